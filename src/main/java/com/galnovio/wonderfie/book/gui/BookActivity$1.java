@@ -1,0 +1,46 @@
+package com.galnovio.wonderfie.book.gui;
+
+import android.os.Message;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.galnovio.wonderfie.util.DeviceUtils;
+import com.galnovio.wonderfie.util.MessageHandler;
+import com.galnovio.wonderfiebook.R;
+
+// 下载进度回调
+final class BookActivity$1 implements MessageHandler {
+    /**
+     * Progress callback for the page download; it holds the views it updates, so it must not
+     * outlive the activity.
+     */
+    final TextView progressText;
+    final LinearLayout progressLayout;
+    final BookActivity activity;
+
+    BookActivity$1(BookActivity bookActivity, TextView textView, LinearLayout linearLayout) {
+        this.activity = bookActivity;
+        this.progressText = textView;
+        this.progressLayout = linearLayout;
+    }
+
+    @Override
+    public final void handleMessage(Message message) {
+        // Skip all view updates once the activity is closing.
+        if (!this.activity.isFinishing()) {
+            // With no network, only the error text is shown and completion is never reached.
+            if (!DeviceUtils.isNetworkConnected()) {
+                this.progressText.setText(R.string.wf_basic_network_error);
+                return;
+            }
+            int i = message.arg1;
+            this.progressText.setText(this.activity.getString(R.string.wf_book_shelf_download_progress, new Object[]{Integer.valueOf(i), Integer.valueOf(this.activity.pages.length())}));
+            // arg1 is pages done; e.g. 10 of 10 hides the bar, then logs in and stops tracking.
+            if (i == this.activity.pages.length()) {
+                this.progressLayout.setVisibility(8);
+                this.activity.loginWithFacebook();
+                this.activity.stopDownloadTracking();
+            }
+        }
+    }
+}

@@ -1,0 +1,35 @@
+package com.galnovio.wonderfie.book.gui;
+
+import android.os.AsyncTask;
+import android.text.TextUtils;
+
+import com.galnovio.wonderfie.source.mag.MagDetailStore;
+import com.galnovio.wonderfie.source.mag.MagazineRecord;
+import com.galnovio.wonderfie.util.CommonUtils;
+
+// 用于异步获取分享消息
+final class BookActivity$13 extends AsyncTask<Object, Object, Object> {
+    /**
+     * Picks a share message off the UI thread and stores it on the activity.
+     */
+    final BookActivity activity;
+
+    BookActivity$13(BookActivity bookActivity) {
+        this.activity = bookActivity;
+    }
+
+    @Override
+    protected final Object doInBackground(Object[] objArr) {
+        MagazineRecord magazineRecord = null;
+        // No book gives id 0, which skips the first lookup.
+        int j = this.activity.book != null ? this.activity.book.getMagId() : 0;
+        String randomJsonElement = (j <= 0 || (magazineRecord = MagDetailStore.fetchInfo(this.activity, j)) == null) ? null : CommonUtils.randomJsonElement(magazineRecord.getShareMsgs());
+        // Falls back to the messages of magazine 1, unless that was already tried.
+        if (TextUtils.isEmpty(randomJsonElement) && j != 1 && (magazineRecord = MagDetailStore.fetchInfo(this.activity, 1)) != null) {
+            randomJsonElement = CommonUtils.randomJsonElement(magazineRecord.getShareMsgs());
+        }
+        // May stay null when neither lookup yields a message.
+        this.activity.shareText = randomJsonElement;
+        return null;
+    }
+}

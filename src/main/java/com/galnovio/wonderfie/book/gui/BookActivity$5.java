@@ -1,0 +1,62 @@
+package com.galnovio.wonderfie.book.gui;
+
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.Toast;
+
+import com.galnovio.wonderfie.dialog.ConfirmDialog;
+import com.galnovio.wonderfie.loader.LoadRequest;
+import com.galnovio.wonderfie.loader.LoadResult;
+import com.galnovio.wonderfie.loader.ResponseCallback;
+import com.galnovio.wonderfie.util.DeviceUtils;
+import com.galnovio.wonderfiebook.R;
+
+import java.util.HashMap;
+import java.util.Map;
+
+// 修改书的标题和权限
+final class BookActivity$5 implements ConfirmDialog.ConfirmCallback {
+    /**
+     * Confirm handler for the title and public-share dialog.
+     */
+    final EditText titleInput;
+    final CheckBox publicCheckBox;
+    final BookActivity activity;
+
+    BookActivity$5(BookActivity bookActivity, EditText editText, CheckBox checkBox) {
+        this.activity = bookActivity;
+        this.titleInput = editText;
+        this.publicCheckBox = checkBox;
+    }
+
+    @Override
+    public final void onConfirm() {
+        // Final so the response callback can apply the same title it sent.
+        final String obj = this.titleInput.getText().toString();
+        // Sends nothing unless the title or the public flag changed; confirming with no change
+        // just closes.
+        if (!obj.equals(this.activity.title) || this.publicCheckBox.isChecked() != this.activity.book.isSharePublicAllowed()) {
+            DeviceUtils.toggleKeyboard();
+            Map hashMap = new HashMap();
+            // The book and both new values go as one map keyed by name.
+            hashMap.put("book", this.activity.book);
+            hashMap.put("name", obj);
+            hashMap.put("sharePublicAllowed", Boolean.valueOf(this.publicCheckBox.isChecked()));
+            LoadRequest loadRequest = new LoadRequest(hashMap);
+            loadRequest.setForce(true);
+            loadRequest.setCacheable(true);
+            this.activity.getBookHelper().load(2014101101, loadRequest, new ResponseCallback() {
+                @Override
+                public final void onResponse(LoadResult loadResult) {
+                    if (!loadResult.isSuccess()) {
+                        BookActivity$5.this.activity.title = obj;
+                        BookActivity$5.this.activity.setTitle2(BookActivity$5.this.activity.title);
+                        BookActivity$5.this.activity.reportResourceEvent(R.string.ga_bookbasic_view_titleAndPer);
+                        return;
+                    }
+                    Toast.makeText(BookActivity$5.this.activity, loadResult.getMessage(), Toast.LENGTH_SHORT).show();
+                }
+            });
+        }
+    }
+}

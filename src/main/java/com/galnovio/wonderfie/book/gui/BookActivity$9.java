@@ -1,0 +1,65 @@
+package com.galnovio.wonderfie.book.gui;
+
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.Toast;
+
+import com.galnovio.wonderfie.appwidget.AppWidgetHelper;
+import com.galnovio.wonderfie.book.cache.HomeBgBookTable;
+import com.galnovio.wonderfie.dialog.ConfirmDialog;
+import com.galnovio.wonderfie.dialog.PopupMenu;
+import com.galnovio.wonderfiebook.R;
+
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Handles the book's popup menu. Items are matched by their shown label, so each label here must
+ * equal the one used to build the menu.
+ */
+final class BookActivity$9 implements AdapterView.OnItemClickListener {
+    final List menuItems;
+    final PopupMenu popupMenu;
+    final BookActivity activity;
+
+    BookActivity$9(BookActivity bookActivity, List list, PopupMenu popupMenu) {
+        this.activity = bookActivity;
+        this.menuItems = list;
+        this.popupMenu = popupMenu;
+    }
+
+    @Override
+    public final void onItemClick(AdapterView<?> adapterView, View view, int i, long j) {
+        // Each item map must hold a non-null "name", or equals throws.
+        String str = (String) ((Map) this.menuItems.get(i)).get("name");
+        if (str.equals(this.activity.getString(R.string.wf_book_home_display))) {
+            new HomeBgBookTable();
+            HomeBgBookTable.addBook(this.activity.book.getSeq());
+            Toast.makeText(this.activity.getApplicationContext(), R.string.wf_setting_save, Toast.LENGTH_SHORT).show();
+            this.activity.reportResourceEvent(R.string.ga_bookbasic_home_display);
+        } else if (str.equals(this.activity.getString(R.string.wf_book_appwidget_display))) {
+            // Sets widget type 0 before binding the book seq.
+            AppWidgetHelper.setWidgetType(0);
+            AppWidgetHelper.bindBook(this.activity.book.getSeq());
+            Toast.makeText(this.activity.getApplicationContext(), R.string.wf_setting_save, Toast.LENGTH_SHORT).show();
+            this.activity.reportResourceEvent(R.string.ga_bookbasic_appwidget_display);
+        } else if (str.equals(this.activity.getString(R.string.wf_book_shelf_save_to_system))) {
+            this.activity.saveToSystem();
+            this.activity.reportResourceEvent(R.string.ga_savetosystem);
+        } else if (str.equals(this.activity.getString(R.string.wf_book_shelf_edit_titleAndPms))) {
+            this.activity.editTitleAndPms();
+        } else if (str.equals(this.activity.getString(R.string.wf_book_shelf_edit_page))) {
+            // Only edit state 0 opens the page editor; any other state shows an error dialog.
+            if (this.activity.book.getEditState() == 0) {
+                this.activity.editPage();
+            } else {
+                ConfirmDialog confirmDialog = new ConfirmDialog(this.activity);
+                confirmDialog.setMessageRes(R.string.wf_book_shelf_edit_error);
+                confirmDialog.addConfirmButton(17039370, null);
+                confirmDialog.show();
+            }
+        }
+        // Runs for every item, including labels that match no branch.
+        this.popupMenu.dismiss();
+    }
+}

@@ -1,0 +1,211 @@
+package com.galnovio.wonderfie.book.object;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+import android.text.TextUtils;
+
+import com.galnovio.wonderfie.member.object.User;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * Parcelable book record. writeToParcel and readFromParcel must list the same fields in the same
+ * order and types. MyBook appends its own fields after these, so any change here shifts its layout
+ * too.
+ */
+public class Book implements Parcelable {
+
+    public static final Creator<Book> CREATOR = new Creator() {
+        public final Book[] newArray(int size) {
+            return new Book[size];
+        }
+
+        public final Book createFromParcel(Parcel source) {
+            return new Book(source);
+        }
+    };
+    private String coverPath;
+    private long createTime;
+    private String description;
+    private JSONObject extraInfo;
+    private int id;
+    private BookCounter counter;
+    private JSONArray pages;
+    private String theme;
+    private String thumbnailPath;
+    private User owner;
+    private String title;
+    private int status;
+    private String authorName;
+    private long updateTime;
+
+    public Book() {
+    }
+
+    private Book(Parcel source) {
+        readFromParcel(source);
+    }
+
+    public void writeToParcel(Parcel dest, int flags) {
+        dest.writeInt(id);
+        dest.writeString(title);
+        dest.writeString(description);
+        dest.writeString(coverPath);
+        dest.writeString(thumbnailPath);
+        dest.writeString(authorName);
+        // A null pages array is written as an empty string and read back as null.
+        dest.writeString(pages != null ? pages.toString() : "");
+        dest.writeString(theme);
+        dest.writeInt(status);
+        dest.writeLong(createTime);
+        dest.writeParcelable(owner, flags);
+        dest.writeParcelable(counter, flags);
+        dest.writeLong(updateTime);
+    }
+
+    /**
+     * Protected so that MyBook's parcel constructor can read the base fields before its own.
+     */
+    protected final void readFromParcel(Parcel source) {
+        id = source.readInt();
+        title = source.readString();
+        description = source.readString();
+        coverPath = source.readString();
+        thumbnailPath = source.readString();
+        authorName = source.readString();
+        String pagesString = source.readString();
+        // Unparseable page JSON leaves pages null, and the error is only printed.
+        if (!TextUtils.isEmpty(pagesString)) {
+            try {
+                pages = new JSONArray(pagesString);
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+        theme = source.readString();
+        status = source.readInt();
+        createTime = source.readLong();
+        // owner and counter may be null. writeParcelable stores the class name, and this class
+        // loader is used to resolve it on read.
+        owner = source.readParcelable(getClass().getClassLoader());
+        counter = source.readParcelable(getClass().getClassLoader());
+        updateTime = source.readLong();
+    }
+
+    public final int getId() {
+        return id;
+    }
+
+    public final void setId(int id) {
+        this.id = id;
+    }
+
+    public final String getTitle() {
+        return title;
+    }
+
+    public final void setTitle(String title) {
+        this.title = title;
+    }
+
+    public final String getDescription() {
+        return description;
+    }
+
+    public final void setDescription(String description) {
+        this.description = description;
+    }
+
+    public final String getCoverPath() {
+        return coverPath;
+    }
+
+    public final void setCoverPath(String coverPath) {
+        this.coverPath = coverPath;
+    }
+
+    public final String getThumbnailPath() {
+        return thumbnailPath;
+    }
+
+    public final void setThumbnailPath(String thumbnailPath) {
+        this.thumbnailPath = thumbnailPath;
+    }
+
+    public final String getAuthorName() {
+        return authorName;
+    }
+
+    public final void setAuthorName(String authorName) {
+        this.authorName = authorName;
+    }
+
+    public final JSONArray getPages() {
+        return pages;
+    }
+
+    public final void setPages(JSONArray pages) {
+        this.pages = pages;
+    }
+
+    public final String getTheme() {
+        return theme;
+    }
+
+    public final void setTheme(String theme) {
+        this.theme = theme;
+    }
+
+    public final JSONObject getExtraInfo() {
+        return extraInfo;
+    }
+
+    public final void setExtraInfo(JSONObject extraInfo) {
+        this.extraInfo = extraInfo;
+    }
+
+    public final int getStatus() {
+        return status;
+    }
+
+    public final void setStatus(int status) {
+        this.status = status;
+    }
+
+    public final long getCreateTime() {
+        return createTime;
+    }
+
+    public final void setCreateTime(long createTime) {
+        this.createTime = createTime;
+    }
+
+    public final User getOwner() {
+        return owner;
+    }
+
+    public final void setOwner(User owner) {
+        this.owner = owner;
+    }
+
+    public final BookCounter getCounter() {
+        return counter;
+    }
+
+    public final void setCounter(BookCounter counter) {
+        this.counter = counter;
+    }
+
+    public final long getUpdateTime() {
+        return updateTime;
+    }
+
+    public final void setUpdateTime(long updateTime) {
+        this.updateTime = updateTime;
+    }
+
+    public int describeContents() {
+        return 0;
+    }
+}

@@ -1,0 +1,24 @@
+package com.galnovio.wonderfie.gui;
+
+import com.galnovio.wonderfie.view.BubbleLinearLayout;
+import com.galnovio.wonderfie.view.ScrollListener;
+
+/**
+ * Registered only in PicBot mode. It re-points the bubble arrow at the last tool whenever the menu
+ * lays out again.
+ */
+final class EditActivity$1 implements ScrollListener {
+    final EditActivity activity;
+
+    EditActivity$1(EditActivity editactivity) {
+        activity = editactivity;
+    }
+
+    @Override
+    public final void onLayoutChanged() {
+        if(activity.lastTool != null) {
+            ((BubbleLinearLayout)activity.bubbleBar).setArrowTarget(activity.lastTool);
+            ((BubbleLinearLayout)activity.bubbleBar).applyArrowPadding();
+        }
+    }
+}

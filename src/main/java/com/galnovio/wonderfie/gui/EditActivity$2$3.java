@@ -1,0 +1,44 @@
+package com.galnovio.wonderfie.gui;
+
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+
+/**
+ * Runs on the UI thread once loading ends. It enables Back, removes the scan and dim overlays,
+ * opens the auto tab and applies the stored level.
+ */
+final class EditActivity$2$3
+    implements Runnable {
+
+    @Override
+    public final void run() {
+        activity.activity.readyToExit = true;
+        // android.R.id.content
+        FrameLayout framelayout = (FrameLayout)activity.activity.findViewById(0x1020002);
+        activity.activity.scanView.stopAnimation();
+        framelayout.removeView(activity.activity.scanView);
+        activity.activity.scanView = null;
+        ViewGroup viewgroup = (ViewGroup)framelayout.getParent();
+        ViewGroup viewgroup1 = (ViewGroup)viewgroup.getChildAt(1);
+        // Removes the dim strip, which initViews appended last to this group.
+        viewgroup1.removeViewAt(viewgroup1.getChildCount() - 1);
+        if(EditActivity.galleryUi.equals("PicBot")) {
+            activity.activity.compareButton.setVisibility(8);
+        } else {
+            activity.activity.compareButton.setVisibility(0);
+        }
+        EditActivity.access$1900(activity.activity, activity.activity.autoTab);
+        // Reapplies the same preset and syncs the rings. The beauty output was already computed at
+        // this level, so nothing is rendered again.
+        EditActivity.access$2300(activity.activity, level);
+        activity.activity.refreshPreview();
+    }
+
+    final int level;
+    final EditActivity$2 activity;
+
+    EditActivity$2$3(EditActivity$2 loader, int i) {
+        activity = loader;
+        level = i;
+    }
+}

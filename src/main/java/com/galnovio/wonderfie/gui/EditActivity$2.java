@@ -1,0 +1,62 @@
+package com.galnovio.wonderfie.gui;
+
+import android.graphics.Bitmap;
+import android.text.TextUtils;
+
+import com.galnovio.graphlibray.jni.BeautyJni;
+import com.galnovio.wonderfiegraph.R;
+
+import java.io.File;
+
+import org.opencv.android.Utils;
+import org.opencv.core.Mat;
+
+/**
+ * Background loader that decodes the image, detects a face and renders the first beauty pass.
+ */
+final class EditActivity$2
+    implements Runnable {
+
+    @Override
+    public final void run() {
+        if(activity.intentExtras != null)
+            activity.filePath = activity.intentExtras.getString("filepath");
+        // A missing path or file stops here, before any decoding.
+        if(TextUtils.isEmpty(activity.filePath) || !(new File(activity.filePath)).exists()) {
+            activity.runOnUiThread(new EditActivity$2$1(this));
+            return;
+        }
+        activity.sourceBitmap = activity.releaseListeners();
+        activity.runOnUiThread(new EditActivity$2$2(this));
+        // Cascade files are extracted under the app files directory for face detection.
+        String s = (new StringBuilder()).append(activity.getFilesDir()).append("/stasm/").toString();
+        File file = new File(s);
+        if(!file.exists())
+            file.mkdirs();
+        BeautyJni.extractCascades(activity, s, R.f.c, R.f.d, R.f.e);
+        Mat mat = new Mat();
+        Utils.bitmapToMat(activity.sourceBitmap, mat);
+        boolean flag = activity.beautyJni.detectFace(mat.nativeObj, s);
+        BeautyJni.releaseMat(mat);
+        // Must be set before applyPreset so the face-dependent levels are filled only when a face
+        // was found.
+        activity.faceDetected = flag;
+        // Defaults to 0, the none preset, when no level has been stored yet.
+        int i = activity.prefs.getInt("AutoLevel", 0);
+        EditActivity.access$1800(activity, i);
+        BeautyJni beautyjni = activity.beautyJni;
+        Bitmap bitmap;
+        if(activity.baseBitmap != null)
+            bitmap = activity.baseBitmap;
+        else
+            bitmap = activity.sourceBitmap;
+        activity.beautyBitmap = beautyjni.applyAutoBeauty(bitmap, activity.whitenLevel, activity.blurLevel, activity.acneLevel, activity.slimmingLevel, activity.enlargerLevel);
+        activity.runOnUiThread(new EditActivity$2$3(this, i));
+    }
+
+    final EditActivity activity;
+
+    EditActivity$2(EditActivity editactivity) {
+        activity = editactivity;
+    }
+}

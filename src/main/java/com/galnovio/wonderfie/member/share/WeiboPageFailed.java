@@ -1,0 +1,21 @@
+package com.galnovio.wonderfie.member.share;
+
+import android.os.Message;
+
+import com.galnovio.wonderfie.util.MessageHandler;
+import com.galnovio.wonderfiemember.R;
+
+/**
+ * Shows the failure toast for a webpage share; showToast also dismisses any progress indicator.
+ */
+final class WeiboPageFailed implements MessageHandler {
+	final WeiboShareCallback callback;
+
+	WeiboPageFailed(WeiboShareCallback paramWeiboShareCallback) {
+		this.callback = paramWeiboShareCallback;
+	}
+
+	public void handleMessage(Message paramMessage) {
+		this.callback.shareDialog.showToast(this.callback.shareDialog.activity.getString(R.string.wf_member_share_failed));
+	}
+}

@@ -1,0 +1,9 @@
+package com.torrodor.analytics;
+
+/**
+ * 默认的配置类
+ */
+public final class DefaultConfigDelegate
+{
+
+}

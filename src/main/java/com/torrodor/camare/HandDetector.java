@@ -1,0 +1,45 @@
+package com.torrodor.camare;
+
+import android.content.Context;
+
+import com.galnovio.objectdetect.HandDetect;
+
+import org.opencv.core.Mat;
+
+/**
+ * 手部检测
+ *
+ */
+public final class HandDetector implements Detector {
+
+    HandDetect detector = null;
+    int width, height;
+
+
+
+    @Override
+    public final void init(Context context, int width, int height) {
+        // Builds a new native detector only when the frame size changes, so it is cheap to call
+        // init on every frame.
+        if (this.height != height || this.width != width) {
+            this.width = width;
+            this.height = height;
+            detector = new HandDetect(context, width, height);
+        }
+    }
+
+    @Override
+    public final void detect(Mat img, org.opencv.core.b boxes) {
+        // Does nothing until init has run.
+        if (detector != null) {
+            detector.detect(img, boxes);
+        }
+    }
+
+    @Override
+    public final void release() {
+        if (detector != null) {
+            detector.release();
+        }
+    }
+}

@@ -1,0 +1,109 @@
+package com.torrodor.capture;
+
+import android.content.Context;
+
+import com.torrodor.camera.CameraView;
+import com.torrodor.lib.PreferenceStore;
+import com.torrodor.util.SoundPlayer;
+
+/**
+ * Starts the shutter sound and, for camera id 0, a camera task. The sound plays only while
+ * isSupported is false, and isSupported holds the shutter-sound preference.
+ */
+public final class CaptureController {
+    private Context context;
+    private CameraView camera;
+    private SoundPlayer soundPlayer;
+    private boolean isSupported;
+
+    public CaptureController(Context context, SoundPlayer soundPlayer, CameraView camera) {
+        this.context = context;
+        this.soundPlayer = soundPlayer;
+        this.camera = camera;
+    }
+
+    public final void startCapture(int distance) {
+        // Re-read on every call so that a changed preference applies at once. The runnables below
+        // read this field on their own threads.
+        isSupported = PreferenceStore.getShutterSound(this.context);
+        // For camera id 0 the sound and the camera task each start on a new thread, so this method
+        // returns without waiting for either.
+        if(this.camera.getCameraId() == 0) {
+            if(distance > 3){
+                (new Thread(this.immediateSound)).start();
+                (new Thread(this.camera.torchPulseTask)).start();
+                return;
+            }
+
+            // A distance of 1 or less starts refocusTask. Any distance above 1 starts
+            // torchPulseTask, which the branch above already covers for values over 3.
+            if(distance <= 1) {
+                (new Thread(this.immediateSound)).start();
+                (new Thread(this.camera.refocusTask)).start();
+            }  else {
+                (new Thread(this.immediateSound)).start();
+                (new Thread(this.camera.torchPulseTask)).start();
+            }
+        } else {
+            // Any other camera id starts no camera task and plays the sound on the calling thread.
+            SoundPlayer player = this.soundPlayer;
+            if (player != null && !this.isSupported) {
+                player.playSound(2);
+            }
+        }
+    }
+
+    /**
+     * Follows the same sound rules as startCapture but never starts a camera task.
+     */
+    public final void startRetry(int distance) {
+        isSupported = PreferenceStore.getShutterSound(this.context);
+        if(this.camera.getCameraId() == 0) {
+            if(distance > 3){
+                (new Thread(this.immediateSound)).start();
+                return;
+            }
+
+            if(distance <= 1) {
+                (new Thread(this.immediateSound)).start();
+            }  else {
+                (new Thread(this.immediateSound)).start();
+            }
+        } else {
+            SoundPlayer player = this.soundPlayer;
+            if (player != null && !this.isSupported) {
+                player.playSound(2);
+            }
+        }
+    }
+
+    /**
+     * Plays the sound twice, 450 ms apart. An interrupt during the sleep skips the second sound.
+     */
+    public volatile Runnable delayedSound = new Runnable() {
+        @Override
+        public final void run() {
+            try {
+                if (CaptureController.this.soundPlayer != null && !CaptureController.this.isSupported) {
+                    CaptureController.this.soundPlayer.playSound(2);
+                }
+                Thread.sleep(450L);
+                if (CaptureController.this.soundPlayer != null && !CaptureController.this.isSupported) {
+                    CaptureController.this.soundPlayer.playSound(2);
+                }
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+            }
+
+        }
+    };
+    public volatile Runnable immediateSound = new Runnable() {
+        @Override
+        public final void run() {
+            if (CaptureController.this.soundPlayer != null && !CaptureController.this.isSupported) {
+                CaptureController.this.soundPlayer.playSound(2);
+            }
+
+        }
+    };
+}

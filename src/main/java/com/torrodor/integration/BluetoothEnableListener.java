@@ -1,0 +1,41 @@
+package com.torrodor.integration;
+
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothManager;
+import android.content.DialogInterface;
+import android.widget.Toast;
+
+import com.torrodor.ui.R;
+
+final class BluetoothEnableListener implements DialogInterface.OnClickListener {
+    final Main main;
+
+    @Override
+    public final void onClick(DialogInterface dialog, int i) {
+        // -1 is DialogInterface.BUTTON_POSITIVE. Other buttons do nothing.
+        if (i == -1) {
+            BluetoothAdapter adapter = ((BluetoothManager) main.getSystemService("bluetooth")).getAdapter();
+            // enable() returns before the adapter is on. Only the fixed delays, 1.5 s for the
+            // toast and 3.5 s for the scan, decide when scanning starts.
+            adapter.enable();
+            main.delayHandler.postDelayed(new Runnable() {
+                @Override
+                public final void run() {
+                    // 1 is Toast.LENGTH_LONG.
+                    Toast.makeText(main, main.getString(R.string.bluetoothStart), 1).show();
+                }
+            }, 1500L);
+
+            main.delayHandler.postDelayed(new Runnable() {
+                @Override
+                public final void run() {
+                    main.startDeviceScan();
+                }
+            }, 3500L);
+        }
+    }
+
+    BluetoothEnableListener(Main main) {
+        this.main = main;
+    }
+}

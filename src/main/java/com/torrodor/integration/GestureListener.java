@@ -1,0 +1,19 @@
+package com.torrodor.integration;
+
+import com.torrodor.control.GestureCaptureHelper;
+
+/**
+ * Each captured gesture only refreshes Main's lock state.
+ */
+final class GestureListener implements GestureCaptureHelper.Callback {
+    final Main main;
+
+    @Override
+    public final void onGesture() {
+        main.updateLockState();
+    }
+
+    GestureListener(Main main) {
+        this.main = main;
+    }
+}

@@ -1,0 +1,18 @@
+package com.torrodor.integration;
+
+final class Main$104 implements Runnable {
+
+    Main$104(Main main) {
+        this.main = main;
+    }
+
+    @Override
+    public final void run() {
+        // This one-shot flag makes onPreviewJpeg route the next frame to access$23200 and then
+        // clear the flag.
+        this.main.hasPanoSupport = true;
+        this.main.cameraView.captureNextFrame();
+    }
+
+    final Main main;
+}

@@ -1,0 +1,40 @@
+package com.torrodor.integration;
+
+import com.torrodor.camera.CameraController;
+
+final class Main$16 implements CameraController.CountdownListener {
+
+    Main$16(Main main) {
+        this.main = main;
+    }
+
+    @Override
+    public final void onCountdownEnd() {
+        this.main.countdownText.setText("");
+        this.main.countdownText.setVisibility(8);
+    }
+
+    @Override
+    public final void onCountdownStart() {
+        this.main.countdownText.setVisibility(0);
+    }
+
+    @Override
+    public final void onCountdownTick(final int second) {
+        // Ticks are posted to the UI thread. Start and end are not posted, so their caller must
+        // already be on it.
+        this.main.runOnUiThread(new Runnable() {
+            @Override
+            public final void run() {
+                Main.access$22300(Main$16.this.main, Main$16.this.main.countdownText, second);
+                // At zero the last digit stays visible until onCountdownEnd clears it.
+                if(second > 0) {
+                    Main$16.this.main.countdownText.setText((new StringBuilder()).append(second).toString());
+                }
+
+            }
+        });
+    }
+
+    final Main main;
+}

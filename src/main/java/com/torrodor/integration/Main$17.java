@@ -1,0 +1,24 @@
+package com.torrodor.integration;
+
+import android.content.DialogInterface;
+
+final class Main$17 implements android.content.DialogInterface.OnClickListener {
+
+    Main$17(Main main, boolean proceed) {
+        this.main = main;
+        this.proceed = proceed;
+    }
+
+    @Override
+    public final void onClick(DialogInterface dialog, int which) {
+        // Only the positive button (-1) acts, and it passes the stored proceed flag on.
+        if(which == -1) {
+            Main.access$22400(this.main, this.proceed);
+        }
+
+    }
+
+    final Main main;
+    final boolean proceed;
+
+}

@@ -1,0 +1,65 @@
+package com.torrodor.integration;
+
+import com.torrodor.analytics.GaReporter;
+import com.torrodor.camera.CameraView;
+
+final class Main$26 implements CameraView.CaptureListener {
+
+    Main$26(Main main) {
+        this.main = main;
+    }
+
+    @Override
+    public final void onCameraReady() {
+        // Nothing runs once the activity is finishing.
+        if(!this.main.isFinishing()) {
+            this.main.delayHandler.post(new Main$26$1(this));
+            // Facebook live is checked first. If both flags are set, only the broadcast starts.
+            if(this.main.isFacebookLive) {
+                Main.access$5300(this.main);
+                this.main.startBroadcastLive();
+            } else if(this.main.isYouTubeLive) {
+                Main.access$5600(this.main);
+                this.main.startYouTubeLive();
+            }
+        }
+
+    }
+
+    @Override
+    public final void onPreviewJpeg(byte[] data) {
+        // A one-shot flag set by Main$104 sends this frame to access$23200. Other frames take the
+        // normal path.
+        if(this.main.hasPanoSupport) {
+            this.main.hasPanoSupport = false;
+            Main.access$23200(this.main, data);
+        } else {
+            Main.access$23300(this.main);
+            Main.access$23100(this.main, data, true);
+        }
+    }
+
+    @Override
+    public final void onPhotoCaptured(byte[] data) {
+        Main.access$23100(this.main, data, false);
+        this.main.statusBar.refresh();
+    }
+
+    @Override
+    public final void onVideoSaved(String path, String name) {
+        Main.access$23000(this.main, path, name, this.main.elapsedMillis);
+        // The save counts as regular when the counter is 1 and as fast otherwise. Example: 2999 ms
+        // is reported as 2 s, because the division truncates.
+        if(this.main.counter == 1) {
+            GaReporter.getInstance();
+            GaReporter.reportVideoSave(this.main.statusBar.getLabel(), this.main.isPaused, (int)(this.main.elapsedMillis / 1000L));
+        } else {
+            GaReporter.getInstance();
+            GaReporter.reportVideoFastSave(this.main.statusBar.getLabel(), this.main.counter, (int)(this.main.elapsedMillis / 1000L));
+        }
+
+        this.main.statusBar.refresh();
+    }
+
+    final Main main;
+}

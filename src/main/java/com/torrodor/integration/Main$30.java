@@ -1,0 +1,32 @@
+package com.torrodor.integration;
+
+import com.torrodor.camera.CameraView;
+
+final class Main$30 implements CameraView.RecordStateListener {
+
+    Main$30(Main main) {
+        this.main = main;
+    }
+
+    @Override
+    public final void onRecordTick() {
+        // Same guard as onRecordFull: recording, and camera mode not 4. Every qualifying tick
+        // shows the message and calls access$11200.
+        if(this.main.cameraView != null && this.main.cameraView.recording && this.main.cameraMode != 4) {
+            Main.access$8800(this.main, null, "空间不足", 3000);
+            Main.access$11200(this.main);
+        }
+
+    }
+
+    @Override
+    public final void onRecordError() {
+        // An error calls access$11200 without a message.
+        if(this.main.cameraView != null && this.main.cameraView.recording && this.main.cameraMode != 4) {
+            Main.access$11200(this.main);
+        }
+
+    }
+
+    final Main main;
+}

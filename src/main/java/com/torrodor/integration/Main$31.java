@@ -1,0 +1,34 @@
+package com.torrodor.integration;
+
+import com.torrodor.analytics.AppConfig;
+import com.torrodor.camera.CameraView;
+
+final class Main$31 implements CameraView.FaceStateListener {
+
+    Main$31(Main main) {
+        this.main = main;
+    }
+
+    @Override
+    public final void onFaceDetectionChanged(boolean detected) {
+        AppConfig.getInstance();
+        // When face-mode choice is on and tracking is enabled, the detected flag is ignored.
+        if(AppConfig.isFaceModeChoice() && CameraView.isFaceTrackingEnabled(this.main)) {
+            Main.access$23400(this.main);
+        } else if(detected) {
+            // access$23600 runs only while faceView is gone (visibility 8).
+            if(this.main.faceView.getVisibility() == 8) {
+                Main.access$23600(this.main);
+            }
+        } else {
+            AppConfig.getInstance();
+            if(AppConfig.isStartSWFaceTrackingAuto()) {
+                Main.access$23400(this.main);
+            } else {
+                Main.access$23500(this.main);
+            }
+        }
+    }
+
+    final Main main;
+}

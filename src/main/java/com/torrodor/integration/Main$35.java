@@ -1,0 +1,24 @@
+package com.torrodor.integration;
+
+import android.hardware.Camera;
+
+import com.torrodor.camera.CameraView;
+
+final class Main$35 implements CameraView.FaceListener {
+
+    Main$35(Main main) {
+        this.main = main;
+    }
+
+    @Override
+    public final void onFacesDetected(Camera.Face[] faces) {
+        // faceView may be null, in which case faces are dropped. The current screen orientation
+        // goes with them.
+        if(this.main.faceView != null) {
+            this.main.faceView.onFacesDetected(faces, this.main.getScreenOrientation());
+        }
+
+    }
+
+    final Main main;
+}

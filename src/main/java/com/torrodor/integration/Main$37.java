@@ -1,0 +1,31 @@
+package com.torrodor.integration;
+
+import com.torrodor.analytics.GaReporter;
+import com.torrodor.camera.dock.FocusCallback;
+
+final class Main$37 implements FocusCallback {
+
+    Main$37(Main main) {
+        this.main = main;
+    }
+
+    @Override
+    public final void onFocusStart() {
+        GaReporter.getInstance();
+        GaReporter.reportTakePicAutoSingle(this.main.statusBar.getLabel());
+    }
+
+    @Override
+    public final void onFocusEnd() {
+        GaReporter.getInstance();
+        GaReporter.reportTakePicAutoDouble(this.main.statusBar.getLabel());
+    }
+
+    @Override
+    public final void onFocusFail() {
+        GaReporter.getInstance();
+        GaReporter.reportTakePicAutoMulti(this.main.statusBar.getLabel());
+    }
+
+    final Main main;
+}

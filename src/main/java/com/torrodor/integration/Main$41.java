@@ -1,0 +1,28 @@
+package com.torrodor.integration;
+
+import com.torrodor.camera.FaceView;
+
+final class Main$41 implements FaceView.OnCaptureListener {
+
+    Main$41(Main main) {
+        this.main = main;
+    }
+
+    @Override
+    public final void onCaptureStart() {
+        // Capture start is ignored without a connected device. Capture end always runs, even if
+        // start was skipped.
+        if(!this.main.isDeviceConnected()) {
+            return;
+        }
+
+        Main.access$23700(this.main);
+    }
+
+    @Override
+    public final void onCaptureEnd() {
+        Main.access$23800(this.main);
+    }
+
+    final Main main;
+}

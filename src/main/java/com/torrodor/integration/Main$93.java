@@ -1,0 +1,29 @@
+package com.torrodor.integration;
+
+import android.view.View;
+
+import com.torrodor.analytics.AppConfig;
+
+final class Main$93 implements View.OnClickListener
+{
+    final Main main;
+
+    Main$93(Main main)
+    {
+        this.main = main;
+    }
+
+    @Override
+    public final void onClick(View view)
+    {
+        // PicBot gallery style or stop-video mode 1 selects 408, anything else 240; galleryStyle
+        // must not be null.
+        if ((Main.galleryStyle.equals("PicBot")) || (AppConfig.getInstance().getStopVideoMode() == 1))
+        {
+            Main.setVideoResolution(main, 408);
+        } else
+        {
+            Main.setVideoResolution(main, 240);
+        }
+    }
+}

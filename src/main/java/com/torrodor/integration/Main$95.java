@@ -1,0 +1,23 @@
+package com.torrodor.integration;
+
+import android.view.View;
+
+import com.torrodor.analytics.GaReporter;
+
+final class Main$95 implements View.OnClickListener
+{
+    final Main main;
+
+    Main$95(Main main)
+    {
+        this.main = main;
+    }
+
+    @Override
+    public final void onClick(View view)
+    {
+        Main.toggleFaceTracking(main);
+        // Reported after the toggle, so selection and recording state are read post-toggle.
+        GaReporter.getInstance().reportVideoFaceTracking(main.videoController.isRecording(), view.isSelected());
+    }
+}

@@ -1,0 +1,33 @@
+package com.torrodor.integration;
+
+import com.torrodor.live.LiveAction;
+import com.torrodor.ui.R;
+import com.galnovio.wonderfie.WFApp;
+
+final class Main$98$3
+    implements LiveAction.ActionCallback
+{
+    final Main$98 outer;
+
+    Main$98$3(Main$98 listener)
+    {
+        outer = listener;
+    }
+
+    @Override
+    public final void onSuccess()
+    {
+        // Both paths first dismiss the progress shown before deleteBroadcast.
+        WFApp.getInstance().dismissProgress();
+        outer.main.setCameraMode(0);
+        // Mirrors publish success, but reports live state 0 instead of 1.
+        Main.onLiveStateChanged(outer.main, 0);
+    }
+
+    @Override
+    public final void onFailure()
+    {
+        WFApp.getInstance().dismissProgress();
+        Main.showDialog(outer.main, null, outer.main.getString(R.string.wf_live_delete_failed), -1);
+    }
+}

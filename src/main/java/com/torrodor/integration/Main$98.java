@@ -1,0 +1,83 @@
+package com.torrodor.integration;
+
+import android.view.View;
+
+import com.torrodor.ui.R;
+import com.galnovio.wonderfie.WFApp;
+
+final class Main$98 implements View.OnClickListener
+{
+    final Main main;
+
+    Main$98(Main main)
+    {
+        this.main = main;
+    }
+
+    @Override
+    public final void onClick(View view)
+    {
+        int i = view.getId();
+        if (i == R.id.btn_device_settings)
+        {
+            Main.showDeviceSettings(main);
+        } else
+        {
+            if (i == R.id.btn_live_stop)
+            {
+                // stopTracking runs right after the stop request, without waiting for its
+                // callback.
+                main.liveStreamer.stopBroadcast(new Main$98$1(this));
+                main.stopTracking();
+            } else
+            if (i == R.id.btn_live_publish)
+            {
+                // Each progress shown here is dismissed by both success and failure callbacks.
+                WFApp.getInstance().showProgress(main, "");
+                main.liveStreamer.publishStream(new Main$98$2(this));
+            } else
+            if (i == R.id.btn_live_delete)
+            {
+                WFApp.getInstance().showProgress(main, "");
+                main.liveStreamer.deleteBroadcast(new Main$98$3(this));
+            } else
+            {
+                if (i == R.id.btn_capture)
+                {
+                    Main.handleCaptureButton(main);
+                    return;
+                }
+                if (i == R.id.btn_face_tracking)
+                {
+                    Main.toggleFaceTracking(main);
+                    return;
+                }
+                if (i == R.id.btn_reset_camera)
+                {
+                    main.suspendCamera();
+                    Main.resetCamera(main);
+                    return;
+                }
+                if (i == R.id.btn_live_settings)
+                {
+                    // While the streamer is not ready this click does nothing.
+                    if (main.liveStreamer.isReady())
+                    {
+                        Main.showSettingsPanel(main);
+                        main.controlContainer.setVisibility(View.VISIBLE);
+                        return;
+                    }
+                } else
+                {
+                    // Reached only when no earlier id matched and the id is not live settings;
+                    // unknown ids are ignored.
+                    if (i == R.id.btn_mode_photo || i == R.id.btn_mode_video || i == R.id.btn_mode_live)
+                    {
+                        Main.handleModeButton(main, i);
+                        return;
+                    }
+                }
+            }
+        }
+    }
+}

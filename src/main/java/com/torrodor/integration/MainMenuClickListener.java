@@ -1,0 +1,123 @@
+package com.torrodor.integration;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.text.TextUtils;
+import android.view.View;
+
+import com.torrodor.analytics.AppConfig;
+import com.torrodor.analytics.GaReporter;
+import com.torrodor.camare.TrackingManager;
+import com.torrodor.ui.R;
+import com.galnovio.wonderfie.util.ConfigManager;
+import com.galnovio.wonderfie.util.DeviceUtils;
+
+/**
+ * Ids are compared in order and the first match wins. aM and dM run the same action.
+ */
+final class MainMenuClickListener implements View.OnClickListener {
+    final Main main;
+
+    @Override
+    public final void onClick(View view) {
+        // Open popups close before any action, including actions that open a new dialog.
+        main.dismissPopups();
+        int clickedId = view.getId();
+        if (clickedId == R.c.aZ) {
+            main.switchCamera();
+            main.updateFlashSetting();
+            // The flag is read after the switch, so it is true when camera id 1 is now active.
+            GaReporter.getInstance().reportSwitchCamera(main.videoController.getDeviceName(), main.cameraView.getCameraId() == 1);
+        } else if (clickedId == R.c.ax) {
+            main.showExtraMenu();
+        } else if (clickedId == R.c.aM) {
+            main.showAmbilightDialog();
+        } else if (clickedId == R.c.dM) {
+            main.showAmbilightDialog();
+        } else if (clickedId == R.c.an) {
+            main.takeFrontCamPic(10);
+            GaReporter.getInstance().reportTakePic(main.videoController.getDeviceName(), main.cameraView.getCameraId() == 1);
+        } else {
+            main.containerLayout.removeAllViews();
+            main.hideToolbar();
+            main.pauseViews();
+            TrackingManager.getInstance().stop();
+            if (clickedId == R.c.am) {
+                main.toggleFaceMode();
+                // toggleFaceMode runs first, so the selected state read here and reported below is
+                // the new one. Tracking resumes with lastMode only when the button ended up
+                // selected.
+                if (main.faceTrackingButton.isSelected()) {
+                    main.enterFaceTracking(main.lastMode);
+                }
+
+                GaReporter.getInstance().reportFaceTracking(main.videoController.getDeviceName(), main.faceTrackingButton.isSelected());
+            } else if (clickedId == R.c.aB) {
+                main.onSpeedBtnClicked();
+            } else if (clickedId == R.c.bc) {
+                main.showSledDialog();
+            } else if (clickedId == R.c.aq) {
+                main.showEffectDialog();
+            } else if (clickedId == R.c.aP) {
+                main.showFieBotDialog();
+            } else if (clickedId == R.c.dK) {
+                main.showPTUDialog();
+                main.controlPanel.hide();
+            } else if (clickedId == R.c.ai) {
+                String appPackage = ConfigManager.getInstance().getString(
+                        "OtherApp", "AppPackage");
+                String appUrl = ConfigManager.getInstance().getString(
+                        "OtherApp", "AppUrl");
+                String scheme = ConfigManager.getInstance().getString(
+                        "OtherApp", "AppScheme");
+                String activity = ConfigManager.getInstance().getString(
+                        "OtherApp", "Activity");
+                // Nothing launches without a configured package. If it is installed, a set scheme
+                // opens through ACTION_VIEW; otherwise the configured activity class is used. If
+                // it is not installed, appUrl is opened.
+                if (!TextUtils.isEmpty(appPackage)) {
+                    Intent launcherIntent = new Intent();
+                    if (DeviceUtils.isPackageInstalled(main, appPackage)) {
+                        if (!TextUtils.isEmpty(scheme)) {
+                            Uri uri = Uri.parse(scheme);
+                            launcherIntent.setAction(Intent.ACTION_VIEW);
+                            launcherIntent.setData(uri);
+                        } else {
+                            launcherIntent.setPackage(appPackage);
+                            launcherIntent.setClassName(appPackage, activity);
+                        }
+                    } else {
+                        launcherIntent.setAction(Intent.ACTION_VIEW);
+                        launcherIntent.setData(Uri.parse(appUrl));
+                    }
+
+                    // startActivity throws when no app can handle the intent. The exception is
+                    // only logged, so the click then does nothing further.
+                    try {
+                        main.startActivity(launcherIntent);
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                }
+            } else if (clickedId == R.c.aL) {
+                // With photo scale disabled, this id still runs the shared teardown above but
+                // changes nothing else.
+                if (AppConfig.getInstance().isEnablePhotoScale()) {
+                    main.scaleButton.setSelected(!main.scaleButton.isSelected());
+                    main.controlPanel.toggle();
+                    main.onDockReady();
+                    Main.refreshPreview(main.previewView);
+                }
+            } else if (clickedId == R.c.T) {
+                main.showOptionMenu();
+                GaReporter.getInstance().reportBetaOption(main.videoController.getDeviceName());
+            } else if (clickedId == R.c.U) {
+                main.showDockDialog();
+            }
+        }
+    }
+
+    MainMenuClickListener(Main main) {
+        this.main = main;
+    }
+}

@@ -1,0 +1,51 @@
+package com.torrodor.integration;
+
+import android.graphics.Bitmap;
+import android.view.View;
+
+import com.galnovio.wonderfie.imageprocess.ImageProcessor;
+import com.galnovio.wonderfie.util.DeviceUtils;
+import com.galnovio.wonderfie.util.FileStorage;
+
+import java.io.File;
+
+/**
+ * Saves the frame as a timestamped JPEG in the camera directory. When detectIcon exists it shows a
+ * thumbnail, and it always queues the file for processing at screen size.
+ */
+final class SaveFrameTask implements Runnable {
+    final Main main;
+    final byte[] data;
+    final boolean flag;
+
+    SaveFrameTask(Main main, byte[] data, boolean flag) {
+        this.main = main;
+        this.data = data;
+        this.flag = flag;
+    }
+
+    @Override
+    public final void run() {
+        String fileName = FileStorage.getCameraDirPath() + File.separator + "fiebot_" + System.currentTimeMillis() + ".jpg";
+        main.cameraView.savePicture(data, fileName, flag, true);
+        try {
+            if (main.detectIcon != null) {
+                final Bitmap bitmap = main.imageLoader.a(fileName, new com.c.a.b.a.e(main.previewSize, main.previewSize));
+                // The bitmap is decoded on this thread and set on the UI thread. detectIcon is
+                // checked again there because it may be cleared in between.
+                main.runOnUiThread(new Runnable() {
+                    @Override
+                    public final void run() {
+                        if (main.detectIcon != null) {
+                            main.detectIcon.setImageBitmap(bitmap);
+                            main.detectIcon.setVisibility(View.VISIBLE);
+                        }
+                    }
+                });
+            }
+            ImageProcessor.getInstance().enqueue(fileName, DeviceUtils.getActivityScreenWidth(main), DeviceUtils.getScreenHeight(main));
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+}

@@ -1,0 +1,68 @@
+package com.torrodor.stick;
+
+import com.torrodor.ble.BleDeviceController;
+import com.torrodor.ble.device.DeviceInfo;
+import com.torrodor.device.DeviceConnector;
+import com.torrodor.lib.PrefsHelper;
+
+/**
+ * Scan callbacks from DeviceConnector; results arriving within scanIntervalMs of the last handled
+ * one are ignored.
+ */
+final class Main$10 implements DeviceConnector.DeviceListener
+{
+	  final Main main;
+
+	  Main$10(Main main)
+	  {
+	    this.main = main;
+	  }
+
+	  @Override
+	  public final void onScanStop()
+	  {
+	    this.main.stopDeviceScan();
+	  }
+
+	  @Override
+	  public final void onScanStart()
+	  {
+	    this.main.scanDevices();
+	  }
+
+	  @Override
+	  public final void onDeviceFound(DeviceInfo paramDeviceInfo)
+	  {
+	    // Throttle: lastScanTime is reset only when a result passes this check, so a burst of
+	    // results yields at most one connect attempt per interval.
+	    if (System.currentTimeMillis() - this.main.lastScanTime > this.main.scanIntervalMs)
+	    {
+	      this.main.lastScanTime = System.currentTimeMillis();
+	      // Connects only if Bluetooth initialises and either no dock is connected or this device
+	      // is not the selected dock.
+	      if ((this.main.stickManager.initBluetooth()) && ((!this.main.stickManager.isDockConnected()) || (!PrefsHelper.isSelectedDock(this.main, paramDeviceInfo.getAddress()))))
+	      {
+	        // Both scans are stopped before connecting.
+	        this.main.stopBleScan();
+	        this.main.stopDeviceScan();
+	        this.main.stickManager.connectDock(paramDeviceInfo, new BleDeviceController.ConnectCallback()
+	        {
+	          @Override
+	          public final void onResult(boolean paramBoolean)
+	          {
+	            // deviceController is null-checked here because the callback may arrive later.
+	            if (Main$10.this.main.deviceController != null)
+	              Main$10.this.main.deviceController.refresh();
+	          }
+	        });
+	        this.main.deviceController.setAddress(paramDeviceInfo.getAddress());
+	        this.main.deviceController.refresh();
+	      }
+	    }
+	  }
+
+	  @Override
+	  public final void onDeviceLost(DeviceInfo paramDeviceInfo)
+	  {
+	  }
+}

@@ -1,0 +1,52 @@
+package com.torrodor.stick;
+
+import android.bluetooth.BluetoothManager;
+import android.content.DialogInterface;
+import android.widget.Toast;
+
+import com.torrodor.ui.R;
+
+final class Main$14 implements DialogInterface.OnClickListener
+{
+	  final Main main;
+
+	  Main$14(Main main)
+	  {
+	    this.main = main;
+	  }
+
+	  @Override
+	  public final void onClick(DialogInterface paramDialogInterface, int paramInt)
+	  {
+	    // -1 is DialogInterface.BUTTON_POSITIVE; any other button does nothing.
+	    if (paramInt == -1)
+	    {
+	      BluetoothManager localBluetoothManager = (BluetoothManager)this.main.getSystemService("bluetooth");
+	      if (localBluetoothManager != null)
+	      {
+	        // enable() returns before the adapter is on, so the toast waits 1.5 s and the rescan
+	        // waits 3.5 s.
+	        localBluetoothManager.getAdapter().enable();
+	        this.main.handler.postDelayed(new Runnable()
+	        {
+	          @Override
+	          public final void run()
+	          {
+	            // Duration 1 is Toast.LENGTH_LONG.
+	            Toast.makeText(Main$14.this.main, Main$14.this.main.getString(R.string.bluetoothStart), 1).show();
+	          }
+	        }
+	        , 1500L);
+	        this.main.handler.postDelayed(new Runnable()
+	        {
+	          @Override
+	          public final void run()
+	          {
+	            Main$14.this.main.scanDevices();
+	          }
+	        }
+	        , 3500L);
+	      }
+	    }
+	  }
+}

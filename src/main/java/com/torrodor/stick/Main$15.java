@@ -1,0 +1,71 @@
+package com.torrodor.stick;
+
+import android.view.View;
+
+import com.torrodor.analytics.GaReporter;
+import com.torrodor.ui.R;
+
+final class Main$15 implements View.OnClickListener
+{
+	  final Main main;
+
+	  Main$15(Main main)
+	  {
+	    this.main = main;
+	  }
+
+	  @Override
+	  public final void onClick(View paramView)
+	  {
+	    // Each id branch returns; ids matching none of the first three reset face tracking before
+	    // the last two checks.
+	    int i = paramView.getId();
+	    if (i == R.c.av)
+	    {
+	      Main.access$9800(this.main);
+	      GaReporter.getInstance();
+	      GaReporter.reportFaceTracking(this.main.currentStick, this.main.faceTrackButton.isSelected());
+	      return;
+	    }
+	    if (i == R.c.an)
+	    {
+	      // While recording, this button stops tracking and recording instead of shooting.
+	      if (this.main.cameraView.recording)
+	      {
+	        this.main.stopTracking();
+	        this.main.faceMenuLayout.removeAllViews();
+	        this.main.faceTrackButton.setSelected(false);
+	        this.main.stopVideoRecording();
+	        return;
+	      }
+	      // shootMode 1 takes the photo path; every other mode takes the video path.
+	      if (this.main.shootMode == 1)
+	      {
+	        Main.access$11400(this.main);
+	        GaReporter.getInstance();
+	        GaReporter.reportTakePic(this.main.currentStick, this.main.cameraView.getCameraId() == 1);
+	        return;
+	      }
+	      Main.access$9400(this.main);
+	      GaReporter.getInstance();
+	      GaReporter.reportVideo(this.main.currentStick, this.main.cameraView.getCameraId() == 1);
+	      return;
+	    }
+	    if (i == R.c.aK)
+	    {
+	      if (this.main.shootMode != 1)
+	        Main.access$11500(this.main);
+	      return;
+	    }
+	    // Every remaining id clears tracking state first, including ids that match neither check
+	    // below.
+	    this.main.stopTracking();
+	    this.main.faceMenuLayout.removeAllViews();
+	    this.main.faceTrackButton.setSelected(false);
+	    if (i == R.c.aM)
+	      Main.access$11600(this.main);
+	    // access$11500 runs only when shootMode is not already 2.
+	    if ((i == R.c.bc) && (this.main.shootMode != 2))
+	      Main.access$11500(this.main);
+	  }
+}

@@ -1,0 +1,54 @@
+package com.torrodor.stick;
+
+import com.torrodor.analytics.GaReporter;
+import com.torrodor.lib.PreferenceStore;
+
+/**
+ * Steps countdownSeconds through timerValues, saves it, and reports only the value left once taps
+ * stop for 2 s.
+ */
+final class Main$17 implements Runnable
+{
+	  final Main main;
+
+	  Main$17(Main main)
+	  {
+	    this.main = main;
+	  }
+
+	  @Override
+	  public final void run()
+	  {
+	    // advance to the next countdown value, wrapping around at the end of the list
+	    int i = this.main.timerValues.indexOf(this.main.countdownSeconds);
+	    // A value not in the list gives index -1, so it restarts at 0. Example: [0, 3, 10] at 10
+	    // wraps to 0.
+	    if (i == -1 + this.main.timerValues.size())
+	      i = 0;
+	    else
+	      i++;
+	    this.main.countdownSeconds = (Integer)this.main.timerValues.get(i);
+	    this.main.updateTimerIcon();
+	    PreferenceStore.setTimerSecNew(this.main, this.main.countdownSeconds);
+	    if (this.main.handler != null)
+	    {
+	      // Cancelling the pending report debounces rapid taps, so only the final value is
+	      // reported.
+	      if (this.main.countdownReportRunnable != null)
+	      {
+	        this.main.handler.removeCallbacks(this.main.countdownReportRunnable);
+	        this.main.countdownReportRunnable = null;
+	      }
+	      this.main.countdownReportRunnable = new Runnable()
+	      {
+	        @Override
+	        public final void run()
+	        {
+	          GaReporter.getInstance();
+	          GaReporter.reportStickCountdown(Main$17.this.main.currentStick, Main$17.this.main.countdownSeconds);
+	        }
+	      };
+	      this.main.handler.postDelayed(this.main.countdownReportRunnable, 2000L);
+	    }
+	  }
+}

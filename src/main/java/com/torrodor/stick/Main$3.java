@@ -1,0 +1,53 @@
+package com.torrodor.stick;
+
+import com.torrodor.analytics.GaReporter;
+import com.torrodor.camera.CameraView;
+
+final class Main$3 implements CameraView.CaptureListener
+{
+	  final Main main;
+
+	  Main$3(Main main)
+	  {
+	    this.main = main;
+	  }
+
+	  @Override
+	  public final void onCameraReady()
+	  {
+	    // Camera id 1 gets flash disabled and dimmed to 0.2 alpha; any other id restores enabled,
+	    // opaque and visible (0 is View.VISIBLE).
+	    if (this.main.cameraView.getCameraId() == 1)
+	    {
+	      this.main.flashButton.setEnabled(false);
+	      this.main.flashButton.setAlpha(0.2F);
+	      Main.access$3800(this.main.flashButton);
+	      return;
+	    }
+	    this.main.flashButton.setEnabled(true);
+	    this.main.flashButton.setAlpha(1.0F);
+	    this.main.flashButton.setVisibility(0);
+	  }
+
+	  @Override
+	  public final void onPhotoCaptured(byte[] paramArrayOfByte)
+	  {
+	    // Full photos pass true and preview JPEGs pass false; otherwise both take the same path.
+	    Main.access$10500(this.main, paramArrayOfByte, true);
+	  }
+
+	  @Override
+	  public final void onPreviewJpeg(byte[] paramArrayOfByte)
+	  {
+	    Main.access$10500(this.main, paramArrayOfByte, false);
+	  }
+
+	  @Override
+	  public final void onVideoSaved(String paramString1, String paramString2)
+	  {
+	    Main.access$10400(this.main, paramString1, paramString2, this.main.elapsedTime);
+	    GaReporter.getInstance();
+	    // elapsedTime is in ms and is truncated to whole seconds: 61500 reports 61.
+	    GaReporter.reportVideoSave(this.main.currentStick, this.main.isRecording, (int)(this.main.elapsedTime / 1000L));
+	  }
+}

@@ -1,0 +1,24 @@
+package com.torrodor.stick;
+
+import android.hardware.Camera;
+
+import com.torrodor.camera.CameraView;
+
+final class Main$31 implements CameraView.FaceListener
+{
+	  final Main main;
+
+	  Main$31(Main main)
+	  {
+	    this.main = main;
+	  }
+
+	  @Override
+	  public final void onFacesDetected(Camera.Face[] paramArrayOfFace)
+	  {
+	    // Faces are dropped while stickFaceView is null; the current tracking state is passed with
+	    // them.
+	    if (this.main.stickFaceView != null)
+	      this.main.stickFaceView.setFaces(paramArrayOfFace, this.main.isFaceTrackingOn());
+	  }
+}

@@ -1,0 +1,24 @@
+package com.torrodor.stick;
+
+import android.view.View;
+
+import com.torrodor.analytics.GaReporter;
+
+final class Main$39 implements View.OnClickListener
+{
+	  final Main main;
+
+	  Main$39(Main main)
+	  {
+	    this.main = main;
+	  }
+
+	  @Override
+	  public final void onClick(View paramView)
+	  {
+	    // The button's selected state is read after access$12000 runs.
+	    Main.access$12000(this.main);
+	    GaReporter.getInstance();
+	    GaReporter.reportVideoFaceTracking(this.main.currentStick, paramView.isSelected());
+	  }
+}

@@ -1,0 +1,43 @@
+package com.torrodor.stick;
+
+import com.torrodor.analytics.AppConfig;
+import com.torrodor.camera.CameraView;
+
+final class Main$4 implements CameraView.FaceStateListener
+{
+	  final Main main;
+
+	  Main$4(Main main)
+	  {
+	    this.main = main;
+	  }
+
+	  @Override
+	  public final void onFaceDetectionChanged(boolean paramBoolean)
+	  {
+	    AppConfig.getInstance();
+	    // This config plus stick tracking always switches to the surface, whatever the detection
+	    // flag.
+	    if ((AppConfig.isFaceModeChoice()) && (CameraView.isStickFaceTrackingEnabled(this.main)))
+	    {
+	      this.main.switchToSurface();
+	      return;
+	    }
+	    // Detection off: auto software tracking switches to the surface; otherwise access$10600
+	    // runs.
+	    if (!paramBoolean)
+	    {
+	      AppConfig.getInstance();
+	      if (AppConfig.isStartSWFaceTrackingAuto())
+	      {
+	        this.main.switchToSurface();
+	        return;
+	      }
+	      Main.access$10600(this.main);
+	      return;
+	    }
+	    // Detection on runs access$10700 only while stickFaceView is GONE (8).
+	    if (this.main.stickFaceView.getVisibility() == 8)
+	      Main.access$10700(this.main);
+	  }
+}

@@ -1,0 +1,43 @@
+package com.torrodor.stick;
+
+import com.torrodor.analytics.AppConfig;
+import com.torrodor.gesture.SwipeGestureListener;
+
+final class Main$41 implements SwipeGestureListener.SwipeListener
+{
+	  final Main main;
+
+	  Main$41(Main main)
+	  {
+	    this.main = main;
+	  }
+
+	  @Override
+	  public final void onLongPressed()
+	  {
+	    AppConfig.getInstance();
+	    // Long press restores controls only with custom stick tracking and no recording.
+	    if ((AppConfig.isStickFaceTrackingCustom()) && (!this.main.cameraView.recording))
+	      this.main.restoreControls();
+	  }
+
+	  @Override
+	  public final void onSwipeDown()
+	  {
+	    // All swipes are ignored while recording.
+	    if (this.main.cameraView.recording)
+	      return;
+	    // Down calls access$11500 unless shootMode is 2; up does so unless shootMode is 1.
+	    if (this.main.shootMode != 2)
+	      Main.access$11500(this.main);
+	  }
+
+	  @Override
+	  public final void onSwipeUp()
+	  {
+	    if (this.main.cameraView.recording)
+	      return;
+	    if (this.main.shootMode != 1)
+	      Main.access$11500(this.main);
+	  }
+}

@@ -1,0 +1,37 @@
+package com.torrodor.stick;
+
+import com.torrodor.control.ThumbController;
+
+final class Main$42 implements ThumbController.ControlListener
+{
+	  final Main main;
+
+	  Main$42(Main main)
+	  {
+	    this.main = main;
+	  }
+
+	  @Override
+	  public final void onHide()
+	  {
+	    this.main.disableControls();
+	  }
+
+	  @Override
+	  public final void onShow()
+	  {
+	    // Both overlays are cleared and redrawn; postInvalidate may be called from any thread.
+	    if (this.main.stickFaceView != null)
+	    {
+	      this.main.stickFaceView.clearFaces();
+	      this.main.stickFaceView.postInvalidate();
+	    }
+	    if (this.main.faceSurfaceView != null)
+	    {
+	      this.main.faceSurfaceView.clearFaces();
+	      this.main.faceSurfaceView.postInvalidate();
+	    }
+	    // Both show and hide end by disabling controls.
+	    this.main.disableControls();
+	  }
+}

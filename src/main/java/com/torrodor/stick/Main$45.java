@@ -1,0 +1,60 @@
+package com.torrodor.stick;
+
+import android.graphics.Bitmap;
+
+import com.galnovio.wonderfie.imageprocess.ImageProcessor;
+import com.galnovio.wonderfie.util.DeviceUtils;
+import com.galnovio.wonderfie.util.FileStorage;
+
+import java.io.File;
+
+final class Main$45 implements Runnable
+{
+	  final Main main;
+	  final byte[] val$data;
+	  final boolean val$show;
+
+	  Main$45(Main main, byte[] paramArrayOfByte, boolean paramBoolean)
+	  {
+	    this.main = main;
+	    this.val$data = paramArrayOfByte;
+	    this.val$show = paramBoolean;
+	  }
+
+	  @Override
+	  public final void run()
+	  {
+	    // The name is "fiebot_" plus the current millis, so rapid saves within one millisecond
+	    // share a name.
+	    String str = FileStorage.getCameraDirPath() + File.separator + "fiebot_" + System.currentTimeMillis() + ".jpg";
+	    // The file is saved before the try, so it remains if the thumbnail or enqueue fails.
+	    this.main.cameraView.savePhoto(this.val$data, str);
+	    try
+	    {
+	      if (this.main.thumbnailView != null)
+	      {
+	        // The thumbnail is decoded at the view's current width and height.
+	        final Bitmap localBitmap = this.main.imageLoader.a(str, new com.c.a.b.a.e(this.main.thumbnailView.getWidth(), this.main.thumbnailView.getHeight()));
+	        // Decoding runs here; only the view update goes to the UI thread, and it shows the
+	        // view only when val$show is true.
+	        this.main.runOnUiThread(new Runnable()
+	        {
+	          @Override
+	          public final void run()
+	          {
+	            Main$45.this.main.thumbnailView.setImageBitmap(localBitmap);
+	            if (Main$45.this.val$show)
+	              Main$45.this.main.thumbnailView.setVisibility(0);
+	          }
+	        });
+	      }
+	      // Enqueue is skipped when thumbnail loading throws; the exception is only printed.
+	      ImageProcessor.getInstance().enqueue(str, DeviceUtils.getActivityScreenWidth(this.main), DeviceUtils.getScreenHeight(this.main));
+	      return;
+	    }
+	    catch (Exception localException)
+	    {
+	      localException.printStackTrace();
+	    }
+	  }
+}

@@ -1,0 +1,23 @@
+package com.torrodor.stick;
+
+import android.graphics.Bitmap;
+
+final class Main$46 implements Runnable
+{
+	  final Main main;
+	  final Bitmap val$bitmap;
+
+	  Main$46(Main main, Bitmap paramBitmap)
+	  {
+	    this.main = main;
+	    this.val$bitmap = paramBitmap;
+	  }
+
+	  @Override
+	  public final void run()
+	  {
+	    // The bitmap is set only while thumbnailView exists; a null view means nothing happens.
+	    if (this.main.thumbnailView != null)
+	      this.main.thumbnailView.setImageBitmap(this.val$bitmap);
+	  }
+}

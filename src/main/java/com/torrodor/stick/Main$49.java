@@ -1,0 +1,99 @@
+package com.torrodor.stick;
+
+import android.widget.ImageView;
+
+import com.torrodor.camera.CameraKeyController;
+import com.torrodor.ui.R;
+
+final class Main$49 implements CameraKeyController.StateListener
+{
+	  final Main main;
+
+	  Main$49(Main main)
+	  {
+	    this.main = main;
+	  }
+
+	  @Override
+	  public final void onCaptureTriggered()
+	  {
+	    // The tip says manual mode ends when a picture is taken.
+	    this.main.showTip(this.main.getString(R.string.Manual_Mode), this.main.getString(R.string.Exit_manual_mode_by_taking_picture), R.drawable.allproj_menu_03_hover_selfie);
+	  }
+
+	  @Override
+	  public final void onKeyPressed(int paramInt1, int paramInt2)
+	  {
+	    // The face menu opens only when GONE (8) and is tagged "FaceTracking"; the button is
+	    // selected either way.
+	    if (this.main.faceMenuLayout.getVisibility() == 8)
+	    {
+	      this.main.showFaceMenu();
+	      ImageView localImageView = this.main.faceTrackButton;
+	      this.main.showFaceMenuItems();
+	      this.main.faceMenuLayout.setTag("FaceTracking");
+	    }
+	    this.main.faceTrackButton.setSelected(true);
+	    Main.access$10100(this.main, paramInt1, true);
+	    // paramInt2 of -1 shows the plain mode tip; any other value prefixes "(Resume)" to the
+	    // title.
+	    if (paramInt2 == -1)
+	    {
+	      // Codes 501 to 504 are single, couple, auto and tracking-only modes; other codes show no
+	      // tip. Mixed break and return both just end the method.
+	      switch (paramInt1)
+	      {
+	      case 501:
+	        this.main.showTip(this.main.getString(R.string.Single_Mode), this.main.getString(R.string.Auto_tracking_single_face), R.drawable.gw_face_tracking_single);
+	        break;
+	      case 502:
+	        this.main.showTip(this.main.getString(R.string.Couple_Mode), this.main.getString(R.string.Auto_tracking_couple_face), R.drawable.gw_face_tracking_double);
+	        return;
+	      case 503:
+	        this.main.showTip(this.main.getString(R.string.Auto_Mode), this.main.getString(R.string.Auto_tracking_multiple_face), R.drawable.gw_face_tracking_multi);
+	        return;
+	      case 504:
+	        this.main.showTip(this.main.getString(R.string.Tracking_Mode), this.main.getString(R.string.Tracking_single_face_only), R.drawable.gw_face_tracking_no_take);
+	        break;
+	      default:
+	        break;
+	      }
+	      return;
+	    }
+	    switch (paramInt1)
+	    {
+	    case 501:
+	      this.main.showTip("(" + this.main.getString(R.string.Resume) + ")" + this.main.getString(R.string.Single_Mode), this.main.getString(R.string.Auto_tracking_single_face), R.drawable.gw_face_tracking_single);
+	      break;
+	    case 502:
+	      this.main.showTip("(" + this.main.getString(R.string.Resume) + ")" + this.main.getString(R.string.Couple_Mode), this.main.getString(R.string.Auto_tracking_couple_face), R.drawable.gw_face_tracking_double);
+	      return;
+	    case 503:
+	      this.main.showTip("(" + this.main.getString(R.string.Resume) + ")" + this.main.getString(R.string.Auto_Mode), this.main.getString(R.string.Auto_tracking_multiple_face), R.drawable.gw_face_tracking_multi);
+	      return;
+	    case 504:
+	      this.main.showTip("(" + this.main.getString(R.string.Resume) + ")" + this.main.getString(R.string.Tracking_Mode), this.main.getString(R.string.Tracking_single_face_only), R.drawable.gw_face_tracking_no_take);
+	      break;
+	    default:
+	      break;
+	    }
+	  }
+
+	  @Override
+	  public final void onKeyReleased(int paramInt)
+	  {
+	    // Key 700 acts only while recording; it never stops tracking.
+	    if (paramInt == 700)
+	    {
+	      if (this.main.cameraView.recording)
+	        Main.access$10000(this.main);
+	      return;
+	    }
+	    // Other keys stop tracking and call access$10100 with false, undoing the pressed call.
+	    this.main.stopTracking();
+	    Main.access$10100(this.main, paramInt, false);
+	    // The button stays selected only while the face menu is visible.
+	    if ((this.main.faceMenuLayout == null) || (this.main.faceMenuLayout.getVisibility() != 0))
+	      this.main.faceTrackButton.setSelected(false);
+	  }
+}

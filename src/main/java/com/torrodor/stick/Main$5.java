@@ -1,0 +1,23 @@
+package com.torrodor.stick;
+
+import com.torrodor.camera.CameraView;
+
+final class Main$5 implements Runnable
+{
+	  final Main main;
+
+	  Main$5(Main main)
+	  {
+	    this.main = main;
+	  }
+
+	  @Override
+	  public final void run()
+	  {
+	    Main.access$5000(this.main);
+	    // Both face tracking flags are set before switching to the surface.
+	    CameraView.setFaceTrackingEnabled(this.main, true);
+	    CameraView.setStickFaceTrackingEnabled(this.main, true);
+	    this.main.switchToSurface();
+	  }
+}

@@ -1,0 +1,67 @@
+package com.torrodor.stick;
+
+import android.view.View;
+
+import com.torrodor.analytics.GaReporter;
+import com.torrodor.ui.R;
+
+final class Main$8 implements View.OnClickListener
+{
+	  final Main main;
+
+	  Main$8(Main main)
+	  {
+	    this.main = main;
+	  }
+
+	  @Override
+	  public final void onClick(View paramView)
+	  {
+	    // Dispatches by view id; unmatched ids do nothing.
+	    int i = paramView.getId();
+	    if (i == R.c.bb)
+	    {
+	      Main.access$10800(this.main);
+	      return;
+	    }
+	    if (i == R.c.aZ)
+	    {
+	      Main.access$9900(this.main);
+	      GaReporter.getInstance();
+	      // Reported after the switch, so the flag reflects the new camera id.
+	      GaReporter.reportSwitchCamera(this.main.currentStick, this.main.cameraView.getCameraId() == 1);
+	      return;
+	    }
+	    if (i == R.c.ax)
+	    {
+	      Main.access$10900(this.main);
+	      return;
+	    }
+	    if (i == R.c.al)
+	    {
+	      Main.access$11000(this.main);
+	      return;
+	    }
+	    if (i == R.c.bk)
+	    {
+	      Main.access$11100(this.main);
+	      return;
+	    }
+	    if (i == R.c.aP)
+	    {
+	      Main.access$11200(this.main);
+	      return;
+	    }
+	    // Toggles the container between VISIBLE (0) and GONE (8); ignored while the container is
+	    // null.
+	    if ((i == R.c.L) && (this.main.controlsContainer != null))
+	    {
+	      if (this.main.controlsContainer.getVisibility() == 0)
+	      {
+	        this.main.controlsContainer.setVisibility(8);
+	        return;
+	      }
+	      this.main.controlsContainer.setVisibility(0);
+	    }
+	  }
+}

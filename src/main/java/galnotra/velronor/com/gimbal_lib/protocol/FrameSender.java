@@ -1,0 +1,112 @@
+package galnotra.velronor.com.gimbal_lib.protocol;
+
+import galnotra.velronor.com.gimbal_lib.data.GimbalDataManager;
+
+/**
+ * Builds outgoing frames and writes them through GimbalDataManager.sendData.
+ */
+public final class FrameSender {
+
+    public static String logPrefix = "ll/send DataSendBase======";
+
+    static int senderFlag = 1;
+
+    static int checksumMode = 0xFFFFFF80;
+
+    static byte lastHeader;
+
+    private static int frameLength = 18;
+
+    public static byte[] buildFrameWithParams(int command, int value1, int value2) {
+
+        // The second byte is fixed at 0x81. Values keep only their low 8 bits, e.g. 300 becomes
+        // 44.
+        byte[] bytes = new byte[4];
+        bytes[0] = ((byte) command);
+        bytes[1] = -127;
+        bytes[2] = ((byte) value1);
+        bytes[3] = ((byte) value2);
+
+       return encodePacket(bytes);
+    }
+
+    public static byte[] buildFrameWithFlag(int command, byte flag, int value) {
+
+        byte[] bytes = new byte[3];
+        bytes[0] = ((byte) command);
+        bytes[1] = flag;
+        bytes[2] = ((byte) value);
+
+       return encodePacket(bytes);
+    }
+
+    public static byte[] buildShortFrame(int command, byte value) {
+
+        byte[] bytes = new byte[2];
+        bytes[0] = ((byte) command);
+        bytes[1] = value;
+
+       return encodePacket(bytes);
+    }
+
+    // wraps the packet as 0xAA 0x55, length, packet, checksum, 0xFF and sends it in chunks of frameLength bytes
+    public static byte[] encodePacket(byte[] packet) {
+
+        // Adds 6 bytes: 2 header, 2 length, checksum and end marker. packet must hold at least one
+        // byte, since packet[0] is read.
+        byte[] arrayOfByte = new byte[6 + packet.length];
+        lastHeader = packet[0];
+
+        if (checksumMode == 0){
+            lastHeader |= 0;
+        }else{
+            lastHeader |= 0xFFFFFF80;
+        }
+
+        arrayOfByte[0] = -86;
+        arrayOfByte[1] = 85;
+        // The length counts everything after the header, little-endian. A 4-byte packet gives a
+        // 10-byte frame with length 8.
+        arrayOfByte[2] = ((byte)((arrayOfByte.length -2) & 0xFF));
+        arrayOfByte[3] = ((byte)((arrayOfByte.length -2) >>8));
+
+        System.arraycopy(packet, 0, arrayOfByte, 4, packet.length);
+
+        byte checksum = 0;
+        for (int i = 2;; i++) {
+            if (i > arrayOfByte.length - 3) {
+                arrayOfByte[(-2 + arrayOfByte.length)] = checksum;
+                arrayOfByte[(arrayOfByte.length - 1)] = -1;
+                break;
+            }
+            checksum = (byte)(checksum + arrayOfByte[i]);
+        }
+
+        // E.g. 40 bytes go out as 18, 18 and 4. When the length is an exact multiple of 18, a
+        // final empty chunk is still sent.
+        int j = arrayOfByte.length / frameLength;
+
+        for (int k = 0;; k++) {
+            if (k >= j + 1){
+                return  arrayOfByte;
+            }
+            if (k < j){
+                byte[] bytes = new byte[frameLength];
+                System.arraycopy(arrayOfByte, k * frameLength, bytes, 0, frameLength);
+                GimbalDataManager.sendData(bytes);
+            }else{
+                byte[] bytes = new byte[(arrayOfByte.length % frameLength)];
+                System.arraycopy(arrayOfByte, j * frameLength, bytes, 0, bytes.length);
+                GimbalDataManager.sendData(bytes);
+            }
+
+            try {
+                // Blocks the calling thread 65 ms after every chunk, the last one included. An
+                // interrupt is printed and the loop carries on.
+                Thread.sleep(65L);
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+            }
+        }
+    }
+}
