@@ -29,7 +29,7 @@ import com.galnovio.wonderfie.member.MemberSession;
 import com.galnovio.wonderfie.util.CommonUtils;
 import com.galnovio.wonderfie.util.ConfigManager;
 import com.galnovio.wonderfie.util.CrashHandler;
-import com.galnovio.wonderfie.util.DeviceUtils;
+import com.galnovio.wonderfie.util.DeviceInfo;
 import com.galnovio.wonderfie.util.FileStorage;
 import com.galnovio.wonderfiebasic.R;
 
@@ -288,7 +288,7 @@ public class WFApp extends Application
             countryCode = ConfigManager.getInstance().getString("Country", "Code");
             if( TextUtils.isEmpty(countryCode) )
             {
-                countryCode = DeviceUtils.getCountryCode();
+                countryCode = DeviceInfo.getCountryCode();
             }
         }
         return countryCode;
@@ -512,7 +512,7 @@ public class WFApp extends Application
 				// repeatedly.
 				synchronized (cacheLock) {
 					CachedRequest cache = new CachedRequest();
-					cache.syncInform();
+					cache.requestInform();
 				}
 			}
 		}).start();

@@ -45,7 +45,7 @@ import com.torrodor.settings.SettingsManager;
 import com.torrodor.ui.R;
 import com.galnovio.wonderfie.gui.LifecycleListener;
 import com.galnovio.wonderfie.log.AppLog;
-import com.galnovio.wonderfie.util.DeviceUtils;
+import com.galnovio.wonderfie.util.DeviceInfo;
 import com.galnovio.wonderfie.view.VerticalSeekBar;
 import java.util.Map;
 
@@ -589,7 +589,7 @@ public class Main extends CustomActivity implements LifecycleListener {
 	private void notifyZoomUnsupported() {
 		// Toasts must be shown on the main thread. Calls from other threads are posted to
 		// delayHandler, and are dropped once the activity is finishing.
-		if (DeviceUtils.isMainThread()) {
+		if (DeviceInfo.isMainThread()) {
 			this.showZoomToast();
 		} else if (!this.isFinishing() && this.delayHandler != null) {
 			this.delayHandler.post(new Runnable() {
@@ -616,7 +616,7 @@ public class Main extends CustomActivity implements LifecycleListener {
 	private void refreshZoomBar() {
 		if (this.zoomSeekBar == null) {
 			return;
-		} else if (DeviceUtils.isMainThread()) {
+		} else if (DeviceInfo.isMainThread()) {
 			this.syncZoomBar();
 		} else if (!this.isFinishing() && this.delayHandler != null) {
 			this.delayHandler.post(new Runnable() {

@@ -10,7 +10,7 @@ import com.torrodor.analytics.GaReporter;
 import com.torrodor.camare.TrackingManager;
 import com.torrodor.ui.R;
 import com.galnovio.wonderfie.util.ConfigManager;
-import com.galnovio.wonderfie.util.DeviceUtils;
+import com.galnovio.wonderfie.util.DeviceInfo;
 
 /**
  * Ids are compared in order and the first match wins. aM and dM run the same action.
@@ -77,7 +77,7 @@ final class MainMenuClickListener implements View.OnClickListener {
                 // it is not installed, appUrl is opened.
                 if (!TextUtils.isEmpty(appPackage)) {
                     Intent launcherIntent = new Intent();
-                    if (DeviceUtils.isPackageInstalled(main, appPackage)) {
+                    if (DeviceInfo.isPackageInstalled(main, appPackage)) {
                         if (!TextUtils.isEmpty(scheme)) {
                             Uri uri = Uri.parse(scheme);
                             launcherIntent.setAction(Intent.ACTION_VIEW);

@@ -4,7 +4,7 @@ import android.graphics.Bitmap;
 import android.view.View;
 
 import com.galnovio.wonderfie.imageprocess.ImageProcessor;
-import com.galnovio.wonderfie.util.DeviceUtils;
+import com.galnovio.wonderfie.util.DeviceInfo;
 import com.galnovio.wonderfie.util.FileStorage;
 
 import java.io.File;
@@ -43,7 +43,7 @@ final class SaveFrameTask implements Runnable {
                     }
                 });
             }
-            ImageProcessor.getInstance().enqueue(fileName, DeviceUtils.getActivityScreenWidth(main), DeviceUtils.getScreenHeight(main));
+            ImageProcessor.getInstance().enqueue(fileName, DeviceInfo.getActivityScreenWidth(main), DeviceInfo.getScreenHeight(main));
         } catch (Exception e) {
             e.printStackTrace();
         }

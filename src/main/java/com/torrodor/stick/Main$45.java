@@ -3,7 +3,7 @@ package com.torrodor.stick;
 import android.graphics.Bitmap;
 
 import com.galnovio.wonderfie.imageprocess.ImageProcessor;
-import com.galnovio.wonderfie.util.DeviceUtils;
+import com.galnovio.wonderfie.util.DeviceInfo;
 import com.galnovio.wonderfie.util.FileStorage;
 
 import java.io.File;
@@ -49,7 +49,7 @@ final class Main$45 implements Runnable
 	        });
 	      }
 	      // Enqueue is skipped when thumbnail loading throws; the exception is only printed.
-	      ImageProcessor.getInstance().enqueue(str, DeviceUtils.getActivityScreenWidth(this.main), DeviceUtils.getScreenHeight(this.main));
+	      ImageProcessor.getInstance().enqueue(str, DeviceInfo.getActivityScreenWidth(this.main), DeviceInfo.getScreenHeight(this.main));
 	      return;
 	    }
 	    catch (Exception localException)

@@ -77,7 +77,7 @@ import com.galnovio.wonderfie.account.Analytics;
 import com.galnovio.wonderfie.account.Preferences;
 import com.galnovio.wonderfie.gui.LifecycleListener;
 import com.galnovio.wonderfie.photo.VideoLibrary;
-import com.galnovio.wonderfie.util.DeviceUtils;
+import com.galnovio.wonderfie.util.DeviceInfo;
 import com.galnovio.wonderfie.util.FileStorage;
 import com.galnovio.wonderfie.util.ImageLoaderWrapper;
 import com.galnovio.wonderfie.view.VerticalSeekBar;
@@ -1341,7 +1341,7 @@ public class Main extends CustomActivity implements LifecycleListener {
 
     private void showZoomUnsupported() {
         // Posted to the main thread for the same reason as in updateZoomBar.
-        if (DeviceUtils.isMainThread()) {
+        if (DeviceInfo.isMainThread()) {
             showZoomToast();
             return;
         }
@@ -1371,7 +1371,7 @@ public class Main extends CustomActivity implements LifecycleListener {
         // Zoom changes can come from the long-press threads, so the bar is updated directly only
         // on the main thread and otherwise posted. The post is skipped after finishing or after
         // onDestroy.
-        if (DeviceUtils.isMainThread()) {
+        if (DeviceInfo.isMainThread()) {
             syncZoomBar();
             return;
         }

@@ -36,7 +36,7 @@ import com.galnovio.graphlibray.FilterManager;
 import com.galnovio.wonderfie.account.ActivityStack;
 import com.galnovio.wonderfie.gui.BaseActivity;
 import com.galnovio.wonderfie.util.CommonUtils;
-import com.galnovio.wonderfie.util.DeviceUtils;
+import com.galnovio.wonderfie.util.DeviceInfo;
 import com.galnovio.wonderfie.util.ImageLoaderWrapper;
 
 import java.util.ArrayList;
@@ -127,7 +127,7 @@ public class CameraView extends SurfaceView implements Camera.AutoFocusCallback,
             ActivityStack.getInstance();
             BaseActivity activity = ActivityStack.getTopActivity();
             ImageLoaderWrapper imageLoaderWrapper = new ImageLoaderWrapper();
-            e imageSize = new e(DeviceUtils.getActivityScreenWidth(activity), DeviceUtils.getScreenHeight(activity));
+            e imageSize = new e(DeviceInfo.getActivityScreenWidth(activity), DeviceInfo.getScreenHeight(activity));
             Bitmap bitmap = imageLoaderWrapper.loadBitmapWithOptions(Integer.valueOf(resId), imageSize);
             if (bitmap != null) {
                 if (this.focusBitmap != null && !this.focusBitmap.isRecycled()) {

@@ -9,7 +9,7 @@ import android.util.AttributeSet;
 import android.view.View;
 
 import com.galnovio.wonderfie.util.CommonUtils;
-import com.galnovio.wonderfie.util.DeviceUtils;
+import com.galnovio.wonderfie.util.DeviceInfo;
 
 /**
  * Round preview of the pen: a circle whose diameter equals the current stroke width, drawn in a
@@ -60,7 +60,7 @@ public class PenView extends View {
         // set maximum size
         int maxDimension = CommonUtils.dpToPx(getContext(), 40.0F);
         // The context must be an Activity, or this cast throws ClassCastException.
-        int screenWidth = DeviceUtils.getActivityScreenWidth((Activity) getContext());
+        int screenWidth = DeviceInfo.getActivityScreenWidth((Activity) getContext());
         if (screenWidth <= 0 || maxDimension <= 0) {
             return;
         }

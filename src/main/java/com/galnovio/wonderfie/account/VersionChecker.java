@@ -8,7 +8,7 @@ import com.galnovio.wonderfie.http.ApiRequest;
 import com.galnovio.wonderfie.http.HttpRequest;
 import com.galnovio.wonderfie.util.CommonUtils;
 import com.galnovio.wonderfie.util.ConfigManager;
-import com.galnovio.wonderfie.util.DeviceUtils;
+import com.galnovio.wonderfie.util.DeviceInfo;
 import com.galnovio.wonderfie.util.ImagePicker;
 import com.galnovio.wonderfiebasic.R;
 
@@ -69,7 +69,7 @@ public final class VersionChecker {
 				{
 					// If another activity is on top by the time the response arrives, no dialog is
 					// shown and updatePending is set. showUpdateDialog() clears it.
-					if (!DeviceUtils.getTopActivityClassName().equals(activity.getComponentName().getClassName()))
+					if (!DeviceInfo.getTopActivityClassName().equals(activity.getComponentName().getClassName()))
 					{
 						updatePending = true;
 						return;

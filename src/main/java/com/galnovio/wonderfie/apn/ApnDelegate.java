@@ -27,7 +27,7 @@ import com.galnovio.wonderfie.log.AppLog;
 import com.galnovio.wonderfie.member.MemberSession;
 import com.galnovio.wonderfie.util.CommonUtils;
 import com.galnovio.wonderfie.util.DeviceRegistrar;
-import com.galnovio.wonderfie.util.DeviceUtils;
+import com.galnovio.wonderfie.util.DeviceInfo;
 import com.galnovio.wonderfie.util.WorkerThread;
 import com.galnovio.wonderfieapn.R;
 
@@ -145,7 +145,7 @@ public final class ApnDelegate {
     private void showNotifications(ArrayList<ApnMessage> apnMsgs) {
         // With the app in front and ApnState enabled, nothing is posted; the refresh broadcast
         // still runs.
-        if (DeviceUtils.isAppInForeground() && ApnState.isEnabled()) {
+        if (DeviceInfo.isAppInForeground() && ApnState.isEnabled()) {
             return;
         }
         if (!Preferences.isNewsAlertEnabled()) {

@@ -12,7 +12,7 @@ import com.galnovio.wonderfie.http.HttpRequest;
 import com.galnovio.wonderfie.log.Logger;
 import com.galnovio.wonderfie.util.CommonUtils;
 import com.galnovio.wonderfie.util.DeviceRegistrar;
-import com.galnovio.wonderfie.util.DeviceUtils;
+import com.galnovio.wonderfie.util.DeviceInfo;
 import com.galnovio.wonderfie.util.WorkerThread;
 
 import java.util.HashMap;
@@ -119,7 +119,7 @@ public final class AppLog {
     	try {
     		HttpRequest request = new HttpRequest(ApiRequest.getInstance().getBaseUrl() + "log.php");
     		request.setJsonBody();
-    		request.addParam("dev", DeviceUtils.getOrCreateDeviceId());
+    		request.addParam("dev", DeviceInfo.getOrCreateDeviceId());
     		request.addParam("os", "0");
     		request.addParam("osv", Build.VERSION.RELEASE + " " + Build.DISPLAY);
     		request.addParam("brand", Build.BRAND);
@@ -128,7 +128,7 @@ public final class AppLog {
     		request.addParam("seq", "1");
     		request.addParam("appv", String.valueOf(WFApp.getInstance().getVersionCode()));
     		request.addParam("sdkv", String.valueOf(WFApp.getInstance().getVersionCode()));
-    		request.addParam("lang", DeviceUtils.getCountryCode());
+    		request.addParam("lang", DeviceInfo.getCountryCode());
     		request.addParam("cg", category);
     		request.addParam("op", op);
     		request.addParam("nbr", nbr);
@@ -141,7 +141,7 @@ public final class AppLog {
     			return false;
     		}
     		// The checksum is the first 6 hex characters of the MD5 of device id + salt + op.
-    		request.addParam("chk", CommonUtils.md5Hex((DeviceUtils.getOrCreateDeviceId() + salt + op).getBytes()).substring(0, 6));
+    		request.addParam("chk", CommonUtils.md5Hex((DeviceInfo.getOrCreateDeviceId() + salt + op).getBytes()).substring(0, 6));
     		request.post();
     		if (!request.isFailed()) {
     			Logger.info(getClass(), "log success:" + request.getResponseString());

@@ -10,7 +10,7 @@ import com.galnovio.wonderfie.log.AppLog;
 import com.galnovio.wonderfie.member.MemberSession;
 import com.galnovio.wonderfie.util.CommonUtils;
 import com.galnovio.wonderfie.util.ConfigManager;
-import com.galnovio.wonderfie.util.DeviceUtils;
+import com.galnovio.wonderfie.util.DeviceInfo;
 
 import java.util.List;
 import java.util.Map;
@@ -48,9 +48,10 @@ public final class CachedRequest {
      * 向服务器请求inform，保存后通知所有的IInformChecker
      */
     public final void requestInform() {
-        // Prunes both caches before asking the server, even if the request then fails.
+        // Prunes expired temporary lists and unreferenced list rows before asking the server, even if
+        // the request then fails.
         store = ResponseCache.getInstance();
-        store.pruneDetailCache();
+        store.pruneTemporaryLists();
         store.pruneListCache();
         try {
             ApiRequest request = new ApiRequest("cache", "inform");
@@ -75,7 +76,7 @@ public final class CachedRequest {
                         String itemPlugin = CommonUtils.optString(item, "Plugin", "");
                         String itemCacheType = CommonUtils.optString(item, "cacheType", "");
                         String param = CommonUtils.optString(item, "Param", "");
-                        store.addInform(itemPlugin, itemCacheType, param);
+                        store.saveInform(itemPlugin, itemCacheType, param);
                     }
                 }
             }
@@ -100,7 +101,7 @@ public final class CachedRequest {
         if (this.store == null) {
             this.store = ResponseCache.getInstance();
         }
-        this.store.deleteCache(key, value);
+        this.store.deleteInform(key, value);
     }
 
     /**
@@ -382,7 +383,7 @@ public final class CachedRequest {
      */
     private static String BuildInformKey() {
         String domainCN = null;
-        if (DeviceUtils.isChineseLocale()) {
+        if (DeviceInfo.isChineseLocale()) {
             domainCN = ConfigManager.getInstance().getString("DomainCN", "url");
         }
 
@@ -454,7 +455,7 @@ public final class CachedRequest {
     public final CacheResult fetch() {
         resumeIncremental();
 
-        boolean isNetworkConnected = DeviceUtils.isNetworkConnected();
+        boolean isNetworkConnected = DeviceInfo.isNetworkConnected();
 
         CacheResult result;
         if (store.isListExpired(uniqueKey) || skipLocal) {
@@ -501,7 +502,7 @@ public final class CachedRequest {
             result = fetch();
         } else {
             AppLog.info(getClass(), "uniqueIdentifier:" + uniqueKey);
-            boolean isNetworkConnected = DeviceUtils.isNetworkConnected();
+            boolean isNetworkConnected = DeviceInfo.isNetworkConnected();
             if (!skipLocal) {
 
                 result = getCachedResult();

@@ -6,7 +6,7 @@ import android.text.TextUtils;
 import com.galnovio.wonderfie.account.DatabaseHelper;
 import com.galnovio.wonderfie.log.AppLog;
 import com.galnovio.wonderfie.member.MemberSession;
-import com.galnovio.wonderfie.util.JsonUtil;
+import com.galnovio.wonderfie.util.CommonUtils;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -63,12 +63,12 @@ public final class ResponseCache {
     public final void saveDict(JSONObject data, String plugin, String cacheType) {
         this.lock.lock();
         try {
-            String version = JsonUtil.optString(data, "version", "");
-            String dicts = JsonUtil.optString(data, "columns", "");
-            String isDetail = JsonUtil.optString(data, "isDetail", "");
-            String loginRequired = JsonUtil.optString(data, "loginRequired",
+            String version = CommonUtils.optString(data, "version", "");
+            String dicts = CommonUtils.optString(data, "columns", "");
+            String isDetail = CommonUtils.optString(data, "isDetail", "");
+            String loginRequired = CommonUtils.optString(data, "loginRequired",
                     "");
-            String isIncrement = JsonUtil.optString(data, "isIncrement", "");
+            String isIncrement = CommonUtils.optString(data, "isIncrement", "");
 
             Object[] bindArgs = new Object[]{entityId, plugin, cacheType,
                     dicts, version, isDetail, loginRequired, isIncrement};
@@ -190,8 +190,8 @@ public final class ResponseCache {
                         seq = saveListRow(jsonObject,
                                 getDict(cacheType, plugin), tick, tableName);
                     } else {
-                        int key = JsonUtil.optInt(jsonObject, "key", 0);
-                        String values = JsonUtil.optString(jsonObject, "data",
+                        int key = CommonUtils.optInt(jsonObject, "key", 0);
+                        String values = CommonUtils.optString(jsonObject, "data",
                                 "");
                         Object[] bindArgs = new Object[]{entityId,
                                 getMemberId(), plugin, cacheType, key, values,
@@ -254,9 +254,9 @@ public final class ResponseCache {
 
     private int saveListRow(JSONObject rowObj, JSONArray dictArray, long tick,
                             String tableName) {
-        int key = JsonUtil.optInt(rowObj, "key", 0);
+        int key = CommonUtils.optInt(rowObj, "key", 0);
         try {
-            String data = JsonUtil.optString(rowObj, "data", "");
+            String data = CommonUtils.optString(rowObj, "data", "");
 
             StringBuffer sbf = new StringBuffer();
             sbf.append(String.format(

@@ -14,7 +14,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 
 import com.galnovio.wonderfie.util.ConfigManager;
-import com.galnovio.wonderfie.util.DeviceUtils;
+import com.galnovio.wonderfie.util.DeviceInfo;
 import com.galnovio.wonderfie.util.ImagePicker;
 import com.galnovio.wonderfiebasic.R;
 
@@ -41,7 +41,7 @@ public final class AppDownloadDialog implements View.OnClickListener
         this.container = new LinearLayout(this.activity);
         // A new dialog is built on every show, sized to 70% of the activity width; 1080px gives
         // 756px.
-        this.dialog.setContentView(this.container, new ViewGroup.LayoutParams((int) (DeviceUtils.getActivityScreenWidth(this.activity) * 0.7), LinearLayout.LayoutParams.WRAP_CONTENT));
+        this.dialog.setContentView(this.container, new ViewGroup.LayoutParams((int) (DeviceInfo.getActivityScreenWidth(this.activity) * 0.7), LinearLayout.LayoutParams.WRAP_CONTENT));
 
         this.container.removeAllViews();
 
@@ -53,11 +53,11 @@ public final class AppDownloadDialog implements View.OnClickListener
         String fiedoraPkg = null;
         // This check only chooses the button label. The launch order on click depends on the
         // locale.
-        if (DeviceUtils.isPackageInstalled(this.activity, "com.galnovio.pandoraSelfie"))
+        if (DeviceInfo.isPackageInstalled(this.activity, "com.galnovio.pandoraSelfie"))
         {
             fiedoraPkg = "com.galnovio.pandoraSelfie";
         }
-        else if (DeviceUtils.isPackageInstalled(this.activity, "com.galnovio.fiedora_cn"))
+        else if (DeviceInfo.isPackageInstalled(this.activity, "com.galnovio.fiedora_cn"))
         {
             fiedoraPkg = "com.galnovio.fiedora_cn";
         }
@@ -123,11 +123,11 @@ public final class AppDownloadDialog implements View.OnClickListener
             }
 
             String packageName = null;
-            if (DeviceUtils.isPackageInstalled(this.activity, fiedoraPkg))
+            if (DeviceInfo.isPackageInstalled(this.activity, fiedoraPkg))
             {
                 packageName = fiedoraPkg;
             }
-            else if (DeviceUtils.isPackageInstalled(this.activity, paiduolaPkg))
+            else if (DeviceInfo.isPackageInstalled(this.activity, paiduolaPkg))
             {
                 packageName = paiduolaPkg;
             }

@@ -10,7 +10,7 @@ import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.galnovio.wonderfie.util.DeviceUtils;
+import com.galnovio.wonderfie.util.DeviceInfo;
 import com.galnovio.wonderfie.util.ImageLoaderWrapper;
 import com.galnovio.wonderfiebasic.R;
 
@@ -55,8 +55,8 @@ public final class GuideDialog extends Dialog
         this.context = context;
         this.contentView = this.findViewById(R.id.guide_content);
         // The context must be an Activity, or these casts throw.
-        this.contentView.getLayoutParams().width = DeviceUtils.getActivityScreenWidth((Activity) context);
-        this.contentView.getLayoutParams().height = DeviceUtils.getContentHeight((Activity) context);
+        this.contentView.getLayoutParams().width = DeviceInfo.getActivityScreenWidth((Activity) context);
+        this.contentView.getLayoutParams().height = DeviceInfo.getContentHeight((Activity) context);
 
         this.imageView = this.findViewById(R.id.guide_image);
         this.numberView = this.findViewById(R.id.guide_number);

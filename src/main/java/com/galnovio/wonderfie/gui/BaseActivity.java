@@ -24,7 +24,7 @@ import com.galnovio.wonderfie.account.ActivityStack;
 import com.galnovio.wonderfie.account.Analytics;
 import com.galnovio.wonderfie.http.HttpRequest;
 import com.galnovio.wonderfie.loader.LaunchRequest;
-import com.galnovio.wonderfie.util.DeviceUtils;
+import com.galnovio.wonderfie.util.DeviceInfo;
 import com.galnovio.wonderfie.util.WorkerThread;
 import com.galnovio.wonderfiebasic.R;
 
@@ -283,7 +283,7 @@ public abstract class BaseActivity extends FragmentActivity implements Lifecycle
 		super.onStop();
 
 		// Runs only when the whole app leaves the foreground, not just this activity.
-		if (!DeviceUtils.isAppInForeground()) {
+		if (!DeviceInfo.isAppInForeground()) {
 			SharedPreferences sharedPref = WFApp.getInstance().getSharedPreferences("data", 0);
 			sharedPref.edit().putBoolean("app_background", true).commit();
 			String[] trigger = IAppTrigger.triggers;
@@ -311,7 +311,7 @@ public abstract class BaseActivity extends FragmentActivity implements Lifecycle
 			// after they complete.
 			if (listeners == null || listeners.size() == 0) {
 				listeners = null;
-			} else if (DeviceUtils.isMainThread()) {
+			} else if (DeviceInfo.isMainThread()) {
 				(new Thread(new Runnable() {
 					public void run () {
 						releaseListeners();

@@ -29,7 +29,7 @@ import com.galnovio.wonderfie.loader.LaunchRequest;
 import com.galnovio.wonderfie.photo.gui.PhotoPreviewActivity;
 import com.galnovio.wonderfie.picker.ImageGridAdapter;
 import com.galnovio.wonderfie.util.CommonUtils;
-import com.galnovio.wonderfie.util.DeviceUtils;
+import com.galnovio.wonderfie.util.DeviceInfo;
 import com.galnovio.wonderfie.util.ImageLoaderWrapper;
 import com.galnovio.wonderfie.view.horizontallist.AdapterView;
 import com.galnovio.wonderfie.view.multiview.MultiTouchView;
@@ -94,7 +94,7 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
         // A missing extra or an empty value falls back to "Edit".
         if (TextUtils.isEmpty(useFor)) useFor = "Edit";
 
-        isTablet = DeviceUtils.isXLargeScreen();
+        isTablet = DeviceInfo.isXLargeScreen();
         // Tablets start at 90 degrees, and the orientation handler offsets every angle by -90 for
         // them.
         if (isTablet) rotation = 90;
@@ -182,7 +182,7 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
         };
         orientationListener.enable();
 
-        screenWidth = DeviceUtils.getActivityScreenWidth(this);
+        screenWidth = DeviceInfo.getActivityScreenWidth(this);
         screenHeight = FileUtil.getVisibleHeight(this);
         // The preview is 4:3 portrait. With a width of 1080, previewHeight is 1440; on a 1920-high
         // screen at density 3 the bottom bar gets 1920 - 1440 - 135 = 345 px.
@@ -203,7 +203,7 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
         if (Preferences.isLateBeautyEnabled()) {
             cameraView.setFrameResource(R.drawable.basic_bg_face_beauty);
         }
-        cameraView.setScreenSize(DeviceUtils.getScreenWidth(this), DeviceUtils.getActivityScreenWidth(this));
+        cameraView.setScreenSize(DeviceInfo.getScreenWidth(this), DeviceInfo.getActivityScreenWidth(this));
         cameraView.enableLegacyRotation();
         cameraView.setRotation(rotation);
         cameraView.setCountdownView(rotatingText);

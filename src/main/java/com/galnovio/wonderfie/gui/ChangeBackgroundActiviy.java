@@ -58,7 +58,7 @@ import com.galnovio.wonderfie.touch.ImageTouch;
 import com.galnovio.wonderfie.util.BitmapUtils;
 import com.galnovio.wonderfie.util.CommonUtils;
 import com.galnovio.wonderfie.util.ConfigManager;
-import com.galnovio.wonderfie.util.DeviceUtils;
+import com.galnovio.wonderfie.util.DeviceInfo;
 import com.galnovio.wonderfie.util.FileStorage;
 import com.galnovio.wonderfie.util.ImageLoaderWrapper;
 import com.galnovio.wonderfie.util.MessageHandler;
@@ -150,7 +150,7 @@ public class ChangeBackgroundActiviy extends BaseActivity implements
             ActionBar actionBar = getActionBar();
             actionBar.setCustomView(v);
             ViewGroup.LayoutParams layoutParams = v.getLayoutParams();
-            int screeWidth = DeviceUtils.getActivityScreenWidth(this);
+            int screeWidth = DeviceInfo.getActivityScreenWidth(this);
             layoutParams.width = screeWidth;
             v.findViewById(R.c.aD).setOnClickListener(this);
             v.findViewById(R.c.aE).setOnClickListener(this);
@@ -165,7 +165,7 @@ public class ChangeBackgroundActiviy extends BaseActivity implements
     protected final void initViews(Bundle savedInstanceState) {
         imageLoader = new ImageLoaderWrapper(FileStorage.getPortraitTempDirPath());
         bitmapLoader = new ImageLoaderWrapper(Bitmap.Config.ARGB_8888);
-        screenWidth = DeviceUtils.getActivityScreenWidth(this);
+        screenWidth = DeviceInfo.getActivityScreenWidth(this);
         screenHeight = FileUtil.getVisibleHeight(this);
         int actionBarHeight = CommonUtils.dpToPx(this, 45);
         int tabsBarHeight = CommonUtils.dpToPx(this, 60);
@@ -1044,7 +1044,7 @@ public class ChangeBackgroundActiviy extends BaseActivity implements
             gridView = new GridView(this);
             int gap = CommonUtils.dpToPx(this, 3);
             int itemWidth = CommonUtils.dpToPx(this, 30);// 色块尺寸30dp
-            int activityWidth = DeviceUtils.getActivityScreenWidth(this);
+            int activityWidth = DeviceInfo.getActivityScreenWidth(this);
             int paddings = CommonUtils.dpToPx(this, 20);
             // Example at density 3 on a 1080px screen: item 90, paddings 60, so columns = 1020 /
             // 90 = 11, capped at 15, then reduced to 10. The width is 10 * 90 + 9 * 9 = 981.

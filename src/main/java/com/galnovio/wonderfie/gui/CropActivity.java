@@ -27,7 +27,7 @@ import com.galnovio.wonderfie.loader.LaunchRequest;
 import com.galnovio.wonderfie.popup.ImagePopup;
 import com.galnovio.wonderfie.util.BitmapUtils;
 import com.galnovio.wonderfie.util.ConfigManager;
-import com.galnovio.wonderfie.util.DeviceUtils;
+import com.galnovio.wonderfie.util.DeviceInfo;
 import com.galnovio.wonderfie.util.FileStorage;
 import com.galnovio.wonderfie.util.ImageLoaderWrapper;
 import com.galnovio.wonderfiegraph.R;
@@ -161,8 +161,8 @@ public class CropActivity extends BaseActivity implements View.OnClickListener {
                     new Runnable() {
                         @Override
                         public void run() {
-                            int w = DeviceUtils.getActivityScreenWidth(CropActivity.this);
-                            int h = DeviceUtils.getScreenHeight(CropActivity.this);
+                            int w = DeviceInfo.getActivityScreenWidth(CropActivity.this);
+                            int h = DeviceInfo.getScreenHeight(CropActivity.this);
                             if (launchFlag == 2014102401) {
                                 w = w * 2;
                                 h = h * 2;
@@ -553,7 +553,7 @@ public class CropActivity extends BaseActivity implements View.OnClickListener {
             getActionBar().setCustomView(vCustomView);
             ViewGroup.LayoutParams layoutParams = vCustomView.getLayoutParams();
             // The width is set to the screen width so the custom view spans the whole action bar.
-            layoutParams.width = DeviceUtils.getActivityScreenWidth(this);
+            layoutParams.width = DeviceInfo.getActivityScreenWidth(this);
 
             vCustomView.findViewById(R.c.aF).setOnClickListener(this);
             vCustomView.findViewById(R.c.aB).setOnClickListener(this);

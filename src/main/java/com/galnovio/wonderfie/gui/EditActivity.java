@@ -48,7 +48,7 @@ import com.galnovio.wonderfie.photo.gui.PhotoPreviewActivity;
 import com.galnovio.wonderfie.touch.ImageTouch;
 import com.galnovio.wonderfie.util.CommonUtils;
 import com.galnovio.wonderfie.util.ConfigManager;
-import com.galnovio.wonderfie.util.DeviceUtils;
+import com.galnovio.wonderfie.util.DeviceInfo;
 import com.galnovio.wonderfie.util.FileStorage;
 import com.galnovio.wonderfie.util.ImageLoaderWrapper;
 import com.galnovio.wonderfie.view.BubbleLinearLayout;
@@ -374,8 +374,8 @@ public class EditActivity extends BaseActivity implements View.OnClickListener, 
 			// to choose the orientation.
 			opt.inJustDecodeBounds = true;
 			BitmapFactory.decodeFile(filePath, opt);
-			int w = DeviceUtils.getActivityScreenWidth(this);
-			int h = DeviceUtils.getScreenHeight(this);
+			int w = DeviceInfo.getActivityScreenWidth(this);
+			int h = DeviceInfo.getScreenHeight(this);
 			// For a landscape image the screen box is swapped to match. For example, a 1080x1920
 			// screen becomes a 1920x1080 bound.
 			if(opt.outWidth > opt.outHeight){ // landscape image
@@ -1535,7 +1535,7 @@ public class EditActivity extends BaseActivity implements View.OnClickListener, 
 			LayoutInflater inflater = LayoutInflater.from(this);
 			View actionbarView = inflater.inflate(R.d.j, null);
 			getActionBar().setCustomView(actionbarView);
-			actionbarView.getLayoutParams().width = DeviceUtils.getActivityScreenWidth(this);
+			actionbarView.getLayoutParams().width = DeviceInfo.getActivityScreenWidth(this);
 			
 			// back, save and compare buttons of the custom title bar
 			actionbarView.findViewById(R.c.aD).setOnClickListener(this);

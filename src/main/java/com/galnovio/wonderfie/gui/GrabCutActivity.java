@@ -34,7 +34,7 @@ import com.galnovio.wonderfie.photo.gui.PhotoActivity;
 import com.galnovio.wonderfie.photo.gui.PhotoPreviewActivity;
 import com.galnovio.wonderfie.touch.ImageTouch;
 import com.galnovio.wonderfie.util.ConfigManager;
-import com.galnovio.wonderfie.util.DeviceUtils;
+import com.galnovio.wonderfie.util.DeviceInfo;
 import com.galnovio.wonderfie.util.FileStorage;
 import com.galnovio.wonderfie.util.BitmapUtils;
 import com.galnovio.wonderfie.util.ImageEditLauncher;
@@ -96,7 +96,7 @@ public class GrabCutActivity extends BaseActivity implements View.OnClickListene
 		View view = LayoutInflater.from(this).inflate(R.d.l, null);
 		this.getActionBar().setCustomView(view);
 		ViewGroup.LayoutParams params = view.getLayoutParams();
-		params.width = DeviceUtils.getActivityScreenWidth(this);
+		params.width = DeviceInfo.getActivityScreenWidth(this);
 	}
 
 	@Override

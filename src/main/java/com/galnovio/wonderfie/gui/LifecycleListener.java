@@ -1,9 +1,9 @@
 package com.galnovio.wonderfie.gui;
 
 /**
- * Callbacks for when content finishes loading and when it is dismissed.
+ * Callbacks for when the user leaves a screen in the stack and when its memory trim is scheduled.
  */
 public interface LifecycleListener {
-    void onLoadFinished();
-    void onDismiss();
+    void onUserLeave();
+    void scheduleTrim();
 }

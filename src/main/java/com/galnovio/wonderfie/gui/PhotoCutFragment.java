@@ -30,7 +30,7 @@ import com.galnovio.wonderfie.picker.ImageGridAdapter;
 import com.galnovio.wonderfie.source.star.StarListActivity;
 import com.galnovio.wonderfie.touch.ImageTouch;
 import com.galnovio.wonderfie.util.CommonUtils;
-import com.galnovio.wonderfie.util.DeviceUtils;
+import com.galnovio.wonderfie.util.DeviceInfo;
 import com.galnovio.wonderfie.util.FileStorage;
 import com.galnovio.wonderfie.util.ImageLoaderWrapper;
 import com.galnovio.wonderfie.view.BgImageView;
@@ -102,7 +102,7 @@ public class PhotoCutFragment extends BaseFragment implements View.OnClickListen
         // Example: width 1080 and density 3 give closePartHeight 270, space 48, tipTabHeight 135;
         // with visible height 1920, layoutHeight 1785 and slideLayoutHeight 1833, so the slide
         // moves between 318 and 1833.
-        int screenWidth = DeviceUtils.getActivityScreenWidth(getActivity());
+        int screenWidth = DeviceInfo.getActivityScreenWidth(getActivity());
         int closePartHeight = screenWidth / 4;
         int space = CommonUtils.dpToPx(getActivity(), 16);
         int tipTabHeight = CommonUtils.dpToPx(getActivity(), 45);

@@ -1,16 +1,16 @@
 package com.galnovio.wonderfie.gui;
 
 /**
- * Plain holder of a button's code, label and weight.
+ * Plain holder of a title button's id, text and icon resource (0 for none).
  */
 public final class TitleButton {
-	int code;
-	String label;
-	int weight;
+	int id;
+	String text;
+	int iconRes;
 	
-	public TitleButton(int code, String label, int weight){
-		this.code = code;
-		this.label = label;
-		this.weight = weight;
+	public TitleButton(int id, String text, int iconRes){
+		this.id = id;
+		this.text = text;
+		this.iconRes = iconRes;
 	}
 }

@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 
 import com.galnovio.wonderfie.WFApp;
 import com.galnovio.wonderfie.http.ApiRequest;
-import com.galnovio.wonderfie.util.JsonUtil;
+import com.galnovio.wonderfie.util.CommonUtils;
 
 import org.json.JSONObject;
 
@@ -25,11 +25,11 @@ public final class BrandUrlCache {
 			req.post();
 			if (!req.isFailed()) {
 				JSONObject json = new JSONObject(req.getResponseString());
-				int res = JsonUtil.optInt(json, "RetCode", 0);
+				int res = CommonUtils.optInt(json, "RetCode", 0);
 				if (res == 1) {
-					String cnUrl = JsonUtil.optString(json, "url_s", null);
-					String twUrl = JsonUtil.optString(json, "url_t", null);
-					String defaultUrl = JsonUtil.optString(json, "url_def", "");
+					String cnUrl = CommonUtils.optString(json, "url_s", null);
+					String twUrl = CommonUtils.optString(json, "url_t", null);
+					String defaultUrl = CommonUtils.optString(json, "url_def", "");
 					
 					getPrefs().edit()
 						.putString("url_s", cnUrl)

@@ -4,7 +4,7 @@ import android.text.TextUtils;
 
 import com.galnovio.wonderfie.WFApp;
 import com.galnovio.wonderfie.log.AppLog;
-import com.galnovio.wonderfie.util.JsonUtil;
+import com.galnovio.wonderfie.util.CommonUtils;
 import com.galnovio.wonderfiebasic.R;
 import com.lidroid.xutils.HttpUtils;
 import com.lidroid.xutils.http.RequestParams;
@@ -471,7 +471,7 @@ public class HttpRequest {
 			e.printStackTrace();
 		}
 
-		return JsonUtil.md5Hex(uniqueIdentifier.getBytes());
+		return CommonUtils.md5Hex(uniqueIdentifier.getBytes());
 	}
 
 	public final JSONObject getResponseJson() throws JSONException {
@@ -490,9 +490,9 @@ public class HttpRequest {
 			http_lock.lock();
 			Map<String, Object> cachedResponse = HttpRequest.getInstance().responseCache
 					.get(computeSignature(null));
-			responseString = JsonUtil.getString(cachedResponse, "ResponseString", "");
+			responseString = CommonUtils.getString(cachedResponse, "ResponseString", "");
 			failed = (Boolean) cachedResponse.get("Error");
-			statusCode = JsonUtil.getInt(cachedResponse, "HttpStatus", -1);
+			statusCode = CommonUtils.getInt(cachedResponse, "HttpStatus", -1);
 			http_lock.unlock();
 		} else {
 			// The first acquireLock call registered this key's lock and returned null, so this

@@ -12,7 +12,7 @@ import com.galnovio.wonderfie.gui.BaseActivity;
 import com.galnovio.wonderfie.photo.PhotoIndexer;
 import com.galnovio.wonderfie.util.BitmapUtils;
 import com.galnovio.wonderfie.util.CommonUtils;
-import com.galnovio.wonderfie.util.DeviceUtils;
+import com.galnovio.wonderfie.util.DeviceInfo;
 import com.galnovio.wonderfie.util.FileStorage;
 import com.galnovio.wonderfie.util.ImageLoaderWrapper;
 
@@ -102,7 +102,7 @@ public final class ImageProcessor {
         if (activity != null) {
             Bitmap bitmap = task.getBitmap();
             int dstWidth;
-            int windowWidth = DeviceUtils.getActivityScreenWidth(activity);
+            int windowWidth = DeviceInfo.getActivityScreenWidth(activity);
             try {
                 dstWidth = task.getTargetWidth();
                 // A target wider than maxScale times the screen width is clamped to that cap.
@@ -219,7 +219,7 @@ public final class ImageProcessor {
                 int dstWidth;
                 // 第一层缩放
                 if (activity != null) {
-                    windowWidth = DeviceUtils.getActivityScreenWidth(activity);
+                    windowWidth = DeviceInfo.getActivityScreenWidth(activity);
                     try {
                         BitmapFactory.Options options = BitmapUtils.readBounds(file);
                         dstWidth = task.getTargetWidth();

@@ -10,7 +10,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
 import com.galnovio.wonderfie.util.CommonUtils;
-import com.galnovio.wonderfie.util.DeviceUtils;
+import com.galnovio.wonderfie.util.DeviceInfo;
 import com.galnovio.wonderfie.util.ImageLoaderWrapper;
 import com.galnovio.wonderfiegraph.R;
 
@@ -39,7 +39,7 @@ public final class ImageGridAdapter extends BaseAdapter {
 		this.context = context;
 		int columns = 4;
 		// The context must be an Activity, or this cast throws ClassCastException.
-		int screenWidth = DeviceUtils.getActivityScreenWidth((Activity)context);
+		int screenWidth = DeviceInfo.getActivityScreenWidth((Activity)context);
 		// Integer division drops the remainder. For example, 1080 px gives 270 px cells, and 1082
 		// px also gives 270 px.
 		this.itemSize = screenWidth / columns;

@@ -12,7 +12,7 @@ import android.widget.RelativeLayout;
 import android.widget.RelativeLayout.LayoutParams;
 
 import com.galnovio.graphlibray.view.MyImageView;
-import com.galnovio.wonderfie.util.DeviceUtils;
+import com.galnovio.wonderfie.util.DeviceInfo;
 import com.galnovio.wonderfiegraph.R;
 
 /**
@@ -39,7 +39,7 @@ public final class ImagePopup {
 		lp1.addRule(RelativeLayout.CENTER_IN_PARENT);
 		// The context must be an Activity or this cast fails. Images are capped at 90% and 40% of
 		// screen width; for example, 1080 px gives 972 and 432.
-		int maxWidth = DeviceUtils.getActivityScreenWidth((Activity) this.context);
+		int maxWidth = DeviceInfo.getActivityScreenWidth((Activity) this.context);
 		firstImage = new ImageView(this.context);
 		firstImage.setMaxWidth((int) (maxWidth * 0.9));
 		firstImage.setAdjustViewBounds(true);

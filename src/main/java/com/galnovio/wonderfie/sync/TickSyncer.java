@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 
 import com.galnovio.wonderfie.WFApp;
 import com.galnovio.wonderfie.http.ApiRequest;
-import com.galnovio.wonderfie.util.JsonUtil;
+import com.galnovio.wonderfie.util.CommonUtils;
 
 import java.util.Map;
 import java.util.Map.Entry;
@@ -54,9 +54,9 @@ public final class TickSyncer {
 			if (!req.isFailed()) {
 				JSONObject json = new JSONObject(req.getResponseString());
 				if (json.has("TickMax")) {
-					int tickMax = JsonUtil.optInt(json, "TickMax", -1);
-					boolean isNext = JsonUtil.optInt(json, "IsNext", 0) == 1;
-					int tickMin = JsonUtil.optInt(json, "TickMin", -1);
+					int tickMax = CommonUtils.optInt(json, "TickMax", -1);
+					boolean isNext = CommonUtils.optInt(json, "IsNext", 0) == 1;
+					int tickMin = CommonUtils.optInt(json, "TickMin", -1);
 					
 					// While the server reports more pages, deletions are not reported. Only the
 					// last page passes on "Deleted".
@@ -144,8 +144,8 @@ public final class TickSyncer {
 			if (!req.isFailed()) {
 				JSONObject json = new JSONObject(req.getResponseString());
 				
-				boolean isNext = JsonUtil.optInt(json, "IsNext", 0) == 1;
-				int tickMin = JsonUtil.optInt(json, "TickMin", -1);
+				boolean isNext = CommonUtils.optInt(json, "IsNext", 0) == 1;
+				int tickMin = CommonUtils.optInt(json, "TickMin", -1);
 				
 				try {
 					JSONArray jsonDel = json.getJSONArray("Deleted");

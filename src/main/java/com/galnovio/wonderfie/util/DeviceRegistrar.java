@@ -63,10 +63,10 @@ public final class DeviceRegistrar {
                 token = result.getString("token");
             }
             if (!TextUtils.isEmpty(token)) {
-                String chk_plain = DeviceUtils.getOrCreateDeviceId() + "ACME,LTD." + token;
+                String chk_plain = DeviceInfo.getOrCreateDeviceId() + "ACME,LTD." + token;
                 String chk = CommonUtils.md5Hex(chk_plain.getBytes()).substring(0, 6);
                 request.addParam("op", "register");
-                request.addParam("devCode", DeviceUtils.getOrCreateDeviceId());
+                request.addParam("devCode", DeviceInfo.getOrCreateDeviceId());
                 request.addParam("devType", WFApp.getInstance().getPlatform());
                 request.addParam("token", token);
                 request.addParam("chk", chk);

@@ -133,7 +133,7 @@ public final class ImageLoaderWrapper {
                     if (!URLUtil.isValidUrl(str)) {
                         u = "file://" + str;
                     } else {
-                        String cachePath = cacheDir + JsonUtil.md5Hex(str.getBytes());
+                        String cachePath = cacheDir + CommonUtils.md5Hex(str.getBytes());
                         if (new File(cachePath).exists()) {
                             u = "file://" + cachePath;
                         }
@@ -173,7 +173,7 @@ public final class ImageLoaderWrapper {
                     if (!URLUtil.isValidUrl(str)) {
                         u = "file://" + str;
                     } else {
-                        String cachePath = cacheDir + JsonUtil.md5Hex(str.getBytes());
+                        String cachePath = cacheDir + CommonUtils.md5Hex(str.getBytes());
                         if (new File(cachePath).exists()) {
                             u = "file://" + cachePath;
                         }
@@ -214,7 +214,7 @@ public final class ImageLoaderWrapper {
                 // lookup, and the raw URL is used.
                 if (URLUtil.isValidUrl(str)) {
                     if (!TextUtils.isEmpty(cacheDir)) {
-                        String cachePath = cacheDir + JsonUtil.md5Hex(str.getBytes());
+                        String cachePath = cacheDir + CommonUtils.md5Hex(str.getBytes());
                         if (new File(cachePath).exists()) {
                             u = "file://" + cachePath;
                             isResource = true;

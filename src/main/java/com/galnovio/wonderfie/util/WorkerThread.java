@@ -131,7 +131,7 @@ public final class WorkerThread extends Thread {
         this.methodName = methodName;
         // The lookup is given two Map parameter types; run() passes null as the first argument and
         // the message as the second.
-        this.targetMethod = JsonUtil.findMethod(this.target.getClass(),
+        this.targetMethod = CommonUtils.findMethod(this.target.getClass(),
                 methodName, Map.class, Map.class);
     }
 
@@ -228,7 +228,7 @@ public final class WorkerThread extends Thread {
                 }
                 while (msg != null) {
                     if (task == null) {
-                        JsonUtil.invokeMethod(targetMethod, target, null, msg);
+                        CommonUtils.invokeMethod(targetMethod, target, null, msg);
                     }
                     // A pause or wake stops draining, so the rest of the queue waits until the
                     // requirements are checked again.
@@ -267,7 +267,7 @@ public final class WorkerThread extends Thread {
             }
             else{
                 if (this.listener != null) {
-                    this.listener.onCompleted(null);
+                    this.listener.handle(null);
                 }
                 break;
             }

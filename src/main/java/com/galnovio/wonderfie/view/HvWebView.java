@@ -30,7 +30,7 @@ import com.galnovio.common.util.PermissionUtils;
 import com.galnovio.wonderfie.WFApp;
 import com.galnovio.wonderfie.log.AppLog;
 import com.galnovio.wonderfie.util.ConfigManager;
-import com.galnovio.wonderfie.util.DeviceUtils;
+import com.galnovio.wonderfie.util.DeviceInfo;
 import com.galnovio.wonderfie.util.FileStorage;
 import com.galnovio.wonderfie.util.ImagePicker;
 import com.galnovio.wonderfie.util.MessageHandler;
@@ -223,7 +223,7 @@ public class HvWebView extends WebView {
         ws.setDatabasePath(dbPath);
         ws.setGeolocationEnabled(true);
         ws.setGeolocationDatabasePath(dbPath);
-        boolean isNetwork = DeviceUtils.isNetworkConnected();
+        boolean isNetwork = DeviceInfo.isNetworkConnected();
         // Chosen once at construction. When offline, cached pages are used even if stale.
         if (isNetwork) {
             ws.setCacheMode(WebSettings.LOAD_DEFAULT);

@@ -7,7 +7,7 @@ import com.galnovio.wonderfie.dialog.ConfirmDialog;
 import com.galnovio.wonderfie.gui.BaseActivity;
 import com.galnovio.wonderfie.util.AssetReader;
 import com.galnovio.wonderfie.util.ConfigManager;
-import com.galnovio.wonderfie.util.DeviceUtils;
+import com.galnovio.wonderfie.util.DeviceInfo;
 import com.galnovio.wonderfiedock.R;
 import com.galnovio.wonderfiedock.gui.DockListActivity;
 import com.galnovio.wonderfiedock.gui.DockSwitchActivity;
@@ -251,7 +251,7 @@ public final class DockManager {
 		} else if ("Stick".equals(sdkIdStr)) {
 			if (isConnectAvailable()) {
 				// Devices below API level 18 are not supported.
-				if (DeviceUtils.getSdkVersion() < 18) {
+				if (DeviceInfo.getSdkVersion() < 18) {
 					ConfirmDialog dialog = new ConfirmDialog(activity);
 					dialog.setMessageRes(R.string.fiebot_system_unsupport);
 					dialog.addConfirmButton(android.R.string.ok, null);
@@ -284,7 +284,7 @@ public final class DockManager {
 			return;
 		
 		// Devices below API level 18 are not supported.
-		if (DeviceUtils.getSdkVersion() < 18) {
+		if (DeviceInfo.getSdkVersion() < 18) {
 			ConfirmDialog dialog = new ConfirmDialog(activity);
 			dialog.setMessageRes(R.string.fiebot_system_unsupport);
 			dialog.addConfirmButton(android.R.string.ok, null);

@@ -13,7 +13,7 @@ import com.galnovio.wonderfie.WFApp;
 import com.galnovio.wonderfie.account.ActivityStack;
 import com.galnovio.wonderfie.gui.BaseActivity;
 import com.galnovio.wonderfie.util.CommonUtils;
-import com.galnovio.wonderfie.util.DeviceUtils;
+import com.galnovio.wonderfie.util.DeviceInfo;
 import com.galnovio.wonderfie.util.ImageLoaderWrapper;
 
 import java.util.HashMap;
@@ -80,8 +80,8 @@ public final class DualCircleCrop extends BeautyShape {
             BaseActivity activity = ActivityStack.getTopActivity();
             ImageLoaderWrapper loader = new ImageLoaderWrapper();
             e size = new e(
-                    DeviceUtils.getActivityScreenWidth(activity),
-                    DeviceUtils.getScreenHeight(activity)
+                    DeviceInfo.getActivityScreenWidth(activity),
+                    DeviceInfo.getScreenHeight(activity)
             );
 
             if (this.closeBitmap == null) {

@@ -7,7 +7,7 @@ import com.galnovio.wonderfie.account.DatabaseHelper;
 import com.galnovio.wonderfie.database.DbAccess;
 import com.galnovio.wonderfie.log.AppLog;
 import com.galnovio.wonderfie.member.MemberSession;
-import com.galnovio.wonderfie.util.JsonUtil;
+import com.galnovio.wonderfie.util.CommonUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -73,15 +73,15 @@ public final class MessageStore extends DbAccess {
         // value from the payload.
         lock2.lock();
         try {
-            String alert = JsonUtil.optString(message, "alert", "");
+            String alert = CommonUtils.optString(message, "alert", "");
             if (!alert.isEmpty()) {
                 ContentValues values = new ContentValues();
                 values.put("apn_mem_seq", MemberSession.getInstance().getUserNbr());
                 values.put("apn_alert", alert);
-                values.put("apn_category", JsonUtil.optString(message, "category", ""));
-                values.put("apn_type", JsonUtil.optString(message, "T", ""));// Type
-                values.put("apn_req", JsonUtil.optString(message, "R", ""));
-                values.put("apn_subtype", JsonUtil.optString(message, "ST", ""));
+                values.put("apn_category", CommonUtils.optString(message, "category", ""));
+                values.put("apn_type", CommonUtils.optString(message, "T", ""));// Type
+                values.put("apn_req", CommonUtils.optString(message, "R", ""));
+                values.put("apn_subtype", CommonUtils.optString(message, "ST", ""));
                 values.put("apn_time", System.currentTimeMillis());// apn_time
                 insert2("apn_mstr", values);
                 DatabaseHelper.releaseMemory();
@@ -102,7 +102,7 @@ public final class MessageStore extends DbAccess {
     public final void saveOrUpdate(JSONObject message) {
         lock2.lock();
         try {
-            String type = JsonUtil.optString(message, "T", "");
+            String type = CommonUtils.optString(message, "T", "");
             // escape quotes for use inside the SQL string literal
             String quotedType = type.replace("'", "''");
             boolean exists = count2("apn_mstr", "apn_mem_seq='" + MemberSession.getInstance().getUserNbr()
@@ -112,13 +112,13 @@ public final class MessageStore extends DbAccess {
                 // does not block.
                 save(message);
             } else {
-                String alert = JsonUtil.optString(message, "alert", "");
+                String alert = CommonUtils.optString(message, "alert", "");
                 if (!alert.isEmpty()) {
                     ContentValues values = new ContentValues();
                     values.put("apn_alert", alert);
-                    values.put("apn_category", JsonUtil.optString(message, "category", ""));
-                    values.put("apn_req", JsonUtil.optString(message, "R", ""));
-                    values.put("apn_subtype", JsonUtil.optString(message, "ST", ""));
+                    values.put("apn_category", CommonUtils.optString(message, "category", ""));
+                    values.put("apn_req", CommonUtils.optString(message, "R", ""));
+                    values.put("apn_subtype", CommonUtils.optString(message, "ST", ""));
                     values.put("apn_time", System.currentTimeMillis());// apn_time
                     values.put("apn_isread", 0);
                     update2("apn_mstr", values, "apn_mem_seq='" + MemberSession.getInstance().getUserNbr()

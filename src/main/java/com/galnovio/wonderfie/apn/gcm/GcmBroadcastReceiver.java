@@ -9,7 +9,7 @@ import android.os.Build;
 import androidx.legacy.content.WakefulBroadcastReceiver;
 
 import com.galnovio.wonderfie.log.AppLog;
-import com.galnovio.wonderfie.util.DeviceUtils;
+import com.galnovio.wonderfie.util.DeviceInfo;
 
 public class GcmBroadcastReceiver extends WakefulBroadcastReceiver {
     @Override
@@ -23,7 +23,7 @@ public class GcmBroadcastReceiver extends WakefulBroadcastReceiver {
         // In the foreground, the wakeful start holds a wake lock until the service releases it.
         // From API 26, a background app can't use startService, so startForegroundService is used.
         // The service must then call startForeground promptly.
-        if (DeviceUtils.isAppInForeground()) {
+        if (DeviceInfo.isAppInForeground()) {
             startWakefulService(context, intent);
         } else {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {

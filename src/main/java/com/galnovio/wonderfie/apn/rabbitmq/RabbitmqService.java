@@ -12,7 +12,7 @@ import com.galnovio.wonderfie.WFApp;
 import com.galnovio.wonderfie.apn.ApnDelegate;
 import com.galnovio.wonderfie.log.AppLog;
 import com.galnovio.wonderfie.util.CommonUtils;
-import com.galnovio.wonderfie.util.DeviceUtils;
+import com.galnovio.wonderfie.util.DeviceInfo;
 import com.galnovio.wonderfie.util.KeyedTextCodec;
 import com.galnovio.wonderfie.util.WorkerThread;
 import com.galnovio.wonderfieapn.R;
@@ -53,7 +53,7 @@ public class RabbitmqService extends Service {
 
 			// The seed is the device id followed by today's date as yyyyMMdd, and it is hashed to
 			// hex with md5Hex.
-			String sClientIDSeed = DeviceUtils.getOrCreateDeviceId() + DeviceUtils.formatDate(new Date(), "yyyyMMdd");
+			String sClientIDSeed = DeviceInfo.getOrCreateDeviceId() + DeviceInfo.formatDate(new Date(), "yyyyMMdd");
 			String md5 = CommonUtils.md5Hex(sClientIDSeed.getBytes());
 			AppLog.info(RabbitmqService.class, "before encrypt:" + md5);
 

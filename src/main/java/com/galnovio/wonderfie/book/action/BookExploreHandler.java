@@ -23,9 +23,9 @@ import com.galnovio.wonderfie.loader.LoadResult;
 import com.galnovio.wonderfie.member.MemberSession;
 import com.galnovio.wonderfie.member.object.User;
 import com.galnovio.wonderfie.member.social.UserCache;
-import com.galnovio.wonderfie.util.DeviceUtils;
+import com.galnovio.wonderfie.util.DeviceInfo;
 import com.galnovio.wonderfie.util.FileStorage;
-import com.galnovio.wonderfie.util.JsonUtil;
+import com.galnovio.wonderfie.util.CommonUtils;
 import com.galnovio.wonderfiebook.R;
 
 import java.io.File;
@@ -160,7 +160,7 @@ public final class BookExploreHandler extends AsyncLoader {
                     // file and skipped if that file already exists.
                     String imagePath = book.getPages().getString(0);
                     String desPath = FileStorage.getBookExploreDirPath()
-                            + JsonUtil.md5Hex(imagePath.getBytes());
+                            + CommonUtils.md5Hex(imagePath.getBytes());
                     File file = new File(desPath);
                     if(!file.exists()) {// 未下载
                         FileStorage.downloadFile(imagePath, desPath);
@@ -180,7 +180,7 @@ public final class BookExploreHandler extends AsyncLoader {
             // A home activity cover gets an expiry time and the home-background flag. Without
             // actExpire, neither column is set.
             if (!TextUtils.isEmpty(actExpire)) {// 活动封面在首页过期
-                long lExpire = DeviceUtils.parseTimestamp(actExpire);
+                long lExpire = DeviceInfo.parseTimestamp(actExpire);
                 cv.put("becache_expire", lExpire);
                 cv.put("becache_ishomebg", 1);
             }
@@ -196,7 +196,7 @@ public final class BookExploreHandler extends AsyncLoader {
             String nbr = book.getCoverPath();
             // Negated alphanumeric value of the album number. The int cast keeps only the low 32
             // bits if the long is out of range.
-            long seq = -JsonUtil.parseAlphaNumber(nbr);
+            long seq = -CommonUtils.parseAlphaNumber(nbr);
             cv.put("becache_bseq", (int) seq);
             cv.put("becache_nbr", book.getCoverPath());
             cv.put("becache_time", System.currentTimeMillis());
@@ -264,7 +264,7 @@ public final class BookExploreHandler extends AsyncLoader {
         }
         Map<String,Object> payload2 = (Map<String, Object>) request.getPayload();
         // A missing ExpNbr falls back to pager 0.
-        int pid = JsonUtil.getInt(payload2, "ExpNbr", 0);
+        int pid = CommonUtils.getInt(payload2, "ExpNbr", 0);
         ExpBookPager loader = expLoaders.get(pid);
         if (loader == null) {
             loader = new ExpBookPager(pid);

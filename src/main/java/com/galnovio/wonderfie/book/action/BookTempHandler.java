@@ -22,7 +22,7 @@ import com.galnovio.wonderfie.source.mag.MagDetailText;
 import com.galnovio.wonderfie.source.mag.Magazine;
 import com.galnovio.wonderfie.template.db.SceneTemplateProvider;
 import com.galnovio.wonderfie.util.FileStorage;
-import com.galnovio.wonderfie.util.JsonUtil;
+import com.galnovio.wonderfie.util.CommonUtils;
 import com.galnovio.wonderfie.view.multiview.PinchTextWidget;
 import com.galnovio.wonderfie.view.multiview.PinchWidget;
 import com.galnovio.wonderfiebook.R;
@@ -165,14 +165,14 @@ public final class BookTempHandler extends AsyncLoader {
                 fillInPic = new FillInPicture(picNumber);
                 for (int i = 0; i < picNumber; i++) {
                     JSONObject pic = picArr.getJSONObject(i);
-                    String imagePath = JsonUtil.optString(pic, "filepath", "");
+                    String imagePath = CommonUtils.optString(pic, "filepath", "");
 
                     if (!TextUtils.isEmpty(imagePath)) {
                         FillInPicture.ImagePos imagePos = new FillInPicture.ImagePos();
-                        String path = JsonUtil.optString(pic, "filtername", "");
+                        String path = CommonUtils.optString(pic, "filtername", "");
                         imagePos.setPath(path);
                         imagePos.setImageId(imagePath);
-                        String positionStr = JsonUtil.optString(pic, "matrix", "");
+                        String positionStr = CommonUtils.optString(pic, "matrix", "");
 
                         // Only a nine-value list becomes a matrix, e.g. "1,0,0,0,1,0,0,0,1" gives
                         // a 3x3 float array. Any other count leaves the matrix unset.
@@ -188,9 +188,9 @@ public final class BookTempHandler extends AsyncLoader {
                             }
                         }
 
-                        int zIndex = JsonUtil.optInt(pic, "facebasewidth", 0);
+                        int zIndex = CommonUtils.optInt(pic, "facebasewidth", 0);
                         imagePos.setZIndex(zIndex);
-                        String rectStr = JsonUtil.optString(pic, "facerect", "");
+                        String rectStr = CommonUtils.optString(pic, "facerect", "");
                         if (!TextUtils.isEmpty(rectStr)) {
                             // Values map to Rect(left, top, right, bottom), e.g. "10,20,110,220".
                             // Fewer than four values throw, which is caught as a data error.
@@ -221,7 +221,7 @@ public final class BookTempHandler extends AsyncLoader {
                 ArrayList<PinchWidget> pinchWidgets = new ArrayList<PinchWidget>();
                 for(int i=0; i<num; i++){
                     JSONObject text = textArr.getJSONObject(i);
-                    String textStr = JsonUtil.optString(text,"text","");
+                    String textStr = CommonUtils.optString(text,"text","");
                     // Texts with an empty "text" are skipped. All geometry keys must be present or
                     // getInt/getDouble throws.
                     if(!TextUtils.isEmpty(textStr)){
@@ -237,9 +237,9 @@ public final class BookTempHandler extends AsyncLoader {
                         textWidget.setTop((float) text.getDouble("minY"));
 
                         // Defaults to opaque white in ARGB.
-                        int textColor = JsonUtil.optInt(text,"textColor",0xFFFFFFFF);
-                        float textSize = (float) JsonUtil.optDouble(text,"textSize");
-                        String fontPath = JsonUtil.optString(text,"fontpath","");
+                        int textColor = CommonUtils.optInt(text,"textColor",0xFFFFFFFF);
+                        float textSize = (float) CommonUtils.optDouble(text,"textSize");
+                        String fontPath = CommonUtils.optString(text,"fontpath","");
                         textWidget.setTextColor(textColor);
                         textWidget.setTextSize(textSize);
                         textWidget.setFontName(fontPath);
@@ -262,7 +262,7 @@ public final class BookTempHandler extends AsyncLoader {
                     MagDetailText text1 = new MagDetailText();
                     text1.setStartX(text.getInt("width"));
                     text1.setStartY(text.getInt("height"));
-                    text1.setAlign(JsonUtil.optString(text,"font",""));
+                    text1.setAlign(CommonUtils.optString(text,"font",""));
                     text1.setWidth(text.getInt("top"));
                     text1.setHeight(text.getInt("left"));
                     text1.setText(text.getString("text"));
@@ -350,7 +350,7 @@ public final class BookTempHandler extends AsyncLoader {
                         }
                         if (FileStorage.copyFile(path, desPath)) {
                             String[] paths = new String[] { desPath };
-                            JsonUtil.notifyImageAdded(getActivity(), paths, true);
+                            CommonUtils.notifyImageAdded(getActivity(), paths, true);
                         }
                     }
                 } catch (JSONException e) {

@@ -47,7 +47,7 @@ import com.galnovio.wonderfie.source.mag.MagDetailText;
 import com.galnovio.wonderfie.source.mag.Magazine;
 import com.galnovio.wonderfie.util.BitmapUtils;
 import com.galnovio.wonderfie.util.CommonUtils;
-import com.galnovio.wonderfie.util.DeviceUtils;
+import com.galnovio.wonderfie.util.DeviceInfo;
 import com.galnovio.wonderfie.util.FileStorage;
 import com.galnovio.wonderfie.util.ImageLoaderWrapper;
 import com.galnovio.wonderfie.view.TouchImageView;
@@ -1027,11 +1027,11 @@ final public class MagBookTask extends AsyncLoader {
 				frameWidth = bmpOfFrame.getWidth();
 				frameHeight = bmpOfFrame.getHeight();
 			}
-			final int layoutW = DeviceUtils.getScreenWidth(getActivity());
+			final int layoutW = DeviceInfo.getScreenWidth(getActivity());
 			// The page height keeps the frame's aspect ratio at screen width, e.g. 1080 * 960 /
 			// 640 = 1620. If neither overlay nor background loaded, frameWidth is 0, the division
 			// throws, and the outer catch returns an empty map.
-			final int layoutH = DeviceUtils.getScreenWidth(getActivity()) * frameHeight / frameWidth;
+			final int layoutH = DeviceInfo.getScreenWidth(getActivity()) * frameHeight / frameWidth;
 			// Template coordinates are scaled as if the page were 640 units wide; on a 1080-pixel
 			// screen ratio is 1.6875, so a cell at left 100 lands at 168.
 			final float ratio = layoutW / 640f;

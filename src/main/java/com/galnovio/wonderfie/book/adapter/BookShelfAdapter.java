@@ -20,7 +20,7 @@ import com.galnovio.wonderfie.book.object.MyBook;
 import com.galnovio.wonderfie.log.AppLog;
 import com.galnovio.wonderfie.member.MemberSession;
 import com.galnovio.wonderfie.util.CommonUtils;
-import com.galnovio.wonderfie.util.DeviceUtils;
+import com.galnovio.wonderfie.util.DeviceInfo;
 import com.galnovio.wonderfie.util.ImageLoaderWrapper;
 import com.galnovio.wonderfie.util.MessageHandler;
 import com.galnovio.wonderfiebook.R;
@@ -68,7 +68,7 @@ public final class BookShelfAdapter extends BaseAdapter {
         // paddings and three 1dp gaps is split into three columns, and the cover keeps a 640:960
         // ratio. At density 1 on a 360px screen: 360 - 90 - 3 = 267, so itemWidth is 89 and
         // itemHeight is 85440 / 640 = 133.5, truncated to 133.
-        int imageWidth = DeviceUtils.getActivityScreenWidth((Activity) context) - imageRegionPadding * 6 - CommonUtils.dpToPx(context, 1.0F) * 3;
+        int imageWidth = DeviceInfo.getActivityScreenWidth((Activity) context) - imageRegionPadding * 6 - CommonUtils.dpToPx(context, 1.0F) * 3;
         itemWidth = imageWidth / 3;
         itemHeight = (int)((itemWidth * 960) / 640f);
 

@@ -18,7 +18,7 @@ import com.galnovio.wonderfie.book.object.BookCounter;
 import com.galnovio.wonderfie.book.view.UserPhotoView;
 import com.galnovio.wonderfie.log.Logger;
 import com.galnovio.wonderfie.util.CommonUtils;
-import com.galnovio.wonderfie.util.DeviceUtils;
+import com.galnovio.wonderfie.util.DeviceInfo;
 import com.galnovio.wonderfie.util.ImageLoaderWrapper;
 import com.galnovio.wonderfiebook.R;
 
@@ -49,7 +49,7 @@ public final class ShelfAdapter extends BaseAdapter {
         int padding = CommonUtils.dpToPx(context, 15.0f);
         // Three columns: the screen width minus six 15dp paddings and three 1dp gaps, split three
         // ways. E.g. 1080px at density 3: 1080 - 270 - 9 = 801, so each column is 267px wide.
-        columnWidth = DeviceUtils.getActivityScreenWidth((Activity) context) - 6 * padding - 3 * CommonUtils.dpToPx(context, 1.0f);
+        columnWidth = DeviceInfo.getActivityScreenWidth((Activity) context) - 6 * padding - 3 * CommonUtils.dpToPx(context, 1.0f);
         columnWidth = columnWidth / 3;
         // Covers keep a 640:960 aspect; 267px wide gives 400px tall (400.5 truncated).
         columnHeight = (int) (columnWidth * 960 / 640.0f);

@@ -15,7 +15,7 @@ import com.galnovio.wonderfie.log.AppLog;
 import com.galnovio.wonderfie.member.MemberSession;
 import com.galnovio.wonderfie.member.social.UserCountCache;
 import com.galnovio.wonderfie.util.CommonUtils;
-import com.galnovio.wonderfie.util.DeviceUtils;
+import com.galnovio.wonderfie.util.DeviceInfo;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -225,7 +225,7 @@ public final class AlbumManager {
 			if(updateTime==0) {
 				String updateTimeText = CommonUtils.optString(parsedJson, "added", "");
 				if(!TextUtils.isEmpty(updateTimeText)) {
-					updateTime = DeviceUtils.parseTimestamp(updateTimeText);
+					updateTime = DeviceInfo.parseTimestamp(updateTimeText);
 				}
 			}
 

@@ -4,7 +4,7 @@ import android.os.Message;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.galnovio.wonderfie.util.DeviceUtils;
+import com.galnovio.wonderfie.util.DeviceInfo;
 import com.galnovio.wonderfie.util.MessageHandler;
 import com.galnovio.wonderfiebook.R;
 
@@ -29,7 +29,7 @@ final class BookActivity$1 implements MessageHandler {
         // Skip all view updates once the activity is closing.
         if (!this.activity.isFinishing()) {
             // With no network, only the error text is shown and completion is never reached.
-            if (!DeviceUtils.isNetworkConnected()) {
+            if (!DeviceInfo.isNetworkConnected()) {
                 this.progressText.setText(R.string.wf_basic_network_error);
                 return;
             }

@@ -8,7 +8,7 @@ import com.galnovio.wonderfie.dialog.ConfirmDialog;
 import com.galnovio.wonderfie.loader.LoadRequest;
 import com.galnovio.wonderfie.loader.LoadResult;
 import com.galnovio.wonderfie.loader.ResponseCallback;
-import com.galnovio.wonderfie.util.DeviceUtils;
+import com.galnovio.wonderfie.util.DeviceInfo;
 import com.galnovio.wonderfiebook.R;
 
 import java.util.HashMap;
@@ -36,7 +36,7 @@ final class BookActivity$5 implements ConfirmDialog.ConfirmCallback {
         // Sends nothing unless the title or the public flag changed; confirming with no change
         // just closes.
         if (!obj.equals(this.activity.title) || this.publicCheckBox.isChecked() != this.activity.book.isSharePublicAllowed()) {
-            DeviceUtils.toggleKeyboard();
+            DeviceInfo.toggleKeyboard();
             Map hashMap = new HashMap();
             // The book and both new values go as one map keyed by name.
             hashMap.put("book", this.activity.book);

@@ -52,7 +52,7 @@ import com.galnovio.wonderfie.member.social.FollowApi;
 import com.galnovio.wonderfie.member.social.UserCache;
 import com.galnovio.wonderfie.sync.LoadCallback;
 import com.galnovio.wonderfie.util.CommonUtils;
-import com.galnovio.wonderfie.util.DeviceUtils;
+import com.galnovio.wonderfie.util.DeviceInfo;
 import com.galnovio.wonderfiebook.R;
 
 import java.util.ArrayList;
@@ -544,10 +544,10 @@ public class BookBottomFragment extends BaseFragment implements View.OnClickList
         commentInput.setFocusableInTouchMode(true);
         commentInput.requestFocus();
         emojiSwitchButton.setImageResource(R.drawable.emoji_switch_emoji);
-        DeviceUtils.toggleKeyboard();
+        DeviceInfo.toggleKeyboard();
       } else {
         emojiPanel.setVisibility(View.VISIBLE);
-        DeviceUtils.hideKeyboard(bottomLayout);
+        DeviceInfo.hideKeyboard(bottomLayout);
         emojiSwitchButton.setImageResource(R.drawable.emoji_switch_kb);
       }
     }
@@ -639,7 +639,7 @@ public class BookBottomFragment extends BaseFragment implements View.OnClickList
       return;
     }
     if (bottomLayout.getVisibility() == View.VISIBLE) {
-      DeviceUtils.hideKeyboard(bottomLayout);
+      DeviceInfo.hideKeyboard(bottomLayout);
       Animation anim = AnimationUtils.loadAnimation(getActivity(), R.a.d);
       anim.setAnimationListener(new Animation.AnimationListener() {
         @Override

@@ -43,7 +43,7 @@ import com.galnovio.wonderfie.member.MemberUtils;
 import com.galnovio.wonderfie.member.gui.MemberLoginBaseActivity;
 import com.galnovio.wonderfie.sync.LoadCallback;
 import com.galnovio.wonderfie.util.CommonUtils;
-import com.galnovio.wonderfie.util.DeviceUtils;
+import com.galnovio.wonderfie.util.DeviceInfo;
 import com.galnovio.wonderfie.view.CustomRefreshLayout;
 import com.galnovio.wonderfie.view.OnLoadMoreListener;
 import com.galnovio.wonderfiebook.R;
@@ -469,7 +469,7 @@ public class BookCommentActivity extends MemberLoginBaseActivity {
      */
     private void showEmojiPanel() {
         emojiPanel.setVisibility(View.VISIBLE);
-        DeviceUtils.hideKeyboard(commentInput);
+        DeviceInfo.hideKeyboard(commentInput);
         emojiSwitch.setImageResource(R.drawable.emoji_switch_kb);
     }
 
@@ -484,6 +484,6 @@ public class BookCommentActivity extends MemberLoginBaseActivity {
         commentInput.setFocusableInTouchMode(true);
         commentInput.requestFocus();
         emojiSwitch.setImageResource(R.drawable.emoji_switch_emoji);
-        DeviceUtils.toggleKeyboard();
+        DeviceInfo.toggleKeyboard();
     }
 }

@@ -22,7 +22,7 @@ import com.galnovio.wonderfie.source.mag.Magazine;
 import com.galnovio.wonderfie.source.mag.MagazineTemplateDetailActivity;
 import com.galnovio.wonderfie.template.storage.SceneTemplateProvider;
 import com.galnovio.wonderfie.util.CommonUtils;
-import com.galnovio.wonderfie.util.DeviceUtils;
+import com.galnovio.wonderfie.util.DeviceInfo;
 import com.galnovio.wonderfie.util.FileStorage;
 import com.galnovio.wonderfie.util.ImageLoaderWrapper;
 import com.galnovio.wonderfie.util.MessageHandler;
@@ -102,7 +102,7 @@ public class BookExploreACDetailActivity extends BaseActivity {
                 bookView = (BookView) findViewById(R.id.book_view);
                 // Page height is the content height less 90dp. For example, 1800px of content at
                 // density 3.0 gives 1800 - 270 = 1530px.
-                int h = DeviceUtils.getContentHeight(BookExploreACDetailActivity.this) - CommonUtils.dpToPx(BookExploreACDetailActivity.this, 90.0F);
+                int h = DeviceInfo.getContentHeight(BookExploreACDetailActivity.this) - CommonUtils.dpToPx(BookExploreACDetailActivity.this, 90.0F);
                 bookView.setPageHeight(h);
                 // 0 is View.VISIBLE.
                 bookView.setVisibility(0);

@@ -13,7 +13,7 @@ import com.b.a.a.a;
 import com.b.a.a_2;
 import com.galnovio.wonderfie.gui.BaseActivity;
 import com.galnovio.wonderfie.util.CommonUtils;
-import com.galnovio.wonderfie.util.DeviceUtils;
+import com.galnovio.wonderfie.util.DeviceInfo;
 import com.galnovio.wonderfie.util.MessageHandler;
 import com.galnovio.wonderfiebook.R;
 
@@ -166,7 +166,7 @@ public class FreeCombMagMainActivity extends BaseActivity {
         listFragment = (FreeCombMagListFragment) getSupportFragmentManager().findFragmentById(R.c.P);
         // The list panel is the screen width minus 70dp, so a strip of content stays visible. For
         // example, at 1080px and density 3 this gives 1080 - 210 = 870px.
-        int width = DeviceUtils.getScreenWidth(this) - CommonUtils.dpToPx(getApplicationContext(), 70.0F);
+        int width = DeviceInfo.getScreenWidth(this) - CommonUtils.dpToPx(getApplicationContext(), 70.0F);
         listFragment.getView().getLayoutParams().width = width;
         
         listFragment.setCallback(new MessageHandler() {

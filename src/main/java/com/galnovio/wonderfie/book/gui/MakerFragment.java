@@ -73,7 +73,7 @@ import com.galnovio.wonderfie.source.mag.MagDetailLayer;
 import com.galnovio.wonderfie.source.mag.MagDetailText;
 import com.galnovio.wonderfie.util.BitmapUtils;
 import com.galnovio.wonderfie.util.CommonUtils;
-import com.galnovio.wonderfie.util.DeviceUtils;
+import com.galnovio.wonderfie.util.DeviceInfo;
 import com.galnovio.wonderfie.util.ImageLoaderWrapper;
 import com.galnovio.wonderfie.util.MessageHandler;
 import com.galnovio.wonderfie.view.HvScrollView;
@@ -337,9 +337,9 @@ public class MakerFragment extends BaseFragment {
             }
         });
 
-        int screenWidth = DeviceUtils.getActivityScreenWidth(this.getActivity()) - CommonUtils.dpToPx(
+        int screenWidth = DeviceInfo.getActivityScreenWidth(this.getActivity()) - CommonUtils.dpToPx(
                 this.getActivity(), 50);
-        int screenHeight = DeviceUtils.getContentHeight(this.getActivity())
+        int screenHeight = DeviceInfo.getContentHeight(this.getActivity())
                 - CommonUtils.dpToPx(this.getActivity(), 105);
         // Scale the board to the largest 640x960 (2:3) box that fits the available area. For
         // example, 670x1000 px gives width ratio 1.047 and height ratio 1.042, so the height
@@ -783,10 +783,10 @@ public class MakerFragment extends BaseFragment {
                     if (fontSelectorList.getVisibility() == View.VISIBLE) {
                         hideFontPanel();
                         textEditor.requestFocus();
-                        DeviceUtils.toggleKeyboard();
+                        DeviceInfo.toggleKeyboard();
                     } else {
                         showFontPanel();
-                        DeviceUtils.hideKeyboard(textEditor);
+                        DeviceInfo.hideKeyboard(textEditor);
                         textEditor.clearFocus();
                     }
                 }
@@ -795,7 +795,7 @@ public class MakerFragment extends BaseFragment {
                 @Override
                 public void onClick(View v) {
                     scrollToEditor();
-                    DeviceUtils.hideKeyboard(textEditor);
+                    DeviceInfo.hideKeyboard(textEditor);
                     textEditor.clearFocus();
                     closeTextEditor();
                     if (dismissCallback != null)
@@ -819,12 +819,12 @@ public class MakerFragment extends BaseFragment {
             if (!textEditor.isFocused()) {
                 textEditor.requestFocus();
             } else {
-                DeviceUtils.hideKeyboard(textEditor);
+                DeviceInfo.hideKeyboard(textEditor);
             }
-            DeviceUtils.toggleKeyboard();
+            DeviceInfo.toggleKeyboard();
         } else {
             textEditor.clearFocus();
-            DeviceUtils.hideKeyboard(textEditor);
+            DeviceInfo.hideKeyboard(textEditor);
         }
         // Set only after the text has been filled, so edits from now on go to this view.
         this.editTarget = v;
@@ -963,7 +963,7 @@ public class MakerFragment extends BaseFragment {
         if (textEditPanel != null && textEditPanel.getVisibility() != View.GONE) {
             textEditPanel.setVisibility(View.GONE);
             textEditor.clearFocus();
-            DeviceUtils.hideKeyboard(textEditor);
+            DeviceInfo.hideKeyboard(textEditor);
             return true;
         }
         return false;

@@ -15,7 +15,7 @@ import com.galnovio.wonderfie.book.object.MyBook;
 import com.galnovio.wonderfie.log.AppLog;
 import com.galnovio.wonderfie.member.MemberSession;
 import com.galnovio.wonderfie.util.CommonUtils;
-import com.galnovio.wonderfie.util.DeviceUtils;
+import com.galnovio.wonderfie.util.DeviceInfo;
 import com.galnovio.wonderfie.util.FileStorage;
 import com.galnovio.wonderfie.util.MessageHandler;
 import com.galnovio.wonderfie.util.WorkerThread;
@@ -257,7 +257,7 @@ public class BookDownloader {
 			// When the network dropped mid-download, a book requested on demand (notifyJob
 			// present) only shows a toast. A background book is re-queued and the job woken to try
 			// again.
-			if (!DeviceUtils.isNetworkConnected()) {
+			if (!DeviceInfo.isNetworkConnected()) {
 				if (notifyJob != null) {
 					WFApp.getInstance().showToast(
 							WFApp.getInstance().getString(
@@ -308,7 +308,7 @@ public class BookDownloader {
 			try {
 				int count = imageUrls.length();
 				for (int i = 0; i < count; i++) {
-					if (cancelled || !DeviceUtils.isNetworkConnected()) {
+					if (cancelled || !DeviceInfo.isNetworkConnected()) {
 						AppLog.debug(getClass(), "download is cacelled 1");
 						return;
 					}
@@ -346,7 +346,7 @@ public class BookDownloader {
 		}
 
 		private void downloadImage(String url) {
-			if (cancelled || !DeviceUtils.isNetworkConnected()) {
+			if (cancelled || !DeviceInfo.isNetworkConnected()) {
 				AppLog.debug(getClass(), "download is cacelled 2");
 				return;
 			}

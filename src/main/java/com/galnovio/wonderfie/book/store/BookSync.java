@@ -16,7 +16,7 @@ import com.galnovio.wonderfie.loader.LoadResult;
 import com.galnovio.wonderfie.log.AppLog;
 import com.galnovio.wonderfie.member.MemberSession;
 import com.galnovio.wonderfie.util.CommonUtils;
-import com.galnovio.wonderfie.util.DeviceUtils;
+import com.galnovio.wonderfie.util.DeviceInfo;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -270,7 +270,7 @@ public final class BookSync {
                     if (modifiedDate == 0) {
                         String added = CommonUtils.optString(info, "added", "");
                         if (!TextUtils.isEmpty(added)) {
-                            modifiedDate = DeviceUtils.parseTimestamp(added);
+                            modifiedDate = DeviceInfo.parseTimestamp(added);
                         }
                     }
 

@@ -18,7 +18,7 @@ import com.galnovio.wonderfie.member.MemberSession;
 import com.galnovio.wonderfie.source.mag.LayerExtraImage;
 import com.galnovio.wonderfie.source.mag.MagDetailLayer;
 import com.galnovio.wonderfie.util.CommonUtils;
-import com.galnovio.wonderfie.util.DeviceUtils;
+import com.galnovio.wonderfie.util.DeviceInfo;
 import com.galnovio.wonderfie.util.MessageHandler;
 import com.galnovio.wonderfie.util.WorkerThread;
 import com.galnovio.wonderfiebook.R;
@@ -557,7 +557,7 @@ public final class BookUploadManager {
         currentUpload.upload();
         // When offline after the pass, the background worker is woken and the book queued again
         // for another try.
-        if (!DeviceUtils.isNetworkConnected() && bookUploadRequest != null) {
+        if (!DeviceInfo.isNetworkConnected() && bookUploadRequest != null) {
             bookUploadRequest.wake();
             scheduleBook(book);
         }

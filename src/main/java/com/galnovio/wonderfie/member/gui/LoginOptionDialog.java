@@ -19,7 +19,7 @@ import com.galnovio.wonderfie.member.MemberUtils;
 import com.galnovio.wonderfie.member.MemberSession;
 import com.galnovio.wonderfie.member.social2.ThirdPartyLogin;
 import com.galnovio.wonderfie.util.CommonUtils;
-import com.galnovio.wonderfie.util.DeviceUtils;
+import com.galnovio.wonderfie.util.DeviceInfo;
 import com.galnovio.wonderfie.util.MessageHandler;
 import com.galnovio.wonderfie.view.MyImageView;
 import com.galnovio.wonderfiemember.R;
@@ -45,7 +45,7 @@ public final class LoginOptionDialog extends BaseLoginDialog implements View.OnC
 		dialog = new Dialog(activity, R.style.MemberDialog);
 		container = new LinearLayout(activity);
 		dialog.setContentView(container,
-				new ViewGroup.LayoutParams((int) (0.7d * DeviceUtils.getActivityScreenWidth(activity)), ViewGroup.LayoutParams.WRAP_CONTENT));
+				new ViewGroup.LayoutParams((int) (0.7d * DeviceInfo.getActivityScreenWidth(activity)), ViewGroup.LayoutParams.WRAP_CONTENT));
 		if (MemberSession.getInstance().isThirdPartyLogin()) {
 			container.removeAllViews();
 			View profile = LayoutInflater.from(activity).inflate(R.layout.member_dialog_login_cached, null);
@@ -102,7 +102,7 @@ public final class LoginOptionDialog extends BaseLoginDialog implements View.OnC
 		options.findViewById(R.id.btn_close).setOnClickListener(this);
 		options.findViewById(R.id.btn_login).setOnClickListener(this);
 
-		boolean isCN = DeviceUtils.isChineseLocale();
+		boolean isCN = DeviceInfo.isChineseLocale();
 
 		if (isCN || !MemberUtils.isFacebookAvailable()){
 			options.findViewById(R.id.btn_facebook).setVisibility(View.GONE);

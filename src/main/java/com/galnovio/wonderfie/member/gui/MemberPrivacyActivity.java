@@ -8,7 +8,7 @@ import com.galnovio.wonderfie.WFApp;
 import com.galnovio.wonderfie.gui.BaseActivity;
 import com.galnovio.wonderfie.gui.WebFragment;
 import com.galnovio.wonderfie.http.ApiRequest;
-import com.galnovio.wonderfie.util.DeviceUtils;
+import com.galnovio.wonderfie.util.DeviceInfo;
 import com.galnovio.wonderfiemember.R;
 
 /**
@@ -50,7 +50,7 @@ public class MemberPrivacyActivity extends BaseActivity {
                 final String url = ApiRequest.getInstance().getApiUrl()
                         + "&Fun=policy&op=getPolicy" + "&AreaCode="
                         + WFApp.getInstance().getCountryCode() + "&devCode="
-                        + DeviceUtils.getOrCreateDeviceId() + "&chk="
+                        + DeviceInfo.getOrCreateDeviceId() + "&chk="
                         + ApiRequest.getInstance().getChecksum();
 
                 runOnUiThread(new Runnable() {

@@ -22,7 +22,7 @@ import com.galnovio.wonderfie.member.MemberSession;
 import com.galnovio.wonderfie.member.MemberUtils;
 import com.galnovio.wonderfie.member.request.SmsRequestHandler;
 import com.galnovio.wonderfie.member.social2.ThirdPartyLogin;
-import com.galnovio.wonderfie.util.DeviceUtils;
+import com.galnovio.wonderfie.util.DeviceInfo;
 import com.galnovio.wonderfie.util.MessageHandler;
 import com.galnovio.wonderfiemember.R;
 
@@ -67,7 +67,7 @@ public final class PhoneLoginDialog extends BaseLoginDialog {
 		dialog = new Dialog(activity, R.style.MemberDialog);
 		container = new LinearLayout(activity);
 		dialog.setContentView(container,
-				new ViewGroup.LayoutParams((int) (0.8d * DeviceUtils.getActivityScreenWidth(activity)), ViewGroup.LayoutParams.WRAP_CONTENT));
+				new ViewGroup.LayoutParams((int) (0.8d * DeviceInfo.getActivityScreenWidth(activity)), ViewGroup.LayoutParams.WRAP_CONTENT));
 		container.removeAllViews();
 
 		View options = LayoutInflater.from(activity).inflate(R.layout.member_dialog_login_phone, container, false);

@@ -32,7 +32,7 @@ import com.galnovio.wonderfie.member.social2.WeiboSession;
 import com.galnovio.wonderfie.member.social2.WhatsAppShare;
 import com.galnovio.wonderfie.member.gui.MemberLoginBaseActivity;
 import com.galnovio.wonderfie.util.FileStorage;
-import com.galnovio.wonderfie.util.DeviceUtils;
+import com.galnovio.wonderfie.util.DeviceInfo;
 import com.galnovio.wonderfie.util.MessageHandler;
 import com.galnovio.wonderfie.dialog.ConfirmDialog;
 import com.galnovio.wonderfiemember.R;
@@ -150,7 +150,7 @@ public final class ShareDialog {
 	public void show() {
 		this.dialog = new Dialog(this.activity, R.style.ShareDialogTheme);
 		View v = LayoutInflater.from(this.activity).inflate(R.layout.dialog_share, null);
-		int width = (int)((double)DeviceUtils.getScreenWidth(this.activity) * 0.6D);
+		int width = (int)((double)DeviceInfo.getScreenWidth(this.activity) * 0.6D);
 		this.dialog.setContentView(v, new ViewGroup.LayoutParams(width, -2));
 
 		this.listView = ((ListView)v.findViewById(R.id.share_list));
@@ -178,7 +178,7 @@ public final class ShareDialog {
 			item.put("type", "wechat_group");
 			items.add(item);
 		}
-		if (DeviceUtils.isChineseLocale()) {
+		if (DeviceInfo.isChineseLocale()) {
 			items = addChinaOptions(items);
 			items = addGlobalOptions(items);
 		} else {

@@ -11,7 +11,7 @@ import com.galnovio.wonderfie.gui.BaseActivity;
 import com.galnovio.wonderfie.http.ApiRequest;
 import com.galnovio.wonderfie.log.AppLog;
 import com.galnovio.wonderfie.member.MemberSession;
-import com.galnovio.wonderfie.util.JsonUtil;
+import com.galnovio.wonderfie.util.CommonUtils;
 
 import java.net.URISyntaxException;
 import java.util.ArrayList;
@@ -148,11 +148,11 @@ public final class FollowApi extends DbAccess {
                             return false;
                         }
 
-                        isLast = JsonUtil.optInt(json, "IsFinish", 0) == 1;
+                        isLast = CommonUtils.optInt(json, "IsFinish", 0) == 1;
                         // The tick is persisted only with the last page, so a resumed sync keeps
                         // sending the previously saved tick.
-                        lastTick = JsonUtil.optInt(json, "Tick", 0);
-                        JSONArray deleted = JsonUtil.optJSONArray(json, "Deleted");
+                        lastTick = CommonUtils.optInt(json, "Tick", 0);
+                        JSONArray deleted = CommonUtils.optJSONArray(json, "Deleted");
 
                         int len = deleted.length();
 
@@ -161,7 +161,7 @@ public final class FollowApi extends DbAccess {
                             deleteLocal(followSeq);
                         }
 
-                        JSONArray data = JsonUtil.optJSONArray(json, "Data");
+                        JSONArray data = CommonUtils.optJSONArray(json, "Data");
                         int dataLen = data.length();
 
                         for (int i = 0; i < dataLen; i++) {
@@ -169,9 +169,9 @@ public final class FollowApi extends DbAccess {
                             if (jo == null)
                                 continue;
 
-                            int followSeq = JsonUtil.optInt(jo, "FollowSeq", 0);
-                            String userNbr = JsonUtil.optString(jo, "UserNbr", "");
-                            int added = JsonUtil.optInt(jo, "added", 0);
+                            int followSeq = CommonUtils.optInt(jo, "FollowSeq", 0);
+                            String userNbr = CommonUtils.optString(jo, "UserNbr", "");
+                            int added = CommonUtils.optInt(jo, "added", 0);
 
                             insertLocal(followSeq, userNbr, added);
                         }
@@ -227,7 +227,7 @@ public final class FollowApi extends DbAccess {
             try {
                 json = new JSONObject(ar.getResponse());
                 if (json.getInt("RetCode") == 1) {
-                    int followSeq = JsonUtil.optInt(json, "FollowSeq", 0);
+                    int followSeq = CommonUtils.optInt(json, "FollowSeq", 0);
                     if (followSeq > 0) {
                         // Stored in seconds, e.g. 1700000000123 ms becomes 1700000000.
                         insertLocal(followSeq, userNbr, (int) (System.currentTimeMillis() / 1000));

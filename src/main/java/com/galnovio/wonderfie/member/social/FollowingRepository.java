@@ -11,7 +11,7 @@ import com.galnovio.wonderfie.member.object.User;
 import com.galnovio.wonderfie.sync.LoadCallback;
 import com.galnovio.wonderfie.sync.SyncListener;
 import com.galnovio.wonderfie.sync.TickSyncer;
-import com.galnovio.wonderfie.util.JsonUtil;
+import com.galnovio.wonderfie.util.CommonUtils;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -365,11 +365,11 @@ public final class FollowingRepository extends DbAccess implements SyncListener 
 
                     ContentValues fsv = new ContentValues();
                     fsv.put("following_mem_seq", userNbr);
-                    fsv.put("following_follow_seq", JsonUtil.optInt(jsonObject, "FollowSeq", 0));
+                    fsv.put("following_follow_seq", CommonUtils.optInt(jsonObject, "FollowSeq", 0));
                     // Scaled by 1000 before storing, e.g. 1500 becomes 1500000. This is the column
                     // the pages sort on.
-                    fsv.put("following_added", JsonUtil.optLong(jsonObject, "added") * 1000L);
-                    fsv.put("following_user_nbr", JsonUtil.optString(jsonObject, "UserNbr", ""));
+                    fsv.put("following_added", CommonUtils.optLong(jsonObject, "added") * 1000L);
+                    fsv.put("following_user_nbr", CommonUtils.optString(jsonObject, "UserNbr", ""));
                     insert2("following_mstr", fsv);
                 } catch (Exception e) {
                     e.printStackTrace();

@@ -4,7 +4,7 @@ import android.os.AsyncTask;
 
 import com.galnovio.wonderfie.http.ApiRequest;
 import com.galnovio.wonderfie.member.live.LiveRecord;
-import com.galnovio.wonderfie.util.JsonUtil;
+import com.galnovio.wonderfie.util.CommonUtils;
 
 import java.net.URISyntaxException;
 import java.util.ArrayList;
@@ -143,7 +143,7 @@ public final class LiveApi {
             try{
                 ApiRequest apiRequest = new ApiRequest("live", "delLive", true);
                 // All ids go in one parameter, e.g. [3, 7] becomes "3,7".
-                apiRequest.addParam("liveId", JsonUtil.joinList(liveIds, ","));
+                apiRequest.addParam("liveId", CommonUtils.joinList(liveIds, ","));
                 apiRequest.execute();
                 return apiRequest.getResponse();
             } catch (URISyntaxException e) {

@@ -15,7 +15,7 @@ import com.galnovio.wonderfie.loader.LoadResult;
 import com.galnovio.wonderfie.member.MemberApi;
 import com.galnovio.wonderfie.member.MemberSession;
 import com.galnovio.wonderfie.member.oauth.InstagramAuthDialog;
-import com.galnovio.wonderfie.util.JsonUtil;
+import com.galnovio.wonderfie.util.CommonUtils;
 import com.galnovio.wonderfie.util.MessageHandler;
 import com.galnovio.wonderfiemember.R;
 import com.tencent.mm.sdk.openapi.SendAuth;
@@ -71,9 +71,9 @@ public final class ThirdPartyLogin {
                                 // other value, including a missing one, gives "M".
                                 LoadResult result = MemberApi.registerFacebookUser
                                         (MemberSession.TYPE_QQ + "#" + msg.obj,
-                                                JsonUtil.optString(obj, "nickname", ""),
-                                                "\u5973".equalsIgnoreCase(JsonUtil.optString(obj, "gender", "")) ? "F" : "M",
-                                                "", "", JsonUtil.optString(obj, "figureurl_qq_2", ""),
+                                                CommonUtils.optString(obj, "nickname", ""),
+                                                "\u5973".equalsIgnoreCase(CommonUtils.optString(obj, "gender", "")) ? "F" : "M",
+                                                "", "", CommonUtils.optString(obj, "figureurl_qq_2", ""),
                                                 MemberSession.TYPE_QQ);
                                 // Dismissal is only posted to the UI thread, while the listener is
                                 // called at once, so the listener may run before the progress

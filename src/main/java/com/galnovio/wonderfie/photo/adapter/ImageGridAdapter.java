@@ -17,7 +17,7 @@ import com.galnovio.wonderfie.photo.loader.ImageLoader;
 import com.galnovio.wonderfie.photo.object.ImageItem;
 import com.galnovio.wonderfie.photo.object.DateSection;
 import com.galnovio.wonderfie.util.CommonUtils;
-import com.galnovio.wonderfie.util.DeviceUtils;
+import com.galnovio.wonderfie.util.DeviceInfo;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -110,7 +110,7 @@ public final class ImageGridAdapter extends BaseAdapter implements
      */
     public void setColumns(int count) {
         this.columnCount = count;
-        int screenWidth = DeviceUtils.getActivityScreenWidth(activity);
+        int screenWidth = DeviceInfo.getActivityScreenWidth(activity);
         int margin = CommonUtils.dpToPx(activity, 1) * columnCount * 2;
         itemSize = (screenWidth - margin) / columnCount;
         // Whether the duration label fits depends on itemSize, so it is measured again on the next

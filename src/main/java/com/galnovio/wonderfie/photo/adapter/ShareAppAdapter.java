@@ -8,7 +8,7 @@ import android.widget.ImageView;
 
 import com.galnovio.pictureselector.R;
 import com.galnovio.wonderfie.photo.object.ShareOption;
-import com.galnovio.wonderfie.util.DeviceUtils;
+import com.galnovio.wonderfie.util.DeviceInfo;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -62,7 +62,7 @@ public final class ShareAppAdapter extends BaseAdapter {
 
 		// label serves as the package name. A missing app drops to 40% opacity, and the other
 		// branch restores full opacity.
-		if (!DeviceUtils.isPackageInstalled(context, shareApps.get(position).label)) {
+		if (!DeviceInfo.isPackageInstalled(context, shareApps.get(position).label)) {
 			image.setAlpha((float) 0.4);
 		}else{
 			image.setAlpha((float) 1.0);

@@ -14,7 +14,7 @@ import com.galnovio.wonderfie.photo.object.ImageItem;
 import com.galnovio.wonderfie.photo.object.DateSection;
 import com.galnovio.wonderfie.photo.object.SectionHeader;
 import com.galnovio.wonderfie.util.CommonUtils;
-import com.galnovio.wonderfie.util.DeviceUtils;
+import com.galnovio.wonderfie.util.DeviceInfo;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -116,7 +116,7 @@ final class PhotoSelectFragment$2 implements ConfirmDialog.ConfirmCallback {
                 }
                 fragment.images.addAll(fragment.albums.get(fragment.selectedAlbum).getImages());
                 if (fragment.photoAdapter == null) {
-                    int thumbSize = DeviceUtils.getScreenWidth(fragment.getContext()) / 4;
+                    int thumbSize = DeviceInfo.getScreenWidth(fragment.getContext()) / 4;
                     fragment.scrollLoader = new ImageLoader(fragment.gridView, new com.c.a.b.a.e(thumbSize, thumbSize));
                     fragment.scrollLoader.listener = fragment;
                     fragment.photoAdapter = new ImageGridAdapter(fragment.getActivity(), fragment.sections, fragment.images, fragment.columns, fragment.scrollLoader);

@@ -36,7 +36,7 @@ import com.galnovio.wonderfie.photo.object.DateSection;
 import com.galnovio.wonderfie.photo.object.SectionHeader;
 import com.galnovio.wonderfie.util.CommonUtils;
 import com.galnovio.wonderfie.util.ConfigManager;
-import com.galnovio.wonderfie.util.DeviceUtils;
+import com.galnovio.wonderfie.util.DeviceInfo;
 import com.galnovio.wonderfie.util.MessageHandler;
 import com.tonicartos.widget.stickygridheaders.StickyGridHeadersGridView;
 
@@ -538,7 +538,7 @@ public class PhotoSelectFragment extends BaseFragment implements View.OnClickLis
                 images.addAll(albums.get(selectedAlbum).getImages());
                 if (photoAdapter == null) {
                     // Grid thumbnails are a quarter of the screen width
-                    int thumbSize = DeviceUtils.getScreenWidth(getContext()) / 4;
+                    int thumbSize = DeviceInfo.getScreenWidth(getContext()) / 4;
                     scrollLoader = new ImageLoader(gridView, new com.c.a.b.a.e(thumbSize, thumbSize));
                     // The grid adapter, its loader and its callback are created only on the first
                     // successful load.

@@ -17,7 +17,7 @@ import com.c.a.b.d_2;
 import com.galnovio.wonderfie.photo.object.AlbumLoader;
 import com.galnovio.wonderfie.photo.object.MediaItem;
 import com.galnovio.wonderfie.util.BitmapUtils;
-import com.galnovio.wonderfie.util.DeviceUtils;
+import com.galnovio.wonderfie.util.DeviceInfo;
 import com.galnovio.wonderfie.util.FileStorage;
 
 import java.io.File;
@@ -175,7 +175,7 @@ public final class ImageLoader {
                                     mainHandler.post(new Runnable() {
                                         @Override
                                         public void run() {
-                                            if (DeviceUtils.isMainThread()) {
+                                            if (DeviceInfo.isMainThread()) {
                                                 if (container != null) {
                                                     // The view is looked up again by tag because the
                                                     // original may have been rebound to another item. If

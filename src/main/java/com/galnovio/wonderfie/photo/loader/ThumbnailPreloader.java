@@ -16,7 +16,7 @@ import com.galnovio.wonderfie.photo.object.AlbumLoader;
 import com.galnovio.wonderfie.photo.object.ImageItem;
 import com.galnovio.wonderfie.photo.object.MediaItem;
 import com.galnovio.wonderfie.util.BitmapUtils;
-import com.galnovio.wonderfie.util.DeviceUtils;
+import com.galnovio.wonderfie.util.DeviceInfo;
 import com.galnovio.wonderfie.util.FileStorage;
 
 import java.io.File;
@@ -47,7 +47,7 @@ public final class ThumbnailPreloader {
 
     public static void preloadThumbnails(Context context) {
         // Square side of a quarter screen width, e.g. 1080 px gives 270 × 270.
-        final int size = DeviceUtils.getScreenWidth(context) / 4;
+        final int size = DeviceInfo.getScreenWidth(context) / 4;
         // Decoding and file writes run on a new thread, and each call starts another one. The
         // caller returns at once.
         Thread workerThread = new Thread(new Runnable() {

@@ -14,7 +14,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 
 import com.galnovio.wonderfie.util.CommonUtils;
-import com.galnovio.wonderfie.util.DeviceUtils;
+import com.galnovio.wonderfie.util.DeviceInfo;
 import com.galnovio.wonderfie.util.FileStorage;
 import com.galnovio.wonderfie.util.ImageLoaderWrapper;
 import com.galnovio.wonderfie.util.MessageHandler;
@@ -41,7 +41,7 @@ public final class MagazineAdapter extends BaseAdapter {
 		// The context must be an Activity, or this cast throws. Example: a 1080 px screen at
 		// density 3 loses 2 x 105 px, leaving 870 px; divided by 3 that gives 290 px columns, and
 		// images 435 px tall.
-		this.columnWidth = DeviceUtils.getScreenWidth((Activity) this.c) - CommonUtils.dpToPx(this.c, 35) * 2;
+		this.columnWidth = DeviceInfo.getScreenWidth((Activity) this.c) - CommonUtils.dpToPx(this.c, 35) * 2;
 		this.columnWidth = this.columnWidth / 3; // 3 columns
 		this.imageHeight = (int) (960.0f * this.columnWidth / 640.0f);
 		this.padding = CommonUtils.dpToPx(this.c, 2);

@@ -25,7 +25,7 @@ import com.galnovio.wonderfie.WFApp;
 import com.galnovio.wonderfie.account.Preferences;
 import com.galnovio.wonderfie.log.AppLog;
 import com.galnovio.wonderfie.util.CommonUtils;
-import com.galnovio.wonderfie.util.DeviceUtils;
+import com.galnovio.wonderfie.util.DeviceInfo;
 import com.galnovio.wonderfie.util.ImageLoaderWrapper;
 import com.galnovio.wonderfie.util.MessageHandler;
 import com.galnovio.wonderfie.view.MyImageView;
@@ -467,7 +467,7 @@ public class BookView extends RelativeLayout {
 		int curlPadding = CommonUtils.dpToPx(context, 6);
 		// Casts context to Activity when no pageWidth is given, so this constructor path needs an
 		// Activity context.
-		int width = pageWidth == -1 ? DeviceUtils.getActivityScreenWidth((Activity)context) : pageWidth - curlPadding;
+		int width = pageWidth == -1 ? DeviceInfo.getActivityScreenWidth((Activity)context) : pageWidth - curlPadding;
 		// Height keeps a 640:960 page ratio plus padding. With curlPadding 6 and pageWidth 326:
 		// width 320, height 480 + 6 = 486.
 		pa.height = (int)(width * 960 / 640f + curlPadding);

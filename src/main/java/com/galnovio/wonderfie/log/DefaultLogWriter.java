@@ -1,0 +1,7 @@
+package com.galnovio.wonderfie.log;
+
+/**
+ * The writer AppLog starts with.
+ */
+public class DefaultLogWriter implements LogWriter {
+}

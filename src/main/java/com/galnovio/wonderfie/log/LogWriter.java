@@ -1,0 +1,7 @@
+package com.galnovio.wonderfie.log;
+
+/**
+ * Where AppLog's messages go.
+ */
+public interface LogWriter {
+}
