@@ -545,7 +545,7 @@ public class WFApp extends Application
         if( null == homeActivityClass )
         {
             try {
-                homeActivityClass = Class.forName("com.galnovio.wonderfie.gui.HomeActivity");
+                homeActivityClass = Class.forName("com.galnovio.wonderfiedock.gui.DockListActivity");
             } catch (ClassNotFoundException e) {
                 e.printStackTrace();
             }

@@ -13,7 +13,6 @@ import android.text.TextUtils;
 
 import com.torrodor.application.BluetoothHub;
 import com.torrodor.lib.PrefsHelper;
-import com.torrodor.log.DeviceLog;
 import com.torrodor.util.DeviceModels;
 import com.torrodor.util.ProductPrefs;
 
@@ -408,7 +407,7 @@ public final class BleDeviceController {
                                     debugLog();
                                     String deviceLog = "FID_Dock:" + dockFid + "\n";
                                     deviceLog = deviceLog + "D_Ver:" + dockVersion + "\n";
-                                    DeviceLog.appendToDeviceFile(deviceLog);
+                                    com.torrodor.device2.DeviceInfo.appendToDeviceFile(deviceLog);
                                     debugLog();
                                 } else if (CommandBytes.startsWith(data, CommandBytes.commandSlot62)) {
                                     dockCallback.onCommand(804, data);
@@ -541,7 +540,7 @@ public final class BleDeviceController {
                                     debugLog();
                                     String deviceLog = "FID_Dock:" + dockFid + "\n";
                                     deviceLog = deviceLog + "D_Ver:" + dockVersion + "\n";
-                                    DeviceLog.appendToDeviceFile(deviceLog);
+                                    com.torrodor.device2.DeviceInfo.appendToDeviceFile(deviceLog);
                                     debugLog();
                                     if (dockFid.equals("FD") && dockVersion < 0 && dockVersion >= 16) {
                                         dockStateCallback.onCommand(220, data);

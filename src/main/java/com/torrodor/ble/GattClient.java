@@ -127,7 +127,7 @@ public final class GattClient {
         if (gatt == null) {
             return;
         }
-        byte[] address = b.a;
+        byte[] address = CommandBytes.a;
         primaryCharacteristic.setValue(address);
         gatt.writeCharacteristic(primaryCharacteristic);
     }
@@ -151,7 +151,7 @@ public final class GattClient {
     }
 
     public final boolean sendStartCommand() {
-        byte[] cmd = b.q;
+        byte[] cmd = CommandBytes.q;
         cmd[3] = 1;
         cmd[4] = 0;
         cmd[5] = 2;
@@ -161,9 +161,9 @@ public final class GattClient {
     public final boolean sendFlipCommand() {
         byte[] cmd;
         if (orientation == 180) {
-            cmd = b.t;
+            cmd = CommandBytes.t;
         } else {
-            cmd = b.r;
+            cmd = CommandBytes.r;
         }
         cmd[3] = 0;
         cmd[4] = 2;
@@ -172,7 +172,7 @@ public final class GattClient {
     }
 
     public final boolean sendModeCommand() {
-        byte[] cmd = b.s;
+        byte[] cmd = CommandBytes.s;
         cmd[3] = 1;
         cmd[4] = 0;
         cmd[5] = 2;
@@ -182,9 +182,9 @@ public final class GattClient {
     public final boolean sendRestCommand() {
         byte[] cmd;
         if (orientation == 180) {
-            cmd = b.r;
+            cmd = CommandBytes.r;
         } else {
-            cmd = b.t;
+            cmd = CommandBytes.t;
         }
         cmd[3] = 0;
         cmd[4] = 2;
@@ -193,7 +193,7 @@ public final class GattClient {
     }
 
     public final boolean sendLevelCommand(int cmd, int sub) {
-        byte[] bytes = b.u;
+        byte[] bytes = CommandBytes.u;
         bytes[3] = (byte)cmd;
         bytes[4] = 0;
         bytes[5] = (byte)sub;
@@ -203,9 +203,9 @@ public final class GattClient {
     public final boolean sendPowerOnCommand() {
         byte[] cmd;
         if (orientation == 180) {
-            cmd = b.x;
+            cmd = CommandBytes.x;
         } else {
-            cmd = b.v;
+            cmd = CommandBytes.v;
         }
         cmd[3] = 0;
         cmd[4] = 2;
@@ -214,7 +214,7 @@ public final class GattClient {
     }
 
     public final boolean sendLevelAltCommand(int first, int second) {
-        byte[] cmd = b.w;
+        byte[] cmd = CommandBytes.w;
         cmd[3] = (byte)first;
         cmd[4] = 0;
         cmd[5] = (byte)second;
@@ -224,9 +224,9 @@ public final class GattClient {
     public final boolean sendPowerOffCommand() {
         byte[] cmd;
         if (orientation == 180) {
-            cmd = b.v;
+            cmd = CommandBytes.v;
         } else {
-            cmd = b.x;
+            cmd = CommandBytes.x;
         }
         cmd[3] = 0;
         cmd[4] = 2;
@@ -251,21 +251,21 @@ public final class GattClient {
     }
 
     public final boolean sendSettingU(int s) {
-        byte[] cmd = b.U;
+        byte[] cmd = CommandBytes.U;
         cmd[3] = (byte)((s & 0xff00) >> 8);
         cmd[4] = (byte)(s & 0xff);
         return writeCommand(cmd);
     }
 
     public final boolean sendSettingV(int s) {
-        byte[] cmd = b.V;
+        byte[] cmd = CommandBytes.V;
         cmd[3] = (byte)((s & 0xff00) >> 8);
         cmd[4] = (byte)(s & 0xff);
         return writeCommand(cmd);
     }
 
     public final boolean sendRatioW(int nomintor, int denominator) {
-        byte[] bytes = b.W;
+        byte[] bytes = CommandBytes.W;
         byte[] ratio = toRatioBytes(nomintor, denominator);
         bytes[3] = ratio[0];
         bytes[4] = ratio[1];
@@ -273,7 +273,7 @@ public final class GattClient {
     }
 
     public final boolean sendRatioX(int nomintor, int denominator) {
-        byte[] bytes = b.X;
+        byte[] bytes = CommandBytes.X;
         byte[] ratio = toRatioBytes(nomintor, denominator);
         bytes[3] = ratio[0];
         bytes[4] = ratio[1];
@@ -281,7 +281,7 @@ public final class GattClient {
     }
 
     public final boolean sendRatioY(int nomintor, int denominator) {
-        byte[] bytes = b.Y;
+        byte[] bytes = CommandBytes.Y;
         byte[] ratio = toRatioBytes(nomintor, denominator);
         bytes[3] = ratio[0];
         bytes[4] = ratio[1];
@@ -289,7 +289,7 @@ public final class GattClient {
     }
 
     public final boolean sendRatioZ(int nomintor, int denominator) {
-        byte[] bytes = b.Z;
+        byte[] bytes = CommandBytes.Z;
         byte[] ratio = toRatioBytes(nomintor, denominator);
         bytes[3] = ratio[0];
         bytes[4] = ratio[1];
@@ -336,7 +336,7 @@ public final class GattClient {
     }
 
     public final boolean sendFlagCommand(int on) {
-        byte[] cmd = b.bm;
+        byte[] cmd = CommandBytes.bm;
         cmd[5] = (byte)on;
         return writeCommand(cmd);
     }

@@ -222,7 +222,7 @@ public class CameraView extends SurfaceView implements
 			// With the aspect-ratio flag on and a filter mode other than empty or "default", the
 			// JPEG is cropped to that ratio and re-encoded at quality 100. Listeners then receive
 			// the cropped bytes.
-			if (Flags.aspectRatioEnabled && !TextUtils.isEmpty(filterMode) && !"default".equals(filterMode)) {
+			if (Flags.flagOne && !TextUtils.isEmpty(filterMode) && !"default".equals(filterMode)) {
 				Bitmap bitmap = BitmapFactory.decodeByteArray(data, 0, data.length);
 				PreviewCrop cropper = new PreviewCrop(bitmap.getWidth(), bitmap.getHeight());
 				cropper.setAspectRatio(filterMode);
@@ -307,7 +307,7 @@ public class CameraView extends SurfaceView implements
 	MediaRecorder.OnErrorListener recorderErrorListener = new MediaRecorder.OnErrorListener() {
 		@Override
 		public final void onError(MediaRecorder recorder, int what, int extra) {
-			if (what == MediaRecorder.MEDIA_ERROR_UNKNOWN) {
+			if (what == MediaRecorder.MEDIA_RECORDER_ERROR_UNKNOWN) {
 				stopRecording();
 				if (recordListener != null) {
 					recordListener.onRecordFailed();
@@ -1221,7 +1221,7 @@ public class CameraView extends SurfaceView implements
 			}
 
 			Camera.Size bestSize = null;
-			if (Flags.aspectRatioEnabled && !TextUtils.isEmpty(this.filterMode) && !"default".equals(this.filterMode)) {
+			if (Flags.flagOne && !TextUtils.isEmpty(this.filterMode) && !"default".equals(this.filterMode)) {
 				if (Build.MANUFACTURER.equalsIgnoreCase("Huawei")) {
 					bestSize = chooseOptimalSize(this.supportedPreviewSizes, 16, 9);
 				} else {
@@ -2921,7 +2921,7 @@ public class CameraView extends SurfaceView implements
 		this.runOnUiThread(new Runnable() {
 			@Override
 			public final void run() {
-				videoStatusListener.onLiveStarted();
+				videoStatusListener.onStart();
 			}
 		});
 	}
@@ -2943,7 +2943,7 @@ public class CameraView extends SurfaceView implements
 				this.runOnUiThread(new Runnable() {
 					@Override
 					public final void run() {
-						videoStatusListener.onLiveStopped();
+						videoStatusListener.onRestarting();
 					}
 				});
 				if (restart) {
@@ -2971,7 +2971,7 @@ public class CameraView extends SurfaceView implements
 			this.runOnUiThread(new Runnable() {
 				@Override
 				public final void run() {
-					videoStatusListener.onLiveRestarted();
+					videoStatusListener.onRestarted();
 				}
 			});
 		}
@@ -3210,7 +3210,7 @@ public class CameraView extends SurfaceView implements
 					this.runOnUiThread(new Runnable() {
 						@Override
 						public final void run() {
-							videoStatusListener.onLiveFailed(errorName);
+							videoStatusListener.onNetworkOutage(errorName);
 						}
 					});
 					return;
@@ -3252,7 +3252,7 @@ public class CameraView extends SurfaceView implements
 								runOnUiThread(new Runnable() {
 									@Override
 									public final void run() {
-										videoStatusListener.onLiveFailed(errorName);
+										videoStatusListener.onNetworkOutage(errorName);
 									}
 								});
 							} else {
@@ -3269,7 +3269,7 @@ public class CameraView extends SurfaceView implements
 								runOnUiThread(new Runnable() {
 									@Override
 									public final void run() {
-										videoStatusListener.onNetworkPoor(errorName);
+										videoStatusListener.onNetworkInstability(errorName);
 									}
 								});
 							}
@@ -3452,7 +3452,7 @@ public class CameraView extends SurfaceView implements
 	public final void setFilterMode(String filterMode) {
 		this.filterMode = filterMode;
 		Camera.Size size;
-		if (Flags.aspectRatioEnabled && !TextUtils.isEmpty(this.filterMode) && !"default".equals(this.filterMode)) {
+		if (Flags.flagOne && !TextUtils.isEmpty(this.filterMode) && !"default".equals(this.filterMode)) {
 			if (Build.MANUFACTURER.equalsIgnoreCase("Huawei")) {
 				size = chooseOptimalSize(this.supportedPreviewSizes, 16, 9);
 			} else {

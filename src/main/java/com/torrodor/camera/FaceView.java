@@ -261,7 +261,7 @@ public class FaceView extends View {
         if (!landscapeLock && cameraController != null) {
             // The lock latches: once true it stays true. It is only re-queried while false and a
             // controller is set.
-            landscapeLock = DeviceModels.isLandscapeLockModel(cameraController.getDockManager());
+            landscapeLock = DeviceModels.isGimbalOrD1Record(cameraController.getDockManager());
         }
 
         return landscapeLock;
@@ -282,7 +282,7 @@ public class FaceView extends View {
             return;
         }
 
-        List<Integer> zoomSteps = cameraView.getZoomRatios();
+        List<Integer> zoomSteps = cameraView.getZoomRatios2();
         if (zoomSteps != null && zoomSteps.size() > 0 && value < zoomSteps.size()) {
             // Zoom ratios are in hundredths: 150 means 1.5x. An index past the end of the list is
             // ignored.
@@ -432,8 +432,8 @@ public class FaceView extends View {
     }
 
     public final void updateCaptureRect() {
-        if (!ProductPrefs.isTrackingRangeFixed(getContext())) {
-            int trackingSensitivity = PreferenceStore.getTrackingSensitivity(getContext());
+        if (!ProductPrefs.isGimbalFamilyChoice(getContext())) {
+            int trackingSensitivity = PreferenceStore.getVideoTrackingSensitivity(getContext());
             int width = previewGeometry.getWidth();
             int height = previewGeometry.getHeight();
             float scale = rangeRatio;
@@ -495,7 +495,7 @@ public class FaceView extends View {
 
     private void initView(Context context) {
         prefs = context.getSharedPreferences("TorroDor", 0);
-        displayMetrics = DisplayUtils.getDisplayMetrics(context);
+        displayMetrics = CameraUtils.getDisplayMetrics2(context);
         if (displayMetrics.heightPixels > displayMetrics.widthPixels) {
             shortSide = displayMetrics.widthPixels;
             longSide = displayMetrics.heightPixels;
@@ -540,7 +540,7 @@ public class FaceView extends View {
         secondaryHandler = new DockHandler();
         secondaryHandler.setListener(new DockHandler.DockListener() {
             @Override
-            public void onDockCleared() {
+            public void onDockFinished() {
                 secondaryStarted = false;
             }
 
@@ -624,7 +624,7 @@ public class FaceView extends View {
     public final void updateScaleFactor() {
         // A speed outside 0..2 leaves scaleFactor unchanged. While scaleFactor is 0, no grid is
         // built.
-        if (PreferenceStore.isTrackingSpeedCustom(getContext()) && !ProductPrefs.isTrackingSpeedFixed(getContext())) {
+        if (PreferenceStore.isTrackingSpeedCustom(getContext()) && !ProductPrefs.isFieBotChoice(getContext())) {
             int trackingSpeed = PreferenceStore.getTrackingSpeed(getContext());
             if (trackingSpeed == 0) {
                 scaleFactor = scaleSmall;
@@ -670,7 +670,7 @@ public class FaceView extends View {
             for (int i = 0; i < faces.length; i++) {
                 Camera.Face face = faces[i];
                 trackedFaces.add(face);
-                faceRect = FocusRects.mapFaceRect(face, cameraView.getCameraFacing(), transform);
+                faceRect = FocusRects.mapFaceRect(face, cameraView.getCameraId(), transform);
                 if (mode == 2) {
                     if (!iconShown && !(faceRect.left <= leftBound) && !(faceRect.right >= rightBound)) {
                         drawFaceOverlay(canvas, faceRect, facePaint);
@@ -700,12 +700,12 @@ public class FaceView extends View {
             switch (mode) {
                 case 1: {
                     focusRect = FocusRects.mapFaceRect(pickTrackedFace(),
-                            cameraView.getCameraFacing(), transform);
+                            cameraView.getCameraId(), transform);
                     if (!isOutOfBounds(focusRect, leftBound, rightBound)) {
                         drawFaceOverlay(canvas, focusRect, facePaint);
                     }
 
-                    int[] offset = FocusRects.MeasureSpecFactory(
+                    int[] offset = FocusRects.computeFocusOffsets(
                             fitPreview, getWidth(), getHeight(),
                             scaleFactor, previewGeometry,
                             focusRect, guideRect);
@@ -726,7 +726,7 @@ public class FaceView extends View {
                     // as close when their centres are less than 1.2x their summed widths apart:
                     // widths 100 and 120 give a 264 px threshold.
                     if (faces.length == 2) {
-                        int facing = cameraView.getCameraFacing();
+                        int facing = cameraView.getCameraId();
                         Camera.Face t1 = trackedFaces.get(0);
                         Camera.Face t2 = trackedFaces.get(1);
                         focusRect = FocusRects.mapFacePairRect(t1, t2, facing, transform);
@@ -735,7 +735,7 @@ public class FaceView extends View {
                         float x = Math.abs(f11.centerX() - f21.centerX());
                         float y = Math.abs(f11.centerY() - f21.centerY());
                         float sub = (float) Math.sqrt(x * x + y * y);
-                        int[] offset1 = FocusRects.MeasureSpecFactory(
+                        int[] offset1 = FocusRects.computeFocusOffsets(
                                 fitPreview, getWidth(), getHeight(),
                                 scaleFactor, previewGeometry,
                                 focusRect, guideRect);
@@ -816,9 +816,9 @@ public class FaceView extends View {
                     break;
                 }
                 case 3: {
-                    int facing = cameraView.getCameraFacing();
+                    int facing = cameraView.getCameraId();
                     focusRect = FocusRects.mapFacesRect(trackedFaces, facing, transform);
-                    int[] offset4 = FocusRects.MeasureSpecFactory(
+                    int[] offset4 = FocusRects.computeFocusOffsets(
                             fitPreview, getWidth(), getHeight(),
                             scaleFactor, previewGeometry,
                             focusRect, guideRect);
@@ -833,12 +833,12 @@ public class FaceView extends View {
                 }
                 case 4: {
                     focusRect = FocusRects.mapFaceRect(pickTrackedFace(),
-                            cameraView.getCameraFacing(), transform);
+                            cameraView.getCameraId(), transform);
                     if (!isOutOfBounds(focusRect, leftBound, rightBound)) {
                         drawFaceOverlay(canvas, focusRect, facePaint);
                     }
 
-                    int[] offset3 = FocusRects.MeasureSpecFactory(
+                    int[] offset3 = FocusRects.computeFocusOffsets(
                             fitPreview, getWidth(), getHeight(),
                             scaleFactor, previewGeometry,
                             focusRect, guideRect);
@@ -854,7 +854,7 @@ public class FaceView extends View {
                 }
                 case 11: {
                     focusRect = FocusRects.mapFaceRect(
-                            pickTrackedFace(), cameraView.getCameraFacing(), transform);
+                            pickTrackedFace(), cameraView.getCameraId(), transform);
                     if (!isOutOfBounds(focusRect, 0, longSide)) {
                         drawFaceOverlay(canvas, focusRect, facePaint);
                     }
@@ -887,7 +887,7 @@ public class FaceView extends View {
                     }
 
                     if (captureAllowed) {
-                        int[] offset6 = FocusRects.MeasureSpecFactory(
+                        int[] offset6 = FocusRects.computeFocusOffsets(
                                 fitPreview, getWidth(), getHeight(),
                                 scaleFactor, previewGeometry,
                                 focusRect, guideRect);
@@ -1091,10 +1091,10 @@ public class FaceView extends View {
     }
 
     private void checkFaceSize(float distance, RectF firstRect, RectF secondRect) {
-        if (cameraController.getDockManager() != null && cameraController.getDockManager().ready) {
+        if (cameraController.getDockManager() != null && cameraController.getDockManager().connected) {
             // The dock command is sent before the distance check, and only when the dock manager
             // reports ready.
-            cameraController.getDockManager().sendCommand(CommandBytes.commandSlot17);
+            cameraController.getDockManager().writeCommand(CommandBytes.commandSlot17);
         }
 
         if (distance < (firstRect.width() + secondRect.width()) * 1.2f) {
@@ -1155,10 +1155,10 @@ public class FaceView extends View {
     private void trackFace(RectF rect, int type, int offsetX, int offsetY, float distance, RectF firstRect,
             RectF secondRect) {
         byte direction;
-        if (Flags.secondaryFrame) {
-            direction = DirectionCodes.colorWithsecFrame(rect, guideRect, rotation, cameraView.getCameraFacing());
+        if (Flags.flagThree) {
+            direction = DirectionCodes.computeOppositeDiagonalDirection(rect, guideRect, rotation, cameraView.getCameraId());
         } else {
-            direction = DirectionCodes.colorFacesFrame(rect, guideRect, rotation, cameraView.getCameraFacing());
+            direction = DirectionCodes.computeDiagonalDirection(rect, guideRect, rotation, cameraView.getCameraId());
         }
         // A face inside the guide sends no move. Each type then runs its on-target handling
         // instead.
@@ -1295,7 +1295,7 @@ public class FaceView extends View {
 
         lastCaptureTime = System.currentTimeMillis();
         if (cameraController != null) {
-            cameraController.getDockManager().move(direction, offsetX, offsetY);
+            cameraController.getDockManager().sendPacket(direction, offsetX, offsetY);
         }
 
     }
@@ -1389,7 +1389,7 @@ public class FaceView extends View {
         }
 
         if (cameraView != null && DeviceInfo.manufacturer.equalsIgnoreCase("Lenovo")) {
-            cameraView.resetFaceDetection();
+            cameraView.stopFaceDetection();
         }
 
         if (autoSearchEnabled && autoSearchStarted) {

@@ -164,11 +164,11 @@ public class StickFaceSurfaceView extends SurfaceView {
                                     cameraView.takePicture();
                                     if (faceListener != null) {
                                         if (mode == MODE_TAKE_ON_SINGLE_FACE) {
-                                            faceListener.onSingleFaceCaptured();
+                                            faceListener.onFocusStart();
                                         } else if (mode == MODE_TAKE_ON_TWO_FACES) {
-                                            faceListener.onTwoFacesCaptured();
+                                            faceListener.onFocusEnd();
                                         } else if (mode == MODE_TAKE_ON_MULTIPLE_FACES) {
-                                            faceListener.onMultipleFacesCaptured();
+                                            faceListener.onFocusFail();
                                         }
                                     }
                                     waitingReset = false;

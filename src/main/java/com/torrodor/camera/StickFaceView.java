@@ -162,11 +162,11 @@ public class StickFaceView extends View {
                                     cameraView.takePicture();
                                     if (actionCallback != null) {
                                         if (mode == 1) {
-                                            actionCallback.onSingleCapture();
+                                            actionCallback.onFocusStart();
                                         } else if(mode == 2) {
-                                            actionCallback.onPairCapture();
+                                            actionCallback.onFocusEnd();
                                         } else if (mode == 3) {
-                                            actionCallback.onMultiCapture();
+                                            actionCallback.onFocusFail();
                                         }
                                     }
                                     // Outside mode 3, a new countdown needs triggered, which only

@@ -70,7 +70,7 @@ public class AppWidgetProvider_book extends AppWidgetProvider {
 			Intent it = new Intent(Intent.ACTION_MAIN);
 	        it.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 	        it.addCategory(Intent.CATEGORY_LAUNCHER);
-	        ComponentName cn = new ComponentName(WFApp.getInstance(), "com.galnovio.wonderfie.gui.MainActivity");
+	        ComponentName cn = new ComponentName(WFApp.getInstance(), "com.galnovio.wonderfiedock.gui.DockListActivity");
 	        it.setClassName(WFApp.getInstance(), cn.getClassName());
 	        WFApp.getInstance().startActivity(it);
 	        

@@ -2,6 +2,7 @@ package com.galnovio.wonderfie.http;
 
 import android.text.TextUtils;
 
+import com.galnovio.wonderfie.member.MemberSession;
 import com.galnovio.wonderfie.util.ConfigManager;
 import com.galnovio.wonderfie.util.DeviceInfo;
 
@@ -15,6 +16,16 @@ public class ApiRequest extends HttpRequest {
 		super(serverUrl());
 		addParam("Fun", fun);
 		addParam("op", op);
+	}
+
+	/**
+	 * loginRequired also sends the member's logininfo.
+	 */
+	public ApiRequest(String fun, String op, boolean loginRequired) {
+		this(fun, op);
+		if (loginRequired) {
+			addParam("logininfo", MemberSession.getInstance().getLoginInfo());
+		}
 	}
 
 	private static String serverUrl() {

@@ -80,7 +80,7 @@ final class DownloadManager {
         } else if (null != p_successCallback) {
             Message msg = new Message();
             msg.obj = key;
-            p_successCallback.handleMessage(msg);
+            p_successCallback.handle(msg);
         }
     }
 
@@ -139,7 +139,7 @@ final class DownloadManager {
                     if (null != successCallback) {
                         Message msg = new Message();
                         msg.obj = key;
-                        successCallback.handleMessage(msg);
+                        successCallback.handle(msg);
                     }
                     long endTime = System.currentTimeMillis();
                     // Uses the last value passed to a(long). For example, 2,048,000 bytes in 4000
@@ -158,7 +158,7 @@ final class DownloadManager {
                     if (null != failureCallback) {
                         Message msg = new Message();
                         msg.obj = key;
-                        failureCallback.handleMessage(msg);
+                        failureCallback.handle(msg);
                     }
                     // Failures are recorded as "-1k/s" rather than a measured speed.
                     Analytics.getInstance().trackEvent(networkLabel, downloadLabel, "-1k/s");

@@ -58,7 +58,7 @@ public class DotView extends LinearLayout implements View.OnClickListener{
 
         if(listener == null) return;
         // The listener receives null. The new page has to be read with getCurrentIndex.
-        listener.onSelected(null);
+        listener.handle(null);
     }
 
     public final int getCurrentIndex(){

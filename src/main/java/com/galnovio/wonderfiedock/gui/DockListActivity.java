@@ -321,7 +321,7 @@ public class DockListActivity extends BaseActivity {
         Analytics.getInstance().trackEvent(
                 R.string.ga_dock_category_select, action, dockItem.getLabel()
         );
-        DockManager.getInstance().openDock(this, dockItem);
+        DockManager.getInstance().launchDockItem(this, dockItem);
     }
     @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2) public final void scanLeDevices(boolean enable) {
         // The callback is created once and reused, because stopLeScan must receive the same

@@ -102,7 +102,7 @@ public class DockSwitchActivity extends BaseActivity {
         if (dotView != null) {
             dotView.listener = new MessageHandler() {
                 @Override
-                public void onMessage(Message msg) {
+                public void handle(Message msg) {
                     // A dot tap moves the pager with animation; onPageSelected then moves the dot
                     // and the tab selection to match.
                     viewPager.setCurrentItem(dotView.getCurrentIndex(), true);
@@ -133,7 +133,7 @@ public class DockSwitchActivity extends BaseActivity {
                 DockItem dockItem =  DockManager.getInstance().getItem(name);
                 DockManager.getInstance().addMyModel(name);
                 Analytics.getInstance().trackEvent(R.string.ga_dock_category_select, R.string.ga_dock_action_click, dockItem.getLabel());
-                DockManager.getInstance().applyDock(DockSwitchActivity.this, dockItem);
+                DockManager.getInstance().launchDockItem(DockSwitchActivity.this, dockItem);
             }
         });
         // Opens on the first saved model that still exists, without animation. If none matches,

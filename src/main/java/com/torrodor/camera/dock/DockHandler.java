@@ -53,7 +53,7 @@ public final class DockHandler extends Handler {
                 dockListener.onDockFinished();
             }
         } else if (msg.what == 1 && this.controller.getDockManager() != null
-                && this.controller.getDockManager().connectionReady) {
+                && this.controller.getDockManager().connected) {
             // Reached only with a ready dock connection; otherwise message 1 is dropped with no
             // retry. Camera id 1 with dockMode 2, or id 0 with dockMode 1, triggers a switch; any
             // other pair only posts the delayed callback.
@@ -65,14 +65,14 @@ public final class DockHandler extends Handler {
                     dockListener.onDockStateChanged(false);
                 }
 
-                this.controller.getDockManager().switchToFrontMode();
+                this.controller.getDockManager().sendStartCommand();
             } else if (this.cameraView.getCameraId() == 0 && this.controller.dockMode == 1) {
                 if (this.listener != null) {
                     DockListener dockListener = this.listener;
                     dockListener.onDockStateChanged(false);
                 }
 
-                this.controller.getDockManager().switchToBackMode();
+                this.controller.getDockManager().sendModeCommand();
             }
 
             this.postDelayed((Runnable)(new Runnable() {

@@ -62,7 +62,7 @@ public final class ShotSequenceHandler extends Handler {
             if (this.running) {
                 this.shotCount = 0;
                 this.cycleCount = 0;
-                this.controller.getDockManager().sendCommand(CommandBytes.commandSlot17);
+                this.controller.getDockManager().writeCommand(CommandBytes.commandSlot17);
                 ShotSequenceListener sequenceListener;
                 if (this.listener != null) {
                     sequenceListener = this.listener;
@@ -87,17 +87,17 @@ public final class ShotSequenceHandler extends Handler {
             this.shotCount = 0;
             this.cycleCount = 0;
             if (this.running && this.controller.getDockManager() != null
-                    && this.controller.getDockManager().connectionReady) {
+                    && this.controller.getDockManager().connected) {
                 if (this.cameraView.getCameraId() == 1) {
-                    this.controller.getDockManager().sendMoveCommand((byte) 37, 0, 2);
+                    this.controller.getDockManager().sendPacket((byte) 37, 0, 2);
                 } else {
-                    this.controller.getDockManager().sendMoveCommand((byte) 39, 0, 2);
+                    this.controller.getDockManager().sendPacket((byte) 39, 0, 2);
                 }
 
                 this.delayHandler.postDelayed((Runnable)(new Runnable() {
                     @Override
                     public final void run() {
-                        ShotSequenceHandler.this.controller.getDockManager().sendCommand(CommandBytes.commandSlot17);
+                        ShotSequenceHandler.this.controller.getDockManager().writeCommand(CommandBytes.commandSlot17);
                         ShotSequenceHandler handler = ShotSequenceHandler.this;
                         Message message = handler.obtainMessage(2);
                         handler.sendMessage(message);
@@ -106,14 +106,14 @@ public final class ShotSequenceHandler extends Handler {
             }
         } else if (msg.what == 2) {
             if (this.running && this.controller.getDockManager() != null
-                    && this.controller.getDockManager().connectionReady) {
+                    && this.controller.getDockManager().connected) {
                 // Incremented before scheduling, so message 3 sees a count that includes this
                 // shot.
                 ++this.shotCount;
                 this.delayHandler.postDelayed((Runnable)(new Runnable() {
                     @Override
                     public final void run() {
-                        ShotSequenceHandler.this.controller.getDockManager().sendMoveCommand((byte) 37, 1, 0);
+                        ShotSequenceHandler.this.controller.getDockManager().sendPacket((byte) 37, 1, 0);
                     }
                 }), 100L);
                 // At 8400 ms, well after the 100 ms move, commandSlot17 is sent and message 4
@@ -121,7 +121,7 @@ public final class ShotSequenceHandler extends Handler {
                 this.delayHandler.postDelayed((Runnable)(new Runnable() {
                     @Override
                     public final void run() {
-                        ShotSequenceHandler.this.controller.getDockManager().sendCommand(CommandBytes.commandSlot17);
+                        ShotSequenceHandler.this.controller.getDockManager().writeCommand(CommandBytes.commandSlot17);
                         ShotSequenceHandler handler = ShotSequenceHandler.this;
                         Message message = handler.obtainMessage(4);
                         handler.sendMessage(message);
@@ -151,7 +151,7 @@ public final class ShotSequenceHandler extends Handler {
             }
         } else if (msg.what == 4) {
             if (this.running && this.controller.getDockManager() != null
-                    && this.controller.getDockManager().connectionReady) {
+                    && this.controller.getDockManager().connected) {
                 this.delayHandler.postDelayed((Runnable)(new Runnable() {
                     @Override
                     public final void run() {
@@ -160,14 +160,14 @@ public final class ShotSequenceHandler extends Handler {
                             // Camera id 1 pans right on even cycles and left on odd ones; other
                             // ids use the reverse order.
                             if (ShotSequenceHandler.this.cycleCount % 2 == 0) {
-                                ShotSequenceHandler.this.controller.getDockManager().panRight();
+                                ShotSequenceHandler.this.controller.getDockManager().sendRestCommand();
                             } else {
-                                ShotSequenceHandler.this.controller.getDockManager().panLeft();
+                                ShotSequenceHandler.this.controller.getDockManager().sendFlipCommand();
                             }
                         } else if (ShotSequenceHandler.this.cycleCount % 2 == 0) {
-                            ShotSequenceHandler.this.controller.getDockManager().panLeft();
+                            ShotSequenceHandler.this.controller.getDockManager().sendFlipCommand();
                         } else {
-                            ShotSequenceHandler.this.controller.getDockManager().panRight();
+                            ShotSequenceHandler.this.controller.getDockManager().sendRestCommand();
                         }
 
                         ShotSequenceHandler handler = ShotSequenceHandler.this;
@@ -181,7 +181,7 @@ public final class ShotSequenceHandler extends Handler {
             // cycleCount reverses the pan order.
             this.shotCount = 0;
             ++this.cycleCount;
-            this.controller.getDockManager().sendCommand(CommandBytes.commandSlot17);
+            this.controller.getDockManager().writeCommand(CommandBytes.commandSlot17);
             Message message = this.obtainMessage(2);
             this.sendMessage(message);
         }

@@ -10,8 +10,8 @@ import android.os.Message;
 import android.text.TextUtils;
 
 import com.torrodor.camera.CameraView;
-import com.torrodor.device2.PhoneInfo;
-import com.torrodor.util.StorageConfig;
+import com.torrodor.device2.DeviceInfo;
+import com.torrodor.util.StorageDirs;
 import com.galnovio.common.util.PermissionUtils;
 import com.galnovio.media.record.HvAudioRecord;
 import com.galnovio.media.record.MediaEncoder;
@@ -68,7 +68,7 @@ public final class VideoRecorder extends MediaEncoder implements CameraView.Prev
         // firstFramePath is static and reset to null only in startRecording. This block therefore
         // runs once per recording, on the first frame that gets past the clock check.
         if (firstFramePath == null) {
-            firstFramePath = StorageConfig.dirPath + "/" + "firstFrame.jpeg";
+            firstFramePath = StorageDirs.rootDir + "/" + "firstFrame.jpeg";
             (new Thread(new Runnable() {
                 public final void run() {
                     File firstFramePath = new File(VideoRecorder.firstFramePath);
@@ -161,7 +161,7 @@ public final class VideoRecorder extends MediaEncoder implements CameraView.Prev
     public final void startRecording(final int audioSource) {
         firstFramePath = null;
         this.hasFrame = false;
-        this.needsRateSync = PhoneInfo.manufacturer.equalsIgnoreCase("Sony") && PhoneInfo.model.equalsIgnoreCase("D6653");
+        this.needsRateSync = DeviceInfo.manufacturer.equalsIgnoreCase("Sony") && DeviceInfo.model.equalsIgnoreCase("D6653");
         // Two bytes per sample per channel, so 44100 Hz with 2 channels gives 44100 * 2 * 2 =
         // 176400 bytes per second. With no profile this stays 0.
         this.bytesPerSecond = this.profile != null ? this.profile.getSampleRate() * this.profile.getChannels() * 2.0F : 0.0F;

@@ -127,14 +127,14 @@ public final class UserCache extends DbAccess {
                 ApiRequest http = new ApiRequest("mem", "getUserInfo", false);
                 http.addParam("UserNbr", memNbrs);
                 if (activity != null) {
-                    activity.onRequestStart(http);
+                    activity.addListener(http);
                 }
                 http.execute();
                 if (activity != null) {
-                    activity.onRequestEnd(http);
+                    activity.removeListener(http);
                 }
-                if (!http.hasError()) {
-                    JSONObject json = new JSONObject(http.getResponse());
+                if (!http.isFailed()) {
+                    JSONObject json = new JSONObject(http.getResponseString());
                     JSONArray array = json.getJSONArray("Rows");
                     int arraySize = array.length();
                     for (int i = 0; i < arraySize; i++) {

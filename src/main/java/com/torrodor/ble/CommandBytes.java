@@ -6,9 +6,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 
-// Command tables. The class and its fields are looked up by name in loadCommandTables,
+// Command tables. The fields are looked up by name in loadCommandTables,
 // so these names must stay as they are.
-public class b {
+public class CommandBytes {
 
     public static final byte[] a = {};
     public static final byte[] b = {};
@@ -134,6 +134,95 @@ public class b {
     public static final byte[] br = {};
     public static final byte[] bs = {};
     public static final byte[] bt = {};
+
+    // Named commands, filled by loadCommandTables like the tables above.
+    public static byte[] commandSlot02 = {};
+    public static byte[] commandSlot04 = {};
+    public static byte[] commandSlot05 = {};
+    public static byte[] commandSlot06 = {};
+    public static byte[] commandSlot07 = {};
+    public static byte[] commandSlot09 = {};
+    public static byte[] commandSlot10 = {};
+    public static byte[] commandSlot11 = {};
+    public static byte[] commandSlot12 = {};
+    public static byte[] commandSlot13 = {};
+    public static byte[] commandSlot14 = {};
+    public static byte[] commandSlot15 = {};
+    public static byte[] commandSlot16 = {};
+    public static byte[] commandSlot17 = {};
+    public static byte[] commandSlot18 = {};
+    public static byte[] commandSlot19 = {};
+    public static byte[] commandSlot20 = {};
+    public static byte[] commandSlot21 = {};
+    public static byte[] commandSlot22 = {};
+    public static byte[] commandSlot23 = {};
+    public static byte[] commandSlot24 = {};
+    public static byte[] commandSlot25 = {};
+    public static byte[] commandSlot26 = {};
+    public static byte[] commandSlot28 = {};
+    public static byte[] commandSlot32 = {};
+    public static byte[] commandSlot34 = {};
+    public static byte[] commandSlot36 = {};
+    public static byte[] commandSlot37 = {};
+    public static byte[] commandSlot38 = {};
+    public static byte[] commandSlot39 = {};
+    public static byte[] commandSlot40 = {};
+    public static byte[] commandSlot43 = {};
+    public static byte[] commandSlot45 = {};
+    public static byte[] commandSlot46 = {};
+    public static byte[] commandSlot47 = {};
+    public static byte[] commandSlot48 = {};
+    public static byte[] commandSlot51 = {};
+    public static byte[] commandSlot52 = {};
+    public static byte[] commandSlot53 = {};
+    public static byte[] commandSlot54 = {};
+    public static byte[] commandSlot55 = {};
+    public static byte[] commandSlot56 = {};
+    public static byte[] commandSlot57 = {};
+    public static byte[] commandSlot58 = {};
+    public static byte[] commandSlot59 = {};
+    public static byte[] commandSlot60 = {};
+    public static byte[] commandSlot61 = {};
+    public static byte[] commandSlot62 = {};
+    public static byte[] commandSlot63 = {};
+    public static byte[] commandSlot64 = {};
+    public static byte[] commandSlot65 = {};
+    public static byte[] commandSlot66 = {};
+    public static byte[] commandSlot67 = {};
+    public static byte[] commandSlot68 = {};
+    public static byte[] commandSlot69 = {};
+    public static byte[] commandSlot70 = {};
+    public static byte[] commandSlot71 = {};
+    public static byte[] commandSlot72 = {};
+    public static byte[] commandSlot73 = {};
+    public static byte[] commandSlot76 = {};
+    public static byte[] commandSlot77 = {};
+    public static byte[] commandSlot78 = {};
+    public static byte[] commandSlot79 = {};
+    public static byte[] commandSlot80 = {};
+    public static byte[] commandSlot81 = {};
+    public static byte[] commandSlot83 = {};
+    public static byte[] commandSlot85 = {};
+    public static byte[] commandSlot87 = {};
+    public static byte[] commandSlot88 = {};
+    public static byte[] commandSlot98 = {};
+    public static byte[] commandSlot99 = {};
+    public static byte[] commandSlot100 = {};
+    public static byte[] commandSlot104 = {};
+    public static byte[] commandSlot108 = {};
+    public static byte[] commandSlot109 = {};
+    public static byte[] PANORAMA_ENTER = {};
+    public static byte[] PANORAMA_EXIT = {};
+    public static byte[] PANORAMA_HORIZONTAL = {};
+    public static byte[] PANORAMA_START = {};
+    public static byte[] PANORAMA_VERTICAL = {};
+    public static byte[] SHUTTER = {};
+    public static byte[] commandSlot1B = {};
+    public static byte[] commandSlot1D = {};
+    public static byte[] commandSlotOpen = {};
+    public static byte[] dockConnectAck = {};
+    public static byte[] dockStatusPrefix = {};
+    public static byte[] remoteConnectAck = {};
 
     public static boolean startsWith (byte[] value, byte[] prefix) {
         for (int i = 0; i < prefix.length; i++) {

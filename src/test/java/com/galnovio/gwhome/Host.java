@@ -1,0 +1,164 @@
+package com.galnovio.gwhome;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.FileWriter;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+
+/**
+ * The host's part of a run under Robolectric, and nothing more: it answers the app's permission
+ * requests (granting them, or refusing them when told to), starts each Activity the app asks for
+ * as Android would, hands results back, and saves what each screen shows (a PNG and its visible
+ * text) under target/screens.
+ */
+public final class Host {
+    public boolean grant = true;
+    public final List<Activity> screens = new ArrayList<>();
+    private int saved;
+    private ShadowActivity.PermissionsRequest answered;
+
+    public Host() {
+        Robolectric.setupContentProvider(MediaLibrary.class, MediaStore.AUTHORITY);
+    }
+
+    /** The device's media library, empty: every query answers no rows, with the columns asked for. */
+    public static class MediaLibrary extends ContentProvider {
+        @Override public boolean onCreate() { return true; }
+        @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            return new MatrixCursor(projection == null ? new String[0] : projection);
+        }
+        @Override public String getType(Uri uri) { return null; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
+        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+    }
+
+    /** Starts an Activity as the launcher would, and answers its permission requests. */
+    public Activity launch(Class<? extends Activity> cls, Intent intent) {
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).setup();
+        Activity activity = controller.get();
+        screens.add(activity);
+        answerPermissions(activity);
+        settle();
+        return activity;
+    }
+
+    /** Answers the last permission request of the screen, as the user would in the system dialog. */
+    public void answerPermissions(Activity activity) {
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        if (request == null || request == answered) {
+            return;
+        }
+        answered = request;
+        Application app = RuntimeEnvironment.getApplication();
+        int[] results = new int[request.requestedPermissions.length];
+        for (int i = 0; i < results.length; i++) {
+            results[i] = grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED;
+        }
+        if (grant) {
+            shadowOf(app).grantPermissions(request.requestedPermissions);
+        } else {
+            shadowOf(app).denyPermissions(request.requestedPermissions);
+        }
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+        settle();
+    }
+
+    /** Lets the main looper and the app's own threads run for a while. */
+    public void settle() {
+        for (int i = 0; i < 20; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+    }
+
+    /** The Activity that the screen asked to start, started; null when it asked for none. */
+    @SuppressWarnings("unchecked")
+    public Activity follow(Activity from) throws ClassNotFoundException {
+        settle();
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        if (intent == null || intent.getComponent() == null) {
+            return null;
+        }
+        Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        return launch(cls, intent);
+    }
+
+    /** Hands a finished screen's result back to the one that started it. */
+    public void deliverResult(Activity from, Activity to, Intent startedWith) {
+        shadowOf(to).receiveResult(startedWith, shadowOf(from).getResultCode(), shadowOf(from).getResultIntent());
+        settle();
+    }
+
+    /** Saves the screen as target/screens/NN-Name.png and the text it shows as NN-Name.txt. */
+    public File save(Activity activity) throws Exception {
+        View root = activity.getWindow().getDecorView();
+        String name = String.format("%02d-%s", ++saved, activity.getClass().getSimpleName());
+        File dir = new File("target/screens");
+        dir.mkdirs();
+        File png = new File(dir, name + ".png");
+        if (root.getWidth() > 0 && root.getHeight() > 0) {
+            Bitmap bmp = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+            root.draw(new Canvas(bmp));
+            try (FileOutputStream out = new FileOutputStream(png)) {
+                bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
+            }
+        }
+        try (FileWriter out = new FileWriter(new File(dir, name + ".txt"))) {
+            out.write(visibleText(root));
+        }
+        return png;
+    }
+
+    /** The texts of the shown TextViews, one a line, in layout order. */
+    public static String visibleText(View view) {
+        StringBuilder text = new StringBuilder();
+        collect(view, text);
+        return text.toString();
+    }
+
+    private static void collect(View view, StringBuilder text) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            text.append(((TextView) view).getText()).append('\n');
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                collect(group.getChildAt(i), text);
+            }
+        }
+    }
+}

@@ -1,0 +1,33 @@
+package com.galnovio.gwhome;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+/**
+ * The program's start (mvn -B test -Dtest=Start): boots the launcher under Robolectric as the
+ * host, follows every screen the app opens and saves each under target/screens.
+ * -Dhost.refuse=true refuses the permissions the app asks for.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class Start {
+    @Test
+    public void start() throws Exception {
+        Host host = new Host();
+        host.grant = !Boolean.getBoolean("host.refuse");
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+        Activity screen = host.launch(MainActivity.class, launcher);
+        while (screen != null) {
+            host.save(screen);
+            System.out.println("screen: " + screen.getClass().getName());
+            screen = host.follow(screen);
+        }
+    }
+}
