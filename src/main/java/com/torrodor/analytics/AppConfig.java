@@ -83,9 +83,9 @@ public final class AppConfig
         // Integer.parseInt, and the steps after this line do not run.
         PreferenceStore.defaultCountDownSecRemote = !TextUtils.isEmpty(defRemoteTimerSecString) ? Integer.parseInt(defRemoteTimerSecString) : 2;
 
-        Flags.flagOne = isEnablePhotoScale();
-        Flags.flagTwo = isSupportBlueHeadset();//是否支持蓝牙耳机
-        Flags.flagThree = isOppositeGimbal();
+        Flags.enablePhotoScale = isEnablePhotoScale();
+        Flags.supportBlueHeadset = isSupportBlueHeadset();//是否支持蓝牙耳机
+        Flags.oppositeGimbal = isOppositeGimbal();
 
         // PicPreviewRatio is "width:height", for example "16:9" stores width 16 and height 9.
         // Anything that does not split into exactly two parts leaves the stored preview size

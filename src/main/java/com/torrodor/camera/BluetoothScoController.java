@@ -161,7 +161,7 @@ public final class BluetoothScoController {
      * Checks whether a Bluetooth headset is paired
      */
     public static boolean hasBluetoothHeadset() {
-        if (Flags.flagTwo) {
+        if (Flags.supportBlueHeadset) {
             BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
             Set<BluetoothDevice> pairedDevices = bluetoothAdapter.getBondedDevices();
             for (BluetoothDevice pairedDevice : pairedDevices) {

@@ -222,7 +222,7 @@ public class CameraView extends SurfaceView implements
 			// With the aspect-ratio flag on and a filter mode other than empty or "default", the
 			// JPEG is cropped to that ratio and re-encoded at quality 100. Listeners then receive
 			// the cropped bytes.
-			if (Flags.flagOne && !TextUtils.isEmpty(filterMode) && !"default".equals(filterMode)) {
+			if (Flags.enablePhotoScale && !TextUtils.isEmpty(filterMode) && !"default".equals(filterMode)) {
 				Bitmap bitmap = BitmapFactory.decodeByteArray(data, 0, data.length);
 				PreviewCrop cropper = new PreviewCrop(bitmap.getWidth(), bitmap.getHeight());
 				cropper.setAspectRatio(filterMode);
@@ -1221,7 +1221,7 @@ public class CameraView extends SurfaceView implements
 			}
 
 			Camera.Size bestSize = null;
-			if (Flags.flagOne && !TextUtils.isEmpty(this.filterMode) && !"default".equals(this.filterMode)) {
+			if (Flags.enablePhotoScale && !TextUtils.isEmpty(this.filterMode) && !"default".equals(this.filterMode)) {
 				if (Build.MANUFACTURER.equalsIgnoreCase("Huawei")) {
 					bestSize = chooseOptimalSize(this.supportedPreviewSizes, 16, 9);
 				} else {
@@ -3452,7 +3452,7 @@ public class CameraView extends SurfaceView implements
 	public final void setFilterMode(String filterMode) {
 		this.filterMode = filterMode;
 		Camera.Size size;
-		if (Flags.flagOne && !TextUtils.isEmpty(this.filterMode) && !"default".equals(this.filterMode)) {
+		if (Flags.enablePhotoScale && !TextUtils.isEmpty(this.filterMode) && !"default".equals(this.filterMode)) {
 			if (Build.MANUFACTURER.equalsIgnoreCase("Huawei")) {
 				size = chooseOptimalSize(this.supportedPreviewSizes, 16, 9);
 			} else {

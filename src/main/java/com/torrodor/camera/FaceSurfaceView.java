@@ -818,7 +818,7 @@ public class FaceSurfaceView extends SurfaceView {
 
     private void dispatchAction(RectF face, int dataType, int x, int y, float dist, RectF f1, RectF f2) {
         byte code;
-        if (Flags.flagThree) {
+        if (Flags.oppositeGimbal) {
             code = DirectionCodes.computeOppositeDiagonalDirection(face, frameRect,
                     rotation, cameraView.getCameraId());
         } else {

@@ -1155,7 +1155,7 @@ public class FaceView extends View {
     private void trackFace(RectF rect, int type, int offsetX, int offsetY, float distance, RectF firstRect,
             RectF secondRect) {
         byte direction;
-        if (Flags.flagThree) {
+        if (Flags.oppositeGimbal) {
             direction = DirectionCodes.computeOppositeDiagonalDirection(rect, guideRect, rotation, cameraView.getCameraId());
         } else {
             direction = DirectionCodes.computeDiagonalDirection(rect, guideRect, rotation, cameraView.getCameraId());

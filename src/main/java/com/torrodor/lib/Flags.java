@@ -6,7 +6,7 @@ package com.torrodor.lib;
  */
 public final class Flags {
 	
-	public static boolean flagOne = false;
-	public static boolean flagTwo = false;
-	public static boolean flagThree = false;
+	public static boolean enablePhotoScale = false;
+	public static boolean supportBlueHeadset = false;
+	public static boolean oppositeGimbal = false;
 }
