@@ -56,7 +56,7 @@ public final class ApnDelegate {
 
     private ApnDelegate() {
         // The values are comma separated class names, which are loaded by reflection and cast to
-        // MessageReceiver.
+        // IApnTrigger.
         this.triggerClasses.put("Main", "com.galnovio.wonderfiemsg.MsgTrigger");
         this.triggerClasses.put("wfAlbum", "com.galnovio.wonderfie.book.BookTrigger");
     }
@@ -68,8 +68,8 @@ public final class ApnDelegate {
             // The stored tick is sent with the request and is empty on the first fetch. It is
             // replaced by the response's tick.
             request.addParam("tick", apnPreferences.getString(ApnDelegate.getTickKey(), ""));
-            if (!ApiClient.execute(request).hasError()) {
-                String msgList = request.getResponseText();
+            if (!ApiClient.send(request).isSuccess()) {
+                String msgList = request.getResponseString();
                 AppLog.info(getClass(), "msgList:" + msgList);
                 JSONObject jsonObject = new JSONObject(msgList);
                 // A missing RetCode counts as 0. Only 1 is processed, and the tick is saved only
@@ -113,8 +113,8 @@ public final class ApnDelegate {
                             if (!TextUtils.isEmpty(apnClasses)) {
                                 String[] classes = apnClasses.split(",");
                                 for (String clazz : classes) {
-                                    Class<?> c = Class.forName(classes[0]);
-                                    MessageReceiver receiver = (MessageReceiver) c.newInstance();
+                                    Class<?> c = Class.forName(clazz);
+                                    IApnTrigger receiver = (IApnTrigger) c.newInstance();
                                     receiver.receiveMessage(json);
                                 }
                             }

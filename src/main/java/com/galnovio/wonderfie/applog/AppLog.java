@@ -9,7 +9,6 @@ import com.galnovio.wonderfie.account.DatabaseHelper;
 import com.galnovio.wonderfie.account.NetworkMonitor;
 import com.galnovio.wonderfie.http.ApiRequest;
 import com.galnovio.wonderfie.http.HttpRequest;
-import com.galnovio.wonderfie.log.Logger;
 import com.galnovio.wonderfie.util.CommonUtils;
 import com.galnovio.wonderfie.util.DeviceRegistrar;
 import com.galnovio.wonderfie.util.DeviceInfo;
@@ -44,7 +43,7 @@ public final class AppLog {
 		// The worker calls back by this method name, so renaming CallBack_log must be matched
 		// here.
 		logger.setTarget(this, "CallBack_log");
-		logger.setInterval(86400);
+		logger.setIntervalMinutes(24 * 60);
 		logger.requireNetwork();
 		logger.startWorker();
 	}
@@ -144,7 +143,7 @@ public final class AppLog {
     		request.addParam("chk", CommonUtils.md5Hex((DeviceInfo.getOrCreateDeviceId() + salt + op).getBytes()).substring(0, 6));
     		request.post();
     		if (!request.isFailed()) {
-    			Logger.info(getClass(), "log success:" + request.getResponseString());
+    			com.galnovio.wonderfie.log.AppLog.info(getClass(), "log success:" + request.getResponseString());
     			return true;
     		}
     	} catch (Exception ex) {

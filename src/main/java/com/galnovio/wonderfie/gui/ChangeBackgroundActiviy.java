@@ -189,7 +189,7 @@ public class ChangeBackgroundActiviy extends BaseActivity implements
         bgMultiTouch.setOverlay(zoomIcon, buttonSize, buttonSize);
         bgMultiTouch.setCallbacks(new MessageHandler() {
             @Override
-            public void handleMessage(Message msg) {
+            public void handle(Message msg) {
                 int subVisibility = subMenu.getVisibility();
                 if (subVisibility != LinearLayout.GONE) {
                     mainMenu.setVisibility(LinearLayout.VISIBLE);
@@ -210,7 +210,7 @@ public class ChangeBackgroundActiviy extends BaseActivity implements
             }
         }, new MessageHandler() {
             @Override
-            public void handleMessage(Message msg) {
+            public void handle(Message msg) {
                 // Closes the sub menu only when no text widget is selected, so a selected text
                 // keeps its font and color tools.
                 PinchWidget selected = textMultiTouch.getSelectedWidget();
@@ -230,7 +230,7 @@ public class ChangeBackgroundActiviy extends BaseActivity implements
         textMultiTouch.setOverlay(zoomIcon, buttonSize, buttonSize);
         textMultiTouch.setCallbacks(new MessageHandler() {
             @Override
-            public void handleMessage(Message msg) {
+            public void handle(Message msg) {
                 // Switches to the font/color sub menu with both tabs shown inactive. It also
                 // clears the background selection so only the text widget shows as selected.
                 if (subMenu.getVisibility() == LinearLayout.GONE) {
@@ -253,7 +253,7 @@ public class ChangeBackgroundActiviy extends BaseActivity implements
             }
         }, new MessageHandler() {
             @Override
-            public void handleMessage(Message msg) {
+            public void handle(Message msg) {
                 int subVisibility = subMenu.getVisibility();
                 if (subVisibility != LinearLayout.GONE) {
                     mainMenu.setVisibility(LinearLayout.VISIBLE);
@@ -264,7 +264,7 @@ public class ChangeBackgroundActiviy extends BaseActivity implements
         }, new MessageHandler() {
 
             @Override
-            public void handleMessage(Message msg) {
+            public void handle(Message msg) {
                 // msg.obj carries the widget to edit, and it is expected to be a PinchTextWidget.
                 PinchWidget widget = (PinchWidget) msg.obj;
                 showTextInputDialog((PinchTextWidget) widget);
@@ -520,9 +520,9 @@ public class ChangeBackgroundActiviy extends BaseActivity implements
      */
     private void loadTemplates() {
         SceneIndexAction sceneAction = new SceneIndexAction(this);
-        sceneAction.fetch(2014101301, new LoadRequest(currentScene), new ResponseCallback() {
+        sceneAction.load(2014101301, new LoadRequest(currentScene), new ResponseCallback() {
             @Override
-            public void onResponse(LoadResult result) {
+            public void onResult(LoadResult result) {
                 Map<?, ?> map = (Map<?, ?>) result.getData();
                 final List<Scene> list = (List<Scene>) map.get("list");
                 int index = (Integer) map.get("index");
@@ -982,9 +982,9 @@ public class ChangeBackgroundActiviy extends BaseActivity implements
         } else {
             LoadRequest request = new LoadRequest();
             request.setForce(true);
-            getLoader().fetch(201504020, request, new ResponseCallback() {
+            getLoader().load(201504020, request, new ResponseCallback() {
                 @Override
-                public void onResponse(LoadResult result) {
+                public void onResult(LoadResult result) {
                     if (result.isSuccess()) {
                         Toast.makeText(ChangeBackgroundActiviy.this, R.string.wf_basic_network_error, Toast.LENGTH_SHORT).show();
                         return;
@@ -1063,9 +1063,9 @@ public class ChangeBackgroundActiviy extends BaseActivity implements
         }
         panelContainer.addView(gridView);
         if (colorAdapter == null) {
-            getLoader().fetch(201504021, new LoadRequest(), new ResponseCallback() {
+            getLoader().load(201504021, new LoadRequest(), new ResponseCallback() {
                 @Override
-                public void onResponse(LoadResult result) {
+                public void onResult(LoadResult result) {
                     String[] colors = (String[]) result.getData();
                     colorAdapter = new ColorStripAdapter(ChangeBackgroundActiviy.this, colors);
                     gridView.setAdapter(colorAdapter);

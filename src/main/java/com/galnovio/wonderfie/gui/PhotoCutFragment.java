@@ -201,7 +201,7 @@ public class PhotoCutFragment extends BaseFragment implements View.OnClickListen
                                     request.setCacheable(true);
                                     new AlbumHandler(getActivity()).load(2014121501, request, new ResponseCallback() {
                                         @Override
-                                        public final void onResponse(final LoadResult result) {
+                                        public final void onResult(final LoadResult result) {
                                             // Rebuilt before refreshData so the grid is reloaded
                                             // after the index changes.
                                             PhotoIndexer.rebuildIndex();

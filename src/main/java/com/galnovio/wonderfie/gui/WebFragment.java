@@ -89,7 +89,7 @@ public class WebFragment extends BaseFragment{
 					if(null != titleHandler){
 						Message msg = new Message();
 						msg.obj = webView.getTitle();
-						titleHandler.handleMessage(msg);
+						titleHandler.handle(msg);
 					}
 				}
 			});

@@ -66,7 +66,7 @@ public class HttpRequest {
 	private String networkLabel = WFApp.getInstance().getString(R.string.ga_network);
 	private int jsonBody = 0;
 	private static HttpRequest instance;
-	private boolean cacheEnabled;
+	protected boolean cacheEnabled;
 	private Map<String, Map<String, Object>> responseCache;
 	private Map<String, Long> cacheTimes;
 	private Lock cacheLock;
@@ -89,9 +89,9 @@ public class HttpRequest {
 	}
 
 	public HttpRequest(URI uri) {
-		// Only scheme, host, raw path and raw query are kept; port, user info and fragment are
-		// dropped.
-		this.url = uri.getScheme() + "://" + uri.getHost() + uri.getRawPath();
+		// Scheme, host, port, raw path and raw query are kept; user info and fragment are dropped.
+		this.url = uri.getScheme() + "://" + uri.getHost()
+				+ (uri.getPort() != -1 ? ":" + uri.getPort() : "") + uri.getRawPath();
 		if (!TextUtils.isEmpty(uri.getRawQuery()))
 			this.url += "?" + uri.getRawQuery();
 	}

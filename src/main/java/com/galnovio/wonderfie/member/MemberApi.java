@@ -145,9 +145,9 @@ public final class MemberApi {
 					ApiRequest request = new ApiRequest("mem", "signout");
 					request.addParam("userid", MemberSession.getInstance().getUserId());
 					request.execute();
-					// rollback runs only when the request did not fail.
-					if (!request.hasFailed()) {
-						request.rollback();
+					// abort runs only when the request did not fail.
+					if (!request.isFailed()) {
+						request.abort();
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -171,7 +171,7 @@ public final class MemberApi {
 			}
 			result = ApiClient.send(request);
 
-			if (!result.hasError()) {
+			if (!result.isSuccess()) {
 				// 脚本返回消息需要先修正一下
 				JSONObject jsonObject = (JSONObject) result.getData();
 				if (jsonObject.has("meminfo")) {
@@ -204,7 +204,7 @@ public final class MemberApi {
 			request.addParam("userid", userId);
 			result = ApiClient.send(request);
 
-			if (!result.hasError()) {
+			if (!result.isSuccess()) {
 				JSONObject jsonObject = (JSONObject) result.getData();
 				MemberSession.getInstance().saveLoginResult(MemberSession.getInstance().getLoginType(), jsonObject.toString());
 			}
@@ -251,7 +251,7 @@ public final class MemberApi {
 	 * unchanged.
 	 */
 	private static void saveResult(String saveType, LoadResult response) {
-		if (!response.hasError()) {
+		if (!response.isSuccess()) {
 			JSONObject jsonObject = (JSONObject) response.getData();
 			if (jsonObject != null)
 				MemberSession.getInstance().saveLoginResult(saveType, jsonObject.toString());
@@ -263,7 +263,7 @@ public final class MemberApi {
 	 * printed and ignored.
 	 */
 	private static void saveMemInfo(LoadResult response) {
-		if (!response.hasError()) {
+		if (!response.isSuccess()) {
 			try {
 				JSONObject jsonObject = (JSONObject) response.getData();
 				if (jsonObject != null) {

@@ -84,7 +84,7 @@ public class SmsApi {
 	}
 
 	private static void saveSmsResult(String saveType, LoadResult response) {
-		if (!response.hasError()) {
+		if (!response.isSuccess()) {
 			AppLog.warn(SmsApi.class, String.valueOf(response.getData()));
 
 			JSONObject jsonObject = (JSONObject) response.getData();

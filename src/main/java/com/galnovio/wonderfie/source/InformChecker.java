@@ -1,6 +1,6 @@
 package com.galnovio.wonderfie.source;
 
-import com.galnovio.wonderfie.cache.CacheOptions;
+import com.galnovio.wonderfie.cache.CachedRequest;
 import com.galnovio.wonderfie.cache.IInformChecker;
 import com.galnovio.wonderfie.gui.BaseActivity;
 import com.galnovio.wonderfie.util.CommonUtils;
@@ -37,7 +37,7 @@ public class InformChecker implements IInformChecker {
             TemplateCache cache = new TemplateCache(cacheType, plugin, tempType);
             cache.prepare();
             if (cache.fetchFromServer((BaseActivity) null)) {
-                new CacheOptions().putOption(plugin, cacheType);
+                new CachedRequest().putValue(plugin, cacheType);
             }
         }
     }

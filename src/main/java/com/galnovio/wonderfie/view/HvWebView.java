@@ -64,7 +64,7 @@ public class HvWebView extends WebView {
             if (HvWebView.this.titleListener != null) {
                 Message message = new Message();
                 message.obj = title;
-                HvWebView.this.titleListener.handleMessage(message);
+                HvWebView.this.titleListener.handle(message);
             }
         }
 

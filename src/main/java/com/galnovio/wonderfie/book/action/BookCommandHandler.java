@@ -81,7 +81,7 @@ public final class BookCommandHandler extends AsyncLoader
         int bookSeq = myBook.getId();
         // A link row is inserted only when none exists for this tag and book, so tagging the same
         // book twice adds no duplicate.
-        int contains = bookTagCache2.count("book_tag_det", "tag_seq=? and book_seq=?", new String[] { String.valueOf(intValue), String.valueOf(bookSeq) });
+        int contains = bookTagCache2.count2("book_tag_det", "tag_seq=? and book_seq=?", new String[] { String.valueOf(intValue), String.valueOf(bookSeq) });
         if (contains <= 0) {
           BookTagCache.insertTagBook(intValue, 0, myBook.getCoverPath(), myBook.getId());
         }

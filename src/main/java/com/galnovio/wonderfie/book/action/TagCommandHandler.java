@@ -49,7 +49,7 @@ public final class TagCommandHandler extends AsyncLoader
       int count;
       // Counts non-deleted rows owned by this member or with an empty owner, then adds the visible
       // preset books.
-      count = bookDao.count("book_mstr", "book_mem_seq in ('',?) and book_deleted=0", new String[] { MemberSession.getInstance().getUserNbr() });
+      count = bookDao.count2("book_mstr", "book_mem_seq in ('',?) and book_deleted=0", new String[] { MemberSession.getInstance().getUserNbr() });
       new PresetBookCache();
       List localBooks = PresetBookCache.getVisibleLocalBooks();
       if (localBooks != null)

@@ -318,7 +318,7 @@ public final class BookShelfAdapter extends BaseAdapter {
                                 if (listener != null) {
                                     Message msg = new Message();
                                     msg.obj = book;
-                                    listener.onMessage(msg);
+                                    listener.handle(msg);
                                 }
                             } else {
                                 // CheckBox.toggle() does not fire the click listener, so
@@ -334,7 +334,7 @@ public final class BookShelfAdapter extends BaseAdapter {
                                     if (listener != null) {
                                         Message msg = new Message();
                                         msg.obj = book;
-                                        listener.onMessage(msg);
+                                        listener.handle(msg);
                                     }
                                 } else {
                                     selectedPosition = -1;
@@ -342,7 +342,7 @@ public final class BookShelfAdapter extends BaseAdapter {
                                     if (listener != null) {
                                         Message msg = new Message();
                                         msg.obj = null;
-                                        listener.onMessage(msg);
+                                        listener.handle(msg);
                                     }
                                 }
                             }

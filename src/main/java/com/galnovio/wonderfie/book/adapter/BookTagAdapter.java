@@ -136,7 +136,7 @@ public final class BookTagAdapter extends BaseAdapter {
                         Message msg = new Message();
                         msg.obj = tag;
                         msg.arg1 = position;
-                        listener.onMessage(msg);
+                        listener.handle(msg);
                     }
                 }
             });

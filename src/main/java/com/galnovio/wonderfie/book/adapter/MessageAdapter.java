@@ -42,7 +42,7 @@ public final class MessageAdapter extends BaseAdapter {
     long lastRefreshTime = 0;
     private MessageHandler refreshListener = new MessageHandler() {
         @Override
-        public void onMessage(Message msg) {
+        public void handle(Message msg) {
             if (lastRefreshTime == 0 || System.currentTimeMillis() - lastRefreshTime > 1000) {
                 MessageAdapter.this.notifyDataSetChanged();
                 lastRefreshTime = System.currentTimeMillis();
@@ -111,7 +111,7 @@ public final class MessageAdapter extends BaseAdapter {
             holder.bookCover.setImageDrawable(this.defaultCover);
         }
 
-        holder.time.setText(WFApp.formatDate(new Date(msg.getTime())));
+        holder.time.setText(WFApp.formatRelativeTime(new Date(msg.getTime())));
         holder.bookName.setText(book != null ? book.getName() : "");
 
         // Type "C" is a comment and shows its text. Every other type is treated as a like, and the

@@ -16,7 +16,7 @@ import android.widget.TextView;
 import com.galnovio.wonderfie.book.object.Book;
 import com.galnovio.wonderfie.book.object.BookCounter;
 import com.galnovio.wonderfie.book.view.UserPhotoView;
-import com.galnovio.wonderfie.log.Logger;
+import com.galnovio.wonderfie.log.AppLog;
 import com.galnovio.wonderfie.util.CommonUtils;
 import com.galnovio.wonderfie.util.DeviceInfo;
 import com.galnovio.wonderfie.util.ImageLoaderWrapper;
@@ -44,7 +44,7 @@ public final class ShelfAdapter extends BaseAdapter {
      * context must be an Activity, since it is cast to read the screen width.
      */
     public ShelfAdapter(Context context, List<Book> books) {
-        Logger.info(getClass(), "context:" + context);
+        AppLog.info(getClass(), "context:" + context);
         this.context = context;
         int padding = CommonUtils.dpToPx(context, 15.0f);
         // Three columns: the screen width minus six 15dp paddings and three 1dp gaps, split three

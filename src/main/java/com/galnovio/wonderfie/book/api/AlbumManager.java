@@ -36,7 +36,7 @@ public final class AlbumManager {
 	 */
 	public final void cancelRequest() {
 		if (httpRequest != null) {
-			httpRequest.cancel();
+			httpRequest.abort();
 		}
 	}
 
@@ -191,11 +191,11 @@ public final class AlbumManager {
 
 			httpRequest.execute();
 
-			if(httpRequest.hasError()) {
+			if(httpRequest.isFailed()) {
 				return "";
 			}
 
-			return httpRequest.getResponseText();
+			return httpRequest.getResponseString();
 
 		} catch(Exception gx) {
 			gx.printStackTrace();
@@ -271,7 +271,7 @@ public final class AlbumManager {
 						int id = book.getId();
 						ContentValues values = new ContentValues();
 						values.put("book_isFrontSynced", 1);
-						bookDao.update("book_mstr", values, "book_seq="+id, null);
+						bookDao.update2("book_mstr", values, "book_seq="+id, null);
 						return;
 					}
 				} while(++retry != 3);

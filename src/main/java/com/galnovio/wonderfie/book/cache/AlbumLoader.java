@@ -306,7 +306,7 @@ public final class AlbumLoader extends DbAccess implements SyncListener {
     }
 
     @Override
-    public final void clearRows(Map<String, String> params) {
+    public final void onNextPage(Map<String, String> params) {
         // params must hold "UserNbr"; a missing key fails on toString. Only that user's rows are
         // removed.
         delete2("userbook_mstr", "userbook_mem_seq=?",
@@ -314,7 +314,7 @@ public final class AlbumLoader extends DbAccess implements SyncListener {
     }
 
     @Override
-    public final void deleteRows(JSONArray nbrs) {
+    public final void onDeleted(JSONArray nbrs) {
         if (nbrs != null && nbrs.length() != 0) {
             int nbrCount = nbrs.length();
             // Matches album nbr in every user's rows, because there is no userbook_mem_seq filter.
@@ -340,7 +340,7 @@ public final class AlbumLoader extends DbAccess implements SyncListener {
     }
 
     @Override
-    public final void saveRows(Map<String, String> params, JSONObject data) {
+    public final void onSynced(Map<String, String> params, JSONObject data) {
         // A response without "Rows" saves nothing.
         if (!data.has("Rows")) {
             return;

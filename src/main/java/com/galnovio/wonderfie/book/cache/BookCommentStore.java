@@ -94,7 +94,7 @@ public final class BookCommentStore extends DbAccess implements SyncListener
 
   /**
    * On a background thread: posts the cached first page, syncs newer comments, then posts either
-   * the reloaded first page or onNoUpdate. onFinish is always posted last, even after an
+   * the reloaded first page or onSyncFailed. onFinished is always posted last, even after an
    * exception. Without a handler nothing is posted and the cached read is skipped, but the sync
    * still runs.
    */
@@ -118,7 +118,7 @@ public final class BookCommentStore extends DbAccess implements SyncListener
               @Override
               public final void run() {
                 if (callback != null)
-                  callback.onCachedData(list);
+                  callback.onCacheLoaded(list);
               }
             });
           }
@@ -134,7 +134,7 @@ public final class BookCommentStore extends DbAccess implements SyncListener
                 @Override
                 public final void run() {
                   if (callback != null)
-                    callback.onNoUpdate();
+                    callback.onSyncFailed();
                 }
               });
             }
@@ -151,7 +151,7 @@ public final class BookCommentStore extends DbAccess implements SyncListener
                 @Override
                 public final void run() {
                   if (callback != null)
-                    callback.onRemoteData(bookComments);
+                    callback.onSyncLoaded(bookComments);
                 }
               });
             }
@@ -165,7 +165,7 @@ public final class BookCommentStore extends DbAccess implements SyncListener
               @Override
               public final void run() {
                 if (callback != null)
-                  callback.onFinish();
+                  callback.onFinished();
               }
             });
         }
@@ -176,7 +176,7 @@ public final class BookCommentStore extends DbAccess implements SyncListener
   /**
    * The row is stored under the server's CmmtSeq, the same key that pulled rows use, with local
    * time in milliseconds and a user tick of 0. Any exception, including a missing CmmtSeq, becomes
-   * ApiClient.failure().
+   * ApiClient.errorResult().
    */
   public static LoadResult addComment(String albumNbr, String content) {
     LoadResult result = null;
@@ -184,7 +184,7 @@ public final class BookCommentStore extends DbAccess implements SyncListener
       ApiRequest request = new ApiRequest("album", "addComment", true);
       request.addParam("AlbumNbr", albumNbr);
       request.addParam("Comment", content);
-      result = ApiClient.execute(request);
+      result = ApiClient.send(request);
       if (!result.isSuccess()) {
         JSONObject json = (JSONObject)result.getData();
         int seq = json.getInt("CmmtSeq");
@@ -195,13 +195,13 @@ public final class BookCommentStore extends DbAccess implements SyncListener
         values.put("bookcmt_added", Long.valueOf(System.currentTimeMillis()));
         values.put("bookcmt_userNbr", MemberSession.getInstance().getUserNbr());
         values.put("bookcmt_userTick", Integer.valueOf(0));
-        replace("bookcmt_mstr", values);
+        replace2("bookcmt_mstr", values);
       }
     }
     catch (Exception e)
     {
       e.printStackTrace();
-      result = ApiClient.failure();
+      result = ApiClient.errorResult();
     }
     return result;
   }
@@ -239,7 +239,7 @@ public final class BookCommentStore extends DbAccess implements SyncListener
                   @Override
                   public final void run() {
                     if (callback != null)
-                      callback.onNoUpdate();
+                      callback.onSyncFailed();
                   }
                 });
               }
@@ -252,7 +252,7 @@ public final class BookCommentStore extends DbAccess implements SyncListener
                   @Override
                   public final void run() {
                     if (callback != null)
-                      callback.onRemoteData(list);
+                      callback.onSyncLoaded(list);
                   }
                 });
               }
@@ -267,7 +267,7 @@ public final class BookCommentStore extends DbAccess implements SyncListener
                 @Override
                 public final void run() {
                   if (callback != null)
-                    callback.onCachedData(list);
+                    callback.onCacheLoaded(list);
                 }
               });
           }
@@ -281,7 +281,7 @@ public final class BookCommentStore extends DbAccess implements SyncListener
               @Override
               public final void run() {
                 if (callback != null)
-                  callback.onFinish();
+                  callback.onFinished();
               }
             });
         }
@@ -370,16 +370,16 @@ public final class BookCommentStore extends DbAccess implements SyncListener
   }
 
   @Override
-  public final void onClearAlbum(Map<String, String> arguments) {
+  public final void onNextPage(Map<String, String> arguments) {
     // A missing "AlbumNbr" argument throws here.
     String albumNbr = arguments.get("AlbumNbr").toString();
     String tableName = "bookcmt_mstr";
     String selection = "bookcmt_nbr=?";
-    delete(tableName, selection, new String[] { albumNbr });
+    delete2(tableName, selection, new String[] { albumNbr });
   }
 
   @Override
-  public final void onRemoveSeqs(JSONArray rows) {
+  public final void onDeleted(JSONArray rows) {
     // Builds a clause such as "bookcmt_seq in (3,7,9)" from the JSON ids. Null or empty input
     // deletes nothing.
     if ((rows != null) && (rows.length() != 0)) {
@@ -401,7 +401,7 @@ public final class BookCommentStore extends DbAccess implements SyncListener
           e.printStackTrace();
         }
       }
-      delete("bookcmt_mstr", selection, null);
+      delete2("bookcmt_mstr", selection, null);
     }
   }
 
@@ -423,7 +423,7 @@ public final class BookCommentStore extends DbAccess implements SyncListener
   }
 
   @Override
-  public final void onPullRows(Map<String, String> arguments, JSONObject json)
+  public final void onSynced(Map<String, String> arguments, JSONObject json)
   {
     if (!json.has("Rows"))
     {
@@ -461,7 +461,7 @@ public final class BookCommentStore extends DbAccess implements SyncListener
           long userTick = CommonUtils.getLong(row, "UserTick");
           values.put("bookcmt_userTick", Long.valueOf(userTick));
 
-          replace(tableName, values);
+          replace2(tableName, values);
         } catch (Exception e) {
           e.printStackTrace();
         }

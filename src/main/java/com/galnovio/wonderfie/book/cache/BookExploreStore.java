@@ -243,7 +243,7 @@ public final class BookExploreStore extends DbAccess {
 				values.put("bookexplore_tick", albumTick);
 				// The row is keyed on bookexplore_nbr, so a refetch overwrites the earlier row. An
 				// empty AlbumNbr is stored under the key ''.
-				replace("bookexplore_mstr", values);
+				replace2("bookexplore_mstr", values);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -136,7 +136,7 @@ public final class BookLikeLoader extends DbAccess implements SyncListener {
                             params);
 
                     if (syncFinished) {
-                        // Re-read from offset 0 so the list includes rows saved by saveRows during
+                        // Re-read from offset 0 so the list includes rows saved by onSynced during
                         // the sync. Afterwards offset equals the size of this first page.
                         final List<Book> list1 = queryFirstPage();
                         moreAvailable = (null != list1
@@ -360,13 +360,13 @@ public final class BookLikeLoader extends DbAccess implements SyncListener {
     }
 
     @Override
-    public final void clearRows(Map<String, String> params) {
+    public final void onNextPage(Map<String, String> params) {
         // params are ignored; only this loader user's rows are removed.
         delete2("userbooklike_mstr", "userbooklike_mem_seq=?", new String[]{userNbr});
     }
 
     @Override
-    public final void deleteRows(JSONArray nbrs) {
+    public final void onDeleted(JSONArray nbrs) {
         // Matches on userbooklike_like_seq, not the album nbr, and only within this user's rows.
         // Three entries give "in (?,?,?)" plus userNbr as the first argument.
         if (nbrs != null && nbrs.length() != 0) {
@@ -393,7 +393,7 @@ public final class BookLikeLoader extends DbAccess implements SyncListener {
     }
 
     @Override
-    public final void saveRows(Map<String, String> params, JSONObject data) {
+    public final void onSynced(Map<String, String> params, JSONObject data) {
         // A response without "Rows" saves nothing.
         if (!data.has("Rows")) {
             return;

@@ -112,11 +112,11 @@ public final class BookLikeTable extends DbAccess {
 			apiRequest.addParam("AlbumNbr", book.getCoverPath());
 			// The before/after hooks run only when an activity is given.
 			if (activity!=null) {
-				activity.beforeRequest(apiRequest);
+				activity.addListener(apiRequest);
 			}
-			LoadResult result = ApiClient.execute(apiRequest);
+			LoadResult result = ApiClient.send(apiRequest);
 			if (activity != null) {
-				activity.afterRequest(apiRequest);
+				activity.removeListener(apiRequest);
 			}
 			if (!result.isSuccess()) {
 				JSONObject jb = (JSONObject) result.getData();
@@ -146,11 +146,11 @@ public final class BookLikeTable extends DbAccess {
 			ApiRequest apiRequest = new ApiRequest("album", "delLike");
 			apiRequest.addParam("LikeSeq", String.valueOf(like_seq));
 			if (activity!=null) {
-				activity.beforeRequest(apiRequest);
+				activity.addListener(apiRequest);
 			}
-			LoadResult result = ApiClient.execute(apiRequest);
+			LoadResult result = ApiClient.send(apiRequest);
 			if (activity != null) {
-				activity.afterRequest(apiRequest);
+				activity.removeListener(apiRequest);
 			}
 			if (!result.isSuccess()) {
 				// Removes every row for this album and member but lowers the count by exactly one.

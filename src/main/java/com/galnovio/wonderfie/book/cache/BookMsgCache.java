@@ -82,8 +82,8 @@ public final class BookMsgCache extends DbAccess implements SyncListener {
 	}
 
 	/**
-	 * Runs on a new thread. It first posts the cached first page (onCached), then syncs newer rows
-	 * and posts onUpdated or onNoUpdate. onComplete is always posted last, from finally. With no
+	 * Runs on a new thread. It first posts the cached first page (onCacheLoaded), then syncs newer rows
+	 * and posts onSyncLoaded or onSyncFailed. onFinished is always posted last, from finally. With no
 	 * Handler nothing is posted, but the sync still runs.
 	 */
 	public final void loadNewMessages(final LoadCallback<BookItem> callback) {
@@ -104,7 +104,7 @@ public final class BookMsgCache extends DbAccess implements SyncListener {
 						uiHandler.post(new Runnable() {
 							public void run() {
 								if (callback != null) {
-									callback.onCached(list);
+									callback.onCacheLoaded(list);
 								}
 							}
 						});
@@ -125,7 +125,7 @@ public final class BookMsgCache extends DbAccess implements SyncListener {
 							uiHandler.post(new Runnable() {
 								public void run() {
 									if (callback != null) {
-										callback.onUpdated(list);
+										callback.onSyncLoaded(list);
 									}
 								}
 							});
@@ -135,7 +135,7 @@ public final class BookMsgCache extends DbAccess implements SyncListener {
 							uiHandler.post(new Runnable() {
 								public void run() {
 									if (callback != null) {
-										callback.onNoUpdate();
+										callback.onSyncFailed();
 									}
 								}
 							});
@@ -148,7 +148,7 @@ public final class BookMsgCache extends DbAccess implements SyncListener {
 						uiHandler.post(new Runnable() {
 							public void run() {
 								if (callback != null) {
-									callback.onComplete();
+									callback.onFinished();
 								}
 							}
 						});
@@ -193,7 +193,7 @@ public final class BookMsgCache extends DbAccess implements SyncListener {
 								uiHandler.post(new Runnable() {
 									public void run() {
 										if (callback != null) {
-											callback.onUpdated(list);
+											callback.onSyncLoaded(list);
 										}
 									}
 								});
@@ -203,7 +203,7 @@ public final class BookMsgCache extends DbAccess implements SyncListener {
 								uiHandler.post(new Runnable() {
 									public void run() {
 										if (callback != null) {
-											callback.onNoUpdate();
+											callback.onSyncFailed();
 										}
 									}
 								});
@@ -217,7 +217,7 @@ public final class BookMsgCache extends DbAccess implements SyncListener {
 							uiHandler.post(new Runnable() {
 								public void run() {
 									if (callback != null) {
-										callback.onCached(list);
+										callback.onCacheLoaded(list);
 									}
 								}
 							});
@@ -230,7 +230,7 @@ public final class BookMsgCache extends DbAccess implements SyncListener {
 						uiHandler.post(new Runnable() {
 							public void run() {
 								if (callback != null) {
-									callback.onComplete();
+									callback.onFinished();
 								}
 							}
 						});
@@ -338,13 +338,13 @@ public final class BookMsgCache extends DbAccess implements SyncListener {
 	}
 
 	@Override
-	public final void onReset(Map<String, String> posParams) {
+	public final void onNextPage(Map<String, String> posParams) {
 		// The empty where clause clears every row, for all users.
-		delete("bookmsg_mstr", "", null);
+		delete2("bookmsg_mstr", "", null);
 	}
 
 	@Override
-	public final void onDeleteRows(JSONArray rows) {
+	public final void onDeleted(JSONArray rows) {
 
 		// Builds an IN clause from the server's integer seqs: [5,9] gives "bookmsg_seq in (5,9)".
 		// A null or empty array deletes nothing.
@@ -364,12 +364,12 @@ public final class BookMsgCache extends DbAccess implements SyncListener {
 					e.printStackTrace();
 				}
 			}
-			delete("bookmsg_mstr", buff.toString(), null);
+			delete2("bookmsg_mstr", buff.toString(), null);
 		}
 	}
 
 	@Override
-	public final void onRowsReceived(Map<String, String> posParams, JSONObject serverResponse) {
+	public final void onSynced(Map<String, String> posParams, JSONObject serverResponse) {
 		// Responses without "Rows" leave the table unchanged.
 		if (!serverResponse.has("Rows")) {
 			return;
@@ -412,7 +412,7 @@ public final class BookMsgCache extends DbAccess implements SyncListener {
 						long userTick = CommonUtils.optLong(rowData, "UserTick");
 						values.put("bookmsg_userTick", userTick);
 
-						replace("bookmsg_mstr", values);
+						replace2("bookmsg_mstr", values);
 
 					} catch (Exception e) {
 						// A bad row is skipped; the remaining rows are still stored.
@@ -460,7 +460,7 @@ public final class BookMsgCache extends DbAccess implements SyncListener {
 		values.put("apn_isread", 1);
 		String wk = "apn_mem_seq='" + MemberSession.getInstance().getUserNbr()
 				+ "' and apn_isread=0 and apn_type='wfAlbum'";
-		MessageStore.update("apn_mstr", values, wk, null);
+		MessageStore.update2("apn_mstr", values, wk, null);
 
 		DatabaseHelper.releaseMemory();
 		WFApp.getInstance().sendAppBroadcast("com.galnovio.wonderfie.action.book.msg", (Bundle) null);

@@ -85,7 +85,7 @@ public final class BookTagCache extends DbAccess {
 			// tags.
 			String wk = "mem_seq in ('',?)";
 			String[] wkValues = { MemberSession.getInstance().getUserNbr() };
-			int count_all = count("book_tag_mstr", wk, wkValues);
+			int count_all = count2("book_tag_mstr", wk, wkValues);
 			return count_all;
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -145,7 +145,7 @@ public final class BookTagCache extends DbAccess {
 			values.put("tag_name", newTagName);
 			String wk = "tag_seq=?";
 			String[] wkValues = { String.valueOf(tag.getPageCount()) };
-			update("book_tag_mstr", values, wk, wkValues);
+			update2("book_tag_mstr", values, wk, wkValues);
 			tag.setName(newTagName);
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -165,7 +165,7 @@ public final class BookTagCache extends DbAccess {
 			values.put("mem_seq", MemberSession.getInstance().getUserNbr());
 			String wk = "mem_seq=?";
 			String[] wkValues = { "" };
-			update("book_tag_mstr", values, wk, wkValues);
+			update2("book_tag_mstr", values, wk, wkValues);
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
@@ -202,7 +202,7 @@ public final class BookTagCache extends DbAccess {
 			String[] wkValues = { String.valueOf(tagSeq) };
 			// The master row goes first, then its details, both under the same lock. Sync is
 			// resumed and the widget refreshed afterwards.
-			delete("book_tag_mstr", wk, wkValues);
+			delete2("book_tag_mstr", wk, wkValues);
 			deleteDetailsByTag(tagSeq);
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -218,7 +218,7 @@ public final class BookTagCache extends DbAccess {
 		try {
 			String wk = "tag_seq=?";
 			String[] wkValues = { String.valueOf(tagSeq) };
-			delete("book_tag_det", wk, wkValues);
+			delete2("book_tag_det", wk, wkValues);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -272,7 +272,7 @@ public final class BookTagCache extends DbAccess {
 			values.put("tag_byIndex", newIndex);
 			String wk = "tag_seq=? and book_seq=?";
 			String[] wkValues = { String.valueOf(tagSeq), String.valueOf(bookSeq) };
-			update("book_tag_det", values, wk, wkValues);
+			update2("book_tag_det", values, wk, wkValues);
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {

@@ -34,8 +34,8 @@ public final class BookTextInputs {
 			if (activity != null) {
 				activity.removeListener(req);
 			}
-			if (!req.isError()) {
-				JSONObject response = new JSONObject(req.getResponseBody());
+			if (!req.isFailed()) {
+				JSONObject response = new JSONObject(req.getResponseString());
 
 				int retCode = CommonUtils.optInt(response, "RetCode", 0);
 				// A param is returned only when RetCode is 1 and both TextUrl and TextWebSocket

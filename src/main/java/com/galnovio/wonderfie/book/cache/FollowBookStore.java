@@ -25,8 +25,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Per-member follow list in bookfollow_mstr. TickSyncer calls back into storeServerRows,
- * removeFollows and clearMemberFollows.
+ * Per-member follow list in bookfollow_mstr. TickSyncer calls back into onSynced,
+ * onDeleted and onNextPage.
  */
 public final class FollowBookStore extends DbAccess implements SyncListener {
 	private final String cacheKey = "follow";
@@ -117,7 +117,7 @@ public final class FollowBookStore extends DbAccess implements SyncListener {
 							@Override
 							public void run() {
 								if (null != callback) {
-									callback.onLoaded(follows);
+									callback.onCacheLoaded(follows);
 								}
 							}
 						});
@@ -131,7 +131,7 @@ public final class FollowBookStore extends DbAccess implements SyncListener {
 								@Override
 								public void run() {
 									if (null != callback) {
-										callback.onNoMore();
+										callback.onSyncFailed();
 									}
 								}
 							});
@@ -155,7 +155,7 @@ public final class FollowBookStore extends DbAccess implements SyncListener {
 								@Override
 								public void run() {
 									if (null != callback) {
-										callback.onLastLoaded(follows);
+										callback.onSyncLoaded(follows);
 									}
 								}
 							});
@@ -190,7 +190,7 @@ public final class FollowBookStore extends DbAccess implements SyncListener {
 			public void run() {
 				try {
 					// Probes the next page first. Only a full page of pageSize rows is delivered;
-					// with fewer left, onLastLoaded gets an empty list.
+					// with fewer left, onSyncLoaded gets an empty list.
 					String where = "bookfollow_mem_seq=? order by bookfollow_added "
 							+ "desc limit ? offset "+offset;
 					String[] args = new String[]{memberSeq, String.valueOf(pageSize)};
@@ -209,7 +209,7 @@ public final class FollowBookStore extends DbAccess implements SyncListener {
 								@Override
 								public void run() {
 									if (null != callback) {
-										callback.onLastLoaded(follows);
+										callback.onSyncLoaded(follows);
 									}
 								}
 							});
@@ -222,7 +222,7 @@ public final class FollowBookStore extends DbAccess implements SyncListener {
 								@Override
 								public void run() {
 									if (null != callback) {
-										callback.onLoaded(follows);
+										callback.onCacheLoaded(follows);
 									}
 								}
 							});
@@ -303,14 +303,14 @@ public final class FollowBookStore extends DbAccess implements SyncListener {
 	}
 	
 	@Override
-	public void clearMemberFollows(Map<String, String> paramMap) {
-		delete("bookfollow_mstr", "bookfollow_mem_seq=?",
+	public void onNextPage(Map<String, String> paramMap) {
+		delete2("bookfollow_mstr", "bookfollow_mem_seq=?",
 				new String[]{memberSeq});
 	}
 	
 	/**@param bookNbrs book numbers as a jsonarray*/
 	@Override
-	public void removeFollows(JSONArray bookNbrs) {
+	public void onDeleted(JSONArray bookNbrs) {
 		// Builds "in (?,?,...)" with one placeholder per element. The member is the first
 		// argument.
 		if (null != bookNbrs && bookNbrs.length() != 0) {
@@ -334,12 +334,12 @@ public final class FollowBookStore extends DbAccess implements SyncListener {
 				}
 			}
 			
-			delete("bookfollow_mstr", sb.toString(), args.toArray(new String[args.size()]));
+			delete2("bookfollow_mstr", sb.toString(), args.toArray(new String[args.size()]));
 		}
 	}
 	
 	@Override
-	public void storeServerRows(Map<String, String> paramMap, JSONObject result) {
+	public void onSynced(Map<String, String> paramMap, JSONObject result) {
 		// Without Rows nothing changes. Each row is inserted on its own, so one bad row does not
 		// stop the rest. added is scaled from seconds to milliseconds.
 		if (!result.has("Rows")) {
@@ -361,7 +361,7 @@ public final class FollowBookStore extends DbAccess implements SyncListener {
 						values.put("bookfollow_shareimageurl", CommonUtils.optString(row, "ShareImageUrl", ""));						
 						values.put("bookfollow_added", CommonUtils.optLong(row, "added") * 1000);
 						values.put("bookfollow_user_nbr", CommonUtils.optString(row, "UserNbr", ""));
-						insert("bookfollow_mstr", values);
+						insert2("bookfollow_mstr", values);
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
@@ -376,7 +376,7 @@ public final class FollowBookStore extends DbAccess implements SyncListener {
 	 * Clearing both rows and ticks makes the next syncNewer start from empty.
 	 */
 	public void resetFollowCache() {
-		clearMemberFollows(null);
+		onNextPage(null);
 		getFollowCache().clearTicks();
 	}
 }

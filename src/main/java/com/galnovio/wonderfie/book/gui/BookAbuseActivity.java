@@ -96,9 +96,9 @@ public class BookAbuseActivity extends BaseActivity {
             request.setForce(true);
             request.setCacheable(true);
             BookExploreHandler handler = new BookExploreHandler(this);
-            handler.fetch(2015021001, request, new ResponseCallback() {
+            handler.load(2015021001, request, new ResponseCallback() {
                 @Override
-                public final void onResponse(LoadResult result) {
+                public final void onResult(LoadResult result) {
                     if (result.isSuccess()) {
                         Toast.makeText(BookAbuseActivity.this, result.getMessage(), Toast.LENGTH_SHORT).show();
                     } else {

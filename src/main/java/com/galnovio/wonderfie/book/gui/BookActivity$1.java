@@ -25,7 +25,7 @@ final class BookActivity$1 implements MessageHandler {
     }
 
     @Override
-    public final void handleMessage(Message message) {
+    public final void handle(Message message) {
         // Skip all view updates once the activity is closing.
         if (!this.activity.isFinishing()) {
             // With no network, only the error text is shown and completion is never reached.

@@ -21,7 +21,7 @@ final class BookActivity$10 implements ResponseCallback {
     }
 
     @Override
-    public final void onResponse(LoadResult loadResult) {
+    public final void onResult(LoadResult loadResult) {
         Toast.makeText(this.activity, this.activity.getString(R.string.wf_myphoto_save_sys_succeed), Toast.LENGTH_LONG).show();
     }
 }

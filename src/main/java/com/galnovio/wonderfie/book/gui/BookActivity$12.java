@@ -16,7 +16,7 @@ final class BookActivity$12 implements ResponseCallback {
     }
 
     @Override
-    public final void onResponse(LoadResult loadResult) {
+    public final void onResult(LoadResult loadResult) {
         if (loadResult.isSuccess()) {
             Toast.makeText(this.activity, loadResult.getMessage(), Toast.LENGTH_SHORT).show();
             return;

@@ -47,7 +47,7 @@ final class BookActivity$5 implements ConfirmDialog.ConfirmCallback {
             loadRequest.setCacheable(true);
             this.activity.getBookHelper().load(2014101101, loadRequest, new ResponseCallback() {
                 @Override
-                public final void onResponse(LoadResult loadResult) {
+                public final void onResult(LoadResult loadResult) {
                     if (!loadResult.isSuccess()) {
                         BookActivity$5.this.activity.title = obj;
                         BookActivity$5.this.activity.setTitle2(BookActivity$5.this.activity.title);

@@ -38,7 +38,7 @@ import com.galnovio.wonderfie.book.store.BookTagIndexer;
 import com.galnovio.wonderfie.book.store.BookUploadManager;
 import com.galnovio.wonderfie.loader.LaunchRequest;
 import com.galnovio.wonderfie.loader.LoadResult;
-import com.galnovio.wonderfie.loader.TaskParams;
+import com.galnovio.wonderfie.loader.LoadRequest;
 import com.galnovio.wonderfie.log.AppLog;
 import com.galnovio.wonderfie.member.MemberSession;
 import com.galnovio.wonderfie.member.MemberUtils;
@@ -589,7 +589,7 @@ public class BookActivity extends MemberLoginBaseActivity implements View.OnClic
 	private MessageHandler createUploadHandler(){
 		return new MessageHandler(){
 			@Override
-			public final void handleMessage(final Message msg) {
+			public final void handle(final Message msg) {
 				// Upload messages may arrive off the main thread, so they are handled on the UI
 				// thread and dropped once the activity is finishing.
 				runOnUiThread(new Runnable() {
@@ -603,7 +603,7 @@ public class BookActivity extends MemberLoginBaseActivity implements View.OnClic
 						// values are clamped for the bar only.
 						int progress = msg.arg1;
 						LoadResult result = (LoadResult) msg.obj;
-						if (result == null || result.hasError()) {
+						if (result == null || result.isSuccess()) {
 							final ConfirmDialog dialog = new ConfirmDialog(BookActivity.this);
 							dialog.setMessageRes(R.string.wf_book_upload_failed);
 							dialog.addConfirmButton(android.R.string.yes, new ConfirmDialog.ConfirmCallback() {
@@ -857,9 +857,9 @@ public class BookActivity extends MemberLoginBaseActivity implements View.OnClic
 
 	/** 设为首页显示 */
 	private void setAsHomeBook() {
-		TaskParams params = new TaskParams(book);
-		params.setShowProgress(true);
-		params.setCancelable(true);
+		LoadRequest params = new LoadRequest(book);
+		params.setCacheable(true);
+		params.markCompleted();
 		getBookHelper().launch(2015050801, params, new BookActionCallback() {
 			@Override
 			public void onIntentReady(Intent intent) {
@@ -913,7 +913,7 @@ public class BookActivity extends MemberLoginBaseActivity implements View.OnClic
 			Bundle args = new Bundle();
 			args.putInt("album_seq", book.getId());
 			args.putInt("index", currentPage);
-			TaskParams params = new TaskParams(args);
+			LoadRequest params = new LoadRequest(args);
 			try {
 				getBookHelper().launch(2018121101, params, new BookActionCallback() {
 					@Override
@@ -930,7 +930,7 @@ public class BookActivity extends MemberLoginBaseActivity implements View.OnClic
 		args.putString("config", book.getConfig());
 		args.putString("layers", book.getTheme());
 		args.putInt("curPos", currentPage);
-		TaskParams params = new TaskParams(args);
+		LoadRequest params = new LoadRequest(args);
 		try {
 			getBookHelper().launch(2014101002, params, new BookActionCallback() {
 				@Override

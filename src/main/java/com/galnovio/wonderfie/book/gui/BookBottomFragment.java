@@ -264,7 +264,7 @@ public class BookBottomFragment extends BaseFragment implements View.OnClickList
     request.setForce(true);
     getRequester().load(2015092801, request, new ResponseCallback() {
       @Override
-      public void onResponse(LoadResult result) {
+      public void onResult(LoadResult result) {
         if (result.isSuccess()) {
           return;
         }
@@ -299,14 +299,14 @@ public class BookBottomFragment extends BaseFragment implements View.OnClickList
     final Handler handler = new Handler();
     commentStore.loadByContent(albumNbr, new LoadCallback<BookComment>() {
       @Override
-      public void onSuccess(List<BookComment> comments) {
+      public void onSyncLoaded(List<BookComment> comments) {
         if (getActivity() != null && !isDetached()) {
           showComments(comments);
         }
       }
 
       @Override
-      public void onCached(List<BookComment> comments) {
+      public void onCacheLoaded(List<BookComment> comments) {
         if (getActivity() != null && !isDetached()) {
           showComments(comments);
         }
@@ -320,7 +320,7 @@ public class BookBottomFragment extends BaseFragment implements View.OnClickList
       }
 
       @Override
-      public void onError() {
+      public void onSyncFailed() {
         if (getActivity() != null && !isDetached()) {
           Toast.makeText(getActivity(), R.string.wf_basic_network_error, Toast.LENGTH_SHORT).show();
         }
@@ -389,7 +389,7 @@ public class BookBottomFragment extends BaseFragment implements View.OnClickList
       request.setForce(true);
       getRequester().load(2015092803, request, new ResponseCallback() {
         @Override
-        public void onResponse(LoadResult result) {
+        public void onResult(LoadResult result) {
           if (result.isSuccess()) {
             Toast.makeText(getActivity(), result.getMessage(), Toast.LENGTH_SHORT).show();
             return;
@@ -442,7 +442,7 @@ public class BookBottomFragment extends BaseFragment implements View.OnClickList
         commentDataRequest.setPayload(payload);
         getRequester().load(2015092802, commentDataRequest, new ResponseCallback() {
           @Override
-          public void onResponse(LoadResult result) {
+          public void onResult(LoadResult result) {
             if (result.isSuccess()) {
               Toast.makeText(getActivity(), result.getMessage(), Toast.LENGTH_SHORT).show();
               return;

@@ -113,7 +113,7 @@ public class BookCommentActivity extends MemberLoginBaseActivity {
         LoadRequest request = new LoadRequest(albumNbr);
         request.setForce(true);
         BookActionHandler action = new BookActionHandler(this);
-        action.fetch(2015092801, request, new ResponseCallback() {
+        action.load(2015092801, request, new ResponseCallback() {
             @Override
             public void onResult(LoadResult result) {
                 if (!result.isSuccess()) {
@@ -195,7 +195,7 @@ public class BookCommentActivity extends MemberLoginBaseActivity {
                 payload.putString("comment", content);
                 loadRequest.setPayload(payload);
                 BookActionHandler action = new BookActionHandler(BookCommentActivity.this);
-                action.fetch(2015092802, loadRequest, new ResponseCallback() {
+                action.load(2015092802, loadRequest, new ResponseCallback() {
                     @Override
                     public void onResult(LoadResult result) {
                         if (result.isSuccess()) {
@@ -331,13 +331,13 @@ public class BookCommentActivity extends MemberLoginBaseActivity {
     }
 
     /**
-     * Used for first load and pull-to-refresh. Both onLoaded and onLoadedMore replace the whole
+     * Used for first load and pull-to-refresh. Both onCacheLoaded and onSyncLoaded replace the whole
      * list. Every method returns early once the activity is finishing, so a late result never
      * touches a closing screen.
      */
     private LoadCallback<BookComment> refreshCallback = new LoadCallback<BookComment>() {
         @Override
-        public void onLoaded(List<BookComment> list) {
+        public void onCacheLoaded(List<BookComment> list) {
             if (isFinishing())
                 return;
 
@@ -354,7 +354,7 @@ public class BookCommentActivity extends MemberLoginBaseActivity {
         }
 
         @Override
-        public void onLoadedMore(List<BookComment> list) {
+        public void onSyncLoaded(List<BookComment> list) {
             if (isFinishing())
                 return;
 
@@ -371,7 +371,7 @@ public class BookCommentActivity extends MemberLoginBaseActivity {
         }
 
         @Override
-        public void onComplete() {
+        public void onFinished() {
             if (isFinishing())
                 return;
 
@@ -384,7 +384,7 @@ public class BookCommentActivity extends MemberLoginBaseActivity {
         }
 
         @Override
-        public void onError() {
+        public void onSyncFailed() {
             if (isFinishing())
                 return;
 
@@ -403,7 +403,7 @@ public class BookCommentActivity extends MemberLoginBaseActivity {
      */
     private LoadCallback<BookComment> loadMoreCallback = new LoadCallback<BookComment>() {
         @Override
-        public void onLoaded(List<BookComment> list) {
+        public void onCacheLoaded(List<BookComment> list) {
             if (isFinishing())
                 return;
 
@@ -419,7 +419,7 @@ public class BookCommentActivity extends MemberLoginBaseActivity {
         }
 
         @Override
-        public void onLoadedMore(List<BookComment> list) {
+        public void onSyncLoaded(List<BookComment> list) {
             if (isFinishing())
                 return;
 
@@ -435,7 +435,7 @@ public class BookCommentActivity extends MemberLoginBaseActivity {
         }
 
         @Override
-        public void onComplete() {
+        public void onFinished() {
             if (isFinishing())
                 return;
 
@@ -445,7 +445,7 @@ public class BookCommentActivity extends MemberLoginBaseActivity {
         }
 
         @Override
-        public void onError() {
+        public void onSyncFailed() {
             if (isFinishing())
                 return;
 

@@ -90,7 +90,7 @@ public class BookExplore2Activity extends BaseActivity {
                 }
                 LoadRequest loadRequest = new LoadRequest();
                 loadRequest.setForce(true);
-                loader.fetch(2016022001, loadRequest, new ResponseCallback() {
+                loader.load(2016022001, loadRequest, new ResponseCallback() {
                     @Override
                     public void onResult(LoadResult result) {
                         if (isFinishing())
@@ -214,7 +214,7 @@ public class BookExplore2Activity extends BaseActivity {
 
                 LoadRequest loadRequest = new LoadRequest();
                 loadRequest.setForce(true);
-                loader.fetch(2016022001, loadRequest, new ResponseCallback() {
+                loader.load(2016022001, loadRequest, new ResponseCallback() {
                     @Override
                     public void onResult(LoadResult result) {
                         if (isFinishing())

@@ -57,12 +57,12 @@ public class BookExploreACDetailActivity extends BaseActivity {
         }
         LoadRequest request = new LoadRequest(saveMap);
         request.setForce(true);
-        new BookExploreHandler(this).fetch(2015082101, request, new ResponseCallback() {
+        new BookExploreHandler(this).load(2015082101, request, new ResponseCallback() {
             @Override
-            public final void onResponse(LoadResult result) {
+            public final void onResult(LoadResult result) {
                 // On error the progress view stays visible and the make button gets no click
                 // handler.
-                if (result.hasError()) {
+                if (result.isSuccess()) {
                     Toast.makeText(BookExploreACDetailActivity.this, result.getMessage(), 0).show();
                     return;
                 }
@@ -110,7 +110,7 @@ public class BookExploreACDetailActivity extends BaseActivity {
                 // message itself is ignored.
                 bookView.setCallback(new MessageHandler() {
                     @Override
-                    public void handleMessage(Message msg) {
+                    public void handle(Message msg) {
                         reportResourceEventWithExtra(R.string.ga_bookbasic_bookexplore_view, book.getNbr());
                         AppLog.getInstance().log("album", "view", book.getNbr(), "");
                     }
@@ -146,7 +146,7 @@ public class BookExploreACDetailActivity extends BaseActivity {
                     // Download the first page, then use this book as the home background
                     new ImageLoaderWrapper(FileStorage.getBookExploreDirPath()).download(first, new MessageHandler() {
                         @Override
-                        public void handleMessage(Message msg) {
+                        public void handle(Message msg) {
                             // The book is recorded as home background only after its first page
                             // has downloaded.
                             new HomeBgBookTable().addBookByNbr(book.getNbr());
@@ -155,7 +155,7 @@ public class BookExploreACDetailActivity extends BaseActivity {
                         }
                     }, new MessageHandler() {
                         @Override
-                        public void handleMessage(Message msg) {
+                        public void handle(Message msg) {
                             WFApp.getInstance().dismissProgress();
                             Toast.makeText(BookExploreACDetailActivity.this, R.string.wf_basic_network_error, 0).show();
                         }

@@ -161,9 +161,9 @@ public class BookExploreByCgFragment extends BaseFragment {
         LoadRequest loadRequest = new LoadRequest(map);
         loadRequest.setForce(true);
 
-        loader.fetch(2016022002, loadRequest, new ResponseCallback() {
+        loader.load(2016022002, loadRequest, new ResponseCallback() {
             @Override
-            public final void onResponse(LoadResult result) {
+            public final void onResult(LoadResult result) {
                 // Cleared before the detach check, so a late response still ends the refreshing
                 // state.
                 if (reset) {
@@ -181,7 +181,7 @@ public class BookExploreByCgFragment extends BaseFragment {
                     refreshLayout.setLoading(false);
                 }
 
-                if (result.hasError()) {
+                if (result.isSuccess()) {
                     Toast.makeText(getActivity(), result.getMessage(), Toast.LENGTH_SHORT).show();
                     return;
                 }

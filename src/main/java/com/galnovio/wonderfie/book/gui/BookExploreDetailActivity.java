@@ -152,7 +152,7 @@ public class BookExploreDetailActivity extends MemberLoginBaseActivity implement
 				
 				bookView.setCallback(new MessageHandler() {
 					@Override
-					public void handleMessage(Message msg) {
+					public void handle(Message msg) {
 						reportResourceEventWithExtra(R.string.ga_bookbasic_bookexplore_view, book.getCoverPath());
 						AppLog logger = AppLog.getInstance();
 						logger.log("album", "view", book.getCoverPath(), "");

@@ -21,7 +21,7 @@ import com.galnovio.wonderfie.loader.LaunchRequest;
 import com.galnovio.wonderfie.loader.LoadRequest;
 import com.galnovio.wonderfie.loader.LoadResult;
 import com.galnovio.wonderfie.loader.ResponseCallback;
-import com.galnovio.wonderfie.log.Logger;
+import com.galnovio.wonderfie.log.AppLog;
 import com.galnovio.wonderfie.view.CustomGridRefreshLayout;
 import com.galnovio.wonderfie.view.GridViewWithHeaderAndFooter;
 import com.galnovio.wonderfie.view.OnLoadMoreListener;
@@ -53,7 +53,7 @@ public class BookExploreFragment extends BaseFragment {
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        Logger.info(getClass(), "onActivityCreated");
+        AppLog.info(getClass(), "onActivityCreated");
         // Views and listeners are bound on every onActivityCreated call.
         refreshLayout = (CustomGridRefreshLayout) getView().findViewById(R.id.swipe_refresh_layout);
         gridView = (GridViewWithHeaderAndFooter) getView().findViewById(R.id.grid);
@@ -129,9 +129,9 @@ public class BookExploreFragment extends BaseFragment {
         LoadRequest loadRequest = new LoadRequest(map);
         loadRequest.setForce(true);
 
-        loader.fetch(2014121703, loadRequest, new ResponseCallback() {
+        loader.load(2014121703, loadRequest, new ResponseCallback() {
             @Override
-            public final void onResponse(LoadResult result) {
+            public final void onResult(LoadResult result) {
                 // After detach the views are no longer used, so the response is dropped.
                 if (isDetached() || getActivity() == null) {
                     return;
@@ -143,7 +143,7 @@ public class BookExploreFragment extends BaseFragment {
                     refreshLayout.setLoading(false);
                 }
 
-                if (result.hasError()) {
+                if (result.isSuccess()) {
                     Toast.makeText(getActivity(), result.getMessage(), Toast.LENGTH_SHORT).show();
                     return;
                 }

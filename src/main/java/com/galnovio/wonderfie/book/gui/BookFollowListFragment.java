@@ -80,13 +80,13 @@ public class BookFollowListFragment extends BaseFragment {
         }
 
         @Override
-        public void onCacheResult(List<Book> resultBooks) {
+        public void onCacheLoaded(List<Book> resultBooks) {
             // Results that arrive once the host activity is finishing are dropped. A null activity
             // does not stop the update here.
             if (getActivity() != null && getActivity().isFinishing()) {
                 return;
             }
-            // Only the latest batch is kept, so onFinish fetches counters for this batch alone.
+            // Only the latest batch is kept, so onFinished fetches counters for this batch alone.
             lastBooks = resultBooks;
             synchronized(books) {
                 books.clear();
@@ -97,7 +97,7 @@ public class BookFollowListFragment extends BaseFragment {
                 }
                 // Counters are copied from the local counter cache onto the new Book objects
                 // before the redraw, so counts show at once. Fresher values come from the fetch in
-                // onFinish.
+                // onFinished.
                 fillBookCounters();
                 // The adapter is created on the first result and keeps a reference to `books`.
                 // Later results only change that same list, so the list instance must never be
@@ -112,7 +112,7 @@ public class BookFollowListFragment extends BaseFragment {
         }
 
         @Override
-        public void onServerResult(List<Book> resultBooks) {
+        public void onSyncLoaded(List<Book> resultBooks) {
             if (getActivity() != null && getActivity().isFinishing()) {
                 return;
             }
@@ -149,7 +149,7 @@ public class BookFollowListFragment extends BaseFragment {
         }
 
         @Override
-        public void onFinish() {
+        public void onFinished() {
             // The batch is captured before the thread starts, so the background fetch works on
             // this load's books.
             final List<Book> resultBooks = lastBooks;
@@ -188,7 +188,7 @@ public class BookFollowListFragment extends BaseFragment {
         }
 
         @Override
-        public void onError() {
+        public void onSyncFailed() {
             if (getActivity() == null || !getActivity().isFinishing()) {
                 Toast.makeText(getActivity(), R.string.wf_basic_network_error, Toast.LENGTH_SHORT).show();
             }
@@ -210,7 +210,7 @@ public class BookFollowListFragment extends BaseFragment {
         }
 
         @Override
-        public void onCacheResult(List<Book> resultBooks) {
+        public void onCacheLoaded(List<Book> resultBooks) {
             if (getActivity() != null && getActivity().isFinishing()) {
                 return;
             }
@@ -230,7 +230,7 @@ public class BookFollowListFragment extends BaseFragment {
         }
 
         @Override
-        public void onServerResult(List<Book> resultBooks) {
+        public void onSyncLoaded(List<Book> resultBooks) {
             if (getActivity() != null && getActivity().isFinishing()) {
                 return;
             }
@@ -250,7 +250,7 @@ public class BookFollowListFragment extends BaseFragment {
         }
 
         @Override
-        public void onFinish() {
+        public void onFinished() {
             final List<Book> resultBooks = lastBooks;
             if (getActivity() == null || !getActivity().isFinishing()) {
                 new Thread(new Runnable() {
@@ -278,7 +278,7 @@ public class BookFollowListFragment extends BaseFragment {
         }
 
         @Override
-        public void onError() {
+        public void onSyncFailed() {
             if (getActivity() == null || !getActivity().isFinishing()) {
                 Toast.makeText(getActivity(), R.string.wf_basic_network_error, Toast.LENGTH_SHORT).show();
             }
@@ -466,7 +466,7 @@ public class BookFollowListFragment extends BaseFragment {
     }
     
     /**
-     * Set when a full refresh is requested and cleared in its onFinish. Load-more never sets it.
+     * Set when a full refresh is requested and cleared in its onFinished. Load-more never sets it.
      */
     boolean loading = false;
 }

@@ -71,7 +71,7 @@ public class BookLikeListActivity extends BaseActivity {
                 LoadRequest request = new LoadRequest();
                 request.setForce(true);
                 BookLikeHandler handler = new BookLikeHandler(BookLikeListActivity.this);
-                handler.fetch(2015100901, request, new ResponseCallback() {
+                handler.load(2015100901, request, new ResponseCallback() {
                     @Override
                     public void onResult(LoadResult result) {
                         // Results that arrive once the activity is finishing are ignored, so no
@@ -149,7 +149,7 @@ public class BookLikeListActivity extends BaseActivity {
                 LoadRequest request = new LoadRequest();
                 request.setForce(true);
                 BookLikeHandler handler = new BookLikeHandler(BookLikeListActivity.this);
-                handler.fetch(2015100901, request, new ResponseCallback() {
+                handler.load(2015100901, request, new ResponseCallback() {
                     @Override
                     public void onResult(LoadResult result) {
                         if (isFinishing()) {

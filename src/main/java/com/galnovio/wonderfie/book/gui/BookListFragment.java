@@ -17,13 +17,13 @@ import com.galnovio.wonderfie.book.adapter.BookShelfAdapter;
 import com.galnovio.wonderfie.book.object.MyBook;
 import com.galnovio.wonderfie.dialog.ConfirmDialog;
 import com.galnovio.wonderfie.gui.BaseFragment;
-import com.galnovio.wonderfie.log.Logger;
-import com.galnovio.wonderfie.request.PageParams;
-import com.galnovio.wonderfie.request.Request;
-import com.galnovio.wonderfie.request.RequestCallback;
-import com.galnovio.wonderfie.request.Response;
+import com.galnovio.wonderfie.log.AppLog;
+import com.galnovio.wonderfie.loader.LaunchRequest;
+import com.galnovio.wonderfie.loader.LoadRequest;
+import com.galnovio.wonderfie.loader.ResponseCallback;
+import com.galnovio.wonderfie.loader.LoadResult;
 import com.galnovio.wonderfie.source.mag.MagazineTemplateActivity;
-import com.galnovio.wonderfie.util.MessageCallback;
+import com.galnovio.wonderfie.util.MessageHandler;
 import com.galnovio.wonderfie.view.CustomGridRefreshLayout;
 import com.galnovio.wonderfie.view.GridViewWithHeaderAndFooter;
 import com.galnovio.wonderfiebook.R;
@@ -58,8 +58,8 @@ public class BookListFragment extends BaseFragment {
     private List<Integer> selectedIds;
     /** Used to control the add item in gridview */
     private boolean needAdd = false;
-    MessageCallback messageHandler;
-    private MessageCallback pickCallback;
+    MessageHandler messageHandler;
+    private MessageHandler pickCallback;
 
     private BookCommandHandler getRequestSender() {
         return requestSender == null ? new BookCommandHandler(getActivity()) : requestSender;
@@ -130,7 +130,7 @@ public class BookListFragment extends BaseFragment {
                         if (book == null) return;
                         Bundle extras = new Bundle();
                         extras.putInt("album_seq", book.getId());
-                        PageParams request = new PageParams();
+                        LaunchRequest request = new LaunchRequest();
                         request.setExtras(extras);
                         openPage(request, BookActivity.class);
                     } else {
@@ -160,7 +160,7 @@ public class BookListFragment extends BaseFragment {
 
                         msg.obj = book;
                         if (messageHandler != null) {
-                            messageHandler.onMessage(msg);
+                            messageHandler.handle(msg);
                         }
                     }
 
@@ -174,15 +174,15 @@ public class BookListFragment extends BaseFragment {
         prependedBooks = books;
     }
 
-    public final void setMessageHandler(MessageCallback messageHandler) {
+    public final void setMessageHandler(MessageHandler messageHandler) {
         this.messageHandler = messageHandler;
     }
 
-    public final void setPickCallback(MessageCallback pickCallback) {
+    public final void setPickCallback(MessageHandler pickCallback) {
         this.pickCallback = pickCallback;
     }
 
-    public final MessageCallback getPickCallback() {
+    public final MessageHandler getPickCallback() {
         return pickCallback;
     }
 
@@ -199,12 +199,12 @@ public class BookListFragment extends BaseFragment {
      * if the fragment has left its activity before the response arrives.
      */
     public final void requestTagAssignment(final int tagSeq,
-            final MessageCallback callback) {
+            final MessageHandler callback) {
         final List<MyBook> selectedBooks = adapter.getSelectedBooks();
         if (null == selectedBooks || selectedBooks.size() == 0) {
             return;
         }
-        Request request = new Request();
+        LoadRequest request = new LoadRequest();
         request.setCacheable(true);
         request.setForce(true);
 
@@ -213,17 +213,17 @@ public class BookListFragment extends BaseFragment {
         params.put("tag_seq", tagSeq);
         request.setPayload(params);
         getRequestSender().load(2014101101,
-                request, new RequestCallback() {
+                request, new ResponseCallback() {
 
                     @Override
-                    public void onComplete(Response response) {
+                    public void onResult(LoadResult response) {
                         // A response can arrive after the fragment is detached or destroyed, so
                         // the UI is not touched then.
                         if (null == getActivity() || isDetached()) return;
 
-                        Logger.debug(getClass(), "do callback");
+                        AppLog.debug(getClass(), "do callback");
                         if (null != callback) {
-                            callback.onMessage(null);
+                            callback.handle(null);
                         }
                     }
                 });
@@ -232,7 +232,7 @@ public class BookListFragment extends BaseFragment {
     /**
      * Delete confirmation dialog
      */
-    public final void confirmDelete(final MessageCallback handler) {
+    public final void confirmDelete(final MessageHandler handler) {
         // Check if there're selected books
         final List<MyBook> books = adapter.getSelectedBooks();
         // With no selection, no dialog is shown.
@@ -247,27 +247,27 @@ public class BookListFragment extends BaseFragment {
             // Perform delete logic here
             @Override
             public void onConfirm() {
-                Request request = new Request();
+                LoadRequest request = new LoadRequest();
                 request.setForce(true);
                 request.setCacheable(true);
                 // Sends the books that were selected when the dialog opened, not when it was
                 // confirmed.
                 request.setPayload(books);
                 getRequestSender().load(2014101102,
-                        request, new RequestCallback() {
+                        request, new ResponseCallback() {
 
                             @Override
-                            public void onComplete(Response response) {
+                            public void onResult(LoadResult response) {
                                 if (null == getActivity() || isDetached()) return;
 
                                 setTitleRes(R.string.ga_bookbasic_bookshelf_delete_multi);
-                                if (response.hasError()) {
+                                if (response.isSuccess()) {
                                     Toast.makeText(getActivity(), response.getMessage(),
                                             Toast.LENGTH_SHORT).show();
                                 }
                                 // Called after every completion, error or not, and with no null
                                 // check, so handler must not be null.
-                                handler.onMessage(null);
+                                handler.handle(null);
 
                                 // Show loading Progress Bar to reload content
                                 startRefresh();
@@ -303,7 +303,7 @@ public class BookListFragment extends BaseFragment {
     @Override
     public void onResume() {
         super.onResume();
-        Logger.debug(getClass(), "resume");
+        AppLog.debug(getClass(), "resume");
         if (adapter != null) adapter.notifyDataSetChanged();
     }
 
@@ -328,11 +328,11 @@ public class BookListFragment extends BaseFragment {
      * Loads the books for the current tagSeq and rebuilds bookList from the response.
      */
     final void loadBooks() {
-        Request request = new Request(tagSeq);
+        LoadRequest request = new LoadRequest(tagSeq);
         request.setForce(true);
-        getRequestSender().load(2014101302, request, new RequestCallback() {
+        getRequestSender().load(2014101302, request, new ResponseCallback() {
             @Override
-            public void onComplete(Response response) {
+            public void onResult(LoadResult response) {
                 if (null == getActivity() || isDetached()) return;
 
                 if (gridRefreshLayout != null) gridRefreshLayout.setRefreshing(false);
@@ -340,7 +340,7 @@ public class BookListFragment extends BaseFragment {
 
                 // After a successful load, pull-to-refresh is turned off. After an error it stays
                 // on so the user can pull to retry.
-                if (!response.hasError()) {
+                if (!response.isSuccess()) {
                     swipeRefreshLayout.setEnabled(false);
                     gridRefreshLayout.setEnabled(false);
                 } else {
@@ -407,7 +407,7 @@ public class BookListFragment extends BaseFragment {
      * Switches the tag and reloads with the spinner shown.
      */
     public final void restoreTagSeq(int tagSeq) {
-        Logger.debug(getClass(), "restore");
+        AppLog.debug(getClass(), "restore");
         this.tagSeq = tagSeq;
         startRefresh();
     }
@@ -435,11 +435,11 @@ public class BookListFragment extends BaseFragment {
         params.put("list", bookList);
         params.put("books", books);
 
-        Request request = new Request(params);
+        LoadRequest request = new LoadRequest(params);
         request.setForce(true);
-        getRequestSender().load(2014111901, request, new RequestCallback() {
+        getRequestSender().load(2014111901, request, new ResponseCallback() {
             @Override
-            public void onComplete(Response response) {
+            public void onResult(LoadResult response) {
                 adapter.notifyDataSetChanged();
             }
         });

@@ -218,7 +218,7 @@ public class BookListMainFragment extends BaseFragment implements View.OnClickLi
         // 设置书本进入多选状态的回调
         bookListFragment.setMessageHandler(new MessageHandler() {
             @Override
-            public final void handleMessage(Message msg) {
+            public final void handle(Message msg) {
                 // 编辑模式顶部标题栏
                 TitleBar selectTitleBar = new TitleBar() {
                     @Override
@@ -360,7 +360,7 @@ public class BookListMainFragment extends BaseFragment implements View.OnClickLi
         // 多选模式下选定/取消选定书本时，更新标题与按钮的可用情况
         bookListFragment.setPickCallback(new MessageHandler() {
             @Override
-            public final void handleMessage(Message msg) {
+            public final void handle(Message msg) {
                 TitleBar titleBar = getTitleBar();
                 if (titleBar != null) {
                     List<MyBook> books = bookListFragment.getAdapterBooks();
@@ -545,7 +545,7 @@ public class BookListMainFragment extends BaseFragment implements View.OnClickLi
             updateBookList();
             bookListFragment.requestTagAssignment(tagSeq, new MessageHandler() {
                 @Override
-                public final void handleMessage(Message msg) {
+                public final void handle(Message msg) {
                     hideTitleBar();
                     Toast.makeText(getActivity(), getString(R.string.wf_book_tag_addbook_finish, tagName), Toast.LENGTH_SHORT).show();
                     BookTagSync.setSelectedSeq(tagSeq);  // 让标签页切换到这个子标签
@@ -606,7 +606,7 @@ public class BookListMainFragment extends BaseFragment implements View.OnClickLi
                 loadRequest.setCacheable(true);
                 loadRequest.setForce(true);
                 final boolean shareFlag = share;
-                new BookCommandHandler(getActivity()).sendCommand(2015040801,
+                new BookCommandHandler(getActivity()).load(2015040801,
                         loadRequest, new ResponseCallback() {
                             @Override
                             public void onResult(LoadResult result) {
@@ -640,7 +640,7 @@ public class BookListMainFragment extends BaseFragment implements View.OnClickLi
                 // closed.
                 bookListFragment.confirmDelete(new MessageHandler() {
                     @Override
-                    public final void handleMessage(Message msg) {
+                    public final void handle(Message msg) {
                         updateBookList();
                         hideTitleBar();
                     }

@@ -138,7 +138,7 @@ public class BookMsgListActivity extends BaseActivity {
             }
 
             @Override
-            public final void onLoaded(List<BookItem> pager) {
+            public final void onCacheLoaded(List<BookItem> pager) {
                 // Callbacks arriving after finish() are dropped.
                 if (isFinishing()) {
                     return;
@@ -160,12 +160,12 @@ public class BookMsgListActivity extends BaseActivity {
             }
 
             @Override
-            public final void onUpdated(List<BookItem> pager) {
+            public final void onSyncLoaded(List<BookItem> pager) {
                 if (isFinishing()) {
                     return;
                 }
                 if (refresh) {
-                    // Only a refresh that brings updated data marks all messages read; onLoaded
+                    // Only a refresh that brings updated data marks all messages read; onCacheLoaded
                     // does not.
                     BookMsgCache.markAllRead();
                     msgs.clear();
@@ -182,7 +182,7 @@ public class BookMsgListActivity extends BaseActivity {
             }
 
             @Override
-            public final void onFailed() {
+            public final void onSyncFailed() {
                 if (!isFinishing()) {
                     Toast.makeText(BookMsgListActivity.this, R.string.wf_basic_network_error, Toast.LENGTH_SHORT).show();
                 }

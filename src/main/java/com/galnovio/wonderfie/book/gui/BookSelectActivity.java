@@ -94,7 +94,7 @@ public class BookSelectActivity extends BaseActivity {
             payload.put("tag_seq", tagSeq);
             payload.put("list", listFragment.getAdapterBooks());
             loadRequest.setPayload(payload);
-            new BookCommandHandler(this).sendCommand(2014101301,
+            new BookCommandHandler(this).load(2014101301,
                     loadRequest, new ResponseCallback() {
                         @Override
                         public void onResult(LoadResult result) {

@@ -106,14 +106,14 @@ public class FreeCombMagEditFragment extends BaseFragment implements View.OnClic
             // shows it again with a 300 ms animation.
             makerFragment.setCallbacks2(new MessageHandler() {
                 @Override
-                public void handleMessage(Message msg) {
+                public void handle(Message msg) {
                     AppLog.info(FreeCombMagEditFragment.this.getClass(), "doWhenShowEditArea");
                     View panel = getView().findViewById(R.id.template_panel);
                     panel.setVisibility(View.GONE);
                 }
             }, new MessageHandler() {
                 @Override
-                public void handleMessage(Message msg) {
+                public void handle(Message msg) {
                     AppLog.info(FreeCombMagEditFragment.this.getClass(), "doWhenHideEditArea");
                     View panel = getView().findViewById(R.id.template_panel);
                     panel.setVisibility(View.VISIBLE);
@@ -284,14 +284,14 @@ public class FreeCombMagEditFragment extends BaseFragment implements View.OnClic
     protected final void onTitleButtonClick(int id) {
         this.saveAndRun(new MessageHandler() {
             @Override
-            public void handleMessage(Message msg) {
+            public void handle(Message msg) {
 
                 if (makerFragment != null) {
                     makerFragment.clearChanges();
                 }
 
                 if (finishListener != null) {
-                    finishListener.handleMessage(null);
+                    finishListener.handle(null);
                 } else {
                     if (hasNext()) {
                         goToNext();
@@ -311,7 +311,7 @@ public class FreeCombMagEditFragment extends BaseFragment implements View.OnClic
         navigating = true;
         saveAndRun(new MessageHandler() {
             @Override
-            public void handleMessage(Message msg) {
+            public void handle(Message msg) {
                 ++pageIndex;
                 currentItem = details.get(pageIndex);
                 FillInPicture fill = null;
@@ -399,7 +399,7 @@ public class FreeCombMagEditFragment extends BaseFragment implements View.OnClic
             if (fromReader) {
                 getActivity().finish();
             } else {
-                listener.handleMessage(null);
+                listener.handle(null);
             }
             return;
         }
@@ -499,7 +499,7 @@ public class FreeCombMagEditFragment extends BaseFragment implements View.OnClic
                                     }
 
                                     if (listener != null) {
-                                        listener.handleMessage(null);
+                                        listener.handle(null);
                                     }
                                 }
                             }
@@ -632,7 +632,7 @@ public class FreeCombMagEditFragment extends BaseFragment implements View.OnClic
                 // This mirrors goToNext: the index is decremented only after the save has
                 // completed.
                 @Override
-                public void handleMessage(Message msg) {
+                public void handle(Message msg) {
                     --pageIndex;
                     currentItem = details.get(pageIndex);
                     FillInPicture fill = null;

@@ -125,7 +125,7 @@ public class FreeCombMagListFragment extends BaseFragment implements View.OnClic
 				request.setCacheable(true);
 				getDataService().load(2014101101, request, new ResponseCallback() {
 					@Override
-					public void onResponse(LoadResult gsonResult) {
+					public void onResult(LoadResult gsonResult) {
 						if (gsonResult.isSuccess()) {
 							Toast.makeText(getActivity(), gsonResult.getMessage(), Toast.LENGTH_SHORT).show();
 							getActivity().finish();
@@ -156,7 +156,7 @@ public class FreeCombMagListFragment extends BaseFragment implements View.OnClic
 						if (callback != null) {
 							Message message = Message.obtain();
 							message.obj = buildArguments(index);
-							callback.sendMessage(message);
+							callback.handle(message);
 						}
 						gridView = getView().findViewById(R.id.grid_view);
 						gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -170,7 +170,7 @@ public class FreeCombMagListFragment extends BaseFragment implements View.OnClic
 									adapter.notifyDataSetChanged();
 								}
 								if (itemListener != null) {
-									itemListener.sendMessage(null);
+									itemListener.handle(null);
 								}
 							}
 						});
@@ -190,7 +190,7 @@ public class FreeCombMagListFragment extends BaseFragment implements View.OnClic
 
 								gridView.startEditMode(position);
 								if (editListener != null) {
-									editListener.sendMessage(null);
+									editListener.handle(null);
 								}
 
 								return true;
@@ -316,7 +316,7 @@ public class FreeCombMagListFragment extends BaseFragment implements View.OnClic
 			}
 
 			if (finishListener != null) {
-				finishListener.sendMessage(null);
+				finishListener.handle(null);
 			}
 		}
 	}
@@ -345,7 +345,7 @@ public class FreeCombMagListFragment extends BaseFragment implements View.OnClic
 			request.setCacheable(true);
 			getDataService().load(2015020501, request, new ResponseCallback() {
 				@Override
-				public void onResponse(LoadResult gsonResult) {
+				public void onResult(LoadResult gsonResult) {
 					if (gsonResult.isSuccess()) {
 						Toast.makeText(getActivity(), gsonResult.getMessage(), Toast.LENGTH_SHORT).show();
 						return;
@@ -459,7 +459,7 @@ public class FreeCombMagListFragment extends BaseFragment implements View.OnClic
 				request.setCacheable(true);
 				getDataService().load(2015020502, request, new ResponseCallback() {
 					@Override
-					public void onResponse(LoadResult gsonResult) {
+					public void onResult(LoadResult gsonResult) {
 						Map<String, Object> resultMap = (Map<String, Object>) gsonResult.getData();
 						imagePaths = (List<String>) resultMap.get("imageFinalPaths");
 						tempList = (ArrayList<MagDetailItem>) resultMap.get("tempList");
@@ -545,7 +545,7 @@ public class FreeCombMagListFragment extends BaseFragment implements View.OnClic
 
 		bookTask.load(20141192, saveRequest, new ResponseCallback() {
 			@Override
-			public void onResponse(LoadResult gsonResult) {
+			public void onResult(LoadResult gsonResult) {
 				setButtonAction(R.string.ga_save, magazine.getSeq() + ":" + magazine.getName());
 				EventTracker.getInstance().trackEvent("album", "make", magazine.getSeq() + "", "");
 				if (myBook == null) {

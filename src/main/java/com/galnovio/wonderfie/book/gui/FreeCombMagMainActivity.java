@@ -172,7 +172,7 @@ public class FreeCombMagMainActivity extends BaseActivity {
         listFragment.setCallback(new MessageHandler() {
             
             @Override
-            public void onMessage(Message msg) {
+            public void handle(Message msg) {
                 // msg.obj must be a Bundle, because getBoolean is called on it below.
                 Bundle state = (Bundle) msg.obj;
                 
@@ -188,7 +188,7 @@ public class FreeCombMagMainActivity extends BaseActivity {
                 // 重组回调
                 editFragment.setResultListener(new MessageHandler() {
                     @Override
-                    public void onMessage(Message msg) {
+                    public void handle(Message msg) {
                         if(drawerLayout != null) {
                             drawerLayout.openDrawer(Gravity.LEFT);
                         }
@@ -212,7 +212,7 @@ public class FreeCombMagMainActivity extends BaseActivity {
         listFragment.setItemListener(new MessageHandler() {
             
             @Override
-            public void onMessage(Message msg) {
+            public void handle(Message msg) {
                 // Picking a list item closes the drawer.
                 drawerLayout.closeDrawer(Gravity.LEFT);
             }

@@ -117,12 +117,12 @@ public class FreeCombMagSelectImageActivity extends BaseActivity {
         // The first callback hides the selection panel and the second shows it again.
         photoFragment.setCallbacks(new MessageHandler() {
             @Override
-            public void onMessage(Message msg) {
+            public void handle(Message msg) {
                panelLayout.setVisibility(View.GONE); 
             }
         }, new MessageHandler() {
             @Override
-            public void onMessage(Message msg) {
+            public void handle(Message msg) {
                 panelLayout.setVisibility(View.VISIBLE); 
             }
         });
@@ -130,7 +130,7 @@ public class FreeCombMagSelectImageActivity extends BaseActivity {
         photoFragment.setResultListener(new MessageHandler() {
             @SuppressWarnings("unchecked")
             @Override
-            public void onMessage(Message msg) {
+            public void handle(Message msg) {
                 // msg.obj must be a List<String>. Matching paths lose their thumbnail and their
                 // count.
                 List<String> newPaths = (List<String>) msg.obj;

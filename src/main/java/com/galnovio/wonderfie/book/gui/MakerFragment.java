@@ -851,7 +851,7 @@ public class MakerFragment extends BaseFragment {
             fontLoader.load(201504020, request, new ResponseCallback() {
                 @Override
                 public void onResult(LoadResult result) {
-                    if (result.hasError()) {
+                    if (result.isSuccess()) {
                         Toast.makeText(getActivity(), R.string.wf_basic_network_error, Toast.LENGTH_SHORT).show();
                         return;
                     }

@@ -119,7 +119,7 @@ public class UserAlbumFragment extends BaseFragment {
         });
 
 
-        // Waits 200 ms before the first load. Both indicators are set on so that onLoadFinished
+        // Waits 200 ms before the first load. Both indicators are set on so that onFinished
         // can turn them off again.
         new Handler().postDelayed(new Runnable() {
             @Override
@@ -138,7 +138,7 @@ public class UserAlbumFragment extends BaseFragment {
      * network page overwrites an earlier cached one.
      */
     private LoadCallback<Book> refreshCallback = new LoadCallback<Book>() {
-        // The last page delivered. onLoadFinished fetches counters only for these books.
+        // The last page delivered. onFinished fetches counters only for these books.
         private List<Book> loaded;
 
         @Override
@@ -170,7 +170,7 @@ public class UserAlbumFragment extends BaseFragment {
         }
 
         @Override
-        public void onNetworkLoaded(List<Book> data) {
+        public void onSyncLoaded(List<Book> data) {
             if (getActivity() != null &&
                     getActivity().isFinishing()) {
                 return;
@@ -205,7 +205,7 @@ public class UserAlbumFragment extends BaseFragment {
         }
 
         @Override
-        public void onLoadFinished() {
+        public void onFinished() {
             if (getActivity() != null &&
                     getActivity().isFinishing()) {
                 return;
@@ -238,7 +238,7 @@ public class UserAlbumFragment extends BaseFragment {
         }
 
         @Override
-        public void onNetworkError() {
+        public void onSyncFailed() {
             if (getActivity() != null &&
                     getActivity().isFinishing()) {
                 return;
@@ -283,7 +283,7 @@ public class UserAlbumFragment extends BaseFragment {
         }
 
         @Override
-        public void onNetworkLoaded(List<Book> data) {
+        public void onSyncLoaded(List<Book> data) {
             if (getActivity() != null &&
                     getActivity().isFinishing()) {
                 return;
@@ -304,7 +304,7 @@ public class UserAlbumFragment extends BaseFragment {
         }
 
         @Override
-        public void onLoadFinished() {
+        public void onFinished() {
             if (getActivity() != null &&
                     getActivity().isFinishing()) {
                 return;
@@ -333,7 +333,7 @@ public class UserAlbumFragment extends BaseFragment {
         }
 
         @Override
-        public void onNetworkError() {
+        public void onSyncFailed() {
             if (getActivity() != null &&
                     getActivity().isFinishing()) {
                 return;

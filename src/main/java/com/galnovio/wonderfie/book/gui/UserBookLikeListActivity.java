@@ -122,7 +122,7 @@ public class UserBookLikeListActivity extends BaseActivity {
             }
         });
 
-        // Starts the first load 200 ms after setup, with both indicators on so onLoadFinished can
+        // Starts the first load 200 ms after setup, with both indicators on so onFinished can
         // turn them off.
         new Handler().postDelayed(new Runnable() {
             @Override
@@ -141,7 +141,7 @@ public class UserBookLikeListActivity extends BaseActivity {
      * of appending.
      */
     private LoadCallback<Book> refreshCallback = new LoadCallback<Book>() {
-        // The last page delivered, used by onLoadFinished to fetch counters for just those books.
+        // The last page delivered, used by onFinished to fetch counters for just those books.
         private List<Book> loaded;
 
         @Override
@@ -169,7 +169,7 @@ public class UserBookLikeListActivity extends BaseActivity {
         }
 
         @Override
-        public void onNetworkLoaded(List<Book> data) {
+        public void onSyncLoaded(List<Book> data) {
             if (isFinishing()) {
                 return;
             }
@@ -202,7 +202,7 @@ public class UserBookLikeListActivity extends BaseActivity {
         }
 
         @Override
-        public void onLoadFinished() {
+        public void onFinished() {
             if (isFinishing()) {
                 return;
             }
@@ -231,7 +231,7 @@ public class UserBookLikeListActivity extends BaseActivity {
         }
 
         @Override
-        public void onNetworkError() {
+        public void onSyncFailed() {
             if (isFinishing()) {
                 return;
             }
@@ -271,7 +271,7 @@ public class UserBookLikeListActivity extends BaseActivity {
         }
 
         @Override
-        public void onNetworkLoaded(List<Book> data) {
+        public void onSyncLoaded(List<Book> data) {
             if (isFinishing()) {
                 return;
             }
@@ -290,7 +290,7 @@ public class UserBookLikeListActivity extends BaseActivity {
         }
 
         @Override
-        public void onLoadFinished() {
+        public void onFinished() {
             if (isFinishing()) {
                 return;
             }
@@ -316,7 +316,7 @@ public class UserBookLikeListActivity extends BaseActivity {
         }
 
         @Override
-        public void onNetworkError() {
+        public void onSyncFailed() {
             if (isFinishing()) {
                 return;
             }

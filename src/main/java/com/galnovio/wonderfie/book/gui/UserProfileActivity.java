@@ -193,7 +193,7 @@ public class UserProfileActivity extends MemberLoginBaseActivity implements View
                         UserProfileActivity.this.runOnUiThread(new Runnable() {
                             @Override
                             public final void run() {
-                                WFApp.getInstance().hideProgress();
+                                WFApp.getInstance().dismissProgress();
                                 UserProfileActivity.this.loginWithFacebook();
                                 UserProfileActivity.this.refreshUserStats();
                             }

@@ -82,7 +82,7 @@ public class BookDownloader {
 
 				notifyJob.setCompletionListener(new MessageHandler() {
 					@Override
-					public void handleMessage(Message msg) {
+					public void handle(Message msg) {
 						// notifyJob is cleared before startDownload runs, so a later download()
 						// call builds a fresh worker. Background sync then restarts.
 						notifyJob.terminate(true);
@@ -338,7 +338,7 @@ public class BookDownloader {
 						if (callback != null) {
 							Message msg = new Message();
 							msg.arg1 = doneCount;
-							callback.handleMessage(msg);
+							callback.handle(msg);
 						}
 					}
 				});

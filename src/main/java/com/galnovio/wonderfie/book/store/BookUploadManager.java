@@ -372,7 +372,7 @@ public final class BookUploadManager {
                     // Truncates the progress, so 66.6 is sent as 66.
                     msg.arg1 = (int) progress;
                     msg.obj = result;
-                    callback.onMessage(msg);
+                    callback.handle(msg);
                 } else if (result != null) {
                     if (result.getCode() == 998) {
                         String msg = WFApp.getInstance().getString(R.string.wf_book_space_full);
@@ -420,7 +420,7 @@ public final class BookUploadManager {
                 notificationUploadRequest.requestFinish();
                 notificationUploadRequest.setCompletionListener(new MessageHandler() {
                     @Override
-                    public void onMessage(Message msg) {
+                    public void handle(Message msg) {
                         notificationUploadRequest.terminate(true);
                         notificationUploadRequest = null;
                         startUploadAll();

@@ -126,8 +126,8 @@ public final class BindMobileDialog {
         new SmsRequestHandler(activity).load(2015112601, loadRequest, new ResponseCallback
             () {
             @Override
-            public void onResponse(LoadResult loadResult) {
-                if (loadResult.hasError()) {
+            public void onResult(LoadResult loadResult) {
+                if (loadResult.isSuccess()) {
                     Toast.makeText(WFApp.getInstance(), loadResult.getMessage(), Toast.LENGTH_SHORT).show();
                     sendCodeButton.setText(R.string.wf_verify_code_resend);
                     sendCodeButton.setEnabled(true);
@@ -207,8 +207,8 @@ public final class BindMobileDialog {
         new AccountRequestHandler(activity).load(2019051301, loadRequest, new
             ResponseCallback() {
             @Override
-            public void onResponse(LoadResult loadResult) {
-                if (loadResult.hasError()) {
+            public void onResult(LoadResult loadResult) {
+                if (loadResult.isSuccess()) {
                     showBindMessage(loadResult.getMessage());
                 } else {
                     onBindDone();

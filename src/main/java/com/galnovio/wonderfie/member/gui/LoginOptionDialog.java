@@ -172,7 +172,7 @@ public final class LoginOptionDialog extends BaseLoginDialog implements View.OnC
 		if (id == R.id.btn_facebook) {
 			if (callback != null) {
 				logEvent(MemberSession.TYPE_FACEBOOK, "");
-				callback.onMessage(null);
+				callback.handle(null);
 			}
 		} else if (id == R.id.btn_twitter) {
 			logEvent(MemberSession.TYPE_TWITTER, "");
@@ -208,7 +208,7 @@ public final class LoginOptionDialog extends BaseLoginDialog implements View.OnC
 					if (handler != null) {
 						Message m = new Message();
 						m.obj = result;
-						handler.onMessage(m);
+						handler.handle(m);
 					}
 				}
 			}).start();

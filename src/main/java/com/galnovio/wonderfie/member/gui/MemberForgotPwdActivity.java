@@ -69,7 +69,7 @@ public class MemberForgotPwdActivity extends BaseActivity {
 								
 								@Override
 								public void onResult(LoadResult loadResult) {
-									if(loadResult.hasError()) {
+									if(loadResult.isSuccess()) {
 										ConfirmDialog dialog = new ConfirmDialog(MemberForgotPwdActivity.this);
 										// The result message is looked up by name through
 										// MemberUtils before it is shown.

@@ -164,7 +164,7 @@ public class MemberLoginActivity extends MemberLoginBaseActivity implements View
     protected final MessageHandler createLoginCallback() {
         return new MessageHandler() {
             @Override
-            public void onMessage(final Message msg) {
+            public void handle(final Message msg) {
                 // Handling is posted to the UI thread so the callback may be invoked from any
                 // thread.
                 runOnUiThread(new Runnable() {
@@ -174,7 +174,7 @@ public class MemberLoginActivity extends MemberLoginBaseActivity implements View
                         // A null message does nothing. Otherwise msg.obj must be a LoadResult.
                         if (msg != null) {
                             LoadResult result = (LoadResult) msg.obj;
-                            if (result.hasError()) {
+                            if (result.isSuccess()) {
                                 showLoginFailedToast(result.getMessage());
                             } else {
                                 finishLoggedIn();

@@ -71,7 +71,7 @@ public class MemberLoginBaseActivity extends BaseActivity {
                             if (messageHandler != null) {
                                 // Called on the background thread, so the handler must post any UI
                                 // work itself.
-                                messageHandler.onMessage(null);
+                                messageHandler.handle(null);
                             }
                         }
                     }
@@ -167,7 +167,7 @@ public class MemberLoginBaseActivity extends BaseActivity {
     protected MessageHandler releaseListeners() {
         return new MessageHandler() {
             @Override
-            public final void onMessage(final Message message) {
+            public final void handle(final Message message) {
                 resultListener = null;
                 runOnUiThread(new Runnable() {
                     public final void run() {
@@ -213,7 +213,7 @@ public class MemberLoginBaseActivity extends BaseActivity {
             WFApp.getInstance().showProgress(this, getString(R.string.wf_basic_loading), false);
             startFacebookInit(new MessageHandler() {
                 @Override
-                public final void onMessage(Message message) {
+                public final void handle(Message message) {
                     MemberLoginBaseActivity.this.runOnUiThread(new Runnable() {
                         public final void run() {
                             WFApp.getInstance().dismissProgress();
@@ -233,7 +233,7 @@ public class MemberLoginBaseActivity extends BaseActivity {
             // the member login is started.
             facebookLogin.setResultHandler(new MessageHandler() {
                 @Override
-                public final void onMessage(Message message) {
+                public final void handle(Message message) {
                     // Runs before the checks below, so subclasses are notified even when no member
                     // login follows.
                     onFacebookLoginDone();
@@ -281,7 +281,7 @@ public class MemberLoginBaseActivity extends BaseActivity {
             // Choosing Facebook in either dialog starts the Facebook login.
             resultListener.setCallback(new MessageHandler() {
                 @Override
-                public final void onMessage(Message message) {
+                public final void handle(Message message) {
                     startLogin();
                 }
             });

@@ -195,7 +195,7 @@ public class MemberProfileFragment extends BaseFragment implements View.OnClickL
             getApiClient().load(2014120801, request, new ResponseCallback() {
                 @Override
                 public void onResult(LoadResult result) {
-                    if (result.hasError()) {
+                    if (result.isSuccess()) {
                         Toast.makeText(getActivity(), result.getMessage(), Toast.LENGTH_SHORT).show();
                     } else {
                         JSONObject object = (JSONObject) result.getData();
@@ -397,7 +397,7 @@ public class MemberProfileFragment extends BaseFragment implements View.OnClickL
                             request, new ResponseCallback() {
                                 @Override
                                 public void onResult(LoadResult result) {
-                                    if (result.hasError()) {
+                                    if (result.isSuccess()) {
                                         Toast.makeText(
                                                 getActivity(),
                                                 getString(R.string.wf_member_update_failed)
@@ -482,7 +482,7 @@ public class MemberProfileFragment extends BaseFragment implements View.OnClickL
                                     request, new ResponseCallback() {
                                         @Override
                                         public void onResult(LoadResult result) {
-                                            if (result.hasError()) {
+                                            if (result.isSuccess()) {
                                                 Toast.makeText(
                                                         getActivity(),
                                                         getString(R.string.wf_member_update_failed)
@@ -594,7 +594,7 @@ public class MemberProfileFragment extends BaseFragment implements View.OnClickL
                                                 // The dialog closes only on success. On failure the
                                                 // server message is mapped to a string resource and
                                                 // shown inline, so the user can retry.
-                                                if (!result.hasError()) {
+                                                if (!result.isSuccess()) {
                                                     confirmDialog.dismiss();
                                                 } else {
                                                     progressBar
@@ -618,7 +618,7 @@ public class MemberProfileFragment extends BaseFragment implements View.OnClickL
             final MemberProfileActivity activity = (MemberProfileActivity) getActivity();
             MessageHandler logoutMsgHandler = new MessageHandler() {
                 @Override
-                public final void handleMessage(Message msg) {
+                public final void handle(Message msg) {
                     MemberProfileFragment.this.getActivity().finish();
                 }
             };
@@ -631,7 +631,7 @@ public class MemberProfileFragment extends BaseFragment implements View.OnClickL
             ThirdPartyLogin.loginWithSavedPlatform(new MemberLoginBaseActivity.AccountLoginCallback(activity));
             // Called directly rather than posted, so the activity finishes right away within this
             // click.
-            logoutMsgHandler.handleMessage(null);
+            logoutMsgHandler.handle(null);
         } else if (id == R.c.G) { // 关注
             LaunchRequest request = new LaunchRequest();
             Bundle bundle = new Bundle();

@@ -106,7 +106,7 @@ public class MemberRegisterEmailFragment extends BaseFragment {
                     request.setKey(MemberRegisterEmailFragment.this.getString(R.string.wf_basic_loading));
                     new AccountRequestHandler(MemberRegisterEmailFragment.this.getActivity()).load(2014111802, request, new ResponseCallback() {
                         @Override
-                        public final void onResponse(LoadResult result) {
+                        public final void onResult(LoadResult result) {
                             // When isSuccess is true, the server message is shown in a dialog and
                             // the form stays open. Otherwise the activity finishes with -1, which
                             // is Activity.RESULT_OK.

@@ -111,7 +111,7 @@ public class MemberRegisterMobileFragment extends BaseFragment {
                     request.setKey(MemberRegisterMobileFragment.this.getString(R.string.wf_basic_loading));
                     new SmsRequestHandler(MemberRegisterMobileFragment.this.getActivity()).load(2015112604, request, new ResponseCallback() {
                         @Override
-                        public final void onResponse(LoadResult result) {
+                        public final void onResult(LoadResult result) {
                             // When isSuccess is true, the server message is shown and the page
                             // stays. Otherwise the activity finishes with -1, which is
                             // Activity.RESULT_OK.
@@ -152,7 +152,7 @@ public class MemberRegisterMobileFragment extends BaseFragment {
                     MemberRegisterMobileFragment.this.resendButton.setText(R.string.wf_verify_code_sending);
                     new SmsRequestHandler(MemberRegisterMobileFragment.this.getActivity()).load(2015112602, request, new ResponseCallback() {
                         @Override
-                        public final void onResponse(LoadResult result) {
+                        public final void onResult(LoadResult result) {
                             // The send button is re-enabled on every response. The resend button
                             // is re-enabled only on the isSuccess branch or when the countdown
                             // ends.
@@ -272,7 +272,7 @@ public class MemberRegisterMobileFragment extends BaseFragment {
                     MemberRegisterMobileFragment.this.resendButton.setText(R.string.wf_verify_code_sending);
                     new SmsRequestHandler(MemberRegisterMobileFragment.this.getActivity()).load(2015112602, request, new ResponseCallback() {
                         @Override
-                        public final void onResponse(LoadResult result) {
+                        public final void onResult(LoadResult result) {
                             MemberRegisterMobileFragment.this.sendCodeButton.setEnabled(true);
                             if (result.isSuccess()) {
                                 String response = MemberUtils.getStringByName(result.getMessage());

@@ -100,7 +100,7 @@ public final class PhoneLoginDialog extends BaseLoginDialog {
 					
 					new SmsRequestHandler(activity).load(2015112601, request, new ResponseCallback() {
 						@Override
-						public void onResponse(LoadResult result) {
+						public void onResult(LoadResult result) {
 							if (result.isSuccess()){
 								Toast.makeText(WFApp.getInstance(), result.getMessage(), Toast.LENGTH_SHORT).show();
 								sendCodeView.setText(R.string.wf_verify_code_resend);
@@ -184,7 +184,7 @@ public final class PhoneLoginDialog extends BaseLoginDialog {
 						
 						new SmsRequestHandler(activity).load(2015112603, request, new ResponseCallback() {
 							@Override
-							public void onResponse(LoadResult result) {
+							public void onResult(LoadResult result) {
 								if (result.isSuccess()){
 									String errInfo = result.getMessage();
 									if (TextUtils.isEmpty(errInfo)){
@@ -237,7 +237,7 @@ public final class PhoneLoginDialog extends BaseLoginDialog {
 			if (id == R.id.iv_facebook) {
 				if (callback != null) {
 					logEvent(MemberSession.TYPE_FACEBOOK, "");
-					callback.onMessage(null);
+					callback.handle(null);
 				}
 			} else if (id == R.id.iv_googleplus) {
 				logEvent(MemberSession.TYPE_GOOGLEPLUS, "");

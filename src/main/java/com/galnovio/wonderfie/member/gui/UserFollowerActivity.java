@@ -48,7 +48,7 @@ public class UserFollowerActivity extends MemberLoginBaseActivity {
     private LoadCallback<User> refreshCallback = new LoadCallback<User>() {
         private List<User> result;
         @Override
-        public void onRefreshed(List<User> result) {
+        public void onCacheLoaded(List<User> result) {
             // Results that arrive after the activity began finishing are dropped, so no views are
             // touched on the way out.
             if (isFinishing()) {
@@ -62,7 +62,7 @@ public class UserFollowerActivity extends MemberLoginBaseActivity {
         }
 
         @Override
-        public void onLoaded(List<User> result) {
+        public void onSyncLoaded(List<User> result) {
             if (isFinishing()) {
                 return;
             }
@@ -90,7 +90,7 @@ public class UserFollowerActivity extends MemberLoginBaseActivity {
         }
 
         @Override
-        public void onError() {
+        public void onSyncFailed() {
             showNetworkError();
         }
 
@@ -106,7 +106,7 @@ public class UserFollowerActivity extends MemberLoginBaseActivity {
     private LoadCallback<User> loadMoreCallback = new LoadCallback<User>() {
         private List<User> result;
         @Override
-        public void onRefreshed(List<User> result) {
+        public void onCacheLoaded(List<User> result) {
             if (isFinishing()) {
                 return;
             }
@@ -115,7 +115,7 @@ public class UserFollowerActivity extends MemberLoginBaseActivity {
         }
 
         @Override
-        public void onLoaded(List<User> result) {
+        public void onSyncLoaded(List<User> result) {
             if (isFinishing()) {
                 return;
             }
@@ -134,7 +134,7 @@ public class UserFollowerActivity extends MemberLoginBaseActivity {
         }
 
         @Override
-        public void onError() {
+        public void onSyncFailed() {
             showNetworkError();
         }
     };

@@ -47,7 +47,7 @@ public class UserFollowingActivity extends MemberLoginBaseActivity {
     private LoadCallback<User> refreshCallback = new LoadCallback<User>() {
         private List<User> result;
         @Override
-        public void onRefreshed(List<User> result) {
+        public void onCacheLoaded(List<User> result) {
             // Results that arrive after the activity began finishing are dropped, so no views are
             // touched on the way out.
             if (isFinishing()) {
@@ -61,7 +61,7 @@ public class UserFollowingActivity extends MemberLoginBaseActivity {
         }
 
         @Override
-        public void onLoaded(List<User> result) {
+        public void onSyncLoaded(List<User> result) {
             if (isFinishing()) {
                 return;
             }
@@ -89,7 +89,7 @@ public class UserFollowingActivity extends MemberLoginBaseActivity {
         }
 
         @Override
-        public void onError() {
+        public void onSyncFailed() {
             showNetworkError();
         }
 
@@ -105,7 +105,7 @@ public class UserFollowingActivity extends MemberLoginBaseActivity {
     private LoadCallback<User> loadMoreCallback = new LoadCallback<User>() {
         private List<User> result;
         @Override
-        public void onRefreshed(List<User> result) {
+        public void onCacheLoaded(List<User> result) {
             if (isFinishing()) {
                 return;
             }
@@ -114,7 +114,7 @@ public class UserFollowingActivity extends MemberLoginBaseActivity {
         }
 
         @Override
-        public void onLoaded(List<User> result) {
+        public void onSyncLoaded(List<User> result) {
             if (isFinishing()) {
                 return;
             }
@@ -133,7 +133,7 @@ public class UserFollowingActivity extends MemberLoginBaseActivity {
         }
 
         @Override
-        public void onError() {
+        public void onSyncFailed() {
             showNetworkError();
         }
     };

@@ -52,7 +52,7 @@ public final class InstagramAuthDialog extends WebAuthDialog {
 					if (callback != null) {
 						// The callback gets a null message, and the token itself is passed only
 						// through preferences.
-						callback.onMessage(null);
+						callback.handle(null);
 					}
 				} else {
 					super.onPageStarted(webView, url, favicon);

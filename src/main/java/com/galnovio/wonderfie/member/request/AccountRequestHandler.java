@@ -150,7 +150,7 @@ public final class AccountRequestHandler extends AsyncLoader {
             }
         } catch (IOException e) {
             e.printStackTrace();
-            result = ApiClient.newErrorResult();
+            result = ApiClient.errorResult();
         }
         return result;
     }

@@ -103,7 +103,7 @@ public final class ShareDialog {
 		// Gets the Facebook feed Bundle built in handleShareItem and passes it to the activity.
 		share.resultHandler = new MessageHandler() {
 			@Override
-			public void handleMessage(Message msg) {
+			public void handle(Message msg) {
 				Bundle params = (Bundle)msg.obj;
 				activity.restoreFacebookState(params);
 			}
@@ -116,7 +116,7 @@ public final class ShareDialog {
 		// Expects msg.obj to be a Bitmap, which is handed to uploadAvatar.
 		share.resultHandler = new MessageHandler() {
 			@Override
-			public void handleMessage(Message msg) {
+			public void handle(Message msg) {
 				Bitmap bitmap = (Bitmap)msg.obj;
 				activity.uploadAvatar(bitmap);
 			}
@@ -306,7 +306,7 @@ public final class ShareDialog {
 				if (this.resultHandler != null) {
 					Message msg = new Message();
 					msg.obj = params;
-					resultHandler.handleMessage(msg);
+					resultHandler.handle(msg);
 				}
 			}
 		} else if (type.equals("wechat")) {

@@ -15,7 +15,7 @@ final class WeiboPageFailed implements MessageHandler {
 		this.callback = paramWeiboShareCallback;
 	}
 
-	public void handleMessage(Message paramMessage) {
+	public void handle(Message paramMessage) {
 		this.callback.shareDialog.showToast(this.callback.shareDialog.activity.getString(R.string.wf_member_share_failed));
 	}
 }

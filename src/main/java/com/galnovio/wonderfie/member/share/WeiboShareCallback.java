@@ -30,7 +30,7 @@ final class WeiboShareCallback implements MessageHandler {
 		this.shareDialog = shareDialog;
 	}
 
-	public void handleMessage(Message msg) {
+	public void handle(Message msg) {
 		if (this.shareDialog.shareMode == 1) {
 			Activity activity = this.shareDialog.activity;
 			String imagePath = this.shareDialog.imagePath;

@@ -139,10 +139,10 @@ public final class FollowApi extends DbAccess {
                 ar.execute();
 
                 // A request error or logout skips this page's handling; the loop stops on logout.
-                if (!ar.hasError() && MemberSession.getInstance().isLoggedIn()) {
+                if (!ar.isFailed() && MemberSession.getInstance().isLoggedIn()) {
                     JSONObject json = null;
                     try {
-                        json = new JSONObject(ar.getResponse());
+                        json = new JSONObject(ar.getResponseString());
 
                         if (json.getInt("RetCode") != 1) {
                             return false;
@@ -213,19 +213,19 @@ public final class FollowApi extends DbAccess {
             ar.addParam("UserNbr", userNbr);
 
             if (activity != null)
-                activity.onRequestStart(ar);
+                activity.addListener(ar);
 
             ar.execute();
             if (activity != null)
-                activity.onRequestEnd(ar);
+                activity.removeListener(ar);
 
-            if (ar.hasError() || !MemberSession.getInstance().isLoggedIn()) {
+            if (ar.isFailed() || !MemberSession.getInstance().isLoggedIn()) {
                 return false;
             }
 
             JSONObject json;
             try {
-                json = new JSONObject(ar.getResponse());
+                json = new JSONObject(ar.getResponseString());
                 if (json.getInt("RetCode") == 1) {
                     int followSeq = CommonUtils.optInt(json, "FollowSeq", 0);
                     if (followSeq > 0) {
@@ -268,19 +268,19 @@ public final class FollowApi extends DbAccess {
             ar.addParam("FollowSeq", String.valueOf(followSeq));
 
             if (activity != null)
-                activity.onRequestStart(ar);
+                activity.addListener(ar);
 
             ar.execute();
             if (activity != null)
-                activity.onRequestEnd(ar);
+                activity.removeListener(ar);
 
-            if (ar.hasError() || !MemberSession.getInstance().isLoggedIn()) {
+            if (ar.isFailed() || !MemberSession.getInstance().isLoggedIn()) {
                 return false;
             }
 
             JSONObject json;
             try {
-                json = new JSONObject(ar.getResponse());
+                json = new JSONObject(ar.getResponseString());
                 if (json.getInt("RetCode") == 1) {
                     // The local row and both counters change only when the server returns RetCode
                     // 1.

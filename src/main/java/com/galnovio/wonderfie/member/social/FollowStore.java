@@ -87,7 +87,7 @@ public final class FollowStore extends DbAccess implements SyncListener {
                             @Override
                             public void run() {
                                 if (callback != null) {
-                                    callback.onComplete(list);
+                                    callback.onCacheLoaded(list);
                                 }
                             }
                         });
@@ -105,7 +105,7 @@ public final class FollowStore extends DbAccess implements SyncListener {
                                 @Override
                                 public void run() {
                                     if (callback != null) {
-                                        callback.onError();
+                                        callback.onSyncFailed();
                                     }
                                 }
                             });
@@ -126,7 +126,7 @@ public final class FollowStore extends DbAccess implements SyncListener {
                                 @Override
                                 public void run() {
                                     if (callback != null) {
-                                        callback.onPage(list);
+                                        callback.onSyncLoaded(list);
                                     }
                                 }
                             });
@@ -140,7 +140,7 @@ public final class FollowStore extends DbAccess implements SyncListener {
                             @Override
                             public void run() {
                                 if (callback != null) {
-                                    callback.onFinish();
+                                    callback.onFinished();
                                 }
                             }
                         });
@@ -192,7 +192,7 @@ public final class FollowStore extends DbAccess implements SyncListener {
                                     @Override
                                     public void run() {
                                         if (callback != null) {
-                                            callback.onError();
+                                            callback.onSyncFailed();
                                         }
                                     }
                                 });
@@ -205,7 +205,7 @@ public final class FollowStore extends DbAccess implements SyncListener {
                                     @Override
                                     public void run() {
                                         if (callback != null) {
-                                            callback.onPage(list);
+                                            callback.onSyncLoaded(list);
                                         }
                                     }
                                 });
@@ -220,7 +220,7 @@ public final class FollowStore extends DbAccess implements SyncListener {
                                 @Override
                                 public void run() {
                                     if (callback != null) {
-                                        callback.onComplete(list);
+                                        callback.onCacheLoaded(list);
                                     }
                                 }
                             });
@@ -234,7 +234,7 @@ public final class FollowStore extends DbAccess implements SyncListener {
                             @Override
                             public void run() {
                                 if (callback != null) {
-                                    callback.onFinish();
+                                    callback.onFinished();
                                 }
                             }
                         });
@@ -333,13 +333,13 @@ public final class FollowStore extends DbAccess implements SyncListener {
     }
 
     @Override
-    public void clearLocal(Map<String, String> params) {
+    public void onNextPage(Map<String, String> params) {
         // Only the current member's rows are removed.
         delete2("follower_mstr", "follower_mem_seq=?", new String[]{userNbr});
     }
 
     @Override
-    public void deleteLocal(JSONArray deleteIds) {
+    public void onDeleted(JSONArray deleteIds) {
         // Three ids build "follower_mem_seq=? and follower_follow_seq in (?,?,?)", with the member
         // id and each id bound as arguments.
         if (deleteIds != null && deleteIds.length() != 0) {
@@ -368,7 +368,7 @@ public final class FollowStore extends DbAccess implements SyncListener {
     }
 
     @Override
-    public void saveRows(Map<String, String> params, JSONObject jsonObject) {
+    public void onSynced(Map<String, String> params, JSONObject jsonObject) {
         // A response without "Rows", or with an empty array, stores nothing.
         if (!jsonObject.has("Rows")) {
             return;

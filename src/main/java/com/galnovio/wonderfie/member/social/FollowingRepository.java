@@ -95,8 +95,8 @@ public final class FollowingRepository extends DbAccess implements SyncListener 
     }
 
     /**
-     * Runs on a new thread. It posts the cached first page (onListLoaded), then syncs newer rows
-     * and posts onListRefreshed or onFailed. onComplete is always posted last, even after an
+     * Runs on a new thread. It posts the cached first page (onCacheLoaded), then syncs newer rows
+     * and posts onSyncLoaded or onSyncFailed. onFinished is always posted last, even after an
      * exception. listener must be non-null because getHandler is read before the thread starts.
      * With a null handler nothing is posted, but the sync still runs.
      */
@@ -117,7 +117,7 @@ public final class FollowingRepository extends DbAccess implements SyncListener 
                         mainHandler.post(new Runnable() {
                             public final void run() {
                                 if (listener != null) {
-                                    listener.onListLoaded(list);
+                                    listener.onCacheLoaded(list);
                                 }
                             }
                         });
@@ -145,7 +145,7 @@ public final class FollowingRepository extends DbAccess implements SyncListener 
                             mainHandler.post(new Runnable() {
                                 public final void run() {
                                     if (listener != null) {
-                                        listener.onListRefreshed(list);
+                                        listener.onSyncLoaded(list);
                                     }
                                 }
                             });
@@ -154,7 +154,7 @@ public final class FollowingRepository extends DbAccess implements SyncListener 
                         mainHandler.post(new Runnable() {
                             public final void run() {
                                 if (listener != null) {
-                                    listener.onFailed();
+                                    listener.onSyncFailed();
                                 }
                             }
                         });
@@ -166,7 +166,7 @@ public final class FollowingRepository extends DbAccess implements SyncListener 
                         mainHandler.post(new Runnable() {
                             public final void run() {
                                 if (listener != null) {
-                                    listener.onComplete();
+                                    listener.onFinished();
                                 }
                             }
                         });
@@ -179,7 +179,7 @@ public final class FollowingRepository extends DbAccess implements SyncListener 
 
     /**
      * Counts the local rows past offset without advancing it. With fewer than a full page, it
-     * first fetches older rows from the server, then reads the page. onComplete is always posted
+     * first fetches older rows from the server, then reads the page. onFinished is always posted
      * last, as in refresh.
      */
     public final void loadMore(final LoadCallback<User> listener) {
@@ -206,7 +206,7 @@ public final class FollowingRepository extends DbAccess implements SyncListener 
                                 mainHandler.post(new Runnable() {
                                     public final void run() {
                                         if (listener != null) {
-                                            listener.onFailed();
+                                            listener.onSyncFailed();
                                         }
                                     }
                                 });
@@ -219,7 +219,7 @@ public final class FollowingRepository extends DbAccess implements SyncListener 
                                 mainHandler.post(new Runnable() {
                                     public final void run() {
                                         if (listener != null) {
-                                            listener.onListRefreshed(list);
+                                            listener.onSyncLoaded(list);
                                         }
                                     }
                                 });
@@ -232,7 +232,7 @@ public final class FollowingRepository extends DbAccess implements SyncListener 
                             mainHandler.post(new Runnable() {
                                 public final void run() {
                                     if (listener != null) {
-                                        listener.onListLoaded(list);
+                                        listener.onCacheLoaded(list);
                                     }
                                 }
                             });
@@ -245,7 +245,7 @@ public final class FollowingRepository extends DbAccess implements SyncListener 
                         mainHandler.post(new Runnable() {
                             public final void run() {
                                 if (listener != null) {
-                                    listener.onComplete();
+                                    listener.onFinished();
                                 }
                             }
                         });
@@ -307,7 +307,7 @@ public final class FollowingRepository extends DbAccess implements SyncListener 
     }
 
     @Override
-    public final void onReset(Map<String, String> map) {
+    public final void onNextPage(Map<String, String> map) {
         // Removes only this user's rows; other users' lists in the same table stay.
         delete2("following_mstr", "following_mem_seq=?", new String[]{userNbr});
     }

@@ -99,7 +99,7 @@ public final class LiveApi {
                 apiRequest.addParam("_pageSize", "10");
                 apiRequest.addParam("_lastTick", lastTick + "");
                 apiRequest.execute();
-                return apiRequest.getResponse();
+                return apiRequest.getResponseString();
             } catch (URISyntaxException e) {
                 e.printStackTrace();
                 return null;
@@ -145,7 +145,7 @@ public final class LiveApi {
                 // All ids go in one parameter, e.g. [3, 7] becomes "3,7".
                 apiRequest.addParam("liveId", CommonUtils.joinList(liveIds, ","));
                 apiRequest.execute();
-                return apiRequest.getResponse();
+                return apiRequest.getResponseString();
             } catch (URISyntaxException e) {
                 e.printStackTrace();
                 return null;

@@ -141,12 +141,12 @@ public final class LiveCache extends DbAccess {
 
                 // In a do-while loop, continue jumps to the loop condition, so the same page is
                 // requested again while the member stays logged in.
-                if (http.hasError() || !MemberSession.getInstance().isLoggedIn()) {
+                if (http.isFailed() || !MemberSession.getInstance().isLoggedIn()) {
                     continue;
                 }
 
                 try {
-                    JSONObject json = new JSONObject(http.getResponse());
+                    JSONObject json = new JSONObject(http.getResponseString());
                     if (json.getInt("RetCode") == 1) {
                         isFinished = CommonUtils.optInt(json, "IsFinish", 0);
                         // The tick from each reply is held in memory but only saved to preferences
@@ -289,7 +289,7 @@ public final class LiveCache extends DbAccess {
                 // The image value is sent as a file upload under the field name Image.
                 http.addFile(live.getImageUrl(), "Image");
                 http.execute();
-                String data = http.getResponse();
+                String data = http.getResponseString();
                 JSONObject json = new JSONObject(data);
                 if (CommonUtils.optInt(json, "RetCode", 0) == 1) {
                     // The sync runs on this background thread before success is reported, so
@@ -337,7 +337,7 @@ public final class LiveCache extends DbAccess {
                 // All ids go in one request as a comma-separated list.
                 http.addParam("liveId", CommonUtils.joinList(recordIds, ","));
                 http.execute();
-                return http.getResponse();
+                return http.getResponseString();
             } catch (URISyntaxException e) {
                 e.printStackTrace();
             }

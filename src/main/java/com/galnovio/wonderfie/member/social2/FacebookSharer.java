@@ -80,7 +80,7 @@ public final class FacebookSharer
                 if(user != null && resultHandler != null){
                     Message msg = new Message();
                     msg.obj = user;
-                    resultHandler.handleMessage(msg);
+                    resultHandler.handle(msg);
                 }
                 
                 performPendingAction();

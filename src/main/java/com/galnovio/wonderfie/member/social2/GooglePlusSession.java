@@ -29,7 +29,7 @@ public final class GooglePlusSession {
 	
 	/**
 	 * 登录Google+，
-	 * 连接成功时回调 callback.handleMessage(null)。
+	 * 连接成功时回调 callback.handle(null)。
 	 * @param activity
 	 * @param callback 
 	 */
@@ -100,7 +100,7 @@ public final class GooglePlusSession {
     			// Connected to Google Play services!
     			WFApp.getInstance().dismissProgress();
     			if(handler != null){
-    				handler.handleMessage(null);
+    				handler.handle(null);
     			}
     		}
     		

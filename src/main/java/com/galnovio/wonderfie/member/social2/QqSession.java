@@ -38,7 +38,7 @@ public final class QqSession
                     if(null==response){
                         return;
                     }
-                    callback.handleMessage(null);
+                    callback.handle(null);
                 }
 
                 @Override
@@ -52,7 +52,7 @@ public final class QqSession
 		    
             tencent.login(activity, "all", loginListener);
 		}else{
-			callback.handleMessage(null);
+			callback.handle(null);
 		}
 	}
 	

@@ -134,7 +134,7 @@ public final class ThirdPartyLogin {
                                 }
                             } catch (Exception e) {
                                 e.printStackTrace();
-                                LoadResult result = ApiClient.defaultErrorResult();
+                                LoadResult result = ApiClient.errorResult();
                                 activity.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
@@ -397,7 +397,7 @@ public final class ThirdPartyLogin {
                                 }
                             } catch (Exception e) {
                                 e.printStackTrace();
-                                LoadResult result = ApiClient.defaultErrorResult();
+                                LoadResult result = ApiClient.errorResult();
                                 activity.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {

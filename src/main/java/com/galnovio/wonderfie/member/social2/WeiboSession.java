@@ -43,7 +43,7 @@ public final class WeiboSession
 		Oauth2AccessToken storedToken = loadStoredToken();
 		// A valid stored token skips authorization.
 		if(storedToken.isSessionValid()){
-			handler.handleMessage(null);
+			handler.handle(null);
 		}else{
 			AuthInfo auth = new AuthInfo(activity, AppCredentials.weiboAppKey, 
 					AppCredentials.weiboRedirectUrl, "");
@@ -69,7 +69,7 @@ public final class WeiboSession
 						// token.
 						editor.commit();
 						
-						handler.handleMessage(null);
+						handler.handle(null);
 					}else{
 					    final String code = bundle.getString("code");
 		                String message = "";

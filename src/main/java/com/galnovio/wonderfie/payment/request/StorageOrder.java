@@ -19,7 +19,7 @@ public final class StorageOrder {
 			// The float is sent as its string form, for example 1.99f becomes "1.99".
 			request.addParam("Price", String.valueOf(item.getPrice()));
 			request.addParam("Currency", item.getCurrency());
-			return ApiClient.execute(request);
+			return ApiClient.send(request);
 		} catch (Exception e) {
 			e.printStackTrace();
 			return ApiClient.errorResult();
@@ -37,7 +37,7 @@ public final class StorageOrder {
 			request.addParam("SoAmount", String.valueOf(soAmount));
 			request.addParam("Payment", paymentWay);
 			request.addParam("PaymentInfo", paymentResult);
-			return ApiClient.execute(request);
+			return ApiClient.send(request);
 		} catch (Exception e) {
 			e.printStackTrace();
 			return ApiClient.errorResult();

@@ -77,13 +77,13 @@ public class PhotoSelectActivity extends BaseActivity {
 		fragment.setCallbacks(new MessageHandler() {
 			
 			@Override
-			public void handleMessage(Message msg) {
+			public void handle(Message msg) {
 				findViewById(R.c.O).setVisibility(View.GONE);
 			}
 		}, new MessageHandler() {
 			
 			@Override
-			public void handleMessage(Message msg) {
+			public void handle(Message msg) {
 				findViewById(R.c.O).setVisibility(View.VISIBLE);
 			}
 		});

@@ -47,7 +47,7 @@ final class PhotoSelectFragment$2 implements ConfirmDialog.ConfirmCallback {
         fragment.getImageLoader().load(2015031001, request, new ResponseCallback() {
             @SuppressWarnings("unchecked")
             @Override
-            public void onResponse(LoadResult result) {
+            public void onResult(LoadResult result) {
                 if (fragment.resultListener != null) {
                     Message msg = new Message();
                     // msg.obj gets its own list, so the receiver doesn't share the list captured
@@ -55,7 +55,7 @@ final class PhotoSelectFragment$2 implements ConfirmDialog.ConfirmCallback {
                     List<String> newSelected = new ArrayList<>();
                     newSelected.addAll(selected);
                     msg.obj = newSelected;
-                    fragment.resultListener.onMessage(msg);
+                    fragment.resultListener.handle(msg);
                 }
                 // Selection is cleared and the title bar hidden on every response, before the
                 // result is checked.

@@ -54,7 +54,7 @@ final class PhotoSelectFragment$9 implements AdapterView.OnItemClickListener {
         fragment.getImageLoader().load(2014101503, request, new ResponseCallback() {
             @SuppressWarnings("unchecked")
             @Override
-            public void onResponse(LoadResult result) {
+            public void onResult(LoadResult result) {
                 Map<String, Object> data = (Map<String, Object>) result.getData();
                 Map<String, List<SectionHeader>> group =
                         (Map<String, List<SectionHeader>>) data.get("times");

@@ -477,10 +477,10 @@ public class PhotoSelectFragment extends BaseFragment implements View.OnClickLis
         LoadRequest request = new LoadRequest(columns);
         request.setForce(true);
         request.setCacheable(true);
-        request.complete();
+        request.markCompleted();
         getImageLoader().load(2014101502, request, new ResponseCallback() {
             @Override
-            public void onResponse(LoadResult result) {
+            public void onResult(LoadResult result) {
                 if (result.isSuccess()) {
                     return;
                 }

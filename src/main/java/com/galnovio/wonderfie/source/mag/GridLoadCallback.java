@@ -30,7 +30,7 @@ final class GridLoadCallback implements ResponseCallback {
 
     @SuppressWarnings("unchecked")
     @Override
-    public void onResponse(LoadResult result) {
+    public void onResult(LoadResult result) {
         final MagazineTemplateActivity activity = loader.activity;
         // The progress view is hidden whatever the outcome.
         activity.findViewById(R.a.p).setVisibility(View.GONE);

@@ -96,7 +96,7 @@ public final class MagazineAdapter extends BaseAdapter {
 			MessageHandler imgCallback = new MessageHandler() {
 
 				@Override
-				public final void onMessage(Message msg) {
+				public final void handle(Message msg) {
 					loadingFirst = false;
 				}
 				

@@ -122,7 +122,7 @@ public final class MagazineRequestHandler extends AsyncLoader {
                     int seq = item.getSeq();
                     // seq is an int, so the clause holds only digits after the column name.
                     String where = "downloaded_temp_seq=".concat(String.valueOf(seq));
-                    SceneTemplateProvider.delete("downloaded_mstr", where, null);
+                    SceneTemplateProvider.delete2("downloaded_mstr", where, null);
                     // Only magazines have stored details; other template types lose only their
                     // downloaded row.
                     if (item instanceof Magazine) {

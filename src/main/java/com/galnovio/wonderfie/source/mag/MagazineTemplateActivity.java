@@ -136,11 +136,11 @@ public class MagazineTemplateActivity extends BaseActivity {
         loadRequest.setForce(true);
         // This runs at start-up and again on every refresh broadcast, so the callback must cope
         // with an adapter that already exists.
-        new MagazineRequestHandler(this).fetch(2015052101, loadRequest,
+        new MagazineRequestHandler(this).load(2015052101, loadRequest,
                 new ResponseCallback() {
 
                     @Override
-                    public void onResponse(LoadResult result) {
+                    public void onResult(LoadResult result) {
                         // The same list object is cleared and refilled rather than replaced,
                         // because the adapter keeps a reference to it. A new list would leave the
                         // adapter showing old data.

@@ -70,12 +70,12 @@ public class MagazineTemplateDetailActivity extends BaseActivity {
         LoadRequest request = new LoadRequest(magazine);
         request.setForce(true);
 
-        new MagazineRequestHandler(this).fetch(2015052201, request,
+        new MagazineRequestHandler(this).load(2015052201, request,
                 new ResponseCallback() {
 
                     @SuppressWarnings("unchecked")
                     @Override
-                    public void onResponse(LoadResult result) {
+                    public void onResult(LoadResult result) {
                         // The progress view is hidden and the content shown whatever the outcome.
                         findViewById(R.a.p).setVisibility(View.GONE);
                         findViewById(R.a.n).setVisibility(View.VISIBLE);

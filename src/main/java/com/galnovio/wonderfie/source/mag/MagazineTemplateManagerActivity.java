@@ -50,7 +50,7 @@ public class MagazineTemplateManagerActivity extends BaseActivity {
         loadRequest.setForce(true);
 
         // ManagerLoadCallback handles the result of the initial load.
-        new MagazineRequestHandler(this).fetch(2015052301, loadRequest,
+        new MagazineRequestHandler(this).load(2015052301, loadRequest,
                 new ManagerLoadCallback(this));
     }
 
@@ -80,10 +80,10 @@ public class MagazineTemplateManagerActivity extends BaseActivity {
             loadRequest.setForce(true);
             loadRequest.setCacheable(true);
 
-            new MagazineRequestHandler(this).fetch(2015052302, loadRequest,
+            new MagazineRequestHandler(this).load(2015052302, loadRequest,
                     new ResponseCallback() {
                         @Override
-                        public void onResponse(LoadResult result) {
+                        public void onResult(LoadResult result) {
                             // After a deletion, the selection is cleared and the list screen is
                             // told to refresh. This screen closes when no templates remain and
                             // otherwise shows the rest.

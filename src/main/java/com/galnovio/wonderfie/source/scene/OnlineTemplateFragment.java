@@ -92,7 +92,7 @@ public class OnlineTemplateFragment extends BaseFragment {
 
                 requester.load(20141171, request, new ResponseCallback() {
                     @Override
-                    public void onResponse(LoadResult result) {
+                    public void onResult(LoadResult result) {
                         if (result.isSuccess()) {
                             Toast.makeText(getActivity(), R.string.wf_basic_network_error, Toast.LENGTH_SHORT).show();
                         }
@@ -139,7 +139,7 @@ public class OnlineTemplateFragment extends BaseFragment {
                 }
                 requester.load(20141171, request, new ResponseCallback() {
                     @Override
-                    public void onResponse(LoadResult result) {
+                    public void onResult(LoadResult result) {
                         if (result.isSuccess()) {
                             Toast.makeText(getActivity(), R.string.wf_basic_network_error, Toast.LENGTH_SHORT).show();
                         }

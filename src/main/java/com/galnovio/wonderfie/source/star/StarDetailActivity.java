@@ -66,7 +66,7 @@ public class StarDetailActivity extends BaseActivity implements View.OnClickList
 			// the spinner.
 			imageLoader.displayWithCallbacks(imageUrl, logoImageView, new MessageHandler() { //success
 						@Override
-						public void handleMessage(Message msg) {
+						public void handle(Message msg) {
 							// Callbacks can arrive after the screen started closing, so views are
 							// not touched then.
 							if (isFinishing()) {
@@ -76,7 +76,7 @@ public class StarDetailActivity extends BaseActivity implements View.OnClickList
 							findViewById(R.id.loadingProgress).setVisibility(View.GONE);
 						}
 					}, new MessageHandler() { //fail
-						public void handleMessage(Message msg) {
+						public void handle(Message msg) {
 							if (isFinishing()) {
 								return;
 							}
@@ -117,7 +117,7 @@ public class StarDetailActivity extends BaseActivity implements View.OnClickList
 			if (imageLoader != null) {
 				imageLoader.downloadTo(pngUrl, fullpngPath, new MessageHandler() { //success
 							@Override
-							public void handleMessage(Message msg) {
+							public void handle(Message msg) {
 								if (isFinishing()) {
 									return;
 								}
@@ -151,7 +151,7 @@ public class StarDetailActivity extends BaseActivity implements View.OnClickList
 						}, new MessageHandler() { //fail
 							// On failure the progress is dismissed and the user stays on this
 							// screen.
-							public void handleMessage(Message msg) {
+							public void handle(Message msg) {
 								if (isFinishing()) {
 									return;
 								}

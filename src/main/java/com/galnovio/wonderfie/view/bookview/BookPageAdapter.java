@@ -92,7 +92,7 @@ public final class BookPageAdapter extends BaseAdapter {
 				MessageHandler loadFinishCallback = new MessageHandler() {
 					
 					@Override
-					public void handleMessage(Message msg) {	
+					public void handle(Message msg) {	
 						// Local paths never trigger a refresh; only a valid URL does.
 						if(!URLUtil.isValidUrl(url)){
 							return;

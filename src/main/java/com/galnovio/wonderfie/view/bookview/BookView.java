@@ -244,7 +244,7 @@ public class BookView extends RelativeLayout {
 			curlPageProvider.setPageCallback(new MessageHandler() {
 				
 				@Override
-				public void handleMessage(Message msg) {
+				public void handle(Message msg) {
 					if(activity == null || activity.isFinishing()){
 						return ;
 					}
@@ -381,7 +381,7 @@ public class BookView extends RelativeLayout {
 			flipView.setLoadCallback(new MessageHandler() {
 				
 				@Override
-				public void handleMessage(Message msg) {
+				public void handle(Message msg) {
 					if(activity == null || activity.isFinishing()){
 						return ;
 					}

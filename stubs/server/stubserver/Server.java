@@ -1,0 +1,139 @@
+// Stand-in for the app's server, which can't be had: a small working replacement on the JDK's HTTP
+// server, loopback only, data kept in memory while it runs. It serves only the calls the app makes
+// (register.php, api.php, log.php, bugreport.php) and computes every answer from what was stored;
+// the /admin/ calls let tests and the start command store that data.
+package stubserver;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+public final class Server {
+    public static final int DEFAULT_PORT = 18480;
+
+    final Devices devices = new Devices();
+    final Sessions sessions = new Sessions();
+    final Release release = new Release();
+    final PluginCache cache = new PluginCache();
+    final TickLists tickLists = new TickLists();
+    final Reports reports = new Reports();
+    private final HttpServer http;
+    private final ExecutorService pool = Executors.newCachedThreadPool();
+
+    private Server(int port) throws IOException {
+        http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        http.createContext("/", this::handle);
+        http.setExecutor(pool);
+        http.start();
+    }
+
+    /** Starts on loopback; port 0 picks a free port (see port()). */
+    public static Server start(int port) throws IOException {
+        return new Server(port);
+    }
+
+    public void stop() {
+        http.stop(0);
+        pool.shutdownNow();
+    }
+
+    public int port() {
+        return http.getAddress().getPort();
+    }
+
+    public static void main(String[] args) throws IOException {
+        Server s = start(args.length > 0 ? Integer.parseInt(args[0]) : DEFAULT_PORT);
+        System.out.println("stand-in server on http://127.0.0.1:" + s.port() + "/");
+    }
+
+    private void handle(HttpExchange ex) throws IOException {
+        int status = 200;
+        String body;
+        try {
+            body = route(ex.getRequestURI().getPath(), params(ex));
+            if (body == null) {
+                status = 404;
+                body = Json.ret(0).put("Msg", "no such call").toString();
+            }
+        } catch (SecurityException e) {
+            status = 403;
+            body = Json.ret(0).put("Msg", e.getMessage()).toString();
+        } catch (Exception e) {
+            status = 500;
+            body = Json.ret(0).put("Msg", String.valueOf(e)).toString();
+        }
+        byte[] out = body.getBytes(StandardCharsets.UTF_8);
+        ex.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+        ex.sendResponseHeaders(status, out.length);
+        try (OutputStream os = ex.getResponseBody()) {
+            os.write(out);
+        }
+    }
+
+    private String route(String path, Map<String, String> p) {
+        switch (path) {
+            case "/register.php": return devices.register(p);
+            case "/api.php": return api(p);
+            case "/log.php":
+                String logged = reports.log(p, devices);
+                if (logged == null) throw new SecurityException("bad chk");
+                return logged;
+            case "/bugreport.php": return reports.bug(p);
+            case "/admin/release": return release.set(p);
+            case "/admin/session": return sessions.admin(p);
+            case "/admin/dict": return cache.setDict(p);
+            case "/admin/rows": return cache.putRow(p);
+            case "/admin/ticklist": return tickLists.put(p);
+            case "/admin/logs": return reports.list(false);
+            case "/admin/bugreports": return reports.list(true);
+            default: return null;
+        }
+    }
+
+    /** api.php: Fun and op pick the call; a logininfo that is not the member's current one gives 999. */
+    private String api(Map<String, String> p) {
+        String fun = p.getOrDefault("Fun", ""), op = p.getOrDefault("op", "");
+        String logininfo = p.getOrDefault("logininfo", "");
+        if (!logininfo.isEmpty() && sessions.member(logininfo) == null) {
+            return Json.ret(999).put("Msg", "logged in elsewhere").toString();
+        }
+        if (fun.isEmpty() && op.equals("version")) return release.check(p);
+        if (fun.equals("cache") && op.equals("inform")) return cache.inform(p);
+        if (fun.equals("cache")) return cache.answer(p, !logininfo.isEmpty());
+        if (TickLists.handles(op)) return tickLists.answer(fun, op, p);
+        return Json.ret(0).put("Msg", "unknown call Fun=" + fun + " op=" + op).toString();
+    }
+
+    /** Query fields, then the body: JSON when sent as JSON, else form fields (UTF-8). */
+    private static Map<String, String> params(HttpExchange ex) throws IOException {
+        Map<String, String> p = new HashMap<>();
+        form(ex.getRequestURI().getRawQuery(), p);
+        String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+        String type = String.valueOf(ex.getRequestHeaders().getFirst("Content-Type"));
+        if (type.contains("json") || body.trim().startsWith("{")) {
+            p.putAll(Json.parseFlat(body));
+        } else {
+            form(body, p);
+        }
+        return p;
+    }
+
+    private static void form(String text, Map<String, String> p) {
+        if (text == null || text.isEmpty()) return;
+        for (String pair : text.split("&")) {
+            int eq = pair.indexOf('=');
+            String k = eq < 0 ? pair : pair.substring(0, eq), v = eq < 0 ? "" : pair.substring(eq + 1);
+            p.put(URLDecoder.decode(k, StandardCharsets.UTF_8), URLDecoder.decode(v, StandardCharsets.UTF_8));
+        }
+    }
+}
