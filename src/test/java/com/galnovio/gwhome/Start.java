@@ -9,9 +9,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
+import stubserver.Server;
+
 /**
  * The program's start (mvn -B test -Dtest=Start): boots the launcher under Robolectric as the
- * host, follows every screen the app opens and saves each under target/screens.
+ * host, with the server replacement on 127.0.0.1:18480, follows every screen the app opens and
+ * saves each under target/screens.
  * -Dhost.refuse=true refuses the permissions the app asks for.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -20,6 +23,7 @@ import org.robolectric.annotation.GraphicsMode;
 public class Start {
     @Test
     public void start() throws Exception {
+        Server server = Server.start(Server.DEFAULT_PORT);
         Host host = new Host();
         host.grant = !Boolean.getBoolean("host.refuse");
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
@@ -29,5 +33,6 @@ public class Start {
             System.out.println("screen: " + screen.getClass().getName());
             screen = host.follow(screen);
         }
+        server.stop();
     }
 }

@@ -108,7 +108,7 @@ public final class CacheResult
         // Start before the first row so the first moveNext lands on index 0.
         result.position = -1;
         // With a null store, getStore falls back to the shared ResponseCache instance.
-        result.rows = result.getStore().getList(sql, entityName, hostId);
+        result.rows = result.getStore().queryList(sql, entityName, hostId);
         result.rowCount = result.rows.size();
         return result;
     }
@@ -119,7 +119,7 @@ public final class CacheResult
         result.loadColumns(entityName, hostId);
 
         result.position = -1;
-        result.rows = result.getStore().queryList(sql, entityName, hostId);
+        result.rows = result.getStore().getList(sql, entityName, hostId);
         result.rowCount = result.rows.size();
         return result;
     }
