@@ -20,7 +20,7 @@ import android.widget.TextView;
 import androidx.annotation.Nullable;
 
 import com.torrodor.analytics.AppConfig;
-import com.torrodor.text.TextHelper;
+import com.torrodor.ui.TextHelper;
 import com.torrodor.ble.BleDeviceController;
 import com.torrodor.camera.CameraView;
 import com.torrodor.camera.dock.PreviewConfig;
@@ -450,7 +450,7 @@ public class ObjectTrackView extends View {
                         ObjectTrackView.this.secondsLeft = millisUntilFinished / 1000;
                         ObjectTrackView.this.countdownView.setText("" + ObjectTrackView.this.secondsLeft);
                         ObjectTrackView.this.countdownView.setVisibility(VISIBLE);
-                        TextHelper.applyTextStyle(ObjectTrackView.this.countdownView);
+                        TextHelper.animate(ObjectTrackView.this.countdownView);
                     }
 
                     @Override

@@ -25,12 +25,12 @@ import com.torrodor.camera.dock.FocusRects;
 import com.torrodor.camera.dock.PaintFactory;
 import com.torrodor.camera.dock.PreviewConfig;
 import com.torrodor.capture.CaptureController;
-import com.torrodor.device.info.DeviceInfo;
+import com.torrodor.device2.DeviceInfo;
 import com.torrodor.lib.Flags;
 import com.torrodor.lib.PreferenceStore;
 import com.torrodor.util.DeviceModels;
 import com.torrodor.util.ProductPrefs;
-import com.torrodor.widget.TextHelper;
+import com.torrodor.ui.TextHelper;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -1029,7 +1029,7 @@ public class FaceSurfaceView extends SurfaceView {
                     int roundInt = Math.round(round);
                     if (roundInt != secondsLeft) {
                         secondsLeft = roundInt;
-                        TextHelper.clearText(countdownText);
+                        TextHelper.animate(countdownText);
                         if (countListener != null) {
                             countListener.startCapture(secondsLeft + 1);
                         }

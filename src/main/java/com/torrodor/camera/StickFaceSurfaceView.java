@@ -25,7 +25,7 @@ import com.torrodor.camera.dock.Orientation;
 import com.torrodor.camera.dock.PaintFactory;
 import com.torrodor.camera.dock.PreviewConfig;
 import com.torrodor.capture.CaptureController;
-import com.torrodor.device.DeviceInfo;
+import com.torrodor.device2.DeviceInfo;
 import com.torrodor.lib.PreferenceStore;
 import com.torrodor.ui.TextHelper;
 import com.torrodor.util.ProductPrefs;

@@ -26,7 +26,7 @@ import com.torrodor.capture.CaptureController;
 import com.torrodor.device2.DeviceInfo;
 import com.torrodor.lib.FpsCounter;
 import com.torrodor.lib.PreferenceStore;
-import com.torrodor.widget.TextHelper;
+import com.torrodor.ui.TextHelper;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -138,7 +138,7 @@ public class StickFaceView extends View {
                         int seconds = Math.round(millisUntilFinished / 1000f);
                         if (seconds != lastSeconds) {
                             lastSeconds = Math.round(millisUntilFinished / 1000f);
-                            TextHelper.styleText(countdownText);
+                            TextHelper.animate(countdownText);
                             if (listener != null) {
                                 listener.startRetry(lastSeconds + 1);
                             }

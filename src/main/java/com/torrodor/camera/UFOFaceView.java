@@ -25,7 +25,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.torrodor.util.TextHelper;
+import com.torrodor.ui.TextHelper;
 import com.torrodor.capture.CaptureController;
 
 import java.io.IOException;
@@ -371,7 +371,7 @@ public class UFOFaceView extends View {
                     // value shown is the rounded remaining seconds plus one.
                     if (Math.round(seconds) != lastSecond) {
                         lastSecond = Math.round(seconds);
-                        TextHelper.update(countText);
+                        TextHelper.animate(countText);
                         CaptureController listener = countListener;
                         if (listener != null) {
                             listener.onCountdown(lastSecond + 1);

@@ -108,7 +108,7 @@ public final class PopupChoiceItem extends TextItem {
                                 public void onClick(android.view.View view) {
                                     // The listener's return value is not read; the subtitle
                                     // changes and the popup closes regardless.
-                                    listener.onSelect(choice.getId());
+                                    listener.onSelect(choice.getValue());
                                     setSubtitle(choice.getLabel());
                                     bindViews();
                                     hidePopup();

@@ -228,7 +228,7 @@ public class ScanList extends BaseDeviceActivity {
                 Toast.makeText(this, "error_bluetooth_not_supported", android.widget.Toast.LENGTH_LONG).show();
                 finish();
             } else {
-                bleScanner.setDockStateCallback(new GattClient.StateListener() {
+                bleScanner.setDockStatusListener(new GattClient.StateListener() {
                     @Override
                     public final void onStateChanged( int state) {
                         ScanList scanList = ScanList.this;
@@ -249,7 +249,7 @@ public class ScanList extends BaseDeviceActivity {
                         });
                     }
                 });
-                bleScanner.setRemoteCallback(new GattClient.StateListener() {
+                bleScanner.setRemoteStatusListener(new GattClient.StateListener() {
                     @Override
                     public final void onStateChanged( int state) {
                         ScanList scanList = ScanList.this;

@@ -100,7 +100,7 @@ public final class RotateAlertDialog {
 
 	public final void rotate(int orientation) {
 		ensureInflated();
-		rotateLayout.rotateTo(orientation);
+		rotateLayout.setOrientation(orientation);
 	}
 
     /**

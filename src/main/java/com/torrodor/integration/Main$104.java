@@ -8,7 +8,7 @@ final class Main$104 implements Runnable {
 
     @Override
     public final void run() {
-        // This one-shot flag makes onPreviewJpeg route the next frame to access$23200 and then
+        // This one-shot flag makes onPreviewJpeg route the next frame to processPictureAsync and then
         // clear the flag.
         this.main.hasPanoSupport = true;
         this.main.cameraView.captureNextFrame();

@@ -26,7 +26,7 @@ final class Main$16 implements CameraController.CountdownListener {
         this.main.runOnUiThread(new Runnable() {
             @Override
             public final void run() {
-                Main.access$22300(Main$16.this.main, Main$16.this.main.countdownText, second);
+                Main.selectOption(Main$16.this.main, Main$16.this.main.countdownText, second);
                 // At zero the last digit stays visible until onCountdownEnd clears it.
                 if(second > 0) {
                     Main$16.this.main.countdownText.setText((new StringBuilder()).append(second).toString());

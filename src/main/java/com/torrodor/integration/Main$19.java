@@ -13,7 +13,7 @@ final class Main$19 implements android.content.DialogInterface.OnClickListener {
     @Override
     public final void onClick(DialogInterface dialog, int which) {
         if(which == -1) {
-            Main.access$22400(this.main, this.proceed);
+            Main.showIspUpdateDialog(this.main, this.proceed);
         }
 
     }

@@ -38,13 +38,13 @@ final class Main$20 implements AssetFeedReader.FeedListener {
     @Override
     public final void onStop() {
         this.dismissProgress();
-        Main.access$22500(this.main, this.main.getString(R.string.ispAlertTitle), this.main.getString(R.string.ispUpdateSuccess));
+        Main.showAlert(this.main, this.main.getString(R.string.ispAlertTitle), this.main.getString(R.string.ispUpdateSuccess));
     }
 
     @Override
     public final void onFailure() {
         this.dismissProgress();
-        Main.access$22500(this.main, this.main.getString(R.string.ispErrorTitle), this.main.getString(R.string.ispErrorMsg));
+        Main.showAlert(this.main, this.main.getString(R.string.ispErrorTitle), this.main.getString(R.string.ispErrorMsg));
     }
 
     private void dismissProgress() {

@@ -15,7 +15,7 @@ final class Main$21 implements android.content.DialogInterface.OnClickListener {
         // On the positive button, HomeKeyPolicy decides between exiting the whole app and just
         // finishing this activity.
         if(which == -1) {
-            if(HomeKeyPolicy.shouldExitApp(this.main)) {
+            if(HomeKeyPolicy.shouldExitToHome(this.main)) {
                 this.main.exitApp();
             } else {
                 this.main.finish();

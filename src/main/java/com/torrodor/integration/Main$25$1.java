@@ -12,7 +12,7 @@ final class Main$25$1 implements LiveAction.StartCallback {
     @Override
     public final void onStarted() {
         WFApp.getInstance().dismissProgress();
-        Main.access$22700(this.this$1.main);
+        Main.onLiveConnected(this.this$1.main);
     }
 
     @Override

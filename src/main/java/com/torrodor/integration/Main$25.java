@@ -58,8 +58,8 @@ final class Main$25 implements VideoStatusListener {
         // Otherwise the call does nothing.
         if(this.main.cameraBusy && this.main.connecting) {
             WFApp.getInstance().dismissProgress();
-            Main.access$22800(this.main);
-            Main.access$22900(this.main);
+            Main.onLiveEnded(this.main);
+            Main.showNetworkError(this.main);
         }
 
     }
@@ -69,7 +69,7 @@ final class Main$25 implements VideoStatusListener {
         AppLog.info(this.getClass(), (new StringBuilder()).append("live:OnNetworkInstability:").append(message).toString());
         message = this.main.getString(R.string.gw_live_networkAbnormal);
         // The logged message is replaced by the localized network warning before it is shown.
-        Main.access$8800(this.main, "", message, 2000);
+        this.main.showDialog("", message, 2000);
     }
 
     final Main main;

@@ -28,26 +28,26 @@ final class Main$26 implements CameraView.CaptureListener {
 
     @Override
     public final void onPreviewJpeg(byte[] data) {
-        // A one-shot flag set by Main$104 sends this frame to access$23200. Other frames take the
+        // A one-shot flag set by Main$104 sends this frame to processPictureAsync. Other frames take the
         // normal path.
         if(this.main.hasPanoSupport) {
             this.main.hasPanoSupport = false;
-            Main.access$23200(this.main, data);
+            Main.processPictureAsync(this.main, data);
         } else {
-            Main.access$23300(this.main);
-            Main.access$23100(this.main, data, true);
+            Main.stopIconAnimation(this.main);
+            Main.savePictureAsync(this.main, data, true);
         }
     }
 
     @Override
     public final void onPhotoCaptured(byte[] data) {
-        Main.access$23100(this.main, data, false);
+        Main.savePictureAsync(this.main, data, false);
         this.main.statusBar.refresh();
     }
 
     @Override
     public final void onVideoSaved(String path, String name) {
-        Main.access$23000(this.main, path, name, this.main.elapsedMillis);
+        Main.saveVideo(this.main, path, name, this.main.elapsedMillis);
         // The save counts as regular when the counter is 1 and as fast otherwise. Example: 2999 ms
         // is reported as 2 s, because the division truncates.
         if(this.main.counter == 1) {

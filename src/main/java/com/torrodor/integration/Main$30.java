@@ -11,19 +11,19 @@ final class Main$30 implements CameraView.RecordStateListener {
     @Override
     public final void onRecordTick() {
         // Same guard as onRecordFull: recording, and camera mode not 4. Every qualifying tick
-        // shows the message and calls access$11200.
+        // shows the message and calls stopCapture.
         if(this.main.cameraView != null && this.main.cameraView.recording && this.main.cameraMode != 4) {
-            Main.access$8800(this.main, null, "空间不足", 3000);
-            Main.access$11200(this.main);
+            this.main.showDialog(null, "空间不足", 3000);
+            this.main.stopCapture();
         }
 
     }
 
     @Override
     public final void onRecordError() {
-        // An error calls access$11200 without a message.
+        // An error calls stopCapture without a message.
         if(this.main.cameraView != null && this.main.cameraView.recording && this.main.cameraMode != 4) {
-            Main.access$11200(this.main);
+            this.main.stopCapture();
         }
 
     }

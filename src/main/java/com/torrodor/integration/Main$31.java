@@ -14,18 +14,18 @@ final class Main$31 implements CameraView.FaceStateListener {
         AppConfig.getInstance();
         // When face-mode choice is on and tracking is enabled, the detected flag is ignored.
         if(AppConfig.isFaceModeChoice() && CameraView.isFaceTrackingEnabled(this.main)) {
-            Main.access$23400(this.main);
+            Main.useSurfaceFaceDetection(this.main);
         } else if(detected) {
-            // access$23600 runs only while faceView is gone (visibility 8).
+            // useViewFaceDetection runs only while faceView is gone (visibility 8).
             if(this.main.faceView.getVisibility() == 8) {
-                Main.access$23600(this.main);
+                Main.useViewFaceDetection(this.main);
             }
         } else {
             AppConfig.getInstance();
             if(AppConfig.isStartSWFaceTrackingAuto()) {
-                Main.access$23400(this.main);
+                Main.useSurfaceFaceDetection(this.main);
             } else {
-                Main.access$23500(this.main);
+                Main.showFaceRecognitionUnsupported(this.main);
             }
         }
     }

@@ -10,12 +10,12 @@ final class Main$32 implements Runnable {
 
     @Override
     public final void run() {
-        // access$11300 runs first. Both tracking flags are then set before access$23400 reads
+        // access$11300 runs first. Both tracking flags are then set before useSurfaceFaceDetection reads
         // them.
         Main.access$11300(this.main);
         CameraView.setFaceTrackingEnabled(this.main, true);
         CameraView.setStickFaceTrackingEnabled(this.main, true);
-        Main.access$23400(this.main);
+        Main.useSurfaceFaceDetection(this.main);
     }
 
     final Main main;

@@ -16,12 +16,12 @@ final class Main$41 implements FaceView.OnCaptureListener {
             return;
         }
 
-        Main.access$23700(this.main);
+        Main.showFaceTrackingError(this.main);
     }
 
     @Override
     public final void onCaptureEnd() {
-        Main.access$23800(this.main);
+        Main.dismissFaceTrackingError(this.main);
     }
 
     final Main main;

@@ -2,19 +2,19 @@ package com.torrodor.integration;
 
 import com.torrodor.camera.FaceSurfaceView;
 
-final class Main$45 implements FaceSurfaceView.OnFaceStateListener {
+final class Main$45 implements FaceSurfaceView.FaceListener {
 
     Main$45(Main main) {
         this.main = main;
     }
 
     @Override
-    public final void onFaceDisappeared() {
+    public final void onFaceLost() {
         this.main.auxiliaryManager.cancel();
     }
 
     @Override
-    public final void onFaceAppeared() {
+    public final void onFaceFound() {
         this.main.auxiliaryManager.show();
     }
 

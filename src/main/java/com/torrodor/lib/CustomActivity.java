@@ -75,8 +75,8 @@ public abstract class CustomActivity extends Activity
 
     protected final void releaseResources()
     {
-    	BluetoothHub.getInstance().getFirstClient(this).release();
-    	BluetoothHub.getInstance().getSecondClient(this).release();
+    	BluetoothHub.getInstance().getFirstClient(this).closeGatt();
+    	BluetoothHub.getInstance().getSecondClient(this).closeGatt();
     }
 
     public final void exitApp()

@@ -36,7 +36,7 @@ import com.torrodor.rotate.ui.RotateLayout;
 import com.torrodor.ui.R;
 import com.torrodor.util.SoundPlayer;
 import com.torrodor.util.StorageDirs;
-import com.torrodor.widget.TextHelper;
+import com.torrodor.ui.TextHelper;
 import com.galnovio.common.util.PermissionUtils;
 import com.galnovio.wonderfie.account.ActivityStack;
 import com.galnovio.wonderfie.account.Analytics;

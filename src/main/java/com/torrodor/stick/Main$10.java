@@ -1,7 +1,7 @@
 package com.torrodor.stick;
 
 import com.torrodor.ble.BleDeviceController;
-import com.torrodor.ble.device.DeviceInfo;
+import com.torrodor.ble.DeviceInfo;
 import com.torrodor.device.DeviceConnector;
 import com.torrodor.lib.PrefsHelper;
 
@@ -9,7 +9,7 @@ import com.torrodor.lib.PrefsHelper;
  * Scan callbacks from DeviceConnector; results arriving within scanIntervalMs of the last handled
  * one are ignored.
  */
-final class Main$10 implements DeviceConnector.DeviceListener
+final class Main$10 implements DeviceConnector.Listener
 {
 	  final Main main;
 
@@ -19,19 +19,19 @@ final class Main$10 implements DeviceConnector.DeviceListener
 	  }
 
 	  @Override
-	  public final void onScanStop()
+	  public final void onScanStopped()
 	  {
 	    this.main.stopDeviceScan();
 	  }
 
 	  @Override
-	  public final void onScanStart()
+	  public final void onDisconnected()
 	  {
 	    this.main.scanDevices();
 	  }
 
 	  @Override
-	  public final void onDeviceFound(DeviceInfo paramDeviceInfo)
+	  public final void onDeviceDiscovered(DeviceInfo paramDeviceInfo)
 	  {
 	    // Throttle: lastScanTime is reset only when a result passes this check, so a burst of
 	    // results yields at most one connect attempt per interval.
@@ -52,17 +52,17 @@ final class Main$10 implements DeviceConnector.DeviceListener
 	          {
 	            // deviceController is null-checked here because the callback may arrive later.
 	            if (Main$10.this.main.deviceController != null)
-	              Main$10.this.main.deviceController.refresh();
+	              Main$10.this.main.deviceController.reconnect();
 	          }
 	        });
-	        this.main.deviceController.setAddress(paramDeviceInfo.getAddress());
-	        this.main.deviceController.refresh();
+	        this.main.deviceController.setDockAddress(paramDeviceInfo.getAddress());
+	        this.main.deviceController.reconnect();
 	      }
 	    }
 	  }
 
 	  @Override
-	  public final void onDeviceLost(DeviceInfo paramDeviceInfo)
+	  public final void onDeviceUpdated(DeviceInfo paramDeviceInfo)
 	  {
 	  }
 }

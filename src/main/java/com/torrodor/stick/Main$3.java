@@ -21,7 +21,7 @@ final class Main$3 implements CameraView.CaptureListener
 	    {
 	      this.main.flashButton.setEnabled(false);
 	      this.main.flashButton.setAlpha(0.2F);
-	      Main.access$3800(this.main.flashButton);
+	      Main.hideView(this.main.flashButton);
 	      return;
 	    }
 	    this.main.flashButton.setEnabled(true);
@@ -33,19 +33,19 @@ final class Main$3 implements CameraView.CaptureListener
 	  public final void onPhotoCaptured(byte[] paramArrayOfByte)
 	  {
 	    // Full photos pass true and preview JPEGs pass false; otherwise both take the same path.
-	    Main.access$10500(this.main, paramArrayOfByte, true);
+	    this.main.savePicture(paramArrayOfByte, true);
 	  }
 
 	  @Override
 	  public final void onPreviewJpeg(byte[] paramArrayOfByte)
 	  {
-	    Main.access$10500(this.main, paramArrayOfByte, false);
+	    this.main.savePicture(paramArrayOfByte, false);
 	  }
 
 	  @Override
 	  public final void onVideoSaved(String paramString1, String paramString2)
 	  {
-	    Main.access$10400(this.main, paramString1, paramString2, this.main.elapsedTime);
+	    this.main.saveVideo(paramString1, paramString2, this.main.elapsedTime);
 	    GaReporter.getInstance();
 	    // elapsedTime is in ms and is truncated to whole seconds: 61500 reports 61.
 	    GaReporter.reportVideoSave(this.main.currentStick, this.main.isRecording, (int)(this.main.elapsedTime / 1000L));

@@ -19,6 +19,6 @@ final class Main$31 implements CameraView.FaceListener
 	    // Faces are dropped while stickFaceView is null; the current tracking state is passed with
 	    // them.
 	    if (this.main.stickFaceView != null)
-	      this.main.stickFaceView.setFaces(paramArrayOfFace, this.main.isFaceTrackingOn());
+	      this.main.stickFaceView.onFacesDetected(paramArrayOfFace, this.main.isFaceTrackingOn());
 	  }
 }

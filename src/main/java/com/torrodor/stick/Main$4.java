@@ -23,7 +23,7 @@ final class Main$4 implements CameraView.FaceStateListener
 	      this.main.switchToSurface();
 	      return;
 	    }
-	    // Detection off: auto software tracking switches to the surface; otherwise access$10600
+	    // Detection off: auto software tracking switches to the surface; otherwise the face-detection notice
 	    // runs.
 	    if (!paramBoolean)
 	    {
@@ -33,11 +33,11 @@ final class Main$4 implements CameraView.FaceStateListener
 	        this.main.switchToSurface();
 	        return;
 	      }
-	      Main.access$10600(this.main);
+	      this.main.showFaceNotSupportedOnUiThread();
 	      return;
 	    }
-	    // Detection on runs access$10700 only while stickFaceView is GONE (8).
+	    // Detection on switches back to the face view only while stickFaceView is GONE (8).
 	    if (this.main.stickFaceView.getVisibility() == 8)
-	      Main.access$10700(this.main);
+	      this.main.switchToFaceView();
 	  }
 }

@@ -27,9 +27,9 @@ final class Main$41 implements SwipeGestureListener.SwipeListener
 	    // All swipes are ignored while recording.
 	    if (this.main.cameraView.recording)
 	      return;
-	    // Down calls access$11500 unless shootMode is 2; up does so unless shootMode is 1.
+	    // Down toggles the shoot mode unless shootMode is 2; up does so unless shootMode is 1.
 	    if (this.main.shootMode != 2)
-	      Main.access$11500(this.main);
+	      this.main.toggleShootMode();
 	  }
 
 	  @Override
@@ -38,6 +38,6 @@ final class Main$41 implements SwipeGestureListener.SwipeListener
 	    if (this.main.cameraView.recording)
 	      return;
 	    if (this.main.shootMode != 1)
-	      Main.access$11500(this.main);
+	      this.main.toggleShootMode();
 	  }
 }

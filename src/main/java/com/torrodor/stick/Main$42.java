@@ -23,12 +23,12 @@ final class Main$42 implements ThumbController.ControlListener
 	    // Both overlays are cleared and redrawn; postInvalidate may be called from any thread.
 	    if (this.main.stickFaceView != null)
 	    {
-	      this.main.stickFaceView.clearFaces();
+	      this.main.stickFaceView.reset();
 	      this.main.stickFaceView.postInvalidate();
 	    }
 	    if (this.main.faceSurfaceView != null)
 	    {
-	      this.main.faceSurfaceView.clearFaces();
+	      this.main.faceSurfaceView.reset();
 	      this.main.faceSurfaceView.postInvalidate();
 	    }
 	    // Both show and hide end by disabling controls.

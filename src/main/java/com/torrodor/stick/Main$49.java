@@ -34,7 +34,7 @@ final class Main$49 implements CameraKeyController.StateListener
 	      this.main.faceMenuLayout.setTag("FaceTracking");
 	    }
 	    this.main.faceTrackButton.setSelected(true);
-	    Main.access$10100(this.main, paramInt1, true);
+	    this.main.setFaceMenuItemSelected(paramInt1, true);
 	    // paramInt2 of -1 shows the plain mode tip; any other value prefixes "(Resume)" to the
 	    // title.
 	    if (paramInt2 == -1)
@@ -86,12 +86,12 @@ final class Main$49 implements CameraKeyController.StateListener
 	    if (paramInt == 700)
 	    {
 	      if (this.main.cameraView.recording)
-	        Main.access$10000(this.main);
+	        this.main.stopRecordingOnUiThread();
 	      return;
 	    }
-	    // Other keys stop tracking and call access$10100 with false, undoing the pressed call.
+	    // Other keys stop tracking and clear the menu item, undoing the pressed call.
 	    this.main.stopTracking();
-	    Main.access$10100(this.main, paramInt, false);
+	    this.main.setFaceMenuItemSelected(paramInt, false);
 	    // The button stays selected only while the face menu is visible.
 	    if ((this.main.faceMenuLayout == null) || (this.main.faceMenuLayout.getVisibility() != 0))
 	      this.main.faceTrackButton.setSelected(false);

@@ -36,12 +36,10 @@ import androidx.annotation.NonNull;
 import com.torrodor.analytics.AppConfig;
 import com.torrodor.analytics.BluetoothDeviceScanner;
 import com.torrodor.analytics.GaReporter;
-import com.torrodor.analytics.GalleryLauncher;
+import com.torrodor.analytics.ActivityNavigator;
 import com.torrodor.analytics.VolumeKeyDispatcher;
-import com.torrodor.anim.TextHelper;
 import com.torrodor.ble.BleDeviceController;
 import com.torrodor.ble.CommandBytes;
-import com.torrodor.ble.device.DeviceInfo;
 import com.torrodor.ble.GattClient;
 import com.torrodor.camera.CameraKeyController;
 import com.torrodor.camera.CameraUtils;
@@ -59,12 +57,13 @@ import com.torrodor.dialog.FaceRotateDialog;
 import com.torrodor.dialog.RotateAlertDialog;
 import com.torrodor.gesture.GestureTouchListener;
 import com.torrodor.gesture.SwipeGestureListener;
-import com.torrodor.info.DeviceInfoStore;
 import com.torrodor.lib.CustomActivity;
 import com.torrodor.lib.PreferenceStore;
 import com.torrodor.lib.PrefsHelper;
 import com.torrodor.rotate.ui.RotateLayout;
 import com.torrodor.ui.R;
+import com.torrodor.ui.TextHelper;
+import com.torrodor.integration.Setting;
 import com.torrodor.util.DeviceModels;
 import com.torrodor.util.ProductPrefs;
 import com.torrodor.util.SoundPlayer;
@@ -327,14 +326,14 @@ public class Main extends CustomActivity implements LifecycleListener {
         }
 
         setContentView(R.layout.stick_main);
-        StorageDirs.getInstance();
+        StorageDirs.initDefault();
         imageLoader = new ImageLoaderWrapper();
         ActivityStack.getInstance();
-        ActivityStack.addActivity(this);
-        StorageDirs.init(Environment.getExternalStorageDirectory() + "/Fiedora", FileStorage.getExternalVideoDir(),
-                FileStorage.getExternalDataDir(), FileStorage.getExternalPhotoDir(),
-                FileStorage.getExternalBaseDir() + "ImageIcon", FileStorage.getExternalBaseDir() + "Capture",
-                FileStorage.getExternalPhotoDir());
+        ActivityStack.pushActivity(this);
+        StorageDirs.init(Environment.getExternalStorageDirectory() + "/Fiedora", FileStorage.getAppVideoDirPath(),
+                FileStorage.getAppVideoIconDirPath(), FileStorage.getAppImageDirPath(),
+                FileStorage.getFilesDirPath() + "ImageIcon", FileStorage.getFilesDirPath() + "Capture",
+                FileStorage.getAppImageDirPath());
 
         AppConfig.getInstance();
         // 拍照延迟
@@ -349,19 +348,8 @@ public class Main extends CustomActivity implements LifecycleListener {
         mThumbLayoutSize = leftPanelWidth = (defDisplayMetrics.heightPixels * 16 / 9
                 - (int) (defDisplayMetrics.heightPixels * 1.33F)) / 2;
         cameraView = (CameraView) findViewById(R.id.camera_view);
-        cameraView.setSoundPlayer(imageResources);
-        cameraView.setPictureListener(new CameraView.PictureListener() {
-            @Override
-            public void onPictureTaken(byte[] data, boolean frontCamera) {
-                savePicture(data, frontCamera);
-            }
-        });
-        cameraView.setRecordListener(new CameraView.RecordListener() {
-            @Override
-            public void onVideoSaved(String path, String thumbPath, long duration) {
-                saveVideo(path, thumbPath, duration);
-            }
-        });
+        cameraView.setShutterSoundPlayer(imageResources);
+        cameraView.setCaptureListener(new Main$3(this));
 
         leftPanel = (LinearLayout) findViewById(R.id.left_panel);
         // Side width left by a 4:3 preview in a 16:9 frame of the same height. For 1080 pixels:
@@ -445,7 +433,7 @@ public class Main extends CustomActivity implements LifecycleListener {
                     // In photo mode the shutter takes a picture; in video mode it toggles
                     // recording.
                     if (shootMode == 1) {
-                        cameraView.takePicture();
+                        cameraView.takePhoto();
                     } else if (cameraView.recording) {
                         stopVideoRecording();
                     } else {
@@ -524,28 +512,13 @@ public class Main extends CustomActivity implements LifecycleListener {
         } else {
             stickFaceView.setHintImage(coverImage);
         }
-        stickFaceView.setCountdownListener(new StickFaceView.CountdownListener() {
-            @Override
-            public void onCountdown(TextView view, int second) {
-                playCountdown(view, second);
-            }
-
-            @Override
-            public void onHintShown() {
-                animateCountdownImage();
-            }
-        });
+        stickFaceView.setActionCallback(new Main$30(this));
         if (Preferences.isLateBeautyEnabled()) {
             stickFaceView.setOverlayView(LayoutInflater.from(this).inflate(R.layout.stick_face_frame_alt, null));
         } else {
             stickFaceView.setOverlayView(LayoutInflater.from(this).inflate(R.layout.stick_face_frame, null));
         }
-        cameraView.setFaceListener(new CameraView.FaceListener() {
-            @Override
-            public void onFaceDetection(Camera.Face[] faces) {
-                stickFaceView.setFaces(faces);
-            }
-        });
+        cameraView.setFaceListener(new Main$31(this));
 
         faceSurfaceView = (StickFaceSurfaceView) findViewById(R.id.face_surface_view);
         faceSurfaceView.setZOrderOnTop(true);
@@ -561,17 +534,7 @@ public class Main extends CustomActivity implements LifecycleListener {
             faceSurfaceView.setCountdownIcon(coverImage);
         }
         faceSurfaceView.setCallback(trackerController);
-        faceSurfaceView.setCountdownListener(new StickFaceSurfaceView.CountdownListener() {
-            @Override
-            public void onCountdown(TextView view, int second) {
-                playCountdown(view, second);
-            }
-
-            @Override
-            public void onHintShown() {
-                animateCountdownImage();
-            }
-        });
+        faceSurfaceView.setFaceListener(new Main$32(this));
 
         if (Preferences.isLateBeautyEnabled()) {
             faceSurfaceView.setOverlayView(
@@ -584,32 +547,17 @@ public class Main extends CustomActivity implements LifecycleListener {
             }
         }
 
-        cameraView.setFaceSupportListener(new CameraView.FaceSupportListener() {
-            @Override
-            public void onFaceDetectionUnsupported() {
-                showFaceNotSupportedOnUiThread();
-            }
-        });
+        cameraView.setFaceStateListener(new Main$4(this));
 
         cameraView.setZoomListener(new CameraView.ZoomListener() {
             @Override
-            public void onZoomChanged(int zoom) {
+            public void onZoomChanged() {
                 updateZoomBar();
             }
         });
 
         faceTracker = new CameraKeyController(stickManager, cameraView, stickFaceView, faceSurfaceView);
-        faceTracker.setStateListener(new CameraKeyController.StateListener() {
-            @Override
-            public void onKeySelected(int key, boolean selected) {
-                setFaceMenuItemSelected(key, selected);
-            }
-
-            @Override
-            public void onManualMode() {
-                showManualModeTip();
-            }
-        });
+        faceTracker.setStateListener(new Main$49(this));
 
         handler.postDelayed(autoStartTask, 1500L);
 
@@ -628,25 +576,13 @@ public class Main extends CustomActivity implements LifecycleListener {
         RotateLayout thumbLayout = (RotateLayout) findViewById(R.id.thumb_layout);
         if (thumbLayout != null) {
             rotationHelper = new ThumbController(thumbLayout, true);
-            rotationHelper.setListener(new ThumbController.LayoutListener() {
-                @Override
-                public final void onTransitionComplete() {
-                }
-            });
+            rotationHelper.setListener(new Main$42(this));
         }
         panelFrame = (FrameLayout) findViewById(R.id.panel_frame);
         deviceFrame = (FrameLayout) findViewById(R.id.device_frame);
         // For swipe gestures
         SwipeGestureListener gestureListener = new SwipeGestureListener();
-        gestureListener.setListener(new SwipeGestureListener.Listener() {
-            @Override
-            public final void onSwipe(int swipe) {
-                // Swipes switch mode only while not recording.
-                if (!cameraView.recording) {
-                    toggleShootMode();
-                }
-            }
-        });
+        gestureListener.setListener(new Main$41(this));
         GestureDetector detector = new GestureDetector(gestureListener);
         GestureTouchListener touchListener = new GestureTouchListener(detector);
         cameraView.setOnTouchListener(touchListener);
@@ -674,7 +610,7 @@ public class Main extends CustomActivity implements LifecycleListener {
                 cameraView.setDeviceOrientation(orientation);
             }
         };
-        DeviceInfoStore.saveDeviceInfo(this);
+        com.torrodor.device2.DeviceInfo.saveDeviceInfo(this);
     }
 
     @Override
@@ -807,8 +743,8 @@ public class Main extends CustomActivity implements LifecycleListener {
                         // device panel's scan with no address selected.
                         startBleScan(true);
                         if (deviceController != null) {
-                            deviceController.connectAddress(null);
-                            deviceController.resetConnection();
+                            deviceController.setDockAddress(null);
+                            deviceController.reconnect();
                             scanDevices();
                         }
                         break;
@@ -968,8 +904,8 @@ public class Main extends CustomActivity implements LifecycleListener {
                                 bleScanner.removeDeviceByAddress(stickManager.getDockManager().getCurrentAddress());
                             }
                             if (deviceController != null) {
-                                deviceController.connectAddress(null);
-                                deviceController.resetConnection();
+                                deviceController.setDockAddress(null);
+                                deviceController.reconnect();
                                 scanDevices();
                             }
                             // On disconnect any held-back face action is dropped and its tip
@@ -987,7 +923,7 @@ public class Main extends CustomActivity implements LifecycleListener {
                                 }
                                 // The timeout message is shown only when the device panel does not
                                 // report a connection.
-                                if (deviceController == null || !deviceController.isConnected()) {
+                                if (deviceController == null || !deviceController.isConnecting()) {
                                     AuxiliaryManager.showMessage(Main.this,
                                             getString(R.string.Timeout) + " "
                                                     + getString(R.string.Wand_connection_failure),
@@ -1010,7 +946,7 @@ public class Main extends CustomActivity implements LifecycleListener {
      * nothing.
      */
     private void startBleScan(boolean isDisconnect) {
-        if (isFinishing() || !isActivityResumed()) {
+        if (isFinishing() || !isInForeground()) {
             return;
         }
         // The adapter and callback fields are read and written only under scanLock, so start and
@@ -1043,7 +979,7 @@ public class Main extends CustomActivity implements LifecycleListener {
                                                 ProductPrefs.getChoiceProduct(Main.this), device)
                                         && stickManager.getDockManager() != null
                                         && !stickManager.getDockManager().connected
-                                        && !isFinishing() && handler != null && isActivityResumed()
+                                        && !isFinishing() && handler != null && isInForeground()
                                         && System.currentTimeMillis() - lastScanTime > scanIntervalMs) {
                                     lastScanTime = System.currentTimeMillis();
                                     // The connect runs 100 ms later on the handler and checks
@@ -1054,7 +990,7 @@ public class Main extends CustomActivity implements LifecycleListener {
                                         public void run() {
                                             if (stickManager != null && stickManager.getDockManager() != null
                                                     && !stickManager.getDockManager().connected) {
-                                                DeviceInfo info = new DeviceInfo();
+                                                com.torrodor.ble.DeviceInfo info = new com.torrodor.ble.DeviceInfo();
                                                 info.setAddress(device.getAddress());
                                                 info.setFirmwareVersion(
                                                         BleDeviceController.getDeviceName(Main.this, device));
@@ -1072,8 +1008,8 @@ public class Main extends CustomActivity implements LifecycleListener {
                                                                 }
                                                             });
                                                     if (deviceController != null) {
-                                                        deviceController.connectAddress(info.getAddress());
-                                                        deviceController.resetConnection();
+                                                        deviceController.setDockAddress(info.getAddress());
+                                                        deviceController.reconnect();
                                                     }
                                                 }
                                             }
@@ -1192,7 +1128,7 @@ public class Main extends CustomActivity implements LifecycleListener {
         // Runs only when the device panel exists and reports connected. The panel's own scan
         // pauses while this one runs, and stopDeviceScan resumes it after 3500 ms; each call
         // restarts that window.
-        if (deviceController != null && deviceController.isConnected()) {
+        if (deviceController != null && deviceController.isAvailable()) {
             if (bleScanner == null) {
                 bleScanner = new BluetoothDeviceScanner(this, ProductPrefs.getChoiceProduct(this));
                 bleScanner.setListener(new BluetoothDeviceScanner.ScanListener() {
@@ -1219,7 +1155,7 @@ public class Main extends CustomActivity implements LifecycleListener {
                         new StringBuilder("leonOnScanResult docks:").append(docks.size()).append(" remote:")
                                 .append(remotes.size());
                         if (deviceController != null) {
-                            deviceController.updateDevices(docks, remotes);
+                            deviceController.onScanResult(docks, remotes);
                         }
                     }
 
@@ -1230,7 +1166,7 @@ public class Main extends CustomActivity implements LifecycleListener {
             }
             bleScanner.startScan();
             if (deviceController != null) {
-                deviceController.pauseScan();
+                deviceController.prepare();
             }
             handler.removeCallbacks(stopBleTask);
             handler.postDelayed(stopBleTask, 3500L);
@@ -1242,7 +1178,7 @@ public class Main extends CustomActivity implements LifecycleListener {
             bleScanner.stopScan();
         }
         if (deviceController != null) {
-            deviceController.resumeScan();
+            deviceController.onScanStopped();
         }
     }
 
@@ -1451,11 +1387,11 @@ public class Main extends CustomActivity implements LifecycleListener {
     }
 
     @Override
-    public final void onLaunched() {
+    public final void onUserLeave() {
     }
 
     @Override
-    public final void onStopped() {
+    public final void scheduleTrim() {
     }
 
     final void updateFlashIcon() {
@@ -1474,9 +1410,9 @@ public class Main extends CustomActivity implements LifecycleListener {
         }
 
         Bitmap previewPhoto = null;
-        File dirFile = new File(FileStorage.getExternalPhotoDir());
+        File dirFile = new File(FileStorage.getAppImageDirPath());
         File photoFile = null;
-        File dirFile_video = new File(FileStorage.getExternalVideoDir());
+        File dirFile_video = new File(FileStorage.getAppVideoDirPath());
         File photoFile_video = null;
         FilenameFilter imagefilter = new FilenameFilter() {
             @Override
@@ -1516,7 +1452,7 @@ public class Main extends CustomActivity implements LifecycleListener {
         }
 
         if (src != null && src.isFile()) {
-            previewPhoto = imageLoader.loadBitmap(src,
+            previewPhoto = imageLoader.loadBitmapWithOptions(src,
                     new com.c.a.b.a.e(mThumbLayoutSize, mThumbLayoutSize));
         }
         // The default gallery icon is used when no bitmap was obtained.
@@ -1527,7 +1463,7 @@ public class Main extends CustomActivity implements LifecycleListener {
         }
     }
 
-    private static void hideView(View view) {
+    static void hideView(View view) {
         if (view == null) {
             return;
         }
@@ -1563,7 +1499,7 @@ public class Main extends CustomActivity implements LifecycleListener {
         // press. The back key and the remote stop go through the same check.
         if (System.currentTimeMillis() - startTime > 2000L) {
             if (cameraView.isVideoMode()) {
-                cameraView.restartRecording();
+                cameraView.stopEncoderRecording();
             } else {
                 cameraView.stopRecording();
             }
@@ -1766,7 +1702,7 @@ public class Main extends CustomActivity implements LifecycleListener {
             stickManager.pauseDock();
         }
         if (cameraView != null) {
-            cameraView.release();
+            cameraView.releaseCamera();
         }
 
         setContentView(new View(this));
@@ -1988,7 +1924,7 @@ public class Main extends CustomActivity implements LifecycleListener {
         }
     }
 
-    private void stopRecordingOnUiThread() {
+    void stopRecordingOnUiThread() {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -2001,7 +1937,7 @@ public class Main extends CustomActivity implements LifecycleListener {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                cameraView.takePicture();
+                cameraView.takePhoto();
             }
         });
     }
@@ -2097,7 +2033,7 @@ public class Main extends CustomActivity implements LifecycleListener {
         }
     }
 
-    private void setFaceMenuItemSelected(int key, boolean selected) {
+    void setFaceMenuItemSelected(int key, boolean selected) {
         switch (key) {
             // Keys 501 to 504 select the single, double, multi and move items in that order;
             // missing items and other keys are skipped.
@@ -2127,32 +2063,32 @@ public class Main extends CustomActivity implements LifecycleListener {
     }
 
     private void animateCountdownImage() {
-        TextHelper.animateImage((ImageView) findViewById(R.id.countdown_image));
+        TextHelper.animate((ImageView) findViewById(R.id.countdown_image));
     }
 
     private void playCountdown(TextView view, int second) {
         TextHelper.animateText(view);
         if (trackerController != null) {
-            trackerController.playCountdown(second);
+            trackerController.startRetry(second);
         }
     }
 
     // Moves a recorded video into the video folder and refreshes the gallery thumbnail
-    private void saveVideo(String path, String thumbPath, long duration) {
+    void saveVideo(String path, String thumbPath, long duration) {
         File file = new File(path);
         if (file.isFile()) {
             // The part after the last dot is kept as the extension, and "mp4" is used when there
             // is none. The new name, fiebot_ plus the current millis, matches the thumbnail filter
             // in loadLastThumbnail.
             String extension = path.lastIndexOf(".") >= 0 ? path.substring(path.lastIndexOf(".") + 1) : "mp4";
-            String target = FileStorage.getExternalVideoDir() + File.separator + "fiebot_"
+            String target = FileStorage.getAppVideoDirPath() + File.separator + "fiebot_"
                     + System.currentTimeMillis() + "." + extension;
             // The thumbnail and the VideoLibrary entry are added only after a successful rename
             // and while galleryButton exists. The bitmap is loaded on the calling thread and set
             // on the UI thread.
             if (file.renameTo(new File(target))) {
                 if (galleryButton != null) {
-                    final Bitmap bitmap = imageLoader.loadBitmap(thumbPath,
+                    final Bitmap bitmap = imageLoader.loadBitmapWithOptions(thumbPath,
                             new com.c.a.b.a.e(galleryButton.getWidth(), galleryButton.getHeight()));
                     runOnUiThread(new Runnable() {
                         @Override
@@ -2168,13 +2104,13 @@ public class Main extends CustomActivity implements LifecycleListener {
         }
     }
 
-    private void savePicture(final byte[] data, final boolean frontCamera) {
+    void savePicture(final byte[] data, final boolean frontCamera) {
         // Saving runs on a new thread, and the thumbnail is reloaded only after savePicture
         // returns, so the new file can be found.
         new Thread(new Runnable() {
             @Override
             public void run() {
-                trackerController.savePicture(data, frontCamera);
+                cameraView.savePhotoAdjusted(data, FileStorage.getAppImageDirPath() + "fiebot_" + System.currentTimeMillis() + ".jpg", frontCamera);
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -2190,16 +2126,16 @@ public class Main extends CustomActivity implements LifecycleListener {
             faceDialog = new RotateAlertDialog(this, R.layout.rotate_alert_dialog);
             faceDialog.rotate(displayRotation);
             faceDialog.show(getString(R.string.FR), getString(R.string.FR_notSupport),
-                    getString(R.string.FR_change), new View.OnClickListener() {
+                    getString(R.string.FR_change), new Runnable() {
                         @Override
-                        public void onClick(View view) {
+                        public void run() {
                             faceDialog.hide();
                             faceDialog = null;
                             switchToFaceView();
                         }
-                    }, getString(R.string.Cancel), new View.OnClickListener() {
+                    }, getString(R.string.Cancel), new Runnable() {
                         @Override
-                        public void onClick(View view) {
+                        public void run() {
                             faceDialog.hide();
                             faceDialog = null;
                         }
@@ -2207,28 +2143,21 @@ public class Main extends CustomActivity implements LifecycleListener {
         }
     }
 
-    private void switchToFaceView() {
+    void switchToFaceView() {
         // Reverses switchToSurface: the plain face view takes the camera's face callbacks again.
         cameraView.disableAnalysisMode();
         faceSurfaceView.reset();
         faceSurfaceView.setVisibility(View.GONE);
         stickFaceView.reset();
         stickFaceView.setVisibility(View.VISIBLE);
-        cameraView.setFaceListener(new CameraView.FaceListener() {
-            @Override
-            public void onFaceDetection(Camera.Face[] faces) {
-                if (stickFaceView != null) {
-                    stickFaceView.setFaces(faces);
-                }
-            }
-        });
+        cameraView.setFaceListener(new Main$7(this));
         if (faceTracker != null) {
             faceTracker.setFaceView(stickFaceView);
             faceTracker.setFaceSurfaceView(null);
         }
     }
 
-    private void showFaceNotSupportedOnUiThread() {
+    void showFaceNotSupportedOnUiThread() {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -2259,7 +2188,7 @@ public class Main extends CustomActivity implements LifecycleListener {
             flashHideTask = new Runnable() {
                 @Override
                 public void run() {
-                    PrefsHelper.setFlashMode(Main.this, flashMode);
+                    PrefsHelper.putPreference(Main.this, "TorroDor", "Flash_Mode", Integer.valueOf(flashMode));
                 }
             };
             handler.postDelayed(flashHideTask, 2000L);
@@ -2269,15 +2198,10 @@ public class Main extends CustomActivity implements LifecycleListener {
     private void openDevicePanel() {
         faceMenuLayout.setVisibility(View.GONE);
         AppConfig.getInstance();
-        if (AppConfig.isDevicePanelEnabled()) {
+        if (AppConfig.isConnectPop()) {
             if (deviceController == null) {
                 deviceController = new DeviceConnector(this, panelFrame, stickManager);
-                deviceController.setListener(new DeviceConnector.Listener() {
-                    @Override
-                    public void onDismiss() {
-                        stopDeviceScan();
-                    }
-                });
+                deviceController.setListener(new Main$10(this));
             }
             deviceController.show();
             deviceController.setRotation(uiRotation);
@@ -2306,11 +2230,11 @@ public class Main extends CustomActivity implements LifecycleListener {
     private void openSettings() {
         faceMenuLayout.setVisibility(View.GONE);
         AppConfig.getInstance();
-        if (AppConfig.isSettingPanelEnabled()) {
+        if (AppConfig.isSettingPop()) {
             if (focusController == null) {
                 RelativeLayout layout = (RelativeLayout) deviceFrame.findViewById(R.id.setting_panel_layout);
                 focusController = new OptionPanel(this, deviceFrame,
-                        new CameraPanelBuilder(cameraView.getCameraSettings()).build(this, layout,
+                        new CameraPanelBuilder(cameraView.buildCameraParams()).buildItems(this, layout,
                                 new CameraPanelBuilder.OnSettingChangedListener() {
                                     @Override
                                     public void onSettingChanged() {
@@ -2359,7 +2283,7 @@ public class Main extends CustomActivity implements LifecycleListener {
                 // A video starts only when none is running, so repeated capture requests do not
                 // start a second one.
                 if (shootMode == 1) {
-                    cameraView.takePicture();
+                    cameraView.takePhoto();
                 } else if (!cameraView.recording) {
                     startVideoRecording();
                 }
@@ -2367,7 +2291,7 @@ public class Main extends CustomActivity implements LifecycleListener {
         });
     }
 
-    private void toggleShootMode() {
+    void toggleShootMode() {
         if (shootMode == 1) {
             shootMode = 2;
         } else {
@@ -2378,17 +2302,12 @@ public class Main extends CustomActivity implements LifecycleListener {
 
     private void openGallery() {
         GaReporter.getInstance();
-        GaReporter.reportGallery(currentStick);
-        startActivity(GalleryLauncher.createIntent(this));
+        GaReporter.reportAlbum(currentStick);
+        startActivity(ActivityNavigator.createPhotoIntent(this));
     }
 
     private void bindCaptureListener() {
-        faceTracker.setCaptureListener(new CameraKeyController.CaptureListener() {
-            @Override
-            public void onCaptureRequested() {
-                startRecordingOnUiThread();
-            }
-        });
+        faceTracker.setStateListener(new Main$49(this));
     }
 
     private void showRecordingControls() {

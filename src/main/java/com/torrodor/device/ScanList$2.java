@@ -1,0 +1,28 @@
+package com.torrodor.device;
+
+import android.app.Activity;
+
+import com.torrodor.ble.BleDeviceController;
+
+/**
+ * Result of a tap on a dock row. A connect marks the row as connecting and sets RESULT_OK, so
+ * closing the list moves Connect on; a disconnect clears both.
+ */
+final class ScanList$2 implements BleDeviceController.ConnectCallback
+{
+	  final ScanList scanList;
+	  ScanList$2(ScanList scanList)
+	  {
+	    this.scanList = scanList;
+	  }
+	  @Override
+	  public final void onResult(boolean paramBoolean)
+	  {
+	    this.scanList.setResult(paramBoolean ? Activity.RESULT_OK : Activity.RESULT_CANCELED);
+	    if (this.scanList.deviceAdapter != null)
+	    {
+	      this.scanList.deviceAdapter.setScanning(paramBoolean);
+	      this.scanList.deviceAdapter.notifyDataSetChanged();
+	    }
+	  }
+}

@@ -1,0 +1,24 @@
+package com.torrodor.device;
+
+import com.torrodor.ble.BleDeviceController;
+
+/**
+ * Result of a tap on a remote row: marks the row as connecting, or clears it after a disconnect.
+ */
+final class ScanList$4 implements BleDeviceController.ConnectCallback
+{
+	  final ScanList scanList;
+	  ScanList$4(ScanList scanList)
+	  {
+	    this.scanList = scanList;
+	  }
+	  @Override
+	  public final void onResult(boolean paramBoolean)
+	  {
+	    if (this.scanList.remoteAdapter != null)
+	    {
+	      this.scanList.remoteAdapter.setScanning(paramBoolean);
+	      this.scanList.remoteAdapter.notifyDataSetChanged();
+	    }
+	  }
+}

@@ -1,0 +1,23 @@
+package com.torrodor.device;
+
+import android.app.Activity;
+import android.view.View;
+
+/**
+ * "No device" button: leaves the list with RESULT_OK, so Connect goes on to the camera screen
+ * without waiting for a device.
+ */
+final class ScanList$6 implements View.OnClickListener
+{
+	  final ScanList scanList;
+	  ScanList$6(ScanList scanList)
+	  {
+	    this.scanList = scanList;
+	  }
+	  @Override
+	  public final void onClick(View paramView)
+	  {
+	    this.scanList.setResult(Activity.RESULT_OK);
+	    this.scanList.finish();
+	  }
+}
