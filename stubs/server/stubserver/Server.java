@@ -1,6 +1,7 @@
 // Stand-in for the app's server, which can't be had: a small working replacement on the JDK's HTTP
 // server, loopback only, data kept in memory while it runs. It serves only the calls the app makes
-// (register.php, api.php, log.php, bugreport.php) and computes every answer from what was stored;
+// (register.php, api.php, log.php, bugreport.php, the member photos under /photo/) and computes every
+// answer from what was stored;
 // the /admin/ calls let tests and the start command store that data.
 package stubserver;
 
@@ -17,6 +18,8 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 public final class Server {
     public static final int DEFAULT_PORT = 18480;
@@ -27,6 +30,9 @@ public final class Server {
     final PluginCache cache = new PluginCache();
     final TickLists tickLists = new TickLists();
     final Reports reports = new Reports();
+    final Members members = new Members(sessions);
+    final Follows follows = new Follows(sessions, members, tickLists);
+    final Orders orders = new Orders(sessions, members);
     private final HttpServer http;
     private final ExecutorService pool = Executors.newCachedThreadPool();
 
@@ -34,6 +40,7 @@ public final class Server {
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         http.createContext("/", this::handle);
         http.setExecutor(pool);
+        members.base = "http://127.0.0.1:" + port() + "/";
         http.start();
     }
 
@@ -58,9 +65,11 @@ public final class Server {
 
     private void handle(HttpExchange ex) throws IOException {
         int status = 200;
-        String body;
+        String body, path = ex.getRequestURI().getPath();
+        byte[] photo = null;
         try {
-            body = route(ex.getRequestURI().getPath(), params(ex));
+            photo = path.startsWith("/photo/") ? members.photo(path) : null;
+            body = photo != null ? "" : route(path, params(ex));
             if (body == null) {
                 status = 404;
                 body = Json.ret(0).put("Msg", "no such call").toString();
@@ -72,8 +81,9 @@ public final class Server {
             status = 500;
             body = Json.ret(0).put("Msg", String.valueOf(e)).toString();
         }
-        byte[] out = body.getBytes(StandardCharsets.UTF_8);
-        ex.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+        byte[] out = photo != null ? photo : body.getBytes(StandardCharsets.UTF_8);
+        ex.getResponseHeaders().set("Content-Type", photo != null ? "image/jpeg"
+                : body.startsWith("<") ? "text/html; charset=utf-8" : "application/json; charset=utf-8");
         ex.sendResponseHeaders(status, out.length);
         try (OutputStream os = ex.getResponseBody()) {
             os.write(out);
@@ -96,6 +106,9 @@ public final class Server {
             case "/admin/ticklist": return tickLists.put(p);
             case "/admin/logs": return reports.list(false);
             case "/admin/bugreports": return reports.list(true);
+            case "/admin/sms": return members.adminSms(p);
+            case "/admin/member": return members.adminMember(p);
+            case "/admin/pay": return orders.pay(p);
             default: return null;
         }
     }
@@ -111,21 +124,44 @@ public final class Server {
         if (fun.equals("cache") && op.equals("inform")) return cache.inform(p);
         if (fun.equals("cache")) return cache.answer(p, !logininfo.isEmpty());
         if (TickLists.handles(op)) return tickLists.answer(fun, op, p);
+        if (fun.equals("mem") || fun.equals("sms") || fun.equals("policy")) return members.answer(fun, op, p);
+        if (fun.equals("follow")) return follows.answer(op, p);
+        if (fun.equals("so")) return orders.answer(op, p);
         return Json.ret(0).put("Msg", "unknown call Fun=" + fun + " op=" + op).toString();
     }
 
-    /** Query fields, then the body: JSON when sent as JSON, else form fields (UTF-8). */
+    /**
+     * Query fields, then the body: multipart (a file comes as its bytes one char each, ISO-8859-1,
+     * with "<name>.filename" beside it), JSON when sent as JSON, else form fields (UTF-8).
+     */
     private static Map<String, String> params(HttpExchange ex) throws IOException {
         Map<String, String> p = new HashMap<>();
         form(ex.getRequestURI().getRawQuery(), p);
-        String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+        byte[] raw = ex.getRequestBody().readAllBytes();
+        String body = new String(raw, StandardCharsets.UTF_8);
         String type = String.valueOf(ex.getRequestHeaders().getFirst("Content-Type"));
-        if (type.contains("json") || body.trim().startsWith("{")) {
+        if (type.startsWith("multipart/form-data") && type.contains("boundary=")) {
+            String boundary = type.substring(type.indexOf("boundary=") + 9).split(";")[0];
+            multipart(new String(raw, StandardCharsets.ISO_8859_1), boundary, p);
+        } else if (type.contains("json") || body.trim().startsWith("{")) {
             p.putAll(Json.parseFlat(body));
         } else {
             form(body, p);
         }
         return p;
+    }
+
+    private static void multipart(String body, String boundary, Map<String, String> p) {
+        for (String part : body.split(Pattern.quote("--" + boundary.replace("\"", "")))) {
+            int head = part.indexOf("\r\n\r\n");
+            Matcher name = Pattern.compile(";\\s*name=\"([^\"]*)\"").matcher(head < 0 ? "" : part.substring(0, head));
+            if (!name.find()) continue;
+            String value = part.substring(head + 4, part.endsWith("\r\n") ? part.length() - 2 : part.length());
+            Matcher file = Pattern.compile(";\\s*filename=\"([^\"]*)\"").matcher(part.substring(0, head));
+            if (file.find()) p.put(name.group(1) + ".filename", file.group(1));
+            else value = new String(value.getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8);
+            p.put(name.group(1), value);
+        }
     }
 
     private static void form(String text, Map<String, String> p) {

@@ -16,6 +16,8 @@ import android.widget.Toast;
 
 import androidx.annotation.RequiresApi;
 
+import com.galnovio.wonderfie.util.ConfigManager;
+
 import java.util.List;
 import java.util.UUID;
 
@@ -24,9 +26,9 @@ public final class GattClient {
 
     public boolean connected;
     private static Activity activity;
-    private static final UUID serviceUuid = UUID.fromString("");
-    private static final UUID primaryCharUuid = UUID.fromString("");
-    private static final UUID secondaryCharUuid = UUID.fromString("");
+    private static final UUID serviceUuid = UUID.fromString(ConfigManager.getInstance().getString("Gatt", "serviceUuid"));
+    private static final UUID primaryCharUuid = UUID.fromString(ConfigManager.getInstance().getString("Gatt", "primaryCharUuid"));
+    private static final UUID secondaryCharUuid = UUID.fromString(ConfigManager.getInstance().getString("Gatt", "secondaryCharUuid"));
     private SharedPreferences prefs;
     private BluetoothDevice device;
     private BluetoothGatt gatt;

@@ -331,7 +331,7 @@ public class ObjectTrackView extends View {
         if (this.forceMirror) {
             z = true;
         } else if (this.dataSource != null) {
-            z = DeviceModels.isFieBotDock(this.dataSource.getDockManager());
+            z = DeviceModels.isFieBotDock(this.dataSource.getDockManager().getLabel());
         } else {
             z = false;
         }
@@ -513,7 +513,7 @@ public class ObjectTrackView extends View {
         this.cameraView = cameraView;
         if (this.cameraView != null) {
             // Frames reach the tracker only once a camera view is attached.
-            this.cameraView.setPreviewFrameListener(new FrameCallback());
+            this.cameraView.setThirdFrameListener(new FrameCallback());
         }
     }
 

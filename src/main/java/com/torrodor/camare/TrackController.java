@@ -130,7 +130,7 @@ public final class TrackController {
         }
     }
 
-    private void trigger() {
+    void trigger() {
         // Skipped within 60 ms of the last command only if state is already 0. A sync right after
         // a direction command always goes out. The timestamp is shared with dispatch.
         if (System.currentTimeMillis() - lastDirectMoveTime < 60 && state == 0) return;
@@ -144,7 +144,7 @@ public final class TrackController {
     private boolean shouldForce() {
         if (forced) return true;
         if (trackerHost == null) return false;
-        return DeviceModels.isFieBotDock(trackerHost.getDockManager());
+        return DeviceModels.isFieBotDock(trackerHost.getDockManager().getLabel());
     }
 
     private void updateState(byte direction, int dx, int dy) {
@@ -168,7 +168,7 @@ public final class TrackController {
         }
         lastDirectMoveTime = System.currentTimeMillis();
         if (trackerHost != null) {
-            trackerHost.getDockManager().sendDirection(code, dx, dy);
+            trackerHost.getDockManager().sendPacket(code, dx, dy);
         }
     }
 

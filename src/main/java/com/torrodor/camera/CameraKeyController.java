@@ -93,8 +93,8 @@ public final class CameraKeyController {
             // enabled) and drops the 600.
             if (keycode == 501 || keycode == 502 || keycode == 503 || keycode == 504) {
                 if (((Integer) this.keyStack.peek()).intValue() == 600) {
-                    if (!(this.controller.getRemoteManager() == null || !this.controller.getRemoteManager().enabled)) {
-                        this.controller.getRemoteManager().send(CommandBytes.commandSlot51);
+                    if (!(this.controller.getRemoteManager() == null || !this.controller.getRemoteManager().connected)) {
+                        this.controller.getRemoteManager().writeCommand(CommandBytes.commandSlot51);
                     }
                     this.keyStack.pop();
                 } else if (this.keyStack.size() == 2 && ((Integer) this.keyStack.peek()).intValue() == 700) {
@@ -138,8 +138,8 @@ public final class CameraKeyController {
                     realPress = true;
                 }
             } else if ((((Integer) this.keyStack.get(0)).intValue() == 501 || ((Integer) this.keyStack.get(0)).intValue() == 502 || ((Integer) this.keyStack.get(0)).intValue() == 503 || ((Integer) this.keyStack.get(0)).intValue() == 504) && ((Integer) this.keyStack.get(1)).intValue() == 600 && (keycode == 501 || keycode == 502 || keycode == 503 || keycode == 504)) {
-                if (!(this.controller.getRemoteManager() == null || !this.controller.getRemoteManager().enabled)) {
-                    this.controller.getRemoteManager().send(CommandBytes.commandSlot51);
+                if (!(this.controller.getRemoteManager() == null || !this.controller.getRemoteManager().connected)) {
+                    this.controller.getRemoteManager().writeCommand(CommandBytes.commandSlot51);
                 }
                 this.keyStack.clear();
                 this.keyStack.push(keycode);
@@ -256,66 +256,66 @@ public final class CameraKeyController {
                     case 70:
                         if (cameraView.getCameraId() == 1) {
 
-                            this.controller.getDockManager().turnLeft();
+                            this.controller.getDockManager().sendFlipCommand();
                             return;
                         } else {
 
-                            this.controller.getDockManager().turnRight();
+                            this.controller.getDockManager().sendRestCommand();
                             return;
                         }
                     case 71:
                         if (cameraView.getCameraId() == 1) {
 
-                            this.controller.getDockManager().turnRight();
+                            this.controller.getDockManager().sendRestCommand();
                             return;
                         } else {
 
-                            this.controller.getDockManager().turnLeft();
+                            this.controller.getDockManager().sendFlipCommand();
                             return;
                         }
                     case 72:
                         if (cameraView.getCameraId() == 1) {
 
-                            this.controller.getDockManager().moveLeft();
+                            this.controller.getDockManager().sendStartCommand();
                             return;
                         } else {
 
-                            this.controller.getDockManager().moveRight();
+                            this.controller.getDockManager().sendModeCommand();
                             return;
                         }
                     case 73:
                         if (cameraView.getCameraId() == 1) {
 
-                            this.controller.getDockManager().moveRight();
+                            this.controller.getDockManager().sendModeCommand();
                             return;
                         } else {
 
-                            this.controller.getDockManager().moveLeft();
+                            this.controller.getDockManager().sendStartCommand();
                             return;
                         }
                     case 74:
                         if (cameraView.getCameraId() == 1) {
 
-                            this.controller.getDockManager().rotateLeft();
+                            this.controller.getDockManager().sendPowerOnCommand();
                             return;
                         } else {
 
-                            this.controller.getDockManager().rotateRight();
+                            this.controller.getDockManager().sendPowerOffCommand();
                             return;
                         }
                     case 75:
                         if (cameraView.getCameraId() == 1) {
 
-                            this.controller.getDockManager().rotateRight();
+                            this.controller.getDockManager().sendPowerOffCommand();
                             return;
                         } else {
 
-                            this.controller.getDockManager().rotateLeft();
+                            this.controller.getDockManager().sendPowerOnCommand();
                             return;
                         }
                     // 78 is the only command that ignores the camera id.
                     case 78:
-                        this.controller.getDockManager().send(CommandBytes.commandSlot17);
+                        this.controller.getDockManager().writeCommand(CommandBytes.commandSlot17);
                 }
             }
         }
@@ -342,8 +342,8 @@ public final class CameraKeyController {
                 break;
             // With no enabled remote manager this falls into the 700 case, which does nothing.
             case 600:
-                if (!(this.controller.getRemoteManager() == null || !this.controller.getRemoteManager().enabled)) {
-                    this.controller.getRemoteManager().send(CommandBytes.commandSlot51);
+                if (!(this.controller.getRemoteManager() == null || !this.controller.getRemoteManager().connected)) {
+                    this.controller.getRemoteManager().writeCommand(CommandBytes.commandSlot51);
                     break;
                 }
             case 700:

@@ -921,7 +921,7 @@ public class FaceSurfaceView extends SurfaceView {
         if (System.currentTimeMillis() - lastCommandTime < 60L) return;
         lastCommandTime = System.currentTimeMillis();
         if (cameraController != null) {
-            cameraController.getDockManager().sendMove(code, x, y);
+            cameraController.getDockManager().sendPacket(code, x, y);
         }
     }
 

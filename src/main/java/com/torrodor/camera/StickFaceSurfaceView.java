@@ -161,7 +161,7 @@ public class StickFaceSurfaceView extends SurfaceView {
                             @Override
                             public void run() {
                                 if (countingDown) {
-                                    cameraView.takePicture();
+                                    cameraView.takePhoto();
                                     if (faceListener != null) {
                                         if (mode == MODE_TAKE_ON_SINGLE_FACE) {
                                             faceListener.onFocusStart();
@@ -193,7 +193,7 @@ public class StickFaceSurfaceView extends SurfaceView {
     }
 
     private void init(Context ctx) {
-        this.displayMetrics = CameraUtils.getDisplayMetrics(ctx);
+        this.displayMetrics = CameraUtils.getDisplayMetrics2(ctx);
 
         // shortSide and longSide are fixed by screen shape, whatever the current orientation.
         if ( this.displayMetrics.heightPixels >  this.displayMetrics.widthPixels ) {
@@ -530,7 +530,7 @@ public class StickFaceSurfaceView extends SurfaceView {
         TextHelper.animateText(view);
         CaptureController callback = this.callback;
         if (callback != null) {
-            callback.onCountdownTick(seconds);
+            callback.startCapture(seconds);
         }
     }
 
@@ -830,7 +830,7 @@ public class StickFaceSurfaceView extends SurfaceView {
         // Sends only while the dock manager reports connected; the middle argument is always 0.
         if (this.cameraController != null && this.cameraController.getDockManager() != null
             && this.cameraController.getDockManager().connected) {
-            this.cameraController.getDockManager().sendDirection(guideValue, 0, guideCode);
+            this.cameraController.getDockManager().sendPacket(guideValue, 0, guideCode);
         }
     }
 

@@ -159,7 +159,7 @@ public class StickFaceView extends View {
                             @Override
                             public void run() {
                                 if (countingDown) {
-                                    cameraView.takePicture();
+                                    cameraView.takePhoto();
                                     if (actionCallback != null) {
                                         if (mode == 1) {
                                             actionCallback.onFocusStart();
@@ -331,14 +331,14 @@ public class StickFaceView extends View {
                 // The margin is 0.15 below 10 fps and 0 otherwise. The rect is recomputed only
                 // when the margin actually changes.
                 if (motionDetector.getFps() < 10) {
-                    if (rotationMapper.getMargin() < 0.15) {
-                        rotationMapper.setMargin(0.15f);
+                    if (rotationMapper.getRatio() < 0.15) {
+                        rotationMapper.setRatio(0.15f);
                         referenceRect = FocusRects.getMeteringRect(getContext(), sensorOrientation, rotationMapper);
                     }
 
                 } else {
-                    if (rotationMapper.getMargin() > 0) {
-                        rotationMapper.setMargin(0);
+                    if (rotationMapper.getRatio() > 0) {
+                        rotationMapper.setRatio(0);
                         referenceRect = FocusRects.getMeteringRect(getContext(), sensorOrientation, rotationMapper);
                     }
                 }
@@ -360,7 +360,7 @@ public class StickFaceView extends View {
 
                     sortedFaces.add(face);
 
-                    faceRect = FocusRects.mapFaceRect(face, cameraView.getFacing(), matrix);
+                    faceRect = FocusRects.mapFaceRect(face, cameraView.getCameraId(), matrix);
 
                     // In pair mode the box hides once the faces are aligned. Modes 1, 4, 11, 12
                     // and 13 draw only the tracked box further down.
@@ -392,7 +392,7 @@ public class StickFaceView extends View {
 
                     // Safe to read index 0 here, because hasFaces is set only when at least one
                     // face arrived.
-                    targetRect = FocusRects.mapFaceRect(pickTrackedFace(), cameraView.getFacing(), matrix);
+                    targetRect = FocusRects.mapFaceRect(pickTrackedFace(), cameraView.getCameraId(), matrix);
 
                     if (!isOutOfBounds(targetRect, leftBound, rightBound)) {
 
@@ -421,7 +421,7 @@ public class StickFaceView extends View {
                     // briefly dropping out.
                     if (faces.length == 2) {
 
-                        int facing = cameraView.getFacing();
+                        int facing = cameraView.getCameraId();
 
                         Camera.Face faceOne = sortedFaces.get(0);
                         Camera.Face faceTwo = sortedFaces.get(1);
@@ -500,7 +500,7 @@ public class StickFaceView extends View {
                     }
                 } else if (mode == 3) {
 
-                    int facing = cameraView.getFacing();
+                    int facing = cameraView.getCameraId();
 
                     targetRect = FocusRects.mapFacesRect(sortedFaces, facing, matrix);
                     float[] offset = new float[2];
@@ -519,7 +519,7 @@ public class StickFaceView extends View {
                         dispatchGuidance(targetRect, 3, horizontalDirection);
                     }
                 } else if (mode == 4) {
-                    targetRect = FocusRects.mapFaceRect(pickTrackedFace(), cameraView.getFacing(), matrix);
+                    targetRect = FocusRects.mapFaceRect(pickTrackedFace(), cameraView.getCameraId(), matrix);
 
                     if (!isOutOfBounds(targetRect, leftBound, rightBound)) {
 
@@ -540,7 +540,7 @@ public class StickFaceView extends View {
                         }
                     }
                 } else if (mode == 11) {
-                    targetRect = FocusRects.mapFaceRect(pickTrackedFace(), cameraView.getFacing(), matrix);
+                    targetRect = FocusRects.mapFaceRect(pickTrackedFace(), cameraView.getCameraId(), matrix);
 
                     // Mode 11 checks against the full long side instead of the 4:3 bounds.
                     if (!isOutOfBounds(targetRect, 0, longSide)) {
@@ -760,7 +760,7 @@ public class StickFaceView extends View {
     }
 
     private void dispatchGuidance(RectF targetRect, int mode, int horizontalDirection) {
-        byte direction = DirectionCodes.getDirection(targetRect, referenceRect, sensorOrientation, cameraView.getFacing());
+        byte direction = DirectionCodes.computeVerticalDirection(targetRect, referenceRect, sensorOrientation, cameraView.getCameraId());
         // In mode 3, while a countdown runs with enough faces, guidance is withheld so the count
         // is not cancelled.
         if (mode != 3 || !hasEnoughFaces() || !countingDown) {
@@ -773,7 +773,7 @@ public class StickFaceView extends View {
         // again.
         if (lastGuidance != 0) {
             if (cameraHost != null) {
-                cameraHost.stopMoving();
+                cameraHost.requestDockSync();
             }
             lastGuidance = 0;
         }
@@ -782,8 +782,8 @@ public class StickFaceView extends View {
     private void notifyGuidance(byte value, int vertical) {
 
         // Sends only when a device is present and ready.
-        if (cameraHost != null && cameraHost.getDevice() != null && cameraHost.getDevice().ready) {
-            cameraHost.getDevice().sendGuidance(value, 0, vertical);
+        if (cameraHost != null && cameraHost.getDockManager() != null && cameraHost.getDockManager().connected) {
+            cameraHost.getDockManager().sendPacket(value, 0, vertical);
         }
     }
 

@@ -93,11 +93,11 @@ public final class CameraMenuBuilder {
         //手动设置
         if (AppConfig.getInstance().isManualEnable() && AppConfig.getInstance().isManualSetting()) {
             manualModeItem = new SwitchItem(activity, activity.getString(R.string.gw_manual),
-                    FaceSettings.isManualMode(activity),
+                    FaceSettings.isSwitchOn(activity),
                     new CompoundButton.OnCheckedChangeListener() {
                         @Override
                         public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                            FaceSettings.setManualMode(activity, isChecked);
+                            FaceSettings.setSwitchOn(activity, isChecked);
                             callback.onManualModeChanged();
                         }
                     });
@@ -136,7 +136,7 @@ public final class CameraMenuBuilder {
                         // created earlier in buildMenuItems.
                         final int videoQualityIndex = cameraParams.isFrontCamera() ? PreferenceStore.getVideoQualityFront(activity) : PreferenceStore.getVideoQuality(activity);
                         videoQualityItem.updateChoices(buildVideoQualityOptions(activity), videoQualityIndex);
-                        videoQualityItem.refresh();
+                        videoQualityItem.bindViews();
                     }
                     return true;
                 }
@@ -157,7 +157,7 @@ public final class CameraMenuBuilder {
                             // The options also read the stored video face tracking choice. The
                             // rebuild must come after the preference is written above.
                             videoQualityItem.updateChoices(buildVideoQualityOptions(activity), videoQualityIndex);
-                            videoQualityItem.refresh();
+                            videoQualityItem.bindViews();
                         }
                     });
             items.add(videoFaceTrackingItem);
@@ -342,7 +342,7 @@ public final class CameraMenuBuilder {
         }
 
         //视频跟随客制化设置
-        if (AppConfig.getInstance().isFaceTrackingCustom()) {
+        if (AppConfig.getInstance().isFiebotFaceTrackingCustom()) {
             TextItem faceTrackingCustomItem = new TextItem(activity, activity.getString(R.string.gw_facetracking_custom_setting), "");
             faceTrackingCustomItem.setClickListener(new View.OnClickListener() {
                 @Override

@@ -111,7 +111,7 @@ public final class FaceRotateDialog {
      */
     public final void rotate(int orientation) {
     	if (rotateLayout != null) {
-			rotateLayout.rotateTo(orientation);
+			rotateLayout.setOrientation(orientation);
 		}
     }
 

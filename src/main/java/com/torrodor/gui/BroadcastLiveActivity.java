@@ -335,7 +335,7 @@ public class BroadcastLiveActivity extends MemberLoginBaseActivity {
 
         @Override
         public void onPrepared(LiveActionFb liveAction, String liveStreamHeader) {
-            showToast(getString(R.string.gw_fb_live_link) + ": " + liveAction.getStreamLink());
+            showToast(getString(R.string.gw_fb_live_link) + ": " + liveAction.getPlaybackUrl());
         }
 
         @Override

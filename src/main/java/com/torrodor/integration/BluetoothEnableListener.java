@@ -29,7 +29,7 @@ final class BluetoothEnableListener implements DialogInterface.OnClickListener {
             main.delayHandler.postDelayed(new Runnable() {
                 @Override
                 public final void run() {
-                    main.startDeviceScan();
+                    main.startDeviceScan(false);
                 }
             }, 3500L);
         }

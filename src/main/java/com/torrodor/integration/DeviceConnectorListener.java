@@ -19,7 +19,7 @@ final class DeviceConnectorListener implements DeviceConnector.Listener {
 
     @Override
     public final void onDisconnected() {
-        main.startDeviceScan();
+        main.startDeviceScan(false);
     }
 
     @Override

@@ -17,7 +17,7 @@ final class DurationItemClickListener implements AdapterView.OnItemClickListener
         // summary is recomputed with the current speed.
         durationAdapter.setSelectedValue((Integer) durationAdapter.getItem(position));
         durationAdapter.notifyDataSetChanged();
-        main.updateMoveFastSummary(speedAdapter.getSelectedValue(), durationAdapter.getSelectedValue());
+        main.updateDurationText(speedAdapter.getSelectedValue(), durationAdapter.getSelectedValue());
     }
 
     DurationItemClickListener(Main main, DurationAdapter durationAdapter, SpeedAdapter speedAdapter) {

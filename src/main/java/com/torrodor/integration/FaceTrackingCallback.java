@@ -21,7 +21,7 @@ final class FaceTrackingCallback implements CameraController.ModeListener {
             return;
         }
         main.pauseViews();
-        main.updateTrackingState(stoppedModeId, false);
+        Main.updateStatusButton(main, stoppedModeId, false);
     }
 
     // modeId 600 is the IR remote mode, 501-504 are the face tracking modes
@@ -41,7 +41,7 @@ final class FaceTrackingCallback implements CameraController.ModeListener {
                 main.containerLayout.setTag("FaceTracking");
             }
 
-            main.updateTrackingState(modeId, true);
+            Main.updateStatusButton(main, modeId, true);
             main.lastMode = modeId;
         }
         // Without a connected device, a tracking mode asks to connect instead of showing its hint.
@@ -50,23 +50,23 @@ final class FaceTrackingCallback implements CameraController.ModeListener {
             main.showConnectDialog();
         } else if (resumeState == -1) {
             if (modeId == 600) {
-                main.showModeHint(main.getString(R.string.IR_Mode), main.getString(R.string.Auto_tracking_remotes_IR), R.drawable.gw_face_tracking_ir);
+                main.showDialog(main.getString(R.string.IR_Mode), main.getString(R.string.Auto_tracking_remotes_IR), R.drawable.gw_face_tracking_ir);
             } else {
                 switch (modeId) {
                     case 501:
-                        main.showModeHint(main.getString(R.string.Single_Mode), main.getString(R.string.Auto_tracking_single_face), R.drawable.gw_face_tracking_single);
+                        main.showDialog(main.getString(R.string.Single_Mode), main.getString(R.string.Auto_tracking_single_face), R.drawable.gw_face_tracking_single);
                         break;
                     case 502:
-                        main.showModeHint(main.getString(R.string.Couple_Mode), main.getString(R.string.Auto_tracking_couple_face), R.drawable.gw_face_tracking_double);
+                        main.showDialog(main.getString(R.string.Couple_Mode), main.getString(R.string.Auto_tracking_couple_face), R.drawable.gw_face_tracking_double);
                         break;
                     case 503:
-                        main.showModeHint(main.getString(R.string.Auto_Mode), main.getString(R.string.Auto_tracking_multiple_face), R.drawable.gw_face_tracking_multi);
+                        main.showDialog(main.getString(R.string.Auto_Mode), main.getString(R.string.Auto_tracking_multiple_face), R.drawable.gw_face_tracking_multi);
                         break;
                     case 504:
                         // On a fresh start, 504 shows its hint only while TrackingManager is not
                         // running. The resume branch shows it unconditionally.
                         if (!TrackingManager.getInstance().isRunning()) {
-                            main.showModeHint(main.getString(R.string.Tracking_Mode), main.getString(R.string.Tracking_single_face_only), R.drawable.gw_face_tracking_no_take);
+                            main.showDialog(main.getString(R.string.Tracking_Mode), main.getString(R.string.Tracking_single_face_only), R.drawable.gw_face_tracking_no_take);
                         }
                         break;
                     default:
@@ -75,20 +75,20 @@ final class FaceTrackingCallback implements CameraController.ModeListener {
             }
         } else {
             if (modeId == 600) {
-                main.showModeHint("(" + main.getString(R.string.Resume) + ")" + main.getString(R.string.IR_Mode), main.getString(R.string.Auto_tracking_remotes_IR), R.drawable.gw_face_tracking_ir);
+                main.showDialog("(" + main.getString(R.string.Resume) + ")" + main.getString(R.string.IR_Mode), main.getString(R.string.Auto_tracking_remotes_IR), R.drawable.gw_face_tracking_ir);
             } else {
                 switch (modeId) {
                     case 501:
-                        main.showModeHint("(" + main.getString(R.string.Resume) + ")" + main.getString(R.string.Single_Mode), main.getString(R.string.Auto_tracking_single_face), R.drawable.gw_face_tracking_single);
+                        main.showDialog("(" + main.getString(R.string.Resume) + ")" + main.getString(R.string.Single_Mode), main.getString(R.string.Auto_tracking_single_face), R.drawable.gw_face_tracking_single);
                         break;
                     case 502:
-                        main.showModeHint("(" + main.getString(R.string.Resume) + ")" + main.getString(R.string.Couple_Mode), main.getString(R.string.Auto_tracking_couple_face), R.drawable.gw_face_tracking_double);
+                        main.showDialog("(" + main.getString(R.string.Resume) + ")" + main.getString(R.string.Couple_Mode), main.getString(R.string.Auto_tracking_couple_face), R.drawable.gw_face_tracking_double);
                         break;
                     case 503:
-                        main.showModeHint("(" + main.getString(R.string.Resume) + ")" + main.getString(R.string.Auto_Mode), main.getString(R.string.Auto_tracking_multiple_face), R.drawable.gw_face_tracking_multi);
+                        main.showDialog("(" + main.getString(R.string.Resume) + ")" + main.getString(R.string.Auto_Mode), main.getString(R.string.Auto_tracking_multiple_face), R.drawable.gw_face_tracking_multi);
                         break;
                     case 504:
-                        main.showModeHint("(" + main.getString(R.string.Resume) + ")" + main.getString(R.string.Tracking_Mode), main.getString(R.string.Tracking_single_face_only), R.drawable.gw_face_tracking_no_take);
+                        main.showDialog("(" + main.getString(R.string.Resume) + ")" + main.getString(R.string.Tracking_Mode), main.getString(R.string.Tracking_single_face_only), R.drawable.gw_face_tracking_no_take);
                         break;
                     default:
                         break;
@@ -102,7 +102,7 @@ final class FaceTrackingCallback implements CameraController.ModeListener {
      */
     @Override
     public final void onManualMode() {
-        main.showModeHint(main.getString(R.string.Manual_Mode), main.getString(R.string.Exit_manual_mode_by_taking_picture), R.drawable.allproj_menu_03_hover_selfie);
+        main.showDialog(main.getString(R.string.Manual_Mode), main.getString(R.string.Exit_manual_mode_by_taking_picture), R.drawable.allproj_menu_03_hover_selfie);
     }
 
     FaceTrackingCallback(Main main) {

@@ -8,7 +8,7 @@ final class FlashReportTask implements Runnable {
     @Override
     public final void run() {
         // Reports flashMode as it is when this runs, not when it was posted.
-        GaReporter.getInstance().reportFlash(main.videoController.getDeviceName(), main.flashMode);
+        GaReporter.getInstance().reportFlash(main.videoController.getDockManager(), main.flashMode);
     }
 
     FlashReportTask(Main main) {

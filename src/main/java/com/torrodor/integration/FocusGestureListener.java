@@ -52,27 +52,27 @@ final class FocusGestureListener extends FocusOverlay.FocusListener {
             // zero distance always hides.
             if (main.screenRotation == 0) {
                 if (distanceY > 0f) {
-                    main.forceShowControls();
+                    main.showControls();
                 } else {
-                    main.forceHideControls();
+                    main.hideControls();
                 }
             } else if (main.screenRotation == 90) {
                 if (distanceX < 0) {
-                    main.forceShowControls();
+                    main.showControls();
                 } else {
-                    main.forceHideControls();
+                    main.hideControls();
                 }
             } else if (main.screenRotation == 180) {
                 if (distanceY < 0) {
-                    main.forceShowControls();
+                    main.showControls();
                 } else {
-                    main.forceHideControls();
+                    main.hideControls();
                 }
             } else {
                 if (distanceX > 0) {
-                    main.forceShowControls();
+                    main.showControls();
                 } else {
-                    main.forceHideControls();
+                    main.hideControls();
                 }
             }
 

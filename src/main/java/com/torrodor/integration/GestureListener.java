@@ -5,11 +5,11 @@ import com.torrodor.control.GestureCaptureHelper;
 /**
  * Each captured gesture only refreshes Main's lock state.
  */
-final class GestureListener implements GestureCaptureHelper.Callback {
+final class GestureListener implements GestureCaptureHelper.OnResetListener {
     final Main main;
 
     @Override
-    public final void onGesture() {
+    public final void onReset() {
         main.updateLockState();
     }
 

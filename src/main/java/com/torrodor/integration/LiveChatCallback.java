@@ -13,7 +13,7 @@ final class LiveChatCallback implements LiveAction.ChatCallback {
      */
     @Override
     public final void onMessages(List<FbComment> list) {
-        handler.main.commentAdapter.setComments(list);
+        handler.main.commentAdapter.setItems(list);
         handler.main.liveHandler.sendEmptyMessageDelayed(101, 5000L);
     }
 

@@ -21,7 +21,7 @@ final class LiveHandler extends Handler {
                     if (main.liveStreamer != null && main.commentAdapter != null) {
                         // The next 101 comes from LiveChatCallback. With commentAdapter null no
                         // callback is registered, so comment polling stops.
-                        main.liveStreamer.fetchComments(new LiveChatCallback(this));
+                        main.liveStreamer.fetchChat(new LiveChatCallback(this));
                     }
                     if (main.liveStreamer != null) {
                         main.liveStreamer.fetchEntries(main.liveEntries);
@@ -36,7 +36,7 @@ final class LiveHandler extends Handler {
                         if (main.liveEntries.size() != 0) {
                             String shown = ((LiveItem) main.liveEntries.get(0)).getMessage();
                             if (shown != null) {
-                                main.commentBarController.showComment(shown);
+                                main.commentBarController.emit(shown);
                             }
 
                             main.liveEntries.remove(0);

@@ -25,7 +25,7 @@ final class Main$100 implements OptionPanel.OptionListener {
             if(this.main.liveStreamer.getLatencyMode() == 0) {
                 this.main.startBroadcastLive();
             }else if(this.main.liveStreamer.getLatencyMode() == 1) {
-                this.main.startYouTubeLive();
+                this.main.startYoutubeLive();
             }
         }else if("home".equals(action)){
             this.main.onBackPressed();

@@ -11,9 +11,9 @@ final class Main$103 implements Runnable {
     @Override
     public final void run() {
         // Any pending task is cancelled before the live stream opens.
-        if(this.main.pendingTask != null) {
-            this.main.handler.removeCallbacks(this.main.pendingTask);
-            Main.access$13400(this.main);
+        if(this.main.mRunnable != null) {
+            this.main.uiHandler.removeCallbacks(this.main.mRunnable);
+            this.main.mRunnable = null;
         }
 
         // The stream is opened off the UI thread.
@@ -23,28 +23,28 @@ final class Main$103 implements Runnable {
                 Main$103.this.main.cameraView.startLiveStream(Main$103.this.main.liveStreamer.getIngestUrl());
             }
         })).start();
-        this.main.updateLiveViews();
+        this.main.updateModeViews();
         // The paused state is captured once at stream start and later sent with the save report.
-        this.main.isPaused = this.main.isRecordingPaused();
+        this.main.isPaused = this.main.isFrontCamera();
         // A counter of 1 makes onVideoSaved report a regular save, not a fast save.
         this.main.counter = 1;
-        if(Main.access$26900(this.main)) {
-            this.main.statusBar.setPrimaryState();
+        if(Main.isVideoRecording(this.main)) {
+            this.main.videoController.requestDockData();
             this.main.modeToggle.setTag(Integer.valueOf(1));
         } else {
             this.main.modeToggle.setTag(Integer.valueOf(2));
-            this.main.statusBar.setSecondaryState();
+            this.main.videoController.requestRemoteReset();
         }
 
         if(this.main.cameraView.isVideoMode()) {
             AppConfig.getInstance();
             // Auto tracking starts 500 ms later, only in video mode, only when the tracker isn't
             // already running, and only if a handler exists.
-            if(AppConfig.isVideoFaceTrackingAuto() && !this.main.objectTrackView.isRunning() && this.main.handler != null) {
-                this.main.handler.postDelayed(new Runnable() {
+            if(AppConfig.isVideoFaceTrackingAuto() && !this.main.objectTrackView.isRunning() && this.main.uiHandler != null) {
+                this.main.uiHandler.postDelayed(new Runnable() {
                     @Override
                     public final void run() {
-                        Main$103.this.main.startAutoTracking();
+                        Main$103.this.main.startTracking();
                     }
                 }, 500L);
             }

@@ -10,13 +10,13 @@ final class Main$16 implements CameraController.CountdownListener {
 
     @Override
     public final void onCountdownEnd() {
-        this.main.countdownText.setText("");
-        this.main.countdownText.setVisibility(8);
+        this.main.statusText2.setText("");
+        this.main.statusText2.setVisibility(8);
     }
 
     @Override
     public final void onCountdownStart() {
-        this.main.countdownText.setVisibility(0);
+        this.main.statusText2.setVisibility(0);
     }
 
     @Override
@@ -26,10 +26,10 @@ final class Main$16 implements CameraController.CountdownListener {
         this.main.runOnUiThread(new Runnable() {
             @Override
             public final void run() {
-                Main.selectOption(Main$16.this.main, Main$16.this.main.countdownText, second);
+                Main.selectOption(Main$16.this.main, Main$16.this.main.statusText2, second);
                 // At zero the last digit stays visible until onCountdownEnd clears it.
                 if(second > 0) {
-                    Main$16.this.main.countdownText.setText((new StringBuilder()).append(second).toString());
+                    Main$16.this.main.statusText2.setText((new StringBuilder()).append(second).toString());
                 }
 
             }

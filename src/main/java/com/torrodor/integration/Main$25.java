@@ -30,7 +30,7 @@ final class Main$25 implements VideoStatusListener {
     public final void onRestarting() {
         AppLog.info(this.getClass(), "live:OnReStarting");
         // The text depends on whether a connection was ever made.
-        this.main.liveStatusText.setText(this.main.hasConnected? R.string.gw_live_reconnecting: R.string.gw_live_connecting);
+        this.main.liveStatusText.setText(this.main.liveConnected? R.string.gw_live_reconnecting: R.string.gw_live_connecting);
         // onRestarting may fire repeatedly. The flag allows only one status check at a time until
         // its callback clears it.
         if(!this.reconnecting) {
@@ -43,7 +43,7 @@ final class Main$25 implements VideoStatusListener {
     @Override
     public final void onRestarted() {
         AppLog.info(this.getClass(), "live:OnReStart");
-        this.main.liveStatusText.setText(this.main.hasConnected? R.string.gw_live_connected: R.string.gw_live_connecting);
+        this.main.liveStatusText.setText(this.main.liveConnected? R.string.gw_live_connected: R.string.gw_live_connecting);
     }
 
     @Override

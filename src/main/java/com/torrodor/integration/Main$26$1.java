@@ -8,8 +8,8 @@ final class Main$26$1 implements Runnable {
 
     @Override
     public final void run() {
-        if(this.this$1.main.floatingPanel != null) {
-            Main.access$4900(this.this$1.main);
+        if(this.this$1.main.itemListPanel != null) {
+            Main.refreshItemList(this.this$1.main);
         }
 
         // On camera id 1 the flash is disabled and dimmed to half alpha, and an open flash popup
@@ -17,9 +17,9 @@ final class Main$26$1 implements Runnable {
         if(this.this$1.main.cameraView.getCameraId() == 1) {
             this.this$1.main.flashButton.setEnabled(false);
             // The tag is null-checked before equals, because the popup may hold no tag.
-            if(this.this$1.main.popupContainer.getTag() != null && this.this$1.main.popupContainer.getTag().equals("FlashLight") && this.this$1.main.popupContainer.getVisibility() == 0) {
-                this.this$1.main.popupContainer.removeAllViews();
-                this.this$1.main.popupContainer.setVisibility(8);
+            if(this.this$1.main.containerLayout.getTag() != null && this.this$1.main.containerLayout.getTag().equals("FlashLight") && this.this$1.main.containerLayout.getVisibility() == 0) {
+                this.this$1.main.containerLayout.removeAllViews();
+                this.this$1.main.containerLayout.setVisibility(8);
             }
 
             this.this$1.main.flashButton.setAlpha(0.5F);
@@ -30,7 +30,7 @@ final class Main$26$1 implements Runnable {
 
         // Dock state and settings refresh after every camera change, whichever camera is active.
         this.this$1.main.toggleDockState();
-        this.this$1.main.settingsPanel.refresh();
+        this.this$1.main.mSettingsPanel.refresh();
     }
 
     final Main$26 this$1;

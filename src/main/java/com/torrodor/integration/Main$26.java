@@ -16,11 +16,11 @@ final class Main$26 implements CameraView.CaptureListener {
             this.main.delayHandler.post(new Main$26$1(this));
             // Facebook live is checked first. If both flags are set, only the broadcast starts.
             if(this.main.isFacebookLive) {
-                Main.access$5300(this.main);
+                this.main.isFacebookLive = false;
                 this.main.startBroadcastLive();
             } else if(this.main.isYouTubeLive) {
-                Main.access$5600(this.main);
-                this.main.startYouTubeLive();
+                this.main.isYouTubeLive = false;
+                this.main.startYoutubeLive();
             }
         }
 
@@ -42,7 +42,7 @@ final class Main$26 implements CameraView.CaptureListener {
     @Override
     public final void onPhotoCaptured(byte[] data) {
         Main.savePictureAsync(this.main, data, false);
-        this.main.statusBar.refresh();
+        this.main.videoController.requestDockSync();
     }
 
     @Override
@@ -52,13 +52,13 @@ final class Main$26 implements CameraView.CaptureListener {
         // is reported as 2 s, because the division truncates.
         if(this.main.counter == 1) {
             GaReporter.getInstance();
-            GaReporter.reportVideoSave(this.main.statusBar.getLabel(), this.main.isPaused, (int)(this.main.elapsedMillis / 1000L));
+            GaReporter.reportVideoSave(this.main.videoController.getDockManager(), this.main.isPaused, (int)(this.main.elapsedMillis / 1000L));
         } else {
             GaReporter.getInstance();
-            GaReporter.reportVideoFastSave(this.main.statusBar.getLabel(), this.main.counter, (int)(this.main.elapsedMillis / 1000L));
+            GaReporter.reportVideoFastSave(this.main.videoController.getDockManager(), this.main.counter, (int)(this.main.elapsedMillis / 1000L));
         }
 
-        this.main.statusBar.refresh();
+        this.main.videoController.requestDockSync();
     }
 
     final Main main;

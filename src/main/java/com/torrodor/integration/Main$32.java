@@ -10,9 +10,9 @@ final class Main$32 implements Runnable {
 
     @Override
     public final void run() {
-        // access$11300 runs first. Both tracking flags are then set before useSurfaceFaceDetection reads
+        // The dialog field is cleared first. Both tracking flags are then set before useSurfaceFaceDetection reads
         // them.
-        Main.access$11300(this.main);
+        this.main.faceRecDialog = null;
         CameraView.setFaceTrackingEnabled(this.main, true);
         CameraView.setStickFaceTrackingEnabled(this.main, true);
         Main.useSurfaceFaceDetection(this.main);

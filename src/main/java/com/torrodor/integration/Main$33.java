@@ -8,8 +8,8 @@ final class Main$33 implements Runnable {
 
     @Override
     public final void run() {
-        // Runs only access$11300. Main$32 runs it too before enabling tracking.
-        Main.access$11300(this.main);
+        // Only clears the dialog field. Main$32 clears it too before enabling tracking.
+        this.main.faceRecDialog = null;
     }
 
     final Main main;

@@ -10,7 +10,7 @@ final class Main$34 implements Runnable {
 
     @Override
     public final void run() {
-        Main.access$11400(this.main);
+        this.main.networkErrorDialog = null;
         // The stop callback overrides nothing, so its result is ignored.
         this.main.liveStreamer.stopBroadcast(new LiveAction.StopCallback() {});
         this.main.stopTracking();

@@ -15,7 +15,7 @@ final class Main$35 implements CameraView.FaceListener {
         // faceView may be null, in which case faces are dropped. The current screen orientation
         // goes with them.
         if(this.main.faceView != null) {
-            this.main.faceView.onFacesDetected(faces, this.main.getScreenOrientation());
+            this.main.faceView.onFacesDetected(faces, this.main.isCameraActive());
         }
 
     }

@@ -15,7 +15,7 @@ final class Main$38 implements CameraView.FaceListener {
         // Same as Main$35: faces are dropped while faceView is null, otherwise passed with the
         // orientation.
         if(this.main.faceView != null) {
-            this.main.faceView.onFacesDetected(faces, this.main.getScreenOrientation());
+            this.main.faceView.onFacesDetected(faces, this.main.isCameraActive());
         }
 
     }

@@ -16,8 +16,8 @@ final class Main$39 implements LiveAction.PrivacyCallback {
         // The privacy index is stored only on success. Failure keeps the old index and leaves the
         // panel open.
         this.main.liveStreamer.setPrivacyIndex(this.privacyIndex);
-        this.main.updatePrivacyView();
-        this.main.privacyPanel.setVisibility(8);
+        this.main.refreshLiveShareInfo();
+        this.main.mLivePrivacyLayout.setVisibility(8);
     }
 
     @Override

@@ -12,19 +12,19 @@ final class Main$42 implements FocusCallback {
     @Override
     public final void onFocusStart() {
         GaReporter.getInstance();
-        GaReporter.reportTakePicAutoSingle(this.main.statusBar.getLabel());
+        GaReporter.reportTakePicAutoSingle(this.main.videoController.getDockManager());
     }
 
     @Override
     public final void onFocusEnd() {
         GaReporter.getInstance();
-        GaReporter.reportTakePicAutoDouble(this.main.statusBar.getLabel());
+        GaReporter.reportTakePicAutoDouble(this.main.videoController.getDockManager());
     }
 
     @Override
     public final void onFocusFail() {
         GaReporter.getInstance();
-        GaReporter.reportTakePicAutoMulti(this.main.statusBar.getLabel());
+        GaReporter.reportTakePicAutoMulti(this.main.videoController.getDockManager());
     }
 
     final Main main;

@@ -27,7 +27,7 @@ final class Main$43 implements CameraView.FaceRectListener {
         }
 
         if(this.main.faceSurfaceView != null) {
-            this.main.faceSurfaceView.onFrame(rects, frontCamera, this.main.getScreenOrientation());
+            this.main.faceSurfaceView.onFrame(rects, frontCamera, this.main.isCameraActive());
         }
 
     }

@@ -28,12 +28,12 @@ final class Main$88
                 // Index 0 restarts at startIndex, index count-1 ends the sweep, others do nothing;
                 // with count 1 only the first branch runs.
                 if (index == 0)
-                    Main.handleFirstIndex(main, startIndex);
+                    main.startRecording(startIndex);
                 else
                 if (index == count - 1)
                 {
-                    Main.onSweepFinished(main);
-                    Main.onSweepStopped(main);
+                    main.stopRecording(0, true);
+                    main.showMoveFastEndDialog();
                     return;
                 }
             }

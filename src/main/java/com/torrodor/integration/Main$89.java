@@ -13,6 +13,6 @@ final class Main$89 implements Runnable
     public final void run()
     {
         // Wraps checkDeviceAfterDelay as a Runnable for later execution.
-        Main.checkDeviceAfterDelay(main);
+        main.checkDeviceAfterDelay();
     }
 }

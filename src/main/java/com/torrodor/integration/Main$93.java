@@ -20,10 +20,10 @@ final class Main$93 implements View.OnClickListener
         // must not be null.
         if ((Main.galleryStyle.equals("PicBot")) || (AppConfig.getInstance().getStopVideoMode() == 1))
         {
-            Main.setVideoResolution(main, 408);
+            Main.disableCapture(main, 408);
         } else
         {
-            Main.setVideoResolution(main, 240);
+            Main.disableCapture(main, 240);
         }
     }
 }

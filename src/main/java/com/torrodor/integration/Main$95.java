@@ -16,8 +16,8 @@ final class Main$95 implements View.OnClickListener
     @Override
     public final void onClick(View view)
     {
-        Main.toggleFaceTracking(main);
+        Main.toggleTracking(main);
         // Reported after the toggle, so selection and recording state are read post-toggle.
-        GaReporter.getInstance().reportVideoFaceTracking(main.videoController.isRecording(), view.isSelected());
+        GaReporter.getInstance().reportVideoFaceTracking(main.videoController.getDockManager(), view.isSelected());
     }
 }

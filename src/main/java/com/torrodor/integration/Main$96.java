@@ -18,7 +18,7 @@ final class Main$96
     public final void onClick(View view)
     {
         // Same report as the face tracking listener, but toggles video face tracking first.
-        Main.toggleVideoFaceTracking(main);
-        GaReporter.getInstance().reportVideoFaceTracking(main.videoController.isRecording(), view.isSelected());
+        main.toggleObjectTracking();
+        GaReporter.getInstance().reportVideoFaceTracking(main.videoController.getDockManager(), view.isSelected());
     }
 }

@@ -21,13 +21,13 @@ final class Main$98$2
         WFApp.getInstance().dismissProgress();
         outer.main.setCameraMode(0);
         // Success resets camera mode to 0, then reports live state 1.
-        Main.onLiveStateChanged(outer.main, 1);
+        outer.main.showLiveEndDialog(1);
     }
 
     @Override
     public final void onFailure()
     {
         WFApp.getInstance().dismissProgress();
-        Main.showDialog(outer.main, null, outer.main.getString(R.string.wf_live_publish_failed), -1);
+        outer.main.showDialog(null, outer.main.getString(R.string.wf_live_publish_failed), -1);
     }
 }

@@ -21,13 +21,13 @@ final class Main$98$3
         WFApp.getInstance().dismissProgress();
         outer.main.setCameraMode(0);
         // Mirrors publish success, but reports live state 0 instead of 1.
-        Main.onLiveStateChanged(outer.main, 0);
+        outer.main.showLiveEndDialog(0);
     }
 
     @Override
     public final void onFailure()
     {
         WFApp.getInstance().dismissProgress();
-        Main.showDialog(outer.main, null, outer.main.getString(R.string.wf_live_delete_failed), -1);
+        outer.main.showDialog(null, outer.main.getString(R.string.wf_live_delete_failed), -1);
     }
 }

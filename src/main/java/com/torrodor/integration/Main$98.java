@@ -20,7 +20,7 @@ final class Main$98 implements View.OnClickListener
         int i = view.getId();
         if (i == R.id.btn_device_settings)
         {
-            Main.showDeviceSettings(main);
+            Main.openDevicePage(main);
         } else
         {
             if (i == R.id.btn_live_stop)
@@ -44,18 +44,18 @@ final class Main$98 implements View.OnClickListener
             {
                 if (i == R.id.btn_capture)
                 {
-                    Main.handleCaptureButton(main);
+                    main.takeVideoPhotoHandler(10);
                     return;
                 }
                 if (i == R.id.btn_face_tracking)
                 {
-                    Main.toggleFaceTracking(main);
+                    Main.toggleTracking(main);
                     return;
                 }
                 if (i == R.id.btn_reset_camera)
                 {
-                    main.suspendCamera();
-                    Main.resetCamera(main);
+                    main.switchCamera();
+                    main.syncSeekBar(true);
                     return;
                 }
                 if (i == R.id.btn_live_settings)
@@ -63,7 +63,7 @@ final class Main$98 implements View.OnClickListener
                     // While the streamer is not ready this click does nothing.
                     if (main.liveStreamer.isReady())
                     {
-                        Main.showSettingsPanel(main);
+                        main.openSettings();
                         main.controlContainer.setVisibility(View.VISIBLE);
                         return;
                     }

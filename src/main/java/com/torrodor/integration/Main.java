@@ -418,7 +418,7 @@ public class Main extends CustomActivity implements LifecycleListener {
         public final void onSuccess(final Bitmap bitmap) {
             // The stitch state is cleared before any UI work, because the dialog and result
             // handling are posted to the UI thread and run later.
-            Main.clearStitchState();
+            Main.this.clearStitchState();
             // onStart only creates the dialog when the activity isn't finishing, so it may still
             // be null here.
             if (!Main.this.isFinishing() && Main.this.progressDialog != null && Main.this.progressDialog.isShowing()) {
@@ -430,7 +430,7 @@ public class Main extends CustomActivity implements LifecycleListener {
                     Main.this.captureControl.handleBack();
                     // A null bitmap is treated as a failed stitch.
                     if (bitmap != null) {
-                        Main.showStitchResult(Main.this, bitmap);
+                        Main.saveSnapshot(Main.this, bitmap);
                         Main.this.showDialog(Main.this.getString(R.string.Success), Main.this.getString(R.string.Stitch_done), -1);
                     } else {
                         Main.this.showDialog(Main.this.getString(R.string.Failure), Main.this.getString(R.string.Stitch_fail), -1);
@@ -445,7 +445,7 @@ public class Main extends CustomActivity implements LifecycleListener {
         @Override
         public final void onFailure(boolean noRetry) {
             // As on success, the state is cleared first, whichever path follows.
-            Main.clearStitchStateFailed();
+            Main.this.clearStitchState();
             if (!Main.this.isFinishing() && Main.this.progressDialog != null && Main.this.progressDialog.isShowing()) {
                 Main.this.progressDialog.dismiss();
             }
@@ -518,7 +518,7 @@ public class Main extends CustomActivity implements LifecycleListener {
             // is then not rearmed either.
             if (Main.this.cameraView.zoomSupported) {
                 Main.this.autoHideSeekBar();
-                int targetZoom = Main.progressToZoom(Main.this, progress);
+                int targetZoom = progressToZoom(progress);
                 // Parameters are written only when the zoom step actually changes. Repeated
                 // progress events on the same step cost no camera call.
                 if (targetZoom != Main.this.cameraView.getZoom()) {
@@ -627,19 +627,19 @@ public class Main extends CustomActivity implements LifecycleListener {
 
         @Override
         public final void onDownKey() {
-            Main.handleDownKey(Main.this, true);
+            Main.zoomOut(Main.this, true);
         }
 
         @Override
         public final void onUpKey() {
-            Main.handleUpKey(Main.this, true);
+            Main.zoomIn(Main.this, true);
         }
 
         @Override
         public final void onRightKey() {
             // The right key is ignored during recording.
             if (!Main.this.cameraView.recording) {
-                Main.this.suspendCamera();
+                Main.this.switchCamera();
                 Main.this.syncSeekBar(true);
             }
         }
@@ -653,7 +653,7 @@ public class Main extends CustomActivity implements LifecycleListener {
     ImageView captureButton2;
     private RelativeLayout emoticonLayout;
     private SoundPlayer deviceSettings;
-    private TextView statusText2;
+    TextView statusText2;
     private ImageView closerIcon;
     ThumbController orientationTracker;
     ImageView betaIcon;
@@ -828,7 +828,7 @@ public class Main extends CustomActivity implements LifecycleListener {
         // gestureCaptureHelper is created only in manual mode and stays null otherwise.
         if (AppConfig.getInstance().isManualEnable()) {
             gestureCaptureHelper = new GestureCaptureHelper(this, panelLayout, cameraView);
-            gestureCaptureHelper.setListener(new GestureListener(this));
+            gestureCaptureHelper.setResetListener(new GestureListener(this));
         }
         captureControl = new FocusOverlay(this, cameraView);
         captureControl.setListener(new FocusGestureListener(this));
@@ -863,7 +863,7 @@ public class Main extends CustomActivity implements LifecycleListener {
         containerLayout2 = (FrameLayout) findViewById(R.id.container_layout2);
         // The BLE controller must exist before setupListeners and the connection checks below.
         videoController = new BleDeviceController(this);
-        setupListeners();
+        setupDeviceCallbacks();
 
         // If the dock is already connected, the command is sent at once and lastTapTime records
         // when.
@@ -969,7 +969,7 @@ public class Main extends CustomActivity implements LifecycleListener {
             captureHelper.setCameraView(cameraView);
             captureHelper.applyRatio("default");
             cameraStatus = new SensorTracker(this, panelLayout);
-            cameraStatus.setAnimator(captureHelper);
+            cameraStatus.setRatioListener(captureHelper);
             cameraStatus.start();
         }
         if (AppConfig.getInstance().isEnableBroadcastLive()) {
@@ -1116,22 +1116,22 @@ public class Main extends CustomActivity implements LifecycleListener {
         dialogStyle = (360 - screenRotation) % 360;
         new StringBuilder("ui_rotation:").append(dialogStyle);
         if (confirmDialog != null) {
-            confirmDialog.setOrientation(screenRotation);
+            confirmDialog.rotate(screenRotation);
         }
         if (beautyPanel != null) {
-            beautyPanel.setOrientation(screenRotation);
+            beautyPanel.rotate(screenRotation);
         }
         if (faceRecDialog != null) {
-            faceRecDialog.setOrientation(screenRotation);
+            faceRecDialog.rotate(screenRotation);
         }
         if (exitDialog != null) {
-            exitDialog.setOrientation(screenRotation);
+            exitDialog.rotate(screenRotation);
         }
         if (filterPanel != null) {
-            filterPanel.setOrientation(screenRotation);
+            filterPanel.rotate(screenRotation);
         }
         if (networkErrorDialog != null) {
-            networkErrorDialog.setOrientation(screenRotation);
+            networkErrorDialog.rotate(screenRotation);
         }
         // 0 and 270 are always supported; 180 only with an opposite-mounted gimbal; 90 never.
         // Unsupported angles leave the views and dock orientation as they were and show the
@@ -1517,7 +1517,7 @@ public class Main extends CustomActivity implements LifecycleListener {
 				case 104:
 					debugToast.cancel();
 					resetIdleTimer();
-					onCameraFaceResume();
+					resumeViews();
 					containerLayout.removeAllViews();
 					hideToolbar();
 					pauseViews();
@@ -1540,7 +1540,7 @@ public class Main extends CustomActivity implements LifecycleListener {
 					}
 					break;
 				case 220:
-					handleToggleCommand(false);
+					toggleTracking(Main.this);
 					break;
 				case 230:
 					handleDockShortcut();
@@ -1629,7 +1629,7 @@ public class Main extends CustomActivity implements LifecycleListener {
 					hideDockWarning();
 					break;
 				case 267:
-					refreshDockState();
+					updateDockState();
 					break;
 				case 271:
 					resetIdleTimer();
@@ -1639,7 +1639,7 @@ public class Main extends CustomActivity implements LifecycleListener {
 					if (cameraView.recording) {
 						traceFaceTrackingRecording();
 						if (bleListener == null) {
-							showTrackingControls();
+							toggleTracking(Main.this);
 							GaReporter.getInstance().reportRemoteFaceTracking(videoController.getDockManager(),
 									isCameraActive());
 						}
@@ -1667,7 +1667,7 @@ public class Main extends CustomActivity implements LifecycleListener {
 					// The dock disconnect command clears the dock address before stopping the
 					// connector.
 					switchCamera();
-					onCameraSwitched();
+					releaseFaceViews();
 					GaReporter.getInstance().reportRemoteSwitchCamera(videoController.getDockManager(), isFrontCamera());
 					break;
 				case 273:
@@ -1678,7 +1678,7 @@ public class Main extends CustomActivity implements LifecycleListener {
 					resetCaptureMode();
 					// Commands 273, 274 and 275 start the panorama with 10, 20 and 40
 					// respectively.
-					startPanorama(10);
+					selectShootMode(10);
 					GaReporter.getInstance().reportRemotePanorama360(videoController.getDockManager());
 					break;
 				case 274:
@@ -1687,7 +1687,7 @@ public class Main extends CustomActivity implements LifecycleListener {
 					if (cameraView.recording) break;
 					enableControls();
 					resetCaptureMode();
-					startPanorama(20);
+					selectShootMode(20);
 					GaReporter.getInstance().reportRemotePanorama180(videoController.getDockManager());
 					break;
 				case 275:
@@ -1695,7 +1695,7 @@ public class Main extends CustomActivity implements LifecycleListener {
 					if (cameraView.recording) break;
 					enableControls();
 					resetCaptureMode();
-					startPanorama(40);
+					selectShootMode(40);
 					GaReporter.getInstance().reportRemotePanorama180Center(videoController.getDockManager());
 					break;
 				case 310:
@@ -1716,7 +1716,7 @@ public class Main extends CustomActivity implements LifecycleListener {
 					// is treated as key 408, otherwise it only disables the capture button.
 					if (cameraView.recording && AppConfig.getInstance().getTrackingCaptureMode() == 1) {
 						if (AppConfig.getInstance().getStopVideoMode() == 1) {
-							handleStopRequest(408);
+							stopRecording(408, false);
 							break;
 						}
 						disableCaptureButton();
@@ -1791,15 +1791,15 @@ public class Main extends CustomActivity implements LifecycleListener {
 				case 402:
 					if (cameraView.recording) {
 						if (!cameraView.isPaused()) {
-							pauseRecording();
+							pauseRecording(Main.this);
 						} else {
-							resumeRecording();
+							resumeRecording(Main.this);
 						}
 					}
 					break;
 				case 403:
 					resetIdleTimer();
-					zoomIn(true);
+					zoomIn(Main.this, true);
 					GaReporter.getInstance().reportRemoteZoom(videoController.getDockManager(), true);
 					break;
 				case 404:
@@ -1812,7 +1812,7 @@ public class Main extends CustomActivity implements LifecycleListener {
 						@Override
 						public final void run() {
 							while (zoomInHeld) {
-								zoomIn(false);
+								zoomIn(Main.this, false);
 								try {
 									Thread.sleep(50L);
 								} catch (InterruptedException e) {
@@ -1825,7 +1825,7 @@ public class Main extends CustomActivity implements LifecycleListener {
 					break;
 				case 405:
 					resetIdleTimer();
-					zoomOut(true);
+					zoomOut(Main.this, true);
 					GaReporter.getInstance().reportRemoteZoom(videoController.getDockManager(), false);
 					break;
 				case 406:
@@ -1835,7 +1835,7 @@ public class Main extends CustomActivity implements LifecycleListener {
 						@Override
 						public final void run() {
 							while (zoomOutHeld) {
-								zoomOut(false);
+								zoomOut(Main.this, false);
 								try {
 									Thread.sleep(50L);
 								} catch (InterruptedException e) {
@@ -1916,13 +1916,13 @@ public class Main extends CustomActivity implements LifecycleListener {
 					zoomOutHeld = false;
 					break;
 				case 90:
-					handleToggleCommand(true);
+					toggleTracking(Main.this);
 					break;
 				case 92:
 					break;
 				case 30:
 					resetIdleTimer();
-					zoomIn(true);
+					zoomIn(Main.this, true);
 					GaReporter.getInstance().reportRemoteZoom(videoController.getDockManager(), true);
 					break;
 				case 31:
@@ -1932,7 +1932,7 @@ public class Main extends CustomActivity implements LifecycleListener {
 						@Override
 						public final void run() {
 							while (zoomInHeld) {
-								zoomIn(false);
+								zoomIn(Main.this, false);
 								try {
 									Thread.sleep(50L);
 								} catch (InterruptedException e) {
@@ -1945,7 +1945,7 @@ public class Main extends CustomActivity implements LifecycleListener {
 					break;
 				case 40:
 					resetIdleTimer();
-					zoomOut(true);
+					zoomOut(Main.this, true);
 					GaReporter.getInstance().reportRemoteZoom(videoController.getDockManager(), false);
 					break;
 				case 41:
@@ -1955,7 +1955,7 @@ public class Main extends CustomActivity implements LifecycleListener {
 						@Override
 						public final void run() {
 							while (zoomOutHeld) {
-								zoomOut(false);
+								zoomOut(Main.this, false);
 								try {
 									Thread.sleep(50L);
 								} catch (InterruptedException e) {
@@ -1979,13 +1979,13 @@ public class Main extends CustomActivity implements LifecycleListener {
 					isLandscape = true;
 					if (isLandscape && captureButton2.isSelected()) {
 						pauseTracking();
-						toggleIRTips(getString(R.string.IR_Mode),
+						showDialog(getString(R.string.IR_Mode),
 								getString(R.string.Auto_tracking_remotes_IR),
 								R.drawable.allproj_connection_02_hover);
 					}
 					if (isLandscape && flipButton.isSelected()) {
 						hideObjectTrack();
-						toggleIRTips(getString(R.string.IR_Mode),
+						showDialog(getString(R.string.IR_Mode),
 								getString(R.string.Auto_tracking_remotes_IR),
 								R.drawable.allproj_connection_02_hover);
 					}
@@ -2241,7 +2241,7 @@ public class Main extends CustomActivity implements LifecycleListener {
         Main.setViewSelected(this.bottomPanel, false);
     }
 
-    private void handleCameraCommand(int cmd) {
+    void handleCameraCommand(int cmd) {
         // Codes 501 to 505 are handled only while cameraController exists, including 505, which
         // doesn't use it. Any other code is ignored.
         if (this.cameraController != null) {
@@ -2301,7 +2301,7 @@ public class Main extends CustomActivity implements LifecycleListener {
         return;
     }
     
-    private void startDeviceScan(boolean force) {
+    void startDeviceScan(boolean force) {
     	if (this.deviceConnector != null && this.deviceConnector.isAvailable()) {
 	    	// The scanner and its listener are created once, with the product chosen at that time.
 	    	// Later calls reuse them.
@@ -2807,7 +2807,7 @@ public class Main extends CustomActivity implements LifecycleListener {
 			// Other devices start the panorama here directly when the controller allows it. On
 			// failure the container is left as it is.
 			if (panoramaController.canStart()) {
-				startPanorama();
+				showPanoramaHint();
 				return;
 			}
 			showDialog(getString(R.string.Invalid), getString(R.string.Dock_connection_failure), -1);
@@ -2845,7 +2845,7 @@ public class Main extends CustomActivity implements LifecycleListener {
 				selectPanoramaMode(findViewById(R.id.mode_horizontal), mode);
 				return;
 			}
-			resetMode();
+			cancelPanorama();
 			if (panoramaController.getMode() != mode) {
 				selectPanoramaMode(findViewById(R.id.mode_horizontal), mode);
 			}
@@ -2858,13 +2858,13 @@ public class Main extends CustomActivity implements LifecycleListener {
 				selectPanoramaMode(findViewById(R.id.mode_vertical), mode);
 				return;
 			}
-			resetMode();
+			cancelPanorama();
 			if (panoramaController.getMode() != mode) {
 				selectPanoramaMode(findViewById(R.id.mode_vertical), mode);
 			}
 		} else if (mode == 40) {
 			if (panoramaController.isRunning()) {
-				resetMode();
+				cancelPanorama();
 				if (panoramaController.getMode() == mode) {
 					return;
 				}
@@ -2879,7 +2879,7 @@ public class Main extends CustomActivity implements LifecycleListener {
 		return (int)((double)zoomSeekBar.getMax() * (double)cameraView.getZoom() / (double)cameraView.getMaxZoom());
 	}
 	
-	private void syncSeekBar(final boolean autoHide) {
+	void syncSeekBar(final boolean autoHide) {
 		if (null != zoomSeekBar) {
 			if(cameraView.zoomSupported) {
 				delayHandler.postDelayed(new Runnable() {
@@ -2983,7 +2983,7 @@ public class Main extends CustomActivity implements LifecycleListener {
 		hideToolbar();
 		containerLayout.setVisibility(View.GONE);
 		containerLayout.setTag(null);
-		resetMode();
+		cancelPanorama();
 		if (null != faceView) {
 			faceView.setPreviewEnabled(isCameraActive());
 		}
@@ -3008,13 +3008,13 @@ public class Main extends CustomActivity implements LifecycleListener {
 
 	final void updateLockState() {
 		if (null != lockButton) {
-			lockButton.setSelected(com.torrodor.control.FaceSettings.isEnabled(Main.this));
+			lockButton.setSelected(com.torrodor.control.FaceSettings.isSwitchOn(Main.this));
 		}
 	}
 	
 	final void toggleDockState() {
 		if (null != gestureCaptureHelper) {
-			if (com.torrodor.control.FaceSettings.isEnabled(Main.this)) {
+			if (com.torrodor.control.FaceSettings.isSwitchOn(Main.this)) {
 				gestureCaptureHelper.enable();
 			} else {
 				gestureCaptureHelper.disable();
@@ -3030,7 +3030,7 @@ public class Main extends CustomActivity implements LifecycleListener {
 	final void onDockReady() {
 		refreshDock();
 		if (null != gestureCaptureHelper) {
-			if (!com.torrodor.control.FaceSettings.isEnabled(this)) {
+			if (!com.torrodor.control.FaceSettings.isSwitchOn(this)) {
 				gestureCaptureHelper.reset();
 			}
 			gestureCaptureHelper.disable();
@@ -3065,52 +3065,68 @@ public class Main extends CustomActivity implements LifecycleListener {
 			}
 			
 			@Override
-			public void onPanelAction() {
+			public void onShutterSoundChanged() {
 				handlePanelAction();
 			}
 			
 			@Override
-			public void onApplyPictureSize() {
+			public void onPhotoQualityChanged() {
 				cameraView.applyPictureSize();
 			}
 
 			@Override
-			public void onCountdownHidden() {
+			public void onFaceTrackingCustomClick() {
 				countdownController.hide();
 				disableControls();
 			}
 
 			@Override
-			public void onDockRequested() {
+			public void onManualModeChanged() {
 				onDockReady();
 			}
 
 			@Override
-			public void onFaceTrackingToggled() {
+			public void onFaceModeChanged() {
 				if (CameraView.isFaceTrackingEnabled(Main.this)) {
 					initScanAnimation();
 				} else {
-					stopScanAnimation();
+					Main.stopIconAnimation(Main.this);
 				}
 			}
 
 			@Override
-			public void onIdle() {
+			public void onVideoTrackingSensitivityChanged() {
 				
 			}
 
 			@Override
-			public void onReleaseFaceViews() {
+			public void onTrackingSpeedChanged() {
 				releaseFaceViews();
 			}
 
 			@Override
-			public void onBluetoothChanged() {
+			public void onBluetoothHeadsetChanged() {
 				if (PreferenceStore.getBluetoothHeadset(Main.this)) {
 					BluetoothScoController.getInstance().enableScoAudio();
 				} else {
 					BluetoothScoController.getInstance().disableScoAudio();
 				}
+			}
+
+			// The three below come from the stick panel builder and share the handlers above.
+			@Override
+			public void onCameraModeChanged() {
+				onFaceModeChanged();
+			}
+
+			@Override
+			public void onSettingsChanged() {
+				onShutterSoundChanged();
+			}
+
+			@Override
+			public void onFaceTrackingRequested() {
+				onFaceTrackingCustomClick();
 			}
 			
 		});
@@ -3316,10 +3332,10 @@ public class Main extends CustomActivity implements LifecycleListener {
 	}
 
 	final void clearModeButtons() {
-		setButtonSelected(R.id.mode_video, false);
-		setButtonSelected(R.id.mode_photo, false);
-		setButtonSelected(R.id.mode_timelapse, false);
-		setButtonSelected(R.id.mode_live, false);
+		setViewSelectedById(R.id.mode_video, false);
+		setViewSelectedById(R.id.mode_photo, false);
+		setViewSelectedById(R.id.mode_timelapse, false);
+		setViewSelectedById(R.id.mode_live, false);
 	} 
 	int previewState; 
 	private Runnable countdownTask; 
@@ -3560,7 +3576,7 @@ public class Main extends CustomActivity implements LifecycleListener {
 					// At least two points are required before capture can start.
 					if (segments.size() > 1) {
 						isBusy = true;
-						startPointCapture();
+						showMoveFastPopup();
 						filterPopup.dismiss();
 					} else {
 						Toast.makeText(Main.this, R.string.gw_move_fast_video_point_less_2, Toast.LENGTH_SHORT).show();
@@ -3590,7 +3606,7 @@ public class Main extends CustomActivity implements LifecycleListener {
 							// state is not reset afterwards.
 							countdownTask = null;
 							uiHandler.removeCallbacks(cancelGuideTask);
-							setViewValue(pendingX, lastStatus);
+							addMovePoint(pendingX, lastStatus);
 						}
 					};
 					videoController.getDockManager().writeCommand(CommandBytes.commandSlot37);
@@ -3623,11 +3639,11 @@ public class Main extends CustomActivity implements LifecycleListener {
 				}
 			});
 		}
-		filterPopup.showAtLocation(findViewById(R.c.cn), Gravity.RIGHT, 0, 0);
+		filterPopup.showAtLocation((View) findViewById(R.c.cn), Gravity.RIGHT, 0, 0);
 	}
 
 	// Shows the total duration for the given step and point value
-	private void updateDurationText(int ms, int pointValue) {
+	void updateDurationText(int ms, int pointValue) {
 		if (debugText != null) {
 			// Calculate total time
 			int pointTime = pointValue / ms;
@@ -3725,7 +3741,7 @@ public class Main extends CustomActivity implements LifecycleListener {
 	}
 
 	// Stops the recording once it ran longer than two seconds, or when forced
-	private void stopRecording(int mode, boolean force) {
+	void stopRecording(int mode, boolean force) {
 		// A non-null bleListener means point-based recording, which has its own stop and reset
 		// path instead of the mode change below.
 		if (bleListener != null) {
@@ -3853,7 +3869,7 @@ public class Main extends CustomActivity implements LifecycleListener {
 	final void showObjectTrackView(int trackMode) {
 		// This needs objectTrackView to be already created.
 		objectTrackView.setVisibility(View.VISIBLE);
-		objectTrackView.start2(trackMode);
+		objectTrackView.startWithMode(trackMode);
 		captureControl.handleBack();
 	}
 
@@ -3937,7 +3953,7 @@ public class Main extends CustomActivity implements LifecycleListener {
     }
 
     // Shows and hides the controls that belong to the current camera mode.
-    private void updateModeViews() {
+    void updateModeViews() {
         int enabled = View.VISIBLE;
         if (galleryStyle.equals("PicBot")) {
             picBotIcon.setVisibility(enabled);
@@ -4014,7 +4030,7 @@ public class Main extends CustomActivity implements LifecycleListener {
             if (flipButton != null) {
                 flipButton.setVisibility(View.GONE);
             }
-            if (objectTrackView != null && objectTrackView.isTracking()) {
+            if (objectTrackView != null && objectTrackView.isActive()) {
                 objectTrackView.setVisibility(enabled);
             }
             setViewSelected(exitToggle, false);
@@ -4037,7 +4053,7 @@ public class Main extends CustomActivity implements LifecycleListener {
             } else {
                 Main.setVisibility(flipButton, View.GONE);
             }
-            if (objectTrackView != null && objectTrackView.isTracking()) {
+            if (objectTrackView != null && objectTrackView.isActive()) {
                 objectTrackView.setVisibility(enabled);
             }
         } else if (cameraMode == 4) {
@@ -4102,7 +4118,7 @@ public class Main extends CustomActivity implements LifecycleListener {
                 optionPanel.handleBack();
                 isPaused = isFrontCamera();
                 startTime = System.currentTimeMillis();
-                getPausedDuration(Main.this);
+                pausedDuration = 0L;
                 counter = mode;
                 // timerTask re-posts itself on every run. Removing it first keeps a second start
                 // from running two clock loops at once.
@@ -4120,7 +4136,7 @@ public class Main extends CustomActivity implements LifecycleListener {
                 // running. uiHandler is null after onDestroy.
                 if ((!AppConfig.getInstance().isVideoTrackingEnabled()
                         || PreferenceStore.isChoiceVideoFaceTracking(Main.this))
-                        && !objectTrackView.isTracking() && uiHandler != null) {
+                        && !objectTrackView.isActive() && uiHandler != null) {
                     uiHandler.postDelayed(new Runnable() {
                         @Override
                         public final void run() {
@@ -4372,15 +4388,15 @@ public class Main extends CustomActivity implements LifecycleListener {
         loadGalleryThumbnail();
         updateRotation();
         updateRecordingIndicators();
-        setupListeners();
+        setupDeviceCallbacks();
         if (faceView != null) {
-            faceView.setCameraController(DeviceModels.isDockDevice(videoController));
+            faceView.setFitPreview(DeviceModels.isDockDevice(videoController));
         }
         if (faceSurfaceView != null) {
-            faceSurfaceView.setCameraController(DeviceModels.isDockDevice(videoController));
+            faceSurfaceView.setFitPreview(DeviceModels.isDockDevice(videoController));
         }
         if (objectTrackView != null) {
-            objectTrackView.setDataSource(DeviceModels.isDockDevice(videoController));
+            objectTrackView.setMirror(DeviceModels.isDockDevice(videoController));
         }
         handleCameraCommand(rotationDegrees);
         startDeviceScan(false);
@@ -4485,7 +4501,7 @@ public class Main extends CustomActivity implements LifecycleListener {
     }
 
     private void disableCaptureButton() {
-        toggleCapture(240, false);
+        stopRecording(240, false);
     }
 
     // Snaps to the nearest right angle once the device has turned more than 60 degrees.
@@ -4513,7 +4529,7 @@ public class Main extends CustomActivity implements LifecycleListener {
         ItemListPanel panel = main.itemListPanel;
         // Rebuilds and refreshes the list only while the panel is showing.
         if (panel != null && panel.isShowing()) {
-            main.itemListPanel.setItems(main.buildItemList());
+            main.itemListPanel.setItems(main.buildPanelItems());
             main.itemListPanel.refresh();
         }
     }
@@ -4523,7 +4539,7 @@ public class Main extends CustomActivity implements LifecycleListener {
     }
 
     static void showIspUpdateDialog(Main main, boolean force) {
-        IspUpdateClickListener listener = new IspUpdateClickListener(main, force);
+        Main$17 listener = new Main$17(main, force);
         AlertDialog.Builder builder = new AlertDialog.Builder(main);
         builder.setTitle(main.getString(R.string.ispAlertTitle));
         builder.setMessage(main.getString(R.string.ispMsgBarDialog));
@@ -4539,7 +4555,7 @@ public class Main extends CustomActivity implements LifecycleListener {
     }
 
     static void showIspRestartDialog(Main main) {
-        IspRestartClickListener listener = new IspRestartClickListener(main);
+        Main$19 listener = new Main$19(main);
         AlertDialog.Builder builder = new AlertDialog.Builder(main);
         builder.setTitle(main.getString(R.string.ispAlertTitle));
         builder.setMessage(main.getString(R.string.ispRestartMsg));
@@ -4551,17 +4567,17 @@ public class Main extends CustomActivity implements LifecycleListener {
     }
 
     static void disableCapture(Main main, int id) {
-        main.toggleCapture(id, false);
+        main.stopRecording(id, false);
     }
 
     static void sendCameraCommand(Main main, int command) {
         main.videoController.requestDockData();
-        main.cameraController.runCommand(command, new CameraCommandCallback(main));
+        main.cameraController.runCommand(command, new Main$16(main));
     }
 
     static void pauseRecording(Main main) {
         if (main.cameraView.isVideoMode()) {
-            main.cameraView.pauseVideo();
+            main.cameraView.pauseRecording();
             main.pauseStartTime = System.currentTimeMillis();
             return;
         }
@@ -4572,12 +4588,12 @@ public class Main extends CustomActivity implements LifecycleListener {
             main.pauseStartTime = System.currentTimeMillis();
             return;
         }
-        main.showMessage("\u7cfb\u7edf\u7248\u672c\u592a\u4f4e\uff0c\u65e0\u6cd5\u6682\u505c", "", -1);
+        main.showDialog("\u7cfb\u7edf\u7248\u672c\u592a\u4f4e\uff0c\u65e0\u6cd5\u6682\u505c", "", -1);
     }
 
     static void resumeRecording(Main main) {
         if (main.cameraView.isVideoMode()) {
-            main.cameraView.resumeVideo();
+            main.cameraView.resumeRecording();
             // pausedDuration adds up over every pause in the recording and is subtracted by
             // ElapsedTimeUpdater. It relies on pauseStartTime, set by the matching branch of
             // pauseRecording.
@@ -4632,7 +4648,7 @@ public class Main extends CustomActivity implements LifecycleListener {
             preset.cameraId = main.cameraView.getCameraId();
             preset.zoomLevel = main.cameraView.getZoomLevel();
             main.presets.put(slot, preset);
-            main.showHud(main.getString(R.string.gw_preset_set, Integer.valueOf(slot)), null, -1);
+            main.showDialog(main.getString(R.string.gw_preset_set, Integer.valueOf(slot)), null, -1);
         }
     }
 
@@ -4649,13 +4665,13 @@ public class Main extends CustomActivity implements LifecycleListener {
                     // During a recording the switch is refused unless switchWhileRecording is set.
                     // The zoom is then left unchanged too.
                     if (main.cameraView.recording && !main.switchWhileRecording) {
-                        main.showHud(main.getString(R.string.gw_preset_tip_video_switch), null, -1);
+                        main.showDialog(main.getString(R.string.gw_preset_tip_video_switch), null, -1);
                         return;
                     }
                     main.switchCamera();
                 }
                 main.cameraView.setZoomLevel(preset.zoomLevel);
-                main.showHud(main.getString(R.string.gw_preset_go, Integer.valueOf(slot)), null, -1);
+                main.showDialog(main.getString(R.string.gw_preset_go, Integer.valueOf(slot)), null, -1);
             }
         }
     }
@@ -4667,19 +4683,19 @@ public class Main extends CustomActivity implements LifecycleListener {
     static void zoomIn(Main main, boolean z) {
         if (main.cameraView.zoomSupported) {
             main.cameraView.zoomIn(z);
-            main.updateZoomBar();
+            main.refreshZoomBar();
             return;
         }
-        main.showZoomUnavailable();
+        main.notifyZoomUnsupported();
     }
 
     static void zoomOut(Main main, boolean z) {
         if (main.cameraView.zoomSupported) {
             main.cameraView.zoomOut(z);
-            main.updateZoomBar();
+            main.refreshZoomBar();
             return;
         }
-        main.showZoomUnavailable();
+        main.notifyZoomUnsupported();
     }
 
     /**
@@ -4690,7 +4706,7 @@ public class Main extends CustomActivity implements LifecycleListener {
         ImageView view = main.autoModeButton;
         if (view != null && view.isSelected()) {
             main.exitAutoMode();
-            main.showHud(main.getString(R.string.Manual_Mode), null, R.drawable.allproj_menu_03_hover_selfie);
+            main.showDialog(main.getString(R.string.Manual_Mode), null, R.drawable.allproj_menu_03_hover_selfie);
             return;
         }
         main.cameraController.handleCommand(command);
@@ -4714,7 +4730,7 @@ public class Main extends CustomActivity implements LifecycleListener {
                     main.stopTracking();
                     ImageView followModeButton = main.followModeButton;
                     if (followModeButton != null && followModeButton.isSelected()) {
-                        main.exitFollowMode();
+                        turnOffFollowMode(main);
                     }
                     return;
                 }
@@ -4760,7 +4776,7 @@ public class Main extends CustomActivity implements LifecycleListener {
     static void toggleFaceTrackingMenu(Main main) {
         if (main.containerLayout.getVisibility() == 8) {
             main.containerLayout.setVisibility(0);
-            main.showFaceTrackingMenu();
+            main.addCameraButtons();
             main.faceTrackingButton.setSelected(true);
             main.containerLayout.setTag("FaceTracking");
         } else if (main.containerLayout.getTag() != null) {
@@ -4773,7 +4789,7 @@ public class Main extends CustomActivity implements LifecycleListener {
                 }
             } else {
                 main.containerLayout.setVisibility(0);
-                main.showFaceTrackingMenu();
+                main.addCameraButtons();
                 main.faceTrackingButton.setSelected(true);
                 main.containerLayout.setTag("FaceTracking");
             }
@@ -4797,7 +4813,7 @@ public class Main extends CustomActivity implements LifecycleListener {
      */
     static void switchMenu(Main main, int menu) {
         main.containerLayout.removeAllViews();
-        main.clearMenuSelection();
+        main.hideToolbar();
         main.hideMenus();
         main.showMenu(menu);
     }
@@ -4810,7 +4826,7 @@ public class Main extends CustomActivity implements LifecycleListener {
     static void showInfraredOverlay(Main main) {
         View overlay = main.infraredOverlay;
         if (overlay != null) {
-            rotateView(overlay.findViewById(R.id.infrared_content), main.screenRotation);
+            setViewRotation(overlay.findViewById(R.id.infrared_content), main.screenRotation);
             return;
         }
         int rotation = main.screenRotation;
@@ -4818,7 +4834,7 @@ public class Main extends CustomActivity implements LifecycleListener {
         main.infraredOverlay.setOnClickListener(new InfraredOverlayClickListener(main));
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(-1, -1);
         main.addContentView(main.infraredOverlay, params);
-        rotateView(main.infraredOverlay.findViewById(R.id.infrared_content), rotation);
+        setViewRotation(main.infraredOverlay.findViewById(R.id.infrared_content), rotation);
         main.infraredOverlay.setTag(Integer.valueOf(rotation));
     }
 
@@ -4864,8 +4880,8 @@ public class Main extends CustomActivity implements LifecycleListener {
     static void leaveFollowMode(Main main) {
         ImageView followModeButton = main.followModeButton;
         if (followModeButton != null && followModeButton.isSelected()) {
-            main.exitFollowMode();
-            main.showHud(main.getString(R.string.Manual_Mode), null, R.drawable.allproj_menu_03_hover_selfie);
+            turnOffFollowMode(main);
+            main.showDialog(main.getString(R.string.Manual_Mode), null, R.drawable.allproj_menu_03_hover_selfie);
         }
     }
 
@@ -4932,7 +4948,7 @@ public class Main extends CustomActivity implements LifecycleListener {
         if (FeatureConfig.hasDevicePanel()) {
             if (main.deviceConnector == null) {
                 main.deviceConnector = new DeviceConnector(main, main.bottomFrame, main.videoController);
-                main.deviceConnector.setListener(new DevicePanelListener(main));
+                main.deviceConnector.setListener(new DeviceConnectorListener(main));
             }
             main.deviceConnector.show();
             main.deviceConnector.setRotation(main.screenRotation);
@@ -4958,12 +4974,12 @@ public class Main extends CustomActivity implements LifecycleListener {
         main.pausedDuration = 0L;
         ViewerListAdapter commentAdapter = main.commentAdapter;
         if (commentAdapter != null) {
-            commentAdapter.setData(null);
+            commentAdapter.setItems(null);
         }
         main.uiHandler.post(main.elapsedTimer);
         // A delayed start is posted 1 second after the counter starts.
         if (main.liveStreamer.needsDelayedStart()) {
-            main.uiHandler.postDelayed(new LiveStartTask(main), 1000L);
+            main.uiHandler.postDelayed(new Main$104(main), 1000L);
         }
         main.liveHandler.sendEmptyMessage(101);
         main.liveHandler.sendEmptyMessage(102);
@@ -4986,10 +5002,10 @@ public class Main extends CustomActivity implements LifecycleListener {
     static void showNetworkError(Main main) {
         if (main.networkErrorDialog == null) {
             main.networkErrorDialog = new RotateAlertDialog(main, R.layout.rotate_alert_dialog);
-            main.networkErrorDialog.setRotation(main.dialogRotation);
+            main.networkErrorDialog.rotate(main.dialogRotation);
             String message = main.getString(R.string.gw_live_netwrokUnavailable);
             main.networkErrorDialog.show(main.getString(R.string.wf_basic_network_error), message,
-                    main.getString(R.string.wf_basic_confirm), new NetworkErrorConfirmListener(main), null, null);
+                    main.getString(R.string.wf_basic_confirm), new Main$34(main), null, null);
         }
     }
 
@@ -5015,7 +5031,7 @@ public class Main extends CustomActivity implements LifecycleListener {
     }
 
     static void savePictureAsync(Main main, byte[] data, boolean z) {
-        new Thread(new PictureSaveTask(main, data, z)).start();
+        new Thread(new SaveFrameTask(main, data, z)).start();
     }
 
     /**
@@ -5023,7 +5039,7 @@ public class Main extends CustomActivity implements LifecycleListener {
      */
     static void processPictureAsync(Main main, byte[] data) {
         if (data != null) {
-            new Thread(new PictureProcessTask(main, data)).start();
+            new Thread(new TempFileSaveTask(main, data)).start();
         }
     }
 
@@ -5055,10 +5071,10 @@ public class Main extends CustomActivity implements LifecycleListener {
     static void showFaceRecognitionUnsupported(Main main) {
         if (main.faceRecDialog == null) {
             main.faceRecDialog = new RotateAlertDialog(main, R.layout.rotate_alert_dialog);
-            main.faceRecDialog.setRotation(main.dialogRotation);
+            main.faceRecDialog.rotate(main.dialogRotation);
             main.faceRecDialog.show(main.getString(R.string.FR), main.getString(R.string.FR_notSupport),
-                    main.getString(R.string.FR_change), new FaceRecognitionSwitchListener(main), main.getString(R.string.Cancel),
-                    new FaceRecognitionCancelListener(main));
+                    main.getString(R.string.FR_change), new Main$32(main), main.getString(R.string.Cancel),
+                    new Main$33(main));
         }
     }
 
@@ -5072,7 +5088,7 @@ public class Main extends CustomActivity implements LifecycleListener {
         main.faceSurfaceView.setVisibility(8);
         main.faceView.clear();
         main.faceView.setVisibility(0);
-        main.cameraView.setFaceListener(new FaceDetectionListener(main));
+        main.cameraView.setFaceListener(new Main$35(main));
         CameraController controller = main.cameraController;
         if (controller != null) {
             controller.setFaceView(main.faceView);
@@ -5114,16 +5130,16 @@ public class Main extends CustomActivity implements LifecycleListener {
     static void updateStatusButton(Main main, int status, boolean z) {
         switch (status) {
             case 501:
-                main.setButtonState(R.id.status_icon_501, z);
+                main.setViewSelectedById(R.id.status_icon_501, z);
                 break;
             case 502:
-                main.setButtonState(R.id.status_icon_502, z);
+                main.setViewSelectedById(R.id.status_icon_502, z);
                 return;
             case 503:
-                main.setButtonState(R.id.status_icon_503, z);
+                main.setViewSelectedById(R.id.status_icon_503, z);
                 return;
             case 504:
-                main.setButtonState(R.id.status_icon_504, z);
+                main.setViewSelectedById(R.id.status_icon_504, z);
                 break;
             default:
                 break;
@@ -5182,7 +5198,7 @@ public class Main extends CustomActivity implements LifecycleListener {
                 handler.removeCallbacks(task);
                 main.flashHudTask = null;
             }
-            main.flashHudTask = new FlashHudHideTask(main);
+            main.flashHudTask = new FlashReportTask(main);
             main.delayHandler.postDelayed(main.flashHudTask, 2000L);
         }
     }
@@ -5201,12 +5217,12 @@ public class Main extends CustomActivity implements LifecycleListener {
     static void toggleFunMenu(Main main) {
         if (main.containerLayout.getVisibility() == 8) {
             main.containerLayout.setVisibility(0);
-            main.showFunMenu();
+            main.addSpeedButtons();
             main.funButton.setSelected(true);
             main.containerLayout.setTag("Fun");
         } else if (main.containerLayout.getTag() != null && !main.containerLayout.getTag().equals("Fun")) {
             main.containerLayout.setVisibility(0);
-            main.showFunMenu();
+            main.addSpeedButtons();
             main.funButton.setSelected(true);
             main.containerLayout.setTag("Fun");
         } else {
@@ -5233,13 +5249,13 @@ public class Main extends CustomActivity implements LifecycleListener {
                 View view;
                 // The extended layout needs both menu type 2 and device support. Otherwise the
                 // basic layout is used.
-                if (FeatureConfig.getVideoMenuType() == 2 && main.isExtendedVideoSupported()) {
+                if (FeatureConfig.getVideoMenuType() == 2 && main.isSpecialModeAvailable()) {
                     view = LayoutInflater.from(main).inflate(R.layout.video_menu_extended, main.containerLayout, false);
                 } else {
                     view = LayoutInflater.from(main).inflate(R.layout.video_menu, main.containerLayout, false);
                 }
-                main.attachMenu(main.videoButton, view);
-                VideoOptionClickListener listener = new VideoOptionClickListener(main);
+                main.positionPopup(main.videoButton, view);
+                ModeButtonClickListener listener = new ModeButtonClickListener(main);
                 main.videoOptionOne = view.findViewById(R.id.video_option_one);
                 main.videoOptionOne.setOnClickListener(listener);
                 main.videoOptionTwo = view.findViewById(R.id.video_option_two);
@@ -5261,11 +5277,11 @@ public class Main extends CustomActivity implements LifecycleListener {
                 if (galleryStyle.equals("PicBot")) {
                     int mode = main.videoMode;
                     if (mode == 1) {
-                        setSelectedState(main.videoOptionOne, true);
+                        setViewSelected(main.videoOptionOne, true);
                     } else if (mode == 2) {
-                        setSelectedState(main.videoOptionTwo, true);
+                        setViewSelected(main.videoOptionTwo, true);
                     } else if (mode == 3) {
-                        setSelectedState(main.videoOptionThree, true);
+                        setViewSelected(main.videoOptionThree, true);
                     }
                 }
                 main.videoButton.setSelected(true);
@@ -5274,7 +5290,7 @@ public class Main extends CustomActivity implements LifecycleListener {
         } else {
             EventTracker.getInstance();
             EventTracker.trackVideoMode(main.videoController.getDeviceInfo(), main.cameraView.getCameraId() == 1);
-            main.switchMode(1);
+            main.selectCameraMode(1);
         }
         main.refreshMenuButtons();
     }
@@ -5323,7 +5339,7 @@ public class Main extends CustomActivity implements LifecycleListener {
 	PointAdapter mFilterAdapter;
 	private int mStaus;
 	private TextView mMoveFastSummaryText;
-	private Runnable mRunnable;
+	Runnable mRunnable;
 	MotionPlayer mMotionPlayer;
 	private RelativeLayout mBelowSurafcLayout;
 	boolean mIsConnecting;
@@ -5364,12 +5380,12 @@ public class Main extends CustomActivity implements LifecycleListener {
 		AppConfig.getInstance();
 		if (AppConfig.isSettingsPanelEnabled()) {
 			if (mSettingsPanel == null) {
-				mCameraSettings = new CameraSettings(mCameraView.getParams(), mDeviceManager);
-				mSettingsPanel = new SettingsPanel(this, mFragFrame, getSettingItems());
+				mCameraSettings = new CameraSettings(cameraView.buildCameraParams(), videoController);
+				mSettingsPanel = new SettingsPanel(this, bottomFrame, buildPanelItems());
 			} else {
-				mSettingsPanel.setItems(getSettingItems());
+				mSettingsPanel.setItems(buildPanelItems());
 			}
-			mSettingsPanel.setListener(new SettingsPanelListener(this));
+			mSettingsPanel.setListener(new MainPanelListener(this));
 			mSettingsPanel.show();
 			mSettingsPanel.setOrientation(mOrientation);
 			return;
@@ -5378,14 +5394,14 @@ public class Main extends CustomActivity implements LifecycleListener {
 		if (!DeviceHelper.useSimpleSettings(this)) {
 			AppConfig.getInstance();
 			if (!AppConfig.useCustomSettings()) {
-				CameraParams params = mCameraView.getParams();
+				CameraParams params = cameraView.buildCameraParams();
 				intent = new Intent(this, Setting.class);
 				intent.putExtra(CameraParams.class.getCanonicalName(), params);
 			} else {
-				intent = SettingsIntentFactory.create(this, mCameraView.getParams());
+				intent = SettingsIntentFactory.create(this, cameraView.buildCameraParams());
 			}
 		} else {
-			intent = SettingsIntentFactory.create(this, mCameraView.getParams());
+			intent = SettingsIntentFactory.create(this, cameraView.buildCameraParams());
 		}
 		// The result comes back with request code 100. Passing zero to the transition call turns
 		// off the activity switch animation.
@@ -5404,27 +5420,27 @@ public class Main extends CustomActivity implements LifecycleListener {
 	}
 
 	/**
-	 * mPanelContainer is shared with the live panel, and its tag records which panel holds it.
+	 * containerLayout is shared with the live panel, and its tag records which panel holds it.
 	 * When hidden, it shows the beta panel. When it holds another panel, it switches. When it
 	 * holds the beta panel or has no tag, it hides.
 	 */
 	void toggleBetaPanel() {
-		if (mPanelContainer.getVisibility() == View.GONE) {
-			mPanelContainer.removeAllViews();
-			mPanelContainer.setVisibility(View.VISIBLE);
-			showBetaPanel();
-			mBetaButton.setSelected(true);
-			mPanelContainer.setTag("Beta");
-		} else if (mPanelContainer.getTag() != null && !mPanelContainer.getTag().equals("Beta")) {
-			mPanelContainer.setVisibility(View.VISIBLE);
-			showBetaPanel();
-			mBetaButton.setSelected(true);
-			mPanelContainer.setTag("Beta");
+		if (containerLayout.getVisibility() == View.GONE) {
+			containerLayout.removeAllViews();
+			containerLayout.setVisibility(View.VISIBLE);
+			addTrackingModeButtons();
+			betaIcon.setSelected(true);
+			containerLayout.setTag("Beta");
+		} else if (containerLayout.getTag() != null && !containerLayout.getTag().equals("Beta")) {
+			containerLayout.setVisibility(View.VISIBLE);
+			addTrackingModeButtons();
+			betaIcon.setSelected(true);
+			containerLayout.setTag("Beta");
 		} else {
-			mPanelContainer.setVisibility(View.GONE);
-			mPanelContainer.setTag(null);
+			containerLayout.setVisibility(View.GONE);
+			containerLayout.setTag(null);
 		}
-		updatePanelButtons();
+		refreshMenuButtons();
 	}
 
 	/**
@@ -5433,17 +5449,17 @@ public class Main extends CustomActivity implements LifecycleListener {
 	 * tag just like the beta panel.
 	 */
 	void onLiveClicked() {
-		if (AppConfig.getInstance().getLivePlatforms().size() == 0) {
-			startFacebookLive();
+		if (AppConfig.getInstance().getLiveTypes().size() == 0) {
+			startBroadcastLive();
 			return;
 		}
-		int size = AppConfig.getInstance().getLivePlatforms().size();
+		int size = AppConfig.getInstance().getLiveTypes().size();
 		if (size == 1) {
 			// A single platform starts right away
-			String platform = (String) AppConfig.getInstance().getLivePlatforms().get(0);
+			String platform = (String) AppConfig.getInstance().getLiveTypes().get(0);
 			switch (platform) {
 				case "facebook":
-					startFacebookLive();
+					startBroadcastLive();
 					break;
 				case "youtube":
 					startYoutubeLive();
@@ -5453,26 +5469,26 @@ public class Main extends CustomActivity implements LifecycleListener {
 			}
 			return;
 		}
-		if (mPanelContainer.getVisibility() == View.GONE) {
-			mPanelContainer.setVisibility(View.VISIBLE);
-			showLivePanel();
-			mLiveButton.setSelected(true);
-			mPanelContainer.setTag("Live");
+		if (containerLayout.getVisibility() == View.GONE) {
+			containerLayout.setVisibility(View.VISIBLE);
+			setupLiveButtons();
+			liveIcon.setSelected(true);
+			containerLayout.setTag("Live");
 			return;
 		}
-		if (mPanelContainer.getTag() != null && !mPanelContainer.getTag().equals("Live")) {
-			mPanelContainer.setVisibility(View.VISIBLE);
-			showLivePanel();
-			mLiveButton.setSelected(true);
-			mPanelContainer.setTag("Live");
+		if (containerLayout.getTag() != null && !containerLayout.getTag().equals("Live")) {
+			containerLayout.setVisibility(View.VISIBLE);
+			setupLiveButtons();
+			liveIcon.setSelected(true);
+			containerLayout.setTag("Live");
 			return;
 		}
-		mPanelContainer.setVisibility(View.GONE);
-		mPanelContainer.setTag(null);
+		containerLayout.setVisibility(View.GONE);
+		containerLayout.setTag(null);
 	}
 
 	void showBluetoothOpenDialog() {
-		BluetoothOpenListener listener = new BluetoothOpenListener(this);
+		BluetoothEnableListener listener = new BluetoothEnableListener(this);
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setTitle(getString(R.string.BlueTooth));
 		builder.setMessage(getString(R.string.BlueToothOPEN));
@@ -5489,11 +5505,11 @@ public class Main extends CustomActivity implements LifecycleListener {
 	 * Either view may be absent, so each is cleared only when present.
 	 */
 	void clearFaceViews() {
-		if (mFaceView != null) {
-			mFaceView.clear();
+		if (faceView != null) {
+			faceView.clear();
 		}
-		if (mFaceSurfaceView != null) {
-			mFaceSurfaceView.clear();
+		if (faceSurfaceView != null) {
+			faceSurfaceView.clear();
 		}
 	}
 
@@ -5502,16 +5518,16 @@ public class Main extends CustomActivity implements LifecycleListener {
 	 * ms later.
 	 */
 	void startLiveConnecting() {
-		mLiveImageView.setVisibility(View.VISIBLE);
+		connectingIcon.setVisibility(View.VISIBLE);
 		mIsConnectingLive = true;
 		mIsPaused = false;
 		mIsConnecting = true;
-		mDeviceManager.keepAlive();
-		mConnectingTxT.setText(R.string.gw_live_connecting);
-		mLiveTimeText.setText("00:00:00");
-		hideTopBar();
+		videoController.requestDockData();
+		connectingText.setText(R.string.gw_live_connecting);
+		counterText.setText("00:00:00");
+		hideControls();
 		showLiveBar();
-		mHandler.postDelayed(new LiveConnectRunnable(this), 500L);
+		uiHandler.postDelayed(new Main$103(this), 500L);
 	}
 
 	/**
@@ -5519,29 +5535,29 @@ public class Main extends CustomActivity implements LifecycleListener {
 	 * it is.
 	 */
 	void showControls() {
-		setViewVisibility(mHomeLayout, View.VISIBLE);
-		setViewVisibility(mControlBar, View.VISIBLE);
+		setVisibility(homeLayout, View.VISIBLE);
+		setVisibility(controlBar, View.VISIBLE);
 		AppConfig.getInstance();
 		if (AppConfig.hasLeftButton()) {
-			setViewVisibility(mButtonLeft, View.VISIBLE);
+			setVisibility(buttonLeft, View.VISIBLE);
 		}
-		setViewVisibility(mSideBar, View.VISIBLE);
+		setVisibility(bottomBar3, View.VISIBLE);
 	}
 
 	void hideControls() {
-		setViewVisibility(mHomeLayout, View.GONE);
-		setViewVisibility(mControlBar, View.GONE);
+		setVisibility(homeLayout, View.GONE);
+		setVisibility(controlBar, View.GONE);
 		AppConfig.getInstance();
 		if (AppConfig.hasLeftButton()) {
-			setViewVisibility(mButtonLeft, View.GONE);
+			setVisibility(buttonLeft, View.GONE);
 		}
-		setViewVisibility(mSideBar, View.GONE);
+		setVisibility(bottomBar3, View.GONE);
 	}
 
 	// Scales a seek bar progress to the camera's zoom range
 	int progressToZoom(int progress) {
-		double barMax = mZoomSeekBar.getMax();
-		double zoomMax = mCameraView.getMaxZoom();
+		double barMax = zoomSeekBar.getMax();
+		double zoomMax = cameraView.getMaxZoom();
 		double value = progress;
 		return (int) (value * zoomMax / barMax);
 	}
@@ -5552,7 +5568,7 @@ public class Main extends CustomActivity implements LifecycleListener {
 
 	void startObjectTracking(int target) {
 		EventLogger.getInstance();
-		EventLogger.logObjectTracking(mDeviceManager.getDevice());
+		EventLogger.logObjectTracking(videoController.getDockManager());
 		// Any running tracking is stopped before mode 1 is set.
 		stopAllTracking();
 		setTrackingMode(1);
@@ -5563,40 +5579,40 @@ public class Main extends CustomActivity implements LifecycleListener {
 	}
 
 	void showFastVideoSpeedDialog() {
-		mOptionDialog.reset();
-		mOptionDialog.setTitle(getString(R.string.gw_video_fast));
-		mOptionDialog.setMessage(getString(R.string.gw_video_fast_speed_up));
+		bottomPanelController.reset();
+		bottomPanelController.setTitle(getString(R.string.gw_video_fast));
+		bottomPanelController.setMessage(getString(R.string.gw_video_fast_speed_up));
 		// Each option's key is the speed as a string, and the loop bound matches the seven speeds.
-		ArrayList<OptionDialog.Option> list = new ArrayList<>();
+		ArrayList<OptionPanel.Option> list = new ArrayList<>();
 		int[] speeds = {3, 5, 10, 15, 30, 60, 120};
 		for (int index = 0; index < 7; index++) {
 			int speed = speeds[index];
-			list.add(new OptionDialog.Option(String.valueOf(speed),
+			list.add(new OptionPanel.Option(String.valueOf(speed),
 					getString(R.string.gw_video_fast_speed, Integer.valueOf(speed))));
 		}
-		mOptionDialog.setOptions(list);
-		mOptionDialog.setListener(new FastVideoSpeedListener(this));
-		mOptionDialog.show();
+		bottomPanelController.setOptions(list);
+		bottomPanelController.setListener(new OptionSelectListener(this));
+		bottomPanelController.show();
 	}
 
 	void hideAllControls() {
 		// STOP is sent only to a connected device, so the device stops moving when the controls go
 		// away.
-		if (mDeviceManager.getDevice() != null && mDeviceManager.getDevice().connected) {
-			mDeviceManager.getDevice().send(DeviceCommand.STOP);
+		if (videoController.getDockManager() != null && videoController.getDockManager().connected) {
+			videoController.getDockManager().writeCommand(DeviceCommand.STOP);
 		}
-		mHomeLayout.setVisibility(View.GONE);
-		mControlBar.setVisibility(View.GONE);
-		mPanelContainer.setVisibility(View.GONE);
-		if (mCameraView != null) {
-			mCameraView.closeMenus();
+		homeLayout.setVisibility(View.GONE);
+		controlBar.setVisibility(View.GONE);
+		containerLayout.setVisibility(View.GONE);
+		if (cameraView != null) {
+			cameraView.closeMenus();
 		}
-		setViewVisibility(mSideBar, View.GONE);
+		setVisibility(bottomBar3, View.GONE);
 		if (mModeButton != null) {
 			mModeButton.setSelected(false);
 		}
-		if (mPopupWindowMode != null && mPopupWindowMode.isShowing()) {
-			mPopupWindowMode.dismiss();
+		if (modePopup != null && modePopup.isShowing()) {
+			modePopup.dismiss();
 		}
 		onControlsHidden();
 	}
@@ -5606,20 +5622,20 @@ public class Main extends CustomActivity implements LifecycleListener {
 	 * duration selections.
 	 */
 	void showMoveFastPopup() {
-		if (mMoveFastPopup == null) {
+		if (modePopup == null) {
 			View view = getLayoutInflater().inflate(R.layout.move_fast_popup, null, false);
-			mMoveFastPopup = new PopupWindow(view, ViewGroup.LayoutParams.MATCH_PARENT,
+			modePopup = new PopupWindow(view, ViewGroup.LayoutParams.MATCH_PARENT,
 					ViewGroup.LayoutParams.MATCH_PARENT, true);
 			// A non-null background lets the popup handle the back key and touches on older
 			// platform versions.
-			mMoveFastPopup.setBackgroundDrawable(new BitmapDrawable());
-			mMoveFastPopup.setAnimationStyle(R.style.PopupAnimation);
-			mMoveFastPopup.setOutsideTouchable(false);
-			mMoveFastPopup.setFocusable(true);
-			view.setOnClickListener(new MoveFastPopupClickListener(this));
+			modePopup.setBackgroundDrawable(new BitmapDrawable());
+			modePopup.setAnimationStyle(R.style.PopupAnimation);
+			modePopup.setOutsideTouchable(false);
+			modePopup.setFocusable(true);
+			view.setOnClickListener(new EmptyClickListener(this));
 			view.setFocusable(true);
 			view.setFocusableInTouchMode(true);
-			view.findViewById(R.id.move_fast_close).setOnClickListener(new MoveFastCloseListener(this));
+			view.findViewById(R.id.move_fast_close).setOnClickListener(new MenuDismissClickListener(this));
 			GridView speedGrid = (GridView) view.findViewById(R.id.move_fast_speed_grid);
 			GridView durationGrid = (GridView) view.findViewById(R.id.move_fast_duration_grid);
 			SpeedAdapter speedAdapter = new SpeedAdapter(this, new int[]{120, 60, 30, 15, 5});
@@ -5628,29 +5644,29 @@ public class Main extends CustomActivity implements LifecycleListener {
 			durationGrid.setAdapter(durationAdapter);
 			speedGrid.setOnItemClickListener(new SpeedItemClickListener(this, speedAdapter, durationAdapter));
 			durationGrid.setOnItemClickListener(new DurationItemClickListener(this, durationAdapter, speedAdapter));
-			mMoveFastSummaryText = (TextView) view.findViewById(R.id.move_fast_summary);
+			debugText = mMoveFastSummaryText = (TextView) view.findViewById(R.id.move_fast_summary);
 			// The summary starts from the adapters' default selections.
-			updateMoveFastSummary(speedAdapter.getSelectedValue(), durationAdapter.getSelectedValue());
+			updateDurationText(speedAdapter.getSelectedValue(), durationAdapter.getSelectedValue());
 			view.findViewById(R.id.move_fast_start).setOnClickListener(
-					new MoveFastStartListener(this, speedAdapter, durationAdapter));
-			mMoveFastPopup.setOnDismissListener(new MoveFastDismissListener(this));
+					new ModeConfirmClickListener(this, speedAdapter, durationAdapter));
+			modePopup.setOnDismissListener(new Main$87(this));
 		}
-		mMoveFastPopup.showAtLocation(findViewById(R.id.main_root), Gravity.RIGHT, 0, 0);
+		modePopup.showAtLocation((View) findViewById(R.id.main_root), Gravity.RIGHT, 0, 0);
 	}
 
 	/**
 	 * Pan is stored in startValue and tilt in endValue. A point is refused only when both axes are
 	 * within 8 of the last point. From (100, 50), the point (105, 54) is refused, but (105, 70) is
-	 * accepted. The point is not added to mPointList here; that waits for the one-shot preview
+	 * accepted. The point is not added to segments here; that waits for the one-shot preview
 	 * frame.
 	 */
 	void addMovePoint(int pan, int tilt) {
-		RecordingHistoryItem point = new RecordingHistoryItem();
+		ConnectionInfo point = new ConnectionInfo();
 		point.startValue = pan;
 		point.endValue = tilt;
-		RecordingHistoryItem last;
-		if (mPointList.size() > 0) {
-			last = mPointList.get(mPointList.size() - 1);
+		ConnectionInfo last;
+		if (segments.size() > 0) {
+			last = segments.get(segments.size() - 1);
 		} else {
 			last = null;
 		}
@@ -5660,22 +5676,22 @@ public class Main extends CustomActivity implements LifecycleListener {
 			// The refusal path re-enables the add button and hides the loading indicator, because
 			// no preview callback will follow.
 			Toast.makeText(this, R.string.gw_move_fast_video_point_too_close, Toast.LENGTH_SHORT).show();
-			mAddPointButton.setEnabled(true);
+			addPointButton.setEnabled(true);
 			WFApp.getInstance().hideLoading();
 			return;
 		}
-		mCameraView.camera.setOneShotPreviewCallback(new PointPreviewCallback(this, point));
+		cameraView.camera.setOneShotPreviewCallback(new PreviewSnapshotCallback(this, point));
 	}
 
 	/**
 	 * The list refresh runs only once the point list view exists. The selection then moves to the
 	 * end of the list.
 	 */
-	void onPointCaptured(RecordingHistoryItem point) {
-		mPointList.add(point);
-		if (mListFilter != null) {
-			mFilterAdapter.notifyDataSetChanged();
-			mListFilter.setSelection(mPointList.size());
+	void onPointCaptured(ConnectionInfo point) {
+		segments.add(point);
+		if (filterList != null) {
+			menuAdapter.notifyDataSetChanged();
+			filterList.setSelection(segments.size());
 		}
 	}
 
@@ -5684,10 +5700,10 @@ public class Main extends CustomActivity implements LifecycleListener {
 	 * 4 points gives 20 per move. Integer division drops the remainder, so 10 over 4 points gives
 	 * 3 each and 9 in total, while play still receives the full duration.
 	 */
-	void playMovePoints(List<RecordingHistoryItem> points, int speed, int duration) {
+	void playMovePoints(List<ConnectionInfo> points, int speed, int duration) {
 		int size = points.size();
-		mMotionPlayer = new MotionPlayer(mDeviceManager);
-		mMotionPlayer.setListener(new MotionPlayListener(this, speed, size));
+		mMotionPlayer = new MotionPlayer(videoController);
+		mMotionPlayer.setListener(new Main$88(this, speed, size));
 		List<MotionPoint> motionPoints = new ArrayList<>();
 		// Time spent moving between two neighbouring points
 		int step;
@@ -5702,7 +5718,7 @@ public class Main extends CustomActivity implements LifecycleListener {
 			step = 1;
 		}
 		int index = 0;
-		for (RecordingHistoryItem item : points) {
+		for (ConnectionInfo item : points) {
 			MotionPoint motionPoint = new MotionPoint();
 			motionPoint.setPan(item.startValue);
 			motionPoint.setTilt(item.endValue);
@@ -5720,24 +5736,24 @@ public class Main extends CustomActivity implements LifecycleListener {
 
 	void startRecording(int type) {
 		setVisibilityById(R.id.mode_bar, View.GONE);
-		setViewVisibility(mGalleryButton, View.GONE);
-		setViewVisibility(mSwitchCameraButton, View.GONE);
-		setViewVisibility(mFaceTrackButton, View.GONE);
-		setViewVisibility(mObjectTrackButton, View.GONE);
-		setViewVisibility(mRotateLayout4Counter, View.VISIBLE);
-		setViewVisibility(mRecordStopButton, View.VISIBLE);
-		setViewVisibility(mTimeText, View.VISIBLE);
-		setViewVisibility(mRecordStaut, View.VISIBLE);
+		setVisibility(detectIcon, View.GONE);
+		setVisibility(mSwitchCameraButton, View.GONE);
+		setVisibility(faceTrackingButton, View.GONE);
+		setVisibility(mObjectTrackButton, View.GONE);
+		setVisibility(rotateLayout, View.VISIBLE);
+		setVisibility(modeToggle, View.VISIBLE);
+		setVisibility(timerText, View.VISIBLE);
+		setVisibility(recordIndicator, View.VISIBLE);
 		AppConfig.getInstance();
 		if (!AppConfig.isFixedOrientation()) {
-			rotateView(mRotateLayout4Counter, mRotation);
+			setViewRotation(rotateLayout, mRotation);
 		}
-		mTimeText.setText("00:00:00");
-		mCameraView.startRecording(type);
-		onRecordStarted();
+		timerText.setText("00:00:00");
+		cameraView.startRecordingWithProfile(type);
+		refreshDock();
 		mIndicator.refresh();
 		// Whether tracking was active is captured at the moment recording starts.
-		mWasTracking = isTrackingActive();
+		mWasTracking = isTracking();
 		mStartTime = System.currentTimeMillis();
 		// Resetting the pause total stops an earlier recording's pauses from being subtracted from
 		// this one.
@@ -5745,10 +5761,10 @@ public class Main extends CustomActivity implements LifecycleListener {
 		mRecordType = type;
 		// Removing pending callbacks first keeps a single timer chain running when recording
 		// restarts.
-		mHandler.removeCallbacks(mTimerRunnable);
-		mHandler.postDelayed(mTimerRunnable, 1000L);
-		mDeviceManager.keepAlive();
-		mRecordStopButton.setTag(Integer.valueOf(1));
+		uiHandler.removeCallbacks(timerTask);
+		uiHandler.postDelayed(timerTask, 1000L);
+		videoController.requestDockData();
+		modeToggle.setTag(Integer.valueOf(1));
 	}
 
 	void exitMoveFastMode() {
@@ -5765,8 +5781,8 @@ public class Main extends CustomActivity implements LifecycleListener {
 			String message = getString(R.string.gw_move_fast_video_end_message);
 			if (!TextUtils.isEmpty(title) || !TextUtils.isEmpty(message)) {
 				mMoveFastEndDialog = new RotateAlertDialog(this, R.layout.rotate_alert_dialog);
-				mMoveFastEndDialog.setRotation(mRotation);
-				mMoveFastEndDialog.showDialog(title, message, getString(R.string.wf_basic_confirm),
+				mMoveFastEndDialog.rotate(mRotation);
+				mMoveFastEndDialog.show(title, message, getString(R.string.wf_basic_confirm),
 						new MoveFastEndConfirmListener(this), null, null);
 			}
 		}
@@ -5782,19 +5798,19 @@ public class Main extends CustomActivity implements LifecycleListener {
 				stopObjectTracking();
 				return;
 			}
-			if (mFaceTrackButton.isSelected()) {
+			if (faceTrackingButton.isSelected()) {
 				stopFaceTracking();
 			}
 			AppConfig.getInstance();
 			// When the config requires face tracking and the device lacks object tracking, only a
 			// tip is shown and the button stays unselected.
 			if (AppConfig.requiresFaceTracking() && !DeviceUtils.supportsObjectTracking(this)) {
-				showTip(null, getString(R.string.gw_tip_open_video_face_tracking), -1);
+				showDialog(null, getString(R.string.gw_tip_open_video_face_tracking), -1);
 				return;
 			}
-			showTip(null, getString(R.string.gw_tip_open_video_object_tracking), -1);
+			showDialog(null, getString(R.string.gw_tip_open_video_object_tracking), -1);
 			mObjectTrackButton.setSelected(true);
-			startTracking(2);
+			startTracking();
 		}
 	}
 
@@ -5804,23 +5820,23 @@ public class Main extends CustomActivity implements LifecycleListener {
 	 */
 	void showLiveEndDialog(int result) {
 		int messageId = result == 0 ? R.string.gw_live_end_tip_delete : R.string.gw_live_end_tip_publish;
-		mOptionDialog.reset();
-		mOptionDialog.setTitle(getString(R.string.gw_live_end_title));
-		mOptionDialog.setMessage(getString(messageId));
-		ArrayList<OptionDialog.Option> list = new ArrayList<>();
-		list.add(new OptionDialog.Option("records", getString(R.string.gw_live_end_records)));
-		list.add(new OptionDialog.Option("start", getString(R.string.gw_live_end_start)));
-		list.add(new OptionDialog.Option("home", getString(R.string.gw_live_end_home)));
-		list.add(new OptionDialog.Option("close", getString(R.string.gw_live_end_close)));
-		mOptionDialog.setOptions(list);
-		mOptionDialog.setLayout(R.layout.live_end_dialog);
-		mOptionDialog.setListener(new LiveEndOptionListener(this));
-		mOptionDialog.show();
+		bottomPanelController.reset();
+		bottomPanelController.setTitle(getString(R.string.gw_live_end_title));
+		bottomPanelController.setMessage(getString(messageId));
+		ArrayList<OptionPanel.Option> list = new ArrayList<>();
+		list.add(new OptionPanel.Option("records", getString(R.string.gw_live_end_records)));
+		list.add(new OptionPanel.Option("start", getString(R.string.gw_live_end_start)));
+		list.add(new OptionPanel.Option("home", getString(R.string.gw_live_end_home)));
+		list.add(new OptionPanel.Option("close", getString(R.string.gw_live_end_close)));
+		bottomPanelController.setOptions(list);
+		bottomPanelController.setItemLayout(R.layout.live_end_dialog);
+		bottomPanelController.setListener(new Main$100(this));
+		bottomPanelController.show();
 	}
 
 	void showLivePrivacyOptions() {
 		mLivePrivacyLayout.removeAllViews();
-		View view = LayoutInflater.from(this).inflate(mHttpGethlp.getPrivacyLayout(), mLivePrivacyLayout, false);
+		View view = LayoutInflater.from(this).inflate(liveStreamer.getPrivacyLayout(), mLivePrivacyLayout, false);
 		mLivePrivacyLayout.addView(view);
 		LivePrivacyClickListener listener = new LivePrivacyClickListener(this);
 		view.findViewById(R.id.live_privacy_public).setOnClickListener(listener);
@@ -5828,16 +5844,16 @@ public class Main extends CustomActivity implements LifecycleListener {
 		view.findViewById(R.id.live_privacy_friends).setOnClickListener(listener);
 		// All three checks are cleared first so that at most one ends up checked. A privacy value
 		// outside 0 to 2 leaves none checked.
-		setChecked(R.id.live_public_check, false);
-		setChecked(R.id.live_self_check, false);
-		setChecked(R.id.live_friends_check, false);
-		int privacy = mHttpGethlp.getPrivacy();
+		setViewSelectedById(R.id.live_public_check, false);
+		setViewSelectedById(R.id.live_self_check, false);
+		setViewSelectedById(R.id.live_friends_check, false);
+		int privacy = liveStreamer.getPrivacy();
 		if (privacy == 0) {
-			setChecked(R.id.live_public_check, true);
+			setViewSelectedById(R.id.live_public_check, true);
 		} else if (privacy == 1) {
-			setChecked(R.id.live_friends_check, true);
+			setViewSelectedById(R.id.live_friends_check, true);
 		} else if (privacy == 2) {
-			setChecked(R.id.live_self_check, true);
+			setViewSelectedById(R.id.live_self_check, true);
 		}
 	}
 
@@ -5858,16 +5874,16 @@ public class Main extends CustomActivity implements LifecycleListener {
 		}
 		// Only a real change goes to the server, behind a loading indicator. An unknown or
 		// unchanged choice just closes the privacy layout.
-		if (privacy != -1 && privacy != mHttpGethlp.getPrivacy() && mHttpGethlp != null) {
+		if (privacy != -1 && privacy != liveStreamer.getPrivacy() && liveStreamer != null) {
 			WFApp.getInstance().showLoading(this, null);
-			mHttpGethlp.setPrivacy(privacy, new LivePrivacyCallback(this, privacy));
+			liveStreamer.setPrivacy(privacy, new Main$39(this, privacy));
 			return;
 		}
 		mLivePrivacyLayout.setVisibility(View.GONE);
 	}
 
 	boolean isDeviceSupported() {
-		return DeviceSupport.isSupported(mDeviceManager);
+		return DeviceSupport.isSupported(videoController);
 	}
 
 	@Override
@@ -5878,18 +5894,416 @@ public class Main extends CustomActivity implements LifecycleListener {
 	public final void scheduleTrim() {
 	}
 
+	// ── Dock and remote command helpers ──
+
+	/**
+	 * Every dock or remote command marks the time of the last device action.
+	 */
+	final void resetIdleTimer() {
+		lastActionTime = System.currentTimeMillis();
+	}
+
+	final void traceDockCommand() {
+		AppLog.info(getClass(), "dock:command");
+	}
+
+	final void traceFaceTracking() {
+		AppLog.info(getClass(), "remote:faceTracking");
+	}
+
+	final void traceFaceTrackingRecording() {
+		AppLog.info(getClass(), "remote:faceTracking recording");
+	}
+
+	final void traceFaceTrackingIdle() {
+		AppLog.info(getClass(), "remote:faceTracking idle");
+	}
+
+	final void traceSwitchCamera() {
+		AppLog.info(getClass(), "remote:switchCamera");
+	}
+
+	final void tracePanorama360() {
+		AppLog.info(getClass(), "remote:panorama360");
+	}
+
+	final void tracePanorama180() {
+		AppLog.info(getClass(), "remote:panorama180");
+	}
+
+	/**
+	 * The screen state sent back when the dock (240) or the remote (101) asks for it: the current
+	 * camera mode.
+	 */
+	final int getStatusReply() {
+		return cameraMode;
+	}
+
+	final void updateStabilizerStatus(byte status) {
+		AppLog.info(getClass(), "stabilizer:status " + status);
+	}
+
+	final void updateStabilizerFault(byte status) {
+		AppLog.info(getClass(), "stabilizer:fault " + status);
+		showDialog(null, String.valueOf(status), -1);
+	}
+
+	/**
+	 * Remote keys 70 to 73 go to presets 1 to 4, keys 74 to 77 store presets 1 to 4. Key 408 (and
+	 * the dock's 408) stops a running recording as the stop-video key does.
+	 */
+	final void handleRemoteKey(int key) {
+		if (key >= 70 && key <= 73) {
+			goToPreset(this, key - 69);
+		} else if (key >= 74 && key <= 77) {
+			savePreset(this, key - 73);
+		} else if (key == 408) {
+			if (cameraView.recording) {
+				stopRecording(408, false);
+			}
+		}
+	}
+
+	final void updateDockState() {
+		updateTrackIcons();
+		toggleDockState();
+	}
+
+	final void handleDockShortcut() {
+		openDevicePanel(this);
+	}
+
+	/**
+	 * A null view (no exposure panel in this layout) is skipped.
+	 */
+	final void toggleConfirmDialog(View view) {
+		if (view != null) {
+			view.setVisibility(view.getVisibility() == View.VISIBLE ? View.GONE : View.VISIBLE);
+		}
+	}
+
+	final void clearItemsList() {
+		segments.clear();
+		if (menuAdapter != null) {
+			menuAdapter.notifyDataSetChanged();
+		}
+	}
+
+	final void showDockWarning() {
+		showDialogTimed(getString(R.string.Invalid), getString(R.string.Dock_connection_failure), -1, 3000);
+	}
+
+	final void hideDockWarning() {
+		RotationHud.dismiss();
+	}
+
+	/**
+	 * The device panel lives in bottomFrame; once it closes the frame wraps its content again.
+	 */
+	final void setWrapContent() {
+		if (bottomFrame != null) {
+			bottomFrame.getLayoutParams().height = ViewGroup.LayoutParams.WRAP_CONTENT;
+			bottomFrame.requestLayout();
+		}
+	}
+
+	final void clearDockDialog() {
+		dockDialog = null;
+	}
+
+	final void clearDeviceConnector() {
+		deviceConnector = null;
+		setDevicePanelShown(false);
+	}
+
+	/**
+	 * The camera controls give way to the device panel while it is shown.
+	 */
+	final void setDevicePanelShown(boolean shown) {
+		if (shown) {
+			hideControls();
+		} else {
+			showControls();
+		}
+	}
+
+	/**
+	 * Returns to the home mode before a panorama or face tracking starts from the dock or remote.
+	 */
+	final void resetCaptureMode() {
+		if (cameraMode == 1) {
+			setCameraMode(0);
+		}
+	}
+
+	/**
+	 * Opens the face tracking menu, as the tracking callback does.
+	 */
+	final void restoreMenus() {
+		containerLayout.setVisibility(View.VISIBLE);
+		addCameraButtons();
+		setViewSelected(faceTrackingButton, true);
+		containerLayout.setTag("FaceTracking");
+	}
+
+	final void refreshFirstMenu() {
+		setViewSelectedById(R.id.first_menu, true);
+	}
+
+	final void switchCamera() {
+		cameraView.switchCamera();
+	}
+
+	/**
+	 * While recording, the next preview frame is saved as a photo; otherwise a photo is taken.
+	 */
+	final void takeVideoPhotoHandler(int command) {
+		if (cameraView.recording) {
+			cameraView.captureNextFrame();
+		} else {
+			cameraView.takePhoto();
+		}
+	}
+
+	// ── Camera, stitch and live helpers ──
+
+	final void clearStitchState() {
+		synchronized (stitchLock) {
+			isFinishingCapture = false;
+		}
+	}
+
+	/**
+	 * The live activities release the camera, so it is opened again for the live preview.
+	 */
+	final void startPreview() {
+		cameraView.openCamera();
+	}
+
+	static boolean isVideoRecording(Main main) {
+		return main.cameraView.isVideoMode();
+	}
+
+	static void initAudioCues(Main main) {
+		if (PreferenceStore.getBluetoothHeadset(main)) {
+			BluetoothScoController.getInstance().enableScoAudio();
+		}
+	}
+
+	/**
+	 * Bluetooth on: both scans start at once. Bluetooth off: the user is asked to turn it on.
+	 */
+	static void startBLE(Main main) {
+		if (main.videoController.initBluetooth()) {
+			main.startScan(true);
+			main.startDeviceScan(true);
+		} else {
+			main.showBluetoothOpenDialog();
+		}
+	}
+
+	/**
+	 * Both buttons of the connect dialog end here, so a later disconnect may show it again.
+	 */
+	static void connectDock(Main main) {
+		main.confirmDialog = null;
+	}
+
+	/**
+	 * A changed panel setting rebuilds the item list while it is showing.
+	 */
+	final void handlePanelAction() {
+		refreshItemList(this);
+	}
+
+	final void initScanAnimation() {
+		ViewAnimator.startAnimation((ImageView) findViewById(R.id.animated_icon));
+	}
+
+	final void setEmoticonLayoutVisibility() {
+		setVisibility(emoticonLayout, View.GONE);
+	}
+
+	/**
+	 * Empties and hides the shared menu container and clears the toolbar selection.
+	 */
+	final void dismissMenus() {
+		containerLayout.removeAllViews();
+		containerLayout.setVisibility(View.GONE);
+		containerLayout.setTag(null);
+		hideToolbar();
+	}
+
+	/**
+	 * Closing the point menu is not a capture start, so the dismissal that follows resets it.
+	 */
+	final void releaseMenuPopup() {
+		isBusy = false;
+	}
+
+	final void releaseGuidePopup() {
+		cancelGuideTask.run();
+	}
+
+	/**
+	 * Removes the orientation and infrared overlays.
+	 */
+	final void releaseOverlays() {
+		removeOverlayView(overlayView);
+		removeOverlay(this, infraredOverlay);
+	}
+
+	/**
+	 * Ends a running live broadcast.
+	 */
+	final void cancelCapture() {
+		if (liveStreamer != null) {
+			liveStreamer.stopBroadcast(new LiveAction.StopCallback() {});
+		}
+		stopTracking();
+	}
+
+	final void updateRecordingIndicators() {
+		setVisibility(recordIndicator, cameraView != null && cameraView.recording ? View.VISIBLE : View.GONE);
+	}
+
+	final void exitAutoMode() {
+		setViewSelected(autoModeButton, false);
+		cameraController.clearMode();
+	}
+
+	/**
+	 * startTracking selects captureButton2 and pauseTracking clears it.
+	 */
+	final boolean isTracking() {
+		return captureButton2 != null && captureButton2.isSelected();
+	}
+
+	final void onPopupsClosed() {
+		isBusy = false;
+		isCameraReady = false;
+	}
+
+	/**
+	 * The menu buttons are selected only while the container shows their menu.
+	 */
+	final void refreshMenuButtons() {
+		Object tag = containerLayout.getVisibility() == View.VISIBLE ? containerLayout.getTag() : null;
+		setViewSelected(faceTrackingButton, "FaceTracking".equals(tag));
+		setViewSelected(funButton, "Fun".equals(tag));
+		setViewSelected(videoButton, "Video".equals(tag));
+		setViewSelected(flashIcon, "FlashLight".equals(tag));
+		setViewSelected(betaIcon, "Beta".equals(tag));
+		setViewSelected(liveIcon, "Live".equals(tag));
+	}
+
+	final void resetFaceTracking() {
+		setViewSelected(faceTrackingButton, false);
+		pauseTracking();
+	}
+
+	final void hideMenus() {
+		containerLayout.setVisibility(View.GONE);
+		containerLayout.setTag(null);
+	}
+
+	/**
+	 * Menus 0 to 3 are the face tracking, fun, video and flash menus.
+	 */
+	final void showMenu(int menu) {
+		if (menu == 0) {
+			toggleFaceTrackingMenu(this);
+		} else if (menu == 1) {
+			toggleFunMenu(this);
+		} else if (menu == 2) {
+			toggleVideoMenu(this);
+		} else if (menu == 3) {
+			toggleFlash(this);
+		}
+	}
+
+	final void onFollowModeOff() {
+		videoController.requestDockSync();
+	}
+
+	final void showAssistView() {
+		setVisibilityById(R.id.assist_view, View.VISIBLE);
+	}
+
+	final void hideAssistView() {
+		setVisibilityById(R.id.assist_view, View.GONE);
+	}
+
+	final void showLiveBar() {
+		setVisibility(liveLayer, View.VISIBLE);
+		setVisibility(bottomBar2, View.GONE);
+		setVisibility(emoticonLayout, View.VISIBLE);
+	}
+
+	/**
+	 * Stops face, object and gesture tracking.
+	 */
+	final void stopAllTracking() {
+		pauseTracking();
+		hideObjectTrack();
+		TrackingManager.getInstance().stop();
+	}
+
+	final void setTrackingMode(int mode) {
+		modeIndex = mode;
+	}
+
+	final void onControlsHidden() {
+		refreshDock();
+	}
+
+	final void setMoveFastMode(boolean enabled) {
+		if (!enabled) {
+			mMotionPlayer = null;
+			resetMenuState();
+		}
+	}
+
+	final void stopObjectTracking() {
+		setViewSelected(mObjectTrackButton, false);
+		hideObjectTrack();
+	}
+
+	final void stopFaceTracking() {
+		setViewSelected(faceTrackingButton, false);
+		pauseTracking();
+	}
+
+	final void updateControlLayout() {
+		applyRotationToViews();
+	}
+
+	/**
+	 * The mode buttons of the live layer: photo returns home, video prepares video, live opens the
+	 * live choice.
+	 */
+	static void handleModeButton(Main main, int id) {
+		if (id == R.id.btn_mode_photo) {
+			main.setCameraMode(0);
+		} else if (id == R.id.btn_mode_video) {
+			main.selectCameraMode(1);
+		} else if (id == R.id.btn_mode_live) {
+			main.onLiveClicked();
+		}
+	}
+
 	private final class PointAdapter extends BaseAdapter {
 		private PointAdapter() {
 		}
 
 		@Override
 		public final int getCount() {
-			return mPointList.size();
+			return segments.size();
 		}
 
 		@Override
 		public final Object getItem(int index) {
-			return mPointList.get(index);
+			return segments.get(index);
 		}
 
 		/**
@@ -5898,7 +6312,7 @@ public class Main extends CustomActivity implements LifecycleListener {
 		 */
 		@Override
 		public final View getView(int position, View view, ViewGroup root) {
-			RecordingHistoryItem item = (RecordingHistoryItem) getItem(position);
+			ConnectionInfo item = (ConnectionInfo) getItem(position);
 
 			ItemHolder holder;
 			if (view == null) {
@@ -5913,7 +6327,7 @@ public class Main extends CustomActivity implements LifecycleListener {
 			}
 			holder.label.setText(String.valueOf(position + 1));
 
-			mImageLoader.display(item.text, holder.icon);
+			imageLoader.display(item.text, holder.icon);
 			return view;
 		}
 

@@ -21,48 +21,48 @@ final class MainMenuClickListener implements View.OnClickListener {
     @Override
     public final void onClick(View view) {
         // Open popups close before any action, including actions that open a new dialog.
-        main.dismissPopups();
+        Main.dismissPopups(main);
         int clickedId = view.getId();
         if (clickedId == R.c.aZ) {
             main.switchCamera();
-            main.updateFlashSetting();
+            main.updateFlashIcon();
             // The flag is read after the switch, so it is true when camera id 1 is now active.
-            GaReporter.getInstance().reportSwitchCamera(main.videoController.getDeviceName(), main.cameraView.getCameraId() == 1);
+            GaReporter.getInstance().reportSwitchCamera(main.videoController.getDockManager(), main.cameraView.getCameraId() == 1);
         } else if (clickedId == R.c.ax) {
-            main.showExtraMenu();
+            Main.toggleFunMenu(main);
         } else if (clickedId == R.c.aM) {
-            main.showAmbilightDialog();
+            Main.toggleFlash(main);
         } else if (clickedId == R.c.dM) {
-            main.showAmbilightDialog();
+            Main.toggleFlash(main);
         } else if (clickedId == R.c.an) {
-            main.takeFrontCamPic(10);
-            GaReporter.getInstance().reportTakePic(main.videoController.getDeviceName(), main.cameraView.getCameraId() == 1);
+            main.takeVideoPhotoHandler(10);
+            GaReporter.getInstance().reportTakePic(main.videoController.getDockManager(), main.cameraView.getCameraId() == 1);
         } else {
             main.containerLayout.removeAllViews();
             main.hideToolbar();
             main.pauseViews();
             TrackingManager.getInstance().stop();
             if (clickedId == R.c.am) {
-                main.toggleFaceMode();
-                // toggleFaceMode runs first, so the selected state read here and reported below is
+                Main.toggleFaceTrackingMenu(main);
+                // The menu toggle runs first, so the selected state read here and reported below is
                 // the new one. Tracking resumes with lastMode only when the button ended up
                 // selected.
                 if (main.faceTrackingButton.isSelected()) {
-                    main.enterFaceTracking(main.lastMode);
+                    main.handleCameraCommand(main.lastMode);
                 }
 
-                GaReporter.getInstance().reportFaceTracking(main.videoController.getDeviceName(), main.faceTrackingButton.isSelected());
+                GaReporter.getInstance().reportFaceTracking(main.videoController.getDockManager(), main.faceTrackingButton.isSelected());
             } else if (clickedId == R.c.aB) {
-                main.onSpeedBtnClicked();
+                Main.toggleVideoMenu(main);
             } else if (clickedId == R.c.bc) {
-                main.showSledDialog();
+                Main.openDevicePanel(main);
             } else if (clickedId == R.c.aq) {
-                main.showEffectDialog();
+                main.openSettings();
             } else if (clickedId == R.c.aP) {
-                main.showFieBotDialog();
+                Main.openDevicePage(main);
             } else if (clickedId == R.c.dK) {
                 main.showPTUDialog();
-                main.controlPanel.hide();
+                main.optionPanel.hide();
             } else if (clickedId == R.c.ai) {
                 String appPackage = ConfigManager.getInstance().getString(
                         "OtherApp", "AppPackage");
@@ -104,15 +104,15 @@ final class MainMenuClickListener implements View.OnClickListener {
                 // changes nothing else.
                 if (AppConfig.getInstance().isEnablePhotoScale()) {
                     main.scaleButton.setSelected(!main.scaleButton.isSelected());
-                    main.controlPanel.toggle();
+                    main.optionPanel.toggle();
                     main.onDockReady();
                     Main.refreshPreview(main.previewView);
                 }
             } else if (clickedId == R.c.T) {
-                main.showOptionMenu();
-                GaReporter.getInstance().reportBetaOption(main.videoController.getDeviceName());
+                main.toggleBetaPanel();
+                GaReporter.getInstance().reportBetaOption(main.videoController.getDockManager());
             } else if (clickedId == R.c.U) {
-                main.showDockDialog();
+                Main.openDevicePanel(main);
             }
         }
     }

@@ -1,11 +1,11 @@
 package com.torrodor.integration;
 
-import com.torrodor.control.ControlPanel;
+import com.torrodor.control.OptionPanel;
 
 /**
  * Showing the control panel calls onDockReady, and hiding it calls toggleDockState.
  */
-final class MainPanelListener implements ControlPanel.PanelListener {
+final class MainPanelListener implements OptionPanel.PanelListener {
     final Main main;
 
     @Override

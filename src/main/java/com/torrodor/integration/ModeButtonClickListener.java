@@ -15,15 +15,15 @@ final class ModeButtonClickListener implements View.OnClickListener {
         // pendingRequest records the pressed button as 1, 2 or 3 before a mode is chosen.
         if (clickedId == R.c.aX) {
             main.pendingRequest = 1;
-            GaReporter.getInstance().reportVideo(main.videoController.getDeviceName(), main.cameraView.getCameraId() == 1);
+            GaReporter.getInstance().reportVideo(main.videoController.getDockManager(), main.cameraView.getCameraId() == 1);
             main.selectCameraMode(1);
         } else if (clickedId == R.c.aV) {
             main.pendingRequest = 2;
             // Without the speed chooser, fast video goes straight to mode 3.
             if (AppConfig.getInstance().isPopChooseVideoSpeed()) {
-                main.showVideoSpeedChooser();
+                main.showFastVideoSpeedDialog();
             } else {
-                GaReporter.getInstance().reportVideoFast(main.videoController.getDeviceName(), 3);
+                GaReporter.getInstance().reportVideoFast(main.videoController.getDockManager(), 3);
                 main.selectCameraMode(3);
             }
         } else if (clickedId == R.c.aW) {

@@ -15,7 +15,7 @@ final class ModeConfirmClickListener implements View.OnClickListener {
         // Uses the speed and duration selected at click time. isCameraReady is set before the
         // points are applied and the popup closes.
         main.isCameraReady = true;
-        main.applyMoveFastPoints(main.segments, speedAdapter.getSelectedValue(), durationAdapter.getSelectedValue());
+        main.playMovePoints(main.segments, speedAdapter.getSelectedValue(), durationAdapter.getSelectedValue());
         main.modePopup.dismiss();
     }
 

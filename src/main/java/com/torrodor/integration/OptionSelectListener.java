@@ -11,7 +11,7 @@ final class OptionSelectListener implements OptionPanel.OptionListener {
         // selected must be a decimal integer, for example "3" selects mode 3. Anything else throws
         // NumberFormatException before reporting.
         int mode = Integer.valueOf(selected);
-        GaReporter.getInstance().reportVideoFast(main.videoController.getDeviceName(), mode);
+        GaReporter.getInstance().reportVideoFast(main.videoController.getDockManager(), mode);
         main.selectCameraMode(mode);
         main.bottomPanelController.dismiss();
     }

@@ -15,6 +15,6 @@ final class PanoramaInterruptTask implements Runnable {
 
     @Override
     public final void run() {
-        callback.main.showModeHint(callback.main.getString(R.string.Stop), callback.main.getString(R.string.Interrupt_Panorama), -1);
+        callback.main.showDialog(callback.main.getString(R.string.Stop), callback.main.getString(R.string.Interrupt_Panorama), -1);
     }
 }

@@ -47,7 +47,7 @@ final class PreviewSnapshotCallback implements android.hardware.Camera.PreviewCa
             }
         }
 
-        main.addMoveFastPoint(info);
+        main.onPointCaptured(info);
         // Checked after adding. With a max of 5, a size of 5 removes the add button from the
         // footer, while a size of 4 re-enables it.
         if (main.segments.size() >= AppConfig.getInstance().getVideoMoveFastPointMax()) {

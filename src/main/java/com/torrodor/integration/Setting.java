@@ -142,13 +142,13 @@ public class Setting extends Activity {
                 qrcode.setVisibility(View.VISIBLE);
                 final ImageView qrcodeSwitch = (ImageView) qrcode.findViewById(R.id.face_setting_switch);
 
-                setSwitchImage(FaceSettings.isEnabled(this), qrcodeSwitch);
+                setSwitchImage(FaceSettings.isSwitchOn(this), qrcodeSwitch);
                 qrcodeSwitch.setOnClickListener(new OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        boolean isChecked = !FaceSettings.isEnabled(Setting.this);
+                        boolean isChecked = !FaceSettings.isSwitchOn(Setting.this);
                         setSwitchImage(isChecked, qrcodeSwitch);
-                        FaceSettings.setEnabled(Setting.this, isChecked);
+                        FaceSettings.setSwitchOn(Setting.this, isChecked);
                     }
                 });
             } else {

@@ -17,7 +17,7 @@ final class SpeedItemClickListener implements AdapterView.OnItemClickListener {
         // summary is recomputed with the current duration.
         speedAdapter.setSelectedValue((Integer) speedAdapter.getItem(position));
         speedAdapter.notifyDataSetChanged();
-        main.updateMoveFastSummary(speedAdapter.getSelectedValue(), durationAdapter.getSelectedValue());
+        main.updateDurationText(speedAdapter.getSelectedValue(), durationAdapter.getSelectedValue());
     }
 
     SpeedItemClickListener(Main main, SpeedAdapter speedAdapter, DurationAdapter durationAdapter) {

@@ -38,6 +38,10 @@ public class LiveActionFb extends LiveAction implements Parcelable {
 
     private String videoId;
     /**
+     * The live video's page on Facebook, the link the viewers open.
+     */
+    private String permalinkUrl;
+    /**
      * The default matches privacy index 0.
      */
     private String privacy = "EVERYONE";
@@ -76,8 +80,8 @@ public class LiveActionFb extends LiveAction implements Parcelable {
         startTime = in.readLong();
         privacy = in.readString();
         nextPageUrl = in.readString();
-        streamUrl = in.readString();
-        extraInfo = in.readString();
+        ingestUrl = in.readString();
+        thumbnailPath = in.readString();
         isPage = in.readInt() == 1;
         isGroup = in.readInt() == 1;
     }
@@ -95,8 +99,8 @@ public class LiveActionFb extends LiveAction implements Parcelable {
         dest.writeLong(startTime);
         dest.writeString(privacy);
         dest.writeString(nextPageUrl);
-        dest.writeString(streamUrl);
-        dest.writeString(extraInfo);
+        dest.writeString(ingestUrl);
+        dest.writeString(thumbnailPath);
         dest.writeInt(isPage ? 1 : 0);
         dest.writeInt(isGroup ? 1 : 0);
     }
@@ -133,12 +137,10 @@ public class LiveActionFb extends LiveAction implements Parcelable {
         this.liveTitle = liveTitle;
     }
 
-    @Override
     public final String getLiveTitle() {
         return liveTitle;
     }
 
-    @Override
     public final String getTargetId() {
         return targetId;
     }
@@ -232,6 +234,19 @@ public class LiveActionFb extends LiveAction implements Parcelable {
     @Override
     public final int getLatencyMode() {
         return 0;
+    }
+
+    /**
+     * The secure stream URL carries the key; there is no separate one.
+     */
+    @Override
+    public final String getStreamKey() {
+        return ingestUrl;
+    }
+
+    @Override
+    public final String getPlaybackUrl() {
+        return permalinkUrl;
     }
 
     @Override
@@ -381,7 +396,7 @@ public class LiveActionFb extends LiveAction implements Parcelable {
     }
 
     @Override
-    public final void updatePrivacy(int index, PrivacyCallback cb) {
+    public final void changePrivacy(int index, PrivacyCallback cb) {
         UpdatePrivacyTask task = new UpdatePrivacyTask(videoId, resolveToken(), cb);
         task.executeOnExecutor(Executors.newCachedThreadPool(), index);
     }
@@ -536,9 +551,9 @@ public class LiveActionFb extends LiveAction implements Parcelable {
 
         @Override
         protected void onPostExecute(String s) {
-            // streamUrl is overwritten even on failure, so it is null or empty afterwards.
-            streamUrl = s;
-            if (TextUtils.isEmpty(streamUrl)) {
+            // ingestUrl is overwritten even on failure, so it is null or empty afterwards.
+            ingestUrl = s;
+            if (TextUtils.isEmpty(ingestUrl)) {
                 callback.onFailure();
             } else {
                 callback.onSuccess();
@@ -852,11 +867,39 @@ public class LiveActionFb extends LiveAction implements Parcelable {
         void onFailure();
     }
 
+    /**
+     * The start callback of the broadcast screen; a failed start is reported as onFailed.
+     */
+    public abstract static class BroadcastCallback implements StartCallback {
+        protected final android.app.Activity activity;
+
+        public BroadcastCallback(android.app.Activity activity) {
+            this.activity = activity;
+        }
+
+        public abstract void onPrepared(LiveActionFb liveAction, String liveStreamHeader);
+
+        public abstract void onFailed();
+
+        @Override
+        public void onProgress(int progress, String msg) {
+        }
+
+        @Override
+        public void onStarted() {
+        }
+
+        @Override
+        public void onFailure() {
+            onFailed();
+        }
+    }
+
     public final void checkSession(final SessionCallback cb) {
         // With no active or opened session, nothing is reset and only onFailure is called.
         boolean opened = Session.getActiveSession()!=null&&Session.getActiveSession().isOpened();
         if (opened) {
-            // Per-broadcast state is reset before onSuccess. videoId, privacy and streamUrl keep
+            // Per-broadcast state is reset before onSuccess. videoId, privacy and ingestUrl keep
             // their old values until a new video is created or privacy is set.
             sessionToken = Session.getActiveSession().getAccessToken();
             broadcastId = "";
@@ -870,7 +913,7 @@ public class LiveActionFb extends LiveAction implements Parcelable {
             isGroup = false;
             reactors.clear();
             nextPageUrl = null;
-            extraInfo = null;
+            thumbnailPath = null;
             cb.onSuccess();
         } else {
             cb.onFailure();

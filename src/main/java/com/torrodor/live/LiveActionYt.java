@@ -153,7 +153,7 @@ public class LiveActionYt extends LiveAction implements Parcelable {
     }
 
     @Override
-    public final void sendMessages(List<LiveMessage> messages) {
+    public final void sendMessages(List<LiveItem> messages) {
 
     }
 

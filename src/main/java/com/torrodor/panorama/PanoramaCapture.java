@@ -119,7 +119,7 @@ public final class PanoramaCapture {
 
         // Older FieBot docks (version 16 or below) and gimbal/D1 models get mode bytes without
         // photo counts.
-        if (("FieBot-Dock".equals(device.getDockManager().getModel()) && device.dockVersion <= 16)
+        if (("FieBot-Dock".equals(device.getDockManager().getLabel()) && device.dockVersion <= 16)
                 || DeviceModels.isGimbalOrD1Record(device.getDockManager())) {
             if (cameraView.getRotation2() == 0) {
                 if (degrees == 10) {
@@ -363,7 +363,7 @@ public final class PanoramaCapture {
                 // Only a fresh sequence enters panorama mode. PANORAMA_START follows 1.5 s later.
                 if (shotCount == 0) {
                     if (device.isDockConnected()) {
-                        device.getDockManager().sendCommand(CommandBytes.PANORAMA_ENTER);
+                        device.getDockManager().writeCommand(CommandBytes.PANORAMA_ENTER);
                     }
                     handler.postDelayed(new PanoramaStartTask(PanoramaCapture.this), 1500L);
                     // With leading loops, the first step is a dock command after 500 ms. Otherwise
@@ -441,7 +441,7 @@ public final class PanoramaCapture {
                 @Override
                 public final void run() {
                     if (device.isDockConnected() && ProductPrefs.isGimbalFamilyChoice(activity)) {
-                        device.getDockManager().sendCommand(CommandBytes.PANORAMA_EXIT);
+                        device.getDockManager().writeCommand(CommandBytes.PANORAMA_EXIT);
                     }
                 }
             }, 60L);
@@ -479,9 +479,9 @@ public final class PanoramaCapture {
 
     private void applyCameraMode(byte camMode, int photoCount) {
         if (photoCount >= 0) {
-            device.getDockManager().sendCommand(camMode, photoCount);
+            device.getDockManager().sendByteValue(camMode, photoCount);
         } else {
-            device.getDockManager().sendCommand(camMode);
+            device.getDockManager().sendPing(camMode);
         }
     }
 
@@ -535,15 +535,15 @@ public final class PanoramaCapture {
      * Returns false without sending when there is no dock manager or it is not ready.
      */
     public final boolean triggerShutter() {
-        if (device.getDockManager() != null && device.getDockManager().ready) {
-            device.getDockManager().sendCommand(CommandBytes.SHUTTER);
+        if (device.getDockManager() != null && device.getDockManager().connected) {
+            device.getDockManager().writeCommand(CommandBytes.SHUTTER);
             return true;
         }
         return false;
     }
 
     public final boolean canTrigger() {
-        return device.getDockManager() != null && device.getDockManager().ready;
+        return device.getDockManager() != null && device.getDockManager().connected;
     }
 
     /**
@@ -565,7 +565,7 @@ public final class PanoramaCapture {
 
         @Override
         public final void run() {
-            pano.device.getDockManager().sendCommand(CommandBytes.PANORAMA_START);
+            pano.device.getDockManager().writeCommand(CommandBytes.PANORAMA_START);
         }
     }
 }

@@ -16,7 +16,7 @@ public class MemberTrigger implements IMemberTrigger {
 			@Override
 			public void run() {
 				FollowApi followApi = new FollowApi();
-				followApi.syncFollowing();
+				followApi.syncFollowList();
 
 				LiveCache liveCache = new LiveCache();
 				LiveCache.syncLives();

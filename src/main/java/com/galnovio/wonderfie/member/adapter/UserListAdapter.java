@@ -64,7 +64,7 @@ public final class UserListAdapter extends BaseAdapter implements
 		FollowApi api = new FollowApi();
 		// The ids are copied into a new set so the adds and removes in onClick do not touch the
 		// list that FollowApi returned.
-		followingNbrs = new LinkedHashSet<String>(api.getFollowingNbrs());
+		followingNbrs = new LinkedHashSet<String>(api.getFollowList());
 	}
 
 	@Override
@@ -197,9 +197,9 @@ public final class UserListAdapter extends BaseAdapter implements
 			new Thread(new Runnable() {
 				public void run() {
 					FollowApi api = new FollowApi();
-					// Follow or unfollow is chosen by FollowApi.isFollowing at click time, not by
+					// Follow or unfollow is chosen by FollowApi.isFollowed at click time, not by
 					// the cached set.
-					if (api.isFollowing(user.getUserId())) {
+					if (api.isFollowed(user.getUserId())) {
 						new FollowApi().unfollow(activity, user.getUserId());
 					} else {
 						new FollowApi().follow(activity, user.getUserId());
@@ -208,7 +208,7 @@ public final class UserListAdapter extends BaseAdapter implements
 					// The set is updated from a fresh check made after the call, so it reflects
 					// the result whether or not the call succeeded.
 					FollowApi followChecker = new FollowApi();
-					if (followChecker.isFollowing(user.getUserId())) {
+					if (followChecker.isFollowed(user.getUserId())) {
 						followingNbrs.add(user.getUserId());
 					} else {
 						followingNbrs.remove(user.getUserId());
@@ -233,6 +233,6 @@ public final class UserListAdapter extends BaseAdapter implements
 	 */
 	public void reloadFollowing() {
 		FollowApi api = new FollowApi();
-		followingNbrs = new LinkedHashSet<String>(api.getFollowingNbrs());
+		followingNbrs = new LinkedHashSet<String>(api.getFollowList());
 	}
 }

@@ -161,7 +161,7 @@ public class MemberLoginActivity extends MemberLoginBaseActivity implements View
     }
 
     @Override
-    protected final MessageHandler createLoginCallback() {
+    protected final MessageHandler releaseListeners() {
         return new MessageHandler() {
             @Override
             public void handle(final Message msg) {
@@ -192,31 +192,31 @@ public class MemberLoginActivity extends MemberLoginBaseActivity implements View
         if (id == R.id.btn_facebook) {
             // The login type is set before each flow starts. Facebook goes through the base
             // class's startLogin, and the others go through loginHelper with a fresh callback.
-            setLoginType(MemberSession.TYPE_FACEBOOK);
+            reportEvent(MemberSession.TYPE_FACEBOOK);
             startLogin();
             return;
         } else if (id == R.id.btn_twitter) {
-            setLoginType(MemberSession.TYPE_TWITTER);
-            loginHelper.loginTwitter(createLoginCallback());
+            reportEvent(MemberSession.TYPE_TWITTER);
+            loginHelper.loginTwitter(releaseListeners());
             return;
         } else if (id == R.id.btn_googleplus) {
-            setLoginType(MemberSession.TYPE_GOOGLEPLUS);
-            loginHelper.loginGooglePlus(createLoginCallback());
+            reportEvent(MemberSession.TYPE_GOOGLEPLUS);
+            loginHelper.loginGooglePlus(releaseListeners());
             return;
         } else if (id == R.id.btn_weibo) {
-            setLoginType(MemberSession.TYPE_SINA);
-            loginHelper.loginWeibo(createLoginCallback());
+            reportEvent(MemberSession.TYPE_SINA);
+            loginHelper.loginWeibo(releaseListeners());
             return;
         } else if (id == R.id.btn_qq) {
-            setLoginType(MemberSession.TYPE_QQ);
-            loginHelper.loginQq(createLoginCallback());
+            reportEvent(MemberSession.TYPE_QQ);
+            loginHelper.loginQq(releaseListeners());
             return;
         } else if (id == R.id.btn_instagram) {
-            setLoginType(MemberSession.TYPE_INSTAGRAM);
-            loginHelper.loginInstagram(createLoginCallback());
+            reportEvent(MemberSession.TYPE_INSTAGRAM);
+            loginHelper.loginInstagram(releaseListeners());
             return;
         } else if (id == R.id.btn_wechat) {
-            setLoginType(MemberSession.TYPE_WECHAT);
+            reportEvent(MemberSession.TYPE_WECHAT);
             // WeChat takes no callback. Its completion arrives as the wechat login broadcast
             // registered in onRegisterActions.
             loginHelper.loginWeChat();

@@ -64,7 +64,7 @@ public class MemberLoginBaseActivity extends BaseActivity {
                         // Initialises when no member is logged in, when the member logged in with
                         // Facebook, or when a subclass forces it through shouldInitFacebook.
                         if (!(MemberSession.getInstance().isLoggedIn() && !MemberSession.getInstance().getLoginType().equalsIgnoreCase(
-                                MemberSession.LOGIN_TYPE_FACEBOOK)) || shouldInitFacebook()) {
+                                MemberSession.TYPE_FACEBOOK)) || shouldInitFacebook()) {
                             AppLog.info(getClass(), "start init fb");
                             facebookLogin = new FacebookSharer(MemberLoginBaseActivity.this, initialState);
                             AppLog.info(getClass(), "end init fb");
@@ -297,5 +297,22 @@ public class MemberLoginBaseActivity extends BaseActivity {
 
     protected void getIconView() {
         MemberSession.getInstance().login();
+    }
+
+    /**
+     * Given to ThirdPartyLogin.loginWithSavedPlatform on sign-out; for a Facebook login it closes
+     * the Facebook session of the activity.
+     */
+    public static final class AccountLoginCallback implements MessageHandler {
+        private final MemberLoginBaseActivity activity;
+
+        public AccountLoginCallback(MemberLoginBaseActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public final void handle(Message message) {
+            activity.refreshFacebookSession();
+        }
     }
 }

@@ -222,13 +222,13 @@ public class UserFollowingActivity extends MemberLoginBaseActivity {
     private void refreshData() {
         // No request is made without the target user.
         if (user != null) {
-            repository.refreshFollowing(refreshCallback);
+            repository.refresh(refreshCallback);
         }
     }
 
     private void loadMoreData() {
         if (user != null) {
-            repository.loadMoreFollowing(loadMoreCallback);
+            repository.loadMore(loadMoreCallback);
         }
     }
 

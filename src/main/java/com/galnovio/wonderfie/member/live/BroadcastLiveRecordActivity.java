@@ -16,7 +16,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import com.c.a.b.d_2;
 import com.galnovio.wonderfie.WFApp;
 import com.galnovio.wonderfie.member.gui.MemberLoginBaseActivity;
-import com.galnovio.wonderfie.member.social.LiveRecordApi;
+import com.galnovio.wonderfie.member.social.LiveApi;
 import com.galnovio.wonderfie.util.ImagePicker;
 import com.galnovio.wonderfiemember.R;
 
@@ -216,7 +216,7 @@ public class BroadcastLiveRecordActivity extends MemberLoginBaseActivity impleme
             recordIds.add(record.getRecordId());
         }
 
-        LiveRecordApi.deleteRecords(recordIds, new LiveRecordApi.DeleteCallback() {
+        LiveApi.deleteLives(recordIds, new LiveApi.DeleteCallback() {
             @Override
             public final void onSuccess() {
                 WFApp.getInstance().dismissProgress();
@@ -258,9 +258,9 @@ public class BroadcastLiveRecordActivity extends MemberLoginBaseActivity impleme
      * number advances.
      */
     private void loadRecords() {
-        LiveRecordApi.fetchRecords(this.page, this.offset, new LiveRecordApi.LoadCallback() {
+        LiveApi.fetchLives(this.page, this.offset, new LiveApi.LiveListCallback() {
             @Override
-            public final void onLoaded(List<LiveRecord> fetched, boolean isLastPage) {
+            public final void onSuccess(List<LiveRecord> fetched, boolean isLastPage) {
                 if (fetched.size() > 0) {
                     synchronized (records) {
                         records.addAll(fetched);

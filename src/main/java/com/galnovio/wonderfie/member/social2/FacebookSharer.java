@@ -132,8 +132,8 @@ public final class FacebookSharer
                     lifecycleHelper.trackPendingDialogCall(dialog.present());
                 }else if(hasPublishPermission()){
                     WFApp.getInstance().showProgress(m_activity, "", false);
-                    Request request = Request.newStatusUpdateRequest(Session.getActiveSession(), feedBundle, 
-                            null, null, new Request.Callback() {
+                    Request request = new Request(Session.getActiveSession(), "me/feed", feedBundle, 
+                            com.facebook.HttpMethod.POST, new Request.Callback() {
                         @Override
                         public void onCompleted(Response response) {
                             WFApp.getInstance().dismissProgress();

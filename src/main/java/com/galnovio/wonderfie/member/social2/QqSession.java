@@ -5,12 +5,14 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
+import android.os.Message;
 import android.widget.Toast;
 
 import com.galnovio.wonderfie.WFApp;
 import com.galnovio.wonderfie.member.AppCredentials;
 import com.galnovio.wonderfie.util.MessageHandler;
 import com.galnovio.wonderfiemember.R;
+import com.tencent.connect.UserInfo;
 import com.tencent.tauth.IUiListener;
 import com.tencent.tauth.Tencent;
 import com.tencent.tauth.UiError;
@@ -56,6 +58,33 @@ public final class QqSession
 		}
 	}
 	
+	/**
+	 * Fetches the profile of the logged-in QQ user; the callback gets it as msg.obj, a JSONObject.
+	 * A failure closes the progress and shows the login-failed toast instead.
+	 */
+	public final void getUserInfo(Activity activity, final MessageHandler callback){
+		Tencent tencent = Tencent.createInstance(AppCredentials.qqAppId, activity);
+		new UserInfo(activity, tencent.getQQToken()).getUserInfo(new IUiListener() {
+			@Override
+			public void onComplete(Object response) {
+				Message msg = new Message();
+				msg.obj = response;
+				callback.handle(msg);
+			}
+
+			@Override
+			public void onCancel() {
+				WFApp.getInstance().dismissProgress();
+			}
+
+			@Override
+			public void onError(UiError error) {
+				WFApp.getInstance().dismissProgress();
+				Toast.makeText(WFApp.getInstance(), R.string.wf_member_login_failed, Toast.LENGTH_SHORT).show();
+			}
+		});
+	}
+
 	public final void shareImage(Activity activity, String imagePath){
 		Tencent tencent = Tencent.createInstance(AppCredentials.qqAppId, activity);
 		final Bundle msg = new Bundle();

@@ -7,7 +7,7 @@ import android.text.TextUtils;
 
 import com.galnovio.wonderfie.WFApp;
 import com.galnovio.wonderfie.member.AppCredentials;
-import com.galnovio.wonderfie.member.social.auth.TwitterAuthDialog;
+import com.galnovio.wonderfie.member.oauth.TwitterAuthDialog;
 import com.galnovio.wonderfie.member.oauth.WebAuthDialog;
 import com.galnovio.wonderfie.util.MessageHandler;
 
@@ -39,7 +39,7 @@ public final class TwitterLogin {
         }
         WebAuthDialog.AuthCallback callback = new WebAuthDialog.AuthCallback() {
             @Override
-            public void onAuthorized() {
+            public void onSuccess() {
                 if (listener != null) {
                     listener.handle(null);
                 }

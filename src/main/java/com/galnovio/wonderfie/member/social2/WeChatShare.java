@@ -9,7 +9,7 @@ import com.galnovio.wonderfie.dialog.ConfirmDialog;
 import com.galnovio.wonderfie.member.AppCredentials;
 import com.galnovio.wonderfie.util.ImageLoaderWrapper;
 import com.galnovio.wonderfiemember.R;
-import com.nostra13.universalimageloader.core.assist.ImageSize;
+import com.c.a.b.a.e;
 import com.tencent.mm.sdk.openapi.IWXAPI;
 import com.tencent.mm.sdk.openapi.SendMessageToWX;
 import com.tencent.mm.sdk.openapi.WXAPIFactory;
@@ -66,7 +66,7 @@ public final class WeChatShare {
         // If the thumbnail fails, the failure is logged and the page is still sent without
         // thumbData.
         try {
-            Bitmap bmp = new ImageLoaderWrapper().loadBitmapWithOptions(imgUrl,new ImageSize(64, 96));
+            Bitmap bmp = new ImageLoaderWrapper().loadBitmapWithOptions(imgUrl,new e(64, 96));
             msg.thumbData = bitmapToBytes(bmp);
         } catch (Exception e) {
             e.printStackTrace();
@@ -98,7 +98,7 @@ public final class WeChatShare {
         msg.mediaObject = imgObj;
         // Here a thumbnail failure skips the send entirely.
         try {
-            Bitmap bmp = new ImageLoaderWrapper().loadBitmapWithOptions(imgPath,new ImageSize(64, 96));
+            Bitmap bmp = new ImageLoaderWrapper().loadBitmapWithOptions(imgPath,new e(64, 96));
             msg.thumbData = bitmapToBytes(bmp);
             SendMessageToWX.Req req = new SendMessageToWX.Req();
             req.transaction = buildTransaction("img");

@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 import android.widget.BaseExpandableListAdapter;
 import android.widget.TextView;
 
-import com.galnovio.wonderfie.photo.object.SectionHeader;
+import com.galnovio.wonderfie.photo.object.AlbumLoader.SectionHeader;
 import com.galnovio.wonderfie.util.CommonUtils;
 
 import java.util.ArrayList;

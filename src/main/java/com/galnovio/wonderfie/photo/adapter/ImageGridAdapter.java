@@ -15,7 +15,7 @@ import com.galnovio.wonderfie.WFApp;
 import com.galnovio.wonderfie.log.AppLog;
 import com.galnovio.wonderfie.photo.loader.ImageLoader;
 import com.galnovio.wonderfie.photo.object.ImageItem;
-import com.galnovio.wonderfie.photo.object.DateSection;
+import com.galnovio.wonderfie.photo.object.AlbumLoader.DateSection;
 import com.galnovio.wonderfie.util.CommonUtils;
 import com.galnovio.wonderfie.util.DeviceInfo;
 

@@ -32,7 +32,7 @@ public class PhotoActivity extends BaseActivity {
         // The video flag and listener are set in both branches because they are not restored with
         // fragment state.
         selectFragment.setHasVideo(true);
-        selectFragment.setResultListener(new PhotoSelectFragment.PhotoPickListener() {
+        selectFragment.setPickListener(new PhotoSelectFragment.PhotoPickListener() {
             @Override
             public final void onPhotoPicked(Bitmap bitmap, String filepath) {
                 // Starts from the incoming extras and adds the keys AlbumHandler's event

@@ -49,7 +49,7 @@ public class PhotoSelectActivity extends BaseActivity {
 		
 		// Listeners are set on every creation, including after a restore, so the restored fragment
 		// reports to the current activity.
-		fragment.setResultListener(new PhotoSelectFragment.PhotoPickListener() {
+		fragment.setPickListener(new PhotoSelectFragment.PhotoPickListener() {
 
 			@Override
 			public void onPhotoPicked(Bitmap bitmap, String filepath) {

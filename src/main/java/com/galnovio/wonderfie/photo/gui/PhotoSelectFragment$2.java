@@ -11,8 +11,8 @@ import com.galnovio.wonderfie.photo.adapter.ImageGridAdapter;
 import com.galnovio.wonderfie.photo.loader.ImageLoader;
 import com.galnovio.wonderfie.photo.object.AlbumItem;
 import com.galnovio.wonderfie.photo.object.ImageItem;
-import com.galnovio.wonderfie.photo.object.DateSection;
-import com.galnovio.wonderfie.photo.object.SectionHeader;
+import com.galnovio.wonderfie.photo.object.AlbumLoader.DateSection;
+import com.galnovio.wonderfie.photo.object.AlbumLoader.SectionHeader;
 import com.galnovio.wonderfie.util.CommonUtils;
 import com.galnovio.wonderfie.util.DeviceInfo;
 

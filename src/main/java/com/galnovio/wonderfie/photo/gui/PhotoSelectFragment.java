@@ -32,8 +32,8 @@ import com.galnovio.wonderfie.photo.album.AlbumHandler;
 import com.galnovio.wonderfie.photo.loader.ImageLoader;
 import com.galnovio.wonderfie.photo.object.AlbumItem;
 import com.galnovio.wonderfie.photo.object.ImageItem;
-import com.galnovio.wonderfie.photo.object.DateSection;
-import com.galnovio.wonderfie.photo.object.SectionHeader;
+import com.galnovio.wonderfie.photo.object.AlbumLoader.DateSection;
+import com.galnovio.wonderfie.photo.object.AlbumLoader.SectionHeader;
 import com.galnovio.wonderfie.util.CommonUtils;
 import com.galnovio.wonderfie.util.ConfigManager;
 import com.galnovio.wonderfie.util.DeviceInfo;
@@ -285,7 +285,7 @@ public class PhotoSelectFragment extends BaseFragment implements View.OnClickLis
                 SectionHeader header = (SectionHeader) groupAdapter.getChild(groupPosition, childPosition);
                 // Scrolls the grid to the offset stored on the tapped date header, then closes the
                 // panel.
-                int targetIndex = header.getOffset2();
+                int targetIndex = header.getOffset();
                 scrollToPosition(targetIndex);
                 setGroupPanelVisible(true);
                 return false;
