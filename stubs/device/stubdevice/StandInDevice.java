@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowBluetoothGatt;
  * dock: commandSlot05 or 06 -> version, commandSlot12 -> dockStatusPrefix status 00 00,
  * commandSlot20 -> commandSlot22 00 00 param, commandSlot108 -> commandSlot109;
  * remote: commandSlot47 -> remoteConnectAck;
- * anything that is not a frame is a firmware chunk, acked with 05 AF 91 counter 00 xor.
+ * any other non-empty write is a firmware chunk, acked with 05 AF 91 counter 00 xor.
  * Callbacks reach the app on the main looper, as a real stack posts them from its own thread.
  */
 public final class StandInDevice {

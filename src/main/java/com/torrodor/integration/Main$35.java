@@ -12,8 +12,8 @@ final class Main$35 implements CameraView.FaceListener {
 
     @Override
     public final void onFacesDetected(Camera.Face[] faces) {
-        // faceView may be null, in which case faces are dropped. The current screen orientation
-        // goes with them.
+        // faceView may be null, in which case faces are dropped. Detection counts as enabled
+        // while the camera controller is ready.
         if(this.main.faceView != null) {
             this.main.faceView.onFacesDetected(faces, this.main.isCameraActive());
         }

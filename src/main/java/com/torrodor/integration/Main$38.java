@@ -13,7 +13,7 @@ final class Main$38 implements CameraView.FaceListener {
     @Override
     public final void onFacesDetected(Camera.Face[] faces) {
         // Same as Main$35: faces are dropped while faceView is null, otherwise passed with the
-        // orientation.
+        // controller's ready state.
         if(this.main.faceView != null) {
             this.main.faceView.onFacesDetected(faces, this.main.isCameraActive());
         }

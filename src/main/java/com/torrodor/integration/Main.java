@@ -58,7 +58,6 @@ import com.torrodor.anim.ViewAnimator;
 import com.torrodor.ble.BleDeviceController;
 import com.torrodor.ble.CommandBytes;
 import com.torrodor.ble.GattClient;
-import com.torrodor.ble.core.BleConnection;
 import com.torrodor.camare.GestureRecognitionShowView;
 import com.torrodor.camare.LayoutAnimator;
 import com.torrodor.camare.ObjectTrackView;
@@ -741,12 +740,20 @@ public class Main extends CustomActivity implements LifecycleListener {
         backButton = (ImageView) findViewById(R.id.back_button);
         flashIcon = (ImageView) findViewById(R.id.flash_icon);
         detectIcon = (ImageView) findViewById(R.id.detect_icon);
+        // Saved photos and videos show their thumbnail on the gallery icon.
+        imageView = detectIcon;
         flashMenuView = findViewById(R.id.flash_menu_view);
         gridButton2 = (ImageView) findViewById(R.id.grid_button2);
         faceIcon = (ImageView) findViewById(R.id.face_icon);
+        // The face icon is the button the face tracking menu toggles and selects.
+        faceTrackingButton = faceIcon;
         picBotIcon = (ImageView) findViewById(R.id.pic_bot_icon);
         flashImage = (ImageView) findViewById(R.id.flash_image);
+        // The fun (panorama) menu opens beside flashImage, and the video menu beside exitToggle.
+        funButton = flashImage;
         exitToggle = (ImageView) findViewById(R.id.exit_toggle);
+        videoButton = exitToggle;
+        autoModeButton = (ImageView) findViewById(R.id.auto_mode_button);
         exitButton = (ImageView) findViewById(R.id.exit_button);
         lockButton = findViewById(R.id.lock_button);
         View extraButton = findViewById(R.id.extra_button);
@@ -763,6 +770,7 @@ public class Main extends CustomActivity implements LifecycleListener {
         // touches them must check for that.
         if (AppConfig.getInstance().isEnableBroadcastLive()) {
             liveIcon = (ImageView) findViewById(R.id.live_icon);
+            liveBroadcastButton = liveIcon;
             // The icon is branded only when exactly one live type is configured. With several
             // types, or an unknown name, the layout's default image stays.
             if (AppConfig.getInstance().getLiveTypes().size() == 1) {
@@ -849,6 +857,8 @@ public class Main extends CustomActivity implements LifecycleListener {
         secondaryRotateLayout = (RotateLayout) findViewById(R.id.secondary_rotate_layout);
         captureButton2 = (ImageView) findViewById(R.id.capture_button2);
         flipButton = (ImageView) findViewById(R.id.flip_button);
+        // The flip button toggles object tracking during video.
+        mObjectTrackButton = flipButton;
         captureButton2.setOnClickListener(new Main$95(this));
         if (flipButton != null) flipButton.setOnClickListener(new Main$96(this));
 
@@ -981,6 +991,7 @@ public class Main extends CustomActivity implements LifecycleListener {
             bottomBar2 = (RelativeLayout) liveLayer.findViewById(R.id.bottom_bar2);
             emoticonLayout = (RelativeLayout) liveLayer.findViewById(R.id.emoticon_layout);
             connectingText = (TextView) bottomBar2.findViewById(R.id.connecting_text);
+            liveStatusText = connectingText;
             counterText = (TextView) bottomBar2.findViewById(R.id.counter_text);
             effectButton = (ImageView) bottomBar2.findViewById(R.id.effect_button);
             connectingIcon = (ImageView) bottomBar2.findViewById(R.id.connecting_icon);
@@ -2073,7 +2084,7 @@ public class Main extends CustomActivity implements LifecycleListener {
 			}
 		});
 
-		videoController.setDockStateListener(new BleConnection.StateListener() {
+		videoController.setDockStateListener(new GattClient.StateListener() {
 			@Override
 			public void onStateChanged(int status) {
 				// Nothing is scheduled once the activity is finishing. The UI work is posted to
@@ -2111,7 +2122,7 @@ public class Main extends CustomActivity implements LifecycleListener {
 			}
 		});
 
-		videoController.setRemoteStatusListener(new BleConnection.StateListener() {
+		videoController.setRemoteStatusListener(new GattClient.StateListener() {
 			@Override
 			public void onStateChanged(int status) {
 				if (isFinishing() || delayHandler == null) return;
@@ -6107,6 +6118,13 @@ public class Main extends CustomActivity implements LifecycleListener {
 	 */
 	static void connectDock(Main main) {
 		main.confirmDialog = null;
+	}
+
+	/**
+	 * The preview is laid out again after the photo scale changes its frame.
+	 */
+	static void refreshPreview(View view) {
+		view.requestLayout();
 	}
 
 	/**

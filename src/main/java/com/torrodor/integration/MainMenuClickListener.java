@@ -61,7 +61,7 @@ final class MainMenuClickListener implements View.OnClickListener {
             } else if (clickedId == R.c.aP) {
                 Main.openDevicePage(main);
             } else if (clickedId == R.c.dK) {
-                main.showPTUDialog();
+                Main.openDevicePanel(main);
                 main.optionPanel.hide();
             } else if (clickedId == R.c.ai) {
                 String appPackage = ConfigManager.getInstance().getString(
@@ -103,10 +103,10 @@ final class MainMenuClickListener implements View.OnClickListener {
                 // With photo scale disabled, this id still runs the shared teardown above but
                 // changes nothing else.
                 if (AppConfig.getInstance().isEnablePhotoScale()) {
-                    main.scaleButton.setSelected(!main.scaleButton.isSelected());
+                    view.setSelected(!view.isSelected());
                     main.optionPanel.toggle();
                     main.onDockReady();
-                    Main.refreshPreview(main.previewView);
+                    Main.refreshPreview(main.cameraView);
                 }
             } else if (clickedId == R.c.T) {
                 main.toggleBetaPanel();

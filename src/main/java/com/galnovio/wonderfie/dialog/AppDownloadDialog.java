@@ -165,7 +165,7 @@ public final class AppDownloadDialog implements View.OnClickListener
                 {
                     domain = ConfigManager.getInstance().getString("Domain", "website");
                 }
-                ImagePicker.openWebsite(this.activity, domain);
+                ImagePicker.openUrl(this.activity, domain);
             }
         }
     }

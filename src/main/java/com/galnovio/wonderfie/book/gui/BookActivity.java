@@ -519,7 +519,7 @@ public class BookActivity extends MemberLoginBaseActivity implements View.OnClic
 			if (TextUtils.isEmpty(shareText)){
 				shareText = this.getString(R.string.wf_book_share_content);
 			}
-			shareHelper = ShareDialog.create(this,
+			shareHelper = ShareDialog.createBookShare(this,
 					book.getTitle(),
 					String.format(shareText, MemberSession.getInstance().getMemInfoValue("name"), book.getTitle()),
 					book.getAuthorName(), 

@@ -422,12 +422,12 @@ public class BookExploreDetailActivity extends MemberLoginBaseActivity implement
 					// below handles it.
 					String shareImgPath = images.getString(0); // 第一页
 					String thumbPath = book.getThumbnailPath();
-					ShareDialog dialog = ShareDialog.create(this, title, content, book.getAuthorName(), 
+					ShareDialog dialog = ShareDialog.createBookShare(this, title, content, book.getAuthorName(), 
 							shareImgPath, thumbPath,
 							FileStorage.getBookExploreDirPath());
 					dialog.setDescription("album");
 					dialog.setLink(String.valueOf(book.getCoverPath()));
-					dialog.showDialog();
+					dialog.show();
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
