@@ -386,6 +386,14 @@ public final class AppConfig
         return "true".equals(getConfigValue("isFaceTrackingFrameSizeRatioCustom"));
     }
 
+    /**
+     * 是否限制横屏全景（90/270 度不能开始水平全景）
+     */
+    public static boolean isOrientationRestricted()
+    {
+        return "true".equals(getConfigValue("isOrientationRestricted"));
+    }
+
     public static boolean isObjectTrackingEnable()
     {
         return "true".equals(getConfigValue("isObjectTrackingEnable"));

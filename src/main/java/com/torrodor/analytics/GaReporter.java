@@ -415,6 +415,10 @@ public final class GaReporter {
         report(gattClient, R.string.ga_gw_label_betaOption, null);
     }
 
+    public static void reportDevicePage(GattClient gattClient) {
+        report(gattClient, R.string.ga_gw_action_device_page, null);
+    }
+
     /**
      * Always reports the enabled literal; there is no off variant.
      */

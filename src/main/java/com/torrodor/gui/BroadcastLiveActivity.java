@@ -440,6 +440,7 @@ public class BroadcastLiveActivity extends MemberLoginBaseActivity {
                                         selectedExtra = account.getImageUrl();
 
                                         liveAction.markPage();
+                                        liveAction.setTarget(selectedName, selectedExtra);
 
                                         int size = groupListView.getChildCount();
 
@@ -540,6 +541,7 @@ public class BroadcastLiveActivity extends MemberLoginBaseActivity {
                                         selectedExtra = group.getImageUrl();
 
                                         liveAction.markGroup();
+                                        liveAction.setTarget(selectedName, selectedExtra);
 
                                         int size = accountListView.getChildCount();
 

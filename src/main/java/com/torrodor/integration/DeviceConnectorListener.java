@@ -30,11 +30,11 @@ final class DeviceConnectorListener implements DeviceConnector.Listener {
             main.lastDockScan = System.currentTimeMillis();
             // Connects only when Bluetooth is ready and either the primary is not connected or
             // this address is not the stored primary.
-            if (main.videoController.isBluetoothReady() && (!main.videoController.isPrimaryConnected() || !PrefsHelper.isPrimaryAddress(main, deviceInfo.getAddress()))) {
+            if (main.videoController.isAdapterReady() && (!main.videoController.isDockConnected() || !PrefsHelper.isSelectedDock(main, deviceInfo.getAddress()))) {
                 // Capture and scanning stop before the connection attempt.
                 main.stopCapture();
                 main.stopDeviceScan();
-                main.videoController.connectPrimary(deviceInfo, new BleDeviceController.ConnectCallback() {
+                main.videoController.connectDock(deviceInfo, new BleDeviceController.ConnectCallback() {
                     @Override
                     public final void onResult(boolean isSuccess) {
                         // Reconnects whatever isSuccess is, but only while deviceConnector is
@@ -46,7 +46,7 @@ final class DeviceConnectorListener implements DeviceConnector.Listener {
                 });
                 // The address is stored before reconnect so that reconnect uses it. reconnect also
                 // runs at once, without waiting for the callback.
-                main.deviceConnector.setPrimaryAddress(deviceInfo.getAddress());
+                main.deviceConnector.setDockAddress(deviceInfo.getAddress());
                 main.deviceConnector.reconnect();
             }
         }
@@ -59,10 +59,10 @@ final class DeviceConnectorListener implements DeviceConnector.Listener {
         if (System.currentTimeMillis() - main.lastFrameMillis > main.captureIntervalMs) {
             main.lastFrameMillis = System.currentTimeMillis();
             // connect again only when not connected or the address changed
-            if (main.videoController.isBluetoothReady() && (!main.videoController.isSecondaryConnected() || !PrefsHelper.isSecondaryAddress(main, deviceInfo.getAddress()))) {
+            if (main.videoController.isAdapterReady() && (!main.videoController.isRemoteConnected() || !PrefsHelper.isSelectedRemote(main, deviceInfo.getAddress()))) {
                 main.stopCapture();
                 main.stopDeviceScan();
-                main.videoController.connectSecondary(deviceInfo, new BleDeviceController.ConnectCallback() {
+                main.videoController.connectRemote(deviceInfo, new BleDeviceController.ConnectCallback() {
                     @Override
                     public final void onResult(boolean isSuccess) {
                         if (main.deviceConnector != null) {
@@ -70,7 +70,7 @@ final class DeviceConnectorListener implements DeviceConnector.Listener {
                         }
                     }
                 });
-                main.deviceConnector.setSecondaryAddress(deviceInfo.getAddress());
+                main.deviceConnector.setRemoteAddress(deviceInfo.getAddress());
                 main.deviceConnector.reconnect();
             }
         }

@@ -28,7 +28,7 @@ final class FaceTrackingCallback implements CameraController.ModeListener {
     @Override
     public final void onTrackingChanged(int modeId, int resumeState) {
         // The capture control is dismissed on every mode change, IR mode included.
-        main.captureControl.dismiss();
+        main.captureControl.hide();
         // Only non-IR modes reopen the container and become lastMode. A later
         // enterFaceTracking(lastMode) therefore never restarts mode 600.
         if (modeId != 600) {

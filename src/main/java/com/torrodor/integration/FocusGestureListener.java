@@ -34,7 +34,7 @@ final class FocusGestureListener extends FocusOverlay.FocusListener {
         // Long press activates capture only with custom face tracking on, no recording, no
         // panorama capture running and no bleListener.
         if (AppConfig.getInstance().isFiebotFaceTrackingCustom() && !main.cameraView.recording && (main.panoramaController == null || !main.panoramaController.isCapturing()) && main.bleListener == null) {
-            main.captureControl.activate();
+            main.captureControl.attach();
             main.disableControls();
             return true;
         }

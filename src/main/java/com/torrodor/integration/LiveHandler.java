@@ -24,7 +24,7 @@ final class LiveHandler extends Handler {
                         main.liveStreamer.fetchChat(new LiveChatCallback(this));
                     }
                     if (main.liveStreamer != null) {
-                        main.liveStreamer.fetchEntries(main.liveEntries);
+                        main.liveStreamer.sendMessages(main.liveEntries);
                     }
 
                     break;

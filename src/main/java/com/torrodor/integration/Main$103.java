@@ -40,7 +40,7 @@ final class Main$103 implements Runnable {
             AppConfig.getInstance();
             // Auto tracking starts 500 ms later, only in video mode, only when the tracker isn't
             // already running, and only if a handler exists.
-            if(AppConfig.isVideoFaceTrackingAuto() && !this.main.objectTrackView.isRunning() && this.main.uiHandler != null) {
+            if(AppConfig.isVideoFaceTrackingAuto() && !this.main.objectTrackView.isActive() && this.main.uiHandler != null) {
                 this.main.uiHandler.postDelayed(new Runnable() {
                     @Override
                     public final void run() {

@@ -8,7 +8,7 @@ final class Main$26$1 implements Runnable {
 
     @Override
     public final void run() {
-        if(this.this$1.main.itemListPanel != null) {
+        if(this.this$1.main.mSettingsPanel != null) {
             Main.refreshItemList(this.this$1.main);
         }
 
@@ -30,7 +30,7 @@ final class Main$26$1 implements Runnable {
 
         // Dock state and settings refresh after every camera change, whichever camera is active.
         this.this$1.main.toggleDockState();
-        this.this$1.main.mSettingsPanel.refresh();
+        this.this$1.main.captureControl.handleBack();
     }
 
     final Main$26 this$1;

@@ -29,7 +29,7 @@ final class Main$4 implements ThumbController.ControlListener {
         }
 
         if(this.main.objectTrackView != null) {
-            this.main.objectTrackView.updateLayout();
+            this.main.objectTrackView.updateTracker();
         }
 
         this.main.updateControlLayout();

@@ -23,7 +23,7 @@ final class Main$43 implements CameraView.FaceRectListener {
         // throw.
         Rect[] rects = new Rect[pairs.length];
         for(int i = 0; i < pairs.length; ++i) {
-            rects[i] = pairs[i].rect;
+            rects[i] = pairs[i].first;
         }
 
         if(this.main.faceSurfaceView != null) {

@@ -44,14 +44,10 @@ import android.widget.Toast;
 import androidx.annotation.NonNull;
 import com.torrodor.adapter.DurationAdapter;
 import com.torrodor.adapter.SpeedAdapter;
-import com.torrodor.analytics.ActivityRouter;
+import com.torrodor.analytics.ActivityNavigator;
 import com.torrodor.analytics.AppConfig;
 import com.torrodor.analytics.BluetoothDeviceScanner;
-import com.torrodor.analytics.EventLogger;
-import com.torrodor.analytics.EventTracker;
-import com.torrodor.analytics.FeatureConfig;
 import com.torrodor.analytics.GaReporter;
-import com.torrodor.analytics.SettingsIntentFactory;
 import com.torrodor.analytics.TextFormatter;
 import com.torrodor.analytics.VolumeKeyDispatcher;
 import com.torrodor.anim.ViewAnimator;
@@ -64,100 +60,69 @@ import com.torrodor.camare.ObjectTrackView;
 import com.torrodor.camare.TrackingManager;
 import com.torrodor.camera.BluetoothScoController;
 import com.torrodor.camera.CameraController;
-import com.torrodor.camera.CameraHelper;
 import com.torrodor.camera.CameraParams;
 import com.torrodor.camera.CameraUtils;
 import com.torrodor.camera.CameraView;
 import com.torrodor.camera.FaceSurfaceView;
 import com.torrodor.camera.FaceView;
-import com.torrodor.capture.CaptureControl;
 import com.torrodor.capture.CaptureController;
 import com.torrodor.control.CameraMenuBuilder;
-import com.torrodor.control.CountdownController;
+import com.torrodor.control.FaceSettings;
 import com.torrodor.control.FocusOverlay;
 import com.torrodor.control.GestureCaptureHelper;
-import com.torrodor.control.ItemListPanel;
 import com.torrodor.control.PanelItem;
 import com.torrodor.control.SensorTracker;
 import com.torrodor.control.ThumbController;
 import com.torrodor.device.DeviceConnector;
-import com.torrodor.device.ble.EventSource;
-import com.torrodor.device.control.DeviceCommand;
-import com.torrodor.device.control.DeviceManager;
 import com.torrodor.device2.DeviceInfo;
 import com.torrodor.dialog.AuxiliaryManager;
-import com.torrodor.dialog.ConfirmDialog;
-import com.torrodor.dialog.ConnectDialog;
-import com.torrodor.dialog.DialogHolder;
 import com.torrodor.dialog.FaceTrackingDialog;
 import com.torrodor.dialog.LoadingDialog;
 import com.torrodor.dialog.RotateAlertDialog;
 import com.torrodor.dialog.RotationHud;
-import com.torrodor.feature.FeatureController;
+import com.torrodor.gimbal.AngleUtil;
+import com.torrodor.gimbal.MoveFastSegment;
 import com.torrodor.gimbal.ScanController;
-import com.torrodor.gui.BottomPanel;
 import com.torrodor.gui.BroadcastLiveActivity;
 import com.torrodor.gui.BubbleAnimator;
 import com.torrodor.gui.CreateYtLiveActivity;
-import com.torrodor.gui.OptionDialog;
 import com.torrodor.gui.OptionPanel;
 import com.torrodor.gui.PanoramaActivity;
 import com.torrodor.gui.ViewerListAdapter;
-import com.torrodor.helper.DeviceHelper;
-import com.torrodor.helper.DeviceSupport;
 import com.torrodor.lib.CustomActivity;
-import com.torrodor.lib.DeviceUtils;
 import com.torrodor.lib.PreferenceStore;
 import com.torrodor.lib.PrefsHelper;
-import com.torrodor.lib.Utils;
 import com.torrodor.live.LiveAction;
 import com.torrodor.live.LiveActionFb;
 import com.torrodor.live.LiveActionYt;
 import com.torrodor.live.LiveItem;
-import com.torrodor.motion.MotionPlayer;
-import com.torrodor.motion.MotionPoint;
 import com.torrodor.panorama.PanoramaCapture;
 import com.torrodor.panorama.Stitcher;
-import com.torrodor.product.ProductSettings;
-import com.torrodor.reading.ReadingListener;
-import com.torrodor.reading.ReadingParser;
 import com.torrodor.rotate.ui.RotateLayout;
-import com.torrodor.settings.AssistSettings;
-import com.torrodor.settings.CameraSettings;
-import com.torrodor.settings.IndicatorController;
-import com.torrodor.settings.SettingsManager;
-import com.torrodor.settings.SettingsPanel;
-import com.torrodor.shake.WindShakingHelper;
-import com.torrodor.tools.Toolkit;
 import com.torrodor.ui.R;
+import com.torrodor.ui.TextHelper;
 import com.torrodor.util.DeviceModels;
 import com.torrodor.util.ProductPrefs;
 import com.torrodor.util.SoundPlayer;
 import com.torrodor.util.StorageDirs;
-import com.torrodor.utils.PhoneModel;
 import com.galnovio.common.util.PermissionUtils;
 import com.galnovio.wonderfie.WFApp;
-import com.galnovio.wonderfie.account.AccountSettings;
 import com.galnovio.wonderfie.account.ActivityStack;
 import com.galnovio.wonderfie.account.Analytics;
+import com.galnovio.wonderfie.account.Preferences;
 import com.galnovio.wonderfie.gui.LifecycleListener;
 import com.galnovio.wonderfie.log.AppLog;
-import com.galnovio.wonderfie.photo.MediaLibrary;
 import com.galnovio.wonderfie.photo.object.AlbumItem;
 import com.galnovio.wonderfie.photo.object.AlbumLoader;
 import com.galnovio.wonderfie.photo.object.ImageItem;
 import com.galnovio.wonderfie.util.BitmapUtils;
 import com.galnovio.wonderfie.util.CommonUtils;
 import com.galnovio.wonderfie.util.ConfigManager;
-import com.galnovio.wonderfie.util.Constants;
+import com.galnovio.wonderfie.util.FileStorage;
 import com.galnovio.wonderfie.util.ImageLoaderWrapper;
-import com.galnovio.wonderfie.util.MediaScanner;
-import com.galnovio.wonderfie.util.StoragePaths;
 import com.galnovio.wonderfie.view.VerticalSeekBar;
-import com.galnovio.wonderfiedock.config.DockConfig;
 import com.galnovio.wonderfiedock.model.DockManager;
 import com.c.a.b.d_2;
-import com.nostra13.universalimageloader.core.assist.ImageSize;
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
@@ -315,7 +280,6 @@ public class Main extends CustomActivity implements LifecycleListener {
     private int lastStatus;
     private TextView debugText;
     private Runnable guideTask;
-    FeatureController featureController;
     private RelativeLayout bottomOverlay;
     BubbleAnimator commentBarController;
     boolean cameraBusy;
@@ -706,12 +670,12 @@ public class Main extends CustomActivity implements LifecycleListener {
         ActivityStack.getInstance().pushActivity(this);
         StorageDirs.init(
                 Environment.getExternalStorageDirectory() + "/Fiedora",
-                Constants.getCameraVideoDirPath(),
-                Constants.getVideoIconDirPath(),
-                Constants.getGalleryDirPath(),
-                Constants.getFilesDirPath() + "ImageIcon",
-                Constants.getFilesDirPath() + "Capture",
-                Constants.getGalleryDirPath());
+                FileStorage.getAppVideoDirPath(),
+                FileStorage.getAppVideoIconDirPath(),
+                FileStorage.getAppImageDirPath(),
+                FileStorage.getFilesDirPath() + "ImageIcon",
+                FileStorage.getFilesDirPath() + "Capture",
+                FileStorage.getAppImageDirPath());
         displayMetrics = CameraUtils.getDisplayMetrics2(this);
         deviceSettings = new SoundPlayer(this);
         // Sound ids 1 and 2 are the keys later used to play these clips.
@@ -917,7 +881,7 @@ public class Main extends CustomActivity implements LifecycleListener {
         }
         faceView.setCountdownListener(settingsManager);
         faceView.setFaceStateCallback(new Main$37(this));
-        if (AccountSettings.useAlternateLayout()) {
+        if (Preferences.isLateBeautyEnabled()) {
             faceView.setOverlayView(LayoutInflater.from(this).inflate(R.layout.face_tracking_frame_alt, null));
         } else {
             faceView.setOverlayView(LayoutInflater.from(this).inflate(R.layout.face_tracking_frame, null));
@@ -940,7 +904,7 @@ public class Main extends CustomActivity implements LifecycleListener {
         }
         faceSurfaceView.setCountListener(settingsManager);
         faceSurfaceView.setStateListener(new Main$42(this));
-        if (AccountSettings.useAlternateLayout()) {
+        if (Preferences.isLateBeautyEnabled()) {
             faceSurfaceView.setOverlayView(LayoutInflater.from(this).inflate(R.layout.surface_tracking_frame_alt, null));
         } else {
             int layoutId = WFApp.getInstance().getResourceId("layout", "gw_swfacetracking_frame");
@@ -980,7 +944,7 @@ public class Main extends CustomActivity implements LifecycleListener {
             captureHelper.applyRatio("default");
             cameraStatus = new SensorTracker(this, panelLayout);
             cameraStatus.setRatioListener(captureHelper);
-            cameraStatus.start();
+            cameraStatus.createViews();
         }
         if (AppConfig.getInstance().isEnableBroadcastLive()) {
             // Inflated with attachToRoot false so controlBar's params apply, then added by hand.
@@ -1053,14 +1017,13 @@ public class Main extends CustomActivity implements LifecycleListener {
             updateModeIcons(665);
         }
     }
-    com.torrodor.control.OptionPanel countdownController;
 
     /**
      * Each call posts another run 1.5 s later; nothing here removes an earlier pending one.
      * Skipped entirely while audio is enabled or auto face tracking is off.
      */
     public final void checkDeviceAfterDelay() {
-        if (!isAudioEnabled && AppConfig.getInstance().isAutoStartFaceTracking()) {
+        if (!isAudioEnabled && AppConfig.getInstance().isFiebotAutoStartFaceTracking()) {
             delayHandler.postDelayed(delayedCapture, 1500L);
         }
     }
@@ -1170,16 +1133,16 @@ public class Main extends CustomActivity implements LifecycleListener {
 
     private void applyRotationToViews() {
         if (faceView != null) {
-            faceView.setOrientation(dialogStyle);
+            faceView.setDisplayRotation(dialogStyle);
         }
         if (faceSurfaceView != null) {
-            faceSurfaceView.setOrientation(dialogStyle);
+            faceSurfaceView.setDisplayRotation(dialogStyle);
         }
         if (objectTrackView != null) {
             objectTrackView.setOrientation(dialogStyle);
         }
         if (orientationTracker != null) {
-            orientationTracker.setOrientation(screenRotation);
+            orientationTracker.setRotation(screenRotation);
         }
         if (mainRotateLayout != null) {
             mainRotateLayout.setOrientation(screenRotation);
@@ -1337,10 +1300,10 @@ public class Main extends CustomActivity implements LifecycleListener {
             RotationHud.rotate(dialogStyle);
         }
         if (deviceConnector != null) {
-            deviceConnector.setOrientation(dialogStyle);
+            deviceConnector.setRotation(dialogStyle);
         }
-        if (countdownController != null) {
-            countdownController.setOrientation(dialogStyle);
+        if (mSettingsPanel != null) {
+            mSettingsPanel.rotateButton(dialogStyle);
         }
     }
 
@@ -1376,7 +1339,7 @@ public class Main extends CustomActivity implements LifecycleListener {
             if (liveStreamer.isScopeShare()) {
                 // Scopes 0, 1 and 2 map to all, private and friend; any other value leaves the
                 // icon and text as they were.
-                switch (liveStreamer.getShareScope()) {
+                switch (liveStreamer.getPrivacyIndex()) {
                     case 0:
                         shareIcon.setImageResource(R.drawable.gw_live_share_all);
                         shareText.setText(R.string.gw_live_share_all);
@@ -1468,7 +1431,6 @@ public class Main extends CustomActivity implements LifecycleListener {
 	ImageView modeButton;
 	RelativeLayout rotateParent;
 	private long lastReset;
-	Toolkit toolkit;
 	boolean controlsEnabled;
 	private boolean awaitingFirstReading;
 	private boolean awaitingSecondReading;
@@ -1485,16 +1447,16 @@ public class Main extends CustomActivity implements LifecycleListener {
 	private View rightPanel;
 	int layoutMode = 1;
 	private int cameraZoomStep = 0;
-	private ConnectDialog dockDialog = null;
-	private ConnectDialog remoteDialog = null;
+	private RotateAlertDialog dockDialog = null;
+	private RotateAlertDialog remoteDialog = null;
 	private boolean isClickPauseTime = false;
 	private Timer clickTimer = new Timer(true);
 	private Runnable dismissDialogTask = new Runnable() {
 		@Override
 		public final void run() {
 			// Dismisses the shared dialog only when one is held and currently showing.
-			if (DialogHolder.hasDialog() && DialogHolder.getDialog().isShowing()) {
-				DialogHolder.getDialog().dismiss();
+			if (RotationHud.isShowing() && RotationHud.getDialog().isShowing()) {
+				RotationHud.getDialog().dismiss();
 			}
 		}
 	};
@@ -1579,7 +1541,7 @@ public class Main extends CustomActivity implements LifecycleListener {
 					updateTrackIcons();
 					setWrapContent();
 					if (dockDialog != null) {
-						dockDialog.close();
+						dockDialog.hide();
 						clearDockDialog();
 					}
 					if (deviceConnector != null) {
@@ -1599,7 +1561,7 @@ public class Main extends CustomActivity implements LifecycleListener {
 					// raw payload goes to bleListener instead.
 					if (awaitingFirstReading) {
 						awaitingFirstReading = false;
-						firstReading = ReadingParser.parseFirstReading(data);
+						firstReading = AngleUtil.parseDegreeFirst(data);
 						// both readings have arrived
 						if (!awaitingSecondReading && readingsReadyTask != null) {
 							uiHandler.post(readingsReadyTask);
@@ -1613,7 +1575,7 @@ public class Main extends CustomActivity implements LifecycleListener {
 				case 262:
 					if (awaitingSecondReading) {
 						awaitingSecondReading = false;
-						secondReading = ReadingParser.parseSecondReading(data);
+						secondReading = AngleUtil.parseDegreeSecond(data);
 						if (!awaitingFirstReading && readingsReadyTask != null) {
 							uiHandler.post(readingsReadyTask);
 						}
@@ -1625,12 +1587,12 @@ public class Main extends CustomActivity implements LifecycleListener {
 					break;
 				case 263:
 					if (bleListener != null) {
-						bleListener.onFirstAck();
+						bleListener.onAckA();
 					}
 					break;
 				case 264:
 					if (bleListener != null) {
-						bleListener.onSecondAck();
+						bleListener.onAckB();
 					}
 					break;
 				case 265:
@@ -1725,7 +1687,7 @@ public class Main extends CustomActivity implements LifecycleListener {
 					}
 					// Tracking capture mode 1 during recording: with stop-video mode 1 the shutter
 					// is treated as key 408, otherwise it only disables the capture button.
-					if (cameraView.recording && AppConfig.getInstance().getTrackingCaptureMode() == 1) {
+					if (cameraView.recording && AppConfig.getInstance().getRemoteCaptureMode() == 1) {
 						if (AppConfig.getInstance().getStopVideoMode() == 1) {
 							stopRecording(408, false);
 							break;
@@ -1733,7 +1695,7 @@ public class Main extends CustomActivity implements LifecycleListener {
 						disableCaptureButton();
 						break;
 					}
-					if (cameraView.recording && AppConfig.getInstance().getTrackingCaptureMode() == 2) {
+					if (cameraView.recording && AppConfig.getInstance().getRemoteCaptureMode() == 2) {
 						// a second press within one second takes a photo, otherwise the timer handles a single press
 						if (isClickPauseTime) {
 							clickTimer.cancel();
@@ -1811,7 +1773,7 @@ public class Main extends CustomActivity implements LifecycleListener {
 				case 403:
 					resetIdleTimer();
 					zoomIn(Main.this, true);
-					GaReporter.getInstance().reportRemoteZoom(videoController.getDockManager(), true);
+					GaReporter.getInstance().reportRemoteZoomClick(videoController.getDockManager(), true);
 					break;
 				case 404:
 					resetIdleTimer();
@@ -1832,12 +1794,12 @@ public class Main extends CustomActivity implements LifecycleListener {
 							}
 						}
 					}.start();
-					GaReporter.getInstance().reportRemoteZoomHold(videoController.getDockManager(), true);
+					GaReporter.getInstance().reportRemoteZoomLongClick(videoController.getDockManager(), true);
 					break;
 				case 405:
 					resetIdleTimer();
 					zoomOut(Main.this, true);
-					GaReporter.getInstance().reportRemoteZoom(videoController.getDockManager(), false);
+					GaReporter.getInstance().reportRemoteZoomClick(videoController.getDockManager(), false);
 					break;
 				case 406:
 					resetIdleTimer();
@@ -1855,7 +1817,7 @@ public class Main extends CustomActivity implements LifecycleListener {
 							}
 						}
 					}.start();
-					GaReporter.getInstance().reportRemoteZoomHold(videoController.getDockManager(), false);
+					GaReporter.getInstance().reportRemoteZoomLongClick(videoController.getDockManager(), false);
 					break;
 				case 407:
 					resetIdleTimer();
@@ -1934,7 +1896,7 @@ public class Main extends CustomActivity implements LifecycleListener {
 				case 30:
 					resetIdleTimer();
 					zoomIn(Main.this, true);
-					GaReporter.getInstance().reportRemoteZoom(videoController.getDockManager(), true);
+					GaReporter.getInstance().reportRemoteZoomClick(videoController.getDockManager(), true);
 					break;
 				case 31:
 					resetIdleTimer();
@@ -1952,12 +1914,12 @@ public class Main extends CustomActivity implements LifecycleListener {
 							}
 						}
 					}.start();
-					GaReporter.getInstance().reportRemoteZoomHold(videoController.getDockManager(), true);
+					GaReporter.getInstance().reportRemoteZoomLongClick(videoController.getDockManager(), true);
 					break;
 				case 40:
 					resetIdleTimer();
 					zoomOut(Main.this, true);
-					GaReporter.getInstance().reportRemoteZoom(videoController.getDockManager(), false);
+					GaReporter.getInstance().reportRemoteZoomClick(videoController.getDockManager(), false);
 					break;
 				case 41:
 					resetIdleTimer();
@@ -1975,7 +1937,7 @@ public class Main extends CustomActivity implements LifecycleListener {
 							}
 						}
 					}.start();
-					GaReporter.getInstance().reportRemoteZoomHold(videoController.getDockManager(), false);
+					GaReporter.getInstance().reportRemoteZoomLongClick(videoController.getDockManager(), false);
 					break;
 				case 60:
 					resetIdleTimer();
@@ -2014,49 +1976,49 @@ public class Main extends CustomActivity implements LifecycleListener {
 					resetIdleTimer();
 					handleRemoteKey(command);
 					updateDockState();
-					GaReporter.getInstance().reportRemoteKey70(videoController.getDockManager());
+					GaReporter.getInstance().reportRemoteArrowClickLeft(videoController.getDockManager());
 					break;
 				case 71:
 					resetIdleTimer();
 					handleRemoteKey(command);
 					updateDockState();
-					GaReporter.getInstance().reportRemoteKey71(videoController.getDockManager());
+					GaReporter.getInstance().reportRemoteArrowClickUp(videoController.getDockManager());
 					break;
 				case 72:
 					resetIdleTimer();
 					handleRemoteKey(command);
 					updateDockState();
-					GaReporter.getInstance().reportRemoteKey72(videoController.getDockManager());
+					GaReporter.getInstance().reportRemoteArrowClickRight(videoController.getDockManager());
 					break;
 				case 73:
 					resetIdleTimer();
 					handleRemoteKey(command);
 					updateDockState();
-					GaReporter.getInstance().reportRemoteKey73(videoController.getDockManager());
+					GaReporter.getInstance().reportRemoteArrowClickDown(videoController.getDockManager());
 					break;
 				case 74:
 					resetIdleTimer();
 					handleRemoteKey(command);
 					updateDockState();
-					GaReporter.getInstance().reportRemoteKey74(videoController.getDockManager());
+					GaReporter.getInstance().reportRemoteArrowLongClickLeft(videoController.getDockManager());
 					break;
 				case 75:
 					resetIdleTimer();
 					handleRemoteKey(command);
 					updateDockState();
-					GaReporter.getInstance().reportRemoteKey75(videoController.getDockManager());
+					GaReporter.getInstance().reportRemoteArrowLongClickUp(videoController.getDockManager());
 					break;
 				case 76:
 					resetIdleTimer();
 					handleRemoteKey(command);
 					updateDockState();
-					GaReporter.getInstance().reportRemoteKey76(videoController.getDockManager());
+					GaReporter.getInstance().reportRemoteArrowLongClickRight(videoController.getDockManager());
 					break;
 				case 77:
 					resetIdleTimer();
 					handleRemoteKey(command);
 					updateDockState();
-					GaReporter.getInstance().reportRemoteKey77(videoController.getDockManager());
+					GaReporter.getInstance().reportRemoteArrowLongClickDown(videoController.getDockManager());
 					break;
 				case 78:
 					resetIdleTimer();
@@ -2155,7 +2117,6 @@ public class Main extends CustomActivity implements LifecycleListener {
     BleDeviceController deviceController;
     View liveMenuView;
     ImageView liveBroadcastButton;
-    private ProductSettings productSettings;
     private long lastActionTime;
     long lastDockScan;
     ImageView optionsButton;
@@ -2169,7 +2130,7 @@ public class Main extends CustomActivity implements LifecycleListener {
 
     private void releaseFaceViews() {
         if (this.faceView != null) {
-            this.faceView.chooseScale();
+            this.faceView.updateScaleFactor();
         }
 
         if (this.faceSurfaceView != null) {
@@ -2441,7 +2402,7 @@ public class Main extends CustomActivity implements LifecycleListener {
 														info.setAddress(device.getAddress());
 														info.setFirmwareVersion(BleDeviceController.getDeviceName(Main.this, device));
 														info.setName("1");
-														info.setEnabled(Utils.isDockEnabled(Main.this, device.getAddress()));
+														info.setEnabled(PrefsHelper.isSelectedDock(Main.this, device.getAddress()));
 										                if (videoController.initBluetooth()) {
 										                	// Both scanners stop before the connect, so no
 										                	// further match can queue a second attempt for the
@@ -2456,8 +2417,8 @@ public class Main extends CustomActivity implements LifecycleListener {
 																}
 															});
 										                	if (deviceConnector != null) {
-										                		deviceConnector.connectDock(info.getAddress());
-																deviceConnector.commit();
+										                		deviceConnector.setDockAddress(info.getAddress());
+																deviceConnector.reconnect();
 															}
 										                }
 										            }
@@ -2481,7 +2442,7 @@ public class Main extends CustomActivity implements LifecycleListener {
 														info.setAddress(device.getAddress());
 														info.setFirmwareVersion(BleDeviceController.getDeviceName(Main.this, device));
 														info.setName("2");
-														info.setEnabled(Utils.isRemoteEnabled(Main.this, device.getAddress()));
+														info.setEnabled(PrefsHelper.isSelectedRemote(Main.this, device.getAddress()));
 										                if (videoController.initBluetooth()) {
 										                	stopDeviceScan();
 										                	Main.this.stopScan();
@@ -2493,8 +2454,8 @@ public class Main extends CustomActivity implements LifecycleListener {
 																}
 															});
 										                	if (deviceConnector != null) {
-										                		deviceConnector.connectRemote(info.getAddress());
-																deviceConnector.commit();
+										                		deviceConnector.setRemoteAddress(info.getAddress());
+																deviceConnector.reconnect();
 															}
 									                	}
 									            	}
@@ -2705,7 +2666,7 @@ public class Main extends CustomActivity implements LifecycleListener {
         this.objectTrackView.setMirror(isMirror);
         this.labelText = (TextView) this.findViewById(R.id.track_label);
 
-        Utils.setupTextView(this.labelText);
+        PrefsHelper.applyTextStyle(this.labelText);
         // The same label serves as both the countdown and the hint view.
         this.objectTrackView.setCountdownView(this.labelText);
         this.objectTrackView.setHintView(this.labelText);
@@ -2788,9 +2749,9 @@ public class Main extends CustomActivity implements LifecycleListener {
 		// The mode is stored before the connection checks, so it stays set even when the failure
 		// dialog is shown.
 		this.currentMode = mode;
-		panoramaController.setMode(mode);
+		panoramaController.configureForAngle(mode);
 		if (DeviceModels.isDockDevice(videoController)) {
-			if (!panoramaController.isConnected()) {
+			if (!panoramaController.canTrigger()) {
 				showDialog(getString(R.string.Invalid), getString(R.string.Dock_connection_failure), -1);
 				if (view != null) {
 					view.setSelected(false);
@@ -2817,7 +2778,7 @@ public class Main extends CustomActivity implements LifecycleListener {
 		} else {
 			// Other devices start the panorama here directly when the controller allows it. On
 			// failure the container is left as it is.
-			if (panoramaController.canStart()) {
+			if (panoramaController.canTrigger()) {
 				showPanoramaHint();
 				return;
 			}
@@ -2852,12 +2813,12 @@ public class Main extends CustomActivity implements LifecycleListener {
 		// Tapping the mode that is already running stops it and leaves it stopped. Tapping another
 		// mode while one runs stops the current one and starts the new one.
 		if (mode == 10) {
-			if (!panoramaController.isRunning()) {
+			if (!panoramaController.isCapturing()) {
 				selectPanoramaMode(findViewById(R.id.mode_horizontal), mode);
 				return;
 			}
 			cancelPanorama();
-			if (panoramaController.getMode() != mode) {
+			if (panoramaController.getAngle() != mode) {
 				selectPanoramaMode(findViewById(R.id.mode_horizontal), mode);
 			}
 		} else if (mode == 20) {
@@ -2865,18 +2826,18 @@ public class Main extends CustomActivity implements LifecycleListener {
 				showDialog(getString(R.string.Invalid), getString(R.string.noRecommand), -1);
 				return;
 			}
-			if (!panoramaController.isRunning()) {
+			if (!panoramaController.isCapturing()) {
 				selectPanoramaMode(findViewById(R.id.mode_vertical), mode);
 				return;
 			}
 			cancelPanorama();
-			if (panoramaController.getMode() != mode) {
+			if (panoramaController.getAngle() != mode) {
 				selectPanoramaMode(findViewById(R.id.mode_vertical), mode);
 			}
 		} else if (mode == 40) {
-			if (panoramaController.isRunning()) {
+			if (panoramaController.isCapturing()) {
 				cancelPanorama();
-				if (panoramaController.getMode() == mode) {
+				if (panoramaController.getAngle() == mode) {
 					return;
 				}
 			}
@@ -3026,9 +2987,9 @@ public class Main extends CustomActivity implements LifecycleListener {
 	final void toggleDockState() {
 		if (null != gestureCaptureHelper) {
 			if (com.torrodor.control.FaceSettings.isSwitchOn(Main.this)) {
-				gestureCaptureHelper.enable();
+				gestureCaptureHelper.showPanel();
 			} else {
-				gestureCaptureHelper.disable();
+				gestureCaptureHelper.hidePanel();
 			}
 		}
 		refreshDock();
@@ -3042,22 +3003,22 @@ public class Main extends CustomActivity implements LifecycleListener {
 		refreshDock();
 		if (null != gestureCaptureHelper) {
 			if (!com.torrodor.control.FaceSettings.isSwitchOn(this)) {
-				gestureCaptureHelper.reset();
+				gestureCaptureHelper.expand();
 			}
-			gestureCaptureHelper.disable();
+			gestureCaptureHelper.hidePanel();
 		}
 	}
 
 	final void resumeViews() {
-		captureControl.resume();
+		captureControl.attach();
 		if (null != cameraView) {
 			cameraView.resumePreview();
 		}
 		if (null != faceView) {
-			faceView.onPreviewStarted();
+			faceView.setPreviewEnabled(true);
 		}
 		if (null != faceSurfaceView) {
-			faceSurfaceView.startAll();
+			faceSurfaceView.setDetectEnabled(true);
 		}
 	}
 	
@@ -3087,7 +3048,7 @@ public class Main extends CustomActivity implements LifecycleListener {
 
 			@Override
 			public void onFaceTrackingCustomClick() {
-				countdownController.hide();
+				mSettingsPanel.hide();
 				disableControls();
 			}
 
@@ -3465,7 +3426,7 @@ public class Main extends CustomActivity implements LifecycleListener {
 						GaReporter.getInstance();
 						GaReporter.reportGesture(videoController.getDockManager(), true);
 						showDialog("", getString(R.string.GestureBeta), R.drawable.allproj_v_hover);
-						TrackingManager.getInstance().start3();
+						TrackingManager.getInstance().start();
 						cameraController.setFaceMove();
 						return;
 					}
@@ -3696,9 +3657,9 @@ public class Main extends CustomActivity implements LifecycleListener {
 		// example, a stop 1500 ms in does nothing.
 		if (System.currentTimeMillis() - startTime - pausedDuration > 2000L || force) {
 			if (cameraView.isVideoMode()) {
-				cameraView.restartRecording();
+				cameraView.stopEncoderRecording();
 			} else {
-				cameraView.finishCapture();
+				cameraView.stopRecording();
 			}
 			captureControl.handleBack();
 			refreshDock();
@@ -3736,7 +3697,7 @@ public class Main extends CustomActivity implements LifecycleListener {
 		}
 		ScanController bleListener = this.bleListener;
 		if (bleListener != null) {
-			bleListener.stop();
+			bleListener.cancel();
 			this.bleListener = null;
 		}
 		videoController.requestDockSync();
@@ -3761,9 +3722,9 @@ public class Main extends CustomActivity implements LifecycleListener {
 		}
 		if (System.currentTimeMillis() - startTime - pausedDuration > 2000L || force) {
 			if (cameraView.isVideoMode()) {
-				cameraView.restartRecording();
+				cameraView.stopEncoderRecording();
 			} else {
-				cameraView.finishCapture();
+				cameraView.stopRecording();
 			}
 			captureControl.handleBack();
 			refreshDock();
@@ -3790,7 +3751,7 @@ public class Main extends CustomActivity implements LifecycleListener {
 		liveHandler.removeMessages(101);
 		pauseTracking();
 		uiHandler.removeCallbacks(elapsedTimer);
-		cameraView.restartRecording();
+		cameraView.stopEncoderRecording();
 		cameraView.cancelBitrateTimer();
 	
 		refreshDock();
@@ -3946,8 +3907,6 @@ public class Main extends CustomActivity implements LifecycleListener {
 	}
     private RelativeLayout previewContainer;
     boolean mirrorEnabled;
-    ItemListPanel itemListPanel;
-    com.torrodor.control.OptionPanel optionPanel;
     ImageView broadcastButton;
     private View faceArrowLeft;
     private View faceArrowRight;
@@ -4080,8 +4039,8 @@ public class Main extends CustomActivity implements LifecycleListener {
             liveLayer.setVisibility(enabled);
             homeLayout.setVisibility(View.GONE);
             emoticonLayout.setVisibility(enabled);
-            if (liveStreamer != null && liveStreamer.isStreaming()) {
-                // When not streaming, the badge is INVISIBLE rather than GONE, so it keeps its
+            if (liveStreamer != null && liveStreamer.isChatEnabled()) {
+                // Without chat, the badge is INVISIBLE rather than GONE, so it keeps its
                 // space in the layout.
                 setChildVisibility(R.id.live_badge, enabled, emoticonLayout);
             } else {
@@ -4115,7 +4074,7 @@ public class Main extends CustomActivity implements LifecycleListener {
                 setCameraMode(3);
                 timerText.setText("00:00:00");
                 if (mode == 1) {
-                    if (AppConfig.getInstance().isVideoTrackingEnabled()
+                    if (AppConfig.getInstance().isVideoFaceTrackingChoice()
                             && !PreferenceStore.isChoiceVideoFaceTracking(Main.this)
                             && !PreferenceStore.isChoiceVideoObjectTracking(Main.this)) {
                         cameraView.startRecording();
@@ -4126,7 +4085,7 @@ public class Main extends CustomActivity implements LifecycleListener {
                     cameraView.startRecordingWithProfile(mode);
                 }
                 refreshDock();
-                optionPanel.handleBack();
+                captureControl.handleBack();
                 isPaused = isFrontCamera();
                 startTime = System.currentTimeMillis();
                 pausedDuration = 0L;
@@ -4145,7 +4104,7 @@ public class Main extends CustomActivity implements LifecycleListener {
                 // Starts face tracking 500 ms after recording begins, but only when video tracking
                 // is off or face tracking is the chosen option, and object tracking is not already
                 // running. uiHandler is null after onDestroy.
-                if ((!AppConfig.getInstance().isVideoTrackingEnabled()
+                if ((!AppConfig.getInstance().isVideoFaceTrackingChoice()
                         || PreferenceStore.isChoiceVideoFaceTracking(Main.this))
                         && !objectTrackView.isActive() && uiHandler != null) {
                     uiHandler.postDelayed(new Runnable() {
@@ -4180,7 +4139,7 @@ public class Main extends CustomActivity implements LifecycleListener {
             if (isCameraActive()) {
                 pauseViews();
             }
-            orientationTracker.setOrientation(screenRotation);
+            orientationTracker.setRotation(screenRotation);
             orientationTracker.attach();
             setViewEnabled(backButton, false);
             setViewEnabled(flashIcon, false);
@@ -4246,7 +4205,7 @@ public class Main extends CustomActivity implements LifecycleListener {
     @Override
     protected void onPause() {
         super.onPause();
-        if (AppConfig.getInstance().isBrightnessControlEnabled()) {
+        if (AppConfig.getInstance().isIncreaseScreenBrightness()) {
             restoreBrightness();
         }
         // Clears the dock and remote callbacks and state listeners while paused. onResume calls
@@ -4278,7 +4237,7 @@ public class Main extends CustomActivity implements LifecycleListener {
                 disableCaptureButton();
             }
         }
-        optionPanel.hide();
+        captureControl.hide();
         if (videoController != null) {
             videoController.cancelPendingTasks();
         }
@@ -4293,15 +4252,15 @@ public class Main extends CustomActivity implements LifecycleListener {
 
     @Override
     public final void beforeExit() {
-        // An active recording is ended before exit: stopped outside video mode, restarted in video
-        // mode. Exposure is reset to 0 here and again in onDestroy.
+        // An active recording is ended before exit: the recorder outside video mode, the encoder in
+        // video mode. Exposure is reset to 0 here and again in onDestroy.
         if (cameraView != null && cameraView.recording) {
             if (!cameraView.isVideoMode()) {
                 cameraView.stopRecording();
             } else {
-                cameraView.restartRecording();
+                cameraView.stopEncoderRecording();
             }
-            optionPanel.handleBack();
+            captureControl.handleBack();
         }
         PreferenceStore.setExposureValue(this, 0);
     }
@@ -4374,7 +4333,7 @@ public class Main extends CustomActivity implements LifecycleListener {
     @Override
     protected void onResume() {
         super.onResume();
-        if (AppConfig.getInstance().isBrightnessControlEnabled()) {
+        if (AppConfig.getInstance().isIncreaseScreenBrightness()) {
             saveBrightnessState();
         }
         String screenName = getString(R.string.ga_fiebot);
@@ -4404,7 +4363,7 @@ public class Main extends CustomActivity implements LifecycleListener {
             faceView.setFitPreview(DeviceModels.isDockDevice(videoController));
         }
         if (faceSurfaceView != null) {
-            faceSurfaceView.setFitPreview(DeviceModels.isDockDevice(videoController));
+            faceSurfaceView.setFitMode(DeviceModels.isDockDevice(videoController));
         }
         if (objectTrackView != null) {
             objectTrackView.setMirror(DeviceModels.isDockDevice(videoController));
@@ -4537,16 +4496,12 @@ public class Main extends CustomActivity implements LifecycleListener {
     }
 
     static void refreshItemList(Main main) {
-        ItemListPanel panel = main.itemListPanel;
+        com.torrodor.control.OptionPanel panel = main.mSettingsPanel;
         // Rebuilds and refreshes the list only while the panel is showing.
         if (panel != null && panel.isShowing()) {
-            main.itemListPanel.setItems(main.buildPanelItems());
-            main.itemListPanel.refresh();
+            main.mSettingsPanel.replaceItems(main.buildPanelItems());
+            main.mSettingsPanel.populate();
         }
-    }
-
-    static EventSource.Listener createDockEventListener(Main main) {
-        return new DockEventListener(main);
     }
 
     static void showIspUpdateDialog(Main main, boolean force) {
@@ -4588,14 +4543,14 @@ public class Main extends CustomActivity implements LifecycleListener {
 
     static void pauseRecording(Main main) {
         if (main.cameraView.isVideoMode()) {
-            main.cameraView.pauseRecording();
+            main.cameraView.pauseEncoder();
             main.pauseStartTime = System.currentTimeMillis();
             return;
         }
         // The recorder branch runs only on API 24 or later. Older versions get the message below
         // and no pause is recorded.
         if (Build.VERSION.SDK_INT >= 24) {
-            main.cameraView.pauseRecorder();
+            main.cameraView.pauseRecording();
             main.pauseStartTime = System.currentTimeMillis();
             return;
         }
@@ -4604,7 +4559,7 @@ public class Main extends CustomActivity implements LifecycleListener {
 
     static void resumeRecording(Main main) {
         if (main.cameraView.isVideoMode()) {
-            main.cameraView.resumeRecording();
+            main.cameraView.resumeEncoder();
             // pausedDuration adds up over every pause in the recording and is subtracted by
             // ElapsedTimeUpdater. It relies on pauseStartTime, set by the matching branch of
             // pauseRecording.
@@ -4614,7 +4569,7 @@ public class Main extends CustomActivity implements LifecycleListener {
         // Below API 24 nothing is resumed and no pause time is added. This matches pauseRecording,
         // which never sets pauseStartTime on that path.
         if (Build.VERSION.SDK_INT >= 24) {
-            main.cameraView.resumeRecorder();
+            main.cameraView.resumeRecording();
             main.pausedDuration += System.currentTimeMillis() - main.pauseStartTime;
         }
     }
@@ -4657,7 +4612,7 @@ public class Main extends CustomActivity implements LifecycleListener {
         if (main.cameraView != null) {
             PresetSlot preset = new PresetSlot();
             preset.cameraId = main.cameraView.getCameraId();
-            preset.zoomLevel = main.cameraView.getZoomLevel();
+            preset.zoomLevel = main.cameraView.getZoom();
             main.presets.put(slot, preset);
             main.showDialog(main.getString(R.string.gw_preset_set, Integer.valueOf(slot)), null, -1);
         }
@@ -4681,7 +4636,7 @@ public class Main extends CustomActivity implements LifecycleListener {
                     }
                     main.switchCamera();
                 }
-                main.cameraView.setZoomLevel(preset.zoomLevel);
+                main.cameraView.setZoom(preset.zoomLevel);
                 main.showDialog(main.getString(R.string.gw_preset_go, Integer.valueOf(slot)), null, -1);
             }
         }
@@ -4752,7 +4707,7 @@ public class Main extends CustomActivity implements LifecycleListener {
 
     /**
      * Dismiss listeners are removed before dismissing, so the popups' own dismiss callbacks do not
-     * run; onMenuClosed is called here instead. Both fields are nulled and onPopupsClosed runs
+     * run; the preview is restored here instead. Both fields are nulled and onPopupsClosed runs
      * even when neither popup was showing.
      */
     static void dismissPopups(Main main) {
@@ -4762,7 +4717,7 @@ public class Main extends CustomActivity implements LifecycleListener {
             main.filterPopup.dismiss();
             CameraView cameraView = main.cameraView;
             if (cameraView != null) {
-                cameraView.onMenuClosed();
+                cameraView.restoreCameraPreview();
             }
         }
         main.filterPopup = null;
@@ -4772,7 +4727,7 @@ public class Main extends CustomActivity implements LifecycleListener {
             main.modePopup.dismiss();
             CameraView cameraView = main.cameraView;
             if (cameraView != null) {
-                cameraView.onMenuClosed();
+                cameraView.restoreCameraPreview();
             }
         }
         main.modePopup = null;
@@ -4902,23 +4857,23 @@ public class Main extends CustomActivity implements LifecycleListener {
      * and library refresh are skipped.
      */
     static void saveSnapshot(Main main, Bitmap bitmap) {
-        String path = StoragePaths.getPhotoDirectory() + File.separator + "fiebot_" + System.currentTimeMillis() + ".jpg";
+        String path = FileStorage.getAppImageDirPath() + File.separator + "fiebot_" + System.currentTimeMillis() + ".jpg";
         ImageView thumbnail = main.imageView;
         if (thumbnail != null) {
             thumbnail.setImageBitmap(bitmap);
             main.imageView.setVisibility(0);
         }
         try {
-            BitmapUtils.saveBitmap(bitmap, path);
-            MediaScanner.scanFiles(WFApp.getApp(), new String[]{path}, true);
-            MediaLibrary.refresh();
+            BitmapUtils.saveAsJpeg(bitmap, path);
+            CommonUtils.notifyImageAdded(WFApp.getInstance(), new String[]{path}, true);
+            AlbumLoader.refreshCache();
         } catch (IOException e) {
             e.printStackTrace();
         }
     }
 
     static void selectOption(Main main, TextView view, int option) {
-        ViewAnimator.animateSelection(view);
+        TextHelper.animateText(view);
         CaptureController settingsManager = main.settingsManager;
         if (settingsManager != null) {
             settingsManager.select(option);
@@ -4955,8 +4910,8 @@ public class Main extends CustomActivity implements LifecycleListener {
      * coming from Main.
      */
     static void openDevicePanel(Main main) {
-        FeatureConfig.getInstance();
-        if (FeatureConfig.hasDevicePanel()) {
+        AppConfig.getInstance();
+        if (AppConfig.isConnectPop()) {
             if (main.deviceConnector == null) {
                 main.deviceConnector = new DeviceConnector(main, main.bottomFrame, main.videoController);
                 main.deviceConnector.setListener(new DeviceConnectorListener(main));
@@ -4966,8 +4921,8 @@ public class Main extends CustomActivity implements LifecycleListener {
             main.setDevicePanelShown(true);
             return;
         }
-        main.cameraView.stopPreview();
-        Intent intent = new Intent(main, DockConfig.getInstance().getDockActivityClass());
+        main.cameraView.releaseCamera();
+        Intent intent = new Intent(main, DockManager.getInstance().getConnectClass());
         intent.putExtra("From", "Main");
         main.startActivity(intent);
         main.overridePendingTransition(0, 0);
@@ -4988,8 +4943,9 @@ public class Main extends CustomActivity implements LifecycleListener {
             commentAdapter.setItems(null);
         }
         main.uiHandler.post(main.elapsedTimer);
-        // A delayed start is posted 1 second after the counter starts.
-        if (main.liveStreamer.needsDelayedStart()) {
+        // For a recordable live, a snapshot of the preview is taken 1 second after the counter
+        // starts; it becomes the live's thumbnail.
+        if (main.liveStreamer.isRecordable()) {
             main.uiHandler.postDelayed(new Main$104(main), 1000L);
         }
         main.liveHandler.sendEmptyMessage(101);
@@ -5003,7 +4959,7 @@ public class Main extends CustomActivity implements LifecycleListener {
         main.liveStarted = false;
         main.liveConnected = false;
         main.uiHandler.removeCallbacks(main.elapsedTimer);
-        main.cameraView.stopLive();
+        main.cameraView.stopEncoderRecording();
         main.liveStatusText.setText(R.string.gw_live_end);
     }
 
@@ -5028,16 +4984,16 @@ public class Main extends CustomActivity implements LifecycleListener {
         File file = new File(videoPath);
         if (file.isFile()) {
             if (main.imageView != null) {
-                Bitmap bitmap = main.imageLoader.loadBitmap(thumbnailUri, new ImageSize(main.previewSize, main.previewSize));
+                Bitmap bitmap = main.imageLoader.loadBitmapWithOptions(thumbnailUri, new com.c.a.b.a.e(main.previewSize, main.previewSize));
                 main.runOnUiThread(new ThumbnailUpdateTask(main, bitmap));
             }
             // The extension is taken after the last dot, e.g. "clip.mov" gives "mov". A path with
             // no dot gets "mp4".
             String extension = videoPath.lastIndexOf(".") >= 0 ? videoPath.substring(videoPath.lastIndexOf(".") + 1) : "mp4";
-            String target = StoragePaths.getVideoDirectory() + File.separator + "fiebot_" + System.currentTimeMillis() + "."
+            String target = FileStorage.getAppVideoDirPath() + File.separator + "fiebot_" + System.currentTimeMillis() + "."
                     + extension;
             file.renameTo(new File(target));
-            MediaLibrary.addVideo(target, duration);
+            CommonUtils.notifyVideoAdded(main, new String[]{target}, new long[]{duration});
         }
     }
 
@@ -5063,10 +5019,10 @@ public class Main extends CustomActivity implements LifecycleListener {
      * is cleared, hidden and detached here, and the surface one is attached.
      */
     static void useSurfaceFaceDetection(Main main) {
-        main.cameraView.switchToSurfaceDetection();
-        main.faceView.clear();
+        main.cameraView.enableAnalysisMode();
+        main.faceView.clearFaces();
         main.faceView.setVisibility(8);
-        main.faceSurfaceView.clear();
+        main.faceSurfaceView.resetDetection();
         main.faceSurfaceView.setVisibility(0);
         main.cameraView.setFaceListener((CameraView.FaceListener) null);
         CameraController controller = main.cameraController;
@@ -5094,10 +5050,10 @@ public class Main extends CustomActivity implements LifecycleListener {
      * and the view-based display gets the face listener.
      */
     static void useViewFaceDetection(Main main) {
-        main.cameraView.switchToViewDetection();
-        main.faceSurfaceView.clear();
+        main.cameraView.disableAnalysisMode();
+        main.faceSurfaceView.resetDetection();
         main.faceSurfaceView.setVisibility(8);
-        main.faceView.clear();
+        main.faceView.clearFaces();
         main.faceView.setVisibility(0);
         main.cameraView.setFaceListener(new Main$35(main));
         CameraController controller = main.cameraController;
@@ -5108,13 +5064,13 @@ public class Main extends CustomActivity implements LifecycleListener {
     }
 
     /**
-     * On restricted models the error is shown only when the config allows it. The dialog is built
+     * For the gimbal family the error is shown only when the config allows it. The dialog is built
      * once with the rotation current at that time and reused.
      */
     static void showFaceTrackingError(Main main) {
-        if (PhoneModel.isRestrictedModel(main)) {
-            FeatureConfig.getInstance();
-            if (!FeatureConfig.isFaceTrackingErrorShown()) {
+        if (ProductPrefs.isGimbalFamilyChoice(main)) {
+            AppConfig.getInstance();
+            if (!AppConfig.isGimbalShowFaceTrackingErrorToast()) {
                 return;
             }
         }
@@ -5163,8 +5119,8 @@ public class Main extends CustomActivity implements LifecycleListener {
      * Without the feature, the flash mode is cycled directly.
      */
     static void toggleFlash(Main main) {
-        FeatureConfig.getInstance();
-        if (FeatureConfig.hasFlashMenu()) {
+        AppConfig.getInstance();
+        if (AppConfig.isFlashLightDropDown()) {
             main.containerLayout.removeAllViews();
             if (main.containerLayout.getVisibility() == 8) {
                 main.containerLayout.setVisibility(0);
@@ -5215,9 +5171,11 @@ public class Main extends CustomActivity implements LifecycleListener {
     }
 
     static void openDevicePage(Main main) {
-        EventTracker.getInstance();
-        EventTracker.trackDevice(main.videoController.getDeviceInfo());
-        main.startActivity(ActivityRouter.createIntent(main));
+        GaReporter.getInstance();
+        GaReporter.reportDevicePage(main.videoController.getDockManager());
+        Intent intent = new Intent(main, DockManager.getInstance().getConnectClass());
+        intent.putExtra("From", "Main");
+        main.startActivity(intent);
         main.overridePendingTransition(0, 0);
     }
 
@@ -5248,19 +5206,19 @@ public class Main extends CustomActivity implements LifecycleListener {
      * tracked, including whether the camera id is 1, and mode 1 is switched to at once.
      */
     static void toggleVideoMenu(Main main) {
-        FeatureConfig.getInstance();
-        int menuType = FeatureConfig.getVideoMenuType();
+        AppConfig.getInstance();
+        int menuType = AppConfig.getFiebotVideoFastType();
         if (menuType > 0) {
             if (main.containerLayout.getVisibility() != 8 && main.containerLayout.getTag().equals("Video")) {
                 main.containerLayout.setVisibility(8);
                 main.containerLayout.setTag(null);
             } else {
                 main.containerLayout.setVisibility(0);
-                FeatureConfig.getInstance();
+                AppConfig.getInstance();
                 View view;
                 // The extended layout needs both menu type 2 and device support. Otherwise the
                 // basic layout is used.
-                if (FeatureConfig.getVideoMenuType() == 2 && main.isSpecialModeAvailable()) {
+                if (AppConfig.getFiebotVideoFastType() == 2 && main.isSpecialModeAvailable()) {
                     view = LayoutInflater.from(main).inflate(R.layout.video_menu_extended, main.containerLayout, false);
                 } else {
                     view = LayoutInflater.from(main).inflate(R.layout.video_menu, main.containerLayout, false);
@@ -5299,8 +5257,8 @@ public class Main extends CustomActivity implements LifecycleListener {
                 main.containerLayout.setTag("Video");
             }
         } else {
-            EventTracker.getInstance();
-            EventTracker.trackVideoMode(main.videoController.getDeviceInfo(), main.cameraView.getCameraId() == 1);
+            GaReporter.getInstance();
+            GaReporter.reportVideo(main.videoController.getDockManager(), main.cameraView.getCameraId() == 1);
             main.selectCameraMode(1);
         }
         main.refreshMenuButtons();
@@ -5323,8 +5281,6 @@ public class Main extends CustomActivity implements LifecycleListener {
 	boolean mWasTracking;
 	TextView mStatusText;
 	FaceView mFaceView;
-	DeviceManager mDeviceManager;
-	CameraHelper mCameraHelper;
 	private ProgressDialog mPd;
 	View mSideBar;
 	ImageView mLiveButton;
@@ -5333,16 +5289,12 @@ public class Main extends CustomActivity implements LifecycleListener {
 	TextView mConnectingTxT;
 	TextView mLiveTimeText;
 	ImageView mLiveImageView;
-	ConfirmDialog mConfirmDialog;
 	private long mLastTapTime;
 	BleDeviceController mPlayLoad;
 	FaceSurfaceView mFaceSurfaceView;
 	ImageLoaderWrapper mImageLoader;
 	ImageView mObjectTrackButton;
-	SettingsPanel mSettingsPanel;
-	CameraSettings mCameraSettings;
-	IndicatorController mIndicator;
-	OptionDialog mOptionDialog;
+	com.torrodor.control.OptionPanel mSettingsPanel;
 	PopupWindow mPopupWindowMode;
 	PopupWindow mMoveFastPopup;
 	ListView mListFilter;
@@ -5351,7 +5303,6 @@ public class Main extends CustomActivity implements LifecycleListener {
 	private int mStaus;
 	private TextView mMoveFastSummaryText;
 	Runnable mRunnable;
-	MotionPlayer mMotionPlayer;
 	private RelativeLayout mBelowSurafcLayout;
 	boolean mIsConnecting;
 	boolean mIsConnectingLive = false;
@@ -5389,30 +5340,30 @@ public class Main extends CustomActivity implements LifecycleListener {
 	 */
 	void openSettings() {
 		AppConfig.getInstance();
-		if (AppConfig.isSettingsPanelEnabled()) {
+		if (AppConfig.isSettingPop()) {
 			if (mSettingsPanel == null) {
-				mCameraSettings = new CameraSettings(cameraView.buildCameraParams(), videoController);
-				mSettingsPanel = new SettingsPanel(this, bottomFrame, buildPanelItems());
+				cameraHelper = new CameraMenuBuilder(cameraView.buildCameraParams(), videoController);
+				mSettingsPanel = new com.torrodor.control.OptionPanel(this, bottomFrame, buildPanelItems());
 			} else {
-				mSettingsPanel.setItems(buildPanelItems());
+				mSettingsPanel.replaceItems(buildPanelItems());
 			}
 			mSettingsPanel.setListener(new MainPanelListener(this));
 			mSettingsPanel.show();
-			mSettingsPanel.setOrientation(mOrientation);
+			mSettingsPanel.rotateButton(mOrientation);
 			return;
 		}
 		Intent intent;
-		if (!DeviceHelper.useSimpleSettings(this)) {
+		if (!ProductPrefs.isGimbalFamilyChoice(this)) {
 			AppConfig.getInstance();
-			if (!AppConfig.useCustomSettings()) {
+			if (!AppConfig.isCustomSettingView()) {
 				CameraParams params = cameraView.buildCameraParams();
 				intent = new Intent(this, Setting.class);
 				intent.putExtra(CameraParams.class.getCanonicalName(), params);
 			} else {
-				intent = SettingsIntentFactory.create(this, cameraView.buildCameraParams());
+				intent = ActivityNavigator.createCameraIntent(this, cameraView.buildCameraParams());
 			}
 		} else {
-			intent = SettingsIntentFactory.create(this, cameraView.buildCameraParams());
+			intent = ActivityNavigator.createCameraIntent(this, cameraView.buildCameraParams());
 		}
 		// The result comes back with request code 100. Passing zero to the transition call turns
 		// off the activity switch animation.
@@ -5421,8 +5372,8 @@ public class Main extends CustomActivity implements LifecycleListener {
 	}
 
 	void toggleAssist() {
-		boolean enabled = !AssistSettings.isEnabled(this);
-		AssistSettings.setEnabled(this, enabled);
+		boolean enabled = !FaceSettings.isSwitchOn(this);
+		FaceSettings.setSwitchOn(this, enabled);
 		if (enabled) {
 			showAssistView();
 			return;
@@ -5517,10 +5468,10 @@ public class Main extends CustomActivity implements LifecycleListener {
 	 */
 	void clearFaceViews() {
 		if (faceView != null) {
-			faceView.clear();
+			faceView.clearFaces();
 		}
 		if (faceSurfaceView != null) {
-			faceSurfaceView.clear();
+			faceSurfaceView.resetDetection();
 		}
 	}
 
@@ -5549,7 +5500,7 @@ public class Main extends CustomActivity implements LifecycleListener {
 		setVisibility(homeLayout, View.VISIBLE);
 		setVisibility(controlBar, View.VISIBLE);
 		AppConfig.getInstance();
-		if (AppConfig.hasLeftButton()) {
+		if (AppConfig.isEnablePhotoScale()) {
 			setVisibility(buttonLeft, View.VISIBLE);
 		}
 		setVisibility(bottomBar3, View.VISIBLE);
@@ -5559,7 +5510,7 @@ public class Main extends CustomActivity implements LifecycleListener {
 		setVisibility(homeLayout, View.GONE);
 		setVisibility(controlBar, View.GONE);
 		AppConfig.getInstance();
-		if (AppConfig.hasLeftButton()) {
+		if (AppConfig.isEnablePhotoScale()) {
 			setVisibility(buttonLeft, View.GONE);
 		}
 		setVisibility(bottomBar3, View.GONE);
@@ -5578,15 +5529,15 @@ public class Main extends CustomActivity implements LifecycleListener {
 	}
 
 	void startObjectTracking(int target) {
-		EventLogger.getInstance();
-		EventLogger.logObjectTracking(videoController.getDockManager());
+		GaReporter.getInstance();
+		GaReporter.reportObjectTrack(videoController.getDockManager());
 		// Any running tracking is stopped before mode 1 is set.
 		stopAllTracking();
 		setTrackingMode(1);
 		mObjectTrackButton.setSelected(true);
 		objectTrackView.setVisibility(View.VISIBLE);
-		objectTrackView.startTracking(target);
-		mIndicator.refresh();
+		objectTrackView.startWithMode(target);
+		captureControl.handleBack();
 	}
 
 	void showFastVideoSpeedDialog() {
@@ -5610,13 +5561,13 @@ public class Main extends CustomActivity implements LifecycleListener {
 		// STOP is sent only to a connected device, so the device stops moving when the controls go
 		// away.
 		if (videoController.getDockManager() != null && videoController.getDockManager().connected) {
-			videoController.getDockManager().writeCommand(DeviceCommand.STOP);
+			videoController.getDockManager().writeCommand(CommandBytes.commandSlot17);
 		}
 		homeLayout.setVisibility(View.GONE);
 		controlBar.setVisibility(View.GONE);
 		containerLayout.setVisibility(View.GONE);
 		if (cameraView != null) {
-			cameraView.closeMenus();
+			cameraView.restoreCameraPreview();
 		}
 		setVisibility(bottomBar3, View.GONE);
 		if (mModeButton != null) {
@@ -5688,7 +5639,7 @@ public class Main extends CustomActivity implements LifecycleListener {
 			// no preview callback will follow.
 			Toast.makeText(this, R.string.gw_move_fast_video_point_too_close, Toast.LENGTH_SHORT).show();
 			addPointButton.setEnabled(true);
-			WFApp.getInstance().hideLoading();
+			WFApp.getInstance().dismissProgress();
 			return;
 		}
 		cameraView.camera.setOneShotPreviewCallback(new PreviewSnapshotCallback(this, point));
@@ -5709,13 +5660,14 @@ public class Main extends CustomActivity implements LifecycleListener {
 	/**
 	 * Spreads the total duration evenly over the gaps between points. For example, 60 seconds over
 	 * 4 points gives 20 per move. Integer division drops the remainder, so 10 over 4 points gives
-	 * 3 each and 9 in total, while play still receives the full duration.
+	 * 3 each and 9 in total, while the sweep still receives the full duration (the dwell of a
+	 * single-stop dock).
 	 */
 	void playMovePoints(List<ConnectionInfo> points, int speed, int duration) {
 		int size = points.size();
-		mMotionPlayer = new MotionPlayer(videoController);
-		mMotionPlayer.setListener(new Main$88(this, speed, size));
-		List<MotionPoint> motionPoints = new ArrayList<>();
+		bleListener = new ScanController(videoController);
+		bleListener.setListener(new Main$88(this, speed, size));
+		List<MoveFastSegment> motionPoints = new ArrayList<>();
 		// Time spent moving between two neighbouring points
 		int step;
 		if (size == 1) {
@@ -5730,19 +5682,19 @@ public class Main extends CustomActivity implements LifecycleListener {
 		}
 		int index = 0;
 		for (ConnectionInfo item : points) {
-			MotionPoint motionPoint = new MotionPoint();
-			motionPoint.setPan(item.startValue);
-			motionPoint.setTilt(item.endValue);
+			MoveFastSegment motionPoint = new MoveFastSegment();
+			motionPoint.firstAngle = item.startValue;
+			motionPoint.secondAngle = item.endValue;
 			// The first point is the starting position, so reaching it takes no time.
 			if (index == 0) {
-				motionPoint.setDuration(0);
+				motionPoint.duration = 0;
 			} else {
-				motionPoint.setDuration(step);
+				motionPoint.duration = step;
 			}
 			motionPoints.add(motionPoint);
 			index++;
 		}
-		mMotionPlayer.play(motionPoints, duration);
+		bleListener.startSweep(motionPoints, duration);
 	}
 
 	void startRecording(int type) {
@@ -5756,13 +5708,13 @@ public class Main extends CustomActivity implements LifecycleListener {
 		setVisibility(timerText, View.VISIBLE);
 		setVisibility(recordIndicator, View.VISIBLE);
 		AppConfig.getInstance();
-		if (!AppConfig.isFixedOrientation()) {
+		if (!AppConfig.isNoVideoAreaRotation()) {
 			setViewRotation(rotateLayout, mRotation);
 		}
 		timerText.setText("00:00:00");
 		cameraView.startRecordingWithProfile(type);
 		refreshDock();
-		mIndicator.refresh();
+		captureControl.handleBack();
 		// Whether tracking was active is captured at the moment recording starts.
 		mWasTracking = isTracking();
 		mStartTime = System.currentTimeMillis();
@@ -5813,9 +5765,9 @@ public class Main extends CustomActivity implements LifecycleListener {
 				stopFaceTracking();
 			}
 			AppConfig.getInstance();
-			// When the config requires face tracking and the device lacks object tracking, only a
-			// tip is shown and the button stays unselected.
-			if (AppConfig.requiresFaceTracking() && !DeviceUtils.supportsObjectTracking(this)) {
+			// When the config offers the video tracking choice and video object tracking is not the
+			// chosen one, only a tip is shown and the button stays unselected.
+			if (AppConfig.isVideoFaceTrackingChoice() && !PreferenceStore.isChoiceVideoObjectTracking(this)) {
 				showDialog(null, getString(R.string.gw_tip_open_video_face_tracking), -1);
 				return;
 			}
@@ -5858,7 +5810,7 @@ public class Main extends CustomActivity implements LifecycleListener {
 		setViewSelectedById(R.id.live_public_check, false);
 		setViewSelectedById(R.id.live_self_check, false);
 		setViewSelectedById(R.id.live_friends_check, false);
-		int privacy = liveStreamer.getPrivacy();
+		int privacy = liveStreamer.getPrivacyIndex();
 		if (privacy == 0) {
 			setViewSelectedById(R.id.live_public_check, true);
 		} else if (privacy == 1) {
@@ -5885,16 +5837,16 @@ public class Main extends CustomActivity implements LifecycleListener {
 		}
 		// Only a real change goes to the server, behind a loading indicator. An unknown or
 		// unchanged choice just closes the privacy layout.
-		if (privacy != -1 && privacy != liveStreamer.getPrivacy() && liveStreamer != null) {
-			WFApp.getInstance().showLoading(this, null);
-			liveStreamer.setPrivacy(privacy, new Main$39(this, privacy));
+		if (privacy != -1 && privacy != liveStreamer.getPrivacyIndex() && liveStreamer != null) {
+			WFApp.getInstance().showProgress(this, "");
+			liveStreamer.changePrivacy(privacy, new Main$39(this, privacy));
 			return;
 		}
 		mLivePrivacyLayout.setVisibility(View.GONE);
 	}
 
 	boolean isDeviceSupported() {
-		return DeviceSupport.isSupported(videoController);
+		return DeviceModels.isDockDevice(videoController);
 	}
 
 	@Override
@@ -6277,7 +6229,7 @@ public class Main extends CustomActivity implements LifecycleListener {
 
 	final void setMoveFastMode(boolean enabled) {
 		if (!enabled) {
-			mMotionPlayer = null;
+			bleListener = null;
 			resetMenuState();
 		}
 	}

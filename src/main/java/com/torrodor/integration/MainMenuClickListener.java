@@ -62,7 +62,7 @@ final class MainMenuClickListener implements View.OnClickListener {
                 Main.openDevicePage(main);
             } else if (clickedId == R.c.dK) {
                 Main.openDevicePanel(main);
-                main.optionPanel.hide();
+                main.cameraStatus.hideOptions();
             } else if (clickedId == R.c.ai) {
                 String appPackage = ConfigManager.getInstance().getString(
                         "OtherApp", "AppPackage");
@@ -104,7 +104,7 @@ final class MainMenuClickListener implements View.OnClickListener {
                 // changes nothing else.
                 if (AppConfig.getInstance().isEnablePhotoScale()) {
                     view.setSelected(!view.isSelected());
-                    main.optionPanel.toggle();
+                    main.cameraStatus.toggleOptions();
                     main.onDockReady();
                     Main.refreshPreview(main.cameraView);
                 }

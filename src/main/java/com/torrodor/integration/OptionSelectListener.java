@@ -13,7 +13,7 @@ final class OptionSelectListener implements OptionPanel.OptionListener {
         int mode = Integer.valueOf(selected);
         GaReporter.getInstance().reportVideoFast(main.videoController.getDockManager(), mode);
         main.selectCameraMode(mode);
-        main.bottomPanelController.dismiss();
+        main.bottomPanelController.hide();
     }
 
     OptionSelectListener(Main main) {

@@ -40,7 +40,7 @@ final class PreviewSnapshotCallback implements android.hardware.Camera.PreviewCa
                     // If the file cannot be written, info.text keeps whatever value it had.
                     File file = File.createTempFile("345", "", main.getExternalCacheDir());
                     String path = file.getAbsolutePath();
-                    main.cameraView.savePreviewPicture(bytes, path, false);
+                    main.cameraView.savePhotoAdjusted(bytes, path, false);
                     info.text = path;
                 } catch (IOException e) {
                 }

@@ -27,10 +27,10 @@ final class SaveFrameTask implements Runnable {
     @Override
     public final void run() {
         String fileName = FileStorage.getCameraDirPath() + File.separator + "fiebot_" + System.currentTimeMillis() + ".jpg";
-        main.cameraView.savePicture(data, fileName, flag, true);
+        main.cameraView.writePhotoFile(data, fileName, flag, true);
         try {
             if (main.detectIcon != null) {
-                final Bitmap bitmap = main.imageLoader.a(fileName, new com.c.a.b.a.e(main.previewSize, main.previewSize));
+                final Bitmap bitmap = main.imageLoader.loadBitmapWithOptions(fileName, new com.c.a.b.a.e(main.previewSize, main.previewSize));
                 // The bitmap is decoded on this thread and set on the UI thread. detectIcon is
                 // checked again there because it may be cleared in between.
                 main.runOnUiThread(new Runnable() {

@@ -283,7 +283,7 @@ public class Setting extends Activity {
         if (null != faceModeLayout) {
             if (AppConfig.getInstance().isFaceModeChoice()) {
                 final TextView summary = (TextView) faceModeLayout.findViewById(R.id.face_mode_text);
-                if (CameraView.isSoftwareFaceMode(this)) {
+                if (CameraView.isFaceTrackingEnabled(this)) {
                     summary.setText(R.string.gw_face_mode_software);
                 } else {
                     summary.setText(R.string.gw_face_mode_hardware);
@@ -548,10 +548,10 @@ public class Setting extends Activity {
             List<com.android.camera.a.a> candidates;
             // Uses the first candidate set unless the face-frame-ratio feature is on and face
             // tracking is off.
-            if (!AppConfig.getInstance().isFaceFrameSizeRatio() || PreferenceStore.isChoiceVideoFaceTracking(this)) {
-                candidates = cameraParams.getCandidates(true, CameraView.isSoftwareFaceMode(this));
+            if (!AppConfig.getInstance().isFaceTrackingFrameSizeRatioCustom() || PreferenceStore.isChoiceVideoFaceTracking(this)) {
+                candidates = cameraParams.getCandidates(true, CameraView.isFaceTrackingEnabled(this));
             } else {
-                candidates = cameraParams.getCandidates(false, CameraView.isSoftwareFaceMode(this));
+                candidates = cameraParams.getCandidates(false, CameraView.isFaceTrackingEnabled(this));
             }
             com.android.camera.a.a size = pickResolution(candidates, videoQuality);
             qualityText.setText(formatResolution(size));
@@ -559,8 +559,8 @@ public class Setting extends Activity {
             // With the face-frame-ratio feature on and tracking chosen, software face mode always
             // shows Low. Hardware mode shows only Low (code 2) or Medium, so High and Highest
             // appear as Medium.
-            if (AppConfig.getInstance().isFaceFrameSizeRatio() && PreferenceStore.isChoiceVideoFaceTracking(this)) {
-                if (CameraView.isSoftwareFaceMode(this)) {
+            if (AppConfig.getInstance().isFaceTrackingFrameSizeRatioCustom() && PreferenceStore.isChoiceVideoFaceTracking(this)) {
+                if (CameraView.isFaceTrackingEnabled(this)) {
                     qualityText.setText(getString(R.string.Low));
                 } else {
                     if (videoQuality == 2) {
@@ -598,10 +598,10 @@ public class Setting extends Activity {
     protected final void refreshFaceTracking() {
         final View faceTrackingLayout = findViewById(R.id.video_face_tracking_layout);
         if (null != faceTrackingLayout) {
-            if (AppConfig.getInstance().isFaceFrameSizeRatio()) {
+            if (AppConfig.getInstance().isFaceTrackingFrameSizeRatioCustom()) {
                 faceTrackingLayout.setVisibility(View.VISIBLE);
                 TextView textview = (TextView) faceTrackingLayout.findViewById(R.id.video_face_tracking_text);
-                List<com.android.camera.a.a> list = cameraParams.getCandidates(PreferenceStore.isChoiceVideoFaceTracking(this), CameraView.isSoftwareFaceMode(this));
+                List<com.android.camera.a.a> list = cameraParams.getCandidates(PreferenceStore.isChoiceVideoFaceTracking(this), CameraView.isFaceTrackingEnabled(this));
                 com.android.camera.a.a size = findAdjacentResolution(list, 0, true);
                 // Shows the first non-null candidate's b() value with a "P" suffix.
                 textview.setText(getString(R.string.gw_video_face_tracking) + "(" + size.b() + "P)");

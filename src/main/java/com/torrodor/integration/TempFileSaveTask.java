@@ -21,14 +21,14 @@ final class TempFileSaveTask implements Runnable {
             // back to the system temp directory.
             File temp = File.createTempFile("345", ".jpg", main.getExternalCacheDir());
             String path = temp.getAbsolutePath();
-            main.cameraView.savePicture(data, path, true, false);
+            main.cameraView.writePhotoFile(data, path, true, false);
             if (main.liveStreamer != null) {
-                main.liveStreamer.uploadSnapshot(path);
+                main.liveStreamer.setThumbnailPath(path);
             }
         } catch (Exception e) {
             if (main.cameraBusy) {
                 main.hasPanoSupport = true;
-                main.cameraView.restartPreview();
+                main.cameraView.resumePreview();
             }
         }
     }

@@ -5,6 +5,7 @@ import android.os.Handler;
 import android.text.TextUtils;
 
 import com.torrodor.analytics.GaReporter;
+import com.torrodor.ui.R;
 import com.galnovio.wonderfie.member.social.LiveCache;
 
 import java.io.File;
@@ -108,6 +109,25 @@ public abstract class LiveAction {
     public abstract void fetchChat(ChatCallback callback);
     public boolean isRecordable() {
         return true;
+    }
+    /**
+     * A live on the user's own timeline is shown by its privacy scope; a subclass that can post to
+     * a page or group shows that target's name and picture instead.
+     */
+    public boolean isScopeShare() {
+        return true;
+    }
+    public String getShareName() {
+        return null;
+    }
+    public String getCoverUrl() {
+        return null;
+    }
+    /**
+     * The privacy choices, rows live_privacy_public, live_privacy_friends and live_privacy_self.
+     */
+    public int getPrivacyLayout() {
+        return R.layout.gw_live_privacy;
     }
     public interface StartCallback {
         void onProgress(int progress, String msg);

@@ -48,6 +48,11 @@ public class LiveActionFb extends LiveAction implements Parcelable {
     private boolean isPage;
     private boolean isGroup;
     /**
+     * Name and picture of the page or group the live is posted to.
+     */
+    private String targetName;
+    private String targetPicture;
+    /**
      * Cursor for the next page of reactions. Null means start again from the first page.
      */
     private String nextPageUrl;
@@ -84,6 +89,8 @@ public class LiveActionFb extends LiveAction implements Parcelable {
         thumbnailPath = in.readString();
         isPage = in.readInt() == 1;
         isGroup = in.readInt() == 1;
+        targetName = in.readString();
+        targetPicture = in.readString();
     }
 
     @Override
@@ -103,6 +110,8 @@ public class LiveActionFb extends LiveAction implements Parcelable {
         dest.writeString(thumbnailPath);
         dest.writeInt(isPage ? 1 : 0);
         dest.writeInt(isGroup ? 1 : 0);
+        dest.writeString(targetName);
+        dest.writeString(targetPicture);
     }
 
     @Override
@@ -224,6 +233,26 @@ public class LiveActionFb extends LiveAction implements Parcelable {
 
     public final void markGroup() {
         isGroup = true;
+    }
+
+    public final void setTarget(String name, String picture) {
+        targetName = name;
+        targetPicture = picture;
+    }
+
+    @Override
+    public final boolean isScopeShare() {
+        return !isPage && !isGroup;
+    }
+
+    @Override
+    public final String getShareName() {
+        return targetName;
+    }
+
+    @Override
+    public final String getCoverUrl() {
+        return targetPicture;
     }
 
     @Override

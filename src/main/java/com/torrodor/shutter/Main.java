@@ -26,7 +26,6 @@ import com.torrodor.analytics.AppConfig;
 import com.torrodor.analytics.VolumeKeyDispatcher;
 import com.torrodor.camera.CameraUtils;
 import com.torrodor.camera.CameraView;
-import com.torrodor.device2.DeviceInfo;
 import com.torrodor.gesture.GestureTouchListener;
 import com.torrodor.gesture.SwipeGestureListener;
 import com.torrodor.lib.CustomActivity;
@@ -43,7 +42,7 @@ import com.galnovio.wonderfie.account.Analytics;
 import com.galnovio.wonderfie.gui.LifecycleListener;
 import com.galnovio.wonderfie.imageprocess.ImageProcessor;
 import com.galnovio.wonderfie.photo.PhotoIndexer;
-import com.galnovio.wonderfie.util.DeviceUtils;
+import com.galnovio.wonderfie.util.DeviceInfo;
 import com.galnovio.wonderfie.util.FileStorage;
 import com.galnovio.wonderfie.util.ImageLoaderWrapper;
 import com.galnovio.wonderfie.util.MicrophoneChecker;
@@ -202,7 +201,7 @@ public class Main extends CustomActivity implements LifecycleListener {
      * 開始錄影:隱藏拍照/錄影模式、縮圖、音效開關和變焦按鈕,顯示紅色停止鈕
      */
     private void hideControls() {
-        MicrophoneChecker.check();
+        MicrophoneChecker.isMicrophoneAvailable();
         hideView(photoModeButton);
         hideView(videoModeButton);
         hideView(galleryThumb);
@@ -295,7 +294,7 @@ public class Main extends CustomActivity implements LifecycleListener {
 
         // Initialize camera preview view
         cameraView = (CameraView) findViewById(R.id.camera_view);
-        cameraView.setSoundPlayer(soundPlayer);
+        cameraView.setShutterSoundPlayer(soundPlayer);
         cameraView.setCaptureListener(new CameraView.CaptureListener() {
             @Override
             public final void onVideoSaved(String path, String thumbPath) {
@@ -382,9 +381,9 @@ public class Main extends CustomActivity implements LifecycleListener {
                             });
                             ImageProcessor.getInstance().enqueue(
                                     path,
-                                    DeviceUtils
+                                    DeviceInfo
                                             .getActivityScreenWidth(Main.this),
-                                    DeviceUtils
+                                    DeviceInfo
                                             .getScreenHeight(Main.this));
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -418,9 +417,9 @@ public class Main extends CustomActivity implements LifecycleListener {
                             });
                             ImageProcessor.getInstance().enqueue(
                                     path,
-                                    DeviceUtils
+                                    DeviceInfo
                                             .getActivityScreenWidth(Main.this),
-                                    DeviceUtils
+                                    DeviceInfo
                                             .getScreenHeight(Main.this));
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -511,12 +510,12 @@ public class Main extends CustomActivity implements LifecycleListener {
                 int id = v.getId();
                 if (id == R.id.shutter_button) {
                     // Capture photo
-                    if (!Main.this.cameraView.isRecording) {
+                    if (!Main.this.cameraView.recording) {
                         // In photo mode, the capture_flash animation plays before the picture is
                         // taken. In video mode, the press starts recording.
                         if (captureMode == CAPTURE_MODE_PHOTO) {
                             Main.this.openGallery();
-                            Main.this.cameraView.takePicture();
+                            Main.this.cameraView.takePhoto();
                         } else {
                             hideControls();
                         }
@@ -564,8 +563,8 @@ public class Main extends CustomActivity implements LifecycleListener {
             @Override
             public final void onProgressChanged(SeekBar seekBar,
                                                 int progress, boolean fromUser) {
-                if (cameraView.isZoomSupported) {
-                    if (cameraView.isZoomSupported) {
+                if (cameraView.zoomSupported) {
+                    if (cameraView.zoomSupported) {
                         lastZoomTime = System.currentTimeMillis();
                         zoomSeekBar.setVisibility(View.VISIBLE);
                         // Only one hide thread runs at a time. Later zoom changes just refresh
@@ -634,10 +633,10 @@ public class Main extends CustomActivity implements LifecycleListener {
         this.gestureHelper = new SwipeGestureListener();
         this.gestureHelper.setListener(new SwipeGestureListener.SwipeListener() {
             @Override
-            public final void onSwipeRight() {
-                // Swipes are ignored while recording. A right swipe selects photo mode, a left
+            public final void onSwipeUp() {
+                // Swipes are ignored while recording. An up swipe selects photo mode, a down
                 // swipe video mode.
-                if (cameraView.isRecording) {
+                if (cameraView.recording) {
                     return;
                 }
 
@@ -654,13 +653,13 @@ public class Main extends CustomActivity implements LifecycleListener {
             }
 
             @Override
-            public final void onSwipeUp() {
+            public final void onLongPressed() {
 
             }
 
             @Override
-            public final void onSwipeLeft() {
-                if (cameraView.isRecording) {
+            public final void onSwipeDown() {
+                if (cameraView.recording) {
                     return;
                 }
 
@@ -712,7 +711,7 @@ public class Main extends CustomActivity implements LifecycleListener {
             }
         };
         // 儲存 Device Info
-        DeviceInfo.saveDeviceInfo(this);
+        com.torrodor.device2.DeviceInfo.saveDeviceInfo(this);
     }
 
     @Override
@@ -853,7 +852,7 @@ public class Main extends CustomActivity implements LifecycleListener {
      */
     final void showZoomBar() {
 
-        if (cameraView.isZoomSupported) {
+        if (cameraView.zoomSupported) {
             mainHandler.postDelayed(new Runnable() {
                 @Override
                 public final void run() {
@@ -874,7 +873,7 @@ public class Main extends CustomActivity implements LifecycleListener {
                     }
                     zoomSeekBar.setMax(cameraView.getMaxZoom());
                     zoomSeekBar.setProgress(cameraView.getZoom());
-                    if (cameraView.isZoomSupported) {
+                    if (cameraView.zoomSupported) {
                         lastZoomTime = System.currentTimeMillis();
                         zoomSeekBar.setVisibility(View.VISIBLE);
                         // This is the same single-thread hide scheme used in the seek bar
@@ -1049,7 +1048,7 @@ public class Main extends CustomActivity implements LifecycleListener {
      */
     @Override
     public void onBackPressed() {
-        if (!cameraView.isRecording) {
+        if (!cameraView.recording) {
             finish();
         } else {
             showControls();
@@ -1121,7 +1120,7 @@ public class Main extends CustomActivity implements LifecycleListener {
         super.onDestroy();
         if (cameraView != null) {
             // The camera is released before the view references are cleared.
-            cameraView.release();
+            cameraView.releaseCamera();
         }
         setContentView(new View(this));
         this.displayMetrics = null;
@@ -1147,7 +1146,7 @@ public class Main extends CustomActivity implements LifecycleListener {
      */
     private VolumeKeyDispatcher.KeyActionListener keyListener = new VolumeKeyDispatcher.KeyActionListener() {
         @Override
-        public final void onPhotoMode() {
+        public final void onCenterKey() {
             if (captureMode == CAPTURE_MODE_VIDEO) {
                 if (captureMode == CAPTURE_MODE_PHOTO) {
                     captureMode = CAPTURE_MODE_VIDEO;
@@ -1157,14 +1156,14 @@ public class Main extends CustomActivity implements LifecycleListener {
                 updateModeIcons();
             }
             // A photo-mode key also stops an ongoing recording.
-            if (cameraView.isRecording) {
+            if (cameraView.recording) {
                 showControls();
             }
         }
 
         @Override
-        public final void onRecord() {
-            if (cameraView.isRecording) {
+        public final void onLeftKey() {
+            if (cameraView.recording) {
                 showControls();
                 return;
             }
@@ -1172,8 +1171,8 @@ public class Main extends CustomActivity implements LifecycleListener {
         }
 
         @Override
-        public final void onZoomIn() {
-            if (cameraView.isZoomSupported) {
+        public final void onUpKey() {
+            if (cameraView.zoomSupported) {
                 // 已有變焦的相機硬體支援
                 cameraView.zoomIn(true);
                 if (cameraView.getMaxZoom() != zoomSeekBar
@@ -1184,7 +1183,7 @@ public class Main extends CustomActivity implements LifecycleListener {
                 return;
             }
             // 直接呈現對應的訊息
-            if (DeviceUtils.isMainThread()) {
+            if (DeviceInfo.isMainThread()) {
                 Main.this.showZoomUnsupported();
                 return;
             }
@@ -1203,8 +1202,8 @@ public class Main extends CustomActivity implements LifecycleListener {
         }
 
         @Override
-        public final void onZoomOut() {
-            if (cameraView.isZoomSupported) {
+        public final void onDownKey() {
+            if (cameraView.zoomSupported) {
                 // 已有變焦的相機硬體支援
                 cameraView.zoomOut(true);
                 if (cameraView.getMaxZoom() != zoomSeekBar
@@ -1215,7 +1214,7 @@ public class Main extends CustomActivity implements LifecycleListener {
                 return;
             }
             // 直接呈現對應的訊息
-            if (DeviceUtils.isMainThread()) {
+            if (DeviceInfo.isMainThread()) {
                 Main.this.showZoomUnsupported();
                 return;
             }
@@ -1232,16 +1231,16 @@ public class Main extends CustomActivity implements LifecycleListener {
         }
 
         @Override
-        public final void onSwitchCamera() {
-            if (!cameraView.isRecording) {
+        public final void onRightKey() {
+            if (!cameraView.recording) {
                 cameraView.switchCamera();
                 showZoomBar();
             }
         }
 
         @Override
-        public final void onShutter() {
-            if (cameraView.isRecording) {
+        public final void onEnterKey() {
+            if (cameraView.recording) {
                 // Stopping is posted to the UI thread because it changes views.
                 runOnUiThread(new Runnable() {
                     @Override
@@ -1252,7 +1251,7 @@ public class Main extends CustomActivity implements LifecycleListener {
                 return;
             }
             openGallery();
-            cameraView.takePicture();
+            cameraView.takePhoto();
         }
     };
 
@@ -1277,12 +1276,12 @@ public class Main extends CustomActivity implements LifecycleListener {
     }
 
     @Override
-    public final void onLifecycleBegin() {
+    public final void onUserLeave() {
 
     }
 
     @Override
-    public final void onLifecycleEnd() {
+    public final void scheduleTrim() {
 
     }
 }

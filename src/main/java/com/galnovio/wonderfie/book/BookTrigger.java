@@ -22,7 +22,6 @@ import com.galnovio.wonderfie.book.cache.BookTagCache;
 import com.galnovio.wonderfie.book.gui.BookMsgListActivity;
 import com.galnovio.wonderfie.book.store.BookStatistics;
 import com.galnovio.wonderfie.book.store.BookSync;
-import com.galnovio.wonderfie.book.store.BookTagIndexer;
 import com.galnovio.wonderfie.book.store.BookTagSync;
 import com.galnovio.wonderfie.book.store.BookUploadManager;
 import com.galnovio.wonderfie.book.store.LikeSyncManager;
@@ -76,7 +75,7 @@ public class BookTrigger implements IApnTrigger, IMemberTrigger, IPaymentTrigger
     public void logoutSuccess() {
         // Runs on the caller's thread, unlike loginSuccess.
         BookStatistics.onLogout();
-        BookTagIndexer.getInstance().reset();
+        BookUploadManager.getInstance().cancelAllUploads();
     }
 
     @Override

@@ -1139,7 +1139,7 @@ public class ChangeBackgroundActiviy extends BaseActivity implements
                 final String path = dir + "IMG_" + new Date().getTime() + ".png";
                 try {
                     Bitmap bitmap = BitmapUtils.captureView(canvasLayout);
-                    PhotoIndexer.save(bitmap, path);
+                    PhotoIndexer.saveBitmap(bitmap, path);
                     bitmap.recycle();
                     System.gc();
                     // Both scene bitmaps are recycled after the capture, so the canvas must not be

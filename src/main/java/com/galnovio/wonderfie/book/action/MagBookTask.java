@@ -434,14 +434,14 @@ final public class MagBookTask extends AsyncLoader {
 				values.put("book_images", bookPagesStr);
 				// Cleared so the changed pages are synced again.
 				values.put("book_isSynced", 0);
-				BookDao.update2("book_mstr", values, "book_seq=" + book.getSeq(), null);
+				BookDao.update2("book_mstr", values, "book_seq=" + book.getId(), null);
 				book.setPages(pages);
 			}
 
 			//缩略
 			if (pagePosition == 0) {
 				// The old cover file is removed before the new thumbnail is generated.
-				String frontCover = book.getFrontPic();
+				String frontCover = book.getDescription();
 				File dst0 = new File(frontCover);
 				if (dst0.exists()) {
 					dst0.delete();
@@ -452,15 +452,15 @@ final public class MagBookTask extends AsyncLoader {
 					ContentValues values = new ContentValues();
 					values.put("book_front_pic", cover);
 					values.put("book_isFrontSynced", 0);
-					BookDao.update2("book_mstr", values, "book_seq=" + book.getSeq(), null);
-					book.setFrontPic(cover);
-					book.setFrontSynced(false);
+					BookDao.update2("book_mstr", values, "book_seq=" + book.getId(), null);
+					book.setDescription(cover);
+					book.setAllowComment(false);
 				}
 				mapTmp.put("front", cover);
 			}
 
 			MagDetailItem magDetailTemp = (MagDetailItem) map.get("detailTemp");
-			JSONObject config = new JSONObject(book.getConfig());
+			JSONObject config = new JSONObject(book.getShareText());
 			JSONObject items = config.getJSONObject("items");
 			// currentNode belongs to config, so editing it changes the config string written
 			// below.
@@ -473,7 +473,7 @@ final public class MagBookTask extends AsyncLoader {
 			currentNode.put("texts", encodeTextWidgets(finalPic.getTextWidgets()));
 			currentNode.put("deftexts", encodeDefaultTexts(finalPic.getDefaultTexts()));
 
-			JSONObject layers = new JSONObject(book.getLayers());
+			JSONObject layers = new JSONObject(book.getTheme());
 			JSONArray currentLayers = encodeLayers(finalPic.getLayers(), magDetailTemp, finalPic.getImages());
 			// Replaced even when empty; the decoder ignores an empty layer array.
 			layers.put(String.valueOf(pagePosition), currentLayers);
@@ -482,18 +482,18 @@ final public class MagBookTask extends AsyncLoader {
 			if (book != null) {
 				ContentValues values = new ContentValues();
 				values.put("book_config", updateConfig);
-				BookDao.update2("book_mstr", values, "book_seq=" + book.getSeq(), null);
-				book.setConfig(updateConfig);
+				BookDao.update2("book_mstr", values, "book_seq=" + book.getId(), null);
+				book.setShareText(updateConfig);
 				BlurImageCache.getInstance();
 				BookDao.refreshBook(book);
 			}
 
 			final String updateLayers = layers.toString();
 			if (book != null) {
-				book.setLayers(updateLayers);
+				book.setTheme(updateLayers);
 				ContentValues values = new ContentValues();
 				values.put("book_layers", updateLayers);
-				BookDao.update2("book_mstr", values, "book_seq=" + book.getSeq(), null);
+				BookDao.update2("book_mstr", values, "book_seq=" + book.getId(), null);
 				BlurImageCache.getInstance();
 				BookDao.refreshBook(book);
 			}
@@ -829,10 +829,10 @@ final public class MagBookTask extends AsyncLoader {
 				final String image = pages.getString(i);
 				imageFinalPaths.add(image);
 			}
-			JSONObject config = new JSONObject(book.getConfig());
-			AppLog.warn(getClass(), "config:" + book.getConfig());
+			JSONObject config = new JSONObject(book.getShareText());
+			AppLog.warn(getClass(), "config:" + book.getShareText());
 
-			final String layersstr = book.getLayers();
+			final String layersstr = book.getTheme();
 			// An empty layers string is read as no layers.
 			JSONObject layers = new JSONObject(TextUtils.isEmpty(layersstr) ? "{}" :layersstr);
 			for (int i = 0; i < size; i++) {

@@ -262,34 +262,34 @@ public final class BookShelfAdapter extends BaseAdapter {
                     holder.container.setClickable(false);
                 } else {
                     holder.container.setVisibility(View.VISIBLE);
-                    AppLog.info(this.getClass(), position + ",nbr:" + book.getNbr());
+                    AppLog.info(this.getClass(), position + ",nbr:" + book.getCoverPath());
                     // A book with an nbr that is not yet downloaded shows its cover at half
                     // opacity. Books without an nbr always show it fully.
-                    if (TextUtils.isEmpty(book.getNbr()) || book.isDownloaded()) {
+                    if (TextUtils.isEmpty(book.getCoverPath()) || book.isPublished()) {
                         holder.cover.setAlpha(1.0f);
                     } else {
                         holder.cover.setAlpha(0.5f);
                     }
                     // The cloud badge needs both a logged-in member and a book in the cloud.
-                    if (MemberSession.getInstance().isLoggedIn() && book.isInCloud()) {
+                    if (MemberSession.getInstance().isLoggedIn() && book.isLocked()) {
                         holder.statusIcon.setVisibility(View.VISIBLE);
                         holder.statusIcon.setImageResource(R.drawable.book_ic_list_status_cloud);
                     } else {
                         holder.statusIcon.setVisibility(View.GONE);
                     }
                     holder.title.setVisibility(View.VISIBLE);
-                    holder.title.setText(book.getName());
+                    holder.title.setText(book.getTitle());
 
-                    String coverImg = book.getCover();
+                    String coverImg = book.getDescription();
                     // An empty cover falls back to the book's default image.
                     if (TextUtils.isEmpty(coverImg)) {
                         coverImg = book.getDefaultImage();
                     }
 
-                    if (book.getType() == 1) {
-                        localImageLoader.displayImage(coverImg, holder.cover);
+                    if (book.getPageCount() == 1) {
+                        localImageLoader.display(coverImg, holder.cover);
                     } else {
-                        imageLoader.displayImage(coverImg, holder.cover);
+                        imageLoader.display(coverImg, holder.cover);
                     }
                 }
 

@@ -106,27 +106,27 @@ public final class MessageAdapter extends BaseAdapter {
         MyBook book = msg.getBook();
         // Only the book's cover is used here. A row without a book shows the plain grey drawable.
         if (book != null) {
-            this.imageLoader.loadImageWithListener(book.getCover(), holder.bookCover, refreshListener, null);
+            this.imageLoader.displayWithCallbacks(book.getDescription(), holder.bookCover, refreshListener, null);
         } else {
             holder.bookCover.setImageDrawable(this.defaultCover);
         }
 
-        holder.time.setText(WFApp.formatRelativeTime(new Date(msg.getTime())));
-        holder.bookName.setText(book != null ? book.getName() : "");
+        holder.time.setText(WFApp.formatRelativeTime(new Date(msg.getLastUpdated())));
+        holder.bookName.setText(book != null ? book.getTitle() : "");
 
         // Type "C" is a comment and shows its text. Every other type is treated as a like, and the
         // content is cleared so a recycled row does not keep the previous comment.
-        if ("C".equals(msg.getType())) {
+        if ("C".equals(msg.getTitle())) {
             holder.actionLabel.setText(R.string.wf_book_msg_comment);
-            holder.content.setText(msg.getContent());
+            holder.content.setText(msg.getCacheKey());
         } else {
             holder.actionLabel.setText(R.string.wf_book_msg_like);
             holder.content.setText("");
         }
 
         // Every message must carry a user, since its name is read without a null check.
-        User user = msg.getUser();
-        holder.userName.setText(user.getName());
+        User user = msg.getOwner();
+        holder.userName.setText(user.getUserName());
 
         holder.userPhoto.setUser(user, refreshListener);
 

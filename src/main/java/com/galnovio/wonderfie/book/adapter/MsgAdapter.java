@@ -88,7 +88,7 @@ public final class MsgAdapter extends BaseAdapter {
         CharSequence text = content.getText();
         if (!TextUtils.isEmpty(text)) {
             // Replaces the plain text just set; empty content is left as is.
-            content.setText(EmojiUtils.getEmojiText(content.getContext(), text, (int) content.getTextSize(), emojiSize));
+            content.setText(EmojiUtils.buildEmojiText(content.getContext(), text, emojiSize, (int) content.getTextSize()));
         }
         String date = WFApp.formatRelativeTime(new Date(comment.getCreateTime()));
         holder.date.setText(date);

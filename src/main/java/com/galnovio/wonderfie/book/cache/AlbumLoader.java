@@ -277,16 +277,16 @@ public final class AlbumLoader extends DbAccess implements SyncListener {
                     Book book = new Book();
                     int seq = cursor.getInt(cursor
                             .getColumnIndex("userbook_seq"));
-                    book.setSeq(seq);
+                    book.setId(seq);
                     String nbr = cursor.getString(cursor
                             .getColumnIndex("userbook_nbr"));
-                    book.setNbr(nbr);
+                    book.setCoverPath(nbr);
                     String image = cursor.getString(cursor
                             .getColumnIndex("userbook_shareimageurl"));
-                    book.setShareImageUrl(image);
+                    book.setAuthorName(image);
                     long tick = cursor.getLong(cursor
                             .getColumnIndex("userbook_albumtick"));
-                    book.setAlbumTick(tick);
+                    book.setUpdateTime(tick);
 
                     list.add(book);
                 } while (cursor.moveToNext());

@@ -445,10 +445,10 @@ public final class BookCommentStore extends DbAccess implements SyncListener
           JSONObject row = rows.getJSONObject(k);
           String tableName = "bookcmt_mstr";
           ContentValues values = new ContentValues();
-          int commentSeq = CommonUtils.getInt(row, "CmmtSeq", 0);
-          String comment = CommonUtils.getString(row, "Comment", "");
+          int commentSeq = CommonUtils.optInt(row, "CmmtSeq", 0);
+          String comment = CommonUtils.optString(row, "Comment", "");
           // server time is in seconds
-          long timestamp = CommonUtils.getLong(row, "added") * 1000L;
+          long timestamp = CommonUtils.optLong(row, "added") * 1000L;
 
           values.put("bookcmt_seq", Integer.valueOf(commentSeq));
           values.put("bookcmt_nbr", albumNbr);
@@ -456,9 +456,9 @@ public final class BookCommentStore extends DbAccess implements SyncListener
           // For example, "added" 1500 is stored as 1500000, matching the milliseconds addComment
           // writes.
           values.put("bookcmt_added", Long.valueOf(timestamp));
-          String userNbr = CommonUtils.getString(row, "UserNbr", "");
+          String userNbr = CommonUtils.optString(row, "UserNbr", "");
           values.put("bookcmt_userNbr", userNbr);
-          long userTick = CommonUtils.getLong(row, "UserTick");
+          long userTick = CommonUtils.optLong(row, "UserTick");
           values.put("bookcmt_userTick", Long.valueOf(userTick));
 
           replace2(tableName, values);

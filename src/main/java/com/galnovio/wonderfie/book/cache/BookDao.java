@@ -1,6 +1,7 @@
 package com.galnovio.wonderfie.book.cache;
 
 import android.content.ContentValues;
+import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.os.Bundle;
 import android.webkit.URLUtil;
@@ -11,13 +12,13 @@ import com.galnovio.wonderfie.account.Preferences;
 import com.galnovio.wonderfie.appwidget.AppWidgetProvider_book;
 import com.galnovio.wonderfie.book.object.MyBook;
 import com.galnovio.wonderfie.book.store.BookDownloader;
-import com.galnovio.wonderfie.book.store.BookTagIndexer;
 import com.galnovio.wonderfie.book.store.BookUploadManager;
 import com.galnovio.wonderfie.database.DbAccess;
 import com.galnovio.wonderfie.member.MemberSession;
 import com.galnovio.wonderfie.member.object.User;
 import com.galnovio.wonderfie.member.social.UserCountCache;
 import com.galnovio.wonderfie.util.FileStorage;
+import com.galnovio.wonderfie.util.MessageHandler;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -132,7 +133,7 @@ public final class BookDao extends DbAccess {
     }
 
     public final List<MyBook> getPendingDownloadBooks() {
-        Preferences p = Preferences.getPreferences();
+        SharedPreferences p = Preferences.getPreferences();
         // sync_range_time is stored in seconds. -1 means no time limit.
         long start = p.getLong("sync_range_time", -1);
 
@@ -160,38 +161,38 @@ public final class BookDao extends DbAccess {
     private static MyBook readBook(Cursor c) {
         MyBook book = new MyBook();
         book.setId(c.getInt(c.getColumnIndex("book_seq")));
-        book.setTime(c.getLong(c.getColumnIndex("book_time")));
-        book.setName(c.getString(c.getColumnIndex("book_name")));
-        book.setFrontPic(c.getString(c.getColumnIndex("book_front_pic")));
-        book.setMemSeq(c.getString(c.getColumnIndex("book_mem_seq")));
-        book.setNbr(c.getString(c.getColumnIndex("book_nbr")));
-        book.setDownloaded(c.getInt(c.getColumnIndex("book_isDownloaded")) == 1);
-        book.setSynced(c.getInt(c.getColumnIndex("book_isSynced")) == 1);
-        book.setConfig(c.getString(c.getColumnIndex("book_config")));
-        book.setLayers(c.getString(c.getColumnIndex("book_layers")));
+        book.setCreateTime(c.getLong(c.getColumnIndex("book_time")));
+        book.setTitle(c.getString(c.getColumnIndex("book_name")));
+        book.setDescription(c.getString(c.getColumnIndex("book_front_pic")));
+        book.setCoverUrl(c.getString(c.getColumnIndex("book_mem_seq")));
+        book.setCoverPath(c.getString(c.getColumnIndex("book_nbr")));
+        book.setPublished(c.getInt(c.getColumnIndex("book_isDownloaded")) == 1);
+        book.setLocked(c.getInt(c.getColumnIndex("book_isSynced")) == 1);
+        book.setShareText(c.getString(c.getColumnIndex("book_config")));
+        book.setTheme(c.getString(c.getColumnIndex("book_layers")));
         // The column defaults to '', which does not parse as JSON. In that case attaches stay
         // unset on the book instead of failing the whole read.
         String attach = c.getString(c.getColumnIndex("book_attaches"));
         try {
-            book.setAttaches(new JSONObject(attach));
+            book.setExtraInfo(new JSONObject(attach));
         } catch (JSONException ignored) {
         }
-        book.setTplSeq(c.getInt(c.getColumnIndex("book_tpl_seq")));
+        book.setStatus(c.getInt(c.getColumnIndex("book_tpl_seq")));
         String json = c.getString(c.getColumnIndex("book_images"));
         try {
             // Same for images: an empty or malformed value leaves images unset.
-            book.setImages(new JSONArray(json));
+            book.setPages(new JSONArray(json));
         } catch (JSONException ignored) {
         }
         book.setShareUrl(c.getString(c.getColumnIndex("book_share_url")));
-        book.setShareImageUrl(c.getString(c.getColumnIndex("book_share_image_url")));
-        book.setType(c.getInt(c.getColumnIndex("book_type")));
-        book.setSubType(c.getInt(c.getColumnIndex("book_sub_type")));
-        book.setDeleted(c.getInt(c.getColumnIndex("book_deleted")) == 1);
-        book.setSharePublicAllowed(c.getInt(c.getColumnIndex("book_share_public_allowed")) == 1);
-        book.setFrontSynced(c.getInt(c.getColumnIndex("book_isFrontSynced")) == 1);
+        book.setAuthorName(c.getString(c.getColumnIndex("book_share_image_url")));
+        book.setPageCount(c.getInt(c.getColumnIndex("book_type")));
+        book.setReadCount(c.getInt(c.getColumnIndex("book_sub_type")));
+        book.setFavorite(c.getInt(c.getColumnIndex("book_deleted")) == 1);
+        book.setAllowDownload(c.getInt(c.getColumnIndex("book_share_public_allowed")) == 1);
+        book.setAllowComment(c.getInt(c.getColumnIndex("book_isFrontSynced")) == 1);
         // The user is always the current session user, whatever book_mem_seq holds.
-        book.setUser(User.getCurrentUser());
+        book.setOwner(User.getCurrentUser());
         return book;
     }
 
@@ -379,6 +380,42 @@ public final class BookDao extends DbAccess {
         return id;
     }
 
+    /**
+     * Stores a book that was opened from outside this table (a preset or cached book) under its own
+     * seq, with the values it carries, so that it shows on the shelf from then on.
+     */
+    public final void saveClientBook(MyBook book, MessageHandler callback) {
+        dbLock.lock();
+        try {
+            ContentValues values = new ContentValues();
+            values.put("book_seq", book.getId());
+            values.put("book_name", book.getTitle());
+            values.put("book_front_pic", book.getDescription());
+            values.put("book_images", book.getPages() != null ? book.getPages().toString() : "");
+            values.put("book_time", book.getCreateTime());
+            values.put("book_config", book.getShareText() != null ? book.getShareText() : "");
+            values.put("book_layers", book.getTheme() != null ? book.getTheme() : "");
+            values.put("book_tpl_seq", book.getStatus());
+            values.put("book_type", book.getPageCount());
+            values.put("book_sub_type", book.getReadCount());
+            values.put("book_mem_seq", book.getCoverUrl() != null ? book.getCoverUrl() : "");
+            values.put("book_nbr", book.getCoverPath() != null ? book.getCoverPath() : "");
+            values.put("book_isDownloaded", book.isPublished() ? 1 : 0);
+            values.put("book_isSynced", book.isLocked() ? 1 : 0);
+            values.put("book_share_public_allowed", book.isAllowDownload() ? 1 : 0);
+            replace2("book_mstr", values);
+            DatabaseHelper.releaseMemory();
+        } catch (Exception e) {
+            e.printStackTrace();
+        } finally {
+            dbLock.unlock();
+        }
+        WFApp.getInstance().sendAppBroadcast("com.galnovio.wonderfie.action.book.add", (Bundle) null);
+        if (callback != null) {
+            callback.handle(null);
+        }
+    }
+
     public final MyBook getBookById(int id) {
         Cursor c = null;
         MyBook book = null;
@@ -437,12 +474,12 @@ public final class BookDao extends DbAccess {
             values.put("book_share_public_allowed", shareAllowed ? 1 : 0);
             // The album count changes only for synced books, and only when the public flag
             // actually flips. Setting it to its current value changes nothing.
-            if (book.isSynced()) {
-                if (book.isSharePublicAllowed() && !shareAllowed) {
+            if (book.isLocked()) {
+                if (book.isAllowDownload() && !shareAllowed) {
                     // decrease count
                     UserCountCache cache = new UserCountCache();
                     cache.addAlbumCount(MemberSession.getInstance().getUserNbr(), -1);
-                } else if (!book.isSharePublicAllowed() && shareAllowed) {
+                } else if (!book.isAllowDownload() && shareAllowed) {
                     // increase count
                     UserCountCache cache = new UserCountCache();
                     cache.addAlbumCount(MemberSession.getInstance().getUserNbr(), 1);
@@ -451,8 +488,8 @@ public final class BookDao extends DbAccess {
             update2("book_mstr", values, "book_seq=" + book.getId(), null);
 
             // The in-memory book changes only if the update did not throw.
-            book.setName(bookName);
-            book.setSharePublicAllowed(shareAllowed);
+            book.setTitle(bookName);
+            book.setAllowDownload(shareAllowed);
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
@@ -472,7 +509,7 @@ public final class BookDao extends DbAccess {
             ContentValues values = new ContentValues();
             values.put("book_isDownloaded", 1);
             update2("book_mstr", values, "book_seq=" + book.getId(), null);
-            book.setDownloaded(true);
+            book.setPublished(true);
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
@@ -541,7 +578,7 @@ public final class BookDao extends DbAccess {
         }
 
         try {
-            JSONArray imgs = book.getImages();
+            JSONArray imgs = book.getPages();
             // An empty or missing image list skips straight to the cover.
             if (imgs == null || imgs.length() == 0) {
                 // continue
@@ -554,7 +591,7 @@ public final class BookDao extends DbAccess {
                     // the book type's folder. Anything else is treated as a local path and deleted
                     // directly.
                     if (URLUtil.isValidUrl(cachePath)) {
-                        cachePath = FileStorage.buildHashedPath(BookDao.getBookDir(book.getType()), cachePath);
+                        cachePath = FileStorage.buildHashedPath(BookDao.getBookDir(book.getPageCount()), cachePath);
                     }
                     File file = new File(cachePath);
                     if (file.exists()) {
@@ -563,10 +600,10 @@ public final class BookDao extends DbAccess {
                 }
             }
 
-            String cover_url = book.getFrontPic();
+            String cover_url = book.getDescription();
             String cachePath;
             if (URLUtil.isValidUrl(cover_url)) {
-                cachePath = FileStorage.buildHashedPath(BookDao.getBookDir(book.getType()), cover_url);
+                cachePath = FileStorage.buildHashedPath(BookDao.getBookDir(book.getPageCount()), cover_url);
             } else {
                 cachePath = cover_url;
             }
@@ -576,8 +613,8 @@ public final class BookDao extends DbAccess {
             }
             // Clears the in-memory cover fields so holders of this object stop pointing at the
             // deleted file.
-            book.setFrontPic("");
-            book.setShareImageUrl("");
+            book.setDescription("");
+            book.setAuthorName("");
 
             int bookSeq = book.getId();
             delete2("book_mstr", "book_seq=" + bookSeq, null);
@@ -594,7 +631,7 @@ public final class BookDao extends DbAccess {
             // Background work for the book is stopped only after its rows are gone.
             BookUploadManager.getInstance().cancelBookUpload(book);
             BookDownloader.getInstance().stopBook(book);
-            BookTagIndexer.getInstance().removeBook(book);
+            BookUploadManager.getInstance().cancelBookUpload(book);
 
             AppWidgetProvider_book.refresh();
         } catch (Exception e) {
@@ -644,27 +681,27 @@ public final class BookDao extends DbAccess {
             return;
         }
         dst.setShareCount(src.getShareCount());
-        dst.setConfig(src.getConfig());
-        dst.setLayers(src.getLayers());
-        dst.setAttaches(src.getAttaches());
-        dst.setTplSeq(src.getTplSeq());
-        dst.setDeleted(src.isDeleted());
-        dst.setDownloaded(src.isDownloaded());
-        dst.setFrontPic(src.getFrontPic());
-        dst.setImages(src.getImages());
-        dst.setMemSeq(src.getMemSeq());
-        dst.setName(src.getName());
-        dst.setNbr(src.getNbr());
+        dst.setShareText(src.getShareText());
+        dst.setTheme(src.getTheme());
+        dst.setExtraInfo(src.getExtraInfo());
+        dst.setStatus(src.getStatus());
+        dst.setFavorite(src.isFavorite());
+        dst.setPublished(src.isPublished());
+        dst.setDescription(src.getDescription());
+        dst.setPages(src.getPages());
+        dst.setCoverUrl(src.getCoverUrl());
+        dst.setTitle(src.getTitle());
+        dst.setCoverPath(src.getCoverPath());
         dst.setId(src.getId());
         dst.setShareUrl(src.getShareUrl());
-        dst.setSubType(src.getSubType());
-        dst.setSynced(src.isSynced());
+        dst.setReadCount(src.getReadCount());
+        dst.setLocked(src.isLocked());
         dst.setDescription(src.getDescription());
-        dst.setTime(src.getTime());
-        dst.setType(src.getType());
-        dst.setShareImageUrl(src.getShareImageUrl());
-        dst.setSharePublicAllowed(src.isSharePublicAllowed());
-        dst.setFrontSynced(src.isFrontSynced());
+        dst.setCreateTime(src.getCreateTime());
+        dst.setPageCount(src.getPageCount());
+        dst.setAuthorName(src.getAuthorName());
+        dst.setAllowDownload(src.isAllowDownload());
+        dst.setAllowComment(src.isAllowComment());
     }
 
     /**

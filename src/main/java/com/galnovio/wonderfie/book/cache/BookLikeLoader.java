@@ -302,32 +302,32 @@ public final class BookLikeLoader extends DbAccess implements SyncListener {
                     Book book = new Book();
                     int seq = cursor.getInt(cursor
                             .getColumnIndex("userbooklike_seq"));
-                    book.setSeq(seq);
+                    book.setId(seq);
                     String nbr = cursor.getString(cursor
                             .getColumnIndex("userbooklike_nbr"));
-                    book.setNbr(nbr);
+                    book.setCoverPath(nbr);
                     String image = cursor.getString(cursor
                             .getColumnIndex("userbooklike_shareimageurl"));
-                    book.setShareImageUrl(image);
+                    book.setAuthorName(image);
                     long tick = cursor.getLong(cursor
                             .getColumnIndex("userbooklike_albumtick"));
-                    book.setAlbumTick(tick);
+                    book.setUpdateTime(tick);
 
                     User user = new User();
                     // This local shadows the field. whereArgs was already built from the field, so
                     // the query still uses the loader's user.
                     String userNbr = cursor.getString(cursor
                             .getColumnIndex("userbooklike_user_nbr"));
-                    user.setNbr(userNbr);
+                    user.setUserId(userNbr);
                     int userTick = cursor.getInt(cursor
                             .getColumnIndex("userbooklike_user_tick"));
-                    user.setTick(userTick);
-                    User cacheUser = new UserCache().getUser(user.getNbr());
+                    user.setTimestamp(userTick);
+                    User cacheUser = new UserCache().getUser(user.getUserId());
                     if (cacheUser != null) {
                         // A stored tick newer than the cached user's queues that user for
                         // reloading. The cached copy is still shown meanwhile. A user not in the
                         // cache is queued with only nbr and tick set.
-                        if (user.getTick() > cacheUser.getTick()) {
+                        if (user.getTimestamp() > cacheUser.getTimestamp()) {
                             // 需要更新用户信息
                             loadUsers.add(cacheUser);
                         }
@@ -336,7 +336,7 @@ public final class BookLikeLoader extends DbAccess implements SyncListener {
                         loadUsers.add(user);
                     }
 
-                    book.setUser(user);
+                    book.setOwner(user);
 
                     list.add(book);
                 } while (cursor.moveToNext());

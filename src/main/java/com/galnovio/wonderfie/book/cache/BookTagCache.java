@@ -112,15 +112,15 @@ public final class BookTagCache extends DbAccess {
 					do {
 						BookMeta tag = new BookMeta();
 						int seq = cursor.getInt(cursor.getColumnIndex("tag_seq"));
-						tag.setSeq(seq);
+						tag.setPageCount(seq);
 						long time = cursor.getLong(cursor.getColumnIndex("tag_time"));
-						tag.setTime(time);
+						tag.setModifiedTime(time);
 						String name = cursor.getString(cursor.getColumnIndex("tag_name"));
-						tag.setName(name);
+						tag.setCoverUrl(name);
 						String mem_seq = cursor.getString(cursor.getColumnIndex("mem_seq"));
-						tag.setMemSeq(mem_seq);
+						tag.setTitle(mem_seq);
 						int count = cursor.getInt(cursor.getColumnIndex("count"));
-						tag.setCount(count);
+						tag.setStatus(count);
 						list.add(tag);
 					} while (cursor.moveToNext());
 				}
@@ -146,7 +146,7 @@ public final class BookTagCache extends DbAccess {
 			String wk = "tag_seq=?";
 			String[] wkValues = { String.valueOf(tag.getPageCount()) };
 			update2("book_tag_mstr", values, wk, wkValues);
-			tag.setName(newTagName);
+			tag.setCoverUrl(newTagName);
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {

@@ -242,7 +242,7 @@ public class ArticleEditActivity extends BaseActivity implements View.OnClickLis
                 syncClient = null;
             }
             if (syncClient == null) {
-                String url = inputParam.getUrl();
+                String url = inputParam.getTextWebSocket();
                 if (!url.startsWith("ws://") && !url.startsWith("wss://")) {
                     url = "ws://" + url;
                 }

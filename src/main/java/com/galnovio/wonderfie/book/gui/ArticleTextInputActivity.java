@@ -41,7 +41,7 @@ public class ArticleTextInputActivity extends CaptureActivity {
         boolean invalid;
         // The keyword is matched as a plain substring with contains, not as a regular expression;
         // a null or empty keyword accepts any scanned text.
-        String regex = textInputParam.getKeyword();
+        String regex = textInputParam.getUrlFilter();
         if (!TextUtils.isEmpty(regex) && !text.contains(regex)) {
             invalid = true;
         } else {
@@ -100,7 +100,7 @@ public class ArticleTextInputActivity extends CaptureActivity {
 		textInputParam = (BookTextInputParam) (getIntent().getParcelableExtra(BookTextInputParam.class.getCanonicalName()));
 
 		// 设置提示信息
-		((TextView) findViewById(android.R.id.text2)).setText(Html.fromHtml(getString(R.string.wf_article_text_input_tip_2, "<br/><font color=\"#fff000\">" + textInputParam.getDisplayName() + "</font><br/>")));
+		((TextView) findViewById(android.R.id.text2)).setText(Html.fromHtml(getString(R.string.wf_article_text_input_tip_2, "<br/><font color=\"#fff000\">" + textInputParam.getTextUrl() + "</font><br/>")));
 	}
 
 }

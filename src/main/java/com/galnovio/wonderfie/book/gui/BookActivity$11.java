@@ -27,7 +27,7 @@ final class BookActivity$11 implements ResponseCallback {
             bundle = data;
         }
         // The target needs the book seq and the page being read to open at that page.
-        bundle.putInt("album_seq", this.activity.book.getSeq());
+        bundle.putInt("album_seq", this.activity.book.getId());
         bundle.putInt("index", this.activity.currentPage);
         LaunchRequest launchRequest = new LaunchRequest();
         launchRequest.setExtras(bundle);

@@ -29,7 +29,7 @@ final class BookActivity$12 implements ResponseCallback {
         }
         // Flags the editor as opened from the reader, along with the book seq and current page.
         bundle.putBoolean("fromReader", true);
-        bundle.putInt("album_seq", this.activity.book.getSeq());
+        bundle.putInt("album_seq", this.activity.book.getId());
         bundle.putInt("index", this.activity.currentPage);
         LaunchRequest launchRequest = new LaunchRequest();
         launchRequest.setExtras(bundle);

@@ -22,7 +22,7 @@ final class BookActivity$13 extends AsyncTask<Object, Object, Object> {
     protected final Object doInBackground(Object[] objArr) {
         MagazineRecord magazineRecord = null;
         // No book gives id 0, which skips the first lookup.
-        int j = this.activity.book != null ? this.activity.book.getMagId() : 0;
+        int j = this.activity.book != null ? this.activity.book.getStatus() : 0;
         String randomJsonElement = (j <= 0 || (magazineRecord = MagDetailStore.fetchInfo(this.activity, j)) == null) ? null : CommonUtils.randomJsonElement(magazineRecord.getShareMsgs());
         // Falls back to the messages of magazine 1, unless that was already tried.
         if (TextUtils.isEmpty(randomJsonElement) && j != 1 && (magazineRecord = MagDetailStore.fetchInfo(this.activity, 1)) != null) {

@@ -35,7 +35,7 @@ final class BookActivity$5 implements ConfirmDialog.ConfirmCallback {
         final String obj = this.titleInput.getText().toString();
         // Sends nothing unless the title or the public flag changed; confirming with no change
         // just closes.
-        if (!obj.equals(this.activity.title) || this.publicCheckBox.isChecked() != this.activity.book.isSharePublicAllowed()) {
+        if (!obj.equals(this.activity.title) || this.publicCheckBox.isChecked() != this.activity.book.isAllowDownload()) {
             DeviceInfo.toggleKeyboard();
             Map hashMap = new HashMap();
             // The book and both new values go as one map keyed by name.

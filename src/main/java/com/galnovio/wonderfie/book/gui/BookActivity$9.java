@@ -4,7 +4,7 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.Toast;
 
-import com.galnovio.wonderfie.appwidget.AppWidgetHelper;
+import com.galnovio.wonderfie.appwidget.AppWidgetPrefs;
 import com.galnovio.wonderfie.book.cache.HomeBgBookTable;
 import com.galnovio.wonderfie.dialog.ConfirmDialog;
 import com.galnovio.wonderfie.dialog.PopupMenu;
@@ -34,24 +34,24 @@ final class BookActivity$9 implements AdapterView.OnItemClickListener {
         String str = (String) ((Map) this.menuItems.get(i)).get("name");
         if (str.equals(this.activity.getString(R.string.wf_book_home_display))) {
             new HomeBgBookTable();
-            HomeBgBookTable.addBook(this.activity.book.getSeq());
+            HomeBgBookTable.addBook(this.activity.book.getId());
             Toast.makeText(this.activity.getApplicationContext(), R.string.wf_setting_save, Toast.LENGTH_SHORT).show();
             this.activity.reportResourceEvent(R.string.ga_bookbasic_home_display);
         } else if (str.equals(this.activity.getString(R.string.wf_book_appwidget_display))) {
             // Sets widget type 0 before binding the book seq.
-            AppWidgetHelper.setWidgetType(0);
-            AppWidgetHelper.bindBook(this.activity.book.getSeq());
+            AppWidgetPrefs.setMode(0);
+            AppWidgetPrefs.setAlbumSeq(this.activity.book.getId());
             Toast.makeText(this.activity.getApplicationContext(), R.string.wf_setting_save, Toast.LENGTH_SHORT).show();
             this.activity.reportResourceEvent(R.string.ga_bookbasic_appwidget_display);
         } else if (str.equals(this.activity.getString(R.string.wf_book_shelf_save_to_system))) {
-            this.activity.saveToSystem();
+            this.activity.setAsHomeBook();
             this.activity.reportResourceEvent(R.string.ga_savetosystem);
         } else if (str.equals(this.activity.getString(R.string.wf_book_shelf_edit_titleAndPms))) {
-            this.activity.editTitleAndPms();
+            this.activity.showEditTitleDialog();
         } else if (str.equals(this.activity.getString(R.string.wf_book_shelf_edit_page))) {
             // Only edit state 0 opens the page editor; any other state shows an error dialog.
-            if (this.activity.book.getEditState() == 0) {
-                this.activity.editPage();
+            if (this.activity.book.getReadCount() == 0) {
+                this.activity.editPages();
             } else {
                 ConfirmDialog confirmDialog = new ConfirmDialog(this.activity);
                 confirmDialog.setMessageRes(R.string.wf_book_shelf_edit_error);

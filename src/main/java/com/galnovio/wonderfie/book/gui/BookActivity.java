@@ -27,14 +27,12 @@ import android.widget.Toast;
 
 import com.galnovio.wonderfie.account.NetworkMonitor;
 import com.galnovio.wonderfie.account.Preferences;
-import com.galnovio.wonderfie.book.action.BookActionCallback;
 import com.galnovio.wonderfie.book.action.BookTempHandler;
 import com.galnovio.wonderfie.book.cache.AttachmentCache;
 import com.galnovio.wonderfie.book.cache.BookDao;
 import com.galnovio.wonderfie.book.cache.PresetBookCache;
 import com.galnovio.wonderfie.book.object.MyBook;
 import com.galnovio.wonderfie.book.store.BookDownloader;
-import com.galnovio.wonderfie.book.store.BookTagIndexer;
 import com.galnovio.wonderfie.book.store.BookUploadManager;
 import com.galnovio.wonderfie.loader.LaunchRequest;
 import com.galnovio.wonderfie.loader.LoadResult;
@@ -149,6 +147,7 @@ public class BookActivity extends MemberLoginBaseActivity implements View.OnClic
 		bottomFragment.setBook(book);
 
 		title = book.getTitle();
+		new BookActivity$13(this).execute();
 		((TextView) this.findViewById(R.c.bE)).setText(title);
 		findViewById(R.c.g).setOnClickListener(this);
 		// Negative ids get no share view, and buildMenuItems offers them no title, page-edit or
@@ -179,19 +178,7 @@ public class BookActivity extends MemberLoginBaseActivity implements View.OnClic
 			
 			final TextView downloadTextView = (TextView) findViewById(R.c.bW);
 			downloadTextView.setText(getString(R.string.wf_book_shelf_download_progress, 0, pages.length()));
-			BookDownloader.getInstance().download(book, new BookDownloader.BookDownloadListener() {
-				@Override
-				public void onBookDownloadProgress(MyBook book, int downloaded, int total) {
-					downloadTextView.setText(getString(R.string.wf_book_shelf_download_progress, downloaded, total));
-				}
-
-				@Override
-				public void onBookDownloadComplete(MyBook book) {
-					downloadLayout.setVisibility(View.GONE);
-					stopDownloadTracking();
-					loginWithFacebook();
-				}
-			});
+			BookDownloader.getInstance().download(book, new BookActivity$1(this, downloadTextView, downloadLayout));
 		}
 	}
 	
@@ -583,7 +570,7 @@ public class BookActivity extends MemberLoginBaseActivity implements View.OnClic
 			return;
 		}
 		startUploadTracking();
-		BookTagIndexer.getInstance().uploadBook(this.book, this.createUploadHandler());
+		BookUploadManager.getInstance().uploadBook(this.book, this.createUploadHandler());
 	}
 	
 	private MessageHandler createUploadHandler(){
@@ -621,7 +608,7 @@ public class BookActivity extends MemberLoginBaseActivity implements View.OnClic
 									// handler.
 									if (!bookStore.isBookSynced(book.getId())) {
 										showProgress();
-										BookTagIndexer.getInstance().uploadBook(book, createUploadHandler());
+										BookUploadManager.getInstance().uploadBook(book, createUploadHandler());
 									} else {
 										if (!bottomFragment.isLoaded()) {
 											bottomFragment.loadBook(book);
@@ -709,7 +696,7 @@ public class BookActivity extends MemberLoginBaseActivity implements View.OnClic
 		// Transfers are cancelled and references dropped only on a real finish, not when the
 		// activity is recreated.
 		if (isFinishing()) {
-			BookTagIndexer.getInstance().cancelBookUpload(book);
+			BookUploadManager.getInstance().cancelBookUpload(book);
 			BookDownloader.getInstance().cancelBook(book);
 			stopDownloadTracking();
 			stopUploadTracking();
@@ -796,28 +783,7 @@ public class BookActivity extends MemberLoginBaseActivity implements View.OnClic
 			final PopupMenu popupMenu = new PopupMenu(this, v);
 			final List<Map<String, Object>> listItems = buildMenuItems();
 			MenuAdapter adapter = new MenuAdapter(this, listItems);
-			popupMenu.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-				@Override
-				public final void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-					popupMenu.dismiss();
-					// Items are told apart by icon resource, so each menu entry needs a distinct
-					// icon.
-					int img = (Integer) listItems.get(position).get("img");
-					if (img == R.drawable.book_menu_edit_title) {
-						showEditTitleDialog();
-					} else if (img == R.drawable.book_menu_edit) {
-						editPages();
-					} else if (img == R.drawable.book_menu_setbg) {
-						setAsHomeBook();
-					} else if (img == R.drawable.basic_menu_save) {
-						// The helper receives the current book right before saving, since
-						// this.book may have been reloaded since the helper was made.
-						bookHelper = getBookHelper();
-						bookHelper.setMyBook(book);
-						bookHelper.onBookSaveToCamera();
-					}
-				}
-			});
+			popupMenu.setOnItemClickListener(new BookActivity$9(this, listItems, popupMenu));
 			popupMenu.setAdapter(adapter);
 			popupMenu.show();
 			
@@ -855,24 +821,19 @@ public class BookActivity extends MemberLoginBaseActivity implements View.OnClic
 		BookUploadManager.getInstance().pauseBookUpload();
 	}
 
-	/** 设为首页显示 */
-	private void setAsHomeBook() {
+	/** 保存到系统相册 */
+	final void setAsHomeBook() {
 		LoadRequest params = new LoadRequest(book);
 		params.setCacheable(true);
 		params.markCompleted();
-		getBookHelper().launch(2015050801, params, new BookActionCallback() {
-			@Override
-			public void onIntentReady(Intent intent) {
-				startActivity(intent);
-			}
-		});
+		getBookHelper().load(2015050801, params, new BookActivity$10(this));
 	}
 
 	/** 修改书名及权限 */
-	private void showEditTitleDialog() {
+	final void showEditTitleDialog() {
 		ConfirmDialog dialog = new ConfirmDialog(this);
 		View view = LayoutInflater.from(this).inflate(R.d.C, null);
-		dialog.setView(view);
+		dialog.setCustomView(view);
 		final EditText titleEdit = (EditText) view.findViewById(R.c.A);
 		titleEdit.setText(title);
 		// Puts the cursor after the existing title.
@@ -881,32 +842,16 @@ public class BookActivity extends MemberLoginBaseActivity implements View.OnClic
 			view.findViewById(R.c.aF).setVisibility(View.GONE);
 		}
 		final CheckBox publicBox = (CheckBox) view.findViewById(R.c.v);
-		publicBox.setChecked(book.isPublic());
+		publicBox.setChecked(book.isAllowDownload());
 		if (!MemberSession.getInstance().isLoggedIn()) {
 			publicBox.setVisibility(View.GONE);
 		}
-		dialog.setView(view);
-		dialog.addConfirmButton(android.R.string.ok, new ConfirmDialog.ConfirmCallback() {
-			@Override
-			public final void onConfirm() {
-				String newTitle = titleEdit.getText().toString().trim();
-				// A title that is empty after trimming saves nothing, including the public
-				// setting.
-				if (TextUtils.isEmpty(newTitle)) {
-					return;
-				}
-				title = newTitle;
-				((TextView) findViewById(R.c.bE)).setText(title);
-				book.setTitle(title);
-				book.setPublic(publicBox.isChecked());
-				bookStore.updateBook(book);
-			}
-		});
+		dialog.addConfirmButton(android.R.string.ok, new BookActivity$5(this, titleEdit, publicBox));
 		dialog.show();
 	}
 
 	/** 编辑页面 */
-	private void editPages() {
+	final void editPages() {
 		// The multi-edit flag picks the editor and its request code, 1001 or 1000, both handled in
 		// onActivityResult.
 		if ("true".equalsIgnoreCase(ConfigManager.getInstance().getString("WonderfieBook", "isMultiEdit"))) {
@@ -915,29 +860,19 @@ public class BookActivity extends MemberLoginBaseActivity implements View.OnClic
 			args.putInt("index", currentPage);
 			LoadRequest params = new LoadRequest(args);
 			try {
-				getBookHelper().launch(2018121101, params, new BookActionCallback() {
-					@Override
-					public void onIntentReady(Intent intent) {
-						startActivityForResult(intent, 1001);
-					}
-				});
+				getBookHelper().load(2018121101, params, new BookActivity$11(this));
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
 			return;
 		}
 		Bundle args = new Bundle();
-		args.putString("config", book.getConfig());
+		args.putString("config", book.getShareText());
 		args.putString("layers", book.getTheme());
 		args.putInt("curPos", currentPage);
 		LoadRequest params = new LoadRequest(args);
 		try {
-			getBookHelper().launch(2014101002, params, new BookActionCallback() {
-				@Override
-				public void onIntentReady(Intent intent) {
-					startActivityForResult(intent, 1000);
-				}
-			});
+			getBookHelper().load(2014101002, params, new BookActivity$12(this));
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

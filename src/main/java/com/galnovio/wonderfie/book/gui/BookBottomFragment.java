@@ -485,7 +485,7 @@ public class BookBottomFragment extends BaseFragment implements View.OnClickList
         public void run() {
           User owner = book.getOwner();
           FollowApi followApi = new FollowApi();
-          if (followApi.isFollowing(owner.getUserId())) {
+          if (followApi.isFollowed(owner.getUserId())) {
             new FollowApi().unfollow((BaseActivity) getActivity(), owner.getUserId());
           } else {
             new FollowApi().follow((BaseActivity) getActivity(), owner.getUserId());
@@ -673,7 +673,7 @@ public class BookBottomFragment extends BaseFragment implements View.OnClickList
       followView.setVisibility(View.VISIBLE);
       User owner = book.getOwner();
       FollowApi followApi = new FollowApi();
-      if (followApi.isFollowing(owner.getUserId())) {
+      if (followApi.isFollowed(owner.getUserId())) {
         followView.setText(R.string.wf_follow_ing);
         followView.setTextColor(getActivity().getResources().getColor(R.b.b));
         followView.setBackgroundResource(R.drawable.user_list_btn_follow);

@@ -115,7 +115,7 @@ public class BookExplore2Activity extends BaseActivity {
                         // is always tab 0 and page 0 when present.
                         categories.clear();
                         // a null entry stands for the "following" tab
-                        if (MemberSession.getInstance().isLoggedIn() && new FollowApi().getFollowingList().size() > 0) {
+                        if (MemberSession.getInstance().isLoggedIn() && new FollowApi().getFollowList().size() > 0) {
                             categories.add(null);
                         }
 
@@ -235,7 +235,7 @@ public class BookExplore2Activity extends BaseActivity {
 
                         categories.clear();
                         // a null entry stands for the "following" tab
-                        if (MemberSession.getInstance().isLoggedIn() && new FollowApi().getFollowingList().size() > 0) {
+                        if (MemberSession.getInstance().isLoggedIn() && new FollowApi().getFollowList().size() > 0) {
                             categories.add(null);
                         }
 

@@ -111,8 +111,8 @@ public class BookExploreACDetailActivity extends BaseActivity {
                 bookView.setCallback(new MessageHandler() {
                     @Override
                     public void handle(Message msg) {
-                        reportResourceEventWithExtra(R.string.ga_bookbasic_bookexplore_view, book.getNbr());
-                        AppLog.getInstance().log("album", "view", book.getNbr(), "");
+                        reportResourceEventWithExtra(R.string.ga_bookbasic_bookexplore_view, book.getCoverPath());
+                        AppLog.getInstance().log("album", "view", book.getCoverPath(), "");
                     }
                 });
                 JSONArray pageDirs = book.getPages();
@@ -149,7 +149,7 @@ public class BookExploreACDetailActivity extends BaseActivity {
                         public void handle(Message msg) {
                             // The book is recorded as home background only after its first page
                             // has downloaded.
-                            new HomeBgBookTable().addBookByNbr(book.getNbr());
+                            new HomeBgBookTable().addBookByNbr(book.getCoverPath());
                             WFApp.getInstance().dismissProgress();
                             Toast.makeText(BookExploreACDetailActivity.this, R.string.wf_setting_save, 0).show();
                         }

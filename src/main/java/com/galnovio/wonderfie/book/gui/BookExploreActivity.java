@@ -15,7 +15,7 @@ public class BookExploreActivity extends BaseActivity {
     @Override
     protected final void initViews(Bundle savedInstanceState) {
         // Statistics run for the activity's lifetime and are stopped in onDestroy.
-        BookStatistics.start();
+        BookStatistics.begin();
         // On recreation the fragment manager restores the existing fragment, so a new one is added
         // only on first creation.
         if (savedInstanceState == null) {
@@ -37,6 +37,6 @@ public class BookExploreActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        BookStatistics.stop();
+        BookStatistics.end();
     }
 }

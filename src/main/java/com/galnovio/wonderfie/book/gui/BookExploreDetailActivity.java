@@ -188,7 +188,7 @@ public class BookExploreDetailActivity extends MemberLoginBaseActivity implement
 					bookView.setPageTurnListener(new PageTurnListener() {
 	
 						@Override
-						public void onTouch(MotionEvent event) {
+						public void onTap(MotionEvent event) {
 							if (!hitTestLayer(event)) {
 								toggleDetailPanel();
 							}
@@ -416,7 +416,7 @@ public class BookExploreDetailActivity extends MemberLoginBaseActivity implement
 						shareContent = getString(R.string.wf_book_explore_share_content);
 					}
 					// The format string takes the owner name first and the title second.
-					String content = String.format(shareContent, book.getOwner().getName(), title);
+					String content = String.format(shareContent, book.getOwner().getUserName(), title);
 					JSONArray images = book.getPages();
 					// The first page image is shared. Empty pages make this throw, and the catch
 					// below handles it.

@@ -420,7 +420,7 @@ public class BookFollowListFragment extends BaseFragment {
      * 当上次最小时间戳小于刷新时间，需要刷新
      */
     private static boolean shouldRefresh() {
-        long tick = FollowApi.getLastUpdateTick();
+        long tick = FollowApi.getLocalTick();
         // A tick of zero or less never triggers a refresh. With no stored time the default of 0
         // makes any positive tick trigger one.
         if (tick > 0) {

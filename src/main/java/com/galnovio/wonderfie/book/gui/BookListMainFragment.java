@@ -141,7 +141,7 @@ public class BookListMainFragment extends BaseFragment implements View.OnClickLi
             @Override
             public final void onClick(View v) {
                 // Tapping the title is ignored while the list is in multi-select mode.
-                if(bookListFragment != null && bookListFragment.isSelectMode()) {
+                if(bookListFragment != null && isTitleBarShown()) {
                     return;
                 }
 
@@ -261,7 +261,7 @@ public class BookListMainFragment extends BaseFragment implements View.OnClickLi
                             if (books != null) {
                                 for (Iterator<MyBook> ite = books.iterator(); ite.hasNext(); ) {
                                     hasData = true;
-                                    if (ite.next().getSeq() < 0) {
+                                    if (ite.next().getId() < 0) {
                                         canShare = false;
                                         break;
                                     }
@@ -330,7 +330,7 @@ public class BookListMainFragment extends BaseFragment implements View.OnClickLi
                 if (books != null) {
                     for (Iterator<MyBook> ite = books.iterator(); ite.hasNext(); ) {
                         hasData = true;
-                        if (ite.next().getSeq() < 0) {
+                        if (ite.next().getId() < 0) {
                             canShare = false;
                             break;
                         }
@@ -380,7 +380,7 @@ public class BookListMainFragment extends BaseFragment implements View.OnClickLi
                 if (books != null) {
                     for (Iterator<MyBook> ite = books.iterator(); ite.hasNext(); ) {
                         hasData = true;
-                        if (ite.next().getSeq() < 0) {
+                        if (ite.next().getId() < 0) {
                             canShare = false;
                             break;
                         }
@@ -560,7 +560,7 @@ public class BookListMainFragment extends BaseFragment implements View.OnClickLi
      * without extras is ignored.
      */
     @Override
-    protected final void onIntentReceived(Context context, Intent intent) {
+    protected final void onActionReceived(Context context, Intent intent) {
         String action = intent.getAction();
         if ("com.galnovio.wonderfie.action.book.add".equals(action)
                 || "com.galnovio.wonderfie.action.book.delete".equals(action)) {
@@ -581,7 +581,7 @@ public class BookListMainFragment extends BaseFragment implements View.OnClickLi
     }
 
     @Override
-    protected final void onRegisterActions(IntentFilter intentFilter) {
+    protected final void registerActions(IntentFilter intentFilter) {
         // These must be the same four actions handled in onIntentReceived.
         addAction("com.galnovio.wonderfie.action.book.add", intentFilter);
         addAction("com.galnovio.wonderfie.action.book.delete", intentFilter);

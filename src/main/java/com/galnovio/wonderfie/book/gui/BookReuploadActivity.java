@@ -6,7 +6,7 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.galnovio.wonderfie.book.cache.BookDao;
 import com.galnovio.wonderfie.book.object.MyBook;
-import com.galnovio.wonderfie.book.store.BookTagIndexer;
+import com.galnovio.wonderfie.book.store.BookUploadManager;
 import com.galnovio.wonderfie.log.AppLog;
 
 /**
@@ -36,7 +36,7 @@ public class BookReuploadActivity extends FragmentActivity {
         MyBook album = new BookDao().getBookById(albumSeq);
         AppLog.info(getClass(), "toReupload:" + String.valueOf(toReupload));
         if (toReupload && album != null) {
-            BookTagIndexer.getInstance().reupload(album, null);
+            BookUploadManager.getInstance().uploadBook(album, null);
         }
 
         finish();

@@ -78,7 +78,7 @@ public class UserAlbumFragment extends BaseFragment {
             @Override
             public void onRefresh() {
                 if (user != null) {
-                    albumLoader.refresh(user.getUserId(), refreshCallback);
+                    albumLoader.loadLatest(user.getUserId(), refreshCallback);
                 }
             }
         };
@@ -90,7 +90,7 @@ public class UserAlbumFragment extends BaseFragment {
             @Override
             public void onLoadMore() {
                 if (user != null) {
-                    albumLoader.loadMore(user.getUserId(), loadMoreCallback);
+                    albumLoader.loadOlder(user.getUserId(), loadMoreCallback);
                 }
             }
         });
@@ -127,7 +127,7 @@ public class UserAlbumFragment extends BaseFragment {
                 refreshLayout.setRefreshing(true);
                 refreshLayout.setLoading(true);
                 if (user != null) {
-                    albumLoader.refresh(user.getUserId(), refreshCallback);
+                    albumLoader.loadLatest(user.getUserId(), refreshCallback);
                 }
             }
         }, 200);
@@ -229,7 +229,7 @@ public class UserAlbumFragment extends BaseFragment {
                                 refreshLayout.setLoading(false);
                                 // Load-more stays enabled only while the loader reports more
                                 // pages.
-                                refreshLayout.setLoadMoreEnabled(albumLoader.hasMore());
+                                refreshLayout.setLoadMoreEnabled(albumLoader.isMoreAvailable());
                             }
                         });
                     }
@@ -324,7 +324,7 @@ public class UserAlbumFragment extends BaseFragment {
                                 }
                                 refreshLayout.setRefreshing(false);
                                 refreshLayout.setLoading(false);
-                                refreshLayout.setLoadMoreEnabled(albumLoader.hasMore());
+                                refreshLayout.setLoadMoreEnabled(albumLoader.isMoreAvailable());
                             }
                         });
                     }

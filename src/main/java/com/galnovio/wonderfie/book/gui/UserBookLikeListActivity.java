@@ -83,7 +83,7 @@ public class UserBookLikeListActivity extends BaseActivity {
             @Override
             public void onRefresh() {
                 if (user != null) {
-                    likeLoader.refresh(refreshCallback);
+                    likeLoader.loadLatest(refreshCallback);
                 }
             }
         };
@@ -95,7 +95,7 @@ public class UserBookLikeListActivity extends BaseActivity {
             @Override
             public void onLoadMore() {
                 if (user != null) {
-                    likeLoader.loadMore(loadMoreCallback);
+                    likeLoader.loadOlder(loadMoreCallback);
                 }
             }
         });
@@ -130,7 +130,7 @@ public class UserBookLikeListActivity extends BaseActivity {
                 refreshLayout.setRefreshing(true);
                 refreshLayout.setLoading(true);
                 if (user != null) {
-                    likeLoader.refresh(refreshCallback);
+                    likeLoader.loadLatest(refreshCallback);
                 }
             }
         }, 200);
@@ -223,7 +223,7 @@ public class UserBookLikeListActivity extends BaseActivity {
                             refreshLayout.setRefreshing(false);
                             refreshLayout.setLoading(false);
                             // Load-more is enabled only while the loader still has pages.
-                            refreshLayout.setLoadMoreEnabled(likeLoader.hasMore());
+                            refreshLayout.setLoadMoreEnabled(likeLoader.isMoreAvailable());
                         }
                     });
                 }
@@ -308,7 +308,7 @@ public class UserBookLikeListActivity extends BaseActivity {
                             }
                             refreshLayout.setRefreshing(false);
                             refreshLayout.setLoading(false);
-                            refreshLayout.setLoadMoreEnabled(likeLoader.hasMore());
+                            refreshLayout.setLoadMoreEnabled(likeLoader.isMoreAvailable());
                         }
                     });
                 }

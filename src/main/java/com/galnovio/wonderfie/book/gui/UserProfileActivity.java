@@ -84,7 +84,7 @@ public class UserProfileActivity extends MemberLoginBaseActivity implements View
             this.chatButton.setVisibility(View.GONE);
         } else {
             FollowApi followApi = new FollowApi();
-            if (followApi.isFollowing(this.user.getUserId())) {
+            if (followApi.isFollowed(this.user.getUserId())) {
                 this.followButton.setText(R.string.wf_follow_ing);
                 this.followButton.setBackgroundResource(R.drawable.user_btn_follow);
                 this.chatButton.setVisibility(View.VISIBLE);
@@ -143,7 +143,7 @@ public class UserProfileActivity extends MemberLoginBaseActivity implements View
                     new FollowApi();
                     // After a successful sync the buttons are redrawn, because the following state
                     // may have changed.
-                    if (!FollowApi.isFollowListSynced() && FollowApi.syncFollowList()) {
+                    if (!FollowApi.isFinished() && FollowApi.syncFollowList()) {
                         UserProfileActivity.this.runOnUiThread(new Runnable() {
                             @Override
                             public final void run() {
@@ -184,7 +184,7 @@ public class UserProfileActivity extends MemberLoginBaseActivity implements View
                 new Thread(new Runnable() {
                     @Override
                     public final void run() {
-                        if (new FollowApi().isFollowing(UserProfileActivity.this.user.getUserId())) {
+                        if (new FollowApi().isFollowed(UserProfileActivity.this.user.getUserId())) {
                             new FollowApi().unfollow(UserProfileActivity.this, UserProfileActivity.this.user.getUserId());
                         } else {
                             new FollowApi();

@@ -3,6 +3,8 @@ package com.galnovio.wonderfie.book.object;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import org.json.JSONArray;
+
 /**
  * Book plus publish, lock, favorite, download and comment flags, counts and share data. Its parcel
  * holds Book's fields followed by its own.
@@ -146,6 +148,17 @@ public class MyBook extends Book {
 
     public final void setAllowComment(boolean allowComment) {
         this.allowComment = allowComment;
+    }
+
+    /**
+     * The first page, used as the cover when the book has no front picture; "" without pages.
+     */
+    public final String getDefaultImage() {
+        JSONArray pages = getPages();
+        if (pages == null || pages.length() == 0) {
+            return "";
+        }
+        return pages.optString(0, "");
     }
 
     public void writeToParcel(Parcel dest, int flags) {

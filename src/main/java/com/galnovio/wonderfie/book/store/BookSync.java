@@ -110,7 +110,7 @@ public final class BookSync {
                 int count = list.size();
                 for (int i = 0; i < count; i++) {
                     MyBook book = list.get(i);
-                    String nbr = book.getNbr();
+                    String nbr = book.getCoverPath();
                     if (!TextUtils.isEmpty(nbr)) {
                         nbrs += nbr;
 

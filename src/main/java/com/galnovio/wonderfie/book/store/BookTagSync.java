@@ -124,7 +124,7 @@ public final class BookTagSync {
                 for (int j = 0; j < countY; j++) {
                     MyBook book = bookList.get(j);
                     JSONObject object = new JSONObject();
-                    object.put("nbr", book.getNbr());
+                    object.put("nbr", book.getCoverPath());
                     object.put("byIndex", book.getShareCount());
                     albums.put(object);
                 }
@@ -262,7 +262,7 @@ public final class BookTagSync {
 
                             int shareIndex = object.getInt("byIndex");
                             int originIndex = -1;
-                            Cursor c = cache.query("book_tag_det",
+                            c = cache.query("book_tag_det",
                                     "tag_byIndex", "tag_seq=? and book_nbr=?",
                                     new String[]{String.valueOf(tagIndex),
                                             String.valueOf(nbr)});

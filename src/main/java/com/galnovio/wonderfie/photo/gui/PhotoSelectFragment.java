@@ -273,7 +273,7 @@ public class PhotoSelectFragment extends BaseFragment implements View.OnClickLis
         AppLog.info(getClass(), "onActivityCreated");
         gridView = (StickyGridHeadersGridView) getView().findViewById(R.c.i);
         gridView.setNumColumns(columns);
-        gridView.a();
+        gridView.setAreHeadersSticky(true);
         gridView.setFastScrollEnabled(false);
         gridView.setFastScrollAlwaysVisible(false);
 
