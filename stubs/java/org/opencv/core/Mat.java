@@ -86,6 +86,14 @@ public class Mat {
         return length;
     }
 
+    // get(0, 0, bytes)
+    public int get(int row, int col, byte[] bytes) {
+        int offset = (row * cols + col) * channels();
+        int length = Math.max(0, Math.min(bytes.length, data.length - offset));
+        System.arraycopy(data, offset, bytes, 0, length);
+        return length;
+    }
+
     // copyTo
     public void a(Mat dst) {
         if (dst == this) {

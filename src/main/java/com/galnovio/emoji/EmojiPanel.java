@@ -224,7 +224,7 @@ public final class EmojiPanel {
                         } else {
                             ImageView delView = new ImageView(context);
                             view = delView;
-                            delView.setImageResource(R.drawable.emoji_del);
+                            delView.setImageResource(com.galnovio.wonderfiebasic.R.drawable.emoji_del);
                             delView.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {

@@ -1436,4 +1436,26 @@ public final class BleDeviceController {
 
         void onScanStateChanged(boolean scanner);
     }
+
+    /**
+     * Answers a request of the dock (opcode 240) with a status value, carried in byte 5 of the
+     * value frame.
+     */
+    public final void sendDockReply(int status) {
+        dockManager.sendFlagCommand(status);
+    }
+
+    /**
+     * Answers a request of the remote (opcode 101) the same way.
+     */
+    public final void sendRemoteReply(int status) {
+        remoteManager.sendFlagCommand(status);
+    }
+
+    /**
+     * Acknowledges the dock's shutter key (opcode 400) with the shutter frame.
+     */
+    public final void onShutterCommand() {
+        dockManager.writeCommand(CommandBytes.SHUTTER);
+    }
 }

@@ -112,6 +112,7 @@ import com.galnovio.wonderfie.account.Analytics;
 import com.galnovio.wonderfie.account.Preferences;
 import com.galnovio.wonderfie.gui.LifecycleListener;
 import com.galnovio.wonderfie.log.AppLog;
+import com.galnovio.wonderfie.photo.PhotoIndexer;
 import com.galnovio.wonderfie.photo.object.AlbumItem;
 import com.galnovio.wonderfie.photo.object.AlbumLoader;
 import com.galnovio.wonderfie.photo.object.ImageItem;
@@ -3500,7 +3501,7 @@ public class Main extends CustomActivity implements LifecycleListener {
 		DockManager dockManager = DockManager.getInstance();
 		// The first of the user's models decides this, and the "M4 Lite" model never gets the
 		// mode.
-		if ("M4 Lite".equals(dockManager.getItem(dockManager.getMyModels().get(0)).getModelName())) {
+		if ("M4 Lite".equals(dockManager.getItem(dockManager.getMyModels().get(0)).getName())) {
 			return false;
 		}
 		// Otherwise the mode needs the gimbal choice and a ready dock device whose model supports
@@ -4286,7 +4287,7 @@ public class Main extends CustomActivity implements LifecycleListener {
             uiHandler.removeCallbacksAndMessages(null);
         }
         if (videoController != null) {
-            videoController.pauseRequests();
+            videoController.cancelPendingTasks();
         }
         if (cameraView != null) {
             cameraView.disableAudio();
@@ -4866,7 +4867,7 @@ public class Main extends CustomActivity implements LifecycleListener {
         try {
             BitmapUtils.saveAsJpeg(bitmap, path);
             CommonUtils.notifyImageAdded(WFApp.getInstance(), new String[]{path}, true);
-            AlbumLoader.refreshCache();
+            PhotoIndexer.refresh();
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -4876,16 +4877,16 @@ public class Main extends CustomActivity implements LifecycleListener {
         TextHelper.animateText(view);
         CaptureController settingsManager = main.settingsManager;
         if (settingsManager != null) {
-            settingsManager.select(option);
+            settingsManager.startCapture(option);
         }
     }
 
     static void setDeviceEnabled(Main main, boolean enabled) {
         if (enabled) {
-            main.videoController.enable();
+            main.videoController.enableDevices();
             return;
         }
-        main.videoController.disable();
+        main.videoController.disableDevices();
     }
 
     /**
@@ -4993,7 +4994,7 @@ public class Main extends CustomActivity implements LifecycleListener {
             String target = FileStorage.getAppVideoDirPath() + File.separator + "fiebot_" + System.currentTimeMillis() + "."
                     + extension;
             file.renameTo(new File(target));
-            CommonUtils.notifyVideoAdded(main, new String[]{target}, new long[]{duration});
+            PhotoIndexer.indexPhoto(target, duration);
         }
     }
 

@@ -22,7 +22,7 @@ final class Main$15 implements View.OnClickListener
 	    int i = paramView.getId();
 	    if (i == R.c.av)
 	    {
-	      Main.access$9800(this.main);
+	      this.main.toggleFaceMenu();
 	      GaReporter.getInstance();
 	      GaReporter.reportFaceTracking(this.main.currentStick, this.main.faceTrackButton.isSelected());
 	      return;
@@ -41,12 +41,12 @@ final class Main$15 implements View.OnClickListener
 	      // shootMode 1 takes the photo path; every other mode takes the video path.
 	      if (this.main.shootMode == 1)
 	      {
-	        Main.access$11400(this.main);
+	        this.main.startRecordingOnUiThread();
 	        GaReporter.getInstance();
 	        GaReporter.reportTakePic(this.main.currentStick, this.main.cameraView.getCameraId() == 1);
 	        return;
 	      }
-	      Main.access$9400(this.main);
+	      this.main.startRecordingWhenOriented();
 	      GaReporter.getInstance();
 	      GaReporter.reportVideo(this.main.currentStick, this.main.cameraView.getCameraId() == 1);
 	      return;
@@ -54,7 +54,7 @@ final class Main$15 implements View.OnClickListener
 	    if (i == R.c.aK)
 	    {
 	      if (this.main.shootMode != 1)
-	        Main.access$11500(this.main);
+	        this.main.toggleShootMode();
 	      return;
 	    }
 	    // Every remaining id clears tracking state first, including ids that match neither check
@@ -63,9 +63,9 @@ final class Main$15 implements View.OnClickListener
 	    this.main.faceMenuLayout.removeAllViews();
 	    this.main.faceTrackButton.setSelected(false);
 	    if (i == R.c.aM)
-	      Main.access$11600(this.main);
-	    // access$11500 runs only when shootMode is not already 2.
+	      this.main.openGallery();
+	    // The shoot mode is toggled only when shootMode is not already 2.
 	    if ((i == R.c.bc) && (this.main.shootMode != 2))
-	      Main.access$11500(this.main);
+	      this.main.toggleShootMode();
 	  }
 }

@@ -4,7 +4,7 @@ import com.torrodor.analytics.GaReporter;
 import com.torrodor.lib.PreferenceStore;
 
 /**
- * Steps countdownSeconds through timerValues, saves it, and reports only the value left once taps
+ * Steps stickTimerSec through stickTimerSecList, saves it, and reports only the value left once taps
  * stop for 2 s.
  */
 final class Main$17 implements Runnable
@@ -20,16 +20,16 @@ final class Main$17 implements Runnable
 	  public final void run()
 	  {
 	    // advance to the next countdown value, wrapping around at the end of the list
-	    int i = this.main.timerValues.indexOf(this.main.countdownSeconds);
+	    int i = this.main.stickTimerSecList.indexOf(this.main.stickTimerSec);
 	    // A value not in the list gives index -1, so it restarts at 0. Example: [0, 3, 10] at 10
 	    // wraps to 0.
-	    if (i == -1 + this.main.timerValues.size())
+	    if (i == -1 + this.main.stickTimerSecList.size())
 	      i = 0;
 	    else
 	      i++;
-	    this.main.countdownSeconds = (Integer)this.main.timerValues.get(i);
+	    this.main.stickTimerSec = (Integer)this.main.stickTimerSecList.get(i);
 	    this.main.updateTimerIcon();
-	    PreferenceStore.setTimerSecNew(this.main, this.main.countdownSeconds);
+	    PreferenceStore.setTimerSecNew(this.main, this.main.stickTimerSec);
 	    if (this.main.handler != null)
 	    {
 	      // Cancelling the pending report debounces rapid taps, so only the final value is
@@ -45,7 +45,7 @@ final class Main$17 implements Runnable
 	        public final void run()
 	        {
 	          GaReporter.getInstance();
-	          GaReporter.reportStickCountdown(Main$17.this.main.currentStick, Main$17.this.main.countdownSeconds);
+	          GaReporter.reportStickCountdown(Main$17.this.main.currentStick, Main$17.this.main.stickTimerSec);
 	        }
 	      };
 	      this.main.handler.postDelayed(this.main.countdownReportRunnable, 2000L);

@@ -15,8 +15,8 @@ final class Main$2 implements CameraKeyController.CountdownListener
 	  public final void onCountdownEnd()
 	  {
 	    // End clears the status text and hides it; 8 is View.GONE.
-	    Main.access$12400();
-	    Main.access$10200(this.main);
+	    // A read of a static field of Main, left by a stripped log, stood here.
+	    this.main.animateCountdownImage();
 	    this.main.statusText.setText("");
 	    this.main.statusText.setVisibility(8);
 	  }
@@ -24,7 +24,7 @@ final class Main$2 implements CameraKeyController.CountdownListener
 	  @Override
 	  public final void onCountdownStart()
 	  {
-	    this.main.statusText.setText(String.valueOf(this.main.countdownSeconds));
+	    this.main.statusText.setText(String.valueOf(this.main.stickTimerSec));
 	    this.main.statusText.setVisibility(0);
 	  }
 
@@ -37,7 +37,7 @@ final class Main$2 implements CameraKeyController.CountdownListener
 	      @Override
 	      public final void run()
 	      {
-	        Main.access$10300(Main$2.this.main, Main$2.this.main.statusText, paramInt);
+	        Main$2.this.main.playCountdown(Main$2.this.main.statusText, paramInt);
 	        // Zero never replaces the text shown.
 	        if (paramInt > 0)
 	          Main$2.this.main.statusText.setText(String.valueOf(paramInt));

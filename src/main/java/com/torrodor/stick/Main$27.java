@@ -12,9 +12,9 @@ final class Main$27 implements Runnable
 	  @Override
 	  public final void run()
 	  {
-	    // access$10200 runs only for a zero countdown; access$11700 always runs.
-	    if (this.main.countdownSeconds == 0)
-	      Main.access$10200(this.main);
-	    Main.access$11700(this.main);
+	    // The countdown image is animated only for a zero countdown; the capture listener is always bound.
+	    if (this.main.stickTimerSec == 0)
+	      this.main.animateCountdownImage();
+	    this.main.bindCaptureListener();
 	  }
 }

@@ -12,8 +12,8 @@ final class Main$28 implements Runnable
 	  @Override
 	  public final void run()
 	  {
-	    // access$10200 runs before the next preview frame is captured.
-	    Main.access$10200(this.main);
+	    // The countdown image is animated before the next preview frame is captured.
+	    this.main.animateCountdownImage();
 	    this.main.cameraView.captureNextFrame();
 	  }
 }

@@ -12,8 +12,8 @@ final class Main$29 implements Runnable
 	  @Override
 	  public final void run()
 	  {
-	    // access$10200 runs before the photo is taken.
-	    Main.access$10200(this.main);
+	    // The countdown image is animated before the photo is taken.
+	    this.main.animateCountdownImage();
 	    this.main.cameraView.takePhoto();
 	  }
 }

@@ -24,7 +24,7 @@ final class Main$34 implements CameraView.FaceRectListener
 	    for (int i = 0; i < paramArrayOfRectPair.length; i++)
 	      arrayOfRect[i] = paramArrayOfRectPair[i].first;
 	    if (this.main.faceSurfaceView != null)
-	      this.main.faceSurfaceView.setFaceRects(arrayOfRect, bool, this.main.isFaceTrackingOn());
+	      this.main.faceSurfaceView.updateFaces(arrayOfRect, bool, this.main.isFaceTrackingOn());
 	  }
 
 	  @Override
@@ -32,6 +32,6 @@ final class Main$34 implements CameraView.FaceRectListener
 	  {
 	    // Size updates are dropped while faceSurfaceView is null.
 	    if (this.main.faceSurfaceView != null)
-	      this.main.faceSurfaceView.setPreviewSize(paramInt1, paramInt2);
+	      this.main.faceSurfaceView.updateScale(paramInt1, paramInt2);
 	  }
 }

@@ -28,14 +28,14 @@ final class Main$35$1 implements Runnable
 	    localLayoutParams1.height = this.dh;
 	    // Offset is -(size - screen) / 2. A 1280 px preview on a 1080 px screen gives -100; a 960
 	    // px one gives +60. Integer division truncates odd differences.
-	    localLayoutParams1.leftMargin = (-(localLayoutParams1.width - this.outer.main.displayMetrics.widthPixels) / 2);
-	    localLayoutParams1.topMargin = (-(localLayoutParams1.height - this.outer.main.displayMetrics.heightPixels) / 2);
+	    localLayoutParams1.leftMargin = (-(localLayoutParams1.width - this.outer.main.defDisplayMetrics.widthPixels) / 2);
+	    localLayoutParams1.topMargin = (-(localLayoutParams1.height - this.outer.main.defDisplayMetrics.heightPixels) / 2);
 	    this.outer.main.faceSurfaceView.setLayoutParams(localLayoutParams1);
 	    AbsoluteLayout.LayoutParams localLayoutParams = (AbsoluteLayout.LayoutParams)this.outer.main.cameraView.getLayoutParams();
 	    localLayoutParams.width = this.dw;
 	    localLayoutParams.height = this.dh;
-	    localLayoutParams.x = (-(localLayoutParams.width - this.outer.main.displayMetrics.widthPixels) / 2);
-	    localLayoutParams.y = (-(localLayoutParams.height - this.outer.main.displayMetrics.heightPixels) / 2);
+	    localLayoutParams.x = (-(localLayoutParams.width - this.outer.main.defDisplayMetrics.widthPixels) / 2);
+	    localLayoutParams.y = (-(localLayoutParams.height - this.outer.main.defDisplayMetrics.heightPixels) / 2);
 	    this.outer.main.cameraView.setLayoutParams(localLayoutParams);
 	  }
 }

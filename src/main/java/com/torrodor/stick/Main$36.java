@@ -12,7 +12,7 @@ final class Main$36 implements Runnable
 	  @Override
 	  public final void run()
 	  {
-	    // Runnable wrapper so access$11800 can be posted or delayed.
-	    Main.access$11800(this.main);
+	    // Runnable wrapper so showRecordingControls can be posted or delayed.
+	    this.main.showRecordingControls();
 	  }
 }

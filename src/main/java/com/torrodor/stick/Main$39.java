@@ -16,8 +16,8 @@ final class Main$39 implements View.OnClickListener
 	  @Override
 	  public final void onClick(View paramView)
 	  {
-	    // The button's selected state is read after access$12000 runs.
-	    Main.access$12000(this.main);
+	    // The button's selected state is read after toggleFaceTrack runs.
+	    this.main.toggleFaceTrack();
 	    GaReporter.getInstance();
 	    GaReporter.reportVideoFaceTracking(this.main.currentStick, paramView.isSelected());
 	  }

@@ -31,10 +31,10 @@ final class Main$45 implements Runnable
 	    this.main.cameraView.savePhoto(this.val$data, str);
 	    try
 	    {
-	      if (this.main.thumbnailView != null)
+	      if (this.main.galleryButton != null)
 	      {
 	        // The thumbnail is decoded at the view's current width and height.
-	        final Bitmap localBitmap = this.main.imageLoader.a(str, new com.c.a.b.a.e(this.main.thumbnailView.getWidth(), this.main.thumbnailView.getHeight()));
+	        final Bitmap localBitmap = this.main.imageLoader.loadBitmapWithOptions(str, new com.c.a.b.a.e(this.main.galleryButton.getWidth(), this.main.galleryButton.getHeight()));
 	        // Decoding runs here; only the view update goes to the UI thread, and it shows the
 	        // view only when val$show is true.
 	        this.main.runOnUiThread(new Runnable()
@@ -42,9 +42,9 @@ final class Main$45 implements Runnable
 	          @Override
 	          public final void run()
 	          {
-	            Main$45.this.main.thumbnailView.setImageBitmap(localBitmap);
+	            Main$45.this.main.galleryButton.setImageBitmap(localBitmap);
 	            if (Main$45.this.val$show)
-	              Main$45.this.main.thumbnailView.setVisibility(0);
+	              Main$45.this.main.galleryButton.setVisibility(0);
 	          }
 	        });
 	      }

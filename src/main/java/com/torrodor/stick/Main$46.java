@@ -16,8 +16,8 @@ final class Main$46 implements Runnable
 	  @Override
 	  public final void run()
 	  {
-	    // The bitmap is set only while thumbnailView exists; a null view means nothing happens.
-	    if (this.main.thumbnailView != null)
-	      this.main.thumbnailView.setImageBitmap(this.val$bitmap);
+	    // The bitmap is set only while galleryButton exists; a null view means nothing happens.
+	    if (this.main.galleryButton != null)
+	      this.main.galleryButton.setImageBitmap(this.val$bitmap);
 	  }
 }

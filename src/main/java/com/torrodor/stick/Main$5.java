@@ -14,7 +14,7 @@ final class Main$5 implements Runnable
 	  @Override
 	  public final void run()
 	  {
-	    Main.access$5000(this.main);
+	    this.main.hideFaceDialog();
 	    // Both face tracking flags are set before switching to the surface.
 	    CameraView.setFaceTrackingEnabled(this.main, true);
 	    CameraView.setStickFaceTrackingEnabled(this.main, true);

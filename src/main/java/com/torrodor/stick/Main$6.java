@@ -12,7 +12,7 @@ final class Main$6 implements Runnable
 	  @Override
 	  public final void run()
 	  {
-	    // Runnable wrapper so access$5000 can be posted or delayed.
-	    Main.access$5000(this.main);
+	    // Runnable wrapper so hideFaceDialog can be posted or delayed.
+	    this.main.hideFaceDialog();
 	  }
 }

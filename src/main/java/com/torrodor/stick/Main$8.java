@@ -21,12 +21,12 @@ final class Main$8 implements View.OnClickListener
 	    int i = paramView.getId();
 	    if (i == R.c.bb)
 	    {
-	      Main.access$10800(this.main);
+	      this.main.cycleFlashMode();
 	      return;
 	    }
 	    if (i == R.c.aZ)
 	    {
-	      Main.access$9900(this.main);
+	      this.main.switchCamera();
 	      GaReporter.getInstance();
 	      // Reported after the switch, so the flag reflects the new camera id.
 	      GaReporter.reportSwitchCamera(this.main.currentStick, this.main.cameraView.getCameraId() == 1);
@@ -34,22 +34,22 @@ final class Main$8 implements View.OnClickListener
 	    }
 	    if (i == R.c.ax)
 	    {
-	      Main.access$10900(this.main);
+	      this.main.openDevicePanel();
 	      return;
 	    }
 	    if (i == R.c.al)
 	    {
-	      Main.access$11000(this.main);
+	      this.main.toggleShutterSound();
 	      return;
 	    }
 	    if (i == R.c.bk)
 	    {
-	      Main.access$11100(this.main);
+	      this.main.openSettings();
 	      return;
 	    }
 	    if (i == R.c.aP)
 	    {
-	      Main.access$11200(this.main);
+	      this.main.showBluetoothDialog();
 	      return;
 	    }
 	    // Toggles the container between VISIBLE (0) and GONE (8); ignored while the container is

@@ -47,6 +47,7 @@ import com.torrodor.camera.CameraView;
 import com.torrodor.camera.StickFaceSurfaceView;
 import com.torrodor.camera.StickFaceView;
 import com.torrodor.capture.CaptureController;
+import com.torrodor.control.CameraCallback;
 import com.torrodor.control.CameraPanelBuilder;
 import com.torrodor.control.OptionPanel;
 import com.torrodor.control.ThumbController;
@@ -75,7 +76,7 @@ import com.galnovio.wonderfie.account.ActivityStack;
 import com.galnovio.wonderfie.account.Analytics;
 import com.galnovio.wonderfie.account.Preferences;
 import com.galnovio.wonderfie.gui.LifecycleListener;
-import com.galnovio.wonderfie.photo.VideoLibrary;
+import com.galnovio.wonderfie.photo.PhotoIndexer;
 import com.galnovio.wonderfie.util.DeviceInfo;
 import com.galnovio.wonderfie.util.FileStorage;
 import com.galnovio.wonderfie.util.ImageLoaderWrapper;
@@ -115,6 +116,7 @@ public class Main extends CustomActivity implements LifecycleListener {
     ImageView galleryButton;
     boolean isRecording;
     Runnable flashHideTask;
+    Runnable countdownReportRunnable;
     FrameLayout panelFrame;
     StickFaceView stickFaceView;
     private ImageView recordDot;
@@ -1942,12 +1944,12 @@ public class Main extends CustomActivity implements LifecycleListener {
         });
     }
 
-    private boolean isFrontCamera() {
+    boolean isFrontCamera() {
         // Camera id 1 is counted as the front camera.
         return cameraView != null && 1 == cameraView.getCameraId();
     }
 
-    private void startRecordingWhenOriented() {
+    void startRecordingWhenOriented() {
         runWhenOriented(new Runnable() {
             @Override
             public void run() {
@@ -1994,7 +1996,7 @@ public class Main extends CustomActivity implements LifecycleListener {
         });
     }
 
-    private void toggleFaceMenu() {
+    void toggleFaceMenu() {
         // Closes only when the button is selected and the menu visible. If the menu hid itself
         // while the button stayed selected, the tap opens it again.
         if (faceTrackButton.isSelected() && faceMenuLayout.getVisibility() == View.VISIBLE) {
@@ -2019,7 +2021,7 @@ public class Main extends CustomActivity implements LifecycleListener {
         faceMenuLayout.setTag("FaceTracking");
     }
 
-    private void switchCamera() {
+    void switchCamera() {
         resetFaceMode();
         cameraView.switchCamera();
         initZoomBar();
@@ -2062,11 +2064,11 @@ public class Main extends CustomActivity implements LifecycleListener {
         }
     }
 
-    private void animateCountdownImage() {
+    void animateCountdownImage() {
         TextHelper.animate((ImageView) findViewById(R.id.countdown_image));
     }
 
-    private void playCountdown(TextView view, int second) {
+    void playCountdown(TextView view, int second) {
         TextHelper.animateText(view);
         if (trackerController != null) {
             trackerController.startRetry(second);
@@ -2083,7 +2085,7 @@ public class Main extends CustomActivity implements LifecycleListener {
             String extension = path.lastIndexOf(".") >= 0 ? path.substring(path.lastIndexOf(".") + 1) : "mp4";
             String target = FileStorage.getAppVideoDirPath() + File.separator + "fiebot_"
                     + System.currentTimeMillis() + "." + extension;
-            // The thumbnail and the VideoLibrary entry are added only after a successful rename
+            // The thumbnail and the PhotoIndexer entry are added only after a successful rename
             // and while galleryButton exists. The bitmap is loaded on the calling thread and set
             // on the UI thread.
             if (file.renameTo(new File(target))) {
@@ -2098,7 +2100,7 @@ public class Main extends CustomActivity implements LifecycleListener {
                             }
                         }
                     });
-                    VideoLibrary.add(target, duration);
+                    PhotoIndexer.indexPhoto(target, duration);
                 }
             }
         }
@@ -2157,6 +2159,11 @@ public class Main extends CustomActivity implements LifecycleListener {
         }
     }
 
+    void hideFaceDialog() {
+        faceDialog.hide();
+        faceDialog = null;
+    }
+
     void showFaceNotSupportedOnUiThread() {
         runOnUiThread(new Runnable() {
             @Override
@@ -2166,7 +2173,7 @@ public class Main extends CustomActivity implements LifecycleListener {
         });
     }
 
-    private void cycleFlashMode() {
+    void cycleFlashMode() {
         int mode = flashMode;
         // Cycles 1 → 2 → 3 → 1. Any other value is left as it is but still sent to the camera.
         if (mode == 1) {
@@ -2195,7 +2202,7 @@ public class Main extends CustomActivity implements LifecycleListener {
         }
     }
 
-    private void openDevicePanel() {
+    void openDevicePanel() {
         faceMenuLayout.setVisibility(View.GONE);
         AppConfig.getInstance();
         if (AppConfig.isConnectPop()) {
@@ -2220,14 +2227,14 @@ public class Main extends CustomActivity implements LifecycleListener {
         overridePendingTransition(0, 0);
     }
 
-    private void toggleShutterSound() {
+    void toggleShutterSound() {
         // Flips muted; a selected button means the shutter sound is on.
         muted ^= true;
         soundButton.setSelected(!muted);
         PreferenceStore.setShutterSound(this, muted);
     }
 
-    private void openSettings() {
+    void openSettings() {
         faceMenuLayout.setVisibility(View.GONE);
         AppConfig.getInstance();
         if (AppConfig.isSettingPop()) {
@@ -2235,12 +2242,34 @@ public class Main extends CustomActivity implements LifecycleListener {
                 RelativeLayout layout = (RelativeLayout) deviceFrame.findViewById(R.id.setting_panel_layout);
                 focusController = new OptionPanel(this, deviceFrame,
                         new CameraPanelBuilder(cameraView.buildCameraParams()).buildItems(this, layout,
-                                new CameraPanelBuilder.OnSettingChangedListener() {
+                                new CameraCallback() {
+                                    // The stick panel sends only the three calls below; each
+                                    // rereads the stored flash mode.
                                     @Override
-                                    public void onSettingChanged() {
+                                    public void onSettingsChanged() {
                                         flashMode = PrefsHelper.getFlashMode(Main.this);
                                         updateFlashIcon();
                                     }
+
+                                    @Override
+                                    public void onCameraModeChanged() {
+                                        onSettingsChanged();
+                                    }
+
+                                    @Override
+                                    public void onFaceTrackingRequested() {
+                                        onSettingsChanged();
+                                    }
+
+                                    @Override public void onManualModeChanged() {}
+                                    @Override public void onFaceModeChanged() {}
+                                    @Override public void onExposureChanged() {}
+                                    @Override public void onTrackingSpeedChanged() {}
+                                    @Override public void onVideoTrackingSensitivityChanged() {}
+                                    @Override public void onFaceTrackingCustomClick() {}
+                                    @Override public void onShutterSoundChanged() {}
+                                    @Override public void onBluetoothHeadsetChanged() {}
+                                    @Override public void onPhotoQualityChanged() {}
                                 }));
             }
             focusController.show();
@@ -2257,7 +2286,7 @@ public class Main extends CustomActivity implements LifecycleListener {
         }
     }
 
-    private void showBluetoothDialog() {
+    void showBluetoothDialog() {
         DialogInterface.OnClickListener okListener = new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int which) {
@@ -2276,7 +2305,7 @@ public class Main extends CustomActivity implements LifecycleListener {
         }
     }
 
-    private void startRecordingOnUiThread() {
+    void startRecordingOnUiThread() {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -2300,17 +2329,17 @@ public class Main extends CustomActivity implements LifecycleListener {
         updateModeUi();
     }
 
-    private void openGallery() {
+    void openGallery() {
         GaReporter.getInstance();
         GaReporter.reportAlbum(currentStick);
         startActivity(ActivityNavigator.createPhotoIntent(this));
     }
 
-    private void bindCaptureListener() {
+    void bindCaptureListener() {
         faceTracker.setStateListener(new Main$49(this));
     }
 
-    private void showRecordingControls() {
+    void showRecordingControls() {
         shutterButton.setImageResource(R.drawable.allproj_magicwand_record_stop);
         hideView(photoModeButton);
         hideView(videoModeButton);
@@ -2340,14 +2369,14 @@ public class Main extends CustomActivity implements LifecycleListener {
         }, 1000L);
     }
 
-    private void showRecordingTimer() {
+    void showRecordingTimer() {
         timerLayout.setVisibility(View.VISIBLE);
         timerLayout.setAngle(displayRotation);
         timerText.setText("00:00:00");
         faceMenuLayout.setVisibility(View.GONE);
     }
 
-    private void toggleFaceTrack() {
+    void toggleFaceTrack() {
         if (modeButton != null) {
             if (modeButton.isSelected()) {
                 stopFaceTrack();

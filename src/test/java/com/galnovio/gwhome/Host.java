@@ -22,6 +22,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -38,6 +39,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+
+import com.galnovio.wonderfie.util.ConfigManager;
+
+import stubserver.Server;
 
 /**
  * The host's part of a run under Robolectric, and nothing more: it answers the app's permission
@@ -108,6 +113,22 @@ public final class Host {
         settle();
     }
 
+    /** The port of the server replacement this test JVM uses; kept so a restart comes back on it. */
+    public static int serverPort;
+
+    /**
+     * Starts the server replacement on a free loopback port and points the app's settings
+     * ([Domain] url, [BugReport] BugReportUrl) at it, so runs beside each other don't clash.
+     */
+    public static Server startServer() throws IOException {
+        Server server = Server.start(serverPort);
+        serverPort = server.port();
+        String base = "http://127.0.0.1:" + serverPort + "/";
+        ConfigManager.getInstance().getProperties("Domain").setProperty("url", base);
+        ConfigManager.getInstance().getProperties("BugReport").setProperty("BugReportUrl", base + "bugreport.php");
+        return server;
+    }
+
     /** A call to the server replacement's admin side, as a test's own setup: form fields in, answer text out. */
     public static String admin(String path, String... fields) throws Exception {
         StringBuilder body = new StringBuilder();
@@ -115,7 +136,7 @@ public final class Host {
             body.append(body.length() == 0 ? "" : "&").append(fields[i]).append('=')
                     .append(URLEncoder.encode(fields[i + 1], "UTF-8"));
         }
-        HttpURLConnection http = (HttpURLConnection) new URL("http://127.0.0.1:18480" + path).openConnection();
+        HttpURLConnection http = (HttpURLConnection) new URL("http://127.0.0.1:" + serverPort + path).openConnection();
         http.setDoOutput(true);
         http.getOutputStream().write(body.toString().getBytes(StandardCharsets.UTF_8));
         try (InputStream in = http.getInputStream()) {

@@ -13,7 +13,7 @@ import stubserver.Server;
 
 /**
  * The program's start (mvn -B test -Dtest=Start): boots the launcher under Robolectric as the
- * host, with the server replacement on 127.0.0.1:18480, follows every screen the app opens and
+ * host, with the server replacement on a loopback port, follows every screen the app opens and
  * saves each under target/screens.
  * -Dhost.refuse=true refuses the permissions the app asks for.
  */
@@ -23,7 +23,7 @@ import stubserver.Server;
 public class Start {
     @Test
     public void start() throws Exception {
-        Server server = Server.start(Server.DEFAULT_PORT);
+        Server server = Host.startServer();
         Host host = new Host();
         host.grant = !Boolean.getBoolean("host.refuse");
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);

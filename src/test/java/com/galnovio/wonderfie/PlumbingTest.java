@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import stubserver.Server;
 
-/** The plumbing of the Wonderfie apps against the server replacement (config.ini points at 127.0.0.1:18480). */
+/** The plumbing of the Wonderfie apps against the server replacement, which Host.startServer points the app at. */
 @RunWith(RobolectricTestRunner.class)
 public class PlumbingTest {
     private final Host host = new Host();
@@ -47,7 +47,7 @@ public class PlumbingTest {
 
     @Before
     public void startServer() throws Exception {
-        server = Server.start(Server.DEFAULT_PORT);
+        server = Host.startServer();
         // the tables startup makes from db.json, as the launch screen's startup work does
         TableDictStore.getInstance().syncTables(AssetReader.readAsset("db.json"));
     }
@@ -108,7 +108,7 @@ public class PlumbingTest {
         }
         assertEquals(1, logDir.listFiles().length);
 
-        server = Server.start(Server.DEFAULT_PORT);
+        server = Host.startServer();
         app.onCreate();
         for (int i = 0; i < 100 && logDir.listFiles().length > 0; i++) {
             Thread.sleep(50);
@@ -142,7 +142,7 @@ public class PlumbingTest {
         CacheResult cached = PluginCacheUtil.getCachedPlugin(null, "list", "star");
         assertEquals(CacheResult.LoadState.useCache, cached.getState());
         assertEquals(3, count(cached));
-        server = Server.start(Server.DEFAULT_PORT);
+        server = Host.startServer();
         Host.admin("/admin/dict", "plugin", "star", "cacheType", "list", "columns", "[[\"title\",\"Title\",\"text\"]]");
         for (int key = 1; key <= 4; key++) {
             Host.admin("/admin/rows", "plugin", "star", "cacheType", "list", "key", String.valueOf(key),

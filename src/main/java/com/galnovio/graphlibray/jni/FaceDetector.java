@@ -76,7 +76,7 @@ public final class FaceDetector extends JniBase {
             Imgproc.a(mat, grayMat, 11);
             //最少faceSize个像素的大小
             faceClassifier.a(grayMat, rectArray, new e((double)minFaceSize, (double)minFaceSize),new e());
-            Iterator<c> iter = rectArray.j().iterator();
+            Iterator<c> iter = java.util.Arrays.asList(rectArray.j()).iterator();
             while(true) {
                 if(!iter.hasNext()) {
                     break;

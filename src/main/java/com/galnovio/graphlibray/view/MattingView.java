@@ -443,9 +443,9 @@ public class MattingView extends View {
                 com.c.a.b.a.e imageSize = new com.c.a.b.a.e(viewWidth, viewHeight);
                 // A resource id takes priority over the url.
                 if (resourceId > 0) {
-                    sourceBitmap = bitmapLoader.loadBitmap(Integer.valueOf(resourceId), imageSize);
+                    sourceBitmap = bitmapLoader.loadBitmapWithOptions(Integer.valueOf(resourceId), imageSize);
                 } else if (!TextUtils.isEmpty(url)) {
-                    sourceBitmap = bitmapLoader.loadBitmap(url, imageSize);
+                    sourceBitmap = bitmapLoader.loadBitmapWithOptions(url, imageSize);
                 }
 
                 if (sourceBitmap != null) {

@@ -29,7 +29,7 @@ import android.widget.TextView;
 import com.c.a.b.a.e;
 import com.galnovio.graphlibray.FilterManager;
 import com.galnovio.graphlibray.effect.EffectFilters;
-import com.galnovio.graphlibray.effect.EffectFilters.FilterType;
+import com.galnovio.graphlibray.effect.filter.FilterType;
 import com.galnovio.graphlibray.effect.EffectProcessor;
 import com.galnovio.graphlibray.jni.BeautyJni;
 import com.galnovio.graphlibray.util.FileUtil;

@@ -13,7 +13,7 @@ import com.galnovio.wonderfie.WFApp;
 import com.galnovio.wonderfie.log.AppLog;
 import com.galnovio.wonderfie.util.CommonUtils;
 import com.galnovio.wonderfie.view.multiview.PinchWidget;
-import com.galnovio.wonderfie.view.multiview.touch.PinchState;
+import com.galnovio.wonderfie.view.multiview.PinchGestureController;
 
 /**
  * Image layer with its own bounds, rotation and colour adjustments. Bounds are kept unrotated;
@@ -49,7 +49,7 @@ public class PinchFrontWidget extends PinchWidget {
     }
 
     @Override
-    public final boolean transformFrom(PinchState editor, int type, boolean isLayer) {
+    public final boolean transformFrom(PinchGestureController.TransformSource editor, int type, boolean isLayer) {
         float x = editor.getX();
         float y = editor.getY();
         if (isLayer) {

@@ -20,7 +20,7 @@ import com.galnovio.wonderfie.source.mag.MagDetailLayer;
 import com.galnovio.wonderfie.source.mag.MagDetailStore;
 import com.galnovio.wonderfie.source.mag.MagDetailText;
 import com.galnovio.wonderfie.source.mag.Magazine;
-import com.galnovio.wonderfie.template.db.SceneTemplateProvider;
+import com.galnovio.wonderfie.template.storage.SceneTemplateProvider;
 import com.galnovio.wonderfie.util.FileStorage;
 import com.galnovio.wonderfie.util.CommonUtils;
 import com.galnovio.wonderfie.view.multiview.PinchTextWidget;
@@ -106,7 +106,7 @@ public final class BookTempHandler extends AsyncLoader {
                 // 模板获取失败处理，给个提示，直接返回
                 if (bTempSeq >= 0) {
                     SceneTemplateProvider provider = new SceneTemplateProvider();
-                    boolean success = provider.getTemplate(bTempSeq) != null;
+                    boolean success = provider.findByTempSeq(bTempSeq) != null;
                     if (!success) {
                         result.setMessage(WFApp.getInstance().getString(R.string.wf_book_shelf_edit_temp_error));
                         result.setSuccess(true);

@@ -98,7 +98,7 @@ public class BookExploreACDetailActivity extends BaseActivity {
                         reportResourceEvent(R.string.ga_home_gift_explore_make);
                     }
                 });
-                setHeaderTitle(book.getTitle());
+                setTitle2(book.getTitle());
                 bookView = (BookView) findViewById(R.id.book_view);
                 // Page height is the content height less 90dp. For example, 1800px of content at
                 // density 3.0 gives 1800 - 270 = 1530px.

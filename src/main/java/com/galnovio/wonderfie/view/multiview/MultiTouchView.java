@@ -80,8 +80,8 @@ public class MultiTouchView extends View implements PinchGestureController.Touch
 		}
 		if (overlay != null && pWidget.scaleIcon == null) {
 			pWidget.scaleIcon = overlay;
-			pWidget.reservedWidth = overlayX;
-			pWidget.reservedHeight = overlayY;
+			pWidget.scaleIconWidth = overlayX;
+			pWidget.scaleIconHeight = overlayY;
 			pWidget.scaleIconAnchor = overlayScale;
 		}
 	}

@@ -189,7 +189,7 @@ public class PinchWidget implements Parcelable {
         setTransform(pivotX, pivotY, scale, scale, rotation);
     }
 
-    public boolean transformFrom(TouchTransformController.TransformSource from, int changeCase, boolean willAlterPivot) {
+    public boolean transformFrom(PinchGestureController.TransformSource from, int changeCase, boolean willAlterPivot) {
         float pivotX = from.getX(), pivotY = from.getY();
         // When true, the current pivot is kept and only the scale and angle come from the source.
         if (willAlterPivot) {

@@ -1,0 +1,19 @@
+package com.galnovio.graphlibray.view.brush.base;
+
+import android.graphics.Canvas;
+
+/**
+ * A brush drawn by touch, in the coordinates it is given.
+ */
+public interface Stroke {
+    void touchDown(float x, float y);
+
+    void touchMove(float x, float y);
+
+    void touchUp(float x, float y);
+
+    // False until the touch has moved
+    boolean hasDrawn();
+
+    void draw(Canvas canvas);
+}

@@ -1,0 +1,15 @@
+package com.galnovio.graphlibray.view.brush.tools;
+
+import android.graphics.Paint;
+import android.graphics.PorterDuff;
+import android.graphics.PorterDuffXfermode;
+
+/**
+ * The eraser: a round brush that clears the pixels it passes.
+ */
+public class OvalTool extends PaintTool {
+    public OvalTool(int width) {
+        super(width, 0, Paint.Style.STROKE);
+        paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));
+    }
+}

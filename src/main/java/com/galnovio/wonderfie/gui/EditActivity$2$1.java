@@ -1,0 +1,26 @@
+package com.galnovio.wonderfie.gui;
+
+import android.widget.Toast;
+
+import com.galnovio.wonderfiegraph.R;
+
+/**
+ * Runs on the UI thread when the "filepath" extra is empty or names no file: tells the user and
+ * closes the editor.
+ */
+final class EditActivity$2$1
+    implements Runnable {
+
+    @Override
+    public final void run() {
+        Toast.makeText(activity.activity, R.string.wf_basic_file_not_exist, Toast.LENGTH_LONG).show();
+        activity.activity.readyToExit = true;
+        activity.activity.finish();
+    }
+
+    final EditActivity$2 activity;
+
+    EditActivity$2$1(EditActivity$2 editactivity$2) {
+        activity = editactivity$2;
+    }
+}
