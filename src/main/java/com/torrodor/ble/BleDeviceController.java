@@ -1039,6 +1039,19 @@ public final class BleDeviceController {
         }
     }
 
+    /**
+     * Same slot as setDockStateListener; the screen hears only whether the dock is still
+     * connected.
+     */
+    public void setDockStateCallback(final DockStateCallback callback) {
+        setDockStateListener(new GattClient.StateListener() {
+            @Override
+            public void onStateChanged(int state) {
+                callback.onDockStateChanged(dockManager.connected);
+            }
+        });
+    }
+
     public void setRemoteCompletionListener(GattClient.CompletionListener listener) {
         if (remoteManager != null) {
             remoteManager.setCompletionListener(listener);
@@ -1429,6 +1442,13 @@ public final class BleDeviceController {
 
     public interface ConnectCallback {
         void onResult(boolean connected);
+    }
+
+    /**
+     * Told when the dock link drops; connected is the dock's state at that moment.
+     */
+    public interface DockStateCallback {
+        void onDockStateChanged(boolean connected);
     }
 
     public interface ScanListener {

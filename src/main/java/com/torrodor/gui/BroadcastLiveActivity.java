@@ -36,6 +36,7 @@ import com.torrodor.live.LiveActionFb;
 import com.torrodor.ui.R;
 import com.torrodor.util.DeviceModels;
 import com.torrodor.util.ProductPrefs;
+import com.galnovio.wonderfie.WFApp;
 import com.galnovio.wonderfie.member.gui.MemberLoginBaseActivity;
 import com.galnovio.wonderfie.member.social2.FacebookSharer;
 import com.galnovio.wonderfie.util.ImageLoaderWrapper;
@@ -123,7 +124,7 @@ public class BroadcastLiveActivity extends MemberLoginBaseActivity {
         dockManager = new BleDeviceController(this);
         dockManager.setDockStateCallback(new BleDeviceController.DockStateCallback() {
             @Override
-            public void onConnectionStateChange(boolean connected) {
+            public void onDockStateChanged(boolean connected) {
                 // On disconnect, wait 300 ms, then check both the connection and resumed again,
                 // since either may change during the delay. A scan is never restarted while
                 // paused.
@@ -335,7 +336,7 @@ public class BroadcastLiveActivity extends MemberLoginBaseActivity {
 
         @Override
         public void onPrepared(LiveActionFb liveAction, String liveStreamHeader) {
-            showToast(getString(R.string.gw_fb_live_link) + ": " + liveAction.getPlaybackUrl());
+            WFApp.getInstance().showToast(getString(R.string.gw_fb_live_link) + ": " + liveAction.getPlaybackUrl());
         }
 
         @Override
@@ -735,7 +736,7 @@ public class BroadcastLiveActivity extends MemberLoginBaseActivity {
                             if (System.currentTimeMillis() - lastConnectTime > 1000) {
                                 lastConnectTime = System.currentTimeMillis();
                                 dockManager.getDockManager().connect(currDevice, "1");
-                                dockManager.getDockManager().setName(BleDeviceController.getDeviceName(BroadcastLiveActivity.this, currDevice));
+                                dockManager.getDockManager().setLabel(BleDeviceController.getDeviceName(BroadcastLiveActivity.this, currDevice));
                                 // The chosen address is stored as Select_Dock_Address, and the
                                 // device name is saved under that address.
                                 PrefsHelper.putPreference(
@@ -743,7 +744,7 @@ public class BroadcastLiveActivity extends MemberLoginBaseActivity {
                                         "TorroDor",
                                         "Select_Dock_Address",
                                         currDevice.getAddress());
-                                BleDeviceController.saveDeviceName(BroadcastLiveActivity.this, dockManager.getDockManager().getName(), currDevice.getAddress());
+                                BleDeviceController.saveDeviceName(BroadcastLiveActivity.this, dockManager.getDockManager().getLabel(), currDevice.getAddress());
                                 break;
                             }
                         }

@@ -62,24 +62,20 @@ public abstract class CreateLiveBaseActivity extends MemberLoginBaseActivity {
 		dockManager = new BleDeviceController(this);
 		dockManager.setDockStateCallback(new BleDeviceController.DockStateCallback() {
 			@Override
-			public void connectSuccess() {
-			}
-			@Override
-			public void connectFail() {
+			public void onDockStateChanged(boolean connected) {
+				if(connected){
+					return;
+				}
 				handler.postDelayed(new Runnable() {
 					@Override
 					public void run() {
 						// The retry fires a second later, so pause or a late connection in the
 						// meantime cancels it.
-						if(!dockManager.getDockManager().connectionReady && resumed){
+						if(!dockManager.getDockManager().connected && resumed){
 							startScan();
 						}
 					}
 				}, 1000);
-			}
-			@Override
-			public void notifyData(byte[] data) {
-				
 			}
 		});
 		
@@ -148,7 +144,7 @@ public abstract class CreateLiveBaseActivity extends MemberLoginBaseActivity {
 		if(orientationListener.canDetectOrientation()) {
 			orientationListener.enable();
 		}
-		if(!dockManager.getDockManager().connectionReady){
+		if(!dockManager.getDockManager().connected){
 			startScan();
 		}
 		updateRotation();
@@ -210,7 +206,7 @@ public abstract class CreateLiveBaseActivity extends MemberLoginBaseActivity {
 	
 	private void applyRotation() {
 		if(rotateLayout != null) {
-			rotateLayout.rotate(displayRotation);
+			rotateLayout.setOrientation(displayRotation);
 		}
 		if(messageDialog != null) {
 			messageDialog.rotate(displayRotation);
@@ -259,7 +255,7 @@ public abstract class CreateLiveBaseActivity extends MemberLoginBaseActivity {
 				@Override
 				public void onScanUpdated(Map<String, BluetoothDevice> dockNearby,
 						Map<String, BluetoothDevice> deviceNearby) {
-					if(dockManager.getDockManager() != null && !dockManager.getDockManager().connectionReady){
+					if(dockManager.getDockManager() != null && !dockManager.getDockManager().connected){
 						if(!isFinishing() && resumed){
 							for (Map.Entry<String, BluetoothDevice> me : dockNearby.entrySet()) {
 								// Pause or finish can happen while devices are iterated, so this
@@ -298,10 +294,10 @@ public abstract class CreateLiveBaseActivity extends MemberLoginBaseActivity {
 	private static boolean tryConnectDock(CreateLiveBaseActivity context, long lastMatchTime, BluetoothDevice device) {
 		if (DeviceModels.isMatchingDevice(context, ProductPrefs.getChoiceProduct(context), device)) {
 			if(System.currentTimeMillis()-lastMatchTime>1000){
-				context.dockManager.getDockManager().setDevice(device, "1");
-				context.dockManager.getDockManager().setDeviceName(BleDeviceController.getDeviceName(context, device));
+				context.dockManager.getDockManager().connect(device, "1");
+				context.dockManager.getDockManager().setLabel(BleDeviceController.getDeviceName(context, device));
 				PrefsHelper.putPreference(context, "TorroDor", "Select_Dock_Address", device.getAddress());
-				BleDeviceController.saveDeviceName(context, context.dockManager.getDockManager().getDeviceKey(), device.getAddress());
+				BleDeviceController.saveDeviceName(context, context.dockManager.getDockManager().getLabel(), device.getAddress());
 				return true;
 			}
 		}

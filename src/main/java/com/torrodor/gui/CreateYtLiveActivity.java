@@ -141,7 +141,7 @@ public class CreateYtLiveActivity extends CreateLiveBaseActivity {
                         public void onClick(View v) {
                             googlePlusClient.login(CreateYtLiveActivity.this, new MessageHandler() {
                                 @Override
-                                public final void handleMessage(Message message) {
+                                public final void handle(Message message) {
                                     // The background thread is used only when Google+ is available
                                     // and no member session exists. Otherwise the account is read
                                     // from googlePlusClient directly.
@@ -163,7 +163,7 @@ public class CreateYtLiveActivity extends CreateLiveBaseActivity {
                                                         if (result.isSuccess()) {
                                                             showTimedMessage(result.getMessage(), 1000);
                                                         } else {
-                                                            onLoginSucceeded();
+                                                            getIconView();
                                                         }
                                                     }
                                                 });
@@ -351,8 +351,8 @@ public class CreateYtLiveActivity extends CreateLiveBaseActivity {
     }
 
     @Override
-    protected final void onLoginSucceeded() {
-        super.onLoginSucceeded();
+    protected final void getIconView() {
+        super.getIconView();
         applyRotation();
     }
 
@@ -598,7 +598,7 @@ public class CreateYtLiveActivity extends CreateLiveBaseActivity {
      * use as the extra key.
      */
     public final void finishWithResult() {
-        LiveSetupHelper.onSetupFinished();
+        cameraView.releaseCamera();
 
         Intent data = new Intent();
         data.putExtra(LiveActionYt.class.getCanonicalName(), liveAction);

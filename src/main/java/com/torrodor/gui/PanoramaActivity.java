@@ -26,7 +26,7 @@ import com.android.camera.panorama.e;
 import com.torrodor.analytics.TextFormatter;
 import com.torrodor.ble.BleDeviceController;
 import com.torrodor.ble.CommandBytes;
-import com.torrodor.ble.dock.DockManager;
+import com.torrodor.ble.GattClient;
 import com.torrodor.dialog.RotateAlertDialog;
 import com.torrodor.lib.PreferenceStore;
 import com.torrodor.rotate.ui.RotateLayout;
@@ -206,7 +206,7 @@ public class PanoramaActivity
                 {
                     public final void run()
                     {
-                        deviceManager.getDockManager().sendPing(CommandBytes.commandSlot05);
+                        deviceManager.getDockManager().writeCommand(CommandBytes.commandSlot05);
                         advanceStep();
                     }
 
@@ -274,7 +274,7 @@ public class PanoramaActivity
                 {
                     public final void run()
                     {
-                        deviceManager.getDockManager().sendPing(CommandBytes.commandSlot05);
+                        deviceManager.getDockManager().writeCommand(CommandBytes.commandSlot05);
                         advanceStep();
                     }
 
@@ -314,7 +314,7 @@ public class PanoramaActivity
                     public final void run()
                     {
                         if (deviceManager.isDockConnected() && ProductPrefs.isGimbalFamilyChoice(PanoramaActivity.this)) {
-                            deviceManager.getDockManager().sendPing(CommandBytes.commandSlot1B);
+                            deviceManager.getDockManager().writeCommand(CommandBytes.commandSlot1B);
                           }
                     }
 
@@ -452,7 +452,7 @@ public class PanoramaActivity
                     // before the retry, so the retry sends the move. If it is rejected, lastAngle
                     // is unchanged, so the retry meets this check again, every 60 ms until a send
                     // succeeds.
-                    if (deviceManager.getDockManager().sendPing(CommandBytes.commandSlot05))
+                    if (deviceManager.getDockManager().writeCommand(CommandBytes.commandSlot05))
                         uiHandler.postDelayed(new Runnable()
                         {
                             public final void run()
@@ -735,7 +735,7 @@ public class PanoramaActivity
         updateDisplayRotation();
         deviceManager = new BleDeviceController(this);
         if (deviceManager.isDockConnected()) {
-          deviceManager.getDockManager().sendPing(CommandBytes.commandSlotOpen);
+          deviceManager.getDockManager().writeCommand(CommandBytes.commandSlotOpen);
         }
         soundPlayer = new SoundPlayer(this);
         soundPlayer.loadSound(6, R.e.d);
@@ -789,7 +789,7 @@ public class PanoramaActivity
                                         // and the first step is posted only after it returns.
                                         finishRequested = false;
                                         if (deviceManager.isDockConnected()) {
-                                            deviceManager.getDockManager().sendPing(CommandBytes.commandSlot1D);
+                                            deviceManager.getDockManager().writeCommand(CommandBytes.commandSlot1D);
                                         }
                                         new Thread(new Runnable()
                                         {
@@ -875,7 +875,7 @@ public class PanoramaActivity
         if (dock != null)
         {
             // Dock command 210 triggers the next sweep step.
-            dock.setCommandCallback(new BleDeviceController.CommandCallback()
+            dock.setDockStateCallback(new BleDeviceController.CommandCallback()
             {
 
                 public final void onCommand( int i, byte abyte0[])
@@ -989,7 +989,7 @@ public class PanoramaActivity
         super.onStop();
         BleDeviceController dock = deviceManager;
         if (dock != null)
-            dock.stopListening();
+            dock.cancelPendingTasks();
     }
 
     /**
@@ -1169,7 +1169,7 @@ public class PanoramaActivity
     }
 
     @Override
-    public final void onEnter()
+    public final void onUserLeave()
     {
     }
 
@@ -1221,7 +1221,7 @@ public class PanoramaActivity
                     {
                         finishRequested = false;
                         if (deviceManager.isDockConnected())
-                            deviceManager.getDockManager().sendPing(CommandBytes.commandSlot1D);
+                            deviceManager.getDockManager().writeCommand(CommandBytes.commandSlot1D);
                         new Thread(new Runnable()
                         {
                             public void run()
@@ -1259,10 +1259,10 @@ public class PanoramaActivity
         if (viewAngle == 0.0F)
             viewAngle = 60.0F;
         // These docks count 30 of sweepAngle per step; the rest use 1-unit steps counted as 6.
-        if ("FieBot-Dock".equals(deviceManager.getDockManager().getDeviceName()) && deviceManager.firmwareVersion <= 16
-                || DeviceModels.isGimbalDock(deviceManager.getDockManager()))
+        if ("FieBot-Dock".equals(deviceManager.getDockManager().getLabel()) && deviceManager.dockVersion <= 16
+                || DeviceModels.isGimbalRecord(deviceManager.getDockManager()))
         {
-            if ("GIMBAL_22".equalsIgnoreCase(deviceManager.getDockManager().getDeviceName()))
+            if ("GIMBAL_22".equalsIgnoreCase(deviceManager.getDockManager().getLabel()))
             {
                 backlashCompensation = true;
                 stepDelay = 720L;
@@ -1341,11 +1341,11 @@ public class PanoramaActivity
             }
         } else
         {
-            DockManager dockManager = deviceManager.getDockManager();
+            GattClient dockManager = deviceManager.getDockManager();
             boolean fixedStepDock;
             if (dockManager != null)
             {
-                String s = dockManager.getDeviceName();
+                String s = dockManager.getLabel();
                 // Names match ignoring case, except " Picbot-Dock-BLE" with a leading space, which
                 // must match exactly.
                 fixedStepDock = "Genie-Dock".equalsIgnoreCase(s) || "GenieIR-Dock".equalsIgnoreCase(s)
@@ -1420,7 +1420,7 @@ public class PanoramaActivity
     }
 
     @Override
-    public final void onLeave()
+    public final void scheduleTrim()
     {
     }
 

@@ -2,10 +2,12 @@ package com.galnovio.gwhome;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.Application;
 import android.content.ContentProvider;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
@@ -33,7 +35,13 @@ import java.io.FileWriter;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Comparator;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -60,16 +68,118 @@ public final class Host {
         Robolectric.setupContentProvider(MediaLibrary.class, MediaStore.AUTHORITY);
     }
 
-    /** The device's media library, empty: every query answers no rows, with the columns asked for. */
+    /**
+     * The device's media library: rows kept in memory per table (images/media, video/media, their
+     * thumbnails), filled in on insert as the media scanner would (id, bucket, name, dates from the
+     * file). Queries answer the projection asked, for a row's own uri, a "column=?" or "column>n"
+     * selection and a "column desc" order: the forms the app uses. As on a device, an app that
+     * doesn't hold the storage permission it asks for gets no rows.
+     */
     public static class MediaLibrary extends ContentProvider {
+        private final Map<String, List<ContentValues>> tables = new HashMap<>();
+        private long nextId = 1;
+
         @Override public boolean onCreate() { return true; }
-        @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            return new MatrixCursor(projection == null ? new String[0] : projection);
+
+        private List<ContentValues> table(Uri uri) {
+            List<String> parts = uri.getPathSegments();
+            return tables.computeIfAbsent(parts.get(1) + "/" + parts.get(2), k -> new ArrayList<>());
         }
+
+        private static boolean matches(ContentValues row, Uri uri, String selection, String[] args) {
+            List<String> parts = uri.getPathSegments();
+            if (parts.size() > 3 && !parts.get(3).equals(row.getAsString("_id"))) {
+                return false;
+            }
+            if (selection == null) {
+                return true;
+            }
+            Matcher m = Pattern.compile("\\s*(\\w+)\\s*([=>])\\s*(\\S+)\\s*").matcher(selection);
+            if (!m.matches()) {
+                throw new IllegalArgumentException("selection not served: " + selection);
+            }
+            Object value = row.get(m.group(1));
+            String wanted = m.group(3).equals("?") ? args[0] : m.group(3);
+            if (m.group(2).equals("=")) {
+                return value != null && String.valueOf(value).equals(wanted);
+            }
+            return value != null && Double.parseDouble(String.valueOf(value)) > Double.parseDouble(wanted);
+        }
+
+        @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            boolean allowed = getContext().checkCallingOrSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+                    == PackageManager.PERMISSION_GRANTED;
+            List<ContentValues> rows = new ArrayList<>();
+            for (ContentValues row : table(uri)) {
+                if (allowed && matches(row, uri, selection, args)) {
+                    rows.add(row);
+                }
+            }
+            if (order != null) {
+                String[] by = order.trim().split("\\s+");
+                Comparator<ContentValues> cmp = Comparator.comparingLong(r -> r.getAsLong(by[0]) == null ? 0 : r.getAsLong(by[0]));
+                rows.sort(by.length > 1 && by[1].equalsIgnoreCase("desc") ? cmp.reversed() : cmp);
+            }
+            MatrixCursor cursor = new MatrixCursor(projection == null ? new String[0] : projection);
+            for (ContentValues row : rows) {
+                Object[] values = new Object[cursor.getColumnCount()];
+                for (int i = 0; i < values.length; i++) {
+                    values[i] = row.get(cursor.getColumnName(i));
+                }
+                cursor.addRow(values);
+            }
+            return cursor;
+        }
+
         @Override public String getType(Uri uri) { return null; }
-        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
-        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
+
+        @Override public Uri insert(Uri uri, ContentValues values) {
+            ContentValues row = new ContentValues(values);
+            long id = nextId++;
+            row.put("_id", id);
+            String data = row.getAsString("_data");
+            if (data != null) {
+                File file = new File(data);
+                String parent = file.getParent();
+                row.put("bucket_id", parent.toLowerCase(Locale.ROOT).hashCode());
+                row.put("bucket_display_name", file.getParentFile().getName());
+                row.put("_display_name", file.getName());
+                row.put("_size", file.length());
+                row.put("date_added", file.lastModified() / 1000);
+                row.put("date_modified", file.lastModified() / 1000);
+            }
+            table(uri).add(row);
+            return ContentUris.withAppendedId(uri, id);
+        }
+
+        @Override public int delete(Uri uri, String selection, String[] args) {
+            List<ContentValues> rows = table(uri);
+            int before = rows.size();
+            rows.removeIf(row -> matches(row, uri, selection, args));
+            return before - rows.size();
+        }
+
         @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+    }
+
+    /**
+     * A photo as a camera leaves it: a small real JPEG at path, dated time (ms), added to the
+     * device's media library.
+     */
+    public static File addPhoto(String path, long time, int color) throws Exception {
+        File file = new File(path);
+        file.getParentFile().mkdirs();
+        Bitmap bmp = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+        bmp.eraseColor(color);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bmp.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        file.setLastModified(time);
+        ContentValues values = new ContentValues();
+        values.put(MediaStore.Images.Media.DATA, file.getPath());
+        values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
+        RuntimeEnvironment.getApplication().getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+        return file;
     }
 
     /** Starts an Activity as the launcher would, and answers its permission requests. */

@@ -2,6 +2,8 @@ package com.galnovio.gwhome;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Color;
+import android.os.Environment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,6 +28,9 @@ public class Start {
         Server server = Host.startServer();
         Host host = new Host();
         host.grant = !Boolean.getBoolean("host.refuse");
+        // a photo on the device, for the photo browser the shutter camera's gallery button opens
+        Host.addPhoto(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM)
+                + "/Camera/IMG_0001.jpg", System.currentTimeMillis(), Color.RED);
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         Activity screen = host.launch(MainActivity.class, launcher);
         while (screen != null) {

@@ -81,9 +81,11 @@ public class StartTest {
         DockSwitchActivity screen = (DockSwitchActivity) host.launch(DockSwitchActivity.class, new Intent());
         androidx.viewpager.widget.ViewPager pager = screen.findViewById(com.galnovio.wonderfiedock.R.a.r);
         assertEquals(4, pager.getAdapter().getCount());
-        pager.setCurrentItem(3);
+        pager.setCurrentItem(1);
         screen.findViewById(com.galnovio.wonderfiedock.R.a.a).performClick();
-        assertEquals("shutter", DockManager.getInstance().getMyModels().get(0));
+        assertEquals("fiebot", DockManager.getInstance().getMyModels().get(0));
+        // the dock's class is started: Connect, for a FieBot dock
+        assertEquals("com.torrodor.device.Connect", shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test

@@ -201,10 +201,10 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
         }
         cameraView.loadFocusBitmap(R.drawable.graph_camera_focus);
         if (Preferences.isLateBeautyEnabled()) {
-            cameraView.setFrameResource(R.drawable.basic_bg_face_beauty);
+            cameraView.loadFrameBitmap(R.drawable.basic_bg_face_beauty);
         }
         cameraView.setScreenSize(DeviceInfo.getScreenWidth(this), DeviceInfo.getActivityScreenWidth(this));
-        cameraView.enableLegacyRotation();
+        cameraView.enableRotatedOrientation();
         cameraView.setRotation(rotation);
         cameraView.setCountdownView(rotatingText);
         cameraView.setCountdownSound(R.f.a);
@@ -388,7 +388,7 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
     @Override
     public final void onItemClick(AdapterView<?> parent, int position) {
         if (photoList != null) {
-            if (collageView.widgetCount() > 0) collageView.removeTopWidget();
+            if (collageView.getWidgetCount() > 0) collageView.removeLastWidget();
             String itemPath = photoList.getPathAt(position);
             Bitmap bitmap = bitmapLoader.loadBitmap((Object) itemPath);
             PinchWidget widget = new PinchWidget(bitmap);

@@ -185,8 +185,8 @@ public class ChangeBackgroundActiviy extends BaseActivity implements
 
         // 配置底图层
         bgMultiTouch = (MultiTouchView) findViewById(R.c.aw);
-        bgMultiTouch.setBackground(closeIcon, buttonSize, buttonSize);
-        bgMultiTouch.setOverlay(zoomIcon, buttonSize, buttonSize);
+        bgMultiTouch.setCornerIcon(closeIcon, buttonSize, buttonSize);
+        bgMultiTouch.setScaleIcon(zoomIcon, buttonSize, buttonSize);
         bgMultiTouch.setCallbacks(new MessageHandler() {
             @Override
             public void handle(Message msg) {
@@ -226,8 +226,8 @@ public class ChangeBackgroundActiviy extends BaseActivity implements
         }, null);
 
         textMultiTouch = (MultiTouchView) findViewById(R.c.ax);
-        textMultiTouch.setBackground(closeIcon, buttonSize, buttonSize);
-        textMultiTouch.setOverlay(zoomIcon, buttonSize, buttonSize);
+        textMultiTouch.setCornerIcon(closeIcon, buttonSize, buttonSize);
+        textMultiTouch.setScaleIcon(zoomIcon, buttonSize, buttonSize);
         textMultiTouch.setCallbacks(new MessageHandler() {
             @Override
             public void handle(Message msg) {
@@ -364,7 +364,7 @@ public class ChangeBackgroundActiviy extends BaseActivity implements
      * failed decode adds nothing.
      */
     private void loadBackground(String filePath) {
-        Bitmap bitmap = bitmapLoader.loadBitmapFrom(filePath, new com.c.a.b.a.e(screenWidth, screenHeight));
+        Bitmap bitmap = bitmapLoader.loadBitmapWithOptions(filePath, new com.c.a.b.a.e(screenWidth, screenHeight));
         if (bitmap != null) {
             addWidget(bitmap);
         }
@@ -527,7 +527,7 @@ public class ChangeBackgroundActiviy extends BaseActivity implements
                 final List<Scene> list = (List<Scene>) map.get("list");
                 int index = (Integer) map.get("index");
                 if (sceneAdapter == null) {
-                    sceneAdapter = new StripAdapter(ChangeBackgroundActiviy.this, list, new ImageLoaderWrapper((byte) 0),
+                    sceneAdapter = new StripAdapter(ChangeBackgroundActiviy.this, (List) list, new ImageLoaderWrapper((byte) 0),
                             new StripAdapter.ItemImageProvider() {
                         @Override
                         public Object getImage(int position) {
@@ -535,7 +535,7 @@ public class ChangeBackgroundActiviy extends BaseActivity implements
                         }
                     });
                 } else {
-                    sceneAdapter.setItems(list);
+                    sceneAdapter.setItems((List) list);
                 }
                 panelList.setAdapter(sceneAdapter);
                 sceneAdapter.setSelectedPosition(index);
@@ -566,7 +566,7 @@ public class ChangeBackgroundActiviy extends BaseActivity implements
         if (TextUtils.isEmpty(path)) {
             return;
         }
-        Bitmap bitmap = imageLoader.loadBitmapFrom(path, new com.c.a.b.a.e(screenWidth, screenHeight));
+        Bitmap bitmap = imageLoader.loadBitmapWithOptions(path, new com.c.a.b.a.e(screenWidth, screenHeight));
         if (bitmap != null) {
             currentScene = null;
             if (sceneAdapter != null) {
@@ -957,7 +957,7 @@ public class ChangeBackgroundActiviy extends BaseActivity implements
                 setTabActive(colorTab, false);
             }
         });
-        dialog.addCancelButton(android.R.string.cancel, null);
+        dialog.setCancelButton(android.R.string.cancel, null);
         dialog.show();
     }
 

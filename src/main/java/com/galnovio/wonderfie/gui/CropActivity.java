@@ -169,7 +169,7 @@ public class CropActivity extends BaseActivity implements View.OnClickListener {
                             }
 
                             try {
-                                originalBitmap = new ImageLoaderWrapper(Bitmap.Config.ARGB_8888).loadBitmap(filePath, new e(w, h));
+                                originalBitmap = new ImageLoaderWrapper(Bitmap.Config.ARGB_8888).loadBitmapWithOptions(filePath, new e(w, h));
                                 if (originalBitmap != null) {
                                     workingBitmap = originalBitmap.copy(Bitmap.Config.ARGB_8888, true); // workingBitmap 用于编辑，修改时将初始 workingBitmap 重置，并不破坏 originalBitmap
                                 }

@@ -44,7 +44,7 @@ public class WebFragment extends BaseFragment{
 		
 		Bundle bundle = getArguments();
 		if(null != bundle){
-			String url = bundle.getString("Url");
+			String url = bundle.getString("url");
 			// The spinner stays on unless the caller passes false.
 			showLoading = bundle.getBoolean("isShowLoading", true);
 			if(!showLoading){

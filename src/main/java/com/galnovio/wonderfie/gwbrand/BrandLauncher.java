@@ -192,7 +192,7 @@ public final class BrandLauncher {
 	 * If URLs are not loaded yet, loads them on a worker thread and opens the page on the UI
 	 * thread. A network-error toast is shown when nothing could be loaded.
 	 */
-	private void openOrDownload(final Activity activity) {
+	public final void openOrDownload(final Activity activity) {
 		if (brandUrls == null) {
 			new Thread(new Runnable() {
 				@Override

@@ -132,7 +132,7 @@ public class HttpRequest {
 			// identical request registers a new lock and executes again.
 			if (now - cacheTimes.get(key) > 5000) {
 				responseCache.remove(key);
-				cacheTimes.remove(key);
+				keyIter.remove();
 				keyLocks.remove(key);
 			}
 		}

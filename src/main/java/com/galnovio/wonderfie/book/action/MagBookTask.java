@@ -51,7 +51,7 @@ import com.galnovio.wonderfie.util.DeviceInfo;
 import com.galnovio.wonderfie.util.FileStorage;
 import com.galnovio.wonderfie.util.ImageLoaderWrapper;
 import com.galnovio.wonderfie.view.TouchImageView;
-import com.galnovio.wonderfie.view.autofittextview.AutoFitTextView;
+import com.galnovio.wonderfie.view.autofittextview.AutofitHelper;
 import com.galnovio.wonderfie.view.multiview.PinchTextWidget;
 import com.galnovio.wonderfie.view.multiview.PinchWidget;
 import com.galnovio.wonderfiebook.R;
@@ -93,9 +93,9 @@ final public class MagBookTask extends AsyncLoader {
 			MagDetailStore storeMagDet = new MagDetailStore ();
 			// Create templates are preferred; opt templates are used only when there are no create
 			// templates.
-			List<MagDetailItem> listAll = storeMagDet.getCreateTemplates(magTemp.getSeq());
+			List<MagDetailItem> listAll = storeMagDet.queryInside(magTemp.getSeq());
 			if (listAll == null || listAll.size() == 0) {
-				listAll = storeMagDet.getOptTemplates(magTemp.getSeq());
+				listAll = storeMagDet.queryCover(magTemp.getSeq());
 			}
 			final int index;
 			if (listAll != null && listAll.size() > 0) {
@@ -106,7 +106,7 @@ final public class MagBookTask extends AsyncLoader {
 			
 			if (index != -1) {
 				MagDetailItem template = listAll.get(index);
-				ImageLoaderWrapper imgLoader = new ImageLoaderWrapper(FileStorage.getImageCache());
+				ImageLoaderWrapper imgLoader = new ImageLoaderWrapper(FileStorage.getCacheDirPath());
 				// Renders with no photos, so every cell stays empty.
 				Map<String, Object> map = renderPage(imgLoader, null, template);
 
@@ -137,7 +137,7 @@ final public class MagBookTask extends AsyncLoader {
 				FillInPicture fillInPic = (FillInPicture)map.get("fill_picture");
 				fillInPic = applyPicturePositions((ImagePos[]) map.get("finalPaths"), fillInPic, (RelativeLayout) map.get("mypicView"));
 
-				AppLog.debug(getClass(), "text size:" + fillInPic.getTextWidgets().size());
+				AppLog.debug(getClass(), "text size:" + fillInPic.getPinchWidgets().size());
 				mapTmp.put("fill_picture", fillInPic);
 			}
 
@@ -175,7 +175,7 @@ final public class MagBookTask extends AsyncLoader {
 				List<String> selectedPaths 			= bundle0.getStringArrayList("selectedPaths");
 				Magazine magTemp = bundle0.getParcelable("magTemp");
 				MagDetailStore storeMagTempDet = new MagDetailStore();
-				map.put("magDetailList", storeMagTempDet.getDetailList(magTemp.getSeq()));
+				map.put("magDetailList", storeMagTempDet.getDetails(magTemp.getSeq()));
 				List<String> imageFinalPaths = new ArrayList<String>();
 				ArrayList<MagDetailItem> tempList = new ArrayList<MagDetailItem>();
 				ArrayList<FillInPicture> fillInPicList = new ArrayList<FillInPicture>();
@@ -183,8 +183,8 @@ final public class MagBookTask extends AsyncLoader {
 				if (selectedPaths != null) {
 					int size = selectedPaths.size();
 					//首页优先用optMagTemp，其余页优先轮流用bookMagCreateTemp
-					List<MagDetailItem> optMagTemp = storeMagTempDet.getOptTemplates(magTemp.getSeq());
-					List<MagDetailItem> bookMagCreateTemp = storeMagTempDet.getCreateTemplates(magTemp.getSeq());
+					List<MagDetailItem> optMagTemp = storeMagTempDet.queryCover(magTemp.getSeq());
+					List<MagDetailItem> bookMagCreateTemp = storeMagTempDet.queryInside(magTemp.getSeq());
 					if (optMagTemp == null && bookMagCreateTemp == null) {
 						result.setSuccess(true);
 						result.setMessage(WFApp.getInstance().getString(R.string.wf_book_shelf_edit_temp_error));
@@ -194,7 +194,7 @@ final public class MagBookTask extends AsyncLoader {
 						int sec_opt = optMagTemp!= null ? optMagTemp.size() : 0;
 						int sec_book = bookMagCreateTemp != null ? bookMagCreateTemp.size() : 0;
 
-						ImageLoaderWrapper imgLoader = new ImageLoaderWrapper(FileStorage.getImageCache());
+						ImageLoaderWrapper imgLoader = new ImageLoaderWrapper(FileStorage.getCacheDirPath());
 						boolean rotate = false;//轮询
 						int page_opt = -1, page_book = -1, page = -1;
 						// Page assignment: the first page takes the first opt template if there is
@@ -298,17 +298,17 @@ final public class MagBookTask extends AsyncLoader {
 				final int size = tempList.size();//每页模板
 				for (int j = 0; j < size; j++) {
 					MagDetailItem currentTemplate = tempList.get(j);
-					final int currentTemplateSeq = currentTemplate.getSeq();
+					final int currentTemplateSeq = currentTemplate.getIndex();
 					JSONObject currentNode = new JSONObject();
 					items.put(String.valueOf(j), currentNode);
 
-					JSONArray tempArray = encodeImagePositions(fillInCfgList.get(j).getImages());
+					JSONArray tempArray = encodeImagePositions(fillInCfgList.get(j).getImagePositions());
 					currentNode.put("images", tempArray);
 					currentNode.put("tempSeq", currentTemplateSeq);
-					currentNode.put("texts", encodeTextWidgets(fillInCfgList.get(j).getTextWidgets()));
-					currentNode.put("deftexts", encodeDefaultTexts(fillInCfgList.get(j).getDefaultTexts()));
+					currentNode.put("texts", encodeTextWidgets(fillInCfgList.get(j).getPinchWidgets()));
+					currentNode.put("deftexts", encodeDefaultTexts(fillInCfgList.get(j).getTextLayers()));
 
-					JSONArray currentLayers = encodeLayers(fillInCfgList.get(j).getLayers(), currentTemplate, fillInCfgList.get(j).getImages());
+					JSONArray currentLayers = encodeLayers(fillInCfgList.get(j).getDetailLayers(), currentTemplate, fillInCfgList.get(j).getImagePositions());
 					if (currentLayers.length() > 0) {
 						// Pages without layers get no key; the loader treats a missing key as no
 						// layers.
@@ -467,14 +467,14 @@ final public class MagBookTask extends AsyncLoader {
 			JSONObject currentNode =items.getJSONObject(String.valueOf(pagePosition));
 			FillInPicture finalPic = (FillInPicture)map.get("fill_picture");
 			finalPic = applyPicturePositions((ImagePos[]) map.get("finalPaths"), finalPic, (RelativeLayout) map.get("mypicView"));
-			JSONArray tempArray = encodeImagePositions(finalPic != null ? finalPic.getImages() : null);
+			JSONArray tempArray = encodeImagePositions(finalPic != null ? finalPic.getImagePositions() : null);
 			currentNode.put("images", tempArray);
-			currentNode.put("tempSeq", magDetailTemp.getSeq());
-			currentNode.put("texts", encodeTextWidgets(finalPic.getTextWidgets()));
-			currentNode.put("deftexts", encodeDefaultTexts(finalPic.getDefaultTexts()));
+			currentNode.put("tempSeq", magDetailTemp.getIndex());
+			currentNode.put("texts", encodeTextWidgets(finalPic.getPinchWidgets()));
+			currentNode.put("deftexts", encodeDefaultTexts(finalPic.getTextLayers()));
 
 			JSONObject layers = new JSONObject(book.getTheme());
-			JSONArray currentLayers = encodeLayers(finalPic.getLayers(), magDetailTemp, finalPic.getImages());
+			JSONArray currentLayers = encodeLayers(finalPic.getDetailLayers(), magDetailTemp, finalPic.getImagePositions());
 			// Replaced even when empty; the decoder ignores an empty layer array.
 			layers.put(String.valueOf(pagePosition), currentLayers);
 
@@ -485,7 +485,7 @@ final public class MagBookTask extends AsyncLoader {
 				BookDao.update2("book_mstr", values, "book_seq=" + book.getId(), null);
 				book.setShareText(updateConfig);
 				BlurImageCache.getInstance();
-				BookDao.refreshBook(book);
+				BookDao.broadcastBookUpdate(book);
 			}
 
 			final String updateLayers = layers.toString();
@@ -495,7 +495,7 @@ final public class MagBookTask extends AsyncLoader {
 				values.put("book_layers", updateLayers);
 				BookDao.update2("book_mstr", values, "book_seq=" + book.getId(), null);
 				BlurImageCache.getInstance();
-				BookDao.refreshBook(book);
+				BookDao.broadcastBookUpdate(book);
 			}
 
 			mapTmp.put("index", pagePosition);
@@ -519,15 +519,15 @@ final public class MagBookTask extends AsyncLoader {
 				MagDetailText text = elements.get(i);
 				final JSONObject object = new JSONObject();
 				try {
-					object.put("width", text.getWidth());
-					object.put("height", text.getHeight());
-					object.put("font", text.getFont());
-					object.put("top", text.getTop());
-					object.put("left", text.getLeft());
+					object.put("width", text.getStartX());
+					object.put("height", text.getStartY());
+					object.put("font", text.getAlign());
+					object.put("top", text.getWidth());
+					object.put("left", text.getHeight());
 					object.put("text", text.getText());
-					object.put("align", text.getAlign());
-					object.put("color", text.getColor());
-					object.put("rotate", text.getRotate());
+					object.put("align", text.getColor());
+					object.put("color", text.getBgColor());
+					object.put("rotate", text.getRotation());
 					
 					texts.put(object);
 				} catch (JSONException e) {
@@ -598,7 +598,7 @@ final public class MagBookTask extends AsyncLoader {
 		layer.setWidth(imagePos.width);
 		layer.setHeight(imagePos.height);
 		LayerExtraImage extra = new LayerExtraImage();
-		extra.setImage(AttachmentCache.getInstance().findAttachment(finalPic.getPath()));
+		extra.setAttach(AttachmentCache.getInstance().getAttachmentKey(finalPic.getImageId()));
 		layer.setExtra(extra.toJson().toString());
 	}
 	
@@ -629,19 +629,19 @@ final public class MagBookTask extends AsyncLoader {
 		if (element != null) {
 			try {
 				object  = new JSONObject();
-				object.put("displayWidth", element.getDisplayWidth());
-				object.put("displayHeight", element.getDisplayHeight());
-				object.put("centerX", element.getCenterX());
-				object.put("centerY", element.getCenterY());
-				object.put("angel", element.getAngle());
-				object.put("scaleFactor", element.getScaleFactor());
-				object.put("maxX", element.getMaxX());
-				object.put("maxY", element.getMaxY());
-				object.put("minX", element.getMinX());
-				object.put("minY", element.getMinY());
-				object.put("text", element.getText());
+				object.put("displayWidth", element.getViewWidth());
+				object.put("displayHeight", element.getViewHeight());
+				object.put("centerX", element.getPivotX());
+				object.put("centerY", element.getPivotY());
+				object.put("angel", element.getRotation());
+				object.put("scaleFactor", element.getScale());
+				object.put("maxX", element.getRight());
+				object.put("maxY", element.getBottom());
+				object.put("minX", element.getLeft());
+				object.put("minY", element.getTop());
+				object.put("text", element.updateColorFilter());
 				object.put("textColor", element.getTextColor());
-				object.put("fontpath", element.getFontPath());
+				object.put("fontpath", element.getFontName());
 				object.put("textSize", element.getTextSize());
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -660,13 +660,13 @@ final public class MagBookTask extends AsyncLoader {
 		// leaves the slot null, and a null array sets the size to 0.
 		if (finalPathsArray != null) {
 			final int length = finalPathsArray.length;
-			config.setSize(length);
+			config.resetImagePositions(length);
 			for (int i = 0; i < length; i++) {
 				ImagePos path = finalPathsArray[i];					
-				if (null != path && !TextUtils.isEmpty(path.getPath())) {
+				if (null != path && !TextUtils.isEmpty(path.getImageId())) {
 					ImagePos tmp = new ImagePos();
+					tmp.setImageId(path.getImageId());
 					tmp.setPath(path.getPath());
-					tmp.setFilterName(path.getFilterName());
 					ViewGroup imageInfo = (ViewGroup) picView.findViewWithTag(i);
 					if (imageInfo != null) {
 						TouchImageView imageView = (TouchImageView) imageInfo.getChildAt(0);
@@ -677,16 +677,16 @@ final public class MagBookTask extends AsyncLoader {
 							matrix.getValues(values);
 						}
 						tmp.setMatrix(values);
-						tmp.setFaceRect(imageView.getFaceRect());
-						tmp.setFaceBaseWidth(imageView.getFaceBaseWidth());
+						tmp.setBounds(imageView.getBounds());
+						tmp.setZIndex(imageView.getZIndex());
 					}
-					config.setImage(i, tmp);
+					config.setImagePos(i, tmp);
 				} else {
-					config.setImage(i, null);
+					config.setImagePos(i, null);
 				}
 			}
 		} else {
-			config.setSize(0);
+			config.resetImagePositions(0);
 		}
 		return config;
 	}
@@ -704,8 +704,8 @@ final public class MagBookTask extends AsyncLoader {
 			ImagePos path = elements.get(i);
 			if(null != path){
 				try {
-					object.put("filepath", path.getPath());
-					object.put("filtername", path.getFilterName());
+					object.put("filepath", path.getImageId());
+					object.put("filtername", path.getPath());
 					// The matrix is stored as nine comma-separated values, and the decoder drops
 					// any other count. The face rect is stored as "left,top,right,bottom".
 					float[] values = path.getMatrix();
@@ -719,8 +719,8 @@ final public class MagBookTask extends AsyncLoader {
 						}
 						object.put("matrix", matrix);
 					}
-					object.put("facebasewidth", path.getFaceBaseWidth());
-					Rect facerect = path.getFaceRect();
+					object.put("facebasewidth", path.getZIndex());
+					Rect facerect = path.getBounds();
 					if (facerect != null) {
 						object.put("facerect", ""+facerect.left+","+facerect.top+","+facerect.right+","+facerect.bottom);
 					}
@@ -819,7 +819,7 @@ final public class MagBookTask extends AsyncLoader {
 		ArrayList<FillInPicture> fillInPicList = new ArrayList<FillInPicture>();
 
 		MagDetailStore storeMagDet = new MagDetailStore();
-		result0.put("magDetailList", storeMagDet.getDetailList(magTemp.getSeq()));
+		result0.put("magDetailList", storeMagDet.getDetails(magTemp.getSeq()));
 
 		JSONArray pages = book.getPages();
 		final int size = pages.length();//页码个数
@@ -846,7 +846,7 @@ final public class MagBookTask extends AsyncLoader {
 					currentLayers = layers.getJSONArray(index);
 				}
 
-				tempList.add(MagDetailStore.getTemplate(node.getInt("tempSeq")));
+				tempList.add(MagDetailStore.getDetailItem(node.getInt("tempSeq")));
 				FillInPicture fillInPicture = decodeFillInPicture(node, currentLayers);
 				fillInPicList.add(fillInPicture);
 
@@ -889,8 +889,8 @@ final public class MagBookTask extends AsyncLoader {
 				// slots.
 				if (!TextUtils.isEmpty(path)) {
 					ImagePos imgPath = new ImagePos();
-					imgPath.setFilterName(CommonUtils.optString(node, "filtername", ""));
-					imgPath.setPath(path);
+					imgPath.setPath(CommonUtils.optString(node, "filtername", ""));
+					imgPath.setImageId(path);
 					String matrix = CommonUtils.optString(node, "matrix", "");
 					if (!TextUtils.isEmpty(matrix)) {
 						String[] values = matrix.split(",");
@@ -905,16 +905,16 @@ final public class MagBookTask extends AsyncLoader {
 							imgPath.setMatrix(list);
 						}
 					}
-					imgPath.setFaceBaseWidth(CommonUtils.optInt(node, "facebasewidth", 0));
+					imgPath.setZIndex(CommonUtils.optInt(node, "facebasewidth", 0));
 					
 					String facerect = CommonUtils.optString(node, "facerect", "");
 					if (!TextUtils.isEmpty(facerect)) {
 						String[] rect = facerect.split(",");
 						Rect faceRect = new Rect(Integer.valueOf(rect[0]), Integer.valueOf(rect[1]), Integer.valueOf(rect[2]), Integer.valueOf(rect[3]));
-						imgPath.setFaceRect(faceRect);
+						imgPath.setBounds(faceRect);
 					}
 					
-					result.setImage(i, imgPath);
+					result.setImagePos(i, imgPath);
 				}
 			}
 		}
@@ -933,24 +933,24 @@ final public class MagBookTask extends AsyncLoader {
 				String text = CommonUtils.optString(node, "text", "");
 				if (!TextUtils.isEmpty(text)) {
 					PinchTextWidget element = new PinchTextWidget(text);
-					element.setDisplaySize(node.getInt("displayWidth"), node.getInt("displayHeight"));
-					element.setCenterX((float) node.getDouble("centerX"));
-					element.setCenterY((float) node.getDouble("centerY"));
-					element.setAngle((float) node.getDouble("angel"));
-					element.setScaleFactor((float) node.getDouble("scaleFactor"));
-					element.setMaxX((float) node.getDouble("maxX"));
-					element.setMaxY((float) node.getDouble("maxY"));
-					element.setMinX((float) node.getDouble("minX"));
-					element.setMinY((float) node.getDouble("minY"));
+					element.setViewSize(node.getInt("displayWidth"), node.getInt("displayHeight"));
+					element.setPivotX((float) node.getDouble("centerX"));
+					element.setPivotY((float) node.getDouble("centerY"));
+					element.setRotation((float) node.getDouble("angel"));
+					element.setScale((float) node.getDouble("scaleFactor"));
+					element.setRight((float) node.getDouble("maxX"));
+					element.setBottom((float) node.getDouble("maxY"));
+					element.setLeft((float) node.getDouble("minX"));
+					element.setTop((float) node.getDouble("minY"));
 					// Defaults to opaque white.
 					element.setTextColor(CommonUtils.optInt(node, "textColor", 0xFFFFFFFF));
 					element.setTextSize((float) CommonUtils.optDouble(node, "textSize"));
-					element.setFontPath(CommonUtils.optString(node, "fontpath", ""));
+					element.setFontName(CommonUtils.optString(node, "fontpath", ""));
 
 					elements.add(element);
 				}
 			}
-			result.setTextWidgets(elements);
+			result.setPinchWidgets(elements);
 		}
 		
 		//文本2
@@ -964,18 +964,18 @@ final public class MagBookTask extends AsyncLoader {
 			for (int i = 0; i < count; i++) {
 				JSONObject node = deftexts.getJSONObject(i);
 				MagDetailText element = new MagDetailText();
-				element.setWidth(node.getInt("width"));
-				element.setHeight(node.getInt("height"));
-				element.setFont(CommonUtils.optString(node, "font", ""));
-				element.setTop(node.getInt("top"));
-				element.setLeft(node.getInt("left"));
+				element.setStartX(node.getInt("width"));
+				element.setStartY(node.getInt("height"));
+				element.setAlign(CommonUtils.optString(node, "font", ""));
+				element.setWidth(node.getInt("top"));
+				element.setHeight(node.getInt("left"));
 				element.setText(node.getString("text"));
-				element.setAlign(node.getString("align"));
-				element.setColor(node.getString("color"));
-				element.setRotate(node.getInt("rotate"));
+				element.setColor(node.getString("align"));
+				element.setBgColor(node.getString("color"));
+				element.setRotation(node.getInt("rotate"));
 				elements2.add(element);
 			}
-			result.setDefaultTexts(elements2);		
+			result.setTextLayers(elements2);		
 		}
 
 		//主题图层
@@ -988,12 +988,12 @@ final public class MagBookTask extends AsyncLoader {
 				ArrayList<MagDetailLayer> elements2 = new ArrayList<MagDetailLayer>();
 				for (int i = 0; i < count; i++) {
 					JSONObject node = layers.getJSONObject(i);
-					MagDetailLayer layer = MagDetailLayer.fromJson(node);
+					MagDetailLayer layer = MagDetailLayer.fromJsonObject(node);
 					if (layer != null) {
 						elements2.add(layer);
 					}
 				}
-				result.setLayers(elements2);
+				result.setDetailLayers(elements2);
 			}
 		}
 
@@ -1011,10 +1011,10 @@ final public class MagBookTask extends AsyncLoader {
 		Map<String, Object> result0 = new HashMap<String, Object>();
 
 		try {
-			Bitmap resourcedPic 		= template.loadOverlay(imgLoader);//底图
+			Bitmap resourcedPic 		= template.loadThirdBitmap(imgLoader);//底图
 			Bitmap bmpOfFrame 			= null;
 
-			bmpOfFrame = template.loadBackground(imgLoader);//高清图
+			bmpOfFrame = template.loadSecondBitmap(imgLoader);//高清图
 
 			//根据底图取尺寸
 			int frameWidth = 0;
@@ -1067,7 +1067,7 @@ final public class MagBookTask extends AsyncLoader {
 					//单格出错时跳过，继续画下一格
 					try {
 						Bitmap bmp = imgLoader.loadBitmapWithOptions(artPicPath, new com.c.a.b.a.e(dst_w, dst_h));
-						Rect rect = FaceDetector.detectFace(getActivity(), bmp);
+						Rect rect = FaceDetector.detectLargestFace(getActivity(), bmp);
 						final float src_w = (float) bmp.getWidth();
 						final float src_h = (float) bmp.getHeight();
 
@@ -1143,15 +1143,15 @@ final public class MagBookTask extends AsyncLoader {
 						//切图转换成相册的照片配置
 						ImagePos imagePath = new ImagePos();
 
-						imagePath.setPath(artPicPath);
-						imagePath.setFaceRect(rect);
+						imagePath.setImageId(artPicPath);
+						imagePath.setBounds(rect);
 
 						// The face rect is in pixels of this decoded bitmap, and its width is
 						// stored with it. The width must be read before bmp is recycled below.
 						int baseWidth = bmp.getWidth();
-						imagePath.setFaceBaseWidth(baseWidth);
+						imagePath.setZIndex(baseWidth);
 
-						fillInPic.setImage(i, imagePath);
+						fillInPic.setImagePos(i, imagePath);
 
 						if (bmp != null && !bmp.isRecycled()) {
 							bmp.recycle();
@@ -1184,18 +1184,18 @@ final public class MagBookTask extends AsyncLoader {
 					for (int i = 0; i < layerSize; i++) {
 						MagDetailLayer magDetailLayer = layers.get(i);
 						if ("article".equals(magDetailLayer.getType())) {
-							LayerExtraArticle extra = LayerExtraArticle.parse(magDetailLayer.getExtra());
+							LayerExtraArticle extra = LayerExtraArticle.fromJson(magDetailLayer.getExtra());
 							FrameLayout container = new FrameLayout(getActivity());
 							TextView tv = new TextView(getActivity());
 							tv.setText(extra.getText());
 							tv.setEllipsize(TextUtils.TruncateAt.END);
-							tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, ratio * extra.getTextSize());
+							tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, ratio * extra.getSize());
 
 							tv.setTextColor(Color.parseColor(extra.getColor()));
 							tv.setTypeface(Typeface.MONOSPACE);
 							int ht = (int) (magDetailLayer.getHeight() * ratio);
 							tv.setIncludeFontPadding(false);
-							int pad = CommonUtils.dip2px(getActivity(), 2f);
+							int pad = CommonUtils.dpToPx(getActivity(), 2f);
 							tv.setLineSpacing(2f, 1f);
 							// This is the line count that fits the layer height. With height 100,
 							// pad 4 and text size 24 it is 104 / 28 = 3 lines, and longer text is
@@ -1215,12 +1215,12 @@ final public class MagBookTask extends AsyncLoader {
 
 							container.addView(tv);
 
-							canvas.drawBitmap(BitmapUtils.fromView(container), magDetailLayer.getLeft() * ratio, ratio * magDetailLayer.getTop(), null);
+							canvas.drawBitmap(BitmapUtils.viewToBitmap(container), magDetailLayer.getLeft() * ratio, ratio * magDetailLayer.getTop(), null);
 							canvas.save();
 							canvas.restore();
 						}
 					}
-					fillInPic.setLayers(layers);
+					fillInPic.setDetailLayers(layers);
 				}
 			}
 
@@ -1232,7 +1232,7 @@ final public class MagBookTask extends AsyncLoader {
 				for (int i = 0; i < count; i++) {
 					MagDetailText element = result.get(i);
 
-					String alignstr = element.getAlign();
+					String alignstr = element.getColor();
 					if (alignstr.equalsIgnoreCase("center")) {
 						textPaint.setTextAlign(Paint.Align.CENTER);
 					} else if (alignstr.equalsIgnoreCase("right")) {
@@ -1241,29 +1241,29 @@ final public class MagBookTask extends AsyncLoader {
 						textPaint.setTextAlign(Paint.Align.LEFT);
 					}
 
-					textPaint.setTypeface(FontUtils.getTypeface(element.getFont()));
+					textPaint.setTypeface(FontUtils.loadTypeface(element.getAlign()));
 
-					textPaint.setColor(Color.parseColor(element.getColor()));
-					float cell_h = element.getHeight() * ratio;
+					textPaint.setColor(Color.parseColor(element.getBgColor()));
+					float cell_h = element.getStartY() * ratio;
 					//calc the best textSize
-					float textSize = AutoFitTextView.calcMaxTextSize(textPaint, cell_h);
-					float text_width = element.getWidth() * ratio;
-					textPaint.setTextSize(AutoFitTextView.calcFitTextSize(element.getText(), textPaint, text_width, 1, 0.0f, textSize, 0.5f, Resources.getSystem().getDisplayMetrics()));
+					float textSize = AutofitHelper.computeTextSize(textPaint, cell_h);
+					float text_width = element.getStartX() * ratio;
+					textPaint.setTextSize(AutofitHelper.calcFitTextSize(element.getText(), textPaint, text_width, 1, 0.0f, textSize, 0.5f, Resources.getSystem().getDisplayMetrics()));
 
 					Matrix matrix = new Matrix();//转
-					matrix.setTranslate((element.getLeft() + element.getWidth() / 2f) * ratio, (element.getTop() + element.getHeight() / 2f) * ratio);//目标{容器}中心，默认是（0，0）顶部
-					matrix.setRotate(element.getRotate(), frameWidth / 2, frameHeight / 2);//style的旋转
+					matrix.setTranslate((element.getHeight() + element.getStartX() / 2f) * ratio, (element.getWidth() + element.getStartY() / 2f) * ratio);//目标{容器}中心，默认是（0，0）顶部
+					matrix.setRotate(element.getRotation(), frameWidth / 2, frameHeight / 2);//style的旋转
 					// setMatrix replaces the whole canvas transform, so each text starts from its
 					// own rotation and not from the previous text's translate. The empty
 					// save/restore pairs do not reset it.
 					canvas.setMatrix(matrix);
-					canvas.translate(element.getLeft() * ratio, element.getTop() * ratio);//默认的容器中心，默认是（0，0）。
+					canvas.translate(element.getHeight() * ratio, element.getWidth() * ratio);//默认的容器中心，默认是（0，0）。
 					float x = 0.0f;
 					float y = cell_h;
 					if (alignstr.equalsIgnoreCase("center")) {
-						x = ratio * element.getWidth() / 2;
+						x = ratio * element.getStartX() / 2;
 					} else if (alignstr.equalsIgnoreCase("right")) {
-						x = ratio * element.getWidth();
+						x = ratio * element.getStartX();
 					}
 
 					Paint.FontMetrics fm = textPaint.getFontMetrics();
@@ -1277,7 +1277,7 @@ final public class MagBookTask extends AsyncLoader {
 					canvas.save();
 					canvas.restore();
 				}
-				fillInPic.setDefaultTexts(result);
+				fillInPic.setTextLayers(result);
 			}
 			canvas.save();
 			canvas.restore();

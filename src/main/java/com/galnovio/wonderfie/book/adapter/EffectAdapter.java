@@ -10,8 +10,8 @@ import android.widget.ImageView;
 
 import com.c.a.b.d_2;
 import com.galnovio.graphlibray.effect.EffectProcessor;
-import com.galnovio.graphlibray.effect.Filters;
-import com.galnovio.graphlibray.effect.Filters.FilterType;
+import com.galnovio.graphlibray.effect.EffectFilters;
+import com.galnovio.graphlibray.effect.filter.FilterType;
 import com.galnovio.wonderfie.WFApp;
 import com.galnovio.wonderfie.util.CommonUtils;
 import com.galnovio.wonderfiebook.R;
@@ -31,7 +31,7 @@ public final class EffectAdapter extends BaseAdapter {
     public EffectAdapter(Bitmap source) {
     	// Row positions follow this list's order; selectedIndex and the ordinal passed to render
     	// both depend on it.
-    	effects = Filters.list();
+    	effects = EffectFilters.getFilterTypes();
         this.selectedIndex = 0;
 
         effectProcessor = new EffectProcessor();

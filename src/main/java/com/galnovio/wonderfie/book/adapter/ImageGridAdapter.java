@@ -78,7 +78,7 @@ public final class ImageGridAdapter extends b {
         if (imageLoader != null) {
             // Each item is cast to String, so the list must hold only image paths.
             String item = (String) getItem(position);
-            imageLoader.loadImage(item, holder.thumb);
+            imageLoader.display(item, holder.thumb);
         }
 
         return view;

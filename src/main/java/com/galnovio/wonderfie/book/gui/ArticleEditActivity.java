@@ -136,7 +136,7 @@ public class ArticleEditActivity extends BaseActivity implements View.OnClickLis
             // Ignored while a session is active or when no params are available.
             if (!syncing && inputParam != null) {
                 LaunchRequest request = new LaunchRequest();
-                request.setExtras(ArticleTextInputActivity.createArguments(inputParam));
+                request.setExtras(ArticleTextInputActivity.buildArguments(inputParam));
                 // This request code must match the check in onActivityResult.
                 request.setRequestCode(16323);
                 startWithOptionsClass(request, ArticleTextInputActivity.class);

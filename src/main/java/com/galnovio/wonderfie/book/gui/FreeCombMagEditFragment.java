@@ -26,7 +26,7 @@ import com.galnovio.wonderfie.log.AppLog;
 import com.galnovio.wonderfie.source.mag.MagDetailItem;
 import com.galnovio.wonderfie.source.mag.MagDetailStore;
 import com.galnovio.wonderfie.source.mag.MagazineRequestHandler;
-import com.galnovio.wonderfie.template.adapter.TemplateAdapter;
+import com.galnovio.wonderfie.template.strip.StripAdapter;
 import com.galnovio.wonderfie.util.FileStorage;
 import com.galnovio.wonderfie.util.ImageLoaderWrapper;
 import com.galnovio.wonderfie.util.MessageHandler;
@@ -59,7 +59,7 @@ public class FreeCombMagEditFragment extends BaseFragment implements View.OnClic
     LinearLayout editPanel;
     private MyImageView editToggle;
     HListView templateList;
-    private TemplateAdapter templateAdapter;
+    private StripAdapter templateAdapter;
     List<Object> magDetailList;
     private int panelHeight = 0;
 
@@ -185,11 +185,11 @@ public class FreeCombMagEditFragment extends BaseFragment implements View.OnClic
             });
         }
         if (templateAdapter == null) {
-            templateAdapter = new TemplateAdapter(getActivity(), magDetailList
+            templateAdapter = new StripAdapter(getActivity(), magDetailList
                     , new ImageLoaderWrapper(FileStorage.getMagTempDirPath(), (byte) 0)
-                    , new TemplateAdapter.ItemImageProvider(){
+                    , new StripAdapter.ItemImageProvider(){
                 @Override
-                public Object getItemImage(int position) {
+                public Object getImage(int position) {
                     return ((MagDetailItem) magDetailList.get(position)).getFirst();
                 }
             });

@@ -18,7 +18,7 @@ import android.widget.Toast;
 
 import androidx.annotation.Nullable;
 
-import com.galnovio.wonderfie.analytics.EventTracker;
+import com.galnovio.wonderfie.account.Analytics;
 import com.galnovio.wonderfie.book.action.MagBookTask;
 import com.galnovio.wonderfie.book.adapter.ImageGridAdapter;
 import com.galnovio.wonderfie.book.cache.BookTagCache;
@@ -547,7 +547,7 @@ public class FreeCombMagListFragment extends BaseFragment implements View.OnClic
 			@Override
 			public void onResult(LoadResult gsonResult) {
 				setButtonAction(R.string.ga_save, magazine.getSeq() + ":" + magazine.getName());
-				EventTracker.getInstance().trackEvent("album", "make", magazine.getSeq() + "", "");
+				Analytics.getInstance().trackEvent("album", "make", magazine.getSeq() + "");
 				if (myBook == null) {
 					// For a new book the result data is the new album seq. Unboxing throws if it
 					// is null.

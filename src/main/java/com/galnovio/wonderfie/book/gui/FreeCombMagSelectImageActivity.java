@@ -113,7 +113,7 @@ public class FreeCombMagSelectImageActivity extends BaseActivity {
             }
         });
         
-        photoFragment.showTitleBar(selectListener);
+        photoFragment.setPickListener(selectListener);
         // The first callback hides the selection panel and the second shows it again.
         photoFragment.setCallbacks(new MessageHandler() {
             @Override

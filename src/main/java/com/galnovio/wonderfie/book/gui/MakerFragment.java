@@ -41,8 +41,8 @@ import android.widget.Toast;
 import androidx.fragment.app.FragmentActivity;
 
 import com.galnovio.graphlibray.effect.EffectProcessor;
-import com.galnovio.graphlibray.effect.FilterRegistry;
-import com.galnovio.graphlibray.effect.FilterRegistry.FilterType;
+import com.galnovio.graphlibray.effect.EffectFilters;
+import com.galnovio.graphlibray.effect.filter.FilterType;
 import com.galnovio.graphlibray.jni.FaceDetector;
 import com.galnovio.wonderfie.WFApp;
 import com.galnovio.wonderfie.book.adapter.EffectAdapter;
@@ -278,8 +278,8 @@ public class MakerFragment extends BaseFragment {
         com.c.a.b.a.e size = new com.c.a.b.a.e(borderSize, borderSize);
         Bitmap close = this.imageLoader.loadBitmapWithOptions(R.drawable.basic_ic_border_close, size);
         Bitmap zoom = this.imageLoader.loadBitmapWithOptions(R.drawable.basic_ic_border_zoom, size);
-        this.multiTouchView.setBackground(close, borderSize, borderSize);
-        this.multiTouchView.setOverlay(zoom, borderSize, borderSize);
+        this.multiTouchView.setCornerIcon(close, borderSize, borderSize);
+        this.multiTouchView.setScaleIcon(zoom, borderSize, borderSize);
         this.multiTouchView.setCallbacks(new MessageHandler() {
             @Override
             public void handle(Message msg) {
@@ -310,7 +310,7 @@ public class MakerFragment extends BaseFragment {
                 openTextEditor(v, textCallback, fontCallback, true);
             }
         });
-        this.multiTouchView.setDeleteCallback(new MessageHandler() {
+        this.multiTouchView.setOnDeleteCallback(new MessageHandler() {
             @Override
             public void handle(Message msg) {
                 List<PinchWidget> widgets = multiTouchView.getWidgets();
@@ -390,7 +390,7 @@ public class MakerFragment extends BaseFragment {
             for (int i = 0; i < count; ++i) {
                 // Every saved widget must be a text widget, or this cast fails.
                 PinchTextWidget textWidget = (PinchTextWidget) widgets.get(i);
-                multiTouchView.addTextWidget(textWidget);
+                multiTouchView.addWidget(textWidget);
             }
             multiTouchView.invalidate();
         }
@@ -667,7 +667,7 @@ public class MakerFragment extends BaseFragment {
     }
 
     private static FilterType findFilter(String name) {
-        List<FilterType> filters = FilterRegistry.getFilters();
+        List<FilterType> filters = EffectFilters.getFilterTypes();
         int count = filters.size();
         for (int i = 0; i < count; ++i) {
             FilterType f = filters.get(i);
@@ -1532,7 +1532,7 @@ public class MakerFragment extends BaseFragment {
                         textWidget.resize(picviewWidth, picviewheight);
                         textWidget.setTextSize(CommonUtils.dpToPx(this.getActivity(), 40));
 
-                        multiTouchView.addTextWidget(textWidget);
+                        multiTouchView.addWidget(textWidget);
                         multiTouchView.setSelectedWidget(textWidget);
                     } else {
                         pendingTextWidget.setText(text);

@@ -11,6 +11,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 
+import androidx.annotation.NonNull;
 import androidx.core.view.MenuItemCompat;
 
 import com.galnovio.wonderfie.gui.BaseFragment;
@@ -152,6 +153,15 @@ public class MemberLoginActivity extends MemberLoginBaseActivity implements View
             if (loginHelper != null) {
                 loginHelper.onActivityResult(requestCode, resultCode, data);
             }
+        }
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        // The Google+ login waits for the accounts permission it asked for.
+        if (loginHelper != null) {
+            loginHelper.onGooglePlusEvent(requestCode);
         }
     }
 

@@ -297,6 +297,10 @@ public class MemberLoginBaseActivity extends BaseActivity {
 
     protected void getIconView() {
         MemberSession.getInstance().login();
+        // In mobile login mode a member logged in without a bound mobile is asked to bind one.
+        if ("mobile".equals(AppCredentials.loginMode) && !MemberSession.getInstance().hasBindMobile()) {
+            new BindMobileDialog(this).show();
+        }
     }
 
     /**

@@ -12,6 +12,7 @@ import com.galnovio.wonderfie.WFApp;
 import com.galnovio.wonderfie.http.ApiClient;
 import com.galnovio.wonderfie.log.AppLog;
 import com.galnovio.wonderfie.loader.LoadResult;
+import com.galnovio.wonderfie.member.AppCredentials;
 import com.galnovio.wonderfie.member.MemberApi;
 import com.galnovio.wonderfie.member.MemberSession;
 import com.galnovio.wonderfie.member.oauth.InstagramAuthDialog;
@@ -19,6 +20,7 @@ import com.galnovio.wonderfie.util.CommonUtils;
 import com.galnovio.wonderfie.util.MessageHandler;
 import com.galnovio.wonderfiemember.R;
 import com.tencent.mm.sdk.openapi.SendAuth;
+import com.tencent.tauth.Tencent;
 
 import java.net.URI;
 import java.net.URISyntaxException;
@@ -70,7 +72,7 @@ public final class ThirdPartyLogin {
                                 // only when the profile's gender equals the literal here; any
                                 // other value, including a missing one, gives "M".
                                 LoadResult result = MemberApi.registerFacebookUser
-                                        (MemberSession.TYPE_QQ + "#" + msg.obj,
+                                        (MemberSession.TYPE_QQ + "#" + Tencent.createInstance(AppCredentials.qqAppId, activity).getQQToken().getOpenId(),
                                                 CommonUtils.optString(obj, "nickname", ""),
                                                 "\u5973".equalsIgnoreCase(CommonUtils.optString(obj, "gender", "")) ? "F" : "M",
                                                 "", "", CommonUtils.optString(obj, "figureurl_qq_2", ""),

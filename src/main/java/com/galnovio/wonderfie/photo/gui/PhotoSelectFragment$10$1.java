@@ -1,6 +1,7 @@
 package com.galnovio.wonderfie.photo.gui;
 
 import com.galnovio.pictureselector.R;
+import com.galnovio.wonderfie.WFApp;
 import com.galnovio.wonderfie.dialog.ConfirmDialog;
 import com.galnovio.wonderfie.gui.BaseFragment;
 import com.galnovio.wonderfie.gui.TitleButton;
@@ -21,8 +22,9 @@ final class PhotoSelectFragment$10$1 extends BaseFragment.TitleBar {
 
     @Override
     public void buildButtons() {
-        addTitleButton(new TitleButton(100, owner.fragment.getString(R.string.wf_basic_select_all), 0));
-        addTitleButton(new TitleButton(101, owner.fragment.getString(R.string.wf_basic_delete), 0));
+        // Runs inside the TitleBar constructor, before owner is set, so the texts come from the app.
+        addTitleButton(new TitleButton(100, WFApp.getInstance().getString(R.string.wf_basic_select_all), 0));
+        addTitleButton(new TitleButton(101, WFApp.getInstance().getString(R.string.wf_basic_delete), 0));
     }
 
     @Override

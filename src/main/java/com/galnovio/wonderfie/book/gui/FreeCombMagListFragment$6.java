@@ -1,0 +1,19 @@
+package com.galnovio.wonderfie.book.gui;
+
+import org.askerov.dynamicgrid.DynamicGridView;
+
+/**
+ * Drop listener of the page grid: a page dragged to a new place marks the list as reordered.
+ */
+final class FreeCombMagListFragment$6 implements DynamicGridView.c {
+	private final FreeCombMagListFragment fragment;
+
+	FreeCombMagListFragment$6(FreeCombMagListFragment fragment) {
+		this.fragment = fragment;
+	}
+
+	@Override
+	public void a() {
+		fragment.reordering = true;
+	}
+}

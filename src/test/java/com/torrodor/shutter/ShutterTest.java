@@ -1,0 +1,409 @@
+package com.torrodor.shutter;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.hardware.Camera;
+import android.os.Environment;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.SurfaceHolder;
+import android.view.View;
+import android.widget.ImageView;
+
+import com.galnovio.gwhome.Host;
+import com.galnovio.wonderfie.photo.gui.PhotoActivity;
+import com.galnovio.wonderfie.view.VerticalSeekBar;
+import com.galnovio.wonderfiedock.gui.DockListActivity;
+import com.torrodor.camera.CameraView;
+import com.torrodor.ui.R;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaRecorder;
+import org.robolectric.shadows.ShadowStatFs;
+
+/**
+ * The plain camera, opened from the dock list's "Shutter" item. Robolectric's camera shadow stands
+ * in for the camera (a back and a front camera, with zoom, whose pictures are small JPEGs), and its
+ * media recorder writes a few bytes where the app asks, as a device's recorder would.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "land", shadows = {ShutterTest.DeviceCamera.class, ShutterTest.DeviceRecorder.class, ShutterTest.DeviceMicrophone.class})
+public class ShutterTest {
+    private final Host host = new Host();
+    private Main main;
+    private CameraView cameraView;
+
+    /** The device's camera: zoom up to 10 steps, and a real JPEG for every picture. */
+    @Implements(Camera.class)
+    public static class DeviceCamera extends ShadowCamera {
+        @RealObject
+        private Camera realCamera;
+
+        @Implementation
+        @Override
+        protected Camera.Parameters getParameters() {
+            Camera.Parameters parameters = super.getParameters();
+            if (parameters.get("max-zoom") == null) {
+                parameters.set("zoom-supported", "true");
+                parameters.set("max-zoom", "10");
+                parameters.set("zoom", "0");
+                parameters.set("zoom-ratios", "100,110,120,130,140,150,160,170,180,190,200");
+            }
+            return parameters;
+        }
+
+        @Implementation
+        @Override
+        protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw, Camera.PictureCallback jpeg) {
+            Bitmap frame = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+            frame.eraseColor(Color.rgb(200, 120, 40));
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            frame.compress(Bitmap.CompressFormat.JPEG, 90, out);
+            super.takePicture(shutter, raw, null);
+            if (jpeg != null) {
+                jpeg.onPictureTaken(out.toByteArray(), realCamera);
+            }
+        }
+    }
+
+    /** The device's recorder: stop leaves a file where the app asked for one. */
+    @Implements(android.media.MediaRecorder.class)
+    public static class DeviceRecorder extends ShadowMediaRecorder {
+        @Implementation
+        @Override
+        protected void stop() {
+            super.stop();
+            try (FileOutputStream out = new FileOutputStream(getOutputPath())) {
+                out.write(new byte[]{0, 0, 0, 24, 'f', 't', 'y', 'p'});
+            } catch (IOException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+
+    /**
+     * The device's microphone: the minimum buffer holds whole frames (Robolectric's own shadow
+     * leaves the channel count out, which AudioRecord then refuses for stereo).
+     */
+    @Implements(android.media.AudioRecord.class)
+    public static class DeviceMicrophone {
+        @Implementation
+        protected static int native_get_min_buff_size(int sampleRate, int channelCount, int audioFormat) {
+            return sampleRate / 4 * 2 * channelCount;
+        }
+    }
+
+    @Before
+    public void device() {
+        Camera.CameraInfo back = new Camera.CameraInfo();
+        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        Camera.CameraInfo front = new Camera.CameraInfo();
+        front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
+        ShadowCamera.addCameraInfo(0, back);
+        ShadowCamera.addCameraInfo(1, front);
+        // 1 GB free on the mounted external storage
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 262144, 262144, 262144);
+    }
+
+    /** Camera and microphone granted on an earlier run. */
+    private void granted() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                android.Manifest.permission.CAMERA, android.Manifest.permission.RECORD_AUDIO);
+    }
+
+    /** Dock list -> "Shutter" -> the plain camera, its surface made by the window system. */
+    private void openFromDockList() throws Exception {
+        granted();
+        launchFromDockList();
+        for (SurfaceHolder.Callback callback : shadowOf(cameraView).getFakeSurfaceHolder().getCallbacks()) {
+            callback.surfaceCreated(cameraView.getHolder());
+        }
+        host.settle();
+    }
+
+    private void launchFromDockList() throws Exception {
+        DockListActivity list = (DockListActivity) host.launch(DockListActivity.class, new Intent());
+        View item = withText(list.getWindow().getDecorView(), "Shutter");
+        assertNotNull(Host.visibleText(list.getWindow().getDecorView()), item);
+        while (!item.isClickable()) {
+            item = (View) item.getParent();
+        }
+        item.performClick();
+        Activity next = host.follow(list);
+        assertTrue(String.valueOf(next), next instanceof Main);
+        main = (Main) next;
+        // the dock list stays below the camera in the task, as on a device
+        assertFalse(list.isFinishing());
+        shadowOf(main).setIsTaskRoot(false);
+        cameraView = main.findViewById(R.id.camera_view);
+    }
+
+    private static View withText(View view, String text) {
+        if (view instanceof android.widget.TextView && text.contentEquals(((android.widget.TextView) view).getText())) {
+            return view;
+        }
+        if (view instanceof android.view.ViewGroup) {
+            android.view.ViewGroup group = (android.view.ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View found = withText(group.getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private void click(int id) {
+        main.findViewById(id).performClick();
+        host.settle();
+    }
+
+    @Test
+    public void firstRunAsksForCameraAndMicrophoneThenStartsThePreview() throws Exception {
+        launchFromDockList();
+        assertEquals(java.util.Arrays.asList(android.Manifest.permission.CAMERA, android.Manifest.permission.RECORD_AUDIO),
+                java.util.Arrays.asList(shadowOf(main).getLastRequestedPermission().requestedPermissions));
+        assertNotNull(cameraView.camera);
+        assertTrue(shadowOf(cameraView.camera).isPreviewing());
+    }
+
+    @Test
+    public void previewStartsOnTheFrontCameraWithoutFlash() throws Exception {
+        openFromDockList();
+        assertNotNull(cameraView.camera);
+        assertTrue(shadowOf(cameraView.camera).isPreviewing());
+        // with two cameras the first open takes camera 1, the front one
+        assertEquals(Camera.CameraInfo.CAMERA_FACING_FRONT, cameraView.getCameraId());
+        assertFalse(main.findViewById(R.id.flash_button).isEnabled());
+        assertEquals(View.INVISIBLE, main.findViewById(R.id.flash_button).getVisibility());
+        host.save(main);
+    }
+
+    private static File[] photos() {
+        File dir = new File(com.galnovio.wonderfie.util.FileStorage.getAppImageDirPath());
+        File[] files = dir.listFiles((d, name) -> name.startsWith("fiebot_") && name.endsWith(".jpg"));
+        return files == null ? new File[0] : files;
+    }
+
+    @Test
+    public void shutterButtonTakesAPhoto() throws Exception {
+        openFromDockList();
+        int before = photos().length;
+        click(R.id.shutter_button);
+        assertEquals(before + 1, photos().length);
+        // the camera's JPEG, written where the app writes photos, and shown as the thumbnail
+        byte[] jpeg = java.nio.file.Files.readAllBytes(photos()[0].toPath());
+        Bitmap photo = android.graphics.BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);
+        assertEquals(64, photo.getWidth());
+        ImageView thumb = main.findViewById(R.id.gallery_thumb);
+        assertTrue(thumb.getDrawable() instanceof android.graphics.drawable.BitmapDrawable);
+        host.save(main);
+    }
+
+    @Test
+    public void remoteEnterKeyTakesAPhotoAndVolumeKeysZoom() throws Exception {
+        openFromDockList();
+        int before = photos().length;
+        main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        host.settle();
+        assertEquals(before + 1, photos().length);
+        VerticalSeekBar bar = main.findViewById(R.id.zoom_seek_bar);
+        // The bar was sized in initViews, before the camera opened (max 0). The first key press
+        // sizes it, and the bar's refresh at its new maximum reports progress 0 back to the camera.
+        pressAfterThrottle(KeyEvent.KEYCODE_VOLUME_DOWN);
+        assertEquals(10, bar.getMax());
+        assertEquals(View.VISIBLE, bar.getVisibility());
+        // volume down raises the zoom level, volume up lowers it (CameraView.zoomOut / zoomIn)
+        pressAfterThrottle(KeyEvent.KEYCODE_VOLUME_DOWN);
+        pressAfterThrottle(KeyEvent.KEYCODE_VOLUME_DOWN);
+        assertEquals(2, cameraView.getZoom());
+        assertEquals(2, bar.getProgress());
+        assertEquals(2, cameraView.camera.getParameters().getZoom());
+        pressAfterThrottle(KeyEvent.KEYCODE_VOLUME_UP);
+        assertEquals(1, cameraView.getZoom());
+        assertEquals(1, cameraView.camera.getParameters().getZoom());
+    }
+
+    /** A key press, after VolumeKeyDispatcher's 500 ms between presses. */
+    private void pressAfterThrottle(int keyCode) throws InterruptedException {
+        Thread.sleep(600);
+        assertTrue(main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode)));
+        host.settle();
+    }
+
+    @Test
+    public void recordStartsAndStops() throws Exception {
+        openFromDockList();
+        click(R.id.video_mode_button);
+        assertTrue(main.findViewById(R.id.video_mode_button).isSelected());
+        click(R.id.shutter_button);
+        assertTrue(cameraView.recording);
+        assertEquals(View.VISIBLE, main.findViewById(R.id.rotate_layout).getVisibility());
+        assertEquals(View.INVISIBLE, main.findViewById(R.id.gallery_thumb).getVisibility());
+        assertEquals(View.INVISIBLE, main.findViewById(R.id.photo_mode_button).getVisibility());
+        host.save(main);
+        // stopping is refused during the first two seconds
+        click(R.id.shutter_button);
+        assertTrue(cameraView.recording);
+        Thread.sleep(2100);
+        click(R.id.shutter_button);
+        assertFalse(cameraView.recording);
+        assertEquals(View.GONE, main.findViewById(R.id.rotate_layout).getVisibility());
+        File dir = new File(com.galnovio.wonderfie.util.FileStorage.getAppVideoFolderPath());
+        File[] videos = dir.listFiles((d, name) -> name.startsWith("fiebot_"));
+        assertNotNull(videos);
+        assertEquals(1, videos.length);
+        assertEquals(View.VISIBLE, main.findViewById(R.id.gallery_thumb).getVisibility());
+        assertTrue(main.findViewById(R.id.photo_mode_button).getVisibility() == View.VISIBLE);
+    }
+
+    @Test
+    public void switchButtonChangesToTheBackCameraAndShowsFlash() throws Exception {
+        openFromDockList();
+        Camera before = cameraView.camera;
+        click(R.id.zoom_button);
+        assertEquals(Camera.CameraInfo.CAMERA_FACING_BACK, cameraView.getCameraId());
+        assertNotSame(before, cameraView.camera);
+        assertTrue(shadowOf(before).isReleased());
+        assertTrue(shadowOf(cameraView.camera).isPreviewing());
+        assertTrue(main.findViewById(R.id.flash_button).isEnabled());
+        assertEquals(View.VISIBLE, main.findViewById(R.id.flash_button).getVisibility());
+        click(R.id.zoom_button);
+        assertEquals(Camera.CameraInfo.CAMERA_FACING_FRONT, cameraView.getCameraId());
+    }
+
+    @Test
+    public void flashCyclesAutoOnOffOnTheBackCamera() throws Exception {
+        openFromDockList();
+        click(R.id.zoom_button);
+        ImageView flash = main.findViewById(R.id.flash_button);
+        assertEquals(1, main.flashMode);
+        String[] modes = {"on", "off", "auto"};
+        for (int i = 0; i < 3; i++) {
+            android.graphics.drawable.Drawable before = flash.getDrawable();
+            click(R.id.flash_button);
+            assertEquals(i + 2 > 3 ? 1 : i + 2, main.flashMode);
+            assertEquals(modes[i], cameraView.camera.getParameters().getFlashMode());
+            assertNotSame(before, flash.getDrawable());
+        }
+    }
+
+    @Test
+    public void zoomBarShowsOnZoomAndZoomsTheCamera() throws Exception {
+        openFromDockList();
+        VerticalSeekBar bar = main.findViewById(R.id.zoom_seek_bar);
+        assertEquals(View.GONE, bar.getVisibility());
+        pressAfterThrottle(KeyEvent.KEYCODE_VOLUME_UP);
+        assertEquals(View.VISIBLE, bar.getVisibility());
+        assertEquals(10, bar.getMax());
+        bar.setProgress(6);
+        host.settle();
+        assertEquals(6, cameraView.getZoom());
+        assertEquals(6, cameraView.camera.getParameters().getZoom());
+        host.save(main);
+    }
+
+    private void fling(float fromY, float toY) {
+        long now = SystemClock.uptimeMillis();
+        cameraView.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 400, fromY, 0));
+        cameraView.dispatchTouchEvent(MotionEvent.obtain(now, now + 20, MotionEvent.ACTION_MOVE, 400, (fromY + toY) / 2, 0));
+        cameraView.dispatchTouchEvent(MotionEvent.obtain(now, now + 40, MotionEvent.ACTION_UP, 400, toY, 0));
+        host.settle();
+    }
+
+    @Test
+    public void swipeSwitchesPhotoAndVideoMode() throws Exception {
+        openFromDockList();
+        fling(200, 500);
+        assertTrue(main.findViewById(R.id.video_mode_button).isSelected());
+        assertFalse(main.findViewById(R.id.photo_mode_button).isSelected());
+        fling(500, 200);
+        assertTrue(main.findViewById(R.id.photo_mode_button).isSelected());
+    }
+
+    @Test
+    public void galleryButtonOpensThePhotoBrowser() throws Exception {
+        openFromDockList();
+        click(R.id.gallery_thumb);
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        assertNotNull(intent);
+        assertEquals(PhotoActivity.class.getName(), intent.getComponent().getClassName());
+    }
+
+    @Test
+    public void homeKeyFinishesTheCameraAboveTheDockList() throws Exception {
+        openFromDockList();
+        main.sendBroadcast(new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS).putExtra("reason", "homekey"));
+        host.settle();
+        assertTrue(main.isFinishing());
+        assertTrue(cameraView == null || main.isDestroyed() || main.isFinishing());
+    }
+
+    /** Thrown instead of ending the test's JVM when the app calls System.exit. */
+    static final class ExitCalled extends SecurityException {
+        ExitCalled() {
+            super("System.exit");
+        }
+    }
+
+    @Test
+    @SuppressWarnings("removal")
+    public void screenOffAsTaskRootGoesHomeAndEndsTheProcess() throws Exception {
+        openFromDockList();
+        shadowOf(main).setIsTaskRoot(true);
+        SecurityManager before = System.getSecurityManager();
+        System.setSecurityManager(new SecurityManager() {
+            @Override
+            public void checkPermission(java.security.Permission perm) {
+            }
+
+            @Override
+            public void checkExit(int status) {
+                throw new ExitCalled();
+            }
+        });
+        boolean exited = false;
+        try {
+            main.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+            host.settle();
+        } catch (ExitCalled e) {
+            exited = true;
+        } finally {
+            System.setSecurityManager(before);
+        }
+        assertTrue(exited);
+        Intent home = shadowOf(main).getNextStartedActivity();
+        assertNotNull(home);
+        assertTrue(home.hasCategory(Intent.CATEGORY_HOME));
+        assertTrue(main.isFinishing());
+    }
+}
