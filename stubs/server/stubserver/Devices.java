@@ -39,6 +39,14 @@ final class Devices {
         return Json.ret(1).put("salt", device.get("salt")).toString();
     }
 
+    /** Admin: POST /admin/device devCode=... answers what the device registered (devType, apnToken). */
+    synchronized String admin(Map<String, String> p) {
+        Map<String, String> device = devices.get(p.getOrDefault("devCode", ""));
+        if (device == null) return Json.ret(0).put("Msg", "unknown device").toString();
+        return Json.ret(1).put("devType", device.get("devType")).put("apnToken", device.getOrDefault("apnToken", ""))
+                .put("hasSalt", device.containsKey("salt") ? 1 : 0).toString();
+    }
+
     /** The device's salt, or null when it never registered. */
     synchronized String salt(String devCode) {
         Map<String, String> device = devices.get(devCode);

@@ -245,6 +245,16 @@ final class Members {
         return byNbr.containsKey(nbr);
     }
 
+    /** The member's storage size in bytes (albums count against it). */
+    synchronized long storageBytes(String nbr) {
+        return (long) (byNbr.get(nbr).storageGb * 1024 * 1024 * 1024);
+    }
+
+    /** The date the member's storage runs until (yyyy-mm-dd). */
+    synchronized String expire(String nbr) {
+        return byNbr.get(nbr).expire;
+    }
+
     /** Admin: GET /admin/sms?mobile=... gives the code stored for that mobile. */
     synchronized String adminSms(Map<String, String> p) {
         String code = smsCodes.get(p.getOrDefault("mobile", "").trim());

@@ -1,7 +1,8 @@
 // Stand-in for the app's server, which can't be had: a small working replacement on the JDK's HTTP
 // server, loopback only, data kept in memory while it runs. It serves only the calls the app makes
-// (register.php, api.php, log.php, bugreport.php, the member photos under /photo/) and computes every
-// answer from what was stored;
+// (register.php, api.php, log.php, bugreport.php, the member photos under /photo/, the template files
+// under /tpl/, the album files under /album/) and computes every
+// answer from what was stored (push messages: /admin/push stores them, msg/msglist reads them);
 // the /admin/ calls let tests and the start command store that data.
 package stubserver;
 
@@ -33,6 +34,8 @@ public final class Server {
     final Members members = new Members(sessions);
     final Follows follows = new Follows(sessions, members, tickLists);
     final Orders orders = new Orders(sessions, members);
+    final Albums albums = new Albums(sessions, members, tickLists);
+    final Messages messages = new Messages(sessions);
     private final HttpServer http;
     private final ExecutorService pool = Executors.newCachedThreadPool();
 
@@ -41,6 +44,7 @@ public final class Server {
         http.createContext("/", this::handle);
         http.setExecutor(pool);
         members.base = "http://127.0.0.1:" + port() + "/";
+        albums.base = members.base;
         http.start();
     }
 
@@ -68,7 +72,8 @@ public final class Server {
         String body, path = ex.getRequestURI().getPath();
         byte[] photo = null;
         try {
-            photo = path.startsWith("/photo/") ? members.photo(path) : null;
+            photo = path.startsWith("/photo/") ? members.photo(path) : path.startsWith("/tpl/") ? Templates.file(path)
+                    : path.startsWith("/album/") ? albums.file(path) : null;
             body = photo != null ? "" : route(path, params(ex));
             if (body == null) {
                 status = 404;
@@ -82,7 +87,7 @@ public final class Server {
             body = Json.ret(0).put("Msg", String.valueOf(e)).toString();
         }
         byte[] out = photo != null ? photo : body.getBytes(StandardCharsets.UTF_8);
-        ex.getResponseHeaders().set("Content-Type", photo != null ? "image/jpeg"
+        ex.getResponseHeaders().set("Content-Type", photo != null ? (path.endsWith(".png") ? "image/png" : path.endsWith(".ttf") ? "font/ttf" : "image/jpeg")
                 : body.startsWith("<") ? "text/html; charset=utf-8" : "application/json; charset=utf-8");
         ex.sendResponseHeaders(status, out.length);
         try (OutputStream os = ex.getResponseBody()) {
@@ -103,12 +108,15 @@ public final class Server {
             case "/admin/session": return sessions.admin(p);
             case "/admin/dict": return cache.setDict(p);
             case "/admin/rows": return cache.putRow(p);
+            case "/admin/templates": return Templates.seed(cache, members.base);
             case "/admin/ticklist": return tickLists.put(p);
             case "/admin/logs": return reports.list(false);
             case "/admin/bugreports": return reports.list(true);
             case "/admin/sms": return members.adminSms(p);
             case "/admin/member": return members.adminMember(p);
             case "/admin/pay": return orders.pay(p);
+            case "/admin/push": return messages.push(p);
+            case "/admin/device": return devices.admin(p);
             default: return null;
         }
     }
@@ -127,6 +135,8 @@ public final class Server {
         if (fun.equals("mem") || fun.equals("sms") || fun.equals("policy")) return members.answer(fun, op, p);
         if (fun.equals("follow")) return follows.answer(op, p);
         if (fun.equals("so")) return orders.answer(op, p);
+        if (fun.equals("album")) return albums.answer(op, p);
+        if (fun.equals("msg")) return messages.answer(op, p);
         return Json.ret(0).put("Msg", "unknown call Fun=" + fun + " op=" + op).toString();
     }
 

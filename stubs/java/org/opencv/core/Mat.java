@@ -1,8 +1,14 @@
 // Stand-in: OpenCV's Mat with its obfuscated members, a plain byte matrix on the JVM.
 package org.opencv.core;
 
+import java.lang.ref.WeakReference;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
 public class Mat {
     private static long lastAddress = 0;
+    // the native side finds a Mat by its address, as the JNI routines do with a pointer
+    private static final Map<Long, WeakReference<Mat>> byAddress = new ConcurrentHashMap<>();
 
     public final long nativeObj;
     int rows;
@@ -14,6 +20,13 @@ public class Mat {
         synchronized (Mat.class) {
             nativeObj = ++lastAddress;
         }
+        byAddress.put(nativeObj, new WeakReference<>(this));
+    }
+
+    // The Mat at a native address, or null when it is gone
+    public static Mat at(long address) {
+        WeakReference<Mat> ref = byAddress.get(address);
+        return ref == null ? null : ref.get();
     }
 
     public Mat(int rows, int cols, int type) {

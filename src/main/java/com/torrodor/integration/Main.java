@@ -702,34 +702,34 @@ public class Main extends CustomActivity implements LifecycleListener {
         homeLayout.getLayoutParams().width = previewSize;
         bottomBar3 = (ViewGroup) findViewById(R.id.bottom_bar3);
         bottomBar3.getLayoutParams().width = previewSize;
-        backButton = (ImageView) findViewById(R.id.back_button);
-        flashIcon = (ImageView) findViewById(R.id.flash_icon);
+        backButton = (ImageView) findViewById(R.c.bc);
+        flashIcon = (ImageView) findViewById(R.c.aM);
         detectIcon = (ImageView) findViewById(R.id.detect_icon);
         // Saved photos and videos show their thumbnail on the gallery icon.
         imageView = detectIcon;
         flashMenuView = findViewById(R.id.flash_menu_view);
-        gridButton2 = (ImageView) findViewById(R.id.grid_button2);
-        faceIcon = (ImageView) findViewById(R.id.face_icon);
+        gridButton2 = (ImageView) findViewById(R.c.aP);
+        faceIcon = (ImageView) findViewById(R.c.am);
         // The face icon is the button the face tracking menu toggles and selects.
         faceTrackingButton = faceIcon;
-        picBotIcon = (ImageView) findViewById(R.id.pic_bot_icon);
-        flashImage = (ImageView) findViewById(R.id.flash_image);
+        picBotIcon = (ImageView) findViewById(R.c.an);
+        flashImage = (ImageView) findViewById(R.c.ax);
         // The fun (panorama) menu opens beside flashImage, and the video menu beside exitToggle.
         funButton = flashImage;
-        exitToggle = (ImageView) findViewById(R.id.exit_toggle);
+        exitToggle = (ImageView) findViewById(R.c.aB);
         videoButton = exitToggle;
         autoModeButton = (ImageView) findViewById(R.id.auto_mode_button);
-        exitButton = (ImageView) findViewById(R.id.exit_button);
-        lockButton = findViewById(R.id.lock_button);
-        View extraButton = findViewById(R.id.extra_button);
-        flashButton = (ImageView) findViewById(R.id.flash_button);
+        exitButton = (ImageView) findViewById(R.c.aq);
+        lockButton = findViewById(R.c.aL);
+        View extraButton = findViewById(R.c.ai);
+        flashButton = (ImageView) findViewById(R.c.dM);
         // betaIcon stays null when the beta option is off. The null check before its listener
         // depends on this.
         if (AppConfig.getInstance().isBetaOptionOpen()) {
-            betaIcon = (ImageView) findViewById(R.id.beta_icon);
+            betaIcon = (ImageView) findViewById(R.c.T);
             betaIcon.setVisibility(View.VISIBLE);
         } else {
-            setVisibilityById(R.id.beta_icon, View.GONE);
+            setVisibilityById(R.c.T, View.GONE);
         }
         // liveIcon and all live-layer fields stay null when live broadcast is off. Code that
         // touches them must check for that.

@@ -160,8 +160,8 @@ public final class ApnDelegate {
 
         // Build intent for notification content
         Intent viewIntent = new Intent();
-        viewIntent.setClassName(WFApp.getInstance(), "com.galnovio.wonderfiemsg.gui.SessionListActivity");
-        // CLEAR_TOP brings back an existing SessionListActivity rather than stacking another one.
+        viewIntent.setClassName(WFApp.getInstance(), "com.galnovio.wonderfie.apn.gui.ApnListActivity");
+        // CLEAR_TOP brings back an existing ApnListActivity rather than stacking another one.
         // NEW_TASK is needed because this starts from the application context.
         viewIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 

@@ -88,7 +88,7 @@ public class AppWidgetSettingActivity extends BaseActivity implements View.OnCli
 		
 		if (id == R.id.layout_single) {
 			 //one
-			launchForResult(BookSingleSelectActivity.class, 14109);
+			startActivityForResult2(BookSingleSelectActivity.class, 14109);
 		} else if (id == R.id.layout_tag) {
 			//tag
 			Bundle bundle = new Bundle();
@@ -100,7 +100,7 @@ public class AppWidgetSettingActivity extends BaseActivity implements View.OnCli
 			// The result arrives in onActivityResult's non-14109 branch, which reads the "tag_seq"
 			// extra.
 			lRequest.setRequestCode(14001);
-			launch(lRequest, BookTagSelectActivity.class);
+			startWithOptionsClass(lRequest, BookTagSelectActivity.class);
 		} else if (id == R.id.layout_all) {
 			//all
 			AppWidgetPrefs.setMode(2);
@@ -109,7 +109,7 @@ public class AppWidgetSettingActivity extends BaseActivity implements View.OnCli
 	}
 
 	@Override
-	protected final String getScreenName() {
+	protected final String getPageName() {
 		return getString(R.string.ga_bookbasic_appwidget_setting);
 	}
 

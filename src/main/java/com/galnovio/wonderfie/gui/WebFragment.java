@@ -18,8 +18,8 @@ import com.galnovio.wonderfie.view.HvWebView;
 import com.galnovio.wonderfiebasic.R;
 
 /**
- * Shows a web page set by the fragment arguments: "Url" to load, "isShowLoading" to keep the
- * spinner, and "JsInterface" naming a bridge class.
+ * Shows a web page set by the fragment arguments: "url" to load, "isShowLoading" to keep the
+ * spinner, and "jsInterface" naming a bridge class.
  */
 public class WebFragment extends BaseFragment{
 	private HvWebView webView;
@@ -53,7 +53,7 @@ public class WebFragment extends BaseFragment{
 
 			AppLog.info(getClass(), "load url:"+url);
 			
-			String jsName = bundle.getString("JsInterface");
+			String jsName = bundle.getString("jsInterface");
 			if(!TextUtils.isEmpty(jsName)){
 				try {
 					// jsName must be a fully qualified class with a public no-arg constructor that

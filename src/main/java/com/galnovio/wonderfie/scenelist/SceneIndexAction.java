@@ -7,7 +7,7 @@ import com.galnovio.wonderfie.loader.LoadRequest;
 import com.galnovio.wonderfie.loader.LoadResult;
 import com.galnovio.wonderfie.source.scene.Scene;
 import com.galnovio.wonderfie.source.scene.SceneLoader;
-import com.galnovio.wonderfie.template.provider.SceneTemplateProvider;
+import com.galnovio.wonderfie.template.storage.SceneTemplateProvider;
 
 import java.util.HashMap;
 import java.util.List;
@@ -26,7 +26,7 @@ public final class SceneIndexAction extends AsyncLoader {
 				// Scenes come first, then the templates. Every entry is cast to Scene below.
 				List<Object> list = SceneLoader.loadScenes();
 				SceneTemplateProvider provider = new SceneTemplateProvider();
-				list.addAll(provider.getTemplates(1));
+				list.addAll(provider.findByType(1));
 				Scene selected = (Scene)request.getPayload();
 				// The index stays 0 when the payload matches nothing. It is -1 when there is no
 				// payload.

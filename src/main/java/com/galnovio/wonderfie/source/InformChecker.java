@@ -7,7 +7,7 @@ import com.galnovio.wonderfie.util.CommonUtils;
 import com.galnovio.wonderfie.source.font.Font;
 import com.galnovio.wonderfie.source.mag.Magazine;
 import com.galnovio.wonderfie.source.scene.Scene;
-import com.galnovio.wonderfie.template.cache.TemplateCache;
+import com.galnovio.wonderfie.template.storage.TemplateCache;
 
 import java.util.Map;
 
@@ -35,8 +35,8 @@ public class InformChecker implements IInformChecker {
         // 0 means no match. The cache option is recorded only when the server fetch succeeds.
         if (tempType != 0) {
             TemplateCache cache = new TemplateCache(cacheType, plugin, tempType);
-            cache.prepare();
-            if (cache.fetchFromServer((BaseActivity) null)) {
+            cache.clear();
+            if (cache.executeOn((BaseActivity) null)) {
                 new CachedRequest().putValue(plugin, cacheType);
             }
         }

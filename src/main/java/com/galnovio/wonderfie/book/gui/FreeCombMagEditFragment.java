@@ -557,7 +557,7 @@ public class FreeCombMagEditFragment extends BaseFragment implements View.OnClic
     final void scrollToTemplate(int i) {
         templateAdapter.setSelectedPosition( i );
         templateAdapter.notifyDataSetChanged();
-        templateList.scrollToPosition( i );
+        templateList.setSelection( i );
     }
 
     /**

@@ -260,7 +260,8 @@ public class FreeCombMagSelectImageActivity extends BaseActivity {
     public void onBackPressed() {
         // Back steps through the photo fragment's own navigation before leaving.
         if(photoFragment != null && photoFragment.canGoBack()) {
-            photoFragment.goBack();
+            // canGoBack() has already taken the step back
+            return;
         } else {
             super.onBackPressed();
         }

@@ -405,12 +405,14 @@ public final class BookUploadManager {
      * If this book is already running, only its callback is replaced. Otherwise the book goes onto
      * the notification worker, created on first use, and the background worker is terminated. When
      * the notification worker completes, its listener rebuilds the background queue through
-     * startUploadAll.
+     * startUploadAll. A new worker starts only once the book is queued, as it finishes when it
+     * finds its queue empty.
      */
     public void uploadBook(MyBook book, MessageHandler callback) {
         if (currentUpload != null && currentUpload.getBook().getId() == book.getId()) {
             currentUpload.setCallback(callback);
         } else {
+            WorkerThread created = null;
             if (notificationUploadRequest == null) {
                 notificationUploadRequest = WorkerThread.getOrCreateWorker("book_notificationupload");
                 notificationUploadRequest.setTarget(this, "CallBack_book_upload");
@@ -426,12 +428,15 @@ public final class BookUploadManager {
                         startUploadAll();
                     }
                 });
-                notificationUploadRequest.startWorker();
+                created = notificationUploadRequest;
             }
             Map<String, Object> param = new HashMap<String, Object>();
             param.put("book", book);
             param.put("callback", callback);
             notificationUploadRequest.enqueue(param);
+            if (created != null) {
+                created.startWorker();
+            }
             if (bookUploadRequest != null) {
                 bookUploadRequest.terminate(true);
                 bookUploadRequest = null;

@@ -14,7 +14,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.galnovio.wonderfie.WFApp;
-import com.galnovio.wonderfie.template.cache.SceneTemplateProvider;
+import com.galnovio.wonderfie.template.storage.SceneTemplateProvider;
 import com.galnovio.wonderfie.template.download.DownloadManager;
 import com.galnovio.wonderfie.template.download.TemplateDownloadButton;
 import com.galnovio.wonderfie.template.object.TemplateObject;
@@ -173,7 +173,7 @@ public final class FontListAdapter extends BaseAdapter {
         public final DownloadManager.DetailHolder getQueue() {
           // A download of one file, the font's file value, with fsize as its size.
           DownloadManager.DetailHolder queue = new DownloadManager.DetailHolder();
-          queue.size = font.getFsize();
+          queue.fileSize = font.getFsize();
           List<String> files = new ArrayList<>();
           files.add(font.getFile());
           queue.files = files;
@@ -182,7 +182,7 @@ public final class FontListAdapter extends BaseAdapter {
 
         @Override
         public final void onDownloadFinished(TemplateObject template) {
-          templateManager.onDownloadFinished(template);
+          templateManager.save(template);
         }
 
         @Override

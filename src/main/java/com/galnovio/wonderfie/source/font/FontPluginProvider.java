@@ -7,7 +7,7 @@ import com.galnovio.wonderfie.gui.BaseActivity;
 import com.galnovio.wonderfie.loader.AsyncLoader;
 import com.galnovio.wonderfie.loader.LoadRequest;
 import com.galnovio.wonderfie.loader.LoadResult;
-import com.galnovio.wonderfie.template.cache.TemplateCache;
+import com.galnovio.wonderfie.template.storage.TemplateCache;
 import com.galnovio.wonderfie.template.object.TemplateObject;
 import com.galnovio.wonderfiesource.R;
 
@@ -40,12 +40,12 @@ public final class FontPluginProvider extends AsyncLoader {
         fontList.add(originalFontItem);
 
         TemplateCache fontCache = new TemplateCache(Font.op, Font.plugin, 5);
-        if (!fontCache.fetchFromServer((BaseActivity) getActivity())) {
+        if (!fontCache.executeOn((BaseActivity) getActivity())) {
           result.setSuccess(true);
           result.setMessage(WFApp.getInstance().getString(R.string.wf_basic_network_error));
         }
         // Cached entries, ordered by seq, are still added after a failed fetch.
-        List<TemplateObject> fonts = fontCache.getSeqList(Font.kSeq);
+        List<TemplateObject> fonts = fontCache.listSorted(Font.kSeq);
         if (fonts != null) {
           fontList.addAll(fonts);
         }

@@ -7,6 +7,7 @@ import android.widget.TextView;
 
 import com.galnovio.wonderfie.loader.LoadResult;
 import com.galnovio.wonderfie.loader.ResponseCallback;
+import com.galnovio.wonderfie.template.object.TemplateObject;
 import com.galnovio.wonderfie.util.CommonUtils;
 import com.galnovio.wonderfie.util.FileStorage;
 import com.galnovio.wonderfie.util.ImageLoaderWrapper;
@@ -39,7 +40,7 @@ final class GridLoadCallback implements ResponseCallback {
         if (result.isSuccess()) {
             messageView.setText(result.getMessage());
         } else {
-            List<Magazine> magazines = (List<Magazine>) result.getData();
+            List<TemplateObject> magazines = (List<TemplateObject>) result.getData();
             // This reuses the image loader if the local list created it first.
             if (activity.imageLoader == null) {
                 activity.imageLoader = new ImageLoaderWrapper(FileStorage.getMagTempDirPath(),

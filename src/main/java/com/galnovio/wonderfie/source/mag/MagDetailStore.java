@@ -11,7 +11,7 @@ import com.galnovio.wonderfie.database.DbAccess;
 import com.galnovio.wonderfie.gui.BaseActivity;
 import com.galnovio.wonderfie.log.AppLog;
 import com.galnovio.wonderfie.sync.PluginCacheUtil;
-import com.galnovio.wonderfie.template.provider.SceneTemplateProvider;
+import com.galnovio.wonderfie.template.storage.SceneTemplateProvider;
 import com.galnovio.wonderfie.template.object.TemplateObject;
 import com.galnovio.wonderfie.util.CommonUtils;
 import com.galnovio.wonderfie.util.FileStorage;
@@ -139,7 +139,7 @@ public final class MagDetailStore extends DbAccess {
 	 * qualify.
 	 */
 	private String buildSeqFilter() {
-		List<TemplateObject> list = (new SceneTemplateProvider()).getTemplates(4);
+		List<TemplateObject> list = (new SceneTemplateProvider()).findByType(4);
 		String wc = "";
 		
 		if(list.size() > 0) {
@@ -326,7 +326,7 @@ public final class MagDetailStore extends DbAccess {
 	 */
 	private static MagDetailItem readItem(Cursor cursor) {
 		MagDetailItem mitem = new MagDetailItem();
-		mitem.seq = cursor.getInt(cursor.getColumnIndex("dlmagdetail_seq"));
+		mitem.index = cursor.getInt(cursor.getColumnIndex("dlmagdetail_seq"));
 		mitem.enabled = cursor.getInt(cursor.getColumnIndex("dlmagdetail_coveryn")) == 1;
 		mitem.second = cursor.getString(cursor.getColumnIndex("dlmagdetail_img_bg"));
 		mitem.third = cursor.getString(cursor.getColumnIndex("dlmagdetail_img_front"));

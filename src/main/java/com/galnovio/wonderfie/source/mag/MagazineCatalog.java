@@ -254,7 +254,7 @@ public final class MagazineCatalog {
 	private static MagDetailItem createDetailItem(int seq, Object thumb, Object bg, Object front, List<ImagePosition> positions, List<MagDetailText> texts, List<MagDetailLayer> layers) {
 		MagDetailItem bf = new MagDetailItem();
 		bf.type = 1;
-		bf.seq = seq;
+		bf.index = seq;
 		bf.first = thumb;
 		bf.second = bg;
 		bf.third = front;

@@ -21,9 +21,9 @@ import com.galnovio.wonderfie.loader.LoadResult;
 import com.galnovio.wonderfie.loader.ResponseCallback;
 import com.galnovio.wonderfie.template.download.TemplateDownloadButton;
 import com.galnovio.wonderfie.template.download.TemplateDownloadButton.DownloadCallback;
-import com.galnovio.wonderfie.template.download.model.DetailHolder;
+import com.galnovio.wonderfie.template.download.DownloadManager.DetailHolder;
 import com.galnovio.wonderfie.template.object.TemplateObject;
-import com.galnovio.wonderfie.template.store.SceneTemplateProvider;
+import com.galnovio.wonderfie.template.storage.SceneTemplateProvider;
 import com.galnovio.wonderfie.util.ConfigManager;
 import com.galnovio.wonderfie.util.ImageLoaderWrapper;
 import com.galnovio.wonderfiesource.R;
@@ -137,7 +137,7 @@ public final class MagazineDownloadAdapter extends BaseAdapter {
                             items.add((String) item.first);
                         }
                         detailHolder.files = items;
-                        detailHolder.totalSize = record.fileSize;
+                        detailHolder.fileSize = record.fileSize;
                     }
                 });
 
@@ -178,7 +178,7 @@ public final class MagazineDownloadAdapter extends BaseAdapter {
                 }
 
                 // 保存模板
-                new SceneTemplateProvider().saveTemplate(template);
+                new SceneTemplateProvider().save(template);
 
                 // Details are stored under the template's seq, the same key the details request
                 // reads once the template counts as downloaded; the refresh broadcast goes out

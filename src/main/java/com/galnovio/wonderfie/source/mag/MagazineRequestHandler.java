@@ -8,8 +8,8 @@ import com.galnovio.wonderfie.loader.AsyncLoader;
 import com.galnovio.wonderfie.loader.LoadRequest;
 import com.galnovio.wonderfie.loader.LoadResult;
 import com.galnovio.wonderfie.template.object.TemplateObject;
-import com.galnovio.wonderfie.template.store.SceneTemplateProvider;
-import com.galnovio.wonderfie.template.store.TemplateCache;
+import com.galnovio.wonderfie.template.storage.SceneTemplateProvider;
+import com.galnovio.wonderfie.template.storage.TemplateCache;
 import com.galnovio.wonderfiesource.R;
 
 import java.util.ArrayList;
@@ -42,7 +42,7 @@ public final class MagazineRequestHandler extends AsyncLoader {
                 List<TemplateObject> items = new ArrayList<TemplateObject>();
                 items.addAll(MagazineCatalog.getMagazines());
                 // Built-in catalog magazines come first, then stored templates of type 4.
-                items.addAll(new SceneTemplateProvider().getTemplates(4));
+                items.addAll(new SceneTemplateProvider().findByType(4));
                 result.setData(items);
                 break;
 
@@ -51,11 +51,11 @@ public final class MagazineRequestHandler extends AsyncLoader {
                 result = new LoadResult();
                 TemplateCache cache = new TemplateCache(Magazine.op, Magazine.plugin, 4);
                 // On a failed sync the message is set but the cached list is still returned.
-                if (!cache.sync((BaseActivity) getActivity())) {
+                if (!cache.executeOn((BaseActivity) getActivity())) {
                     result.setSuccess(true);
                     result.setMessage(WFApp.getInstance().getString(R.string.wf_basic_network_error));
                 }
-                result.setData(cache.getList(Magazine.kSeq));
+                result.setData(cache.listSorted(Magazine.kSeq));
                 break;
 
             // 获取杂志详情
@@ -138,7 +138,7 @@ public final class MagazineRequestHandler extends AsyncLoader {
 
     private static LoadResult loadMagazineList() {
         List<TemplateObject> data = new ArrayList<TemplateObject>();
-        data.addAll(new SceneTemplateProvider().getTemplates(4));
+        data.addAll(new SceneTemplateProvider().findByType(4));
         return new LoadResult(data);
     }
 

@@ -163,11 +163,11 @@ public class MagazineTemplateDetailActivity extends BaseActivity {
                                             int size = items.size();
                                             for (int i = 0; i < size; i++) {
                                                 MagDetailItem item = items.get(i);
-                                                queue.add(item.second);
-                                                queue.add(item.third);
-                                                queue.add(item.first);
+                                                queue.add((String) item.second);
+                                                queue.add((String) item.third);
+                                                queue.add((String) item.first);
                                             }
-                                            detailHolder.texts = queue;
+                                            detailHolder.files = queue;
                                             return detailHolder;
                                         }
 

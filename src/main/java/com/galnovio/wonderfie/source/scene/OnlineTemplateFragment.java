@@ -13,9 +13,9 @@ import com.galnovio.wonderfie.loader.AsyncLoader;
 import com.galnovio.wonderfie.loader.LoadRequest;
 import com.galnovio.wonderfie.loader.LoadResult;
 import com.galnovio.wonderfie.loader.ResponseCallback;
-import com.galnovio.wonderfie.template.data.TemplateCache;
+import com.galnovio.wonderfie.template.storage.TemplateCache;
 import com.galnovio.wonderfie.template.download.DownloadManager;
-import com.galnovio.wonderfie.template.loader.TemplateListLoader;
+import com.galnovio.wonderfie.template.plugin.PluginHandler;
 import com.galnovio.wonderfie.template.object.TemplateObject;
 import com.galnovio.wonderfie.view.CustomGridRefreshLayout;
 import com.galnovio.wonderfie.view.GridViewWithHeaderAndFooter;
@@ -68,7 +68,7 @@ public class OnlineTemplateFragment extends BaseFragment {
         // Load-more stays off, so the whole list comes back from a single forced request.
         refreshLayout.setLoadMoreEnabled(false);
         refreshLayout.setGridView(gridView);
-        refreshLayout.setLoadMoreListener(new c(d_2.a()));
+        refreshLayout.setScrollListener(new c(d_2.a()));
 
         refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
@@ -87,7 +87,7 @@ public class OnlineTemplateFragment extends BaseFragment {
 
                 // The loader is created once and shared by the first load and by refresh.
                 if (requester == null) {
-                    requester = new TemplateListLoader(getActivity());
+                    requester = new PluginHandler(getActivity());
                 }
 
                 requester.load(20141171, request, new ResponseCallback() {
@@ -135,7 +135,7 @@ public class OnlineTemplateFragment extends BaseFragment {
                 request.setForce(true);
 
                 if (requester == null) {
-                    requester = new TemplateListLoader(getActivity());
+                    requester = new PluginHandler(getActivity());
                 }
                 requester.load(20141171, request, new ResponseCallback() {
                     @Override

@@ -16,7 +16,7 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 
 import com.galnovio.wonderfie.WFApp;
-import com.galnovio.wonderfie.template.data.SceneTemplateProvider;
+import com.galnovio.wonderfie.template.storage.SceneTemplateProvider;
 import com.galnovio.wonderfie.template.download.DownloadManager;
 import com.galnovio.wonderfie.template.download.TemplateDownloadButton;
 import com.galnovio.wonderfie.template.object.TemplateObject;
@@ -129,7 +129,7 @@ public final class SceneAdapter extends BaseAdapter {
             public DownloadManager.DetailHolder getQueue() {
                 DownloadManager.DetailHolder queue = new DownloadManager.DetailHolder();
                 queue.fileSize = scene.getFsize();
-                queue.imagePaths = scene.getDownloadImages();
+                queue.files = scene.getDownloadImages();
                 return queue;
             }
 
@@ -142,7 +142,7 @@ public final class SceneAdapter extends BaseAdapter {
             public void onDownloadFinished(TemplateObject template) {
                 // Marks the template downloaded first, then broadcasts the scene refresh action so
                 // other screens reload.
-                templateManager.markDownloaded(template);
+                templateManager.save(template);
                 //broadcast for refresh
                 WFApp.getInstance().sendAppBroadcast("com.galnovio.wonderfie.action.scene.temp.refresh", (Bundle) null);
             }

@@ -190,7 +190,7 @@ public class StarDetailActivity extends BaseActivity implements View.OnClickList
 		if (v.getId() == R.id.viewOriginal) {
 			// The original URL is reported before it is opened.
 			reportResourceEventWithExtra(R.string.ga_star_view_orig, originalUrl);
-			ImagePicker.openImage(StarDetailActivity.this, originalUrl);
+			ImagePicker.openUrl(StarDetailActivity.this, originalUrl);
 		}
 	}
 }

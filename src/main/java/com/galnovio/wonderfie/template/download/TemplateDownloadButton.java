@@ -11,7 +11,7 @@ import android.widget.ProgressBar;
 
 import com.galnovio.wonderfie.WFApp;
 import com.galnovio.wonderfie.dialog.AppDownloadDialog;
-import com.galnovio.wonderfie.template.data.SceneTemplateProvider;
+import com.galnovio.wonderfie.template.storage.SceneTemplateProvider;
 import com.galnovio.wonderfie.template.object.TemplateObject;
 import com.galnovio.wonderfie.util.ConfigManager;
 import com.galnovio.wonderfiesource.R;
@@ -63,7 +63,7 @@ public final class TemplateDownloadButton {
         this.button.setTag(template);
         // Precedence is fixed: an available template always shows the use state. Next, saved
         // progress (paused) wins over an in-flight download.
-        if (this.checker.isAvailable(template)) {
+        if (this.checker.isDownloaded(template)) {
             this.showUseState();
         } else {
             DownloadManager.getInstance();
@@ -172,7 +172,7 @@ public final class TemplateDownloadButton {
      * the saved progress if not, and does nothing while a download is running.
      */
     public final void handleClick() {
-        if (this.checker.isAvailable(this.template)) {
+        if (this.checker.isDownloaded(this.template)) {
             this.callback.onUseTemplate(this.template);
         } else {
             boolean downloading = DownloadManager.getInstance().isDownloading(this.templateKey);

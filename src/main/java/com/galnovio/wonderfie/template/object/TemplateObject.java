@@ -5,7 +5,7 @@ import android.text.TextUtils;
 
 import com.galnovio.wonderfie.log.AppLog;
 import com.galnovio.wonderfie.object.ImagePosition;
-import com.galnovio.wonderfie.template.data.TemplateCache;
+import com.galnovio.wonderfie.template.storage.TemplateCache;
 import com.galnovio.wonderfie.util.CommonUtils;
 
 import java.util.ArrayList;
@@ -108,7 +108,7 @@ public abstract class TemplateObject implements Parcelable {
         // Never returns null. Null, empty or malformed JSON yields an empty list, and a failure
         // partway through discards entries already parsed. Missing keys become 0. Negative l and t
         // are clamped to 0, but w and h are not. Example: {"w":100,"h":50,"l":-5,"t":8} gives
-        // a=100, b=50, c=0, d=8.
+        // width=100, height=50, left=0, top=8.
         AppLog.info(TemplateCache.class, "pos:" + pos);
         if (!TextUtils.isEmpty(pos)) {
             try {
@@ -119,15 +119,15 @@ public abstract class TemplateObject implements Parcelable {
                 for (int i = 0; i < size; i++) {
                     JSONObject json = jsonArray.getJSONObject(i);
                     ImagePosition ip = new ImagePosition();
-                    ip.a = CommonUtils.optInt(json, "w", 0);
-                    ip.b = CommonUtils.optInt(json, "h", 0);
-                    ip.c = CommonUtils.optInt(json, "l", 0);
-                    if (ip.c < 0) {
-                        ip.c = 0;
+                    ip.width = CommonUtils.optInt(json, "w", 0);
+                    ip.height = CommonUtils.optInt(json, "h", 0);
+                    ip.left = CommonUtils.optInt(json, "l", 0);
+                    if (ip.left < 0) {
+                        ip.left = 0;
                     }
-                    ip.d = CommonUtils.optInt(json, "t", 0);
-                    if (ip.d < 0) {
-                        ip.d = 0;
+                    ip.top = CommonUtils.optInt(json, "t", 0);
+                    if (ip.top < 0) {
+                        ip.top = 0;
                     }
                     ret.add(ip);
                 }
@@ -147,7 +147,7 @@ public abstract class TemplateObject implements Parcelable {
      * @param positionList
      */
     public static JSONArray parse2JsonArray(List<ImagePosition> positionList) {
-        // Inverse of parseImagePostion: a, b, c, d are written as w, h, l, t. Null or empty input
+        // Inverse of parseImagePostion: width, height, left, top are written as w, h, l, t. Null or empty input
         // gives an empty array, never null.
         JSONArray jsonArray = new JSONArray();
 
@@ -157,10 +157,10 @@ public abstract class TemplateObject implements Parcelable {
                 for (int i = 0; i < size; i++) {
                     ImagePosition ip = positionList.get(i);
                     JSONObject json = new JSONObject();
-                    json.put("w", ip.a);
-                    json.put("h", ip.b);
-                    json.put("l", ip.c);
-                    json.put("t", ip.d);
+                    json.put("w", ip.width);
+                    json.put("h", ip.height);
+                    json.put("l", ip.left);
+                    json.put("t", ip.top);
 
                     jsonArray.put(json);
                 }

@@ -9,7 +9,6 @@ import com.galnovio.wonderfie.account.DatabaseHelper;
 import com.galnovio.wonderfie.database.DbAccess;
 import com.galnovio.wonderfie.log.AppLog;
 import com.galnovio.wonderfie.member.MemberSession;
-import com.galnovio.wonderfie.stats.EventLogger;
 import com.galnovio.wonderfie.template.object.TemplateObject;
 import com.galnovio.wonderfie.template.object.TemplateObjectFactory;
 import com.galnovio.wonderfie.util.CommonUtils;
@@ -183,6 +182,6 @@ public final class SceneTemplateProvider extends DbAccess {
 		label = template.getSeq() + ":" + template.getName();
 		Analytics.getInstance().trackEvent(ga, WFApp.getInstance().getString(R.string.ga_template_download), label);
 		
-		EventLogger.getInstance().log("tpl", "dl", label, "");
+		com.galnovio.wonderfie.applog.AppLog.getInstance().log("tpl", "dl", label, "");
 	}
 }

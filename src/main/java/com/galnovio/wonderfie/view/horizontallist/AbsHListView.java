@@ -2,6 +2,8 @@ package com.galnovio.wonderfie.view.horizontallist;
 
 import android.content.Context;
 import android.database.DataSetObserver;
+import android.graphics.Canvas;
+import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -22,6 +24,7 @@ public abstract class AbsHListView extends AdapterView<ListAdapter> {
     private final LinearLayout row;
     private ListAdapter adapter;
     private int selection = -1;
+    private Drawable selector;
 
     private final DataSetObserver observer = new DataSetObserver() {
         @Override
@@ -76,6 +79,27 @@ public abstract class AbsHListView extends AdapterView<ListAdapter> {
                 }
             }
         });
+    }
+
+    // Drawn over the pressed item
+    public void setSelector(int resID) {
+        selector = getResources().getDrawable(resID);
+        invalidate();
+    }
+
+    @Override
+    protected void dispatchDraw(Canvas canvas) {
+        super.dispatchDraw(canvas);
+        if (selector == null) {
+            return;
+        }
+        for (int i = 0; i < row.getChildCount(); i++) {
+            View child = row.getChildAt(i);
+            if (child.isPressed()) {
+                selector.setBounds(child.getLeft(), child.getTop(), child.getRight(), child.getBottom());
+                selector.draw(canvas);
+            }
+        }
     }
 
     private void fillRow() {
