@@ -194,9 +194,10 @@ public final class BluetoothDeviceScanner implements BluetoothAdapter.LeScanCall
                         });
                     }
                 }
-
-                scanThread = null;
             }
+            // Cleared when the loop ends, also when scanning was stopped before the first pass,
+            // so the next start makes a new thread.
+            scanThread = null;
         }
     };
     private ExecutorService executor = Executors.newSingleThreadExecutor();

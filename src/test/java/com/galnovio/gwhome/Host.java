@@ -48,7 +48,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
+import com.galnovio.wonderfie.account.DatabaseHelper;
+import com.galnovio.wonderfie.member.MemberSession;
 import com.galnovio.wonderfie.util.ConfigManager;
+import com.galnovio.wonderfie.util.TableDictStore;
 
 import stubserver.Server;
 
@@ -66,6 +69,28 @@ public final class Host {
 
     public Host() {
         Robolectric.setupContentProvider(MediaLibrary.class, MediaStore.AUTHORITY);
+        newProcess();
+    }
+
+    /**
+     * Each test is a new start of the app, as a new process would be: Robolectric gives it fresh
+     * files and preferences, so the app's process-wide handles on the old ones (the database,
+     * the table dictionary, the member session) are dropped too.
+     */
+    private static void newProcess() {
+        try {
+            forget(DatabaseHelper.getInstance(), DatabaseHelper.class, "database");
+            forget(null, TableDictStore.class, "instance");
+            forget(null, MemberSession.class, "instance");
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static void forget(Object owner, Class<?> type, String field) throws ReflectiveOperationException {
+        java.lang.reflect.Field f = type.getDeclaredField(field);
+        f.setAccessible(true);
+        f.set(owner, null);
     }
 
     /**

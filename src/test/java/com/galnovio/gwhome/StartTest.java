@@ -3,13 +3,18 @@ package com.galnovio.gwhome;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.bluetooth.BluetoothManager;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Looper;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.LinearLayout;
@@ -19,11 +24,17 @@ import com.galnovio.wonderfiedock.gui.DockListActivity;
 import com.galnovio.wonderfiedock.gui.DockManageActivity;
 import com.galnovio.wonderfiedock.gui.DockSwitchActivity;
 import com.galnovio.wonderfiedock.model.DockManager;
+import com.torrodor.util.ProductPrefs;
+
+import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+
+import stubdevice.StandInDevice;
 
 /** The program's start, as the host runs it: launch screen, then the dock screens. */
 @RunWith(RobolectricTestRunner.class)
@@ -103,5 +114,29 @@ public class StartTest {
         rows.getChildAt(0).findViewById(com.galnovio.wonderfiedock.R.a.n).performClick();
         assertTrue(DockManager.getInstance().getMyModels().isEmpty());
         assertEquals(View.VISIBLE, manage.findViewById(com.galnovio.wonderfiedock.R.a.p).getVisibility());
+    }
+
+    @Test
+    public void dockListConnectsTheOneKnownDockItHears() {
+        Context app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        shadowOf(((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter()).setEnabled(true);
+        // a new process: the built-in dock names, not those of an earlier pick
+        ProductPrefs.setDeviceList(null);
+        DockManager.getInstance().addMyModel("gimbal");
+        StandInDevice gimbal = StandInDevice.dock("Gimbal-Dock", "11:22:33:44:77:01");
+        StandInDevice fiebot = StandInDevice.dock("FieBot-Dock", "11:22:33:44:77:02");
+        gimbal.startAdvertising();
+        fiebot.startAdvertising();
+        // two known docks heard in the 3 s scan: the user picks
+        Activity list = host.launch(DockListActivity.class, new Intent());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertNull(shadowOf(list).getNextStartedActivity());
+
+        fiebot.stopAdvertising();
+        list = host.launch(DockListActivity.class, new Intent());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertEquals("com.torrodor.device.Connect", shadowOf(list).getNextStartedActivity().getComponent().getClassName());
+        assertEquals("Gimbal", ProductPrefs.getChoiceProduct(list));
     }
 }

@@ -82,26 +82,26 @@ import stubserver.Server;
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class SourceTest {
     private final Host host = new Host();
-    // One server for the class: the app's cache database outlives a test here, so the server's
-    // ticks must go on across tests as a real server's do.
-    private static Server server;
+    private Server server;
     private String base;
 
     @Before
     public void startServer() throws Exception {
-        if (server == null) {
-            server = Host.startServer();
-        }
+        server = Host.startServer();
         base = "http://127.0.0.1:" + Host.serverPort + "/";
         TableDictStore.getInstance().syncTables(AssetReader.readAsset("db.json"));
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         Host.admin("/admin/templates");
+        // caught up with the server's informs first, as the startup work is, so no inform
+        // refresh starts on its own thread in the middle of a test
+        new CachedRequest().requestInform();
     }
 
     @After
     public void stopServer() {
         DownloadManager.getInstance().cancelAll();
         idle();
+        server.stop();
     }
 
     private static void idle() {

@@ -1,0 +1,271 @@
+package com.galnovio.wonderfie.book;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.ActivityManager;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.graphics.Color;
+import android.os.Environment;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.GridView;
+
+import com.galnovio.gwhome.Host;
+import com.galnovio.wonderfie.account.DatabaseHelper;
+import com.galnovio.wonderfie.book.cache.BookDao;
+import com.galnovio.wonderfie.book.object.MyBook;
+import com.galnovio.wonderfie.member.MemberApi;
+import com.galnovio.wonderfie.member.MemberSession;
+import com.galnovio.wonderfie.book.gui.BookActivity;
+import com.galnovio.wonderfie.book.gui.BookCommentActivity;
+import com.galnovio.wonderfie.book.gui.BookListMainActivity;
+import com.galnovio.wonderfie.book.gui.FreeCombMagMainActivity;
+import com.galnovio.wonderfie.book.gui.FreeCombMagSelectImageActivity;
+import com.galnovio.wonderfie.photo.object.AlbumLoader;
+import com.galnovio.wonderfie.source.mag.MagazineCatalog;
+import com.galnovio.wonderfiebook.R;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Collections;
+
+import stubserver.Server;
+import java.util.List;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+
+/**
+ * Books: the magazine maker on photos made here, the shelf and the reader.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class BookTest {
+    private final Host host = new Host();
+    private Server server;
+
+    @Before
+    public void serverAndStorage() throws Exception {
+        server = Host.startServer();
+        newProcess();
+        // a device: its storage is mounted
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        AlbumLoader.clearCache();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+    }
+
+    /** A new process: no database handle open yet, no member session held. */
+    private static void newProcess() throws Exception {
+        Field database = DatabaseHelper.class.getDeclaredField("database");
+        database.setAccessible(true);
+        database.set(DatabaseHelper.getInstance(), null);
+        Field session = MemberSession.class.getDeclaredField("instance");
+        session.setAccessible(true);
+        session.set(null, null);
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    /** Lets the app run until the condition holds (at most about 20 s). */
+    private void until(java.util.function.BooleanSupplier condition) {
+        for (int i = 0; i < 10 && !condition.getAsBoolean(); i++) {
+            host.settle();
+        }
+    }
+
+    private void takePhotos() throws Exception {
+        String dcim = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM).getPath();
+        Host.addPhoto(dcim + "/Camera/IMG_1.jpg", 1700000000000L, Color.RED);
+        Host.addPhoto(dcim + "/Camera/IMG_2.jpg", 1700000100000L, Color.GREEN);
+        Host.addPhoto(dcim + "/Camera/IMG_3.jpg", 1700000200000L, Color.BLUE);
+    }
+
+    private static List<View> byId(View view, int id, List<View> found) {
+        if (view.getId() == id && view.getVisibility() == View.VISIBLE) {
+            found.add(view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                byId(((ViewGroup) view).getChildAt(i), id, found);
+            }
+        }
+        return found;
+    }
+
+    /** The free-combination template, as the template screen hands it on. */
+    private static Intent freeCombination() {
+        return new Intent().putExtra("magTemp", (android.os.Parcelable) MagazineCatalog.getMagazines().get(0));
+    }
+
+    @Test
+    public void makeAnAlbumFromPickedPhotosAndReadIt() throws Exception {
+        Activity reader = makeAlbum();
+        assertTrue(Host.visibleText(reader.getWindow().getDecorView()).contains("1/2"));
+    }
+
+    @Test
+    public void theShelfListsTheAlbumAndOpensTheReader() throws Exception {
+        makeAlbum();
+        Activity shelf = host.launch(BookListMainActivity.class, new Intent());
+        host.settle();
+        host.save(shelf);
+        GridView grid = (GridView) shelf.findViewById(R.c.I);
+        assertNotNull(grid);
+        assertTrue(grid.getAdapter().getCount() >= 1);
+        View first = grid.getChildAt(0);
+        grid.performItemClick(first, 0, grid.getAdapter().getItemId(0));
+        Activity reader = host.follow(shelf);
+        assertTrue(String.valueOf(reader), reader instanceof BookActivity);
+        host.save(reader);
+    }
+
+    @Test
+    public void uploadFromTheReaderThenSyncAndDownloadAfterLogin() throws Exception {
+        Host.admin("/api.php", "Fun", "mem", "op", "register", "userid", "bo@example.org", "passwd", "secret", "name", "Bo");
+        inForeground(host.launch(BookListMainActivity.class, new Intent()));
+        MemberApi.login("bo@example.org", "secret");
+        MemberSession.getInstance().login();
+        host.settle();
+        Activity made = makeAlbum();
+        final int seq = made.getIntent().getIntExtra("album_seq", 0);
+        assertTrue(seq > 0);
+
+        // the reader's share uploads an unsynced album first, then offers the share
+        Activity reader = host.launch(BookActivity.class, new Intent().putExtra("album_seq", seq));
+        inForeground(reader);
+        reader.findViewById(R.c.bD).performClick();
+        final BookDao dao = new BookDao();
+        until(() -> dao.isBookSynced(seq));
+        assertTrue(dao.isBookSynced(seq));
+        String nbr = dao.getBookById(seq).getCoverPath();
+        JSONObject list = new JSONObject(Host.admin("/api.php", "Fun", "album", "op", "getMyList",
+                "logininfo", MemberSession.getInstance().getLoginInfo()));
+        JSONObject album = list.getJSONArray("Data").getJSONObject(0);
+        assertEquals(nbr, album.getString("nbr"));
+        assertEquals(2, album.getJSONArray("PageUrls").length());
+        host.save(reader);
+
+        // the app's database is lost (cleared data, same device): a new login syncs the member's albums back and downloads their pages
+        reader.finish();
+        newProcess();
+        RuntimeEnvironment.getApplication().deleteDatabase("local.db");
+        SharedPreferences data = RuntimeEnvironment.getApplication().getSharedPreferences("data", 0);
+        SharedPreferences.Editor cleared = data.edit();
+        for (String key : data.getAll().keySet()) {
+            if (key.startsWith("wf_db_") || key.startsWith("book")) {
+                cleared.remove(key);
+            }
+        }
+        cleared.commit();
+        assertNull(new BookDao().getBookByNbr(nbr));
+        inForeground(host.launch(BookListMainActivity.class, new Intent()));
+        MemberApi.login("bo@example.org", "secret");
+        MemberSession.getInstance().login();
+        until(() -> downloaded(nbr));
+        assertTrue(downloaded(nbr));
+        MyBook back = new BookDao().getBookByNbr(nbr);
+        assertNotNull(back);
+        assertEquals("My album", back.getTitle());
+        Activity shelf = host.launch(BookListMainActivity.class, new Intent());
+        host.save(shelf);
+        assertTrue(Host.visibleText(shelf.getWindow().getDecorView()).contains("My album"));
+    }
+
+    @Test
+    public void commentOnAnUploadedAlbum() throws Exception {
+        Host.admin("/api.php", "Fun", "mem", "op", "register", "userid", "cy@example.org", "passwd", "secret", "name", "Cy");
+        inForeground(host.launch(BookListMainActivity.class, new Intent()));
+        MemberApi.login("cy@example.org", "secret");
+        MemberSession.getInstance().login();
+        host.settle();
+        final int seq = makeAlbum().getIntent().getIntExtra("album_seq", 0);
+        Activity reader = host.launch(BookActivity.class, new Intent().putExtra("album_seq", seq));
+        inForeground(reader);
+        reader.findViewById(R.c.bD).performClick();
+        final BookDao dao = new BookDao();
+        until(() -> dao.isBookSynced(seq));
+        String nbr = dao.getBookById(seq).getCoverPath();
+
+        Activity comments = host.launch(BookCommentActivity.class, new Intent().putExtra("albumNbr", nbr));
+        ((EditText) comments.findViewById(R.id.comment_input)).setText("Lovely pages");
+        comments.findViewById(R.id.send_button).performClick();
+        until(() -> Host.visibleText(comments.findViewById(R.id.list_view)).contains("Lovely pages"));
+        host.save(comments);
+        assertTrue(Host.visibleText(comments.findViewById(R.id.list_view)).contains("Lovely pages"));
+        JSONObject counter = new JSONObject(Host.admin("/api.php", "Fun", "album", "op", "getCounter", "nbrs", nbr));
+        assertEquals(1, counter.getJSONArray("Rows").getJSONObject(0).getInt("CommentCnt"));
+    }
+
+    /** The upload worker runs only while the app is in front: the screen is the top of the task for the whole app too. */
+    private static void inForeground(Activity activity) {
+        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+        task.topActivity = activity.getComponentName();
+        task.baseActivity = activity.getComponentName();
+        ActivityManager manager = (ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE);
+        shadowOf(manager).setTasks(Collections.singletonList(task));
+    }
+
+    private static boolean downloaded(String nbr) {
+        for (MyBook book : new BookDao().getDownloadedBooks()) {
+            if (nbr.equals(book.getCoverPath())) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Picks two photos for the free-combination template, saves the album under the offered name; the reader it opens. */
+    private Activity makeAlbum() throws Exception {
+        takePhotos();
+        Activity select = host.launch(FreeCombMagSelectImageActivity.class, freeCombination());
+        List<View> thumbs = byId(select.getWindow().getDecorView(), com.galnovio.pictureselector.R.c.j, new ArrayList<View>());
+        assertEquals(3, thumbs.size());
+        thumbs.get(0).performClick();
+        thumbs.get(1).performClick();
+        host.settle();
+        assertTrue(Host.visibleText(select.getWindow().getDecorView()), Host.visibleText(select.getWindow().getDecorView()).contains("2"));
+        host.save(select);
+        select.findViewById(R.c.p).performClick();
+
+        Activity maker = host.follow(select);
+        assertTrue(maker instanceof FreeCombMagMainActivity);
+        final GridView pages = (GridView) maker.findViewById(com.galnovio.wonderfiebook.R.id.grid_view);
+        until(() -> pages.getAdapter() != null);
+        host.save(maker);
+        assertEquals(2, pages.getAdapter().getCount());
+
+        // save: the name dialog, then the album opens in the reader
+        maker.findViewById(com.galnovio.wonderfiebook.R.id.btn_done).performClick();
+        host.settle();
+        ShadowDialog.getLatestDialog().findViewById(com.galnovio.wonderfiebasic.R.id.confirm_button_primary).performClick();
+        host.settle();
+        host.settle();
+        Activity reader = host.follow(maker);
+        assertTrue(String.valueOf(reader), reader instanceof BookActivity);
+        host.settle();
+        host.save(reader);
+        return reader;
+    }
+}
