@@ -38,6 +38,8 @@ import org.robolectric.shadows.ShadowBluetoothGatt;
  * commandSlot20 -> commandSlot22 00 00 param, commandSlot108 -> commandSlot109;
  * remote: commandSlot47 -> remoteConnectAck;
  * any other non-empty write is a firmware chunk, acked with 05 AF 91 counter 00 xor.
+ * After commandSlot108 (until the link drops) it is the gimbal in transparent mode: every write is
+ * a piece of a gimbal frame (AA 55 lenLo lenHi mode cmd params sum FF), answered by Gimbal.
  * Callbacks reach the app on the main looper, as a real stack posts them from its own thread.
  */
 public final class StandInDevice {
@@ -61,6 +63,8 @@ public final class StandInDevice {
     private int status = 0;
     private int param = 3;
     private int chunks = 0;
+    private boolean transparent;
+    private final Gimbal gimbal = new Gimbal();
 
     public static StandInDevice dock(String name, String address) {
         return new StandInDevice(name, address, false);
@@ -162,6 +166,11 @@ public final class StandInDevice {
         return out;
     }
 
+    /** The gimbal this device plays in transparent mode. */
+    public Gimbal gimbal() {
+        return gimbal;
+    }
+
     public synchronized int getChunkCount() {
         return chunks;
     }
@@ -215,6 +224,7 @@ public final class StandInDevice {
         shadow.allowCharacteristicNotification(secondary);
         gatt = newGatt;
         notifyChar = secondary;
+        transparent = false;
         app = shadow.getGattCallback();
         shadow.setGattCallback(new Relay(newGatt, app));
         main.post(new Runnable() {
@@ -229,6 +239,15 @@ public final class StandInDevice {
 
     // Called on the writer's thread (the firmware reader writes from its own); answers go out later.
     private void onWrite(byte[] value) {
+        if (transparent) {
+            synchronized (this) {
+                received.add(value);
+            }
+            if (answering) {
+                gimbal.take(value);
+            }
+            return;
+        }
         String table = tableOf(value);
         int counter = 0;
         synchronized (this) {
@@ -258,7 +277,11 @@ public final class StandInDevice {
         } else if (table.equals("commandSlot20")) {
             push("commandSlot22", 0, 0, param);
         } else if (table.equals("commandSlot108")) {
+            transparent = true;
             push("commandSlot109", 0, 0, 0);
+        } else if (value.length == 6 && (value[2] == 33 || value[2] == 35) && value[3] == 10) {
+            // a panorama step (mode 33 or 35, then the count): the dock turns, then asks for the next
+            push("commandSlot18", 0, 0, 0);
         }
     }
 
@@ -364,6 +387,354 @@ public final class StandInDevice {
                 main.post(StandInDevice.this::onNotificationsOn);
             }
             later(() -> to.onDescriptorWrite(g, d, status));
+        }
+    }
+
+    /**
+     * The gimbal behind transparent mode. Its state: per axis a value, speed and offset, a joystick
+     * direction code, pitch and roll trims, a motor target and mode per axis, the IMU (still drift
+     * and the gravity vector of the side it lies on), serial number, firmware version and the
+     * calibration and upgrade progress. Settings written take effect at once; save (F1) keeps a
+     * copy, restore (4C) puts the factory values back. Every frame is answered with frames built
+     * from that state, one notification per frame.
+     */
+    public final class Gimbal {
+        private final java.io.ByteArrayOutputStream pending = new java.io.ByteArrayOutputStream();
+        private final List<byte[]> frames = new ArrayList<>();
+        private int[][] axes;          // [axis][value, speed, offset]
+        private int direction;
+        private int[] trims;
+        private int[] targets;
+        private int[] modes;
+        private int[][] savedAxes;
+        private int[] drift = {2, -1, 3};
+        private int[] gravity = {0, 0, 1000};
+        private String serial = "GB22A0000001";
+        private int versionMajor = 1;
+        private int versionMinor = 9;
+        private boolean calibrated;
+        private boolean restarted;
+        private int saves;
+        // upgrade: 0 idle, 1 receiving, 2 done, 3 failed
+        private int upgrade;
+        private int[] partFrames = new int[3];
+        private long expectedSum;
+        private long sum;
+        private int bytes;
+        private boolean corrupt;
+
+        Gimbal() {
+            factory();
+        }
+
+        private void factory() {
+            axes = new int[][]{{50, 40, 10}, {50, 40, 10}, {60, 40, 10}};
+            direction = 0x15;
+            trims = new int[]{0, 0};
+            targets = new int[]{50, 50, 50};
+            modes = new int[]{0, 0, 0};
+        }
+
+        /** Lays the gimbal on a side: gravity of 1000 on one axis (x, y, z) with a sign. */
+        public synchronized void lay(int axis, int sign) {
+            gravity = new int[3];
+            gravity[axis] = 1000 * sign;
+        }
+
+        /** The next upgrade's data is damaged on the way: the check of the last part fails. */
+        public synchronized void damageNextUpgrade() {
+            corrupt = true;
+        }
+
+        public synchronized List<byte[]> getFrames() {
+            return new ArrayList<>(frames);
+        }
+
+        public synchronized int[] axis(int axis) {
+            return axes[axis].clone();
+        }
+
+        public synchronized int[] savedAxis(int axis) {
+            return savedAxes == null ? null : savedAxes[axis].clone();
+        }
+
+        public synchronized int direction() {
+            return direction;
+        }
+
+        public synchronized int trim(int which) {
+            return trims[which];
+        }
+
+        public synchronized int target(int axis) {
+            return targets[axis];
+        }
+
+        public synchronized int mode(int axis) {
+            return modes[axis];
+        }
+
+        public synchronized int saves() {
+            return saves;
+        }
+
+        public synchronized boolean isCalibrated() {
+            return calibrated;
+        }
+
+        public synchronized boolean isRestarted() {
+            return restarted;
+        }
+
+        public synchronized boolean isUpgraded() {
+            return upgrade == 2;
+        }
+
+        public synchronized boolean isUpgradeFailed() {
+            return upgrade == 3;
+        }
+
+        /** Firmware bytes taken in by the last upgrade. */
+        public synchronized int firmwareBytes() {
+            return bytes;
+        }
+
+        public synchronized void setSerial(String serial) {
+            this.serial = serial;
+        }
+
+        public synchronized void setVersion(int major, int minor) {
+            versionMajor = major;
+            versionMinor = minor;
+        }
+
+        // The app writes a frame in 18-byte pieces: they are joined until the length says it is whole.
+        // The app's threads write side by side (the upgrade header's timer while a data packet goes
+        // out), so a piece that is a whole frame by itself is taken alone, not joined.
+        synchronized void take(byte[] piece) {
+            if (pending.size() > 0 && whole(piece)) {
+                frames.add(piece);
+                answer(piece[4] & 0xFF, piece[5] & 0xFF, Arrays.copyOfRange(piece, 6, piece.length - 2));
+                return;
+            }
+            pending.write(piece, 0, piece.length);
+            byte[] b = pending.toByteArray();
+            int start = 0;
+            while (b.length - start >= 4) {
+                if (b[start] != (byte) 0xAA || b[start + 1] != 0x55) {
+                    start++;
+                    continue;
+                }
+                int total = (b[start + 2] & 0xFF) + ((b[start + 3] & 0xFF) << 8) + 2;
+                if (b.length - start < total) {
+                    break;
+                }
+                byte[] frame = Arrays.copyOfRange(b, start, start + total);
+                start += total;
+                byte s = 0;
+                for (int i = 2; i < total - 2; i++) {
+                    s += frame[i];
+                }
+                if (total >= 8 && frame[total - 2] == s && frame[total - 1] == (byte) 0xFF) {
+                    frames.add(frame);
+                    answer(frame[4] & 0xFF, frame[5] & 0xFF, Arrays.copyOfRange(frame, 6, total - 2));
+                }
+            }
+            pending.reset();
+            pending.write(b, start, b.length - start);
+        }
+
+        private boolean whole(byte[] f) {
+            if (f.length < 8 || f[0] != (byte) 0xAA || f[1] != 0x55
+                    || (f[2] & 0xFF) + ((f[3] & 0xFF) << 8) + 2 != f.length || f[f.length - 1] != (byte) 0xFF) {
+                return false;
+            }
+            byte s = 0;
+            for (int i = 2; i < f.length - 2; i++) {
+                s += f[i];
+            }
+            return f[f.length - 2] == s;
+        }
+
+        private int p(byte[] params, int i) {
+            return i < params.length ? params[i] & 0xFF : 0;
+        }
+
+        private void answer(int mode, int cmd, byte[] params) {
+            int axis = (mode & 0x7F) - 1;
+            switch (cmd) {
+                case 0x85:
+                    reply(1, 0x85, axes[0][0], axes[0][1], axes[0][2]);
+                    reply(2, 0x85, axes[1][0], axes[1][1], axes[1][2]);
+                    reply(3, 0x85, axes[2][0], axes[2][1], axes[2][2], direction);
+                    break;
+                case 0x30:
+                case 0x80:
+                case 0x82:
+                    if (cmd == 0x80 && mode == 0x80) {
+                        break;
+                    }
+                    if (axis >= 0 && axis < 3) {
+                        axes[axis][cmd == 0x30 ? 0 : cmd == 0x80 ? 1 : 2] = p(params, 0);
+                        reply(mode, cmd);
+                    }
+                    break;
+                case 0x45:
+                    direction = p(params, 0);
+                    reply(mode, 0x45, direction);
+                    break;
+                case 0x91:
+                    reply(0x81, 0x91, trims[0], trims[1]);
+                    break;
+                case 0x92:
+                    if (mode == 0x81 || mode == 0x82) {
+                        trims[mode - 0x81] = params.length > 0 ? params[0] : 0;
+                        reply(mode, 0x92);
+                    }
+                    break;
+                case 0xF1:
+                    savedAxes = new int[][]{axes[0].clone(), axes[1].clone(), axes[2].clone()};
+                    saves++;
+                    reply(0, 0xF1);
+                    break;
+                case 0x4C:
+                    factory();
+                    reply(0, 0x4C);
+                    break;
+                case 0x83:
+                    for (int i = 0; i < 3; i++) {
+                        reply(i + 1, 0x83, targets[i], modes[i]);
+                    }
+                    break;
+                case 0x81:
+                    if (axis >= 0 && axis < 3) {
+                        targets[axis] = p(params, 0);
+                        modes[axis] = p(params, 1);
+                        reply(mode, 0x81);
+                    }
+                    break;
+                case 0x01:
+                    reply(1, 0x01);
+                    break;
+                case 0x40:
+                    reply(1, 0x40, le(drift[0]), le(drift[0]) >> 8, le(drift[1]), le(drift[1]) >> 8, le(drift[2]), le(drift[2]) >> 8);
+                    break;
+                case 0x41:
+                    reply(1, 0x41, le(gravity[0]), le(gravity[0]) >> 8, le(gravity[1]), le(gravity[1]) >> 8, le(gravity[2]), le(gravity[2]) >> 8);
+                    break;
+                case 0xF3:
+                    calibrated = true;
+                    reply(1, 0xF3);
+                    break;
+                case 0x02:
+                    restarted = true;
+                    reply(0x80, 0x02);
+                    break;
+                case 0x9C: {
+                    int[] sn = new int[16];
+                    for (int i = 0; i < 16; i++) {
+                        sn[i] = i < serial.length() ? serial.charAt(i) : ' ';
+                    }
+                    reply(0, 0x9C, sn);
+                    break;
+                }
+                case 0x34:
+                    reply(0, 0x34, 0, 0, versionMinor, versionMajor);
+                    break;
+                case 0xE0:
+                    upgradeHeader(params);
+                    break;
+                case 0xE3:
+                    upgradeData(mode - 0x80, params);
+                    break;
+                default:
+                    break;
+            }
+        }
+
+        private int le(int v) {
+            return v & 0xFFFF;
+        }
+
+        // Header 93 sum(4, big-endian) n1 n2 n3, sent again every 2 s: a new upgrade starts only when
+        // none is running and the last one did not take this same firmware.
+        private void upgradeHeader(byte[] params) {
+            if (params.length < 8 || (params[0] & 0xFF) != 0x93) {
+                return;
+            }
+            long s = ((long) p(params, 1) << 24) | (p(params, 2) << 16) | (p(params, 3) << 8) | p(params, 4);
+            if (upgrade == 1 || (upgrade == 2 && s == expectedSum)) {
+                return;
+            }
+            partFrames = new int[]{p(params, 5), p(params, 6), p(params, 7)};
+            if (partFrames[0] == 0 || partFrames[1] == 0 || partFrames[2] == 0) {
+                upgrade = 3;
+                reply(0x80, 0xE0, 0xFF);
+                return;
+            }
+            expectedSum = s;
+            sum = 0;
+            bytes = 0;
+            upgrade = 1;
+            reply(1, 0xE3, 0);
+        }
+
+        // Data seq lenLo lenHi bytes: the next packet is asked for; a part ends with an empty packet;
+        // before the last part's end the sum of all bytes must match the header's.
+        private void upgradeData(int part, byte[] params) {
+            if (upgrade != 1 || part < 1 || part > 3 || params.length < 3) {
+                return;
+            }
+            int seq = p(params, 0);
+            int len = p(params, 1) | (p(params, 2) << 8);
+            if (len == 0) {
+                if (part < 3) {
+                    reply(part + 1, 0xE3, 0);
+                } else {
+                    upgrade = 2;
+                }
+                return;
+            }
+            for (int i = 3; i < 3 + len && i < params.length; i++) {
+                sum += params[i] & 0xFF;
+                bytes++;
+            }
+            if (seq + 1 < partFrames[part - 1]) {
+                reply(part, 0xE3, seq + 1);
+            } else if (part < 3) {
+                reply(part, 0xE3, partFrames[part - 1]);
+            } else {
+                if (corrupt) {
+                    corrupt = false;
+                    sum++;
+                }
+                if ((sum & 0xFFFFFFFFL) == expectedSum) {
+                    reply(3, 0xE3, partFrames[2]);
+                } else {
+                    upgrade = 3;
+                    reply(0x80, 0xE0, 0xFF);
+                }
+            }
+        }
+
+        private void reply(int mode, int cmd, int... params) {
+            byte[] f = new byte[8 + params.length];
+            f[0] = (byte) 0xAA;
+            f[1] = 0x55;
+            f[2] = (byte) ((f.length - 2) & 0xFF);
+            f[3] = (byte) ((f.length - 2) >> 8);
+            f[4] = (byte) mode;
+            f[5] = (byte) cmd;
+            for (int i = 0; i < params.length; i++) {
+                f[6 + i] = (byte) params[i];
+            }
+            byte s = 0;
+            for (int i = 2; i < f.length - 2; i++) {
+                s += f[i];
+            }
+            f[f.length - 2] = s;
+            f[f.length - 1] = (byte) 0xFF;
+            push(f);
         }
     }
 }

@@ -4,6 +4,12 @@
 // delByNbrs, setPublicByNbrs, albumInfo, getCounter, addComment (also put into the tick list
 // album/comment, scoped by AlbumNbr). The member's storage (size and expire date, from
 // Members) gives 998 (space full) and 997 (space expired) on add/update.
+// Likes: addLike, delLike, myLikeList (also the tick list album/like, scoped by the liker's UserNbr);
+// abuse keeps the report (GET /admin/abuses lists them). A like or comment from another member is put into
+// the owner's tick list album/msg (Type L or C). A complete public album is put into the owner's tick list
+// album/album (scoped by UserNbr), each follower's follow/album and the plugin cache wfmember albumExp;
+// /admin/explore adds a category (ExpNbr, ExpName: albumExpCategory) or puts an album (ExpNbr, AlbumNbr)
+// into one (albumExpByNbr, scoped by ExpNbr). Tick lists scoped by "_me" go to that member (see Server.api).
 package stubserver;
 
 import java.time.LocalDate;
@@ -28,6 +34,9 @@ final class Albums {
         final Map<String, Long> attaches = new LinkedHashMap<>(); // attach name -> size asked for
         final Map<String, byte[]> files = new LinkedHashMap<>();  // stored: page and attach names, "cover.jpg"
         int comments;
+        final Map<String, Long> likes = new LinkedHashMap<>(); // liker -> LikeSeq
+        final List<String> categories = new ArrayList<>();     // ExpNbr
+        boolean listed;
 
         Album(String nbr, String owner) {
             this.nbr = nbr;
@@ -48,14 +57,45 @@ final class Albums {
     private final Sessions sessions;
     private final Members members;
     private final TickLists tickLists;
+    private final PluginCache cache;
+    private final Follows follows;
     private final Map<String, Album> albums = new LinkedHashMap<>();
-    private long tick = 1000000, comments;
+    private final List<Like> likes = new ArrayList<>();
+    private final List<String> abuses = new ArrayList<>();
+    private long tick = 1000000, comments, msgs;
     String base = "";
 
-    Albums(Sessions sessions, Members members, TickLists tickLists) {
+    private static final class Like {
+        final long seq, added = System.currentTimeMillis() / 1000;
+        final String from, nbr;
+        boolean deleted;
+        long tick;
+
+        Like(long seq, String from, String nbr) {
+            this.seq = seq;
+            this.from = from;
+            this.nbr = nbr;
+        }
+    }
+
+    Albums(Sessions sessions, Members members, TickLists tickLists, PluginCache cache, Follows follows) {
         this.sessions = sessions;
         this.members = members;
         this.tickLists = tickLists;
+        this.cache = cache;
+        this.follows = follows;
+        String album = columns("AlbumNbr", "ShareImageUrl", "UserNbr", "UserTick", "added", "AlbumTick", "CommentCnt", "LikeCnt");
+        cache.setDict(Map.of("plugin", "wfmember", "cacheType", "albumExp", "columns", album));
+        cache.setDict(Map.of("plugin", "wfmember", "cacheType", "albumExpByNbr", "columns", album));
+        cache.setDict(Map.of("plugin", "wfmember", "cacheType", "albumExpCategory", "columns",
+                columns("ExpNbr", "ExpName", "ListUserYn", "ListLikeYn", "ListCmmtYn", "MarkYn")));
+    }
+
+    /** A plugin cache dict's columns: [name, label, type] each. */
+    private static String columns(String... names) {
+        StringBuilder c = new StringBuilder("[");
+        for (String n : names) c.append(c.length() > 1 ? "," : "").append(Json.value(List.of(n, n, "text")));
+        return c.append("]").toString();
     }
 
     synchronized String answer(String op, Map<String, String> p) {
@@ -102,6 +142,7 @@ final class Albums {
                 }
                 a.files.put(name, p.get("Upload").getBytes(java.nio.charset.StandardCharsets.ISO_8859_1));
                 a.tick = ++tick;
+                publish(a);
                 return stat(a);
             }
             case "stat": {
@@ -117,6 +158,7 @@ final class Albums {
                     if (op.equals("delByNbrs")) a.deleted = true;
                     else a.isPublic = "1".equals(p.get("public_yn"));
                     a.tick = ++tick;
+                    publish(a);
                 }
                 return Json.ret(1).toString();
             case "addComment": {
@@ -128,7 +170,39 @@ final class Albums {
                 String row = Json.obj().put("CmmtSeq", seq).put("Comment", text).put("added", System.currentTimeMillis() / 1000)
                         .put("UserNbr", me).put("UserTick", 0).toString();
                 tickLists.put(Map.of("fun", "album", "list", "comment", "key", String.valueOf(seq), "AlbumNbr", a.nbr, "row", row));
+                message(a, me, "C", text);
+                publish(a);
                 return Json.ret(1).put("CmmtSeq", seq).toString();
+            }
+            case "addLike": {
+                Album a = albums.get(p.getOrDefault("AlbumNbr", ""));
+                if (a == null || a.deleted) return Members.fail("no such album");
+                if (!a.likes.containsKey(me)) {
+                    Like l = new Like(likes.size() + 1, me, a.nbr);
+                    likes.add(l);
+                    a.likes.put(me, l.seq);
+                    like(l, a);
+                    message(a, me, "L", "");
+                    publish(a);
+                }
+                return Json.ret(1).put("LikeSeq", a.likes.get(me)).toString();
+            }
+            case "delLike": {
+                long seq = Row.number(p.get("LikeSeq"), 0);
+                Like l = seq > 0 && seq <= likes.size() ? likes.get((int) seq - 1) : null;
+                if (l == null || l.deleted || !l.from.equals(me)) return Members.fail("no such like");
+                Album a = albums.get(l.nbr);
+                a.likes.remove(me);
+                like(l, a);
+                publish(a);
+                return Json.ret(1).toString();
+            }
+            case "myLikeList": return myLikes(me, p);
+            case "abuse": {
+                Album a = albums.get(p.getOrDefault("AlbumNbr", ""));
+                if (a == null || a.deleted) return Members.fail("no such album");
+                abuses.add(Json.obj().put("AlbumNbr", a.nbr).put("UserNbr", me).put("Reason", p.getOrDefault("Reason", "")).toString());
+                return Json.ret(1).toString();
             }
             default:
                 return Members.fail("unknown call Fun=album op=" + op);
@@ -173,6 +247,7 @@ final class Albums {
         if (p.containsKey("layers")) a.layers = p.get("layers");
         if (p.containsKey("public_yn")) a.isPublic = "1".equals(p.get("public_yn"));
         a.tick = ++tick;
+        publish(a);
         List<String> files = new ArrayList<>(), attach = new ArrayList<>();
         for (String name : a.pages.keySet()) if (!a.files.containsKey(name)) files.add(name);
         for (String name : a.attaches.keySet()) if (!a.files.containsKey(name)) attach.add(name);
@@ -234,7 +309,7 @@ final class Albums {
         String urls = Json.value(pageUrls(a));
         return Json.ret(1).put("Data", Json.obj().put("AlbumNbr", a.nbr).put("name", a.name)
                 .put("ShareLink", base + "album/" + a.nbr + "/").put("ShareImageUrl", cover(a)).put("PageUrls", urls)
-                .put("UserNbr", a.owner).put("UserTick", 0).put("added", a.added).put("LikeCnt", 0)
+                .put("UserNbr", a.owner).put("UserTick", 0).put("added", a.added).put("LikeCnt", a.likes.size())
                 .put("CommentCnt", a.comments).put("AlbumTick", a.tick).put("layers", a.layers)
                 .put("TplSeq", Row.number(a.tplSeq, 0))).toString();
     }
@@ -243,9 +318,107 @@ final class Albums {
         List<Json> rows = new ArrayList<>();
         for (String nbr : p.getOrDefault("nbrs", "").split(",")) {
             Album a = albums.get(nbr.trim());
-            if (a != null && !a.deleted) rows.add(Json.obj().put("AlbumNbr", a.nbr).put("LikeCnt", 0).put("CommentCnt", a.comments));
+            if (a != null && !a.deleted) rows.add(Json.obj().put("AlbumNbr", a.nbr).put("LikeCnt", a.likes.size()).put("CommentCnt", a.comments));
         }
         return Json.ret(1).put("Rows", rows).toString();
+    }
+
+    /** GET /admin/abuses: the reports made. */
+    synchronized String abuses() {
+        return Json.ret(1).raw("Data", "[" + String.join(",", abuses) + "]").toString();
+    }
+
+    /** Admin: POST /admin/explore ExpNbr with ExpName (and ListUserYn, ListLikeYn, ListCmmtYn, MarkYn): a category; with AlbumNbr: the album into it. */
+    synchronized String explore(Map<String, String> p) {
+        String exp = String.valueOf(Row.number(p.get("ExpNbr"), 0));
+        if (p.containsKey("AlbumNbr")) {
+            Album a = albums.get(p.get("AlbumNbr"));
+            if (a == null || !a.isPublic || !a.complete()) return Members.fail("no such public album");
+            if (!a.categories.contains(exp)) a.categories.add(exp);
+            publish(a);
+            return Json.ret(1).toString();
+        }
+        String data = Json.value(List.of(exp, p.getOrDefault("ExpName", ""), p.getOrDefault("ListUserYn", "0"),
+                p.getOrDefault("ListLikeYn", "0"), p.getOrDefault("ListCmmtYn", "0"), p.getOrDefault("MarkYn", "0")));
+        return cache.putRow(Map.of("plugin", "wfmember", "cacheType", "albumExpCategory", "key", exp, "data", data));
+    }
+
+    /** A follow made or ended: the owner's listed albums go into or out of the follower's follow/album. */
+    synchronized void followed(String follower, String owner, boolean on) {
+        for (Album a : albums.values()) {
+            if (a.owner.equals(owner) && a.listed) followRow(a, follower, on);
+        }
+    }
+
+    /** Puts the album into (or, when no longer public and complete, takes it out of) the lists that show it. */
+    private void publish(Album a) {
+        boolean listed = a.isPublic && a.complete() && !a.deleted;
+        if (!listed && !a.listed) return;
+        a.listed = listed;
+        String row = Json.obj().put("AlbumNbr", a.nbr).put("ShareImageUrl", cover(a)).put("AlbumTick", a.tick)
+                .put("added", a.added).put("UserNbr", a.owner).put("UserTick", 0).toString();
+        tickLists.put(Map.of("fun", "album", "list", "album", "key", a.nbr, "UserNbr", a.owner,
+                listed ? "row" : "delete", listed ? row : "1"));
+        for (String follower : follows.followers(a.owner)) followRow(a, follower, listed);
+        String data = Json.value(List.of(a.nbr, cover(a), a.owner, "0", String.valueOf(a.added), String.valueOf(a.tick),
+                String.valueOf(a.comments), String.valueOf(a.likes.size())));
+        Map<String, String> put = new java.util.HashMap<>(Map.of("plugin", "wfmember", "cacheType", "albumExp", "key", a.nbr));
+        put.put(listed ? "data" : "delete", listed ? data : "1");
+        cache.putRow(put);
+        for (String exp : a.categories) {
+            put.put("cacheType", "albumExpByNbr");
+            put.put("ExpNbr", exp);
+            cache.putRow(put);
+        }
+    }
+
+    private void followRow(Album a, String follower, boolean on) {
+        String row = Json.obj().put("AlbumNbr", a.nbr).put("ShareImageUrl", cover(a)).put("AlbumTick", a.tick)
+                .put("added", a.added).put("UserNbr", a.owner).toString();
+        tickLists.put(Map.of("fun", "follow", "list", "album", "key", a.nbr, "_me", follower, on ? "row" : "delete", on ? row : "1"));
+    }
+
+    /** A like (made or taken back) into the liker's tick list album/like. */
+    private void like(Like l, Album a) {
+        l.deleted = !a.likes.containsKey(l.from);
+        l.tick = ++tick;
+        String row = Json.obj().put("LikeSeq", l.seq).put("AlbumNbr", a.nbr).put("ShareImageUrl", cover(a))
+                .put("AlbumTick", a.tick).put("added", l.added).put("UserNbr", a.owner).put("UserTick", 0).toString();
+        tickLists.put(Map.of("fun", "album", "list", "like", "key", String.valueOf(l.seq), "UserNbr", l.from,
+                l.deleted ? "delete" : "row", l.deleted ? "1" : row));
+    }
+
+    /** Another member's like (L) or comment (C) into the owner's tick list album/msg. */
+    private void message(Album a, String from, String type, String text) {
+        if (from.equals(a.owner)) return;
+        long seq = ++msgs;
+        String row = Json.obj().put("MsgSeq", seq).put("Type", type).put("AlbumNbr", a.nbr).put("Msg", text)
+                .put("added", System.currentTimeMillis() / 1000).put("UserNbr", from).put("UserTick", 0).toString();
+        tickLists.put(Map.of("fun", "album", "list", "msg", "key", String.valueOf(seq), "_me", a.owner, "row", row));
+    }
+
+    /** The caller's likes changed after _lastTick, oldest change first, one page; Deleted are the albums no longer liked. */
+    private String myLikes(String me, Map<String, String> p) {
+        long last = Row.number(p.get("_lastTick"), 0), max = last;
+        int size = (int) Math.max(1, Row.number(p.get("_pageSize"), 20));
+        int page = (int) Math.max(0, Row.number(p.get("_page"), 0));
+        List<Json> data = new ArrayList<>();
+        List<String> deleted = new ArrayList<>();
+        for (Like l : likes) {
+            if (!l.from.equals(me)) continue;
+            max = Math.max(max, l.tick);
+            if (l.tick <= last) continue;
+            Album a = albums.get(l.nbr);
+            if (l.deleted || a.deleted) {
+                deleted.add(l.nbr);
+                continue;
+            }
+            data.add(Json.obj().put("LikeSeq", l.seq).put("AlbumNbr", a.nbr).put("ShareImageUrl", cover(a))
+                    .put("AlbumTick", a.tick).put("added", l.added).put("UserNbr", a.owner).put("UserTick", 0));
+        }
+        int from = Math.min(data.size(), page * size), to = Math.min(data.size(), from + size);
+        return Json.ret(1).put("Data", data.subList(from, to)).put("Deleted", deleted).put("Tick", String.valueOf(max))
+                .put("IsFinish", to >= data.size() ? 1 : 0).toString();
     }
 
     private Album mine(String me, String nbr) {

@@ -27,6 +27,7 @@ final class Follows {
     private final TickLists tickLists;
     private final List<Follow> follows = new ArrayList<>();
     private long tick;
+    Albums albums; // told of each follow change (the follower's follow/album list)
 
     Follows(Sessions sessions, Members members, TickLists tickLists) {
         this.sessions = sessions;
@@ -91,9 +92,19 @@ final class Follows {
         return null;
     }
 
+    /** The members following this one. */
+    List<String> followers(String member) {
+        List<String> out = new ArrayList<>();
+        for (Follow f : follows) {
+            if (!f.deleted && f.to.equals(member)) out.add(f.from);
+        }
+        return out;
+    }
+
     /** Stamps the change and puts it into both members' tick lists. */
     private void change(Follow f) {
         f.tick = ++tick;
+        albums.followed(f.from, f.to, !f.deleted);
         list("following", f.from, f, f.to);
         list("follower", f.to, f, f.from);
     }

@@ -1,7 +1,7 @@
 // Stand-in for the app's server, which can't be had: a small working replacement on the JDK's HTTP
 // server, loopback only, data kept in memory while it runs. It serves only the calls the app makes
 // (register.php, api.php, log.php, bugreport.php, the member photos under /photo/, the template files
-// under /tpl/, the album files under /album/) and computes every
+// under /tpl/, the album files under /album/, the live images under /live/) and computes every
 // answer from what was stored (push messages: /admin/push stores them, msg/msglist reads them);
 // the /admin/ calls let tests and the start command store that data.
 package stubserver;
@@ -34,8 +34,9 @@ public final class Server {
     final Members members = new Members(sessions);
     final Follows follows = new Follows(sessions, members, tickLists);
     final Orders orders = new Orders(sessions, members);
-    final Albums albums = new Albums(sessions, members, tickLists);
+    final Albums albums = new Albums(sessions, members, tickLists, cache, follows);
     final Messages messages = new Messages(sessions);
+    final Lives lives = new Lives(sessions, members);
     private final HttpServer http;
     private final ExecutorService pool = Executors.newCachedThreadPool();
 
@@ -45,6 +46,8 @@ public final class Server {
         http.setExecutor(pool);
         members.base = "http://127.0.0.1:" + port() + "/";
         albums.base = members.base;
+        follows.albums = albums;
+        lives.base = members.base;
         http.start();
     }
 
@@ -73,7 +76,8 @@ public final class Server {
         byte[] photo = null;
         try {
             photo = path.startsWith("/photo/") ? members.photo(path) : path.startsWith("/tpl/") ? Templates.file(path)
-                    : path.startsWith("/album/") ? albums.file(path) : null;
+                    : path.startsWith("/album/") ? albums.file(path)
+                    : path.startsWith("/live/") ? lives.file(path) : null;
             body = photo != null ? "" : route(path, params(ex));
             if (body == null) {
                 status = 404;
@@ -117,6 +121,8 @@ public final class Server {
             case "/admin/pay": return orders.pay(p);
             case "/admin/push": return messages.push(p);
             case "/admin/device": return devices.admin(p);
+            case "/admin/explore": return albums.explore(p);
+            case "/admin/abuses": return albums.abuses();
             default: return null;
         }
     }
@@ -131,12 +137,16 @@ public final class Server {
         if (fun.isEmpty() && op.equals("version")) return release.check(p);
         if (fun.equals("cache") && op.equals("inform")) return cache.inform(p);
         if (fun.equals("cache")) return cache.answer(p, !logininfo.isEmpty());
-        if (TickLists.handles(op)) return tickLists.answer(fun, op, p);
+        if (TickLists.handles(op)) {
+            p.put("_me", String.valueOf(sessions.caller(p))); // lists scoped by _me go to the caller
+            return tickLists.answer(fun, op, p);
+        }
         if (fun.equals("mem") || fun.equals("sms") || fun.equals("policy")) return members.answer(fun, op, p);
         if (fun.equals("follow")) return follows.answer(op, p);
         if (fun.equals("so")) return orders.answer(op, p);
         if (fun.equals("album")) return albums.answer(op, p);
         if (fun.equals("msg")) return messages.answer(op, p);
+        if (fun.equals("live")) return lives.answer(op, p);
         return Json.ret(0).put("Msg", "unknown call Fun=" + fun + " op=" + op).toString();
     }
 

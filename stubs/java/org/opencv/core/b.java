@@ -1,4 +1,4 @@
-// Stand-in: OpenCV's MatOfRect under its obfuscated name; with no native detector behind it, it holds no rectangles.
+// Stand-in: OpenCV's MatOfRect under its obfuscated name; one row of four ints (x, y, width, height) per rectangle.
 package org.opencv.core;
 
 public class b extends Mat {
@@ -8,7 +8,13 @@ public class b extends Mat {
     public b() {
     }
 
+    // toArray
     public c[] j() {
-        return new c[0];
+        java.nio.IntBuffer ints = java.nio.ByteBuffer.wrap(data).order(java.nio.ByteOrder.nativeOrder()).asIntBuffer();
+        c[] rects = new c[data.length / 16];
+        for (int i = 0; i < rects.length; i++) {
+            rects[i] = new c(ints.get(), ints.get(), ints.get(), ints.get());
+        }
+        return rects;
     }
 }

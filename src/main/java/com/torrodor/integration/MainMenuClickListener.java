@@ -113,6 +113,8 @@ final class MainMenuClickListener implements View.OnClickListener {
                 GaReporter.getInstance().reportBetaOption(main.videoController.getDockManager());
             } else if (clickedId == R.c.U) {
                 Main.openDevicePanel(main);
+            } else if (clickedId == R.id.live_icon) {
+                main.onLiveClicked();
             }
         }
     }

@@ -2279,6 +2279,7 @@ public class Main extends CustomActivity implements LifecycleListener {
             }
         } else {
             Intent intent = new Intent(this, Setting.class);
+            intent.putExtra(com.torrodor.camera.CameraParams.class.getCanonicalName(), cameraView.buildCameraParams());
             intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
             // The result arrives in onActivityResult with request code 100.
             startActivityForResult(intent, 100);

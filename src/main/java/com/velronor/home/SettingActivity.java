@@ -268,38 +268,31 @@ public class SettingActivity extends Activity {
                                     // action waiting in runWhenReady runs.
                                     if (CommandBytes.startsWith(data, CommandBytes.commandSlot109)) {
                                         transparentMode = true;
-                                        GimbalDataManager.setReceiveListener(new GimbalDataManager.ReceiveListener() {
-                                            @Override
+                                        GimbalDataManager.setSendListener(new GimbalDataManager.SendListener() {
                                             public void onServoInfo(float pitch, float yaw, float roll) {
                                             }
 
-                                            @Override
                                             public void onVersion(float version) {
                                             }
 
-                                            @Override
                                             public void onMachineModel(String model) {
                                             }
 
-                                            @Override
                                             public void onMotorStatus(boolean isMotorOn) {
                                             }
 
-                                            @Override
                                             public void onStatus(boolean isNormal) {
                                             }
 
-                                            @Override
                                             public void onTransState(boolean isTransOn) {
 
                                             }
 
-                                            @Override
                                             public void onAutoCaliState(final int state) {
                                             }
 
                                             @Override
-                                            public void onSendData(final byte[] data) {
+                                            public void onDataSent(final byte[] data) {
                                                 connection.writeCommand(data);
                                             }
                                         });

@@ -52,6 +52,7 @@ import com.galnovio.wonderfie.account.DatabaseHelper;
 import com.galnovio.wonderfie.member.MemberSession;
 import com.galnovio.wonderfie.util.ConfigManager;
 import com.galnovio.wonderfie.util.TableDictStore;
+import com.galnovio.wonderfie.util.WorkerThread;
 
 import stubserver.Server;
 
@@ -75,14 +76,34 @@ public final class Host {
     /**
      * Each test is a new start of the app, as a new process would be: Robolectric gives it fresh
      * files and preferences, so the app's process-wide handles on the old ones (the database,
-     * the table dictionary, the member session) are dropped too.
+     * the table dictionary, the member session, the event log and its worker threads, the Bluetooth
+     * clients and scan gap, the version check) are dropped too.
      */
     private static void newProcess() {
         try {
+            // the old process's worker threads end with it
+            java.lang.reflect.Field workers = WorkerThread.class.getDeclaredField("workers");
+            workers.setAccessible(true);
+            java.util.Map<?, ?> running = (java.util.Map<?, ?>) workers.get(WorkerThread.getInstance());
+            if (running != null) {
+                for (Object worker : new ArrayList<>(running.values())) {
+                    ((WorkerThread) worker).terminate(true);
+                    ((WorkerThread) worker).join(2000);
+                }
+            }
+            forget(null, WorkerThread.class, "instance");
+            forget(null, com.galnovio.wonderfie.applog.AppLog.class, "instance");
             forget(DatabaseHelper.getInstance(), DatabaseHelper.class, "database");
+            forget(null, com.galnovio.wonderfie.account.VersionChecker.class, "instance");
+            forget(null, com.torrodor.application.BluetoothHub.class, "instance");
+            java.lang.reflect.Field lastStop = com.torrodor.analytics.BluetoothDeviceScanner.class.getDeclaredField("lastStopTime");
+            lastStop.setAccessible(true);
+            lastStop.set(null, 0L);
+            com.torrodor.util.ProductPrefs.setDeviceList(null);
+            com.torrodor.util.ProductPrefs.setRemoteList(null);
             forget(null, TableDictStore.class, "instance");
             forget(null, MemberSession.class, "instance");
-        } catch (ReflectiveOperationException e) {
+        } catch (ReflectiveOperationException | InterruptedException e) {
             throw new IllegalStateException(e);
         }
     }

@@ -40,6 +40,7 @@ public final class BookLikeHandler extends AsyncLoader {
                 boolean sync = sm.syncLikes();
                 // 从本地读取
                 BookLikeTable tableLike = new BookLikeTable();
+                new com.galnovio.wonderfie.member.social.UserCache(); // makes user_mstr, read by the join below
                 // The user number is concatenated into the SQL text. Newest likes come first by
                 // booklike_seq.
                 String where = "booklike_mem_seq='"

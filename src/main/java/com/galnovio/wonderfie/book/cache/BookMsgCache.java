@@ -254,6 +254,7 @@ public final class BookMsgCache extends DbAccess implements SyncListener {
 	 * empty list, when no row matches. Rows whose album BookDao cannot find are skipped.
 	 */
 	private List<BookItem> queryMessages() {
+		new com.galnovio.wonderfie.member.social.UserCache(); // makes user_mstr, read by the join below
 		String table = "bookmsg_mstr as a left join user_mstr as b on a.bookmsg_userNbr=b.user_nbr";
 
 		String fields = "a.*,b.*";

@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.os.Bundle;
+import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
 import android.view.Window;
@@ -16,11 +17,10 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.common.util.hex.codec.HexUtil;
+import com.toolkit.common.util.hex.HexUtil;
 import galnotra.velronor.com.gimbal_lib.R;
 import galnotra.velronor.com.gimbal_lib.data.GimbalDataManager;
 import galnotra.velronor.com.gimbal_lib.protocol.FrameParser;
-import galnotra.velronor.com.gimbal_lib.protocol.PacketEncoder;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -111,7 +111,7 @@ public class UpgradeActivity extends Activity {
                     buffer[3] = (byte) (0 & 0xFF);
                     buffer[4] = (byte) (0 >> 8);
                 }
-                PacketEncoder.encodePacket(buffer);
+                galnotra.velronor.com.gimbal_lib.protocol.FrameSender.encodePacket(buffer);
             } catch (Exception e) {
             }
         }
@@ -356,7 +356,7 @@ public class UpgradeActivity extends Activity {
             timer.schedule(new TimerTask() {
                 @Override
                 public final void run() {
-                    PacketEncoder.encodePacket(packetHeader);//数据编码
+                    galnotra.velronor.com.gimbal_lib.protocol.FrameSender.encodePacket(packetHeader);//数据编码
                 }
             }, 0, 2000);
             return;
@@ -370,7 +370,7 @@ public class UpgradeActivity extends Activity {
      * @param fileName from SD card.
      */
     private void loadFirmware(String fileName) {
-        filePath = "/mnt/sdcard/" + fileName;//SD卡上去寻找文件的地址
+        filePath = Environment.getExternalStorageDirectory().getPath() + "/" + fileName;//SD卡上去寻找文件的地址
         firmwareFile = new File(filePath);//文件地址
         if (!firmwareFile.exists()) {
             copyAsset(getApplicationContext(), fileName, filePath);//文件读取从assets下面获取

@@ -4,7 +4,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 
-import com.common.util.hex.format.HexUtil;
+import com.toolkit.common.util.hex.HexUtil;
 
 import galnotra.velronor.com.gimbal_lib.activity.CalibrateActivity;
 import galnotra.velronor.com.gimbal_lib.activity.SettingActivity;
@@ -17,7 +17,7 @@ import java.util.List;
 /**
  * Parses gimbal frames out of a byte stream and posts one Handler message per recognised command.
  * All state is static and carries over between calls. Activity fields such as
- * CalibrateActivity.gyroX are written before sendMessage, so the handler sees the new values.
+ * CalibrateActivity.driftX are written before sendMessage, so the handler sees the new values.
  */
 public final class FrameParser {
 
@@ -167,9 +167,9 @@ public final class FrameParser {
                 datasGyro = new int[]{ (int) readSignedShort(firstParamIndex, secondParamIndex),
                         (int) readSignedShort(thirdParamIndex,fourthParamIndex),
                         (int) readSignedShort(fifthParamIndex, sixthParamIndex) };
-                CalibrateActivity.gyroX = datasGyro[0];
-                CalibrateActivity.gyroY = datasGyro[1];
-                CalibrateActivity.gyroZ = datasGyro[2];
+                CalibrateActivity.driftX = datasGyro[0];
+                CalibrateActivity.driftY = datasGyro[1];
+                CalibrateActivity.driftZ = datasGyro[2];
                 message.what = 0x40;
                 handler.sendMessage(message);
                 break;
@@ -178,9 +178,9 @@ public final class FrameParser {
                         (int) readSignedShort(thirdParamIndex, fourthParamIndex),
                         (int) readSignedShort(fifthParamIndex, sixthParamIndex) };
 
-                CalibrateActivity.accX = datasAcc[0];
-                CalibrateActivity.accY = datasAcc[1];
-                CalibrateActivity.accZ = datasAcc[2];
+                CalibrateActivity.axisX = datasAcc[0];
+                CalibrateActivity.axisY = datasAcc[1];
+                CalibrateActivity.axisZ = datasAcc[2];
 
                 message.what = 0x41;
                 handler.sendMessage(message);
@@ -251,10 +251,10 @@ public final class FrameParser {
                 mode = readUnsignedByte(modeIndex);
                 if( mode == 0x01 || mode == 0x81){
                     message.arg1 = 831;
-                    SettingMotorActivity.axis1Value = readUnsignedByte(firstParamIndex);
+                    SettingMotorActivity.pitchTarget = readUnsignedByte(firstParamIndex);
 
-                    if(SettingMotorActivity.secondValueEnabled){
-                        SettingMotorActivity.axis1SecondValue = readUnsignedByte(secondParamIndex);
+                    if(SettingMotorActivity.isDualModel){
+                        SettingMotorActivity.pitchMode = readUnsignedByte(secondParamIndex);
                     }
 
                     handler.sendMessage(message);
@@ -262,18 +262,18 @@ public final class FrameParser {
 
                 if( mode == 0x02 || mode == 0x82){
                     message.arg1 = 832;
-                    SettingMotorActivity.axis2Value = readUnsignedByte(firstParamIndex);
-                    if(SettingMotorActivity.secondValueEnabled){
-                        SettingMotorActivity.axis2SecondValue = readUnsignedByte(secondParamIndex);
+                    SettingMotorActivity.rollTarget = readUnsignedByte(firstParamIndex);
+                    if(SettingMotorActivity.isDualModel){
+                        SettingMotorActivity.rollMode = readUnsignedByte(secondParamIndex);
                     }
                     handler.sendMessage(message);
                 }
 
                 if( mode == 0x03 || mode == 0x83){
                     message.arg1 = 833;
-                    SettingMotorActivity.axis3Value = readUnsignedByte(firstParamIndex);
-                    if(SettingMotorActivity.secondValueEnabled){
-                        SettingMotorActivity.axis3SecondValue = readUnsignedByte(secondParamIndex);
+                    SettingMotorActivity.yawTarget = readUnsignedByte(firstParamIndex);
+                    if(SettingMotorActivity.isDualModel){
+                        SettingMotorActivity.yawMode = readUnsignedByte(secondParamIndex);
                     }
                     handler.sendMessage(message);
                 }
@@ -299,28 +299,28 @@ public final class FrameParser {
                 mode = readUnsignedByte(modeIndex);
 
                 if( mode == 0x01 || mode == 0x81){
-                    SettingActivity.axis1FirstValue = readUnsignedByte(firstParamIndex);
-                    SettingActivity.axis1SecondValue = readUnsignedByte(secondParamIndex);
-                    SettingActivity.axis1ThirdValue = readUnsignedByte(thirdParamIndex);
+                    SettingActivity.pitchValue = readUnsignedByte(firstParamIndex);
+                    SettingActivity.pitchSpeed = readUnsignedByte(secondParamIndex);
+                    SettingActivity.pitchOffset = readUnsignedByte(thirdParamIndex);
                     message.arg1 = 851;
                     handler.sendMessage(message);
                 }
 
                 if( mode == 0x02 || mode == 0x82 ){
                     message.arg1 = 852;
-                    SettingActivity.axis2FirstValue = readUnsignedByte(firstParamIndex);
-                    SettingActivity.axis2SecondValue = readUnsignedByte(secondParamIndex);
-                    SettingActivity.axis2ThirdValue = readUnsignedByte(thirdParamIndex);
+                    SettingActivity.rollValue = readUnsignedByte(firstParamIndex);
+                    SettingActivity.rollSpeed = readUnsignedByte(secondParamIndex);
+                    SettingActivity.rollOffset = readUnsignedByte(thirdParamIndex);
                     handler.sendMessage(message);
                 }
 
                 // Mode 0x80 also selects axis 3, the only branch that reads a fourth parameter.
                 if( mode == 0x80 || mode == 0x03 || mode == 0x83){
                     message.arg1 = 853;
-                    SettingActivity.axis3FirstValue = readUnsignedByte(firstParamIndex);
-                    SettingActivity.axis3SecondValue = readUnsignedByte(secondParamIndex);
-                    SettingActivity.axis3ThirdValue = readUnsignedByte(thirdParamIndex);
-                    SettingActivity.axis3FourthValue = readUnsignedByte(fourthParamIndex);
+                    SettingActivity.yawValue = readUnsignedByte(firstParamIndex);
+                    SettingActivity.yawSpeed = readUnsignedByte(secondParamIndex);
+                    SettingActivity.yawOffset = readUnsignedByte(thirdParamIndex);
+                    SettingActivity.directionMode = readUnsignedByte(fourthParamIndex);
                     handler.sendMessage(message);
                 }
 
@@ -415,8 +415,8 @@ public final class FrameParser {
                 message.arg1 = 911;
                 // These are signed values in -128..127, unlike readUnsignedByte, and the index is
                 // not clamped.
-                SettingActivity.firstSignedParam = getByteAt(firstParamIndex);
-                SettingActivity.secondSignedParam = getByteAt(secondParamIndex);
+                SettingActivity.pitchTrim = getByteAt(firstParamIndex);
+                SettingActivity.rollTrim = getByteAt(secondParamIndex);
                 handler.sendMessage(message);
                 break;
             case (byte)0x9C:

@@ -1,0 +1,23 @@
+package galnotra.velronor.com.gimbal_lib.activity;
+
+import android.content.Intent;
+import android.view.View;
+
+/**
+ * The success dialog's guide button: after an upgrade the gimbal is calibrated again, so it
+ * opens CalibrateActivity in place of this screen.
+ */
+final class UpgradeActivity$2 implements View.OnClickListener {
+    final UpgradeActivity main;
+
+    UpgradeActivity$2(UpgradeActivity activity) {
+        this.main = activity;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        UpgradeActivity.successDialog.dismiss();
+        this.main.startActivity(new Intent(this.main, CalibrateActivity.class));
+        this.main.finish();
+    }
+}

@@ -1,0 +1,21 @@
+package galnotra.velronor.com.gimbal_lib.activity;
+
+import galnotra.velronor.com.gimbal_lib.protocol.FrameSender;
+
+/**
+ * Runs on its own thread from onResume: asks the gimbal for its serial number (0x9C) and its
+ * firmware version (0x34). The replies fill snView and valueView through the handler.
+ */
+final class UpgradeActivity$4 implements Runnable {
+    final UpgradeActivity main;
+
+    UpgradeActivity$4(UpgradeActivity activity) {
+        this.main = activity;
+    }
+
+    @Override
+    public final void run() {
+        FrameSender.buildShortFrame(0, (byte) 0x9C);
+        FrameSender.buildShortFrame(0, (byte) 0x34);
+    }
+}

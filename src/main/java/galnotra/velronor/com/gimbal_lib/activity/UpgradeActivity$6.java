@@ -1,0 +1,19 @@
+package galnotra.velronor.com.gimbal_lib.activity;
+
+import android.view.View;
+
+/**
+ * The upgrade button: asks for confirmation first. Sending starts from the warning dialog.
+ */
+final class UpgradeActivity$6 implements View.OnClickListener {
+    final UpgradeActivity main;
+
+    UpgradeActivity$6(UpgradeActivity activity) {
+        this.main = activity;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        UpgradeActivity.warningDialog.show();
+    }
+}

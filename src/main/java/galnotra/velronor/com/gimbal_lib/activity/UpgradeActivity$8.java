@@ -1,0 +1,20 @@
+package galnotra.velronor.com.gimbal_lib.activity;
+
+import android.view.View;
+
+/**
+ * The help button: shows the help panel. BackClickListener hides it again.
+ */
+final class UpgradeActivity$8 implements View.OnClickListener {
+    final UpgradeActivity main;
+
+    UpgradeActivity$8(UpgradeActivity activity) {
+        this.main = activity;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        this.main.panelLayout.setVisibility(View.VISIBLE);
+        this.main.panelVisible = true;
+    }
+}

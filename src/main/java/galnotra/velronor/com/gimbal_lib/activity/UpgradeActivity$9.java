@@ -1,0 +1,20 @@
+package galnotra.velronor.com.gimbal_lib.activity;
+
+import android.view.View;
+
+/**
+ * The warning dialog's confirm button: starts sending the header packet. The dialog stays open
+ * until the gimbal asks for the first data packet.
+ */
+final class UpgradeActivity$9 implements View.OnClickListener {
+    final UpgradeActivity main;
+
+    UpgradeActivity$9(UpgradeActivity activity) {
+        this.main = activity;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        this.main.startSending();
+    }
+}

@@ -1,0 +1,271 @@
+package com.torrodor.live;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Color;
+import android.os.Environment;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.galnovio.gwhome.Host;
+import com.galnovio.wonderfie.account.DatabaseHelper;
+import com.galnovio.wonderfie.member.MemberApi;
+import com.galnovio.wonderfie.member.MemberSession;
+import com.galnovio.wonderfie.member.live.LiveRecord;
+import com.galnovio.wonderfie.member.live.MyLiveActivity;
+import com.galnovio.wonderfie.member.social.LiveCache;
+
+import java.lang.reflect.Field;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import stubserver.Server;
+import android.bluetooth.BluetoothManager;
+import android.content.Context;
+import android.content.pm.PackageManager;
+import android.hardware.Camera;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.view.SurfaceHolder;
+
+import com.galnovio.wonderfie.util.ConfigManager;
+import com.torrodor.ble.BleDeviceController;
+import com.torrodor.ble.CommandBytes;
+import com.torrodor.ble.DeviceInfo;
+import com.torrodor.camera.CameraView;
+import com.torrodor.gui.BroadcastLiveActivity;
+import com.torrodor.gui.CreateYtLiveActivity;
+import com.torrodor.integration.Main;
+import com.torrodor.shutter.ShutterTest;
+import com.torrodor.ui.R;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.robolectric.shadows.ShadowCamcorderProfile;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowStatFs;
+
+import stubdevice.StandInDevice;
+
+/**
+ * Live streaming's jobs: the live record a finished live publishes (LiveAction.publishStream ->
+ * LiveCache.addLive -> the server replacement) and the member's live records screen.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class LiveTest {
+    private final Host host = new Host();
+    private Server server;
+
+    @Before
+    public void serverAndStorage() throws Exception {
+        server = Host.startServer();
+        // a new process: no database handle open yet, no member session held
+        Field database = DatabaseHelper.class.getDeclaredField("database");
+        database.setAccessible(true);
+        database.set(DatabaseHelper.getInstance(), null);
+        Field session = MemberSession.class.getDeclaredField("instance");
+        session.setAccessible(true);
+        session.set(null, null);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    private void until(java.util.function.BooleanSupplier condition) {
+        for (int i = 0; i < 10 && !condition.getAsBoolean(); i++) {
+            host.settle();
+        }
+    }
+
+    private void logIn(String mail) throws Exception {
+        Host.admin("/api.php", "Fun", "mem", "op", "register", "userid", mail, "passwd", "secret", "name", "Di");
+        MemberApi.login(mail, "secret");
+        MemberSession.getInstance().login();
+        host.settle();
+    }
+
+    /** A YouTube live as CreateYtLiveActivity fills it in and Main's timer counts it, then published as Main's publish button does. */
+    private static LiveActionYt endedLive(String title, long seconds) {
+        LiveActionYt live = new LiveActionYt();
+        live.setBroadcastId(title);
+        live.setTitle("https://www.youtube.com/watch?v=yt" + seconds);
+        live.setStartTime(seconds);
+        return live;
+    }
+
+    private void publish(LiveAction live) throws Exception {
+        // the first frame the recorder saved
+        Host.addPhoto(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM).getPath() + "/firstFrame.jpeg", 1700000000000L, Color.BLUE);
+        final AtomicInteger result = new AtomicInteger();
+        live.publishStream(new LiveCache.AddLiveCallback() {
+            @Override
+            public void onSuccess() {
+                result.set(1);
+            }
+
+            @Override
+            public void onFailure() {
+                result.set(-1);
+            }
+        });
+        until(() -> result.get() != 0);
+        assertEquals(1, result.get());
+    }
+
+    private static TextView byText(View view, String text) {
+        if (view instanceof TextView && view.getVisibility() == View.VISIBLE && text.contentEquals(((TextView) view).getText())) {
+            return (TextView) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                TextView found = byText(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void anEndedLiveIsPublishedAsALiveRecordThenListedAndDeleted() throws Exception {
+        // a screen in front, as the app's background work expects
+        host.showOnTop(Robolectric.buildActivity(Activity.class).setup().get());
+        logIn("di@example.org");
+        publish(endedLive("Morning walk", 65));
+        JSONObject list = new JSONObject(Host.admin("/api.php", "Fun", "live", "op", "myLiveList",
+                "logininfo", MemberSession.getInstance().getLoginInfo()));
+        JSONObject saved = list.getJSONArray("Data").getJSONObject(0);
+        assertEquals("Morning walk", saved.getString("name"));
+        assertEquals(65, saved.getInt("duration"));
+        assertEquals(1, saved.getInt("type"));
+        assertEquals("https://www.youtube.com/watch?vyt65".replace("vyt", "v=yt"), saved.getString("liveUrl"));
+
+        Activity screen = host.launch(MyLiveActivity.class, new Intent());
+        ListView listView = screen.findViewById(android.R.id.list);
+        until(() -> listView.getAdapter().getCount() == 1);
+        assertEquals(1, listView.getAdapter().getCount());
+        assertEquals("Morning walk", ((LiveRecord) listView.getAdapter().getItem(0)).getTitle());
+        host.save(screen);
+
+        // a long press selects the record; the title bar's delete removes it here and on the server
+        listView.getOnItemLongClickListener().onItemLongClick(listView, listView.getChildAt(0), 0, 0);
+        host.settle();
+        TextView delete = byText(screen.getWindow().getDecorView(), screen.getString(com.galnovio.wonderfiemember.R.string.wf_basic_delete));
+        delete.performClick();
+        until(() -> listView.getAdapter().getCount() == 0);
+        assertEquals(0, listView.getAdapter().getCount());
+        list = new JSONObject(Host.admin("/api.php", "Fun", "live", "op", "myLiveList",
+                "logininfo", MemberSession.getInstance().getLoginInfo()));
+        assertEquals(0, list.getJSONArray("Data").length());
+        assertEquals(1, list.getJSONArray("Deleted").length());
+    }
+
+    /** The gimbal camera, started as device.Connect starts it once the stand-in dock has acked (as in MainTest). */
+    private Main openMain() throws Exception {
+        Camera.CameraInfo back = new Camera.CameraInfo();
+        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        ShadowCamera.addCameraInfo(0, back);
+        Camera.CameraInfo front = new Camera.CameraInfo();
+        front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
+        ShadowCamera.addCameraInfo(1, front);
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 262144, 262144, 262144);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        shadowOf(((BluetoothManager) RuntimeEnvironment.getApplication().getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter()).setEnabled(true);
+        shadowOf((SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE))
+                .addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+        for (int[] q : new int[][]{{0, 320, 240}, {4, 640, 480}, {5, 1280, 720}, {6, 1920, 1080}}) {
+            ShadowCamcorderProfile.addProfile(0, q[0], ShadowCamcorderProfile.createProfile(
+                    0, q[0], 2, 2, 4000000, 30, q[1], q[2], 3, 96000, 44100, 2));
+        }
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
+        // the product's live settings: both platforms offered
+        ConfigManager.getInstance().getProperties("Gw").setProperty("isEnableBroadcastLive", "true");
+        ConfigManager.getInstance().getProperties("Gw").setProperty("liveTypes", "facebook,youtube");
+
+        Activity connect = Robolectric.buildActivity(Activity.class).setup().get();
+        CommandBytes.loadCommandTables(ConfigManager.getInstance().getProperties("Blecommand"));
+        BleDeviceController controller = new BleDeviceController(connect);
+        assertTrue(controller.initBluetooth());
+        controller.setDockStateCallback((op, data) -> { });
+        StandInDevice dock = StandInDevice.dock("Gimbal-Dock", "11:22:33:44:57:01");
+        final List<DeviceInfo> found = new ArrayList<>();
+        controller.startScan(new BleDeviceController.ScanListener() {
+            @Override
+            public void onDevicesUpdated(List<DeviceInfo> docks, List<DeviceInfo> remotes) {
+                if (found.isEmpty() && !docks.isEmpty()) {
+                    found.add(docks.get(0));
+                }
+            }
+
+            @Override
+            public void onScanStateChanged(boolean scanning) {
+            }
+        });
+        dock.advertise();
+        host.settle();
+        controller.connectDock(found.get(0), null);
+        host.settle();
+        Intent intent = new Intent(connect, Main.class).setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+        Main main = (Main) host.launch(Main.class, intent);
+        CameraView cameraView = main.findViewById(R.id.camera_view);
+        for (SurfaceHolder.Callback callback : shadowOf(cameraView).getFakeSurfaceHolder().getCallbacks()) {
+            callback.surfaceCreated(cameraView.getHolder());
+        }
+        host.settle();
+        return main;
+    }
+
+    /** The live button's menu, then one platform's button: its setup screen as Main started it. */
+    private Activity setupScreen(Main main, int button, int request) throws Exception {
+        main.findViewById(R.id.live_icon).performClick();
+        host.settle();
+        main.findViewById(button).performClick();
+        host.settle();
+        org.robolectric.shadows.ShadowActivity.IntentForResult started = shadowOf(main).getNextStartedActivityForResult();
+        assertEquals(request, started.requestCode);
+        @SuppressWarnings("unchecked")
+        Activity setup = host.launch((Class<? extends Activity>) Class.forName(started.intent.getComponent().getClassName()), started.intent);
+        host.save(setup);
+        return setup;
+    }
+
+    @Test
+    @Config(qualifiers = "land", instrumentedPackages = {"com.galnovio.tracker", "com.galnovio.media.record"}, shadows = {ShutterTest.DeviceCamera.class, ShutterTest.DeviceRecorder.class, ShutterTest.DeviceMicrophone.class})
+    public void theLiveButtonsOpenTheFacebookAndYouTubeSetupScreens() throws Exception {
+        Main main = openMain();
+        Activity facebook = setupScreen(main, R.id.broadcast_live, 101);
+        assertTrue(facebook instanceof BroadcastLiveActivity);
+        facebook.findViewById(R.id.close_button).performClick();
+        host.settle();
+        assertTrue(facebook.isFinishing());
+        Activity youtube = setupScreen(main, R.id.youtube_live, 102);
+        assertTrue(youtube instanceof CreateYtLiveActivity);
+    }
+}
