@@ -92,6 +92,14 @@ public final class Host {
                 }
             }
             forget(null, WorkerThread.class, "instance");
+            // the system's handler behind the app's crash handler: on a device the process dies with
+            // the crash; here the crashed thread ends and the test runner goes on
+            java.lang.reflect.Field def = com.galnovio.wonderfie.util.CrashHandler.class.getDeclaredField("def");
+            def.setAccessible(true);
+            def.set(com.galnovio.wonderfie.util.CrashHandler.getInstance(), (Thread.UncaughtExceptionHandler) (thread, ex) -> {
+                System.err.println("app process died: " + ex);
+                throw new ThreadDeath();
+            });
             forget(null, com.galnovio.wonderfie.applog.AppLog.class, "instance");
             forget(DatabaseHelper.getInstance(), DatabaseHelper.class, "database");
             forget(null, com.galnovio.wonderfie.account.VersionChecker.class, "instance");
