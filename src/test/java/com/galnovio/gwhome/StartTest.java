@@ -88,6 +88,22 @@ public class StartTest {
     }
 
     @Test
+    public void aSingleDockIsLaunchedWithoutTheList() {
+        Activity list = host.launch(DockListActivity.class, new Intent());
+        java.util.List<String> keys = DockManager.getInstance().getKeyList();
+        java.util.List<String> all = new java.util.ArrayList<>(keys);
+        try {
+            // a product with one dock only (the list is the manager's own, as its callers use it)
+            keys.retainAll(java.util.Collections.singletonList("shutter"));
+            DockManager.getInstance().showDockList((com.galnovio.wonderfie.gui.BaseActivity) list);
+            assertEquals("com.torrodor.shutter.Main", shadowOf(list).getNextStartedActivity().getComponent().getClassName());
+        } finally {
+            keys.clear();
+            keys.addAll(all);
+        }
+    }
+
+    @Test
     public void switchListShowsEveryDockAndConfirmSavesTheShownOne() {
         DockSwitchActivity screen = (DockSwitchActivity) host.launch(DockSwitchActivity.class, new Intent());
         androidx.viewpager.widget.ViewPager pager = screen.findViewById(com.galnovio.wonderfiedock.R.a.r);
