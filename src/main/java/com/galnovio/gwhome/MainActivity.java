@@ -1,6 +1,7 @@
 package com.galnovio.gwhome;
 
 import android.Manifest;
+import android.content.Intent;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.database.Cursor;
@@ -233,6 +234,8 @@ public class MainActivity extends BaseActivity implements Handler.Callback {
                 TableDictStore.getInstance().syncTables(dbJson);
                 TableDictStore.getInstance().reset();
                 NetworkMonitor.getInstance().registerReceiver2();
+                // The push service, by the name it restarts itself under.
+                instance.startService(new Intent().setClassName(instance, instance.getPackageName() + ".RabbitmqService"));
                 instance.clearCache();
                 FileStorage.clearExpiredCache();
                 // Selects rows older than seven days, or whose nonzero expiry has already passed.

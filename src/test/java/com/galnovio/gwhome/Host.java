@@ -293,6 +293,31 @@ public final class Host {
         return server;
     }
 
+    /**
+     * The push broker, Debian's rabbitmq-server, on loopback at the port config.ini [Rabbitmq] names:
+     * started unless it already runs there.
+     */
+    public static void startBroker() throws Exception {
+        int port = Integer.parseInt(ConfigManager.getInstance().getString("Rabbitmq", "port"));
+        for (int i = 0; i < 120 && !listening(port); i++) {
+            if (i == 0) {
+                ProcessBuilder broker = new ProcessBuilder("/usr/sbin/rabbitmq-server", "-detached").inheritIO();
+                broker.environment().put("RABBITMQ_NODE_IP_ADDRESS", "127.0.0.1");
+                broker.environment().put("RABBITMQ_NODE_PORT", String.valueOf(port));
+                broker.start().waitFor();
+            }
+            Thread.sleep(500);
+        }
+    }
+
+    private static boolean listening(int port) {
+        try (java.net.Socket socket = new java.net.Socket("127.0.0.1", port)) {
+            return true;
+        } catch (IOException e) {
+            return false;
+        }
+    }
+
     /** A call to the server replacement's admin side, as a test's own setup: form fields in, answer text out. */
     public static String admin(String path, String... fields) throws Exception {
         StringBuilder body = new StringBuilder();
@@ -317,6 +342,14 @@ public final class Host {
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
             }
+        }
+    }
+
+    /** Creates each service the app has started since the last call, as Android would. */
+    public void startServices() throws ClassNotFoundException {
+        for (Intent started; (started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
+            Robolectric.buildService(Class.forName(started.getComponent().getClassName())
+                    .asSubclass(android.app.Service.class), started).create().startCommand(0, 1);
         }
     }
 

@@ -34,6 +34,7 @@ public class Start {
     @Test
     public void start() throws Exception {
         Server server = Host.startServer();
+        Host.startBroker();
         Host host = new Host();
         host.grant = !Boolean.getBoolean("host.refuse");
         // a photo on the device, for the photo browser the shutter camera's gallery button opens
@@ -51,6 +52,7 @@ public class Start {
         Activity screen = host.launch(MainActivity.class, launcher);
         while (screen != null) {
             host.save(screen);
+            host.startServices();
             System.out.println("screen: " + screen.getClass().getName());
             screen = host.follow(screen);
         }

@@ -12,6 +12,7 @@ import com.galnovio.wonderfie.WFApp;
 import com.galnovio.wonderfie.apn.ApnDelegate;
 import com.galnovio.wonderfie.log.AppLog;
 import com.galnovio.wonderfie.util.CommonUtils;
+import com.galnovio.wonderfie.util.ConfigManager;
 import com.galnovio.wonderfie.util.DeviceInfo;
 import com.galnovio.wonderfie.util.KeyedTextCodec;
 import com.galnovio.wonderfie.util.WorkerThread;
@@ -91,10 +92,12 @@ public class RabbitmqService extends Service {
 		factory = new ConnectionFactory();
 
 		try {
-			factory.setHost("mq.example");
-			factory.setPort(5655);
-			factory.setUsername("YOUR_RABBITMQ_USER");
-			factory.setPassword("YOUR_RABBITMQ_PASSWORD");
+			// The broker and its account are settings: config.ini [Rabbitmq].
+			ConfigManager config = ConfigManager.getInstance();
+			factory.setHost(config.getString("Rabbitmq", "host"));
+			factory.setPort(Integer.parseInt(config.getString("Rabbitmq", "port")));
+			factory.setUsername(config.getString("Rabbitmq", "user"));
+			factory.setPassword(config.getString("Rabbitmq", "password"));
 			factory.setVirtualHost("/");
 
 		} catch (Exception e) {
