@@ -35,7 +35,8 @@ import org.robolectric.shadows.ShadowBluetoothGatt;
  * connected and notifications on -> connect ack (dock: dockConnectAck, remote: remoteConnectAck),
  * then its version (dock: commandSlot73 fid ver 00, remote: commandSlot76 fid ver 00);
  * dock: commandSlot05 or 06 -> version, commandSlot12 -> dockStatusPrefix status 00 00,
- * commandSlot20 -> commandSlot22 00 00 param, commandSlot108 -> commandSlot109;
+ * commandSlot20 -> commandSlot22 00 00 param, commandSlot108 -> commandSlot109,
+ * a panorama step (05 AF 21|23 0A ..) -> commandSlot18 once it has turned;
  * remote: commandSlot47 -> remoteConnectAck;
  * any other non-empty write is a firmware chunk, acked with 05 AF 91 counter 00 xor.
  * After commandSlot108 (until the link drops) it is the gimbal in transparent mode: every write is
@@ -280,8 +281,9 @@ public final class StandInDevice {
             transparent = true;
             push("commandSlot109", 0, 0, 0);
         } else if (value.length == 6 && (value[2] == 33 || value[2] == 35) && value[3] == 10) {
-            // a panorama step (mode 33 or 35, then the count): the dock turns, then asks for the next
-            push("commandSlot18", 0, 0, 0);
+            // a panorama step (mode 33 or 35, then the count): the dock turns for half a second,
+            // then asks for the next
+            main.postDelayed(() -> push("commandSlot18", 0, 0, 0), 500);
         }
     }
 

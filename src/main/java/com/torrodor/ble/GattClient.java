@@ -245,7 +245,7 @@ public final class GattClient {
     }
 
     public final boolean sendPing(byte b) {
-        return writeCommand(new byte[0]);
+        return writeCommand(new byte[]{5, (byte)0xaf, b, 0xa, 0, 0});
     }
 
     public final boolean sendByteValue(byte b, int v) {
