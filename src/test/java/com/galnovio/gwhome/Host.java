@@ -77,7 +77,7 @@ public final class Host {
      * Each test is a new start of the app, as a new process would be: Robolectric gives it fresh
      * files and preferences, so the app's process-wide handles on the old ones (the database,
      * the table dictionary, the member session, the event log and its worker threads, the Bluetooth
-     * clients and scan gap, the version check) are dropped too.
+     * clients and scan gap, the version check, the camera screen's HUD) are dropped too.
      */
     private static void newProcess() {
         try {
@@ -111,6 +111,7 @@ public final class Host {
             com.torrodor.util.ProductPrefs.setRemoteList(null);
             forget(null, TableDictStore.class, "instance");
             forget(null, MemberSession.class, "instance");
+            forget(null, com.torrodor.dialog.RotationHud.class, "instance");
         } catch (ReflectiveOperationException | InterruptedException e) {
             throw new IllegalStateException(e);
         }

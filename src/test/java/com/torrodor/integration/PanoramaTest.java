@@ -4,17 +4,29 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.BitmapFactory;
+import android.hardware.Camera;
+import android.os.Looper;
+import android.widget.ProgressBar;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.galnovio.gwhome.Host;
+import com.galnovio.wonderfie.util.ConfigManager;
 import com.galnovio.wonderfie.util.FileStorage;
 import com.torrodor.dialog.RotationHud;
+import com.torrodor.gui.PanoramaActivity;
 import com.torrodor.shutter.ShutterTest;
+import com.torrodor.ui.R;
 import com.torrodor.util.ProductPrefs;
 
 import java.io.File;
+import java.time.Duration;
+import java.util.Properties;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,21 +34,42 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 
 /**
  * The gimbal camera's panorama: the dock steps, a shot per step, the shots stitched and saved.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "land", instrumentedPackages = {"com.galnovio.media.record"}, shadows = {ShutterTest.DeviceCamera.class, ShutterTest.DeviceRecorder.class, ShutterTest.DeviceMicrophone.class})
+@Config(qualifiers = "land", instrumentedPackages = {"com.galnovio.media.record"}, shadows = {PanoramaTest.WideCamera.class, ShutterTest.DeviceRecorder.class, ShutterTest.DeviceMicrophone.class})
 public class PanoramaTest {
     private final GimbalScreen s = new GimbalScreen();
+    private final Properties gw = ConfigManager.getInstance().getProperties("Gw");
+
+    /** The phone's camera as ShutterTest has it, which also reports its angles of view. */
+    @Implements(Camera.class)
+    public static class WideCamera extends ShutterTest.DeviceCamera {
+        @Implementation
+        @Override
+        protected Camera.Parameters getParameters() {
+            Camera.Parameters parameters = super.getParameters();
+            parameters.set("horizontal-view-angle", "60.0");
+            parameters.set("vertical-view-angle", "45.0");
+            return parameters;
+        }
+    }
 
     @Before
     public void device() {
         s.device();
         // the gimbal picked in the dock list
         ProductPrefs.setChoiceProduct(RuntimeEnvironment.getApplication(), "Gimbal");
+    }
+
+    @After
+    public void tearDown() {
+        gw.remove("isNewPanorama");
     }
 
     private void settle(int times) {
@@ -78,5 +111,68 @@ public class PanoramaTest {
         assertNotNull(s.main.imageView.getDrawable());
         assertEquals("Success\nStitch done\n", hud());
         s.host.save(s.main);
+    }
+
+    /** The product set to the sweep screen ([Gw] isNewPanorama), the dock key for mode 10. */
+    private PanoramaActivity sweepScreen() throws Exception {
+        gw.setProperty("isNewPanorama", "true");
+        s.open(null);
+        s.dock.push("commandSlot104", 2, 0, 0);
+        PanoramaActivity pano = (PanoramaActivity) s.host.follow(s.main);
+        assertEquals(10, pano.getIntent().getIntExtra("mode", 0));
+        return pano;
+    }
+
+    /** The camera's preview into the screen's texture: a frame each 100 ms, the given number. */
+    private static void preview(PanoramaActivity pano, int frames) throws InterruptedException {
+        for (int i = 0; i < frames && !pano.isFinishing(); i++) {
+            pano.onFrameAvailable(null);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(20);
+        }
+    }
+
+    private int steps() {
+        int steps = 0;
+        for (byte[] f : s.dock.getReceived()) {
+            steps += f.length == 6 && f[2] == 33 && f[3] == 10 ? 1 : 0;
+        }
+        return steps;
+    }
+
+    @Test
+    public void sweepScreenStepsTheDockShowsItsProgressAndSavesTheMosaic() throws Exception {
+        PanoramaActivity pano = sweepScreen();
+        ProgressBar progress = pano.findViewById(R.c.bK);
+        preview(pano, 15);
+        // 180 degrees less the 45 the camera sees (it is upright), in 30 degree steps
+        assertEquals(5, progress.getMax());
+        assertEquals(1, progress.getProgress());
+        s.host.save(pano);
+        preview(pano, 40);
+        assertTrue(pano.isFinishing());
+        // five steps and one more to end at 180
+        assertEquals(6, steps());
+        assertEquals(5, progress.getProgress());
+        assertEquals(1, s.dock.getReceived("commandSlot1B").size());
+        String[] saved = new File(FileStorage.getCameraDirPath()).list();
+        assertEquals(1, saved.length);
+        assertTrue(saved[0].endsWith("_pano.jpg"));
+    }
+
+    @Test
+    public void leavingTheSweepScreenStopsTheDockAndSavesNothing() throws Exception {
+        PanoramaActivity pano = sweepScreen();
+        preview(pano, 20);
+        int steps = steps();
+        assertTrue(steps > 1);
+        pano.onBackPressed();
+        // Android pauses the screen the user left
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(pano);
+        s.host.settle();
+        assertTrue(pano.isFinishing());
+        assertEquals(steps, steps());
+        assertEquals(1, s.dock.getReceived("commandSlot17").size());
+        assertEquals(0, new File(FileStorage.getCameraDirPath()).list().length);
     }
 }
