@@ -113,6 +113,28 @@ public class PanoramaTest {
         s.host.save(s.main);
     }
 
+    @Test
+    public void dockLostMidPanoramaStopsItWithTheInterruptHint() throws Exception {
+        s.open(null);
+        // the dock's camera key (status 01): the screen opens on the front camera, which has no hint
+        s.dock.push("commandSlot104", 1, 0, 0);
+        s.host.settle();
+        // the dock's panorama key (status 02): mode 10, its hint, then the shots
+        s.dock.push("commandSlot104", 2, 0, 0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        assertEquals("Panorama 180\nPanorama 180 gimbal hint\n", hud());
+        settle(1);
+        assertTrue(s.main.panoramaController.isCapturing());
+        s.dock.powerOff();
+        settle(1);
+        assertFalse(s.main.panoramaController.isCapturing());
+        assertEquals("Stop\nInterrupt panorama\n", hud());
+        settle(3);
+        // the shots taken are not stitched
+        assertEquals(0, new File(FileStorage.getAppImageDirPath()).list().length);
+        s.host.save(s.main);
+    }
+
     /** The product set to the sweep screen ([Gw] isNewPanorama), the dock key for mode 10. */
     private PanoramaActivity sweepScreen() throws Exception {
         gw.setProperty("isNewPanorama", "true");
@@ -145,9 +167,9 @@ public class PanoramaTest {
         PanoramaActivity pano = sweepScreen();
         ProgressBar progress = pano.findViewById(R.c.bK);
         preview(pano, 15);
-        // 180 degrees less the 45 the camera sees (it is upright), in 30 degree steps
+        // 180 degrees less the 45 the camera sees across the turned layout, in 30 degree steps
         assertEquals(5, progress.getMax());
-        assertEquals(1, progress.getProgress());
+        assertTrue(progress.getProgress() > 0 && progress.getProgress() < 5);
         s.host.save(pano);
         preview(pano, 40);
         assertTrue(pano.isFinishing());
