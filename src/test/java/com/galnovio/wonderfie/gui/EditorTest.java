@@ -395,4 +395,123 @@ public class EditorTest {
         assertEquals(before.getWidth(), skin.getWidth());
         assertTrue(brightness(pixel(skin, 0.5f, 0.5f)) >= brightness(pixel(before, 0.5f, 0.5f)) - 6);
     }
+
+    /** A portrait cut out of the photo from the viewer and saved: the preview it opens, then its "background" button. */
+    private ChangeBackgroundActiviy portraitOnABackground() throws Exception {
+        GrabCutActivity cut = (GrabCutActivity) fromViewer(com.galnovio.pictureselector.R.id.photo_gallery_cutout);
+        com.galnovio.graphlibray.view.GrabCutView view = cut.findViewById(com.galnovio.wonderfiegraph.R.c.Q);
+        android.graphics.Rect shown = view.getViewport();
+        touch(view, shown.centerX(), shown.top + shown.height() * 0.4f, shown.centerX(), shown.top + shown.height() * 0.6f);
+        cut.findViewById(com.galnovio.wonderfiegraph.R.c.ac).performClick();
+        Activity preview = host.follow(cut);
+        preview.findViewById(com.galnovio.pictureselector.R.id.photo_preview_background).performClick();
+        Activity change = host.follow(preview);
+        assertTrue(String.valueOf(change), change instanceof ChangeBackgroundActiviy);
+        return (ChangeBackgroundActiviy) change;
+    }
+
+    private static com.galnovio.wonderfie.view.multiview.MultiTouchView layer(Activity change, int id) {
+        return change.findViewById(id);
+    }
+
+    @Test
+    public void backgroundChangeTakesTextWithFontAndColourAdjustsThePortraitAndSaves() throws Exception {
+        stubserver.Server server = Host.startServer();
+        // the tables the launcher's startup work makes
+        com.galnovio.wonderfie.util.TableDictStore.getInstance().syncTables(com.galnovio.wonderfie.util.AssetReader.readAsset("db.json"));
+        Host.admin("/admin/templates");
+        new com.galnovio.wonderfie.cache.CachedRequest().requestInform();
+        try {
+            ChangeBackgroundActiviy change = portraitOnABackground();
+            com.galnovio.wonderfie.view.multiview.PinchWidget portrait =
+                    layer(change, com.galnovio.wonderfiegraph.R.c.aw).getWidgets().get(0);
+            // a text, typed in the dialog
+            change.findViewById(com.galnovio.wonderfiegraph.R.c.F).performClick();
+            android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+            ((android.widget.EditText) views(dialog.getWindow().getDecorView(), View.NO_ID, new ArrayList<View>()).stream()
+                    .filter(v -> v instanceof android.widget.EditText).findFirst().get()).setText("Hello");
+            dialog.findViewById(com.galnovio.wonderfiebasic.R.id.confirm_button_primary).performClick();
+            host.settle();
+            com.galnovio.wonderfie.view.multiview.PinchTextWidget text = (com.galnovio.wonderfie.view.multiview.PinchTextWidget)
+                    layer(change, com.galnovio.wonderfiegraph.R.c.ax).getSelectedWidget();
+            assertEquals("Hello", text.updateColorFilter());
+            // a font from the list, then a colour from the strip
+            change.findViewById(com.galnovio.wonderfiegraph.R.c.H).performClick();
+            host.settle();
+            com.galnovio.wonderfie.view.horizontallist.HListView fonts = (com.galnovio.wonderfie.view.horizontallist.HListView)
+                    panel(change).getChildAt(0);
+            com.galnovio.wonderfie.source.font.FontListAdapter adapter = (com.galnovio.wonderfie.source.font.FontListAdapter) fonts.getAdapter();
+            int bundled = adapter.getCount() - 1;
+            adapter.getView(bundled, null, fonts).performClick();
+            assertEquals(((com.galnovio.wonderfie.source.font.Font) adapter.getItem(bundled)).getFinalPath(), text.getFontName());
+            change.findViewById(com.galnovio.wonderfiegraph.R.c.G).performClick();
+            host.settle();
+            android.widget.GridView colours = (android.widget.GridView) panel(change).getChildAt(0);
+            shadowOf(colours).performItemClick(5);
+            assertEquals(Color.parseColor("#CC0000"), text.getTextColor());
+            // the portrait made brighter
+            change.findViewById(com.galnovio.wonderfiegraph.R.c.E).performClick();
+            host.settle();
+            SeekBar lum = change.findViewById(2014070900);
+            lum.setProgress(200);
+            shadowOf(lum).getOnSeekBarChangeListener().onProgressChanged(lum, 200, true);
+            assertEquals(200, portrait.getBrightness());
+            host.save(change);
+
+            shadowOf(change).clickMenuItem(com.galnovio.wonderfiegraph.R.c.a);
+            Activity preview = null;
+            for (int i = 0; i < 5 && preview == null; i++) {
+                preview = host.follow(change);
+            }
+            assertTrue(String.valueOf(preview), preview instanceof PhotoPreviewActivity);
+            Bitmap png = BitmapFactory.decodeFile(preview.getIntent().getStringExtra("filepath"));
+            View canvas = change.findViewById(com.galnovio.wonderfiegraph.R.c.aJ);
+            assertEquals(canvas.getWidth(), png.getWidth());
+            assertEquals(canvas.getHeight(), png.getHeight());
+            // the face on the scene
+            assertTrue(Color.red(pixel(png, 0.5f, 0.5f)) > Color.blue(pixel(png, 0.5f, 0.5f)) + 60);
+            host.save(preview);
+        } finally {
+            server.stop();
+        }
+    }
+
+    @Test
+    public void cropRotatesFlipsAndCropsThePortraitForTheBackgroundScreen() throws Exception {
+        ChangeBackgroundActiviy change = portraitOnABackground();
+        com.galnovio.wonderfie.view.multiview.PinchWidget portrait =
+                layer(change, com.galnovio.wonderfiegraph.R.c.aw).getWidgets().get(0);
+        int w = portrait.getBitmap().getWidth();
+        int h = portrait.getBitmap().getHeight();
+        assertTrue(w < h);
+        change.findViewById(com.galnovio.wonderfiegraph.R.c.l).performClick();
+        Intent asked = shadowOf(change).peekNextStartedActivityForResult().intent;
+        Activity crop = host.follow(change);
+        assertTrue(String.valueOf(crop), crop instanceof CropActivity);
+        // turned right and flipped, then cropped square
+        crop.findViewById(com.galnovio.wonderfiegraph.R.c.z).performClick();
+        crop.findViewById(com.galnovio.wonderfiegraph.R.c.A).performClick();
+        crop.findViewById(com.galnovio.wonderfiegraph.R.c.s).performClick();
+        crop.findViewById(com.galnovio.wonderfiegraph.R.c.l).performClick();
+        crop.findViewById(com.galnovio.wonderfiegraph.R.c.m).performClick();
+        host.settle();
+        host.save(crop);
+        shadowOf(crop).clickMenuItem(com.galnovio.wonderfiegraph.R.c.a);
+        host.settle();
+        assertTrue(crop.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(crop).getResultCode());
+        assertTrue(shadowOf(crop).getResultIntent().getStringExtra("filePath").endsWith("cache_crop.png"));
+        host.deliverResult(crop, change, asked);
+        assertEquals(portrait.getBitmap().getWidth(), portrait.getBitmap().getHeight());
+        assertEquals(w, portrait.getBitmap().getWidth(), 1);
+        host.save(change);
+
+        // flagged for matting: the crop goes on to the cut-out
+        Activity matting = host.launch(CropActivity.class, new Intent()
+                .putExtra("filepath", photo.getPath()).putExtra("flag", 2014102401));
+        shadowOf(matting).clickMenuItem(com.galnovio.wonderfiegraph.R.c.a);
+        Activity cut = host.follow(matting);
+        assertTrue(String.valueOf(cut), cut instanceof GrabCutActivity);
+        assertTrue(cut.getIntent().getStringExtra("filepath").endsWith("cache_crop.png"));
+    }
 }
