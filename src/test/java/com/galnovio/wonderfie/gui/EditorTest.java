@@ -514,4 +514,52 @@ public class EditorTest {
         assertTrue(String.valueOf(cut), cut instanceof GrabCutActivity);
         assertTrue(cut.getIntent().getStringExtra("filepath").endsWith("cache_crop.png"));
     }
+
+    @Test
+    public void portraitHistoryOpensItsEntriesAndDeletesTheSelection() throws Exception {
+        // two portraits as the cut-out leaves them
+        String dir = com.galnovio.wonderfie.util.FileStorage.getAppPortraitDirPath();
+        Bitmap face = before(photo);
+        for (String name : new String[]{"portrait_1.png", "portrait_2.png"}) {
+            new File(dir).mkdirs();
+            com.galnovio.wonderfie.util.BitmapUtils.saveAsPng(face, dir + name);
+        }
+        Activity history = host.launch(PhotoCutActivity.class, new Intent());
+        android.widget.GridView grid = history.findViewById(com.galnovio.wonderfiegraph.R.id.grid_view);
+        assertEquals(2, grid.getAdapter().getCount());
+        host.save(history);
+
+        // a tap previews the portrait, offering a new background
+        shadowOf(grid).performItemClick(0);
+        Intent preview = shadowOf(history).getNextStartedActivity();
+        assertEquals(PhotoPreviewActivity.class.getName(), preview.getComponent().getClassName());
+        assertTrue(preview.getBooleanExtra("history", false));
+        // the entries behind the grid
+        history.findViewById(com.galnovio.wonderfiegraph.R.id.layout_camera).performClick();
+        Intent camera = shadowOf(history).getNextStartedActivity();
+        assertEquals(CameraActivity.class.getName(), camera.getComponent().getClassName());
+        assertEquals("ChangeBackground", camera.getStringExtra("UseFor"));
+        history.findViewById(com.galnovio.wonderfiegraph.R.id.layout_gallery).performClick();
+        Intent gallery = shadowOf(history).getNextStartedActivity();
+        assertEquals(GrabCutActivity.class.getName(), gallery.getStringExtra("TargetActivity"));
+        history.findViewById(com.galnovio.wonderfiegraph.R.id.layout_star).performClick();
+        assertEquals(com.galnovio.wonderfie.source.star.StarListActivity.class.getName(),
+                shadowOf(history).getNextStartedActivity().getComponent().getClassName());
+
+        // the grid slid open, a long press selects, "select all" and "delete" remove both
+        history.findViewById(com.galnovio.wonderfiegraph.R.id.slide_layout).performClick();
+        host.settle();
+        assertTrue(grid.isLongClickable());
+        grid.getOnItemLongClickListener().onItemLongClick(grid, grid.getChildAt(0), 0, 0);
+        ViewGroup buttons = history.findViewById(com.galnovio.wonderfiebasic.R.b.k);
+        // select all, a divider, delete
+        buttons.getChildAt(0).performClick();
+        buttons.getChildAt(2).performClick();
+        android.app.Dialog confirm = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        confirm.findViewById(com.galnovio.wonderfiebasic.R.id.confirm_button_primary).performClick();
+        host.settle();
+        assertEquals(0, grid.getAdapter().getCount());
+        assertEquals(0, new File(dir).list().length);
+        host.save(history);
+    }
 }
