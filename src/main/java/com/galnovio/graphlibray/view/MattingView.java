@@ -14,12 +14,12 @@ import android.view.View;
 
 import com.galnovio.graphlibray.BrushDefaults;
 import com.galnovio.graphlibray.util.FileUtil;
-import com.galnovio.graphlibray.view.brush.base.Stroke;
-import com.galnovio.graphlibray.view.brush.base.StrokeListener;
-import com.galnovio.graphlibray.view.brush.base.Tool;
-import com.galnovio.graphlibray.view.brush.history.StrokeHistory;
-import com.galnovio.graphlibray.view.brush.tools.OvalTool;
-import com.galnovio.graphlibray.view.brush.tools.PaintTool;
+import com.galnovio.graphlibray.view.draw.core.Stroke;
+import com.galnovio.graphlibray.view.draw.core.StrokeListener;
+import com.galnovio.graphlibray.view.draw.core.Tool;
+import com.galnovio.graphlibray.view.draw.history.StrokeHistory;
+import com.galnovio.graphlibray.view.draw.brush.OvalTool;
+import com.galnovio.graphlibray.view.draw.brush.BrushStroke;
 import com.galnovio.wonderfie.util.ImageLoaderWrapper;
 
 /**
@@ -313,7 +313,7 @@ public class MattingView extends View {
                 // stroke.
                 tool.draw(maskCanvas);
                 // Only an actual drawing marks changes and hands the mask to the edit session.
-                if (tool.hasDrawn()) {
+                if (tool.hasPath()) {
                     hasChanges = true;
                     if (editListener != null) {
                         editListener.saveResults(maskBitmap, null, null);
@@ -340,7 +340,7 @@ public class MattingView extends View {
             if (state == 1) {
                 brush = new StrokeHistory((Tool) tool);
             }
-            ((Tool) tool).setStrokeListener(brush);
+            ((Tool) tool).setListener(brush);
         }
     }
 
@@ -406,7 +406,7 @@ public class MattingView extends View {
             break;
 
             case 5: {
-                tool = new PaintTool(
+                tool = new BrushStroke(
                         (int)(brushSize * displayScale / zoom),
                         brushColor,
                         paintStyle);

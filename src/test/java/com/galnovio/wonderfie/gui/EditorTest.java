@@ -640,4 +640,24 @@ public class EditorTest {
         assertTrue(new File(cut.getIntent().getStringExtra("filepath")).isFile());
         host.save(cut);
     }
+
+    @Test
+    public void mattingEraserClearsTheMaskWhereItPasses() throws Exception {
+        GrabCutActivity cut = (GrabCutActivity) fromViewer(com.galnovio.pictureselector.R.id.photo_gallery_cutout);
+        com.galnovio.graphlibray.view.GrabCutView view = cut.findViewById(com.galnovio.wonderfiegraph.R.c.Q);
+        android.graphics.Rect shown = view.getViewport();
+        touch(view, shown.centerX(), shown.top + shown.height() * 0.4f, shown.centerX(), shown.top + shown.height() * 0.6f);
+        cut.findViewById(com.galnovio.wonderfiegraph.R.c.h).performClick();
+        host.settle();
+        com.galnovio.graphlibray.view.MattingView matting = cut.findViewById(com.galnovio.wonderfiegraph.R.c.ay);
+        assertEquals(View.VISIBLE, matting.getVisibility());
+        assertTrue(Color.alpha(pixel(matting.getMaskBitmap(), 0.5f, 0.5f)) > 0);
+        android.graphics.Rect area = matting.getViewRect();
+        touch(matting, area.left + area.width() * 0.2f, area.centerY(), area.left + area.width() * 0.8f, area.centerY());
+        assertTrue(matting.hasChanges());
+        assertEquals(0, Color.alpha(pixel(matting.getMaskBitmap(), 0.5f, 0.5f)));
+        // above the stroke the face is kept
+        assertTrue(Color.alpha(pixel(matting.getMaskBitmap(), 0.5f, 0.3f)) > 0);
+        host.save(cut);
+    }
 }

@@ -1,4 +1,4 @@
-package com.galnovio.graphlibray.view.brush.tools;
+package com.galnovio.graphlibray.view.draw.brush;
 
 import android.graphics.Paint;
 import android.graphics.PorterDuff;
@@ -7,9 +7,9 @@ import android.graphics.PorterDuffXfermode;
 /**
  * The eraser: a round brush that clears the pixels it passes.
  */
-public class OvalTool extends PaintTool {
+public class OvalTool extends BrushStroke {
     public OvalTool(int width) {
         super(width, 0, Paint.Style.STROKE);
-        paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));
+        getPaint().setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));
     }
 }

@@ -1,5 +1,0 @@
-package com.galnovio.graphlibray.view.brush.base;
-
-public interface Tool {
-    void setStrokeListener(StrokeListener listener);
-}
