@@ -395,4 +395,269 @@ public class EditorTest {
         assertEquals(before.getWidth(), skin.getWidth());
         assertTrue(brightness(pixel(skin, 0.5f, 0.5f)) >= brightness(pixel(before, 0.5f, 0.5f)) - 6);
     }
+
+    /** A portrait cut out of the photo from the viewer and saved: the preview it opens, then its "background" button. */
+    private ChangeBackgroundActiviy portraitOnABackground() throws Exception {
+        GrabCutActivity cut = (GrabCutActivity) fromViewer(com.galnovio.pictureselector.R.id.photo_gallery_cutout);
+        com.galnovio.graphlibray.view.GrabCutView view = cut.findViewById(com.galnovio.wonderfiegraph.R.c.Q);
+        android.graphics.Rect shown = view.getViewport();
+        touch(view, shown.centerX(), shown.top + shown.height() * 0.4f, shown.centerX(), shown.top + shown.height() * 0.6f);
+        cut.findViewById(com.galnovio.wonderfiegraph.R.c.ac).performClick();
+        Activity preview = host.follow(cut);
+        preview.findViewById(com.galnovio.pictureselector.R.id.photo_preview_background).performClick();
+        Activity change = host.follow(preview);
+        assertTrue(String.valueOf(change), change instanceof ChangeBackgroundActiviy);
+        return (ChangeBackgroundActiviy) change;
+    }
+
+    private static com.galnovio.wonderfie.view.multiview.MultiTouchView layer(Activity change, int id) {
+        return change.findViewById(id);
+    }
+
+    @Test
+    public void backgroundChangeTakesTextWithFontAndColourAdjustsThePortraitAndSaves() throws Exception {
+        stubserver.Server server = Host.startServer();
+        // the tables the launcher's startup work makes
+        com.galnovio.wonderfie.util.TableDictStore.getInstance().syncTables(com.galnovio.wonderfie.util.AssetReader.readAsset("db.json"));
+        Host.admin("/admin/templates");
+        new com.galnovio.wonderfie.cache.CachedRequest().requestInform();
+        try {
+            ChangeBackgroundActiviy change = portraitOnABackground();
+            com.galnovio.wonderfie.view.multiview.PinchWidget portrait =
+                    layer(change, com.galnovio.wonderfiegraph.R.c.aw).getWidgets().get(0);
+            // a text, typed in the dialog
+            change.findViewById(com.galnovio.wonderfiegraph.R.c.F).performClick();
+            android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+            ((android.widget.EditText) views(dialog.getWindow().getDecorView(), View.NO_ID, new ArrayList<View>()).stream()
+                    .filter(v -> v instanceof android.widget.EditText).findFirst().get()).setText("Hello");
+            dialog.findViewById(com.galnovio.wonderfiebasic.R.id.confirm_button_primary).performClick();
+            host.settle();
+            com.galnovio.wonderfie.view.multiview.PinchTextWidget text = (com.galnovio.wonderfie.view.multiview.PinchTextWidget)
+                    layer(change, com.galnovio.wonderfiegraph.R.c.ax).getSelectedWidget();
+            assertEquals("Hello", text.updateColorFilter());
+            // a font from the list, then a colour from the strip
+            change.findViewById(com.galnovio.wonderfiegraph.R.c.H).performClick();
+            host.settle();
+            com.galnovio.wonderfie.view.horizontallist.HListView fonts = (com.galnovio.wonderfie.view.horizontallist.HListView)
+                    panel(change).getChildAt(0);
+            com.galnovio.wonderfie.source.font.FontListAdapter adapter = (com.galnovio.wonderfie.source.font.FontListAdapter) fonts.getAdapter();
+            int bundled = adapter.getCount() - 1;
+            adapter.getView(bundled, null, fonts).performClick();
+            assertEquals(((com.galnovio.wonderfie.source.font.Font) adapter.getItem(bundled)).getFinalPath(), text.getFontName());
+            change.findViewById(com.galnovio.wonderfiegraph.R.c.G).performClick();
+            host.settle();
+            android.widget.GridView colours = (android.widget.GridView) panel(change).getChildAt(0);
+            shadowOf(colours).performItemClick(5);
+            assertEquals(Color.parseColor("#CC0000"), text.getTextColor());
+            // the portrait made brighter
+            change.findViewById(com.galnovio.wonderfiegraph.R.c.E).performClick();
+            host.settle();
+            SeekBar lum = change.findViewById(2014070900);
+            lum.setProgress(200);
+            shadowOf(lum).getOnSeekBarChangeListener().onProgressChanged(lum, 200, true);
+            assertEquals(200, portrait.getBrightness());
+            host.save(change);
+
+            shadowOf(change).clickMenuItem(com.galnovio.wonderfiegraph.R.c.a);
+            Activity preview = null;
+            for (int i = 0; i < 5 && preview == null; i++) {
+                preview = host.follow(change);
+            }
+            assertTrue(String.valueOf(preview), preview instanceof PhotoPreviewActivity);
+            Bitmap png = BitmapFactory.decodeFile(preview.getIntent().getStringExtra("filepath"));
+            View canvas = change.findViewById(com.galnovio.wonderfiegraph.R.c.aJ);
+            assertEquals(canvas.getWidth(), png.getWidth());
+            assertEquals(canvas.getHeight(), png.getHeight());
+            // the face on the scene
+            assertTrue(Color.red(pixel(png, 0.5f, 0.5f)) > Color.blue(pixel(png, 0.5f, 0.5f)) + 60);
+            host.save(preview);
+        } finally {
+            server.stop();
+        }
+    }
+
+    @Test
+    public void cropRotatesFlipsAndCropsThePortraitForTheBackgroundScreen() throws Exception {
+        ChangeBackgroundActiviy change = portraitOnABackground();
+        com.galnovio.wonderfie.view.multiview.PinchWidget portrait =
+                layer(change, com.galnovio.wonderfiegraph.R.c.aw).getWidgets().get(0);
+        int w = portrait.getBitmap().getWidth();
+        int h = portrait.getBitmap().getHeight();
+        assertTrue(w < h);
+        change.findViewById(com.galnovio.wonderfiegraph.R.c.l).performClick();
+        Intent asked = shadowOf(change).peekNextStartedActivityForResult().intent;
+        Activity crop = host.follow(change);
+        assertTrue(String.valueOf(crop), crop instanceof CropActivity);
+        // turned right and flipped, then cropped square
+        crop.findViewById(com.galnovio.wonderfiegraph.R.c.z).performClick();
+        crop.findViewById(com.galnovio.wonderfiegraph.R.c.A).performClick();
+        crop.findViewById(com.galnovio.wonderfiegraph.R.c.s).performClick();
+        crop.findViewById(com.galnovio.wonderfiegraph.R.c.l).performClick();
+        crop.findViewById(com.galnovio.wonderfiegraph.R.c.m).performClick();
+        host.settle();
+        host.save(crop);
+        shadowOf(crop).clickMenuItem(com.galnovio.wonderfiegraph.R.c.a);
+        host.settle();
+        assertTrue(crop.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(crop).getResultCode());
+        assertTrue(shadowOf(crop).getResultIntent().getStringExtra("filePath").endsWith("cache_crop.png"));
+        host.deliverResult(crop, change, asked);
+        assertEquals(portrait.getBitmap().getWidth(), portrait.getBitmap().getHeight());
+        assertEquals(w, portrait.getBitmap().getWidth(), 1);
+        host.save(change);
+
+        // flagged for matting: the crop goes on to the cut-out
+        Activity matting = host.launch(CropActivity.class, new Intent()
+                .putExtra("filepath", photo.getPath()).putExtra("flag", 2014102401));
+        shadowOf(matting).clickMenuItem(com.galnovio.wonderfiegraph.R.c.a);
+        Activity cut = host.follow(matting);
+        assertTrue(String.valueOf(cut), cut instanceof GrabCutActivity);
+        assertTrue(cut.getIntent().getStringExtra("filepath").endsWith("cache_crop.png"));
+    }
+
+    @Test
+    public void portraitHistoryOpensItsEntriesAndDeletesTheSelection() throws Exception {
+        // two portraits as the cut-out leaves them
+        String dir = com.galnovio.wonderfie.util.FileStorage.getAppPortraitDirPath();
+        Bitmap face = before(photo);
+        for (String name : new String[]{"portrait_1.png", "portrait_2.png"}) {
+            new File(dir).mkdirs();
+            com.galnovio.wonderfie.util.BitmapUtils.saveAsPng(face, dir + name);
+        }
+        Activity history = host.launch(PhotoCutActivity.class, new Intent());
+        android.widget.GridView grid = history.findViewById(com.galnovio.wonderfiegraph.R.id.grid_view);
+        assertEquals(2, grid.getAdapter().getCount());
+        host.save(history);
+
+        // a tap previews the portrait, offering a new background
+        shadowOf(grid).performItemClick(0);
+        Intent preview = shadowOf(history).getNextStartedActivity();
+        assertEquals(PhotoPreviewActivity.class.getName(), preview.getComponent().getClassName());
+        assertTrue(preview.getBooleanExtra("history", false));
+        // the entries behind the grid
+        history.findViewById(com.galnovio.wonderfiegraph.R.id.layout_camera).performClick();
+        Intent camera = shadowOf(history).getNextStartedActivity();
+        assertEquals(CameraActivity.class.getName(), camera.getComponent().getClassName());
+        assertEquals("ChangeBackground", camera.getStringExtra("UseFor"));
+        history.findViewById(com.galnovio.wonderfiegraph.R.id.layout_gallery).performClick();
+        Intent gallery = shadowOf(history).getNextStartedActivity();
+        assertEquals(GrabCutActivity.class.getName(), gallery.getStringExtra("TargetActivity"));
+        history.findViewById(com.galnovio.wonderfiegraph.R.id.layout_star).performClick();
+        assertEquals(com.galnovio.wonderfie.source.star.StarListActivity.class.getName(),
+                shadowOf(history).getNextStartedActivity().getComponent().getClassName());
+
+        // the grid slid open, a long press selects, "select all" and "delete" remove both
+        history.findViewById(com.galnovio.wonderfiegraph.R.id.slide_layout).performClick();
+        host.settle();
+        assertTrue(grid.isLongClickable());
+        grid.getOnItemLongClickListener().onItemLongClick(grid, grid.getChildAt(0), 0, 0);
+        ViewGroup buttons = history.findViewById(com.galnovio.wonderfiebasic.R.b.k);
+        // select all, a divider, delete
+        buttons.getChildAt(0).performClick();
+        buttons.getChildAt(2).performClick();
+        android.app.Dialog confirm = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        confirm.findViewById(com.galnovio.wonderfiebasic.R.id.confirm_button_primary).performClick();
+        host.settle();
+        assertEquals(0, grid.getAdapter().getCount());
+        assertEquals(0, new File(dir).list().length);
+        host.save(history);
+    }
+
+    /** The device's camera: face detection in hardware, fixed focus, and the face photo as every picture. */
+    @org.robolectric.annotation.Implements(android.hardware.Camera.class)
+    public static class FaceCamera extends org.robolectric.shadows.ShadowCamera {
+        static byte[] picture;
+        @org.robolectric.annotation.RealObject
+        private android.hardware.Camera realCamera;
+
+        @org.robolectric.annotation.Implementation
+        @Override
+        protected android.hardware.Camera.Parameters getParameters() {
+            android.hardware.Camera.Parameters parameters = super.getParameters();
+            parameters.set("max-num-detected-faces-hw", "3");
+            parameters.set("focus-mode-values", "fixed");
+            parameters.set("picture-size-values", "640x480");
+            parameters.set("preview-size-values", "640x480");
+            return parameters;
+        }
+
+        @org.robolectric.annotation.Implementation
+        @Override
+        protected void takePicture(android.hardware.Camera.ShutterCallback shutter, android.hardware.Camera.PictureCallback raw,
+                android.hardware.Camera.PictureCallback jpeg) {
+            super.takePicture(shutter, raw, null);
+            jpeg.onPictureTaken(picture, realCamera);
+        }
+    }
+
+    @Test
+    @Config(shadows = FaceCamera.class)
+    public void cameraCountsDownOnASteadyFaceInItsFrameAndSendsTheShotToTheCutOut() throws Exception {
+        RuntimeEnvironment.getApplication().getSharedPreferences("settings", 0).edit()
+                .putBoolean("graph_late_beauty", true).commit();
+        FaceCamera.picture = java.nio.file.Files.readAllBytes(photo.toPath());
+        android.hardware.Camera.CameraInfo back = new android.hardware.Camera.CameraInfo();
+        back.facing = android.hardware.Camera.CameraInfo.CAMERA_FACING_BACK;
+        android.hardware.Camera.CameraInfo front = new android.hardware.Camera.CameraInfo();
+        front.facing = android.hardware.Camera.CameraInfo.CAMERA_FACING_FRONT;
+        org.robolectric.shadows.ShadowCamera.addCameraInfo(0, back);
+        org.robolectric.shadows.ShadowCamera.addCameraInfo(1, front);
+        // the portrait history's camera entry
+        Activity history = host.launch(PhotoCutActivity.class, new Intent());
+        history.findViewById(com.galnovio.wonderfiegraph.R.id.layout_camera).performClick();
+        Activity camera = host.follow(history);
+        assertTrue(String.valueOf(camera), camera instanceof CameraActivity);
+        com.galnovio.graphlibray.view.CameraView view = camera.findViewById(com.galnovio.wonderfiegraph.R.c.P);
+        for (android.view.SurfaceHolder.Callback callback : shadowOf(view).getFakeSurfaceHolder().getCallbacks()) {
+            callback.surfaceCreated(view.getHolder());
+            callback.surfaceChanged(view.getHolder(), 0, view.getWidth(), view.getHeight());
+        }
+        host.settle();
+        assertEquals(View.GONE, camera.findViewById(com.galnovio.wonderfiegraph.R.c.ao).getVisibility());
+
+        // the driver finds the same face frame after frame: the frame shows, the countdown starts
+        android.hardware.Camera.Face face = new android.hardware.Camera.Face();
+        face.rect = new android.graphics.Rect(-200, -200, 200, 200);
+        face.score = 100;
+        for (int i = 0; i < 8; i++) {
+            view.onFaceDetection(new android.hardware.Camera.Face[]{face}, null);
+        }
+        assertNotNull(org.robolectric.util.ReflectionHelpers.getField(view, "frameBitmap"));
+        assertNotNull(org.robolectric.util.ReflectionHelpers.getField(view, "faceRect"));
+        android.widget.TextView count = camera.findViewById(com.galnovio.wonderfiegraph.R.c.aS);
+        org.robolectric.shadows.ShadowLooper.idleMainLooper(1500, java.util.concurrent.TimeUnit.MILLISECONDS);
+        assertEquals(View.VISIBLE, count.getVisibility());
+        assertEquals("2", count.getText().toString());
+        host.save(camera);
+
+        // at the end of the countdown the shot is taken and goes on to the cut-out
+        Activity cut = null;
+        for (int i = 0; i < 5 && cut == null; i++) {
+            cut = host.follow(camera);
+        }
+        assertTrue(String.valueOf(cut), cut instanceof GrabCutActivity);
+        assertEquals("ChangeBackground", cut.getIntent().getStringExtra("UseFor"));
+        assertTrue(new File(cut.getIntent().getStringExtra("filepath")).isFile());
+        host.save(cut);
+    }
+
+    @Test
+    public void mattingEraserClearsTheMaskWhereItPasses() throws Exception {
+        GrabCutActivity cut = (GrabCutActivity) fromViewer(com.galnovio.pictureselector.R.id.photo_gallery_cutout);
+        com.galnovio.graphlibray.view.GrabCutView view = cut.findViewById(com.galnovio.wonderfiegraph.R.c.Q);
+        android.graphics.Rect shown = view.getViewport();
+        touch(view, shown.centerX(), shown.top + shown.height() * 0.4f, shown.centerX(), shown.top + shown.height() * 0.6f);
+        cut.findViewById(com.galnovio.wonderfiegraph.R.c.h).performClick();
+        host.settle();
+        com.galnovio.graphlibray.view.MattingView matting = cut.findViewById(com.galnovio.wonderfiegraph.R.c.ay);
+        assertEquals(View.VISIBLE, matting.getVisibility());
+        assertTrue(Color.alpha(pixel(matting.getMaskBitmap(), 0.5f, 0.5f)) > 0);
+        android.graphics.Rect area = matting.getViewRect();
+        touch(matting, area.left + area.width() * 0.2f, area.centerY(), area.left + area.width() * 0.8f, area.centerY());
+        assertTrue(matting.hasChanges());
+        assertEquals(0, Color.alpha(pixel(matting.getMaskBitmap(), 0.5f, 0.5f)));
+        // above the stroke the face is kept
+        assertTrue(Color.alpha(pixel(matting.getMaskBitmap(), 0.5f, 0.3f)) > 0);
+        host.save(cut);
+    }
 }
