@@ -35,7 +35,9 @@ import org.robolectric.shadows.ShadowBluetoothGatt;
  * connected and notifications on -> connect ack (dock: dockConnectAck, remote: remoteConnectAck),
  * then its version (dock: commandSlot73 fid ver 00, remote: commandSlot76 fid ver 00);
  * dock: commandSlot05 or 06 -> version, commandSlot12 -> dockStatusPrefix status 00 00,
- * commandSlot20 -> commandSlot22 00 00 param, commandSlot108 -> commandSlot109;
+ * commandSlot20 -> commandSlot22 00 00 param, commandSlot108 -> commandSlot109,
+ * commandSlot37/38 -> the same header with its pan/tilt angle (high byte first), U/V (a turn to a
+ * pan/tilt angle) -> the dock turns there and acks with commandSlot39/40;
  * remote: commandSlot47 -> remoteConnectAck;
  * any other non-empty write is a firmware chunk, acked with 05 AF 91 counter 00 xor.
  * After commandSlot108 (until the link drops) it is the gimbal in transparent mode: every write is
@@ -63,6 +65,8 @@ public final class StandInDevice {
     private int status = 0;
     private int param = 3;
     private int chunks = 0;
+    private int pan;
+    private int tilt;
     private boolean transparent;
     private final Gimbal gimbal = new Gimbal();
 
@@ -139,6 +143,16 @@ public final class StandInDevice {
 
     public void setStatus(int status) {
         this.status = status;
+    }
+
+    /** The gimbal turned by hand: the angles the dock reports next. */
+    public synchronized void setAngles(int pan, int tilt) {
+        this.pan = pan;
+        this.tilt = tilt;
+    }
+
+    public synchronized int[] getAngles() {
+        return new int[]{pan, tilt};
     }
 
     /** byte 5 of the commandSlot22 reply. */
@@ -276,6 +290,19 @@ public final class StandInDevice {
             push("dockStatusPrefix", status, 0, 0);
         } else if (table.equals("commandSlot20")) {
             push("commandSlot22", 0, 0, param);
+        } else if (table.equals("commandSlot37") || table.equals("commandSlot38")) {
+            int angle = getAngles()[table.equals("commandSlot37") ? 0 : 1];
+            push(table, angle >> 8, angle & 0xff, 0);
+        } else if ((table.equals("U") || table.equals("V")) && value.length == 6) {
+            int angle = ((value[3] & 0xff) << 8) | (value[4] & 0xff);
+            synchronized (this) {
+                if (table.equals("U")) {
+                    pan = angle;
+                } else {
+                    tilt = angle;
+                }
+            }
+            push(table.equals("U") ? "commandSlot39" : "commandSlot40", 0, 0, 0);
         } else if (table.equals("commandSlot108")) {
             transparent = true;
             push("commandSlot109", 0, 0, 0);

@@ -12,7 +12,7 @@ import android.widget.TextView;
  * Grid cells of the move-fast durations, in seconds. The selected cell is drawn highlighted; the first value is
  * selected at the start.
  */
-public final class DurationAdapter extends BaseAdapter {
+public class DurationAdapter extends BaseAdapter {
     private final Context context;
     private final int[] values;
     private int selectedValue;

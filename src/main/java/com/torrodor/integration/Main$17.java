@@ -13,7 +13,7 @@ final class Main$17 implements android.content.DialogInterface.OnClickListener {
     public final void onClick(DialogInterface dialog, int which) {
         // Only the positive button (-1) acts, and it passes the stored proceed flag on.
         if(which == -1) {
-            Main.showIspUpdateDialog(this.main, this.proceed);
+            Main.startIspUpdate(this.main, this.proceed);
         }
 
     }

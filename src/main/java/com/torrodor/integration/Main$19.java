@@ -13,7 +13,7 @@ final class Main$19 implements android.content.DialogInterface.OnClickListener {
     @Override
     public final void onClick(DialogInterface dialog, int which) {
         if(which == -1) {
-            Main.showIspUpdateDialog(this.main, this.proceed);
+            Main.startIspUpdate(this.main, this.proceed);
         }
 
     }

@@ -505,14 +505,14 @@ public class Main extends CustomActivity implements LifecycleListener {
     private Runnable cancelGuideTask = new Runnable() {
         @Override
         public final void run() {
-            // Does nothing once guideTask is null, so running it twice is harmless. The pending
-            // guide is unposted before its reference is dropped. Then both awaiting flags, the
+            // Does nothing once countdownTask is null, so running it twice is harmless. The pending
+            // point is unposted before its reference is dropped. Then both awaiting flags, the
             // add-point button and the progress indicator are reset.
-            if (Main.this.guideTask != null) {
-                Main.this.uiHandler.removeCallbacks(Main.this.guideTask);
+            if (Main.this.countdownTask != null) {
+                Main.this.uiHandler.removeCallbacks(Main.this.countdownTask);
                 Main.this.awaitingPrimary = false;
                 Main.this.awaitingSecondary = false;
-                Main.this.guideTask = null;
+                Main.this.countdownTask = null;
                 Main.this.addPointButton.setEnabled(true);
                 WFApp.getInstance().dismissProgress();
             }
@@ -1514,7 +1514,7 @@ public class Main extends CustomActivity implements LifecycleListener {
 					}
 					break;
 				case 220:
-					toggleTracking(Main.this);
+					showIspUpdateDialog(Main.this, false);
 					break;
 				case 230:
 					handleDockShortcut();
@@ -1560,12 +1560,12 @@ public class Main extends CustomActivity implements LifecycleListener {
 					// parsed value. The ready task is posted only by whichever reading arrives
 					// second, so it runs once whatever the order. When no reading is awaited, the
 					// raw payload goes to bleListener instead.
-					if (awaitingFirstReading) {
-						awaitingFirstReading = false;
-						firstReading = AngleUtil.parseDegreeFirst(data);
+					if (awaitingPrimary) {
+						awaitingPrimary = false;
+						pendingX = AngleUtil.parseDegreeFirst(data);
 						// both readings have arrived
-						if (!awaitingSecondReading && readingsReadyTask != null) {
-							uiHandler.post(readingsReadyTask);
+						if (!awaitingSecondary && countdownTask != null) {
+							uiHandler.post(countdownTask);
 						}
 						break;
 					}
@@ -1574,11 +1574,11 @@ public class Main extends CustomActivity implements LifecycleListener {
 					}
 					break;
 				case 262:
-					if (awaitingSecondReading) {
-						awaitingSecondReading = false;
-						secondReading = AngleUtil.parseDegreeSecond(data);
-						if (!awaitingFirstReading && readingsReadyTask != null) {
-							uiHandler.post(readingsReadyTask);
+					if (awaitingSecondary) {
+						awaitingSecondary = false;
+						lastStatus = AngleUtil.parseDegreeSecond(data);
+						if (!awaitingPrimary && countdownTask != null) {
+							uiHandler.post(countdownTask);
 						}
 						break;
 					}
@@ -1890,7 +1890,7 @@ public class Main extends CustomActivity implements LifecycleListener {
 					zoomOutHeld = false;
 					break;
 				case 90:
-					toggleTracking(Main.this);
+					showIspUpdateDialog(Main.this, true);
 					break;
 				case 92:
 					break;
@@ -4505,8 +4505,8 @@ public class Main extends CustomActivity implements LifecycleListener {
         }
     }
 
-    static void showIspUpdateDialog(Main main, boolean force) {
-        Main$17 listener = new Main$17(main, force);
+    static void showIspUpdateDialog(Main main, boolean remote) {
+        Main$17 listener = new Main$17(main, remote);
         AlertDialog.Builder builder = new AlertDialog.Builder(main);
         builder.setTitle(main.getString(R.string.ispAlertTitle));
         builder.setMessage(main.getString(R.string.ispMsgBarDialog));
@@ -4518,6 +4518,18 @@ public class Main extends CustomActivity implements LifecycleListener {
         // close it.
         if (!main.isFinishing()) {
             builder.show();
+        }
+    }
+
+    /**
+     * The Update button's work: the firmware goes out to the remote (remote true) or the dock, with
+     * the progress dialog of Main$20.
+     */
+    static void startIspUpdate(Main main, boolean remote) {
+        if (remote) {
+            main.videoController.startRemoteUpdate(new Main$20(main));
+        } else {
+            main.videoController.startDockUpdate(new Main$20(main));
         }
     }
 

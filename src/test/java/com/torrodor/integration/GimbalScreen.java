@@ -38,17 +38,19 @@ import stubdevice.StandInDevice;
 
 /**
  * The gimbal camera screen with the stand-in dock connected, opened as MainTest opens it; used by
- * the tracking and panorama tests.
+ * the camera, tracking and panorama tests and the gimbal menu's.
  */
-final class GimbalScreen {
-    final Host host = new Host();
+public final class GimbalScreen {
+    public final Host host = new Host();
     private static int docks;
-    StandInDevice dock;
-    Main main;
-    CameraView cameraView;
+    /** The name the dock advertises, by which the app tells the product. */
+    public String dockName = "Gimbal-Dock";
+    public StandInDevice dock;
+    public Main main;
+    public CameraView cameraView;
 
     /** The camera, storage, Bluetooth and sensors of the phone, as in MainTest. */
-    void device() {
+    public void device() {
         Camera.CameraInfo back = new Camera.CameraInfo();
         back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
         Camera.CameraInfo front = new Camera.CameraInfo();
@@ -74,7 +76,7 @@ final class GimbalScreen {
     }
 
     /** The dock found and connected as Connect does it, then Connect's intent for this screen. */
-    void open(String task) throws Exception {
+    public void open(String task) throws Exception {
         Activity connect = Robolectric.buildActivity(Activity.class).setup().get();
         CommandBytes.loadCommandTables(ConfigManager.getInstance().getProperties("Blecommand"));
         BleDeviceController controller = new BleDeviceController(connect);
@@ -82,7 +84,7 @@ final class GimbalScreen {
         // Connect's own callback sees the ack; this screen sets its own once started
         controller.setDockStateCallback((op, data) -> { });
         // The app's GATT clients are process-wide (BluetoothHub), so each test's dock has its own address.
-        dock = StandInDevice.dock("Gimbal-Dock", String.format("11:22:33:44:56:%02X", ++docks + 0x40));
+        dock = StandInDevice.dock(dockName, String.format("11:22:33:44:56:%02X", ++docks + 0x40));
         final List<DeviceInfo> found = new ArrayList<>();
         controller.startScan(new BleDeviceController.ScanListener() {
             @Override

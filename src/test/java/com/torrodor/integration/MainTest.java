@@ -7,21 +7,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.bluetooth.BluetoothManager;
-import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageManager;
-import android.hardware.Camera;
-import android.hardware.Sensor;
-import android.hardware.SensorManager;
-import android.os.Environment;
-import android.view.SurfaceHolder;
 import android.view.View;
 
 import com.galnovio.gwhome.Host;
-import com.galnovio.wonderfie.util.ConfigManager;
 import com.torrodor.ble.BleDeviceController;
-import com.torrodor.ble.CommandBytes;
 import com.torrodor.ble.DeviceInfo;
 import com.torrodor.camera.CameraView;
 import com.torrodor.shutter.ShutterTest;
@@ -36,14 +26,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowCamcorderProfile;
-import org.robolectric.shadows.ShadowCamera;
-import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowSensor;
-import org.robolectric.shadows.ShadowStatFs;
 
 import stubdevice.StandInDevice;
 
@@ -58,79 +42,23 @@ import stubdevice.StandInDevice;
 // Robolectric's instrumentation of their packages stands in, each native call answering 0.
 @Config(qualifiers = "land", instrumentedPackages = {"com.galnovio.tracker", "com.galnovio.media.record"}, shadows = {ShutterTest.DeviceCamera.class, ShutterTest.DeviceRecorder.class, ShutterTest.DeviceMicrophone.class})
 public class MainTest {
-    private final Host host = new Host();
-    private static int docks;
+    private final GimbalScreen s = new GimbalScreen();
+    private final Host host = s.host;
     private StandInDevice dock;
     private Main main;
     private CameraView cameraView;
 
     @Before
     public void device() {
-        Camera.CameraInfo back = new Camera.CameraInfo();
-        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
-        Camera.CameraInfo front = new Camera.CameraInfo();
-        front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
-        ShadowCamera.addCameraInfo(0, back);
-        ShadowCamera.addCameraInfo(1, front);
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 262144, 262144, 262144);
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
-        shadowOf(((BluetoothManager) RuntimeEnvironment.getApplication().getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter()).setEnabled(true);
-        // the accelerometer that the screen's orientation listener needs
-        shadowOf((SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE))
-                .addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
-        // the recording profiles the camera offers (low, 480p, 720p, 1080p)
-        for (int camera = 0; camera < 2; camera++) {
-            for (int[] q : new int[][]{{0, 320, 240}, {4, 640, 480}, {5, 1280, 720}, {6, 1920, 1080}}) {
-                ShadowCamcorderProfile.addProfile(camera, q[0], ShadowCamcorderProfile.createProfile(
-                        0, q[0], 2, 2, 4000000, 30, q[1], q[2], 3, 96000, 44100, 2));
-            }
-        }
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
-                android.Manifest.permission.CAMERA, android.Manifest.permission.RECORD_AUDIO);
+        s.device();
     }
 
-    /** The dock found and connected as Connect does it, then Connect's intent for this screen. */
+    /** The dock connected as Connect does it, then Connect's intent for this screen. */
     private void open(String task) throws Exception {
-        Activity connect = Robolectric.buildActivity(Activity.class).setup().get();
-        CommandBytes.loadCommandTables(ConfigManager.getInstance().getProperties("Blecommand"));
-        BleDeviceController controller = new BleDeviceController(connect);
-        assertTrue(controller.initBluetooth());
-        // Connect's own callback sees the ack; this screen sets its own once started
-        controller.setDockStateCallback((op, data) -> { });
-        // The app's GATT clients are process-wide (BluetoothHub), so each test's dock has its own address.
-        dock = StandInDevice.dock("Gimbal-Dock", String.format("11:22:33:44:56:%02X", ++docks));
-        final List<DeviceInfo> found = new ArrayList<>();
-        controller.startScan(new BleDeviceController.ScanListener() {
-            @Override
-            public void onDevicesUpdated(List<DeviceInfo> docks, List<DeviceInfo> remotes) {
-                if (found.isEmpty() && !docks.isEmpty()) {
-                    found.add(docks.get(0));
-                }
-            }
-
-            @Override
-            public void onScanStateChanged(boolean scanning) {
-            }
-        });
-        dock.advertise();
-        host.settle();
-        assertFalse(found.isEmpty());
-        controller.connectDock(found.get(0), null);
-        host.settle();
-        assertTrue(controller.isDockConnected());
-
-        Intent intent = new Intent(connect, Main.class);
-        intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-        if (task != null) {
-            intent.putExtra("Task", task);
-        }
-        main = (Main) host.launch(Main.class, intent);
-        cameraView = main.findViewById(R.id.camera_view);
-        for (SurfaceHolder.Callback callback : shadowOf(cameraView).getFakeSurfaceHolder().getCallbacks()) {
-            callback.surfaceCreated(cameraView.getHolder());
-        }
-        host.settle();
+        s.open(task);
+        dock = s.dock;
+        main = s.main;
+        cameraView = s.cameraView;
     }
 
     @Test
@@ -249,5 +177,168 @@ public class MainTest {
         setting.finish();
         host.deliverResult(setting, main, intent);
         assertFalse(main.isFinishing());
+    }
+
+    private static int remotes;
+
+    /** The remote found and connected as Connect connects it, beside the open screen. */
+    private StandInDevice remote() throws Exception {
+        BleDeviceController controller = new BleDeviceController(Robolectric.buildActivity(Activity.class).setup().get());
+        assertTrue(controller.initBluetooth());
+        StandInDevice remote = StandInDevice.remote("Gimbal-Remote", String.format("11:22:33:44:66:%02X", ++remotes + 0x40));
+        final List<DeviceInfo> found = new ArrayList<>();
+        controller.startScan(new BleDeviceController.ScanListener() {
+            @Override
+            public void onDevicesUpdated(List<DeviceInfo> docks, List<DeviceInfo> remotes) {
+                if (found.isEmpty() && !remotes.isEmpty()) {
+                    found.add(remotes.get(0));
+                }
+            }
+
+            @Override
+            public void onScanStateChanged(boolean scanning) {
+            }
+        });
+        remote.advertise();
+        host.settle();
+        assertFalse(found.isEmpty());
+        controller.connectRemote(found.get(0), null);
+        host.settle();
+        assertTrue(remote.isConnected());
+        return remote;
+    }
+
+    @Test
+    public void remoteKeysTakeAPhotoAndPrepareVideo() throws Exception {
+        open(null);
+        StandInDevice remote = remote();
+        int before = photos().length;
+        remote.push("commandSlot62", 0, 0, 0);
+        host.settle();
+        assertEquals(before + 1, photos().length);
+        remote.push("commandSlot63", 0, 0, 0);
+        host.settle();
+        assertEquals(1, main.cameraMode);
+        // the shutter key in video-ready goes back to the mode before it
+        remote.push("commandSlot62", 0, 0, 0);
+        host.settle();
+        assertEquals(0, main.cameraMode);
+        assertEquals(before + 1, photos().length);
+    }
+
+    @Test
+    public void remoteArrowKeysStoreAndRecallAPreset() throws Exception {
+        open(null);
+        StandInDevice remote = remote();
+        // long left (74) stores preset 1 at zoom 0; zoomed in, left (70) goes back to it
+        remote.push("commandSlot57", 0, 0, 0);
+        host.settle();
+        remote.push("commandSlot65", 0, 0, 0);
+        host.settle();
+        Thread.sleep(600);
+        remote.push("commandSlot65", 0, 0, 0);
+        host.settle();
+        assertTrue(cameraView.getZoom() > 0);
+        remote.push("commandSlot53", 0, 0, 0);
+        host.settle();
+        assertEquals(0, cameraView.getZoom());
+    }
+
+    /** A point added as the user does it: the gimbal turned by hand, the add button, a preview frame. */
+    private void addPoint(int pan, int tilt) {
+        dock.setAngles(pan, tilt);
+        main.addPointButton.performClick();
+        host.settle();
+        shadowOf(cameraView.camera).invokePreviewCallback(new byte[640 * 480 * 3 / 2]);
+        host.settle();
+    }
+
+    @Test
+    public void moveFastPointsPlayThroughTheDock() throws Exception {
+        open(null);
+        // the points list, which the move-fast popup's close button opens
+        main.showMenuPopup();
+        host.settle();
+        addPoint(100, 20);
+        addPoint(160, 30);
+        assertEquals(2, main.segments.size());
+        assertEquals(160, main.segments.get(1).startValue);
+        assertEquals(30, main.segments.get(1).endValue);
+        main.filterPopup.getContentView().findViewById(R.c.di).performClick();
+        host.settle();
+        main.modePopup.getContentView().findViewById(R.id.move_fast_start).performClick();
+        for (int i = 0; i < 20 && !cameraView.recording; i++) {
+            Thread.sleep(100);
+            host.settle();
+        }
+        // the dock turned to the first point, recording started, then the turn to the second
+        assertEquals(100, dock.getAngles()[0]);
+        assertEquals(20, dock.getAngles()[1]);
+        assertTrue(cameraView.recording);
+        Thread.sleep(200);
+        host.settle();
+        assertEquals(1, dock.getReceived("W").size());
+        assertEquals(1, dock.getReceived("Y").size());
+        // the stop button ends the recording and the sweep
+        Thread.sleep(2000);
+        click(R.id.mode_toggle);
+        assertFalse(cameraView.recording);
+    }
+
+    @Test
+    public void firmwarePromptUpdatesTheDock() throws Exception {
+        open(null);
+        // opcode 220 of the dock's version check
+        Main.showIspUpdateDialog(main, false);
+        host.settle();
+        android.app.AlertDialog prompt = (android.app.AlertDialog) org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(prompt.isShowing());
+        prompt.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        for (int i = 0; i < 50 && dock.getChunkCount() < 2; i++) {
+            Thread.sleep(100);
+            host.settle();
+        }
+        assertTrue(dock.getChunkCount() >= 2);
+    }
+
+    /** Thrown instead of ending the test's JVM when the app calls System.exit. */
+    static final class ExitCalled extends SecurityException {
+        ExitCalled() {
+            super("System.exit");
+        }
+    }
+
+    @Test
+    @SuppressWarnings("removal")
+    public void screenOffWhileRecordingEndsTheRecordingAndGoesHome() throws Exception {
+        open(null);
+        dock.push("commandSlot63", 0, 0, 0);
+        host.settle();
+        click(R.id.delete_icon);
+        assertTrue(cameraView.recording);
+        shadowOf(main).setIsTaskRoot(true);
+        SecurityManager before = System.getSecurityManager();
+        System.setSecurityManager(new SecurityManager() {
+            @Override
+            public void checkPermission(java.security.Permission perm) {
+            }
+
+            @Override
+            public void checkExit(int status) {
+                throw new ExitCalled();
+            }
+        });
+        boolean exited = false;
+        try {
+            main.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+            host.settle();
+        } catch (ExitCalled e) {
+            exited = true;
+        } finally {
+            System.setSecurityManager(before);
+        }
+        assertTrue(exited);
+        assertFalse(cameraView.recording);
+        assertTrue(shadowOf(main).getNextStartedActivity().hasCategory(Intent.CATEGORY_HOME));
     }
 }

@@ -2,32 +2,20 @@ package galnotra.velronor.com.gimbal_lib;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.bluetooth.BluetoothManager;
-import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageManager;
-import android.hardware.Camera;
-import android.hardware.Sensor;
-import android.hardware.SensorManager;
 import android.os.Environment;
 import android.os.Looper;
-import android.view.SurfaceHolder;
 import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.galnovio.gwhome.Host;
-import com.galnovio.wonderfie.util.ConfigManager;
-import com.torrodor.ble.BleDeviceController;
-import com.torrodor.ble.CommandBytes;
-import com.torrodor.ble.DeviceInfo;
-import com.torrodor.camera.CameraView;
+import com.torrodor.integration.GimbalScreen;
 import com.torrodor.integration.Main;
 import com.torrodor.integration.Setting;
 import com.torrodor.shutter.ShutterTest;
@@ -48,17 +36,11 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowCamcorderProfile;
-import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowSensor;
-import org.robolectric.shadows.ShadowStatFs;
 
 import stubdevice.StandInDevice;
 
@@ -72,34 +54,15 @@ import stubdevice.StandInDevice;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "land", instrumentedPackages = {"com.galnovio.tracker", "com.galnovio.media.record"}, shadows = {ShutterTest.DeviceCamera.class, ShutterTest.DeviceRecorder.class, ShutterTest.DeviceMicrophone.class})
 public class GimbalTest {
-    private final Host host = new Host();
-    private static int docks;
+    private final GimbalScreen s = new GimbalScreen();
+    private final Host host = s.host;
     private StandInDevice dock;
     private Main main;
 
     @Before
     public void device() {
-        Camera.CameraInfo back = new Camera.CameraInfo();
-        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
-        Camera.CameraInfo front = new Camera.CameraInfo();
-        front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
-        ShadowCamera.addCameraInfo(0, back);
-        ShadowCamera.addCameraInfo(1, front);
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        s.device();
         Environment.getExternalStorageDirectory().mkdirs();
-        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 262144, 262144, 262144);
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
-        shadowOf(((BluetoothManager) RuntimeEnvironment.getApplication().getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter()).setEnabled(true);
-        shadowOf((SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE))
-                .addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
-        for (int camera = 0; camera < 2; camera++) {
-            for (int[] q : new int[][]{{0, 320, 240}, {4, 640, 480}, {5, 1280, 720}, {6, 1920, 1080}}) {
-                ShadowCamcorderProfile.addProfile(camera, q[0], ShadowCamcorderProfile.createProfile(
-                        0, q[0], 2, 2, 4000000, 30, q[1], q[2], 3, 96000, 44100, 2));
-            }
-        }
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
-                android.Manifest.permission.CAMERA, android.Manifest.permission.RECORD_AUDIO);
     }
 
     /**
@@ -131,39 +94,11 @@ public class GimbalTest {
 
     /** The gimbal dock picked and connected as Connect does it, the camera, and its settings button. */
     private Activity menu() throws Exception {
-        Activity connect = Robolectric.buildActivity(Activity.class).setup().get();
-        ProductPrefs.setChoiceProduct(connect, "Gimbal");
-        CommandBytes.loadCommandTables(ConfigManager.getInstance().getProperties("Blecommand"));
-        BleDeviceController controller = new BleDeviceController(connect);
-        assertTrue(controller.initBluetooth());
-        controller.setDockStateCallback((op, data) -> { });
-        dock = StandInDevice.dock("GIMBAL_22", String.format("11:22:33:44:57:%02X", ++docks));
-        final List<DeviceInfo> found = new ArrayList<>();
-        controller.startScan(new BleDeviceController.ScanListener() {
-            @Override
-            public void onDevicesUpdated(List<DeviceInfo> docks, List<DeviceInfo> remotes) {
-                if (found.isEmpty() && !docks.isEmpty()) {
-                    found.add(docks.get(0));
-                }
-            }
-
-            @Override
-            public void onScanStateChanged(boolean scanning) {
-            }
-        });
-        dock.advertise();
-        host.settle();
-        assertFalse(found.isEmpty());
-        controller.connectDock(found.get(0), null);
-        host.settle();
-        assertTrue(controller.isDockConnected());
-
-        main = (Main) host.launch(Main.class, new Intent(connect, Main.class).setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT));
-        CameraView cameraView = main.findViewById(com.torrodor.ui.R.id.camera_view);
-        for (SurfaceHolder.Callback callback : shadowOf(cameraView).getFakeSurfaceHolder().getCallbacks()) {
-            callback.surfaceCreated(cameraView.getHolder());
-        }
-        host.settle();
+        ProductPrefs.setChoiceProduct(RuntimeEnvironment.getApplication(), "Gimbal");
+        s.dockName = "GIMBAL_22";
+        s.open(null);
+        dock = s.dock;
+        main = s.main;
         main.findViewById(com.torrodor.ui.R.c.aq).performClick();
         host.settle();
         Intent intent = shadowOf(main).getNextStartedActivityForResult().intent;
