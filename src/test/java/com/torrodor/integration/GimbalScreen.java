@@ -50,7 +50,7 @@ public final class GimbalScreen {
     public CameraView cameraView;
 
     /** The camera, storage, Bluetooth and sensors of the phone, as in MainTest. */
-    public void device() {
+    public static void device() {
         Camera.CameraInfo back = new Camera.CameraInfo();
         back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
         Camera.CameraInfo front = new Camera.CameraInfo();

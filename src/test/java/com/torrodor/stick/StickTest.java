@@ -59,7 +59,7 @@ public class StickTest {
 
     @Before
     public void device() {
-        new com.torrodor.integration.GimbalScreen().device();
+        com.torrodor.integration.GimbalScreen.device();
         android.app.Application app = RuntimeEnvironment.getApplication();
         // the product as the dock list's stick pick leaves it
         DockItem item = DockManager.getInstance().getItem("stick");
