@@ -37,17 +37,20 @@ public final class Server {
     final Albums albums = new Albums(sessions, members, tickLists, cache, follows);
     final Messages messages = new Messages(sessions);
     final Lives lives = new Lives(sessions, members);
+    final LivePlatforms platforms = new LivePlatforms();
     private final HttpServer http;
     private final ExecutorService pool = Executors.newCachedThreadPool();
 
     private Server(int port) throws IOException {
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         http.createContext("/", this::handle);
+        for (String live : new String[]{"/graph/", "/youtube/", "/rtmp/"}) http.createContext(live, platforms::handle);
         http.setExecutor(pool);
         members.base = "http://127.0.0.1:" + port() + "/";
         albums.base = members.base;
         follows.albums = albums;
         lives.base = members.base;
+        platforms.base = members.base;
         http.start();
     }
 
@@ -154,7 +157,7 @@ public final class Server {
      * Query fields, then the body: multipart (a file comes as its bytes one char each, ISO-8859-1,
      * with "<name>.filename" beside it), JSON when sent as JSON, else form fields (UTF-8).
      */
-    private static Map<String, String> params(HttpExchange ex) throws IOException {
+    static Map<String, String> params(HttpExchange ex) throws IOException {
         Map<String, String> p = new HashMap<>();
         form(ex.getRequestURI().getRawQuery(), p);
         byte[] raw = ex.getRequestBody().readAllBytes();

@@ -242,6 +242,9 @@ public class BroadcastLiveActivity extends MemberLoginBaseActivity {
                     // and brings up the login overlay. Nothing else is needed here.
                     if (checkPermissions()) {
                         streamTitle = broadcastTitleInput.getText().toString();
+                        liveAction.setBroadcastId(streamTitle);
+                        liveAction.setUserId(selectedId);
+                        liveAction.setPageToken(selectedType);
                         liveAction.startBroadcast(new BroadcastListener());
                     }
                 } else if (id == R.id.close_button) {
@@ -337,6 +340,7 @@ public class BroadcastLiveActivity extends MemberLoginBaseActivity {
         @Override
         public void onPrepared(LiveActionFb liveAction, String liveStreamHeader) {
             WFApp.getInstance().showToast(getString(R.string.gw_fb_live_link) + ": " + liveAction.getPlaybackUrl());
+            returnResult();
         }
 
         @Override

@@ -46,6 +46,7 @@ import com.galnovio.wonderfie.member.MemberSession;
 import com.galnovio.wonderfie.member.MemberUtils;
 import com.galnovio.wonderfie.member.social2.GooglePlusSession;
 import com.galnovio.wonderfie.member.social2.ThirdPartyLogin;
+import com.galnovio.wonderfie.util.ConfigManager;
 import com.galnovio.wonderfie.util.ImageLoaderWrapper;
 import com.galnovio.wonderfie.util.ImagePicker;
 import com.galnovio.wonderfie.util.MessageHandler;
@@ -440,6 +441,7 @@ public class CreateYtLiveActivity extends CreateLiveBaseActivity {
             HttpTransport transport = AndroidHttp.newCompatibleTransport();
             JsonFactory jsonFactory = JacksonFactory.getDefaultInstance();
             youTube = new YouTube.Builder(transport, jsonFactory, credential)
+                    .setRootUrl(ConfigManager.getInstance().getString("Live", "youtubeRootUrl"))
                     .setApplicationName(WFApp.getInstance().getApplicationInfo().name)
                     .build();
         }

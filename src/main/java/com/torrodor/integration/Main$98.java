@@ -18,25 +18,32 @@ final class Main$98 implements View.OnClickListener
     public final void onClick(View view)
     {
         int i = view.getId();
-        if (i == R.id.btn_device_settings)
+        if (i == R.id.effect_button)
+        {
+            main.startLiveConnecting();
+        } else if (i == R.id.live_option)
+        {
+            main.mLivePrivacyLayout.setVisibility(View.VISIBLE);
+            main.showLivePrivacyOptions();
+        } else if (i == R.id.btn_device_settings)
         {
             Main.openDevicePage(main);
         } else
         {
-            if (i == R.id.btn_live_stop)
+            if (i == R.id.connecting_icon)
             {
                 // stopTracking runs right after the stop request, without waiting for its
                 // callback.
                 main.liveStreamer.stopBroadcast(new Main$98$1(this));
                 main.stopTracking();
             } else
-            if (i == R.id.btn_live_publish)
+            if (i == R.id.emoticon_one)
             {
                 // Each progress shown here is dismissed by both success and failure callbacks.
                 WFApp.getInstance().showProgress(main, "");
                 main.liveStreamer.publishStream(new Main$98$2(this));
             } else
-            if (i == R.id.btn_live_delete)
+            if (i == R.id.emoticon_two)
             {
                 WFApp.getInstance().showProgress(main, "");
                 main.liveStreamer.deleteBroadcast(new Main$98$3(this));

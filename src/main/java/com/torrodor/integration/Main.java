@@ -962,6 +962,7 @@ public class Main extends CustomActivity implements LifecycleListener {
             connectingIcon = (ImageView) bottomBar2.findViewById(R.id.connecting_icon);
             commentIcon = (ImageView) bottomBar2.findViewById(R.id.comment_icon);
             View liveOption = bottomBar2.findViewById(R.id.live_option);
+            mLivePrivacyLayout = (ViewGroup) liveLayer.findViewById(R.id.live_privacy_layout);
             gridButton = (ImageView) bottomBar2.findViewById(R.id.grid_button);
             commentList = (ListView) bottomBar2.findViewById(R.id.comment_list);
             commentAdapter = new ViewerListAdapter(this);
@@ -5482,9 +5483,9 @@ public class Main extends CustomActivity implements LifecycleListener {
 	 */
 	void startLiveConnecting() {
 		connectingIcon.setVisibility(View.VISIBLE);
-		mIsConnectingLive = true;
+		cameraBusy = true;
 		mIsPaused = false;
-		mIsConnecting = true;
+		connecting = true;
 		videoController.requestDockData();
 		connectingText.setText(R.string.gw_live_connecting);
 		counterText.setText("00:00:00");
@@ -5815,24 +5816,24 @@ public class Main extends CustomActivity implements LifecycleListener {
 		if (privacy == 0) {
 			setViewSelectedById(R.id.live_public_check, true);
 		} else if (privacy == 1) {
-			setViewSelectedById(R.id.live_friends_check, true);
-		} else if (privacy == 2) {
 			setViewSelectedById(R.id.live_self_check, true);
+		} else if (privacy == 2) {
+			setViewSelectedById(R.id.live_friends_check, true);
 		}
 	}
 
 	/**
-	 * Privacy codes are 0 for public, 1 for friends and 2 for self, matching
-	 * showLivePrivacyOptions. An unknown view maps to -1.
+	 * Privacy codes are 0 for public, 1 for self and 2 for friends, matching
+	 * showLivePrivacyOptions and the live actions. An unknown view maps to -1.
 	 */
 	void onLivePrivacySelected(int viewId) {
 		int privacy;
 		if (viewId == R.id.live_privacy_friends) {
-			privacy = 1;
+			privacy = 2;
 		} else if (viewId == R.id.live_privacy_public) {
 			privacy = 0;
 		} else if (viewId == R.id.live_privacy_self) {
-			privacy = 2;
+			privacy = 1;
 		} else {
 			privacy = -1;
 		}

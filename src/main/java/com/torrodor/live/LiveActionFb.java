@@ -12,6 +12,7 @@ import com.torrodor.ui.R;
 import com.galnovio.wonderfie.http.HttpRequest;
 import com.galnovio.wonderfie.member.social2.FacebookSharer;
 import com.galnovio.wonderfie.util.CommonUtils;
+import com.galnovio.wonderfie.util.ConfigManager;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -37,10 +38,6 @@ public class LiveActionFb extends LiveAction implements Parcelable {
     private String liveTitle;
 
     private String videoId;
-    /**
-     * The live video's page on Facebook, the link the viewers open.
-     */
-    private String permalinkUrl;
     /**
      * The default matches privacy index 0.
      */
@@ -80,7 +77,7 @@ public class LiveActionFb extends LiveAction implements Parcelable {
         targetId = in.readString();
         liveTitle = in.readString();
         videoId = in.readString();
-        permalinkUrl = in.readString();
+        title = in.readString();
         broadcastId = in.readString();
         startTime = in.readLong();
         privacy = in.readString();
@@ -101,7 +98,7 @@ public class LiveActionFb extends LiveAction implements Parcelable {
         dest.writeString(targetId);
         dest.writeString(liveTitle);
         dest.writeString(videoId);
-        dest.writeString(permalinkUrl);
+        dest.writeString(title);
         dest.writeString(broadcastId);
         dest.writeLong(startTime);
         dest.writeString(privacy);
@@ -275,7 +272,7 @@ public class LiveActionFb extends LiveAction implements Parcelable {
 
     @Override
     public final String getPlaybackUrl() {
-        return permalinkUrl;
+        return title;
     }
 
     @Override
@@ -293,9 +290,33 @@ public class LiveActionFb extends LiveAction implements Parcelable {
         return TextUtils.isEmpty(this.userId);
     }
 
+    /**
+     * The Graph API base, a setting ([Live] graphUrl in config.ini).
+     */
+    private static String graphUrl() {
+        return ConfigManager.getInstance().getString("Live", "graphUrl");
+    }
+
     public final void createLiveVideo(CreateCallback cb) {
         CreateLiveVideoTask task = new CreateLiveVideoTask(cb);
         task.executeOnExecutor(Executors.newCachedThreadPool());
+    }
+
+    /**
+     * The broadcast screen's start: creates the live video for the chosen target.
+     */
+    public final void startBroadcast(final BroadcastCallback cb) {
+        createLiveVideo(new CreateCallback() {
+            @Override
+            public void onSuccess() {
+                cb.onPrepared(LiveActionFb.this, ingestUrl);
+            }
+
+            @Override
+            public void onFailure() {
+                cb.onFailed();
+            }
+        });
     }
 
     @Override
@@ -350,7 +371,7 @@ public class LiveActionFb extends LiveAction implements Parcelable {
     }
 
     public final String fetchLiveStatus() {
-        String url = "https://graph.facebook.com/v3.2/" + videoId + "?access_token=" + resolveToken();
+        String url = graphUrl() + videoId + "?access_token=" + resolveToken();
         HttpRequest req = new HttpRequest(url);
         req.get();
         String payload = req.getResponseString();
@@ -371,7 +392,7 @@ public class LiveActionFb extends LiveAction implements Parcelable {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                String url = "https://graph.facebook.com/v3.2/" + videoId + "?end_live_video=true";
+                String url = graphUrl() + videoId + "?end_live_video=true";
                 HttpRequest req = new HttpRequest(url);
                 req.addParam("access_token", resolveToken());
                 // The response is not inspected. The close report follows on the handler whatever
@@ -448,7 +469,7 @@ public class LiveActionFb extends LiveAction implements Parcelable {
                     // The first request asks for 15 reactions. Later requests follow the "next"
                     // link that the previous page returned.
                     if (TextUtils.isEmpty(nextPageUrl)) {
-                        requestUrl = "https://graph.facebook.com/v3.2/" + videoId + "/reactions?limit=" + 15;
+                        requestUrl = graphUrl() + videoId + "/reactions?limit=" + 15;
                         requestUrl = requestUrl + "&access_token=" + resolveToken();
                     } else {
                         requestUrl = nextPageUrl;
@@ -529,7 +550,7 @@ public class LiveActionFb extends LiveAction implements Parcelable {
         private String createStream() {
             // An empty userId makes the video go to the current user's own feed.
             String targetId = TextUtils.isEmpty(userId) ? FacebookSharer.currentUser.getId() : userId;
-            String url = "https://graph.facebook.com/v3.2/" + targetId + "/live_videos";
+            String url = graphUrl() + targetId + "/live_videos";
             HttpRequest req = new HttpRequest(url);
             req.addParam("access_token", resolveToken());
             // Privacy is sent only when posting to the signed-in user's own timeline. A userId
@@ -550,7 +571,7 @@ public class LiveActionFb extends LiveAction implements Parcelable {
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            String permalinkUrl = "https://graph.facebook.com/v3.2/" + videoId + "?fields=permalink_url";
+            String permalinkUrl = graphUrl() + videoId + "?fields=permalink_url";
             permalinkUrl = permalinkUrl + "&access_token=" + resolveToken();
             req = new HttpRequest(permalinkUrl);
             req.get();
@@ -560,14 +581,14 @@ public class LiveActionFb extends LiveAction implements Parcelable {
                 String relativeUrl = CommonUtils.optString(jsonObject, "permalink_url", "");
                 if (!TextUtils.isEmpty(relativeUrl)) {
                     permalinkUrl = "https://www.facebook.com" + relativeUrl;
-                    LiveActionFb.this.permalinkUrl = permalinkUrl;
+                    LiveActionFb.this.title = permalinkUrl;
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
             }
             // Creation counts as successful only when both a permalink and a stream URL were
             // obtained.
-            if (TextUtils.isEmpty(LiveActionFb.this.permalinkUrl)) {
+            if (TextUtils.isEmpty(LiveActionFb.this.title)) {
                 return null;
             }
             return secureStream;
@@ -603,7 +624,7 @@ public class LiveActionFb extends LiveAction implements Parcelable {
 
         private Boolean checkSuccess() {
             boolean success = false;
-            String url = "https://graph.facebook.com/v3.2/" + videoId + "?access_token=" + accessToken;
+            String url = graphUrl() + videoId + "?access_token=" + accessToken;
             HttpRequest req = new HttpRequest(url);
             req.delete();
             String payload = req.getResponseString();
@@ -653,7 +674,7 @@ public class LiveActionFb extends LiveAction implements Parcelable {
             // The index is mapped through privacyName, so -1 is sent as EVERYONE. This task does
             // not change the privacy field of the action.
             fields.put("privacy", toJsonValue(privacyName(params[0])));
-            String url = "https://graph.facebook.com/v3.2/" + videoId;
+            String url = graphUrl() + videoId;
             HttpRequest req = new HttpRequest(url);
             req.addParam("access_token", accessToken);
             for (Map.Entry<String, String> entry : fields.entrySet()) {
@@ -690,7 +711,7 @@ public class LiveActionFb extends LiveAction implements Parcelable {
             List<FbComment> comments = null;
             // targetId here is the video id passed in by fetchChat. The newest 15 comments are
             // fetched.
-            String url = "https://graph.facebook.com/v3.2/" + targetId + "/comments?order=reverse_chronological";
+            String url = graphUrl() + targetId + "/comments?order=reverse_chronological";
             url += "&limit=" + 15;
             url += "&access_token=" + accessToken;
             HttpRequest req = new HttpRequest(url);
@@ -751,7 +772,7 @@ public class LiveActionFb extends LiveAction implements Parcelable {
         }
 
         private List<FbGroup> fetchGroups() {
-            String nextUrl = "https://graph.facebook.com/v3.2/"
+            String nextUrl = graphUrl()
                     + FacebookSharer.currentUser.getId() + "/groups?fields=name,picture,id,access_token,category,privacy";
             nextUrl += "&access_token=" + accessToken;
             List<FbGroup> groups = new ArrayList<>();
@@ -822,7 +843,7 @@ public class LiveActionFb extends LiveAction implements Parcelable {
         }
 
         private List<FbAccount> fetchAccounts() {
-            String nextUrl = "https://graph.facebook.com/v3.2/"
+            String nextUrl = graphUrl()
                     + FacebookSharer.currentUser.getId() + "/accounts?fields=name,picture,id,access_token,category";
             nextUrl += "&access_token=" + accessToken;
             List<FbAccount> accounts = new ArrayList<>();
@@ -897,9 +918,9 @@ public class LiveActionFb extends LiveAction implements Parcelable {
     }
 
     /**
-     * The start callback of the broadcast screen; a failed start is reported as onFailed.
+     * The broadcast screen's callback: onPrepared once the live video exists, with its stream URL.
      */
-    public abstract static class BroadcastCallback implements StartCallback {
+    public abstract static class BroadcastCallback {
         protected final android.app.Activity activity;
 
         public BroadcastCallback(android.app.Activity activity) {
@@ -909,19 +930,6 @@ public class LiveActionFb extends LiveAction implements Parcelable {
         public abstract void onPrepared(LiveActionFb liveAction, String liveStreamHeader);
 
         public abstract void onFailed();
-
-        @Override
-        public void onProgress(int progress, String msg) {
-        }
-
-        @Override
-        public void onStarted() {
-        }
-
-        @Override
-        public void onFailure() {
-            onFailed();
-        }
     }
 
     public final void checkSession(final SessionCallback cb) {
@@ -937,7 +945,7 @@ public class LiveActionFb extends LiveAction implements Parcelable {
             userId = null;
             targetId = null;
             liveTitle = null;
-            permalinkUrl = null;
+            title = null;
             isPage = false;
             isGroup = false;
             reactors.clear();

@@ -23,6 +23,7 @@ import com.torrodor.analytics.GaReporter;
 import com.torrodor.ui.R;
 import com.galnovio.wonderfie.WFApp;
 import com.galnovio.wonderfie.log.AppLog;
+import com.galnovio.wonderfie.util.ConfigManager;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -80,6 +81,7 @@ public class LiveActionYt extends LiveAction implements Parcelable {
             com.google.api.client.json.JsonFactory jsonFactory = JacksonFactory.getDefaultInstance();
             youTube = new YouTube.Builder(
                     transport, jsonFactory, credential)
+                    .setRootUrl(ConfigManager.getInstance().getString("Live", "youtubeRootUrl"))
                     .setApplicationName(WFApp.getInstance().getApplicationInfo().name)
                     .build();
         }

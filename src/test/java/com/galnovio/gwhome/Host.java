@@ -290,6 +290,8 @@ public final class Host {
         String base = "http://127.0.0.1:" + serverPort + "/";
         ConfigManager.getInstance().getProperties("Domain").setProperty("url", base);
         ConfigManager.getInstance().getProperties("BugReport").setProperty("BugReportUrl", base + "bugreport.php");
+        ConfigManager.getInstance().getProperties("Live").setProperty("graphUrl", base + "graph/v3.2/");
+        ConfigManager.getInstance().getProperties("Live").setProperty("youtubeRootUrl", base);
         return server;
     }
 

@@ -67,6 +67,16 @@ import org.robolectric.shadows.ShadowStatFs;
 
 import stubdevice.StandInDevice;
 
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import com.facebook.AccessToken;
+import com.facebook.AccessTokenSource;
+import com.facebook.Session;
+import com.facebook.model.GraphObject;
+import com.facebook.model.GraphUser;
+import com.galnovio.wonderfie.member.social2.FacebookSharer;
+import java.util.Arrays;
+
 /**
  * Live streaming's jobs: the live record a finished live publishes (LiveAction.publishStream ->
  * LiveCache.addLive -> the server replacement) and the member's live records screen.
@@ -95,6 +105,9 @@ public class LiveTest {
     @After
     public void stopServer() {
         server.stop();
+        // the Facebook SDK's session and the signed-in user end with the process
+        Session.setActiveSession(null);
+        FacebookSharer.currentUser = null;
     }
 
     private void until(java.util.function.BooleanSupplier condition) {
@@ -267,5 +280,112 @@ public class LiveTest {
         assertTrue(facebook.isFinishing());
         Activity youtube = setupScreen(main, R.id.youtube_live, 102);
         assertTrue(youtube instanceof CreateYtLiveActivity);
+    }
+
+    /** What the live platform's stand-in holds, read as a viewer's app would (a plain GET). */
+    private JSONObject graph(String path) throws Exception {
+        try (java.io.InputStream in = new java.net.URL("http://127.0.0.1:" + server.port() + "/graph/v3.2/" + path).openStream()) {
+            return new JSONObject(new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8));
+        }
+    }
+
+    /** The preview frames the camera hands on while the stream runs (as a device's camera would). */
+    private void frames(Main main, int count) {
+        CameraView cameraView = main.findViewById(R.id.camera_view);
+        for (int i = 0; i < count; i++) {
+            Camera.Size size = cameraView.camera.getParameters().getPreviewSize();
+            shadowOf(cameraView.camera).invokePreviewCallback(new byte[size.width * size.height * 3 / 2]);
+            host.settle();
+        }
+    }
+
+    /** The live setup screen's result handed back to the camera, which then opens the camera again and shows the live bar. */
+    private void backToMain(Main main, Activity setup) {
+        until(setup::isFinishing);
+        assertTrue(setup.isFinishing());
+        host.deliverResult(setup, main, setup.getIntent());
+    }
+
+    @Test
+    @Config(qualifiers = "land", instrumentedPackages = {"com.galnovio.tracker", "com.galnovio.media.record"}, shadows = {ShutterTest.DeviceCamera.class, ShutterTest.DeviceRecorder.class, ShutterTest.DeviceMicrophone.class})
+    public void aFacebookLiveOnAPageGoesLiveShowsCommentsAndReactionsChangesPrivacyEndsAndIsPublished() throws Exception {
+        logIn("di@example.org");
+        // the Facebook side: Di with her page, and a viewer; Di signed in as the SDK holds it (stand-in sign-in)
+        Host.admin("/graph/admin/user", "id", "100", "name", "Di", "token", "di-token");
+        Host.admin("/graph/admin/target", "user", "100", "kind", "page", "id", "200", "name", "Di's Cafe", "token", "cafe-token");
+        Host.admin("/graph/admin/user", "id", "300", "name", "Ann", "token", "ann-token");
+        Session.openActiveSessionWithAccessToken(RuntimeEnvironment.getApplication(), AccessToken.createFromExistingAccessToken("di-token", null, null,
+                AccessTokenSource.TEST_USER, Arrays.asList("publish_video", "manage_pages", "publish_pages", "publish_to_groups", "groups_access_member_info")), null);
+        GraphUser di = GraphObject.Factory.create(GraphUser.class);
+        di.setId("100");
+        di.setName("Di");
+        FacebookSharer.currentUser = di;
+
+        Main main = openMain();
+        Activity setup = setupScreen(main, R.id.broadcast_live, 101);
+        LinearLayout pages = setup.findViewById(R.id.group_list);
+        until(() -> pages.getChildCount() == 1);
+        assertEquals("Di's Cafe", ((TextView) pages.getChildAt(0).findViewById(android.R.id.title)).getText().toString());
+        pages.getChildAt(0).performClick();
+        ((EditText) setup.findViewById(R.id.broadcast_title)).setText("Opening day");
+        setup.findViewById(R.id.broadcast_button).performClick();
+        backToMain(main, setup);
+        until(() -> main.findViewById(R.id.effect_button).isShown());
+        host.save(main);
+
+        // go live: the stream starts, the ingest receives the frames, Facebook reports the video live
+        main.findViewById(R.id.effect_button).performClick();
+        host.settle();
+        for (int i = 0; i < 10 && !main.getString(R.string.gw_live_connected).contentEquals(((TextView) main.findViewById(R.id.connecting_text)).getText()); i++) {
+            frames(main, 3);
+        }
+        assertEquals(main.getString(R.string.gw_live_connected), ((TextView) main.findViewById(R.id.connecting_text)).getText().toString());
+        JSONObject video = graph("1?access_token=cafe-token");
+        assertEquals("LIVE", video.getString("status"));
+        assertEquals("Opening day", video.getString("description"));
+
+        // a viewer comments and reacts; the comment list and the reaction bubbles show them
+        Host.admin("/graph/v3.2/1/reactions", "access_token", "ann-token", "type", "LOVE");
+        ViewGroup bubbles = main.findViewById(R.id.bottom_overlay);
+        final List<View> shown = new ArrayList<>();
+        bubbles.setOnHierarchyChangeListener(new ViewGroup.OnHierarchyChangeListener() {
+            @Override
+            public void onChildViewAdded(View parent, View child) {
+                shown.add(child);
+            }
+
+            @Override
+            public void onChildViewRemoved(View parent, View child) {
+            }
+        });
+        until(() -> !shown.isEmpty());
+        assertEquals(1, shown.size());
+        assertEquals(main.getResources().getDrawable(R.drawable.fb_emot_bigheart).getConstantState(),
+                ((android.widget.ImageView) shown.get(0)).getDrawable().getConstantState());
+        Host.admin("/graph/v3.2/1/comments", "access_token", "ann-token", "message", "Congratulations!");
+        ListView comments = main.findViewById(R.id.comment_list);
+        until(() -> comments.getAdapter().getCount() == 1);
+        String row = Host.visibleText(comments.getAdapter().getView(0, null, comments));
+        assertTrue(row, row.contains("Ann") && row.contains("Congratulations!"));
+        host.save(main);
+
+        // privacy: friends only
+        main.findViewById(R.id.live_option).performClick();
+        main.findViewById(R.id.live_privacy_friends).performClick();
+        until(() -> main.findViewById(R.id.live_privacy_layout).getVisibility() == View.GONE);
+        assertEquals("ALL_FRIENDS", graph("1?access_token=cafe-token").getJSONObject("privacy").getString("value"));
+
+        // end, then publish: the live record names the live and links its Facebook page
+        main.findViewById(R.id.connecting_icon).performClick();
+        until(() -> main.findViewById(R.id.emoticon_one).isShown());
+        assertEquals("VOD", graph("1?access_token=cafe-token").getString("status"));
+        main.findViewById(R.id.emoticon_one).performClick();
+        String logininfo = MemberSession.getInstance().getLoginInfo();
+        until(() -> Host.visibleText(main.getWindow().getDecorView()).contains(main.getString(R.string.gw_live_end_records)));
+        JSONObject saved = new JSONObject(Host.admin("/api.php", "Fun", "live", "op", "myLiveList",
+                "logininfo", MemberSession.getInstance().getLoginInfo())).getJSONArray("Data").getJSONObject(0);
+        assertEquals("Opening day", saved.getString("name"));
+        assertEquals("https://www.facebook.com/200/videos/1/", saved.getString("liveUrl"));
+        host.save(main);
     }
 }

@@ -11,7 +11,6 @@ import android.text.TextUtils;
 
 import com.torrodor.camera.CameraView;
 import com.torrodor.device2.DeviceInfo;
-import com.torrodor.util.StorageDirs;
 import com.galnovio.common.util.PermissionUtils;
 import com.galnovio.media.record.HvAudioRecord;
 import com.galnovio.media.record.MediaEncoder;
@@ -68,7 +67,7 @@ public final class VideoRecorder extends MediaEncoder implements CameraView.Prev
         // firstFramePath is static and reset to null only in startRecording. This block therefore
         // runs once per recording, on the first frame that gets past the clock check.
         if (firstFramePath == null) {
-            firstFramePath = StorageDirs.rootDir + "/" + "firstFrame.jpeg";
+            firstFramePath = android.os.Environment.getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_DCIM).getPath() + "/" + "firstFrame.jpeg";
             (new Thread(new Runnable() {
                 public final void run() {
                     File firstFramePath = new File(VideoRecorder.firstFramePath);
@@ -200,6 +199,7 @@ public final class VideoRecorder extends MediaEncoder implements CameraView.Prev
             this.encodeHandler = new Handler(this.encodeThread.getLooper()) {
                 @Override
                 public final void handleMessage(Message msg) {
+                    encodeVideo((byte[]) msg.obj, System.currentTimeMillis() - startTime);
                 }
             };
         } else {
