@@ -17,6 +17,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.zip.GZIPInputStream;
 
 final class LivePlatforms {
     private static final class Video {
@@ -48,6 +49,9 @@ final class LivePlatforms {
                 if (path.startsWith("/rtmp/")) {
                     body = ingest(path.substring(6), ex.getRequestBody().readAllBytes(), status);
                 } else {
+                    if ("gzip".equals(ex.getRequestHeaders().getFirst("Content-Encoding"))) {
+                        ex.setStreams(new GZIPInputStream(ex.getRequestBody()), null); // the API client's bodies
+                    }
                     Map<String, String> p = Server.params(ex);
                     body = path.startsWith("/graph/") ? graph(method, path.substring(7).split("/"), p, status)
                             : youtube(method, path.substring(path.indexOf("/v3/") + 4), p,

@@ -388,4 +388,73 @@ public class LiveTest {
         assertEquals("https://www.facebook.com/200/videos/1/", saved.getString("liveUrl"));
         host.save(main);
     }
+
+    /** A YouTube Data API call as another viewer's app makes it (JSON in, JSON out, signed in by its token). */
+    private JSONObject youtube(String method, String path, String json, String token) throws Exception {
+        java.net.HttpURLConnection http = (java.net.HttpURLConnection) new java.net.URL("http://127.0.0.1:" + server.port() + "/youtube/v3/" + path).openConnection();
+        http.setRequestMethod(method);
+        http.setRequestProperty("Authorization", "Bearer " + token);
+        if (json != null) {
+            http.setDoOutput(true);
+            http.setRequestProperty("Content-Type", "application/json");
+            http.getOutputStream().write(json.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+        }
+        try (java.io.InputStream in = http.getInputStream()) {
+            return new JSONObject(new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8));
+        }
+    }
+
+    @Test
+    @Config(qualifiers = "land", instrumentedPackages = {"com.galnovio.tracker", "com.galnovio.media.record"}, shadows = {ShutterTest.DeviceCamera.class, ShutterTest.DeviceRecorder.class, ShutterTest.DeviceMicrophone.class})
+    public void aYouTubeLiveIsCreatedGoesLiveShowsTheChatEndsAndIsDeleted() throws Exception {
+        logIn("di@example.org");
+        // the Google account on the device and its Google+ identity (stand-in sign-in)
+        shadowOf(android.accounts.AccountManager.get(RuntimeEnvironment.getApplication())).addAccount(new android.accounts.Account("di@gmail.com", "com.google"));
+        com.google.android.gms.plus.Plus.setTestIdentity("G1", "Di", "di@gmail.com");
+
+        Main main = openMain();
+        Activity setup = setupScreen(main, R.id.youtube_live, 102);
+        setup.findViewById(android.R.id.button1).performClick();
+        host.answerPermissions(setup);
+        host.settle();
+        EditText title = setup.findViewById(android.R.id.edit);
+        title.setText("Harbour at dusk");
+        ((View) title.getParent()).findViewById(android.R.id.button1).performClick();
+        backToMain(main, setup);
+        until(() -> main.findViewById(R.id.effect_button).isShown());
+
+        // go live: the stream becomes active at the ingest, the broadcast goes through testing to live
+        main.findViewById(R.id.effect_button).performClick();
+        host.settle();
+        for (int i = 0; i < 15 && !main.getString(R.string.gw_live_connected).contentEquals(((TextView) main.findViewById(R.id.connecting_text)).getText()); i++) {
+            frames(main, 3);
+        }
+        assertEquals(main.getString(R.string.gw_live_connected), ((TextView) main.findViewById(R.id.connecting_text)).getText().toString());
+        JSONObject broadcast = youtube("GET", "liveBroadcasts?part=id,snippet,status&id=b1", null, "ann").getJSONArray("items").getJSONObject(0);
+        assertEquals("live", broadcast.getJSONObject("status").getString("lifeCycleStatus"));
+        assertEquals("Harbour at dusk", broadcast.getJSONObject("snippet").getString("title"));
+
+        // a viewer writes in the chat; the comment list shows it
+        youtube("POST", "liveChat/messages?part=snippet", "{\"snippet\":{\"liveChatId\":\"" + broadcast.getJSONObject("snippet").getString("liveChatId")
+                + "\",\"type\":\"textMessageEvent\",\"textMessageDetails\":{\"messageText\":\"Lovely light\"}}}", "Ann");
+        ListView comments = main.findViewById(R.id.comment_list);
+        until(() -> comments.getAdapter().getCount() == 1);
+        String row = Host.visibleText(comments.getAdapter().getView(0, null, comments));
+        assertTrue(row, row.contains("Ann") && row.contains("Lovely light"));
+        host.save(main);
+
+        // end, then delete the broadcast
+        main.findViewById(R.id.connecting_icon).performClick();
+        until(() -> main.findViewById(R.id.emoticon_two).isShown());
+        until(() -> {
+            try {
+                return "complete".equals(youtube("GET", "liveBroadcasts?part=id,status&id=b1", null, "ann").getJSONArray("items").getJSONObject(0).getJSONObject("status").getString("lifeCycleStatus"));
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        main.findViewById(R.id.emoticon_two).performClick();
+        until(() -> Host.visibleText(main.getWindow().getDecorView()).contains(main.getString(R.string.gw_live_end_records)));
+        assertEquals(0, youtube("GET", "liveBroadcasts?part=id,status&id=b1", null, "ann").getJSONArray("items").length());
+    }
 }
