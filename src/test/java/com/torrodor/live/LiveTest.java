@@ -187,6 +187,12 @@ public class LiveTest {
         assertEquals("Morning walk", ((LiveRecord) listView.getAdapter().getItem(0)).getTitle());
         host.save(screen);
 
+        // a tap plays the live where it was broadcast
+        listView.performItemClick(listView.getChildAt(0), 0, listView.getAdapter().getItemId(0));
+        Intent play = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, play.getAction());
+        assertEquals("https://www.youtube.com/watch?v=yt65", play.getDataString());
+
         // a long press selects the record; the title bar's delete removes it here and on the server
         listView.getOnItemLongClickListener().onItemLongClick(listView, listView.getChildAt(0), 0, 0);
         host.settle();
@@ -387,6 +393,10 @@ public class LiveTest {
         assertEquals("Opening day", saved.getString("name"));
         assertEquals("https://www.facebook.com/200/videos/1/", saved.getString("liveUrl"));
         host.save(main);
+        // the live-end panel leads to the live records
+        TextView records = byText(main.getWindow().getDecorView(), main.getString(R.string.gw_live_end_records));
+        ((View) records.getParent()).performClick();
+        assertEquals(MyLiveActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
     }
 
     /** A YouTube Data API call as another viewer's app makes it (JSON in, JSON out, signed in by its token). */
