@@ -3,7 +3,7 @@
 // reaches them through settings ([Live] graphUrl, youtubeRootUrl). Only the calls the app makes are
 // served, and every answer is computed from what was stored: a live video or a bound broadcast is
 // live once its stream key has received data at /rtmp/<key> (the encoder stand-in pushes what the
-// recorder hands it there). Viewers comment and react through the same calls with their own token;
+// recorder hands it there); /rtmp/drop loses a stream, whose live video then stops. Viewers comment and react through the same calls with their own token;
 // /graph/admin/user and /graph/admin/target store the signed-in users, their pages and groups.
 package stubserver;
 
@@ -39,6 +39,7 @@ final class LivePlatforms {
     private final Map<String, Broadcast> broadcasts = new HashMap<>();
     private final Map<String, String> streams = new HashMap<>();          // stream id -> key
     private final Map<String, Long> ingested = new HashMap<>();           // key -> bytes received
+    private final java.util.Set<String> dropped = new java.util.HashSet<>();
 
     void handle(HttpExchange ex) throws IOException {
         String path = ex.getRequestURI().getPath(), method = ex.getRequestMethod();
@@ -46,7 +47,9 @@ final class LivePlatforms {
         String body;
         try {
             synchronized (this) {
-                if (path.startsWith("/rtmp/")) {
+                if (path.equals("/rtmp/drop")) {
+                    body = String.valueOf(dropped.add(Server.params(ex).get("key"))); // the ingest loses that stream
+                } else if (path.startsWith("/rtmp/")) {
                     body = ingest(path.substring(6), ex.getRequestBody().readAllBytes(), status);
                 } else {
                     if ("gzip".equals(ex.getRequestHeaders().getFirst("Content-Encoding"))) {
@@ -75,7 +78,7 @@ final class LivePlatforms {
     }
 
     private String ingest(String key, byte[] data, int[] status) {
-        if (!ingested.containsKey(key)) {
+        if (!ingested.containsKey(key) || dropped.contains(key)) {
             status[0] = 404;
             return error("no stream " + key);
         }
@@ -154,7 +157,7 @@ final class LivePlatforms {
             if (p.containsKey("privacy")) video.privacy = Json.parseFlat(p.get("privacy")).get("value");
             return Json.obj().put("id", video.id).put("success", true).toString();
         }
-        if (!video.status.equals("VOD")) video.status = ingested.get(video.key) > 0 ? "LIVE" : "UNPUBLISHED";
+        if (!video.status.equals("VOD")) video.status = dropped.contains(video.key) ? "LIVE_STOPPED" : ingested.get(video.key) > 0 ? "LIVE" : "UNPUBLISHED";
         return "permalink_url".equals(p.get("fields"))
                 ? Json.obj().put("id", video.id).put("permalink_url", "/" + video.target + "/videos/" + video.id + "/").toString()
                 : Json.obj().put("id", video.id).put("status", video.status).put("description", video.description)

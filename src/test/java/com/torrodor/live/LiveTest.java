@@ -312,9 +312,8 @@ public class LiveTest {
         host.deliverResult(setup, main, setup.getIntent());
     }
 
-    @Test
-    @Config(qualifiers = "land", instrumentedPackages = {"com.galnovio.tracker", "com.galnovio.media.record"}, shadows = {ShutterTest.DeviceCamera.class, ShutterTest.DeviceRecorder.class, ShutterTest.DeviceMicrophone.class})
-    public void aFacebookLiveOnAPageGoesLiveShowsCommentsAndReactionsChangesPrivacyEndsAndIsPublished() throws Exception {
+    /** Di, signed in to Facebook, goes live on her page from the gimbal camera. */
+    private Main goLiveOnFacebook() throws Exception {
         logIn("di@example.org");
         // the Facebook side: Di with her page, and a viewer; Di signed in as the SDK holds it (stand-in sign-in)
         Host.admin("/graph/admin/user", "id", "100", "name", "Di", "token", "di-token");
@@ -349,6 +348,13 @@ public class LiveTest {
         JSONObject video = graph("1?access_token=cafe-token");
         assertEquals("LIVE", video.getString("status"));
         assertEquals("Opening day", video.getString("description"));
+        return main;
+    }
+
+    @Test
+    @Config(qualifiers = "land", instrumentedPackages = {"com.galnovio.tracker", "com.galnovio.media.record"}, shadows = {ShutterTest.DeviceCamera.class, ShutterTest.DeviceRecorder.class, ShutterTest.DeviceMicrophone.class})
+    public void aFacebookLiveOnAPageGoesLiveShowsCommentsAndReactionsChangesPrivacyEndsAndIsPublished() throws Exception {
+        Main main = goLiveOnFacebook();
 
         // a viewer comments and reacts; the comment list and the reaction bubbles show them
         Host.admin("/graph/v3.2/1/reactions", "access_token", "ann-token", "type", "LOVE");
@@ -466,5 +472,30 @@ public class LiveTest {
         main.findViewById(R.id.emoticon_two).performClick();
         until(() -> Host.visibleText(main.getWindow().getDecorView()).contains(main.getString(R.string.gw_live_end_records)));
         assertEquals(0, youtube("GET", "liveBroadcasts?part=id,status&id=b1", null, "ann").getJSONArray("items").length());
+    }
+
+    @Test
+    @Config(qualifiers = "land", instrumentedPackages = {"com.galnovio.tracker", "com.galnovio.media.record"}, shadows = {ShutterTest.DeviceCamera.class, ShutterTest.DeviceRecorder.class, ShutterTest.DeviceMicrophone.class})
+    public void whenTheIngestLosesTheStreamTheLiveRestartsThenEndsWithANetworkError() throws Exception {
+        Main main = goLiveOnFacebook();
+        Host.admin("/rtmp/drop", "key", "fb1");
+        // the encoder's pushes fail; the stream's 10 s check restarts it and asks Facebook, which reports the live stopped
+        String unavailable = main.getString(R.string.gw_live_netwrokUnavailable);
+        for (int i = 0; i < 25 && !Host.visibleText(main.getWindow().getDecorView()).contains(unavailable); i++) {
+            frames(main, 1);
+        }
+        assertTrue(Host.visibleText(main.getWindow().getDecorView()).contains(unavailable));
+        assertEquals(main.getString(R.string.gw_live_end), ((TextView) main.findViewById(R.id.connecting_text)).getText().toString());
+        host.save(main);
+        // confirming ends the live on Facebook
+        byText(main.getWindow().getDecorView(), main.getString(R.string.wf_basic_confirm)).performClick();
+        until(() -> {
+            try {
+                return "VOD".equals(graph("1?access_token=cafe-token").getString("status"));
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        assertEquals("VOD", graph("1?access_token=cafe-token").getString("status"));
     }
 }
