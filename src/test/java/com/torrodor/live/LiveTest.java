@@ -78,8 +78,10 @@ import com.galnovio.wonderfie.member.social2.FacebookSharer;
 import java.util.Arrays;
 
 /**
- * Live streaming's jobs: the live record a finished live publishes (LiveAction.publishStream ->
- * LiveCache.addLive -> the server replacement) and the member's live records screen.
+ * Live streaming's jobs from the gimbal camera: Facebook and YouTube lives on the platforms'
+ * stand-ins (stubs/server LivePlatforms), a lost stream, the live record a finished live publishes
+ * (LiveAction.publishStream -> LiveCache.addLive -> the server replacement) and the member's live
+ * records screen.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
