@@ -67,9 +67,21 @@ import org.robolectric.shadows.ShadowStatFs;
 
 import stubdevice.StandInDevice;
 
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import com.facebook.AccessToken;
+import com.facebook.AccessTokenSource;
+import com.facebook.Session;
+import com.facebook.model.GraphObject;
+import com.facebook.model.GraphUser;
+import com.galnovio.wonderfie.member.social2.FacebookSharer;
+import java.util.Arrays;
+
 /**
- * Live streaming's jobs: the live record a finished live publishes (LiveAction.publishStream ->
- * LiveCache.addLive -> the server replacement) and the member's live records screen.
+ * Live streaming's jobs from the gimbal camera: Facebook and YouTube lives on the platforms'
+ * stand-ins (stubs/server LivePlatforms), a lost stream, the live record a finished live publishes
+ * (LiveAction.publishStream -> LiveCache.addLive -> the server replacement) and the member's live
+ * records screen.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -95,6 +107,9 @@ public class LiveTest {
     @After
     public void stopServer() {
         server.stop();
+        // the Facebook SDK's session and the signed-in user end with the process
+        Session.setActiveSession(null);
+        FacebookSharer.currentUser = null;
     }
 
     private void until(java.util.function.BooleanSupplier condition) {
@@ -173,6 +188,12 @@ public class LiveTest {
         assertEquals(1, listView.getAdapter().getCount());
         assertEquals("Morning walk", ((LiveRecord) listView.getAdapter().getItem(0)).getTitle());
         host.save(screen);
+
+        // a tap plays the live where it was broadcast
+        listView.performItemClick(listView.getChildAt(0), 0, listView.getAdapter().getItemId(0));
+        Intent play = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, play.getAction());
+        assertEquals("https://www.youtube.com/watch?v=yt65", play.getDataString());
 
         // a long press selects the record; the title bar's delete removes it here and on the server
         listView.getOnItemLongClickListener().onItemLongClick(listView, listView.getChildAt(0), 0, 0);
@@ -267,5 +288,216 @@ public class LiveTest {
         assertTrue(facebook.isFinishing());
         Activity youtube = setupScreen(main, R.id.youtube_live, 102);
         assertTrue(youtube instanceof CreateYtLiveActivity);
+    }
+
+    /** What the live platform's stand-in holds, read as a viewer's app would (a plain GET). */
+    private JSONObject graph(String path) throws Exception {
+        try (java.io.InputStream in = new java.net.URL("http://127.0.0.1:" + server.port() + "/graph/v3.2/" + path).openStream()) {
+            return new JSONObject(new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8));
+        }
+    }
+
+    /** The preview frames the camera hands on while the stream runs (as a device's camera would). */
+    private void frames(Main main, int count) {
+        CameraView cameraView = main.findViewById(R.id.camera_view);
+        for (int i = 0; i < count; i++) {
+            Camera.Size size = cameraView.camera.getParameters().getPreviewSize();
+            shadowOf(cameraView.camera).invokePreviewCallback(new byte[size.width * size.height * 3 / 2]);
+            host.settle();
+        }
+    }
+
+    /** The live setup screen's result handed back to the camera, which then opens the camera again and shows the live bar. */
+    private void backToMain(Main main, Activity setup) {
+        until(setup::isFinishing);
+        assertTrue(setup.isFinishing());
+        host.deliverResult(setup, main, setup.getIntent());
+    }
+
+    /** Di, signed in to Facebook, goes live on her page from the gimbal camera. */
+    private Main goLiveOnFacebook() throws Exception {
+        logIn("di@example.org");
+        // the Facebook side: Di with her page, and a viewer; Di signed in as the SDK holds it (stand-in sign-in)
+        Host.admin("/graph/admin/user", "id", "100", "name", "Di", "token", "di-token");
+        Host.admin("/graph/admin/target", "user", "100", "kind", "page", "id", "200", "name", "Di's Cafe", "token", "cafe-token");
+        Host.admin("/graph/admin/user", "id", "300", "name", "Ann", "token", "ann-token");
+        Session.openActiveSessionWithAccessToken(RuntimeEnvironment.getApplication(), AccessToken.createFromExistingAccessToken("di-token", null, null,
+                AccessTokenSource.TEST_USER, Arrays.asList("publish_video", "manage_pages", "publish_pages", "publish_to_groups", "groups_access_member_info")), null);
+        GraphUser di = GraphObject.Factory.create(GraphUser.class);
+        di.setId("100");
+        di.setName("Di");
+        FacebookSharer.currentUser = di;
+
+        Main main = openMain();
+        Activity setup = setupScreen(main, R.id.broadcast_live, 101);
+        LinearLayout pages = setup.findViewById(R.id.group_list);
+        until(() -> pages.getChildCount() == 1);
+        assertEquals("Di's Cafe", ((TextView) pages.getChildAt(0).findViewById(android.R.id.title)).getText().toString());
+        pages.getChildAt(0).performClick();
+        ((EditText) setup.findViewById(R.id.broadcast_title)).setText("Opening day");
+        setup.findViewById(R.id.broadcast_button).performClick();
+        backToMain(main, setup);
+        until(() -> main.findViewById(R.id.effect_button).isShown());
+        host.save(main);
+
+        // go live: the stream starts, the ingest receives the frames, Facebook reports the video live
+        main.findViewById(R.id.effect_button).performClick();
+        host.settle();
+        for (int i = 0; i < 10 && !main.getString(R.string.gw_live_connected).contentEquals(((TextView) main.findViewById(R.id.connecting_text)).getText()); i++) {
+            frames(main, 3);
+        }
+        assertEquals(main.getString(R.string.gw_live_connected), ((TextView) main.findViewById(R.id.connecting_text)).getText().toString());
+        JSONObject video = graph("1?access_token=cafe-token");
+        assertEquals("LIVE", video.getString("status"));
+        assertEquals("Opening day", video.getString("description"));
+        return main;
+    }
+
+    @Test
+    @Config(qualifiers = "land", instrumentedPackages = {"com.galnovio.tracker", "com.galnovio.media.record"}, shadows = {ShutterTest.DeviceCamera.class, ShutterTest.DeviceRecorder.class, ShutterTest.DeviceMicrophone.class})
+    public void aFacebookLiveOnAPageGoesLiveShowsCommentsAndReactionsChangesPrivacyEndsAndIsPublished() throws Exception {
+        Main main = goLiveOnFacebook();
+
+        // a viewer comments and reacts; the comment list and the reaction bubbles show them
+        Host.admin("/graph/v3.2/1/reactions", "access_token", "ann-token", "type", "LOVE");
+        ViewGroup bubbles = main.findViewById(R.id.bottom_overlay);
+        final List<View> shown = new ArrayList<>();
+        bubbles.setOnHierarchyChangeListener(new ViewGroup.OnHierarchyChangeListener() {
+            @Override
+            public void onChildViewAdded(View parent, View child) {
+                shown.add(child);
+            }
+
+            @Override
+            public void onChildViewRemoved(View parent, View child) {
+            }
+        });
+        until(() -> !shown.isEmpty());
+        assertEquals(1, shown.size());
+        assertEquals(main.getResources().getDrawable(R.drawable.fb_emot_bigheart).getConstantState(),
+                ((android.widget.ImageView) shown.get(0)).getDrawable().getConstantState());
+        Host.admin("/graph/v3.2/1/comments", "access_token", "ann-token", "message", "Congratulations!");
+        ListView comments = main.findViewById(R.id.comment_list);
+        until(() -> comments.getAdapter().getCount() == 1);
+        String row = Host.visibleText(comments.getAdapter().getView(0, null, comments));
+        assertTrue(row, row.contains("Ann") && row.contains("Congratulations!"));
+        host.save(main);
+
+        // privacy: friends only
+        main.findViewById(R.id.live_option).performClick();
+        main.findViewById(R.id.live_privacy_friends).performClick();
+        until(() -> main.findViewById(R.id.live_privacy_layout).getVisibility() == View.GONE);
+        assertEquals("ALL_FRIENDS", graph("1?access_token=cafe-token").getJSONObject("privacy").getString("value"));
+
+        // end, then publish: the live record names the live and links its Facebook page
+        main.findViewById(R.id.connecting_icon).performClick();
+        until(() -> main.findViewById(R.id.emoticon_one).isShown());
+        assertEquals("VOD", graph("1?access_token=cafe-token").getString("status"));
+        main.findViewById(R.id.emoticon_one).performClick();
+        String logininfo = MemberSession.getInstance().getLoginInfo();
+        until(() -> Host.visibleText(main.getWindow().getDecorView()).contains(main.getString(R.string.gw_live_end_records)));
+        JSONObject saved = new JSONObject(Host.admin("/api.php", "Fun", "live", "op", "myLiveList",
+                "logininfo", MemberSession.getInstance().getLoginInfo())).getJSONArray("Data").getJSONObject(0);
+        assertEquals("Opening day", saved.getString("name"));
+        assertEquals("https://www.facebook.com/200/videos/1/", saved.getString("liveUrl"));
+        host.save(main);
+        // the live-end panel leads to the live records
+        TextView records = byText(main.getWindow().getDecorView(), main.getString(R.string.gw_live_end_records));
+        ((View) records.getParent()).performClick();
+        assertEquals(MyLiveActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** A YouTube Data API call as another viewer's app makes it (JSON in, JSON out, signed in by its token). */
+    private JSONObject youtube(String method, String path, String json, String token) throws Exception {
+        java.net.HttpURLConnection http = (java.net.HttpURLConnection) new java.net.URL("http://127.0.0.1:" + server.port() + "/youtube/v3/" + path).openConnection();
+        http.setRequestMethod(method);
+        http.setRequestProperty("Authorization", "Bearer " + token);
+        if (json != null) {
+            http.setDoOutput(true);
+            http.setRequestProperty("Content-Type", "application/json");
+            http.getOutputStream().write(json.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+        }
+        try (java.io.InputStream in = http.getInputStream()) {
+            return new JSONObject(new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8));
+        }
+    }
+
+    @Test
+    @Config(qualifiers = "land", instrumentedPackages = {"com.galnovio.tracker", "com.galnovio.media.record"}, shadows = {ShutterTest.DeviceCamera.class, ShutterTest.DeviceRecorder.class, ShutterTest.DeviceMicrophone.class})
+    public void aYouTubeLiveIsCreatedGoesLiveShowsTheChatEndsAndIsDeleted() throws Exception {
+        logIn("di@example.org");
+        // the Google account on the device and its Google+ identity (stand-in sign-in)
+        shadowOf(android.accounts.AccountManager.get(RuntimeEnvironment.getApplication())).addAccount(new android.accounts.Account("di@gmail.com", "com.google"));
+        com.google.android.gms.plus.Plus.setTestIdentity("G1", "Di", "di@gmail.com");
+
+        Main main = openMain();
+        Activity setup = setupScreen(main, R.id.youtube_live, 102);
+        setup.findViewById(android.R.id.button1).performClick();
+        host.answerPermissions(setup);
+        host.settle();
+        EditText title = setup.findViewById(android.R.id.edit);
+        title.setText("Harbour at dusk");
+        ((View) title.getParent()).findViewById(android.R.id.button1).performClick();
+        backToMain(main, setup);
+        until(() -> main.findViewById(R.id.effect_button).isShown());
+
+        // go live: the stream becomes active at the ingest, the broadcast goes through testing to live
+        main.findViewById(R.id.effect_button).performClick();
+        host.settle();
+        for (int i = 0; i < 15 && !main.getString(R.string.gw_live_connected).contentEquals(((TextView) main.findViewById(R.id.connecting_text)).getText()); i++) {
+            frames(main, 3);
+        }
+        assertEquals(main.getString(R.string.gw_live_connected), ((TextView) main.findViewById(R.id.connecting_text)).getText().toString());
+        JSONObject broadcast = youtube("GET", "liveBroadcasts?part=id,snippet,status&id=b1", null, "ann").getJSONArray("items").getJSONObject(0);
+        assertEquals("live", broadcast.getJSONObject("status").getString("lifeCycleStatus"));
+        assertEquals("Harbour at dusk", broadcast.getJSONObject("snippet").getString("title"));
+
+        // a viewer writes in the chat; the comment list shows it
+        youtube("POST", "liveChat/messages?part=snippet", "{\"snippet\":{\"liveChatId\":\"" + broadcast.getJSONObject("snippet").getString("liveChatId")
+                + "\",\"type\":\"textMessageEvent\",\"textMessageDetails\":{\"messageText\":\"Lovely light\"}}}", "Ann");
+        ListView comments = main.findViewById(R.id.comment_list);
+        until(() -> comments.getAdapter().getCount() == 1);
+        String row = Host.visibleText(comments.getAdapter().getView(0, null, comments));
+        assertTrue(row, row.contains("Ann") && row.contains("Lovely light"));
+        host.save(main);
+
+        // end, then delete the broadcast
+        main.findViewById(R.id.connecting_icon).performClick();
+        until(() -> main.findViewById(R.id.emoticon_two).isShown());
+        until(() -> {
+            try {
+                return "complete".equals(youtube("GET", "liveBroadcasts?part=id,status&id=b1", null, "ann").getJSONArray("items").getJSONObject(0).getJSONObject("status").getString("lifeCycleStatus"));
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        main.findViewById(R.id.emoticon_two).performClick();
+        until(() -> Host.visibleText(main.getWindow().getDecorView()).contains(main.getString(R.string.gw_live_end_records)));
+        assertEquals(0, youtube("GET", "liveBroadcasts?part=id,status&id=b1", null, "ann").getJSONArray("items").length());
+    }
+
+    @Test
+    @Config(qualifiers = "land", instrumentedPackages = {"com.galnovio.tracker", "com.galnovio.media.record"}, shadows = {ShutterTest.DeviceCamera.class, ShutterTest.DeviceRecorder.class, ShutterTest.DeviceMicrophone.class})
+    public void whenTheIngestLosesTheStreamTheLiveRestartsThenEndsWithANetworkError() throws Exception {
+        Main main = goLiveOnFacebook();
+        Host.admin("/rtmp/drop", "key", "fb1");
+        // the encoder's pushes fail; the stream's 10 s check restarts it and asks Facebook, which reports the live stopped
+        String unavailable = main.getString(R.string.gw_live_netwrokUnavailable);
+        for (int i = 0; i < 25 && !Host.visibleText(main.getWindow().getDecorView()).contains(unavailable); i++) {
+            frames(main, 1);
+        }
+        assertTrue(Host.visibleText(main.getWindow().getDecorView()).contains(unavailable));
+        assertEquals(main.getString(R.string.gw_live_end), ((TextView) main.findViewById(R.id.connecting_text)).getText().toString());
+        host.save(main);
+        // confirming ends the live on Facebook
+        byText(main.getWindow().getDecorView(), main.getString(R.string.wf_basic_confirm)).performClick();
+        until(() -> {
+            try {
+                return "VOD".equals(graph("1?access_token=cafe-token").getString("status"));
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        assertEquals("VOD", graph("1?access_token=cafe-token").getString("status"));
     }
 }
