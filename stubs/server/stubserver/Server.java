@@ -37,6 +37,7 @@ public final class Server {
     final Albums albums = new Albums(sessions, members, tickLists, cache, follows);
     final Messages messages = new Messages(sessions);
     final Lives lives = new Lives(sessions, members);
+    final TextInput textInput = new TextInput();
     private final HttpServer http;
     private final ExecutorService pool = Executors.newCachedThreadPool();
 
@@ -48,6 +49,7 @@ public final class Server {
         albums.base = members.base;
         follows.albums = albums;
         lives.base = members.base;
+        textInput.base = members.base;
         http.start();
     }
 
@@ -59,6 +61,11 @@ public final class Server {
     public void stop() {
         http.stop(0);
         pool.shutdownNow();
+        try {
+            textInput.stop();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     public int port() {
@@ -123,6 +130,7 @@ public final class Server {
             case "/admin/device": return devices.admin(p);
             case "/admin/explore": return albums.explore(p);
             case "/admin/abuses": return albums.abuses();
+            case "/admin/textinput": return textInput.admin(p);
             default: return null;
         }
     }
@@ -144,6 +152,7 @@ public final class Server {
         if (fun.equals("mem") || fun.equals("sms") || fun.equals("policy")) return members.answer(fun, op, p);
         if (fun.equals("follow")) return follows.answer(op, p);
         if (fun.equals("so")) return orders.answer(op, p);
+        if (fun.equals("album") && op.equals("textInput")) return textInput.answer();
         if (fun.equals("album")) return albums.answer(op, p);
         if (fun.equals("msg")) return messages.answer(op, p);
         if (fun.equals("live")) return lives.answer(op, p);

@@ -18,6 +18,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.TextView;
+import android.hardware.Camera;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 
 import com.galnovio.gwhome.Host;
 import com.galnovio.wonderfie.account.DatabaseHelper;
@@ -25,13 +29,20 @@ import com.galnovio.wonderfie.book.cache.BookDao;
 import com.galnovio.wonderfie.book.object.MyBook;
 import com.galnovio.wonderfie.member.MemberApi;
 import com.galnovio.wonderfie.member.MemberSession;
+import com.galnovio.wonderfie.book.gui.ArticleEditActivity;
+import com.galnovio.wonderfie.book.gui.ArticleTextInputActivity;
 import com.galnovio.wonderfie.book.gui.BookActivity;
 import com.galnovio.wonderfie.book.gui.BookCommentActivity;
 import com.galnovio.wonderfie.book.gui.BookListMainActivity;
 import com.galnovio.wonderfie.book.gui.FreeCombMagMainActivity;
 import com.galnovio.wonderfie.book.gui.FreeCombMagSelectImageActivity;
 import com.galnovio.wonderfie.photo.object.AlbumLoader;
+import com.galnovio.wonderfie.source.mag.LayerExtraArticle;
 import com.galnovio.wonderfie.source.mag.MagazineCatalog;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
+import com.zbar.lib.camera.CameraManager;
 import com.galnovio.wonderfiebook.R;
 
 import java.lang.reflect.Field;
@@ -216,6 +227,69 @@ public class BookTest {
         assertTrue(Host.visibleText(comments.findViewById(R.id.list_view)).contains("Lovely pages"));
         JSONObject counter = new JSONObject(Host.admin("/api.php", "Fun", "album", "op", "getCounter", "nbrs", nbr));
         assertEquals(1, counter.getJSONArray("Rows").getJSONObject(0).getInt("CommentCnt"));
+    }
+
+    @Test
+    public void textTypedOnAPcReachesTheArticleThroughItsQrCode() throws Exception {
+        Activity editor = host.launch(ArticleEditActivity.class,
+                new Intent().putExtras(ArticleEditActivity.createArguments(LayerExtraArticle.fromJson("{\"text\":\"Draft\"}"))));
+        final TextView status = (TextView) editor.findViewById(R.id.text_input_status);
+        until(() -> status.getText().length() > 0);
+        // the PC opens the text page, which shows its code as a QR image
+        String code = new JSONObject(Host.admin("/admin/textinput", "op", "open")).getString("Code");
+        editor.findViewById(R.id.btn_text_input).performClick();
+        Activity scan = host.follow(editor);
+        assertTrue(String.valueOf(scan), scan instanceof ArticleTextInputActivity);
+        SurfaceView preview = (SurfaceView) scan.findViewById(com.zbar.lib.R.id.capture_preview);
+        for (SurfaceHolder.Callback callback : shadowOf(preview).getFakeSurfaceHolder().getCallbacks()) {
+            callback.surfaceCreated(preview.getHolder());
+        }
+        host.settle();
+        host.save(scan);
+        // the camera sees the PC's screen
+        Field lens = CameraManager.class.getDeclaredField("camera");
+        lens.setAccessible(true);
+        Camera camera = (Camera) lens.get(CameraManager.get());
+        Camera.Size size = camera.getParameters().getPreviewSize();
+        shadowOf(camera).invokePreviewCallback(qrFrame(code, size.width, size.height));
+        until(scan::isFinishing);
+        host.deliverResult(scan, editor, scan.getIntent());
+        until(() -> "Draft".equals(onThePc(code)));
+        assertEquals("Draft", onThePc(code));
+
+        // typed on the PC
+        Host.admin("/admin/textinput", "op", "send", "Code", code, "Text", "Written at the desk");
+        final EditText text = (EditText) editor.findViewById(android.R.id.input);
+        until(() -> text.getText().toString().equals("Written at the desk"));
+        host.save(editor);
+        assertEquals("Written at the desk", text.getText().toString());
+        editor.findViewById(R.id.btn_done).performClick();
+        assertEquals("Written at the desk", shadowOf(editor).getResultIntent().getStringExtra("result"));
+    }
+
+    /** The text the PC's page shows: what the phone sent on joining with the code. */
+    private static String onThePc(String code) {
+        try {
+            return new JSONObject(Host.admin("/admin/textinput", "op", "read", "Code", code)).optString("Text");
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** A camera preview frame (NV21) of a screen showing the text as a QR code. */
+    private static byte[] qrFrame(String text, int width, int height) throws Exception {
+        int side = Math.min(width, height) * 3 / 4;
+        BitMatrix qr = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, side, side);
+        byte[] frame = new byte[width * height * 3 / 2];
+        java.util.Arrays.fill(frame, (byte) 128);
+        for (int y = 0; y < height; y++) {
+            for (int x = 0; x < width; x++) {
+                int qx = x - (width - side) / 2, qy = y - (height - side) / 2;
+                boolean dark = qx >= 0 && qy >= 0 && qx < side && qy < side && qr.get(qx, qy);
+                frame[y * width + x] = (byte) (dark ? 16 : 235);
+            }
+        }
+        return frame;
     }
 
     /** The upload worker runs only while the app is in front: the screen is the top of the task for the whole app too. */
