@@ -18,6 +18,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ListView;
+import android.view.MotionEvent;
 import android.widget.TextView;
 import android.hardware.Camera;
 import android.view.SurfaceHolder;
@@ -51,7 +53,9 @@ import java.util.Collections;
 
 import stubserver.Server;
 import java.util.List;
+import java.util.Map;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -227,6 +231,61 @@ public class BookTest {
         assertTrue(Host.visibleText(comments.findViewById(R.id.list_view)).contains("Lovely pages"));
         JSONObject counter = new JSONObject(Host.admin("/api.php", "Fun", "album", "op", "getCounter", "nbrs", nbr));
         assertEquals(1, counter.getJSONArray("Rows").getJSONObject(0).getInt("CommentCnt"));
+    }
+
+    @Test
+    public void editAnAlbumFromTheReaderByDraggingAPage() throws Exception {
+        Activity reader = makeAlbum();
+        final int seq = reader.getIntent().getIntExtra("album_seq", 0);
+        JSONArray before = new BookDao().getBookById(seq).getPages();
+        // the reader's menu: edit the pages (config isMultiEdit: the page grid screen)
+        reader.findViewById(R.c.bC).performClick();
+        ListView menu = (ListView) byClass(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), ListView.class);
+        for (int i = 0; i < menu.getAdapter().getCount(); i++) {
+            if (reader.getString(R.string.wf_book_shelf_edit_page).equals(((Map<?, ?>) menu.getAdapter().getItem(i)).get("name"))) {
+                menu.performItemClick(menu.getChildAt(i), i, i);
+            }
+        }
+        Activity maker = host.follow(reader);
+        assertTrue(String.valueOf(maker), maker instanceof FreeCombMagMainActivity);
+        final GridView pages = (GridView) maker.findViewById(R.id.grid_view);
+        until(() -> pages.getAdapter() != null && pages.getChildCount() == 2);
+        assertEquals(2, pages.getAdapter().getCount());
+
+        // a long press picks up the first page, the finger drags it onto the second, lifts; OK keeps the order
+        pages.getOnItemLongClickListener().onItemLongClick(pages, pages.getChildAt(0), 0, 0);
+        View second = pages.getChildAt(1);
+        float x = second.getLeft() + second.getWidth() / 2f, y = second.getTop() + second.getHeight() / 2f;
+        pages.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, x, y, 0));
+        pages.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, x, y, 0));
+        maker.findViewById(R.id.btn_done).performClick();
+        host.settle();
+        host.save(maker);
+        // save: the album keeps its name, the reader gets the pages in the new order
+        maker.findViewById(R.id.btn_done).performClick();
+        until(maker::isFinishing);
+        host.deliverResult(maker, reader, maker.getIntent());
+        host.save(reader);
+        JSONArray after = new BookDao().getBookById(seq).getPages();
+        assertEquals(2, after.length());
+        assertEquals("My album", new BookDao().getBookById(seq).getTitle());
+        assertEquals(before.getString(1), after.getString(0));
+        assertEquals(before.getString(0), after.getString(1));
+    }
+
+    private static View byClass(View view, Class<?> type) {
+        if (type.isInstance(view)) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = byClass(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     @Test
