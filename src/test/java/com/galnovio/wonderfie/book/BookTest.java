@@ -224,11 +224,20 @@ public class BookTest {
         String nbr = dao.getBookById(seq).getCoverPath();
 
         Activity comments = host.launch(BookCommentActivity.class, new Intent().putExtra("albumNbr", nbr));
-        ((EditText) comments.findViewById(R.id.comment_input)).setText("Lovely pages");
-        comments.findViewById(R.id.send_button).performClick();
-        until(() -> Host.visibleText(comments.findViewById(R.id.list_view)).contains("Lovely pages"));
+        EditText input = (EditText) comments.findViewById(R.id.comment_input);
+        input.setText("Lovely pages ");
+        input.setSelection(input.length());
+        // a smile from the emoji panel: drawn as its picture in the input
+        comments.findViewById(R.id.emoji_switch).performClick();
+        host.settle();
         host.save(comments);
-        assertTrue(Host.visibleText(comments.findViewById(R.id.list_view)).contains("Lovely pages"));
+        smile(comments.findViewById(R.id.emoji_panel)).performClick();
+        assertEquals("Lovely pages \uD83D\uDE04", input.getText().toString());
+        assertEquals(1, input.getText().getSpans(0, input.length(), android.text.style.DynamicDrawableSpan.class).length);
+        comments.findViewById(R.id.send_button).performClick();
+        until(() -> Host.visibleText(comments.findViewById(R.id.list_view)).contains("Lovely pages \uD83D\uDE04"));
+        host.save(comments);
+        assertTrue(Host.visibleText(comments.findViewById(R.id.list_view)).contains("Lovely pages \uD83D\uDE04"));
         JSONObject counter = new JSONObject(Host.admin("/api.php", "Fun", "album", "op", "getCounter", "nbrs", nbr));
         assertEquals(1, counter.getJSONArray("Rows").getJSONObject(0).getInt("CommentCnt"));
     }
@@ -349,6 +358,22 @@ public class BookTest {
             }
         }
         return frame;
+    }
+
+    /** The emoji panel's first smile. */
+    private static View smile(View view) {
+        if (view instanceof TextView && "\uD83D\uDE04".equals(((TextView) view).getText().toString())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = smile(((ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     /** The upload worker runs only while the app is in front: the screen is the top of the task for the whole app too. */
