@@ -1,6 +1,7 @@
 package com.galnovio.wonderfie.book;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -28,6 +29,8 @@ import android.view.SurfaceView;
 import com.galnovio.gwhome.Host;
 import com.galnovio.wonderfie.account.DatabaseHelper;
 import com.galnovio.wonderfie.book.cache.BookDao;
+import com.galnovio.wonderfie.book.store.BookUploadManager;
+import com.galnovio.wonderfie.book.BookTrigger;
 import com.galnovio.wonderfie.book.object.MyBook;
 import com.galnovio.wonderfie.member.MemberApi;
 import com.galnovio.wonderfie.member.MemberSession;
@@ -41,6 +44,7 @@ import com.galnovio.wonderfie.book.gui.FreeCombMagSelectImageActivity;
 import com.galnovio.wonderfie.photo.object.AlbumLoader;
 import com.galnovio.wonderfie.source.mag.LayerExtraArticle;
 import com.galnovio.wonderfie.source.mag.MagazineCatalog;
+import com.galnovio.wonderfie.source.mag.MagazineTemplateActivity;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
@@ -67,6 +71,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * Books: the magazine maker on photos made here, the shelf and the reader.
@@ -77,6 +82,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 public class BookTest {
     private final Host host = new Host();
     private Server server;
+    private boolean photosTaken;
 
     @Before
     public void serverAndStorage() throws Exception {
@@ -111,6 +117,10 @@ public class BookTest {
     }
 
     private void takePhotos() throws Exception {
+        if (photosTaken) {
+            return;
+        }
+        photosTaken = true;
         String dcim = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM).getPath();
         Host.addPhoto(dcim + "/Camera/IMG_1.jpg", 1700000000000L, Color.RED);
         Host.addPhoto(dcim + "/Camera/IMG_2.jpg", 1700000100000L, Color.GREEN);
@@ -295,6 +305,41 @@ public class BookTest {
             }
         }
         return null;
+    }
+
+    @Test
+    public void theUploadQueueWaitsForDownloadsStopsWhenTheSpaceIsFullAndGoesOnAfterPayment() throws Exception {
+        Host.admin("/api.php", "Fun", "mem", "op", "register", "userid", "di@example.org", "passwd", "secret", "name", "Di");
+        inForeground(host.launch(BookListMainActivity.class, new Intent()));
+        MemberApi.login("di@example.org", "secret");
+        MemberSession.getInstance().login();
+        host.settle();
+        new BookTrigger().paymentSuccess();
+        final BookDao dao = new BookDao();
+
+        // a reader downloading pages pauses the queue; its end resumes it
+        BookUploadManager.getInstance().resumePendingUpload();
+        final int first = makeAlbum().getIntent().getIntExtra("album_seq", 0);
+        assertFalse(dao.isBookSynced(first));
+        BookUploadManager.getInstance().pauseBookUpload();
+        until(() -> dao.isBookSynced(first));
+        assertTrue(dao.isBookSynced(first));
+
+        // the member's space is used up: the server answers 998, the queue stops and says so
+        Host.admin("/admin/member", "userid", "di@example.org", "StorageGb", "0");
+        // made as a user makes it: the shelf, its template screen, then the photo picker
+        host.launch(BookListMainActivity.class, new Intent());
+        host.launch(MagazineTemplateActivity.class, new Intent());
+        final int second = makeAlbum().getIntent().getIntExtra("album_seq", 0);
+        until(() -> RuntimeEnvironment.getApplication().getString(R.string.wf_book_space_full).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.wf_book_space_full), ShadowToast.getTextOfLatestToast());
+        assertFalse(dao.isBookSynced(second));
+
+        // bought space: the payment restarts the queue
+        Host.admin("/admin/member", "userid", "di@example.org", "StorageGb", "1");
+        new BookTrigger().paymentSuccess();
+        until(() -> dao.isBookSynced(second));
+        assertTrue(dao.isBookSynced(second));
     }
 
     @Test

@@ -483,7 +483,7 @@ public final class BookUploadManager {
 
     public void pauseBookUpload() {
         if (bookUploadRequest != null) {
-            bookUploadRequest.resume();
+            bookUploadRequest.resumeWorker();
         }
     }
 
