@@ -241,7 +241,7 @@ public class BookTest {
         comments.findViewById(R.id.emoji_switch).performClick();
         host.settle();
         host.save(comments);
-        smile(comments.findViewById(R.id.emoji_panel)).performClick();
+        withText(comments.findViewById(R.id.emoji_panel), "\uD83D\uDE04").performClick();
         assertEquals("Lovely pages \uD83D\uDE04", input.getText().toString());
         assertEquals(1, input.getText().getSpans(0, input.length(), android.text.style.DynamicDrawableSpan.class).length);
         comments.findViewById(R.id.send_button).performClick();
@@ -343,6 +343,27 @@ public class BookTest {
     }
 
     @Test
+    public void writeAnArticleOnAPage() throws Exception {
+        Activity maker = openMaker();
+        // the cover's article: a tap selects it, a second tap opens the editor
+        View article = withText(maker.getWindow().getDecorView(), "Our day");
+        article.performClick();
+        article.performClick();
+        Activity editor = host.follow(maker);
+        assertTrue(String.valueOf(editor), editor instanceof ArticleEditActivity);
+        ((EditText) editor.findViewById(android.R.id.input)).setText("A day by the sea");
+        host.save(editor);
+        editor.findViewById(R.id.btn_done).performClick();
+        host.deliverResult(editor, maker, editor.getIntent());
+        assertEquals("A day by the sea", ((TextView) article).getText().toString());
+        host.save(maker);
+
+        Activity reader = saveAlbum(maker);
+        MyBook saved = new BookDao().getBookById(reader.getIntent().getIntExtra("album_seq", 0));
+        assertTrue(saved.getTheme(), saved.getTheme().contains("A day by the sea"));
+    }
+
+    @Test
     public void textTypedOnAPcReachesTheArticleThroughItsQrCode() throws Exception {
         Activity editor = host.launch(ArticleEditActivity.class,
                 new Intent().putExtras(ArticleEditActivity.createArguments(LayerExtraArticle.fromJson("{\"text\":\"Draft\"}"))));
@@ -405,14 +426,13 @@ public class BookTest {
         return frame;
     }
 
-    /** The emoji panel's first smile. */
-    private static View smile(View view) {
-        if (view instanceof TextView && "\uD83D\uDE04".equals(((TextView) view).getText().toString())) {
+    private static View withText(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
             return view;
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = smile(((ViewGroup) view).getChildAt(i));
+                View found = withText(((ViewGroup) view).getChildAt(i), text);
                 if (found != null) {
                     return found;
                 }
@@ -441,6 +461,11 @@ public class BookTest {
 
     /** Picks two photos for the free-combination template, saves the album under the offered name; the reader it opens. */
     private Activity makeAlbum() throws Exception {
+        return saveAlbum(openMaker());
+    }
+
+    /** The free-combination template with two picked photos: the maker, its pages laid out. */
+    private Activity openMaker() throws Exception {
         takePhotos();
         Activity select = host.launch(FreeCombMagSelectImageActivity.class, freeCombination());
         List<View> thumbs = byId(select.getWindow().getDecorView(), com.galnovio.pictureselector.R.c.j, new ArrayList<View>());
@@ -458,7 +483,11 @@ public class BookTest {
         until(() -> pages.getAdapter() != null);
         host.save(maker);
         assertEquals(2, pages.getAdapter().getCount());
+        return maker;
+    }
 
+    /** Saves the maker's album under the offered name; the reader it opens. */
+    private Activity saveAlbum(Activity maker) throws Exception {
         // save: the name dialog, then the album opens in the reader
         maker.findViewById(com.galnovio.wonderfiebook.R.id.btn_done).performClick();
         host.settle();
