@@ -3,7 +3,7 @@
 // (register.php, api.php, log.php, bugreport.php, the member photos under /photo/, the template files
 // under /tpl/, the album files under /album/, the live images under /live/) and computes every
 // answer from what was stored (push messages: /admin/push stores them, msg/msglist reads them);
-// the /admin/ calls let tests and the start command store that data.
+// the /admin/ calls let tests and the start command store that data. The text input WebSocket: TextInput.
 package stubserver;
 
 import com.sun.net.httpserver.HttpExchange;

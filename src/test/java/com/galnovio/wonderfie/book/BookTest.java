@@ -28,6 +28,7 @@ import android.view.SurfaceView;
 
 import com.galnovio.gwhome.Host;
 import com.galnovio.wonderfie.account.DatabaseHelper;
+import com.galnovio.wonderfie.book.cache.AttachmentCache;
 import com.galnovio.wonderfie.book.cache.BookDao;
 import com.galnovio.wonderfie.book.store.BookUploadManager;
 import com.galnovio.wonderfie.book.BookTrigger;
@@ -102,6 +103,10 @@ public class BookTest {
         Field session = MemberSession.class.getDeclaredField("instance");
         session.setAccessible(true);
         session.set(null, null);
+        // the attachment table, made on first use in a new process (the JVM keeps its holder)
+        java.lang.reflect.Method attachments = AttachmentCache.class.getDeclaredMethod("init");
+        attachments.setAccessible(true);
+        attachments.invoke(AttachmentCache.getInstance());
     }
 
     @After
