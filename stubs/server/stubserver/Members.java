@@ -262,12 +262,11 @@ final class Members {
         return Json.ret(1).put("mobile", p.get("mobile").trim()).put("code", code).toString();
     }
 
-    /** Admin: GET /admin/member?userid=... (or UserNbr=...) shows what is stored for that member. */
+    /** Admin: GET /admin/member?userid=... (or UserNbr=...) shows what is stored for that member; StorageGb sets its space. */
     synchronized String adminMember(Map<String, String> p) {
         Member m = p.containsKey("UserNbr") ? byNbr.get(p.get("UserNbr")) : byUserid.get(p.getOrDefault("userid", ""));
         if (m == null) return fail("unknown member");
         if (p.containsKey("StorageGb")) m.storageGb = Double.parseDouble(p.get("StorageGb"));
-        if (p.containsKey("expire")) m.expire = p.get("expire");
         return Json.ret(1).put("meminfo", m.meminfo()).put("StorageInfo", storage(m))
                 .put("hasPassword", m.hash != null ? 1 : 0).put("pwdLookups", m.pwdLookups)
                 .put("loggedIn", sessions.isLoggedIn(m.nbr) ? 1 : 0).toString();
