@@ -3,7 +3,7 @@
 // (register.php, api.php, log.php, bugreport.php, the member photos under /photo/, the template files
 // under /tpl/, the album files under /album/, the live images under /live/) and computes every
 // answer from what was stored (push messages: /admin/push stores them, msg/msglist reads them);
-// the /admin/ calls let tests and the start command store that data.
+// the /admin/ calls let tests and the start command store that data. The text input WebSocket: TextInput.
 package stubserver;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -38,6 +38,7 @@ public final class Server {
     final Messages messages = new Messages(sessions);
     final Lives lives = new Lives(sessions, members);
     final LivePlatforms platforms = new LivePlatforms();
+    final TextInput textInput = new TextInput();
     private final HttpServer http;
     private final ExecutorService pool = Executors.newCachedThreadPool();
 
@@ -51,6 +52,7 @@ public final class Server {
         follows.albums = albums;
         lives.base = members.base;
         platforms.base = members.base;
+        textInput.base = members.base;
         http.start();
     }
 
@@ -62,6 +64,11 @@ public final class Server {
     public void stop() {
         http.stop(0);
         pool.shutdownNow();
+        try {
+            textInput.stop();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     public int port() {
@@ -126,6 +133,7 @@ public final class Server {
             case "/admin/device": return devices.admin(p);
             case "/admin/explore": return albums.explore(p);
             case "/admin/abuses": return albums.abuses();
+            case "/admin/textinput": return textInput.admin(p);
             default: return null;
         }
     }
@@ -147,6 +155,7 @@ public final class Server {
         if (fun.equals("mem") || fun.equals("sms") || fun.equals("policy")) return members.answer(fun, op, p);
         if (fun.equals("follow")) return follows.answer(op, p);
         if (fun.equals("so")) return orders.answer(op, p);
+        if (fun.equals("album") && op.equals("textInput")) return textInput.answer();
         if (fun.equals("album")) return albums.answer(op, p);
         if (fun.equals("msg")) return messages.answer(op, p);
         if (fun.equals("live")) return lives.answer(op, p);

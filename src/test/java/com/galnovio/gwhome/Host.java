@@ -112,6 +112,7 @@ public final class Host {
             forget(null, TableDictStore.class, "instance");
             forget(null, MemberSession.class, "instance");
             forget(null, com.torrodor.dialog.RotationHud.class, "instance");
+            forget(null, com.zbar.lib.camera.CameraManager.class, "cameraManager");
         } catch (ReflectiveOperationException | InterruptedException e) {
             throw new IllegalStateException(e);
         }

@@ -1,6 +1,7 @@
 package com.galnovio.wonderfie.book;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -18,20 +19,37 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ListView;
+import android.view.MotionEvent;
+import android.widget.TextView;
+import android.hardware.Camera;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 
 import com.galnovio.gwhome.Host;
 import com.galnovio.wonderfie.account.DatabaseHelper;
+import com.galnovio.wonderfie.book.cache.AttachmentCache;
 import com.galnovio.wonderfie.book.cache.BookDao;
+import com.galnovio.wonderfie.book.store.BookUploadManager;
+import com.galnovio.wonderfie.book.BookTrigger;
 import com.galnovio.wonderfie.book.object.MyBook;
 import com.galnovio.wonderfie.member.MemberApi;
 import com.galnovio.wonderfie.member.MemberSession;
+import com.galnovio.wonderfie.book.gui.ArticleEditActivity;
+import com.galnovio.wonderfie.book.gui.ArticleTextInputActivity;
 import com.galnovio.wonderfie.book.gui.BookActivity;
 import com.galnovio.wonderfie.book.gui.BookCommentActivity;
 import com.galnovio.wonderfie.book.gui.BookListMainActivity;
 import com.galnovio.wonderfie.book.gui.FreeCombMagMainActivity;
 import com.galnovio.wonderfie.book.gui.FreeCombMagSelectImageActivity;
 import com.galnovio.wonderfie.photo.object.AlbumLoader;
+import com.galnovio.wonderfie.source.mag.LayerExtraArticle;
 import com.galnovio.wonderfie.source.mag.MagazineCatalog;
+import com.galnovio.wonderfie.source.mag.MagazineTemplateActivity;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
+import com.zbar.lib.camera.CameraManager;
 import com.galnovio.wonderfiebook.R;
 
 import java.lang.reflect.Field;
@@ -40,7 +58,9 @@ import java.util.Collections;
 
 import stubserver.Server;
 import java.util.List;
+import java.util.Map;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -52,6 +72,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * Books: the magazine maker on photos made here, the shelf and the reader.
@@ -62,6 +83,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 public class BookTest {
     private final Host host = new Host();
     private Server server;
+    private boolean photosTaken;
 
     @Before
     public void serverAndStorage() throws Exception {
@@ -81,6 +103,10 @@ public class BookTest {
         Field session = MemberSession.class.getDeclaredField("instance");
         session.setAccessible(true);
         session.set(null, null);
+        // the attachment table, made on first use in a new process (the JVM keeps its holder)
+        java.lang.reflect.Method attachments = AttachmentCache.class.getDeclaredMethod("init");
+        attachments.setAccessible(true);
+        attachments.invoke(AttachmentCache.getInstance());
     }
 
     @After
@@ -96,6 +122,10 @@ public class BookTest {
     }
 
     private void takePhotos() throws Exception {
+        if (photosTaken) {
+            return;
+        }
+        photosTaken = true;
         String dcim = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM).getPath();
         Host.addPhoto(dcim + "/Camera/IMG_1.jpg", 1700000000000L, Color.RED);
         Host.addPhoto(dcim + "/Camera/IMG_2.jpg", 1700000100000L, Color.GREEN);
@@ -209,13 +239,211 @@ public class BookTest {
         String nbr = dao.getBookById(seq).getCoverPath();
 
         Activity comments = host.launch(BookCommentActivity.class, new Intent().putExtra("albumNbr", nbr));
-        ((EditText) comments.findViewById(R.id.comment_input)).setText("Lovely pages");
-        comments.findViewById(R.id.send_button).performClick();
-        until(() -> Host.visibleText(comments.findViewById(R.id.list_view)).contains("Lovely pages"));
+        EditText input = (EditText) comments.findViewById(R.id.comment_input);
+        input.setText("Lovely pages ");
+        input.setSelection(input.length());
+        // a smile from the emoji panel: drawn as its picture in the input
+        comments.findViewById(R.id.emoji_switch).performClick();
+        host.settle();
         host.save(comments);
-        assertTrue(Host.visibleText(comments.findViewById(R.id.list_view)).contains("Lovely pages"));
+        withText(comments.findViewById(R.id.emoji_panel), "\uD83D\uDE04").performClick();
+        assertEquals("Lovely pages \uD83D\uDE04", input.getText().toString());
+        assertEquals(1, input.getText().getSpans(0, input.length(), android.text.style.DynamicDrawableSpan.class).length);
+        comments.findViewById(R.id.send_button).performClick();
+        until(() -> Host.visibleText(comments.findViewById(R.id.list_view)).contains("Lovely pages \uD83D\uDE04"));
+        host.save(comments);
+        assertTrue(Host.visibleText(comments.findViewById(R.id.list_view)).contains("Lovely pages \uD83D\uDE04"));
         JSONObject counter = new JSONObject(Host.admin("/api.php", "Fun", "album", "op", "getCounter", "nbrs", nbr));
         assertEquals(1, counter.getJSONArray("Rows").getJSONObject(0).getInt("CommentCnt"));
+    }
+
+    @Test
+    public void editAnAlbumFromTheReaderByDraggingAPage() throws Exception {
+        Activity reader = makeAlbum();
+        final int seq = reader.getIntent().getIntExtra("album_seq", 0);
+        JSONArray before = new BookDao().getBookById(seq).getPages();
+        // the reader's menu: edit the pages (config isMultiEdit: the page grid screen)
+        reader.findViewById(R.c.bC).performClick();
+        ListView menu = (ListView) byClass(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), ListView.class);
+        for (int i = 0; i < menu.getAdapter().getCount(); i++) {
+            if (reader.getString(R.string.wf_book_shelf_edit_page).equals(((Map<?, ?>) menu.getAdapter().getItem(i)).get("name"))) {
+                menu.performItemClick(menu.getChildAt(i), i, i);
+            }
+        }
+        Activity maker = host.follow(reader);
+        assertTrue(String.valueOf(maker), maker instanceof FreeCombMagMainActivity);
+        final GridView pages = (GridView) maker.findViewById(R.id.grid_view);
+        until(() -> pages.getAdapter() != null && pages.getChildCount() == 2);
+        assertEquals(2, pages.getAdapter().getCount());
+
+        // a long press picks up the first page, the finger drags it onto the second, lifts; OK keeps the order
+        pages.getOnItemLongClickListener().onItemLongClick(pages, pages.getChildAt(0), 0, 0);
+        View second = pages.getChildAt(1);
+        float x = second.getLeft() + second.getWidth() / 2f, y = second.getTop() + second.getHeight() / 2f;
+        pages.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, x, y, 0));
+        pages.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, x, y, 0));
+        maker.findViewById(R.id.btn_done).performClick();
+        host.settle();
+        host.save(maker);
+        // save: the album keeps its name, the reader gets the pages in the new order
+        maker.findViewById(R.id.btn_done).performClick();
+        until(maker::isFinishing);
+        host.deliverResult(maker, reader, maker.getIntent());
+        host.save(reader);
+        JSONArray after = new BookDao().getBookById(seq).getPages();
+        assertEquals(2, after.length());
+        assertEquals("My album", new BookDao().getBookById(seq).getTitle());
+        assertEquals(before.getString(1), after.getString(0));
+        assertEquals(before.getString(0), after.getString(1));
+    }
+
+    private static View byClass(View view, Class<?> type) {
+        if (type.isInstance(view)) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = byClass(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void theUploadQueueWaitsForDownloadsStopsWhenTheSpaceIsFullAndGoesOnAfterPayment() throws Exception {
+        Host.admin("/api.php", "Fun", "mem", "op", "register", "userid", "di@example.org", "passwd", "secret", "name", "Di");
+        inForeground(host.launch(BookListMainActivity.class, new Intent()));
+        MemberApi.login("di@example.org", "secret");
+        MemberSession.getInstance().login();
+        host.settle();
+        new BookTrigger().paymentSuccess();
+        final BookDao dao = new BookDao();
+
+        // a reader downloading pages pauses the queue; its end resumes it
+        BookUploadManager.getInstance().resumePendingUpload();
+        final int first = makeAlbum().getIntent().getIntExtra("album_seq", 0);
+        assertFalse(dao.isBookSynced(first));
+        BookUploadManager.getInstance().pauseBookUpload();
+        until(() -> dao.isBookSynced(first));
+        assertTrue(dao.isBookSynced(first));
+
+        // the member's space is used up: the server answers 998, the queue stops and says so
+        Host.admin("/admin/member", "userid", "di@example.org", "StorageGb", "0");
+        // made as a user makes it: the shelf, its template screen, then the photo picker
+        host.launch(BookListMainActivity.class, new Intent());
+        host.launch(MagazineTemplateActivity.class, new Intent());
+        final int second = makeAlbum().getIntent().getIntExtra("album_seq", 0);
+        until(() -> RuntimeEnvironment.getApplication().getString(R.string.wf_book_space_full).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.wf_book_space_full), ShadowToast.getTextOfLatestToast());
+        assertFalse(dao.isBookSynced(second));
+
+        // bought space: the payment restarts the queue
+        Host.admin("/admin/member", "userid", "di@example.org", "StorageGb", "1");
+        new BookTrigger().paymentSuccess();
+        until(() -> dao.isBookSynced(second));
+        assertTrue(dao.isBookSynced(second));
+    }
+
+    @Test
+    public void writeAnArticleOnAPage() throws Exception {
+        Activity maker = openMaker();
+        // the cover's article: a tap selects it, a second tap opens the editor
+        View article = withText(maker.getWindow().getDecorView(), "Our day");
+        article.performClick();
+        article.performClick();
+        Activity editor = host.follow(maker);
+        assertTrue(String.valueOf(editor), editor instanceof ArticleEditActivity);
+        ((EditText) editor.findViewById(android.R.id.input)).setText("A day by the sea");
+        host.save(editor);
+        editor.findViewById(R.id.btn_done).performClick();
+        host.deliverResult(editor, maker, editor.getIntent());
+        assertEquals("A day by the sea", ((TextView) article).getText().toString());
+        host.save(maker);
+
+        Activity reader = saveAlbum(maker);
+        MyBook saved = new BookDao().getBookById(reader.getIntent().getIntExtra("album_seq", 0));
+        assertTrue(saved.getTheme(), saved.getTheme().contains("A day by the sea"));
+    }
+
+    @Test
+    public void textTypedOnAPcReachesTheArticleThroughItsQrCode() throws Exception {
+        Activity editor = host.launch(ArticleEditActivity.class,
+                new Intent().putExtras(ArticleEditActivity.createArguments(LayerExtraArticle.fromJson("{\"text\":\"Draft\"}"))));
+        final TextView status = (TextView) editor.findViewById(R.id.text_input_status);
+        until(() -> status.getText().length() > 0);
+        // the PC opens the text page, which shows its code as a QR image
+        String code = new JSONObject(Host.admin("/admin/textinput", "op", "open")).getString("Code");
+        editor.findViewById(R.id.btn_text_input).performClick();
+        Activity scan = host.follow(editor);
+        assertTrue(String.valueOf(scan), scan instanceof ArticleTextInputActivity);
+        SurfaceView preview = (SurfaceView) scan.findViewById(com.zbar.lib.R.id.capture_preview);
+        for (SurfaceHolder.Callback callback : shadowOf(preview).getFakeSurfaceHolder().getCallbacks()) {
+            callback.surfaceCreated(preview.getHolder());
+        }
+        host.settle();
+        host.save(scan);
+        // the camera sees the PC's screen
+        Field lens = CameraManager.class.getDeclaredField("camera");
+        lens.setAccessible(true);
+        Camera camera = (Camera) lens.get(CameraManager.get());
+        Camera.Size size = camera.getParameters().getPreviewSize();
+        shadowOf(camera).invokePreviewCallback(qrFrame(code, size.width, size.height));
+        until(scan::isFinishing);
+        host.deliverResult(scan, editor, scan.getIntent());
+        until(() -> "Draft".equals(onThePc(code)));
+        assertEquals("Draft", onThePc(code));
+
+        // typed on the PC
+        Host.admin("/admin/textinput", "op", "send", "Code", code, "Text", "Written at the desk");
+        final EditText text = (EditText) editor.findViewById(android.R.id.input);
+        until(() -> text.getText().toString().equals("Written at the desk"));
+        host.save(editor);
+        assertEquals("Written at the desk", text.getText().toString());
+        editor.findViewById(R.id.btn_done).performClick();
+        assertEquals("Written at the desk", shadowOf(editor).getResultIntent().getStringExtra("result"));
+    }
+
+    /** The text the PC's page shows: what the phone sent on joining with the code. */
+    private static String onThePc(String code) {
+        try {
+            return new JSONObject(Host.admin("/admin/textinput", "op", "read", "Code", code)).optString("Text");
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** A camera preview frame (NV21) of a screen showing the text as a QR code. */
+    private static byte[] qrFrame(String text, int width, int height) throws Exception {
+        int side = Math.min(width, height) * 3 / 4;
+        BitMatrix qr = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, side, side);
+        byte[] frame = new byte[width * height * 3 / 2];
+        java.util.Arrays.fill(frame, (byte) 128);
+        for (int y = 0; y < height; y++) {
+            for (int x = 0; x < width; x++) {
+                int qx = x - (width - side) / 2, qy = y - (height - side) / 2;
+                boolean dark = qx >= 0 && qy >= 0 && qx < side && qy < side && qr.get(qx, qy);
+                frame[y * width + x] = (byte) (dark ? 16 : 235);
+            }
+        }
+        return frame;
+    }
+
+    private static View withText(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = withText(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     /** The upload worker runs only while the app is in front: the screen is the top of the task for the whole app too. */
@@ -238,6 +466,11 @@ public class BookTest {
 
     /** Picks two photos for the free-combination template, saves the album under the offered name; the reader it opens. */
     private Activity makeAlbum() throws Exception {
+        return saveAlbum(openMaker());
+    }
+
+    /** The free-combination template with two picked photos: the maker, its pages laid out. */
+    private Activity openMaker() throws Exception {
         takePhotos();
         Activity select = host.launch(FreeCombMagSelectImageActivity.class, freeCombination());
         List<View> thumbs = byId(select.getWindow().getDecorView(), com.galnovio.pictureselector.R.c.j, new ArrayList<View>());
@@ -255,7 +488,11 @@ public class BookTest {
         until(() -> pages.getAdapter() != null);
         host.save(maker);
         assertEquals(2, pages.getAdapter().getCount());
+        return maker;
+    }
 
+    /** Saves the maker's album under the offered name; the reader it opens. */
+    private Activity saveAlbum(Activity maker) throws Exception {
         // save: the name dialog, then the album opens in the reader
         maker.findViewById(com.galnovio.wonderfiebook.R.id.btn_done).performClick();
         host.settle();
