@@ -111,6 +111,7 @@ public final class Host {
             com.torrodor.util.ProductPrefs.setRemoteList(null);
             forget(null, TableDictStore.class, "instance");
             forget(null, MemberSession.class, "instance");
+            forget(null, com.torrodor.dialog.RotationHud.class, "instance");
         } catch (ReflectiveOperationException | InterruptedException e) {
             throw new IllegalStateException(e);
         }

@@ -44,6 +44,8 @@ final class GimbalScreen {
     final Host host = new Host();
     private static int docks;
     StandInDevice dock;
+    /** A remote to connect with the dock when set before open. */
+    StandInDevice remote;
     Main main;
     CameraView cameraView;
 
@@ -102,6 +104,27 @@ final class GimbalScreen {
         controller.connectDock(found.get(0), null);
         host.settle();
         assertTrue(controller.isDockConnected());
+        if (remote != null) {
+            controller.setRemoteCallback((op, data) -> { });
+            found.clear();
+            controller.startScan(new BleDeviceController.ScanListener() {
+                @Override
+                public void onDevicesUpdated(List<DeviceInfo> docks, List<DeviceInfo> remotes) {
+                    if (found.isEmpty() && !remotes.isEmpty()) {
+                        found.add(remotes.get(0));
+                    }
+                }
+
+                @Override
+                public void onScanStateChanged(boolean scanning) {
+                }
+            });
+            remote.advertise();
+            host.settle();
+            controller.connectRemote(found.get(0), null);
+            host.settle();
+            assertTrue(controller.isRemoteConnected());
+        }
 
         Intent intent = new Intent(connect, Main.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);

@@ -12,6 +12,8 @@ import android.view.SurfaceView;
 import android.view.View;
 
 import com.torrodor.shutter.ShutterTest;
+
+import java.io.File;
 import com.torrodor.ui.R;
 
 import org.junit.Before;
@@ -24,6 +26,8 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowSurfaceView;
 
+import stubdevice.StandInDevice;
+
 /**
  * Face and object tracking on the gimbal camera: the frames the camera delivers go through the
  * detector and tracker stand-ins, and the dock gets its move commands.
@@ -33,6 +37,7 @@ import org.robolectric.shadows.ShadowSurfaceView;
 @Config(qualifiers = "land", instrumentedPackages = {"com.galnovio.media.record"}, shadows = {TrackingTest.DrawableSurface.class, ShutterTest.DeviceCamera.class, ShutterTest.DeviceRecorder.class, ShutterTest.DeviceMicrophone.class})
 public class TrackingTest {
     private final GimbalScreen s = new GimbalScreen();
+    private boolean detector;
 
     /** A surface that can be drawn on, as the face overlay draws each frame's boxes. */
     @Implements(SurfaceView.class)
@@ -61,17 +66,19 @@ public class TrackingTest {
         s.device();
     }
 
-    /** A 640x480 NV21 frame, dark gray with a skin-toned box. */
-    static byte[] frame(int left, int top, int width, int height) {
+    /** A 640x480 NV21 frame, dark gray with skin-toned boxes (left, top, width, height each). */
+    static byte[] frame(int... boxes) {
         byte[] nv21 = new byte[640 * 480 * 3 / 2];
         java.util.Arrays.fill(nv21, 0, 640 * 480, (byte) 60);
         java.util.Arrays.fill(nv21, 640 * 480, nv21.length, (byte) 128);
-        for (int y = top; y < top + height; y++) {
-            for (int x = left; x < left + width; x++) {
-                nv21[y * 640 + x] = (byte) 140;
-                int uv = 640 * 480 + (y / 2) * 640 + (x & ~1);
-                nv21[uv] = (byte) 170;
-                nv21[uv + 1] = (byte) 100;
+        for (int b = 0; b < boxes.length; b += 4) {
+            for (int y = boxes[b + 1]; y < boxes[b + 1] + boxes[b + 3]; y++) {
+                for (int x = boxes[b]; x < boxes[b] + boxes[b + 2]; x++) {
+                    nv21[y * 640 + x] = (byte) 140;
+                    int uv = 640 * 480 + (y / 2) * 640 + (x & ~1);
+                    nv21[uv] = (byte) 170;
+                    nv21[uv + 1] = (byte) 100;
+                }
             }
         }
         return nv21;
@@ -83,28 +90,100 @@ public class TrackingTest {
         s.host.settle();
     }
 
+    /** Accepts the software face detector the screen offers, then picks a face mode from the face menu. */
+    private void faceMode(int button) {
+        if (!detector) {
+            detector = true;
+            s.main.getWindow().getDecorView().findViewById(
+                    s.main.getResources().getIdentifier("rotate_dialog_button1", "id", s.main.getPackageName())).performClick();
+            s.host.settle();
+        }
+        click(R.c.am);
+        if (s.main.findViewById(button) == null) {
+            // the menu was open and the tap closed it
+            click(R.c.am);
+        }
+        click(button);
+    }
+
+    /** Hands the frame to the camera's preview callback a few times; returns the move packets (05 AF 27 ...) the dock got. */
+    private int show(byte[] frame, int times) {
+        int before = s.dock.getReceived().size();
+        for (int i = 0; i < times; i++) {
+            shadowOf(s.cameraView.camera).invokePreviewCallback(frame);
+            s.host.settle();
+        }
+        int moves = 0;
+        for (byte[] f : s.dock.getReceived().subList(before, s.dock.getReceived().size())) {
+            moves += f.length == 6 && f[2] == 0x27 ? 1 : 0;
+        }
+        return moves;
+    }
+
+    private static int photos() {
+        File[] files = new File(com.galnovio.wonderfie.util.FileStorage.getCameraDirPath())
+                .listFiles((d, name) -> name.startsWith("fiebot_") && name.endsWith(".jpg"));
+        return files == null ? 0 : files.length;
+    }
+
     @Test
     public void singleFaceModeTurnsTheDockTowardTheFace() throws Exception {
         s.open(null);
         // the camera has no face detection of its own: the screen offers the software detector
         assertNotNull(s.main.faceRecDialog);
-        s.main.getWindow().getDecorView().findViewById(
-                s.main.getResources().getIdentifier("rotate_dialog_button1", "id", s.main.getPackageName())).performClick();
-        s.host.settle();
+        faceMode(R.c.aQ);
         assertEquals(View.VISIBLE, s.main.faceSurfaceView.getVisibility());
-        click(R.c.am);
-        click(R.c.aQ);
-        int before = s.dock.getReceived().size();
-        for (int i = 0; i < 10; i++) {
-            shadowOf(s.cameraView.camera).invokePreviewCallback(frame(40, 120, 120, 160));
-            s.host.settle();
-        }
-        // the face left of centre: move packets (05 AF 27 ...) go to the dock
-        int moves = 0;
-        for (byte[] f : s.dock.getReceived().subList(before, s.dock.getReceived().size())) {
-            moves += f.length == 6 && f[2] == 0x27 ? 1 : 0;
-        }
-        assertTrue(moves > 0);
+        // a face away from the tracking frame: move packets go to the dock
+        assertTrue(show(frame(40, 120, 120, 160), 10) > 0);
         s.host.save(s.main);
+    }
+
+    @Test
+    public void doubleMultiAndMoveModesFollowTheirFaces() throws Exception {
+        s.open(null);
+        // double: one face is not a couple, two are
+        faceMode(R.c.at);
+        assertEquals(0, show(frame(40, 120, 100, 140), 5));
+        assertTrue(show(frame(20, 120, 80, 120, 130, 120, 80, 120), 10) > 0);
+        // multi: the bounds of all faces
+        faceMode(R.c.aI);
+        assertTrue(show(frame(10, 100, 60, 100, 90, 140, 60, 100, 170, 100, 60, 100), 10) > 0);
+        // move: follows a single face, and a centred face takes no photo
+        faceMode(R.c.aH);
+        assertTrue(show(frame(40, 120, 120, 160), 10) > 0);
+        int photos = photos();
+        show(frame(440, 160, 120, 160), 10);
+        assertEquals(photos, photos());
+    }
+
+    @Test
+    public void centredFaceCountsDownAndTakesAPhoto() throws Exception {
+        s.open(null);
+        faceMode(R.c.aQ);
+        assertTrue(show(frame(40, 120, 120, 160), 10) > 0);
+        int photos = photos();
+        show(frame(440, 160, 120, 160), 10);
+                assertEquals(photos + 1, photos());
+    }
+
+    @Test
+    public void remoteInfraredModeHoldsTheFaceModeUntilItEnds() throws Exception {
+        s.remote = StandInDevice.remote("Gimbal-Remote", "11:22:33:44:57:01");
+        s.open(null);
+        faceMode(R.c.aQ);
+        // the remote's IR key: IR mode over single mode
+        s.remote.push("commandSlot67", 0, 0, 0);
+        s.host.settle();
+        assertTrue(hud().contains(s.main.getString(R.string.IR_Mode)));
+        // its IR-off key: the remote is told, single mode resumes
+        s.remote.push("commandSlot68", 0, 0, 0);
+        s.host.settle();
+        assertEquals(1, s.remote.getReceived("commandSlot51").size());
+        assertTrue(hud().contains("(" + s.main.getString(R.string.Resume) + ")" + s.main.getString(R.string.Single_Mode)));
+        assertTrue(show(frame(40, 120, 120, 160), 10) > 0);
+    }
+
+    private static String hud() {
+        return com.galnovio.gwhome.Host.visibleText(com.torrodor.dialog.RotationHud.getDialog().getWindow().getDecorView());
     }
 }
