@@ -1,6 +1,7 @@
 package com.torrodor.integration;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,14 +9,18 @@ import static org.robolectric.Shadows.shadowOf;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.SurfaceHolder;
+import android.view.MotionEvent;
 import android.view.SurfaceView;
 import android.view.View;
 
+import com.torrodor.camare.ObjectTrackView;
+import com.torrodor.camare.TrackingManager;
 import com.torrodor.shutter.ShutterTest;
 
 import java.io.File;
 import com.torrodor.ui.R;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,6 +43,7 @@ import stubdevice.StandInDevice;
 public class TrackingTest {
     private final GimbalScreen s = new GimbalScreen();
     private boolean detector;
+    private final java.util.Properties gw = com.galnovio.wonderfie.util.ConfigManager.getInstance().getProperties("Gw");
 
     /** A surface that can be drawn on, as the face overlay draws each frame's boxes. */
     @Implements(SurfaceView.class)
@@ -66,16 +72,26 @@ public class TrackingTest {
         s.device();
     }
 
-    /** A 640x480 NV21 frame, dark gray with skin-toned boxes (left, top, width, height each). */
+    @After
+    public void settings() {
+        gw.remove("isBetaOptionOpen");
+        TrackingManager.getInstance().stop();
+    }
+
+    /** A 640x480 NV21 frame (the software face detector's size), dark gray with skin-toned boxes (left, top, width, height each). */
     static byte[] frame(int... boxes) {
-        byte[] nv21 = new byte[640 * 480 * 3 / 2];
-        java.util.Arrays.fill(nv21, 0, 640 * 480, (byte) 60);
-        java.util.Arrays.fill(nv21, 640 * 480, nv21.length, (byte) 128);
+        return sized(640, 480, boxes);
+    }
+
+    static byte[] sized(int w, int h, int... boxes) {
+        byte[] nv21 = new byte[w * h * 3 / 2];
+        java.util.Arrays.fill(nv21, 0, w * h, (byte) 60);
+        java.util.Arrays.fill(nv21, w * h, nv21.length, (byte) 128);
         for (int b = 0; b < boxes.length; b += 4) {
             for (int y = boxes[b + 1]; y < boxes[b + 1] + boxes[b + 3]; y++) {
                 for (int x = boxes[b]; x < boxes[b] + boxes[b + 2]; x++) {
-                    nv21[y * 640 + x] = (byte) 140;
-                    int uv = 640 * 480 + (y / 2) * 640 + (x & ~1);
+                    nv21[y * w + x] = (byte) 140;
+                    int uv = w * h + (y / 2) * w + (x & ~1);
                     nv21[uv] = (byte) 170;
                     nv21[uv + 1] = (byte) 100;
                 }
@@ -106,16 +122,23 @@ public class TrackingTest {
         click(button);
     }
 
-    /** Hands the frame to the camera's preview callback a few times; returns the move packets (05 AF 27 ...) the dock got. */
+    /**
+     * Hands the frame to the camera's preview callback a few times, the screen redrawn after each
+     * as the display would; returns the move packets the dock got (05 AF direction 37-40, steps
+     * across, steps up and down, 01).
+     */
     private int show(byte[] frame, int times) {
         int before = s.dock.getReceived().size();
+        View screen = s.main.getWindow().getDecorView();
         for (int i = 0; i < times; i++) {
             shadowOf(s.cameraView.camera).invokePreviewCallback(frame);
+            s.host.settle();
+            screen.draw(new Canvas(Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888)));
             s.host.settle();
         }
         int moves = 0;
         for (byte[] f : s.dock.getReceived().subList(before, s.dock.getReceived().size())) {
-            moves += f.length == 6 && f[2] == 0x27 ? 1 : 0;
+            moves += f.length == 6 && f[2] >= 37 && f[2] <= 40 && f[5] == 1 ? 1 : 0;
         }
         return moves;
     }
@@ -181,6 +204,56 @@ public class TrackingTest {
         assertEquals(1, s.remote.getReceived("commandSlot51").size());
         assertTrue(hud().contains("(" + s.main.getString(R.string.Resume) + ")" + s.main.getString(R.string.Single_Mode)));
         assertTrue(show(frame(40, 120, 120, 160), 10) > 0);
+    }
+
+    private void touch(View v, int action, float x, float y) {
+        MotionEvent e = MotionEvent.obtain(0, 0, action, x, y, 0);
+        v.dispatchTouchEvent(e);
+        e.recycle();
+    }
+
+    @Test
+    public void drawnBoxIsFollowedAndTheDockTurns() throws Exception {
+        s.open(null);
+        faceMode(R.c.aJ);
+        ObjectTrackView view = s.main.objectTrackView;
+        assertTrue(view.isActive());
+        // an object in the middle of the frame; the finger draws a box around it on the screen
+        shadowOf(s.cameraView.camera).invokePreviewCallback(frame(260, 160, 120, 160));
+        s.host.settle();
+        float kx = s.cameraView.getWidth() / 640f, ky = s.cameraView.getHeight() / 480f;
+        touch(view, MotionEvent.ACTION_DOWN, 250 * kx, 150 * ky);
+        touch(view, MotionEvent.ACTION_MOVE, 320 * kx, 240 * ky);
+        touch(view, MotionEvent.ACTION_UP, 390 * kx, 330 * ky);
+        s.host.settle();
+        // the object moves out of the tracking zone (in this orientation the dock's pan follows the
+        // screen's height), the tracker follows it and the dock is told to turn
+        int moves = 0;
+        for (int y = 160; y >= 0; y -= 40) {
+            moves += show(frame(260, y, 120, 160), 1);
+        }
+        assertTrue(moves > 0);
+        s.host.save(s.main);
+    }
+
+    @Test
+    public void raisedHandCountsDownAndTakesAPhoto() throws Exception {
+        // gesture capture is among the beta options
+        gw.setProperty("isBetaOptionOpen", "true");
+        s.open(null);
+        click(R.c.T);
+        click(R.c.Q);
+        assertTrue(TrackingManager.getInstance().isRunning());
+        // frames of the preview's own size: a face alone is no hand
+        android.hardware.Camera.Size size = s.cameraView.camera.getParameters().getPreviewSize();
+        int photos = photos();
+        show(sized(size.width, size.height, size.width / 2 - 30, size.height / 3, 60, 80), 3);
+        assertEquals(photos, photos());
+        // a hand held up: the countdown, then the photo
+        show(sized(size.width, size.height, size.width / 4, size.height / 4, 45, 100), 2);
+        assertTrue(photos() > photos);
+        click(R.c.Q);
+        assertFalse(TrackingManager.getInstance().isRunning());
     }
 
     private static String hud() {
