@@ -74,7 +74,9 @@ public class TrackingTest {
 
     @After
     public void settings() {
-        gw.remove("isBetaOptionOpen");
+        for (String key : new String[]{"isBetaOptionOpen", "isTrackingSpeedCustom", "isSettingTrackingSpeedCustom", "isFaceTrackingFrameSizeRatioCustom"}) {
+            gw.remove(key);
+        }
         TrackingManager.getInstance().stop();
     }
 
@@ -254,6 +256,55 @@ public class TrackingTest {
         assertTrue(photos() > photos);
         click(R.c.Q);
         assertFalse(TrackingManager.getInstance().isRunning());
+    }
+
+    /** Steps (across plus up and down) of the last move packet the dock got. */
+    private int lastSteps() {
+        int steps = -1;
+        for (byte[] f : s.dock.getReceived()) {
+            steps = f.length == 6 && f[2] >= 37 && f[2] <= 40 && f[5] == 1 ? f[3] + f[4] : steps;
+        }
+        return steps;
+    }
+
+    /** Picks a row of one of the settings screen's tracking details, the camera screen covered meanwhile. */
+    @SuppressWarnings("unchecked")
+    private void setting(int row, int position) throws Exception {
+        android.app.Instrumentation instrumentation = androidx.test.platform.app.InstrumentationRegistry.getInstrumentation();
+        click(R.c.aq);
+        android.content.Intent intent = shadowOf(s.main).getNextStartedActivityForResult().intent;
+        instrumentation.callActivityOnPause(s.main);
+        android.app.Activity setting = s.host.launch((Class<? extends android.app.Activity>) Class.forName(intent.getComponent().getClassName()), intent);
+        setting.findViewById(row).performClick();
+        android.app.Activity detail = s.host.follow(setting);
+        android.widget.ListView list = detail.findViewById(R.id.option_list);
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+        detail.finish();
+        setting.finish();
+        s.host.deliverResult(setting, s.main, intent);
+        instrumentation.callActivityOnResume(s.main);
+        s.host.settle();
+    }
+
+    @Test
+    public void trackingSpeedAndFrameSizeFromTheSettingsAreFollowed() throws Exception {
+        // the product's config lets the user set both; the start applies the config
+        gw.setProperty("isTrackingSpeedCustom", "true");
+        gw.setProperty("isSettingTrackingSpeedCustom", "true");
+        gw.setProperty("isFaceTrackingFrameSizeRatioCustom", "true");
+        com.torrodor.analytics.AppConfig.applySettings(s.main == null ? org.robolectric.RuntimeEnvironment.getApplication() : s.main);
+        s.open(null);
+        faceMode(R.c.aQ);
+        // the default speed, then the highest: the dock is asked for more steps for the same face
+        assertTrue(show(frame(40, 120, 120, 160), 5) > 0);
+        int steps = lastSteps();
+        setting(R.id.tracking_speed_layout, 0);
+        show(frame(40, 120, 120, 160), 5);
+        assertTrue(lastSteps() + " > " + steps, lastSteps() > steps);
+        // a face just beside the tracking frame's centre is in the default frame, not in the smallest
+        assertEquals(0, show(frame(373, 150, 120, 160), 5));
+        setting(R.id.frame_size_ratio_layout, 19);
+        assertTrue(show(frame(373, 150, 120, 160), 5) > 0);
     }
 
     private static String hud() {
