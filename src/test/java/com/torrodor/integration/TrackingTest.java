@@ -1,5 +1,6 @@
 package com.torrodor.integration;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -8,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.RectF;
 import android.view.SurfaceHolder;
 import android.view.MotionEvent;
 import android.view.SurfaceView;
@@ -15,6 +17,9 @@ import android.view.View;
 
 import com.torrodor.camare.ObjectTrackView;
 import com.torrodor.camare.TrackingManager;
+import com.torrodor.camera.dock.DirectionCodes;
+import com.torrodor.camera.dock.FocusRects;
+import com.torrodor.camera.dock.PreviewConfig;
 import com.torrodor.shutter.ShutterTest;
 
 import java.io.File;
@@ -305,6 +310,49 @@ public class TrackingTest {
         assertEquals(0, show(frame(373, 150, 120, 160), 5));
         setting(R.id.frame_size_ratio_layout, 19);
         assertTrue(show(frame(373, 150, 120, 160), 5) > 0);
+    }
+
+    private static RectF at(float cx, float cy) {
+        return new RectF(cx - 30, cy - 30, cx + 30, cy + 30);
+    }
+
+    @Test
+    public void aFaceOrBoxPositionBecomesStepsAndADirection() {
+        PreviewConfig config = new PreviewConfig();
+        RectF target = new RectF(100, 100, 200, 200);
+        // inside the target: no move
+        assertArrayEquals(new int[]{0, 0}, FocusRects.computeFocusOffsets(true, 1000, 800, 0.1f, config, at(160, 140), target));
+        // 250 px beside it, one step a tenth of the 1000 px width: 2.5 rounds to 3 steps across
+        assertArrayEquals(new int[]{3, 0}, FocusRects.computeFocusOffsets(true, 1000, 800, 0.1f, config, at(400, 150), target));
+        // just outside: still one step; no speed set: one step whatever the distance
+        assertArrayEquals(new int[]{1, 0}, FocusRects.computeFocusOffsets(true, 1000, 800, 0.1f, config, at(210, 150), target));
+        assertArrayEquals(new int[]{1, 0}, FocusRects.computeFocusOffsets(true, 1000, 800, 0f, config, at(900, 150), target));
+        // below it: steps up and down only with the second axis on, counted on the 800 px height
+        assertArrayEquals(new int[]{0, 0}, FocusRects.computeFocusOffsets(false, 1000, 800, 0.1f, config, at(150, 390), target));
+        assertArrayEquals(new int[]{0, 3}, FocusRects.computeFocusOffsets(true, 1000, 800, 0.1f, config, at(150, 390), target));
+        // the screen turned to 270: the axes swap
+        config.setRotation(270);
+        assertArrayEquals(new int[]{0, 3}, FocusRects.computeFocusOffsets(true, 1000, 800, 0.1f, config, at(400, 150), target));
+        assertArrayEquals(new int[]{3, 0}, FocusRects.computeFocusOffsets(true, 1000, 800, 0.1f, config, at(150, 390), target));
+
+        // the four corners around the target give the four move codes, for either camera and
+        // either orientation that moves; the front camera's codes differ from the back's
+        for (int orientation : new int[]{0, 270}) {
+            java.util.Set<Byte> back = new java.util.HashSet<>();
+            java.util.Set<Byte> front = new java.util.HashSet<>();
+            for (float[] c : new float[][]{{400, 50}, {400, 250}, {50, 50}, {50, 250}}) {
+                byte b = DirectionCodes.computeDiagonalDirection(at(c[0], c[1]), target, orientation, 0);
+                byte f = DirectionCodes.computeDiagonalDirection(at(c[0], c[1]), target, orientation, 1);
+                back.add(b);
+                front.add(f);
+                assertTrue(b != f);
+            }
+            assertEquals(new java.util.HashSet<>(java.util.Arrays.asList((byte) 37, (byte) 38, (byte) 39, (byte) 40)), back);
+            assertEquals(back, front);
+        }
+        // level with the target's centre, or the screen at 90: no direction
+        assertEquals(0, DirectionCodes.computeDiagonalDirection(at(400, 150), target, 0, 0));
+        assertEquals(0, DirectionCodes.computeDiagonalDirection(at(400, 50), target, 90, 0));
     }
 
     private static String hud() {
