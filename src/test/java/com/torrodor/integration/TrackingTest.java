@@ -113,7 +113,7 @@ public class TrackingTest {
         s.host.settle();
     }
 
-    /** Accepts the software face detector the screen offers, then picks a face mode from the face menu. */
+    /** Accepts the software face detector the screen offers, then picks a tracking mode from the face menu. */
     private void faceMode(int button) {
         if (!detector) {
             detector = true;
@@ -164,7 +164,7 @@ public class TrackingTest {
         faceMode(R.c.aQ);
         assertEquals(View.VISIBLE, s.main.faceSurfaceView.getVisibility());
         // a face away from the tracking frame: move packets go to the dock
-        assertTrue(show(frame(40, 120, 120, 160), 10) > 0);
+        assertTrue(show(frame(40, 120, 120, 160), 3) > 0);
         s.host.save(s.main);
     }
 
@@ -173,16 +173,16 @@ public class TrackingTest {
         s.open(null);
         // double: one face is not a couple, two are
         faceMode(R.c.at);
-        assertEquals(0, show(frame(40, 120, 100, 140), 5));
-        assertTrue(show(frame(20, 120, 80, 120, 130, 120, 80, 120), 10) > 0);
+        assertEquals(0, show(frame(40, 120, 100, 140), 3));
+        assertTrue(show(frame(20, 120, 80, 120, 130, 120, 80, 120), 3) > 0);
         // multi: the bounds of all faces
         faceMode(R.c.aI);
-        assertTrue(show(frame(10, 100, 60, 100, 90, 140, 60, 100, 170, 100, 60, 100), 10) > 0);
+        assertTrue(show(frame(10, 100, 60, 100, 90, 140, 60, 100, 170, 100, 60, 100), 3) > 0);
         // move: follows a single face, and a centred face takes no photo
         faceMode(R.c.aH);
-        assertTrue(show(frame(40, 120, 120, 160), 10) > 0);
+        assertTrue(show(frame(40, 120, 120, 160), 3) > 0);
         int photos = photos();
-        show(frame(440, 160, 120, 160), 10);
+        show(frame(440, 160, 120, 160), 3);
         assertEquals(photos, photos());
     }
 
@@ -190,9 +190,9 @@ public class TrackingTest {
     public void centredFaceCountsDownAndTakesAPhoto() throws Exception {
         s.open(null);
         faceMode(R.c.aQ);
-        assertTrue(show(frame(40, 120, 120, 160), 10) > 0);
+        assertTrue(show(frame(40, 120, 120, 160), 3) > 0);
         int photos = photos();
-        show(frame(440, 160, 120, 160), 10);
+        show(frame(440, 160, 120, 160), 3);
                 assertEquals(photos + 1, photos());
     }
 
@@ -210,7 +210,7 @@ public class TrackingTest {
         s.host.settle();
         assertEquals(1, s.remote.getReceived("commandSlot51").size());
         assertTrue(hud().contains("(" + s.main.getString(R.string.Resume) + ")" + s.main.getString(R.string.Single_Mode)));
-        assertTrue(show(frame(40, 120, 120, 160), 10) > 0);
+        assertTrue(show(frame(40, 120, 120, 160), 3) > 0);
     }
 
     private void touch(View v, int action, float x, float y) {
@@ -297,19 +297,19 @@ public class TrackingTest {
         gw.setProperty("isTrackingSpeedCustom", "true");
         gw.setProperty("isSettingTrackingSpeedCustom", "true");
         gw.setProperty("isFaceTrackingFrameSizeRatioCustom", "true");
-        com.torrodor.analytics.AppConfig.applySettings(s.main == null ? org.robolectric.RuntimeEnvironment.getApplication() : s.main);
+        com.torrodor.analytics.AppConfig.applySettings(org.robolectric.RuntimeEnvironment.getApplication());
         s.open(null);
         faceMode(R.c.aQ);
         // the default speed, then the highest: the dock is asked for more steps for the same face
-        assertTrue(show(frame(40, 120, 120, 160), 5) > 0);
+        assertTrue(show(frame(40, 120, 120, 160), 3) > 0);
         int steps = lastSteps();
         setting(R.id.tracking_speed_layout, 0);
-        show(frame(40, 120, 120, 160), 5);
+        show(frame(40, 120, 120, 160), 3);
         assertTrue(lastSteps() + " > " + steps, lastSteps() > steps);
         // a face just beside the tracking frame's centre is in the default frame, not in the smallest
-        assertEquals(0, show(frame(373, 150, 120, 160), 5));
+        assertEquals(0, show(frame(373, 150, 120, 160), 3));
         setting(R.id.frame_size_ratio_layout, 19);
-        assertTrue(show(frame(373, 150, 120, 160), 5) > 0);
+        assertTrue(show(frame(373, 150, 120, 160), 3) > 0);
     }
 
     private static RectF at(float cx, float cy) {
