@@ -46,6 +46,8 @@ public final class GimbalScreen {
     /** The name the dock advertises, by which the app tells the product. */
     public String dockName = "Gimbal-Dock";
     public StandInDevice dock;
+    /** A remote to connect with the dock when set before open. */
+    public StandInDevice remote;
     public Main main;
     public CameraView cameraView;
 
@@ -104,6 +106,27 @@ public final class GimbalScreen {
         controller.connectDock(found.get(0), null);
         host.settle();
         assertTrue(controller.isDockConnected());
+        if (remote != null) {
+            controller.setRemoteCallback((op, data) -> { });
+            found.clear();
+            controller.startScan(new BleDeviceController.ScanListener() {
+                @Override
+                public void onDevicesUpdated(List<DeviceInfo> docks, List<DeviceInfo> remotes) {
+                    if (found.isEmpty() && !remotes.isEmpty()) {
+                        found.add(remotes.get(0));
+                    }
+                }
+
+                @Override
+                public void onScanStateChanged(boolean scanning) {
+                }
+            });
+            remote.advertise();
+            host.settle();
+            controller.connectRemote(found.get(0), null);
+            host.settle();
+            assertTrue(controller.isRemoteConnected());
+        }
 
         Intent intent = new Intent(connect, Main.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);

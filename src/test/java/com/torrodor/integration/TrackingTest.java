@@ -1,19 +1,31 @@
 package com.torrodor.integration;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.RectF;
 import android.view.SurfaceHolder;
+import android.view.MotionEvent;
 import android.view.SurfaceView;
 import android.view.View;
 
+import com.torrodor.camare.ObjectTrackView;
+import com.torrodor.camare.TrackingManager;
+import com.torrodor.camera.dock.DirectionCodes;
+import com.torrodor.camera.dock.FocusRects;
+import com.torrodor.camera.dock.PreviewConfig;
 import com.torrodor.shutter.ShutterTest;
+
+import java.io.File;
 import com.torrodor.ui.R;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,6 +36,8 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowSurfaceView;
 
+import stubdevice.StandInDevice;
+
 /**
  * Face and object tracking on the gimbal camera: the frames the camera delivers go through the
  * detector and tracker stand-ins, and the dock gets its move commands.
@@ -33,6 +47,8 @@ import org.robolectric.shadows.ShadowSurfaceView;
 @Config(qualifiers = "land", instrumentedPackages = {"com.galnovio.media.record"}, shadows = {TrackingTest.DrawableSurface.class, ShutterTest.DeviceCamera.class, ShutterTest.DeviceRecorder.class, ShutterTest.DeviceMicrophone.class})
 public class TrackingTest {
     private final GimbalScreen s = new GimbalScreen();
+    private boolean detector;
+    private final java.util.Properties gw = com.galnovio.wonderfie.util.ConfigManager.getInstance().getProperties("Gw");
 
     /** A surface that can be drawn on, as the face overlay draws each frame's boxes. */
     @Implements(SurfaceView.class)
@@ -61,17 +77,31 @@ public class TrackingTest {
         s.device();
     }
 
-    /** A 640x480 NV21 frame, dark gray with a skin-toned box. */
-    static byte[] frame(int left, int top, int width, int height) {
-        byte[] nv21 = new byte[640 * 480 * 3 / 2];
-        java.util.Arrays.fill(nv21, 0, 640 * 480, (byte) 60);
-        java.util.Arrays.fill(nv21, 640 * 480, nv21.length, (byte) 128);
-        for (int y = top; y < top + height; y++) {
-            for (int x = left; x < left + width; x++) {
-                nv21[y * 640 + x] = (byte) 140;
-                int uv = 640 * 480 + (y / 2) * 640 + (x & ~1);
-                nv21[uv] = (byte) 170;
-                nv21[uv + 1] = (byte) 100;
+    @After
+    public void settings() {
+        for (String key : new String[]{"isBetaOptionOpen", "isTrackingSpeedCustom", "isSettingTrackingSpeedCustom", "isFaceTrackingFrameSizeRatioCustom"}) {
+            gw.remove(key);
+        }
+        TrackingManager.getInstance().stop();
+    }
+
+    /** A 640x480 NV21 frame (the software face detector's size), dark gray with skin-toned boxes (left, top, width, height each). */
+    static byte[] frame(int... boxes) {
+        return sized(640, 480, boxes);
+    }
+
+    static byte[] sized(int w, int h, int... boxes) {
+        byte[] nv21 = new byte[w * h * 3 / 2];
+        java.util.Arrays.fill(nv21, 0, w * h, (byte) 60);
+        java.util.Arrays.fill(nv21, w * h, nv21.length, (byte) 128);
+        for (int b = 0; b < boxes.length; b += 4) {
+            for (int y = boxes[b + 1]; y < boxes[b + 1] + boxes[b + 3]; y++) {
+                for (int x = boxes[b]; x < boxes[b] + boxes[b + 2]; x++) {
+                    nv21[y * w + x] = (byte) 140;
+                    int uv = w * h + (y / 2) * w + (x & ~1);
+                    nv21[uv] = (byte) 170;
+                    nv21[uv + 1] = (byte) 100;
+                }
             }
         }
         return nv21;
@@ -83,28 +113,249 @@ public class TrackingTest {
         s.host.settle();
     }
 
+    /** Accepts the software face detector the screen offers, then picks a tracking mode from the face menu. */
+    private void faceMode(int button) {
+        if (!detector) {
+            detector = true;
+            s.main.getWindow().getDecorView().findViewById(
+                    s.main.getResources().getIdentifier("rotate_dialog_button1", "id", s.main.getPackageName())).performClick();
+            s.host.settle();
+        }
+        click(R.c.am);
+        if (s.main.findViewById(button) == null) {
+            // the menu was open and the tap closed it
+            click(R.c.am);
+        }
+        click(button);
+    }
+
+    /**
+     * Hands the frame to the camera's preview callback a few times, the screen redrawn after each
+     * as the display would; returns the move packets the dock got (05 AF direction 37-40, steps
+     * across, steps up and down, 01).
+     */
+    private int show(byte[] frame, int times) {
+        int before = s.dock.getReceived().size();
+        View screen = s.main.getWindow().getDecorView();
+        for (int i = 0; i < times; i++) {
+            shadowOf(s.cameraView.camera).invokePreviewCallback(frame);
+            s.host.settle();
+            screen.draw(new Canvas(Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888)));
+            s.host.settle();
+        }
+        int moves = 0;
+        for (byte[] f : s.dock.getReceived().subList(before, s.dock.getReceived().size())) {
+            moves += f.length == 6 && f[2] >= 37 && f[2] <= 40 && f[5] == 1 ? 1 : 0;
+        }
+        return moves;
+    }
+
+    private static int photos() {
+        File[] files = new File(com.galnovio.wonderfie.util.FileStorage.getCameraDirPath())
+                .listFiles((d, name) -> name.startsWith("fiebot_") && name.endsWith(".jpg"));
+        return files == null ? 0 : files.length;
+    }
+
     @Test
     public void singleFaceModeTurnsTheDockTowardTheFace() throws Exception {
         s.open(null);
         // the camera has no face detection of its own: the screen offers the software detector
         assertNotNull(s.main.faceRecDialog);
-        s.main.getWindow().getDecorView().findViewById(
-                s.main.getResources().getIdentifier("rotate_dialog_button1", "id", s.main.getPackageName())).performClick();
-        s.host.settle();
+        faceMode(R.c.aQ);
         assertEquals(View.VISIBLE, s.main.faceSurfaceView.getVisibility());
-        click(R.c.am);
-        click(R.c.aQ);
-        int before = s.dock.getReceived().size();
-        for (int i = 0; i < 10; i++) {
-            shadowOf(s.cameraView.camera).invokePreviewCallback(frame(40, 120, 120, 160));
-            s.host.settle();
-        }
-        // the face left of centre: move packets (05 AF 27 ...) go to the dock
+        // a face away from the tracking frame: move packets go to the dock
+        assertTrue(show(frame(40, 120, 120, 160), 3) > 0);
+        s.host.save(s.main);
+    }
+
+    @Test
+    public void doubleMultiAndMoveModesFollowTheirFaces() throws Exception {
+        s.open(null);
+        // double: one face is not a couple, two are
+        faceMode(R.c.at);
+        assertEquals(0, show(frame(40, 120, 100, 140), 3));
+        assertTrue(show(frame(20, 120, 80, 120, 130, 120, 80, 120), 3) > 0);
+        // multi: the bounds of all faces
+        faceMode(R.c.aI);
+        assertTrue(show(frame(10, 100, 60, 100, 90, 140, 60, 100, 170, 100, 60, 100), 3) > 0);
+        // move: follows a single face, and a centred face takes no photo
+        faceMode(R.c.aH);
+        assertTrue(show(frame(40, 120, 120, 160), 3) > 0);
+        int photos = photos();
+        show(frame(440, 160, 120, 160), 3);
+        assertEquals(photos, photos());
+    }
+
+    @Test
+    public void centredFaceCountsDownAndTakesAPhoto() throws Exception {
+        s.open(null);
+        faceMode(R.c.aQ);
+        assertTrue(show(frame(40, 120, 120, 160), 3) > 0);
+        int photos = photos();
+        show(frame(440, 160, 120, 160), 3);
+                assertEquals(photos + 1, photos());
+    }
+
+    @Test
+    public void remoteInfraredModeHoldsTheFaceModeUntilItEnds() throws Exception {
+        s.remote = StandInDevice.remote("Gimbal-Remote", "11:22:33:44:57:01");
+        s.open(null);
+        faceMode(R.c.aQ);
+        // the remote's IR key: IR mode over single mode
+        s.remote.push("commandSlot67", 0, 0, 0);
+        s.host.settle();
+        assertTrue(hud().contains(s.main.getString(R.string.IR_Mode)));
+        // its IR-off key: the remote is told, single mode resumes
+        s.remote.push("commandSlot68", 0, 0, 0);
+        s.host.settle();
+        assertEquals(1, s.remote.getReceived("commandSlot51").size());
+        assertTrue(hud().contains("(" + s.main.getString(R.string.Resume) + ")" + s.main.getString(R.string.Single_Mode)));
+        assertTrue(show(frame(40, 120, 120, 160), 3) > 0);
+    }
+
+    private void touch(View v, int action, float x, float y) {
+        MotionEvent e = MotionEvent.obtain(0, 0, action, x, y, 0);
+        v.dispatchTouchEvent(e);
+        e.recycle();
+    }
+
+    @Test
+    public void drawnBoxIsFollowedAndTheDockTurns() throws Exception {
+        s.open(null);
+        faceMode(R.c.aJ);
+        ObjectTrackView view = s.main.objectTrackView;
+        assertTrue(view.isActive());
+        // an object in the middle of the frame; the finger draws a box around it on the screen
+        shadowOf(s.cameraView.camera).invokePreviewCallback(frame(260, 160, 120, 160));
+        s.host.settle();
+        float kx = s.cameraView.getWidth() / 640f, ky = s.cameraView.getHeight() / 480f;
+        touch(view, MotionEvent.ACTION_DOWN, 250 * kx, 150 * ky);
+        touch(view, MotionEvent.ACTION_MOVE, 320 * kx, 240 * ky);
+        touch(view, MotionEvent.ACTION_UP, 390 * kx, 330 * ky);
+        s.host.settle();
+        // the object moves out of the tracking zone (in this orientation the dock's pan follows the
+        // screen's height), the tracker follows it and the dock is told to turn
         int moves = 0;
-        for (byte[] f : s.dock.getReceived().subList(before, s.dock.getReceived().size())) {
-            moves += f.length == 6 && f[2] == 0x27 ? 1 : 0;
+        for (int y = 160; y >= 0; y -= 40) {
+            moves += show(frame(260, y, 120, 160), 1);
         }
         assertTrue(moves > 0);
         s.host.save(s.main);
+    }
+
+    @Test
+    public void raisedHandCountsDownAndTakesAPhoto() throws Exception {
+        // gesture capture is among the beta options
+        gw.setProperty("isBetaOptionOpen", "true");
+        s.open(null);
+        click(R.c.T);
+        click(R.c.Q);
+        assertTrue(TrackingManager.getInstance().isRunning());
+        // frames of the preview's own size: a face alone is no hand
+        android.hardware.Camera.Size size = s.cameraView.camera.getParameters().getPreviewSize();
+        int photos = photos();
+        show(sized(size.width, size.height, size.width / 2 - 30, size.height / 3, 60, 80), 3);
+        assertEquals(photos, photos());
+        // a hand held up: the countdown, then the photo
+        show(sized(size.width, size.height, size.width / 4, size.height / 4, 45, 100), 2);
+        assertTrue(photos() > photos);
+        click(R.c.Q);
+        assertFalse(TrackingManager.getInstance().isRunning());
+    }
+
+    /** Steps (across plus up and down) of the last move packet the dock got. */
+    private int lastSteps() {
+        int steps = -1;
+        for (byte[] f : s.dock.getReceived()) {
+            steps = f.length == 6 && f[2] >= 37 && f[2] <= 40 && f[5] == 1 ? f[3] + f[4] : steps;
+        }
+        return steps;
+    }
+
+    /** Picks a row of one of the settings screen's tracking details, the camera screen covered meanwhile. */
+    @SuppressWarnings("unchecked")
+    private void setting(int row, int position) throws Exception {
+        android.app.Instrumentation instrumentation = androidx.test.platform.app.InstrumentationRegistry.getInstrumentation();
+        click(R.c.aq);
+        android.content.Intent intent = shadowOf(s.main).getNextStartedActivityForResult().intent;
+        instrumentation.callActivityOnPause(s.main);
+        android.app.Activity setting = s.host.launch((Class<? extends android.app.Activity>) Class.forName(intent.getComponent().getClassName()), intent);
+        setting.findViewById(row).performClick();
+        android.app.Activity detail = s.host.follow(setting);
+        android.widget.ListView list = detail.findViewById(R.id.option_list);
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+        detail.finish();
+        setting.finish();
+        s.host.deliverResult(setting, s.main, intent);
+        instrumentation.callActivityOnResume(s.main);
+        s.host.settle();
+    }
+
+    @Test
+    public void trackingSpeedAndFrameSizeFromTheSettingsAreFollowed() throws Exception {
+        // the product's config lets the user set both; the start applies the config
+        gw.setProperty("isTrackingSpeedCustom", "true");
+        gw.setProperty("isSettingTrackingSpeedCustom", "true");
+        gw.setProperty("isFaceTrackingFrameSizeRatioCustom", "true");
+        com.torrodor.analytics.AppConfig.applySettings(org.robolectric.RuntimeEnvironment.getApplication());
+        s.open(null);
+        faceMode(R.c.aQ);
+        // the default speed, then the highest: the dock is asked for more steps for the same face
+        assertTrue(show(frame(40, 120, 120, 160), 3) > 0);
+        int steps = lastSteps();
+        setting(R.id.tracking_speed_layout, 0);
+        show(frame(40, 120, 120, 160), 3);
+        assertTrue(lastSteps() + " > " + steps, lastSteps() > steps);
+        // a face just beside the tracking frame's centre is in the default frame, not in the smallest
+        assertEquals(0, show(frame(373, 150, 120, 160), 3));
+        setting(R.id.frame_size_ratio_layout, 19);
+        assertTrue(show(frame(373, 150, 120, 160), 3) > 0);
+    }
+
+    private static RectF at(float cx, float cy) {
+        return new RectF(cx - 30, cy - 30, cx + 30, cy + 30);
+    }
+
+    @Test
+    public void aFaceOrBoxPositionBecomesStepsAndADirection() {
+        PreviewConfig config = new PreviewConfig();
+        RectF target = new RectF(100, 100, 200, 200);
+        // inside the target: no move
+        assertArrayEquals(new int[]{0, 0}, FocusRects.computeFocusOffsets(true, 1000, 800, 0.1f, config, at(160, 140), target));
+        // 250 px beside it, one step a tenth of the 1000 px width: 2.5 rounds to 3 steps across
+        assertArrayEquals(new int[]{3, 0}, FocusRects.computeFocusOffsets(true, 1000, 800, 0.1f, config, at(400, 150), target));
+        // just outside: still one step; no speed set: one step whatever the distance
+        assertArrayEquals(new int[]{1, 0}, FocusRects.computeFocusOffsets(true, 1000, 800, 0.1f, config, at(210, 150), target));
+        assertArrayEquals(new int[]{1, 0}, FocusRects.computeFocusOffsets(true, 1000, 800, 0f, config, at(900, 150), target));
+        // below it: steps up and down only with the second axis on, counted on the 800 px height
+        assertArrayEquals(new int[]{0, 0}, FocusRects.computeFocusOffsets(false, 1000, 800, 0.1f, config, at(150, 390), target));
+        assertArrayEquals(new int[]{0, 3}, FocusRects.computeFocusOffsets(true, 1000, 800, 0.1f, config, at(150, 390), target));
+        // the screen turned to 270: the axes swap
+        config.setRotation(270);
+        assertArrayEquals(new int[]{0, 3}, FocusRects.computeFocusOffsets(true, 1000, 800, 0.1f, config, at(400, 150), target));
+        assertArrayEquals(new int[]{3, 0}, FocusRects.computeFocusOffsets(true, 1000, 800, 0.1f, config, at(150, 390), target));
+
+        // the four corners around the target give the four move codes, for either camera and
+        // either orientation that moves; the front camera's codes differ from the back's
+        for (int orientation : new int[]{0, 270}) {
+            java.util.Set<Byte> back = new java.util.HashSet<>();
+            java.util.Set<Byte> front = new java.util.HashSet<>();
+            for (float[] c : new float[][]{{400, 50}, {400, 250}, {50, 50}, {50, 250}}) {
+                byte b = DirectionCodes.computeDiagonalDirection(at(c[0], c[1]), target, orientation, 0);
+                byte f = DirectionCodes.computeDiagonalDirection(at(c[0], c[1]), target, orientation, 1);
+                back.add(b);
+                front.add(f);
+                assertTrue(b != f);
+            }
+            assertEquals(new java.util.HashSet<>(java.util.Arrays.asList((byte) 37, (byte) 38, (byte) 39, (byte) 40)), back);
+            assertEquals(back, front);
+        }
+        // level with the target's centre, or the screen at 90: no direction
+        assertEquals(0, DirectionCodes.computeDiagonalDirection(at(400, 150), target, 0, 0));
+        assertEquals(0, DirectionCodes.computeDiagonalDirection(at(400, 50), target, 90, 0));
+    }
+
+    private static String hud() {
+        return com.galnovio.gwhome.Host.visibleText(com.torrodor.dialog.RotationHud.getDialog().getWindow().getDecorView());
     }
 }
