@@ -349,6 +349,37 @@ public final class Host {
         }
     }
 
+    /** Runs the action with System.exit turned into an exception, as a host that outlives the app; true when it was called. */
+    @SuppressWarnings("removal")
+    public static boolean callsExit(Runnable action) {
+        SecurityManager before = System.getSecurityManager();
+        System.setSecurityManager(new SecurityManager() {
+            @Override
+            public void checkPermission(java.security.Permission perm) {
+            }
+
+            @Override
+            public void checkExit(int status) {
+                throw new ExitCalled();
+            }
+        });
+        try {
+            action.run();
+            return false;
+        } catch (ExitCalled e) {
+            return true;
+        } finally {
+            System.setSecurityManager(before);
+        }
+    }
+
+    /** Thrown instead of ending the test's JVM when the app calls System.exit. */
+    private static final class ExitCalled extends SecurityException {
+        ExitCalled() {
+            super("System.exit");
+        }
+    }
+
     /** Creates each service the app has started since the last call, as Android would. */
     public void startServices() throws ClassNotFoundException {
         for (Intent started; (started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
@@ -393,6 +424,22 @@ public final class Host {
             out.write(visibleText(root));
         }
         return png;
+    }
+
+    /** The first view under view, depth first, that matches; null when none does. */
+    public static View find(View view, java.util.function.Predicate<View> match) {
+        if (match.test(view)) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), match);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     /** The texts of the shown TextViews, one a line, in layout order. */

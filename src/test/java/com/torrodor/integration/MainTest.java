@@ -11,20 +11,15 @@ import android.content.Intent;
 import android.view.View;
 
 import com.galnovio.gwhome.Host;
-import com.torrodor.ble.BleDeviceController;
-import com.torrodor.ble.DeviceInfo;
 import com.torrodor.camera.CameraView;
 import com.torrodor.shutter.ShutterTest;
 import com.torrodor.ui.R;
 
 import java.io.File;
-import java.util.ArrayList;
-import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
@@ -181,37 +176,17 @@ public class MainTest {
 
     private static int remotes;
 
-    /** The remote found and connected as Connect connects it, beside the open screen. */
-    private StandInDevice remote() throws Exception {
-        BleDeviceController controller = new BleDeviceController(Robolectric.buildActivity(Activity.class).setup().get());
-        assertTrue(controller.initBluetooth());
-        StandInDevice remote = StandInDevice.remote("Gimbal-Remote", String.format("11:22:33:44:66:%02X", ++remotes + 0x40));
-        final List<DeviceInfo> found = new ArrayList<>();
-        controller.startScan(new BleDeviceController.ScanListener() {
-            @Override
-            public void onDevicesUpdated(List<DeviceInfo> docks, List<DeviceInfo> remotes) {
-                if (found.isEmpty() && !remotes.isEmpty()) {
-                    found.add(remotes.get(0));
-                }
-            }
-
-            @Override
-            public void onScanStateChanged(boolean scanning) {
-            }
-        });
-        remote.advertise();
-        host.settle();
-        assertFalse(found.isEmpty());
-        controller.connectRemote(found.get(0), null);
-        host.settle();
-        assertTrue(remote.isConnected());
-        return remote;
+    /** The screen opened with a remote connected beside the dock, as Connect connects both. */
+    private StandInDevice openWithRemote() throws Exception {
+        s.remote = StandInDevice.remote("Gimbal-Remote", String.format("11:22:33:44:66:%02X", ++remotes + 0x40));
+        open(null);
+        assertTrue(s.remote.isConnected());
+        return s.remote;
     }
 
     @Test
     public void remoteKeysTakeAPhotoAndPrepareVideo() throws Exception {
-        open(null);
-        StandInDevice remote = remote();
+        StandInDevice remote = openWithRemote();
         int before = photos().length;
         remote.push("commandSlot62", 0, 0, 0);
         host.settle();
@@ -228,8 +203,7 @@ public class MainTest {
 
     @Test
     public void remoteArrowKeysStoreAndRecallAPreset() throws Exception {
-        open(null);
-        StandInDevice remote = remote();
+        StandInDevice remote = openWithRemote();
         // long left (74) stores preset 1 at zoom 0; zoomed in, left (70) goes back to it
         remote.push("commandSlot57", 0, 0, 0);
         host.settle();
@@ -301,15 +275,7 @@ public class MainTest {
         assertTrue(dock.getChunkCount() >= 2);
     }
 
-    /** Thrown instead of ending the test's JVM when the app calls System.exit. */
-    static final class ExitCalled extends SecurityException {
-        ExitCalled() {
-            super("System.exit");
-        }
-    }
-
     @Test
-    @SuppressWarnings("removal")
     public void screenOffWhileRecordingEndsTheRecordingAndGoesHome() throws Exception {
         open(null);
         dock.push("commandSlot63", 0, 0, 0);
@@ -317,26 +283,10 @@ public class MainTest {
         click(R.id.delete_icon);
         assertTrue(cameraView.recording);
         shadowOf(main).setIsTaskRoot(true);
-        SecurityManager before = System.getSecurityManager();
-        System.setSecurityManager(new SecurityManager() {
-            @Override
-            public void checkPermission(java.security.Permission perm) {
-            }
-
-            @Override
-            public void checkExit(int status) {
-                throw new ExitCalled();
-            }
-        });
-        boolean exited = false;
-        try {
+        boolean exited = Host.callsExit(() -> {
             main.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
             host.settle();
-        } catch (ExitCalled e) {
-            exited = true;
-        } finally {
-            System.setSecurityManager(before);
-        }
+        });
         assertTrue(exited);
         assertFalse(cameraView.recording);
         assertTrue(shadowOf(main).getNextStartedActivity().hasCategory(Intent.CATEGORY_HOME));

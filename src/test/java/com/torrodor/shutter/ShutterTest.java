@@ -167,19 +167,7 @@ public class ShutterTest {
     }
 
     private static View withText(View view, String text) {
-        if (view instanceof android.widget.TextView && text.contentEquals(((android.widget.TextView) view).getText())) {
-            return view;
-        }
-        if (view instanceof android.view.ViewGroup) {
-            android.view.ViewGroup group = (android.view.ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                View found = withText(group.getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
+        return Host.find(view, v -> v instanceof android.widget.TextView && text.contentEquals(((android.widget.TextView) v).getText()));
     }
 
     private void click(int id) {
@@ -368,38 +356,14 @@ public class ShutterTest {
         assertTrue(cameraView == null || main.isDestroyed() || main.isFinishing());
     }
 
-    /** Thrown instead of ending the test's JVM when the app calls System.exit. */
-    static final class ExitCalled extends SecurityException {
-        ExitCalled() {
-            super("System.exit");
-        }
-    }
-
     @Test
-    @SuppressWarnings("removal")
     public void screenOffAsTaskRootGoesHomeAndEndsTheProcess() throws Exception {
         openFromDockList();
         shadowOf(main).setIsTaskRoot(true);
-        SecurityManager before = System.getSecurityManager();
-        System.setSecurityManager(new SecurityManager() {
-            @Override
-            public void checkPermission(java.security.Permission perm) {
-            }
-
-            @Override
-            public void checkExit(int status) {
-                throw new ExitCalled();
-            }
-        });
-        boolean exited = false;
-        try {
+        boolean exited = Host.callsExit(() -> {
             main.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
             host.settle();
-        } catch (ExitCalled e) {
-            exited = true;
-        } finally {
-            System.setSecurityManager(before);
-        }
+        });
         assertTrue(exited);
         Intent home = shadowOf(main).getNextStartedActivity();
         assertNotNull(home);
