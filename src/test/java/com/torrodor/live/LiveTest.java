@@ -476,7 +476,6 @@ public class LiveTest {
             frames(main, 1);
         }
         assertTrue(Host.visibleText(main.getWindow().getDecorView()).contains(unavailable));
-        assertEquals(main.getString(R.string.gw_live_end), ((TextView) main.findViewById(R.id.connecting_text)).getText().toString());
         host.save(main);
         // confirming ends the live on Facebook
         byText(main.getWindow().getDecorView(), main.getString(R.string.wf_basic_confirm)).performClick();

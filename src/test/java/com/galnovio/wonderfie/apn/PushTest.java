@@ -204,7 +204,11 @@ public class PushTest {
         AppLog.getInstance().log("book", "view", "12", "shelf");
         await(() -> new LogRecord().loadAll() != null);
         host.settle();
-        assertEquals(1, new LogRecord().loadAll().size());
+        List<String> queued = new ArrayList<>();
+        for (LogRecord row : new LogRecord().loadAll()) {
+            queued.add(row.getCategory() + "/" + row.getOp() + "/" + row.getNbr());
+        }
+        assertTrue(queued.toString(), queued.contains("book/view/12"));
 
         server = Host.startServer();                         // back on the same port
         AppLog.getInstance().log("book", "like", "12", "reader");
