@@ -13,6 +13,8 @@ import android.app.ActivityManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.os.Environment;
 import android.view.View;
@@ -40,6 +42,8 @@ import com.galnovio.wonderfie.book.gui.ArticleTextInputActivity;
 import com.galnovio.wonderfie.book.gui.BookActivity;
 import com.galnovio.wonderfie.book.gui.BookCommentActivity;
 import com.galnovio.wonderfie.book.gui.BookListMainActivity;
+import com.galnovio.wonderfie.book.gui.FreeCombMagEditActivity;
+import com.galnovio.wonderfie.book.gui.BookTextEditActivity;
 import com.galnovio.wonderfie.book.gui.FreeCombMagMainActivity;
 import com.galnovio.wonderfie.book.gui.FreeCombMagSelectImageActivity;
 import com.galnovio.wonderfie.photo.object.AlbumLoader;
@@ -55,6 +59,8 @@ import com.galnovio.wonderfiebook.R;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Properties;
+import com.galnovio.wonderfie.util.ConfigManager;
 
 import stubserver.Server;
 import java.util.List;
@@ -263,13 +269,7 @@ public class BookTest {
         final int seq = reader.getIntent().getIntExtra("album_seq", 0);
         JSONArray before = new BookDao().getBookById(seq).getPages();
         // the reader's menu: edit the pages (config isMultiEdit: the page grid screen)
-        reader.findViewById(R.c.bC).performClick();
-        ListView menu = (ListView) byClass(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), ListView.class);
-        for (int i = 0; i < menu.getAdapter().getCount(); i++) {
-            if (reader.getString(R.string.wf_book_shelf_edit_page).equals(((Map<?, ?>) menu.getAdapter().getItem(i)).get("name"))) {
-                menu.performItemClick(menu.getChildAt(i), i, i);
-            }
-        }
+        editPages(reader);
         Activity maker = host.follow(reader);
         assertTrue(String.valueOf(maker), maker instanceof FreeCombMagMainActivity);
         final GridView pages = (GridView) maker.findViewById(R.id.grid_view);
@@ -295,6 +295,65 @@ public class BookTest {
         assertEquals("My album", new BookDao().getBookById(seq).getTitle());
         assertEquals(before.getString(1), after.getString(0));
         assertEquals(before.getString(0), after.getString(1));
+    }
+
+    @Test
+    public void addATextToAPageFromTheReaderOnTheSinglePageEditor() throws Exception {
+        Properties book = ConfigManager.getInstance().getProperties("WonderfieBook");
+        String multiEdit = book.getProperty("isMultiEdit");
+        book.setProperty("isMultiEdit", "false");
+        try {
+            Activity reader = makeAlbum();
+            final int seq = reader.getIntent().getIntExtra("album_seq", 0);
+            JSONArray before = new BookDao().getBookById(seq).getPages();
+            // the reader's menu: edit the page (config isMultiEdit off: the one-page editor)
+            editPages(reader);
+            Activity editor = host.follow(reader);
+            assertTrue(String.valueOf(editor), editor instanceof FreeCombMagEditActivity);
+            host.save(editor);
+
+            // a tap on the page's photo, its menu: add a text
+            View photo = byClass(editor.getWindow().getDecorView(), com.galnovio.wonderfie.view.TouchImageView.class);
+            photo.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+            photo.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, 10, 10, 0));
+            host.settle();
+            ListView photoMenu = (ListView) byClass(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), ListView.class);
+            photoMenu.performItemClick(photoMenu.getChildAt(4), 4, 4);
+            Activity text = host.follow(editor);
+            assertTrue(String.valueOf(text), text instanceof BookTextEditActivity);
+            ((EditText) text.findViewById(android.R.id.input)).setText("Sea");
+            text.findViewById(R.id.btn_done).performClick();
+            host.deliverResult(text, editor, text.getIntent());
+            host.save(editor);
+
+            // the title bar's OK (button id 1) saves the page drawn again; the reader shows it, not its loading picture
+            editor.findViewById(1).performClick();
+            until(editor::isFinishing);
+            host.deliverResult(editor, reader, editor.getIntent());
+            host.save(reader);
+            View shown = reader.getWindow().getDecorView();
+            Bitmap screen = Bitmap.createBitmap(shown.getWidth(), shown.getHeight(), Bitmap.Config.ARGB_8888);
+            shown.draw(new Canvas(screen));
+            int pixel = screen.getPixel(shown.getWidth() / 2, shown.getHeight() / 3);
+            assertTrue(Integer.toHexString(pixel), Color.red(pixel) > Color.green(pixel) + 100);
+            MyBook saved = new BookDao().getBookById(seq);
+            assertFalse(before.getString(0).equals(saved.getPages().getString(0)));
+            assertEquals(before.getString(1), saved.getPages().getString(1));
+            assertTrue(saved.getShareText(), saved.getShareText().contains("Sea"));
+        } finally {
+            book.setProperty("isMultiEdit", multiEdit);
+        }
+    }
+
+    /** The reader's menu: edit the pages. */
+    private static void editPages(Activity reader) {
+        reader.findViewById(R.c.bC).performClick();
+        ListView menu = (ListView) byClass(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), ListView.class);
+        for (int i = 0; i < menu.getAdapter().getCount(); i++) {
+            if (reader.getString(R.string.wf_book_shelf_edit_page).equals(((Map<?, ?>) menu.getAdapter().getItem(i)).get("name"))) {
+                menu.performItemClick(menu.getChildAt(i), i, i);
+            }
+        }
     }
 
     private static View byClass(View view, Class<?> type) {

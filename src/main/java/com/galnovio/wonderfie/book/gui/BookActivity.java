@@ -734,8 +734,10 @@ public class BookActivity extends MemberLoginBaseActivity implements View.OnClic
 					}
 					// Reset so the layer map is rebuilt from the edited theme on the next tap.
 					layerMap = null;
-					// The pages are copied element by element into a fresh array.
-					pages = new JSONArray();
+					// The pages are copied element by element into the array the book view reads.
+					while (pages.length() > 0) {
+						pages.remove(0);
+					}
 					JSONArray pagesNew = book.getPages();
 					for (int i = 0; i < pagesNew.length(); i++) {
 						try {
