@@ -1,7 +1,8 @@
 // Stand-in: the HVVideo encoder behind MediaEncoder's native methods. It consumes what the recorder
 // hands it: to an rtmp:// output each video frame and audio buffer is pushed to that ingest (the
 // live platforms' stand-in, over plain HTTP on the same host and path); a push the ingest does not
-// take reports ERROR_FAILED_WRITE_FRAME, as a dropped connection would. File outputs only count.
+// take reports ERROR_FAILED_WRITE_FRAME, as a dropped connection would; a video frame the ingest
+// takes later than its frame time (1 s / rate) reports ABNORMAL_NETWORK_POOR. File outputs only count.
 // stop() finishes the output and reports complete.
 package stubnative;
 
@@ -22,34 +23,41 @@ public class ShadowMediaEncoder {
     private MediaEncoder encoder;
     private String output;
     private long frames;
+    private long frameNanos;
 
     /** The recorder's order: rate, size, preset, rotation, audio format, then the output path. */
     @Implementation
     protected int init(int rate, int width, int height, String preset, int rotation, int sampleRate, int channels, String outputPath, int audioSource) {
         output = outputPath;
         frames = 0;
+        frameNanos = 1000000000L / Math.max(rate, 1);
         return outputPath == null || outputPath.isEmpty() ? 0 : 1;
     }
 
     @Implementation
     protected void encodeVideo(byte[] data, long time) {
         frames++;
-        push(data, data.length);
+        long start = System.nanoTime();
+        if (push(data, data.length, "video/raw") && System.nanoTime() - start > frameNanos) {
+            encoder.abnormal(MediaEncoder.AbnormalCode.ABNORMAL_NETWORK_POOR.ordinal());
+        }
     }
 
     @Implementation
     protected void encodeAudio(byte[] data, int size) {
-        push(data, size);
+        push(data, size, "audio/raw");
     }
 
-    private void push(byte[] data, int size) {
+    /** True when the ingest took the push. */
+    private boolean push(byte[] data, int size, String type) {
         if (output == null || !output.startsWith("rtmp://")) {
-            return;
+            return false;
         }
         try {
             HttpURLConnection http = (HttpURLConnection) new URL("http://" + output.substring(7)).openConnection();
             http.setDoOutput(true);
             http.setConnectTimeout(2000);
+            http.setRequestProperty("Content-Type", type);
             try (OutputStream out = http.getOutputStream()) {
                 out.write(data, 0, size);
             }
@@ -57,8 +65,10 @@ public class ShadowMediaEncoder {
                 throw new IOException("ingest answered " + http.getResponseCode());
             }
             http.getInputStream().close();
+            return true;
         } catch (IOException e) {
             encoder.error(MediaEncoder.ErrorCode.ERROR_FAILED_WRITE_FRAME.ordinal(), String.valueOf(e.getMessage()));
+            return false;
         }
     }
 

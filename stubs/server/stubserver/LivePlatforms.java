@@ -3,7 +3,9 @@
 // reaches them through settings ([Live] graphUrl, youtubeRootUrl). Only the calls the app makes are
 // served, and every answer is computed from what was stored: a live video or a bound broadcast is
 // live once its stream key has received data at /rtmp/<key> (the encoder stand-in pushes what the
-// recorder hands it there); /rtmp/drop loses a stream, whose live video then stops. Viewers comment and react through the same calls with their own token;
+// recorder hands it there); /rtmp/drop loses a stream, whose live video then stops; /rtmp/lossy
+// makes the ingest lose a share (in 100) of a stream's video and of its audio pushes, evenly
+// spread, each answered only after its resend. Viewers comment and react through the same calls with their own token;
 // /graph/admin/user and /graph/admin/target store the signed-in users, their pages and groups.
 package stubserver;
 
@@ -40,17 +42,26 @@ final class LivePlatforms {
     private final Map<String, String> streams = new HashMap<>();          // stream id -> key
     private final Map<String, Long> ingested = new HashMap<>();           // key -> bytes received
     private final java.util.Set<String> dropped = new java.util.HashSet<>();
+    private final Map<String, Integer> lossy = new HashMap<>();           // key -> pushes lost in 100
+    private final Map<String, Long> pushes = new HashMap<>();             // key and content type -> pushes
 
     void handle(HttpExchange ex) throws IOException {
         String path = ex.getRequestURI().getPath(), method = ex.getRequestMethod();
-        int[] status = {200};
+        int[] status = {200, 0}; // the answer's status, then how long the ingest holds it back (ms)
         String body;
         try {
             synchronized (this) {
                 if (path.equals("/rtmp/drop")) {
                     body = String.valueOf(dropped.add(Server.params(ex).get("key"))); // the ingest loses that stream
+                } else if (path.equals("/rtmp/lossy")) {
+                    Map<String, String> p = Server.params(ex);
+                    body = String.valueOf(lossy.put(p.get("key"), Integer.parseInt(p.get("share"))));
                 } else if (path.startsWith("/rtmp/")) {
-                    body = ingest(path.substring(6), ex.getRequestBody().readAllBytes(), status);
+                    String key = path.substring(6), type = String.valueOf(ex.getRequestHeaders().getFirst("Content-Type"));
+                    body = ingest(key, ex.getRequestBody().readAllBytes(), status);
+                    // a lost push is taken once resent: the n-th push of its kind is lost when n pushes' share, rounded up, grows by one
+                    long n = pushes.merge(key + " " + type, 1L, Long::sum), share = lossy.getOrDefault(key, 0);
+                    status[1] = (n * share + 99) / 100 > ((n - 1) * share + 99) / 100 ? 250 : 0;
                 } else {
                     if ("gzip".equals(ex.getRequestHeaders().getFirst("Content-Encoding"))) {
                         ex.setStreams(new GZIPInputStream(ex.getRequestBody()), null); // the API client's bodies
@@ -64,6 +75,11 @@ final class LivePlatforms {
         } catch (RuntimeException e) {
             status[0] = 400;
             body = error(String.valueOf(e.getMessage()));
+        }
+        try {
+            Thread.sleep(status[1]);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
         }
         byte[] out = body.getBytes(StandardCharsets.UTF_8);
         ex.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");

@@ -69,7 +69,7 @@ final class Main$25 implements VideoStatusListener {
         AppLog.info(this.getClass(), (new StringBuilder()).append("live:OnNetworkInstability:").append(message).toString());
         message = this.main.getString(R.string.gw_live_networkAbnormal);
         // The logged message is replaced by the localized network warning before it is shown.
-        this.main.showDialog("", message, 2000);
+        this.main.showDialogTimed("", message, -1, 2000);
     }
 
     final Main main;

@@ -51,6 +51,7 @@ import com.torrodor.ble.BleDeviceController;
 import com.torrodor.ble.CommandBytes;
 import com.torrodor.ble.DeviceInfo;
 import com.torrodor.camera.CameraView;
+import com.torrodor.dialog.RotationHud;
 import com.torrodor.gui.BroadcastLiveActivity;
 import com.torrodor.gui.CreateYtLiveActivity;
 import com.torrodor.integration.Main;
@@ -303,8 +304,12 @@ public class LiveTest {
         host.deliverResult(setup, main, setup.getIntent());
     }
 
-    /** Di, signed in to Facebook, goes live on her page from the gimbal camera. */
     private Main goLiveOnFacebook() throws Exception {
+        return goLiveOnFacebook(80);
+    }
+
+    /** Di, signed in to Facebook, goes live on her page from the gimbal camera; the ingest loses that share (in 100) of her stream's pushes. */
+    private Main goLiveOnFacebook(int lost) throws Exception {
         logIn("di@example.org");
         // the Facebook side: Di with her page, and a viewer; Di signed in as the SDK holds it (stand-in sign-in)
         Host.admin("/graph/admin/user", "id", "100", "name", "Di", "token", "di-token");
@@ -329,6 +334,7 @@ public class LiveTest {
         until(() -> main.findViewById(R.id.effect_button).isShown());
         host.save(main);
 
+        Host.admin("/rtmp/lossy", "key", "fb1", "share", String.valueOf(lost));
         // go live: the stream starts, the ingest receives the frames, Facebook reports the video live
         main.findViewById(R.id.effect_button).performClick();
         host.settle();
@@ -487,5 +493,26 @@ public class LiveTest {
             }
         });
         assertEquals("VOD", graph("1?access_token=cafe-token").getString("status"));
+    }
+
+    /** What the camera's HUD shows (its text stays once it has timed out). */
+    private static String hud() {
+        return RotationHud.getDialog() == null ? "" : Host.visibleText(RotationHud.getDialog().getWindow().getDecorView());
+    }
+
+    @Test
+    @Config(qualifiers = "land", instrumentedPackages = {"com.galnovio.tracker", "com.galnovio.media.record"}, shadows = {ShutterTest.DeviceCamera.class, ShutterTest.DeviceRecorder.class, ShutterTest.DeviceMicrophone.class})
+    public void onALossyIngestTheLiveWarnsOfAnUnstableNetworkAndGoesOn() throws Exception {
+        // the ingest loses four of five pushes: those frames reach it only after their frame time
+        Main main = goLiveOnFacebook(80);
+        // at the end of the stream's first 10 s window the camera warns
+        String warning = main.getString(R.string.gw_live_networkAbnormal);
+        for (int i = 0; i < 60 && !hud().contains(warning); i++) {
+            frames(main, 1);
+        }
+        assertTrue(hud().contains(warning));
+        // a warning only: the live goes on
+        assertEquals(main.getString(R.string.gw_live_connected), ((TextView) main.findViewById(R.id.connecting_text)).getText().toString());
+        assertEquals("LIVE", graph("1?access_token=cafe-token").getString("status"));
     }
 }
