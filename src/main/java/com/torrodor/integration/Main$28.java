@@ -10,10 +10,10 @@ final class Main$28 implements CameraView.RecordListener {
 
     @Override
     public final void onRecordFull() {
-        // Acts only while recording and outside camera mode 4. It shows a 3000 message, then calls
+        // Acts only while recording and outside camera mode 4. It shows a message for 3000 ms, then calls
         // stopCapture.
         if(this.main.cameraView != null && this.main.cameraView.recording && this.main.cameraMode != 4) {
-            this.main.showDialog(null, "空间不足", 3000);
+            this.main.showDialogTimed(null, "空间不足", -1, 3000);
             this.main.stopCapture();
         }
 

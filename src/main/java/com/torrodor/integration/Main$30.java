@@ -13,7 +13,7 @@ final class Main$30 implements CameraView.RecordStateListener {
         // Same guard as onRecordFull: recording, and camera mode not 4. Every qualifying tick
         // shows the message and calls stopCapture.
         if(this.main.cameraView != null && this.main.cameraView.recording && this.main.cameraMode != 4) {
-            this.main.showDialog(null, "空间不足", 3000);
+            this.main.showDialogTimed(null, "空间不足", -1, 3000);
             this.main.stopCapture();
         }
 
