@@ -42,6 +42,8 @@ import com.galnovio.wonderfie.book.gui.ArticleTextInputActivity;
 import com.galnovio.wonderfie.book.gui.BookActivity;
 import com.galnovio.wonderfie.book.gui.BookCommentActivity;
 import com.galnovio.wonderfie.book.gui.BookListMainActivity;
+import com.galnovio.wonderfie.book.gui.BookTagActivity;
+import com.galnovio.wonderfie.book.gui.BookTagSelectActivity;
 import com.galnovio.wonderfie.book.gui.FreeCombMagEditActivity;
 import com.galnovio.wonderfie.book.gui.BookTextEditActivity;
 import com.galnovio.wonderfie.book.gui.FreeCombMagMainActivity;
@@ -175,6 +177,92 @@ public class BookTest {
         Activity reader = host.follow(shelf);
         assertTrue(String.valueOf(reader), reader instanceof BookActivity);
         host.save(reader);
+    }
+
+    @Test
+    public void selectAlbumsOnTheShelfSetThemPublicMoveThemToATagAndDeleteThem() throws Exception {
+        Host.admin("/api.php", "Fun", "mem", "op", "register", "userid", "cy@example.org", "passwd", "secret", "name", "Cy");
+        MemberApi.login("cy@example.org", "secret");
+        MemberSession.getInstance().login();
+        final int seq = makeAlbum().getIntent().getIntExtra("album_seq", 0);
+        BookUploadManager.getInstance().uploadBook(new BookDao().getBookById(seq), null);
+        until(() -> new BookDao().isBookSynced(seq));
+        assertTrue(new BookDao().getBookById(seq).isAllowDownload());
+
+        Activity shelf = host.launch(BookListMainActivity.class, new Intent());
+        GridView grid = (GridView) shelf.findViewById(R.c.I);
+        int at = position(grid, seq);
+        // select: a long press, then make it private
+        grid.getOnItemLongClickListener().onItemLongClick(grid, grid.getChildAt(at), at, at);
+        host.settle();
+        assertEquals(View.VISIBLE, shelf.findViewById(R.c.j).getVisibility());
+        shelf.findViewById(R.c.q).performClick();
+        host.settle();
+        assertFalse(new BookDao().getBookById(seq).isAllowDownload());
+        JSONObject mine = new JSONObject(Host.admin("/api.php", "Fun", "album", "op", "getMyList",
+                "logininfo", MemberSession.getInstance().getLoginInfo()));
+        assertEquals(0, mine.getJSONArray("Data").getJSONObject(0).getInt("PublicStat"));
+
+        // move to a new tag: the shelf then shows that tag
+        grid.getOnItemLongClickListener().onItemLongClick(grid, grid.getChildAt(at), at, at);
+        host.settle();
+        shelf.findViewById(R.c.m).performClick();
+        Activity tags = host.follow(shelf);
+        assertTrue(String.valueOf(tags), tags instanceof BookTagSelectActivity);
+        tags.findViewById(R.id.book_tag_add).performClick();
+        host.settle();
+        ((EditText) Host.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), v -> v instanceof EditText)).setText("Trips");
+        ShadowDialog.getLatestDialog().findViewById(com.galnovio.wonderfiebasic.R.id.confirm_button_primary).performClick();
+        assertTrue(tags.isFinishing());
+        host.deliverResult(tags, shelf, tags.getIntent());
+        host.settle();
+        assertTrue(Host.visibleText(shelf.getWindow().getDecorView()), Host.visibleText(shelf.getWindow().getDecorView()).contains("Trips"));
+        until(() -> position(grid, seq) == 0);
+        assertEquals(0, position(grid, seq));
+        host.save(shelf);
+
+        // the tag list offers the new tag and all albums; picking "all" shows every album again
+        shelf.findViewById(com.galnovio.wonderfiebasic.R.b.m).performClick();
+        Activity tagList = host.follow(shelf);
+        assertTrue(String.valueOf(tagList), tagList instanceof BookTagActivity);
+        ListView list = (ListView) tagList.findViewById(R.id.book_tag_list);
+        until(() -> list.getAdapter() != null);
+        host.save(tagList);
+        String listed = Host.visibleText(tagList.getWindow().getDecorView());
+        assertTrue(listed, listed.contains("Trips"));
+        int all = 0;
+        while (((com.galnovio.wonderfie.book.object.BookMeta) list.getAdapter().getItem(all)).getPageCount() != -1) {
+            all++;
+        }
+        list.performItemClick(list.getChildAt(all), all, all);
+        host.deliverResult(tagList, shelf, tagList.getIntent());
+        host.settle();
+        at = position(grid, seq);
+        assertTrue(at >= 0);
+
+        // delete: confirmed, the album leaves the shelf, the device and the server
+        grid.getOnItemLongClickListener().onItemLongClick(grid, grid.getChildAt(at), at, at);
+        host.settle();
+        shelf.findViewById(R.c.l).performClick();
+        host.settle();
+        ShadowDialog.getLatestDialog().findViewById(com.galnovio.wonderfiebasic.R.id.confirm_button_primary).performClick();
+        host.settle();
+        host.save(shelf);
+        assertEquals(-1, position(grid, seq));
+        assertNull(new BookDao().getBookById(seq));
+        mine = new JSONObject(Host.admin("/api.php", "Fun", "album", "op", "getMyList",
+                "logininfo", MemberSession.getInstance().getLoginInfo()));
+        assertEquals(0, mine.getJSONArray("Data").length());
+    }
+
+    private static int position(GridView grid, int seq) {
+        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+            Object item = grid.getAdapter().getItem(i);
+            if (item instanceof MyBook && ((MyBook) item).getId() == seq) {
+                return i;
+            }
+        }
+        return -1;
     }
 
     @Test
