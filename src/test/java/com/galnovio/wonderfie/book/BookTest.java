@@ -180,7 +180,7 @@ public class BookTest {
     }
 
     @Test
-    public void selectAlbumsOnTheShelfSetThemPublicMoveThemToATagAndDeleteThem() throws Exception {
+    public void selectOnTheShelfThenMakePrivateMoveToANewTagPickAllInTheTagListAndDelete() throws Exception {
         Host.admin("/api.php", "Fun", "mem", "op", "register", "userid", "cy@example.org", "passwd", "secret", "name", "Cy");
         MemberApi.login("cy@example.org", "secret");
         MemberSession.getInstance().login();
@@ -253,6 +253,27 @@ public class BookTest {
         mine = new JSONObject(Host.admin("/api.php", "Fun", "album", "op", "getMyList",
                 "logininfo", MemberSession.getInstance().getLoginInfo()));
         assertEquals(0, mine.getJSONArray("Data").length());
+    }
+
+    @Test
+    public void anAlbumUploadedWhileTheShelfIsOpenIsMergedIntoItsListAndShowsTheCloudBadge() throws Exception {
+        Host.admin("/api.php", "Fun", "mem", "op", "register", "userid", "di@example.org", "passwd", "secret", "name", "Di");
+        MemberApi.login("di@example.org", "secret");
+        MemberSession.getInstance().login();
+        final int seq = makeAlbum().getIntent().getIntExtra("album_seq", 0);
+        Activity shelf = host.launch(BookListMainActivity.class, new Intent());
+        inForeground(shelf);
+        GridView grid = (GridView) shelf.findViewById(R.c.I);
+        final MyBook listed = (MyBook) grid.getAdapter().getItem(position(grid, seq));
+        View badge = grid.getChildAt(position(grid, seq)).findViewById(R.id.iv_status);
+        assertEquals(View.GONE, badge.getVisibility());
+
+        BookUploadManager.getInstance().uploadBook(new BookDao().getBookById(seq), null);
+        until(() -> listed.isLocked());
+        assertEquals(new BookDao().getBookById(seq).getCoverPath(), listed.getCoverPath());
+        host.settle();
+        assertEquals(View.VISIBLE, grid.getChildAt(position(grid, seq)).findViewById(R.id.iv_status).getVisibility());
+        host.save(shelf);
     }
 
     private static int position(GridView grid, int seq) {
