@@ -276,6 +276,35 @@ public class BookTest {
         host.save(shelf);
     }
 
+    @Test
+    public void theTagListsEditPicksTheBooksOfATag() throws Exception {
+        final int seq = makeAlbum().getIntent().getIntExtra("album_seq", 0);
+        new com.galnovio.wonderfie.book.cache.BookTagCache().insertTag("Trips", System.currentTimeMillis());
+        Activity shelf = host.launch(BookListMainActivity.class, new Intent());
+        shelf.findViewById(com.galnovio.wonderfiebasic.R.b.m).performClick();
+        Activity tagList = host.follow(shelf);
+        ListView list = (ListView) tagList.findViewById(R.id.book_tag_list);
+        until(() -> list.getAdapter() != null);
+        assertTrue(Host.visibleText(list).contains("Trips(0)"));
+        tagList.findViewById(R.id.book_tag_edit).performClick();
+        host.settle();
+        Host.find(list, v -> v.getId() == R.id.iv_edit && v.getVisibility() == View.VISIBLE).performClick();
+        Activity select = host.follow(tagList);
+        assertTrue(String.valueOf(select), select instanceof com.galnovio.wonderfie.book.gui.BookSelectActivity);
+        GridView grid = (GridView) select.findViewById(R.c.I);
+        until(() -> grid.getAdapter() != null);
+        int at = position(grid, seq);
+        grid.getChildAt(at).findViewById(R.id.ll_container).performClick();
+        host.save(select);
+        shadowOf(select).clickMenuItem(R.c.a);
+        host.settle();
+        assertTrue(select.isFinishing());
+        host.deliverResult(select, tagList, select.getIntent());
+        until(() -> Host.visibleText(list).contains("Trips(1)"));
+        assertTrue(Host.visibleText(list), Host.visibleText(list).contains("Trips(1)"));
+        host.save(tagList);
+    }
+
     private static int position(GridView grid, int seq) {
         for (int i = 0; i < grid.getAdapter().getCount(); i++) {
             Object item = grid.getAdapter().getItem(i);
