@@ -277,7 +277,7 @@ public class BookTest {
     }
 
     @Test
-    public void theTagListsEditPicksTheBooksOfATag() throws Exception {
+    public void theTagListsEditPicksTheBooksOfATagAndDeletesItWithItsBooks() throws Exception {
         final int seq = makeAlbum().getIntent().getIntExtra("album_seq", 0);
         new com.galnovio.wonderfie.book.cache.BookTagCache().insertTag("Trips", System.currentTimeMillis());
         Activity shelf = host.launch(BookListMainActivity.class, new Intent());
@@ -303,6 +303,14 @@ public class BookTest {
         until(() -> Host.visibleText(list).contains("Trips(1)"));
         assertTrue(Host.visibleText(list), Host.visibleText(list).contains("Trips(1)"));
         host.save(tagList);
+
+        // delete the tag with its books: the album goes too
+        Host.find(list, v -> v.getId() == R.id.iv_mark && v.getVisibility() == View.VISIBLE).performClick();
+        ((android.widget.CheckBox) Host.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), v -> v instanceof android.widget.CheckBox)).setChecked(true);
+        ShadowDialog.getLatestDialog().findViewById(com.galnovio.wonderfiebasic.R.id.confirm_button_primary).performClick();
+        until(() -> !Host.visibleText(list).contains("Trips"));
+        assertFalse(Host.visibleText(list).contains("Trips"));
+        assertNull(new BookDao().getBookById(seq));
     }
 
     private static int position(GridView grid, int seq) {
