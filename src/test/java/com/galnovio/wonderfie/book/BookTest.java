@@ -264,6 +264,63 @@ public class BookTest {
     }
 
     @Test
+    public void renameMakePublicAndSetAsHomeBackgroundFromTheReaderMenu() throws Exception {
+        Activity reader = uploadedAlbum("ed@example.org", "Ed");
+        final int seq = reader.getIntent().getIntExtra("album_seq", 0);
+        final String nbr = new BookDao().getBookById(seq).getCoverPath();
+        // the menu's title and permission item: a new name, shared publicly
+        menuItem(reader, R.string.wf_book_shelf_edit_titleAndPms);
+        android.app.Dialog dialog = ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.c.A)).setText("Sea trip");
+        ((android.widget.CheckBox) dialog.findViewById(R.c.v)).setChecked(true);
+        host.save(reader);
+        dialog.findViewById(com.galnovio.wonderfiebasic.R.id.confirm_button_primary).performClick();
+        until(() -> "Sea trip".equals(((TextView) reader.findViewById(R.c.bE)).getText().toString()));
+        assertEquals("Sea trip", ((TextView) reader.findViewById(R.c.bE)).getText().toString());
+        JSONObject album = new JSONObject(Host.admin("/api.php", "Fun", "album", "op", "getMyList",
+                "logininfo", MemberSession.getInstance().getLoginInfo())).getJSONArray("Data").getJSONObject(0);
+        assertEquals(nbr, album.getString("nbr"));
+        assertEquals("Sea trip", album.getString("name"));
+        assertEquals(1, album.getInt("PublicStat"));
+
+        // the menu's home display item: the album becomes the member's home background
+        menuItem(reader, R.string.wf_book_home_display);
+        assertEquals(1, new com.galnovio.wonderfie.book.cache.HomeBgBookTable().count2("bookhomebg_mstr", "bookhomebg_mem_seq=? and bookhomebg_bseq=?",
+                new String[]{MemberSession.getInstance().getUserNbr(), String.valueOf(seq)}));
+        assertEquals(reader.getString(com.galnovio.wonderfiebook.R.string.wf_setting_save), ShadowToast.getTextOfLatestToast());
+    }
+
+    /** A member's album made here and uploaded by the reader's share button; the reader, its share dialog closed. */
+    private Activity uploadedAlbum(String userid, String name) throws Exception {
+        Host.admin("/api.php", "Fun", "mem", "op", "register", "userid", userid, "passwd", "secret", "name", name);
+        inForeground(host.launch(BookListMainActivity.class, new Intent()));
+        MemberApi.login(userid, "secret");
+        MemberSession.getInstance().login();
+        host.settle();
+        final int seq = makeAlbum().getIntent().getIntExtra("album_seq", 0);
+        Activity reader = host.launch(BookActivity.class, new Intent().putExtra("album_seq", seq));
+        inForeground(reader);
+        reader.findViewById(R.c.bD).performClick();
+        final BookDao dao = new BookDao();
+        until(() -> dao.isBookSynced(seq));
+        assertTrue(dao.isBookSynced(seq));
+        return reader;
+    }
+
+    /** The reader's menu: the item with this label. */
+    private static void menuItem(Activity reader, int label) {
+        reader.findViewById(R.c.bC).performClick();
+        ListView menu = (ListView) byClass(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), ListView.class);
+        for (int i = 0; i < menu.getAdapter().getCount(); i++) {
+            if (reader.getString(label).equals(((Map<?, ?>) menu.getAdapter().getItem(i)).get("name"))) {
+                menu.performItemClick(menu.getChildAt(i), i, i);
+                return;
+            }
+        }
+        throw new AssertionError("no menu item " + reader.getString(label));
+    }
+
+    @Test
     public void editAnAlbumFromTheReaderByDraggingAPage() throws Exception {
         Activity reader = makeAlbum();
         final int seq = reader.getIntent().getIntExtra("album_seq", 0);
