@@ -290,6 +290,53 @@ public class BookTest {
         assertEquals(reader.getString(com.galnovio.wonderfiebook.R.string.wf_setting_save), ShadowToast.getTextOfLatestToast());
     }
 
+    @Test
+    public void savePagesToTheGalleryAndShareTheAlbumLink() throws Exception {
+        // a device with WhatsApp, which takes shared text
+        android.content.pm.ResolveInfo whatsApp = new android.content.pm.ResolveInfo();
+        whatsApp.activityInfo = new android.content.pm.ActivityInfo();
+        whatsApp.activityInfo.packageName = "com.whatsapp";
+        whatsApp.activityInfo.name = "com.whatsapp.ContactPicker";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(
+                new Intent(Intent.ACTION_SEND).setType("text/plain").setPackage("com.whatsapp"), whatsApp);
+        Activity reader = uploadedAlbum("fa@example.org", "Fa");
+        MyBook book = new BookDao().getBookById(reader.getIntent().getIntExtra("album_seq", 0));
+
+        // the menu's save item: both pages are copied to the app's picture folder and join the media library
+        menuItem(reader, R.string.wf_book_shelf_save_to_system);
+        until(() -> reader.getString(R.string.wf_myphoto_save_sys_succeed).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(reader.getString(R.string.wf_myphoto_save_sys_succeed), ShadowToast.getTextOfLatestToast());
+        android.database.Cursor saved = reader.getContentResolver().query(android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+                new String[]{"_data"}, null, null, null);
+        List<String> gallery = new ArrayList<>();
+        while (saved.moveToNext()) {
+            gallery.add(saved.getString(0));
+        }
+        for (int i = 0; i < 2; i++) {
+            String copy = com.galnovio.wonderfie.util.FileStorage.getAppImageDirPath() + new java.io.File(book.getPages().getString(i)).getName() + ".png";
+            assertTrue(gallery + "", gallery.contains(copy));
+            assertEquals(new java.io.File(book.getPages().getString(i)).length(), new java.io.File(copy).length());
+        }
+
+        // share: the share list's WhatsApp entry sends the member's text with the album's link
+        reader.findViewById(R.c.bD).performClick();
+        host.settle();
+        android.app.Dialog share = ShadowDialog.getLatestDialog();
+        host.save(reader);
+        ListView list = (ListView) share.findViewById(com.galnovio.wonderfiemember.R.id.share_list);
+        View whatsAppItem = withText(list, "WhatsApp");
+        while (whatsAppItem.getParent() != list) {
+            whatsAppItem = (View) whatsAppItem.getParent();
+        }
+        list.performItemClick(whatsAppItem, list.indexOfChild(whatsAppItem), 0);
+        Intent sent = shadowOf(reader).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, sent.getAction());
+        assertEquals("com.whatsapp", sent.getPackage());
+        String text = sent.getStringExtra(Intent.EXTRA_TEXT);
+        assertTrue(text, text.contains("My album") && text.endsWith("  " + book.getShareUrl()));
+        assertTrue(text, book.getShareUrl().endsWith("/album/" + book.getCoverPath() + "/"));
+    }
+
     /** A member's album made here and uploaded by the reader's share button; the reader, its share dialog closed. */
     private Activity uploadedAlbum(String userid, String name) throws Exception {
         Host.admin("/api.php", "Fun", "mem", "op", "register", "userid", userid, "passwd", "secret", "name", name);

@@ -511,7 +511,7 @@ public class BookActivity extends MemberLoginBaseActivity implements View.OnClic
 					String.format(shareText, MemberSession.getInstance().getMemInfoValue("name"), book.getTitle()),
 					book.getAuthorName(), 
 					book.getPages().getString(0), 
-					book.getThumbnailPath(),
+					book.getShareUrl(),
 					BookDao.getBookDir(book.getPageCount()));
 			shareHelper.setDescription("album");
 			shareHelper.setLink(String.valueOf(book.getCoverPath()));
