@@ -37,7 +37,9 @@ import com.galnovio.wonderfie.book.BookTrigger;
 import com.galnovio.wonderfie.book.object.MyBook;
 import com.galnovio.wonderfie.member.MemberApi;
 import com.galnovio.wonderfie.member.MemberSession;
+import com.galnovio.wonderfie.book.gui.ArticleDetailActivity;
 import com.galnovio.wonderfie.book.gui.ArticleEditActivity;
+import com.galnovio.wonderfie.book.gui.ImageDetailActivity;
 import com.galnovio.wonderfie.book.gui.ArticleTextInputActivity;
 import com.galnovio.wonderfie.book.gui.BookActivity;
 import com.galnovio.wonderfie.book.gui.BookCommentActivity;
@@ -335,6 +337,53 @@ public class BookTest {
         String text = sent.getStringExtra(Intent.EXTRA_TEXT);
         assertTrue(text, text.contains("My album") && text.endsWith("  " + book.getShareUrl()));
         assertTrue(text, book.getShareUrl().endsWith("/album/" + book.getCoverPath() + "/"));
+    }
+
+    @Test
+    public void tapTheCoverLayersThenTurnThePages() throws Exception {
+        final Activity reader = makeAlbum();
+        View curl = byClass(reader.getWindow().getDecorView(), com.galnovio.wonderfie.view.curl.CurlView.class);
+        float scale = curl.getWidth() / 640f;
+        // the cover's article (left 80, top 860, 480 x 80 on the 640-wide design page, centred on 480): its text on its own screen
+        tap(curl, 320 * scale, (900 - 480) * scale + curl.getHeight() / 2f);
+        Activity article = host.follow(reader);
+        assertTrue(String.valueOf(article), article instanceof ArticleDetailActivity);
+        host.save(article);
+        assertEquals("Our day", ((TextView) article.findViewById(R.id.article_text)).getText().toString());
+        article.finish();
+
+        // the cover's photo: the picked photo, zoomable
+        tap(curl, 320 * scale, curl.getHeight() / 2f);
+        Activity image = host.follow(reader);
+        assertTrue(String.valueOf(image), image instanceof ImageDetailActivity);
+        until(() -> ((android.widget.ImageView) byClass(image.getWindow().getDecorView(), uk.co.senab.photoview.PhotoView.class)).getDrawable() != null);
+        host.save(image);
+        assertTrue(new java.io.File(image.getIntent().getStringExtra("path")).isFile());
+        assertNotNull(((android.widget.ImageView) byClass(image.getWindow().getDecorView(), uk.co.senab.photoview.PhotoView.class)).getDrawable());
+        image.finish();
+
+        // a drag to the left past a quarter of the page turns it; at the last page it says so
+        drag(curl, -curl.getWidth() / 2f);
+        host.settle();
+        host.save(reader);
+        assertTrue(Host.visibleText(reader.getWindow().getDecorView()), Host.visibleText(reader.getWindow().getDecorView()).contains("2/2"));
+        drag(curl, -curl.getWidth() / 2f);
+        assertEquals(reader.getString(R.string.wf_book_shelf_last_page), ShadowToast.getTextOfLatestToast());
+        // a tap on the second page, which has no layers, opens nothing
+        tap(curl, 320 * scale, curl.getHeight() / 2f);
+        assertNull(shadowOf(reader).getNextStartedActivity());
+    }
+
+    private static void tap(View view, float x, float y) {
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, x, y, 0));
+    }
+
+    private static void drag(View view, float by) {
+        float x = view.getWidth() * 3 / 4f, y = view.getHeight() / 2f;
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_MOVE, x + by, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 100, MotionEvent.ACTION_UP, x + by, y, 0));
     }
 
     /** A member's album made here and uploaded by the reader's share button; the reader, its share dialog closed. */
