@@ -66,6 +66,8 @@ public class BookTrigger implements IApnTrigger, IMemberTrigger, IPaymentTrigger
                 BookSync.getInstance().sync();
                 LikeSyncManager.getInstance().syncLikes();
                 BookStatistics.onLogin();
+                // the member's tags (the flag reset above), once its books are here
+                BookTagSync.getInstance().syncTags();
                 BookTagSync.getInstance().start();
             }
         }).start();

@@ -386,6 +386,52 @@ public class BookTest {
         view.dispatchTouchEvent(MotionEvent.obtain(0, 100, MotionEvent.ACTION_UP, x + by, y, 0));
     }
 
+    @Test
+    public void anotherDevicesRenameDeleteTagAndLikeReachThisOneAtTheNextLogin() throws Exception {
+        Activity reader = uploadedAlbum("gu@example.org", "Gu");
+        final BookDao dao = new BookDao();
+        final int kept = reader.getIntent().getIntExtra("album_seq", 0);
+        final String keptNbr = dao.getBookById(kept).getCoverPath();
+        final int gone = makeAlbum().getIntent().getIntExtra("album_seq", 0);
+        Activity second = host.launch(BookActivity.class, new Intent().putExtra("album_seq", gone));
+        inForeground(second);
+        second.findViewById(R.c.bD).performClick();
+        until(() -> dao.isBookSynced(gone));
+        String goneNbr = dao.getBookById(gone).getCoverPath();
+
+        // on another device: the first album renamed, put under a tag and liked; the second deleted
+        String login = MemberSession.getInstance().getLoginInfo();
+        Host.admin("/api.php", "Fun", "album", "op", "update", "logininfo", login, "nbr", keptNbr, "name", "Harbour");
+        Host.admin("/api.php", "Fun", "album", "op", "delByNbrs", "logininfo", login, "nbrs", goneNbr);
+        Host.admin("/api.php", "Fun", "mem", "op", "setAlbumConfig", "logininfo", login, "AlbumConfig",
+                "[{\"name\":\"Trips\",\"time\":1700000000000,\"albums\":[{\"nbr\":\"" + keptNbr + "\",\"byIndex\":1}]}]");
+        Host.admin("/api.php", "Fun", "album", "op", "addLike", "logininfo", login, "AlbumNbr", keptNbr);
+
+        // the next login here (its trigger; the open readers keep their albums): the list since the stored tick
+        // renames and deletes, the tags and likes are pulled
+        new BookTrigger().loginSuccess();
+        until(() -> dao.getBookById(gone) == null && "Harbour".equals(dao.getBookById(kept).getTitle())
+                && new com.galnovio.wonderfie.book.cache.BookLikeTable().isLiked(keptNbr) && trips() != null);
+        assertNull(dao.getBookById(gone));
+        assertEquals("Harbour", dao.getBookById(kept).getTitle());
+        assertTrue(new com.galnovio.wonderfie.book.cache.BookLikeTable().isLiked(keptNbr));
+        com.galnovio.wonderfie.book.object.BookMeta trips = trips();
+        assertNotNull(trips);
+        List<MyBook> tagged = dao.getBooksByTag(trips.getPageCount());
+        assertEquals(1, tagged.size());
+        assertEquals(kept, tagged.get(0).getId());
+    }
+
+    /** The local tag named Trips, if any. */
+    private static com.galnovio.wonderfie.book.object.BookMeta trips() {
+        for (com.galnovio.wonderfie.book.object.BookMeta tag : new com.galnovio.wonderfie.book.cache.BookTagCache().queryTags()) {
+            if ("Trips".equals(tag.getCoverUrl())) {
+                return tag;
+            }
+        }
+        return null;
+    }
+
     /** A member's album made here and uploaded by the reader's share button; the reader, its share dialog closed. */
     private Activity uploadedAlbum(String userid, String name) throws Exception {
         Host.admin("/api.php", "Fun", "mem", "op", "register", "userid", userid, "passwd", "secret", "name", name);

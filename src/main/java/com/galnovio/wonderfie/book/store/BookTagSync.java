@@ -228,7 +228,7 @@ public final class BookTagSync {
                 if (tagIndex == -1) {
                     isInsert = true;
 
-                    cache.insertTag(tConfig.getString("name"), modifiedTime);
+                    tagIndex = cache.insertTag(tConfig.getString("name"), modifiedTime);
 
                 }
 
