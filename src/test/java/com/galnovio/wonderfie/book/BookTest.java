@@ -432,6 +432,70 @@ public class BookTest {
         return null;
     }
 
+    @Test
+    public void commentsPageByTickNewestFirstThenOlderAndDropWhatTheServerDeleted() throws Exception {
+        Activity reader = uploadedAlbum("ha@example.org", "Ha");
+        final String nbr = new BookDao().getBookById(reader.getIntent().getIntExtra("album_seq", 0)).getCoverPath();
+        // 25 comments on an album: more than one page (20)
+        for (int k = 1; k <= 25; k++) {
+            comment(nbr, k, false);
+        }
+        Activity comments = host.launch(BookCommentActivity.class, new Intent().putExtra("albumNbr", nbr));
+        final ListView list = (ListView) comments.findViewById(R.id.list_view);
+        until(() -> shown(list).size() == 20);
+        assertEquals(25, (int) shown(list).get(0));
+        assertEquals(6, (int) shown(list).get(19));
+
+        // scrolled to the end and pulled up: the older page after the oldest tick held
+        list.setSelection(list.getAdapter().getCount() - 1);
+        host.settle();
+        View refresh = (View) list.getParent();
+        refresh.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100, 800, 0));
+        refresh.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 100, 700, 0));
+        refresh.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, 100, 700, 0));
+        until(() -> shown(list).size() == 25);
+        assertEquals(25, shown(list).size());
+        assertEquals(1, (int) shown(list).get(24));
+        comments.finish();
+
+        // later: one comment deleted, one new; the next visit asks only after the newest tick held
+        comment(nbr, 3, true);
+        comment(nbr, 26, false);
+        Activity again = host.launch(BookCommentActivity.class, new Intent().putExtra("albumNbr", nbr));
+        final ListView relisted = (ListView) again.findViewById(R.id.list_view);
+        until(() -> !shown(relisted).isEmpty() && shown(relisted).get(0) == 26);
+        host.save(again);
+        assertEquals(26, (int) shown(relisted).get(0));
+        relisted.setSelection(relisted.getAdapter().getCount() - 1);
+        host.settle();
+        refresh = (View) relisted.getParent();
+        refresh.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100, 800, 0));
+        refresh.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 100, 700, 0));
+        refresh.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, 100, 700, 0));
+        until(() -> shown(relisted).size() == 25);
+        assertEquals(25, shown(relisted).size());
+        assertFalse(shown(relisted).contains(3));
+    }
+
+    /** A comment row of the album on the server (number k, text "c<k>"), or its deletion. */
+    private static void comment(String nbr, int k, boolean delete) throws Exception {
+        Host.admin("/admin/ticklist", "fun", "album", "list", "comment", "key", String.valueOf(k), "AlbumNbr", nbr,
+                delete ? "delete" : "row", delete ? "1" : new JSONObject().put("CmmtSeq", k).put("Comment", "c" + k)
+                        .put("added", 1700000000 + k).put("UserNbr", "").put("UserTick", 0).toString());
+    }
+
+    /** The comment numbers the list holds, in order. */
+    private static List<Integer> shown(ListView list) {
+        List<Integer> numbers = new ArrayList<>();
+        for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+            Object item = list.getAdapter().getItem(i);
+            if (item instanceof com.galnovio.wonderfie.book.object.BookComment) {
+                numbers.add(Integer.parseInt(((com.galnovio.wonderfie.book.object.BookComment) item).getContent().substring(1)));
+            }
+        }
+        return numbers;
+    }
+
     /** A member's album made here and uploaded by the reader's share button; the reader, its share dialog closed. */
     private Activity uploadedAlbum(String userid, String name) throws Exception {
         Host.admin("/api.php", "Fun", "mem", "op", "register", "userid", userid, "passwd", "secret", "name", name);
