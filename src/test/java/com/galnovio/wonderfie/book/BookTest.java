@@ -496,6 +496,36 @@ public class BookTest {
         return numbers;
     }
 
+    @Test
+    public void anUploadFromTheReaderThatFindsTheSpaceFullIsRetriedAfterBuyingSpace() throws Exception {
+        Host.admin("/api.php", "Fun", "mem", "op", "register", "userid", "ik@example.org", "passwd", "secret", "name", "Ik");
+        Host.admin("/admin/member", "userid", "ik@example.org", "StorageGb", "0");
+        inForeground(host.launch(BookListMainActivity.class, new Intent()));
+        MemberApi.login("ik@example.org", "secret");
+        MemberSession.getInstance().login();
+        host.settle();
+        final int seq = makeAlbum().getIntent().getIntExtra("album_seq", 0);
+        Activity reader = host.launch(BookActivity.class, new Intent().putExtra("album_seq", seq));
+        inForeground(reader);
+
+        // share uploads first: the server answers 998, the reader says the upload failed and offers a retry
+        reader.findViewById(R.c.bD).performClick();
+        final String failed = reader.getString(R.string.wf_book_upload_failed);
+        until(() -> ShadowDialog.getLatestDialog() != null && Host.visibleText(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains(failed));
+        android.app.Dialog retry = ShadowDialog.getLatestDialog();
+        host.save(reader);
+        assertTrue(Host.visibleText(retry.getWindow().getDecorView()).contains(failed));
+        final BookDao dao = new BookDao();
+        assertFalse(dao.isBookSynced(seq));
+
+        // space bought: the retry uploads it and the share list follows
+        Host.admin("/admin/member", "userid", "ik@example.org", "StorageGb", "1");
+        retry.findViewById(com.galnovio.wonderfiebasic.R.id.confirm_button_primary).performClick();
+        until(() -> dao.isBookSynced(seq) && ShadowDialog.getLatestDialog().findViewById(com.galnovio.wonderfiemember.R.id.share_list) != null);
+        assertTrue(dao.isBookSynced(seq));
+        assertNotNull(ShadowDialog.getLatestDialog().findViewById(com.galnovio.wonderfiemember.R.id.share_list));
+    }
+
     /** A member's album made here and uploaded by the reader's share button; the reader, its share dialog closed. */
     private Activity uploadedAlbum(String userid, String name) throws Exception {
         Host.admin("/api.php", "Fun", "mem", "op", "register", "userid", userid, "passwd", "secret", "name", name);
