@@ -407,8 +407,8 @@ public class BookTest {
                 "[{\"name\":\"Trips\",\"time\":1700000000000,\"albums\":[{\"nbr\":\"" + keptNbr + "\",\"byIndex\":1}]}]");
         Host.admin("/api.php", "Fun", "album", "op", "addLike", "logininfo", login, "AlbumNbr", keptNbr);
 
-        // the next login here (its trigger; the open readers keep their albums): the list since the stored tick
-        // renames and deletes, the tags and likes are pulled
+        // the next login here (its trigger; the open readers keep their albums): the member's list renames and
+        // deletes, the tags and likes are pulled
         new BookTrigger().loginSuccess();
         until(() -> dao.getBookById(gone) == null && "Harbour".equals(dao.getBookById(kept).getTitle())
                 && new com.galnovio.wonderfie.book.cache.BookLikeTable().isLiked(keptNbr) && trips() != null);
@@ -447,18 +447,13 @@ public class BookTest {
         assertEquals(6, (int) shown(list).get(19));
 
         // scrolled to the end and pulled up: the older page after the oldest tick held
-        list.setSelection(list.getAdapter().getCount() - 1);
-        host.settle();
-        View refresh = (View) list.getParent();
-        refresh.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100, 800, 0));
-        refresh.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 100, 700, 0));
-        refresh.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, 100, 700, 0));
+        pullUpAtTheEnd(list);
         until(() -> shown(list).size() == 25);
         assertEquals(25, shown(list).size());
         assertEquals(1, (int) shown(list).get(24));
         comments.finish();
 
-        // later: one comment deleted, one new; the next visit asks only after the newest tick held
+        // later: one comment deleted, one new; the next visit shows the new one first and drops the deleted
         comment(nbr, 3, true);
         comment(nbr, 26, false);
         Activity again = host.launch(BookCommentActivity.class, new Intent().putExtra("albumNbr", nbr));
@@ -466,15 +461,20 @@ public class BookTest {
         until(() -> !shown(relisted).isEmpty() && shown(relisted).get(0) == 26);
         host.save(again);
         assertEquals(26, (int) shown(relisted).get(0));
-        relisted.setSelection(relisted.getAdapter().getCount() - 1);
-        host.settle();
-        refresh = (View) relisted.getParent();
-        refresh.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100, 800, 0));
-        refresh.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 100, 700, 0));
-        refresh.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, 100, 700, 0));
+        pullUpAtTheEnd(relisted);
         until(() -> shown(relisted).size() == 25);
         assertEquals(25, shown(relisted).size());
         assertFalse(shown(relisted).contains(3));
+    }
+
+    /** Scrolls the list to its end and pulls it up, as a finger asks for more. */
+    private void pullUpAtTheEnd(ListView list) {
+        list.setSelection(list.getAdapter().getCount() - 1);
+        host.settle();
+        View refresh = (View) list.getParent();
+        refresh.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100, 800, 0));
+        refresh.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 100, 700, 0));
+        refresh.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, 100, 700, 0));
     }
 
     /** A comment row of the album on the server (number k, text "c<k>"), or its deletion. */
