@@ -434,15 +434,15 @@ public class BookTest {
 
     @Test
     public void commentsPageByTickNewestFirstThenOlderAndDropWhatTheServerDeleted() throws Exception {
-        Activity reader = uploadedAlbum("ha@example.org", "Ha");
-        final String nbr = new BookDao().getBookById(reader.getIntent().getIntExtra("album_seq", 0)).getCoverPath();
-        // 25 comments on an album: more than one page (20)
+        // a guest opens the comments of someone's album (as the explore reader does): 25, more than one page (20)
+        final String nbr = "30001";
         for (int k = 1; k <= 25; k++) {
             comment(nbr, k, false);
         }
         Activity comments = host.launch(BookCommentActivity.class, new Intent().putExtra("albumNbr", nbr));
         final ListView list = (ListView) comments.findViewById(R.id.list_view);
         until(() -> shown(list).size() == 20);
+        assertEquals(20, shown(list).size());
         assertEquals(25, (int) shown(list).get(0));
         assertEquals(6, (int) shown(list).get(19));
 

@@ -304,6 +304,7 @@ public final class BookCommentStore extends DbAccess implements SyncListener
    * not an empty list, when no rows match.
    */
   private List<BookComment> queryComments(String albumNbr) {
+    new UserCache(); // makes user_mstr, read by the join below
     StringBuilder tableName = new StringBuilder("bookcmt_mstr as a ");
     tableName.append("left join user_mstr as b ");
     tableName.append("on a.bookcmt_userNbr=b.user_nbr");
