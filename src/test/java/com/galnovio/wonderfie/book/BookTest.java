@@ -37,7 +37,9 @@ import com.galnovio.wonderfie.book.BookTrigger;
 import com.galnovio.wonderfie.book.object.MyBook;
 import com.galnovio.wonderfie.member.MemberApi;
 import com.galnovio.wonderfie.member.MemberSession;
+import com.galnovio.wonderfie.book.gui.ArticleDetailActivity;
 import com.galnovio.wonderfie.book.gui.ArticleEditActivity;
+import com.galnovio.wonderfie.book.gui.ImageDetailActivity;
 import com.galnovio.wonderfie.book.gui.ArticleTextInputActivity;
 import com.galnovio.wonderfie.book.gui.BookActivity;
 import com.galnovio.wonderfie.book.gui.BookCommentActivity;
@@ -407,6 +409,297 @@ public class BookTest {
         assertTrue(Host.visibleText(comments.findViewById(R.id.list_view)).contains("Lovely pages \uD83D\uDE04"));
         JSONObject counter = new JSONObject(Host.admin("/api.php", "Fun", "album", "op", "getCounter", "nbrs", nbr));
         assertEquals(1, counter.getJSONArray("Rows").getJSONObject(0).getInt("CommentCnt"));
+    }
+
+    @Test
+    public void renameMakePublicAndSetAsHomeBackgroundFromTheReaderMenu() throws Exception {
+        Activity reader = uploadedAlbum("ed@example.org", "Ed");
+        final int seq = reader.getIntent().getIntExtra("album_seq", 0);
+        final String nbr = new BookDao().getBookById(seq).getCoverPath();
+        // the menu's title and permission item: a new name, shared publicly
+        menuItem(reader, R.string.wf_book_shelf_edit_titleAndPms);
+        android.app.Dialog dialog = ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.c.A)).setText("Sea trip");
+        ((android.widget.CheckBox) dialog.findViewById(R.c.v)).setChecked(true);
+        host.save(reader);
+        dialog.findViewById(com.galnovio.wonderfiebasic.R.id.confirm_button_primary).performClick();
+        until(() -> "Sea trip".equals(((TextView) reader.findViewById(R.c.bE)).getText().toString()));
+        assertEquals("Sea trip", ((TextView) reader.findViewById(R.c.bE)).getText().toString());
+        JSONObject album = new JSONObject(Host.admin("/api.php", "Fun", "album", "op", "getMyList",
+                "logininfo", MemberSession.getInstance().getLoginInfo())).getJSONArray("Data").getJSONObject(0);
+        assertEquals(nbr, album.getString("nbr"));
+        assertEquals("Sea trip", album.getString("name"));
+        assertEquals(1, album.getInt("PublicStat"));
+
+        // the menu's home display item: the album becomes the member's home background
+        menuItem(reader, R.string.wf_book_home_display);
+        assertEquals(1, new com.galnovio.wonderfie.book.cache.HomeBgBookTable().count2("bookhomebg_mstr", "bookhomebg_mem_seq=? and bookhomebg_bseq=?",
+                new String[]{MemberSession.getInstance().getUserNbr(), String.valueOf(seq)}));
+        assertEquals(reader.getString(com.galnovio.wonderfiebook.R.string.wf_setting_save), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void savePagesToTheGalleryAndShareTheAlbumLink() throws Exception {
+        // a device with WhatsApp, which takes shared text
+        android.content.pm.ResolveInfo whatsApp = new android.content.pm.ResolveInfo();
+        whatsApp.activityInfo = new android.content.pm.ActivityInfo();
+        whatsApp.activityInfo.packageName = "com.whatsapp";
+        whatsApp.activityInfo.name = "com.whatsapp.ContactPicker";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(
+                new Intent(Intent.ACTION_SEND).setType("text/plain").setPackage("com.whatsapp"), whatsApp);
+        Activity reader = uploadedAlbum("fa@example.org", "Fa");
+        MyBook book = new BookDao().getBookById(reader.getIntent().getIntExtra("album_seq", 0));
+
+        // the menu's save item: both pages are copied to the app's picture folder and join the media library
+        menuItem(reader, R.string.wf_book_shelf_save_to_system);
+        until(() -> reader.getString(R.string.wf_myphoto_save_sys_succeed).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(reader.getString(R.string.wf_myphoto_save_sys_succeed), ShadowToast.getTextOfLatestToast());
+        android.database.Cursor saved = reader.getContentResolver().query(android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+                new String[]{"_data"}, null, null, null);
+        List<String> gallery = new ArrayList<>();
+        while (saved.moveToNext()) {
+            gallery.add(saved.getString(0));
+        }
+        for (int i = 0; i < 2; i++) {
+            String copy = com.galnovio.wonderfie.util.FileStorage.getAppImageDirPath() + new java.io.File(book.getPages().getString(i)).getName() + ".png";
+            assertTrue(gallery + "", gallery.contains(copy));
+            assertEquals(new java.io.File(book.getPages().getString(i)).length(), new java.io.File(copy).length());
+        }
+
+        // share: the share list's WhatsApp entry sends the member's text with the album's link
+        reader.findViewById(R.c.bD).performClick();
+        host.settle();
+        android.app.Dialog share = ShadowDialog.getLatestDialog();
+        host.save(reader);
+        ListView list = (ListView) share.findViewById(com.galnovio.wonderfiemember.R.id.share_list);
+        View whatsAppItem = withText(list, "WhatsApp");
+        while (whatsAppItem.getParent() != list) {
+            whatsAppItem = (View) whatsAppItem.getParent();
+        }
+        list.performItemClick(whatsAppItem, list.indexOfChild(whatsAppItem), 0);
+        Intent sent = shadowOf(reader).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, sent.getAction());
+        assertEquals("com.whatsapp", sent.getPackage());
+        String text = sent.getStringExtra(Intent.EXTRA_TEXT);
+        assertTrue(text, text.contains("My album") && text.endsWith("  " + book.getShareUrl()));
+        assertTrue(text, book.getShareUrl().endsWith("/album/" + book.getCoverPath() + "/"));
+    }
+
+    @Test
+    public void tapTheCoverLayersThenTurnThePages() throws Exception {
+        final Activity reader = makeAlbum();
+        View curl = byClass(reader.getWindow().getDecorView(), com.galnovio.wonderfie.view.curl.CurlView.class);
+        float scale = curl.getWidth() / 640f;
+        // the cover's article (left 80, top 860, 480 x 80 on the 640-wide design page, centred on 480): its text on its own screen
+        tap(curl, 320 * scale, (900 - 480) * scale + curl.getHeight() / 2f);
+        Activity article = host.follow(reader);
+        assertTrue(String.valueOf(article), article instanceof ArticleDetailActivity);
+        host.save(article);
+        assertEquals("Our day", ((TextView) article.findViewById(R.id.article_text)).getText().toString());
+        article.finish();
+
+        // the cover's photo: the picked photo, zoomable
+        tap(curl, 320 * scale, curl.getHeight() / 2f);
+        Activity image = host.follow(reader);
+        assertTrue(String.valueOf(image), image instanceof ImageDetailActivity);
+        until(() -> ((android.widget.ImageView) byClass(image.getWindow().getDecorView(), uk.co.senab.photoview.PhotoView.class)).getDrawable() != null);
+        host.save(image);
+        assertTrue(new java.io.File(image.getIntent().getStringExtra("path")).isFile());
+        assertNotNull(((android.widget.ImageView) byClass(image.getWindow().getDecorView(), uk.co.senab.photoview.PhotoView.class)).getDrawable());
+        image.finish();
+
+        // a drag to the left past a quarter of the page turns it; at the last page it says so
+        drag(curl, -curl.getWidth() / 2f);
+        host.settle();
+        host.save(reader);
+        assertTrue(Host.visibleText(reader.getWindow().getDecorView()), Host.visibleText(reader.getWindow().getDecorView()).contains("2/2"));
+        drag(curl, -curl.getWidth() / 2f);
+        assertEquals(reader.getString(R.string.wf_book_shelf_last_page), ShadowToast.getTextOfLatestToast());
+        // a tap on the second page, which has no layers, opens nothing
+        tap(curl, 320 * scale, curl.getHeight() / 2f);
+        assertNull(shadowOf(reader).getNextStartedActivity());
+    }
+
+    private static void tap(View view, float x, float y) {
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, x, y, 0));
+    }
+
+    private static void drag(View view, float by) {
+        float x = view.getWidth() * 3 / 4f, y = view.getHeight() / 2f;
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_MOVE, x + by, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 100, MotionEvent.ACTION_UP, x + by, y, 0));
+    }
+
+    @Test
+    public void anotherDevicesRenameDeleteTagAndLikeReachThisOneAtTheNextLogin() throws Exception {
+        Activity reader = uploadedAlbum("gu@example.org", "Gu");
+        final BookDao dao = new BookDao();
+        final int kept = reader.getIntent().getIntExtra("album_seq", 0);
+        final String keptNbr = dao.getBookById(kept).getCoverPath();
+        final int gone = makeAlbum().getIntent().getIntExtra("album_seq", 0);
+        Activity second = host.launch(BookActivity.class, new Intent().putExtra("album_seq", gone));
+        inForeground(second);
+        second.findViewById(R.c.bD).performClick();
+        until(() -> dao.isBookSynced(gone));
+        String goneNbr = dao.getBookById(gone).getCoverPath();
+
+        // on another device: the first album renamed, put under a tag and liked; the second deleted
+        String login = MemberSession.getInstance().getLoginInfo();
+        Host.admin("/api.php", "Fun", "album", "op", "update", "logininfo", login, "nbr", keptNbr, "name", "Harbour");
+        Host.admin("/api.php", "Fun", "album", "op", "delByNbrs", "logininfo", login, "nbrs", goneNbr);
+        Host.admin("/api.php", "Fun", "mem", "op", "setAlbumConfig", "logininfo", login, "AlbumConfig",
+                "[{\"name\":\"Trips\",\"time\":1700000000000,\"albums\":[{\"nbr\":\"" + keptNbr + "\",\"byIndex\":1}]}]");
+        Host.admin("/api.php", "Fun", "album", "op", "addLike", "logininfo", login, "AlbumNbr", keptNbr);
+
+        // the next login here (its trigger; the open readers keep their albums): the member's list renames and
+        // deletes, the tags and likes are pulled
+        new BookTrigger().loginSuccess();
+        until(() -> dao.getBookById(gone) == null && "Harbour".equals(dao.getBookById(kept).getTitle())
+                && new com.galnovio.wonderfie.book.cache.BookLikeTable().isLiked(keptNbr) && trips() != null);
+        assertNull(dao.getBookById(gone));
+        assertEquals("Harbour", dao.getBookById(kept).getTitle());
+        assertTrue(new com.galnovio.wonderfie.book.cache.BookLikeTable().isLiked(keptNbr));
+        com.galnovio.wonderfie.book.object.BookMeta trips = trips();
+        assertNotNull(trips);
+        List<MyBook> tagged = dao.getBooksByTag(trips.getPageCount());
+        assertEquals(1, tagged.size());
+        assertEquals(kept, tagged.get(0).getId());
+    }
+
+    /** The local tag named Trips, if any. */
+    private static com.galnovio.wonderfie.book.object.BookMeta trips() {
+        for (com.galnovio.wonderfie.book.object.BookMeta tag : new com.galnovio.wonderfie.book.cache.BookTagCache().queryTags()) {
+            if ("Trips".equals(tag.getCoverUrl())) {
+                return tag;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void commentsPageByTickNewestFirstThenOlderAndDropWhatTheServerDeleted() throws Exception {
+        // a guest opens the comments of someone's album (as the explore reader does): 25, more than one page (20)
+        final String nbr = "30001";
+        for (int k = 1; k <= 25; k++) {
+            comment(nbr, k, false);
+        }
+        Activity comments = host.launch(BookCommentActivity.class, new Intent().putExtra("albumNbr", nbr));
+        final ListView list = (ListView) comments.findViewById(R.id.list_view);
+        until(() -> shown(list).size() == 20);
+        assertEquals(20, shown(list).size());
+        assertEquals(25, (int) shown(list).get(0));
+        assertEquals(6, (int) shown(list).get(19));
+
+        // scrolled to the end and pulled up: the older page after the oldest tick held
+        pullUpAtTheEnd(list);
+        until(() -> shown(list).size() == 25);
+        assertEquals(25, shown(list).size());
+        assertEquals(1, (int) shown(list).get(24));
+        comments.finish();
+
+        // later: one comment deleted, one new; the next visit shows the new one first and drops the deleted
+        comment(nbr, 3, true);
+        comment(nbr, 26, false);
+        Activity again = host.launch(BookCommentActivity.class, new Intent().putExtra("albumNbr", nbr));
+        final ListView relisted = (ListView) again.findViewById(R.id.list_view);
+        until(() -> !shown(relisted).isEmpty() && shown(relisted).get(0) == 26);
+        host.save(again);
+        assertEquals(26, (int) shown(relisted).get(0));
+        pullUpAtTheEnd(relisted);
+        until(() -> shown(relisted).size() == 25);
+        assertEquals(25, shown(relisted).size());
+        assertFalse(shown(relisted).contains(3));
+    }
+
+    /** Scrolls the list to its end and pulls it up, as a finger asks for more. */
+    private void pullUpAtTheEnd(ListView list) {
+        list.setSelection(list.getAdapter().getCount() - 1);
+        host.settle();
+        View refresh = (View) list.getParent();
+        refresh.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100, 800, 0));
+        refresh.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 100, 700, 0));
+        refresh.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, 100, 700, 0));
+    }
+
+    /** A comment row of the album on the server (number k, text "c<k>"), or its deletion. */
+    private static void comment(String nbr, int k, boolean delete) throws Exception {
+        Host.admin("/admin/ticklist", "fun", "album", "list", "comment", "key", String.valueOf(k), "AlbumNbr", nbr,
+                delete ? "delete" : "row", delete ? "1" : new JSONObject().put("CmmtSeq", k).put("Comment", "c" + k)
+                        .put("added", 1700000000 + k).put("UserNbr", "").put("UserTick", 0).toString());
+    }
+
+    /** The comment numbers the list holds, in order. */
+    private static List<Integer> shown(ListView list) {
+        List<Integer> numbers = new ArrayList<>();
+        for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+            Object item = list.getAdapter().getItem(i);
+            if (item instanceof com.galnovio.wonderfie.book.object.BookComment) {
+                numbers.add(Integer.parseInt(((com.galnovio.wonderfie.book.object.BookComment) item).getContent().substring(1)));
+            }
+        }
+        return numbers;
+    }
+
+    @Test
+    public void anUploadFromTheReaderThatFindsTheSpaceFullIsRetriedAfterBuyingSpace() throws Exception {
+        Host.admin("/api.php", "Fun", "mem", "op", "register", "userid", "ik@example.org", "passwd", "secret", "name", "Ik");
+        Host.admin("/admin/member", "userid", "ik@example.org", "StorageGb", "0");
+        inForeground(host.launch(BookListMainActivity.class, new Intent()));
+        MemberApi.login("ik@example.org", "secret");
+        MemberSession.getInstance().login();
+        host.settle();
+        final int seq = makeAlbum().getIntent().getIntExtra("album_seq", 0);
+        Activity reader = host.launch(BookActivity.class, new Intent().putExtra("album_seq", seq));
+        inForeground(reader);
+
+        // share uploads first: the server answers 998, the reader says the upload failed and offers a retry
+        reader.findViewById(R.c.bD).performClick();
+        final String failed = reader.getString(R.string.wf_book_upload_failed);
+        until(() -> ShadowDialog.getLatestDialog() != null && Host.visibleText(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains(failed));
+        android.app.Dialog retry = ShadowDialog.getLatestDialog();
+        host.save(reader);
+        assertTrue(Host.visibleText(retry.getWindow().getDecorView()).contains(failed));
+        final BookDao dao = new BookDao();
+        assertFalse(dao.isBookSynced(seq));
+
+        // space bought: the retry uploads it and the share list follows
+        Host.admin("/admin/member", "userid", "ik@example.org", "StorageGb", "1");
+        retry.findViewById(com.galnovio.wonderfiebasic.R.id.confirm_button_primary).performClick();
+        until(() -> dao.isBookSynced(seq) && ShadowDialog.getLatestDialog().findViewById(com.galnovio.wonderfiemember.R.id.share_list) != null);
+        assertTrue(dao.isBookSynced(seq));
+        assertNotNull(ShadowDialog.getLatestDialog().findViewById(com.galnovio.wonderfiemember.R.id.share_list));
+    }
+
+    /** A member's album made here and uploaded by the reader's share button; the reader, its share dialog closed. */
+    private Activity uploadedAlbum(String userid, String name) throws Exception {
+        Host.admin("/api.php", "Fun", "mem", "op", "register", "userid", userid, "passwd", "secret", "name", name);
+        inForeground(host.launch(BookListMainActivity.class, new Intent()));
+        MemberApi.login(userid, "secret");
+        MemberSession.getInstance().login();
+        host.settle();
+        final int seq = makeAlbum().getIntent().getIntExtra("album_seq", 0);
+        Activity reader = host.launch(BookActivity.class, new Intent().putExtra("album_seq", seq));
+        inForeground(reader);
+        reader.findViewById(R.c.bD).performClick();
+        final BookDao dao = new BookDao();
+        until(() -> dao.isBookSynced(seq));
+        assertTrue(dao.isBookSynced(seq));
+        return reader;
+    }
+
+    /** The reader's menu: the item with this label. */
+    private static void menuItem(Activity reader, int label) {
+        reader.findViewById(R.c.bC).performClick();
+        ListView menu = (ListView) byClass(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), ListView.class);
+        for (int i = 0; i < menu.getAdapter().getCount(); i++) {
+            if (reader.getString(label).equals(((Map<?, ?>) menu.getAdapter().getItem(i)).get("name"))) {
+                menu.performItemClick(menu.getChildAt(i), i, i);
+                return;
+            }
+        }
+        throw new AssertionError("no menu item " + reader.getString(label));
     }
 
     @Test
