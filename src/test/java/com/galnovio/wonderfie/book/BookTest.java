@@ -423,8 +423,14 @@ public class BookTest {
         ((android.widget.CheckBox) dialog.findViewById(R.c.v)).setChecked(true);
         host.save(reader);
         dialog.findViewById(com.galnovio.wonderfiebasic.R.id.confirm_button_primary).performClick();
-        until(() -> "Sea trip".equals(((TextView) reader.findViewById(R.c.bE)).getText().toString()));
-        assertEquals("Sea trip", ((TextView) reader.findViewById(R.c.bE)).getText().toString());
+        until(() -> {
+            try {
+                return "Sea trip".equals(new JSONObject(Host.admin("/api.php", "Fun", "album", "op", "getMyList",
+                        "logininfo", MemberSession.getInstance().getLoginInfo())).getJSONArray("Data").getJSONObject(0).getString("name"));
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        });
         JSONObject album = new JSONObject(Host.admin("/api.php", "Fun", "album", "op", "getMyList",
                 "logininfo", MemberSession.getInstance().getLoginInfo())).getJSONArray("Data").getJSONObject(0);
         assertEquals(nbr, album.getString("nbr"));

@@ -50,7 +50,7 @@ final class BookActivity$5 implements ConfirmDialog.ConfirmCallback {
                 public final void onResult(LoadResult loadResult) {
                     if (!loadResult.isSuccess()) {
                         BookActivity$5.this.activity.title = obj;
-                        ((android.widget.TextView) BookActivity$5.this.activity.findViewById(R.c.bE)).setText(BookActivity$5.this.activity.title);
+                        BookActivity$5.this.activity.setTitle2(BookActivity$5.this.activity.title);
                         BookActivity$5.this.activity.reportResourceEvent(R.string.ga_bookbasic_view_titleAndPer);
                         return;
                     }
