@@ -379,18 +379,8 @@ public class BookTest {
 
     @Test
     public void commentOnAnUploadedAlbum() throws Exception {
-        Host.admin("/api.php", "Fun", "mem", "op", "register", "userid", "cy@example.org", "passwd", "secret", "name", "Cy");
-        inForeground(host.launch(BookListMainActivity.class, new Intent()));
-        MemberApi.login("cy@example.org", "secret");
-        MemberSession.getInstance().login();
-        host.settle();
-        final int seq = makeAlbum().getIntent().getIntExtra("album_seq", 0);
-        Activity reader = host.launch(BookActivity.class, new Intent().putExtra("album_seq", seq));
-        inForeground(reader);
-        reader.findViewById(R.c.bD).performClick();
-        final BookDao dao = new BookDao();
-        until(() -> dao.isBookSynced(seq));
-        String nbr = dao.getBookById(seq).getCoverPath();
+        Activity reader = uploadedAlbum("cy@example.org", "Cy");
+        String nbr = new BookDao().getBookById(reader.getIntent().getIntExtra("album_seq", 0)).getCoverPath();
 
         Activity comments = host.launch(BookCommentActivity.class, new Intent().putExtra("albumNbr", nbr));
         EditText input = (EditText) comments.findViewById(R.id.comment_input);
