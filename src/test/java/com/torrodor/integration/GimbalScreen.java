@@ -77,6 +77,28 @@ public final class GimbalScreen {
                 android.Manifest.permission.CAMERA, android.Manifest.permission.RECORD_AUDIO);
     }
 
+    /** The device as the app's scan finds it once it advertises (a remote, or a dock). */
+    public static DeviceInfo found(Host host, BleDeviceController controller, StandInDevice device, final boolean remote) {
+        final List<DeviceInfo> found = new ArrayList<>();
+        controller.startScan(new BleDeviceController.ScanListener() {
+            @Override
+            public void onDevicesUpdated(List<DeviceInfo> docks, List<DeviceInfo> remotes) {
+                List<DeviceInfo> seen = remote ? remotes : docks;
+                if (found.isEmpty() && !seen.isEmpty()) {
+                    found.add(seen.get(0));
+                }
+            }
+
+            @Override
+            public void onScanStateChanged(boolean scanning) {
+            }
+        });
+        device.advertise();
+        host.settle();
+        assertFalse(found.isEmpty());
+        return found.get(0);
+    }
+
     /** The dock found and connected as Connect does it, then Connect's intent for this screen. */
     public void open(String task) throws Exception {
         Activity connect = Robolectric.buildActivity(Activity.class).setup().get();
@@ -87,43 +109,12 @@ public final class GimbalScreen {
         controller.setDockStateCallback((op, data) -> { });
         // The app's GATT clients are process-wide (BluetoothHub), so each test's dock has its own address.
         dock = StandInDevice.dock(dockName, String.format("11:22:33:44:56:%02X", ++docks + 0x40));
-        final List<DeviceInfo> found = new ArrayList<>();
-        controller.startScan(new BleDeviceController.ScanListener() {
-            @Override
-            public void onDevicesUpdated(List<DeviceInfo> docks, List<DeviceInfo> remotes) {
-                if (found.isEmpty() && !docks.isEmpty()) {
-                    found.add(docks.get(0));
-                }
-            }
-
-            @Override
-            public void onScanStateChanged(boolean scanning) {
-            }
-        });
-        dock.advertise();
-        host.settle();
-        assertFalse(found.isEmpty());
-        controller.connectDock(found.get(0), null);
+        controller.connectDock(found(host, controller, dock, false), null);
         host.settle();
         assertTrue(controller.isDockConnected());
         if (remote != null) {
             controller.setRemoteCallback((op, data) -> { });
-            found.clear();
-            controller.startScan(new BleDeviceController.ScanListener() {
-                @Override
-                public void onDevicesUpdated(List<DeviceInfo> docks, List<DeviceInfo> remotes) {
-                    if (found.isEmpty() && !remotes.isEmpty()) {
-                        found.add(remotes.get(0));
-                    }
-                }
-
-                @Override
-                public void onScanStateChanged(boolean scanning) {
-                }
-            });
-            remote.advertise();
-            host.settle();
-            controller.connectRemote(found.get(0), null);
+            controller.connectRemote(found(host, controller, remote, true), null);
             host.settle();
             assertTrue(controller.isRemoteConnected());
         }

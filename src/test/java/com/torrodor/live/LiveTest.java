@@ -49,7 +49,7 @@ import android.view.SurfaceHolder;
 import com.galnovio.wonderfie.util.ConfigManager;
 import com.torrodor.ble.BleDeviceController;
 import com.torrodor.ble.CommandBytes;
-import com.torrodor.ble.DeviceInfo;
+import com.torrodor.integration.GimbalScreen;
 import com.torrodor.camera.CameraView;
 import com.torrodor.dialog.RotationHud;
 import com.torrodor.gui.BroadcastLiveActivity;
@@ -226,22 +226,7 @@ public class LiveTest {
         assertTrue(controller.initBluetooth());
         controller.setDockStateCallback((op, data) -> { });
         StandInDevice dock = StandInDevice.dock("Gimbal-Dock", "11:22:33:44:57:01");
-        final List<DeviceInfo> found = new ArrayList<>();
-        controller.startScan(new BleDeviceController.ScanListener() {
-            @Override
-            public void onDevicesUpdated(List<DeviceInfo> docks, List<DeviceInfo> remotes) {
-                if (found.isEmpty() && !docks.isEmpty()) {
-                    found.add(docks.get(0));
-                }
-            }
-
-            @Override
-            public void onScanStateChanged(boolean scanning) {
-            }
-        });
-        dock.advertise();
-        host.settle();
-        controller.connectDock(found.get(0), null);
+        controller.connectDock(GimbalScreen.found(host, controller, dock, false), null);
         host.settle();
         Intent intent = new Intent(connect, Main.class).setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
         Main main = (Main) host.launch(Main.class, intent);

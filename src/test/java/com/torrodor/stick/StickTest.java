@@ -21,14 +21,13 @@ import com.galnovio.wonderfiedock.model.DockItem;
 import com.galnovio.wonderfiedock.model.DockManager;
 import com.torrodor.ble.BleDeviceController;
 import com.torrodor.ble.CommandBytes;
-import com.torrodor.ble.DeviceInfo;
+import com.torrodor.integration.GimbalScreen;
 import com.torrodor.camera.CameraView;
 import com.torrodor.shutter.ShutterTest;
 import com.torrodor.ui.R;
 import com.torrodor.util.ProductPrefs;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Before;
@@ -59,7 +58,7 @@ public class StickTest {
 
     @Before
     public void device() {
-        com.torrodor.integration.GimbalScreen.device();
+        GimbalScreen.device();
         android.app.Application app = RuntimeEnvironment.getApplication();
         // the product as the dock list's stick pick leaves it
         DockItem item = DockManager.getInstance().getItem("stick");
@@ -76,23 +75,7 @@ public class StickTest {
         controller.setDockStateCallback((op, data) -> { });
         // The GATT clients are process-wide (BluetoothHub), so each test's stick has its own address.
         stick = StandInDevice.dock("Stick-Robot", String.format("11:22:33:44:57:%02X", ++sticks));
-        final List<DeviceInfo> found = new ArrayList<>();
-        controller.startScan(new BleDeviceController.ScanListener() {
-            @Override
-            public void onDevicesUpdated(List<DeviceInfo> docks, List<DeviceInfo> remotes) {
-                if (found.isEmpty() && !docks.isEmpty()) {
-                    found.add(docks.get(0));
-                }
-            }
-
-            @Override
-            public void onScanStateChanged(boolean scanning) {
-            }
-        });
-        stick.advertise();
-        host.settle();
-        assertFalse(found.isEmpty());
-        controller.connectDock(found.get(0), null);
+        controller.connectDock(GimbalScreen.found(host, controller, stick, false), null);
         host.settle();
         assertTrue(controller.isDockConnected());
         controller.stopScan();
