@@ -1192,9 +1192,9 @@ public class Main extends CustomActivity implements LifecycleListener {
                 containerLayout.removeAllViews();
                 positionPopup(exitToggle, child);
             } else {
-                rotateViewById(R.c.aX, dialogStyle);
-                rotateViewById(R.c.aV, dialogStyle);
-                rotateViewById(R.c.aW, dialogStyle);
+                rotateViewById(R.id.video_option_one, dialogStyle);
+                rotateViewById(R.id.video_option_two, dialogStyle);
+                rotateViewById(R.id.video_option_three, dialogStyle);
             }
         } else if (containerLayout.getTag() != null && containerLayout.getTag().equals("FaceTracking") && containerLayout.getVisibility() == 0) {
             if (childReparented) {

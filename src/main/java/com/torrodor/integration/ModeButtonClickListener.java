@@ -13,11 +13,11 @@ final class ModeButtonClickListener implements View.OnClickListener {
     public final void onClick(View view) {
         int clickedId = view.getId();
         // pendingRequest records the pressed button as 1, 2 or 3 before a mode is chosen.
-        if (clickedId == R.c.aX) {
+        if (clickedId == R.id.video_option_one) {
             main.pendingRequest = 1;
             GaReporter.getInstance().reportVideo(main.videoController.getDockManager(), main.cameraView.getCameraId() == 1);
             main.selectCameraMode(1);
-        } else if (clickedId == R.c.aV) {
+        } else if (clickedId == R.id.video_option_two) {
             main.pendingRequest = 2;
             // Without the speed chooser, fast video goes straight to mode 3.
             if (AppConfig.getInstance().isPopChooseVideoSpeed()) {
@@ -26,7 +26,7 @@ final class ModeButtonClickListener implements View.OnClickListener {
                 GaReporter.getInstance().reportVideoFast(main.videoController.getDockManager(), 3);
                 main.selectCameraMode(3);
             }
-        } else if (clickedId == R.c.aW) {
+        } else if (clickedId == R.id.video_option_three) {
             main.pendingRequest = 3;
             // Falls back to clicking picItemSecond. If that is null, the click only sets
             // pendingRequest.

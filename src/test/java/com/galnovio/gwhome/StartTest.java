@@ -54,6 +54,17 @@ public class StartTest {
     }
 
     @Test
+    public void widgetAppButtonStartsTheLauncherScreen() throws Exception {
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        new com.galnovio.wonderfie.appwidget.AppWidgetProvider_book().onReceive(app, new Intent("com.galnovio.album.gotomain"));
+        Intent started = shadowOf(app).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), started.getComponent().getClassName());
+        // the launch screen's startup work, then the dock list
+        Activity launch = host.launch(MainActivity.class, started);
+        assertTrue(host.follow(launch) instanceof DockListActivity);
+    }
+
+    @Test
     public void refusedStorageShowsTheRetryDialogAndCancelEnds() {
         host.grant = false;
         Activity launch = host.launch(MainActivity.class, new Intent(Intent.ACTION_MAIN));

@@ -14,9 +14,14 @@ import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.Environment;
 import android.view.SurfaceHolder;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.galnovio.gwhome.Host;
 import com.galnovio.wonderfie.util.ConfigManager;
+import com.galnovio.wonderfiedock.gui.DockListActivity;
 import com.torrodor.ble.BleDeviceController;
 import com.torrodor.ble.CommandBytes;
 import com.torrodor.ble.DeviceInfo;
@@ -45,6 +50,8 @@ public final class GimbalScreen {
     private static int docks;
     /** The name the dock advertises, by which the app tells the product. */
     public String dockName = "Gimbal-Dock";
+    /** The dock list's item the user picks for it. */
+    public String item = "Gimbal";
     public StandInDevice dock;
     /** A remote to connect with the dock when set before open. */
     public StandInDevice remote;
@@ -99,8 +106,20 @@ public final class GimbalScreen {
         return found.get(0);
     }
 
-    /** The dock found and connected as Connect does it, then Connect's intent for this screen. */
+    /**
+     * The item picked in the dock list (the product, its dock names, "my docks"), the dock
+     * found and connected as Connect (or its scan list) does it, then Connect's intent for this screen.
+     */
     public void open(String task) throws Exception {
+        Activity list = host.launch(DockListActivity.class, new Intent());
+        View picked = Host.find(list.getWindow().getDecorView(), v -> v instanceof TextView && item.contentEquals(((TextView) v).getText()));
+        while (!picked.isClickable()) {
+            picked = (View) picked.getParent();
+        }
+        picked.performClick();
+        // covered by the connect screen, the list stops scanning
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(list);
+        InstrumentationRegistry.getInstrumentation().callActivityOnStop(list);
         Activity connect = Robolectric.buildActivity(Activity.class).setup().get();
         CommandBytes.loadCommandTables(ConfigManager.getInstance().getProperties("Blecommand"));
         BleDeviceController controller = new BleDeviceController(connect);

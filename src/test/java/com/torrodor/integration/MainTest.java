@@ -145,6 +145,19 @@ public class MainTest {
     }
 
     @Test
+    public void videoMenuStartsFastVideo() throws Exception {
+        open(null);
+        click(R.c.aB);
+        assertEquals("Video", main.findViewById(R.id.container_layout).getTag());
+        click(R.id.video_option_two);
+        assertEquals(3, main.cameraSubMode);
+        assertTrue(cameraView.recording);
+        Thread.sleep(2100);
+        click(R.id.mode_toggle);
+        assertFalse(cameraView.recording);
+    }
+
+    @Test
     public void flashButtonChangesTheFlashMode() throws Exception {
         open(null);
         int before = main.flashMode;
@@ -158,6 +171,9 @@ public class MainTest {
 
     @Test
     public void settingsOpenTheSettingScreenAndItsDetail() throws Exception {
+        // the camera's own settings screen, for a FieBot (the gimbals have theirs)
+        s.item = "FieBot";
+        s.dockName = "FieBot-Dock";
         open(null);
         click(R.c.aq);
         Intent intent = shadowOf(main).getNextStartedActivityForResult().intent;
@@ -229,9 +245,13 @@ public class MainTest {
 
     @Test
     public void moveFastPointsPlayThroughTheDock() throws Exception {
+        // a FieBot dock on the Gimbal pick: the video menu's third option opens the move-fast popup
+        s.dockName = "FieBot-Dock";
         open(null);
-        // the points list, which the move-fast popup's close button opens
-        main.showMenuPopup();
+        click(R.c.aB);
+        click(R.id.video_option_three);
+        // its close button opens the points list
+        main.modePopup.getContentView().findViewById(R.id.move_fast_close).performClick();
         host.settle();
         addPoint(100, 20);
         addPoint(160, 30);

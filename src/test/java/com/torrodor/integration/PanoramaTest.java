@@ -20,7 +20,6 @@ import com.torrodor.dialog.RotationHud;
 import com.torrodor.gui.PanoramaActivity;
 import com.torrodor.shutter.ShutterTest;
 import com.torrodor.ui.R;
-import com.torrodor.util.ProductPrefs;
 
 import java.io.File;
 import java.time.Duration;
@@ -31,7 +30,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
@@ -63,8 +61,6 @@ public class PanoramaTest {
     @Before
     public void device() {
         s.device();
-        // the gimbal picked in the dock list
-        ProductPrefs.setChoiceProduct(RuntimeEnvironment.getApplication(), "Gimbal");
     }
 
     @After

@@ -272,21 +272,28 @@ public class TrackingTest {
         return steps;
     }
 
-    /** Picks a row of one of the settings screen's tracking details, the camera screen covered meanwhile. */
-    @SuppressWarnings("unchecked")
+    /**
+     * Picks a row of one of the settings screen's tracking details (the gimbal menu's camera row),
+     * the camera screen covered meanwhile.
+     */
     private void setting(int row, int position) throws Exception {
         android.app.Instrumentation instrumentation = androidx.test.platform.app.InstrumentationRegistry.getInstrumentation();
         click(R.c.aq);
-        android.content.Intent intent = shadowOf(s.main).getNextStartedActivityForResult().intent;
+        android.content.Intent toMenu = shadowOf(s.main).getNextStartedActivityForResult().intent;
         instrumentation.callActivityOnPause(s.main);
-        android.app.Activity setting = s.host.launch((Class<? extends android.app.Activity>) Class.forName(intent.getComponent().getClassName()), intent);
+        android.app.Activity menu = s.host.launch(com.velronor.home.SettingActivity.class, toMenu);
+        menu.findViewById(com.velronor.home.R.a.a).performClick();
+        android.content.Intent intent = shadowOf(menu).getNextStartedActivityForResult().intent;
+        android.app.Activity setting = s.host.launch(Setting.class, intent);
         setting.findViewById(row).performClick();
         android.app.Activity detail = s.host.follow(setting);
         android.widget.ListView list = detail.findViewById(R.id.option_list);
         list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
         detail.finish();
         setting.finish();
-        s.host.deliverResult(setting, s.main, intent);
+        s.host.deliverResult(setting, menu, intent);
+        menu.finish();
+        s.host.deliverResult(menu, s.main, toMenu);
         instrumentation.callActivityOnResume(s.main);
         s.host.settle();
     }

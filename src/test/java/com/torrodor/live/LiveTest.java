@@ -216,9 +216,6 @@ public class LiveTest {
                     0, q[0], 2, 2, 4000000, 30, q[1], q[2], 3, 96000, 44100, 2));
         }
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
-        // the product's live settings: both platforms offered
-        ConfigManager.getInstance().getProperties("Gw").setProperty("isEnableBroadcastLive", "true");
-        ConfigManager.getInstance().getProperties("Gw").setProperty("liveTypes", "facebook,youtube");
 
         Activity connect = Robolectric.buildActivity(Activity.class).setup().get();
         CommandBytes.loadCommandTables(ConfigManager.getInstance().getProperties("Blecommand"));

@@ -339,12 +339,19 @@ public class ShutterTest {
     }
 
     @Test
-    public void galleryButtonOpensThePhotoBrowser() throws Exception {
+    public void galleryButtonOpensThePhotoBrowserWhoseMyBooksButtonOpensTheShelf() throws Exception {
         openFromDockList();
         click(R.id.gallery_thumb);
-        Intent intent = shadowOf(main).getNextStartedActivity();
-        assertNotNull(intent);
-        assertEquals(PhotoActivity.class.getName(), intent.getComponent().getClassName());
+        Activity browser = host.follow(main);
+        assertTrue(String.valueOf(browser), browser instanceof PhotoActivity);
+        View myBooks = withText(browser.getWindow().getDecorView(), "My books");
+        while (!myBooks.isClickable()) {
+            myBooks = (View) myBooks.getParent();
+        }
+        myBooks.performClick();
+        host.settle();
+        Intent shelf = shadowOf(browser).getNextStartedActivity();
+        assertEquals(com.galnovio.wonderfie.book.gui.BookListMainActivity.class.getName(), shelf.getComponent().getClassName());
     }
 
     @Test

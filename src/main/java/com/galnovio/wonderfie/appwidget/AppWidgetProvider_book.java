@@ -70,7 +70,7 @@ public class AppWidgetProvider_book extends AppWidgetProvider {
 			Intent it = new Intent(Intent.ACTION_MAIN);
 	        it.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 	        it.addCategory(Intent.CATEGORY_LAUNCHER);
-	        ComponentName cn = new ComponentName(WFApp.getInstance(), "com.galnovio.wonderfiedock.gui.DockListActivity");
+	        ComponentName cn = new ComponentName(WFApp.getInstance(), "com.galnovio.gwhome.MainActivity");
 	        it.setClassName(WFApp.getInstance(), cn.getClassName());
 	        WFApp.getInstance().startActivity(it);
 	        

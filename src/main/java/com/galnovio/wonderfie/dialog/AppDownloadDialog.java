@@ -143,7 +143,7 @@ public final class AppDownloadDialog implements View.OnClickListener
                     intent.setPackage(packageName);
                     // Launches the MAIN action on a fixed activity class name inside the chosen
                     // package.
-                    intent.setClassName(ctx, "com.galnovio.wonderfiedock.gui.DockListActivity");
+                    intent.setClassName(ctx, "com.galnovio.wonderfie.gui.MainActivity");
                     intent.setAction(Intent.ACTION_MAIN);
                     this.activity.startActivity(intent);
                 }

@@ -524,7 +524,16 @@ public class EditorTest {
             new File(dir).mkdirs();
             com.galnovio.wonderfie.util.BitmapUtils.saveAsPng(face, dir + name);
         }
-        Activity history = host.launch(PhotoCutActivity.class, new Intent());
+        // the portrait screen's own entry in the home screen's launcher
+        Intent entry = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+        Intent started = null;
+        for (android.content.pm.ResolveInfo info : RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(entry, 0)) {
+            if (info.activityInfo.name.equals(PhotoCutActivity.class.getName())) {
+                started = new Intent(entry).setClassName(info.activityInfo.packageName, info.activityInfo.name);
+            }
+        }
+        assertNotNull(started);
+        Activity history = host.launch(PhotoCutActivity.class, started);
         android.widget.GridView grid = history.findViewById(com.galnovio.wonderfiegraph.R.id.grid_view);
         assertEquals(2, grid.getAdapter().getCount());
         host.save(history);

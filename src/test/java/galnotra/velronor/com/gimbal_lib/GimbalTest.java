@@ -19,7 +19,6 @@ import com.torrodor.integration.GimbalScreen;
 import com.torrodor.integration.Main;
 import com.torrodor.integration.Setting;
 import com.torrodor.shutter.ShutterTest;
-import com.torrodor.util.ProductPrefs;
 
 import galnotra.velronor.com.gimbal_lib.activity.CalibrateActivity;
 import galnotra.velronor.com.gimbal_lib.activity.SettingActivity;
@@ -37,7 +36,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
@@ -94,7 +92,6 @@ public class GimbalTest {
 
     /** The gimbal dock picked and connected as Connect does it, the camera, and its settings button. */
     private Activity menu() throws Exception {
-        ProductPrefs.setChoiceProduct(RuntimeEnvironment.getApplication(), "Gimbal");
         s.dockName = "GIMBAL_22";
         s.open(null);
         dock = s.dock;
