@@ -8,6 +8,7 @@
 // abuse keeps the report (GET /admin/abuses lists them). A like or comment from another member is put into
 // the owner's tick list album/msg (Type L or C). A complete public album is put into the owner's tick list
 // album/album (scoped by UserNbr), each follower's follow/album and the plugin cache wfmember albumExp;
+// memCount: a member's counts, put into the plugin cache wfmember memCount as asked.
 // /admin/explore adds a category (ExpNbr, ExpName: albumExpCategory) or puts an album (ExpNbr, AlbumNbr)
 // into one (albumExpByNbr, scoped by ExpNbr). Tick lists scoped by "_me" go to that member (see Server.api).
 package stubserver;
@@ -62,6 +63,7 @@ final class Albums {
     private final Map<String, Album> albums = new LinkedHashMap<>();
     private final List<Like> likes = new ArrayList<>();
     private final List<String> abuses = new ArrayList<>();
+    private final Map<String, String> counts = new java.util.HashMap<>(); // member -> memCount row
     private long tick = 1000000, comments, msgs;
     String base = "";
 
@@ -89,6 +91,27 @@ final class Albums {
         cache.setDict(Map.of("plugin", "wfmember", "cacheType", "albumExpByNbr", "columns", album));
         cache.setDict(Map.of("plugin", "wfmember", "cacheType", "albumExpCategory", "columns",
                 columns("ExpNbr", "ExpName", "ListUserYn", "ListLikeYn", "ListCmmtYn", "MarkYn")));
+        cache.setDict(Map.of("plugin", "wfmember", "cacheType", "memCount", "isDetail", "1", "columns",
+                columns("AlbumCnt", "FollowerCnt", "FollowingCnt", "LikeCnt", "UserTick")));
+    }
+
+    /**
+     * The plugin cache's wfmember/memCount detail of a member (scoped by UserNbr), counted from what is
+     * stored: the listed albums, the albums liked, followers and follows; put anew when a count changed.
+     */
+    synchronized void memCount(String user) {
+        int albumCnt = 0, likeCnt = 0;
+        for (Album a : albums.values()) {
+            if (a.owner.equals(user) && a.listed) albumCnt++;
+        }
+        for (Like l : likes) {
+            if (l.from.equals(user) && !l.deleted) likeCnt++;
+        }
+        String data = Json.value(List.of(String.valueOf(albumCnt), String.valueOf(follows.followers(user).size()),
+                String.valueOf(follows.following(user)), String.valueOf(likeCnt), "0"));
+        if (!data.equals(counts.put(user, data))) {
+            cache.putRow(Map.of("plugin", "wfmember", "cacheType", "memCount", "key", user, "UserNbr", user, "data", data));
+        }
     }
 
     /** A plugin cache dict's columns: [name, label, type] each. */

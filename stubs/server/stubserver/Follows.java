@@ -101,6 +101,15 @@ final class Follows {
         return out;
     }
 
+    /** How many members this one follows. */
+    int following(String member) {
+        int count = 0;
+        for (Follow f : follows) {
+            if (!f.deleted && f.from.equals(member)) count++;
+        }
+        return count;
+    }
+
     /** Stamps the change and puts it into both members' tick lists. */
     private void change(Follow f) {
         f.tick = ++tick;

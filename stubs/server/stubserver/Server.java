@@ -147,6 +147,7 @@ public final class Server {
         }
         if (fun.isEmpty() && op.equals("version")) return release.check(p);
         if (fun.equals("cache") && op.equals("inform")) return cache.inform(p);
+        if (fun.equals("cache") && op.equals("memCount")) albums.memCount(p.getOrDefault("UserNbr", ""));
         if (fun.equals("cache")) return cache.answer(p, !logininfo.isEmpty());
         if (TickLists.handles(op)) {
             p.put("_me", String.valueOf(sessions.caller(p))); // lists scoped by _me go to the caller

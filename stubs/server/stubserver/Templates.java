@@ -17,9 +17,14 @@ final class Templates {
     /** Where the app's own asset fonts are, seen from the project directory the tests run in. */
     static File fontDir = new File("src/main/assets/fonts");
 
+    /** The photo slots of the sample templates (left, top, width, height on the 640x960 page). */
+    private static final int[] SCENE_SLOT = {0, 0, 640, 960}, MAG_SLOT = {40, 120, 560, 720};
+
     /**
      * GET /tpl/<name>.png: a 64x96 picture in a colour computed from the name (a "-s" name, a
-     * thumbnail, is 40x60); /tpl/<name>.ttf: the app's asset font of that name. Else null.
+     * thumbnail, is 40x60; a "-front" name, drawn above the photo, is a frame: transparent over
+     * its template's photo slot, within a 2 px border); /tpl/<name>.ttf: the app's asset font of
+     * that name. Else null.
      */
     static byte[] file(String path) throws IOException {
         String name = path.substring("/tpl/".length());
@@ -30,7 +35,8 @@ final class Templates {
         }
         if (!name.endsWith(".png")) return null;
         boolean thumb = name.endsWith("-s.png");
-        return png(thumb ? 40 : 64, thumb ? 60 : 96, 0x404040 | (name.hashCode() & 0xbfbfbf));
+        int[] slot = !name.endsWith("-front.png") ? null : name.startsWith("mag") ? MAG_SLOT : SCENE_SLOT;
+        return png(thumb ? 40 : 64, thumb ? 60 : 96, 0x404040 | (name.hashCode() & 0xbfbfbf), slot);
     }
 
     /**
@@ -44,7 +50,7 @@ final class Templates {
         for (int seq = 1; seq <= 3; seq++) {
             row(cache, "wftpl", "sceneList", seq, null, String.valueOf(seq), "1", "Scene " + seq, "", "0",
                     tpl + "scene" + seq + "-s.png", tpl + "scene" + seq + "-bg.png", tpl + "scene" + seq + "-front.png",
-                    "2024-01-0" + seq, "2048", "0", "[{\"w\":640,\"h\":960,\"l\":0,\"t\":0}]");
+                    "2024-01-0" + seq, "2048", "0", position(SCENE_SLOT));
         }
         dict(cache, "wftpl", "magList", "MagSeq", "CategorySeq", "name", "price", "imgCover", "byIndex", "DetailTick");
         dict(cache, "wftpl", "magDetail", "CategorySeq", "name", "price", "DetailTick", "detail", "DefaultTitles",
@@ -58,7 +64,7 @@ final class Templates {
                 rows.append(page > 1 ? "," : "").append("{\"CoverYn\":").append(page == 1 ? 1 : 0)
                         .append(",\"img_s\":\"").append(p).append("-s.png\",\"img_bg\":\"").append(p)
                         .append("-bg.png\",\"img_front\":\"").append(p)
-                        .append("-front.png\",\"position\":\"[{\\\"w\\\":560,\\\"h\\\":720,\\\"l\\\":40,\\\"t\\\":120}]\"}");
+                        .append("-front.png\",\"position\":").append(Json.value(position(MAG_SLOT))).append("}");
             }
             row(cache, "wftpl", "magDetail", seq, "" + seq, "1", "Magazine " + seq, "0", "1", "", "", "", "4096", "0",
                     rows.append("]").toString());
@@ -97,22 +103,29 @@ final class Templates {
         cache.putRow(p);
     }
 
-    /** A plain RGB PNG of one colour. */
-    static byte[] png(int w, int h, int rgb) throws IOException {
+    private static String position(int[] slot) {
+        return "[{\"w\":" + slot[2] + ",\"h\":" + slot[3] + ",\"l\":" + slot[0] + ",\"t\":" + slot[1] + "}]";
+    }
+
+    /** An RGBA PNG of one colour, transparent over the slot (page pixels, a tenth of them here) when one is given. */
+    static byte[] png(int w, int h, int rgb, int[] slot) throws IOException {
         ByteArrayOutputStream raw = new ByteArrayOutputStream();
         try (DeflaterOutputStream z = new DeflaterOutputStream(raw, new Deflater(9))) {
             for (int y = 0; y < h; y++) {
                 z.write(0);
                 for (int x = 0; x < w; x++) {
+                    boolean clear = slot != null && x >= 2 && y >= 2 && x < w - 2 && y < h - 2
+                            && x * 10 >= slot[0] && y * 10 >= slot[1] && x * 10 < slot[0] + slot[2] && y * 10 < slot[1] + slot[3];
                     z.write(rgb >> 16 & 0xff);
                     z.write(rgb >> 8 & 0xff);
                     z.write(rgb & 0xff);
+                    z.write(clear ? 0 : 0xff);
                 }
             }
         }
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         out.write(new byte[]{(byte) 0x89, 'P', 'N', 'G', '\r', '\n', 0x1a, '\n'});
-        chunk(out, "IHDR", new byte[]{0, 0, (byte) (w >> 8), (byte) w, 0, 0, (byte) (h >> 8), (byte) h, 8, 2, 0, 0, 0});
+        chunk(out, "IHDR", new byte[]{0, 0, (byte) (w >> 8), (byte) w, 0, 0, (byte) (h >> 8), (byte) h, 8, 6, 0, 0, 0});
         chunk(out, "IDAT", raw.toByteArray());
         chunk(out, "IEND", new byte[0]);
         return out.toByteArray();

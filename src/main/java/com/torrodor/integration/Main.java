@@ -5501,7 +5501,7 @@ public class Main extends CustomActivity implements LifecycleListener {
 		videoController.requestDockData();
 		connectingText.setText(R.string.gw_live_connecting);
 		counterText.setText("00:00:00");
-		hideControls();
+		hideTopBar();
 		showLiveBar();
 		uiHandler.postDelayed(new Main$103(this), 500L);
 	}
@@ -5518,6 +5518,14 @@ public class Main extends CustomActivity implements LifecycleListener {
 			setVisibility(buttonLeft, View.VISIBLE);
 		}
 		setVisibility(bottomBar3, View.VISIBLE);
+	}
+
+	/**
+	 * The camera's own bars give way to the live bar, which stays in controlBar.
+	 */
+	void hideTopBar() {
+		setVisibility(homeLayout, View.GONE);
+		setVisibility(bottomBar3, View.GONE);
 	}
 
 	void hideControls() {

@@ -292,10 +292,14 @@ public class LiveTest {
 
     /** Di, signed in to Facebook, goes live on her page from the gimbal camera; the ingest loses that share (in 100) of her stream's pushes. */
     private Main goLiveOnFacebook(int lost) throws Exception {
+        return goLiveOnFacebook(lost, "page");
+    }
+
+    private Main goLiveOnFacebook(int lost, String kind) throws Exception {
         logIn("di@example.org");
         // the Facebook side: Di with her page, and a viewer; Di signed in as the SDK holds it (stand-in sign-in)
         Host.admin("/graph/admin/user", "id", "100", "name", "Di", "token", "di-token");
-        Host.admin("/graph/admin/target", "user", "100", "kind", "page", "id", "200", "name", "Di's Cafe", "token", "cafe-token");
+        Host.admin("/graph/admin/target", "user", "100", "kind", kind, "id", "200", "name", "Di's Cafe", "token", "cafe-token", "privacy", "OPEN");
         Host.admin("/graph/admin/user", "id", "300", "name", "Ann", "token", "ann-token");
         Session.openActiveSessionWithAccessToken(RuntimeEnvironment.getApplication(), AccessToken.createFromExistingAccessToken("di-token", null, null,
                 AccessTokenSource.TEST_USER, Arrays.asList("publish_video", "manage_pages", "publish_pages", "publish_to_groups", "groups_access_member_info")), null);
@@ -306,7 +310,10 @@ public class LiveTest {
 
         Main main = openMain();
         Activity setup = setupScreen(main, R.id.broadcast_live, 101);
-        LinearLayout pages = setup.findViewById(R.id.group_list);
+        if (kind.equals("group")) {
+            setup.findViewById(R.id.groups_tab).performClick();
+        }
+        LinearLayout pages = setup.findViewById(kind.equals("group") ? R.id.account_list : R.id.group_list);
         until(() -> pages.getChildCount() == 1);
         assertEquals("Di's Cafe", ((TextView) pages.getChildAt(0).findViewById(android.R.id.title)).getText().toString());
         pages.getChildAt(0).performClick();
@@ -324,7 +331,7 @@ public class LiveTest {
             frames(main, 3);
         }
         assertEquals(main.getString(R.string.gw_live_connected), ((TextView) main.findViewById(R.id.connecting_text)).getText().toString());
-        JSONObject video = graph("1?access_token=cafe-token");
+        JSONObject video = graph("1?access_token=" + (kind.equals("group") ? "di-token" : "cafe-token"));
         assertEquals("LIVE", video.getString("status"));
         assertEquals("Opening day", video.getString("description"));
         return main;
@@ -361,20 +368,12 @@ public class LiveTest {
         host.save(main);
 
         // privacy: friends only
-        main.findViewById(R.id.live_option).performClick();
-        main.findViewById(R.id.live_privacy_friends).performClick();
-        until(() -> main.findViewById(R.id.live_privacy_layout).getVisibility() == View.GONE);
+        privacy(main, R.id.live_privacy_friends);
         assertEquals("ALL_FRIENDS", graph("1?access_token=cafe-token").getJSONObject("privacy").getString("value"));
 
         // end, then publish: the live record names the live and links its Facebook page
-        main.findViewById(R.id.connecting_icon).performClick();
-        until(() -> main.findViewById(R.id.emoticon_one).isShown());
+        JSONObject saved = endAndPublish(main);
         assertEquals("VOD", graph("1?access_token=cafe-token").getString("status"));
-        main.findViewById(R.id.emoticon_one).performClick();
-        String logininfo = MemberSession.getInstance().getLoginInfo();
-        until(() -> Host.visibleText(main.getWindow().getDecorView()).contains(main.getString(R.string.gw_live_end_records)));
-        JSONObject saved = new JSONObject(Host.admin("/api.php", "Fun", "live", "op", "myLiveList",
-                "logininfo", MemberSession.getInstance().getLoginInfo())).getJSONArray("Data").getJSONObject(0);
         assertEquals("Opening day", saved.getString("name"));
         assertEquals("https://www.facebook.com/200/videos/1/", saved.getString("liveUrl"));
         host.save(main);
@@ -382,6 +381,35 @@ public class LiveTest {
         TextView records = byText(main.getWindow().getDecorView(), main.getString(R.string.gw_live_end_records));
         ((View) records.getParent()).performClick();
         assertEquals(MyLiveActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    @Config(qualifiers = "land", instrumentedPackages = {"com.galnovio.tracker", "com.galnovio.media.record"}, shadows = {ShutterTest.DeviceCamera.class, ShutterTest.DeviceRecorder.class, ShutterTest.DeviceMicrophone.class})
+    public void aGroupLiveMadePrivateEndsWithItsPublishButtonShown() throws Exception {
+        Main main = goLiveOnFacebook(80, "group");
+        // privacy: only me; the end panel's publish button shows and keeps the live record
+        privacy(main, R.id.live_privacy_self);
+        assertEquals("SELF", graph("1?access_token=di-token").getJSONObject("privacy").getString("value"));
+        assertEquals("Opening day", endAndPublish(main).getString("name"));
+    }
+
+    /** The live bar's privacy choice. */
+    private void privacy(Main main, int choice) {
+        main.findViewById(R.id.live_option).performClick();
+        main.findViewById(choice).performClick();
+        until(() -> main.findViewById(R.id.live_privacy_layout).getVisibility() == View.GONE);
+    }
+
+    /** The live ended from the live bar, then the end panel's publish button (which shows); the live record kept. */
+    private JSONObject endAndPublish(Main main) throws Exception {
+        main.findViewById(R.id.connecting_icon).performClick();
+        until(() -> main.findViewById(R.id.emoticon_one).isShown());
+        host.save(main);
+        assertTrue(main.findViewById(R.id.emoticon_one).isShown());
+        main.findViewById(R.id.emoticon_one).performClick();
+        until(() -> Host.visibleText(main.getWindow().getDecorView()).contains(main.getString(R.string.gw_live_end_records)));
+        return new JSONObject(Host.admin("/api.php", "Fun", "live", "op", "myLiveList",
+                "logininfo", MemberSession.getInstance().getLoginInfo())).getJSONArray("Data").getJSONObject(0);
     }
 
     /** A YouTube Data API call as another viewer's app makes it (JSON in, JSON out, signed in by its token). */
@@ -414,6 +442,7 @@ public class LiveTest {
         host.settle();
         EditText title = setup.findViewById(android.R.id.edit);
         title.setText("Harbour at dusk");
+        ((View) byText(setup.getWindow().getDecorView(), "Unlisted").getParent()).performClick();
         ((View) title.getParent()).findViewById(android.R.id.button1).performClick();
         backToMain(main, setup);
         until(() -> main.findViewById(R.id.effect_button).isShown());
@@ -428,6 +457,7 @@ public class LiveTest {
         JSONObject broadcast = youtube("GET", "liveBroadcasts?part=id,snippet,status&id=b1", null, "ann").getJSONArray("items").getJSONObject(0);
         assertEquals("live", broadcast.getJSONObject("status").getString("lifeCycleStatus"));
         assertEquals("Harbour at dusk", broadcast.getJSONObject("snippet").getString("title"));
+        assertEquals("unlisted", broadcast.getJSONObject("status").getString("privacyStatus"));
 
         // a viewer writes in the chat; the comment list shows it
         youtube("POST", "liveChat/messages?part=snippet", "{\"snippet\":{\"liveChatId\":\"" + broadcast.getJSONObject("snippet").getString("liveChatId")

@@ -769,9 +769,13 @@ public class BookTest {
             View shown = reader.getWindow().getDecorView();
             Bitmap screen = Bitmap.createBitmap(shown.getWidth(), shown.getHeight(), Bitmap.Config.ARGB_8888);
             shown.draw(new Canvas(screen));
+            // the user's photo (the newest, blue) inside the template's frame, on the screen and in the saved page
             int pixel = screen.getPixel(shown.getWidth() / 2, shown.getHeight() / 3);
-            assertTrue(Integer.toHexString(pixel), Color.red(pixel) > Color.green(pixel) + 100);
+            assertTrue(Integer.toHexString(pixel), Color.blue(pixel) > Color.red(pixel) + 100);
             MyBook saved = new BookDao().getBookById(seq);
+            Bitmap page = android.graphics.BitmapFactory.decodeFile(saved.getPages().getString(0));
+            pixel = page.getPixel(page.getWidth() / 2, page.getHeight() / 3);
+            assertTrue(Integer.toHexString(pixel), Color.blue(pixel) > Color.red(pixel) + 100);
             assertFalse(before.getString(0).equals(saved.getPages().getString(0)));
             assertEquals(before.getString(1), saved.getPages().getString(1));
             assertTrue(saved.getShareText(), saved.getShareText().contains("Sea"));

@@ -149,9 +149,13 @@ public class ExploreTest {
         }
     }
 
-    /** The albums a grid shows (without the footer's cells). */
+    /** The albums a grid shows on the screen: its cells laid out and shown, without the footer's. */
     private static int count(GridView grid) {
-        return ((GridViewWithHeaderAndFooter) grid).getOriginalAdapter().getCount();
+        int shown = 0;
+        for (int i = 0; i < grid.getChildCount(); i++) {
+            shown += grid.getChildAt(i).isShown() && grid.getChildAt(i).getHeight() > 0 ? 1 : 0;
+        }
+        return Math.min(shown, ((GridViewWithHeaderAndFooter) grid).getOriginalAdapter().getCount());
     }
 
     /** The screen is the top of the task for the whole app too (the app's workers ask). */
@@ -260,6 +264,9 @@ public class ExploreTest {
         until(() -> ((GridViewWithHeaderAndFooter) albums).getOriginalAdapter() != null && count(albums) > 0);
         assertEquals(1, count(albums));
         assertTrue(text(page), text(page).contains("Ann"));
+        // her counters, from what the server holds: 1 like, following 0, followers 0, 1 album
+        until(() -> text(page).contains("1\nLikes\n0\n0\n1\nAlbums"));
+        assertTrue(text(page), text(page).contains("1\nLikes\n0\n0\n1\nAlbums"));
         // follow
         page.findViewById(R.c.bM).performClick();
         until(() -> ask("/api.php", "Fun", "follow", "op", "myFollowList", "logininfo", MemberSession.getInstance().getLoginInfo()).contains("\"UserNbr\":\"" + ann + "\""));
@@ -364,6 +371,19 @@ public class ExploreTest {
         assertTrue(Host.admin("/admin/abuses").contains("Not mine"));
         host.settle();
         assertTrue(abuse.isFinishing());
+    }
+
+    @Test
+    public void anAbuseReportWithNoReasonChosenSendsTheFirstReason() throws Exception {
+        String nbr = annsAlbumInTravel();
+        member("bo@example.org", "Bo");
+        login("bo@example.org");
+        Activity abuse = host.launch(BookAbuseActivity.class, new Intent().putExtra("AlbumNbr", nbr));
+        inForeground(abuse);
+        shadowOf(abuse).clickMenuItem(R.id.action_submit);
+        String first = ((RadioButton) abuse.findViewById(R.id.rb_reason_1)).getText().toString();
+        until(() -> ask("/admin/abuses").contains(first));
+        assertTrue(Host.admin("/admin/abuses").contains(first));
     }
 
     @Test

@@ -468,8 +468,14 @@ public class EditorTest {
             View canvas = change.findViewById(com.galnovio.wonderfiegraph.R.c.aJ);
             assertEquals(canvas.getWidth(), png.getWidth());
             assertEquals(canvas.getHeight(), png.getHeight());
-            // the face on the scene
-            assertTrue(Color.red(pixel(png, 0.5f, 0.5f)) > Color.blue(pixel(png, 0.5f, 0.5f)) + 60);
+            // the face (skin, made brighter) on the scene: neither the scene, the text nor a front over it
+            int[] all = new int[png.getWidth() * png.getHeight()];
+            png.getPixels(all, 0, png.getWidth(), 0, 0, png.getWidth(), png.getHeight());
+            int skin = 0;
+            for (int p : all) {
+                skin += Color.red(p) > Color.blue(p) + 30 && Color.green(p) > Color.blue(p) && Color.blue(p) > 100 ? 1 : 0;
+            }
+            assertTrue(String.valueOf(skin), skin > 1000);
             host.save(preview);
         } finally {
             server.stop();
