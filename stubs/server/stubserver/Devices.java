@@ -1,6 +1,8 @@
 // Stand-in for the app's server: device registration (register.php), giving each device its salt.
 package stubserver;
 
+import com.galnovio.wonderfie.util.KeyedTextCodec;
+
 import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.util.HashMap;
@@ -45,6 +47,20 @@ final class Devices {
         if (device == null) return Json.ret(0).put("Msg", "unknown device").toString();
         return Json.ret(1).put("devType", device.get("devType")).put("apnToken", device.getOrDefault("apnToken", ""))
                 .put("hasSalt", device.containsKey("salt") ? 1 : 0).toString();
+    }
+
+    /**
+     * The broker queue of each device registered for it (devType android_rabbitmq), by devCode: the
+     * client ID its registration ID carries (the app's KeyedTextCodec of "clientID;app name").
+     */
+    synchronized Map<String, String> queues() {
+        Map<String, String> queues = new HashMap<>();
+        devices.forEach((devCode, d) -> {
+            if ("android_rabbitmq".equals(d.get("devType")) && d.containsKey("apnToken")) {
+                queues.put(devCode, KeyedTextCodec.decode(d.get("apnToken"), "YOUR_CLIENT_ID_KEY").split(";")[0]);
+            }
+        });
+        return queues;
     }
 
     /** The device's salt, or null when it never registered. */

@@ -2,8 +2,9 @@
 // server, loopback only, data kept in memory while it runs. It serves only the calls the app makes
 // (register.php, api.php, log.php, bugreport.php, the member photos under /photo/, the template files
 // under /tpl/, the album files under /album/, the live images under /live/) and computes every
-// answer from what was stored (push messages: /admin/push stores them, msg/msglist reads them);
-// the /admin/ calls let tests and the start command store that data. The text input WebSocket: TextInput.
+// answer from what was stored (push messages: /admin/push stores them and publishes them on the
+// broker, msg/msglist reads them); the /admin/ calls let tests and the start command store that
+// data. The text input WebSocket: TextInput.
 package stubserver;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -35,7 +36,7 @@ public final class Server {
     final Follows follows = new Follows(sessions, members, tickLists);
     final Orders orders = new Orders(sessions, members);
     final Albums albums = new Albums(sessions, members, tickLists, cache, follows);
-    final Messages messages = new Messages(sessions);
+    final Messages messages = new Messages(sessions, devices);
     final Lives lives = new Lives(sessions, members);
     final LivePlatforms platforms = new LivePlatforms();
     final TextInput textInput = new TextInput();
@@ -69,6 +70,11 @@ public final class Server {
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         }
+    }
+
+    /** Publishes pushes to the broker on this loopback port (the app's config.ini [Rabbitmq] port). */
+    public void broker(int port) {
+        messages.brokerPort = port;
     }
 
     public int port() {

@@ -172,25 +172,8 @@ public class PushTest {
         assertEquals("android_rabbitmq", device.getString("devType"));
         assertEquals(registration, device.getString("apnToken"));
 
-        // The server's push goes out over the broker to the queue the service consumes.
+        // The server publishes the stored push over the broker to the queue the service consumes.
         Host.admin("/admin/push", "member", nbr, "T", "Main", "alert", "Your storage was renewed");
-        String queue = apn.getString("rabbitmq_clientID", "");
-        com.rabbitmq.client.ConnectionFactory factory = new com.rabbitmq.client.ConnectionFactory();
-        factory.setHost("127.0.0.1");
-        factory.setPort(Integer.parseInt(com.galnovio.wonderfie.util.ConfigManager.getInstance().getString("Rabbitmq", "port")));
-        com.rabbitmq.client.Connection connection = factory.newConnection();
-        try {
-            await(() -> {
-                try {
-                    return connection.createChannel().queueDeclarePassive(queue).getConsumerCount() == 1;
-                } catch (java.io.IOException e) {
-                    return false;                               // not declared yet
-                }
-            });
-            connection.createChannel().basicPublish("", queue, null, "{\"content\":{\"T\":\"Main\"}}".getBytes("UTF-8"));
-        } finally {
-            connection.close();
-        }
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         await(() -> shadowOf(nm).getAllNotifications().size() == 1);
         assertEquals("Your storage was renewed", shadowOf(shadowOf(nm).getAllNotifications().get(0)).getContentText().toString());
