@@ -3,8 +3,8 @@
 // (register.php, api.php, log.php, bugreport.php, the member photos under /photo/, the template files
 // under /tpl/, the album files under /album/, the live images under /live/) and computes every
 // answer from what was stored (push messages: /admin/push stores them and publishes them on the
-// broker, msg/msglist reads them); the /admin/ calls let tests and the start command store that
-// data. The text input WebSocket: TextInput.
+// broker, msg/msglist reads them; the star list page under /star/); the /admin/ calls let tests and
+// the start command store that data. The text input WebSocket: TextInput.
 package stubserver;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -40,6 +40,7 @@ public final class Server {
     final Lives lives = new Lives(sessions, members);
     final LivePlatforms platforms = new LivePlatforms();
     final TextInput textInput = new TextInput();
+    final Stars stars = new Stars();
     private final HttpServer http;
     private final ExecutorService pool = Executors.newCachedThreadPool();
 
@@ -54,6 +55,7 @@ public final class Server {
         lives.base = members.base;
         platforms.base = members.base;
         textInput.base = members.base;
+        stars.base = members.base;
         http.start();
     }
 
@@ -140,6 +142,8 @@ public final class Server {
             case "/admin/explore": return albums.explore(p);
             case "/admin/abuses": return albums.abuses();
             case "/admin/textinput": return textInput.admin(p);
+            case "/admin/star": return stars.add(p);
+            case "/star/index.html": return stars.page();
             default: return null;
         }
     }

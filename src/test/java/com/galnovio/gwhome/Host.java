@@ -284,8 +284,8 @@ public final class Host {
 
     /**
      * Starts the server replacement on a free loopback port and points the app's settings
-     * ([Domain] url, [BugReport] BugReportUrl) at it, so runs beside each other don't clash; it
-     * publishes pushes to the broker at config.ini [Rabbitmq] port.
+     * ([Domain] url, [BugReport] BugReportUrl, [Live], [Source] starListUrl) at it, so runs beside
+     * each other don't clash; it publishes pushes to the broker at config.ini [Rabbitmq] port.
      */
     public static Server startServer() throws IOException {
         Server server = Server.start(serverPort);
@@ -295,6 +295,7 @@ public final class Host {
         ConfigManager.getInstance().getProperties("BugReport").setProperty("BugReportUrl", base + "bugreport.php");
         ConfigManager.getInstance().getProperties("Live").setProperty("graphUrl", base + "graph/v3.2/");
         ConfigManager.getInstance().getProperties("Live").setProperty("youtubeRootUrl", base);
+        ConfigManager.getInstance().getProperties("Source").setProperty("starListUrl", base + "star/index.html");
         server.broker(Integer.parseInt(ConfigManager.getInstance().getString("Rabbitmq", "port")));
         return server;
     }

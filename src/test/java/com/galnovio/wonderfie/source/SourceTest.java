@@ -2,7 +2,6 @@ package com.galnovio.wonderfie.source;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -17,18 +16,16 @@ import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.GridView;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 
-import androidx.fragment.app.FragmentActivity;
-
 import com.galnovio.gwhome.Host;
 import com.galnovio.wonderfie.cache.CachedRequest;
 import com.galnovio.wonderfie.gui.ChangeBackgroundActiviy;
-import com.galnovio.wonderfie.gui.WebFragment;
 import com.galnovio.wonderfie.loader.LoadRequest;
 import com.galnovio.wonderfie.loader.LoadResult;
 import com.galnovio.wonderfie.loader.ResponseCallback;
@@ -55,13 +52,19 @@ import com.galnovio.wonderfie.view.GridViewWithHeaderAndFooter;
 import com.galnovio.wonderfiesource.R;
 
 import java.io.File;
+import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
+import org.json.JSONArray;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -310,19 +313,23 @@ public class SourceTest {
 
     @Test
     public void starPictureIsSavedToThePortraitFolderAndPreviewed() throws Exception {
+        Host.admin("/admin/star", "name", "Star One");
         Activity stars = host.launch(StarListActivity.class, new Intent());
-        WebFragment web = (WebFragment) ((FragmentActivity) stars).getSupportFragmentManager().findFragmentByTag("starlist");
-        assertEquals(StarJs.class.getName(), web.getArguments().getString("jsInterface"));
-        Field bridge = WebFragment.class.getDeclaredField("jsInterface");
-        bridge.setAccessible(true);
-        StarJs js = (StarJs) bridge.get(web);
-        assertNotNull("the page's bridge", js);
-
-        String png = base + "tpl/star1.png";
-        js.showDetail("{\"star_name\":\"Star One\",\"img-l\":\"" + png + "\",\"img-origin\":\"" + png + "\",\"png\":\"" + png + "\"}");
+        WebView view = (WebView) Host.find(stars.getWindow().getDecorView(), v -> v instanceof WebView);
+        StarJs js = (StarJs) shadowOf(view).getJavascriptInterface("JsInterface");   // the name the page calls
+        // the page loaded holds the stored stars; a tap hands its entry's JSON to the bridge, as here
+        String page;
+        try (InputStream in = new URL(shadowOf(view).getLastLoadedUrl()).openStream()) {
+            page = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+        assertTrue(page, page.contains("JsInterface.showDetail(JSON.stringify(star))"));
+        Matcher list = Pattern.compile("var stars = (.*);").matcher(page);
+        assertTrue(page, list.find());
+        js.showDetail(new JSONArray(list.group(1)).getJSONObject(0).toString());
         Activity detail = host.follow(stars);
         assertTrue(detail instanceof StarDetailActivity);
         host.save(detail);
+        assertTrue(Host.visibleText(detail.getWindow().getDecorView()).contains("Star One"));
         assertTrue(shadowOf(detail).clickMenuItem(R.id.menuUse));
         File[] saved = new File[1];
         assertTrue(waitFor(() -> {

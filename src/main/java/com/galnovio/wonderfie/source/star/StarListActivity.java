@@ -4,6 +4,7 @@ import android.os.Bundle;
 
 import com.galnovio.wonderfie.gui.BaseActivity;
 import com.galnovio.wonderfie.gui.WebFragment;
+import com.galnovio.wonderfie.util.ConfigManager;
 import com.galnovio.wonderfiesource.R;
 
 /**
@@ -32,7 +33,7 @@ public class StarListActivity extends BaseActivity {
 		WebFragment web = new WebFragment();
 		
 		Bundle arg = new Bundle();
-		arg.putString("url", "http://app.example/star/index.html");
+		arg.putString("url", ConfigManager.getInstance().getString("Source", "starListUrl"));
 		// The bridge is named by its fully qualified class name, so renaming or moving StarJs must
 		// update this string.
 		arg.putString("jsInterface", "com.galnovio.wonderfie.source.star.StarJs");
