@@ -2,8 +2,9 @@
 // server, loopback only, data kept in memory while it runs. It serves only the calls the app makes
 // (register.php, api.php, log.php, bugreport.php, the member photos under /photo/, the template files
 // under /tpl/, the album files under /album/, the live images under /live/) and computes every
-// answer from what was stored (push messages: /admin/push stores them, msg/msglist reads them);
-// the /admin/ calls let tests and the start command store that data. The text input WebSocket: TextInput.
+// answer from what was stored (push messages: /admin/push stores them and publishes them on the
+// broker, msg/msglist reads them; the star list page under /star/); the /admin/ calls let tests and
+// the start command store that data. The text input WebSocket: TextInput.
 package stubserver;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -35,10 +36,11 @@ public final class Server {
     final Follows follows = new Follows(sessions, members, tickLists);
     final Orders orders = new Orders(sessions, members);
     final Albums albums = new Albums(sessions, members, tickLists, cache, follows);
-    final Messages messages = new Messages(sessions);
+    final Messages messages = new Messages(sessions, devices);
     final Lives lives = new Lives(sessions, members);
     final LivePlatforms platforms = new LivePlatforms();
     final TextInput textInput = new TextInput();
+    final Stars stars = new Stars();
     private final HttpServer http;
     private final ExecutorService pool = Executors.newCachedThreadPool();
 
@@ -53,6 +55,7 @@ public final class Server {
         lives.base = members.base;
         platforms.base = members.base;
         textInput.base = members.base;
+        stars.base = members.base;
         http.start();
     }
 
@@ -69,6 +72,11 @@ public final class Server {
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         }
+    }
+
+    /** Publishes pushes to the broker on this loopback port (the app's config.ini [Rabbitmq] port). */
+    public void broker(int port) {
+        messages.brokerPort = port;
     }
 
     public int port() {
@@ -134,6 +142,8 @@ public final class Server {
             case "/admin/explore": return albums.explore(p);
             case "/admin/abuses": return albums.abuses();
             case "/admin/textinput": return textInput.admin(p);
+            case "/admin/star": return stars.add(p);
+            case "/star/index.html": return stars.page();
             default: return null;
         }
     }
