@@ -564,6 +564,28 @@ public class BookTest {
         assertEquals(kept, tagged.get(0).getId());
     }
 
+    @Test
+    public void anAlbumMadeHereAndRenamedElsewhereOpensWithItsPagesAfterTheNextLogin() throws Exception {
+        final int seq = uploadedAlbum("hu@example.org", "Hu").getIntent().getIntExtra("album_seq", 0);
+        final BookDao dao = new BookDao();
+        Host.admin("/api.php", "Fun", "album", "op", "update", "logininfo", MemberSession.getInstance().getLoginInfo(),
+                "nbr", dao.getBookById(seq).getCoverPath(), "name", "Harbour");
+        // the next login brings the rename; the album's pages are still the files made here
+        new BookTrigger().loginSuccess();
+        until(() -> "Harbour".equals(dao.getBookById(seq).getTitle()));
+        Activity reader = host.launch(BookActivity.class, new Intent().putExtra("album_seq", seq));
+        until(() -> Host.visibleText(reader.getWindow().getDecorView()).contains("1/2"));
+        host.save(reader);
+        String text = Host.visibleText(reader.getWindow().getDecorView());
+        assertTrue(text, text.contains("Harbour") && text.contains("1/2") && !text.contains("Downloading"));
+        // the first page is the red photo it was made from
+        View shown = reader.getWindow().getDecorView();
+        Bitmap screen = Bitmap.createBitmap(shown.getWidth(), shown.getHeight(), Bitmap.Config.ARGB_8888);
+        shown.draw(new Canvas(screen));
+        int pixel = screen.getPixel(shown.getWidth() / 2, shown.getHeight() / 3);
+        assertTrue(Integer.toHexString(pixel), Color.red(pixel) > Color.green(pixel) + 100);
+    }
+
     /** The local tag named Trips, if any. */
     private static com.galnovio.wonderfie.book.object.BookMeta trips() {
         for (com.galnovio.wonderfie.book.object.BookMeta tag : new com.galnovio.wonderfie.book.cache.BookTagCache().queryTags()) {

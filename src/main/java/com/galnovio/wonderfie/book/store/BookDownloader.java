@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.os.Message;
-import android.text.TextUtils;
+import android.webkit.URLUtil;
 
 import com.galnovio.wonderfie.WFApp;
 import com.galnovio.wonderfie.account.ActivityStack;
@@ -354,8 +354,9 @@ public class BookDownloader {
 			String filepath = "";
 			boolean shouldNotify = false;
 
-			// An empty URL, or a file already on disk, counts as done without any network access.
-			if (!TextUtils.isEmpty(url)) {
+			// An empty URL, a page that is a file on this device (no valid URL), or a file already
+			// downloaded counts as done without any network access.
+			if (URLUtil.isValidUrl(url)) {
 				filepath = FileStorage.buildHashedPath(
 						BookDao.getBookDir(book.getPageCount()), url);
 				File file = new File(filepath);
