@@ -22,6 +22,7 @@ import android.widget.RemoteViewsService;
 
 import com.galnovio.gwhome.Host;
 import com.galnovio.gwhome.RabbitmqService;
+import com.galnovio.wonderfie.apn.fcm.MyFirebaseMessagingService;
 import com.galnovio.wonderfie.apn.gcm.GcmIntentService;
 import com.galnovio.wonderfie.appwidget.AppWidgetPrefs;
 import com.galnovio.wonderfie.appwidget.AppWidgetProvider_book;
@@ -148,6 +149,28 @@ public class PushTest {
         ListView rows = (ListView) again.findViewById(com.galnovio.wonderfieapn.R.a.c);
         rows.performItemClick(null, 0, 0);                  // the album message row opens the album messages
         assertTrue(host.follow(again) instanceof BookMsgListActivity);
+    }
+
+    @Test
+    public void fcmMessageShowsANotificationThatOpensTheList() throws Exception {
+        host.launch(ApnListActivity.class, new Intent());
+        String nbr = loggedIn("ann@example.org");
+        Host.admin("/admin/push", "member", nbr, "T", "Main", "alert", "Your storage was renewed");
+        // FCM starts the service the manifest registers for its message event, the message's data as extras
+        Application app = RuntimeEnvironment.getApplication();
+        Intent event = new Intent("com.google.firebase.MESSAGING_EVENT").setPackage(app.getPackageName()).putExtra("T", "Main");
+        assertEquals(MyFirebaseMessagingService.class.getName(), app.getPackageManager().resolveService(event, 0).serviceInfo.name);
+        Robolectric.buildService(MyFirebaseMessagingService.class, event).create().startCommand(0, 1);
+
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        await(() -> shadowOf(nm).getAllNotifications().size() == 1);
+        Notification shown = shadowOf(nm).getAllNotifications().get(0);
+        assertEquals("Your storage was renewed", shadowOf(shown).getContentText().toString());
+        Intent tap = shadowOf(shown.contentIntent).getSavedIntent();
+        assertEquals(ApnListActivity.class.getName(), tap.getComponent().getClassName());
+        Activity list = host.launch(ApnListActivity.class, tap);
+        host.save(list);
+        assertTrue(Host.visibleText(list.getWindow().getDecorView()).contains("Your storage was renewed"));
     }
 
     @Test
