@@ -9,6 +9,10 @@ import android.os.Build;
 import android.text.TextUtils;
 import android.text.format.Formatter;
 
+import com.galnovio.wonderfie.http.HttpRequest;
+import com.galnovio.wonderfie.util.CommonUtils;
+import com.galnovio.wonderfie.util.DeviceInfo;
+
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileFilter;
@@ -17,6 +21,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.lang.reflect.Field;
+import java.net.URI;
 import java.net.URISyntaxException;
 import java.util.regex.Pattern;
 
@@ -254,21 +259,21 @@ public class ReportUtil {
             public void run() {
                 try {
                     String token = Build.MODEL;
-                    String code = PublicUtil.getUUID(context);
+                    String code = DeviceInfo.getOrCreateDeviceId();
                     String ckv = token + "G/W" + code;
-                    // chk is the first 16 characters of getMD5 over the model, the literal "G/W"
+                    // chk is the first 16 characters of md5Hex over the model, the literal "G/W"
                     // and the UUID; it is sent along with those two values.
-                    String chk = PublicUtil.getMD5(ckv.getBytes()).substring(0, 16);
-                    HttpWrapper httpGet = new HttpWrapper(getBugReportUrl());
-                    httpGet.addPostValue("model", token);
-                    httpGet.addPostValue("deviceInfo", code);
-                    httpGet.addPostValue("FbType", "video");
-                    httpGet.addPostValue("msg", builder.toString());
-                    httpGet.addPostValue("chk", chk);
+                    String chk = CommonUtils.md5Hex(ckv.getBytes()).substring(0, 16);
+                    HttpRequest httpGet = new HttpRequest(new URI(getBugReportUrl()));
+                    httpGet.addParam("model", token);
+                    httpGet.addParam("deviceInfo", code);
+                    httpGet.addParam("FbType", "video");
+                    httpGet.addParam("msg", builder.toString());
+                    httpGet.addParam("chk", chk);
                     httpGet.post();
                     // The response is read and discarded. Only URISyntaxException is caught, so
                     // any other exception ends the thread.
-                    if (!httpGet.isError()) {
+                    if (!httpGet.isFailed()) {
                         httpGet.getResponseString();
                     }
                 } catch (URISyntaxException e) {
