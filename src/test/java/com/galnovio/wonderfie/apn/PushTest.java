@@ -205,6 +205,7 @@ public class PushTest {
 
     @Test
     public void eventLogUploadsAndRetriesAfterAFailure() throws Exception {
+        new LogRecord();                                     // its table, before the app's log worker and this test's reads race to make it
         host.launch(ApnListActivity.class, new Intent());
         server.stop();                                       // the server is down: the event stays queued
         AppLog.getInstance().log("book", "view", "12", "shelf");

@@ -578,12 +578,12 @@ public class BookTest {
         host.save(reader);
         String text = Host.visibleText(reader.getWindow().getDecorView());
         assertTrue(text, text.contains("Harbour") && text.contains("1/2") && !text.contains("Downloading"));
-        // the first page is the red photo it was made from
+        // the first page shows the photo it was made from (the newest, blue) in the template's frame
         View shown = reader.getWindow().getDecorView();
         Bitmap screen = Bitmap.createBitmap(shown.getWidth(), shown.getHeight(), Bitmap.Config.ARGB_8888);
         shown.draw(new Canvas(screen));
         int pixel = screen.getPixel(shown.getWidth() / 2, shown.getHeight() / 3);
-        assertTrue(Integer.toHexString(pixel), Color.red(pixel) > Color.green(pixel) + 100);
+        assertTrue(Integer.toHexString(pixel), Color.blue(pixel) > Color.red(pixel) + 100);
     }
 
     /** The local tag named Trips, if any. */
