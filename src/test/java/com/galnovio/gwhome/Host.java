@@ -6,6 +6,8 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.Application;
+import android.bluetooth.BluetoothManager;
+import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
@@ -18,6 +20,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -238,24 +241,35 @@ public final class Host {
         return file;
     }
 
-    /** Starts an Activity as the launcher would, and answers its permission requests. */
+    /**
+     * Starts an Activity as the launcher would, and answers its permission requests. As on a
+     * device, the screen is the running task's top from before its onCreate.
+     */
     public Activity launch(Class<? extends Activity> cls, Intent intent) {
+        showOnTop(new ComponentName(RuntimeEnvironment.getApplication(), cls));
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).setup();
         Activity activity = controller.get();
         screens.add(activity);
-        showOnTop(activity);
         answerPermissions(activity);
         settle();
         return activity;
     }
 
     /** Reports the screen as the top of the running task, as ActivityManager does on a device. */
-    public void showOnTop(Activity activity) {
+    public void showOnTop(ComponentName screen) {
         ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
-        task.topActivity = activity.getComponentName();
-        task.baseActivity = activity.getComponentName();
-        ActivityManager manager = (ActivityManager) activity.getSystemService(Context.ACTIVITY_SERVICE);
+        task.topActivity = screen;
+        task.baseActivity = screen;
+        ActivityManager manager = (ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE);
         shadowOf(manager).setTasks(Collections.singletonList(task));
+    }
+
+    /** The phone as one that scans for a dock has it: Bluetooth LE on, and its location on (Connect asks for it). */
+    public static void bluetoothAndLocationOn() {
+        Context app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        shadowOf(((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter()).setEnabled(true);
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
     }
 
     /** Answers the last permission request of the screen, as the user would in the system dialog. */

@@ -1,19 +1,13 @@
 package com.galnovio.gwhome;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
-import android.bluetooth.BluetoothManager;
-import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.os.Environment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -25,7 +19,7 @@ import stubserver.Server;
  * host, with the server replacement on a loopback port, follows every screen the app opens and
  * saves each under target/screens.
  * -Dhost.refuse=true refuses the permissions the app asks for; -Dhost.device=Gimbal-Dock switches
- * on the stand-in device (stubs/device) advertising that name.
+ * on the phone's Bluetooth and location and the stand-in device (stubs/device) advertising that name.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -43,9 +37,7 @@ public class Start {
         // the stand-in device, switched on and advertising the name asked for
         String device = System.getProperty("host.device", "");
         if (!device.isEmpty()) {
-            Context app = RuntimeEnvironment.getApplication();
-            shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
-            shadowOf(((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter()).setEnabled(true);
+            Host.bluetoothAndLocationOn();
             StandInDevice.dock(device, "11:22:33:44:55:66").startAdvertising();
         }
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);

@@ -54,6 +54,20 @@ public class StartTest {
     }
 
     @Test
+    public void aNewerReleaseIsOfferedOnTheDockListTheLauncherOpens() throws Exception {
+        stubserver.Server server = Host.startServer();
+        try {
+            Host.admin("/admin/release", "version", "99", "displayVersion", "9.9", "versionInfo", "faster", "kind", "2");
+            Activity list = host.follow(host.launch(MainActivity.class, new Intent(Intent.ACTION_MAIN)));
+            assertTrue(list instanceof DockListActivity);
+            String text = Host.visibleText(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+            assertTrue(text, text.contains("9.9") && text.contains("faster"));
+        } finally {
+            server.stop();
+        }
+    }
+
+    @Test
     public void widgetAppButtonStartsTheLauncherScreen() throws Exception {
         android.app.Application app = RuntimeEnvironment.getApplication();
         new com.galnovio.wonderfie.appwidget.AppWidgetProvider_book().onReceive(app, new Intent("com.galnovio.album.gotomain"));

@@ -161,7 +161,7 @@ public class LiveTest {
     @Test
     public void anEndedLiveIsPublishedAsALiveRecordThenListedAndDeleted() throws Exception {
         // a screen in front, as the app's background work expects
-        host.showOnTop(Robolectric.buildActivity(Activity.class).setup().get());
+        host.showOnTop(Robolectric.buildActivity(Activity.class).setup().get().getComponentName());
         logIn("di@example.org");
         publish(endedLive("Morning walk", 65));
         JSONObject list = new JSONObject(Host.admin("/api.php", "Fun", "live", "op", "myLiveList",
