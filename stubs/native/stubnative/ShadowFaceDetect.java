@@ -35,13 +35,22 @@ public class ShadowFaceDetect {
 
     // Boxes of at least minSize on each side, four ints apiece
     static int[] skinBoxes(Pixels p, int minSize) {
-        int[] top = new int[p.w], bottom = new int[p.w];
-        for (int x = 0; x < p.w; x++) {
+        int[] rgb = new int[p.argb.length];
+        for (int i = 0; i < rgb.length; i++) {
+            int c = p.argb[i];
+            // BGR read as RGB: swap red and blue back
+            rgb[i] = (c & 0xff00ff00) | ((c & 0xff) << 16) | ((c >> 16) & 0xff);
+        }
+        return skinBoxes(rgb, p.w, p.h, minSize);
+    }
+
+    /** The same for an RGB image, w by h (the phone camera's face detection, stubs/device, uses it). */
+    public static int[] skinBoxes(int[] rgb, int w, int h, int minSize) {
+        int[] top = new int[w], bottom = new int[w];
+        for (int x = 0; x < w; x++) {
             top[x] = -1;
-            for (int y = 0; y < p.h; y++) {
-                int c = p.argb[y * p.w + x];
-                // BGR read as RGB: swap red and blue back
-                if (Pixels.isSkin((c & 0xff00ff00) | ((c & 0xff) << 16) | ((c >> 16) & 0xff))) {
+            for (int y = 0; y < h; y++) {
+                if (Pixels.isSkin(rgb[y * w + x])) {
                     if (top[x] < 0) {
                         top[x] = y;
                     }
@@ -50,12 +59,12 @@ public class ShadowFaceDetect {
             }
         }
         int[] boxes = new int[0];
-        for (int x = 0; x < p.w; x++) {
+        for (int x = 0; x < w; x++) {
             if (top[x] < 0) {
                 continue;
             }
             int start = x, t = top[x], b = bottom[x];
-            while (x + 1 < p.w && top[x + 1] >= 0) {
+            while (x + 1 < w && top[x + 1] >= 0) {
                 x++;
                 t = Math.min(t, top[x]);
                 b = Math.max(b, bottom[x]);

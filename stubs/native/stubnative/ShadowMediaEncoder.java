@@ -2,14 +2,21 @@
 // hands it: to an rtmp:// output each video frame and audio buffer is pushed to that ingest (the
 // live platforms' stand-in, over plain HTTP on the same host and path); a push the ingest does not
 // take reports ERROR_FAILED_WRITE_FRAME, as a dropped connection would; a video frame the ingest
-// takes later than its frame time (1 s / rate) reports ABNORMAL_NETWORK_POOR. File outputs only count.
+// takes later than its frame time (1 s / rate), or one dropped because the ingest is still taking
+// the one before, reports ABNORMAL_NETWORK_POOR. To a file each video frame (NV21 of the size given)
+// is written as a JPEG, one after another (a motion-JPEG stream; the sound is not kept there).
 // stop() finishes the output and reports complete.
 package stubnative;
 
 import com.galnovio.media.record.MediaEncoder;
 
+import java.io.ByteArrayOutputStream;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
@@ -24,6 +31,11 @@ public class ShadowMediaEncoder {
     private String output;
     private long frames;
     private long frameNanos;
+    private int width;
+    private int height;
+    private OutputStream file;
+    private ExecutorService sender;
+    private Future<?> sending;
 
     /** The recorder's order: rate, size, preset, rotation, audio format, then the output path. */
     @Implementation
@@ -31,15 +43,44 @@ public class ShadowMediaEncoder {
         output = outputPath;
         frames = 0;
         frameNanos = 1000000000L / Math.max(rate, 1);
-        return outputPath == null || outputPath.isEmpty() ? 0 : 1;
+        this.width = width;
+        this.height = height;
+        if (outputPath == null || outputPath.isEmpty()) {
+            return 0;
+        }
+        if (outputPath.startsWith("rtmp://")) {
+            sender = Executors.newSingleThreadExecutor();
+            return 1;
+        }
+        try {
+            file = new FileOutputStream(outputPath);
+        } catch (IOException e) {
+            return 0;
+        }
+        return 1;
     }
 
     @Implementation
     protected void encodeVideo(byte[] data, long time) {
         frames++;
-        long start = System.nanoTime();
-        if (push(data, data.length, "video/raw") && System.nanoTime() - start > frameNanos) {
+        ExecutorService pushing = sender;
+        if (pushing == null) {
+            write(data);
+            return;
+        }
+        if (sending != null && !sending.isDone()) {
             encoder.abnormal(MediaEncoder.AbnormalCode.ABNORMAL_NETWORK_POOR.ordinal());
+            return;
+        }
+        try {
+            sending = pushing.submit(() -> {
+                long start = System.nanoTime();
+                if (push(data, data.length, "video/raw") && System.nanoTime() - start > frameNanos) {
+                    encoder.abnormal(MediaEncoder.AbnormalCode.ABNORMAL_NETWORK_POOR.ordinal());
+                }
+            });
+        } catch (java.util.concurrent.RejectedExecutionException e) {
+            // stopped meanwhile
         }
     }
 
@@ -76,6 +117,7 @@ public class ShadowMediaEncoder {
     protected void stop() {
         if (output != null) {
             output = null;
+            close();
             encoder.complete();
         }
     }
@@ -83,7 +125,37 @@ public class ShadowMediaEncoder {
     @Implementation
     protected void cancel() {
         output = null;
+        close();
         encoder.onCancel();
+    }
+
+    private synchronized void write(byte[] frame) {
+        if (file == null) {
+            return;
+        }
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        new android.graphics.YuvImage(frame, android.graphics.ImageFormat.NV21, width, height, null)
+                .compressToJpeg(new android.graphics.Rect(0, 0, width, height), 90, jpeg);
+        try {
+            jpeg.writeTo(file);
+        } catch (IOException e) {
+            encoder.error(MediaEncoder.ErrorCode.ERROR_FAILED_WRITE_FRAME.ordinal(), String.valueOf(e.getMessage()));
+        }
+    }
+
+    private synchronized void close() {
+        try {
+            if (file != null) {
+                file.close();
+            }
+        } catch (IOException e) {
+            encoder.error(MediaEncoder.ErrorCode.ERROR_FAILED_WRITE_TRAILER.ordinal(), String.valueOf(e.getMessage()));
+        }
+        file = null;
+        if (sender != null) {
+            sender.shutdown();
+            sender = null;
+        }
     }
 
     @Implementation

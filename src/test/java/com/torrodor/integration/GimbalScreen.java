@@ -5,11 +5,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.bluetooth.BluetoothManager;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageManager;
-import android.hardware.Camera;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.Environment;
@@ -33,8 +30,6 @@ import java.util.List;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowCamcorderProfile;
-import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowStatFs;
@@ -58,29 +53,16 @@ public final class GimbalScreen {
     public Main main;
     public CameraView cameraView;
 
-    /** The camera, storage, Bluetooth and sensors of the phone, as in MainTest. */
+    /** The storage, Bluetooth and sensors of the phone, as in MainTest. */
     public static void device() {
-        Camera.CameraInfo back = new Camera.CameraInfo();
-        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
-        Camera.CameraInfo front = new Camera.CameraInfo();
-        front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
-        ShadowCamera.addCameraInfo(0, back);
-        ShadowCamera.addCameraInfo(1, front);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 262144, 262144, 262144);
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
-        shadowOf(((BluetoothManager) RuntimeEnvironment.getApplication().getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter()).setEnabled(true);
+        Host.bluetoothAndLocationOn();
         // the accelerometer that the screen's orientation listener needs
         shadowOf((SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE))
                 .addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
-        // the recording profiles the camera offers (low, 480p, 720p, 1080p)
-        for (int camera = 0; camera < 2; camera++) {
-            for (int[] q : new int[][]{{0, 320, 240}, {4, 640, 480}, {5, 1280, 720}, {6, 1920, 1080}}) {
-                ShadowCamcorderProfile.addProfile(camera, q[0], ShadowCamcorderProfile.createProfile(
-                        0, q[0], 2, 2, 4000000, 30, q[1], q[2], 3, 96000, 44100, 2));
-            }
-        }
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+        // storage granted at the launch screen, camera and microphone at the camera's first start
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 android.Manifest.permission.CAMERA, android.Manifest.permission.RECORD_AUDIO);
     }
 
@@ -112,11 +94,7 @@ public final class GimbalScreen {
      */
     public void open(String task) throws Exception {
         Activity list = host.launch(DockListActivity.class, new Intent());
-        View picked = Host.find(list.getWindow().getDecorView(), v -> v instanceof TextView && item.contentEquals(((TextView) v).getText()));
-        while (!picked.isClickable()) {
-            picked = (View) picked.getParent();
-        }
-        picked.performClick();
+        pick(list);
         // covered by the connect screen, the list stops scanning
         InstrumentationRegistry.getInstrumentation().callActivityOnPause(list);
         InstrumentationRegistry.getInstrumentation().callActivityOnStop(list);
@@ -143,12 +121,34 @@ public final class GimbalScreen {
         if (task != null) {
             intent.putExtra("Task", task);
         }
-        main = (Main) host.launch(Main.class, intent);
+        shown(host.launch(Main.class, intent));
+    }
+
+    /** The dock list's item for this screen's product, tapped. */
+    public void pick(Activity list) {
+        View picked = Host.find(list.getWindow().getDecorView(), v -> v instanceof TextView && item.contentEquals(((TextView) v).getText()));
+        while (!picked.isClickable()) {
+            picked = (View) picked.getParent();
+        }
+        picked.performClick();
+    }
+
+    /** The camera screen shown: its preview's surface made, as the window system makes it. */
+    public void shown(Activity screen) {
+        main = (Main) screen;
         cameraView = main.findViewById(R.id.camera_view);
         for (SurfaceHolder.Callback callback : shadowOf(cameraView).getFakeSurfaceHolder().getCallbacks()) {
             callback.surfaceCreated(cameraView.getHolder());
         }
         host.settle();
+    }
+
+    /** The accelerometer of a phone held in landscape (its left side down), as the display is. */
+    public static void heldInLandscape(Activity screen) {
+        SensorManager sensors = (SensorManager) screen.getSystemService(Context.SENSOR_SERVICE);
+        shadowOf(sensors).sendSensorEventToListeners(org.robolectric.shadows.SensorEventBuilder.newBuilder()
+                .setSensor(sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER))
+                .setValues(new float[]{9.8f, 0f, 0f}).setTimestamp(1).build());
     }
 
 }

@@ -8,11 +8,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.view.View;
 
 import com.galnovio.gwhome.Host;
+import com.galnovio.wonderfie.photo.gui.PhotoActivity;
 import com.torrodor.camera.CameraView;
-import com.torrodor.shutter.ShutterTest;
 import com.torrodor.ui.R;
 
 import java.io.File;
@@ -24,18 +27,18 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
+import stubdevice.PhoneCamera;
 import stubdevice.StandInDevice;
 
 /**
  * The gimbal camera, started as device.Connect starts it once the dock has acked: the stand-in
- * dock is connected through the app's own BleDeviceController first. The camera, recorder and
- * microphone are those of the shutter test.
+ * dock is connected through the app's own BleDeviceController first.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 // The tracker's and the video encoder's native libraries (HvTracker, HVVideo) do not run on the JVM:
 // Robolectric's instrumentation of their packages stands in, each native call answering 0.
-@Config(qualifiers = "land", instrumentedPackages = {"com.galnovio.tracker", "com.galnovio.media.record"}, shadows = {ShutterTest.DeviceCamera.class, ShutterTest.DeviceRecorder.class, ShutterTest.DeviceMicrophone.class})
+@Config(qualifiers = "land", instrumentedPackages = {"com.galnovio.tracker", "com.galnovio.media.record"})
 public class MainTest {
     private final GimbalScreen s = new GimbalScreen();
     private final Host host = s.host;
@@ -90,6 +93,9 @@ public class MainTest {
     @Test
     public void dockVideoKeyGoesToVideoReadyThenRecordingAndBack() throws Exception {
         open(null);
+        Bitmap scene = Bitmap.createBitmap(32, 18, Bitmap.Config.ARGB_8888);
+        scene.eraseColor(Color.rgb(40, 90, 200));
+        PhoneCamera.setScene(scene);
         assertEquals(0, main.cameraMode);
         dock.push("commandSlot63", 0, 0, 0);
         host.settle();
@@ -103,6 +109,15 @@ public class MainTest {
         click(R.id.mode_toggle);
         host.settle();
         assertFalse(cameraView.recording);
+        // the recording saved with the app's videos, the camera's frames in it, and listed in the photo browser
+        File[] videos = new File(com.galnovio.wonderfie.util.FileStorage.getAppVideoDirPath()).listFiles();
+        assertEquals(1, videos.length);
+        int first = BitmapFactory.decodeFile(videos[0].getPath()).getPixel(4, 4);
+        assertTrue(Integer.toHexString(first), Color.blue(first) > 150 && Color.red(first) < 90);
+        Activity browser = host.launch(PhotoActivity.class, new Intent());
+        View shown = Host.find(browser.getWindow().getDecorView(), v -> v.getId() == com.galnovio.pictureselector.R.c.j && v.isShown());
+        assertNotNull(shown);
+        host.save(browser);
     }
 
     @Test

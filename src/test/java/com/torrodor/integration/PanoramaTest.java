@@ -6,8 +6,11 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.hardware.Camera;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
 import android.os.Looper;
 import android.widget.ProgressBar;
 
@@ -18,7 +21,6 @@ import com.galnovio.wonderfie.util.ConfigManager;
 import com.galnovio.wonderfie.util.FileStorage;
 import com.torrodor.dialog.RotationHud;
 import com.torrodor.gui.PanoramaActivity;
-import com.torrodor.shutter.ShutterTest;
 import com.torrodor.ui.R;
 
 import java.io.File;
@@ -32,31 +34,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
+
+import stubdevice.PhoneCamera;
 
 /**
  * The gimbal camera's panorama: the dock steps, a shot per step, the shots stitched and saved.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "land", instrumentedPackages = {"com.galnovio.media.record"}, shadows = {PanoramaTest.WideCamera.class, ShutterTest.DeviceRecorder.class, ShutterTest.DeviceMicrophone.class})
+@Config(qualifiers = "land", instrumentedPackages = {"com.galnovio.media.record"})
 public class PanoramaTest {
     private final GimbalScreen s = new GimbalScreen();
     private final Properties gw = ConfigManager.getInstance().getProperties("Gw");
-
-    /** The phone's camera as ShutterTest has it, which also reports its angles of view. */
-    @Implements(Camera.class)
-    public static class WideCamera extends ShutterTest.DeviceCamera {
-        @Implementation
-        @Override
-        protected Camera.Parameters getParameters() {
-            Camera.Parameters parameters = super.getParameters();
-            parameters.set("horizontal-view-angle", "60.0");
-            parameters.set("vertical-view-angle", "45.0");
-            return parameters;
-        }
-    }
 
     @Before
     public void device() {
@@ -101,9 +90,9 @@ public class PanoramaTest {
         BitmapFactory.Options size = new BitmapFactory.Options();
         size.inJustDecodeBounds = true;
         BitmapFactory.decodeFile(saved[0].getPath(), size);
-        // the seven 64x48 shots side by side
-        assertEquals(7 * 64, size.outWidth);
-        assertEquals(48, size.outHeight);
+        // the seven 1280x720 shots, each scaled to 480 high, side by side
+        assertEquals(7 * 853, size.outWidth);
+        assertEquals(480, size.outHeight);
         assertNotNull(s.main.imageView.getDrawable());
         assertEquals("Success\nStitch done\n", hud());
         s.host.save(s.main);
@@ -135,18 +124,40 @@ public class PanoramaTest {
     private PanoramaActivity sweepScreen() throws Exception {
         gw.setProperty("isNewPanorama", "true");
         s.open(null);
+        PhoneCamera.setScene(view());
         s.dock.push("commandSlot104", 2, 0, 0);
         PanoramaActivity pano = (PanoramaActivity) s.host.follow(s.main);
         assertEquals(10, pano.getIntent().getIntExtra("mode", 0));
         return pano;
     }
 
-    /** The camera's preview into the screen's texture: a frame each 100 ms, the given number. */
-    private static void preview(PanoramaActivity pano, int frames) throws InterruptedException {
-        for (int i = 0; i < frames && !pano.isFinishing(); i++) {
-            pano.onFrameAvailable(null);
+    /**
+     * A wide room in front of the dock: columns of random gray, reddish in its left half and
+     * bluish in its right; the camera sees 640x480 of it, 120 px further right for each step the
+     * dock has turned forward.
+     */
+    private final Bitmap room = Bitmap.createBitmap(1360, 480, Bitmap.Config.ARGB_8888);
+
+    {
+        java.util.Random random = new java.util.Random(7);
+        Paint paint = new Paint();
+        for (int x = 0; x < room.getWidth(); x += 8) {
+            int gray = 60 + random.nextInt(140);
+            paint.setColor(x < room.getWidth() / 2 ? Color.rgb(gray + 50, gray, gray) : Color.rgb(gray, gray, gray + 50));
+            new Canvas(room).drawRect(x, 0, x + 8, 480, paint);
+        }
+    }
+
+    private Bitmap view() {
+        return Bitmap.createBitmap(room, Math.min(120 * steps(), room.getWidth() - 640), 0, 640, 480);
+    }
+
+    /** The preview going on (the sweep started by its first frame), the room in front: 100 ms at a time, the given number. */
+    private void preview(PanoramaActivity pano, int times) throws InterruptedException {
+        for (int i = 0; i < times && !pano.isFinishing(); i++) {
+            PhoneCamera.setScene(view());
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(20);
+            Thread.sleep(40);
         }
     }
 
@@ -162,7 +173,7 @@ public class PanoramaTest {
     public void sweepScreenStepsTheDockShowsItsProgressAndSavesTheMosaic() throws Exception {
         PanoramaActivity pano = sweepScreen();
         ProgressBar progress = pano.findViewById(R.c.bK);
-        preview(pano, 15);
+        preview(pano, 3);
         // 180 degrees less the 45 the camera sees across the turned layout, in 30 degree steps
         assertEquals(5, progress.getMax());
         assertTrue(progress.getProgress() > 0 && progress.getProgress() < 5);
@@ -176,12 +187,19 @@ public class PanoramaTest {
         String[] saved = new File(FileStorage.getCameraDirPath()).list();
         assertEquals(1, saved.length);
         assertTrue(saved[0].endsWith("_pano.jpg"));
+        // the mosaic of the frames: wider than one, the room's left half on its left, its right half on its right
+        Bitmap mosaic = BitmapFactory.decodeFile(new File(FileStorage.getCameraDirPath(), saved[0]).getPath());
+        assertTrue(mosaic.getWidth() + "x" + mosaic.getHeight(), mosaic.getWidth() > mosaic.getHeight() * 4 / 3 + 100);
+        int left = mosaic.getPixel(10, mosaic.getHeight() / 2), right = mosaic.getPixel(mosaic.getWidth() - 10, mosaic.getHeight() / 2);
+        assertTrue(Integer.toHexString(left), Color.red(left) > Color.blue(left) + 30);
+        assertTrue(Integer.toHexString(right), Color.blue(right) > Color.red(right) + 30);
+        s.host.save(pano);
     }
 
     @Test
     public void leavingTheSweepScreenStopsTheDockAndSavesNothing() throws Exception {
         PanoramaActivity pano = sweepScreen();
-        preview(pano, 20);
+        preview(pano, 3);
         int steps = steps();
         assertTrue(steps > 1);
         pano.onBackPressed();

@@ -4,23 +4,27 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
 import android.graphics.RectF;
-import android.view.SurfaceHolder;
 import android.view.MotionEvent;
-import android.view.SurfaceView;
 import android.view.View;
 
+import com.galnovio.gwhome.Host;
+import com.galnovio.gwhome.MainActivity;
 import com.torrodor.camare.ObjectTrackView;
 import com.torrodor.camare.TrackingManager;
 import com.torrodor.camera.dock.DirectionCodes;
 import com.torrodor.camera.dock.FocusRects;
 import com.torrodor.camera.dock.PreviewConfig;
-import com.torrodor.shutter.ShutterTest;
 
 import java.io.File;
 import com.torrodor.ui.R;
@@ -32,10 +36,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowSurfaceView;
 
+import stubdevice.PhoneCamera;
 import stubdevice.StandInDevice;
 
 /**
@@ -44,33 +46,10 @@ import stubdevice.StandInDevice;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "land", instrumentedPackages = {"com.galnovio.media.record"}, shadows = {TrackingTest.DrawableSurface.class, ShutterTest.DeviceCamera.class, ShutterTest.DeviceRecorder.class, ShutterTest.DeviceMicrophone.class})
+@Config(qualifiers = "land", instrumentedPackages = {"com.galnovio.media.record"})
 public class TrackingTest {
     private final GimbalScreen s = new GimbalScreen();
-    private boolean detector;
     private final java.util.Properties gw = com.galnovio.wonderfie.util.ConfigManager.getInstance().getProperties("Gw");
-
-    /** A surface that can be drawn on, as the face overlay draws each frame's boxes. */
-    @Implements(SurfaceView.class)
-    public static class DrawableSurface extends ShadowSurfaceView {
-        private final FakeSurfaceHolder holder = new FakeSurfaceHolder() {
-            @Override
-            public Canvas lockCanvas() {
-                return new Canvas(Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888));
-            }
-        };
-
-        @Implementation
-        @Override
-        protected SurfaceHolder getHolder() {
-            return holder;
-        }
-
-        @Override
-        public FakeSurfaceHolder getFakeSurfaceHolder() {
-            return holder;
-        }
-    }
 
     @Before
     public void device() {
@@ -85,26 +64,16 @@ public class TrackingTest {
         TrackingManager.getInstance().stop();
     }
 
-    /** A 640x480 NV21 frame (the software face detector's size), dark gray with skin-toned boxes (left, top, width, height each). */
-    static byte[] frame(int... boxes) {
-        return sized(640, 480, boxes);
-    }
-
-    static byte[] sized(int w, int h, int... boxes) {
-        byte[] nv21 = new byte[w * h * 3 / 2];
-        java.util.Arrays.fill(nv21, 0, w * h, (byte) 60);
-        java.util.Arrays.fill(nv21, w * h, nv21.length, (byte) 128);
+    /** A 640x480 scene, dark gray with skin-toned boxes (left, top, width, height each). */
+    static Bitmap scene(int... boxes) {
+        Bitmap scene = Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888);
+        scene.eraseColor(Color.rgb(60, 60, 60));
+        Paint skin = new Paint();
+        skin.setColor(Color.rgb(224, 160, 128));
         for (int b = 0; b < boxes.length; b += 4) {
-            for (int y = boxes[b + 1]; y < boxes[b + 1] + boxes[b + 3]; y++) {
-                for (int x = boxes[b]; x < boxes[b] + boxes[b + 2]; x++) {
-                    nv21[y * w + x] = (byte) 140;
-                    int uv = w * h + (y / 2) * w + (x & ~1);
-                    nv21[uv] = (byte) 170;
-                    nv21[uv + 1] = (byte) 100;
-                }
-            }
+            new Canvas(scene).drawRect(boxes[b], boxes[b + 1], boxes[b] + boxes[b + 2], boxes[b + 1] + boxes[b + 3], skin);
         }
-        return nv21;
+        return scene;
     }
 
     private void click(int id) {
@@ -113,14 +82,8 @@ public class TrackingTest {
         s.host.settle();
     }
 
-    /** Accepts the software face detector the screen offers, then picks a tracking mode from the face menu. */
+    /** Picks a tracking mode from the face menu. */
     private void faceMode(int button) {
-        if (!detector) {
-            detector = true;
-            s.main.getWindow().getDecorView().findViewById(
-                    s.main.getResources().getIdentifier("rotate_dialog_button1", "id", s.main.getPackageName())).performClick();
-            s.host.settle();
-        }
         click(R.c.am);
         if (s.main.findViewById(button) == null) {
             // the menu was open and the tap closed it
@@ -130,18 +93,17 @@ public class TrackingTest {
     }
 
     /**
-     * Hands the frame to the camera's preview callback a few times, the screen redrawn after each
-     * as the display would; returns the move packets the dock got (05 AF direction 37-40, steps
+     * Puts the scene in front of the camera for a while, the screen redrawn after each settle as
+     * the display would; returns the move packets the dock got (05 AF direction 37-40, steps
      * across, steps up and down, 01).
      */
-    private int show(byte[] frame, int times) {
+    private int show(Bitmap scene, int times) {
         int before = s.dock.getReceived().size();
         View screen = s.main.getWindow().getDecorView();
+        PhoneCamera.setScene(scene);
         for (int i = 0; i < times; i++) {
-            shadowOf(s.cameraView.camera).invokePreviewCallback(frame);
             s.host.settle();
             screen.draw(new Canvas(Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888)));
-            s.host.settle();
         }
         int moves = 0;
         for (byte[] f : s.dock.getReceived().subList(before, s.dock.getReceived().size())) {
@@ -159,12 +121,12 @@ public class TrackingTest {
     @Test
     public void singleFaceModeTurnsTheDockTowardTheFace() throws Exception {
         s.open(null);
-        // the camera has no face detection of its own: the screen offers the software detector
-        assertNotNull(s.main.faceRecDialog);
+        // the camera finds the faces itself: no software detector is offered
+        assertNull(s.main.faceRecDialog);
         faceMode(R.c.aQ);
         assertEquals(View.VISIBLE, s.main.faceSurfaceView.getVisibility());
         // a face away from the tracking frame: move packets go to the dock
-        assertTrue(show(frame(40, 120, 120, 160), 3) > 0);
+        assertTrue(show(scene(40, 120, 120, 160), 3) > 0);
         s.host.save(s.main);
     }
 
@@ -173,16 +135,16 @@ public class TrackingTest {
         s.open(null);
         // double: one face is not a couple, two are
         faceMode(R.c.at);
-        assertEquals(0, show(frame(40, 120, 100, 140), 3));
-        assertTrue(show(frame(20, 120, 80, 120, 130, 120, 80, 120), 3) > 0);
+        assertEquals(0, show(scene(40, 120, 100, 140), 3));
+        assertTrue(show(scene(20, 120, 80, 120, 130, 120, 80, 120), 3) > 0);
         // multi: the bounds of all faces
         faceMode(R.c.aI);
-        assertTrue(show(frame(10, 100, 60, 100, 90, 140, 60, 100, 170, 100, 60, 100), 3) > 0);
+        assertTrue(show(scene(10, 100, 60, 100, 90, 140, 60, 100, 170, 100, 60, 100), 3) > 0);
         // move: follows a single face, and a centred face takes no photo
         faceMode(R.c.aH);
-        assertTrue(show(frame(40, 120, 120, 160), 3) > 0);
+        assertTrue(show(scene(40, 120, 120, 160), 3) > 0);
         int photos = photos();
-        show(frame(440, 160, 120, 160), 3);
+        show(scene(440, 160, 120, 160), 3);
         assertEquals(photos, photos());
     }
 
@@ -190,9 +152,9 @@ public class TrackingTest {
     public void centredFaceCountsDownAndTakesAPhoto() throws Exception {
         s.open(null);
         faceMode(R.c.aQ);
-        assertTrue(show(frame(40, 120, 120, 160), 3) > 0);
+        assertTrue(show(scene(40, 120, 120, 160), 3) > 0);
         int photos = photos();
-        show(frame(440, 160, 120, 160), 3);
+        show(scene(440, 160, 120, 160), 3);
                 assertEquals(photos + 1, photos());
     }
 
@@ -210,7 +172,7 @@ public class TrackingTest {
         s.host.settle();
         assertEquals(1, s.remote.getReceived("commandSlot51").size());
         assertTrue(hud().contains("(" + s.main.getString(R.string.Resume) + ")" + s.main.getString(R.string.Single_Mode)));
-        assertTrue(show(frame(40, 120, 120, 160), 3) > 0);
+        assertTrue(show(scene(40, 120, 120, 160), 3) > 0);
     }
 
     private void touch(View v, int action, float x, float y) {
@@ -219,28 +181,83 @@ public class TrackingTest {
         e.recycle();
     }
 
+    /** The dock's move directions (05 AF 37-40 .. 01) since the given packet. */
+    private java.util.Set<Byte> directions(int from) {
+        java.util.Set<Byte> found = new java.util.HashSet<>();
+        for (byte[] f : s.dock.getReceived().subList(from, s.dock.getReceived().size())) {
+            if (f.length == 6 && f[2] >= 37 && f[2] <= 40 && f[5] == 1) {
+                found.add(f[2]);
+            }
+        }
+        return found;
+    }
+
+    /**
+     * From the launcher, on a phone held in landscape (1280x720): the dock list's Gimbal, the
+     * connect screen's scan, then the camera. A box drawn on the screen around a 16:9 scene's
+     * object (the preview fills the screen, mirrored for the front camera) is tracked, and the
+     * dock is told to turn one way while the object goes left and the other way while it goes right.
+     */
     @Test
-    public void drawnBoxIsFollowedAndTheDockTurns() throws Exception {
-        s.open(null);
+    @Config(qualifiers = "w640dp-h360dp-land-xhdpi")
+    public void fromTheLauncherABoxDrawnOnAnObjectTurnsTheDockAsItMovesLeftAndRight() throws Exception {
+        s.dock = StandInDevice.dock("Gimbal-Dock", "11:22:33:44:58:01");
+        s.dock.startAdvertising();
+        Activity list = s.host.follow(s.host.launch(MainActivity.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)));
+        s.pick(list);
+        Activity connect = s.host.follow(list);
+        connect.findViewById(R.id.wait_view).performClick();
+        Activity camera = null;
+        for (int i = 0; i < 10 && camera == null; i++) {
+            camera = s.host.follow(connect);
+        }
+        s.shown(camera);
+        GimbalScreen.heldInLandscape(camera);
+        s.host.settle();
+        // the preview covers the screen exactly
+        assertEquals(1280, s.cameraView.getWidth());
+        assertEquals(0, s.cameraView.getLeft());
+
         faceMode(R.c.aJ);
         ObjectTrackView view = s.main.objectTrackView;
         assertTrue(view.isActive());
-        // an object in the middle of the frame; the finger draws a box around it on the screen
-        shadowOf(s.cameraView.camera).invokePreviewCallback(frame(260, 160, 120, 160));
+        // a light object in the middle of a dark 640x360 scene, a little above its centre; the
+        // finger draws a box around it
+        java.util.function.IntFunction<Bitmap> object = x -> {
+            Bitmap b = Bitmap.createBitmap(640, 360, Bitmap.Config.ARGB_8888);
+            b.eraseColor(Color.rgb(40, 40, 60));
+            Paint white = new Paint();
+            white.setColor(Color.rgb(230, 230, 240));
+            new Canvas(b).drawRect(x, 120, x + 80, 200, white);
+            return b;
+        };
+        PhoneCamera.setScene(object.apply(280));
         s.host.settle();
-        float kx = s.cameraView.getWidth() / 640f, ky = s.cameraView.getHeight() / 480f;
-        touch(view, MotionEvent.ACTION_DOWN, 250 * kx, 150 * ky);
-        touch(view, MotionEvent.ACTION_MOVE, 320 * kx, 240 * ky);
-        touch(view, MotionEvent.ACTION_UP, 390 * kx, 330 * ky);
+        boolean mirrored = s.cameraView.getCameraId() == 1;
+        float left = mirrored ? 1280 - 2 * 370 : 2 * 270, right = left + 2 * 100;
+        touch(view, MotionEvent.ACTION_DOWN, left, 2 * 110);
+        touch(view, MotionEvent.ACTION_MOVE, (left + right) / 2, 2 * 160);
+        touch(view, MotionEvent.ACTION_UP, right, 2 * 210);
         s.host.settle();
-        // the object moves out of the tracking zone (in this orientation the dock's pan follows the
-        // screen's height), the tracker follows it and the dock is told to turn
-        int moves = 0;
-        for (int y = 160; y >= 0; y -= 40) {
-            moves += show(frame(260, y, 120, 160), 1);
+        // the object goes left, then right: the dock is told to turn after it, one way then the other
+        int mark = s.dock.getReceived().size();
+        for (int x = 240; x >= 40; x -= 40) {
+            show(object.apply(x), 1);
         }
-        assertTrue(moves > 0);
+        java.util.Set<Byte> toLeft = directions(mark);
+        // the box stays on the object (centred at the scene's x 80)
+        RectF box = org.robolectric.util.ReflectionHelpers.getField(view, "displayRect");
+        assertTrue(box.toString(), box.contains(mirrored ? 1280 - 2 * 80 : 2 * 80, 2 * 160));
         s.host.save(s.main);
+        mark = s.dock.getReceived().size();
+        for (int x = 80; x <= 520; x += 40) {
+            show(object.apply(x), 1);
+        }
+        java.util.Set<Byte> toRight = directions(mark);
+        s.host.save(s.main);
+        assertFalse(toLeft.isEmpty());
+        assertFalse(toRight.isEmpty());
+        assertTrue(toLeft + " " + toRight, java.util.Collections.disjoint(toLeft, toRight));
     }
 
     @Test
@@ -251,13 +268,12 @@ public class TrackingTest {
         click(R.c.T);
         click(R.c.Q);
         assertTrue(TrackingManager.getInstance().isRunning());
-        // frames of the preview's own size: a face alone is no hand
-        android.hardware.Camera.Size size = s.cameraView.camera.getParameters().getPreviewSize();
+        // a face alone is no hand
         int photos = photos();
-        show(sized(size.width, size.height, size.width / 2 - 30, size.height / 3, 60, 80), 3);
+        show(scene(290, 160, 60, 80), 3);
         assertEquals(photos, photos());
         // a hand held up: the countdown, then the photo
-        show(sized(size.width, size.height, size.width / 4, size.height / 4, 45, 100), 2);
+        show(scene(160, 120, 45, 100), 2);
         assertTrue(photos() > photos);
         click(R.c.Q);
         assertFalse(TrackingManager.getInstance().isRunning());
@@ -306,17 +322,18 @@ public class TrackingTest {
         gw.setProperty("isFaceTrackingFrameSizeRatioCustom", "true");
         com.torrodor.analytics.AppConfig.applySettings(org.robolectric.RuntimeEnvironment.getApplication());
         s.open(null);
-        faceMode(R.c.aQ);
+        // move mode: a face in the frame takes no photo (a photo ends the camera's face detection)
+        faceMode(R.c.aH);
         // the default speed, then the highest: the dock is asked for more steps for the same face
-        assertTrue(show(frame(40, 120, 120, 160), 3) > 0);
+        assertTrue(show(scene(40, 120, 120, 160), 3) > 0);
         int steps = lastSteps();
         setting(R.id.tracking_speed_layout, 0);
-        show(frame(40, 120, 120, 160), 3);
+        show(scene(40, 120, 120, 160), 3);
         assertTrue(lastSteps() + " > " + steps, lastSteps() > steps);
         // a face just beside the tracking frame's centre is in the default frame, not in the smallest
-        assertEquals(0, show(frame(373, 150, 120, 160), 3));
+        assertEquals(0, show(scene(360, 160, 120, 160), 3));
         setting(R.id.frame_size_ratio_layout, 19);
-        assertTrue(show(frame(373, 150, 120, 160), 3) > 0);
+        assertTrue(show(scene(360, 160, 120, 160), 3) > 0);
     }
 
     private static RectF at(float cx, float cy) {
@@ -363,6 +380,6 @@ public class TrackingTest {
     }
 
     private static String hud() {
-        return com.galnovio.gwhome.Host.visibleText(com.torrodor.dialog.RotationHud.getDialog().getWindow().getDecorView());
+        return Host.visibleText(com.torrodor.dialog.RotationHud.getDialog().getWindow().getDecorView());
     }
 }

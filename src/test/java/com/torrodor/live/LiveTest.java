@@ -41,7 +41,6 @@ import stubserver.Server;
 import android.bluetooth.BluetoothManager;
 import android.content.Context;
 import android.content.pm.PackageManager;
-import android.hardware.Camera;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.view.SurfaceHolder;
@@ -55,14 +54,11 @@ import com.torrodor.dialog.RotationHud;
 import com.torrodor.gui.BroadcastLiveActivity;
 import com.torrodor.gui.CreateYtLiveActivity;
 import com.torrodor.integration.Main;
-import com.torrodor.shutter.ShutterTest;
 import com.torrodor.ui.R;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import org.robolectric.shadows.ShadowCamcorderProfile;
-import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowStatFs;
 
@@ -200,21 +196,11 @@ public class LiveTest {
 
     /** The gimbal camera, started as device.Connect starts it once the stand-in dock has acked (as in MainTest). */
     private Main openMain() throws Exception {
-        Camera.CameraInfo back = new Camera.CameraInfo();
-        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
-        ShadowCamera.addCameraInfo(0, back);
-        Camera.CameraInfo front = new Camera.CameraInfo();
-        front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
-        ShadowCamera.addCameraInfo(1, front);
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 262144, 262144, 262144);
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         shadowOf(((BluetoothManager) RuntimeEnvironment.getApplication().getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter()).setEnabled(true);
         shadowOf((SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE))
                 .addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
-        for (int[] q : new int[][]{{0, 320, 240}, {4, 640, 480}, {5, 1280, 720}, {6, 1920, 1080}}) {
-            ShadowCamcorderProfile.addProfile(0, q[0], ShadowCamcorderProfile.createProfile(
-                    0, q[0], 2, 2, 4000000, 30, q[1], q[2], 3, 96000, 44100, 2));
-        }
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
 
         Activity connect = Robolectric.buildActivity(Activity.class).setup().get();
@@ -250,7 +236,7 @@ public class LiveTest {
     }
 
     @Test
-    @Config(qualifiers = "land", instrumentedPackages = {"com.galnovio.tracker", "com.galnovio.media.record"}, shadows = {ShutterTest.DeviceCamera.class, ShutterTest.DeviceRecorder.class, ShutterTest.DeviceMicrophone.class})
+    @Config(qualifiers = "land", instrumentedPackages = {"com.galnovio.tracker", "com.galnovio.media.record"})
     public void theLiveButtonsOpenTheFacebookAndYouTubeSetupScreens() throws Exception {
         Main main = openMain();
         Activity facebook = setupScreen(main, R.id.broadcast_live, 101);
@@ -269,16 +255,6 @@ public class LiveTest {
         }
     }
 
-    /** The preview frames the camera hands on while the stream runs (as a device's camera would). */
-    private void frames(Main main, int count) {
-        CameraView cameraView = main.findViewById(R.id.camera_view);
-        for (int i = 0; i < count; i++) {
-            Camera.Size size = cameraView.camera.getParameters().getPreviewSize();
-            shadowOf(cameraView.camera).invokePreviewCallback(new byte[size.width * size.height * 3 / 2]);
-            host.settle();
-        }
-    }
-
     /** The live setup screen's result handed back to the camera, which then opens the camera again and shows the live bar. */
     private void backToMain(Main main, Activity setup) {
         until(setup::isFinishing);
@@ -287,7 +263,7 @@ public class LiveTest {
     }
 
     private Main goLiveOnFacebook() throws Exception {
-        return goLiveOnFacebook(80);
+        return goLiveOnFacebook(0);
     }
 
     /** Di, signed in to Facebook, goes live on her page from the gimbal camera; the ingest loses that share (in 100) of her stream's pushes. */
@@ -321,7 +297,7 @@ public class LiveTest {
         main.findViewById(R.id.effect_button).performClick();
         host.settle();
         for (int i = 0; i < 10 && !main.getString(R.string.gw_live_connected).contentEquals(((TextView) main.findViewById(R.id.connecting_text)).getText()); i++) {
-            frames(main, 3);
+            host.settle();
         }
         assertEquals(main.getString(R.string.gw_live_connected), ((TextView) main.findViewById(R.id.connecting_text)).getText().toString());
         JSONObject video = graph("1?access_token=cafe-token");
@@ -331,7 +307,7 @@ public class LiveTest {
     }
 
     @Test
-    @Config(qualifiers = "land", instrumentedPackages = {"com.galnovio.tracker", "com.galnovio.media.record"}, shadows = {ShutterTest.DeviceCamera.class, ShutterTest.DeviceRecorder.class, ShutterTest.DeviceMicrophone.class})
+    @Config(qualifiers = "land", instrumentedPackages = {"com.galnovio.tracker", "com.galnovio.media.record"})
     public void aFacebookLiveOnAPageGoesLiveShowsCommentsAndReactionsChangesPrivacyEndsAndIsPublished() throws Exception {
         Main main = goLiveOnFacebook();
 
@@ -400,7 +376,7 @@ public class LiveTest {
     }
 
     @Test
-    @Config(qualifiers = "land", instrumentedPackages = {"com.galnovio.tracker", "com.galnovio.media.record"}, shadows = {ShutterTest.DeviceCamera.class, ShutterTest.DeviceRecorder.class, ShutterTest.DeviceMicrophone.class})
+    @Config(qualifiers = "land", instrumentedPackages = {"com.galnovio.tracker", "com.galnovio.media.record"})
     public void aYouTubeLiveIsCreatedGoesLiveShowsTheChatEndsAndIsDeleted() throws Exception {
         logIn("di@example.org");
         // the Google account on the device and its Google+ identity (stand-in sign-in)
@@ -422,7 +398,7 @@ public class LiveTest {
         main.findViewById(R.id.effect_button).performClick();
         host.settle();
         for (int i = 0; i < 15 && !main.getString(R.string.gw_live_connected).contentEquals(((TextView) main.findViewById(R.id.connecting_text)).getText()); i++) {
-            frames(main, 3);
+            host.settle();
         }
         assertEquals(main.getString(R.string.gw_live_connected), ((TextView) main.findViewById(R.id.connecting_text)).getText().toString());
         JSONObject broadcast = youtube("GET", "liveBroadcasts?part=id,snippet,status&id=b1", null, "ann").getJSONArray("items").getJSONObject(0);
@@ -454,14 +430,14 @@ public class LiveTest {
     }
 
     @Test
-    @Config(qualifiers = "land", instrumentedPackages = {"com.galnovio.tracker", "com.galnovio.media.record"}, shadows = {ShutterTest.DeviceCamera.class, ShutterTest.DeviceRecorder.class, ShutterTest.DeviceMicrophone.class})
+    @Config(qualifiers = "land", instrumentedPackages = {"com.galnovio.tracker", "com.galnovio.media.record"})
     public void whenTheIngestLosesTheStreamTheLiveRestartsThenEndsWithANetworkError() throws Exception {
         Main main = goLiveOnFacebook();
         Host.admin("/rtmp/drop", "key", "fb1");
         // the encoder's pushes fail; the stream's 10 s check restarts it and asks Facebook, which reports the live stopped
         String unavailable = main.getString(R.string.gw_live_netwrokUnavailable);
         for (int i = 0; i < 25 && !Host.visibleText(main.getWindow().getDecorView()).contains(unavailable); i++) {
-            frames(main, 1);
+            host.settle();
         }
         assertTrue(Host.visibleText(main.getWindow().getDecorView()).contains(unavailable));
         host.save(main);
@@ -483,14 +459,15 @@ public class LiveTest {
     }
 
     @Test
-    @Config(qualifiers = "land", instrumentedPackages = {"com.galnovio.tracker", "com.galnovio.media.record"}, shadows = {ShutterTest.DeviceCamera.class, ShutterTest.DeviceRecorder.class, ShutterTest.DeviceMicrophone.class})
+    @Config(qualifiers = "land", instrumentedPackages = {"com.galnovio.tracker", "com.galnovio.media.record"})
     public void onALossyIngestTheLiveWarnsOfAnUnstableNetworkAndGoesOn() throws Exception {
-        // the ingest loses four of five pushes: those frames reach it only after their frame time
-        Main main = goLiveOnFacebook(80);
+        // the ingest loses three pushes in ten: those frames reach it only after their frame time,
+        // and the camera's frames meanwhile are dropped
+        Main main = goLiveOnFacebook(30);
         // at the end of the stream's first 10 s window the camera warns
         String warning = main.getString(R.string.gw_live_networkAbnormal);
         for (int i = 0; i < 60 && !hud().contains(warning); i++) {
-            frames(main, 1);
+            host.settle();
         }
         assertTrue(hud().contains(warning));
         // a warning only: the live goes on

@@ -27,10 +27,7 @@ import com.galnovio.wonderfiedock.gui.DockListActivity;
 import com.torrodor.camera.CameraView;
 import com.torrodor.ui.R;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.IOException;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -39,95 +36,25 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
-import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowStatFs;
 
+import stubdevice.PhoneCamera;
+
 /**
- * The plain camera, opened from the dock list's "Shutter" item. Robolectric's camera shadow stands
- * in for the camera (a back and a front camera, with zoom, whose pictures are small JPEGs), and its
- * media recorder writes a few bytes where the app asks, as a device's recorder would.
+ * The plain camera, opened from the dock list's "Shutter" item, with the phone's camera stand-in
+ * (stubs/device): a back and a front camera filming the scene put in front of them.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "land", shadows = {ShutterTest.DeviceCamera.class, ShutterTest.DeviceRecorder.class, ShutterTest.DeviceMicrophone.class})
+@Config(qualifiers = "land")
 public class ShutterTest {
     private final Host host = new Host();
     private Main main;
     private CameraView cameraView;
 
-    /** The device's camera: zoom up to 10 steps, and a real JPEG for every picture. */
-    @Implements(Camera.class)
-    public static class DeviceCamera extends ShadowCamera {
-        @RealObject
-        private Camera realCamera;
-
-        @Implementation
-        @Override
-        protected Camera.Parameters getParameters() {
-            Camera.Parameters parameters = super.getParameters();
-            if (parameters.get("max-zoom") == null) {
-                parameters.set("zoom-supported", "true");
-                parameters.set("max-zoom", "10");
-                parameters.set("zoom", "0");
-                parameters.set("zoom-ratios", "100,110,120,130,140,150,160,170,180,190,200");
-            }
-            return parameters;
-        }
-
-        @Implementation
-        @Override
-        protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw, Camera.PictureCallback jpeg) {
-            Bitmap frame = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
-            frame.eraseColor(Color.rgb(200, 120, 40));
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            frame.compress(Bitmap.CompressFormat.JPEG, 90, out);
-            super.takePicture(shutter, raw, null);
-            if (jpeg != null) {
-                jpeg.onPictureTaken(out.toByteArray(), realCamera);
-            }
-        }
-    }
-
-    /** The device's recorder: stop leaves a file where the app asked for one. */
-    @Implements(android.media.MediaRecorder.class)
-    public static class DeviceRecorder extends ShadowMediaRecorder {
-        @Implementation
-        @Override
-        protected void stop() {
-            super.stop();
-            try (FileOutputStream out = new FileOutputStream(getOutputPath())) {
-                out.write(new byte[]{0, 0, 0, 24, 'f', 't', 'y', 'p'});
-            } catch (IOException e) {
-                throw new RuntimeException(e);
-            }
-        }
-    }
-
-    /**
-     * The device's microphone: the minimum buffer holds whole frames (Robolectric's own shadow
-     * leaves the channel count out, which AudioRecord then refuses for stereo).
-     */
-    @Implements(android.media.AudioRecord.class)
-    public static class DeviceMicrophone {
-        @Implementation
-        protected static int native_get_min_buff_size(int sampleRate, int channelCount, int audioFormat) {
-            return sampleRate / 4 * 2 * channelCount;
-        }
-    }
-
     @Before
     public void device() {
-        Camera.CameraInfo back = new Camera.CameraInfo();
-        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
-        Camera.CameraInfo front = new Camera.CameraInfo();
-        front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
-        ShadowCamera.addCameraInfo(0, back);
-        ShadowCamera.addCameraInfo(1, front);
         // 1 GB free on the mounted external storage
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 262144, 262144, 262144);
@@ -202,16 +129,29 @@ public class ShutterTest {
         return files == null ? new File[0] : files;
     }
 
+    /** A scene in front of the camera: one colour. */
+    static Bitmap scene(int color) {
+        Bitmap scene = Bitmap.createBitmap(32, 24, Bitmap.Config.ARGB_8888);
+        scene.eraseColor(color);
+        return scene;
+    }
+
+    /** True when the colours differ by little in each channel. */
+    static boolean near(int color, int other) {
+        return Math.abs(Color.red(color) - Color.red(other)) < 12 && Math.abs(Color.green(color) - Color.green(other)) < 12
+                && Math.abs(Color.blue(color) - Color.blue(other)) < 12;
+    }
+
     @Test
     public void shutterButtonTakesAPhoto() throws Exception {
         openFromDockList();
+        PhoneCamera.setScene(scene(Color.rgb(200, 120, 40)));
         int before = photos().length;
         click(R.id.shutter_button);
         assertEquals(before + 1, photos().length);
-        // the camera's JPEG, written where the app writes photos, and shown as the thumbnail
-        byte[] jpeg = java.nio.file.Files.readAllBytes(photos()[0].toPath());
-        Bitmap photo = android.graphics.BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);
-        assertEquals(64, photo.getWidth());
+        // the camera's JPEG of the scene, written where the app writes photos, and shown as the thumbnail
+        Bitmap photo = android.graphics.BitmapFactory.decodeFile(photos()[0].getPath());
+        assertTrue(Integer.toHexString(photo.getPixel(10, 10)), near(Color.rgb(200, 120, 40), photo.getPixel(10, 10)));
         ImageView thumb = main.findViewById(R.id.gallery_thumb);
         assertTrue(thumb.getDrawable() instanceof android.graphics.drawable.BitmapDrawable);
         host.save(main);
@@ -251,6 +191,7 @@ public class ShutterTest {
     @Test
     public void recordStartsAndStops() throws Exception {
         openFromDockList();
+        PhoneCamera.setScene(scene(Color.rgb(40, 160, 90)));
         click(R.id.video_mode_button);
         assertTrue(main.findViewById(R.id.video_mode_button).isSelected());
         click(R.id.shutter_button);
@@ -270,6 +211,9 @@ public class ShutterTest {
         File[] videos = dir.listFiles((d, name) -> name.startsWith("fiebot_"));
         assertNotNull(videos);
         assertEquals(1, videos.length);
+        // the recorder's frames of the scene
+        Bitmap frame = android.graphics.BitmapFactory.decodeFile(videos[0].getPath());
+        assertTrue(near(Color.rgb(40, 160, 90), frame.getPixel(5, 5)));
         assertEquals(View.VISIBLE, main.findViewById(R.id.gallery_thumb).getVisibility());
         assertTrue(main.findViewById(R.id.photo_mode_button).getVisibility() == View.VISIBLE);
     }

@@ -7,11 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
-import android.hardware.Camera;
-import android.hardware.Sensor;
-import android.hardware.SensorManager;
 import android.view.SurfaceHolder;
 import android.view.View;
 
@@ -23,7 +19,6 @@ import com.torrodor.ble.BleDeviceController;
 import com.torrodor.ble.CommandBytes;
 import com.torrodor.integration.GimbalScreen;
 import com.torrodor.camera.CameraView;
-import com.torrodor.shutter.ShutterTest;
 import com.torrodor.ui.R;
 import com.torrodor.util.ProductPrefs;
 
@@ -44,11 +39,11 @@ import stubdevice.StandInDevice;
 /**
  * The selfie-stick camera, started as device.Connect starts it for the dock list's stick: the
  * stand-in stick is connected through the app's own BleDeviceController first, and its keys come
- * in as frames over Bluetooth LE. Camera, recorder and microphone are those of the shutter test.
+ * in as frames over Bluetooth LE.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "land", instrumentedPackages = {"com.galnovio.tracker", "com.galnovio.media.record"}, shadows = {ShutterTest.DeviceCamera.class, ShutterTest.DeviceRecorder.class, ShutterTest.DeviceMicrophone.class})
+@Config(qualifiers = "land", instrumentedPackages = {"com.galnovio.tracker", "com.galnovio.media.record"})
 public class StickTest {
     private final Host host = new Host();
     private static int sticks;
@@ -87,11 +82,7 @@ public class StickTest {
         for (SurfaceHolder.Callback callback : shadowOf(cameraView).getFakeSurfaceHolder().getCallbacks()) {
             callback.surfaceCreated(cameraView.getHolder());
         }
-        // the accelerometer of a phone held in landscape (its left side down), as the display is
-        SensorManager sensors = (SensorManager) main.getSystemService(Context.SENSOR_SERVICE);
-        shadowOf(sensors).sendSensorEventToListeners(org.robolectric.shadows.SensorEventBuilder.newBuilder()
-                .setSensor(sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER))
-                .setValues(new float[]{9.8f, 0f, 0f}).setTimestamp(1).build());
+        GimbalScreen.heldInLandscape(main);
         host.settle();
     }
 

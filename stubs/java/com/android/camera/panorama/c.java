@@ -1,4 +1,4 @@
-// Stand-in: the panorama code's camera holder under its obfuscated name: a() the instance, c() the back camera's id, b() releases the camera g.a(Activity,int) opened.
+// Stand-in: the panorama code's camera holder under its obfuscated name: a() the instance, c() the back camera's id, b() releases the camera g.a(Activity,int) opened (the mosaic d takes its frames from it).
 package com.android.camera.panorama;
 
 import android.hardware.Camera;
@@ -28,6 +28,11 @@ public class c {
         if (camera == null) {
             throw new b(null);
         }
+        return camera;
+    }
+
+    /** The camera it holds; null when none. */
+    synchronized Camera camera() {
         return camera;
     }
 

@@ -572,45 +572,12 @@ public class EditorTest {
         host.save(history);
     }
 
-    /** The device's camera: face detection in hardware, fixed focus, and the face photo as every picture. */
-    @org.robolectric.annotation.Implements(android.hardware.Camera.class)
-    public static class FaceCamera extends org.robolectric.shadows.ShadowCamera {
-        static byte[] picture;
-        @org.robolectric.annotation.RealObject
-        private android.hardware.Camera realCamera;
-
-        @org.robolectric.annotation.Implementation
-        @Override
-        protected android.hardware.Camera.Parameters getParameters() {
-            android.hardware.Camera.Parameters parameters = super.getParameters();
-            parameters.set("max-num-detected-faces-hw", "3");
-            parameters.set("focus-mode-values", "fixed");
-            parameters.set("picture-size-values", "640x480");
-            parameters.set("preview-size-values", "640x480");
-            return parameters;
-        }
-
-        @org.robolectric.annotation.Implementation
-        @Override
-        protected void takePicture(android.hardware.Camera.ShutterCallback shutter, android.hardware.Camera.PictureCallback raw,
-                android.hardware.Camera.PictureCallback jpeg) {
-            super.takePicture(shutter, raw, null);
-            jpeg.onPictureTaken(picture, realCamera);
-        }
-    }
-
     @Test
-    @Config(shadows = FaceCamera.class)
     public void cameraCountsDownOnASteadyFaceInItsFrameAndSendsTheShotToTheCutOut() throws Exception {
         RuntimeEnvironment.getApplication().getSharedPreferences("settings", 0).edit()
                 .putBoolean("graph_late_beauty", true).commit();
-        FaceCamera.picture = java.nio.file.Files.readAllBytes(photo.toPath());
-        android.hardware.Camera.CameraInfo back = new android.hardware.Camera.CameraInfo();
-        back.facing = android.hardware.Camera.CameraInfo.CAMERA_FACING_BACK;
-        android.hardware.Camera.CameraInfo front = new android.hardware.Camera.CameraInfo();
-        front.facing = android.hardware.Camera.CameraInfo.CAMERA_FACING_FRONT;
-        org.robolectric.shadows.ShadowCamera.addCameraInfo(0, back);
-        org.robolectric.shadows.ShadowCamera.addCameraInfo(1, front);
+        // the face in front of the phone's camera
+        stubdevice.PhoneCamera.setScene(BitmapFactory.decodeFile(photo.getPath()));
         // the portrait history's camera entry
         Activity history = host.launch(PhotoCutActivity.class, new Intent());
         history.findViewById(com.galnovio.wonderfiegraph.R.id.layout_camera).performClick();
@@ -621,22 +588,16 @@ public class EditorTest {
             callback.surfaceCreated(view.getHolder());
             callback.surfaceChanged(view.getHolder(), 0, view.getWidth(), view.getHeight());
         }
-        host.settle();
-        assertEquals(View.GONE, camera.findViewById(com.galnovio.wonderfiegraph.R.c.ao).getVisibility());
-
-        // the driver finds the same face frame after frame: the frame shows, the countdown starts
-        android.hardware.Camera.Face face = new android.hardware.Camera.Face();
-        face.rect = new android.graphics.Rect(-200, -200, 200, 200);
-        face.score = 100;
-        for (int i = 0; i < 8; i++) {
-            view.onFaceDetection(new android.hardware.Camera.Face[]{face}, null);
+        // the camera ready, it finds the face frame after frame: the frame shows, the countdown starts
+        android.widget.TextView count = camera.findViewById(com.galnovio.wonderfiegraph.R.c.aS);
+        for (int i = 0; i < 50 && count.getVisibility() != View.VISIBLE; i++) {
+            org.robolectric.shadows.ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
+            Thread.sleep(40);
         }
+        assertEquals(View.GONE, camera.findViewById(com.galnovio.wonderfiegraph.R.c.ao).getVisibility());
+        assertEquals(View.VISIBLE, count.getVisibility());
         assertNotNull(org.robolectric.util.ReflectionHelpers.getField(view, "frameBitmap"));
         assertNotNull(org.robolectric.util.ReflectionHelpers.getField(view, "faceRect"));
-        android.widget.TextView count = camera.findViewById(com.galnovio.wonderfiegraph.R.c.aS);
-        org.robolectric.shadows.ShadowLooper.idleMainLooper(1500, java.util.concurrent.TimeUnit.MILLISECONDS);
-        assertEquals(View.VISIBLE, count.getVisibility());
-        assertEquals("2", count.getText().toString());
         host.save(camera);
 
         // at the end of the countdown the shot is taken and goes on to the cut-out
@@ -646,7 +607,9 @@ public class EditorTest {
         }
         assertTrue(String.valueOf(cut), cut instanceof GrabCutActivity);
         assertEquals("ChangeBackground", cut.getIntent().getStringExtra("UseFor"));
-        assertTrue(new File(cut.getIntent().getStringExtra("filepath")).isFile());
+        // the shot is the camera's picture of the face
+        Bitmap shot = BitmapFactory.decodeFile(cut.getIntent().getStringExtra("filepath"));
+        assertTrue(Integer.toHexString(pixel(shot, 0.5f, 0.5f)), Math.abs(Color.red(pixel(shot, 0.5f, 0.5f)) - Color.red(SKIN)) < 24);
         host.save(cut);
     }
 

@@ -18,7 +18,6 @@ import com.galnovio.gwhome.Host;
 import com.torrodor.integration.GimbalScreen;
 import com.torrodor.integration.Main;
 import com.torrodor.integration.Setting;
-import com.torrodor.shutter.ShutterTest;
 
 import galnotra.velronor.com.gimbal_lib.activity.CalibrateActivity;
 import galnotra.velronor.com.gimbal_lib.activity.SettingActivity;
@@ -50,7 +49,7 @@ import stubdevice.StandInDevice;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "land", instrumentedPackages = {"com.galnovio.tracker", "com.galnovio.media.record"}, shadows = {ShutterTest.DeviceCamera.class, ShutterTest.DeviceRecorder.class, ShutterTest.DeviceMicrophone.class})
+@Config(qualifiers = "land", instrumentedPackages = {"com.galnovio.tracker", "com.galnovio.media.record"})
 public class GimbalTest {
     private final GimbalScreen s = new GimbalScreen();
     private final Host host = s.host;
