@@ -360,9 +360,9 @@ public class LiveTest {
     }
 
     @Test
-    @Config(qualifiers = "land", instrumentedPackages = {"com.galnovio.tracker", "com.galnovio.media.record"}, shadows = {ShutterTest.DeviceCamera.class, ShutterTest.DeviceRecorder.class, ShutterTest.DeviceMicrophone.class})
+    @Config(qualifiers = "land", instrumentedPackages = {"com.galnovio.tracker", "com.galnovio.media.record"})
     public void aGroupLiveMadePrivateEndsWithItsPublishButtonShown() throws Exception {
-        Main main = goLiveOnFacebook(80, "group");
+        Main main = goLiveOnFacebook(0, "group");
         // privacy: only me; the end panel's publish button shows and keeps the live record
         privacy(main, R.id.live_privacy_self);
         assertEquals("SELF", graph("1?access_token=di-token").getJSONObject("privacy").getString("value"));

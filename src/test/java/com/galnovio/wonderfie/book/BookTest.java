@@ -24,7 +24,6 @@ import android.widget.GridView;
 import android.widget.ListView;
 import android.view.MotionEvent;
 import android.widget.TextView;
-import android.hardware.Camera;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 
@@ -57,7 +56,6 @@ import com.galnovio.wonderfie.source.mag.MagazineTemplateActivity;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
-import com.zbar.lib.camera.CameraManager;
 import com.galnovio.wonderfiebook.R;
 
 import java.lang.reflect.Field;
@@ -885,6 +883,8 @@ public class BookTest {
         until(() -> status.getText().length() > 0);
         // the PC opens the text page, which shows its code as a QR image
         String code = new JSONObject(Host.admin("/admin/textinput", "op", "open")).getString("Code");
+        // the phone's camera pointed at the PC's screen
+        stubdevice.PhoneCamera.setScene(qrScreen(code));
         editor.findViewById(R.id.btn_text_input).performClick();
         Activity scan = host.follow(editor);
         assertTrue(String.valueOf(scan), scan instanceof ArticleTextInputActivity);
@@ -894,13 +894,8 @@ public class BookTest {
         }
         host.settle();
         host.save(scan);
-        // the camera sees the PC's screen
-        Field lens = CameraManager.class.getDeclaredField("camera");
-        lens.setAccessible(true);
-        Camera camera = (Camera) lens.get(CameraManager.get());
-        Camera.Size size = camera.getParameters().getPreviewSize();
-        shadowOf(camera).invokePreviewCallback(qrFrame(code, size.width, size.height));
         until(scan::isFinishing);
+        assertTrue(scan.isFinishing());
         host.deliverResult(scan, editor, scan.getIntent());
         until(() -> "Draft".equals(onThePc(code)));
         assertEquals("Draft", onThePc(code));
@@ -924,20 +919,20 @@ public class BookTest {
         }
     }
 
-    /** A camera preview frame (NV21) of a screen showing the text as a QR code. */
-    private static byte[] qrFrame(String text, int width, int height) throws Exception {
-        int side = Math.min(width, height) * 3 / 4;
+    /** A screen showing the text as a QR code. */
+    private static Bitmap qrScreen(String text) throws Exception {
+        int width = 640, height = 480, side = 360;
         BitMatrix qr = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, side, side);
-        byte[] frame = new byte[width * height * 3 / 2];
-        java.util.Arrays.fill(frame, (byte) 128);
-        for (int y = 0; y < height; y++) {
-            for (int x = 0; x < width; x++) {
-                int qx = x - (width - side) / 2, qy = y - (height - side) / 2;
-                boolean dark = qx >= 0 && qy >= 0 && qx < side && qy < side && qr.get(qx, qy);
-                frame[y * width + x] = (byte) (dark ? 16 : 235);
+        Bitmap screen = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        screen.eraseColor(Color.WHITE);
+        for (int y = 0; y < side; y++) {
+            for (int x = 0; x < side; x++) {
+                if (qr.get(x, y)) {
+                    screen.setPixel(x + (width - side) / 2, y + (height - side) / 2, Color.BLACK);
+                }
             }
         }
-        return frame;
+        return screen;
     }
 
     private static View withText(View view, String text) {
