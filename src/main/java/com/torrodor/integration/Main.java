@@ -3450,6 +3450,13 @@ public class Main extends CustomActivity implements LifecycleListener {
 
 	}
 
+	// As every other menu opens: the container holds only this menu's copy, whose buttons the
+	// window-wide lookups below then wire.
+	final void showFunMenu() {
+		containerLayout.removeAllViews();
+		addSpeedButtons();
+	}
+
 	@SuppressLint("InflateParams")
 	final void addSpeedButtons() {
 		View menuView; 
@@ -5200,12 +5207,12 @@ public class Main extends CustomActivity implements LifecycleListener {
     static void toggleFunMenu(Main main) {
         if (main.containerLayout.getVisibility() == 8) {
             main.containerLayout.setVisibility(0);
-            main.addSpeedButtons();
+            main.showFunMenu();
             main.funButton.setSelected(true);
             main.containerLayout.setTag("Fun");
         } else if (main.containerLayout.getTag() != null && !main.containerLayout.getTag().equals("Fun")) {
             main.containerLayout.setVisibility(0);
-            main.addSpeedButtons();
+            main.showFunMenu();
             main.funButton.setSelected(true);
             main.containerLayout.setTag("Fun");
         } else {

@@ -74,6 +74,9 @@ public final class Host {
     public Host() {
         Robolectric.setupContentProvider(MediaLibrary.class, MediaStore.AUTHORITY);
         newProcess();
+        // the process starts for the launch screen: its task runs from the start, as the app's
+        // worker threads read it (DeviceInfo.isAppInForeground)
+        showOnTop(new ComponentName(RuntimeEnvironment.getApplication(), MainActivity.class));
     }
 
     /**
@@ -193,10 +196,21 @@ public final class Host {
         @Override public String getType(Uri uri) { return null; }
 
         @Override public Uri insert(Uri uri, ContentValues values) {
-            ContentValues row = new ContentValues(values);
-            long id = nextId++;
-            row.put("_id", id);
-            String data = row.getAsString("_data");
+            // one row per file, as on a device: a path the library holds updates its row
+            String data = values.getAsString("_data");
+            ContentValues row = null;
+            for (ContentValues held : table(uri)) {
+                if (data != null && data.equals(held.getAsString("_data"))) {
+                    row = held;
+                }
+            }
+            if (row == null) {
+                row = new ContentValues();
+                row.put("_id", nextId++);
+                table(uri).add(row);
+            }
+            row.putAll(values);
+            long id = row.getAsLong("_id");
             if (data != null) {
                 File file = new File(data);
                 String parent = file.getParent();
@@ -207,7 +221,6 @@ public final class Host {
                 row.put("date_added", file.lastModified() / 1000);
                 row.put("date_modified", file.lastModified() / 1000);
             }
-            table(uri).add(row);
             return ContentUris.withAppendedId(uri, id);
         }
 
@@ -441,6 +454,16 @@ public final class Host {
             out.write(visibleText(root));
         }
         return png;
+    }
+
+    /** A user's tap on the view with this id that shows under root, laid out with a size; fails when none does. */
+    public void tap(View root, int id) {
+        View view = find(root, v -> v.getId() == id && v.isShown() && v.getWidth() > 0 && v.getHeight() > 0);
+        if (view == null) {
+            throw new AssertionError("not shown: " + root.getResources().getResourceEntryName(id));
+        }
+        view.performClick();
+        settle();
     }
 
     /** The first view under view, depth first, that matches; null when none does. */

@@ -69,10 +69,7 @@ public class MainTest {
     }
 
     private void click(int id) {
-        View view = main.findViewById(id);
-        assertNotNull(view);
-        view.performClick();
-        host.settle();
+        host.tap(main.getWindow().getDecorView(), id);
     }
 
     private static File[] photos() {
@@ -100,7 +97,13 @@ public class MainTest {
         dock.push("commandSlot63", 0, 0, 0);
         host.settle();
         assertEquals(1, main.cameraMode);
-        assertEquals(View.VISIBLE, main.findViewById(R.id.rotate_layout).getVisibility());
+        host.save(main);
+        // the screen's button leaves video-ready, and the key comes back to it
+        click(R.id.capture_button);
+        assertEquals(0, main.cameraMode);
+        dock.push("commandSlot63", 0, 0, 0);
+        host.settle();
+        assertEquals(1, main.cameraMode);
         click(R.id.delete_icon);
         assertTrue(cameraView.recording);
         assertEquals(3, main.cameraMode);
@@ -157,6 +160,36 @@ public class MainTest {
         assertFalse(main.findViewById(R.c.am).isSelected());
         click(R.c.ax);
         assertEquals(View.GONE, container.getVisibility());
+        // opened again over the face menu: one copy of the fun menu, whose 180 button works
+        click(R.c.am);
+        click(R.c.ax);
+        click(R.c.ax);
+        click(R.c.ax);
+        assertEquals("Fun", container.getTag());
+        assertEquals(1, count(container, R.c.aR));
+        assertEquals(0, count(container, R.c.aQ));
+        host.save(main);
+        click(R.c.aR);
+        // the dock turns for the 180 panorama
+        assertEquals(10, main.panoramaController.getAngle());
+        assertEquals(1, dock.getReceived("PANORAMA_START").size());
+    }
+
+    private static int count(View view, int id) {
+        int[] n = {0};
+        Host.find(view, v -> v.getId() == id && ++n[0] < 0);
+        return n[0];
+    }
+
+    @Test
+    public void trackToggleInPhotoModeShowsAndHidesTheObjectBox() throws Exception {
+        open(null);
+        click(R.id.track_toggle);
+        assertTrue(main.findViewById(R.id.track_toggle).isSelected());
+        assertEquals(View.VISIBLE, main.findViewById(R.id.object_track_view).getVisibility());
+        host.save(main);
+        click(R.id.track_toggle);
+        assertEquals(View.GONE, main.findViewById(R.id.object_track_view).getVisibility());
     }
 
     @Test
@@ -185,17 +218,25 @@ public class MainTest {
     }
 
     @Test
-    public void settingsOpenTheSettingScreenAndItsDetail() throws Exception {
+    public void settingsOpenTheSettingScreenItsFaceFrameSwitchAndItsDetail() throws Exception {
         // the camera's own settings screen, for a FieBot (the gimbals have theirs)
         s.item = "FieBot";
         s.dockName = "FieBot-Dock";
+        java.util.Properties gw = com.galnovio.wonderfie.util.ConfigManager.getInstance().getProperties("Gw");
+        gw.setProperty("isSettingFaceFrame", "true");
         open(null);
         click(R.c.aq);
         Intent intent = shadowOf(main).getNextStartedActivityForResult().intent;
         Activity setting = host.launch((Class<? extends Activity>) Class.forName(intent.getComponent().getClassName()), intent);
+        gw.remove("isSettingFaceFrame");
         assertTrue(setting instanceof Setting);
+        // the face frame row, on by config, names what its switch sets
+        assertTrue(Host.visibleText(setting.getWindow().getDecorView()).contains(setting.getString(R.string.gw_settings_face_frame)));
+        boolean frame = com.torrodor.lib.PreferenceStore.isFaceFrame(setting);
+        host.tap(setting.getWindow().getDecorView(), R.id.face_frame_switch);
+        assertEquals(!frame, com.torrodor.lib.PreferenceStore.isFaceFrame(setting));
         host.save(setting);
-        setting.findViewById(R.id.video_count_down_layout).performClick();
+        host.tap(setting.getWindow().getDecorView(), R.id.video_count_down_layout);
         Activity detail = host.follow(setting);
         assertTrue(detail instanceof SettingDetail);
         assertEquals(2, detail.getIntent().getIntExtra("Type", -1));

@@ -77,13 +77,46 @@ public class TrackingTest {
     }
 
     private void click(int id) {
-        assertNotNull(s.main.findViewById(id));
-        s.main.findViewById(id).performClick();
+        s.host.tap(s.main.getWindow().getDecorView(), id);
+    }
+
+    /**
+     * The side bars shown: a face-mode pick hides them, and two fingers swiped across the preview
+     * (toward the phone's top, held in landscape at 90 degrees) bring them back ([Gw] isCanHideControl).
+     */
+    private void bars() {
+        View screen = s.main.getWindow().getDecorView();
+        if (s.main.findViewById(R.c.am).isShown()) {
+            return;
+        }
+        float x = screen.getWidth() / 2f, y = screen.getHeight() / 2f;
+        long t = android.os.SystemClock.uptimeMillis();
+        screen.dispatchTouchEvent(fingers(t, MotionEvent.ACTION_DOWN, 1, x, y));
+        screen.dispatchTouchEvent(fingers(t, MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, 2, x, y));
+        for (int i = 1; i <= 4; i++) {
+            screen.dispatchTouchEvent(fingers(t + 20 * i, MotionEvent.ACTION_MOVE, 2, x + 30 * i, y));
+        }
+        screen.dispatchTouchEvent(fingers(t + 100, MotionEvent.ACTION_POINTER_UP | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, 2, x + 120, y));
+        screen.dispatchTouchEvent(fingers(t + 100, MotionEvent.ACTION_UP, 1, x + 120, y));
         s.host.settle();
+    }
+
+    private static MotionEvent fingers(long t, int action, int count, float x, float y) {
+        MotionEvent.PointerProperties[] ids = new MotionEvent.PointerProperties[count];
+        MotionEvent.PointerCoords[] at = new MotionEvent.PointerCoords[count];
+        for (int i = 0; i < count; i++) {
+            ids[i] = new MotionEvent.PointerProperties();
+            ids[i].id = i;
+            at[i] = new MotionEvent.PointerCoords();
+            at[i].x = x;
+            at[i].y = y + 60 * i;
+        }
+        return MotionEvent.obtain(t, t, action, count, ids, at, 0, 0, 1, 1, 0, 0, 0, 0);
     }
 
     /** Picks a tracking mode from the face menu. */
     private void faceMode(int button) {
+        bars();
         click(R.c.am);
         if (s.main.findViewById(button) == null) {
             // the menu was open and the tap closed it
@@ -294,6 +327,7 @@ public class TrackingTest {
      */
     private void setting(int row, int position) throws Exception {
         android.app.Instrumentation instrumentation = androidx.test.platform.app.InstrumentationRegistry.getInstrumentation();
+        bars();
         click(R.c.aq);
         android.content.Intent toMenu = shadowOf(s.main).getNextStartedActivityForResult().intent;
         instrumentation.callActivityOnPause(s.main);

@@ -156,8 +156,6 @@ public class LiveTest {
 
     @Test
     public void anEndedLiveIsPublishedAsALiveRecordThenListedAndDeleted() throws Exception {
-        // a screen in front, as the app's background work expects
-        host.showOnTop(Robolectric.buildActivity(Activity.class).setup().get().getComponentName());
         logIn("di@example.org");
         publish(endedLive("Morning walk", 65));
         JSONObject list = new JSONObject(Host.admin("/api.php", "Fun", "live", "op", "myLiveList",
@@ -223,10 +221,8 @@ public class LiveTest {
 
     /** The live button's menu, then one platform's button: its setup screen as Main started it. */
     private Activity setupScreen(Main main, int button, int request) throws Exception {
-        main.findViewById(R.id.live_icon).performClick();
-        host.settle();
-        main.findViewById(button).performClick();
-        host.settle();
+        host.tap(main.getWindow().getDecorView(), R.id.live_icon);
+        host.tap(main.getWindow().getDecorView(), button);
         org.robolectric.shadows.ShadowActivity.IntentForResult started = shadowOf(main).getNextStartedActivityForResult();
         assertEquals(request, started.requestCode);
         @SuppressWarnings("unchecked")
@@ -244,6 +240,7 @@ public class LiveTest {
         facebook.findViewById(R.id.close_button).performClick();
         host.settle();
         assertTrue(facebook.isFinishing());
+        host.deliverResult(facebook, main, facebook.getIntent());
         Activity youtube = setupScreen(main, R.id.youtube_live, 102);
         assertTrue(youtube instanceof CreateYtLiveActivity);
     }

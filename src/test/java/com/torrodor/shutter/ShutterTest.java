@@ -60,9 +60,9 @@ public class ShutterTest {
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 262144, 262144, 262144);
     }
 
-    /** Camera and microphone granted on an earlier run. */
+    /** Storage granted at the launch screen, camera and microphone on an earlier run. */
     private void granted() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 android.Manifest.permission.CAMERA, android.Manifest.permission.RECORD_AUDIO);
     }
 
@@ -194,15 +194,18 @@ public class ShutterTest {
         PhoneCamera.setScene(scene(Color.rgb(40, 160, 90)));
         click(R.id.video_mode_button);
         assertTrue(main.findViewById(R.id.video_mode_button).isSelected());
-        click(R.id.shutter_button);
+        main.findViewById(R.id.shutter_button).performClick();
+        // the recording starts 500 ms on; stopping is refused during its first two seconds, here
+        // with nothing between the two taps, however slow the machine
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(600));
         assertTrue(cameraView.recording);
+        main.findViewById(R.id.shutter_button).performClick();
+        assertTrue(cameraView.recording);
+        host.settle();
         assertEquals(View.VISIBLE, main.findViewById(R.id.rotate_layout).getVisibility());
         assertEquals(View.INVISIBLE, main.findViewById(R.id.gallery_thumb).getVisibility());
         assertEquals(View.INVISIBLE, main.findViewById(R.id.photo_mode_button).getVisibility());
         host.save(main);
-        // stopping is refused during the first two seconds
-        click(R.id.shutter_button);
-        assertTrue(cameraView.recording);
         Thread.sleep(2100);
         click(R.id.shutter_button);
         assertFalse(cameraView.recording);
@@ -285,9 +288,15 @@ public class ShutterTest {
     @Test
     public void galleryButtonOpensThePhotoBrowserWhoseMyBooksButtonOpensTheShelf() throws Exception {
         openFromDockList();
+        click(R.id.shutter_button);
+        click(R.id.shutter_button);
         click(R.id.gallery_thumb);
         Activity browser = host.follow(main);
         assertTrue(String.valueOf(browser), browser instanceof PhotoActivity);
+        // each shot once, though the camera and the photo's processing both add it to the media library
+        int[] shown = {0};
+        Host.find(browser.getWindow().getDecorView(), v -> v.getId() == com.galnovio.pictureselector.R.c.j && v.isShown() && ++shown[0] < 0);
+        assertEquals(2, shown[0]);
         View myBooks = withText(browser.getWindow().getDecorView(), "My books");
         while (!myBooks.isClickable()) {
             myBooks = (View) myBooks.getParent();

@@ -87,10 +87,7 @@ public class StickTest {
     }
 
     private void click(int id) {
-        View view = main.findViewById(id);
-        assertNotNull(view);
-        view.performClick();
-        host.settle();
+        host.tap(main.getWindow().getDecorView(), id);
     }
 
     private void key(String table, int p1) {
@@ -130,7 +127,7 @@ public class StickTest {
     }
 
     @Test
-    public void videoModeRecordsAndTheShutterStops() throws Exception {
+    public void videoModeRecordsTheShownShutterStopsThenTakesAPhoto() throws Exception {
         open();
         click(R.id.video_mode_button);
         assertEquals(2, main.shootMode);
@@ -139,10 +136,14 @@ public class StickTest {
         assertTrue(cameraView.recording);
         host.save(main);
         Thread.sleep(2100);
+        // the shutter, showing its stop image, stays on the screen while recording
         click(R.id.shutter_button);
         assertFalse(cameraView.recording);
         click(R.id.photo_mode_button);
         assertEquals(1, main.shootMode);
+        int before = photos();
+        click(R.id.shutter_button);
+        assertEquals(before + 1, photos());
     }
 
     @Test
@@ -164,8 +165,11 @@ public class StickTest {
     }
 
     @Test
-    public void flashButtonCyclesItsModes() throws Exception {
+    public void flashButtonShowsOnTheBackCameraAndCyclesItsModes() throws Exception {
         open();
+        // the selfie (front) camera has no flash button; the stick's switch key turns to the back one
+        assertFalse(main.flashButton.isShown());
+        key("commandSlot104", 1);
         int mode = main.flashMode;
         click(R.id.flash_button);
         assertEquals(mode == 3 ? 1 : mode + 1, main.flashMode);

@@ -264,9 +264,9 @@ public class ExploreTest {
         until(() -> ((GridViewWithHeaderAndFooter) albums).getOriginalAdapter() != null && count(albums) > 0);
         assertEquals(1, count(albums));
         assertTrue(text(page), text(page).contains("Ann"));
-        // her counters, from what the server holds: 1 like, following 0, followers 0, 1 album
-        until(() -> text(page).contains("1\nLikes\n0\n0\n1\nAlbums"));
-        assertTrue(text(page), text(page).contains("1\nLikes\n0\n0\n1\nAlbums"));
+        // her counters, each labelled, from what the server holds: 1 like, following 0, followers 0, 1 album
+        until(() -> text(page).contains("1\nLikes\n0\nFollowing\n0\nFollowers\n1\nAlbums"));
+        assertTrue(text(page), text(page).contains("1\nLikes\n0\nFollowing\n0\nFollowers\n1\nAlbums"));
         // follow
         page.findViewById(R.c.bM).performClick();
         until(() -> ask("/api.php", "Fun", "follow", "op", "myFollowList", "logininfo", MemberSession.getInstance().getLoginInfo()).contains("\"UserNbr\":\"" + ann + "\""));
