@@ -466,6 +466,17 @@ public final class Host {
         settle();
     }
 
+    /** How many views under view match. */
+    public static int count(View view, java.util.function.Predicate<View> match) {
+        int n = match.test(view) ? 1 : 0;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                n += count(((ViewGroup) view).getChildAt(i), match);
+            }
+        }
+        return n;
+    }
+
     /** The first view under view, depth first, that matches; null when none does. */
     public static View find(View view, java.util.function.Predicate<View> match) {
         if (match.test(view)) {

@@ -166,19 +166,13 @@ public class MainTest {
         click(R.c.ax);
         click(R.c.ax);
         assertEquals("Fun", container.getTag());
-        assertEquals(1, count(container, R.c.aR));
-        assertEquals(0, count(container, R.c.aQ));
+        assertEquals(1, Host.count(container, v -> v.getId() == R.c.aR));
+        assertEquals(0, Host.count(container, v -> v.getId() == R.c.aQ));
         host.save(main);
         click(R.c.aR);
         // the dock turns for the 180 panorama
         assertEquals(10, main.panoramaController.getAngle());
         assertEquals(1, dock.getReceived("PANORAMA_START").size());
-    }
-
-    private static int count(View view, int id) {
-        int[] n = {0};
-        Host.find(view, v -> v.getId() == id && ++n[0] < 0);
-        return n[0];
     }
 
     @Test

@@ -294,9 +294,7 @@ public class ShutterTest {
         Activity browser = host.follow(main);
         assertTrue(String.valueOf(browser), browser instanceof PhotoActivity);
         // each shot once, though the camera and the photo's processing both add it to the media library
-        int[] shown = {0};
-        Host.find(browser.getWindow().getDecorView(), v -> v.getId() == com.galnovio.pictureselector.R.c.j && v.isShown() && ++shown[0] < 0);
-        assertEquals(2, shown[0]);
+        assertEquals(2, Host.count(browser.getWindow().getDecorView(), v -> v.getId() == com.galnovio.pictureselector.R.c.j && v.isShown()));
         View myBooks = withText(browser.getWindow().getDecorView(), "My books");
         while (!myBooks.isClickable()) {
             myBooks = (View) myBooks.getParent();
