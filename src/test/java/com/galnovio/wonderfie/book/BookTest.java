@@ -433,6 +433,22 @@ public class BookTest {
     }
 
     @Test
+    public void aGuestRenamesAnAlbumFromTheReaderAndItsTitleRowShowsTheNewName() throws Exception {
+        Activity reader = makeAlbum();
+        final int seq = reader.getIntent().getIntExtra("album_seq", 0);
+        menuItem(reader, R.string.wf_book_shelf_edit_titleAndPms);
+        android.app.Dialog dialog = ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.c.A)).setText("Sea trip");
+        dialog.findViewById(com.galnovio.wonderfiebasic.R.id.confirm_button_primary).performClick();
+        until(() -> "Sea trip".equals(((android.widget.TextView) reader.findViewById(R.c.bE)).getText().toString()));
+        host.save(reader);
+        android.widget.TextView title = (android.widget.TextView) reader.findViewById(R.c.bE);
+        assertTrue(title.isShown());
+        assertEquals("Sea trip", title.getText().toString());
+        assertEquals("Sea trip", new BookDao().getBookById(seq).getTitle());
+    }
+
+    @Test
     public void savePagesToTheGalleryAndShareTheAlbumLink() throws Exception {
         // a device with WhatsApp, which takes shared text
         android.content.pm.ResolveInfo whatsApp = new android.content.pm.ResolveInfo();

@@ -2,6 +2,7 @@ package com.galnovio.wonderfie.book.gui;
 
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.TextView;
 import android.widget.Toast;
 
 import com.galnovio.wonderfie.dialog.ConfirmDialog;
@@ -50,7 +51,7 @@ final class BookActivity$5 implements ConfirmDialog.ConfirmCallback {
                 public final void onResult(LoadResult loadResult) {
                     if (!loadResult.isSuccess()) {
                         BookActivity$5.this.activity.title = obj;
-                        BookActivity$5.this.activity.setTitle2(BookActivity$5.this.activity.title);
+                        ((TextView) BookActivity$5.this.activity.findViewById(R.c.bE)).setText(BookActivity$5.this.activity.title);
                         BookActivity$5.this.activity.reportResourceEvent(R.string.ga_bookbasic_view_titleAndPer);
                         return;
                     }
