@@ -33,6 +33,7 @@ public final class FilterManager {
             try {
                 System.loadLibrary("opencv_java3");
                 System.loadLibrary("HvJni");
+                this.nativeLoaded = true;
             } catch (UnsatisfiedLinkError localUnsatisfiedLinkError) {
                 localUnsatisfiedLinkError.printStackTrace();
             }
