@@ -21,6 +21,9 @@ public class BeautyJni extends JniBase {
         super();
     }
     public final void setSource(Bitmap bitmap) {
+        if (this.mSrcMat != null) {
+            this.mSrcMat.c();
+        }
         this.mSrcMat = new Mat();
         Utils.bitmapToMat(bitmap,this.mSrcMat);
     }
