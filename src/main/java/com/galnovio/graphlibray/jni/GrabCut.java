@@ -123,6 +123,9 @@ public class GrabCut extends JniBase {
             this.hvMatting(srcMat.i(), maskMat.i(), dstMat.i(), width, height, imagePath, BitmapUtils.readExifRotation(imagePath));
             res = Bitmap.createBitmap(dstMat.a(), dstMat.d(), Bitmap.Config.ARGB_8888);
             Utils.matToBitmap(dstMat, res, true);
+            this.releaseMat(srcMat);
+            this.releaseMat(maskMat);
+            this.releaseMat(dstMat);
             return res;
         } catch (Exception e) {
             e.printStackTrace();
