@@ -7,6 +7,7 @@ import android.view.WindowManager;
 
 import com.galnovio.wonderfie.util.DeviceInfo;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -67,9 +68,11 @@ public final class FileUtil {
      * failed.
      */
     public static void copyRawResource(Context context, int rawResId, File dist) {
+        InputStream is = null;
+        OutputStream os = null;
         try {
-            InputStream is = context.getResources().openRawResource(rawResId);
-            OutputStream os = new FileOutputStream(dist);
+            is = context.getResources().openRawResource(rawResId);
+            os = new FileOutputStream(dist);
             byte[] b = new byte[4096];
             while(true) {
                 int res = is.read(b);
@@ -82,6 +85,22 @@ public final class FileUtil {
             os.close();
         }catch(IOException e) {
             e.printStackTrace();
+            closeQuietly(os);
+            os = null;
+            dist.delete();
+        }finally {
+            closeQuietly(is);
+            closeQuietly(os);
+        }
+    }
+
+    private static void closeQuietly(Closeable c) {
+        if(c!=null) {
+            try {
+                c.close();
+            }catch(IOException e) {
+                e.printStackTrace();
+            }
         }
     }
     /**
@@ -93,13 +112,15 @@ public final class FileUtil {
         if(!f1.exists()) {
             f1.mkdirs();
         }
+        InputStream is = null;
+        OutputStream os = null;
         try {
             File f2 = new File(f1, name);
             if(f2.exists()) {
                 f2.delete();
             }
-            InputStream is = context.getAssets().open(srcAssetName);
-            OutputStream os = new FileOutputStream(f2);
+            is = context.getAssets().open(srcAssetName);
+            os = new FileOutputStream(f2);
             byte[] b = new byte[1024];
             while(true) {
                 int res = is.read(b);
@@ -115,6 +136,12 @@ public final class FileUtil {
             e.printStackTrace();
         }catch(IOException e2) {
             e2.printStackTrace();
+            closeQuietly(os);
+            os = null;
+            new File(f1, name).delete();
+        }finally {
+            closeQuietly(is);
+            closeQuietly(os);
         }
     }
 }
