@@ -391,6 +391,9 @@ public class CameraView extends SurfaceView implements Camera.AutoFocusCallback,
         public final void run() {
             while (true) {
                 synchronized (CameraView.this.frameLock) {
+                    if (CameraView.this.stopping) {
+                        break;
+                    }
                     try {
                         CameraView.this.frameLock.wait();
                     } catch (InterruptedException e) {
@@ -674,6 +677,12 @@ public class CameraView extends SurfaceView implements Camera.AutoFocusCallback,
                 // A null player from create is ignored.
                 final MediaPlayer sound = MediaPlayer.create(CameraView.this.getContext(), soundRes);
                 if (sound != null) {
+                    sound.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                        @Override
+                        public void onCompletion(MediaPlayer mp) {
+                            mp.release();
+                        }
+                    });
                     sound.start();
                 }
             }
