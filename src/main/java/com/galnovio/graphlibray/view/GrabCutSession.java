@@ -53,6 +53,7 @@ public final class GrabCutSession extends JniBase {
     }
 
     public final void saveResults(Bitmap result, Mat mask, Bitmap maskDisplay) {
+        final int previousMaxIndex = maxIndex;
         ++index;
         // Saving after undo discards redo by lowering maxIndex. The higher-numbered files stay on
         // disk until trimFiles removes them.
@@ -63,6 +64,9 @@ public final class GrabCutSession extends JniBase {
             BitmapUtils.saveAsPng(result, String.format(bitmapPath, index));
         } catch (IOException e) {
             e.printStackTrace();
+            --index;
+            maxIndex = previousMaxIndex;
+            return;
         }
 
         // Mask
@@ -90,7 +94,7 @@ public final class GrabCutSession extends JniBase {
         }
 
         if (listener != null) {
-            // The listener is called even when a PNG write failed and its exception was printed.
+            // The listener is called even when the mask display PNG write failed and its exception was printed.
             listener.onSaved();
         }
     }
