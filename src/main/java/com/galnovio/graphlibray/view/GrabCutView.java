@@ -247,7 +247,7 @@ public class GrabCutView extends View {
                                 Bitmap dashBitmap = grabCut.generateDash(maskBitmap);
                                 FileUtil.recycleBitmap(strokeBitmap);
                                 ready = false;
-                                FileUtil.recycleBitmap(resultBitmap);
+                                final Bitmap oldResult = resultBitmap;
                                 resultBitmap = dashBitmap;
                                 if(session !=null){
                                     session.saveResults(maskBitmap, grabCut.getMask(), resultBitmap);
@@ -255,6 +255,7 @@ public class GrabCutView extends View {
                                 ((Activity) getContext()).runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
+                                        FileUtil.recycleBitmap(oldResult);
                                         strokeActive = false;
                                         busy = false;
                                         finished = true;
@@ -288,11 +289,11 @@ public class GrabCutView extends View {
                                 previewStroke.draw(maskCanvas);
                                 final Bitmap bitmap = grabCut.runGrabCut(maskBitmap, mode);
                                 Bitmap dashBitmap = grabCut.generateDash(bitmap);
+                                final Bitmap oldResult = resultBitmap;
                                 if (bitmap != null) {
                                     maskBitmap = bitmap;
                                     maskCanvas.setBitmap(maskBitmap);
                                     FileUtil.recycleBitmap(copy);
-                                    FileUtil.recycleBitmap(resultBitmap);
                                     resultBitmap = dashBitmap;
                                     if(session !=null){
                                         session.saveResults(maskBitmap, grabCut.getMask(), resultBitmap);
@@ -305,6 +306,9 @@ public class GrabCutView extends View {
                                         strokeActive = false;
                                         busy = false;
                                         finished = true;
+                                        if (bitmap != null) {
+                                            FileUtil.recycleBitmap(oldResult);
+                                        }
                                         // A null result discards the stroke: the mask reverts to
                                         // the snapshot and the hint for the current mode is shown,
                                         // unless it is null or empty.
@@ -604,7 +608,7 @@ public class GrabCutView extends View {
                         try {
                             maskBitmap = Bitmap.createBitmap(maskWidth, maskHeight, Bitmap.Config.ARGB_8888);
                             break;
-                        } catch (Exception e) {
+                        } catch (OutOfMemoryError e) {
                             if (bitmapScale < 0.1) {
                                 break;
                             } else {
@@ -677,6 +681,7 @@ public class GrabCutView extends View {
 
     public final void setImagePath(String path) {
         FileUtil.recycleBitmap(sourceBitmap);
+        sourceBitmap = null;
         resourceId = 0;
         imagePath = path;
         loadSourceBitmap();
@@ -775,8 +780,8 @@ public class GrabCutView extends View {
             FileUtil.recycleBitmap(maskBitmap);
             FileUtil.recycleBitmap(resultBitmap);
             if(!session.canUndo()) {
-                int w = maskBitmap.getWidth();
-                int h = maskBitmap.getHeight();
+                int w = maskBitmap != null ? maskBitmap.getWidth() : imageWidth;
+                int h = maskBitmap != null ? maskBitmap.getHeight() : imageHeight;
 
                 try {
                     maskBitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
