@@ -556,17 +556,19 @@ public class MattingView extends View {
      */
     private void saveMask() {
         if (editListener != null) {
-            FileUtil.recycleBitmap(maskBitmap);
+            Bitmap oldMask = maskBitmap;
             if (!editListener.canUndo()) {
                 int width = maskBitmap.getWidth();
                 int height = maskBitmap.getHeight();
                 try {
                     maskBitmap =
                             Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+                    FileUtil.recycleBitmap(oldMask);
                 } catch (OutOfMemoryError e) {
                     e.printStackTrace();
                 }
             } else {
+                FileUtil.recycleBitmap(oldMask);
                 maskBitmap = editListener.loadBitmap();
             }
         }
