@@ -25,6 +25,7 @@ public class PenView extends View {
     private int diameter;
     private StrokeListener listener;
     private int strokeWidth = -1;
+    private int pendingLevel = 2;
 
     public PenView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
@@ -75,9 +76,10 @@ public class PenView extends View {
 
         // default: 3 out of 5
         if (strokeWidth < 0) {
-            // This matches setStrokeLevel(2). With diameter 56, the stroke is 54 * 3 / 5 = 32. It
-            // is set only once, so a level chosen before measuring is kept.
-            strokeWidth = (diameter - 2) * 3 / 5;
+            // This uses the level chosen before measuring, or level 2 by default. With diameter 56,
+            // level 2 gives 54 * 3 / 5 = 32. It is set only once, so a level chosen before
+            // measuring is kept.
+            strokeWidth = (diameter - 2) * (pendingLevel + 1) / 5;
             if (listener != null) {
                 listener.onStrokeChanged(strokeWidth);
             }
@@ -89,6 +91,10 @@ public class PenView extends View {
     public final void setStrokeLevel(int level) {
         // Levels 0 to 4 map to 1/5 through 5/5 of (diameter - 2). With diameter 56 that is 10, 21,
         // 32, 43 and 54.
+        if (diameter <= 0) {
+            pendingLevel = level;
+            return;
+        }
         strokeWidth = (diameter - 2) * (level + 1) / 5;
         if (listener != null) {
             listener.onStrokeChanged(strokeWidth);
