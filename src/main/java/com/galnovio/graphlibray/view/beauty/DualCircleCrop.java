@@ -195,7 +195,7 @@ public final class DualCircleCrop extends BeautyShape {
 
     @Override
     public void setPreviewing(boolean previewing) {
-        this.previewing = true;
+        this.previewing = previewing;
     }
 
     /**
