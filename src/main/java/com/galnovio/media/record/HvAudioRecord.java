@@ -19,7 +19,7 @@ public class HvAudioRecord {
     private byte[] mAudioBuffer;
     private int mAudioBufferSize;
     private Thread mRecordThread;
-    private boolean mRecording = false;
+    private volatile boolean mRecording = false;
     private OnAudioRecordListener mOnRecordListener;
 
     public void setOnRecordListener(OnAudioRecordListener onRecordListener) {
@@ -64,7 +64,7 @@ public class HvAudioRecord {
      * Only one record thread exists at a time. Calling start while running does nothing.
      */
     public void start() {
-        if (mRecordThread == null) {
+        if (mRecordThread == null && mAudioRecord != null) {
             mRecording = true;
             mRecordThread = new Thread(new RecordSound());
             mRecordThread.start();
@@ -111,43 +111,57 @@ public class HvAudioRecord {
 
         @Override
         public void run() {
+            AcousticEchoCanceler echoCanceler = null;
+            AutomaticGainControl agc = null;
+            NoiseSuppressor ns = null;
             if (mAudioRecord != null) {
                 try {
                     mAudioRecord.startRecording();
                     //使用音频硬件的消除回音
                     if (AcousticEchoCanceler.isAvailable()) {
-                        AcousticEchoCanceler echoCanceler = AcousticEchoCanceler.create(mAudioRecord.getAudioSessionId());
+                        echoCanceler = AcousticEchoCanceler.create(mAudioRecord.getAudioSessionId());
                         echoCanceler.setEnabled(PreferenceStore.isAudioRecordAE(mContext));
                     }
                     //使用音频硬件自动调节录制增加
                     if (AutomaticGainControl.isAvailable()) {
-                        AutomaticGainControl agc = AutomaticGainControl.create(mAudioRecord.getAudioSessionId());
+                        agc = AutomaticGainControl.create(mAudioRecord.getAudioSessionId());
                         agc.setEnabled(PreferenceStore.isAudioRecordAG(mContext));
                     }
                     //使用音频硬件噪声抑制器
                     if (NoiseSuppressor.isAvailable()) {
-                        NoiseSuppressor ns = NoiseSuppressor.create(mAudioRecord.getAudioSessionId());
+                        ns = NoiseSuppressor.create(mAudioRecord.getAudioSessionId());
                         ns.setEnabled(PreferenceStore.isAudioRecordNS(mContext));
                     }
                 } catch (IllegalStateException e) {
                     e.printStackTrace();
+                    mRecording = false;
                 }
             }
             while (mRecording) {
-                if (mAudioRecord != null) {
+                AudioRecord audioRecord = mAudioRecord;
+                if (audioRecord != null) {
                     try {
-                        int size = mAudioRecord.read(mAudioBuffer, 0, mAudioBufferSize);
+                        int size = audioRecord.read(mAudioBuffer, 0, mAudioBufferSize);
                         // Copied per read, so the listener may keep the data while the next read
                         // reuses the buffer. size is passed unchanged and may be below the buffer
                         // length.
                         byte[] data = mAudioBuffer.clone();
-                        if (mOnRecordListener != null) {
+                        if (size >= 0 && mOnRecordListener != null) {
                             mOnRecordListener.onRecord(data, size);
                         }
                     } catch (IllegalStateException e) {
                         e.printStackTrace();
                     }
                 }
+            }
+            if (echoCanceler != null) {
+                echoCanceler.release();
+            }
+            if (agc != null) {
+                agc.release();
+            }
+            if (ns != null) {
+                ns.release();
             }
         }
     }
