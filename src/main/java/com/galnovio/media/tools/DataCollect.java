@@ -11,7 +11,7 @@ public class DataCollect {
     private int mCur = 0;
 
     private List<Long> mList = new ArrayList<>();
-    private boolean mCalculate = false;
+    private volatile boolean mCalculate = false;
 
     public void add() {
         synchronized (this) {
