@@ -112,12 +112,17 @@ public class ReportUtil {
     }
 
     private static String getCpuInfo() {
+        Process process = null;
         try {
             // Read through a child process; the stream is drained to its end before returning.
-            Process process = Runtime.getRuntime().exec("cat /proc/cpuinfo");
+            process = Runtime.getRuntime().exec("cat /proc/cpuinfo");
             return getStringFromInputStream(process.getInputStream());
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (process != null) {
+                process.destroy();
+            }
         }
         return "Unknown";
     }
