@@ -68,18 +68,35 @@ public class BaseNativeDetector {
 			return;
 		}
 		OutputStream myOutput = new FileOutputStream(filePath);
-		// open the asset as the input stream
-		InputStream myInput = context.getAssets().open(fileDir + "/" + fileName);
-		// transfer byte to inputfile to outputfile
-		byte[] buffer = new byte[1024];
-		int length;
-		while ((length = myInput.read(buffer)) > 0) {
-			myOutput.write(buffer, 0, length);
+		InputStream myInput = null;
+		boolean copied = false;
+		try {
+			// open the asset as the input stream
+			myInput = context.getAssets().open(fileDir + "/" + fileName);
+			// transfer byte to inputfile to outputfile
+			byte[] buffer = new byte[1024];
+			int length;
+			while ((length = myInput.read(buffer)) > 0) {
+				myOutput.write(buffer, 0, length);
+			}
+			myOutput.flush();
+			copied = true;
+		} finally {
+			// Close the streams
+			try {
+				if (myInput != null) {
+					myInput.close();
+				}
+			} finally {
+				try {
+					myOutput.close();
+				} finally {
+					if (!copied) {
+						file.delete();
+					}
+				}
+			}
 		}
-		// Close the streams
-		myOutput.flush();
-		myInput.close();
-		myOutput.close();
 	}
 
 	private static boolean deleteFile(String filePath){
