@@ -143,9 +143,9 @@ public final class VersionChecker {
 		ConfirmDialog dialog = new ConfirmDialog(activity);
         dialog.setTitleText(activity.getString(R.string.wf_version_findnew) + displayVersion);
         dialog.setMessageText(versionInfo);
-		// Only code 2 offers a "no upgrade" button. For any other code, setCancelable(false) is
+		// Only codes 1 and 2 offer a "no upgrade" button. For any other code, setCancelable(false) is
 		// applied instead.
-		if (retCode == 2) {
+		if (retCode == 1 || retCode == 2) {
             dialog.setCancelButton(R.string.wf_version_no_upgrade, new ConfirmDialog.ConfirmCallback() {
                 @Override
                 public void onConfirm() {
