@@ -270,7 +270,9 @@ public final class ApnDelegate {
                     // Each push starts a new thread, so the fetch runs off the caller's thread.
                     Thread thread = new Thread(new Runnable() {
                         public void run() {
-                            CallBack_getMsg(null, null);
+                            synchronized (lock) {
+                                CallBack_getMsg(null, null);
+                            }
                         }
                     });
                     thread.start();
