@@ -94,9 +94,9 @@ final class AppWidgetViewsFactory implements RemoteViewsService.RemoteViewsFacto
 			e.printStackTrace();
 		}
 		Bundle extras = new Bundle();
-		// In mode 0 a click opens the chosen album at the tapped page. In other modes it opens the
-		// tapped album at page 0.
-		if (mode == 0) {
+		// In mode 0 with its chosen album shown, a click opens that album at the tapped page.
+		// Otherwise it opens the tapped album at page 0.
+		if (mode == 0 && albums == null) {
 			extras.putInt("album_seq", AppWidgetPrefs.getAlbumSeq());
 			extras.putInt("position", position);
 		} else {
@@ -119,6 +119,7 @@ final class AppWidgetViewsFactory implements RemoteViewsService.RemoteViewsFacto
 		AppLog.info(getClass(), "onDataSetChanged");
 		// Cleared first so that repeated reloads replace the list instead of appending to it.
 		imagePaths.clear();
+		albums = null;
 		BookDao bookDao = new BookDao();
 		mode = AppWidgetPrefs.getMode();
 		if (mode == 0) {
