@@ -119,7 +119,10 @@ public class BookTrigger implements IApnTrigger, IMemberTrigger, IPaymentTrigger
                 // adding another.
                 notificationManager.notify(R.drawable.ic_launcher, notification);
             }
-
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        try {
             MessageStore messageStore = new MessageStore();
             messageStore.saveOrUpdate(data);
             WFApp.getInstance().sendAppBroadcast("com.galnovio.wonderfie.action.book.msg", (Bundle) null);
