@@ -196,6 +196,7 @@ final public class MagBookTask extends AsyncLoader {
 
 						ImageLoaderWrapper imgLoader = new ImageLoaderWrapper(FileStorage.getCacheDirPath());
 						boolean rotate = false;//轮询
+						int emptyPages = 0;
 						int page_opt = -1, page_book = -1, page = -1;
 						// Page assignment: the first page takes the first opt template if there is
 						// one, otherwise the first create template. Every later page cycles
@@ -237,6 +238,11 @@ final public class MagBookTask extends AsyncLoader {
 								return result;
 							}
 							final int pics = magDetItem.getPositions().size();//每页图片个数
+							// A whole round of templates without photo positions would place no photo.
+							emptyPages = pics == 0 ? emptyPages + 1 : 0;
+							if (emptyPages > sec_opt + sec_book) {
+								break;
+							}
 							// Clamped so the last page may get fewer paths than positions; e.g.
 							// size 5, i 3 and pics 3 give loop 5, a two-path page, and renderPage
 							// leaves the extra cell empty.
@@ -473,7 +479,7 @@ final public class MagBookTask extends AsyncLoader {
 			currentNode.put("texts", encodeTextWidgets(finalPic.getPinchWidgets()));
 			currentNode.put("deftexts", encodeDefaultTexts(finalPic.getTextLayers()));
 
-			JSONObject layers = new JSONObject(book.getTheme());
+			JSONObject layers = new JSONObject(TextUtils.isEmpty(book.getTheme()) ? "{}" : book.getTheme());
 			JSONArray currentLayers = encodeLayers(finalPic.getDetailLayers(), magDetailTemp, finalPic.getImagePositions());
 			// Replaced even when empty; the decoder ignores an empty layer array.
 			layers.put(String.valueOf(pagePosition), currentLayers);
