@@ -96,6 +96,8 @@ public final class MsgAdapter extends BaseAdapter {
         User user = comment.getUser();
         if (user != null) {
             holder.name.setText(user.getUserName());
+        } else {
+            holder.name.setText("");
         }
 
         holder.photo.setUser(user);
