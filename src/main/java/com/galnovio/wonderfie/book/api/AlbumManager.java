@@ -35,8 +35,9 @@ public final class AlbumManager {
 	 * Does nothing between calls, when no request is in flight.
 	 */
 	public final void cancelRequest() {
-		if (httpRequest != null) {
-			httpRequest.abort();
+		final ApiRequest request = httpRequest;
+		if (request != null) {
+			request.abort();
 		}
 	}
 
@@ -114,7 +115,7 @@ public final class AlbumManager {
 			gx.printStackTrace();
 
 		} finally {
-			httpRequest = null;
+			// The shared field is not set by this method, so it is left as it is.
 		}
 
 		return null;
@@ -265,7 +266,8 @@ public final class AlbumManager {
 				// Try the upload up to three times.
 				int retry=0;
 				do {
-					if(!uploadCover(nbr, book.getCoverPath()).isSuccess()) {
+					LoadResult result = uploadCover(nbr, book.getCoverPath());
+					if(result != null && !result.isSuccess()) {
 						AppLog.info(getClass(), "uploadCover success");
 						BookDao bookDao = new BookDao();
 						int id = book.getId();
