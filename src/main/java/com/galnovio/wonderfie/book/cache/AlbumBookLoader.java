@@ -32,11 +32,14 @@ public final class AlbumBookLoader {
 	
 	/**重新加载数据*/
 	public List<Book> reload(BaseActivity listener) {
-		// Only rewinds the index so the next load asks for page 0. Cached pages are not cleared;
-		// resetPaging does that.
-		pageIndex = -1;
-		List<Book> albums = loadNextPage(listener);
-		return albums;
+		// Only rewinds the index and the more flag so the next load asks for page 0. Cached pages
+		// are not cleared; resetPaging does that.
+		synchronized (lock) {
+			pageIndex = -1;
+			moreAvailable = true;
+			List<Book> albums = loadNextPage(listener);
+			return albums;
+		}
 	}
 	
 	/**加载下一页数据*/
