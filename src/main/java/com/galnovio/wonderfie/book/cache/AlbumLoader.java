@@ -253,7 +253,7 @@ public final class AlbumLoader extends DbAccess implements SyncListener {
         }).start();
     }
 
-    public final List<Book> queryFirstPage(String userNbr) {
+    public final synchronized List<Book> queryFirstPage(String userNbr) {
         offset = 0;
         return queryBooks(userNbr);
     }
@@ -262,7 +262,7 @@ public final class AlbumLoader extends DbAccess implements SyncListener {
      * Returns null when nothing matches. Only book fields are filled; no user is attached. offset
      * grows by the rows read: 20 rows at offset 20 -> 40.
      */
-    private List<Book> queryBooks(String userNbr) {
+    private synchronized List<Book> queryBooks(String userNbr) {
         List<Book> list = null;
 
         String where = "userbook_mem_seq=?"
