@@ -67,6 +67,9 @@ public final class AttachmentCache extends DbAccess
       int i = cursor.getColumnIndex("attach_seq");
       keyInt = cursor.getInt(i);
     }
+    if (cursor != null) {
+      cursor.close();
+    }
     // A key of 0 means no row was found, because AUTOINCREMENT sequence numbers start at 1.
     if (keyInt == 0) {
       ContentValues values = new ContentValues();
@@ -109,7 +112,7 @@ public final class AttachmentCache extends DbAccess
     String path = sb1.toString();
     File file1 = new File(path);
     boolean flag = file1.isFile();
-    if (!flag) {
+    if (flag) {
       return path;
     }
 
@@ -126,6 +129,9 @@ public final class AttachmentCache extends DbAccess
     if ((cursor != null) && (cursor.getCount() > 0) && (cursor.moveToFirst())) {
       int i = cursor.getColumnIndex("attach_path");
       originalPath = cursor.getString(i);
+    }
+    if (cursor != null) {
+      cursor.close();
     }
     lock.unlock();
     // An unknown sequence number yields "" instead of a path.
