@@ -105,6 +105,7 @@ public final class BookCommentStore extends DbAccess implements SyncListener
       @Override
       public final void run() {
         try {
+          synchronized (BookCommentStore.this) {
           if (h != null) {
             final List<BookComment> list = loadFirstPage(albumNbr);
             // A full page of 20 means more rows may follow; a shorter page means the cache holds
@@ -155,6 +156,7 @@ public final class BookCommentStore extends DbAccess implements SyncListener
                 }
               });
             }
+          }
           }
         } catch (Exception e) {
           e.printStackTrace();
@@ -213,6 +215,7 @@ public final class BookCommentStore extends DbAccess implements SyncListener
       @Override
       public final void run() {
         try {
+          synchronized (BookCommentStore.this) {
           // number of cached rows left after the current offset
           int nextCount = 0;
           // offset is concatenated into the SQL while the limit is bound, so the count is at most
@@ -270,6 +273,7 @@ public final class BookCommentStore extends DbAccess implements SyncListener
                     callback.onCacheLoaded(list);
                 }
               });
+          }
           }
         }
         catch (Exception e) {
