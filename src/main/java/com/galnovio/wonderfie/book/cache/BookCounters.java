@@ -30,7 +30,7 @@ public class BookCounters {
 	public static BookCounter fetchCounter(BaseActivity activity, String albumNbr) {
 		BookCounter result = new BookCounterCache().getCounter(albumNbr, true);
 		if (result != null)
-			return null;
+			return result;
 
 		try {
 			ApiRequest request = new ApiRequest("album", "getCounter");
@@ -53,6 +53,7 @@ public class BookCounters {
 					// The row is saved under the AlbumNbr the server sent back, not under the
 					// albumNbr that was requested.
 					new BookCounterCache().saveCounter(nbr, bc.getViewCount(), bc.getLikeCount());
+					return bc;
 				}
 
 			}
