@@ -403,6 +403,10 @@ public final class BookDao extends DbAccess {
             values.put("book_isDownloaded", book.isPublished() ? 1 : 0);
             values.put("book_isSynced", book.isLocked() ? 1 : 0);
             values.put("book_share_public_allowed", book.isAllowDownload() ? 1 : 0);
+            values.put("book_share_url", book.getShareUrl() != null ? book.getShareUrl() : "");
+            values.put("book_share_image_url", book.getAuthorName() != null ? book.getAuthorName() : "");
+            values.put("book_attaches", book.getExtraInfo() != null ? book.getExtraInfo().toString() : "");
+            values.put("book_isFrontSynced", book.isAllowComment() ? 1 : 0);
             replace2("book_mstr", values);
             DatabaseHelper.releaseMemory();
         } catch (Exception e) {
