@@ -40,7 +40,7 @@ public final class BookLikeLoader extends DbAccess implements SyncListener {
     /**
      * Starts true, so a list may ask for older items before any load has finished.
      */
-    private boolean moreAvailable = true;
+    private volatile boolean moreAvailable = true;
     private TickSyncer syncer;
     private String userNbr;
 
@@ -109,6 +109,7 @@ public final class BookLikeLoader extends DbAccess implements SyncListener {
         final Handler handler = callback.getHandler();
         new Thread(new Runnable() {
             public void run() {
+                synchronized (BookLikeLoader.this) {
                 try {
                     // With no handler the cache read is skipped, but the sync still runs and saves
                     // rows; no callback is ever posted.
@@ -182,6 +183,7 @@ public final class BookLikeLoader extends DbAccess implements SyncListener {
                         });
                     }
                 }
+                }
             }
         }).start();
     }
@@ -195,6 +197,7 @@ public final class BookLikeLoader extends DbAccess implements SyncListener {
         final Handler handler = callback.getHandler();
         new Thread(new Runnable() {
             public void run() {
+                synchronized (BookLikeLoader.this) {
                 try {
                     int nextPageSize = 0;
                     // The where string also carries ORDER BY and LIMIT/OFFSET. The limit is a
@@ -270,6 +273,7 @@ public final class BookLikeLoader extends DbAccess implements SyncListener {
                         });
                     }
                 }
+                }
             }
         }).start();
     }
@@ -277,7 +281,7 @@ public final class BookLikeLoader extends DbAccess implements SyncListener {
     /**
      * Resets paging, so any caller restarts the list from the newest like.
      */
-    public final List<Book> queryFirstPage() {
+    public final synchronized List<Book> queryFirstPage() {
         offset = 0;
         return queryBooks();
     }
@@ -319,7 +323,7 @@ public final class BookLikeLoader extends DbAccess implements SyncListener {
                     String userNbr = cursor.getString(cursor
                             .getColumnIndex("userbooklike_user_nbr"));
                     user.setUserId(userNbr);
-                    int userTick = cursor.getInt(cursor
+                    long userTick = cursor.getLong(cursor
                             .getColumnIndex("userbooklike_user_tick"));
                     user.setTimestamp(userTick);
                     User cacheUser = new UserCache().getUser(user.getUserId());
