@@ -90,6 +90,7 @@ public final class BookMsgCache extends DbAccess implements SyncListener {
 		final Handler uiHandler = callback.getHandler();
 		Thread thread = new Thread(new Runnable() {
 			public void run() {
+				synchronized (BookMsgCache.this) {
 				try {
 					if (uiHandler != null) {
 						final List<BookItem> list = reloadFirstPage();
@@ -154,6 +155,7 @@ public final class BookMsgCache extends DbAccess implements SyncListener {
 						});
 					}
 				}
+				}
 			}
 		});
 		thread.start();
@@ -167,6 +169,7 @@ public final class BookMsgCache extends DbAccess implements SyncListener {
 		final Handler uiHandler = callback.getHandler();
 		Thread thread = new Thread(new Runnable() {
 			public void run() {
+				synchronized (BookMsgCache.this) {
 				try {
 					// limit is bound, offset is concatenated. With offset 40 and pageSize 20 this
 					// reads the 41st to 60th rows by descending seq.
@@ -236,6 +239,7 @@ public final class BookMsgCache extends DbAccess implements SyncListener {
 						});
 					}
 				}
+				}
 			}
 		});
 		thread.start();
@@ -300,9 +304,9 @@ public final class BookMsgCache extends DbAccess implements SyncListener {
 					}
 				} while (cursor.moveToNext());
 
-				// offset grows only by the rows kept. If 20 rows are read and 18 have a known
-				// album, offset grows by 18.
-				offset += list.size();
+				// offset grows by the rows read. If 20 rows are read and 18 have a known
+				// album, offset still grows by 20.
+				offset += cursor.getCount();
 			}
 			cursor.close();
 		}
