@@ -44,6 +44,7 @@ public final class ExpBookPager {
      */
     public final List<Book> refresh(BaseActivity activity) {
         index = -1;
+        hasMore = true;
         return loadNextPage(activity);
     }
 
