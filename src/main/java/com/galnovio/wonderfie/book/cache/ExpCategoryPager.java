@@ -31,6 +31,7 @@ public final class ExpCategoryPager {
 
     public final List<BookExpCg> refresh(BaseActivity activity) {
         index = -1;
+        hasMore = true;
         return loadNextPage(activity);
     }
 
