@@ -189,8 +189,8 @@ public final class FollowBookStore extends DbAccess implements SyncListener {
 			@Override
 			public void run() {
 				try {
-					// Probes the next page first. Only a full page of pageSize rows is delivered;
-					// with fewer left, onSyncLoaded gets an empty list.
+					// Probes the next page first. A full page of pageSize rows goes to onCacheLoaded;
+					// with fewer left, onSyncLoaded gets the remaining rows.
 					String where = "bookfollow_mem_seq=? order by bookfollow_added "
 							+ "desc limit ? offset "+offset;
 					String[] args = new String[]{memberSeq, String.valueOf(pageSize)};
@@ -203,7 +203,7 @@ public final class FollowBookStore extends DbAccess implements SyncListener {
 					AppLog.info(getClass(), "next list count:"+count);
 					if (count < pageSize) {
 						moreAvailable = false;
-						final List<Book> follows = new ArrayList<Book>();
+						final List<Book> follows = count > 0 ? queryFollowedBooks() : new ArrayList<Book>();
 						if (null != handler) {
 							handler.post(new Runnable() {
 								@Override
@@ -247,7 +247,7 @@ public final class FollowBookStore extends DbAccess implements SyncListener {
 		th.start();
 	}
 	
-	public List<Book> getFollowedBooks() {
+	public synchronized List<Book> getFollowedBooks() {
 		// Restarts paging at the newest row.
 		offset = 0;
 		return queryFollowedBooks();
@@ -257,7 +257,7 @@ public final class FollowBookStore extends DbAccess implements SyncListener {
 	 * Returns null, not an empty list, when there are no rows. offset advances by the rows read,
 	 * e.g. 0 -> 30 -> 60.
 	 */
-	private List<Book> queryFollowedBooks() {
+	private synchronized List<Book> queryFollowedBooks() {
 		List<Book> books = null;
 		
 		String where = "bookfollow_mem_seq=? order by bookfollow_added desc limit ? offset "+offset;
