@@ -35,7 +35,8 @@ public class ArticleEditActivity extends BaseActivity implements View.OnClickLis
     private EditText editor;
     private TextView statusView;
     private Handler handler;
-    private SyncClient syncClient;
+    private volatile SyncClient syncClient;
+    private final Object clientLock = new Object();
     private boolean syncing = false;
     /**
      * The code returned by ArticleTextInputActivity and sent as "Code" in the login message.
@@ -248,8 +249,15 @@ public class ArticleEditActivity extends BaseActivity implements View.OnClickLis
                 }
                 int i = 5;
                 while (i-- > 0) {
-                    syncClient = new SyncClient(URI.create(url), new c());
-                    syncClient.j();
+                    SyncClient previous = syncClient;
+                    if (previous != null) {
+                        previous.k();
+                    }
+                    SyncClient next = new SyncClient(URI.create(url), new c());
+                    synchronized (clientLock) {
+                        syncClient = next;
+                    }
+                    next.j();
                     try {
                         Thread.sleep(5000);
                     } catch (InterruptedException e) {
@@ -335,7 +343,11 @@ public class ArticleEditActivity extends BaseActivity implements View.OnClickLis
         @Override
         public void b() {
             syncing = false;
-            syncClient = null;
+            synchronized (clientLock) {
+                if (syncClient == this) {
+                    syncClient = null;
+                }
+            }
             handler.post(new Runnable() {
                 @Override
                 public void run() {
@@ -347,7 +359,11 @@ public class ArticleEditActivity extends BaseActivity implements View.OnClickLis
         @Override
         public void c() {
             syncing = false;
-            syncClient = null;
+            synchronized (clientLock) {
+                if (syncClient == this) {
+                    syncClient = null;
+                }
+            }
             handler.post(new Runnable() {
                 @Override
                 public void run() {
