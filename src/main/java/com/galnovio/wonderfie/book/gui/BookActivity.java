@@ -127,12 +127,13 @@ public class BookActivity extends MemberLoginBaseActivity implements View.OnClic
 			return;
 		}
 		
+		final MyBook bookToStore = book;
 		new AsyncTask<Void, Void, Void>(){
 			@Override
 			protected Void doInBackground(Void... params) {
 				// Published books missing from the local store are saved in the background.
-				if (book.isPublished() && bookStore.getBookById(book.getId()) == null){
-					bookStore.saveClientBook(book, null);
+				if (bookToStore.isPublished() && bookStore.getBookById(bookToStore.getId()) == null){
+					bookStore.saveClientBook(bookToStore, null);
 				}
 				return null;
 			}
@@ -291,7 +292,7 @@ public class BookActivity extends MemberLoginBaseActivity implements View.OnClic
 						if (!attachFile.isFile() && !URLUtil.isNetworkUrl(sourcePath)){
 							JSONObject sourceJson = book.getExtraInfo();
 							if (sourceJson != null){
-								sourcePath = CommonUtils.optString(sourceJson, extra.getAttach(), null);
+								sourcePath = CommonUtils.optString(sourceJson, extra.getAttach(), sourcePath);
 							}
 						}
 						if (!new File(sourcePath).isFile() && !URLUtil.isNetworkUrl(sourcePath)){
