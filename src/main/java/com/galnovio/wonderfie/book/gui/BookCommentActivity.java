@@ -211,7 +211,8 @@ public class BookCommentActivity extends MemberLoginBaseActivity {
                         if (ct != null) {
                             countView.setText(String.valueOf(ct.getLikeCount() + 1));
                         } else {
-                            countView.setText(countView.getText().toString() + "1");
+                            String shown = countView.getText().toString();
+                            countView.setText(String.valueOf((TextUtils.isEmpty(shown) ? 0 : Integer.parseInt(shown)) + 1));
                         }
                         // The returned list replaces the shown comments wholesale, and the view
                         // jumps back to the first row.
