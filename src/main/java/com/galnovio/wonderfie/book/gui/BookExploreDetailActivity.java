@@ -268,7 +268,7 @@ public class BookExploreDetailActivity extends MemberLoginBaseActivity implement
 						if (!new File(shareImgPath).isFile() && !URLUtil.isNetworkUrl(shareImgPath)) {
 							JSONObject extraObject = book.getExtraInfo();
 							if (extraObject != null) {
-								shareImgPath = CommonUtils.optString(extraObject, image.getAttach(), null);
+								shareImgPath = CommonUtils.optString(extraObject, image.getAttach(), shareImgPath);
 							}
 						}
 						if (!new File(shareImgPath).isFile() && !URLUtil.isNetworkUrl(shareImgPath)) {
@@ -278,6 +278,7 @@ public class BookExploreDetailActivity extends MemberLoginBaseActivity implement
 						// The image screen opens only if the final path is an existing file or a
 						// network URL.
 						if (new File(shareImgPath).isFile() || URLUtil.isNetworkUrl(shareImgPath)) {
+							hitTest = true;
 							LaunchRequest request = new LaunchRequest();
 							Bundle bundle = new Bundle();
 							bundle.putString("path", shareImgPath);
