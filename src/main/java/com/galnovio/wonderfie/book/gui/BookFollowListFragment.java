@@ -189,7 +189,7 @@ public class BookFollowListFragment extends BaseFragment {
 
         @Override
         public void onSyncFailed() {
-            if (getActivity() == null || !getActivity().isFinishing()) {
+            if (getActivity() != null && !getActivity().isFinishing()) {
                 Toast.makeText(getActivity(), R.string.wf_basic_network_error, Toast.LENGTH_SHORT).show();
             }
 
@@ -279,7 +279,7 @@ public class BookFollowListFragment extends BaseFragment {
 
         @Override
         public void onSyncFailed() {
-            if (getActivity() == null || !getActivity().isFinishing()) {
+            if (getActivity() != null && !getActivity().isFinishing()) {
                 Toast.makeText(getActivity(), R.string.wf_basic_network_error, Toast.LENGTH_SHORT).show();
             }
 
