@@ -80,6 +80,7 @@ public class BookLikeListActivity extends BaseActivity {
                             return;
                         }
                         refreshLayout.setRefreshing(false);
+                        swipeRefresh.setRefreshing(false);
                         // The message toast shows only on success. The data is read either way,
                         // and null data leaves likedBooks empty, which shows the empty layout.
                         if (result.isSuccess()) {
