@@ -440,7 +440,7 @@ public class BookListFragment extends BaseFragment {
         getRequestSender().load(2014111901, request, new ResponseCallback() {
             @Override
             public void onResult(LoadResult response) {
-                adapter.notifyDataSetChanged();
+                if (adapter != null) adapter.notifyDataSetChanged();
             }
         });
     }
