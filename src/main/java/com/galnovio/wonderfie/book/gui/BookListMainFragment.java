@@ -496,6 +496,7 @@ public class BookListMainFragment extends BaseFragment implements View.OnClickLi
                 msgEntry.setVisibility(View.VISIBLE);
             }
         } else {
+            bannerHidden = false;
             msgEntry.setVisibility(View.GONE);
         }
     }
@@ -507,6 +508,7 @@ public class BookListMainFragment extends BaseFragment implements View.OnClickLi
         super.hideTitleBar();
         getView().findViewById(R.c.j).setVisibility(View.GONE);
         if (bannerHidden) {
+            bannerHidden = false;
             msgEntry.setVisibility(View.VISIBLE);
         }
     }
