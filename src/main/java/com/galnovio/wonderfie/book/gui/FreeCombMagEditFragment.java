@@ -477,7 +477,9 @@ public class FreeCombMagEditFragment extends BaseFragment implements View.OnClic
                                     // buildResultBundle later returns the edited fill and template
                                     // for this page.
                                     FillInPicture fill = (FillInPicture) data.get("fill_picture");
-                                    fillInPictures.set(pageIndex, fill);
+                                    if (fillInPictures != null) {
+                                        fillInPictures.set(pageIndex, fill);
+                                    }
                                     details.set(pageIndex, makerFragment.getTemplate());
 
                                     // 刚编辑完、需要显示出的新图
