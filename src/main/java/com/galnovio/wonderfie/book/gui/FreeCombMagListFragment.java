@@ -119,6 +119,9 @@ public class FreeCombMagListFragment extends BaseFragment implements View.OnClic
 		handler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
+				if (getActivity() == null || getView() == null) {
+					return;
+				}
 				// 获取图片
 				LoadRequest request = new LoadRequest(arguments);
 				request.setForce(true);
@@ -126,6 +129,9 @@ public class FreeCombMagListFragment extends BaseFragment implements View.OnClic
 				getDataService().load(2014101101, request, new ResponseCallback() {
 					@Override
 					public void onResult(LoadResult gsonResult) {
+						if (getActivity() == null || getView() == null) {
+							return;
+						}
 						if (gsonResult.isSuccess()) {
 							Toast.makeText(getActivity(), gsonResult.getMessage(), Toast.LENGTH_SHORT).show();
 							getActivity().finish();
