@@ -135,7 +135,7 @@ public class FreeCombMagSelectImageActivity extends BaseActivity {
                 // count.
                 List<String> newPaths = (List<String>) msg.obj;
                 int size = selectedPaths.size();
-                for(int i = 0; i < size; i++) {
+                for(int i = size - 1; i >= 0; i--) {
                     String path = selectedPaths.get(i);
                     if(newPaths.contains(path)) {
                         selectedCount --;
