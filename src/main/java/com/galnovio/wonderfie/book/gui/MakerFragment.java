@@ -225,9 +225,9 @@ public class MakerFragment extends BaseFragment {
         // first. Only one load consumes the flag.
         suppressBlank = true;
         changed = true;
+        int slotCount = slotLayout.getChildCount();
         this.resetLayout(template);
 
-        int slotCount = slotLayout.getChildCount();
         if (this.fillInPicture == null) {
             this.fillInPicture = new FillInPicture(slotCount);
         }
@@ -259,6 +259,9 @@ public class MakerFragment extends BaseFragment {
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         AppLog.info(getClass(), "onActivityCreated");
+        if (this.imageLoader == null) {
+            return;
+        }
 
         this.scrollView = (HvScrollView) this.getView().findViewById(R.c.bA);
         boardLayout = (RelativeLayout) getView().findViewById(R.c.bv);
@@ -724,6 +727,7 @@ public class MakerFragment extends BaseFragment {
         // Clear the target before setText below, so the TextWatcher returns early and does not
         // copy the new text back into the previously edited view. The target is set again after
         // the text is filled.
+        final View previousTarget = this.editTarget;
         this.editTarget = null;
         closeArticlePanel();
         scrollView.setScrollEnabled(false);
@@ -879,7 +883,7 @@ public class MakerFragment extends BaseFragment {
         } else {
             textEditPanel.setVisibility(View.VISIBLE);
         }
-        if (v != editTarget) {
+        if (v != previousTarget) {
             Animation in = AnimationUtils.loadAnimation(getActivity(), R.a.c);
             in.setDuration(300);
             textEditPanel.startAnimation(in);
@@ -1388,7 +1392,13 @@ public class MakerFragment extends BaseFragment {
         extras.putString("filepath", this.imagePositions[position].getImageId());
         LaunchRequest request = new LaunchRequest();
         request.setExtras(extras);
-        request.setRequestCode(14101);
+        int requestCode = 14101;
+        if ("com.galnovio.wonderfie.gui.EditActivity".equals(activityName)) {
+            requestCode = 15427;
+        } else if ("com.galnovio.wonderfie.gui.ChangeBackgroundActiviy".equals(activityName)) {
+            requestCode = 15426;
+        }
+        request.setRequestCode(requestCode);
         ((BaseActivity) getActivity()).startWithOptionsName(request, activityName);
     }
 
