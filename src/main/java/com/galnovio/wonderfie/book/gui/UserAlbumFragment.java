@@ -217,15 +217,17 @@ public class UserAlbumFragment extends BaseFragment {
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    final boolean changed = BookCounters.fetchCounters((BaseActivity) getActivity(), data);
-                    if (getActivity() != null) {
-                        getActivity().runOnUiThread(new Runnable() {
+                    final BaseActivity activity = (BaseActivity) getActivity();
+                    if (activity != null) {
+                        final boolean changed = BookCounters.fetchCounters(activity, data);
+                        activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 if (changed && adapter != null) {
                                     adapter.notifyDataSetChanged();
                                 }
                                 refreshLayout.setRefreshing(false);
+                                swipeRefresh.setRefreshing(false);
                                 refreshLayout.setLoading(false);
                                 // Load-more stays enabled only while the loader reports more
                                 // pages.
@@ -239,7 +241,7 @@ public class UserAlbumFragment extends BaseFragment {
 
         @Override
         public void onSyncFailed() {
-            if (getActivity() != null &&
+            if (getActivity() == null ||
                     getActivity().isFinishing()) {
                 return;
             }
@@ -314,9 +316,10 @@ public class UserAlbumFragment extends BaseFragment {
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    final boolean changed = BookCounters.fetchCounters((BaseActivity) getActivity(), data);
-                    if (getActivity() != null) {
-                        getActivity().runOnUiThread(new Runnable() {
+                    final BaseActivity activity = (BaseActivity) getActivity();
+                    if (activity != null) {
+                        final boolean changed = BookCounters.fetchCounters(activity, data);
+                        activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 if (changed && adapter != null) {
@@ -334,7 +337,7 @@ public class UserAlbumFragment extends BaseFragment {
 
         @Override
         public void onSyncFailed() {
-            if (getActivity() != null &&
+            if (getActivity() == null ||
                     getActivity().isFinishing()) {
                 return;
             }
