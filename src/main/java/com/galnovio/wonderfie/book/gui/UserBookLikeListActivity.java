@@ -221,6 +221,7 @@ public class UserBookLikeListActivity extends BaseActivity {
                                 adapter.notifyDataSetChanged();
                             }
                             refreshLayout.setRefreshing(false);
+                            swipeRefresh.setRefreshing(false);
                             refreshLayout.setLoading(false);
                             // Load-more is enabled only while the loader still has pages.
                             refreshLayout.setLoadMoreEnabled(likeLoader.isMoreAvailable());
