@@ -25,10 +25,10 @@ public final class AlbumVisibility {
 				for (int i = 0; i < nbrCount; i++) {
 					String nbr = books.get(i).getCoverPath();
 					if (!TextUtils.isEmpty(nbr)) {
-						magNbr += nbr;
-						if (i != nbrCount - 1) {
+						if (!TextUtils.isEmpty(magNbr)) {
 							magNbr += ",";
 						}
+						magNbr += nbr;
 					}
 				}
 
