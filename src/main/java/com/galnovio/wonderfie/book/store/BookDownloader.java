@@ -40,7 +40,7 @@ import org.json.JSONArray;
  */
 public class BookDownloader {
 
-	private DownloadTask downloadTask;
+	private volatile DownloadTask downloadTask;
 
 	private WorkerThread downloadJob;
 	private WorkerThread notifyJob;
@@ -66,9 +66,10 @@ public class BookDownloader {
 	 */
 	public final void download(MyBook book, MessageHandler callback) {
 		// 如果所请求的book与正在下载的时相同的，就直接设置callback，不重新远程下载。
-		if (downloadTask != null
-				&& downloadTask.getBook().getId() == (book.getId())) {
-			downloadTask.setCallback(callback);
+		DownloadTask task = downloadTask;
+		if (task != null
+				&& task.getBook().getId() == (book.getId())) {
+			task.setCallback(callback);
 		} else {
 			if (notifyJob == null) {
 				notifyJob = WorkerThread
@@ -105,8 +106,8 @@ public class BookDownloader {
 				downloadJob = null;
 			}
 			// 停止当前的下载工作
-			if (downloadTask != null) {
-				downloadTask.cancel();
+			if (task != null) {
+				task.cancel();
 				downloadTask = null;
 			}
 		}
@@ -116,16 +117,18 @@ public class BookDownloader {
 	 * Only detaches the callback. The download itself keeps running; stopBook is what cancels it.
 	 */
 	public final void cancelBook(MyBook aBook) {
-		if (downloadTask != null
-				&& downloadTask.getBook().getId() == aBook.getId()) {
-			downloadTask.setCallback(null);
+		DownloadTask task = downloadTask;
+		if (task != null
+				&& task.getBook().getId() == aBook.getId()) {
+			task.setCallback(null);
 		}
 	}
 
 	public final void stopBook(MyBook aBook) {
-		if (downloadTask != null
-				&& downloadTask.getBook().getId() == aBook.getId()) {
-			downloadTask.cancel();
+		DownloadTask task = downloadTask;
+		if (task != null
+				&& task.getBook().getId() == aBook.getId()) {
+			task.cancel();
 			downloadTask = null;
 		}
 	}
@@ -149,8 +152,9 @@ public class BookDownloader {
 			downloadJob = null;
 		}
 		// 停止当前的下载工作
-		if (downloadTask != null) {
-			downloadTask.cancel();
+		DownloadTask task = downloadTask;
+		if (task != null) {
+			task.cancel();
 			downloadTask = null;
 		}
 
@@ -251,8 +255,9 @@ public class BookDownloader {
 			MessageHandler callback = (MessageHandler) inputData
 					.get("callback");
 			// Download the book's images.
-			downloadTask = new DownloadTask(book, callback);
-			downloadTask.downloadAll();
+			DownloadTask task = new DownloadTask(book, callback);
+			downloadTask = task;
+			task.downloadAll();
 
 			// When the network dropped mid-download, a book requested on demand (notifyJob
 			// present) only shows a toast. A background book is re-queued and the job woken to try
@@ -282,7 +287,7 @@ public class BookDownloader {
 	public final class DownloadTask {
 		private MyBook book;
 		private int doneCount = 0;
-		private boolean cancelled = false;
+		private volatile boolean cancelled = false;
 		private JSONArray imageUrls;
 		private MessageHandler callback;
 
@@ -422,10 +427,13 @@ public class BookDownloader {
 				downloadSize = det.length();
 			}
 			boolean result = false;
+			HttpURLConnection connection = null;
+			BufferedInputStream in = null;
+			RandomAccessFile fos = null;
 
 			try {
 				URL myFileurl = new URL(url);
-				HttpURLConnection connection = (HttpURLConnection) myFileurl
+				connection = (HttpURLConnection) myFileurl
 						.openConnection();
 				// Connecting and each read give up after 15 seconds.
 				connection.setConnectTimeout(15 * 1000);
@@ -438,12 +446,17 @@ public class BookDownloader {
 						.setRequestProperty("Range", "bytes=" + downloadSize + "-");
 				connection.setAllowUserInteraction(true);
 
-				final BufferedInputStream in = new BufferedInputStream(
+				in = new BufferedInputStream(
 						connection.getInputStream());
+				// A server that ignores the range sends the whole body, so it is written from byte 0.
+				if (connection.getResponseCode() != HttpURLConnection.HTTP_PARTIAL) {
+					downloadSize = 0;
+				}
 				if (cancelled)
 					throw new InterruptedException();
 
-				RandomAccessFile fos = new RandomAccessFile(filePath + ".det", "rw");
+				fos = new RandomAccessFile(filePath + ".det", "rw");
+				fos.setLength(downloadSize);
 
 				// The download loop.
 				while ((readLen = in.read(buffer)) > 0) {
@@ -489,6 +502,24 @@ public class BookDownloader {
 				}
 			} catch (Exception ex) {
 				ex.printStackTrace();
+			} finally {
+				if (in != null) {
+					try {
+						in.close();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
+				}
+				if (fos != null) {
+					try {
+						fos.close();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
+				}
+				if (connection != null) {
+					connection.disconnect();
+				}
 			}
 			return result;
 		}
