@@ -112,11 +112,10 @@ public final class BookSync {
                     MyBook book = list.get(i);
                     String nbr = book.getCoverPath();
                     if (!TextUtils.isEmpty(nbr)) {
-                        nbrs += nbr;
-
-                        if (i != count - 1) {
+                        if (!TextUtils.isEmpty(nbrs)) {
                             nbrs += ",";
                         }
+                        nbrs += nbr;
                     }
                 }
             }
@@ -241,10 +240,11 @@ public final class BookSync {
                         c.close();
                     }
                     DatabaseHelper.releaseMemory();
-                    // Ticks compare as strings, so "10" sorts before "9" and would be skipped. A
-                    // book with no local row has oldTick "", so any non-empty tick passes and an
-                    // empty tick is always skipped.
-                    if (tick.compareTo(oldTick) <= 0) {
+                    // Ticks compare by length first and then as strings, so "10" is newer than
+                    // "9". A book with no local row has oldTick "", so any non-empty tick passes
+                    // and an empty tick is always skipped.
+                    if (tick.length() < oldTick.length()
+                            || (tick.length() == oldTick.length() && tick.compareTo(oldTick) <= 0)) {
                         AppLog.info(getClass(), "the newest version");
                         continue;
                     }
@@ -301,7 +301,7 @@ public final class BookSync {
                         }
 
                         dao.insertSyncedBook(name, pageList, config, layers, tplSeq,
-                                nbr, link, imageUrl, oldTick, tag, modifiedDate, userNbr,
+                                nbr, link, imageUrl, tick, tag, modifiedDate, userNbr,
                                 isPublic == 1, attach);
                     } else {
                         BookDao.updateBookDetails(oldBook, nbr, link,
