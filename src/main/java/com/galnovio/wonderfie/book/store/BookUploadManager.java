@@ -389,15 +389,18 @@ public final class BookUploadManager {
     private WorkerThread bookUploadRequest;
     private WorkerThread notificationUploadRequest;
     private UploadTask currentUpload;
+    private final Object uploadLock = new Object();
 
     /**
      * Acts only when the running task has the same book id. Entries already queued on a worker
      * stay queued.
      */
     public void cancelBookUpload(MyBook book) {
-        if (currentUpload != null && currentUpload.getBook().getId() == book.getId()) {
-            currentUpload.cancel();
-            currentUpload = null;
+        synchronized (uploadLock) {
+            if (currentUpload != null && currentUpload.getBook().getId() == book.getId()) {
+                currentUpload.cancel();
+                currentUpload = null;
+            }
         }
     }
 
@@ -409,8 +412,12 @@ public final class BookUploadManager {
      * finds its queue empty.
      */
     public void uploadBook(MyBook book, MessageHandler callback) {
-        if (currentUpload != null && currentUpload.getBook().getId() == book.getId()) {
-            currentUpload.setCallback(callback);
+        UploadTask running;
+        synchronized (uploadLock) {
+            running = currentUpload;
+        }
+        if (running != null && running.getBook().getId() == book.getId()) {
+            running.setCallback(callback);
         } else {
             WorkerThread created = null;
             if (notificationUploadRequest == null) {
@@ -542,9 +549,11 @@ public final class BookUploadManager {
      */
     public void CallBack_book_upload(Map<String, Object> env, Map<String, Object> param) {
         AppLog.debug(getClass(), "start upload book");
-        if (currentUpload != null) {
-            currentUpload.cancel();
-            currentUpload = null;
+        synchronized (uploadLock) {
+            if (currentUpload != null) {
+                currentUpload.cancel();
+                currentUpload = null;
+            }
         }
         if (param == null) {
             return;
@@ -558,16 +567,23 @@ public final class BookUploadManager {
             return;
         }
         MessageHandler callback = (MessageHandler) param.get("callback");
-        currentUpload = new UploadTask(book, callback);
-        currentUpload.upload();
+        UploadTask task = new UploadTask(book, callback);
+        synchronized (uploadLock) {
+            currentUpload = task;
+        }
+        task.upload();
         // When offline after the pass, the background worker is woken and the book queued again
         // for another try.
         if (!DeviceInfo.isNetworkConnected() && bookUploadRequest != null) {
             bookUploadRequest.wake();
             scheduleBook(book);
         }
-        // Cleared whatever the outcome.
-        currentUpload = null;
+        // Cleared whatever the outcome, unless another task has replaced it.
+        synchronized (uploadLock) {
+            if (currentUpload == task) {
+                currentUpload = null;
+            }
+        }
     }
 
 }
