@@ -30,7 +30,7 @@ public final class LikeSyncManager
 	{		
 	}
 	
-	public static LikeSyncManager getInstance(){
+	public static synchronized LikeSyncManager getInstance(){
 		if(instance==null){
 			instance = new LikeSyncManager();
 		}
