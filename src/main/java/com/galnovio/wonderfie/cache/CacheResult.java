@@ -228,9 +228,9 @@ public final class CacheResult
         if(this.columnNames == null || this.columnNames.size() == 0) return map;
         if(this.rowValues == null || this.rowValues.size() == 0) return map;
 
-        // Pairs every column with the value at the same index and stores it as a string. rowValues
-        // must have at least as many entries as columnNames.
-        for(int i = 0; i < this.columnNames.size(); i++)
+        // Pairs every column with the value at the same index and stores it as a string. Columns
+        // without a value at their index are skipped.
+        for(int i = 0; i < this.columnNames.size() && i < this.rowValues.size(); i++)
         {
             map.put(String.valueOf(this.columnNames.get(i)), this.rowValues.get(i).toString());
         }
