@@ -286,7 +286,7 @@ public final class CachedRequest {
                         // Another page is requested only when the server says the increment is not
                         // finished and this page added or deleted something. An empty page ends
                         // the sequence.
-                        if (finish != 1 && (data.length() != 0 || !TextUtils.isEmpty(delete))) {
+                        if (finish != 1 && ((data != null && data.length() != 0) || !TextUtils.isEmpty(delete))) {
                             // Incrementing, continue updating
                             result = CacheResult.withState(CacheResult.LoadState.incrementNotFinish, null);
                         } else {
@@ -335,6 +335,8 @@ public final class CachedRequest {
 
                     // Initialize again with the new dict, then request the server directly
                     initialize(server, plugin, cacheType, true);
+                    // Retry only once per expire
+                    this.retryOnExpire = false;
 
                     server.send();
 
