@@ -37,7 +37,7 @@ public final class ResponseCache {
         ResponseCache.entityId = entityId;
     }
 
-    public static final ResponseCache getInstance() {
+    public static final synchronized ResponseCache getInstance() {
         int tempEntityId = entityId;
         if (instance == null) {
             instance = new ResponseCache(tempEntityId);
@@ -555,6 +555,7 @@ public final class ResponseCache {
                 Cursor cursorr = DatabaseHelper.getInstance().getDatabase()
                         .rawQuery(sqll, null);
                 if (cursorr != null) {
+                    try {
                     if (cursorr.moveToFirst()) {
                         do {
                             Map<String, Object> itemVector = new HashMap<String, Object>();
@@ -573,7 +574,9 @@ public final class ResponseCache {
                             result.add(itemVector);
                         } while (cursorr.moveToNext());
                     }
-                    cursorr.close();
+                    } finally {
+                        cursorr.close();
+                    }
                 }
             } else {
                 String sqlList = String
@@ -716,7 +719,7 @@ public final class ResponseCache {
                     Object[] bindArgs = null;
                     if (tableName == null) {
                         sqll = String
-                                .format("delete from cp_list_cache where entityId=%1$d and plugin=? and cacheType=? and seq not in (select cache_seq from cp_list_requestd_det,cp_list_request_mstr where entityId=%2$d and request_seq=cp_list_request_mstr.seq and plugin=? and cacheType=?)",
+                                .format("delete from cp_list_cache where entityId=%1$d and plugin=? and cacheType=? and seq not in (select cache_seq from cp_list_requestd_det,cp_list_request_mstr where entityId=%2$d and request_seq=cp_list_request_mstr.req and plugin=? and cacheType=?)",
                                         rowEntityID, rowEntityID);
                         bindArgs = new Object[]{String.valueOf(rowPlugin),
                                 String.valueOf(rowCacheType),
