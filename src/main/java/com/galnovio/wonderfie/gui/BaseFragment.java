@@ -160,6 +160,9 @@ public class BaseFragment extends Fragment {
      * host activity must be a BaseActivity, and without an attached activity nothing is started.
      */
     public final void openPage(LaunchRequest request, String page) {
+        if (getActivity() == null) {
+            return;
+        }
         Intent intent = new Intent();
         intent.setClassName(getActivity(), page);
         if (request != null) {
@@ -341,7 +344,7 @@ public class BaseFragment extends Fragment {
                     TextView textView = (TextView) titleView;
                     textView.setTextColor(Color.WHITE);
                     textView.setGravity(Gravity.CENTER);
-                    textView.setTextSize(CommonUtils.pxToDp(getActivity(), 14.0F));
+                    textView.setTextSize(14.0F);
                     titleView.setBackgroundResource(R.drawable.basic_title_btn_bg);
                     ((TextView) titleView).setText(text);
                 }
