@@ -270,6 +270,7 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
                             task.resetSecondQuality();
                         }
 
+                        final boolean[] outOfMemory = new boolean[1];
                         try {
                             // On these manufacturers the picture is rotated here unless held at 270 degrees
                             if (Build.MANUFACTURER.equalsIgnoreCase("samsung")
@@ -323,6 +324,7 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
                             }
                         } catch (OutOfMemoryError e) {
                             e.printStackTrace();
+                            outOfMemory[0] = true;
                         }
                         // This also runs after an OutOfMemoryError, so the UI step below still
                         // dismisses the progress and re-enables the shutter.
@@ -333,6 +335,7 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
                             public void run() {
                                 WFApp.getInstance().dismissProgress();
                                 shutterButton.setClickable(true);
+                                if (outOfMemory[0]) return;
 
                                 Bundle b = new Bundle();
                                 // When resized, the processed file is opened, and the original is
