@@ -601,7 +601,7 @@ public class ChangeBackgroundActiviy extends BaseActivity implements
         bgImageView.setBackgroundColor(Color.WHITE);
         frontImageView.setImageBitmap(frontBitmap);
 
-        if (changed) {
+        if (changed && bgBitmap != null) {
             int imgWidth = bgBitmap.getWidth();
             int imgHeight = bgBitmap.getHeight();
             // The background is fitted inside the area left for the canvas. Example: 2000x1500 in
@@ -883,9 +883,12 @@ public class ChangeBackgroundActiviy extends BaseActivity implements
         // 色相
         float hue = ((float) (hueValue - 127) / 15.875f / 127) * 180;
         ColorMatrix hueM = new ColorMatrix();
+        ColorMatrix axisM = new ColorMatrix();
         hueM.setRotate(0, hue);
-        hueM.setRotate(1, hue);
-        hueM.setRotate(2, hue);
+        axisM.setRotate(1, hue);
+        hueM.postConcat(axisM);
+        axisM.setRotate(2, hue);
+        hueM.postConcat(axisM);
 
         // 饱和度
         float saturation = (float) satValue / 127;
@@ -1142,10 +1145,6 @@ public class ChangeBackgroundActiviy extends BaseActivity implements
                     PhotoIndexer.saveBitmap(bitmap, path);
                     bitmap.recycle();
                     System.gc();
-                    // Both scene bitmaps are recycled after the capture, so the canvas must not be
-                    // redrawn from them again.
-                    FileUtil.recycleBitmap(bgBitmap);
-                    FileUtil.recycleBitmap(frontBitmap);
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -1204,6 +1203,12 @@ public class ChangeBackgroundActiviy extends BaseActivity implements
                     });
                 } catch (Exception e) {
                     e.printStackTrace();
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            WFApp.getInstance().dismissProgress();
+                        }
+                    });
                 }
             }
         }).start();
@@ -1504,6 +1509,9 @@ public class ChangeBackgroundActiviy extends BaseActivity implements
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // Both scene bitmaps are released once the screen is gone.
+        FileUtil.recycleBitmap(bgBitmap);
+        FileUtil.recycleBitmap(frontBitmap);
         imageLoader = null;
         bitmapLoader = null;
     }
