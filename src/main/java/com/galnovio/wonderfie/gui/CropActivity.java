@@ -393,6 +393,7 @@ public class CropActivity extends BaseActivity implements View.OnClickListener {
                                 BitmapUtils.saveAsPng(editedBitmap, savePath);
                             } catch (IOException e) {
                                 e.printStackTrace();
+                                result = -2;
                             }
                         } else {
                             result = -2;
@@ -413,7 +414,7 @@ public class CropActivity extends BaseActivity implements View.OnClickListener {
                                         // "filepath", the same key this activity reads. Other
                                         // callers get it back in the result intent under
                                         // "filePath".
-                                        if (launchFlag == 2014102401) {
+                                        if (launchFlag == 2014102401 && resultCode == -1) {
                                             bundle.putString("filepath", savePath);
                                             LaunchRequest request = new LaunchRequest();
                                             request.setExtras(bundle);
