@@ -412,6 +412,7 @@ public class GrabCutActivity extends BaseActivity implements View.OnClickListene
 				mattingView.undo();
 			}
 			refreshUndoRedo();
+			return;
 	    }
 		else if (id == R.c.af) {
 			int old = this.tabIndexOf(this.activeTab);
@@ -421,6 +422,7 @@ public class GrabCutActivity extends BaseActivity implements View.OnClickListene
 				mattingView.redo();
 			}
 			refreshUndoRedo();
+			return;
 	    }
 		else if (id == R.c.Z) {
 	    	this.reportResourceEvent(R.string.ga_graph_showtip);
