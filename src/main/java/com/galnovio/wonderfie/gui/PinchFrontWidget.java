@@ -397,9 +397,12 @@ public class PinchFrontWidget extends PinchWidget {
         // degrees; 0 gives about -11.3.
         degrees = degrees / 15.875f / 127 * 180;
         ColorMatrix hueMatrix = new ColorMatrix();
+        ColorMatrix axisMatrix = new ColorMatrix();
         hueMatrix.setRotate(0, degrees);
-        hueMatrix.setRotate(1, degrees);
-        hueMatrix.setRotate(2, degrees);
+        axisMatrix.setRotate(1, degrees);
+        hueMatrix.postConcat(axisMatrix);
+        axisMatrix.setRotate(2, degrees);
+        hueMatrix.postConcat(axisMatrix);
         //saturation
         float newSaturation = saturation2 / 127f;
         ColorMatrix saturationMatrix = new ColorMatrix();
