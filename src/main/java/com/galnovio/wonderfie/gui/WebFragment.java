@@ -48,7 +48,7 @@ public class WebFragment extends BaseFragment{
 			// The spinner stays on unless the caller passes false.
 			showLoading = bundle.getBoolean("isShowLoading", true);
 			if(!showLoading){
-				hideProgressBar();
+				progressBar.setVisibility(View.GONE);
 			}
 
 			AppLog.info(getClass(), "load url:"+url);
