@@ -189,7 +189,7 @@ public class BeautyCommonActivity extends BaseActivity implements
 			titleView2.setText(R.string.wf_graph_common_slimming);
 			intensitySeekBar.setMax(100);
 			intensitySeekBar.setProgress(10);
-			beautyView.setBrushSize(110);
+			beautyView.setBrushSize(120);
 			beautyView.setMode(2014120801);
 			
 			if(shouldShowTip("SlimmingTip")){
@@ -327,7 +327,10 @@ public class BeautyCommonActivity extends BaseActivity implements
 			}
 		}
 		
-		v.setClickable(true);
+		// Undo and redo clickability is left as getIconView set it.
+		if(vid != R.id.iv_undo && vid != R.id.iv_redo){
+			v.setClickable(true);
+		}
 	}
 
 	@Override
