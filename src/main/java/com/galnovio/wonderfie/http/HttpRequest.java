@@ -104,7 +104,7 @@ public class HttpRequest {
 	 * One shared instance holds the cache maps and locks; each request keeps only its own
 	 * cacheEnabled flag.
 	 */
-	private static HttpRequest getInstance() {
+	private static synchronized HttpRequest getInstance() {
 		if (instance == null) {
 			instance = new HttpRequest();
 			instance.responseCache = new HashMap<String, Map<String, Object>>();
@@ -140,9 +140,11 @@ public class HttpRequest {
 
 		String key = request.computeSignature(null);
 		if (!keyLocks.containsKey(key)) {
-			// first request for this key: register a lock but let the caller go ahead
+			// first request for this key: register a lock, already held by the caller, and let the caller go ahead
 			responseCache.remove(key);
-			keyLocks.put(key, new ReentrantLock());
+			Lock newLock = new ReentrantLock();
+			newLock.lock();
+			keyLocks.put(key, newLock);
 		} else {
 			requestLock = keyLocks.get(key);
 		}
@@ -199,6 +201,7 @@ public class HttpRequest {
 				return new HttpDelete(u);
 			}
 		} catch (Exception e) {
+			failed = true;
 			e.printStackTrace();
 		}
 
@@ -430,8 +433,8 @@ public class HttpRequest {
 
 		try {
 			// EntityUtils uses the charset from the Content-Type header and falls back to
-			// ISO-8859-1 only when none is given.
-			responseString = EntityUtils.toString(response.getEntity(), "ISO-8859-1");
+			// UTF-8 only when none is given.
+			responseString = EntityUtils.toString(response.getEntity(), "UTF-8");
 			AppLog.warn(getClass(), responseString);
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -526,6 +529,8 @@ public class HttpRequest {
 			}
 
 			if (target_lock != null) {
+				target_lock.unlock();
+				// release the hold taken when acquireLock registered this key's lock
 				target_lock.unlock();
 			}
 		}
