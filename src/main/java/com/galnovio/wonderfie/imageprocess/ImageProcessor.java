@@ -198,9 +198,12 @@ public final class ImageProcessor {
             // The bytes are written to the source path as they are, before any decoding.
             File file = new File(task.ensureSourcePath());
             fos = new FileOutputStream(file);
-            fos.write(data, 0, data.length);
-            fos.flush();
-            fos.close();
+            try {
+                fos.write(data, 0, data.length);
+                fos.flush();
+            } finally {
+                fos.close();
+            }
             if (task.getSaveToGallery()) {
                 // Rotation -1 means unset and 0 needs no tag, so both skip the EXIF write.
                 if (task.getRotation() != -1 && task.getRotation() != 0) {
@@ -270,7 +273,7 @@ public final class ImageProcessor {
                 }
                 // 删除原图
                 if (!task.getSaveToGallery()) {
-                    file.deleteOnExit();
+                    file.delete();
                 }
             }
         } catch (Exception e) {
@@ -290,12 +293,13 @@ public final class ImageProcessor {
             e.printStackTrace();
         }
         // 开启线程处理
+        synchronized (this) {
         if (thread == null) {
             thread = new Thread(new Runnable() {
                 @Override
                 public void run() {
                     ImageTask task;
-                    while ((task = queue.poll()) != null) {
+                    while ((task = nextTask()) != null) {
                         // 是否需要缩放
                         if (task.getResize()) {
                             try {
@@ -303,7 +307,15 @@ public final class ImageProcessor {
                                 BitmapFactory.Options options = new BitmapFactory.Options();
                                 // Reads only the dimensions, without allocating pixels.
                                 options.inJustDecodeBounds = true;
-                                BitmapFactory.decodeStream(new FileInputStream(file), null, options);
+                                FileInputStream in = new FileInputStream(file);
+                                try {
+                                    BitmapFactory.decodeStream(in, null, options);
+                                } finally {
+                                    try {
+                                        in.close();
+                                    } catch (IOException ignored) {
+                                    }
+                                }
                                 int targetSize;
                                 // The short side becomes 1.8 times the smaller of targetWidth and
                                 // targetHeight, and the long side is scaled to match. Example: a
@@ -352,17 +364,25 @@ public final class ImageProcessor {
                     }
                     // The index is refreshed once, after the whole queue is drained.
                     PhotoIndexer.refresh();
-                    // Cleared so the next enqueue starts a new worker.
-                    thread = null;
                 }
             });
             thread.start();
+        }
         }
     }
     /** 队列 */
     ArrayBlockingQueue<ImageTask> queue = new ArrayBlockingQueue<ImageTask>(100);
     /** 线程 */
     Thread thread;
+
+    private synchronized ImageTask nextTask() {
+        ImageTask next = queue.poll();
+        if (next == null) {
+            // Cleared so the next enqueue starts a new worker.
+            thread = null;
+        }
+        return next;
+    }
 
     /**
      * Does nothing unless whitening or blur is enabled, so no result file or result path is
