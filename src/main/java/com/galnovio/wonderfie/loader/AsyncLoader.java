@@ -55,6 +55,9 @@ public abstract class AsyncLoader {
                     activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            if (task.cancelled) {
+                                return;
+                            }
                             pendingTasks.remove(task.requestId);
                             if (task.request.isCacheable()) {
                                 WFApp.getInstance().dismissProgress();
