@@ -208,17 +208,18 @@ public final class UserListAdapter extends BaseAdapter implements
 					// The set is updated from a fresh check made after the call, so it reflects
 					// the result whether or not the call succeeded.
 					FollowApi followChecker = new FollowApi();
-					if (followChecker.isFollowed(user.getUserId())) {
-						followingNbrs.add(user.getUserId());
-					} else {
-						followingNbrs.remove(user.getUserId());
-					}
+					final boolean followed = followChecker.isFollowed(user.getUserId());
 
 					// updateFollowButton reads the tag again, so a row that was recycled in the
 					// meantime shows the state of its current user.
 					activity.runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
+							if (followed) {
+								followingNbrs.add(user.getUserId());
+							} else {
+								followingNbrs.remove(user.getUserId());
+							}
 							updateFollowButton(textView);
 							WFApp.getInstance().dismissProgress();
 						}
