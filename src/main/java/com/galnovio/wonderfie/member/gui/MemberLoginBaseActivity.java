@@ -49,9 +49,9 @@ public class MemberLoginBaseActivity extends BaseActivity {
     }
 
     /**
-     * Builds the Facebook helper off the UI thread. messageHandler is called only when this call
-     * creates the instance. If one already exists, or the login condition rejects it, the handler
-     * is never called.
+     * Builds the Facebook helper off the UI thread. messageHandler is called when this call
+     * creates the instance or finds one already created. If the login condition rejects it, the
+     * handler is never called.
      */
     private void startFacebookInit(final MessageHandler messageHandler) {
         if (MemberUtils.isFacebookAvailable()) {
@@ -59,6 +59,9 @@ public class MemberLoginBaseActivity extends BaseActivity {
                 public final void run() {
                     synchronized (initLock) {
                         if (facebookLogin != null) {
+                            if (messageHandler != null) {
+                                messageHandler.handle(null);
+                            }
                             return;
                         }
                         // Initialises when no member is logged in, when the member logged in with
