@@ -56,6 +56,9 @@ public class MemberPrivacyActivity extends BaseActivity {
                 runOnUiThread(new Runnable() {
                     public void run() {
                         WFApp.getInstance().dismissProgress();
+                        if (isFinishing()) {
+                            return;
+                        }
                         WebFragment pageFragment = new WebFragment();
                         Bundle webArg = new Bundle();
                         webArg.putString("url", url);
@@ -63,7 +66,7 @@ public class MemberPrivacyActivity extends BaseActivity {
                         getSupportFragmentManager()
                                 .beginTransaction()
                                 .replace(R.id.fragment_container, pageFragment,
-                                        "memberprivacy").commit();
+                                        "memberprivacy").commitAllowingStateLoss();
                     }
                 });
             }
