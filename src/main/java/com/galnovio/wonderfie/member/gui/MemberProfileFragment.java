@@ -54,6 +54,8 @@ import com.galnovio.wonderfiemember.R;
 import java.io.File;
 import java.io.IOException;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -251,7 +253,8 @@ public class MemberProfileFragment extends BaseFragment implements View.OnClickL
                         unit = "G";
                     }
                 }
-                DecimalFormat decimalFormat = new DecimalFormat("#.#");
+                DecimalFormat decimalFormat = new DecimalFormat("#.#",
+                        DecimalFormatSymbols.getInstance(Locale.US));
                 // Rounds to one decimal by formatting and parsing back, so 4.768 becomes 4.8 and
                 // the label reads "4.8M".
                 spaceDisplay = Float.parseFloat(decimalFormat.format(spaceDisplay));
@@ -328,8 +331,10 @@ public class MemberProfileFragment extends BaseFragment implements View.OnClickL
                                 @Override
                                 public void run() {
                                     refreshStats();
+                                    isRefreshing = false;
                                 }
                             });
+                            return;
                         }
                     }
 
@@ -339,7 +344,7 @@ public class MemberProfileFragment extends BaseFragment implements View.OnClickL
         }
     }
 
-    private boolean isRefreshing = false;
+    private volatile boolean isRefreshing = false;
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
