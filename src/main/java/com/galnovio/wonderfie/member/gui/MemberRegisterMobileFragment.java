@@ -169,11 +169,15 @@ public class MemberRegisterMobileFragment extends BaseFragment {
                                 MemberRegisterMobileFragment.this.resendButton.setEnabled(true);
                                 return;
                             }
+                            if (MemberRegisterMobileFragment.this.getActivity() == null) {
+                                return;
+                            }
                             // The number is HTML-encoded because fromHtml parses the whole string.
                             // Without encoding, characters in the number could be read as markup.
                             MemberRegisterMobileFragment.this.sentHintText.setText(Html.fromHtml(MemberRegisterMobileFragment.this.getString(R.string.wf_verify_code_sent_mobile, new Object[]{"<font color=\"#3c7af2\">" + TextUtils.htmlEncode(mobile) + "</font>"})));
                             // Shows 60 immediately, before the countdown thread's first tick.
                             MemberRegisterMobileFragment.this.resendButton.setText(MemberRegisterMobileFragment.this.getString(R.string.wf_verify_code_sent, new Object[]{Integer.valueOf(60)}));
+                            synchronized (MemberRegisterMobileFragment.this) {
                             MemberRegisterMobileFragment.this.lastSendTime = System.currentTimeMillis();
                             // A running countdown is not restarted. It reads lastSendTime on every
                             // pass, so a new send time lengthens the countdown it already shows.
@@ -187,12 +191,19 @@ public class MemberRegisterMobileFragment extends BaseFragment {
                                             // after the send gives (60000 - 1500) / 1000 = 58. At
                                             // 59500 ms it gives 0 and the loop ends, so the last
                                             // number shown is 1.
-                                            int time = (int) ((60000 - (System.currentTimeMillis() - MemberRegisterMobileFragment.this.lastSendTime)) / 1000);
+                                            long sendTime = MemberRegisterMobileFragment.this.lastSendTime;
+                                            int time = (int) ((60000 - (System.currentTimeMillis() - sendTime)) / 1000);
                                             // The loop also stops once the fragment is detached,
                                             // since there is then no activity to post UI updates
                                             // to.
                                             if (time <= 0 || MemberRegisterMobileFragment.this.getActivity() == null) {
-                                                break;
+                                                synchronized (MemberRegisterMobileFragment.this) {
+                                                    if (sendTime == MemberRegisterMobileFragment.this.lastSendTime || MemberRegisterMobileFragment.this.getActivity() == null) {
+                                                        MemberRegisterMobileFragment.this.countdownThread = null;
+                                                        break;
+                                                    }
+                                                }
+                                                continue;
                                             }
                                             final int i = time;
                                             MemberRegisterMobileFragment.this.getActivity().runOnUiThread(new Runnable() {
@@ -215,15 +226,18 @@ public class MemberRegisterMobileFragment extends BaseFragment {
                                             MemberRegisterMobileFragment.this.getActivity().runOnUiThread(new Runnable() {
                                                 @Override
                                                 public final void run() {
+                                                    if (MemberRegisterMobileFragment.this.countdownThread != null) {
+                                                        return;
+                                                    }
                                                     MemberRegisterMobileFragment.this.resendButton.setEnabled(true);
                                                     MemberRegisterMobileFragment.this.resendButton.setText(R.string.wf_verify_code_resend);
                                                 }
                                             });
                                         }
-                                        MemberRegisterMobileFragment.this.countdownThread = null;
                                     }
                                 });
                                 MemberRegisterMobileFragment.this.countdownThread.start();
+                            }
                             }
                             // Pages switch only while the form page is showing.
                             if (MemberRegisterMobileFragment.this.secondPage.getParent() == null) {
@@ -286,8 +300,12 @@ public class MemberRegisterMobileFragment extends BaseFragment {
                                 MemberRegisterMobileFragment.this.resendButton.setEnabled(true);
                                 return;
                             }
+                            if (MemberRegisterMobileFragment.this.getActivity() == null) {
+                                return;
+                            }
                             MemberRegisterMobileFragment.this.sentHintText.setText(Html.fromHtml(MemberRegisterMobileFragment.this.getString(R.string.wf_verify_code_sent_mobile, new Object[]{"<font color=\"#3c7af2\">" + TextUtils.htmlEncode(mobile) + "</font>"})));
                             MemberRegisterMobileFragment.this.resendButton.setText(MemberRegisterMobileFragment.this.getString(R.string.wf_verify_code_sent, new Object[]{Integer.valueOf(60)}));
+                            synchronized (MemberRegisterMobileFragment.this) {
                             MemberRegisterMobileFragment.this.lastSendTime = System.currentTimeMillis();
                             if (MemberRegisterMobileFragment.this.countdownThread == null) {
                                 MemberRegisterMobileFragment.this.countdownThread = new Thread(new Runnable() {
@@ -295,9 +313,16 @@ public class MemberRegisterMobileFragment extends BaseFragment {
                                     public final void run() {
                                         // Counts down the 60 second resend delay on the resend button
                                         while (true) {
-                                            int time = (int) ((60000 - (System.currentTimeMillis() - MemberRegisterMobileFragment.this.lastSendTime)) / 1000);
+                                            long sendTime = MemberRegisterMobileFragment.this.lastSendTime;
+                                            int time = (int) ((60000 - (System.currentTimeMillis() - sendTime)) / 1000);
                                             if (time <= 0 || MemberRegisterMobileFragment.this.getActivity() == null) {
-                                                break;
+                                                synchronized (MemberRegisterMobileFragment.this) {
+                                                    if (sendTime == MemberRegisterMobileFragment.this.lastSendTime || MemberRegisterMobileFragment.this.getActivity() == null) {
+                                                        MemberRegisterMobileFragment.this.countdownThread = null;
+                                                        break;
+                                                    }
+                                                }
+                                                continue;
                                             }
                                             final int i = time;
                                             MemberRegisterMobileFragment.this.getActivity().runOnUiThread(new Runnable() {
@@ -316,15 +341,18 @@ public class MemberRegisterMobileFragment extends BaseFragment {
                                             MemberRegisterMobileFragment.this.getActivity().runOnUiThread(new Runnable() {
                                                 @Override
                                                 public final void run() {
+                                                    if (MemberRegisterMobileFragment.this.countdownThread != null) {
+                                                        return;
+                                                    }
                                                     MemberRegisterMobileFragment.this.resendButton.setEnabled(true);
                                                     MemberRegisterMobileFragment.this.resendButton.setText(R.string.wf_verify_code_resend);
                                                 }
                                             });
                                         }
-                                        MemberRegisterMobileFragment.this.countdownThread = null;
                                     }
                                 });
                                 MemberRegisterMobileFragment.this.countdownThread.start();
+                            }
                             }
                             // The resend button sits on the verification page, which is normally
                             // attached already, so usually no page change happens here.
@@ -402,7 +430,9 @@ public class MemberRegisterMobileFragment extends BaseFragment {
         }
         // Index 0 puts the form page underneath, so the verification page stays visible while it
         // animates out. The verification page is removed when the animation ends.
-        this.formContainer.addView(this.firstPage, 0);
+        if (this.firstPage.getParent() == null) {
+            this.formContainer.addView(this.firstPage, 0);
+        }
         if (getActivity() != null) {
             Animation outAnimation = AnimationUtils.loadAnimation(getActivity(), R.anim.page_exit);
             outAnimation.setAnimationListener(new Animation.AnimationListener() {
