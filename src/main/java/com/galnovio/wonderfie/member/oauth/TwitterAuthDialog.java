@@ -82,6 +82,13 @@ public final class TwitterAuthDialog extends WebAuthDialog {
 								});
 							} catch (TwitterException e) {
 								e.printStackTrace();
+								handler.post(new Runnable() {
+									@Override
+									public void run() {
+										webView.stopLoading();
+										cancel();
+									}
+								});
 							}
 						}
 					}).start();
@@ -128,6 +135,12 @@ public final class TwitterAuthDialog extends WebAuthDialog {
 					});
 				} catch (TwitterException e) {
 					e.printStackTrace();
+					handler.post(new Runnable() {
+						@Override
+						public void run() {
+							cancel();
+						}
+					});
 				}
 			}
 		}).start();
