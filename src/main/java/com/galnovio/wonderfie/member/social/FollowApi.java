@@ -138,7 +138,7 @@ public final class FollowApi extends DbAccess {
                 ar.addParam("_lastTick", String.valueOf(lastTick));
                 ar.execute();
 
-                // A request error or logout skips this page's handling; the loop stops on logout.
+                // A request error or logout ends this sync; the saved page lets a later call resume.
                 if (!ar.isFailed() && MemberSession.getInstance().isLoggedIn()) {
                     JSONObject json = null;
                     try {
@@ -181,10 +181,11 @@ public final class FollowApi extends DbAccess {
                             exitor.putBoolean("myfollow_finish_" + MemberSession.getInstance().getUserNbr(), true);
                             exitor.putInt("myfollow_tick_" + MemberSession.getInstance().getUserNbr(), lastTick).commit();
                             synced = true;
+                            page = 0;
                         } else {
                             page++;
                         }
-                        // On the last page the unchanged page is stored; otherwise the next page
+                        // On the last page page 0 is stored; otherwise the next page
                         // is.
                         exitor.putInt("myfollow_page_" + MemberSession.getInstance().getUserNbr(), page);
                         exitor.commit();
@@ -192,6 +193,8 @@ public final class FollowApi extends DbAccess {
                         e.printStackTrace();
                         return false;
                     }
+                } else {
+                    return false;
                 }
             } catch (URISyntaxException e1) {
                 e1.printStackTrace();
