@@ -250,7 +250,7 @@ public final class FollowStore extends DbAccess implements SyncListener {
      *
      * @return 本地user列表
      */
-    public List<User> resetAndList() {
+    public synchronized List<User> resetAndList() {
         // Resetting to 0 makes the next page start again from the newest row.
         offset = 0;
         return queryLocalPage();
@@ -261,7 +261,7 @@ public final class FollowStore extends DbAccess implements SyncListener {
      *
      * @return 本地user列表
      */
-    private List<User> queryLocalPage() {
+    private synchronized List<User> queryLocalPage() {
         // Returns null, not an empty list, when no row matches; in that case offset stays the
         // same.
         List<User> users = null;
