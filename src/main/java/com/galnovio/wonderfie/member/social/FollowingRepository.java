@@ -256,7 +256,7 @@ public final class FollowingRepository extends DbAccess implements SyncListener 
         })).start();
     }
 
-    public final List<User> resetAndList() {
+    public final synchronized List<User> resetAndList() {
         offset = 0;
         return queryLocalPage();
     }
@@ -265,7 +265,7 @@ public final class FollowingRepository extends DbAccess implements SyncListener 
      * Returns null, not an empty list, when no row exists at this offset, and offset stays
      * unchanged. Example: offset 30 with 30 rows read moves offset to 60.
      */
-    private List<User> queryLocalPage() {
+    private synchronized List<User> queryLocalPage() {
         // offset is an int field concatenated into the SQL; the limit is bound as a string
         // argument.
         Cursor cursor = query("following_mstr", "*", "following_mem_seq=? order by following_added desc limit ? offset " + offset, new String[]{userNbr, String.valueOf(pageSize)});
