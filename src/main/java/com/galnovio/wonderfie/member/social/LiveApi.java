@@ -47,7 +47,7 @@ public final class LiveApi {
 
         /**
          * A null response means the request URI could not be built. When RetCode is not 1 the
-         * method returns without calling onSuccess or onFailure.
+         * method calls onFailure.
          */
         protected final void onPostExecute(Object response) {
             if (response == null) {
@@ -57,8 +57,10 @@ public final class LiveApi {
             try {
                 JSONObject jsonObject = new JSONObject((String) response);
 
-                if (jsonObject.getInt("RetCode") != 1)
+                if (jsonObject.getInt("RetCode") != 1) {
+                    callback.onFailure();
                     return;
+                }
 
                 List<LiveRecord> records = new ArrayList<>();
 
@@ -128,9 +130,11 @@ public final class LiveApi {
             try {
                 JSONObject jsonObject = new JSONObject((String) response);
 
-                // When RetCode is not 1 neither callback is called.
-                if (jsonObject.getInt("RetCode") != 1)
+                // When RetCode is not 1 onFailure is called.
+                if (jsonObject.getInt("RetCode") != 1) {
+                    callback.onFailure();
                     return;
+                }
 
                 callback.onSuccess();
 
