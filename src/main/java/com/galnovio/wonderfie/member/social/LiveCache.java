@@ -139,10 +139,10 @@ public final class LiveCache extends DbAccess {
                 http.addParam("_lastTick", String.valueOf(tick));
                 http.execute();
 
-                // In a do-while loop, continue jumps to the loop condition, so the same page is
-                // requested again while the member stays logged in.
+                // A failed request or a logged-out member ends the sync and keeps progress saved
+                // by earlier pages.
                 if (http.isFailed() || !MemberSession.getInstance().isLoggedIn()) {
-                    continue;
+                    return result;
                 }
 
                 try {
@@ -197,9 +197,10 @@ public final class LiveCache extends DbAccess {
                         }
 
                         SharedPreferences.Editor editor = sp.edit();
-                        // On the final page the page number is not advanced, so the next sync
-                        // starts from the same page with the new tick.
+                        // On the final page the page number is reset, so the next sync starts
+                        // from the first page with the new tick.
                         if (isFinished == 1) {
+                            page = 0;
                             editor.putBoolean("mylive_finish_" + MemberSession.getInstance().getUserNbr(), true);
                             editor.putInt("mylive_tick_" + MemberSession.getInstance().getUserNbr(), tick).apply();
                             // A finished sync with nothing changed reports 0, while -1 is kept for
@@ -371,6 +372,8 @@ public final class LiveCache extends DbAccess {
                                 .putLong("localTick", System.currentTimeMillis())
                                 .apply();
                         callback.onSuccess();
+                    } else {
+                        callback.onFailure();
                     }
                 } catch (JSONException e) {
                     callback.onFailure();
