@@ -102,7 +102,7 @@ public final class UserCache extends DbAccess {
             for (int i = 0; i < size; i++) {
                 User user = users.get(i);
                 // Null users and users with empty ids are never requested.
-                if (user == null || TextUtils.isEmpty(user.getUserId()) || user.equals(MemberSession.getInstance().getUserNbr())) {
+                if (user == null || TextUtils.isEmpty(user.getUserId()) || user.getUserId().equals(MemberSession.getInstance().getUserNbr())) {
                     continue;
                 }
                 needLoad = true;
@@ -146,7 +146,7 @@ public final class UserCache extends DbAccess {
                     // fetched. Users with no row keep their current fields.
                     for (int i = 0; i < size; i++) {
                         User user = users.get(i);
-                        Cursor cursor = query("user_mstr", "*", "user_nbr=?", new String[]{user.getUserId()});
+                        Cursor cursor = user == null ? null : query("user_mstr", "*", "user_nbr=?", new String[]{user.getUserId()});
                         if (cursor != null) {
                             if (cursor.moveToFirst()) {
                                 user.setUserId(cursor.getString(cursor.getColumnIndex("user_nbr")));
