@@ -210,6 +210,9 @@ public final class FacebookSharer
         @Override
         public void call(Session session, SessionState state, Exception exception) {
             AppLog.info(FacebookSessionManager.class, state.toString());
+            if(pendingAction != PendingAction.NONE && state == SessionState.OPENED_TOKEN_UPDATED){
+                performPendingAction();
+            }
         }
     };
     
@@ -279,7 +282,7 @@ public final class FacebookSharer
             }
             if(session.isOpened()){
                 AppLog.info(getClass(), "session.isOpened");
-                // Returns with the action still pending; it is not posted from here once the
+                // Returns with the action still pending; sessionCallback posts it once the
                 // permission is granted.
                 session.requestNewPublishPermissions(new Session.NewPermissionsRequest(m_activity, "publish_actions"));
                 return;
