@@ -69,7 +69,8 @@ public final class GooglePlusSession {
 	}
 	
 	/**
-	 * The progress shown below is dismissed only by the connected callback.
+	 * The progress shown below is dismissed by the connected callback, an unresolvable failure or a
+	 * cancelled resolution.
 	 */
 	private void connectClient(final Activity activity, final MessageHandler handler){
 		// check if Google Play services are available
@@ -128,6 +129,10 @@ public final class GooglePlusSession {
     					isResolving = false;
     					apiClient.b();
     				}
+    			} else if (!result.a()) {
+    				// The problem cannot be resolved here.
+    				WFApp.getInstance().dismissProgress();
+    				Toast.makeText(WFApp.getInstance(), R.string.wf_member_share_gplus_login_error, Toast.LENGTH_SHORT).show();
     			}
     		}
     	});
@@ -157,6 +162,7 @@ public final class GooglePlusSession {
 					apiClient.d();
 				}
 			}else if(resultCode == Activity.RESULT_CANCELED){
+			    WFApp.getInstance().dismissProgress();
 			    Toast.makeText(WFApp.getInstance(), R.string.wf_member_login_canceled, Toast.LENGTH_SHORT).show();
 			}else{
 			    Toast.makeText(WFApp.getInstance(), R.string.wf_member_share_failed, Toast.LENGTH_SHORT).show();
