@@ -203,7 +203,7 @@ public final class ImageGridAdapter extends BaseAdapter implements
                     }
                 }
                 if (callback != null) {
-                    Bitmap bitmap = imageListener.loadBitmap(item);
+                    Bitmap bitmap = imageListener != null ? imageListener.loadBitmap(item) : null;
                     callback.onImageClick(bitmap, path);
                     AppLog.error(getClass(), "path:" + path);
                 }
