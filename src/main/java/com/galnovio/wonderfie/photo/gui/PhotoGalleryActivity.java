@@ -156,6 +156,9 @@ public class PhotoGalleryActivity extends BaseActivity implements View.OnClickLi
         albumHandler.load(2014121501, request, new ResponseCallback() {
             @Override
             public void onResult(LoadResult result) {
+                if (new File(path).exists()) {
+                    return;
+                }
                 for (int i = images.size() - 1; i >= 0; i--) {
                     if (path.equals(images.get(i).getPath())) {
                         images.remove(i);
