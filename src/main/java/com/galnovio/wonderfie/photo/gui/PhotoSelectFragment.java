@@ -432,7 +432,7 @@ public class PhotoSelectFragment extends BaseFragment implements View.OnClickLis
         groupPanel.startAnimation(fade);
         groupListView.startAnimation(slide);
         // One expandGroup per time group, so the panel always opens fully expanded.
-        for (int i = 0, size = timeGroups.size(); i < size; i++) {
+        for (int i = 0, size = timeGroups == null ? 0 : timeGroups.size(); i < size; i++) {
             groupListView.expandGroup(i);
         }
     }
