@@ -66,7 +66,9 @@ public final class ImageLoader {
     }
 
     public final void pause() {
-        paused = true;
+        synchronized (pauseLock) {
+            paused = true;
+        }
     }
 
     public final void resume() {
@@ -204,9 +206,10 @@ public final class ImageLoader {
     }
 
     /**
-     * shutdown() still runs tasks already queued. Paused workers stay blocked until resume().
+     * shutdown() still runs tasks already queued. Any pause is lifted so those workers do not stay blocked.
      */
     public final void stop() {
+        resume();
         if (executor != null) {
             executor.shutdown();
             executor = null;
