@@ -242,11 +242,13 @@ public class AlbumLoader {
 	}
 	
 	/**
-	 * Builds both lists and stores them, outside the lock, for later getAlbums calls.
+	 * Builds both lists and stores them, under the lock, for later getAlbums calls.
 	 */
 	public static void refreshCache() {
-		albumsWithVideo = getAlbums(true);
-		albumsWithoutVideo = getAlbums(false);
+		synchronized (cacheLock) {
+			albumsWithVideo = getAlbums(true);
+			albumsWithoutVideo = getAlbums(false);
+		}
 	}
 	
 	public static void clearCache() {
