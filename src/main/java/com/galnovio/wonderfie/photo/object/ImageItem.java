@@ -73,6 +73,11 @@ public class ImageItem extends MediaItem implements Parcelable {
 	}
 
 	@Override
+	public int hashCode() {
+		return id;
+	}
+
+	@Override
 	public int describeContents() {
 		return 0;
 	}
