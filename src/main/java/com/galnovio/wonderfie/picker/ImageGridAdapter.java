@@ -159,7 +159,9 @@ public final class ImageGridAdapter extends BaseAdapter {
 
 	public void selectItem (int position) {
 		String path = this.getPathAt(position);
-		this.selectedPaths.add(path);
+		if (!this.selectedPaths.contains(path)) {
+			this.selectedPaths.add(path);
+		}
 		this.notifyDataSetChanged();
 	}
 
