@@ -305,7 +305,9 @@ public final class MagDetailStore extends DbAccess {
 			final Cursor cursor = query("dlmagdetail_mstr", "*", "dlmagdetail_seq="+seq, null);
             if(cursor != null) {
             	if(cursor.moveToFirst()) {
-            		return readItem(cursor);
+            		MagDetailItem mitem = readItem(cursor);
+            		cursor.close();
+            		return mitem;
                } else {
             	   cursor.close();
                }
