@@ -34,6 +34,7 @@ public final class MagazineAdapter extends BaseAdapter {
 	private List<MagDetailItem> items;
 	private ImageLoaderWrapper imageLoader;
 	private boolean loadingFirst = false;
+	private ImageView firstView;
 	
 	public MagazineAdapter(Context context, List<MagDetailItem> items) {
 		this.c = context;
@@ -88,11 +89,12 @@ public final class MagazineAdapter extends BaseAdapter {
 		// first must be non-null, or toString throws.
 		String path = i.first.toString();
 		
-		// Position 0 starts a new load only while no earlier load for it is pending. The flag
-		// clears on either callback, so repeated getView calls for that cell do not stack
-		// requests.
-		if(position == 0 && !this.loadingFirst) {
+		// Position 0 starts a new load unless an earlier load for it is pending into the same
+		// view. The flag clears on either callback, so repeated getView calls for that cell do
+		// not stack requests.
+		if(position == 0 && (!this.loadingFirst || this.firstView != imgView)) {
 			this.loadingFirst = true;
+			this.firstView = imgView;
 			MessageHandler imgCallback = new MessageHandler() {
 
 				@Override
