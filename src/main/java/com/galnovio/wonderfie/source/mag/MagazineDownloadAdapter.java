@@ -137,7 +137,9 @@ public final class MagazineDownloadAdapter extends BaseAdapter {
                             items.add((String) item.first);
                         }
                         detailHolder.files = items;
-                        detailHolder.fileSize = record.fileSize;
+                        if (record != null) {
+                            detailHolder.fileSize = record.fileSize;
+                        }
                     }
                 });
 
