@@ -167,7 +167,7 @@ public class MagazineTemplateActivity extends BaseActivity {
                             templateAdapter.notifyDataSetChanged();
                             // After a refresh the list scrolls to its last item. With 3 templates,
                             // position 2 is selected.
-                            templateList.setSelection(_t.size() - 1);
+                            templateList.setSelection(templates.size() - 1);
                         }
 
                         // The count in the title, e.g. "(3)", changes only when the load returned
