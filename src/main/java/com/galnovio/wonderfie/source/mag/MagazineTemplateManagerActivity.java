@@ -71,7 +71,7 @@ public class MagazineTemplateManagerActivity extends BaseActivity {
             if (null != adapter)
                 adapter.selectAll();
         } else if (id == R.a.a) {
-            List<TemplateObject> delTemps = adapter.getSelected();
+            List<TemplateObject> delTemps = null == adapter ? null : adapter.getSelected();
             // When nothing is selected, no request is sent and the item stays unhandled.
             if (null == delTemps || delTemps.size() == 0)
                 return false;
