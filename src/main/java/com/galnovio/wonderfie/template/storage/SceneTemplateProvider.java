@@ -98,8 +98,8 @@ public final class SceneTemplateProvider extends DbAccess {
 		try {
 			// magazine templates only
 			Cursor cursor = query("downloaded_mstr", "*", "downloaded_temp_seq=? and downloaded_type=?", new String[] { String.valueOf(tempSeq), String.valueOf(4) });
-			if ((cursor != null) && (cursor.getCount() > 0)) {
-				if (cursor.moveToFirst())
+			if (cursor != null) {
+				if ((cursor.getCount() > 0) && cursor.moveToFirst())
 					template = cursorToObject(cursor);
 				cursor.close();
 			}
