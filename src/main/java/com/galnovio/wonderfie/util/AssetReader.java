@@ -10,8 +10,7 @@ import java.io.InputStream;
 public class AssetReader {
 
     public static String readAsset(String name) {
-        try {
-            InputStream is = WFApp.getInstance().getAssets().open(name);
+        try (InputStream is = WFApp.getInstance().getAssets().open(name)) {
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
             while (true) {
                 int ch = is.read();
