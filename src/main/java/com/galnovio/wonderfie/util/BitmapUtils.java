@@ -280,6 +280,8 @@ public class BitmapUtils
         } catch (OutOfMemoryError e)
         {
             AppLog.debug(BitmapUtils.class, "OutOfMemoryError");
+            recycleBitmap(bm);
+            bm = null;
             System.gc();
             System.runFinalization();
         } finally
@@ -408,7 +410,11 @@ public class BitmapUtils
             while (bm == null) {
                 System.gc();
                 System.runFinalization();
-                bm = createBitmap(width, height);
+                try {
+                    bm = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+                } catch (OutOfMemoryError retryError) {
+                    bm = null;
+                }
             }
         }
         return bm;
