@@ -177,7 +177,7 @@ public class CommonUtils {
     }
 
     public static float pxToDp(Context context, float px) {
-        px = (int) (dpToPx(context, px) / context.getResources().getDisplayMetrics().density + 0.5f);
+        px = (int) (px / context.getResources().getDisplayMetrics().density + 0.5f);
         return px;
 
     }
@@ -386,10 +386,10 @@ public class CommonUtils {
 
     public static long parseAlphaNumber(String content) {
         StringBuffer sb = new StringBuffer();
-        content = content.toLowerCase();
         if (content == null || "".equals(content)) {
             return 0;
         }
+        content = content.toLowerCase();
         char[] carray = content.toCharArray();
         for (int i = 0, l = carray.length; i < l; i++) {
             int c = (int) carray[i];
