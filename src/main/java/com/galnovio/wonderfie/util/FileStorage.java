@@ -237,15 +237,21 @@ public class FileStorage {
         if (f.isFile() && ensureParentDir(dstFilePath)) {
             try {
                 InputStream fosfrom = new FileInputStream(f);
-                OutputStream fosto = new FileOutputStream(dstFilePath);
-                byte bt[] = new byte[1024 * 5];
-                int c;
-                while ((c = fosfrom.read(bt)) != -1) {
-                    fosto.write(bt, 0, c);
+                try {
+                    OutputStream fosto = new FileOutputStream(dstFilePath);
+                    try {
+                        byte bt[] = new byte[1024 * 5];
+                        int c;
+                        while ((c = fosfrom.read(bt)) != -1) {
+                            fosto.write(bt, 0, c);
+                        }
+                        fosto.flush();
+                    } finally {
+                        fosto.close();
+                    }
+                } finally {
+                    fosfrom.close();
                 }
-                fosto.flush();
-                fosto.close();
-                fosfrom.close();
                 return true;
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
@@ -276,9 +282,10 @@ public class FileStorage {
             if (file.exists()) {
                 downloadedSize = file.length();
             }
+            HttpURLConnection cn = null;
             try {
                 URL cUrl = new URL(url);
-                HttpURLConnection cn = (HttpURLConnection) cUrl.openConnection();
+                cn = (HttpURLConnection) cUrl.openConnection();
                 // Connect and read each time out after 10 s, and the timeout lands in the
                 // IOException branch.
                 cn.setConnectTimeout(10000);
@@ -288,17 +295,29 @@ public class FileStorage {
                 cn.setRequestProperty("Range", "bytes=" + downloadedSize + "-");
                 cn.setAllowUserInteraction(true);
                 BufferedInputStream bis = new BufferedInputStream(cn.getInputStream());
-                RandomAccessFile oSavedFile = new RandomAccessFile(p_filePath + ".det", "rw");
-                while ((offset = bis.read(buffer)) > 0) {
-                    synchronized (oSavedFile) {
-                        // Seeking to the running total places each chunk after the bytes already
-                        // on disk.
-                        oSavedFile.seek(downloadedSize);
-                        oSavedFile.write(buffer, 0, offset);
-                        downloadedSize += offset;
+                try {
+                    RandomAccessFile oSavedFile = new RandomAccessFile(p_filePath + ".det", "rw");
+                    try {
+                        if (cn.getResponseCode() != HttpURLConnection.HTTP_PARTIAL) {
+                            // The whole body is sent, so writing starts again at offset 0.
+                            downloadedSize = 0;
+                            oSavedFile.setLength(0);
+                        }
+                        while ((offset = bis.read(buffer)) > 0) {
+                            synchronized (oSavedFile) {
+                                // Seeking to the running total places each chunk after the bytes already
+                                // on disk.
+                                oSavedFile.seek(downloadedSize);
+                                oSavedFile.write(buffer, 0, offset);
+                                downloadedSize += offset;
+                            }
+                        }
+                    } finally {
+                        oSavedFile.close();
                     }
+                } finally {
+                    bis.close();
                 }
-                oSavedFile.close();
                 // The final name appears only after the whole body is read. An already existing
                 // target counts as success.
                 if (!new File(p_filePath).exists()) {
@@ -317,6 +336,10 @@ public class FileStorage {
                 e.printStackTrace();
             } catch (IOException e) {
                 e.printStackTrace();
+            } finally {
+                if (cn != null) {
+                    cn.disconnect();
+                }
             }
             // Any caught failure deletes the partial file. Resuming therefore only happens when an
             // earlier call stopped before reaching this cleanup.
@@ -343,17 +366,21 @@ public class FileStorage {
                 int offset;
                 BufferedInputStream bis = new BufferedInputStream(is);
                 RandomAccessFile oSavedFile = new RandomAccessFile(p_filePath + ".det", "rw");
-                while ((offset = bis.read(buffer)) > 0) {
-                    synchronized (oSavedFile) {
-                        oSavedFile.seek(downloadedSize);
-                        oSavedFile.write(buffer, 0, offset);
-                        downloadedSize += offset;
+                try {
+                    oSavedFile.setLength(0);
+                    while ((offset = bis.read(buffer)) > 0) {
+                        synchronized (oSavedFile) {
+                            oSavedFile.seek(downloadedSize);
+                            oSavedFile.write(buffer, 0, offset);
+                            downloadedSize += offset;
+                        }
                     }
+                } finally {
+                    oSavedFile.close();
                 }
-                oSavedFile.close();
-                file.renameTo(new File(p_filePath));
+                boolean renamed = file.renameTo(new File(p_filePath));
                 AppLog.info(FileStorage.class, "end save file");
-                return true;
+                return renamed;
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -405,8 +432,11 @@ public class FileStorage {
     public static void writeFile(String filePath, String content) {
         try {
             FileOutputStream FOut = new FileOutputStream(filePath);
-            FOut.write(content.getBytes());
-            FOut.close();
+            try {
+                FOut.write(content.getBytes());
+            } finally {
+                FOut.close();
+            }
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {
