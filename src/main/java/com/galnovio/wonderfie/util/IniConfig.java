@@ -22,8 +22,13 @@ public final class IniConfig {
 	public final void load(InputStream inputStream) throws IOException {
 	    BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream));
 		// Closing the BufferedReader also closes the given stream.
-		parseLines(reader);
-		reader.close();
+		currentProps = null;
+		currentSection = null;
+		try {
+			parseLines(reader);
+		} finally {
+			reader.close();
+		}
 	}
 
 	private void parseLines(BufferedReader reader) throws IOException {
