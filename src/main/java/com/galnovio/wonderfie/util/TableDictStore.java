@@ -138,8 +138,9 @@ public final class TableDictStore {
                     
                     StringBuffer sBuf = new StringBuffer();
                     sBuf.append("select version from table_dict where tableName=?");
+                    Cursor cursor = null;
                     try {
-                        Cursor cursor = database.rawQuery(sBuf.toString(), new String[] { String.valueOf(tablename) });
+                        cursor = database.rawQuery(sBuf.toString(), new String[] { String.valueOf(tablename) });
                         if (cursor != null) {
                             if (cursor.getCount() == 0) {
                                 AppLog.warn(getClass(), "1111");
@@ -170,10 +171,13 @@ public final class TableDictStore {
                                     }
                                 }
                             }
-                            cursor.close();
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
+                    } finally {
+                        if (cursor != null) {
+                            cursor.close();
+                        }
                     }
 
                 } catch (Exception e) {
@@ -280,6 +284,7 @@ public final class TableDictStore {
                 String attr = oTypeColumns.get(k).get(0).trim();
                 if (attr.equals("primary key")) {
                     recreateTable(tableName, columnsJsonArray);
+                    return;
                 }
             }
         }
@@ -289,9 +294,8 @@ public final class TableDictStore {
                 StringBuffer data_buf = new StringBuffer();
                 String attr = newColumns.get(k).get(0).trim();
                 if (attr.equals("primary key")) {
-                    data_buf.append("alter table " + tableName + " add primary key(");
-                    data_buf.append(newColumns.get(k).get(1) + ")");
-                    database.execSQL(data_buf.toString());
+                    recreateTable(tableName, columnsJsonArray);
+                    return;
                 } else {
                     data_buf.append("alter table " + tableName + " add ");
                     data_buf.append(newColumns.get(k).get(0) + " ");
@@ -312,10 +316,18 @@ public final class TableDictStore {
      * @param columnsJsonArray
      */
     private void recreateTable(String mTableName, List<List<String>> columnsJsonArray) {
+        List<List<String>> oColumns = loadColumns(mTableName);
         StringBuffer columnNames = new StringBuffer();
         for (int i = 0; i < columnsJsonArray.size(); i++) {
             String primary_key = columnsJsonArray.get(i).get(0);
-            if (!primary_key.equalsIgnoreCase("primary key")) {
+            boolean existed = false;
+            for (int k = 0; k < oColumns.size(); k++) {
+                if (oColumns.get(k).get(0).equals(primary_key)) {
+                    existed = true;
+                    break;
+                }
+            }
+            if (existed && !primary_key.equalsIgnoreCase("primary key")) {
                 columnNames.append(",");
                 columnNames.append(columnsJsonArray.get(i).get(0));
             }
@@ -331,8 +343,8 @@ public final class TableDictStore {
         createTable(mTableName, columnsJsonArray);
 
         data_buf.setLength(0);
-        data_buf.append("insert into " + mTableName + " select "
-                + columnNames.toString() + " from " + temp_table);
+        data_buf.append("insert into " + mTableName + " (" + columnNames.toString()
+                + ") select " + columnNames.toString() + " from " + temp_table);
         database.execSQL(data_buf.toString());
         data_buf.setLength(0);
         data_buf.append("drop table ".concat(temp_table));
