@@ -42,8 +42,9 @@ public final class WorkerThread extends Thread {
     boolean requiresWifi;
     boolean requiresSdcard;
     private boolean wakeRequested = false;
+    private volatile boolean signalPending = false;
     private static WorkerThread instance;
-    private Map<String, WorkerThread> workers;
+    private Map<String, WorkerThread> workers = new HashMap<String, WorkerThread>();
     private String threadName;
 
     public final void requestFinish() {
@@ -55,7 +56,7 @@ public final class WorkerThread extends Thread {
         listener = l;
     }
 
-    public static WorkerThread getInstance() {
+    public static synchronized WorkerThread getInstance() {
         if (instance == null) {
             instance = new WorkerThread();
         }
@@ -199,6 +200,7 @@ public final class WorkerThread extends Thread {
         while(!stopped){
             boolean wait = false;
             signalLock.lock();
+            signalPending = false;
             if (this.requiresNetwork) {
                 if (!DeviceInfo.isNetworkConnected()) {
                     AppLog.warn(this.getClass(), "network not available, wait ");
@@ -253,9 +255,12 @@ public final class WorkerThread extends Thread {
                 }
 
                 try {
-                    // A wait of 0 blocks until a signal arrives, with no timeout.
+                    // A wait of 0 blocks until a signal arrives, with no timeout. A signal skipped
+                    // while this cycle ran skips that wait, so its flags are read again at once.
                     if (wt == 0) {
-                        signalCondition.await();
+                        if (!signalPending) {
+                            signalCondition.await();
+                        }
                     }
                     else {
                         signalCondition.await(wt,java.util.concurrent.TimeUnit.SECONDS);
@@ -269,6 +274,7 @@ public final class WorkerThread extends Thread {
                 if (this.listener != null) {
                     this.listener.handle(null);
                 }
+                signalLock.unlock();
                 break;
             }
         }
@@ -279,8 +285,9 @@ public final class WorkerThread extends Thread {
     public final void notifyWorker() {
         try {
             // The worker holds signalLock except while awaiting, so this signal only takes effect
-            // while it waits. Otherwise it is skipped, and the flags set by the caller are read on
-            // the next cycle.
+            // while it waits. Otherwise it is skipped, and signalPending makes the worker skip its
+            // next wait.
+            signalPending = true;
             if (signalLock.tryLock(50, TimeUnit.MICROSECONDS)){
                 try {
                     AppLog.warn(this.getClass(), "notify");
@@ -333,16 +340,16 @@ public final class WorkerThread extends Thread {
 
     public final void enqueue(Map<String, Object> msg) {
         try {
-            // The message is added only if queueLock is obtained within 50 microseconds.
-            if (queueLock.tryLock(50, TimeUnit.MICROSECONDS)) {
-                try {
-                    inputQueue.add(msg);
-                } catch (Exception e) {
-                    e.printStackTrace();
-                } finally {
-                    queueLock.unlock();
-                }
+            // The message is added under queueLock.
+            queueLock.lock();
+            try {
+                inputQueue.add(msg);
+            } catch (Exception e) {
+                e.printStackTrace();
+            } finally {
+                queueLock.unlock();
             }
+            signalPending = true;
             if (signalLock.tryLock(50, TimeUnit.MICROSECONDS)){
                 try {
                     AppLog.warn(this.getClass(), "notify");
