@@ -116,6 +116,7 @@ public class BubbleLinearLayout extends LinearLayout {
             }
             canvas.drawPath(arrowPath, this.fillPaint);
         }
+        arrowX = arrowX + bubbleHostRect.left;
     }
 
     /**
