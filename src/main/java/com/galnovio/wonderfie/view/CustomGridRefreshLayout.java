@@ -77,6 +77,7 @@ public class CustomGridRefreshLayout extends SwipeRefreshLayout
             case MotionEvent.ACTION_DOWN:
                 // Raw screen Y is used; a drag upward makes startY larger than currentY.
                 startY = (int) ev.getRawY();
+                currentY = startY;
                 break;
             case MotionEvent.ACTION_MOVE:
                 currentY = (int) ev.getRawY();
