@@ -44,9 +44,9 @@ public class DragRelativeLayout extends RelativeLayout {
                 return left - dx;
             } else {
                 int paddingLeft = DragRelativeLayout.this.getPaddingLeft();
-                // The new left stays in [paddingLeft, width - childWidth - paddingLeft]. For
+                // The new left stays in [paddingLeft, width - childWidth - paddingRight]. For
                 // example, width 1000, child 200 and padding 20 give 20..780.
-                int dragRange = DragRelativeLayout.this.getWidth() - child.getWidth() - paddingLeft;
+                int dragRange = DragRelativeLayout.this.getWidth() - child.getWidth() - DragRelativeLayout.this.getPaddingRight();
                 return Math.min(Math.max(left, paddingLeft), dragRange);
             }
         }
@@ -58,9 +58,9 @@ public class DragRelativeLayout extends RelativeLayout {
                 return top - dy;
             } else {
                 int paddingTop = DragRelativeLayout.this.getPaddingTop();
-                int dragRange = DragRelativeLayout.this.getHeight() - child.getHeight() - paddingTop;
+                int dragRange = DragRelativeLayout.this.getHeight() - child.getHeight() - DragRelativeLayout.this.getPaddingBottom();
                 // Same clamp as horizontal: top stays in [paddingTop, height - childHeight -
-                // paddingTop].
+                // paddingBottom].
                 return Math.min(Math.max(top, paddingTop), dragRange);
             }
         }
