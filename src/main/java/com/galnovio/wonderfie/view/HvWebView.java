@@ -4,6 +4,7 @@ import android.Manifest;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -316,7 +317,11 @@ public class HvWebView extends WebView {
                 // The WebView saves nothing itself. The URL is handed to whatever app views it.
                 Uri pageUri = Uri.parse(url);
                 Intent intent = new Intent(Intent.ACTION_VIEW, pageUri);
-                context.startActivity(intent);
+                try {
+                    context.startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                    AppLog.warn(this.getClass(), "No activity to view: " + url);
+                }
                 ImagePicker.openDownloadedFile(getContext(), url);
             }
         });
