@@ -341,10 +341,13 @@ public class PullToRefreshView extends LinearLayout
                             headerArrow.clearAnimation();
                             headerArrow.startAnimation(rotateUpAnimation);
                             headerState = 3;
-                        } else if (top < 0 && top > -headerHeight)
+                        } else if (top < 0 && top > -headerHeight && headerState != 2)
                         {
                             headerArrow.clearAnimation();
-                            headerArrow.startAnimation(rotateUpAnimation);
+                            if (headerState == 3)
+                            {
+                                headerArrow.startAnimation(rotateDownAnimation);
+                            }
                             headerText.setText("");
                             headerState = 2;
                         }
@@ -359,10 +362,13 @@ public class PullToRefreshView extends LinearLayout
                             footerArrow.clearAnimation();
                             footerArrow.startAnimation(rotateUpAnimation);
                             footerState = 3;
-                        } else if (Math.abs(top) < headerHeight + footerHeight)
+                        } else if (Math.abs(top) < headerHeight + footerHeight && footerState != 2)
                         {
                             footerArrow.clearAnimation();
-                            footerArrow.startAnimation(rotateUpAnimation);
+                            if (footerState == 3)
+                            {
+                                footerArrow.startAnimation(rotateDownAnimation);
+                            }
                             footerText.setText("");
                             footerState = 2;
                         }
@@ -608,6 +614,7 @@ public class PullToRefreshView extends LinearLayout
             {
                 case MotionEvent.ACTION_DOWN:
                     downRawY = (int) ev.getRawY();
+                    moveRawY = downRawY;
                     break;
                 case MotionEvent.ACTION_MOVE:
                     moveRawY = (int) ev.getRawY();
@@ -663,19 +670,24 @@ public class PullToRefreshView extends LinearLayout
 						// and it is not already showing.
 						if (fin == totalItemCount && footerProgress.getVisibility() != VISIBLE)
 						{
-							startFooterRefresh();
+							if (lastItemCount != totalItemCount)
+							{
+								showFooterLoading();
+							} else
+							{
+								startFooterRefresh();
+							}
 						}
                         // Paging is reported once per distinct item count; it fires again after a
                         // new page has changed the total.
-                        if (lastItemCount == totalItemCount)
+                        if (lastItemCount != totalItemCount)
                         {
-                            return;
-                        }
-                        lastItemCount = totalItemCount;
-                        pageIndex++;
-                        if (refreshListener != null)
-                        {
-                        	refreshListener.onFooterRefresh();
+                            lastItemCount = totalItemCount;
+                            pageIndex++;
+                            if (refreshListener != null)
+                            {
+                            	refreshListener.onFooterRefresh();
+                            }
                         }
                     }
                 }
