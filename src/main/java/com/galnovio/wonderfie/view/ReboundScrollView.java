@@ -78,7 +78,7 @@ public class ReboundScrollView extends ScrollView {
     public boolean onTouchEvent(MotionEvent event) {
         if (contentView == null) {
             // 如果子View没有,那么不拦截Touch事件,交给更深一层的View
-            return super.dispatchTouchEvent(event);
+            return super.onTouchEvent(event);
         }
 
         int action = event.getAction();
@@ -92,6 +92,7 @@ public class ReboundScrollView extends ScrollView {
 
                 break;
             }
+            case MotionEvent.ACTION_CANCEL:
             case MotionEvent.ACTION_UP: {
                 if (isPulled) {
                     // 动画
