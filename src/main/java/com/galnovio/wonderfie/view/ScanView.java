@@ -91,6 +91,7 @@ public class ScanView extends View {
     }
 
     public final void stopAnimation() {
+        animationStopped = true;
         if (scanAnimator != null) {
             scanAnimator.cancel();
             scanAnimator = null;
