@@ -93,7 +93,7 @@ public class SlideView extends FrameLayout {
         // derived from position only on that first pass. Later layouts keep the current offset.
         if (needsLayout) {
             if (maxOffset == -1) {
-                if (frontView.getHeight() > 0) {
+                if (frontView.getMeasuredHeight() > 0) {
                     maxOffset = frontView.getMeasuredHeight();
                 } else {
                     maxOffset = getHeight();
@@ -220,6 +220,7 @@ public class SlideView extends FrameLayout {
                     MotionEvent cancelEvent = MotionEvent.obtain(event);
                     cancelEvent.setAction(MotionEvent.ACTION_CANCEL);
                     super.dispatchTouchEvent(cancelEvent);
+                    cancelEvent.recycle();
 
                     touchState = SlideView.TouchState.DRAGGING;
                     // Captured before the first drag frame, because dispatchDraw switches to the
@@ -267,7 +268,7 @@ public class SlideView extends FrameLayout {
                     if (touchState == SlideView.TouchState.DRAGGING) {
                         // A finger moving up makes dy positive and raises the front view. The
                         // compound assignment below narrows the sum to int.
-                        float dy = lastY - y;
+                        float dy = (int) (lastY - y);
 
                         offset += dy;
 
@@ -276,7 +277,7 @@ public class SlideView extends FrameLayout {
                         } else if (offset > maxOffset) {
                             offset = maxOffset;
                         }
-                        lastY = y;
+                        lastY -= dy;
                     }
                     break;
                 case MotionEvent.ACTION_CANCEL:
@@ -319,9 +320,9 @@ public class SlideView extends FrameLayout {
                             targetOffset = maxOffset;
                             position = SlideView.Position.EXPANDED;
                         } else {
-                            // Otherwise the halfway point between minOffset and the view height
-                            // decides. With minOffset 100 and height 800, the threshold is 450.
-                            int thresholdOffset = (minOffset + getHeight()) / 2;
+                            // Otherwise the halfway point between minOffset and maxOffset
+                            // decides. With minOffset 100 and maxOffset 800, the threshold is 450.
+                            int thresholdOffset = (minOffset + maxOffset) / 2;
                             if (offset > thresholdOffset) {
                                 targetOffset = maxOffset;
                                 position = SlideView.Position.EXPANDED;
@@ -397,10 +398,14 @@ public class SlideView extends FrameLayout {
             topCanvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
             bottomCanvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
         }
-        topCanvas.translate(backView.getScrollX(), backView.getScrollY());
+        topCanvas.save();
+        topCanvas.translate(-backView.getScrollX(), -backView.getScrollY());
         backView.draw(topCanvas);
-        bottomCanvas.translate(frontView.getScrollX(), frontView.getScrollY());
+        topCanvas.restore();
+        bottomCanvas.save();
+        bottomCanvas.translate(-frontView.getScrollX(), -frontView.getScrollY());
         frontView.draw(bottomCanvas);
+        bottomCanvas.restore();
     }
 
     /**
