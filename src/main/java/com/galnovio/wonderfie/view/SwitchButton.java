@@ -30,7 +30,7 @@ public class SwitchButton extends CheckBox {
     private final int maxAlpha = 255;
 
     private int alpha = maxAlpha;
-    private boolean checked = false;
+    private boolean checked;
     private boolean checkedOnMove;
     private boolean notifying;
 
@@ -191,6 +191,9 @@ public class SwitchButton extends CheckBox {
 
         switch (action) {
             case MotionEvent.ACTION_DOWN:
+                if (!this.isEnabled()) {
+                    return false;
+                }
                 parent = this.getParent();
                 if (parent != null) {
                     // Stops a scrolling parent from taking over the horizontal drag.
@@ -200,6 +203,7 @@ public class SwitchButton extends CheckBox {
                 downY = currentY;
                 thumbBitmap = pressedBitmap;
                 startPosition = (checked ? rightPosition : leftPosition);
+                checkedOnMove = !checked;
                 break;
 
             case MotionEvent.ACTION_MOVE:
@@ -237,6 +241,11 @@ public class SwitchButton extends CheckBox {
                 } else {
                     animateTo(!checkedOnMove);
                 }
+                break;
+
+            case MotionEvent.ACTION_CANCEL:
+                thumbBitmap = unpressedBitmap;
+                animateTo(checked);
                 break;
         }
         invalidate();
