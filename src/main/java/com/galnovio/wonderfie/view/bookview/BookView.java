@@ -206,7 +206,7 @@ public class BookView extends RelativeLayout {
 		if(currentPage == 0 || currentPage == pages.length() -1){
 			if(currentPage == 0){
 				firstPageButton.setVisibility(View.INVISIBLE);
-				lastPageButton.setVisibility(View.INVISIBLE);
+				lastPageButton.setVisibility(pages.length() > 1 ? View.VISIBLE : View.INVISIBLE);
 			}else if(currentPage == pages.length() -1){
 				lastPageButton.setVisibility(View.INVISIBLE);
 				firstPageButton.setVisibility(View.VISIBLE);
