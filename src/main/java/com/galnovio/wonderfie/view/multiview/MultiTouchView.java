@@ -98,6 +98,7 @@ public class MultiTouchView extends View implements PinchGestureController.Touch
 	public final void clearWidgets()
 	{
 		widgets.clear();
+		activeWidget = null;
 		invalidate();
 	}
 	
