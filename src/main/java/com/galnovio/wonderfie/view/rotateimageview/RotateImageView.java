@@ -113,7 +113,7 @@ public class RotateImageView extends TwoStateImageView {
 		int height = getHeight() - top - bottom;
 		// restoreToCount below undoes the scale, translations and rotation, so later drawing is
 		// unaffected.
-		int saveCount = canvas.getSaveCount();
+		int saveCount = canvas.save();
 		if (getScaleType() == ScaleType.FIT_CENTER && (width < w || height < h)) {
 			float ratio = Math.min((float) width / w, (float) height / h);
 			canvas.scale(ratio, ratio, (float) width / 2, (float) height / 2);
