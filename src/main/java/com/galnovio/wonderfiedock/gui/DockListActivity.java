@@ -163,8 +163,13 @@ public class DockListActivity extends BaseActivity {
                         handler.postDelayed(new Runnable() {
                             @Override public final void run() {
                                 // Connect automatically when exactly one known dock was found
-                                if (scannedNames.size() == 1) {
-                                    String deviceKey = scannedNames.get(0);
+                                String deviceKey = null;
+                                synchronized (scannedNames) {
+                                    if (scannedNames.size() == 1) {
+                                        deviceKey = scannedNames.get(0);
+                                    }
+                                }
+                                if (deviceKey != null) {
                                     // With my docks enabled, the single found dock must also be a
                                     // saved model.
                                     if (!myDocksEnabled
@@ -350,15 +355,19 @@ public class DockListActivity extends BaseActivity {
                     }
                     // Each dock key is recorded once however often it is heard. The auto-connect
                     // check counts distinct docks.
-                    if (dockKey != null && !scannedNames.contains(dockKey)) {
-                        scannedNames.add(dockKey);
+                    synchronized (scannedNames) {
+                        if (dockKey != null && !scannedNames.contains(dockKey)) {
+                            scannedNames.add(dockKey);
+                        }
                     }
                 }
             };
         }
         if (enable) {
             // Starting a scan drops the results of the previous one.
-            scannedNames.clear();
+            synchronized (scannedNames) {
+                scannedNames.clear();
+            }
             if (bluetoothAdapter != null) {
                 bluetoothAdapter.startLeScan(scanCallback);
             }
