@@ -37,7 +37,7 @@ public final class BluetoothDeviceScanner implements BluetoothAdapter.LeScanCall
      */
     private Map<String, BluetoothDevice> foundDevices = new ConcurrentHashMap<>();
     private Map<String, BluetoothDevice> secondaryDevices = new ConcurrentHashMap<>();
-    private boolean scanning = false;
+    private volatile boolean scanning = false;
     private BluetoothAdapter bluetoothAdapter;
     /**
      * Static, so the 5 second restart gap in startScan applies across all scanner instances.
@@ -95,7 +95,8 @@ public final class BluetoothDeviceScanner implements BluetoothAdapter.LeScanCall
                     e1.printStackTrace();
                 }
 
-                if (scanning && bluetoothAdapter != null && null != listener)
+                BluetoothAdapter adapter = bluetoothAdapter;
+                if (scanning && adapter != null && null != listener)
                 {
                     // A connected dock is re-added each pass, which refreshes its last-seen time.
                     // It therefore stays listed without scan callbacks.
@@ -105,7 +106,7 @@ public final class BluetoothDeviceScanner implements BluetoothAdapter.LeScanCall
                         String gimbalMacAddress = PrefsHelper.getSelectDockAddress(activity);
                         if(!TextUtils.isEmpty(gimbalMacAddress))
                         {
-                            BluetoothDevice device = bluetoothAdapter.getRemoteDevice(gimbalMacAddress);
+                            BluetoothDevice device = adapter.getRemoteDevice(gimbalMacAddress);
                             for(String address : targetAddresses)
                             {
                                 if(DeviceModels.isMatchingDevice(activity, address, device))
@@ -136,7 +137,7 @@ public final class BluetoothDeviceScanner implements BluetoothAdapter.LeScanCall
                             String remoteAddress = PrefsHelper.getSelectRemoteAddress(activity);
                             if(!TextUtils.isEmpty(remoteAddress))
                             {
-                                BluetoothDevice device = bluetoothAdapter.getRemoteDevice(remoteAddress);
+                                BluetoothDevice device = adapter.getRemoteDevice(remoteAddress);
                                 for(String address : targetAddresses)
                                 {
                                     if(DeviceModels.isRemoteDevice(activity, address, device))
@@ -170,11 +171,12 @@ public final class BluetoothDeviceScanner implements BluetoothAdapter.LeScanCall
                         }
                     }
 
-                    if (scanning && null != handler)
+                    Handler loopHandler = handler;
+                    if (scanning && null != loopHandler)
                     {
                         // The handler was created in startScan, so the listener runs on that
                         // thread's Looper.
-                        handler.post(new Runnable()
+                        loopHandler.post(new Runnable()
                         {
                             @Override
                             public void run()
