@@ -61,7 +61,7 @@ public final class TextFormatter
         String formatDuration = String.format(Locale.getDefault(), "%02d:%02d:%02d", hours, min, sec);
         if (needMillisec)
         {
-            formatDuration += "." + millisec;
+            formatDuration += String.format(Locale.getDefault(), ".%03d", millisec);
         }
         return formatDuration;
     }
