@@ -36,7 +36,7 @@ public final class AssetFeedReader {
 
     private int totalLength;
 
-    private boolean sending = false;
+    private volatile boolean sending = false;
 
     private byte[] buffer;
 
@@ -124,7 +124,7 @@ public final class AssetFeedReader {
             public final void run() {
                 try {
                     // Polls every 100 ms, and a chunk is read only while sending is true.
-                    while (AssetFeedReader.this.totalRead <= AssetFeedReader.this.totalLength) {
+                    while (AssetFeedReader.this.totalRead < AssetFeedReader.this.totalLength) {
                         Thread.sleep(100);
                         if (AssetFeedReader.this.sending) {
                             // A fresh zeroed buffer is used for each chunk. A short final read
@@ -172,6 +172,16 @@ public final class AssetFeedReader {
                     StringBuilder sb2 = new StringBuilder();
                     sb2.append("Exception:");
                     sb2.append(e2);
+                }
+                finally {
+                    try {
+                        if (AssetFeedReader.this.input != null) {
+                            AssetFeedReader.this.input.close();
+                        }
+                    }
+                    catch (IOException e3) {
+                        e3.printStackTrace();
+                    }
                 }
             }
         });
