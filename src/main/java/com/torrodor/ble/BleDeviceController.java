@@ -107,15 +107,17 @@ public final class BleDeviceController {
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    if (!containsDevice(device)) {
-                        bleDevices.add(device);
+                    synchronized (bleDevices) {
+                        if (!containsDevice(device)) {
+                            bleDevices.add(device);
+                        }
                     }
                 }
             });
         }
     };
     private Activity activity;
-    private boolean scanning;
+    private volatile boolean scanning;
     private BluetoothAdapter bluetoothAdapter;
     private BluetoothManager bluetoothManager;
     private ArrayList<BluetoothDevice> bleDevices;
@@ -542,7 +544,7 @@ public final class BleDeviceController {
                                     deviceLog = deviceLog + "D_Ver:" + dockVersion + "\n";
                                     com.torrodor.device2.DeviceInfo.appendToDeviceFile(deviceLog);
                                     debugLog();
-                                    if (dockFid.equals("FD") && dockVersion < 0 && dockVersion >= 16) {
+                                    if (dockFid.equals("FD") && dockVersion >= 0 && dockVersion < 16) {
                                         dockStateCallback.onCommand(220, data);
                                     }
                                     // Only FID "FD" at version 20 or above, and not a gimbal/D1
@@ -1151,7 +1153,9 @@ public final class BleDeviceController {
      */
     public void startScan(final ScanListener listener) {
         scanListener = listener;
-        bleDevices.clear();
+        synchronized (bleDevices) {
+            bleDevices.clear();
+        }
         dockList.clear();
         remoteList.clear();
         dockScanAddress = "";
@@ -1159,13 +1163,17 @@ public final class BleDeviceController {
         if (prefs.getString("Select_Dock_Address", "").length() > 0 && dockManager.connected) {
             String address = prefs.getString("Select_Dock_Address", "");
             BluetoothDevice device = bluetoothAdapter.getRemoteDevice(address);
-            bleDevices.add(device);
+            synchronized (bleDevices) {
+                bleDevices.add(device);
+            }
             dockScanAddress = address;
         }
         if (prefs.getString("Select_Remote_Address", "").length() > 0 && remoteManager.connected) {
             String address = prefs.getString("Select_Remote_Address", "");
             BluetoothDevice device = bluetoothAdapter.getRemoteDevice(address);
-            bleDevices.add(device);
+            synchronized (bleDevices) {
+                bleDevices.add(device);
+            }
             remoteScanAddress = address;
         }
         scanning = true;
@@ -1177,21 +1185,25 @@ public final class BleDeviceController {
             @Override
             public void run() {
                 while (scanning) {
-                    dockList.clear();
-                    remoteList.clear();
-                    for (int i = 0; i < bleDevices.size(); i++) {
-                        BluetoothDevice device = bleDevices.get(i);
+                    final List<DeviceInfo> docks = new ArrayList<>();
+                    final List<DeviceInfo> remotes = new ArrayList<>();
+                    ArrayList<BluetoothDevice> devices;
+                    synchronized (bleDevices) {
+                        devices = new ArrayList<>(bleDevices);
+                    }
+                    for (int i = 0; i < devices.size(); i++) {
+                        BluetoothDevice device = devices.get(i);
                         String info = getDeviceName(activity, device);
                         if (!TextUtils.isEmpty(info)) {
                             Activity current = activity;
                             // A name accepted by isKnownDevice goes only to dockList and is never
                             // also checked as a remote.
-                            if (ProductPrefs.isKnownDevice(info) && !containsDeviceInfo(dockList, device)) {
-                                dockList.add(dockList.size(), createDeviceInfo(device, "1"));
+                            if (ProductPrefs.isKnownDevice(info) && !containsDeviceInfo(docks, device)) {
+                                docks.add(docks.size(), createDeviceInfo(device, "1"));
                             } else {
                                 Activity currentForRemote = activity;
-                                if (ProductPrefs.isKnownRemote(info) && !containsDeviceInfo(remoteList, device)) {
-                                    remoteList.add(remoteList.size(), createDeviceInfo(device, "2"));
+                                if (ProductPrefs.isKnownRemote(info) && !containsDeviceInfo(remotes, device)) {
+                                    remotes.add(remotes.size(), createDeviceInfo(device, "2"));
                                 }
                             }
                         }
@@ -1200,6 +1212,10 @@ public final class BleDeviceController {
                         activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                dockList.clear();
+                                dockList.addAll(docks);
+                                remoteList.clear();
+                                remoteList.addAll(remotes);
                                 if (listener != null) {
                                     listener.onDevicesUpdated(dockList, remoteList);
                                 }
