@@ -431,9 +431,12 @@ public class PinchWidget implements Parcelable {
         // The hue value maps to degrees, with 127 giving 0; 254 gives 127/15.875/127*180 ≈ 11.3°.
         float hValue = (hOffset - 127.0f) / 15.875f / 127.0f * 180;
         ColorMatrix hMatrix = new ColorMatrix();
+        ColorMatrix axisMatrix = new ColorMatrix();
         hMatrix.setRotate(0, hValue);
-        hMatrix.setRotate(1, hValue);
-        hMatrix.setRotate(2, hValue);
+        axisMatrix.setRotate(1, hValue);
+        hMatrix.postConcat(axisMatrix);
+        axisMatrix.setRotate(2, hValue);
+        hMatrix.postConcat(axisMatrix);
 
         // The saturation value maps to a factor: 127 gives 1.0 and 254 gives 2.0.
         float sValue = this.saturation / 127.f;
