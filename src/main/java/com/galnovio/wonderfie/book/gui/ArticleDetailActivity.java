@@ -1,5 +1,6 @@
 package com.galnovio.wonderfie.book.gui;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -69,7 +70,11 @@ public class ArticleDetailActivity extends BaseActivity {
                         Context context = ArticleDetailActivity.this;
                         Intent intent = new Intent(Intent.ACTION_VIEW, uriUrl);
                         intent.putExtra(Browser.EXTRA_APPLICATION_ID, context.getPackageName());
-                        context.startActivity(intent);
+                        try {
+                            context.startActivity(intent);
+                        } catch (ActivityNotFoundException e) {
+                            e.printStackTrace();
+                        }
                     }
                 }
             }
