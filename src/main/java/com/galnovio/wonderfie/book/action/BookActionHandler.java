@@ -34,10 +34,8 @@ public final class BookActionHandler extends AsyncLoader {
             case 2015092801:
                 result = new LoadResult();
                 String nbr = (String) request.getPayload();
-                // Fetches the counter for the album number in the payload. The result carries no
-                // data.
-                BookCounters.fetchCounter((BaseActivity) getActivity(), nbr);
-                result.setData(null);
+                // Fetches the counter for the album number in the payload; the result carries it.
+                result.setData(BookCounters.fetchCounter((BaseActivity) getActivity(), nbr));
                 break;
             case 2015092802:
                 Bundle payload = (Bundle) request.getPayload();
