@@ -82,6 +82,14 @@ public class PlumbingTest {
         assertTrue(shadowOf(offered).isCancelable());
         Button notNow = offered.findViewById(com.galnovio.wonderfiebasic.R.id.confirm_button_cancel);
         assertEquals("Not now", notNow.getText().toString());
+        // a recommended upgrade (kind 1) may be declined too
+        Host.admin("/admin/release", "version", "99", "displayVersion", "9.9", "versionInfo", "faster", "kind", "1",
+                "upgradeUrl", "http://127.0.0.1:18480/app.apk");
+        newVersionCheck();
+        host.launch(DockListActivity.class, new Intent());
+        Dialog recommended = ShadowDialog.getLatestDialog();
+        assertTrue(recommended != offered && recommended.isShowing());
+        assertTrue(shadowOf(recommended).isCancelable());
 
         Host.admin("/admin/release", "version", "100", "displayVersion", "10", "versionInfo", "must", "kind", "3",
                 "upgradeUrl", "http://127.0.0.1:18480/app.apk");

@@ -1,5 +1,6 @@
 package com.galnovio.wonderfie.book;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -58,11 +59,16 @@ import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
 import com.galnovio.wonderfiebook.R;
 
+import java.io.File;
+import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.net.URL;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Properties;
 import com.galnovio.wonderfie.util.ConfigManager;
+import com.galnovio.wonderfie.util.FileStorage;
 
 import stubserver.Server;
 import java.util.List;
@@ -362,11 +368,19 @@ public class BookTest {
         }
         cleared.commit();
         assertNull(new BookDao().getBookByNbr(nbr));
+        // an earlier cut-short download left part of the first page; the server sends the whole page again
+        String firstPage = album.getJSONArray("PageUrls").getString(0);
+        File page = new File(FileStorage.buildHashedPath(BookDao.getBookDir(0), firstPage));
+        page.delete();
+        Files.write(new File(page.getPath() + ".det").toPath(), new byte[] {1, 2, 3});
         inForeground(host.launch(BookListMainActivity.class, new Intent()));
         MemberApi.login("bo@example.org", "secret");
         MemberSession.getInstance().login();
         until(() -> downloaded(nbr));
         assertTrue(downloaded(nbr));
+        try (InputStream served = new URL(firstPage).openStream()) {
+            assertArrayEquals(served.readAllBytes(), Files.readAllBytes(page.toPath()));
+        }
         MyBook back = new BookDao().getBookByNbr(nbr);
         assertNotNull(back);
         assertEquals("My album", back.getTitle());
