@@ -225,12 +225,24 @@ public class CommandBytes {
     public static byte[] remoteConnectAck = {};
 
     public static boolean startsWith (byte[] value, byte[] prefix) {
+        if (value.length < prefix.length) {
+            return false;
+        }
         for (int i = 0; i < prefix.length; i++) {
             if (value[i] != prefix[i]) {
                 return false;
             }
         }
         return true;
+    }
+
+    private static boolean hasField(Class<?> kls, String name) {
+        for (Field field : kls.getDeclaredFields()) {
+            if (field.getName().equals(name)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     // Each entry maps a field name to comma-separated hex bytes.
@@ -253,6 +265,10 @@ public class CommandBytes {
             Class<?> kls = Class.forName(CommandBytes.class.getName());
 
             for (int i = 0; i < names.size(); i++) {
+                if (!hasField(kls, names.get(i))) {
+                    System.err.println("Unknown command table: " + names.get(i));
+                    continue;
+                }
                 Field f = kls.getDeclaredField(names.get(i));
                 byte[] t = values.get(i);
                 f.set(null, t);
