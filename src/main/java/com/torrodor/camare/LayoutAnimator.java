@@ -52,6 +52,8 @@ public final class LayoutAnimator {
         int heightOffset = sizeCalculator.getTopOffset();
         // cameraView must be set before this is called.
         cameraView.setFilterMode(ratio);
+        if (heightAnimator != null) heightAnimator.cancel();
+        if (widthAnimator != null) widthAnimator.cancel();
 
         if (topView != null && bottomView != null) {
             final ViewGroup.LayoutParams topParams = topView.getLayoutParams();
