@@ -152,7 +152,7 @@ public class ObjectTrackView extends View {
     private TextView countdownView;
 
     public ObjectTrackView(Context context) {
-        super(context);
+        this(context, null, 0);
     }
 
     public ObjectTrackView(Context context, @Nullable AttributeSet attr, int defStyle) {
@@ -226,7 +226,9 @@ public class ObjectTrackView extends View {
                 if (this.state > 0 && this.worker != null) {
                     this.worker.trigger();
                 }
-                this.state = -1;
+                synchronized (this.trackerRect) {
+                    this.state = -1;
+                }
                 // Ratios of preview pixels to view pixels. cameraView must be set before the first
                 // touch.
                 this.scaleY = ((float) this.previewHeight) / ((float) this.cameraView.getHeight());
@@ -261,6 +263,7 @@ public class ObjectTrackView extends View {
 
     // Converts the on-screen selection into tracker coordinates and requests tracker initialisation.
     public final void resetSelection() {
+        synchronized (this.trackerRect) {
         // state 0 makes the tracker thread call init on its next frame.
         this.state = 0;
         // This is the inverse of the display mapping: view x 400 with scaleX 0.5, zoom 1 and scale
@@ -269,6 +272,7 @@ public class ObjectTrackView extends View {
         this.trackerRect.setY(this.selection.top * this.scaleY / this.zoom / this.scale);
         this.trackerRect.setWidth(this.selection.width() * this.scaleX / this.zoom / this.scale);
         this.trackerRect.setHeight(this.selection.height() * this.scaleY / this.zoom / this.scale);
+        }
     }
 
     private void updateSelection(float endX, float endY) {
@@ -283,11 +287,13 @@ public class ObjectTrackView extends View {
     public final void start(int mode) {
         // The tracker thread destroys and nulls the tracker when it exits, so a restart needs a
         // new one.
-        if (this.tracker == null) {
-            this.tracker = new KCFTracker();
+        synchronized (this.frameLock) {
+            if (this.tracker == null) {
+                this.tracker = new KCFTracker();
+            }
+            this.active = true;
+            this.stopped = false;
         }
-        this.active = true;
-        this.stopped = false;
         this.running = true;
         // Each call starts another tracker thread, which waits on frameLock until onFrame notifies
         // it.
@@ -319,8 +325,14 @@ public class ObjectTrackView extends View {
         }
         this.active = false;
         this.state = -1;
-        this.stopped = true;
+        synchronized (this.frameLock) {
+            this.stopped = true;
+            this.frameLock.notifyAll();
+        }
         invalidate();
+        if (countdown != null) {
+            countdown.cancel();
+        }
         countdown = null;
     }
 
@@ -563,9 +575,11 @@ public class ObjectTrackView extends View {
             do {
                 synchronized (ObjectTrackView.this.frameLock) {
                     try {
-                        // Woken by each notify in onFrame. An interrupt is only logged, and the
-                        // loop carries on.
-                        ObjectTrackView.this.frameLock.wait();
+                        // Woken by each notify in onFrame or by stop. An interrupt is only logged,
+                        // and the loop carries on.
+                        if (!ObjectTrackView.this.stopped) {
+                            ObjectTrackView.this.frameLock.wait();
+                        }
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
@@ -580,11 +594,12 @@ public class ObjectTrackView extends View {
                             if (ObjectTrackView.this.cameraView.getCameraId() == 1) {
                                 Core.a(ObjectTrackView.this.grayFrame, ObjectTrackView.this.grayFrame, 1);
                             }
+                            synchronized (ObjectTrackView.this.trackerRect) {
                             if (ObjectTrackView.this.state == 0) {
                                 // Initialises once. state 1 then switches later frames to update.
                                 ObjectTrackView.this.tracker.init(ObjectTrackView.this.grayFrame, ObjectTrackView.this.trackerRect);
                                 ObjectTrackView.this.state = 1;
-                            } else if (ObjectTrackView.this.tracker.update(ObjectTrackView.this.grayFrame, ObjectTrackView.this.trackerRect)) {
+                            } else if (ObjectTrackView.this.state > 0 && ObjectTrackView.this.tracker.update(ObjectTrackView.this.grayFrame, ObjectTrackView.this.trackerRect)) {
                                 // Same mapping as the touch path, further divided by zoomFactor.
                                 ObjectTrackView.this.displayRect.left = (float) ((int) (ObjectTrackView.this.trackerRect.getX() * ObjectTrackView.this.zoom * ObjectTrackView.this.scale / ObjectTrackView.this.scaleX / ObjectTrackView.this.zoomFactor));
                                 ObjectTrackView.this.displayRect.top = (float) ((int) (ObjectTrackView.this.trackerRect.getY() * ObjectTrackView.this.zoom * ObjectTrackView.this.scale / ObjectTrackView.this.scaleY / ObjectTrackView.this.zoomFactor));
@@ -596,6 +611,7 @@ public class ObjectTrackView extends View {
                                 // then shows the lost-target box.
                                 ObjectTrackView.this.tracking = false;
                             }
+                            }
                             ObjectTrackView.this.postInvalidate();
                         }
                     }
@@ -603,10 +619,13 @@ public class ObjectTrackView extends View {
                     ObjectTrackView.this.frameIndex = 1 - ObjectTrackView.this.frameIndex;
                 }
             } while (!ObjectTrackView.this.stopped);
-            // Releases the native tracker. start creates a new one when it finds null.
-            if (ObjectTrackView.this.tracker != null) {
-                ObjectTrackView.this.tracker.destroy();
-                ObjectTrackView.this.tracker = null;
+            // Releases the native tracker. start creates a new one when it finds null; a start
+            // that came first keeps the tracker for its own thread.
+            synchronized (ObjectTrackView.this.frameLock) {
+                if (ObjectTrackView.this.stopped && ObjectTrackView.this.tracker != null) {
+                    ObjectTrackView.this.tracker.destroy();
+                    ObjectTrackView.this.tracker = null;
+                }
             }
         }
 
