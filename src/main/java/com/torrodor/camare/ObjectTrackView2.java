@@ -139,10 +139,11 @@ public class ObjectTrackView2 extends BaseObjectTrackView {
 
             case MotionEvent.ACTION_UP: // 抬起
             {
-                // The final rect stays in dragRect, but it is no longer drawn once dragging is
+                // The final rect is copied into targetRect, which is drawn once dragging is
                 // false.
                 dragging = false;
                 updateDragRect(touchX, touchY);
+                targetRect = new RectF(dragRect);
 
             }break;
         }
