@@ -93,14 +93,14 @@ public final class TrackController {
             } else {
                 // dockMode 1 treats no horizontal offset with direction 37 or 38 as found;
                 // dockMode 2 does the same with 39 or 40.
-                if (trackerHost.dockMode == 1){
+                if (trackerHost != null && trackerHost.dockMode == 1){
                     if(dxy[0] == 0 && (dir == 37 || dir == 38)) {
                         trigger();
                         found = true;
                     } else {
                         updateState(dir, dxy[0], dxy[1]);
                     }
-                } else if (trackerHost.dockMode == 2) {
+                } else if (trackerHost != null && trackerHost.dockMode == 2) {
                     if(dxy[0] == 0 && (dir == 39 || dir == 40)) {
                         trigger();
                         found = true;
