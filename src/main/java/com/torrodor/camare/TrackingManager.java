@@ -112,6 +112,8 @@ public final class TrackingManager {
         // known.
         detector = new HandDetector();
 
+        // The lock must exist before frames arrive, because onFrame synchronizes on it.
+        frameLock = new Object();
         if (cameraView != null && detector != null) {
             if (previewCallback == null) {
                 previewCallback = new PreviewCallback(context);
@@ -122,19 +124,22 @@ public final class TrackingManager {
 
         gestureView.setVisibility(View.VISIBLE);
 
-        // The lock must exist before frames arrive, because onFrame synchronizes on it. Every
-        // start also launches a new loop thread.
-        frameLock = new Object();
+        // Every start also launches a new loop thread.
         stopped = false;
         new Thread(new FrameLoop()).start();
     }
 
     /**
-     * Only sets flags; the loop thread releases the detector the next time it wakes.
+     * Sets flags and wakes the loop thread, which then releases the detector.
      */
     public final void stop() {
         running = false;
         stopped = true;
+        if (frameLock != null) {
+            synchronized (frameLock) {
+                frameLock.notifyAll();
+            }
+        }
         if (gestureView != null) {
             gestureView.setVisibility(View.GONE);
         }
@@ -175,12 +180,14 @@ public final class TrackingManager {
                     // Rows are 1.5 times the preview height: a 640x480 preview gives a Mat of 720
                     // rows by 640 columns.
                     Mat nv21 = new Mat(previewHeight + previewHeight / 2, previewWidth, org.opencv.core.a.a);
-                    frame = new Mat();
+                    Mat rgb = new Mat();
                     nv21.a(data);
-                    Imgproc.a(nv21, frame, 93);
+                    Imgproc.a(nv21, rgb, 93);
+                    nv21.c();
                     if (cameraView.getCameraId() == Camera.CameraInfo.CAMERA_FACING_FRONT) {
-                        Core.a(frame, frame, 1);
+                        Core.a(rgb, rgb, 1);
                     }
+                    frame = rgb;
                     frameLock.notify();
                 }
             }
@@ -195,6 +202,11 @@ public final class TrackingManager {
 
     private final class FrameLoop implements Runnable {
 
+        // The lock and the detector of the start that launched this loop; a later start replaces
+        // the lock, which ends this loop.
+        private final Object lock = frameLock;
+        private final Detector loopDetector = detector;
+
         private FrameLoop() {
         }
 
@@ -202,28 +214,34 @@ public final class TrackingManager {
         public final void run() {
             // Waits until a frame exists. Once stopped, it releases the detector under the lock so
             // onFrame cannot use it at the same time.
+            boolean done;
             do {
-                synchronized (frameLock) {
+                Mat img;
+                synchronized (lock) {
                     // The loop repeats the wait after a spurious wake-up; an interrupt is logged
                     // and waiting resumes.
-                    while (frame == null) {
+                    while (frame == null && !stopped && lock == frameLock) {
                         try {
-                            frameLock.wait();
+                            lock.wait();
                         } catch (InterruptedException e) {
                             e.printStackTrace();
                         }
                     }
-                    if (stopped && detector != null) {
-                        detector.release();
-                        detector = null;
+                    done = stopped || lock != frameLock;
+                    if (done && loopDetector != null) {
+                        loopDetector.release();
+                        if (detector == loopDetector) {
+                            detector = null;
+                        }
                     }
+                    img = frame;
                 }
                 // Detection runs outside the lock, so the camera thread is not blocked while it
                 // works.
-                if (!stopped) {
-                    processFrame(frame);
+                if (!done) {
+                    processFrame(img);
                 }
-            } while (!stopped);
+            } while (!done);
         }
     }
 }
