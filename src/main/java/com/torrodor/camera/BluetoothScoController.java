@@ -140,7 +140,7 @@ public final class BluetoothScoController {
      * Turns Bluetooth SCO off
      */
     public void disableScoAudio() {
-        // Does nothing unless SCO is reported on, including the microphone unmute below.
+        // SCO teardown, including the microphone unmute below, runs only if SCO is reported on.
         if (audioManager.isBluetoothScoOn()) {
             audioManager.setBluetoothScoOn(false);
             audioManager.stopBluetoothSco();
@@ -155,6 +155,10 @@ public final class BluetoothScoController {
             // Leaves the microphone unmuted after SCO is turned off.
             audioManager.setMicrophoneMute(false);
         }
+        if (headset != null) {
+            BluetoothAdapter.getDefaultAdapter().closeProfileProxy(BluetoothProfile.HEADSET, headset);
+            headset = null;
+        }
     }
 
     /**
@@ -163,6 +167,9 @@ public final class BluetoothScoController {
     public static boolean hasBluetoothHeadset() {
         if (Flags.supportBlueHeadset) {
             BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+            if (bluetoothAdapter == null) {
+                return false;
+            }
             Set<BluetoothDevice> pairedDevices = bluetoothAdapter.getBondedDevices();
             for (BluetoothDevice pairedDevice : pairedDevices) {
                 if (pairedDevice.getBluetoothClass().getDeviceClass() == BluetoothClass.Device.AUDIO_VIDEO_HANDSFREE ||
