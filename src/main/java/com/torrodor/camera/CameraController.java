@@ -38,6 +38,7 @@ public final class CameraController {
     private boolean resumed = true;
     private boolean countingDown = false;
     private CountDownTimer countDownTimer;
+    private Runnable pendingPhoto;
     int countdownValue;
 
     public CameraController(Activity activity, BleDeviceController controller, CameraView cameraView, FaceView faceView, FaceSurfaceView faceSurfaceView) {
@@ -122,7 +123,7 @@ public final class CameraController {
             }
             this.modeStack.push(code);
             manual = code == 700;
-        } else if (this.modeStack.size() == 2) {
+        } else if (this.modeStack.size() >= 2) {
             if (isFaceMode(this.modeStack.get(0)) && this.modeStack.get(1) == 600 && code == 700) {
                 releaseMode(this.modeStack.peek(), true);
                 this.modeStack.push(code);
@@ -160,6 +161,9 @@ public final class CameraController {
                 this.handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
+                        if (!isPressed(code)) {
+                            return;
+                        }
                         clearPressed();
                         switch (code) {
                             case 501:
@@ -350,7 +354,7 @@ public final class CameraController {
         if (this.cameraView.recording) {
             return;
         }
-        if (seconds <= 0) {
+        if (seconds <= 0 && !this.countingDown) {
             this.cameraView.takePhoto();
             return;
         }
@@ -379,13 +383,14 @@ public final class CameraController {
 
             @Override
             public void onFinish() {
-                handler.postDelayed(new Runnable() {
+                pendingPhoto = new Runnable() {
                     @Override
                     public void run() {
                         cameraView.takePhoto();
                         finishCountdown(countdownListener);
                     }
-                }, 250);
+                };
+                handler.postDelayed(pendingPhoto, 250);
             }
         }.start();
     }
@@ -400,6 +405,10 @@ public final class CameraController {
     private void resetCountdown() {
         this.countdownValue = 0;
         this.countingDown = false;
+        if (this.pendingPhoto != null) {
+            this.handler.removeCallbacks(this.pendingPhoto);
+            this.pendingPhoto = null;
+        }
         if (this.countDownTimer != null) {
             this.countDownTimer.cancel();
             this.countDownTimer = null;
