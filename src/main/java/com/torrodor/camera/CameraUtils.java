@@ -32,17 +32,26 @@ public final class CameraUtils {
         return metrics;
     }
 
+    private static int findCameraId(int facing) {
+        Camera.CameraInfo info = new Camera.CameraInfo();
+        for (int id = 0; id < Camera.getNumberOfCameras(); id++) {
+            Camera.getCameraInfo(id, info);
+            if (info.facing == facing) return id;
+        }
+        return -1;
+    }
+
     /**
      * Opens the back camera, so it fails if another client holds it. It returns -1 when no picture
      * sizes are listed. The divisor is 1.024E6, so 4000x3000 = 12,000,000 px gives about 11.72.
      */
     public static float getBackCameraMegapixels() {
         Camera.CameraInfo cameraInfo = new Camera.CameraInfo();
-        Camera.getCameraInfo(Camera.CameraInfo.CAMERA_FACING_BACK, cameraInfo);
+        int cameraId = findCameraId(Camera.CameraInfo.CAMERA_FACING_BACK);
         float mp = -1.0f;
         long temp;
         long max_pixels = -1;
-        Camera c = Camera.open(Camera.CameraInfo.CAMERA_FACING_BACK);
+        Camera c = Camera.open(cameraId);
         Camera.Parameters cparams = c.getParameters();
         for (int i = 0; i < cparams.getSupportedPictureSizes().size(); i++) {
             temp = cparams.getSupportedPictureSizes().get(i).width * cparams.getSupportedPictureSizes().get(i).height;
@@ -62,11 +71,11 @@ public final class CameraUtils {
      */
     public static float getFrontCameraMegapixels() {
         Camera.CameraInfo cameraInfo = new Camera.CameraInfo();
-        Camera.getCameraInfo(Camera.CameraInfo.CAMERA_FACING_FRONT, cameraInfo);
+        int cameraId = findCameraId(Camera.CameraInfo.CAMERA_FACING_FRONT);
         float mp = -1.0f;
         long temp;
         long max_pixels = -1;
-        Camera c = android.hardware.Camera.open(Camera.CameraInfo.CAMERA_FACING_FRONT);
+        Camera c = android.hardware.Camera.open(cameraId);
         Camera.Parameters cparams = c.getParameters();
         for (int i = 0; i < cparams.getSupportedPictureSizes().size(); i++) {
             temp = cparams.getSupportedPictureSizes().get(i).width * cparams.getSupportedPictureSizes().get(i).height;
