@@ -895,9 +895,10 @@ public class CameraView extends SurfaceView implements
 	 */
 	public final void writePhotoFile(byte[] data, String path, boolean rotate, boolean adjust) {
 		File file = new File(path);
+		FileOutputStream outStream = null;
 
 		try {
-			FileOutputStream outStream = new FileOutputStream(file);
+			outStream = new FileOutputStream(file);
 			Bitmap bitmap = null;
 			if (rotate || DeviceInfo.manufacturer.equalsIgnoreCase(
 				"samsung") || DeviceInfo.manufacturer.equalsIgnoreCase(
@@ -940,8 +941,20 @@ public class CameraView extends SurfaceView implements
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			closeQuietly(outStream);
 		}
 
+	}
+
+	private static void closeQuietly(FileOutputStream stream) {
+		if (stream != null) {
+			try {
+				stream.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
 	}
 
 	private void broadcastMediaScan(String path) {
@@ -983,7 +996,7 @@ public class CameraView extends SurfaceView implements
 	protected final void emitJpegFrame(byte[] data, Camera camera) {
 		Camera.Parameters parameters = camera.getParameters();
 		int previewFormat = parameters.getPreviewFormat();
-		if (previewFormat == 17 || previewFormat == 20 || previewFormat == 16) {
+		if (previewFormat == 17 || previewFormat == 20) {
 			int width = parameters.getPreviewSize().width;
 			int height = parameters.getPreviewSize().height;
 			YuvImage image = new YuvImage(data, previewFormat, width, height, (int[]) null);
@@ -1064,9 +1077,9 @@ public class CameraView extends SurfaceView implements
 							parameters.setGpsTimestamp(location.getTime() / 1000L);
 						}
 					}
-
-					camera.setParameters(parameters);
 				}
+
+				camera.setParameters(parameters);
 			}
 
 			readyToCapture = false;
@@ -1097,8 +1110,8 @@ public class CameraView extends SurfaceView implements
 		Rect rect = new Rect();
 		rect.left = clampTouchCoordinate((int) (areaX - (float) (areaSize / 2)));
 		rect.top = clampTouchCoordinate((int) (areaY - (float) (areaSize / 2)));
-		rect.right = rect.left + areaSize;
-		rect.bottom = rect.top + areaSize;
+		rect.right = clampTouchCoordinate(rect.left + areaSize);
+		rect.bottom = clampTouchCoordinate(rect.top + areaSize);
 		return rect;
 	}
 
@@ -1123,7 +1136,7 @@ public class CameraView extends SurfaceView implements
 			if (focusAreas != null && focusAreas.size() != 0) {
 				String originalFlash = null;
 				List<String> supportFlashModes = params.getSupportedFlashModes();
-				if (flashOff && supportFlashModes.contains("off") && !"off".equals(params.getFlashMode())) {
+				if (flashOff && supportFlashModes != null && supportFlashModes.contains("off") && !"off".equals(params.getFlashMode())) {
 					originalFlash = params.getFlashMode();
 					params.setFlashMode("off");
 				}
@@ -1547,8 +1560,7 @@ public class CameraView extends SurfaceView implements
 
 	/**
 	 * Without focus-area support this falls back to resetFocusMode. Flash is turned off for the
-	 * focus run unless flashMode is already 3. The callback then sets mode 1 (auto), which
-	 * replaces the stored flashMode whatever it was.
+	 * focus run unless flashMode is already 3. The callback then restores the stored flashMode.
 	 */
 	public final void focusAt(float x, float y) {
 		if (camera != null) {
@@ -1560,7 +1572,7 @@ public class CameraView extends SurfaceView implements
 
 			camera.cancelAutoFocus();
 			List<String> supportFlashModes = params.getSupportedFlashModes();
-			if (supportFlashModes.contains("off") && this.flashMode != 3) {
+			if (supportFlashModes != null && supportFlashModes.contains("off") && this.flashMode != 3) {
 				params.setFlashMode("off");
 			}
 
@@ -1575,7 +1587,7 @@ public class CameraView extends SurfaceView implements
 			camera.autoFocus(new Camera.AutoFocusCallback() {
 				@Override
 				public final void onAutoFocus(boolean success, Camera camera) {
-					setFlashMode(1);
+					setFlashMode(flashMode);
 				}
 			});
 		}
@@ -2006,7 +2018,7 @@ public class CameraView extends SurfaceView implements
 				Camera.Parameters params = camera.getParameters();
 				// The torch is used only for camera 0 with flash mode 2, and only if the camera
 				// lists "torch".
-				if (params.getSupportedFlashModes().contains("torch") && this.flashMode == 2) {
+				if (params.getSupportedFlashModes() != null && params.getSupportedFlashModes().contains("torch") && this.flashMode == 2) {
 					params.setFlashMode("torch");
 					camera.setParameters(params);
 				}
@@ -2017,13 +2029,14 @@ public class CameraView extends SurfaceView implements
 
 				try {
 					mediaRecorder.start();
-					this.startRecordingTimer();
 					// recording becomes true only after start() succeeds. Both failure branches
 					// turn SCO audio off again.
 					recording = true;
-				} catch (IllegalStateException e) {
+					this.startRecordingTimer();
+				} catch (RuntimeException e) {
 					recording = false;
 					audioManager.disableScoAudio();
+					releaseRecorder();
 					if (recordListener != null) {
 						recordListener.onRecordFailed();
 					}
@@ -2069,8 +2082,12 @@ public class CameraView extends SurfaceView implements
 		if (recording) {
 			cancelRecordingTimer();
 			audioManager.disableScoAudio();
-			mediaRecorder.stop();
-			finishVideoSave();
+			try {
+				mediaRecorder.stop();
+				finishVideoSave();
+			} catch (RuntimeException e) {
+				deleteFile(StorageDirs.videoDir + videoFileName);
+			}
 			releaseRecorder();
 		}
 
@@ -2113,8 +2130,9 @@ public class CameraView extends SurfaceView implements
 			StringBuilder log = new StringBuilder();
 			log.append("videoIcon Path:").append(iconFile.getAbsolutePath());
 
+			FileOutputStream fos = null;
 			try {
-				FileOutputStream fos = new FileOutputStream(iconFile);
+				fos = new FileOutputStream(iconFile);
 				bitmap.compress(Bitmap.CompressFormat.JPEG, 90, fos);
 				fos.flush();
 				fos.close();
@@ -2122,6 +2140,8 @@ public class CameraView extends SurfaceView implements
 				e.printStackTrace();
 			} catch (IOException e) {
 				e.printStackTrace();
+			} finally {
+				closeQuietly(fos);
 			}
 
 		}
@@ -2572,6 +2592,8 @@ public class CameraView extends SurfaceView implements
 			}
 
 			rotatedMat.c();
+			yuvMat.c();
+			colorMat.c();
 			org.opencv.core.c[] detected = faces.j();
 			RectPair[] rects = new RectPair[detected.length];
 
@@ -2890,6 +2912,7 @@ public class CameraView extends SurfaceView implements
 		this.lastErrorTime = 0L;
 		this.frameRate = 0L;
 		this.restartPending = false;
+		this.videoFileName = null;
 		MediaProfile profile = MediaProfile.getLiveMediaProfile(this.getContext());
 		CameraUtils.setPreviewSizeWithFaceDetection(this.camera, profile.getWidth(), profile.getHeight(), this.faceDetectionListener);
 		this.rebindPreviewCallback();
@@ -3064,8 +3087,8 @@ public class CameraView extends SurfaceView implements
 	 */
 	@Override
 	public void onComplete() {
-		if (this.recording && this.videoMode && this.liveMode) {
-			if (this.restartPending) {
+		if (this.videoMode && this.liveMode) {
+			if (this.recording && this.restartPending) {
 				this.startNewSegment();
 			}
 		} else {
