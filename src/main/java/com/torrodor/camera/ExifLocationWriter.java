@@ -56,10 +56,12 @@ public final class ExifLocationWriter {
                     exif.setAttribute("GPSLatitude", "0");
                 } else {
                     if (location.hasAltitude()) {
-                        // Altitude is written as plain decimal text, for example "12.5".
-                        exif.setAttribute("GPSAltitude", Double.toString(location.getAltitude()));
+                        // Altitude is written as a rational in thousandths of a metre, with the sign in the Ref.
+                        double alt = location.getAltitude();
+                        exif.setAttribute("GPSAltitude", Math.round(Math.abs(alt) * 1000) + "/1000");
+                        exif.setAttribute("GPSAltitudeRef", alt < 0 ? "1" : "0");
                     } else {
-                        exif.setAttribute("GPSAltitude", "0");
+                        exif.setAttribute("GPSAltitude", "0/1");
                     }
 
                     /* Set the Latitude in order to write Exif */
@@ -82,9 +84,11 @@ public final class ExifLocationWriter {
                     // The provider name is uppercased, for example "gps" becomes "GPS".
                     exif.setAttribute("GPSProcessingMethod", location.getProvider().toUpperCase());
                     if (location.getTime() != 0) {
-                        // Milliseconds are divided by 1000 into whole seconds. The tag is skipped
-                        // when the time is 0.
-                        exif.setAttribute("GPSTimeStamp", Long.toString(location.getTime() / 1000));
+                        // The UTC time of day is written as hh:mm:ss, which ExifInterface stores as
+                        // hour, minute and second rationals. The tag is skipped when the time is 0.
+                        long daySecs = ((location.getTime() / 1000) % 86400 + 86400) % 86400;
+                        exif.setAttribute("GPSTimeStamp", String.format("%02d:%02d:%02d",
+                                daySecs / 3600, (daySecs % 3600) / 60, daySecs % 60));
                     }
                 }
             } else {
