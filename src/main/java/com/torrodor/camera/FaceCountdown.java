@@ -51,6 +51,9 @@ public final class FaceCountdown implements Runnable {
         } else if (this.remainingSeconds == 5) {
             totalTime = 5250;
         }
+        if (this.countDownTimer != null) {
+            this.countDownTimer.cancel();
+        }
         this.countDownTimer = new CountDownTimer((long) totalTime, 100) {
             public void onTick(long millisUntilFinished) {
                 if (FaceCountdown.this.running) {
@@ -88,15 +91,15 @@ public final class FaceCountdown implements Runnable {
     }
 
     /**
-     * Does nothing unless running. 8 is View.GONE, and removing this Runnable drops a run that has
-     * not started yet.
+     * Does nothing unless running. 8 is View.GONE, and clearing the handler drops a run that has
+     * not started yet and any pending photo.
      */
     public final void stopCountdown() {
         if (this.running) {
             this.countdownView.setText("");
             this.countdownView.setVisibility(8);
             this.running = false;
-            this.handler.removeCallbacks(this);
+            this.handler.removeCallbacksAndMessages(null);
             if (this.countDownTimer != null) {
                 this.countDownTimer.cancel();
                 this.countDownTimer = null;
