@@ -256,6 +256,7 @@ public class FaceSurfaceView extends SurfaceView {
         gridRects.clear();
         float cellW = (float) displayInfo.getWidth() * scaleFactor;
         float cellH = (float) displayInfo.getHeight() * scaleFactor;
+        if (cellW <= 0.0F || cellH <= 0.0F) return;
         float left = frameRect.centerX() - cellW / 2.0F;
         float top = frameRect.centerY() - cellH / 2.0F;
         float right = frameRect.centerX() + cellW / 2.0F;
@@ -362,7 +363,7 @@ public class FaceSurfaceView extends SurfaceView {
     private void drawOverlay(Canvas canvas, RectF rect, Paint paint) {
         if (PreferenceStore.isFaceFrame(getContext())) {
             if (overlayView != null) {
-                overlayView.measure((int) (rect.right - rect.left), (int) (rect.bottom - rect.top));
+                overlayView.measure(View.MeasureSpec.makeMeasureSpec((int) (rect.right - rect.left), View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec((int) (rect.bottom - rect.top), View.MeasureSpec.EXACTLY));
                 overlayView.layout((int) rect.left, (int) rect.top, (int) rect.right, (int) rect.bottom);
                 canvas.save();
                 canvas.translate(rect.left, rect.top);
@@ -496,17 +497,20 @@ public class FaceSurfaceView extends SurfaceView {
             scheduledCheck = true;
         }
         if (isFixedFrame()) {
-            if (!hideScheduled) {
+            if (hideScheduled) {
                 uiHandler.removeCallbacks(hideRunnable);
+                hideScheduled = false;
             }
         } else {
             if (mode == 1 || mode == 4) {
-                if (!hideScheduled) {
+                if (hideScheduled) {
                     uiHandler.removeCallbacks(hideRunnable);
+                    hideScheduled = false;
                 }
             } else if (mode == 11 || mode == 12 || mode == 13) {
-                if (!hideScheduled) {
+                if (hideScheduled) {
                     uiHandler.removeCallbacks(hideRunnable);
+                    hideScheduled = false;
                 }
             }
         }
