@@ -76,8 +76,9 @@ public final class LocationTracker {
                         try {
                             this.locationManager.requestLocationUpdates("gps", this.minTimeMs, this.minDistanceMeters, this.listeners[0]);
                         } catch (SecurityException ex) {
-                            // Without location permission this returns with active still true and
-                            // no listener registered.
+                            // Without location permission this returns with tracking turned off
+                            // and no listener registered.
+                            this.active = false;
                             return;
                         } catch (IllegalArgumentException ex2) {
                             new StringBuilder("provider does not exist ").append(ex2.getMessage());
@@ -87,6 +88,7 @@ public final class LocationTracker {
                         try {
                             this.locationManager.requestLocationUpdates("network", this.minTimeMs, this.minDistanceMeters, this.listeners[1]);
                         } catch (SecurityException ex) {
+                            this.active = false;
                             return;
                         } catch (IllegalArgumentException ex2) {
                             new StringBuilder("provider does not exist ").append(ex2.getMessage());
@@ -102,13 +104,14 @@ public final class LocationTracker {
 
     /**
      * Removes both listeners, whichever one was registered. Each removal has its own catch so one
-     * failure does not skip the other. hasFix is not reset here, but getLocation returns null
-     * while inactive.
+     * failure does not skip the other. hasFix is reset here so a later session starts without
+     * a fix.
      */
     private void stopUpdates() {
         if (this.locationManager != null) {
             int i = 0;
             while (i < this.listeners.length) {
+                this.listeners[i].hasFix = false;
                 try {
                     this.locationManager.removeUpdates(this.listeners[i]);
                 } catch (Exception ex) {
