@@ -33,11 +33,10 @@ public final class PreviewCrop {
         else if (ratio.equals("16:9")) width = viewWidth;
         else if (ratio.equals("3:2")) width = viewWidth;
         else if (ratio.equals("1:1")) {
-            // 1:1 uses the full view height for both sides and returns before computeOffsets.
-            height = viewHeight;
+            // 1:1 uses the shorter view side for both sides and is centred by computeOffsets.
+            height = Math.min(viewWidth, viewHeight);
             width = height;
-            offsetX = (width - height) / 2;
-            offsetY = 0;
+            computeOffsets();
             return;
         } else width = viewWidth;
 
