@@ -356,8 +356,8 @@ public class StickFaceSurfaceView extends SurfaceView {
             View view = this.overlayView;
             if (view != null) {
                 view.measure(
-                    (int) (rectF.right - rectF.left),
-                    (int) (rectF.bottom - rectF.top)
+                    View.MeasureSpec.makeMeasureSpec((int) (rectF.right - rectF.left), View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec((int) (rectF.bottom - rectF.top), View.MeasureSpec.EXACTLY)
                 );
 
                 view.layout(
