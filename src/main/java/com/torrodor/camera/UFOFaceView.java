@@ -538,7 +538,7 @@ public class UFOFaceView extends View {
     private Bitmap loadBitmap(Context context, String imagePath) {
         AssetManager assets = context.getAssets();
         Bitmap bitmap = null;
-        InputStream stream;
+        InputStream stream = null;
         try {
             stream = assets.open(imagePath);
             BitmapFactory.Options opts = new BitmapFactory.Options();
@@ -564,6 +564,14 @@ public class UFOFaceView extends View {
             bitmap = BitmapFactory.decodeStream(stream, null, opts);
         } catch (IOException e) {
             // Ignore
+        } finally {
+            if (stream != null) {
+                try {
+                    stream.close();
+                } catch (IOException e) {
+                    // Ignore
+                }
+            }
         }
         return bitmap;
     }
