@@ -38,10 +38,12 @@ public final class DockHandler extends Handler {
     public final void handleMessage(Message msg) {
         super.handleMessage(msg);
         if (msg.what == 0) {
-            if (this.dockTimer != null) {
-                Timer timer = this.dockTimer;
-                timer.cancel();
-                this.dockTimer = null;
+            synchronized (this) {
+                if (this.dockTimer != null) {
+                    Timer timer = this.dockTimer;
+                    timer.cancel();
+                    this.dockTimer = null;
+                }
             }
 
             // The timer is cancelled first so it cannot queue another message 1. This then drops
@@ -94,8 +96,10 @@ public final class DockHandler extends Handler {
      * message 1 is sent about 1 s after this call, from the Timer's thread.
      */
     public final void startDockCountdown() {
-        this.dockTimer = new Timer();
-        Timer timer = this.dockTimer;
+        Timer timer = new Timer();
+        synchronized (this) {
+            this.dockTimer = timer;
+        }
         TimerTask task = (TimerTask)(new TimerTask() {
             int countdown = 2;
 
@@ -107,14 +111,15 @@ public final class DockHandler extends Handler {
                 logText.append(this.countdown);
                 --this.countdown;
                 if (this.countdown == 0) {
-                    DockHandler handler = DockHandler.this;
-                    Message message = handler.obtainMessage(1);
-                    handler.sendMessage(message);
-                    if (DockHandler.this.dockTimer != null) {
-                        Timer runningTimer = DockHandler.this.dockTimer;
-                        runningTimer.cancel();
-                        DockHandler.this.dockTimer = null;
+                    synchronized (DockHandler.this) {
+                        if (DockHandler.this.dockTimer == timer) {
+                            DockHandler handler = DockHandler.this;
+                            Message message = handler.obtainMessage(1);
+                            handler.sendMessage(message);
+                            DockHandler.this.dockTimer = null;
+                        }
                     }
+                    timer.cancel();
                 }
 
             }
