@@ -59,16 +59,16 @@ public final class FocusRects {
             } else {
                 // Negated centres put left to the right of right here. mapRect still returns the
                 // sorted bounds.
-                left = -face1.rect.centerX() - (face1.rect.width() / 2);
-                right = -face2.rect.centerX() + (face2.rect.width() / 2);
+                left = -face1.rect.centerX() + (face1.rect.width() / 2);
+                right = -face2.rect.centerX() - (face2.rect.width() / 2);
             }
         } else {
             if (sensorRotation == 0) {
                 left = face2.rect.centerX() - (face2.rect.width() / 2);
                 right = face1.rect.centerX() + (face1.rect.width() / 2);
             } else {
-                left = -face2.rect.centerX() - (face2.rect.width() / 2);
-                right = -face1.rect.centerX() + (face1.rect.width() / 2);
+                left = -face2.rect.centerX() + (face2.rect.width() / 2);
+                right = -face1.rect.centerX() - (face1.rect.width() / 2);
             }
         }
         if (face1.rect.centerY() < face2.rect.centerY()) {
