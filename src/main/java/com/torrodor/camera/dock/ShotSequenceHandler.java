@@ -57,9 +57,20 @@ public final class ShotSequenceHandler extends Handler {
     @Override
     public final void handleMessage(Message msg) {
         super.handleMessage(msg);
-        // Ignored unless running, so a stop sent before the countdown ends changes nothing.
+        // Ignored unless running or counting down.
         if (msg.what == 0) {
-            if (this.running) {
+            if (this.running || this.countdownTimer != null) {
+                // The timer is cancelled first, under the lock its task takes, so the task cannot
+                // start the sequence after this stop.
+                synchronized (this) {
+                    if (this.countdownTimer != null) {
+                        Timer timer = this.countdownTimer;
+                        timer.cancel();
+                        this.countdownTimer = null;
+                    }
+                }
+
+                this.running = false;
                 this.shotCount = 0;
                 this.cycleCount = 0;
                 this.controller.getDockManager().writeCommand(CommandBytes.commandSlot17);
@@ -69,12 +80,6 @@ public final class ShotSequenceHandler extends Handler {
                     sequenceListener.onCountdownFinished();
                     sequenceListener = this.listener;
                     sequenceListener.onCountdownStateChanged(false);
-                }
-
-                if (this.countdownTimer != null) {
-                    Timer timer = this.countdownTimer;
-                    timer.cancel();
-                    this.countdownTimer = null;
                 }
 
                 // Clearing only one queue would leave a pending pan or step that restarts the
@@ -193,8 +198,10 @@ public final class ShotSequenceHandler extends Handler {
      * tenth run, about 9 s after the call. The listener is called from that thread.
      */
     public final void startCountdown() {
-        this.countdownTimer = new Timer();
-        Timer timer = this.countdownTimer;
+        Timer timer = new Timer();
+        synchronized (this) {
+            this.countdownTimer = timer;
+        }
         timer.scheduleAtFixedRate((TimerTask)(new TimerTask() {
             int remaining = 10;
 
@@ -206,18 +213,22 @@ public final class ShotSequenceHandler extends Handler {
                 logText.append(this.remaining);
                 --this.remaining;
                 if (this.remaining == 0) {
-                    if (ShotSequenceHandler.this.listener != null) {
-                        ShotSequenceListener sequenceListener = ShotSequenceHandler.this.listener;
-                        sequenceListener.onCountdownStateChanged(true);
-                        ShotSequenceHandler.this.running = true;
-                    }
+                    synchronized (ShotSequenceHandler.this) {
+                        if (ShotSequenceHandler.this.countdownTimer == timer) {
+                            if (ShotSequenceHandler.this.listener != null) {
+                                ShotSequenceListener sequenceListener = ShotSequenceHandler.this.listener;
+                                sequenceListener.onCountdownStateChanged(true);
+                                ShotSequenceHandler.this.running = true;
+                            }
 
-                    ShotSequenceHandler handler = ShotSequenceHandler.this;
-                    Message message = handler.obtainMessage(1);
-                    handler.sendMessage(message);
+                            ShotSequenceHandler handler = ShotSequenceHandler.this;
+                            Message message = handler.obtainMessage(1);
+                            handler.sendMessage(message);
+                        }
+                    }
                     // The task cancels its own Timer but leaves the field set, so message 0 calls
                     // cancel on it again.
-                    ShotSequenceHandler.this.countdownTimer.cancel();
+                    timer.cancel();
                 }
 
             }
