@@ -216,11 +216,14 @@ public final class GestureCaptureHelper {
 					// applied. They are restored whenever the manual switch is off.
 					exposureComp = params.getExposureCompensation();
 					whiteBalance = params.getWhiteBalance();
-					isoSettingValue = params.get(isoKey);
+					isoSettingValue = params.get(findIsoKey(params));
 				}
 			}
 			// Set before reading FaceSettings, because saved values are keyed by camera id.
 			cameraId = cameraView.getCameraId();
+			selectedExposure = null;
+			selectedWhiteBalance = null;
+			selectedIso = null;
 			if (camera.getParameters() != null) {
 				int savedIndex = FaceSettings.getExposure(context, cameraId);
 				Camera.Parameters params = camera.getParameters();
@@ -285,7 +288,7 @@ public final class GestureCaptureHelper {
 				isoDivider.setVisibility(View.VISIBLE);
 			}
 			isoTab.setEnabled(isoTab.getVisibility() == View.VISIBLE && isoKey != null);
-			whiteBalanceTab.setEnabled(whiteBalanceOptions.size() > 0);
+			whiteBalanceTab.setEnabled(whiteBalanceOptions != null && whiteBalanceOptions.size() > 0);
 
 			// The highlight is shown only if the chosen tab is enabled.
 			if (selectedTab == FaceSettings.FUNCTION_EXPOSURE) {
