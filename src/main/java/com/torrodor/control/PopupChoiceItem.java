@@ -142,7 +142,8 @@ public final class PopupChoiceItem extends TextItem {
                 int leftMargin = toLeft + anchorView.getWidth() - CommonUtils.dpToPx(context, 8f) - params.width;
                 int topMargin = toTop + anchorView.getHeight() * 4 / 5;
 
-                layout.measure(params.width, params.height);
+                layout.measure(View.MeasureSpec.makeMeasureSpec(params.width, View.MeasureSpec.EXACTLY),
+                        View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
 
                 // 如果下面位置不足则向上调整位置
                 int safeboxY = CommonUtils.dpToPx(context, 32f);
