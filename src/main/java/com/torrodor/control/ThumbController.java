@@ -44,6 +44,12 @@ public final class ThumbController implements DragRelativeLayout.OnDragReleaseLi
 				// was measured.
 				if (!ready)
 					layoutThumb();
+				else {
+					size = Math.min(lastWidth, lastHeight);
+					thumbSize = size/3;
+					thumb.getLayoutParams().width = thumbSize;
+					thumb.getLayoutParams().height = thumbSize;
+				}
 				positionThumb();
 			}
 		}
