@@ -1555,6 +1555,10 @@ public class Connect extends BaseDeviceActivity
                             {
                                 // Callbacks are removed before the isFinishing check, so no retry
                                 // run stays queued even while the screen closes.
+                                if (handler == null)
+                                {
+                                    return;
+                                }
                                 handler.removeCallbacks(dockRetryRunnable);
                                 handler.removeCallbacks(scanRunnable);
                                 
@@ -1850,6 +1854,10 @@ public class Connect extends BaseDeviceActivity
                             @Override
                             public final void onStateChanged(int status)
                             {
+                                if (handler == null)
+                                {
+                                    return;
+                                }
                                 handler.removeCallbacks(dockRetryRunnable);
                                 handler.removeCallbacks(scanRunnable);
                                 
