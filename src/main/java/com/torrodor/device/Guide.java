@@ -172,6 +172,14 @@ public class Guide
     outState.putInt("KEY_SELECTED_PAGE", viewPager.getCurrentItem());
   }
 
+  @Override
+  protected void onDestroy() {
+    super.onDestroy();
+    if (overlayHint == findViewById(R.c.cD)) {
+      overlayHint = null;
+    }
+  }
+
   private static final class TransformerItem
   {
     final Class<? extends ViewPager.PageTransformer> mClazz;
@@ -221,10 +229,9 @@ public class Guide
       View view = layoutInflater.inflate(R.d.A, iconContainer, false);
       ImageView icon = (ImageView)view.findViewById(R.c.P);
       AssetManager assetManager = getActivity().getAssets();
-      try
+      try (InputStream inputStream = assetManager.open("APPInfo/" + position + ".jpg"))
       {
         // If the asset cannot be opened, the view is returned without an image or click handler.
-        InputStream inputStream = assetManager.open("APPInfo/" + position + ".jpg");
         Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
 
         icon.setImageBitmap(bitmap);
