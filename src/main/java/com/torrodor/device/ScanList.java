@@ -75,7 +75,7 @@ public class ScanList extends BaseDeviceActivity {
                     // cleared and refilled in place, not replaced, because the adapter holds that
                     // list.
                     if (adapter == null) {
-                        list.devices = new ArrayList<>();
+                        list.devices = new ArrayList<>(list.devices);
                         list.deviceAdapter = new DeviceListAdapter(list, list.devices, list.bleScanner);
                         deviceAdapter.setMode(0);
                         deviceListView.setAdapter(deviceAdapter);
@@ -114,7 +114,7 @@ public class ScanList extends BaseDeviceActivity {
                         list.remoteDevices.addAll(remoteMatched);
                         DeviceListAdapter remoteAdapterLocal = list.remoteAdapter;
                         if (remoteAdapterLocal == null) {
-                            list.remoteDevices = new ArrayList<>();
+                            list.remoteDevices = new ArrayList<>(list.remoteDevices);
                             list.remoteAdapter = new DeviceListAdapter(list, list.remoteDevices, list.bleScanner);
                             remoteAdapter.setMode(1);
                             genieListView.setAdapter(remoteAdapter);
@@ -139,6 +139,9 @@ public class ScanList extends BaseDeviceActivity {
                 ScanList scanList = ScanList.this;
                 "scanState:".concat(String.valueOf(scanningNow));
                 scanList.logDebug();
+                if (scanButton == null || progressBar == null) {
+                    return;
+                }
                 if (scanningNow) {
                     scanButton.setText(getString(R.string.deviceScanStop));
                     progressBar.setVisibility(View.VISIBLE);
