@@ -38,7 +38,7 @@ public final class FaceRotateDialog {
     public final void show(String title, String message, int imageId) {
 		ViewGroup rootView = (ViewGroup) activity.getWindow().getDecorView();
 		LayoutInflater inflater = activity.getLayoutInflater();
-		View dialogView = inflater.inflate(layoutId, rootView);
+		View dialogView = inflater.inflate(layoutId, rootView, false);
 
 		int rotR = ResourceIds.getViewId(activity, "face_rotate_dialog_root_layout");
 		int rotL = ResourceIds.getViewId(activity, "face_rotate_dialog_layout");
@@ -67,9 +67,12 @@ public final class FaceRotateDialog {
 		contentLayout.setLayoutParams(layoutParams);
 		
 		int style = ResourceIds.getStyleId(activity, "ProgressHUD");
+		if (dialog != null) {
+			dialog.dismiss();
+		}
 		dialog = new Dialog(activity, style);
 		dialog.setTitle("");
-		dialog.setContentView(layoutId);
+		dialog.setContentView(dialogView, dialogView.getLayoutParams());
 
 		// A null or empty title or message hides that text view instead of showing a blank line.
 		if (title == null || title.length() == 0) {
