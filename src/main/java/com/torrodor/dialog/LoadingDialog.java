@@ -19,10 +19,10 @@ import com.torrodor.util.ResourceIds;
 public final class LoadingDialog extends ProgressDialog {
 
 	/**
-	 * Shared by all instances. onCreate looks up resource ids with whichever context was passed to
-	 * the most recent create() call.
+	 * onCreate looks up resource ids with the context that was passed to create() for this
+	 * instance.
 	 */
-	private static Context context;
+	private Context context;
 	
 	private String title;
 	private String message;
@@ -36,8 +36,8 @@ public final class LoadingDialog extends ProgressDialog {
 	public static ProgressDialog create(Context context, String title, String message, int rotation) {
 		metrics = new DisplayMetrics();
 		metrics = context.getResources().getDisplayMetrics();
-		LoadingDialog.context = context;
 		LoadingDialog dialog = new LoadingDialog(context);
+		dialog.context = context;
 		dialog.getWindow().getAttributes().gravity = Gravity.CENTER;
         WindowManager.LayoutParams loadingLayoutParams = dialog.getWindow().getAttributes();
         loadingLayoutParams.dimAmount = 0.2f;
