@@ -29,6 +29,7 @@ public final class RotationHud {
 	private TextView titleText;
 	private TextView messageText;
 	private ImageView spinnerImage;
+	private Activity ownerActivity;
 	
 	/**
 	 * The context must be an Activity because of the cast below. The rotating content is sized to
@@ -42,6 +43,7 @@ public final class RotationHud {
 	    int tp = ResourceIds.getViewId(context, "message");
 	    int civ = ResourceIds.getViewId(context, "spinnerImageView");
 	    
+		ownerActivity = (Activity) context;
 		dialog = new HudDialog(context, styleId);
 		dialog.setTitle("");
 		rotateLayout = (RotateLayout) LayoutInflater.from(context).inflate(layoutId, null);
@@ -64,11 +66,11 @@ public final class RotationHud {
 	}
 	
 	/**
-	 * The context is used only when no instance exists yet. Later calls return the existing HUD
-	 * whatever context they pass.
+	 * The context is used only when no instance exists yet or the activity that owns the existing
+	 * HUD is finishing or destroyed. Otherwise calls return the existing HUD whatever context they pass.
 	 */
 	public static RotationHud getInstance(Context context) {
-		if (instance == null) {
+		if (instance == null || instance.ownerActivity.isFinishing() || instance.ownerActivity.isDestroyed()) {
 			instance = new RotationHud(context);
 		}
 		return instance;
