@@ -24,10 +24,10 @@ public final class ScanController {
      * Set by the worker while it waits for two angle readings; onFirstReading and then
      * onSecondReading clear them, in that order.
      */
-    private boolean awaitingFirst, awaitingSecond;
+    private volatile boolean awaitingFirst, awaitingSecond;
     /**
-     * Set after each absolute axis command. The ack callback that clears the last one wakes the
-     * worker.
+     * ackB is set before the absolute axis commands are sent, and ackA right after the first. The
+     * ack callback that clears the last one wakes the worker.
      */
     private boolean ackA, ackB;
     private boolean cancelled;
@@ -65,12 +65,15 @@ public final class ScanController {
                 public void run() {
                     synchronized (lock) {
                         MoveFastSegment seg = (MoveFastSegment) segments.get(0);
+                        ackB = true;
                         device.getDockManager().sendSettingU(seg.firstAngle);
                         ackA = true;
                         try {
                             Thread.sleep(60);
                         } catch (InterruptedException e) {
                             e.printStackTrace();
+                            // Restored, so the ack wait below ends at once on a cancel.
+                            Thread.currentThread().interrupt();
                         }
                         device.getDockManager().sendSettingV(seg.secondAngle);
                         ackB = true;
@@ -80,22 +83,24 @@ public final class ScanController {
                         } catch (InterruptedException e2) {
                             e2.printStackTrace();
                         }
-                        GattClient dockManager = device.getDockManager();
-                        // stay time goes into bytes 3 and 4, high byte first
-                        byte[] stayCommand = CommandBytes.commandSlot43;
-                        // Only the low 16 bits are kept, so a delay of 300 becomes 0x01, 0x2C.
-                        stayCommand[3] = (byte) ((0xff00 & perStopDelay) >> 8);
-                        stayCommand[4] = (byte) (perStopDelay & 0xff);
-                        dockManager.writeCommand(stayCommand);
-                        if (listener != null) {
-                            listener.onIndexChanged(0);
-                        }
-                        try {
-                            // Dwell at the stop. cancel() interrupts this wait, and the catch
-                            // falls through to the cancelled check.
-                            lock.wait(perStopDelay * 1000L);
-                        } catch (InterruptedException e22) {
-                            e22.printStackTrace();
+                        if (!cancelled) {
+                            GattClient dockManager = device.getDockManager();
+                            // stay time goes into bytes 3 and 4, high byte first
+                            byte[] stayCommand = CommandBytes.commandSlot43;
+                            // Only the low 16 bits are kept, so a delay of 300 becomes 0x01, 0x2C.
+                            stayCommand[3] = (byte) ((0xff00 & perStopDelay) >> 8);
+                            stayCommand[4] = (byte) (perStopDelay & 0xff);
+                            dockManager.writeCommand(stayCommand);
+                            if (listener != null) {
+                                listener.onIndexChanged(0);
+                            }
+                            try {
+                                // Dwell at the stop. cancel() interrupts this wait, and the catch
+                                // falls through to the cancelled check.
+                                lock.wait(perStopDelay * 1000L);
+                            } catch (InterruptedException e22) {
+                                e22.printStackTrace();
+                            }
                         }
                         if (cancelled) {
                             reset();
@@ -125,12 +130,15 @@ public final class ScanController {
                                 // Zero duration means an absolute move to both angles, finished by
                                 // acks rather than by time.
                                 if (seg.duration == 0) {
+                                    ackB = true;
                                     device.getDockManager().sendSettingU(seg.firstAngle);
                                     ackA = true;
                                     try {
                                         Thread.sleep(60);
                                     } catch (InterruptedException e) {
                                         e.printStackTrace();
+                                        reset();
+                                        break;
                                     }
                                     device.getDockManager().sendSettingV(seg.secondAngle);
                                     ackB = true;
@@ -145,8 +153,8 @@ public final class ScanController {
                                     // onSecondReading.
                                     if (current == null) {
                                         pending = new MoveFastSegment();
-                                        device.getDockManager().writeCommand(CommandBytes.commandSlot37);
                                         awaitingFirst = true;
+                                        device.getDockManager().writeCommand(CommandBytes.commandSlot37);
                                         try {
                                             lock.wait();
                                             current = pending;
@@ -169,6 +177,8 @@ public final class ScanController {
                                             Thread.sleep(60);
                                         } catch (InterruptedException e222) {
                                             e222.printStackTrace();
+                                            reset();
+                                            break;
                                         }
                                         if (db > 0) {
                                             device.getDockManager().sendRatioY(db, seg.duration);
@@ -216,8 +226,8 @@ public final class ScanController {
             if (pending != null) {
                 this.awaitingFirst = false;
                 pending.firstAngle = AngleUtil.parseDegreeFirst(data);
-                this.device.getDockManager().writeCommand(CommandBytes.commandSlot38);
                 this.awaitingSecond = true;
+                this.device.getDockManager().writeCommand(CommandBytes.commandSlot38);
             }
         }
     }
