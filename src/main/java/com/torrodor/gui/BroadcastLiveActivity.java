@@ -272,6 +272,9 @@ public class BroadcastLiveActivity extends MemberLoginBaseActivity {
                     for (int i = 0; i < size; i++) {
                         groupListView.getChildAt(i).setSelected(false);
                     }
+                    for (int i = 0; i < accountListView.getChildCount(); i++) {
+                        accountListView.getChildAt(i).setSelected(false);
+                    }
                     // 更新选项卡状态并重新加载列表
                     loginWithFacebook();
                 }
@@ -702,6 +705,9 @@ public class BroadcastLiveActivity extends MemberLoginBaseActivity {
     final void startBluetoothScan() {
         if (isFinishing() || !resumed) {
             return;
+        }
+        if (bluetoothScanner != null) {
+            bluetoothScanner.stopScan();
         }
         bluetoothScanner = new BluetoothDeviceScanner(this,
                 ProductPrefs.getChoiceProduct(BroadcastLiveActivity.this));
