@@ -186,6 +186,8 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback {
         	camera.startPreview();
         } catch (Exception e) {
             new StringBuilder("Error starting camera preview: ").append(e.getMessage());
+            e.printStackTrace();
+            previewStarted = false;
         }
 	}
 	
