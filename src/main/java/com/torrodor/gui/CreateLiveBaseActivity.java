@@ -84,6 +84,10 @@ public abstract class CreateLiveBaseActivity extends MemberLoginBaseActivity {
 		int mDisplayOrientation;
 		Camera.CameraInfo info = new Camera.CameraInfo();
         Camera.getCameraInfo(0, info);
+        int wantedFacing = cameraParams.isFrontCamera() ? Camera.CameraInfo.CAMERA_FACING_FRONT : Camera.CameraInfo.CAMERA_FACING_BACK;
+        for (int i = 0; i < Camera.getNumberOfCameras() && info.facing != wantedFacing; i++) {
+        	Camera.getCameraInfo(i, info);
+        }
         int degrees = 0;
         switch (getWindowManager().getDefaultDisplay().getRotation()) {
         case Surface.ROTATION_0:
@@ -249,6 +253,9 @@ public abstract class CreateLiveBaseActivity extends MemberLoginBaseActivity {
 	 */
 	private void startScan(){
 		if(!isFinishing() && resumed){
+			if(bluetoothScanner != null){
+				bluetoothScanner.stopScan();
+			}
 			bluetoothScanner = new BluetoothDeviceScanner(CreateLiveBaseActivity.this, ProductPrefs.getChoiceProduct(CreateLiveBaseActivity.this));
 			bluetoothScanner.setListener(new BluetoothDeviceScanner.ScanListener() {
 				private long lastMatchTime;
