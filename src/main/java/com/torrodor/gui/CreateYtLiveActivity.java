@@ -116,10 +116,10 @@ public class CreateYtLiveActivity extends CreateLiveBaseActivity {
                 accountName = settings.getString("accountName", null);
                 displayName = settings.getString("name", null);
                 photoUrl = settings.getString("photo", null);
-                // A saved account skips the login panel and re-enters this method in the settings
-                // state. That nested call already shows its panel, so this one returns at once.
+                // A saved account skips the login panel and re-enters this method in the account
+                // info state. That nested call already shows its panel, so this one returns at once.
                 if (!TextUtils.isEmpty(accountName)) {
-                    state = STATE_SETTINGS;
+                    state = STATE_INFO;
                     updateStatus();
                     return;
                 }
@@ -211,7 +211,7 @@ public class CreateYtLiveActivity extends CreateLiveBaseActivity {
                         @Override
                         public void onClick(View v) {
                             // Clears the saved account so the initial state shows the login panel
-                            // again instead of jumping to settings.
+                            // again instead of jumping to this panel.
                             WFApp.getInstance().getSharedPreferences("GwLiveGooglePlusAccount", MODE_PRIVATE).edit()
                                     .remove("accountName").remove("name").remove("photo").apply();
                             state = STATE_INITIAL;
@@ -359,7 +359,7 @@ public class CreateYtLiveActivity extends CreateLiveBaseActivity {
 
     /**
      * Takes the signed-in account, name and photo from googlePlusClient and stores them. A later
-     * updateStatus in the initial state then goes straight to settings.
+     * updateStatus in the initial state then goes straight to the account info panel.
      */
     final void applyRotation() {
         accountName = googlePlusClient.getAccountName();
@@ -481,7 +481,7 @@ public class CreateYtLiveActivity extends CreateLiveBaseActivity {
                     // Only a 403 whose message matches one of these two texts, ignoring case, gets
                     // the dialog with the help link. Any other API error shows the server message,
                     // or the exception message when that is null, for 1.5 seconds.
-                    if (e.getDetails().getCode() == 403) {
+                    if (e.getDetails() != null && e.getDetails().getCode() == 403) {
                         String message = ((GoogleJsonResponseException) exception).getDetails().getMessage();
                         if ("The user is not enabled for live streaming.".equalsIgnoreCase(message)) {
                             errMsg = getString(R.string.gw_live_yt_err_not_enabled);
@@ -502,7 +502,7 @@ public class CreateYtLiveActivity extends CreateLiveBaseActivity {
                             }
                         });
                     } else {
-                        String message = e.getDetails().getMessage();
+                        String message = e.getDetails() != null ? e.getDetails().getMessage() : null;
                         if (message == null) {
                             message = exception.getMessage();
                         }
