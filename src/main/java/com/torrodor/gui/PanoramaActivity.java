@@ -501,7 +501,7 @@ public class PanoramaActivity
      */
     private void updateRecorder()
     {
-        if (paused && !workerRunning)
+        if (paused && !workerRunning && mosaicRecorder != null)
             mosaicRecorder.b();
         else
             return;
@@ -682,13 +682,17 @@ public class PanoramaActivity
             if (cameraSettings.getMaxNumFocusAreas() == 0 || !isAutoFocusMode())
             {
                 if (cameraSettings.getMaxNumMeteringAreas() != 0)
+                {
                     cameraSettings.setMeteringAreas(list);
+                    camera.setParameters(cameraSettings);
+                }
                 return false;
             } else
             {
                 cameraSettings.setFocusAreas(list);
                 if (cameraSettings.getMaxNumMeteringAreas() != 0)
                     cameraSettings.setMeteringAreas(list);
+                camera.setParameters(cameraSettings);
                 return true;
             }
         }
@@ -833,7 +837,8 @@ public class PanoramaActivity
                             soundPlayer.playSound(7);
                         }
                         workerRunning = false;
-                        mosaicRecorder.c();
+                        if (mosaicRecorder != null)
+                            mosaicRecorder.c();
                         finish();
                     }
                     break;
@@ -943,8 +948,8 @@ public class PanoramaActivity
             } else
             if (supportedFocusModes.contains("continuous-picture"))
             {
-                if (!applyFocusAreas(centerFocusArea()))
-                    cameraSettings.setFocusMode("continuous-picture");
+                applyFocusAreas(centerFocusArea());
+                cameraSettings.setFocusMode("continuous-picture");
             } else
             if (supportedFocusModes.contains("auto")) {
                 cameraSettings.setFocusMode("auto");
@@ -955,6 +960,7 @@ public class PanoramaActivity
             horizontalViewAngle = cameraSettings.getHorizontalViewAngle();
             verticalViewAngle = cameraSettings.getVerticalViewAngle();
             camera.setParameters(cameraSettings);
+            applyFocusAreas(centerFocusArea());
             if (!paused && !workerRunning) {
                 // Created once with the first preview size and reused later. The buffer is one
                 // frame plus 32 bytes: 960 × 720 at 12 bits per pixel gives 1,036,800 + 32 =
@@ -971,6 +977,7 @@ public class PanoramaActivity
             }
             mosaicView.onResume();
         } catch (com.android.camera.panorama.b | com.android.camera.panorama.a exception) {
+            finish();
         }
     }
 
@@ -1161,7 +1168,7 @@ public class PanoramaActivity
 
             public final void run()
             {
-                if (!paused && !workerRunning)
+                if (!paused && !workerRunning && camera != null)
                     startPreview();
             }
 
