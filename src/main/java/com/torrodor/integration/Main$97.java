@@ -15,8 +15,11 @@ final class Main$97 implements View.OnTouchListener
     @Override
     public final boolean onTouch(View view, MotionEvent motionevent)
     {
-        // performClick runs on every event of a gesture; returning true consumes them all.
-        view.performClick();
+        // performClick runs once per gesture, on the up event; returning true consumes them all.
+        if (motionevent.getActionMasked() == MotionEvent.ACTION_UP)
+        {
+            view.performClick();
+        }
         main.controlContainer.setVisibility(View.GONE);
         return true;
     }
