@@ -1481,8 +1481,8 @@ public class Main extends CustomActivity implements LifecycleListener {
 			// These hold flags belong to this dock callback only. A 407 from the dock stops
 			// threads started here, but not zoom threads started by the remote callback, which
 			// have their own flags.
-			boolean zoomOutHeld;
-			boolean zoomInHeld;
+			volatile boolean zoomOutHeld;
+			volatile boolean zoomInHeld;
 
 			@Override
 			public void onCommand(int command, byte[] data) {
@@ -1651,9 +1651,9 @@ public class Main extends CustomActivity implements LifecycleListener {
 					if (cameraView.recording) break;
 					enableControls();
 					resetCaptureMode();
-					// Commands 273, 274 and 275 start the panorama with 10, 20 and 40
+					// Commands 273, 274 and 275 start the panorama with 20, 10 and 40
 					// respectively.
-					selectShootMode(10);
+					selectShootMode(20);
 					GaReporter.getInstance().reportRemotePanorama360(videoController.getDockManager());
 					break;
 				case 274:
@@ -1662,7 +1662,7 @@ public class Main extends CustomActivity implements LifecycleListener {
 					if (cameraView.recording) break;
 					enableControls();
 					resetCaptureMode();
-					selectShootMode(20);
+					selectShootMode(10);
 					GaReporter.getInstance().reportRemotePanorama180(videoController.getDockManager());
 					break;
 				case 275:
@@ -1711,10 +1711,13 @@ public class Main extends CustomActivity implements LifecycleListener {
 						isClickPauseTime = true;
 						// Each first press creates a fresh Timer, because a cancelled Timer cannot
 						// schedule again.
-						clickTimer = new Timer();
+						final Timer pressTimer = new Timer(true);
+						clickTimer = pressTimer;
 						TimerTask singlePressTask = new TimerTask() {
 							@Override
 							public final void run() {
+								// The timer has run its only task, so its thread is released.
+								pressTimer.cancel();
 								isClickPauseTime = false;
 								// The TimerTask runs on the Timer's own thread, so the button
 								// change is handed to the UI thread.
@@ -1837,8 +1840,8 @@ public class Main extends CustomActivity implements LifecycleListener {
 		});
 
 		videoController.setRemoteCallback(new BleDeviceController.CommandCallback() {
-			boolean zoomOutHeld;
-			boolean zoomInHeld;
+			volatile boolean zoomOutHeld;
+			volatile boolean zoomInHeld;
 
 			@Override
 			public void onCommand(int command, byte[] data) {
@@ -2097,7 +2100,7 @@ public class Main extends CustomActivity implements LifecycleListener {
 							bleScanner.removeDeviceByAddress(videoController.getRemoteManager().getCurrentAddress());
 						}
 						if (deviceConnector != null) {
-							deviceConnector.setDockAddress((String) null);
+							deviceConnector.setRemoteAddress((String) null);
 							deviceConnector.stop();
 							clearDeviceConnector();
 						}
@@ -2857,19 +2860,17 @@ public class Main extends CustomActivity implements LifecycleListener {
 		if (null != zoomSeekBar) {
 			if(cameraView.zoomSupported) {
 				delayHandler.postDelayed(new Runnable() {
+					// Checks up to 50 times, 100 ms apart, about five seconds, for the camera to
+					// report its maximum zoom before the bar is positioned. Each retry is posted
+					// again, so the main thread is not blocked while waiting.
+					int retryCount = 50;
+
 					public void run() {
-						// Waits up to 50 × 100 ms, about five seconds, for the camera to report
-						// its maximum zoom before the bar is positioned.
-						int retryCount = 50;
-						while(cameraView.getMaxZoom() == 0) {
-							try {
-								Thread.sleep(100);
-							} catch (InterruptedException e) {
-								e.printStackTrace();
-							}
+						if (cameraView.getMaxZoom() == 0) {
 							retryCount--;
-							if(retryCount <= 0) {
-								break;
+							if (retryCount > 0) {
+								delayHandler.postDelayed(this, 100);
+								return;
 							}
 						}
 						// The listener is detached while the bar is moved in code, since
@@ -4714,7 +4715,7 @@ public class Main extends CustomActivity implements LifecycleListener {
                         main.startTracking();
                         return;
                     }
-                    main.stopTracking();
+                    main.pauseTracking();
                     ImageView followModeButton = main.followModeButton;
                     if (followModeButton != null && followModeButton.isSelected()) {
                         turnOffFollowMode(main);

@@ -104,8 +104,8 @@ public class PanoramaTest {
         // the dock's camera key (status 01): the screen opens on the front camera, which has no hint
         s.dock.push("commandSlot104", 1, 0, 0);
         s.host.settle();
-        // the dock's panorama key (status 02): mode 10, its hint, then the shots
-        s.dock.push("commandSlot104", 2, 0, 0);
+        // the dock's panorama key (status 03): mode 10, its hint, then the shots
+        s.dock.push("commandSlot104", 3, 0, 0);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
         assertEquals("Panorama 180\nPanorama 180 gimbal hint\n", hud());
         settle(1);
@@ -125,7 +125,7 @@ public class PanoramaTest {
         gw.setProperty("isNewPanorama", "true");
         s.open(null);
         PhoneCamera.setScene(view());
-        s.dock.push("commandSlot104", 2, 0, 0);
+        s.dock.push("commandSlot104", 3, 0, 0);
         PanoramaActivity pano = (PanoramaActivity) s.host.follow(s.main);
         assertEquals(10, pano.getIntent().getIntExtra("mode", 0));
         return pano;
