@@ -26,7 +26,7 @@ final class PreviewSnapshotCallback implements android.hardware.Camera.PreviewCa
             int format = parameters.getPreviewFormat();
             // Only these YUV formats are converted. For other formats, or with filterList null,
             // the point is added without a new image path.
-            if (format == ImageFormat.NV21 || format == ImageFormat.YUY2 || format == ImageFormat.NV16) {
+            if (format == ImageFormat.NV21 || format == ImageFormat.YUY2) {
                 int width = parameters.getPreviewSize().width;
                 int height = parameters.getPreviewSize().height;
                 YuvImage yuvImage = new YuvImage(data, format, width, height, null);
@@ -51,7 +51,9 @@ final class PreviewSnapshotCallback implements android.hardware.Camera.PreviewCa
         // Checked after adding. With a max of 5, a size of 5 removes the add button from the
         // footer, while a size of 4 re-enables it.
         if (main.segments.size() >= AppConfig.getInstance().getVideoMoveFastPointMax()) {
-            main.filterList.removeFooterView(main.addPointButton);
+            if (main.filterList != null) {
+                main.filterList.removeFooterView(main.addPointButton);
+            }
         } else {
             main.addPointButton.setEnabled(true);
         }
