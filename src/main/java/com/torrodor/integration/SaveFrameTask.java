@@ -43,6 +43,10 @@ final class SaveFrameTask implements Runnable {
                     }
                 });
             }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        try {
             ImageProcessor.getInstance().enqueue(fileName, DeviceInfo.getActivityScreenWidth(main), DeviceInfo.getScreenHeight(main));
         } catch (Exception e) {
             e.printStackTrace();
