@@ -137,6 +137,12 @@ public abstract class CustomActivity extends Activity
             unregisterReceiver(screenReceiver);
             screenReceiver = null;
         }
+        if (phoneStateListener != null)
+        {
+            TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+            telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
+            phoneStateListener = null;
+        }
     }
 
     private BroadcastReceiver homeKeyReceiver = new BroadcastReceiver()
