@@ -26,6 +26,7 @@ import com.galnovio.wonderfie.log.AppLog;
 import com.galnovio.wonderfie.util.ConfigManager;
 
 import java.io.IOException;
+import java.io.InterruptedIOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -348,7 +349,7 @@ public class LiveActionYt extends LiveAction implements Parcelable {
                     }
                 }
                 if(result) break;
-                try { Thread.sleep(1000); } catch (InterruptedException e) {e.printStackTrace();}
+                try { Thread.sleep(1000); } catch (InterruptedException e) {throw new InterruptedIOException();}
                 publishProgress();
             }
             return result;
@@ -365,7 +366,7 @@ public class LiveActionYt extends LiveAction implements Parcelable {
                     try {
                         Thread.sleep(1000);
                     } catch (InterruptedException e) {
-                        e.printStackTrace();
+                        throw new InterruptedIOException();
                     }
                     publishProgress();
                 }
@@ -383,7 +384,7 @@ public class LiveActionYt extends LiveAction implements Parcelable {
             youTube.liveBroadcasts().transition(BROADCAST_STATUS_LIVE, eventId, STATUS).execute();
             publishProgress();
             while (!isInState(BROADCAST_STATUS_LIVE)) {
-                try { Thread.sleep(1000); } catch (InterruptedException e) {e.printStackTrace();}
+                try { Thread.sleep(1000); } catch (InterruptedException e) {throw new InterruptedIOException();}
                 publishProgress();
             }
             return true;
