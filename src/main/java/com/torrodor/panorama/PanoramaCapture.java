@@ -88,6 +88,8 @@ public final class PanoramaCapture {
      */
     private int state = 0;
 
+    private boolean exitDone = false;
+
     private Stitcher stitcher;
 
     public PanoramaCapture(Activity activity, CameraView cameraView, BleDeviceController device) {
@@ -251,6 +253,7 @@ public final class PanoramaCapture {
                 loopIndex = 0;
                 loopIndexB = 0;
                 state = 0;
+                exitDone = false;
                 previousResolution = cameraView.getCameraId();
                 if (cameraView.getCameraId() == 1) {
                     cameraView.switchCamera();
@@ -317,15 +320,21 @@ public final class PanoramaCapture {
                                         Bitmap scaled = Bitmap.createBitmap(bmp, 0, 0, w, h, matrix, true);
                                         BufferedOutputStream bos = new BufferedOutputStream(
                                                 new FileOutputStream(f));
-                                        scaled.compress(Bitmap.CompressFormat.JPEG, 90, bos);
-                                        bos.flush();
-                                        bos.close();
+                                        try {
+                                            scaled.compress(Bitmap.CompressFormat.JPEG, 90, bos);
+                                            bos.flush();
+                                        } finally {
+                                            bos.close();
+                                        }
                                         scaled.recycle();
                                     } else {
                                         FileOutputStream fos = new FileOutputStream(f);
-                                        fos.write(jpegData, 0, jpegData.length);
-                                        fos.flush();
-                                        fos.close();
+                                        try {
+                                            fos.write(jpegData, 0, jpegData.length);
+                                            fos.flush();
+                                        } finally {
+                                            fos.close();
+                                        }
                                     }
                                     bmp.recycle();
                                     capturedFiles.add(f);
@@ -436,6 +445,7 @@ public final class PanoramaCapture {
     private void finishCapture() {
         if (device.isDockConnected()) {
             device.requestDockSync();
+        }
 
             handler.postDelayed(new Runnable() {
                 @Override
@@ -443,13 +453,17 @@ public final class PanoramaCapture {
                     if (device.isDockConnected() && ProductPrefs.isGimbalFamilyChoice(activity)) {
                         device.getDockManager().writeCommand(CommandBytes.PANORAMA_EXIT);
                     }
+                    exitDone = true;
+                    if (state == 9 && capturing) {
+                        reset();
+                    }
                 }
             }, 60L);
-        }
     }
 
     /**
-     * reset, and so the end of capturing, runs on the stitching thread once stitchImages returns.
+     * reset, and so the end of capturing, runs on the main thread once stitchImages returns and
+     * the exit task has run.
      */
     private void stitchInBackground() {
         state = 1;
@@ -457,8 +471,15 @@ public final class PanoramaCapture {
             @Override
             public final void run() {
                 stitcher.stitchImages(capturedFiles, false);
-                state = 9;
-                reset();
+                handler.post(new Runnable() {
+                    @Override
+                    public final void run() {
+                        state = 9;
+                        if (exitDone && capturing) {
+                            reset();
+                        }
+                    }
+                });
             }
         }).start();
     }
