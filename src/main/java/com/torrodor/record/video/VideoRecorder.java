@@ -80,9 +80,7 @@ public final class VideoRecorder extends MediaEncoder implements CameraView.Prev
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
-
-                    try {
-                        FileOutputStream outputStream = new FileOutputStream(firstFramePath);
+                    try (FileOutputStream outputStream = new FileOutputStream(firstFramePath)) {
                         Camera.Parameters parameters = camera.getParameters();
                         int height = parameters.getPreviewSize().height;
                         int width = parameters.getPreviewSize().width;
@@ -90,7 +88,7 @@ public final class VideoRecorder extends MediaEncoder implements CameraView.Prev
                         // preview size and must match the layout of data.
                         YuvImage image = new YuvImage(data, 17, width, height, null);
                         image.compressToJpeg(new Rect(0, 0, image.getWidth(), image.getHeight()), 100, outputStream);
-                    } catch (FileNotFoundException e) {
+                    } catch (IOException e) {
                         e.printStackTrace();
                     }
 
@@ -237,7 +235,7 @@ public final class VideoRecorder extends MediaEncoder implements CameraView.Prev
             // Tuning runs only when the recording lasted more than 30 whole seconds, so at least
             // 31 s.
             long seconds = (System.currentTimeMillis() - this.startTime) / (long)1000;
-            if (seconds > (long)30) {
+            if (this.startTime != -1L && seconds > (long)30) {
                 float fps = (float) this.dataCollector.getFps() / seconds;
                 int maxLeaveSize = this.getMaxLeaveSize();
                 int rate = this.profile.getRate();
