@@ -379,6 +379,10 @@ public class Main extends CustomActivity implements LifecycleListener {
                                             .setVisibility(View.VISIBLE);
                                 }
                             });
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }
+                        try {
                             ImageProcessor.getInstance().enqueue(
                                     path,
                                     DeviceInfo
@@ -415,6 +419,10 @@ public class Main extends CustomActivity implements LifecycleListener {
                                             .setVisibility(View.VISIBLE);
                                 }
                             });
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }
+                        try {
                             ImageProcessor.getInstance().enqueue(
                                     path,
                                     DeviceInfo
@@ -565,7 +573,9 @@ public class Main extends CustomActivity implements LifecycleListener {
                                                 int progress, boolean fromUser) {
                 if (cameraView.zoomSupported) {
                     if (cameraView.zoomSupported) {
-                        lastZoomTime = System.currentTimeMillis();
+                        synchronized (Main.this) {
+                            lastZoomTime = System.currentTimeMillis();
+                        }
                         zoomSeekBar.setVisibility(View.VISIBLE);
                         // Only one hide thread runs at a time. Later zoom changes just refresh
                         // lastZoomTime, which extends its wait.
@@ -575,22 +585,31 @@ public class Main extends CustomActivity implements LifecycleListener {
                                 public final void run() {
                                     // The thread polls every second, so the bar disappears between
                                     // 3 and 4 seconds after the last zoom change.
-                                    while ((System.currentTimeMillis() - lastZoomTime) < 3000) {
+                                    while (true) {
+                                        synchronized (Main.this) {
+                                            if ((System.currentTimeMillis() - lastZoomTime) >= 3000) {
+                                                // Clearing the reference lets the next zoom change start a new
+                                                // hide thread.
+                                                hideThread = null;
+                                                break;
+                                            }
+                                        }
                                         try {
                                             Thread.sleep(1000);
                                         } catch (InterruptedException e) {
                                             e.printStackTrace();
                                         }
                                     }
-                                    // Clearing the reference lets the next zoom change start a new
-                                    // hide thread.
-                                    hideThread = null;
                                     // No hide is posted once the activity is finishing.
-                                    if (!isFinishing()) {
-                                        mainHandler.post(new Runnable() {
+                                    final Handler handler = mainHandler;
+                                    if (!isFinishing() && handler != null) {
+                                        handler.post(new Runnable() {
                                             @Override
                                             public final void run() {
-                                                zoomSeekBar.setVisibility(View.GONE);
+                                                // A hide thread started since then hides the bar itself.
+                                                if (hideThread == null) {
+                                                    zoomSeekBar.setVisibility(View.GONE);
+                                                }
                                             }
                                         });
                                     }
@@ -854,27 +873,25 @@ public class Main extends CustomActivity implements LifecycleListener {
 
         if (cameraView.zoomSupported) {
             mainHandler.postDelayed(new Runnable() {
+                // 等待相機
+                private int countDown = 50;
+
                 @Override
                 public final void run() {
-                    // 等待相機
-                    int countDown = 50;
                     // This polls up to 50 times at 100 ms, about five seconds, for a non-zero
                     // maximum zoom. After that it continues with whatever value getMaxZoom
                     // returns.
-                    while (cameraView.getMaxZoom() == 0) {
-                        try {
-                            Thread.sleep(100);
-                        } catch (InterruptedException e) {
-                            e.printStackTrace();
-                        }
+                    if (cameraView.getMaxZoom() == 0 && countDown > 0) {
                         countDown--;
-                        if (countDown <= 0)
-                            break;
+                        mainHandler.postDelayed(this, 100);
+                        return;
                     }
                     zoomSeekBar.setMax(cameraView.getMaxZoom());
                     zoomSeekBar.setProgress(cameraView.getZoom());
                     if (cameraView.zoomSupported) {
-                        lastZoomTime = System.currentTimeMillis();
+                        synchronized (Main.this) {
+                            lastZoomTime = System.currentTimeMillis();
+                        }
                         zoomSeekBar.setVisibility(View.VISIBLE);
                         // This is the same single-thread hide scheme used in the seek bar
                         // listener.
@@ -882,19 +899,27 @@ public class Main extends CustomActivity implements LifecycleListener {
                             hideThread = new Thread(new Runnable() {
                                 @Override
                                 public final void run() {
-                                    while ((System.currentTimeMillis() - lastZoomTime) < 3000) {
+                                    while (true) {
+                                        synchronized (Main.this) {
+                                            if ((System.currentTimeMillis() - lastZoomTime) >= 3000) {
+                                                hideThread = null;
+                                                break;
+                                            }
+                                        }
                                         try {
                                             Thread.sleep(1000);
                                         } catch (InterruptedException e) {
                                             e.printStackTrace();
                                         }
                                     }
-                                    hideThread = null;
-                                    if (!isFinishing()) {
-                                        mainHandler.post(new Runnable() {
+                                    final Handler handler = mainHandler;
+                                    if (!isFinishing() && handler != null) {
+                                        handler.post(new Runnable() {
                                             @Override
                                             public final void run() {
-                                                zoomSeekBar.setVisibility(View.GONE);
+                                                if (hideThread == null) {
+                                                    zoomSeekBar.setVisibility(View.GONE);
+                                                }
                                             }
                                         });
                                     }
@@ -951,8 +976,8 @@ public class Main extends CustomActivity implements LifecycleListener {
         File latestImage = null;
         if (imageFolder.exists()) {
             files = imageFolder.listFiles(filter);
-            if (files.length > 0) {
-                latestImage = files[files.length - 1];
+            if (files != null && files.length > 0) {
+                latestImage = newestFile(files);
             }
         }
 
@@ -960,8 +985,8 @@ public class Main extends CustomActivity implements LifecycleListener {
         File latestVideo = null;
         if (videoFolder.exists()) {
             files = videoFolder.listFiles(filter);
-            if (files.length > 0) {
-                latestVideo = files[files.length - 1];
+            if (files != null && files.length > 0) {
+                latestVideo = newestFile(files);
             }
         }
 
@@ -996,6 +1021,16 @@ public class Main extends CustomActivity implements LifecycleListener {
         } else {
             galleryThumb.setImageBitmap(thumb);
         }
+    }
+
+    private static File newestFile(File[] files) {
+        File newest = null;
+        for (File file : files) {
+            if (newest == null || file.lastModified() > newest.lastModified()) {
+                newest = file;
+            }
+        }
+        return newest;
     }
 
     final void openGallery() {
