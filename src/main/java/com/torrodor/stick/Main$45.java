@@ -33,6 +33,8 @@ final class Main$45 implements Runnable
 	    {
 	      if (this.main.galleryButton != null)
 	      {
+	        try
+	        {
 	        // The thumbnail is decoded at the view's current width and height.
 	        final Bitmap localBitmap = this.main.imageLoader.loadBitmapWithOptions(str, new com.c.a.b.a.e(this.main.galleryButton.getWidth(), this.main.galleryButton.getHeight()));
 	        // Decoding runs here; only the view update goes to the UI thread, and it shows the
@@ -47,8 +49,13 @@ final class Main$45 implements Runnable
 	              Main$45.this.main.galleryButton.setVisibility(0);
 	          }
 	        });
+	        }
+	        catch (Exception thumbnailException)
+	        {
+	          thumbnailException.printStackTrace();
+	        }
 	      }
-	      // Enqueue is skipped when thumbnail loading throws; the exception is only printed.
+	      // Enqueue runs even when thumbnail loading throws; that exception is only printed.
 	      ImageProcessor.getInstance().enqueue(str, DeviceInfo.getActivityScreenWidth(this.main), DeviceInfo.getScreenHeight(this.main));
 	      return;
 	    }
