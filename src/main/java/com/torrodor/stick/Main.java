@@ -729,8 +729,8 @@ public class Main extends CustomActivity implements LifecycleListener {
 
     private void initListeners() {
         stickManager.setDockCallback(new BleDeviceController.CommandCallback() {
-            boolean zoomInHeld;
-            boolean zoomOutHeld;
+            volatile boolean zoomInHeld;
+            volatile boolean zoomOutHeld;
 
             @Override
             public void onCommand(int flag, byte[] data) {
@@ -772,7 +772,7 @@ public class Main extends CustomActivity implements LifecycleListener {
                             // A remote press in the first 2 s after startTime does nothing. When
                             // not recording, the press clears face tracking and starts a recording
                             // after the orientation check.
-                            if (System.currentTimeMillis() - startTime > 2000L) {
+                            if (startTime != null && System.currentTimeMillis() - startTime > 2000L) {
                                 stopVideoRecording();
                             }
                             return;
@@ -800,7 +800,7 @@ public class Main extends CustomActivity implements LifecycleListener {
                         new Thread() {
                             @Override
                             public final void run() {
-                                while (zoomOutHeld) {
+                                while (zoomOutHeld && cameraView != null) {
                                     zoomCameraOut(false);
                                     try {
                                         Thread.sleep(50L);
@@ -828,7 +828,7 @@ public class Main extends CustomActivity implements LifecycleListener {
                         new Thread() {
                             @Override
                             public final void run() {
-                                while (zoomInHeld) {
+                                while (zoomInHeld && cameraView != null) {
                                     zoomCameraIn(false);
                                     try {
                                         Thread.sleep(50L);
@@ -1211,21 +1211,15 @@ public class Main extends CustomActivity implements LifecycleListener {
 
         if (cameraView.zoomSupported) {
             handler.postDelayed(new Runnable() {
+                int counter = 50; // wait max of 5 seconds for the camera to be set up
+
                 @Override
                 public void run() {
                     // Polls up to 50 times at 100 ms, about 5 s, for the camera to report a max
                     // zoom. After that the bar takes whatever is reported, possibly 0.
-                    int counter = 50; // wait max of 5 seconds for the camera to be set up
-                    while (cameraView.getMaxZoom() == 0) {
-                        try {
-                            Thread.sleep(100L);
-                        } catch (InterruptedException e) {
-                            e.printStackTrace();
-                        }
-                        counter--;
-                        if (counter <= 0) {
-                            break;
-                        }
+                    if (cameraView.getMaxZoom() == 0 && --counter > 0) {
+                        handler.postDelayed(this, 100L);
+                        return;
                     }
                     zoomBar.setMax(cameraView.getMaxZoom());
                     // The listener is detached while setting progress, so this programmatic change
@@ -1427,14 +1421,14 @@ public class Main extends CustomActivity implements LifecycleListener {
         if (dirFile.exists()) {
             File[] files = dirFile.listFiles(imagefilter);
             if (files != null && files.length > 0) {
-                // Takes the last entry in the order listFiles returns.
-                photoFile = files[files.length - 1];
+                // Takes the most recently modified entry.
+                photoFile = newestFile(files);
             }
         }
         if (dirFile_video.exists()) {
             File[] files_video = dirFile_video.listFiles(imagefilter);
             if (files_video != null && files_video.length > 0) {
-                photoFile_video = files_video[files_video.length - 1];
+                photoFile_video = newestFile(files_video);
             }
         }
 
@@ -1463,6 +1457,16 @@ public class Main extends CustomActivity implements LifecycleListener {
         } else {
             galleryButton.setImageBitmap(previewPhoto);
         }
+    }
+
+    private static File newestFile(File[] files) {
+        File newest = files[0];
+        for (File f : files) {
+            if (f.lastModified() > newest.lastModified()) {
+                newest = f;
+            }
+        }
+        return newest;
     }
 
     static void hideView(View view) {
@@ -1499,13 +1503,14 @@ public class Main extends CustomActivity implements LifecycleListener {
         // Requests within 2000 ms of startTime are ignored. Because startTime is set one second
         // after recording starts, the earliest stop comes about three seconds after the shutter
         // press. The back key and the remote stop go through the same check.
-        if (System.currentTimeMillis() - startTime > 2000L) {
+        if (startTime != null && System.currentTimeMillis() - startTime > 2000L) {
             if (cameraView.isVideoMode()) {
                 cameraView.stopEncoderRecording();
             } else {
                 cameraView.stopRecording();
             }
-            uiHandler.removeCallbacks(timerTask);
+            uiHandler.removeCallbacksAndMessages(null);
+            startTime = null;
             timerLayout.setVisibility(View.GONE);
             stopFaceTrack();
 
@@ -1645,6 +1650,8 @@ public class Main extends CustomActivity implements LifecycleListener {
         stopDeviceScan();
 
         if (cameraView != null && cameraView.recording) {
+            // startTime is set to 0 so the 2 s rule does not hold back the stop when leaving.
+            startTime = 0L;
             stopVideoRecording();
         }
         if (stickManager != null) {
