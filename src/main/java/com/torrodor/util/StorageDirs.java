@@ -56,6 +56,7 @@ public final class StorageDirs {
             else
                 rootDir = rootPath;
             createDir(rootDir);
+            createDir(String.format("%s/%s", storage, "TorroDor"));
 
             if (TextUtils.isEmpty(videoPath))
                 videoDir = String.format("%s/%s/Video", storage, "TorroDor");
