@@ -92,6 +92,10 @@ public class SettingActivity extends Activity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (scanner != null) {
+            scanner.stopScan();
+        }
+        handler.removeCallbacksAndMessages(null);
         setContentView(new View(this));
     }
 
