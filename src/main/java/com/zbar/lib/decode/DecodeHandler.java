@@ -44,11 +44,11 @@ public final class DecodeHandler extends Handler {
             } else if (state == State.SUCCESS) {
                 restartPreview();
             }
-        } else if (message.what == R.id.decode_succeeded) {
+        } else if (message.what == R.id.decode_succeeded && state != State.DONE) {
             // SUCCESS halts the frame loop until a restart_preview message arrives.
             state = State.SUCCESS;
             captureActivity.handleDecode((String) message.obj);
-        } else if (message.what == R.id.decode_failed) {
+        } else if (message.what == R.id.decode_failed && state != State.DONE) {
             // Asking for another frame after each failure keeps decoding going until a result or
             // quit.
             state = State.PREVIEW;
@@ -61,6 +61,12 @@ public final class DecodeHandler extends Handler {
         // or focus callback does nothing after quit.
         state = State.DONE;
         CameraManager.get().stopPreview();
+        decodeThread.getHandler().getLooper().quit();
+        try {
+            decodeThread.join();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
         removeMessages(R.id.decode_succeeded);
         removeMessages(R.id.decode_failed);
         removeMessages(R.id.decode);
