@@ -28,6 +28,7 @@ import galnotra.velronor.com.gimbal_lib.data.GimbalDataManager;
 import galnotra.velronor.com.gimbal_lib.protocol.FrameParser;
 import galnotra.velronor.com.gimbal_lib.protocol.FrameSender;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -83,6 +84,12 @@ public class CalibrateActivity extends Activity implements OnPageChangeListener 
         setContentView(R.layout.activity_calibrate);
         getWindow().addFlags(128);
         activityContext = this;
+        calibStep = 0;
+        currentPage = 0;
+        dataReceived = false;
+        saveRetries = 5;
+        powerOffRetries = 2;
+        powerOff = false;
 
         this.dataManager = GimbalDataManager.getInstance(this);
         // Replaces any other receive listener. Incoming bytes are parsed and reported to
@@ -181,13 +188,14 @@ public class CalibrateActivity extends Activity implements OnPageChangeListener 
         viewPager = (ViewPager) findViewById(R.id.view_pager);
         pageResIds = (new int[]{R.drawable.calibtate00_mgs_velronor, R.drawable.calibtate01_mgs_velronor, R.drawable.calibtate02_mgs_velronor, R.drawable.calibtate03_mgs_velronor, R.drawable.calibtate04_mgs_velronor, R.drawable.calibtate05_mgs_velronor});
         stepIndicators = new ImageView[pageResIds.length];
+        group.removeAllViews();
         for (int i = 0; i < stepIndicators.length; i++) {
             ImageView imageview = new ImageView(this);
             // Each step indicator is 30 by 30 pixels. Only the current page's indicator shows
             // state_ok.
             imageview.setLayoutParams(new ViewGroup.LayoutParams(30, 30));
             stepIndicators[i] = imageview;
-            if (i == 0) {
+            if (i == calibStep) {
                 stepIndicators[i].setBackgroundResource(R.drawable.state_ok);
             } else {
                 stepIndicators[i].setBackgroundResource(R.drawable.state_fail);
@@ -207,12 +215,18 @@ public class CalibrateActivity extends Activity implements OnPageChangeListener 
             options.inInputShareable = true;
             InputStream is = this.getResources().openRawResource(pageResIds[i]);
             Bitmap bitmap = BitmapFactory.decodeStream(is, null, options);
+            try {
+                is.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
             BitmapDrawable drawable = new BitmapDrawable(getResources(), bitmap);
             pageImage.setBackgroundDrawable(drawable);
         }
         viewPager.setAdapter(new MyAdapter());
         viewPager.setOnPageChangeListener(this);
-        viewPager.setCurrentItem(0);
+        currentPage = calibStep;
+        viewPager.setCurrentItem(calibStep);
         ImageButton lb_back = (ImageButton) findViewById(R.id.back_button);
         lb_back.setOnClickListener(new OnClickListener() {
             @Override
@@ -333,10 +347,10 @@ public class CalibrateActivity extends Activity implements OnPageChangeListener 
                     FrameSender.buildFrameWithFlag(1, (byte) 65, (byte) CalibrateActivity.calibStep + 1);
 
                 }
-                if (CalibrateActivity.stepDone && !CalibrateActivity.calibOk) {
-                    // A new Timer is created on each tick while this stage holds, and saveTimer
-                    // refers to the latest one. Each timer task runs once, so retries come from
-                    // later ticks.
+                if (CalibrateActivity.stepDone && !CalibrateActivity.calibOk && saveTimer == null) {
+                    // A new Timer is created on a tick while this stage holds and no save task is
+                    // pending, and saveTimer refers to it. Each timer task runs once, so retries
+                    // come from later ticks.
                     saveTimer = new Timer();
                     saveTimer.schedule(new TimerTask() {
                         @Override
@@ -389,7 +403,7 @@ public class CalibrateActivity extends Activity implements OnPageChangeListener 
                                                 }
                                             }
                                         }
-                                    }, 500);
+                                    }, 500, 500);
                                     saveTimer.cancel();
                                     saveTimer = null;
 
@@ -402,6 +416,8 @@ public class CalibrateActivity extends Activity implements OnPageChangeListener 
                                 }
                             } else {
                                 saveRetries--;
+                                saveTimer.cancel();
+                                saveTimer = null;
                             }
                         }
                     }, 500);
@@ -473,16 +489,22 @@ public class CalibrateActivity extends Activity implements OnPageChangeListener 
                             }
                         } else if (n == 100) {
                             CalibrateActivity.running = false;
-                            CalibrateActivity.saveDialog.show();
-                            CalibrateActivity.saveText.setText(R.string.calib_att_sucess);
+                            if (CalibrateActivity.saveDialog != null) {
+                                CalibrateActivity.saveDialog.show();
+                                CalibrateActivity.saveText.setText(R.string.calib_att_sucess);
+                            }
                         } else if (n == 101) {
                             CalibrateActivity.running = false;
-                            CalibrateActivity.saveDialog.show();
-                            CalibrateActivity.saveText.setText(R.string.calib_att_failed);
+                            if (CalibrateActivity.saveDialog != null) {
+                                CalibrateActivity.saveDialog.show();
+                                CalibrateActivity.saveText.setText(R.string.calib_att_failed);
+                            }
                         } else if (n == 102) {
                             CalibrateActivity.running = false;
-                            CalibrateActivity.saveDialog.show();
-                            CalibrateActivity.saveText.setText(R.string.calib_att_sucess);
+                            if (CalibrateActivity.saveDialog != null) {
+                                CalibrateActivity.saveDialog.show();
+                                CalibrateActivity.saveText.setText(R.string.calib_att_sucess);
+                            }
                         }
                     } else {
                         CalibrateActivity.powerOff = true;
