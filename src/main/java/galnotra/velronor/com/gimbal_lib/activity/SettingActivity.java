@@ -66,7 +66,7 @@ public class SettingActivity extends Activity implements OnClickListener,
     /**
      * Keeps StatusPollTask looping. The task returns once this reads false after a sleep.
      */
-    private static boolean pollingActive;
+    private static volatile boolean pollingActive;
 
     /**
      * Each flag is set by its axis's -123 reply. requestSettings clears all three together once
@@ -434,6 +434,14 @@ public class SettingActivity extends Activity implements OnClickListener,
                     // initial load uses.
                     controlsEnabled = false;
                     FrameSender.buildShortFrame(0, (byte) -123);
+                    pitchDataReceived = false;
+                    rollDataReceived = false;
+                    yawDataReceived = false;
+                    trimDataReceived = false;
+                    allSettingsLoaded = false;
+                    if (!pollingActive) {
+                        startPolling();
+                    }
                     break;
 
                 default:
@@ -814,13 +822,21 @@ public class SettingActivity extends Activity implements OnClickListener,
         loadingDialog.show();
         // The poll task is started here and polls at one-second intervals. The loading sequence is
         // driven entirely by repeated calls to requestSettings.
-        new Thread(new StatusPollTask()).start();
         pollingActive = true;
+        new Thread(new StatusPollTask()).start();
     }
 
     @Override
     protected void onResume() {
         super.onResume();
+        if (!pollingActive && !controlsEnabled) {
+            startPolling();
+        }
+    }
+
+    private void startPolling() {
+        pollingActive = true;
+        new Thread(new StatusPollTask()).start();
     }
 
     /**
@@ -855,7 +871,9 @@ public class SettingActivity extends Activity implements OnClickListener,
     @Override
     public void onBackPressed() {
         confirmExit();
-        super.onBackPressed();
+        if (!confirmDialog.isShowing()) {
+            super.onBackPressed();
+        }
     }
 
     /**
@@ -947,8 +965,8 @@ public class SettingActivity extends Activity implements OnClickListener,
             } else {
                 //dismiss progress spinner
                 controlsEnabled = true;
-                // Polling stops for good here. Later reloads, such as after a restore, depend on
-                // direct calls to requestSettings.
+                // Polling stops here. A restore reloads through direct calls to requestSettings;
+                // message 76 and onResume start polling again.
                 pollingActive = false;
                 loadingDialog.dismiss();
             }
