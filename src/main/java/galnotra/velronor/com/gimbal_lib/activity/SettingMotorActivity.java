@@ -116,6 +116,9 @@ public class SettingMotorActivity extends Activity implements View.OnClickListen
             pitchMode = modeNormal;
             rollMode = modeNormal;
             yawMode = modeNormal;
+        } else {
+            isDualModel = false;
+            isSpecialModel = false;
         }
 
         gimbalManager = GimbalDataManager.getInstance(this);
@@ -262,14 +265,14 @@ public class SettingMotorActivity extends Activity implements View.OnClickListen
 
 
         // The bar is read before it is moved. The value is converted from the current mode to the
-        // chosen one, the bar goes to the result minus 20, and the new mode is sent. If the
-        // current mode matches no other branch, the value stays 20 and the bar goes to 0.
+        // chosen one, the bar goes to the result minus 20, and the new mode is sent. A mode that
+        // is already the chosen one keeps the value.
         pitchModeGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             public void onCheckedChanged(RadioGroup group, int checkedId) {
                 int progress = pitchSeekBar.getProgress();
                 int checkedButtonId = group.getCheckedRadioButtonId();
                 if (checkedButtonId == R.id.pitch_normal_btn) {
-                    int targetProgress = 20;
+                    int targetProgress = progress + progressOffset;
                     if (pitchMode == modeFollow) {
                         targetProgress = convertProgress(modeFollow, modeNormal, progress);
                     } else if (pitchMode == modeLock) {
@@ -277,10 +280,10 @@ public class SettingMotorActivity extends Activity implements View.OnClickListen
                     }
                     pitchSeekBar.setProgress(targetProgress - 20);
                     pitchMode = modeNormal;
-                    sendCommand(0x83, targetProgress, pitchMode);
+                    sendCommand(0x81, targetProgress, pitchMode);
                 }
                 if (checkedButtonId == R.id.pitch_follow_btn) {
-                    int targetProgress = 20;
+                    int targetProgress = progress + progressOffset;
                     if (pitchMode == modeNormal) {
                         targetProgress = convertProgress(modeNormal, modeFollow, progress);
                     }
@@ -293,7 +296,7 @@ public class SettingMotorActivity extends Activity implements View.OnClickListen
                     sendCommand(0x81, targetProgress, pitchMode);
                 }
                 if (checkedButtonId == R.id.pitch_lock_btn) {
-                    int targetProgress = 20;
+                    int targetProgress = progress + progressOffset;
                     if (pitchMode == modeNormal) {
                         targetProgress = convertProgress(modeNormal, modeLock, progress);
                     }
@@ -313,7 +316,7 @@ public class SettingMotorActivity extends Activity implements View.OnClickListen
                 int progress = rollSeekBar.getProgress();
                 int checkedButtonId = group.getCheckedRadioButtonId();
                 if (checkedButtonId == R.id.roll_normal_btn) {
-                    int targetProgress = 20;
+                    int targetProgress = progress + progressOffset;
                     if (rollMode == modeFollow) {
                         targetProgress = convertProgress(modeFollow, modeNormal, progress);
                     } else if (rollMode == modeLock) {
@@ -321,10 +324,10 @@ public class SettingMotorActivity extends Activity implements View.OnClickListen
                     }
                     rollSeekBar.setProgress(targetProgress - 20);
                     rollMode = modeNormal;
-                    sendCommand(0x83, targetProgress, rollMode);
+                    sendCommand(0x82, targetProgress, rollMode);
                 }
                 if (checkedButtonId == R.id.roll_follow_btn) {
-                    int targetProgress = 20;
+                    int targetProgress = progress + progressOffset;
                     if (rollMode == modeNormal) {
                         targetProgress = convertProgress(modeNormal, modeFollow, progress);
                     }
@@ -336,7 +339,7 @@ public class SettingMotorActivity extends Activity implements View.OnClickListen
                     sendCommand(0x82, targetProgress, rollMode);
                 }
                 if (checkedButtonId == R.id.roll_lock_btn) {
-                    int targetProgress = 20;
+                    int targetProgress = progress + progressOffset;
                     if (rollMode == modeNormal) {
                         targetProgress = convertProgress(modeNormal, modeLock, progress);
                     }
@@ -356,7 +359,7 @@ public class SettingMotorActivity extends Activity implements View.OnClickListen
                 int progress = yawSeekBar.getProgress();
                 int checkedButtonId = group.getCheckedRadioButtonId();
                 if (checkedButtonId == R.id.yaw_normal_btn) {
-                    int targetProgress = 20;
+                    int targetProgress = progress + progressOffset;
                     if (yawMode == modeFollow) {
                         targetProgress = convertProgress(modeFollow, modeNormal, progress);
                     } else if (yawMode == modeLock) {
@@ -367,7 +370,7 @@ public class SettingMotorActivity extends Activity implements View.OnClickListen
                     sendCommand(0x83, targetProgress, yawMode);
                 }
                 if (checkedButtonId == R.id.yaw_follow_btn) {
-                    int targetProgress = 20;
+                    int targetProgress = progress + progressOffset;
                     if (yawMode == modeNormal) {
                         targetProgress = convertProgress(modeNormal, modeFollow, progress);
                     }
@@ -379,7 +382,7 @@ public class SettingMotorActivity extends Activity implements View.OnClickListen
                     sendCommand(0x83, targetProgress, yawMode);
                 }
                 if (checkedButtonId == R.id.yaw_lock_btn) {
-                    int targetProgress = 20;
+                    int targetProgress = progress + progressOffset;
                     if (yawMode == modeNormal) {
                         targetProgress = convertProgress(modeNormal, modeLock, progress);
                     }
@@ -404,7 +407,7 @@ public class SettingMotorActivity extends Activity implements View.OnClickListen
         // axes have answered.
         FrameSender.buildShortFrame(0, (byte) 0x83);
 
-        // The polling thread is started only here, and it ends once it sees isActive false.
+        // The polling thread is started here and again on resume after a pause; it ends once it sees isActive false.
         new Thread(new PollingTask()).start();
     }
 
@@ -465,7 +468,10 @@ public class SettingMotorActivity extends Activity implements View.OnClickListen
         rollDataRead = false;
         yawDataRead = false;
 
-        isActive = true;
+        if (!isActive) {
+            isActive = true;
+            new Thread(new PollingTask()).start();
+        }
         System.out.println("onResume");
         super.onResume();
     }
