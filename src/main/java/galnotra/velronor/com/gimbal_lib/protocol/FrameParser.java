@@ -407,6 +407,7 @@ public final class FrameParser {
                                 readUnsignedByte(sixthParamIndex + 1),
                                 readUnsignedByte(sixthParamIndex + 2)
                         };
+                bundle1.putDoubleArray("noticeAngleData", noticeAngleData);
                 message.setData(bundle1);
                 handler.sendMessage(message);
                 break;
@@ -495,12 +496,12 @@ public final class FrameParser {
 
     /**
      * Turns a little-endian 16-bit pair into a signed value: low 0xFE, high 0xFF gives 65534 -
-     * 65536 = -2. Exactly 32768 stays +32768. Indexes are not clamped, so one past the frame
+     * 65536 = -2. Exactly 32768 gives -32768. Indexes are not clamped, so one past the frame
      * throws.
      */
     private static float readSignedShort(int lowIndex, int highIndex) {
         float f = Integer.parseInt(HexUtil.toHex(((Byte)frameBytes.get(lowIndex)).byteValue()), 16) + Integer.parseInt(HexUtil.toHex(((Byte)frameBytes.get(highIndex)).byteValue()), 16) * 256;
-        if (f > 32768.0F)
+        if (f >= 32768.0F)
             f -= 65536.0F;
         System.out.println(logPrefix+"result "+f);
         return f;
