@@ -82,12 +82,12 @@ public final class FrameSender {
             checksum = (byte)(checksum + arrayOfByte[i]);
         }
 
-        // E.g. 40 bytes go out as 18, 18 and 4. When the length is an exact multiple of 18, a
-        // final empty chunk is still sent.
+        // E.g. 40 bytes go out as 18, 18 and 4. When the length is an exact multiple of 18, no
+        // final empty chunk is sent.
         int j = arrayOfByte.length / frameLength;
 
         for (int k = 0;; k++) {
-            if (k >= j + 1){
+            if (k >= j + 1 || (k == j && arrayOfByte.length % frameLength == 0)){
                 return  arrayOfByte;
             }
             if (k < j){
