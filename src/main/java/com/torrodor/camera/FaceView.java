@@ -181,8 +181,8 @@ public class FaceView extends View {
             }
 
             if (overlayView != null) {
-                overlayView.measure((int) (block.right - block.left),
-                        (int) (block.bottom - block.top));
+                overlayView.measure(View.MeasureSpec.makeMeasureSpec((int) (block.right - block.left), View.MeasureSpec.EXACTLY),
+                        View.MeasureSpec.makeMeasureSpec((int) (block.bottom - block.top), View.MeasureSpec.EXACTLY));
                 overlayView.layout((int) block.left, (int) block.top,
                         (int) block.right, (int) block.bottom);
                 // The overlay is laid out at the face box and then drawn at the canvas origin, so
@@ -921,15 +921,18 @@ public class FaceView extends View {
             }
 
             if (isLandscapeLocked()) {
-                if (!overlayScheduled) {
+                if (overlayScheduled) {
                     delayHandler.removeCallbacks(overlayTask);
+                    overlayScheduled = false;
                 }
             } else if (mode != 1 && mode != 4) {
-                if ((mode == 11 || mode == 12 || mode == 13) && !overlayScheduled) {
+                if ((mode == 11 || mode == 12 || mode == 13) && overlayScheduled) {
                     delayHandler.removeCallbacks(overlayTask);
+                    overlayScheduled = false;
                 }
-            } else if (!overlayScheduled) {
+            } else if (overlayScheduled) {
                 delayHandler.removeCallbacks(overlayTask);
+                overlayScheduled = false;
             }
         } else if (!previewStarted) {
             cancelCountdown();
