@@ -251,7 +251,7 @@ public class StickFaceView extends View {
             }
 
             if (overlayView != null) {
-                overlayView.measure((int) (rect.right - rect.left), (int) (rect.bottom - rect.top));
+                overlayView.measure(View.MeasureSpec.makeMeasureSpec((int) (rect.right - rect.left), View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec((int) (rect.bottom - rect.top), View.MeasureSpec.EXACTLY));
                 overlayView.layout((int) (rect.left), (int) (rect.top), (int) (rect.right), (int) (rect.bottom));
 
                 // Save and restore keep the translation from reaching later draws.
