@@ -108,6 +108,13 @@ public class MainTest {
         assertTrue(cameraView.recording);
         assertEquals(3, main.cameraMode);
         host.save(main);
+        // the dock's face key turns tracking on and off again, and the recording goes on
+        dock.push("commandSlot104", 0, 0, 0);
+        host.settle();
+        dock.push("commandSlot104", 0, 0, 0);
+        host.settle();
+        assertTrue(cameraView.recording);
+        assertEquals(3, main.cameraMode);
         Thread.sleep(2100);
         click(R.id.mode_toggle);
         host.settle();

@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.SurfaceHolder;
 import android.view.View;
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.galnovio.gwhome.Host;
 import com.galnovio.wonderfie.util.ConfigManager;
@@ -132,6 +133,13 @@ public class StickTest {
         click(R.id.video_mode_button);
         assertEquals(2, main.shootMode);
         assertTrue(main.videoModeButton.isSelected());
+        // leaving the screen at once stops a recording just started
+        Host.find(main.getWindow().getDecorView(), v -> v.getId() == R.id.shutter_button && v.isShown()).performClick();
+        assertTrue(cameraView.recording);
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(main);
+        assertFalse(cameraView.recording);
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(main);
+        host.settle();
         click(R.id.shutter_button);
         assertTrue(cameraView.recording);
         host.save(main);
