@@ -412,7 +412,7 @@ public class ExploreTest {
         return Host.find(view, v -> v instanceof TextView && text.equals(((TextView) v).getText().toString()) && v.isShown());
     }
 
-    /** Issue 11's tags: the picker (move to tag, the widget) makes a tag and hands it back; the tag list offers it. */
+    /** Tags: the picker (move to tag, the widget) makes a tag and hands it back; the tag list offers it. */
     @Test
     public void aTagIsMadeInThePickerAndListed() throws Exception {
         Activity picker = host.launch(BookTagSelectActivity.class, new Intent().putExtra("tag_seq", -1));
