@@ -692,12 +692,12 @@ public class Main extends CustomActivity implements LifecycleListener {
         // hold.
         cameraView.forceBackCamera = ProductPrefs.isGimbalFamilyChoice(this) && AppConfig.getInstance().isGimbalDefaultCameraFacingBack();
         cameraView.setShutterSoundPlayer(deviceSettings);
-        cameraView.setVideoStatusListener(new Main$25(this));
-        cameraView.setCaptureListener(new Main$26(this));
-        cameraView.setZoomListener(new Main$27(this));
-        cameraView.setRecordListener(new Main$28(this));
-        cameraView.setRecordStateListener(new Main$30(this));
-        cameraView.setFaceStateListener(new Main$31(this));
+        cameraView.setVideoStatusListener(new MainLiveStatusListener(this));
+        cameraView.setCaptureListener(new MainCaptureListener(this));
+        cameraView.setZoomListener(new MainZoomListener(this));
+        cameraView.setRecordListener(new MainRecordListener(this));
+        cameraView.setRecordStateListener(new MainRecordStateListener(this));
+        cameraView.setFaceStateListener(new MainFaceStateListener(this));
         homeLayout = (ViewGroup) findViewById(R.id.home_layout);
         homeLayout.getLayoutParams().width = previewSize;
         bottomBar3 = (ViewGroup) findViewById(R.id.bottom_bar3);
@@ -814,25 +814,25 @@ public class Main extends CustomActivity implements LifecycleListener {
         recordIndicator = (ImageView) findViewById(R.id.record_indicator);
         timerText = (TextView) findViewById(R.id.timer_text);
         captureButton = (ImageView) findViewById(R.id.capture_button);
-        captureButton.setOnClickListener(new Main$91(this));
+        captureButton.setOnClickListener(new MainModeResetClickListener(this));
         deleteIcon = (ImageView) findViewById(R.id.delete_icon);
-        deleteIcon.setOnClickListener(new Main$92(this));
+        deleteIcon.setOnClickListener(new MainStartCaptureClickListener(this));
         modeToggle = (ImageView) findViewById(R.id.mode_toggle);
-        modeToggle.setOnClickListener(new Main$93(this));
+        modeToggle.setOnClickListener(new MainStopRecordingClickListener(this));
         secondaryRotateLayout = (RotateLayout) findViewById(R.id.secondary_rotate_layout);
         captureButton2 = (ImageView) findViewById(R.id.capture_button2);
         flipButton = (ImageView) findViewById(R.id.flip_button);
         // The flip button toggles object tracking during video.
         mObjectTrackButton = flipButton;
-        captureButton2.setOnClickListener(new Main$95(this));
-        if (flipButton != null) flipButton.setOnClickListener(new Main$96(this));
+        captureButton2.setOnClickListener(new MainFaceTrackingClickListener(this));
+        if (flipButton != null) flipButton.setOnClickListener(new MainObjectTrackingClickListener(this));
 
         // Rotation
         cameraRotateLayout = (RotateLayout) findViewById(R.id.camera_rotate_layout);
         // Layouts without camera_rotate_layout leave orientationTracker null.
         if (cameraRotateLayout != null) {
             orientationTracker = new ThumbController(cameraRotateLayout, false);
-            orientationTracker.setListener(new Main$4(this));
+            orientationTracker.setListener(new MainThumbControlListener(this));
         }
         bottomFrame = (FrameLayout) findViewById(R.id.bottom_frame);
         containerLayout2 = (FrameLayout) findViewById(R.id.container_layout2);
@@ -881,15 +881,15 @@ public class Main extends CustomActivity implements LifecycleListener {
             faceView.setFaceIcon(closerIcon);
         }
         faceView.setCountdownListener(settingsManager);
-        faceView.setFaceStateCallback(new Main$37(this));
+        faceView.setFaceStateCallback(new MainFaceViewFocusCallback(this));
         if (Preferences.isLateBeautyEnabled()) {
             faceView.setOverlayView(LayoutInflater.from(this).inflate(R.layout.face_tracking_frame_alt, null));
         } else {
             faceView.setOverlayView(LayoutInflater.from(this).inflate(R.layout.face_tracking_frame, null));
         }
-        cameraView.setFaceListener(new Main$38(this));
-        faceView.setStateListener(new Main$40(this));
-        faceView.setCaptureListener(new Main$41(this));
+        cameraView.setFaceListener(new MainFaceListener(this));
+        faceView.setStateListener(new MainFaceViewStateListener(this));
+        faceView.setCaptureListener(new MainFaceViewCaptureListener(this));
         faceSurfaceView = (FaceSurfaceView) findViewById(R.id.face_surface_view);
         // The surface draws above the camera preview, and the transparent format lets the preview
         // show through except where the tracking frame is drawn.
@@ -904,7 +904,7 @@ public class Main extends CustomActivity implements LifecycleListener {
             faceSurfaceView.setHintImage(closerIcon);
         }
         faceSurfaceView.setCountListener(settingsManager);
-        faceSurfaceView.setStateListener(new Main$42(this));
+        faceSurfaceView.setStateListener(new MainFaceSurfaceFocusCallback(this));
         if (Preferences.isLateBeautyEnabled()) {
             faceSurfaceView.setOverlayView(LayoutInflater.from(this).inflate(R.layout.surface_tracking_frame_alt, null));
         } else {
@@ -915,9 +915,9 @@ public class Main extends CustomActivity implements LifecycleListener {
                 faceSurfaceView.setOverlayView(LayoutInflater.from(this).inflate(layoutId, null));
             }
         }
-        cameraView.setFaceRectListener(new Main$43(this));
-        cameraView.setPreviewSizeListener(new Main$44(this));
-        faceSurfaceView.setFaceListener(new Main$45(this));
+        cameraView.setFaceRectListener(new MainFaceRectListener(this));
+        cameraView.setPreviewSizeListener(new MainPreviewSizeListener(this));
+        faceSurfaceView.setFaceListener(new MainFaceSurfaceListener(this));
         // Needs the BLE controller and both face views, so it must follow their setup above.
         cameraController = new CameraController(this, videoController, cameraView, faceView, faceSurfaceView);
         cameraController.setListener(new FaceTrackingCallback(this));
@@ -973,8 +973,8 @@ public class Main extends CustomActivity implements LifecycleListener {
             View emoticonTwo = emoticonLayout.findViewById(R.id.emoticon_two);
             ViewGroup emoticonGroup = (ViewGroup) emoticonLayout.findViewById(R.id.emoticon_group);
             controlContainer = (ViewGroup) emoticonLayout.findViewById(R.id.control_container);
-            controlContainer.setOnTouchListener(new Main$97(this));
-            Main$98 emoticonClick = new Main$98(this);
+            controlContainer.setOnTouchListener(new MainControlTouchListener(this));
+            MainLiveControlClickListener emoticonClick = new MainLiveControlClickListener(this);
             effectButton.setOnClickListener(emoticonClick);
             connectingIcon.setOnClickListener(emoticonClick);
             emoticonTwo.setOnClickListener(emoticonClick);
@@ -4515,7 +4515,7 @@ public class Main extends CustomActivity implements LifecycleListener {
     }
 
     static void showIspUpdateDialog(Main main, boolean remote) {
-        Main$17 listener = new Main$17(main, remote);
+        MainIspUpdateClickListener listener = new MainIspUpdateClickListener(main, remote);
         AlertDialog.Builder builder = new AlertDialog.Builder(main);
         builder.setTitle(main.getString(R.string.ispAlertTitle));
         builder.setMessage(main.getString(R.string.ispMsgBarDialog));
@@ -4532,18 +4532,18 @@ public class Main extends CustomActivity implements LifecycleListener {
 
     /**
      * The Update button's work: the firmware goes out to the remote (remote true) or the dock, with
-     * the progress dialog of Main$20.
+     * the progress dialog of MainIspProgressListener.
      */
     static void startIspUpdate(Main main, boolean remote) {
         if (remote) {
-            main.videoController.startRemoteUpdate(new Main$20(main));
+            main.videoController.startRemoteUpdate(new MainIspProgressListener(main));
         } else {
-            main.videoController.startDockUpdate(new Main$20(main));
+            main.videoController.startDockUpdate(new MainIspProgressListener(main));
         }
     }
 
     static void showIspRestartDialog(Main main) {
-        Main$19 listener = new Main$19(main);
+        MainIspRestartClickListener listener = new MainIspRestartClickListener(main);
         AlertDialog.Builder builder = new AlertDialog.Builder(main);
         builder.setTitle(main.getString(R.string.ispAlertTitle));
         builder.setMessage(main.getString(R.string.ispRestartMsg));
@@ -4560,7 +4560,7 @@ public class Main extends CustomActivity implements LifecycleListener {
 
     static void sendCameraCommand(Main main, int command) {
         main.videoController.requestDockData();
-        main.cameraController.runCommand(command, new Main$16(main));
+        main.cameraController.runCommand(command, new MainCountdownListener(main));
     }
 
     static void pauseRecording(Main main) {
@@ -4968,7 +4968,7 @@ public class Main extends CustomActivity implements LifecycleListener {
         // For a recordable live, a snapshot of the preview is taken 1 second after the counter
         // starts; it becomes the live's thumbnail.
         if (main.liveStreamer.isRecordable()) {
-            main.uiHandler.postDelayed(new Main$104(main), 1000L);
+            main.uiHandler.postDelayed(new MainLiveThumbnailTask(main), 1000L);
         }
         main.liveHandler.sendEmptyMessage(101);
         main.liveHandler.sendEmptyMessage(102);
@@ -4994,7 +4994,7 @@ public class Main extends CustomActivity implements LifecycleListener {
             main.networkErrorDialog.rotate(main.dialogRotation);
             String message = main.getString(R.string.gw_live_netwrokUnavailable);
             main.networkErrorDialog.show(main.getString(R.string.wf_basic_network_error), message,
-                    main.getString(R.string.wf_basic_confirm), new Main$34(main), null, null);
+                    main.getString(R.string.wf_basic_confirm), new MainNetworkErrorConfirmTask(main), null, null);
         }
     }
 
@@ -5062,8 +5062,8 @@ public class Main extends CustomActivity implements LifecycleListener {
             main.faceRecDialog = new RotateAlertDialog(main, R.layout.rotate_alert_dialog);
             main.faceRecDialog.rotate(main.dialogRotation);
             main.faceRecDialog.show(main.getString(R.string.FR), main.getString(R.string.FR_notSupport),
-                    main.getString(R.string.FR_change), new Main$32(main), main.getString(R.string.Cancel),
-                    new Main$33(main));
+                    main.getString(R.string.FR_change), new MainFaceRecChangeTask(main), main.getString(R.string.Cancel),
+                    new MainFaceRecCancelTask(main));
         }
     }
 
@@ -5077,7 +5077,7 @@ public class Main extends CustomActivity implements LifecycleListener {
         main.faceSurfaceView.setVisibility(8);
         main.faceView.clearFaces();
         main.faceView.setVisibility(0);
-        main.cameraView.setFaceListener(new Main$35(main));
+        main.cameraView.setFaceListener(new MainViewFaceListener(main));
         CameraController controller = main.cameraController;
         if (controller != null) {
             controller.setFaceView(main.faceView);
@@ -5511,7 +5511,7 @@ public class Main extends CustomActivity implements LifecycleListener {
 		counterText.setText("00:00:00");
 		hideTopBar();
 		showLiveBar();
-		uiHandler.postDelayed(new Main$103(this), 500L);
+		uiHandler.postDelayed(new MainLiveConnectTask(this), 500L);
 	}
 
 	/**
@@ -5641,7 +5641,7 @@ public class Main extends CustomActivity implements LifecycleListener {
 			updateDurationText(speedAdapter.getSelectedValue(), durationAdapter.getSelectedValue());
 			view.findViewById(R.id.move_fast_start).setOnClickListener(
 					new ModeConfirmClickListener(this, speedAdapter, durationAdapter));
-			modePopup.setOnDismissListener(new Main$87(this));
+			modePopup.setOnDismissListener(new MainModePopupDismissListener(this));
 		}
 		modePopup.showAtLocation((View) findViewById(R.id.main_root), Gravity.RIGHT, 0, 0);
 	}
@@ -5696,7 +5696,7 @@ public class Main extends CustomActivity implements LifecycleListener {
 	void playMovePoints(List<ConnectionInfo> points, int speed, int duration) {
 		int size = points.size();
 		bleListener = new ScanController(videoController);
-		bleListener.setListener(new Main$88(this, speed, size));
+		bleListener.setListener(new MainScanProgressListener(this, speed, size));
 		List<MoveFastSegment> motionPoints = new ArrayList<>();
 		// Time spent moving between two neighbouring points
 		int step;
@@ -5823,7 +5823,7 @@ public class Main extends CustomActivity implements LifecycleListener {
 		list.add(new OptionPanel.Option("close", getString(R.string.gw_live_end_close)));
 		bottomPanelController.setOptions(list);
 		bottomPanelController.setItemLayout(R.layout.live_end_dialog);
-		bottomPanelController.setListener(new Main$100(this));
+		bottomPanelController.setListener(new MainBottomPanelListener(this));
 		bottomPanelController.show();
 	}
 
@@ -5869,7 +5869,7 @@ public class Main extends CustomActivity implements LifecycleListener {
 		// unchanged choice just closes the privacy layout.
 		if (privacy != -1 && privacy != liveStreamer.getPrivacyIndex() && liveStreamer != null) {
 			WFApp.getInstance().showProgress(this, "");
-			liveStreamer.changePrivacy(privacy, new Main$39(this, privacy));
+			liveStreamer.changePrivacy(privacy, new MainLivePrivacyCallback(this, privacy));
 			return;
 		}
 		mLivePrivacyLayout.setVisibility(View.GONE);

@@ -1,0 +1,29 @@
+package com.torrodor.integration;
+
+import com.torrodor.live.LiveAction;
+
+final class MainLiveCheckCallback implements LiveAction.StatusCallback {
+
+    MainLiveCheckCallback(MainLiveStatusListener listener) {
+        this.this$1 = listener;
+    }
+
+    /**
+     * Both outcomes clear the reconnecting flag, so the next onRestarting may check again.
+     */
+    @Override
+    public final void onResult(boolean reset) {
+        MainLiveStatusListener.access$1100(this.this$1);
+        // The live stream restarts only when the status check asks for a reset.
+        if(reset) {
+            this.this$1.restartLive();
+        }
+    }
+
+    @Override
+    public final void onSuccess() {
+        MainLiveStatusListener.access$1100(this.this$1);
+    }
+
+    final MainLiveStatusListener this$1;
+}

@@ -1,0 +1,17 @@
+package com.torrodor.integration;
+
+import com.torrodor.live.LiveAction;
+
+/**
+ * Passed to stopBroadcast; holds the outer listener for reaching Main.
+ */
+final class MainLiveStopCallback
+    implements LiveAction.StopCallback
+{
+    final MainLiveControlClickListener outer;
+
+    MainLiveStopCallback(MainLiveControlClickListener listener)
+    {
+        outer = listener;
+    }
+}

@@ -1,0 +1,29 @@
+package com.torrodor.integration;
+
+import android.view.View;
+
+import com.torrodor.analytics.AppConfig;
+
+final class MainStopRecordingClickListener implements View.OnClickListener
+{
+    final Main main;
+
+    MainStopRecordingClickListener(Main main)
+    {
+        this.main = main;
+    }
+
+    @Override
+    public final void onClick(View view)
+    {
+        // PicBot gallery style or stop-video mode 1 selects 408, anything else 240; galleryStyle
+        // must not be null.
+        if ((Main.galleryStyle.equals("PicBot")) || (AppConfig.getInstance().getStopVideoMode() == 1))
+        {
+            Main.disableCapture(main, 408);
+        } else
+        {
+            Main.disableCapture(main, 240);
+        }
+    }
+}
