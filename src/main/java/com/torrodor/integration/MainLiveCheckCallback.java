@@ -5,7 +5,7 @@ import com.torrodor.live.LiveAction;
 final class MainLiveCheckCallback implements LiveAction.StatusCallback {
 
     MainLiveCheckCallback(MainLiveStatusListener listener) {
-        this.this$1 = listener;
+        this.listener = listener;
     }
 
     /**
@@ -13,17 +13,17 @@ final class MainLiveCheckCallback implements LiveAction.StatusCallback {
      */
     @Override
     public final void onResult(boolean reset) {
-        MainLiveStatusListener.access$1100(this.this$1);
+        MainLiveStatusListener.access$1100(this.listener);
         // The live stream restarts only when the status check asks for a reset.
         if(reset) {
-            this.this$1.restartLive();
+            this.listener.restartLive();
         }
     }
 
     @Override
     public final void onSuccess() {
-        MainLiveStatusListener.access$1100(this.this$1);
+        MainLiveStatusListener.access$1100(this.listener);
     }
 
-    final MainLiveStatusListener this$1;
+    final MainLiveStatusListener listener;
 }

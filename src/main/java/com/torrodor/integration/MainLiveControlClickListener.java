@@ -17,55 +17,55 @@ final class MainLiveControlClickListener implements View.OnClickListener
     @Override
     public final void onClick(View view)
     {
-        int i = view.getId();
-        if (i == R.id.effect_button)
+        int id = view.getId();
+        if (id == R.id.effect_button)
         {
             main.startLiveConnecting();
-        } else if (i == R.id.live_option)
+        } else if (id == R.id.live_option)
         {
             main.mLivePrivacyLayout.setVisibility(View.VISIBLE);
             main.showLivePrivacyOptions();
-        } else if (i == R.id.btn_device_settings)
+        } else if (id == R.id.btn_device_settings)
         {
             Main.openDevicePage(main);
         } else
         {
-            if (i == R.id.connecting_icon)
+            if (id == R.id.connecting_icon)
             {
                 // stopTracking runs right after the stop request, without waiting for its
                 // callback.
                 main.liveStreamer.stopBroadcast(new MainLiveStopCallback(this));
                 main.stopTracking();
             } else
-            if (i == R.id.emoticon_one)
+            if (id == R.id.emoticon_one)
             {
                 // Each progress shown here is dismissed by both success and failure callbacks.
                 WFApp.getInstance().showProgress(main, "");
                 main.liveStreamer.publishStream(new MainLivePublishCallback(this));
             } else
-            if (i == R.id.emoticon_two)
+            if (id == R.id.emoticon_two)
             {
                 WFApp.getInstance().showProgress(main, "");
                 main.liveStreamer.deleteBroadcast(new MainLiveDeleteCallback(this));
             } else
             {
-                if (i == R.id.btn_capture)
+                if (id == R.id.btn_capture)
                 {
                     main.takeVideoPhotoHandler(10);
                     return;
                 }
-                if (i == R.id.btn_face_tracking)
+                if (id == R.id.btn_face_tracking)
                 {
                     Main.toggleTracking(main);
                     return;
                 }
-                if (i == R.id.btn_reset_camera)
+                if (id == R.id.btn_reset_camera)
                 {
                     main.switchCamera();
                     main.syncSeekBar(true);
                     return;
                 }
-                if (i == R.id.btn_live_settings)
+                if (id == R.id.btn_live_settings)
                 {
                     // While the streamer is not ready this click does nothing.
                     if (main.liveStreamer.isReady())
@@ -78,9 +78,9 @@ final class MainLiveControlClickListener implements View.OnClickListener
                 {
                     // Reached only when no earlier id matched and the id is not live settings;
                     // unknown ids are ignored.
-                    if (i == R.id.btn_mode_photo || i == R.id.btn_mode_video || i == R.id.btn_mode_live)
+                    if (id == R.id.btn_mode_photo || id == R.id.btn_mode_video || id == R.id.btn_mode_live)
                     {
-                        Main.handleModeButton(main, i);
+                        Main.handleModeButton(main, id);
                         return;
                     }
                 }

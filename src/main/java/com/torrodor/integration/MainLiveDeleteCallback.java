@@ -7,11 +7,11 @@ import com.galnovio.wonderfie.WFApp;
 final class MainLiveDeleteCallback
     implements LiveAction.ActionCallback
 {
-    final MainLiveControlClickListener outer;
+    final MainLiveControlClickListener listener;
 
     MainLiveDeleteCallback(MainLiveControlClickListener listener)
     {
-        outer = listener;
+        this.listener = listener;
     }
 
     @Override
@@ -19,15 +19,15 @@ final class MainLiveDeleteCallback
     {
         // Both paths first dismiss the progress shown before deleteBroadcast.
         WFApp.getInstance().dismissProgress();
-        outer.main.setCameraMode(0);
+        listener.main.setCameraMode(0);
         // Mirrors publish success, but reports live state 0 instead of 1.
-        outer.main.showLiveEndDialog(0);
+        listener.main.showLiveEndDialog(0);
     }
 
     @Override
     public final void onFailure()
     {
         WFApp.getInstance().dismissProgress();
-        outer.main.showDialog(null, outer.main.getString(R.string.wf_live_delete_failed), -1);
+        listener.main.showDialog(null, listener.main.getString(R.string.wf_live_delete_failed), -1);
     }
 }

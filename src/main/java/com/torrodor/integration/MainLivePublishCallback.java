@@ -7,11 +7,11 @@ import com.galnovio.wonderfie.member.social.LiveCache;
 final class MainLivePublishCallback
     implements LiveCache.AddLiveCallback
 {
-    final MainLiveControlClickListener outer;
+    final MainLiveControlClickListener listener;
 
     MainLivePublishCallback(MainLiveControlClickListener listener)
     {
-        outer = listener;
+        this.listener = listener;
     }
 
     @Override
@@ -19,15 +19,15 @@ final class MainLivePublishCallback
     {
         // Both paths first dismiss the progress shown before publishStream.
         WFApp.getInstance().dismissProgress();
-        outer.main.setCameraMode(0);
+        listener.main.setCameraMode(0);
         // Success resets camera mode to 0, then reports live state 1.
-        outer.main.showLiveEndDialog(1);
+        listener.main.showLiveEndDialog(1);
     }
 
     @Override
     public final void onFailure()
     {
         WFApp.getInstance().dismissProgress();
-        outer.main.showDialog(null, outer.main.getString(R.string.wf_live_publish_failed), -1);
+        listener.main.showDialog(null, listener.main.getString(R.string.wf_live_publish_failed), -1);
     }
 }

@@ -6,22 +6,22 @@ import com.galnovio.wonderfie.WFApp;
 final class MainLiveStartCallback implements LiveAction.StartCallback {
 
     MainLiveStartCallback(MainLiveStatusListener listener) {
-        this.this$1 = listener;
+        this.listener = listener;
     }
 
     @Override
     public final void onStarted() {
         WFApp.getInstance().dismissProgress();
-        Main.onLiveConnected(this.this$1.main);
+        Main.onLiveConnected(this.listener.main);
     }
 
     @Override
     public final void onProgress(int step, String message) {
         // Progress is shown only while connecting. Later steps after a disconnect are dropped.
-        if(this.this$1.main.connecting) {
+        if(this.listener.main.connecting) {
             // Steps are shown as a percentage of 23.
             message = (new StringBuilder()).append(message).append((int)((double)step * 100D / 23D)).append("%").toString();
-            WFApp.getInstance().showProgress(this.this$1.main, message, this.this$1.main.dialogStyle, false, true);
+            WFApp.getInstance().showProgress(this.listener.main, message, this.listener.main.dialogStyle, false, true);
         }
 
     }
@@ -30,11 +30,11 @@ final class MainLiveStartCallback implements LiveAction.StartCallback {
     public final void onFailure() {
         WFApp.getInstance().dismissProgress();
         // Camera mode is reset only if a connection attempt was still in progress.
-        if(this.this$1.main.cameraBusy && this.this$1.main.connecting) {
-            this.this$1.main.stopTracking();
-            this.this$1.main.setCameraMode(0);
+        if(this.listener.main.cameraBusy && this.listener.main.connecting) {
+            this.listener.main.stopTracking();
+            this.listener.main.setCameraMode(0);
         }
     }
 
-    final MainLiveStatusListener this$1;
+    final MainLiveStatusListener listener;
 }

@@ -8,10 +8,10 @@ import com.torrodor.live.LiveAction;
 final class MainLiveStopCallback
     implements LiveAction.StopCallback
 {
-    final MainLiveControlClickListener outer;
+    final MainLiveControlClickListener listener;
 
     MainLiveStopCallback(MainLiveControlClickListener listener)
     {
-        outer = listener;
+        this.listener = listener;
     }
 }

@@ -16,11 +16,11 @@ final class MainModeSwitchClickListener implements View.OnClickListener
     @Override
     public final void onClick(View view)
     {
-        int i = view.getId();
+        int id = view.getId();
         // Only the three mode ids act; clicks from any other view are ignored.
-        if ((i == R.id.btn_mode_photo) || (i == R.id.btn_mode_video) || (i == R.id.btn_mode_live))
+        if ((id == R.id.btn_mode_photo) || (id == R.id.btn_mode_video) || (id == R.id.btn_mode_live))
         {
-            Main.handleModeButton(main, i);
+            Main.handleModeButton(main, id);
         }
     }
 }

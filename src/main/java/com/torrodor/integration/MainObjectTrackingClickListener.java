@@ -9,9 +9,9 @@ final class MainObjectTrackingClickListener
 {
     final Main main;
 
-    MainObjectTrackingClickListener(Main main1)
+    MainObjectTrackingClickListener(Main main)
     {
-        main = main1;
+        this.main = main;
     }
 
     @Override

@@ -9,11 +9,11 @@ final class MainScanProgressListener
     final int startIndex;
     final int count;
 
-    MainScanProgressListener(Main main1, int i, int j)
+    MainScanProgressListener(Main main, int startIndex, int count)
     {
-        main = main1;
-        startIndex = i;
-        count = j;
+        this.main = main;
+        this.startIndex = startIndex;
+        this.count = count;
     }
 
     @Override
