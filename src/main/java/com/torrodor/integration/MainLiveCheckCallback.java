@@ -13,7 +13,7 @@ final class MainLiveCheckCallback implements LiveAction.StatusCallback {
      */
     @Override
     public final void onResult(boolean reset) {
-        MainLiveStatusListener.access$1100(this.listener);
+        MainLiveStatusListener.clearReconnecting(this.listener);
         // The live stream restarts only when the status check asks for a reset.
         if(reset) {
             this.listener.restartLive();
@@ -22,7 +22,7 @@ final class MainLiveCheckCallback implements LiveAction.StatusCallback {
 
     @Override
     public final void onSuccess() {
-        MainLiveStatusListener.access$1100(this.listener);
+        MainLiveStatusListener.clearReconnecting(this.listener);
     }
 
     final MainLiveStatusListener listener;

@@ -15,7 +15,7 @@ final class MainLiveStatusListener implements VideoStatusListener {
     /**
      * Clears the reconnecting flag. The return value is always false.
      */
-    static boolean access$1100(MainLiveStatusListener listener) {
+    static boolean clearReconnecting(MainLiveStatusListener listener) {
         listener.reconnecting = false;
         return false;
     }
