@@ -2623,7 +2623,7 @@ public class Main extends CustomActivity implements LifecycleListener {
 
     final void showConnectDialog() {
         // The dialog is built only while confirmDialog is null, so repeated calls do not stack
-        // dialogs. Both buttons call connectDock, and Connect first starts BLE.
+        // dialogs. Both buttons call clearConfirmDialog, and Connect first starts BLE.
         if (this.confirmDialog == null) {
             this.confirmDialog = new RotateAlertDialog(this, R.layout.connect_dialog);
             this.confirmDialog.rotate(this.screenRotation);
@@ -2632,13 +2632,13 @@ public class Main extends CustomActivity implements LifecycleListener {
                 @Override
                 public void run() {
                     Main.startBLE(Main.this);
-                    Main.connectDock(Main.this);
+                    Main.clearConfirmDialog(Main.this);
                 }
             }, this.getString(R.string.Cancel), new Runnable() {
 
                 @Override
                 public void run() {
-                    Main.connectDock(Main.this);
+                    Main.clearConfirmDialog(Main.this);
                 }
             });
         }
@@ -4104,7 +4104,7 @@ public class Main extends CustomActivity implements LifecycleListener {
                 // from running two clock loops at once.
                 uiHandler.removeCallbacks(timerTask);
                 uiHandler.postDelayed(timerTask, 1000L);
-                if (isVideoRecording(Main.this)) {
+                if (isVideoMode(Main.this)) {
                     videoController.requestDockData();
                     modeToggle.setTag(Integer.valueOf(1));
                 } else {
@@ -4894,11 +4894,11 @@ public class Main extends CustomActivity implements LifecycleListener {
         }
     }
 
-    static void selectOption(Main main, TextView view, int option) {
+    static void playCountdown(Main main, TextView view, int second) {
         TextHelper.animateText(view);
         CaptureController settingsManager = main.settingsManager;
         if (settingsManager != null) {
-            settingsManager.startCapture(option);
+            settingsManager.startCapture(second);
         }
     }
 
@@ -6073,7 +6073,7 @@ public class Main extends CustomActivity implements LifecycleListener {
 		cameraView.openCamera();
 	}
 
-	static boolean isVideoRecording(Main main) {
+	static boolean isVideoMode(Main main) {
 		return main.cameraView.isVideoMode();
 	}
 
@@ -6098,7 +6098,7 @@ public class Main extends CustomActivity implements LifecycleListener {
 	/**
 	 * Both buttons of the connect dialog end here, so a later disconnect may show it again.
 	 */
-	static void connectDock(Main main) {
+	static void clearConfirmDialog(Main main) {
 		main.confirmDialog = null;
 	}
 

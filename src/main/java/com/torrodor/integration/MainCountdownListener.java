@@ -26,7 +26,7 @@ final class MainCountdownListener implements CameraController.CountdownListener 
         this.main.runOnUiThread(new Runnable() {
             @Override
             public final void run() {
-                Main.selectOption(MainCountdownListener.this.main, MainCountdownListener.this.main.statusText2, second);
+                Main.playCountdown(MainCountdownListener.this.main, MainCountdownListener.this.main.statusText2, second);
                 // At zero the last digit stays visible until onCountdownEnd clears it.
                 if(second > 0) {
                     MainCountdownListener.this.main.statusText2.setText((new StringBuilder()).append(second).toString());

@@ -28,7 +28,7 @@ final class MainLiveConnectTask implements Runnable {
         this.main.isPaused = this.main.isFrontCamera();
         // A counter of 1 makes onVideoSaved report a regular save, not a fast save.
         this.main.counter = 1;
-        if(Main.isVideoRecording(this.main)) {
+        if(Main.isVideoMode(this.main)) {
             this.main.videoController.requestDockData();
             this.main.modeToggle.setTag(Integer.valueOf(1));
         } else {
