@@ -4668,18 +4668,18 @@ public class Main extends CustomActivity implements LifecycleListener {
      * Without zoom support, a notice is shown instead. After zooming, the zoom bar is refreshed to
      * match.
      */
-    static void zoomIn(Main main, boolean z) {
+    static void zoomIn(Main main, boolean largeStep) {
         if (main.cameraView.zoomSupported) {
-            main.cameraView.zoomIn(z);
+            main.cameraView.zoomIn(largeStep);
             main.refreshZoomBar();
             return;
         }
         main.notifyZoomUnsupported();
     }
 
-    static void zoomOut(Main main, boolean z) {
+    static void zoomOut(Main main, boolean largeStep) {
         if (main.cameraView.zoomSupported) {
-            main.cameraView.zoomOut(z);
+            main.cameraView.zoomOut(largeStep);
             main.refreshZoomBar();
             return;
         }
@@ -5019,8 +5019,8 @@ public class Main extends CustomActivity implements LifecycleListener {
         }
     }
 
-    static void savePictureAsync(Main main, byte[] data, boolean z) {
-        new Thread(new SaveFrameTask(main, data, z)).start();
+    static void savePictureAsync(Main main, byte[] data, boolean rotate) {
+        new Thread(new SaveFrameTask(main, data, rotate)).start();
     }
 
     /**
@@ -5116,19 +5116,19 @@ public class Main extends CustomActivity implements LifecycleListener {
     /**
      * Status codes 501 to 504 each map to one icon. Any other code changes nothing.
      */
-    static void updateStatusButton(Main main, int status, boolean z) {
+    static void updateStatusButton(Main main, int status, boolean selected) {
         switch (status) {
             case 501:
-                main.setViewSelectedById(R.id.status_icon_501, z);
+                main.setViewSelectedById(R.id.status_icon_501, selected);
                 break;
             case 502:
-                main.setViewSelectedById(R.id.status_icon_502, z);
+                main.setViewSelectedById(R.id.status_icon_502, selected);
                 return;
             case 503:
-                main.setViewSelectedById(R.id.status_icon_503, z);
+                main.setViewSelectedById(R.id.status_icon_503, selected);
                 return;
             case 504:
-                main.setViewSelectedById(R.id.status_icon_504, z);
+                main.setViewSelectedById(R.id.status_icon_504, selected);
                 break;
             default:
                 break;
