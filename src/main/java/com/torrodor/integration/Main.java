@@ -1183,7 +1183,7 @@ public class Main extends CustomActivity implements LifecycleListener {
         setViewRotation(labelText, dialogStyle);
 
         // Rotate popup containers based on tag
-        if (containerLayout.getTag() != null && containerLayout.getTag().equals("Video") && containerLayout.getVisibility() == 0) {
+        if (containerLayout.getTag() != null && containerLayout.getTag().equals("Video") && containerLayout.getVisibility() == View.VISIBLE) {
             // When the popup's content was moved into containerLayout, it is detached and placed
             // again beside its anchor icon so it follows the new layout; otherwise its buttons are
             // only rotated in place.
@@ -1196,7 +1196,7 @@ public class Main extends CustomActivity implements LifecycleListener {
                 rotateViewById(R.id.video_option_two, dialogStyle);
                 rotateViewById(R.id.video_option_three, dialogStyle);
             }
-        } else if (containerLayout.getTag() != null && containerLayout.getTag().equals("FaceTracking") && containerLayout.getVisibility() == 0) {
+        } else if (containerLayout.getTag() != null && containerLayout.getTag().equals("FaceTracking") && containerLayout.getVisibility() == View.VISIBLE) {
             if (childReparented) {
                 View child = containerLayout.getChildAt(0);
                 // The selected option is captured before the content is detached and set again
@@ -1234,7 +1234,7 @@ public class Main extends CustomActivity implements LifecycleListener {
                 rotateViewById(R.c.aH, dialogStyle);
                 setViewRotation(trackingIcon, dialogStyle);
             }
-        } else if (containerLayout.getTag() != null && containerLayout.getTag().equals("Fun") && containerLayout.getVisibility() == 0) {
+        } else if (containerLayout.getTag() != null && containerLayout.getTag().equals("Fun") && containerLayout.getVisibility() == View.VISIBLE) {
             if (childReparented) {
                 View child = containerLayout.getChildAt(0);
                 containerLayout.removeAllViews();
@@ -1253,7 +1253,7 @@ public class Main extends CustomActivity implements LifecycleListener {
                 findViewById(R.c.aT).setSelected(false);
                 panoramaController.cancel();
             }
-        } else if (containerLayout.getTag() != null && containerLayout.getTag().equals("FlashLight") && containerLayout.getVisibility() == 0) {
+        } else if (containerLayout.getTag() != null && containerLayout.getTag().equals("FlashLight") && containerLayout.getVisibility() == View.VISIBLE) {
             if (childReparented) {
                 View child = containerLayout.getChildAt(0);
                 int selectedIndex = -1;
@@ -1278,7 +1278,7 @@ public class Main extends CustomActivity implements LifecycleListener {
                 rotateViewById(R.c.aA, dialogStyle);
                 rotateViewById(R.c.az, dialogStyle);
             }
-        } else if (containerLayout.getTag() != null && "Beta".equals(containerLayout.getTag()) && containerLayout.getVisibility() == 0) {
+        } else if (containerLayout.getTag() != null && "Beta".equals(containerLayout.getTag()) && containerLayout.getVisibility() == View.VISIBLE) {
             if (childReparented) {
                 View child = containerLayout.getChildAt(0);
                 containerLayout.removeAllViews();
@@ -1288,7 +1288,7 @@ public class Main extends CustomActivity implements LifecycleListener {
                 rotateViewById(R.c.R, dialogStyle);
                 rotateViewById(R.c.S, dialogStyle);
             }
-        } else if (containerLayout.getTag() != null && "Live".equals(containerLayout.getTag()) && containerLayout.getVisibility() == 0) {
+        } else if (containerLayout.getTag() != null && "Live".equals(containerLayout.getTag()) && containerLayout.getVisibility() == View.VISIBLE) {
             if (childReparented) {
                 View child = containerLayout.getChildAt(0);
                 containerLayout.removeAllViews();
@@ -4762,27 +4762,27 @@ public class Main extends CustomActivity implements LifecycleListener {
      * tracking. Showing another menu swaps to this one. Visible with no tag just hides.
      */
     static void toggleFaceTrackingMenu(Main main) {
-        if (main.containerLayout.getVisibility() == 8) {
-            main.containerLayout.setVisibility(0);
+        if (main.containerLayout.getVisibility() == View.GONE) {
+            main.containerLayout.setVisibility(View.VISIBLE);
             main.addCameraButtons();
             main.faceTrackingButton.setSelected(true);
             main.containerLayout.setTag("FaceTracking");
         } else if (main.containerLayout.getTag() != null) {
             if (main.containerLayout.getTag().equals("FaceTracking")) {
-                main.containerLayout.setVisibility(8);
+                main.containerLayout.setVisibility(View.GONE);
                 main.containerLayout.setTag(null);
                 CameraController controller = main.cameraController;
                 if (controller != null) {
                     controller.stopTracking();
                 }
             } else {
-                main.containerLayout.setVisibility(0);
+                main.containerLayout.setVisibility(View.VISIBLE);
                 main.addCameraButtons();
                 main.faceTrackingButton.setSelected(true);
                 main.containerLayout.setTag("FaceTracking");
             }
         } else {
-            main.containerLayout.setVisibility(8);
+            main.containerLayout.setVisibility(View.GONE);
             main.containerLayout.setTag(null);
         }
         main.refreshMenuButtons();
@@ -4883,7 +4883,7 @@ public class Main extends CustomActivity implements LifecycleListener {
         ImageView thumbnail = main.imageView;
         if (thumbnail != null) {
             thumbnail.setImageBitmap(bitmap);
-            main.imageView.setVisibility(0);
+            main.imageView.setVisibility(View.VISIBLE);
         }
         try {
             BitmapUtils.saveAsJpeg(bitmap, path);
@@ -5043,9 +5043,9 @@ public class Main extends CustomActivity implements LifecycleListener {
     static void useSurfaceFaceDetection(Main main) {
         main.cameraView.enableAnalysisMode();
         main.faceView.clearFaces();
-        main.faceView.setVisibility(8);
+        main.faceView.setVisibility(View.GONE);
         main.faceSurfaceView.resetDetection();
-        main.faceSurfaceView.setVisibility(0);
+        main.faceSurfaceView.setVisibility(View.VISIBLE);
         main.cameraView.setFaceListener((CameraView.FaceListener) null);
         CameraController controller = main.cameraController;
         if (controller != null) {
@@ -5074,9 +5074,9 @@ public class Main extends CustomActivity implements LifecycleListener {
     static void useViewFaceDetection(Main main) {
         main.cameraView.disableAnalysisMode();
         main.faceSurfaceView.resetDetection();
-        main.faceSurfaceView.setVisibility(8);
+        main.faceSurfaceView.setVisibility(View.GONE);
         main.faceView.clearFaces();
-        main.faceView.setVisibility(0);
+        main.faceView.setVisibility(View.VISIBLE);
         main.cameraView.setFaceListener(new MainViewFaceListener(main));
         CameraController controller = main.cameraController;
         if (controller != null) {
@@ -5144,8 +5144,8 @@ public class Main extends CustomActivity implements LifecycleListener {
         AppConfig.getInstance();
         if (AppConfig.isFlashLightDropDown()) {
             main.containerLayout.removeAllViews();
-            if (main.containerLayout.getVisibility() == 8) {
-                main.containerLayout.setVisibility(0);
+            if (main.containerLayout.getVisibility() == View.GONE) {
+                main.containerLayout.setVisibility(View.VISIBLE);
                 main.showFlashMenu();
                 main.flashIcon.setSelected(true);
                 main.containerLayout.setTag("FlashLight");
@@ -5153,17 +5153,17 @@ public class Main extends CustomActivity implements LifecycleListener {
             }
             if (main.containerLayout.getTag() != null) {
                 if (main.containerLayout.getTag().equals("FlashLight")) {
-                    main.containerLayout.setVisibility(8);
+                    main.containerLayout.setVisibility(View.GONE);
                     main.containerLayout.setTag(null);
                     return;
                 }
-                main.containerLayout.setVisibility(0);
+                main.containerLayout.setVisibility(View.VISIBLE);
                 main.showFlashMenu();
                 main.flashIcon.setSelected(true);
                 main.containerLayout.setTag("FlashLight");
                 return;
             }
-            main.containerLayout.setVisibility(8);
+            main.containerLayout.setVisibility(View.GONE);
             main.containerLayout.setTag(null);
             return;
         }
@@ -5206,18 +5206,18 @@ public class Main extends CustomActivity implements LifecycleListener {
      * tag, hides the container.
      */
     static void toggleFunMenu(Main main) {
-        if (main.containerLayout.getVisibility() == 8) {
-            main.containerLayout.setVisibility(0);
+        if (main.containerLayout.getVisibility() == View.GONE) {
+            main.containerLayout.setVisibility(View.VISIBLE);
             main.showFunMenu();
             main.funButton.setSelected(true);
             main.containerLayout.setTag("Fun");
         } else if (main.containerLayout.getTag() != null && !main.containerLayout.getTag().equals("Fun")) {
-            main.containerLayout.setVisibility(0);
+            main.containerLayout.setVisibility(View.VISIBLE);
             main.showFunMenu();
             main.funButton.setSelected(true);
             main.containerLayout.setTag("Fun");
         } else {
-            main.containerLayout.setVisibility(8);
+            main.containerLayout.setVisibility(View.GONE);
             main.containerLayout.setTag(null);
         }
         main.refreshMenuButtons();
@@ -5231,11 +5231,11 @@ public class Main extends CustomActivity implements LifecycleListener {
         AppConfig.getInstance();
         int menuType = AppConfig.getFiebotVideoFastType();
         if (menuType > 0) {
-            if (main.containerLayout.getVisibility() != 8 && main.containerLayout.getTag().equals("Video")) {
-                main.containerLayout.setVisibility(8);
+            if (main.containerLayout.getVisibility() != View.GONE && main.containerLayout.getTag().equals("Video")) {
+                main.containerLayout.setVisibility(View.GONE);
                 main.containerLayout.setTag(null);
             } else {
-                main.containerLayout.setVisibility(0);
+                main.containerLayout.setVisibility(View.VISIBLE);
                 AppConfig.getInstance();
                 View view;
                 // The extended layout needs both menu type 2 and device support. Otherwise the

@@ -1,5 +1,7 @@
 package com.torrodor.integration;
 
+import android.view.View;
+
 final class MainCameraReadyTask implements Runnable {
 
     MainCameraReadyTask(MainCaptureListener listener) {
@@ -17,9 +19,9 @@ final class MainCameraReadyTask implements Runnable {
         if(this.listener.main.cameraView.getCameraId() == 1) {
             this.listener.main.flashButton.setEnabled(false);
             // The tag is null-checked before equals, because the popup may hold no tag.
-            if(this.listener.main.containerLayout.getTag() != null && this.listener.main.containerLayout.getTag().equals("FlashLight") && this.listener.main.containerLayout.getVisibility() == 0) {
+            if(this.listener.main.containerLayout.getTag() != null && this.listener.main.containerLayout.getTag().equals("FlashLight") && this.listener.main.containerLayout.getVisibility() == View.VISIBLE) {
                 this.listener.main.containerLayout.removeAllViews();
-                this.listener.main.containerLayout.setVisibility(8);
+                this.listener.main.containerLayout.setVisibility(View.GONE);
             }
 
             this.listener.main.flashButton.setAlpha(0.5F);

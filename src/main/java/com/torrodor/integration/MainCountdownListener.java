@@ -1,5 +1,7 @@
 package com.torrodor.integration;
 
+import android.view.View;
+
 import com.torrodor.camera.CameraController;
 
 final class MainCountdownListener implements CameraController.CountdownListener {
@@ -11,12 +13,12 @@ final class MainCountdownListener implements CameraController.CountdownListener 
     @Override
     public final void onCountdownEnd() {
         this.main.statusText2.setText("");
-        this.main.statusText2.setVisibility(8);
+        this.main.statusText2.setVisibility(View.GONE);
     }
 
     @Override
     public final void onCountdownStart() {
-        this.main.statusText2.setVisibility(0);
+        this.main.statusText2.setVisibility(View.VISIBLE);
     }
 
     @Override

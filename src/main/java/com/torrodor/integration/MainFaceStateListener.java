@@ -1,5 +1,7 @@
 package com.torrodor.integration;
 
+import android.view.View;
+
 import com.torrodor.analytics.AppConfig;
 import com.torrodor.camera.CameraView;
 
@@ -17,7 +19,7 @@ final class MainFaceStateListener implements CameraView.FaceStateListener {
             Main.useSurfaceFaceDetection(this.main);
         } else if(detected) {
             // useViewFaceDetection runs only while faceView is gone (visibility 8).
-            if(this.main.faceView.getVisibility() == 8) {
+            if(this.main.faceView.getVisibility() == View.GONE) {
                 Main.useViewFaceDetection(this.main);
             }
         } else {

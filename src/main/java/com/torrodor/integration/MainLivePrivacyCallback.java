@@ -1,5 +1,7 @@
 package com.torrodor.integration;
 
+import android.view.View;
+
 import com.torrodor.live.LiveAction;
 import com.galnovio.wonderfie.WFApp;
 
@@ -17,7 +19,7 @@ final class MainLivePrivacyCallback implements LiveAction.PrivacyCallback {
         // panel open.
         this.main.liveStreamer.setPrivacyIndex(this.privacyIndex);
         this.main.refreshLiveShareInfo();
-        this.main.mLivePrivacyLayout.setVisibility(8);
+        this.main.mLivePrivacyLayout.setVisibility(View.GONE);
     }
 
     @Override
