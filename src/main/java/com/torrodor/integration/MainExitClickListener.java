@@ -14,7 +14,7 @@ final class MainExitClickListener implements android.content.DialogInterface.OnC
     public final void onClick(DialogInterface dialog, int which) {
         // On the positive button, HomeKeyPolicy decides between exiting the whole app and just
         // finishing this activity.
-        if(which == -1) {
+        if(which == DialogInterface.BUTTON_POSITIVE) {
             if(HomeKeyPolicy.shouldExitToHome(this.main)) {
                 this.main.exitApp();
             } else {

@@ -17,7 +17,7 @@ final class MainIspProgressListener implements AssetFeedReader.FeedListener {
         this.progressDialog = new ProgressDialog(this.main);
         this.progressDialog.setTitle(this.main.getString(R.string.ispDockTitleBarDialog));
         this.progressDialog.setMessage(this.main.getString(R.string.ispMsgBarDialog));
-        this.progressDialog.setProgressStyle(1);
+        this.progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
         this.progressDialog.setProgress(0);
         // The bar's maximum is the total byte count, and onProgress adds its argument to the
         // current value.

@@ -12,7 +12,7 @@ final class MainIspRestartClickListener implements android.content.DialogInterfa
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        if(which == -1) {
+        if(which == DialogInterface.BUTTON_POSITIVE) {
             Main.startIspUpdate(this.main, this.proceed);
         }
 

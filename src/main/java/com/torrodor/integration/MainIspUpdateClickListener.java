@@ -12,7 +12,7 @@ final class MainIspUpdateClickListener implements android.content.DialogInterfac
     @Override
     public final void onClick(DialogInterface dialog, int which) {
         // Only the positive button (-1) acts, and it passes the stored proceed flag on.
-        if(which == -1) {
+        if(which == DialogInterface.BUTTON_POSITIVE) {
             Main.startIspUpdate(this.main, this.proceed);
         }
 
