@@ -18,8 +18,7 @@ final class MainBottomPanelListener implements OptionPanel.OptionListener {
     @Override
     public final void onSelected(String action) {
         if("records".equals(action)) {
-            Intent myLiveIntent = new Intent(this.main, MyLiveActivity.class);
-            this.main.startActivity(myLiveIntent);
+            this.main.startActivity(new Intent(this.main, MyLiveActivity.class));
         }else if("start".equals(action)){
             // A latency mode other than 0 or 1 makes "start" do nothing except the panel reset.
             if(this.main.liveStreamer.getLatencyMode() == 0) {
