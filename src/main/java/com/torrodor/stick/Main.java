@@ -351,7 +351,7 @@ public class Main extends CustomActivity implements LifecycleListener {
                 - (int) (defDisplayMetrics.heightPixels * 1.33F)) / 2;
         cameraView = (CameraView) findViewById(R.id.camera_view);
         cameraView.setShutterSoundPlayer(imageResources);
-        cameraView.setCaptureListener(new Main$3(this));
+        cameraView.setCaptureListener(new MainCaptureListener(this));
 
         leftPanel = (LinearLayout) findViewById(R.id.left_panel);
         // Side width left by a 4:3 preview in a 16:9 frame of the same height. For 1080 pixels:
@@ -514,13 +514,13 @@ public class Main extends CustomActivity implements LifecycleListener {
         } else {
             stickFaceView.setHintImage(coverImage);
         }
-        stickFaceView.setActionCallback(new Main$30(this));
+        stickFaceView.setActionCallback(new MainFaceViewFocusCallback(this));
         if (Preferences.isLateBeautyEnabled()) {
             stickFaceView.setOverlayView(LayoutInflater.from(this).inflate(R.layout.stick_face_frame_alt, null));
         } else {
             stickFaceView.setOverlayView(LayoutInflater.from(this).inflate(R.layout.stick_face_frame, null));
         }
-        cameraView.setFaceListener(new Main$31(this));
+        cameraView.setFaceListener(new MainFaceListener(this));
 
         faceSurfaceView = (StickFaceSurfaceView) findViewById(R.id.face_surface_view);
         faceSurfaceView.setZOrderOnTop(true);
@@ -536,7 +536,7 @@ public class Main extends CustomActivity implements LifecycleListener {
             faceSurfaceView.setCountdownIcon(coverImage);
         }
         faceSurfaceView.setCallback(trackerController);
-        faceSurfaceView.setFaceListener(new Main$32(this));
+        faceSurfaceView.setFaceListener(new MainSurfaceFocusCallback(this));
 
         if (Preferences.isLateBeautyEnabled()) {
             faceSurfaceView.setOverlayView(
@@ -549,7 +549,7 @@ public class Main extends CustomActivity implements LifecycleListener {
             }
         }
 
-        cameraView.setFaceStateListener(new Main$4(this));
+        cameraView.setFaceStateListener(new MainFaceStateListener(this));
 
         cameraView.setZoomListener(new CameraView.ZoomListener() {
             @Override
@@ -559,7 +559,7 @@ public class Main extends CustomActivity implements LifecycleListener {
         });
 
         faceTracker = new CameraKeyController(stickManager, cameraView, stickFaceView, faceSurfaceView);
-        faceTracker.setStateListener(new Main$49(this));
+        faceTracker.setStateListener(new MainKeyStateListener(this));
 
         handler.postDelayed(autoStartTask, 1500L);
 
@@ -578,13 +578,13 @@ public class Main extends CustomActivity implements LifecycleListener {
         RotateLayout thumbLayout = (RotateLayout) findViewById(R.id.thumb_layout);
         if (thumbLayout != null) {
             rotationHelper = new ThumbController(thumbLayout, true);
-            rotationHelper.setListener(new Main$42(this));
+            rotationHelper.setListener(new MainThumbControlListener(this));
         }
         panelFrame = (FrameLayout) findViewById(R.id.panel_frame);
         deviceFrame = (FrameLayout) findViewById(R.id.device_frame);
         // For swipe gestures
         SwipeGestureListener gestureListener = new SwipeGestureListener();
-        gestureListener.setListener(new Main$41(this));
+        gestureListener.setListener(new MainSwipeListener(this));
         GestureDetector detector = new GestureDetector(gestureListener);
         GestureTouchListener touchListener = new GestureTouchListener(detector);
         cameraView.setOnTouchListener(touchListener);
@@ -2159,7 +2159,7 @@ public class Main extends CustomActivity implements LifecycleListener {
         faceSurfaceView.setVisibility(View.GONE);
         stickFaceView.reset();
         stickFaceView.setVisibility(View.VISIBLE);
-        cameraView.setFaceListener(new Main$7(this));
+        cameraView.setFaceListener(new MainRestoredFaceListener(this));
         if (faceTracker != null) {
             faceTracker.setFaceView(stickFaceView);
             faceTracker.setFaceSurfaceView(null);
@@ -2215,7 +2215,7 @@ public class Main extends CustomActivity implements LifecycleListener {
         if (AppConfig.isConnectPop()) {
             if (deviceController == null) {
                 deviceController = new DeviceConnector(this, panelFrame, stickManager);
-                deviceController.setListener(new Main$10(this));
+                deviceController.setListener(new MainDeviceConnectorListener(this));
             }
             deviceController.show();
             deviceController.setRotation(uiRotation);
@@ -2344,7 +2344,7 @@ public class Main extends CustomActivity implements LifecycleListener {
     }
 
     void bindCaptureListener() {
-        faceTracker.setStateListener(new Main$49(this));
+        faceTracker.setStateListener(new MainKeyStateListener(this));
     }
 
     void showRecordingControls() {

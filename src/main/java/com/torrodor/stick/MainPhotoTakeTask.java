@@ -1,10 +1,10 @@
 package com.torrodor.stick;
 
-final class Main$29 implements Runnable
+final class MainPhotoTakeTask implements Runnable
 {
 	  final Main main;
 
-	  Main$29(Main main)
+	  MainPhotoTakeTask(Main main)
 	  {
 	    this.main = main;
 	  }

@@ -6,11 +6,11 @@ import android.widget.Toast;
 
 import com.torrodor.ui.R;
 
-final class Main$14 implements DialogInterface.OnClickListener
+final class MainBluetoothEnableListener implements DialogInterface.OnClickListener
 {
 	  final Main main;
 
-	  Main$14(Main main)
+	  MainBluetoothEnableListener(Main main)
 	  {
 	    this.main = main;
 	  }
@@ -33,7 +33,7 @@ final class Main$14 implements DialogInterface.OnClickListener
 	          public final void run()
 	          {
 	            // Duration 1 is Toast.LENGTH_LONG.
-	            Toast.makeText(Main$14.this.main, Main$14.this.main.getString(R.string.bluetoothStart), 1).show();
+	            Toast.makeText(MainBluetoothEnableListener.this.main, MainBluetoothEnableListener.this.main.getString(R.string.bluetoothStart), 1).show();
 	          }
 	        }
 	        , 1500L);
@@ -42,7 +42,7 @@ final class Main$14 implements DialogInterface.OnClickListener
 	          @Override
 	          public final void run()
 	          {
-	            Main$14.this.main.scanDevices();
+	            MainBluetoothEnableListener.this.main.scanDevices();
 	          }
 	        }
 	        , 3500L);

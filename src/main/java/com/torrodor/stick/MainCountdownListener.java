@@ -2,11 +2,11 @@ package com.torrodor.stick;
 
 import com.torrodor.camera.CameraKeyController;
 
-final class Main$2 implements CameraKeyController.CountdownListener
+final class MainCountdownListener implements CameraKeyController.CountdownListener
 {
 	  final Main main;
 
-	  Main$2(Main main)
+	  MainCountdownListener(Main main)
 	  {
 	    this.main = main;
 	  }
@@ -37,10 +37,10 @@ final class Main$2 implements CameraKeyController.CountdownListener
 	      @Override
 	      public final void run()
 	      {
-	        Main$2.this.main.playCountdown(Main$2.this.main.statusText, paramInt);
+	        MainCountdownListener.this.main.playCountdown(MainCountdownListener.this.main.statusText, paramInt);
 	        // Zero never replaces the text shown.
 	        if (paramInt > 0)
-	          Main$2.this.main.statusText.setText(String.valueOf(paramInt));
+	          MainCountdownListener.this.main.statusText.setText(String.valueOf(paramInt));
 	      }
 	    });
 	  }

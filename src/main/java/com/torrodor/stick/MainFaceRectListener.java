@@ -5,11 +5,11 @@ import android.graphics.Rect;
 import com.torrodor.camera.CameraView;
 import com.torrodor.camera.dock.RectPair;
 
-final class Main$34 implements CameraView.FaceRectListener
+final class MainFaceRectListener implements CameraView.FaceRectListener
 {
 	  final Main main;
 
-	  Main$34(Main main)
+	  MainFaceRectListener(Main main)
 	  {
 	    this.main = main;
 	  }

@@ -3,13 +3,13 @@ package com.torrodor.stick;
 import android.widget.AbsoluteLayout;
 import android.widget.RelativeLayout;
 
-final class Main$35$1 implements Runnable
+final class MainPreviewLayoutTask implements Runnable
 {
-	  final Main$35 outer;
+	  final MainPreviewSizeListener outer;
 	  final int dw;
 	  final int dh;
 
-	  Main$35$1(Main$35 param35, int paramInt1, int paramInt2)
+	  MainPreviewLayoutTask(MainPreviewSizeListener param35, int paramInt1, int paramInt2)
 	  {
 	    this.outer = param35;
 	    this.dw = paramInt1;

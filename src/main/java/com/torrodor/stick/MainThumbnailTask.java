@@ -2,12 +2,12 @@ package com.torrodor.stick;
 
 import android.graphics.Bitmap;
 
-final class Main$46 implements Runnable
+final class MainThumbnailTask implements Runnable
 {
 	  final Main main;
 	  final Bitmap val$bitmap;
 
-	  Main$46(Main main, Bitmap paramBitmap)
+	  MainThumbnailTask(Main main, Bitmap paramBitmap)
 	  {
 	    this.main = main;
 	    this.val$bitmap = paramBitmap;

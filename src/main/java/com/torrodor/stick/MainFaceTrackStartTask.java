@@ -1,10 +1,10 @@
 package com.torrodor.stick;
 
-final class Main$38 implements Runnable
+final class MainFaceTrackStartTask implements Runnable
 {
 	  final Main main;
 
-	  Main$38(Main main)
+	  MainFaceTrackStartTask(Main main)
 	  {
 	    this.main = main;
 	  }

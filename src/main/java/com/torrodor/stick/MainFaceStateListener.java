@@ -3,11 +3,11 @@ package com.torrodor.stick;
 import com.torrodor.analytics.AppConfig;
 import com.torrodor.camera.CameraView;
 
-final class Main$4 implements CameraView.FaceStateListener
+final class MainFaceStateListener implements CameraView.FaceStateListener
 {
 	  final Main main;
 
-	  Main$4(Main main)
+	  MainFaceStateListener(Main main)
 	  {
 	    this.main = main;
 	  }

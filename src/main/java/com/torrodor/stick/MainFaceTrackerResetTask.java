@@ -1,10 +1,10 @@
 package com.torrodor.stick;
 
-final class Main$22 implements Runnable
+final class MainFaceTrackerResetTask implements Runnable
 {
 	  final Main main;
 
-	  Main$22(Main main)
+	  MainFaceTrackerResetTask(Main main)
 	  {
 	    this.main = main;
 	  }

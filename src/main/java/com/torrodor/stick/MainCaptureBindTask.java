@@ -1,10 +1,10 @@
 package com.torrodor.stick;
 
-final class Main$27 implements Runnable
+final class MainCaptureBindTask implements Runnable
 {
 	  final Main main;
 
-	  Main$27(Main main)
+	  MainCaptureBindTask(Main main)
 	  {
 	    this.main = main;
 	  }

@@ -1,10 +1,10 @@
 package com.torrodor.stick;
 
-final class Main$28 implements Runnable
+final class MainFrameCaptureTask implements Runnable
 {
 	  final Main main;
 
-	  Main$28(Main main)
+	  MainFrameCaptureTask(Main main)
 	  {
 	    this.main = main;
 	  }

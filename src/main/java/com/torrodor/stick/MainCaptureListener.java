@@ -3,11 +3,11 @@ package com.torrodor.stick;
 import com.torrodor.analytics.GaReporter;
 import com.torrodor.camera.CameraView;
 
-final class Main$3 implements CameraView.CaptureListener
+final class MainCaptureListener implements CameraView.CaptureListener
 {
 	  final Main main;
 
-	  Main$3(Main main)
+	  MainCaptureListener(Main main)
 	  {
 	    this.main = main;
 	  }

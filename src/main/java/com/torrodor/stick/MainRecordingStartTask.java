@@ -1,10 +1,10 @@
 package com.torrodor.stick;
 
-final class Main$37 implements Runnable
+final class MainRecordingStartTask implements Runnable
 {
 	  final Main main;
 
-	  Main$37(Main main)
+	  MainRecordingStartTask(Main main)
 	  {
 	    this.main = main;
 	  }

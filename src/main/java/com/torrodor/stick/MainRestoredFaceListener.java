@@ -4,11 +4,11 @@ import android.hardware.Camera;
 
 import com.torrodor.camera.CameraView;
 
-final class Main$31 implements CameraView.FaceListener
+final class MainRestoredFaceListener implements CameraView.FaceListener
 {
 	  final Main main;
 
-	  Main$31(Main main)
+	  MainRestoredFaceListener(Main main)
 	  {
 	    this.main = main;
 	  }

@@ -5,11 +5,11 @@ import android.view.View;
 import com.torrodor.analytics.GaReporter;
 import com.torrodor.ui.R;
 
-final class Main$8 implements View.OnClickListener
+final class MainLeftPanelClickListener implements View.OnClickListener
 {
 	  final Main main;
 
-	  Main$8(Main main)
+	  MainLeftPanelClickListener(Main main)
 	  {
 	    this.main = main;
 	  }

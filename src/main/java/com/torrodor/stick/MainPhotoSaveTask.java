@@ -8,13 +8,13 @@ import com.galnovio.wonderfie.util.FileStorage;
 
 import java.io.File;
 
-final class Main$45 implements Runnable
+final class MainPhotoSaveTask implements Runnable
 {
 	  final Main main;
 	  final byte[] val$data;
 	  final boolean val$show;
 
-	  Main$45(Main main, byte[] paramArrayOfByte, boolean paramBoolean)
+	  MainPhotoSaveTask(Main main, byte[] paramArrayOfByte, boolean paramBoolean)
 	  {
 	    this.main = main;
 	    this.val$data = paramArrayOfByte;
@@ -44,9 +44,9 @@ final class Main$45 implements Runnable
 	          @Override
 	          public final void run()
 	          {
-	            Main$45.this.main.galleryButton.setImageBitmap(localBitmap);
-	            if (Main$45.this.val$show)
-	              Main$45.this.main.galleryButton.setVisibility(0);
+	            MainPhotoSaveTask.this.main.galleryButton.setImageBitmap(localBitmap);
+	            if (MainPhotoSaveTask.this.val$show)
+	              MainPhotoSaveTask.this.main.galleryButton.setVisibility(0);
 	          }
 	        });
 	        }

@@ -2,11 +2,11 @@ package com.torrodor.stick;
 
 import com.torrodor.control.ThumbController;
 
-final class Main$42 implements ThumbController.ControlListener
+final class MainThumbControlListener implements ThumbController.ControlListener
 {
 	  final Main main;
 
-	  Main$42(Main main)
+	  MainThumbControlListener(Main main)
 	  {
 	    this.main = main;
 	  }

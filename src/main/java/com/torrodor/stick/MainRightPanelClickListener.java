@@ -5,11 +5,11 @@ import android.view.View;
 import com.torrodor.analytics.GaReporter;
 import com.torrodor.ui.R;
 
-final class Main$15 implements View.OnClickListener
+final class MainRightPanelClickListener implements View.OnClickListener
 {
 	  final Main main;
 
-	  Main$15(Main main)
+	  MainRightPanelClickListener(Main main)
 	  {
 	    this.main = main;
 	  }

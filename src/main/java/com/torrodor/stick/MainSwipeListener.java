@@ -3,11 +3,11 @@ package com.torrodor.stick;
 import com.torrodor.analytics.AppConfig;
 import com.torrodor.gesture.SwipeGestureListener;
 
-final class Main$41 implements SwipeGestureListener.SwipeListener
+final class MainSwipeListener implements SwipeGestureListener.SwipeListener
 {
 	  final Main main;
 
-	  Main$41(Main main)
+	  MainSwipeListener(Main main)
 	  {
 	    this.main = main;
 	  }

@@ -1,10 +1,10 @@
 package com.torrodor.stick;
 
-final class Main$6 implements Runnable
+final class MainFaceDialogHideTask implements Runnable
 {
 	  final Main main;
 
-	  Main$6(Main main)
+	  MainFaceDialogHideTask(Main main)
 	  {
 	    this.main = main;
 	  }

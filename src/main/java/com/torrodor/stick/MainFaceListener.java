@@ -4,11 +4,11 @@ import android.hardware.Camera;
 
 import com.torrodor.camera.CameraView;
 
-final class Main$7 implements CameraView.FaceListener
+final class MainFaceListener implements CameraView.FaceListener
 {
 	  final Main main;
 
-	  Main$7(Main main)
+	  MainFaceListener(Main main)
 	  {
 	    this.main = main;
 	  }

@@ -4,11 +4,11 @@ import android.view.View;
 
 import com.torrodor.analytics.GaReporter;
 
-final class Main$39 implements View.OnClickListener
+final class MainFaceTrackClickListener implements View.OnClickListener
 {
 	  final Main main;
 
-	  Main$39(Main main)
+	  MainFaceTrackClickListener(Main main)
 	  {
 	    this.main = main;
 	  }

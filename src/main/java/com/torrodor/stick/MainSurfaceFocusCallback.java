@@ -4,13 +4,13 @@ import com.torrodor.analytics.GaReporter;
 import com.torrodor.camera.dock.FocusCallback;
 
 /**
- * Maps focus events to reports: start to single, end to double, fail to multi.
+ * Same mapping as MainFaceViewFocusCallback: start to single, end to double, fail to multi.
  */
-final class Main$30 implements FocusCallback
+final class MainSurfaceFocusCallback implements FocusCallback
 {
 	  final Main main;
 
-	  Main$30(Main main)
+	  MainSurfaceFocusCallback(Main main)
 	  {
 	    this.main = main;
 	  }

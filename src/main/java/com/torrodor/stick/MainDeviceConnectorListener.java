@@ -9,11 +9,11 @@ import com.torrodor.lib.PrefsHelper;
  * Scan callbacks from DeviceConnector; results arriving within scanIntervalMs of the last handled
  * one are ignored.
  */
-final class Main$10 implements DeviceConnector.Listener
+final class MainDeviceConnectorListener implements DeviceConnector.Listener
 {
 	  final Main main;
 
-	  Main$10(Main main)
+	  MainDeviceConnectorListener(Main main)
 	  {
 	    this.main = main;
 	  }
@@ -51,8 +51,8 @@ final class Main$10 implements DeviceConnector.Listener
 	          public final void onResult(boolean paramBoolean)
 	          {
 	            // deviceController is null-checked here because the callback may arrive later.
-	            if (Main$10.this.main.deviceController != null)
-	              Main$10.this.main.deviceController.reconnect();
+	            if (MainDeviceConnectorListener.this.main.deviceController != null)
+	              MainDeviceConnectorListener.this.main.deviceController.reconnect();
 	          }
 	        });
 	        this.main.deviceController.setDockAddress(paramDeviceInfo.getAddress());

@@ -5,11 +5,11 @@ import android.widget.ImageView;
 import com.torrodor.camera.CameraKeyController;
 import com.torrodor.ui.R;
 
-final class Main$49 implements CameraKeyController.StateListener
+final class MainKeyStateListener implements CameraKeyController.StateListener
 {
 	  final Main main;
 
-	  Main$49(Main main)
+	  MainKeyStateListener(Main main)
 	  {
 	    this.main = main;
 	  }

@@ -2,11 +2,11 @@ package com.torrodor.stick;
 
 import com.torrodor.camera.CameraView;
 
-final class Main$35 implements CameraView.PreviewSizeListener
+final class MainPreviewSizeListener implements CameraView.PreviewSizeListener
 {
 	  final Main main;
 
-	  Main$35(Main main)
+	  MainPreviewSizeListener(Main main)
 	  {
 	    this.main = main;
 	  }
@@ -15,6 +15,6 @@ final class Main$35 implements CameraView.PreviewSizeListener
 	  public final void onSizeChanged(int paramInt1, int paramInt2)
 	  {
 	    // Layout changes are posted to the UI thread.
-	    this.main.runOnUiThread(new Main$35$1(this, paramInt1, paramInt2));
+	    this.main.runOnUiThread(new MainPreviewLayoutTask(this, paramInt1, paramInt2));
 	  }
 }

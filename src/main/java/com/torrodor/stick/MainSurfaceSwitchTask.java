@@ -2,11 +2,11 @@ package com.torrodor.stick;
 
 import com.torrodor.camera.CameraView;
 
-final class Main$5 implements Runnable
+final class MainSurfaceSwitchTask implements Runnable
 {
 	  final Main main;
 
-	  Main$5(Main main)
+	  MainSurfaceSwitchTask(Main main)
 	  {
 	    this.main = main;
 	  }

@@ -1,10 +1,10 @@
 package com.torrodor.stick;
 
-final class Main$36 implements Runnable
+final class MainRecordingControlsTask implements Runnable
 {
 	  final Main main;
 
-	  Main$36(Main main)
+	  MainRecordingControlsTask(Main main)
 	  {
 	    this.main = main;
 	  }

@@ -7,11 +7,11 @@ import com.torrodor.lib.PreferenceStore;
  * Steps stickTimerSec through stickTimerSecList, saves it, and reports only the value left once taps
  * stop for 2 s.
  */
-final class Main$17 implements Runnable
+final class MainTimerStepTask implements Runnable
 {
 	  final Main main;
 
-	  Main$17(Main main)
+	  MainTimerStepTask(Main main)
 	  {
 	    this.main = main;
 	  }
@@ -45,7 +45,7 @@ final class Main$17 implements Runnable
 	        public final void run()
 	        {
 	          GaReporter.getInstance();
-	          GaReporter.reportStickCountdown(Main$17.this.main.currentStick, Main$17.this.main.stickTimerSec);
+	          GaReporter.reportStickCountdown(MainTimerStepTask.this.main.currentStick, MainTimerStepTask.this.main.stickTimerSec);
 	        }
 	      };
 	      this.main.handler.postDelayed(this.main.countdownReportRunnable, 2000L);

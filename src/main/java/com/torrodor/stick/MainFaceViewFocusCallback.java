@@ -4,13 +4,13 @@ import com.torrodor.analytics.GaReporter;
 import com.torrodor.camera.dock.FocusCallback;
 
 /**
- * Same mapping as Main$30: start to single, end to double, fail to multi.
+ * Maps focus events to reports: start to single, end to double, fail to multi.
  */
-final class Main$32 implements FocusCallback
+final class MainFaceViewFocusCallback implements FocusCallback
 {
 	  final Main main;
 
-	  Main$32(Main main)
+	  MainFaceViewFocusCallback(Main main)
 	  {
 	    this.main = main;
 	  }

@@ -2,11 +2,11 @@ package com.torrodor.stick;
 
 import com.torrodor.analytics.GaReporter;
 
-final class Main$25 implements Runnable
+final class MainFlashReportTask implements Runnable
 {
 	  final Main main;
 
-	  Main$25(Main main)
+	  MainFlashReportTask(Main main)
 	  {
 	    this.main = main;
 	  }
