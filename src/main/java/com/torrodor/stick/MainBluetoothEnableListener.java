@@ -16,17 +16,17 @@ final class MainBluetoothEnableListener implements DialogInterface.OnClickListen
 	  }
 
 	  @Override
-	  public final void onClick(DialogInterface paramDialogInterface, int paramInt)
+	  public final void onClick(DialogInterface dialog, int which)
 	  {
 	    // -1 is DialogInterface.BUTTON_POSITIVE; any other button does nothing.
-	    if (paramInt == -1)
+	    if (which == -1)
 	    {
-	      BluetoothManager localBluetoothManager = (BluetoothManager)this.main.getSystemService("bluetooth");
-	      if (localBluetoothManager != null)
+	      BluetoothManager manager = (BluetoothManager)this.main.getSystemService("bluetooth");
+	      if (manager != null)
 	      {
 	        // enable() returns before the adapter is on, so the toast waits 1.5 s and the rescan
 	        // waits 3.5 s.
-	        localBluetoothManager.getAdapter().enable();
+	        manager.getAdapter().enable();
 	        this.main.handler.postDelayed(new Runnable()
 	        {
 	          @Override

@@ -30,22 +30,22 @@ final class MainCaptureListener implements CameraView.CaptureListener
 	  }
 
 	  @Override
-	  public final void onPhotoCaptured(byte[] paramArrayOfByte)
+	  public final void onPhotoCaptured(byte[] data)
 	  {
 	    // Full photos pass true and preview JPEGs pass false; otherwise both take the same path.
-	    this.main.savePicture(paramArrayOfByte, true);
+	    this.main.savePicture(data, true);
 	  }
 
 	  @Override
-	  public final void onPreviewJpeg(byte[] paramArrayOfByte)
+	  public final void onPreviewJpeg(byte[] data)
 	  {
-	    this.main.savePicture(paramArrayOfByte, false);
+	    this.main.savePicture(data, false);
 	  }
 
 	  @Override
-	  public final void onVideoSaved(String paramString1, String paramString2)
+	  public final void onVideoSaved(String videoPath, String iconPath)
 	  {
-	    this.main.saveVideo(paramString1, paramString2, this.main.elapsedTime);
+	    this.main.saveVideo(videoPath, iconPath, this.main.elapsedTime);
 	    GaReporter.getInstance();
 	    // elapsedTime is in ms and is truncated to whole seconds: 61500 reports 61.
 	    GaReporter.reportVideoSave(this.main.currentStick, this.main.isRecording, (int)(this.main.elapsedTime / 1000L));

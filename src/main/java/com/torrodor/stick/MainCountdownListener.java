@@ -29,7 +29,7 @@ final class MainCountdownListener implements CameraKeyController.CountdownListen
 	  }
 
 	  @Override
-	  public final void onCountdownTick(final int paramInt)
+	  public final void onCountdownTick(final int second)
 	  {
 	    // Ticks are posted to the UI thread before the view is touched.
 	    this.main.runOnUiThread(new Runnable()
@@ -37,10 +37,10 @@ final class MainCountdownListener implements CameraKeyController.CountdownListen
 	      @Override
 	      public final void run()
 	      {
-	        MainCountdownListener.this.main.playCountdown(MainCountdownListener.this.main.statusText, paramInt);
+	        MainCountdownListener.this.main.playCountdown(MainCountdownListener.this.main.statusText, second);
 	        // Zero never replaces the text shown.
-	        if (paramInt > 0)
-	          MainCountdownListener.this.main.statusText.setText(String.valueOf(paramInt));
+	        if (second > 0)
+	          MainCountdownListener.this.main.statusText.setText(String.valueOf(second));
 	      }
 	    });
 	  }

@@ -31,7 +31,7 @@ final class MainDeviceConnectorListener implements DeviceConnector.Listener
 	  }
 
 	  @Override
-	  public final void onDeviceDiscovered(DeviceInfo paramDeviceInfo)
+	  public final void onDeviceDiscovered(DeviceInfo deviceInfo)
 	  {
 	    // Throttle: lastScanTime is reset only when a result passes this check, so a burst of
 	    // results yields at most one connect attempt per interval.
@@ -40,29 +40,29 @@ final class MainDeviceConnectorListener implements DeviceConnector.Listener
 	      this.main.lastScanTime = System.currentTimeMillis();
 	      // Connects only if Bluetooth initialises and either no dock is connected or this device
 	      // is not the selected dock.
-	      if ((this.main.stickManager.initBluetooth()) && ((!this.main.stickManager.isDockConnected()) || (!PrefsHelper.isSelectedDock(this.main, paramDeviceInfo.getAddress()))))
+	      if ((this.main.stickManager.initBluetooth()) && ((!this.main.stickManager.isDockConnected()) || (!PrefsHelper.isSelectedDock(this.main, deviceInfo.getAddress()))))
 	      {
 	        // Both scans are stopped before connecting.
 	        this.main.stopBleScan();
 	        this.main.stopDeviceScan();
-	        this.main.stickManager.connectDock(paramDeviceInfo, new BleDeviceController.ConnectCallback()
+	        this.main.stickManager.connectDock(deviceInfo, new BleDeviceController.ConnectCallback()
 	        {
 	          @Override
-	          public final void onResult(boolean paramBoolean)
+	          public final void onResult(boolean connected)
 	          {
 	            // deviceController is null-checked here because the callback may arrive later.
 	            if (MainDeviceConnectorListener.this.main.deviceController != null)
 	              MainDeviceConnectorListener.this.main.deviceController.reconnect();
 	          }
 	        });
-	        this.main.deviceController.setDockAddress(paramDeviceInfo.getAddress());
+	        this.main.deviceController.setDockAddress(deviceInfo.getAddress());
 	        this.main.deviceController.reconnect();
 	      }
 	    }
 	  }
 
 	  @Override
-	  public final void onDeviceUpdated(DeviceInfo paramDeviceInfo)
+	  public final void onDeviceUpdated(DeviceInfo deviceInfo)
 	  {
 	  }
 }

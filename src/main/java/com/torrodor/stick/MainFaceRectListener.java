@@ -15,23 +15,23 @@ final class MainFaceRectListener implements CameraView.FaceRectListener
 	  }
 
 	  @Override
-	  public final void onFaceRects(RectPair[] paramArrayOfRectPair)
+	  public final void onFaceRects(RectPair[] rectPairs)
 	  {
 	    // Camera id 1 is passed as a flag with the rects.
-	    boolean bool = 1 == this.main.cameraView.getCameraId();
-	    Rect[] arrayOfRect = new Rect[paramArrayOfRectPair.length];
+	    boolean isFront = 1 == this.main.cameraView.getCameraId();
+	    Rect[] rects = new Rect[rectPairs.length];
 	    // Only the first rect of each pair is forwarded.
-	    for (int i = 0; i < paramArrayOfRectPair.length; i++)
-	      arrayOfRect[i] = paramArrayOfRectPair[i].first;
+	    for (int i = 0; i < rectPairs.length; i++)
+	      rects[i] = rectPairs[i].first;
 	    if (this.main.faceSurfaceView != null)
-	      this.main.faceSurfaceView.updateFaces(arrayOfRect, bool, this.main.isFaceTrackingOn());
+	      this.main.faceSurfaceView.updateFaces(rects, isFront, this.main.isFaceTrackingOn());
 	  }
 
 	  @Override
-	  public final void onSizeChanged(int paramInt1, int paramInt2)
+	  public final void onSizeChanged(int width, int height)
 	  {
 	    // Size updates are dropped while faceSurfaceView is null.
 	    if (this.main.faceSurfaceView != null)
-	      this.main.faceSurfaceView.updateScale(paramInt1, paramInt2);
+	      this.main.faceSurfaceView.updateScale(width, height);
 	  }
 }

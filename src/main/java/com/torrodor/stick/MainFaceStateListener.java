@@ -13,7 +13,7 @@ final class MainFaceStateListener implements CameraView.FaceStateListener
 	  }
 
 	  @Override
-	  public final void onFaceDetectionChanged(boolean paramBoolean)
+	  public final void onFaceDetectionChanged(boolean enabled)
 	  {
 	    AppConfig.getInstance();
 	    // This config plus stick tracking always switches to the surface, whatever the detection
@@ -25,7 +25,7 @@ final class MainFaceStateListener implements CameraView.FaceStateListener
 	    }
 	    // Detection off: auto software tracking switches to the surface; otherwise the face-detection notice
 	    // runs.
-	    if (!paramBoolean)
+	    if (!enabled)
 	    {
 	      AppConfig.getInstance();
 	      if (AppConfig.isStartSWFaceTrackingAuto())

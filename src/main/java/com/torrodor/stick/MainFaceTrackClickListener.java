@@ -14,11 +14,11 @@ final class MainFaceTrackClickListener implements View.OnClickListener
 	  }
 
 	  @Override
-	  public final void onClick(View paramView)
+	  public final void onClick(View view)
 	  {
 	    // The button's selected state is read after toggleFaceTrack runs.
 	    this.main.toggleFaceTrack();
 	    GaReporter.getInstance();
-	    GaReporter.reportVideoFaceTracking(this.main.currentStick, paramView.isSelected());
+	    GaReporter.reportVideoFaceTracking(this.main.currentStick, view.isSelected());
 	  }
 }

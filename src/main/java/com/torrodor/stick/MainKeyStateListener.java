@@ -22,7 +22,7 @@ final class MainKeyStateListener implements CameraKeyController.StateListener
 	  }
 
 	  @Override
-	  public final void onKeyPressed(int paramInt1, int paramInt2)
+	  public final void onKeyPressed(int keycode, int delay)
 	  {
 	    // The face menu opens only when GONE (8) and is tagged "FaceTracking"; the button is
 	    // selected either way.
@@ -34,14 +34,14 @@ final class MainKeyStateListener implements CameraKeyController.StateListener
 	      this.main.faceMenuLayout.setTag("FaceTracking");
 	    }
 	    this.main.faceTrackButton.setSelected(true);
-	    this.main.setFaceMenuItemSelected(paramInt1, true);
-	    // paramInt2 of -1 shows the plain mode tip; any other value prefixes "(Resume)" to the
+	    this.main.setFaceMenuItemSelected(keycode, true);
+	    // delay of -1 shows the plain mode tip; any other value prefixes "(Resume)" to the
 	    // title.
-	    if (paramInt2 == -1)
+	    if (delay == -1)
 	    {
 	      // Codes 501 to 504 are single, couple, auto and tracking-only modes; other codes show no
 	      // tip. Mixed break and return both just end the method.
-	      switch (paramInt1)
+	      switch (keycode)
 	      {
 	      case 501:
 	        this.main.showTip(this.main.getString(R.string.Single_Mode), this.main.getString(R.string.Auto_tracking_single_face), R.drawable.gw_face_tracking_single);
@@ -60,7 +60,7 @@ final class MainKeyStateListener implements CameraKeyController.StateListener
 	      }
 	      return;
 	    }
-	    switch (paramInt1)
+	    switch (keycode)
 	    {
 	    case 501:
 	      this.main.showTip("(" + this.main.getString(R.string.Resume) + ")" + this.main.getString(R.string.Single_Mode), this.main.getString(R.string.Auto_tracking_single_face), R.drawable.gw_face_tracking_single);
@@ -80,10 +80,10 @@ final class MainKeyStateListener implements CameraKeyController.StateListener
 	  }
 
 	  @Override
-	  public final void onKeyReleased(int paramInt)
+	  public final void onKeyReleased(int keycode)
 	  {
 	    // Key 700 acts only while recording; it never stops tracking.
-	    if (paramInt == 700)
+	    if (keycode == 700)
 	    {
 	      if (this.main.cameraView.recording)
 	        this.main.stopRecordingOnUiThread();
@@ -91,7 +91,7 @@ final class MainKeyStateListener implements CameraKeyController.StateListener
 	    }
 	    // Other keys stop tracking and clear the menu item, undoing the pressed call.
 	    this.main.stopTracking();
-	    this.main.setFaceMenuItemSelected(paramInt, false);
+	    this.main.setFaceMenuItemSelected(keycode, false);
 	    // The button stays selected only while the face menu is visible.
 	    if ((this.main.faceMenuLayout == null) || (this.main.faceMenuLayout.getVisibility() != 0))
 	      this.main.faceTrackButton.setSelected(false);

@@ -15,16 +15,16 @@ final class MainLeftPanelClickListener implements View.OnClickListener
 	  }
 
 	  @Override
-	  public final void onClick(View paramView)
+	  public final void onClick(View view)
 	  {
 	    // Dispatches by view id; unmatched ids do nothing.
-	    int i = paramView.getId();
-	    if (i == R.c.bb)
+	    int id = view.getId();
+	    if (id == R.c.bb)
 	    {
 	      this.main.cycleFlashMode();
 	      return;
 	    }
-	    if (i == R.c.aZ)
+	    if (id == R.c.aZ)
 	    {
 	      this.main.switchCamera();
 	      GaReporter.getInstance();
@@ -32,29 +32,29 @@ final class MainLeftPanelClickListener implements View.OnClickListener
 	      GaReporter.reportSwitchCamera(this.main.currentStick, this.main.cameraView.getCameraId() == 1);
 	      return;
 	    }
-	    if (i == R.c.ax)
+	    if (id == R.c.ax)
 	    {
 	      this.main.openDevicePanel();
 	      return;
 	    }
-	    if (i == R.c.al)
+	    if (id == R.c.al)
 	    {
 	      this.main.toggleShutterSound();
 	      return;
 	    }
-	    if (i == R.c.bk)
+	    if (id == R.c.bk)
 	    {
 	      this.main.openSettings();
 	      return;
 	    }
-	    if (i == R.c.aP)
+	    if (id == R.c.aP)
 	    {
 	      this.main.showBluetoothDialog();
 	      return;
 	    }
 	    // Toggles the container between VISIBLE (0) and GONE (8); ignored while the container is
 	    // null.
-	    if ((i == R.c.L) && (this.main.controlsContainer != null))
+	    if ((id == R.c.L) && (this.main.controlsContainer != null))
 	    {
 	      if (this.main.controlsContainer.getVisibility() == 0)
 	      {

@@ -11,14 +11,14 @@ import java.io.File;
 final class MainPhotoSaveTask implements Runnable
 {
 	  final Main main;
-	  final byte[] val$data;
-	  final boolean val$show;
+	  final byte[] data;
+	  final boolean show;
 
-	  MainPhotoSaveTask(Main main, byte[] paramArrayOfByte, boolean paramBoolean)
+	  MainPhotoSaveTask(Main main, byte[] data, boolean show)
 	  {
 	    this.main = main;
-	    this.val$data = paramArrayOfByte;
-	    this.val$show = paramBoolean;
+	    this.data = data;
+	    this.show = show;
 	  }
 
 	  @Override
@@ -26,9 +26,9 @@ final class MainPhotoSaveTask implements Runnable
 	  {
 	    // The name is "fiebot_" plus the current millis, so rapid saves within one millisecond
 	    // share a name.
-	    String str = FileStorage.getCameraDirPath() + File.separator + "fiebot_" + System.currentTimeMillis() + ".jpg";
+	    String path = FileStorage.getCameraDirPath() + File.separator + "fiebot_" + System.currentTimeMillis() + ".jpg";
 	    // The file is saved before the try, so it remains if the thumbnail or enqueue fails.
-	    this.main.cameraView.savePhoto(this.val$data, str);
+	    this.main.cameraView.savePhoto(this.data, path);
 	    try
 	    {
 	      if (this.main.galleryButton != null)
@@ -36,16 +36,16 @@ final class MainPhotoSaveTask implements Runnable
 	        try
 	        {
 	        // The thumbnail is decoded at the view's current width and height.
-	        final Bitmap localBitmap = this.main.imageLoader.loadBitmapWithOptions(str, new com.c.a.b.a.e(this.main.galleryButton.getWidth(), this.main.galleryButton.getHeight()));
+	        final Bitmap bitmap = this.main.imageLoader.loadBitmapWithOptions(path, new com.c.a.b.a.e(this.main.galleryButton.getWidth(), this.main.galleryButton.getHeight()));
 	        // Decoding runs here; only the view update goes to the UI thread, and it shows the
-	        // view only when val$show is true.
+	        // view only when show is true.
 	        this.main.runOnUiThread(new Runnable()
 	        {
 	          @Override
 	          public final void run()
 	          {
-	            MainPhotoSaveTask.this.main.galleryButton.setImageBitmap(localBitmap);
-	            if (MainPhotoSaveTask.this.val$show)
+	            MainPhotoSaveTask.this.main.galleryButton.setImageBitmap(bitmap);
+	            if (MainPhotoSaveTask.this.show)
 	              MainPhotoSaveTask.this.main.galleryButton.setVisibility(0);
 	          }
 	        });
@@ -56,12 +56,12 @@ final class MainPhotoSaveTask implements Runnable
 	        }
 	      }
 	      // Enqueue runs even when thumbnail loading throws; that exception is only printed.
-	      ImageProcessor.getInstance().enqueue(str, DeviceInfo.getActivityScreenWidth(this.main), DeviceInfo.getScreenHeight(this.main));
+	      ImageProcessor.getInstance().enqueue(path, DeviceInfo.getActivityScreenWidth(this.main), DeviceInfo.getScreenHeight(this.main));
 	      return;
 	    }
-	    catch (Exception localException)
+	    catch (Exception e)
 	    {
-	      localException.printStackTrace();
+	      e.printStackTrace();
 	    }
 	  }
 }

@@ -5,15 +5,15 @@ import android.widget.RelativeLayout;
 
 final class MainPreviewLayoutTask implements Runnable
 {
-	  final MainPreviewSizeListener outer;
-	  final int dw;
-	  final int dh;
+	  final MainPreviewSizeListener listener;
+	  final int width;
+	  final int height;
 
-	  MainPreviewLayoutTask(MainPreviewSizeListener param35, int paramInt1, int paramInt2)
+	  MainPreviewLayoutTask(MainPreviewSizeListener listener, int width, int height)
 	  {
-	    this.outer = param35;
-	    this.dw = paramInt1;
-	    this.dh = paramInt2;
+	    this.listener = listener;
+	    this.width = width;
+	    this.height = height;
 	  }
 
 	  /**
@@ -23,19 +23,19 @@ final class MainPreviewLayoutTask implements Runnable
 	  public final void run()
 	  {
 	    // center both views on screen at the new preview size
-	    RelativeLayout.LayoutParams localLayoutParams1 = (RelativeLayout.LayoutParams)this.outer.main.faceSurfaceView.getLayoutParams();
-	    localLayoutParams1.width = this.dw;
-	    localLayoutParams1.height = this.dh;
+	    RelativeLayout.LayoutParams surfaceParams = (RelativeLayout.LayoutParams)this.listener.main.faceSurfaceView.getLayoutParams();
+	    surfaceParams.width = this.width;
+	    surfaceParams.height = this.height;
 	    // Offset is -(size - screen) / 2. A 1280 px preview on a 1080 px screen gives -100; a 960
 	    // px one gives +60. Integer division truncates odd differences.
-	    localLayoutParams1.leftMargin = (-(localLayoutParams1.width - this.outer.main.defDisplayMetrics.widthPixels) / 2);
-	    localLayoutParams1.topMargin = (-(localLayoutParams1.height - this.outer.main.defDisplayMetrics.heightPixels) / 2);
-	    this.outer.main.faceSurfaceView.setLayoutParams(localLayoutParams1);
-	    AbsoluteLayout.LayoutParams localLayoutParams = (AbsoluteLayout.LayoutParams)this.outer.main.cameraView.getLayoutParams();
-	    localLayoutParams.width = this.dw;
-	    localLayoutParams.height = this.dh;
-	    localLayoutParams.x = (-(localLayoutParams.width - this.outer.main.defDisplayMetrics.widthPixels) / 2);
-	    localLayoutParams.y = (-(localLayoutParams.height - this.outer.main.defDisplayMetrics.heightPixels) / 2);
-	    this.outer.main.cameraView.setLayoutParams(localLayoutParams);
+	    surfaceParams.leftMargin = (-(surfaceParams.width - this.listener.main.defDisplayMetrics.widthPixels) / 2);
+	    surfaceParams.topMargin = (-(surfaceParams.height - this.listener.main.defDisplayMetrics.heightPixels) / 2);
+	    this.listener.main.faceSurfaceView.setLayoutParams(surfaceParams);
+	    AbsoluteLayout.LayoutParams cameraParams = (AbsoluteLayout.LayoutParams)this.listener.main.cameraView.getLayoutParams();
+	    cameraParams.width = this.width;
+	    cameraParams.height = this.height;
+	    cameraParams.x = (-(cameraParams.width - this.listener.main.defDisplayMetrics.widthPixels) / 2);
+	    cameraParams.y = (-(cameraParams.height - this.listener.main.defDisplayMetrics.heightPixels) / 2);
+	    this.listener.main.cameraView.setLayoutParams(cameraParams);
 	  }
 }

@@ -12,9 +12,9 @@ final class MainPreviewSizeListener implements CameraView.PreviewSizeListener
 	  }
 
 	  @Override
-	  public final void onSizeChanged(int paramInt1, int paramInt2)
+	  public final void onSizeChanged(int width, int height)
 	  {
 	    // Layout changes are posted to the UI thread.
-	    this.main.runOnUiThread(new MainPreviewLayoutTask(this, paramInt1, paramInt2));
+	    this.main.runOnUiThread(new MainPreviewLayoutTask(this, width, height));
 	  }
 }

@@ -14,11 +14,11 @@ final class MainRestoredFaceListener implements CameraView.FaceListener
 	  }
 
 	  @Override
-	  public final void onFacesDetected(Camera.Face[] paramArrayOfFace)
+	  public final void onFacesDetected(Camera.Face[] faces)
 	  {
 	    // Faces are dropped while stickFaceView is null; the current tracking state is passed with
 	    // them.
 	    if (this.main.stickFaceView != null)
-	      this.main.stickFaceView.onFacesDetected(paramArrayOfFace, this.main.isFaceTrackingOn());
+	      this.main.stickFaceView.onFacesDetected(faces, this.main.isFaceTrackingOn());
 	  }
 }

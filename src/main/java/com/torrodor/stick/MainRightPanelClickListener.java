@@ -15,19 +15,19 @@ final class MainRightPanelClickListener implements View.OnClickListener
 	  }
 
 	  @Override
-	  public final void onClick(View paramView)
+	  public final void onClick(View view)
 	  {
 	    // Each id branch returns; ids matching none of the first three reset face tracking before
 	    // the last two checks.
-	    int i = paramView.getId();
-	    if (i == R.c.av)
+	    int id = view.getId();
+	    if (id == R.c.av)
 	    {
 	      this.main.toggleFaceMenu();
 	      GaReporter.getInstance();
 	      GaReporter.reportFaceTracking(this.main.currentStick, this.main.faceTrackButton.isSelected());
 	      return;
 	    }
-	    if (i == R.c.an)
+	    if (id == R.c.an)
 	    {
 	      // While recording, this button stops tracking and recording instead of shooting.
 	      if (this.main.cameraView.recording)
@@ -51,7 +51,7 @@ final class MainRightPanelClickListener implements View.OnClickListener
 	      GaReporter.reportVideo(this.main.currentStick, this.main.cameraView.getCameraId() == 1);
 	      return;
 	    }
-	    if (i == R.c.aK)
+	    if (id == R.c.aK)
 	    {
 	      if (this.main.shootMode != 1)
 	        this.main.toggleShootMode();
@@ -62,10 +62,10 @@ final class MainRightPanelClickListener implements View.OnClickListener
 	    this.main.stopTracking();
 	    this.main.faceMenuLayout.removeAllViews();
 	    this.main.faceTrackButton.setSelected(false);
-	    if (i == R.c.aM)
+	    if (id == R.c.aM)
 	      this.main.openGallery();
 	    // The shoot mode is toggled only when shootMode is not already 2.
-	    if ((i == R.c.bc) && (this.main.shootMode != 2))
+	    if ((id == R.c.bc) && (this.main.shootMode != 2))
 	      this.main.toggleShootMode();
 	  }
 }

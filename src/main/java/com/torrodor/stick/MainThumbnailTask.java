@@ -5,12 +5,12 @@ import android.graphics.Bitmap;
 final class MainThumbnailTask implements Runnable
 {
 	  final Main main;
-	  final Bitmap val$bitmap;
+	  final Bitmap bitmap;
 
-	  MainThumbnailTask(Main main, Bitmap paramBitmap)
+	  MainThumbnailTask(Main main, Bitmap bitmap)
 	  {
 	    this.main = main;
-	    this.val$bitmap = paramBitmap;
+	    this.bitmap = bitmap;
 	  }
 
 	  @Override
@@ -18,6 +18,6 @@ final class MainThumbnailTask implements Runnable
 	  {
 	    // The bitmap is set only while galleryButton exists; a null view means nothing happens.
 	    if (this.main.galleryButton != null)
-	      this.main.galleryButton.setImageBitmap(this.val$bitmap);
+	      this.main.galleryButton.setImageBitmap(this.bitmap);
 	  }
 }

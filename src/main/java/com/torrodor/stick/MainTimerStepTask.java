@@ -20,14 +20,14 @@ final class MainTimerStepTask implements Runnable
 	  public final void run()
 	  {
 	    // advance to the next countdown value, wrapping around at the end of the list
-	    int i = this.main.stickTimerSecList.indexOf(this.main.stickTimerSec);
+	    int index = this.main.stickTimerSecList.indexOf(this.main.stickTimerSec);
 	    // A value not in the list gives index -1, so it restarts at 0. Example: [0, 3, 10] at 10
 	    // wraps to 0.
-	    if (i == -1 + this.main.stickTimerSecList.size())
-	      i = 0;
+	    if (index == -1 + this.main.stickTimerSecList.size())
+	      index = 0;
 	    else
-	      i++;
-	    this.main.stickTimerSec = (Integer)this.main.stickTimerSecList.get(i);
+	      index++;
+	    this.main.stickTimerSec = (Integer)this.main.stickTimerSecList.get(index);
 	    this.main.updateTimerIcon();
 	    PreferenceStore.setTimerSecNew(this.main, this.main.stickTimerSec);
 	    if (this.main.handler != null)
