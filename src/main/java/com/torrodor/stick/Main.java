@@ -301,7 +301,7 @@ public class Main extends CustomActivity implements LifecycleListener {
         if (hasFocus) {
             // IMMERSIVE_STICKY needs API 19; the flags are reapplied each time the window regains
             // focus.
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 // go full screen mode
                 View decorView = getWindow().getDecorView();
                 int uiOptions = View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_STABLE
@@ -1915,7 +1915,7 @@ public class Main extends CustomActivity implements LifecycleListener {
     private void handleOrientationChange(int orientation) {
         // -1 is OrientationEventListener.ORIENTATION_UNKNOWN; the last rotation is kept in that
         // case.
-        if (orientation != -1) {
+        if (orientation != OrientationEventListener.ORIENTATION_UNKNOWN) {
             int diff = Math.abs(orientation - deviceRotation);
             // The distance is taken the short way round the circle, so 350 against a current 0
             // counts as 10, not 350. A new step is taken only beyond 60 degrees, which is 15

@@ -19,7 +19,7 @@ final class MainBluetoothEnableListener implements DialogInterface.OnClickListen
 	  public final void onClick(DialogInterface dialog, int which)
 	  {
 	    // -1 is DialogInterface.BUTTON_POSITIVE; any other button does nothing.
-	    if (which == -1)
+	    if (which == DialogInterface.BUTTON_POSITIVE)
 	    {
 	      BluetoothManager manager = (BluetoothManager)this.main.getSystemService("bluetooth");
 	      if (manager != null)
@@ -33,7 +33,7 @@ final class MainBluetoothEnableListener implements DialogInterface.OnClickListen
 	          public final void run()
 	          {
 	            // Duration 1 is Toast.LENGTH_LONG.
-	            Toast.makeText(MainBluetoothEnableListener.this.main, MainBluetoothEnableListener.this.main.getString(R.string.bluetoothStart), 1).show();
+	            Toast.makeText(MainBluetoothEnableListener.this.main, MainBluetoothEnableListener.this.main.getString(R.string.bluetoothStart), Toast.LENGTH_LONG).show();
 	          }
 	        }
 	        , 1500L);

@@ -1,5 +1,7 @@
 package com.torrodor.stick;
 
+import android.view.View;
+
 import com.torrodor.analytics.GaReporter;
 import com.torrodor.camera.CameraView;
 
@@ -26,7 +28,7 @@ final class MainCaptureListener implements CameraView.CaptureListener
 	    }
 	    this.main.flashButton.setEnabled(true);
 	    this.main.flashButton.setAlpha(1.0F);
-	    this.main.flashButton.setVisibility(0);
+	    this.main.flashButton.setVisibility(View.VISIBLE);
 	  }
 
 	  @Override

@@ -1,5 +1,7 @@
 package com.torrodor.stick;
 
+import android.view.View;
+
 import com.torrodor.camera.CameraKeyController;
 
 final class MainCountdownListener implements CameraKeyController.CountdownListener
@@ -18,14 +20,14 @@ final class MainCountdownListener implements CameraKeyController.CountdownListen
 	    // A read of a static field of Main, left by a stripped log, stood here.
 	    this.main.animateCountdownImage();
 	    this.main.statusText.setText("");
-	    this.main.statusText.setVisibility(8);
+	    this.main.statusText.setVisibility(View.GONE);
 	  }
 
 	  @Override
 	  public final void onCountdownStart()
 	  {
 	    this.main.statusText.setText(String.valueOf(this.main.stickTimerSec));
-	    this.main.statusText.setVisibility(0);
+	    this.main.statusText.setVisibility(View.VISIBLE);
 	  }
 
 	  @Override

@@ -1,5 +1,7 @@
 package com.torrodor.stick;
 
+import android.view.View;
+
 import com.torrodor.analytics.AppConfig;
 import com.torrodor.camera.CameraView;
 
@@ -37,7 +39,7 @@ final class MainFaceStateListener implements CameraView.FaceStateListener
 	      return;
 	    }
 	    // Detection on switches back to the face view only while stickFaceView is GONE (8).
-	    if (this.main.stickFaceView.getVisibility() == 8)
+	    if (this.main.stickFaceView.getVisibility() == View.GONE)
 	      this.main.switchToFaceView();
 	  }
 }

@@ -1,5 +1,6 @@
 package com.torrodor.stick;
 
+import android.view.View;
 import android.widget.ImageView;
 
 import com.torrodor.camera.CameraKeyController;
@@ -26,7 +27,7 @@ final class MainKeyStateListener implements CameraKeyController.StateListener
 	  {
 	    // The face menu opens only when GONE (8) and is tagged "FaceTracking"; the button is
 	    // selected either way.
-	    if (this.main.faceMenuLayout.getVisibility() == 8)
+	    if (this.main.faceMenuLayout.getVisibility() == View.GONE)
 	    {
 	      this.main.showFaceMenu();
 	      ImageView localImageView = this.main.faceTrackButton;
@@ -93,7 +94,7 @@ final class MainKeyStateListener implements CameraKeyController.StateListener
 	    this.main.stopTracking();
 	    this.main.setFaceMenuItemSelected(keycode, false);
 	    // The button stays selected only while the face menu is visible.
-	    if ((this.main.faceMenuLayout == null) || (this.main.faceMenuLayout.getVisibility() != 0))
+	    if ((this.main.faceMenuLayout == null) || (this.main.faceMenuLayout.getVisibility() != View.VISIBLE))
 	      this.main.faceTrackButton.setSelected(false);
 	  }
 }

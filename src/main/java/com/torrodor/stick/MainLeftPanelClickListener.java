@@ -56,12 +56,12 @@ final class MainLeftPanelClickListener implements View.OnClickListener
 	    // null.
 	    if ((id == R.c.L) && (this.main.controlsContainer != null))
 	    {
-	      if (this.main.controlsContainer.getVisibility() == 0)
+	      if (this.main.controlsContainer.getVisibility() == View.VISIBLE)
 	      {
-	        this.main.controlsContainer.setVisibility(8);
+	        this.main.controlsContainer.setVisibility(View.GONE);
 	        return;
 	      }
-	      this.main.controlsContainer.setVisibility(0);
+	      this.main.controlsContainer.setVisibility(View.VISIBLE);
 	    }
 	  }
 }

@@ -1,6 +1,7 @@
 package com.torrodor.stick;
 
 import android.graphics.Bitmap;
+import android.view.View;
 
 import com.galnovio.wonderfie.imageprocess.ImageProcessor;
 import com.galnovio.wonderfie.util.DeviceInfo;
@@ -46,7 +47,7 @@ final class MainPhotoSaveTask implements Runnable
 	          {
 	            MainPhotoSaveTask.this.main.galleryButton.setImageBitmap(bitmap);
 	            if (MainPhotoSaveTask.this.show)
-	              MainPhotoSaveTask.this.main.galleryButton.setVisibility(0);
+	              MainPhotoSaveTask.this.main.galleryButton.setVisibility(View.VISIBLE);
 	          }
 	        });
 	        }
