@@ -1,7 +1,6 @@
 package com.torrodor.stick;
 
 import android.view.View;
-import android.widget.ImageView;
 
 import com.torrodor.camera.CameraKeyController;
 import com.torrodor.ui.R;
@@ -30,7 +29,6 @@ final class MainKeyStateListener implements CameraKeyController.StateListener
 	    if (this.main.faceMenuLayout.getVisibility() == View.GONE)
 	    {
 	      this.main.showFaceMenu();
-	      ImageView localImageView = this.main.faceTrackButton;
 	      this.main.showFaceMenuItems();
 	      this.main.faceMenuLayout.setTag("FaceTracking");
 	    }

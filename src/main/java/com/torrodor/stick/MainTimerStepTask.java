@@ -27,7 +27,7 @@ final class MainTimerStepTask implements Runnable
 	      index = 0;
 	    else
 	      index++;
-	    this.main.stickTimerSec = (Integer)this.main.stickTimerSecList.get(index);
+	    this.main.stickTimerSec = this.main.stickTimerSecList.get(index);
 	    this.main.updateTimerIcon();
 	    PreferenceStore.setTimerSecNew(this.main, this.main.stickTimerSec);
 	    if (this.main.handler != null)
