@@ -148,7 +148,7 @@ public class BookActivity extends MemberLoginBaseActivity implements View.OnClic
 		bottomFragment.setBook(book);
 
 		title = book.getTitle();
-		new BookActivity$13(this).execute();
+		new BookActivityShareTextTask(this).execute();
 		((TextView) this.findViewById(R.c.bE)).setText(title);
 		findViewById(R.c.g).setOnClickListener(this);
 		// Negative ids get no share view, and buildMenuItems offers them no title, page-edit or
@@ -179,7 +179,7 @@ public class BookActivity extends MemberLoginBaseActivity implements View.OnClic
 			
 			final TextView downloadTextView = (TextView) findViewById(R.c.bW);
 			downloadTextView.setText(getString(R.string.wf_book_shelf_download_progress, 0, pages.length()));
-			BookDownloader.getInstance().download(book, new BookActivity$1(this, downloadTextView, downloadLayout));
+			BookDownloader.getInstance().download(book, new BookActivityDownloadProgressHandler(this, downloadTextView, downloadLayout));
 		}
 	}
 	
@@ -786,7 +786,7 @@ public class BookActivity extends MemberLoginBaseActivity implements View.OnClic
 			final PopupMenu popupMenu = new PopupMenu(this, v);
 			final List<Map<String, Object>> listItems = buildMenuItems();
 			MenuAdapter adapter = new MenuAdapter(this, listItems);
-			popupMenu.setOnItemClickListener(new BookActivity$9(this, listItems, popupMenu));
+			popupMenu.setOnItemClickListener(new BookActivityMenuClickListener(this, listItems, popupMenu));
 			popupMenu.setAdapter(adapter);
 			popupMenu.show();
 			
@@ -829,7 +829,7 @@ public class BookActivity extends MemberLoginBaseActivity implements View.OnClic
 		LoadRequest params = new LoadRequest(book);
 		params.setCacheable(true);
 		params.markCompleted();
-		getBookHelper().load(2015050801, params, new BookActivity$10(this));
+		getBookHelper().load(2015050801, params, new BookActivitySaveCallback(this));
 	}
 
 	/** 修改书名及权限 */
@@ -849,7 +849,7 @@ public class BookActivity extends MemberLoginBaseActivity implements View.OnClic
 		if (!MemberSession.getInstance().isLoggedIn()) {
 			publicBox.setVisibility(View.GONE);
 		}
-		dialog.addConfirmButton(android.R.string.ok, new BookActivity$5(this, titleEdit, publicBox));
+		dialog.addConfirmButton(android.R.string.ok, new BookActivityTitleConfirmCallback(this, titleEdit, publicBox));
 		dialog.show();
 	}
 
@@ -863,7 +863,7 @@ public class BookActivity extends MemberLoginBaseActivity implements View.OnClic
 			args.putInt("index", currentPage);
 			LoadRequest params = new LoadRequest(args);
 			try {
-				getBookHelper().load(2018121101, params, new BookActivity$11(this));
+				getBookHelper().load(2018121101, params, new BookActivityMultiEditCallback(this));
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -875,7 +875,7 @@ public class BookActivity extends MemberLoginBaseActivity implements View.OnClic
 		args.putInt("curPos", currentPage);
 		LoadRequest params = new LoadRequest(args);
 		try {
-			getBookHelper().load(2014101002, params, new BookActivity$12(this));
+			getBookHelper().load(2014101002, params, new BookActivityEditCallback(this));
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

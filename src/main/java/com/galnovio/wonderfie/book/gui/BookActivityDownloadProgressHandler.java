@@ -9,7 +9,7 @@ import com.galnovio.wonderfie.util.MessageHandler;
 import com.galnovio.wonderfiebook.R;
 
 // 下载进度回调
-final class BookActivity$1 implements MessageHandler {
+final class BookActivityDownloadProgressHandler implements MessageHandler {
     /**
      * Progress callback for the page download; it holds the views it updates, so it must not
      * outlive the activity.
@@ -18,7 +18,7 @@ final class BookActivity$1 implements MessageHandler {
     final LinearLayout progressLayout;
     final BookActivity activity;
 
-    BookActivity$1(BookActivity bookActivity, TextView textView, LinearLayout linearLayout) {
+    BookActivityDownloadProgressHandler(BookActivity bookActivity, TextView textView, LinearLayout linearLayout) {
         this.activity = bookActivity;
         this.progressText = textView;
         this.progressLayout = linearLayout;

@@ -8,10 +8,10 @@ import com.galnovio.wonderfie.loader.LoadResult;
 import com.galnovio.wonderfie.loader.ResponseCallback;
 
 // 从阅读页进入编辑页
-final class BookActivity$12 implements ResponseCallback {
+final class BookActivityEditCallback implements ResponseCallback {
     final BookActivity activity;
 
-    BookActivity$12(BookActivity bookActivity) {
+    BookActivityEditCallback(BookActivity bookActivity) {
         this.activity = bookActivity;
     }
 

@@ -17,12 +17,12 @@ import java.util.Map;
  * Handles the book's popup menu. Items are matched by their shown label, so each label here must
  * equal the one used to build the menu.
  */
-final class BookActivity$9 implements AdapterView.OnItemClickListener {
+final class BookActivityMenuClickListener implements AdapterView.OnItemClickListener {
     final List menuItems;
     final PopupMenu popupMenu;
     final BookActivity activity;
 
-    BookActivity$9(BookActivity bookActivity, List list, PopupMenu popupMenu) {
+    BookActivityMenuClickListener(BookActivity bookActivity, List list, PopupMenu popupMenu) {
         this.activity = bookActivity;
         this.menuItems = list;
         this.popupMenu = popupMenu;

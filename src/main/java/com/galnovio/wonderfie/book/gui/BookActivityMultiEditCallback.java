@@ -7,10 +7,10 @@ import com.galnovio.wonderfie.loader.LaunchRequest;
 import com.galnovio.wonderfie.loader.LoadResult;
 import com.galnovio.wonderfie.loader.ResponseCallback;
 
-final class BookActivity$11 implements ResponseCallback {
+final class BookActivityMultiEditCallback implements ResponseCallback {
     final BookActivity activity;
 
-    BookActivity$11(BookActivity bookActivity) {
+    BookActivityMultiEditCallback(BookActivity bookActivity) {
         this.activity = bookActivity;
     }
 

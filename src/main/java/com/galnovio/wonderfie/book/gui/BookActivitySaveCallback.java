@@ -9,14 +9,14 @@ import com.galnovio.wonderfiebook.R;
 /**
  * 保存到系统后的回调
  */
-final class BookActivity$10 implements ResponseCallback {
+final class BookActivitySaveCallback implements ResponseCallback {
     /**
      * Callback run after saving the book to the system; it toasts on this activity, which must
      * still be live.
      */
     final BookActivity activity;
 
-    BookActivity$10(BookActivity bookActivity) {
+    BookActivitySaveCallback(BookActivity bookActivity) {
         this.activity = bookActivity;
     }
 

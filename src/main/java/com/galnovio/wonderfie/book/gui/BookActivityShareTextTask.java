@@ -8,13 +8,13 @@ import com.galnovio.wonderfie.source.mag.MagazineRecord;
 import com.galnovio.wonderfie.util.CommonUtils;
 
 // 用于异步获取分享消息
-final class BookActivity$13 extends AsyncTask<Object, Object, Object> {
+final class BookActivityShareTextTask extends AsyncTask<Object, Object, Object> {
     /**
      * Picks a share message off the UI thread and stores it on the activity.
      */
     final BookActivity activity;
 
-    BookActivity$13(BookActivity bookActivity) {
+    BookActivityShareTextTask(BookActivity bookActivity) {
         this.activity = bookActivity;
     }
 

@@ -16,7 +16,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 // 修改书的标题和权限
-final class BookActivity$5 implements ConfirmDialog.ConfirmCallback {
+final class BookActivityTitleConfirmCallback implements ConfirmDialog.ConfirmCallback {
     /**
      * Confirm handler for the title and public-share dialog.
      */
@@ -24,7 +24,7 @@ final class BookActivity$5 implements ConfirmDialog.ConfirmCallback {
     final CheckBox publicCheckBox;
     final BookActivity activity;
 
-    BookActivity$5(BookActivity bookActivity, EditText editText, CheckBox checkBox) {
+    BookActivityTitleConfirmCallback(BookActivity bookActivity, EditText editText, CheckBox checkBox) {
         this.activity = bookActivity;
         this.titleInput = editText;
         this.publicCheckBox = checkBox;
@@ -50,12 +50,12 @@ final class BookActivity$5 implements ConfirmDialog.ConfirmCallback {
                 @Override
                 public final void onResult(LoadResult loadResult) {
                     if (!loadResult.isSuccess()) {
-                        BookActivity$5.this.activity.title = obj;
-                        ((TextView) BookActivity$5.this.activity.findViewById(R.c.bE)).setText(BookActivity$5.this.activity.title);
-                        BookActivity$5.this.activity.reportResourceEvent(R.string.ga_bookbasic_view_titleAndPer);
+                        BookActivityTitleConfirmCallback.this.activity.title = obj;
+                        ((TextView) BookActivityTitleConfirmCallback.this.activity.findViewById(R.c.bE)).setText(BookActivityTitleConfirmCallback.this.activity.title);
+                        BookActivityTitleConfirmCallback.this.activity.reportResourceEvent(R.string.ga_bookbasic_view_titleAndPer);
                         return;
                     }
-                    Toast.makeText(BookActivity$5.this.activity, loadResult.getMessage(), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(BookActivityTitleConfirmCallback.this.activity, loadResult.getMessage(), Toast.LENGTH_SHORT).show();
                 }
             });
         }

@@ -180,7 +180,7 @@ public class FreeCombMagListFragment extends BaseFragment implements View.OnClic
 								}
 							}
 						});
-						gridView.a(new FreeCombMagListFragment$6(FreeCombMagListFragment.this));
+						gridView.a(new FreeCombMagListFragmentDropListener(FreeCombMagListFragment.this));
 						gridView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
 							@Override
 							public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {

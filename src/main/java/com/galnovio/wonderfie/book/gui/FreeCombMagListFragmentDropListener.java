@@ -5,10 +5,10 @@ import org.askerov.dynamicgrid.DynamicGridView;
 /**
  * Drop listener of the page grid: a page dragged to a new place marks the list as reordered.
  */
-final class FreeCombMagListFragment$6 implements DynamicGridView.c {
+final class FreeCombMagListFragmentDropListener implements DynamicGridView.c {
 	private final FreeCombMagListFragment fragment;
 
-	FreeCombMagListFragment$6(FreeCombMagListFragment fragment) {
+	FreeCombMagListFragmentDropListener(FreeCombMagListFragment fragment) {
 		this.fragment = fragment;
 	}
 
