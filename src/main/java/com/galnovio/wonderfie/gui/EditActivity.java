@@ -98,8 +98,8 @@ public class EditActivity extends BaseActivity implements View.OnClickListener, 
 	 */
 	private int screenCenter;
 	/**
-	 * Tab the bubble bar arrow points at. EditActivity$1 re-targets the arrow to it on every
-	 * layout change.
+	 * Tab the bubble bar arrow points at. EditActivityMenuLayoutListener re-targets the arrow to it
+	 * on every layout change.
 	 */
 	View lastTool;
 	@Override
@@ -209,7 +209,7 @@ public class EditActivity extends BaseActivity implements View.OnClickListener, 
 	SharedPreferences prefs;
 	BeautyJni beautyJni;
 	/**
-	 * Back is ignored until EditActivity$2$3 sets this once loading has finished.
+	 * Back is ignored until EditActivityLoadDoneTask sets this once loading has finished.
 	 */
 	boolean readyToExit = false;
 	
@@ -323,7 +323,7 @@ public class EditActivity extends BaseActivity implements View.OnClickListener, 
 		enlargerProgress.setDiskColor(diskColor);
 		
 		// set scan animation
-		EditActivity$3 onclick = new EditActivity$3(this);
+		EditActivityClickBlocker onclick = new EditActivityClickBlocker(this);
 		FrameLayout layout = (FrameLayout) findViewById(android.R.id.content);
 		scanView = new ScanView(this);
 		
@@ -334,8 +334,8 @@ public class EditActivity extends BaseActivity implements View.OnClickListener, 
 		layout.addView(scanView, -1, -1);
 		
 		// Takes the second child of the content frame's parent and appends a 45dp dim strip to it.
-		// EditActivity$2$3 later removes that group's last child, so nothing else may be appended
-		// there while loading.
+		// EditActivityLoadDoneTask later removes that group's last child, so nothing else may be
+		// appended there while loading.
 		ViewGroup mainView = (ViewGroup) layout.getParent();
 		ViewGroup realView = (ViewGroup) mainView.getChildAt(1);
 		View covertView = new View(this);
@@ -353,7 +353,7 @@ public class EditActivity extends BaseActivity implements View.OnClickListener, 
 	        getWindowManager().getDefaultDisplay().getMetrics(dm);
 	        screenWidth = dm.widthPixels;
 	        screenCenter = screenWidth / 2;
-			scrollView.setScrollListener(new EditActivity$1(this));	
+			scrollView.setScrollListener(new EditActivityMenuLayoutListener(this));	
 		}
 		beautyJni = new BeautyJni();
 		effectHelper = new EffectProcessor();
@@ -361,7 +361,7 @@ public class EditActivity extends BaseActivity implements View.OnClickListener, 
 		intentExtras = getIntent().getExtras();
 		prefs = getSharedPreferences("Edit", MODE_PRIVATE);
 		// load and process the bitmap in background
-		new Thread(new EditActivity$2(this)).start();
+		new Thread(new EditActivityLoadTask(this)).start();
 	}
 	
 	/**

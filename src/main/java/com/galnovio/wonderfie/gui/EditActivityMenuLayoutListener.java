@@ -7,10 +7,10 @@ import com.galnovio.wonderfie.view.ScrollListener;
  * Registered only in PicBot mode. It re-points the bubble arrow at the last tool whenever the menu
  * lays out again.
  */
-final class EditActivity$1 implements ScrollListener {
+final class EditActivityMenuLayoutListener implements ScrollListener {
     final EditActivity activity;
 
-    EditActivity$1(EditActivity editactivity) {
+    EditActivityMenuLayoutListener(EditActivity editactivity) {
         activity = editactivity;
     }
 

@@ -4,7 +4,7 @@ package com.galnovio.wonderfie.gui;
  * Runs on the UI thread once the source bitmap is decoded, so it shows while the first beauty
  * pass is rendered.
  */
-final class EditActivity$2$2
+final class EditActivityPreviewTask
     implements Runnable {
 
     @Override
@@ -12,9 +12,9 @@ final class EditActivity$2$2
         activity.activity.refreshPreview();
     }
 
-    final EditActivity$2 activity;
+    final EditActivityLoadTask activity;
 
-    EditActivity$2$2(EditActivity$2 editactivity$2) {
+    EditActivityPreviewTask(EditActivityLoadTask editactivity$2) {
         activity = editactivity$2;
     }
 }

@@ -6,7 +6,7 @@ import android.view.View;
  * Set on the scan overlay and the dim strip while loading: it takes their clicks, so nothing under
  * them can be touched.
  */
-final class EditActivity$3
+final class EditActivityClickBlocker
     implements View.OnClickListener {
 
     @Override
@@ -15,7 +15,7 @@ final class EditActivity$3
 
     final EditActivity activity;
 
-    EditActivity$3(EditActivity editactivity) {
+    EditActivityClickBlocker(EditActivity editactivity) {
         activity = editactivity;
     }
 }

@@ -14,7 +14,7 @@ import org.opencv.core.Mat;
 /**
  * Background loader that decodes the image, detects a face and renders the first beauty pass.
  */
-final class EditActivity$2
+final class EditActivityLoadTask
     implements Runnable {
 
     @Override
@@ -23,11 +23,11 @@ final class EditActivity$2
             activity.filePath = activity.intentExtras.getString("filepath");
         // A missing path or file stops here, before any decoding.
         if(TextUtils.isEmpty(activity.filePath) || !(new File(activity.filePath)).exists()) {
-            activity.runOnUiThread(new EditActivity$2$1(this));
+            activity.runOnUiThread(new EditActivityMissingFileTask(this));
             return;
         }
         activity.sourceBitmap = activity.releaseListeners();
-        activity.runOnUiThread(new EditActivity$2$2(this));
+        activity.runOnUiThread(new EditActivityPreviewTask(this));
         // Cascade files are extracted under the app files directory for face detection.
         String s = (new StringBuilder()).append(activity.getFilesDir()).append("/stasm/").toString();
         File file = new File(s);
@@ -51,12 +51,12 @@ final class EditActivity$2
         else
             bitmap = activity.sourceBitmap;
         activity.beautyBitmap = beautyjni.applyAutoBeauty(bitmap, activity.whitenLevel, activity.blurLevel, activity.acneLevel, activity.slimmingLevel, activity.enlargerLevel);
-        activity.runOnUiThread(new EditActivity$2$3(this, i));
+        activity.runOnUiThread(new EditActivityLoadDoneTask(this, i));
     }
 
     final EditActivity activity;
 
-    EditActivity$2(EditActivity editactivity) {
+    EditActivityLoadTask(EditActivity editactivity) {
         activity = editactivity;
     }
 }

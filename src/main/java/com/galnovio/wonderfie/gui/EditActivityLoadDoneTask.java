@@ -7,7 +7,7 @@ import android.widget.FrameLayout;
  * Runs on the UI thread once loading ends. It enables Back, removes the scan and dim overlays,
  * opens the auto tab and applies the stored level.
  */
-final class EditActivity$2$3
+final class EditActivityLoadDoneTask
     implements Runnable {
 
     @Override
@@ -35,9 +35,9 @@ final class EditActivity$2$3
     }
 
     final int level;
-    final EditActivity$2 activity;
+    final EditActivityLoadTask activity;
 
-    EditActivity$2$3(EditActivity$2 loader, int i) {
+    EditActivityLoadDoneTask(EditActivityLoadTask loader, int i) {
         activity = loader;
         level = i;
     }

@@ -8,7 +8,7 @@ import com.galnovio.wonderfiegraph.R;
  * Runs on the UI thread when the "filepath" extra is empty or names no file: tells the user and
  * closes the editor.
  */
-final class EditActivity$2$1
+final class EditActivityMissingFileTask
     implements Runnable {
 
     @Override
@@ -18,9 +18,9 @@ final class EditActivity$2$1
         activity.activity.finish();
     }
 
-    final EditActivity$2 activity;
+    final EditActivityLoadTask activity;
 
-    EditActivity$2$1(EditActivity$2 editactivity$2) {
+    EditActivityMissingFileTask(EditActivityLoadTask editactivity$2) {
         activity = editactivity$2;
     }
 }
