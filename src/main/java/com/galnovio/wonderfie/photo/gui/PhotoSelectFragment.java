@@ -503,7 +503,7 @@ public class PhotoSelectFragment extends BaseFragment implements View.OnClickLis
                 albumAdapter = new AlbumListAdapter(getActivity(), albums, listLoader);
                 albumAdapter.setSelectedPosition(selectedAlbum);
                 albumList.setAdapter(albumAdapter);
-                albumList.setOnItemClickListener(new PhotoSelectFragment$9(PhotoSelectFragment.this));
+                albumList.setOnItemClickListener(new PhotoSelectFragmentAlbumClickListener(PhotoSelectFragment.this));
 
                 Map<String,List<SectionHeader>> group =
                         (Map<String,List<SectionHeader>>) data.get("times");
@@ -545,7 +545,7 @@ public class PhotoSelectFragment extends BaseFragment implements View.OnClickLis
                     scrollLoader.listener = PhotoSelectFragment.this;
                     photoAdapter = new ImageGridAdapter(getActivity(), sections, images, columns, scrollLoader);
                     gridView.setAdapter(photoAdapter);
-                    photoAdapter.setCallback(new PhotoSelectFragment$10(PhotoSelectFragment.this));
+                    photoAdapter.setCallback(new PhotoSelectFragmentImageActionListener(PhotoSelectFragment.this));
                 } else {
                     photoAdapter.notifyDataSetChanged();
                 }

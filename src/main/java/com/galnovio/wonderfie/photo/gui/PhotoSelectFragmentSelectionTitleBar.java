@@ -10,10 +10,10 @@ import com.galnovio.wonderfie.gui.TitleButton;
  * Title bar shown while photos are selected: button 100 selects all, 101 deletes after
  * confirmation, and back leaves selection mode.
  */
-final class PhotoSelectFragment$10$1 extends BaseFragment.TitleBar {
-    final PhotoSelectFragment$10 owner;
+final class PhotoSelectFragmentSelectionTitleBar extends BaseFragment.TitleBar {
+    final PhotoSelectFragmentImageActionListener owner;
 
-    PhotoSelectFragment$10$1(PhotoSelectFragment$10 owner) {
+    PhotoSelectFragmentSelectionTitleBar(PhotoSelectFragmentImageActionListener owner) {
         // TitleBar is an inner class of BaseFragment, so it must be built with the owning fragment
         // as its enclosing instance.
         owner.fragment.super();
@@ -46,7 +46,7 @@ final class PhotoSelectFragment$10$1 extends BaseFragment.TitleBar {
             ConfirmDialog dialog = new ConfirmDialog(owner.fragment.getActivity());
             dialog.setMessageRes(R.string.wf_myphoto_photo_delete_msg);
             dialog.setCancelButton(android.R.string.cancel, null);
-            dialog.addConfirmButton(android.R.string.ok, new PhotoSelectFragment$2(owner.fragment));
+            dialog.addConfirmButton(android.R.string.ok, new PhotoSelectFragmentDeleteCallback(owner.fragment));
             dialog.show();
         }
     }

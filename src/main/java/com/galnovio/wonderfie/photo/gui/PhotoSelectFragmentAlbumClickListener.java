@@ -22,10 +22,10 @@ import java.util.Map;
 /**
  * Album list tap: switches the grid to the chosen album and reloads its time groups and sections.
  */
-final class PhotoSelectFragment$9 implements AdapterView.OnItemClickListener {
+final class PhotoSelectFragmentAlbumClickListener implements AdapterView.OnItemClickListener {
     final PhotoSelectFragment fragment;
 
-    PhotoSelectFragment$9(PhotoSelectFragment fragment) {
+    PhotoSelectFragmentAlbumClickListener(PhotoSelectFragment fragment) {
         this.fragment = fragment;
     }
 
@@ -91,7 +91,7 @@ final class PhotoSelectFragment$9 implements AdapterView.OnItemClickListener {
                     fragment.scrollLoader.listener = fragment;
                     fragment.photoAdapter = new ImageGridAdapter(fragment.getActivity(), fragment.sections, fragment.images, fragment.columns, fragment.scrollLoader);
                     fragment.gridView.setAdapter(fragment.photoAdapter);
-                    fragment.photoAdapter.setCallback(new PhotoSelectFragment$10(fragment));
+                    fragment.photoAdapter.setCallback(new PhotoSelectFragmentImageActionListener(fragment));
                 } else {
                     fragment.photoAdapter.notifyDataSetChanged();
                 }

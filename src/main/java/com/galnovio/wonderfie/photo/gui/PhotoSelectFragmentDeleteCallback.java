@@ -26,10 +26,10 @@ import java.util.Map;
  * Runs after delete is confirmed: deletes the selected paths, reports them to resultListener and
  * reloads the grid.
  */
-final class PhotoSelectFragment$2 implements ConfirmDialog.ConfirmCallback {
+final class PhotoSelectFragmentDeleteCallback implements ConfirmDialog.ConfirmCallback {
     final PhotoSelectFragment fragment;
 
-    PhotoSelectFragment$2(PhotoSelectFragment fragment) {
+    PhotoSelectFragmentDeleteCallback(PhotoSelectFragment fragment) {
         this.fragment = fragment;
     }
 
@@ -84,7 +84,7 @@ final class PhotoSelectFragment$2 implements ConfirmDialog.ConfirmCallback {
                 fragment.albumAdapter.setSelectedPosition(fragment.selectedAlbum);
                 fragment.albumList.setAdapter(fragment.albumAdapter);
 
-                fragment.albumList.setOnItemClickListener(new PhotoSelectFragment$9(fragment));
+                fragment.albumList.setOnItemClickListener(new PhotoSelectFragmentAlbumClickListener(fragment));
 
                 Map<String,List<SectionHeader>> group =
                         (Map<String,List<SectionHeader>>) data.get("times");
@@ -121,7 +121,7 @@ final class PhotoSelectFragment$2 implements ConfirmDialog.ConfirmCallback {
                     fragment.scrollLoader.listener = fragment;
                     fragment.photoAdapter = new ImageGridAdapter(fragment.getActivity(), fragment.sections, fragment.images, fragment.columns, fragment.scrollLoader);
                     fragment.gridView.setAdapter(fragment.photoAdapter);
-                    fragment.photoAdapter.setCallback(new PhotoSelectFragment$10(fragment));
+                    fragment.photoAdapter.setCallback(new PhotoSelectFragmentImageActionListener(fragment));
                 } else {
                     fragment.photoAdapter.notifyDataSetChanged();
                 }

@@ -10,10 +10,10 @@ import com.galnovio.wonderfie.photo.adapter.ImageGridAdapter;
  * Grid callbacks: entering or changing a selection shows the selection title bar; a plain tap
  * picks a photo.
  */
-final class PhotoSelectFragment$10 implements ImageGridAdapter.OnImageActionListener {
+final class PhotoSelectFragmentImageActionListener implements ImageGridAdapter.OnImageActionListener {
     final PhotoSelectFragment fragment;
 
-    PhotoSelectFragment$10(PhotoSelectFragment fragment) {
+    PhotoSelectFragmentImageActionListener(PhotoSelectFragment fragment) {
         this.fragment = fragment;
     }
 
@@ -21,7 +21,7 @@ final class PhotoSelectFragment$10 implements ImageGridAdapter.OnImageActionList
     public void onSelectionChanged() {
         // A fresh title bar is shown on every selection change, then its title is set to the
         // current count.
-        PhotoSelectFragment$10$1 titleBar = new PhotoSelectFragment$10$1(this);
+        PhotoSelectFragmentSelectionTitleBar titleBar = new PhotoSelectFragmentSelectionTitleBar(this);
         fragment.showTitleBar(titleBar);
         BaseFragment.TitleBar titleBar1 = fragment.getTitleBar();
         if (titleBar1 != null) {
