@@ -168,8 +168,8 @@ public class ScanList extends BaseDeviceActivity {
         final TextView noDeviceBtn = (TextView) findViewById(R.c.w);
         scanButton = (TextView) findViewById(R.c.cz);
         progressBar = (ProgressBar) findViewById(R.c.cy);
-        closeBtn.setOnClickListener(new ScanList$1(this));
-        noDeviceBtn.setOnClickListener(new ScanList$6(this));
+        closeBtn.setOnClickListener(new ScanListCloseClickListener(this));
+        noDeviceBtn.setOnClickListener(new ScanListNoDeviceClickListener(this));
         scanButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View view) {
@@ -199,8 +199,8 @@ public class ScanList extends BaseDeviceActivity {
                     if (controller != null) {
                         // position indexes devices directly, so devices must stay the list shown
                         // by the adapter.
-                        controller.connectDock(devices.get(position), new ScanList$2(ScanList.this));
-                        controller.setDockStatusListener(new ScanList$3(ScanList.this));
+                        controller.connectDock(devices.get(position), new ScanListDockConnectCallback(ScanList.this));
+                        controller.setDockStatusListener(new ScanListDockStateListener(ScanList.this));
                     }
                 }
                 lastClickTime2 = System.currentTimeMillis();
@@ -215,8 +215,8 @@ public class ScanList extends BaseDeviceActivity {
                 if (System.currentTimeMillis() - lastClickTime1 > 1000) {
                     BleDeviceController controller = bleScanner;
                     if (controller != null) {
-                        controller.connectRemote(remoteDevices.get(position), new ScanList$4(ScanList.this));
-                        controller.setDockStateListener(new ScanList$5(ScanList.this));
+                        controller.connectRemote(remoteDevices.get(position), new ScanListRemoteConnectCallback(ScanList.this));
+                        controller.setDockStateListener(new ScanListRemoteStateListener(ScanList.this));
                     }
                 }
                 lastClickTime1 = System.currentTimeMillis();

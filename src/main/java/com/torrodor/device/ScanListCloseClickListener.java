@@ -5,10 +5,10 @@ import android.view.View;
 /**
  * Close button: leaves the list with the result set so far.
  */
-final class ScanList$1 implements View.OnClickListener
+final class ScanListCloseClickListener implements View.OnClickListener
 {
 	  final ScanList scanList;
-	  ScanList$1(ScanList scanList)
+	  ScanListCloseClickListener(ScanList scanList)
 	  {
 	    this.scanList = scanList;
 	  }

@@ -6,10 +6,10 @@ import com.torrodor.ble.GattClient;
  * Dock link dropped after a tap: the dock rows are redrawn on the UI thread without the
  * connecting mark.
  */
-final class ScanList$3 implements GattClient.StateListener
+final class ScanListDockStateListener implements GattClient.StateListener
 {
 	  final ScanList scanList;
-	  ScanList$3(ScanList scanList)
+	  ScanListDockStateListener(ScanList scanList)
 	  {
 	    this.scanList = scanList;
 	  }
@@ -21,10 +21,10 @@ final class ScanList$3 implements GattClient.StateListener
 	      @Override
 	      public final void run()
 	      {
-	        if (ScanList$3.this.scanList.deviceAdapter != null)
+	        if (ScanListDockStateListener.this.scanList.deviceAdapter != null)
 	        {
-	          ScanList$3.this.scanList.deviceAdapter.setScanning(false);
-	          ScanList$3.this.scanList.deviceAdapter.notifyDataSetChanged();
+	          ScanListDockStateListener.this.scanList.deviceAdapter.setScanning(false);
+	          ScanListDockStateListener.this.scanList.deviceAdapter.notifyDataSetChanged();
 	        }
 	      }
 	    });

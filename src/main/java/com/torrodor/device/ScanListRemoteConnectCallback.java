@@ -5,10 +5,10 @@ import com.torrodor.ble.BleDeviceController;
 /**
  * Result of a tap on a remote row: marks the row as connecting, or clears it after a disconnect.
  */
-final class ScanList$4 implements BleDeviceController.ConnectCallback
+final class ScanListRemoteConnectCallback implements BleDeviceController.ConnectCallback
 {
 	  final ScanList scanList;
-	  ScanList$4(ScanList scanList)
+	  ScanListRemoteConnectCallback(ScanList scanList)
 	  {
 	    this.scanList = scanList;
 	  }

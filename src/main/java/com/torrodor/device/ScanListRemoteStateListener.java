@@ -6,10 +6,10 @@ import com.torrodor.ble.GattClient;
  * Link state change after a tap on a remote row: the remote rows are redrawn on the UI thread
  * without the connecting mark.
  */
-final class ScanList$5 implements GattClient.StateListener
+final class ScanListRemoteStateListener implements GattClient.StateListener
 {
 	  final ScanList scanList;
-	  ScanList$5(ScanList scanList)
+	  ScanListRemoteStateListener(ScanList scanList)
 	  {
 	    this.scanList = scanList;
 	  }
@@ -21,10 +21,10 @@ final class ScanList$5 implements GattClient.StateListener
 	      @Override
 	      public final void run()
 	      {
-	        if (ScanList$5.this.scanList.remoteAdapter != null)
+	        if (ScanListRemoteStateListener.this.scanList.remoteAdapter != null)
 	        {
-	          ScanList$5.this.scanList.remoteAdapter.setScanning(false);
-	          ScanList$5.this.scanList.remoteAdapter.notifyDataSetChanged();
+	          ScanListRemoteStateListener.this.scanList.remoteAdapter.setScanning(false);
+	          ScanListRemoteStateListener.this.scanList.remoteAdapter.notifyDataSetChanged();
 	        }
 	      }
 	    });

@@ -8,10 +8,10 @@ import com.torrodor.ble.BleDeviceController;
  * Result of a tap on a dock row. A connect marks the row as connecting and sets RESULT_OK, so
  * closing the list moves Connect on; a disconnect clears both.
  */
-final class ScanList$2 implements BleDeviceController.ConnectCallback
+final class ScanListDockConnectCallback implements BleDeviceController.ConnectCallback
 {
 	  final ScanList scanList;
-	  ScanList$2(ScanList scanList)
+	  ScanListDockConnectCallback(ScanList scanList)
 	  {
 	    this.scanList = scanList;
 	  }

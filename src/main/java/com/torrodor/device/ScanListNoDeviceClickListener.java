@@ -7,10 +7,10 @@ import android.view.View;
  * "No device" button: leaves the list with RESULT_OK, so Connect goes on to the camera screen
  * without waiting for a device.
  */
-final class ScanList$6 implements View.OnClickListener
+final class ScanListNoDeviceClickListener implements View.OnClickListener
 {
 	  final ScanList scanList;
-	  ScanList$6(ScanList scanList)
+	  ScanListNoDeviceClickListener(ScanList scanList)
 	  {
 	    this.scanList = scanList;
 	  }
