@@ -277,13 +277,13 @@ public class UpgradeActivity extends Activity {
         versionView = (TextView) findViewById(R.id.version_text);
         versionView.setText(version);//更新版本号
         upgradeButton = (Button) findViewById(R.id.upgrade_button);
-        upgradeButton.setOnClickListener(new UpgradeActivity$6(this));
+        upgradeButton.setOnClickListener(new UpgradeActivityUpgradeClickListener(this));
 
         panelLayout = (RelativeLayout) findViewById(R.id.panel_layout);
         backButton = (ImageButton) findViewById(R.id.back_button);
         backButton.setOnClickListener(new BackClickListener(this));
         helpButton = (ImageView) findViewById(R.id.help_button);
-        helpButton.setOnClickListener(new UpgradeActivity$8(this));
+        helpButton.setOnClickListener(new UpgradeActivityHelpClickListener(this));
         warningDialog = new Dialog(appContext, R.style.warning_dialog);//弹出一个刷机对话框
         warningDialog.setContentView(R.layout.dialog_message);
         warningDialog.setCanceledOnTouchOutside(false);
@@ -291,9 +291,9 @@ public class UpgradeActivity extends Activity {
         ((TextView) window1.findViewById(R.id.dialog_title)).setText(R.string.update_warming);
         ((TextView) window1.findViewById(R.id.dialog_message)).setText(R.string.update_warming_str);
         warningConfirmView = (TextView) window1.findViewById(R.id.dialog_confirm);
-        warningConfirmView.setOnClickListener(new UpgradeActivity$9(this));
+        warningConfirmView.setOnClickListener(new UpgradeActivityConfirmClickListener(this));
         warningCancelView = (TextView) window1.findViewById(R.id.dialog_cancel);//取消刷机
-        warningCancelView.setOnClickListener(new UpgradeActivity$10(this));
+        warningCancelView.setOnClickListener(new UpgradeActivityCancelClickListener(this));
         progressDialog = new Dialog(appContext, R.style.progress_dialog);
         progressDialog.setContentView(R.layout.dialog_progress);
         progressDialog.setCancelable(false);
@@ -310,10 +310,10 @@ public class UpgradeActivity extends Activity {
         ((TextView) window3.findViewById(R.id.dialog_title)).setText(R.string.update_sucess);//刷机成功
         ((TextView) window3.findViewById(R.id.dialog_message)).setText(R.string.update_sucess_info);
         confirmView = (TextView) window3.findViewById(R.id.dialog_cancel);
-        confirmView.setOnClickListener(new UpgradeActivity$11(this));
+        confirmView.setOnClickListener(new UpgradeActivityCloseClickListener(this));
         caliGuideView = (TextView) window3.findViewById(R.id.dialog_confirm);
         caliGuideView.setText(R.string.offline_cali_guide);
-        caliGuideView.setOnClickListener(new UpgradeActivity$2(this));
+        caliGuideView.setOnClickListener(new UpgradeActivityGuideClickListener(this));
         gimbalManager = GimbalDataManager.getInstance(this);
         GimbalDataManager.setReceiveListener(new GimbalDataManager.ReceiveListener() {
             @Override
@@ -327,7 +327,7 @@ public class UpgradeActivity extends Activity {
     protected void onResume() {
         super.onResume();
         loadFirmware(defaultFileName);//加载升级的文件
-        new Thread(new UpgradeActivity$4(this)).start();
+        new Thread(new UpgradeActivityVersionQueryTask(this)).start();
     }
 
     @Override

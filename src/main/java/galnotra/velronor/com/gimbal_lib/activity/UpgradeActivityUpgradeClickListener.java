@@ -5,10 +5,10 @@ import android.view.View;
 /**
  * The upgrade button: asks for confirmation first. Sending starts from the warning dialog.
  */
-final class UpgradeActivity$6 implements View.OnClickListener {
+final class UpgradeActivityUpgradeClickListener implements View.OnClickListener {
     final UpgradeActivity main;
 
-    UpgradeActivity$6(UpgradeActivity activity) {
+    UpgradeActivityUpgradeClickListener(UpgradeActivity activity) {
         this.main = activity;
     }
 

@@ -6,10 +6,10 @@ import android.view.View;
  * The warning dialog's confirm button: starts sending the header packet. The dialog stays open
  * until the gimbal asks for the first data packet.
  */
-final class UpgradeActivity$9 implements View.OnClickListener {
+final class UpgradeActivityConfirmClickListener implements View.OnClickListener {
     final UpgradeActivity main;
 
-    UpgradeActivity$9(UpgradeActivity activity) {
+    UpgradeActivityConfirmClickListener(UpgradeActivity activity) {
         this.main = activity;
     }
 

@@ -7,10 +7,10 @@ import android.view.View;
  * The success dialog's guide button: after an upgrade the gimbal is calibrated again, so it
  * opens CalibrateActivity in place of this screen.
  */
-final class UpgradeActivity$2 implements View.OnClickListener {
+final class UpgradeActivityGuideClickListener implements View.OnClickListener {
     final UpgradeActivity main;
 
-    UpgradeActivity$2(UpgradeActivity activity) {
+    UpgradeActivityGuideClickListener(UpgradeActivity activity) {
         this.main = activity;
     }
 

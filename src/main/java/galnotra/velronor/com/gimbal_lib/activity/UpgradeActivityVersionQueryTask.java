@@ -6,10 +6,10 @@ import galnotra.velronor.com.gimbal_lib.protocol.FrameSender;
  * Runs on its own thread from onResume: asks the gimbal for its serial number (0x9C) and its
  * firmware version (0x34). The replies fill snView and valueView through the handler.
  */
-final class UpgradeActivity$4 implements Runnable {
+final class UpgradeActivityVersionQueryTask implements Runnable {
     final UpgradeActivity main;
 
-    UpgradeActivity$4(UpgradeActivity activity) {
+    UpgradeActivityVersionQueryTask(UpgradeActivity activity) {
         this.main = activity;
     }
 

@@ -5,10 +5,10 @@ import android.view.View;
 /**
  * The success dialog's close button: leaves the upgrade screen.
  */
-final class UpgradeActivity$11 implements View.OnClickListener {
+final class UpgradeActivityCloseClickListener implements View.OnClickListener {
     final UpgradeActivity main;
 
-    UpgradeActivity$11(UpgradeActivity activity) {
+    UpgradeActivityCloseClickListener(UpgradeActivity activity) {
         this.main = activity;
     }
 

@@ -5,10 +5,10 @@ import android.view.View;
 /**
  * The help button: shows the help panel. BackClickListener hides it again.
  */
-final class UpgradeActivity$8 implements View.OnClickListener {
+final class UpgradeActivityHelpClickListener implements View.OnClickListener {
     final UpgradeActivity main;
 
-    UpgradeActivity$8(UpgradeActivity activity) {
+    UpgradeActivityHelpClickListener(UpgradeActivity activity) {
         this.main = activity;
     }
 

@@ -5,10 +5,10 @@ import android.view.View;
 /**
  * The warning dialog's cancel button.
  */
-final class UpgradeActivity$10 implements View.OnClickListener {
+final class UpgradeActivityCancelClickListener implements View.OnClickListener {
     final UpgradeActivity main;
 
-    UpgradeActivity$10(UpgradeActivity activity) {
+    UpgradeActivityCancelClickListener(UpgradeActivity activity) {
         this.main = activity;
     }
 
