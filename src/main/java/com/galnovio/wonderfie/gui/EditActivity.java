@@ -116,19 +116,6 @@ public class EditActivity extends BaseActivity implements View.OnClickListener, 
 		return getString(R.string.ga_filter);
 	}
 	
-	// accessors for the background loader classes
-	static void access$1800(EditActivity activity, int level) {
-		activity.applyPreset(level);
-	}
-	
-	static void access$1900(EditActivity activity, View tool) {
-		activity.selectTool(tool);
-	}
-	
-	static void access$2300(EditActivity activity, int level) {
-		activity.setAutoLevel(level);
-	}
-	
 	// image view
 	private ZoomImageView imageView;
 	// bottom bar
@@ -559,7 +546,7 @@ public class EditActivity extends BaseActivity implements View.OnClickListener, 
 	/**
 	 * Selects a tool tab (or deselects it when it is already selected) and shows its panel.
 	 */
-	private void selectTool(View tool) {
+	void selectTool(View tool) {
 		
 		// Tapping the selected tab closes the panel. Switching tabs swaps the content without
 		// replaying the hide/show animation, and only the first selection slides the panel in.
@@ -1060,7 +1047,7 @@ public class EditActivity extends BaseActivity implements View.OnClickListener, 
 	 * 设置自动效果等级 
 	 * @param level
 	 */
-	private void setAutoLevel(int level) {
+	void setAutoLevel(int level) {
 		int defaultColor = getResources().getColor(R.b.b);
 		int photoBotSelColor = getResources().getColor(R.b.a);
 		if(galleryUi.equals("PicBot")){
@@ -1100,7 +1087,7 @@ public class EditActivity extends BaseActivity implements View.OnClickListener, 
 	 * 
 	 * @param level 
 	 */
-	private void applyPreset(int level) {
+	void applyPreset(int level) {
 		// Any level outside 1-4, including -1, falls back to presetNone.
 		int[] preset = presetNone;
 		if(level == 1){

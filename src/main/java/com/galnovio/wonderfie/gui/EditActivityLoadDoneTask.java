@@ -27,10 +27,10 @@ final class EditActivityLoadDoneTask
         } else {
             activity.activity.compareButton.setVisibility(0);
         }
-        EditActivity.access$1900(activity.activity, activity.activity.autoTab);
+        activity.activity.selectTool(activity.activity.autoTab);
         // Reapplies the same preset and syncs the rings. The beauty output was already computed at
         // this level, so nothing is rendered again.
-        EditActivity.access$2300(activity.activity, level);
+        activity.activity.setAutoLevel(level);
         activity.activity.refreshPreview();
     }
 

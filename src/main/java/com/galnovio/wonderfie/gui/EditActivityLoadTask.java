@@ -43,7 +43,7 @@ final class EditActivityLoadTask
         activity.faceDetected = flag;
         // Defaults to 0, the none preset, when no level has been stored yet.
         int i = activity.prefs.getInt("AutoLevel", 0);
-        EditActivity.access$1800(activity, i);
+        activity.applyPreset(i);
         BeautyJni beautyjni = activity.beautyJni;
         Bitmap bitmap;
         if(activity.baseBitmap != null)
