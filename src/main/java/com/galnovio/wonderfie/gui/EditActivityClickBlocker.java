@@ -15,7 +15,7 @@ final class EditActivityClickBlocker
 
     final EditActivity activity;
 
-    EditActivityClickBlocker(EditActivity editactivity) {
-        activity = editactivity;
+    EditActivityClickBlocker(EditActivity activity) {
+        this.activity = activity;
     }
 }

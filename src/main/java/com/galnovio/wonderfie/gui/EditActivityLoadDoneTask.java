@@ -12,33 +12,33 @@ final class EditActivityLoadDoneTask
 
     @Override
     public final void run() {
-        activity.activity.readyToExit = true;
+        loadTask.activity.readyToExit = true;
         // android.R.id.content
-        FrameLayout framelayout = (FrameLayout)activity.activity.findViewById(0x1020002);
-        activity.activity.scanView.stopAnimation();
-        framelayout.removeView(activity.activity.scanView);
-        activity.activity.scanView = null;
-        ViewGroup viewgroup = (ViewGroup)framelayout.getParent();
-        ViewGroup viewgroup1 = (ViewGroup)viewgroup.getChildAt(1);
+        FrameLayout contentLayout = (FrameLayout)loadTask.activity.findViewById(0x1020002);
+        loadTask.activity.scanView.stopAnimation();
+        contentLayout.removeView(loadTask.activity.scanView);
+        loadTask.activity.scanView = null;
+        ViewGroup mainView = (ViewGroup)contentLayout.getParent();
+        ViewGroup realView = (ViewGroup)mainView.getChildAt(1);
         // Removes the dim strip, which initViews appended last to this group.
-        viewgroup1.removeViewAt(viewgroup1.getChildCount() - 1);
+        realView.removeViewAt(realView.getChildCount() - 1);
         if(EditActivity.galleryUi.equals("PicBot")) {
-            activity.activity.compareButton.setVisibility(8);
+            loadTask.activity.compareButton.setVisibility(8);
         } else {
-            activity.activity.compareButton.setVisibility(0);
+            loadTask.activity.compareButton.setVisibility(0);
         }
-        activity.activity.selectTool(activity.activity.autoTab);
+        loadTask.activity.selectTool(loadTask.activity.autoTab);
         // Reapplies the same preset and syncs the rings. The beauty output was already computed at
         // this level, so nothing is rendered again.
-        activity.activity.setAutoLevel(level);
-        activity.activity.refreshPreview();
+        loadTask.activity.setAutoLevel(level);
+        loadTask.activity.refreshPreview();
     }
 
     final int level;
-    final EditActivityLoadTask activity;
+    final EditActivityLoadTask loadTask;
 
-    EditActivityLoadDoneTask(EditActivityLoadTask loader, int i) {
-        activity = loader;
-        level = i;
+    EditActivityLoadDoneTask(EditActivityLoadTask loadTask, int level) {
+        this.loadTask = loadTask;
+        this.level = level;
     }
 }

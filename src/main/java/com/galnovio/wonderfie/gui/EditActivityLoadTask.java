@@ -29,21 +29,21 @@ final class EditActivityLoadTask
         activity.sourceBitmap = activity.releaseListeners();
         activity.runOnUiThread(new EditActivityPreviewTask(this));
         // Cascade files are extracted under the app files directory for face detection.
-        String s = (new StringBuilder()).append(activity.getFilesDir()).append("/stasm/").toString();
-        File file = new File(s);
+        String cascadeDir = (new StringBuilder()).append(activity.getFilesDir()).append("/stasm/").toString();
+        File file = new File(cascadeDir);
         if(!file.exists())
             file.mkdirs();
-        BeautyJni.extractCascades(activity, s, R.f.c, R.f.d, R.f.e);
+        BeautyJni.extractCascades(activity, cascadeDir, R.f.c, R.f.d, R.f.e);
         Mat mat = new Mat();
         Utils.bitmapToMat(activity.sourceBitmap, mat);
-        boolean flag = activity.beautyJni.detectFace(mat.nativeObj, s);
+        boolean faceFound = activity.beautyJni.detectFace(mat.nativeObj, cascadeDir);
         BeautyJni.releaseMat(mat);
         // Must be set before applyPreset so the face-dependent levels are filled only when a face
         // was found.
-        activity.faceDetected = flag;
+        activity.faceDetected = faceFound;
         // Defaults to 0, the none preset, when no level has been stored yet.
-        int i = activity.prefs.getInt("AutoLevel", 0);
-        activity.applyPreset(i);
+        int level = activity.prefs.getInt("AutoLevel", 0);
+        activity.applyPreset(level);
         BeautyJni beautyjni = activity.beautyJni;
         Bitmap bitmap;
         if(activity.baseBitmap != null)
@@ -51,12 +51,12 @@ final class EditActivityLoadTask
         else
             bitmap = activity.sourceBitmap;
         activity.beautyBitmap = beautyjni.applyAutoBeauty(bitmap, activity.whitenLevel, activity.blurLevel, activity.acneLevel, activity.slimmingLevel, activity.enlargerLevel);
-        activity.runOnUiThread(new EditActivityLoadDoneTask(this, i));
+        activity.runOnUiThread(new EditActivityLoadDoneTask(this, level));
     }
 
     final EditActivity activity;
 
-    EditActivityLoadTask(EditActivity editactivity) {
-        activity = editactivity;
+    EditActivityLoadTask(EditActivity activity) {
+        this.activity = activity;
     }
 }

@@ -10,8 +10,8 @@ import com.galnovio.wonderfie.view.ScrollListener;
 final class EditActivityMenuLayoutListener implements ScrollListener {
     final EditActivity activity;
 
-    EditActivityMenuLayoutListener(EditActivity editactivity) {
-        activity = editactivity;
+    EditActivityMenuLayoutListener(EditActivity activity) {
+        this.activity = activity;
     }
 
     @Override

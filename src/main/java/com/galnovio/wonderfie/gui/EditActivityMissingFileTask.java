@@ -13,14 +13,14 @@ final class EditActivityMissingFileTask
 
     @Override
     public final void run() {
-        Toast.makeText(activity.activity, R.string.wf_basic_file_not_exist, Toast.LENGTH_LONG).show();
-        activity.activity.readyToExit = true;
-        activity.activity.finish();
+        Toast.makeText(loadTask.activity, R.string.wf_basic_file_not_exist, Toast.LENGTH_LONG).show();
+        loadTask.activity.readyToExit = true;
+        loadTask.activity.finish();
     }
 
-    final EditActivityLoadTask activity;
+    final EditActivityLoadTask loadTask;
 
-    EditActivityMissingFileTask(EditActivityLoadTask editactivity$2) {
-        activity = editactivity$2;
+    EditActivityMissingFileTask(EditActivityLoadTask loadTask) {
+        this.loadTask = loadTask;
     }
 }

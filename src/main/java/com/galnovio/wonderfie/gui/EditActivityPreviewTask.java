@@ -9,12 +9,12 @@ final class EditActivityPreviewTask
 
     @Override
     public final void run() {
-        activity.activity.refreshPreview();
+        loadTask.activity.refreshPreview();
     }
 
-    final EditActivityLoadTask activity;
+    final EditActivityLoadTask loadTask;
 
-    EditActivityPreviewTask(EditActivityLoadTask editactivity$2) {
-        activity = editactivity$2;
+    EditActivityPreviewTask(EditActivityLoadTask loadTask) {
+        this.loadTask = loadTask;
     }
 }
