@@ -354,7 +354,7 @@ public class EditActivity extends BaseActivity implements View.OnClickListener, 
 	/**
 	 * Decodes the image at filePath, scaled to the screen size.
 	 */
-	final Bitmap releaseListeners() {
+	final Bitmap decodeBitmap() {
 		try {
 			BitmapFactory.Options opt = new BitmapFactory.Options();
 			// A bounds-only decode reads the image size without allocating pixels. It is used only
@@ -460,7 +460,7 @@ public class EditActivity extends BaseActivity implements View.OnClickListener, 
 		}
 		// A freshly decoded copy is held in tempBitmap so that recycleTempBitmap frees it on
 		// release. sourceBitmap itself is never recycled here.
-		tempBitmap = releaseListeners();
+		tempBitmap = decodeBitmap();
 		return tempBitmap;
 	}
 	

@@ -26,7 +26,7 @@ final class EditActivityLoadTask
             activity.runOnUiThread(new EditActivityMissingFileTask(this));
             return;
         }
-        activity.sourceBitmap = activity.releaseListeners();
+        activity.sourceBitmap = activity.decodeBitmap();
         activity.runOnUiThread(new EditActivityPreviewTask(this));
         // Cascade files are extracted under the app files directory for face detection.
         String cascadeDir = (new StringBuilder()).append(activity.getFilesDir()).append("/stasm/").toString();

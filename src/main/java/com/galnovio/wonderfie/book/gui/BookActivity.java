@@ -170,7 +170,7 @@ public class BookActivity extends MemberLoginBaseActivity implements View.OnClic
 		// Books without a cover path, and published books, open at once. Others download first,
 		// and the view is set up only from the completion callback.
 		if (TextUtils.isEmpty(book.getCoverPath()) || book.isPublished()) {
-			loginWithFacebook();
+			openBook();
 		} else {
 			downloading = true;
 			BookUploadManager.getInstance().resumePendingUpload();
@@ -187,7 +187,7 @@ public class BookActivity extends MemberLoginBaseActivity implements View.OnClic
 	 * Sets up the view before applying the share and reupload extras, which use bottomFragment and
 	 * the loaded book.
 	 */
-	final void loginWithFacebook(){
+	final void openBook(){
 		setupBookView();
 		handleIntentActions();
 	}
@@ -825,7 +825,7 @@ public class BookActivity extends MemberLoginBaseActivity implements View.OnClic
 	}
 
 	/** 保存到系统相册 */
-	final void setAsHomeBook() {
+	final void saveToSystem() {
 		LoadRequest params = new LoadRequest(book);
 		params.setCacheable(true);
 		params.markCompleted();

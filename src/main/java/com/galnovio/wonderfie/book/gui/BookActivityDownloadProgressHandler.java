@@ -35,10 +35,10 @@ final class BookActivityDownloadProgressHandler implements MessageHandler {
             }
             int i = message.arg1;
             this.progressText.setText(this.activity.getString(R.string.wf_book_shelf_download_progress, new Object[]{Integer.valueOf(i), Integer.valueOf(this.activity.pages.length())}));
-            // arg1 is pages done; e.g. 10 of 10 hides the bar, then logs in and stops tracking.
+            // arg1 is pages done; e.g. 10 of 10 hides the bar, then opens the book and stops tracking.
             if (i == this.activity.pages.length()) {
                 this.progressLayout.setVisibility(8);
-                this.activity.loginWithFacebook();
+                this.activity.openBook();
                 this.activity.stopDownloadTracking();
             }
         }

@@ -44,7 +44,7 @@ final class BookActivityMenuClickListener implements AdapterView.OnItemClickList
             Toast.makeText(this.activity.getApplicationContext(), R.string.wf_setting_save, Toast.LENGTH_SHORT).show();
             this.activity.reportResourceEvent(R.string.ga_bookbasic_appwidget_display);
         } else if (str.equals(this.activity.getString(R.string.wf_book_shelf_save_to_system))) {
-            this.activity.setAsHomeBook();
+            this.activity.saveToSystem();
             this.activity.reportResourceEvent(R.string.ga_savetosystem);
         } else if (str.equals(this.activity.getString(R.string.wf_book_shelf_edit_titleAndPms))) {
             this.activity.showEditTitleDialog();
