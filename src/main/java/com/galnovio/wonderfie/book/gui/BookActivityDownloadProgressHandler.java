@@ -33,10 +33,10 @@ final class BookActivityDownloadProgressHandler implements MessageHandler {
                 this.progressText.setText(R.string.wf_basic_network_error);
                 return;
             }
-            int i = message.arg1;
-            this.progressText.setText(this.activity.getString(R.string.wf_book_shelf_download_progress, new Object[]{Integer.valueOf(i), Integer.valueOf(this.activity.pages.length())}));
+            int donePages = message.arg1;
+            this.progressText.setText(this.activity.getString(R.string.wf_book_shelf_download_progress, new Object[]{Integer.valueOf(donePages), Integer.valueOf(this.activity.pages.length())}));
             // arg1 is pages done; e.g. 10 of 10 hides the bar, then opens the book and stops tracking.
-            if (i == this.activity.pages.length()) {
+            if (donePages == this.activity.pages.length()) {
                 this.progressLayout.setVisibility(8);
                 this.activity.openBook();
                 this.activity.stopDownloadTracking();

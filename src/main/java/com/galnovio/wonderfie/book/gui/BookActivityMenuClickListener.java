@@ -29,26 +29,26 @@ final class BookActivityMenuClickListener implements AdapterView.OnItemClickList
     }
 
     @Override
-    public final void onItemClick(AdapterView<?> adapterView, View view, int i, long j) {
+    public final void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
         // Each item map must hold a non-null "name", or equals throws.
-        String str = (String) ((Map) this.menuItems.get(i)).get("name");
-        if (str.equals(this.activity.getString(R.string.wf_book_home_display))) {
+        String label = (String) ((Map) this.menuItems.get(position)).get("name");
+        if (label.equals(this.activity.getString(R.string.wf_book_home_display))) {
             new HomeBgBookTable();
             HomeBgBookTable.addBook(this.activity.book.getId());
             Toast.makeText(this.activity.getApplicationContext(), R.string.wf_setting_save, Toast.LENGTH_SHORT).show();
             this.activity.reportResourceEvent(R.string.ga_bookbasic_home_display);
-        } else if (str.equals(this.activity.getString(R.string.wf_book_appwidget_display))) {
+        } else if (label.equals(this.activity.getString(R.string.wf_book_appwidget_display))) {
             // Sets widget type 0 before binding the book seq.
             AppWidgetPrefs.setMode(0);
             AppWidgetPrefs.setAlbumSeq(this.activity.book.getId());
             Toast.makeText(this.activity.getApplicationContext(), R.string.wf_setting_save, Toast.LENGTH_SHORT).show();
             this.activity.reportResourceEvent(R.string.ga_bookbasic_appwidget_display);
-        } else if (str.equals(this.activity.getString(R.string.wf_book_shelf_save_to_system))) {
+        } else if (label.equals(this.activity.getString(R.string.wf_book_shelf_save_to_system))) {
             this.activity.saveToSystem();
             this.activity.reportResourceEvent(R.string.ga_savetosystem);
-        } else if (str.equals(this.activity.getString(R.string.wf_book_shelf_edit_titleAndPms))) {
+        } else if (label.equals(this.activity.getString(R.string.wf_book_shelf_edit_titleAndPms))) {
             this.activity.showEditTitleDialog();
-        } else if (str.equals(this.activity.getString(R.string.wf_book_shelf_edit_page))) {
+        } else if (label.equals(this.activity.getString(R.string.wf_book_shelf_edit_page))) {
             // Only edit state 0 opens the page editor; any other state shows an error dialog.
             if (this.activity.book.getReadCount() == 0) {
                 this.activity.editPages();

@@ -19,17 +19,17 @@ final class BookActivityShareTextTask extends AsyncTask<Object, Object, Object> 
     }
 
     @Override
-    protected final Object doInBackground(Object[] objArr) {
+    protected final Object doInBackground(Object[] params) {
         MagazineRecord magazineRecord = null;
         // No book gives id 0, which skips the first lookup.
-        int j = this.activity.book != null ? this.activity.book.getStatus() : 0;
-        String randomJsonElement = (j <= 0 || (magazineRecord = MagDetailStore.fetchInfo(this.activity, j)) == null) ? null : CommonUtils.randomJsonElement(magazineRecord.getShareMsgs());
+        int magazineId = this.activity.book != null ? this.activity.book.getStatus() : 0;
+        String shareMessage = (magazineId <= 0 || (magazineRecord = MagDetailStore.fetchInfo(this.activity, magazineId)) == null) ? null : CommonUtils.randomJsonElement(magazineRecord.getShareMsgs());
         // Falls back to the messages of magazine 1, unless that was already tried.
-        if (TextUtils.isEmpty(randomJsonElement) && j != 1 && (magazineRecord = MagDetailStore.fetchInfo(this.activity, 1)) != null) {
-            randomJsonElement = CommonUtils.randomJsonElement(magazineRecord.getShareMsgs());
+        if (TextUtils.isEmpty(shareMessage) && magazineId != 1 && (magazineRecord = MagDetailStore.fetchInfo(this.activity, 1)) != null) {
+            shareMessage = CommonUtils.randomJsonElement(magazineRecord.getShareMsgs());
         }
         // May stay null when neither lookup yields a message.
-        this.activity.shareText = randomJsonElement;
+        this.activity.shareText = shareMessage;
         return null;
     }
 }

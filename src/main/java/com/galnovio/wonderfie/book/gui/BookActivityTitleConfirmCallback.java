@@ -33,24 +33,24 @@ final class BookActivityTitleConfirmCallback implements ConfirmDialog.ConfirmCal
     @Override
     public final void onConfirm() {
         // Final so the response callback can apply the same title it sent.
-        final String obj = this.titleInput.getText().toString();
+        final String newTitle = this.titleInput.getText().toString();
         // Sends nothing unless the title or the public flag changed; confirming with no change
         // just closes.
-        if (!obj.equals(this.activity.title) || this.publicCheckBox.isChecked() != this.activity.book.isAllowDownload()) {
+        if (!newTitle.equals(this.activity.title) || this.publicCheckBox.isChecked() != this.activity.book.isAllowDownload()) {
             DeviceInfo.toggleKeyboard();
-            Map hashMap = new HashMap();
+            Map params = new HashMap();
             // The book and both new values go as one map keyed by name.
-            hashMap.put("book", this.activity.book);
-            hashMap.put("name", obj);
-            hashMap.put("sharePublicAllowed", Boolean.valueOf(this.publicCheckBox.isChecked()));
-            LoadRequest loadRequest = new LoadRequest(hashMap);
+            params.put("book", this.activity.book);
+            params.put("name", newTitle);
+            params.put("sharePublicAllowed", Boolean.valueOf(this.publicCheckBox.isChecked()));
+            LoadRequest loadRequest = new LoadRequest(params);
             loadRequest.setForce(true);
             loadRequest.setCacheable(true);
             this.activity.getBookHelper().load(2014101101, loadRequest, new ResponseCallback() {
                 @Override
                 public final void onResult(LoadResult loadResult) {
                     if (!loadResult.isSuccess()) {
-                        BookActivityTitleConfirmCallback.this.activity.title = obj;
+                        BookActivityTitleConfirmCallback.this.activity.title = newTitle;
                         ((TextView) BookActivityTitleConfirmCallback.this.activity.findViewById(R.c.bE)).setText(BookActivityTitleConfirmCallback.this.activity.title);
                         BookActivityTitleConfirmCallback.this.activity.reportResourceEvent(R.string.ga_bookbasic_view_titleAndPer);
                         return;
