@@ -28,8 +28,8 @@ import java.util.List;
  */
 @RequiresApi(api = 18)
 public class ScanList extends BaseDeviceActivity {
-    long lastClickTime1 = 0;
-    long lastClickTime2 = 0;
+    long lastRemoteClickTime = 0;
+    long lastDockClickTime = 0;
     private ListView deviceListView;
     private ListView genieListView;
     List<DeviceInfo> devices;
@@ -184,8 +184,8 @@ public class ScanList extends BaseDeviceActivity {
         deviceListView = findViewById(R.c.t);
         genieListView = findViewById(R.c.cf);
         // Starting both timers now means item taps in the first second are ignored.
-        lastClickTime2 = System.currentTimeMillis();
-        lastClickTime1 = System.currentTimeMillis();
+        lastDockClickTime = System.currentTimeMillis();
+        lastRemoteClickTime = System.currentTimeMillis();
         deviceListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             /**
              * Selected dock device
@@ -194,7 +194,7 @@ public class ScanList extends BaseDeviceActivity {
             public final void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                 // Taps less than 1 s after the previous tap are ignored. Every tap resets the
                 // timer, so steady rapid tapping never connects.
-                if (System.currentTimeMillis() - lastClickTime2 > 1000) {
+                if (System.currentTimeMillis() - lastDockClickTime > 1000) {
                     BleDeviceController controller = bleScanner;
                     if (controller != null) {
                         // position indexes devices directly, so devices must stay the list shown
@@ -203,7 +203,7 @@ public class ScanList extends BaseDeviceActivity {
                         controller.setDockStatusListener(new ScanListDockStateListener(ScanList.this));
                     }
                 }
-                lastClickTime2 = System.currentTimeMillis();
+                lastDockClickTime = System.currentTimeMillis();
             }
         });
         genieListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -212,14 +212,14 @@ public class ScanList extends BaseDeviceActivity {
              */
             @Override
             public final void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
-                if (System.currentTimeMillis() - lastClickTime1 > 1000) {
+                if (System.currentTimeMillis() - lastRemoteClickTime > 1000) {
                     BleDeviceController controller = bleScanner;
                     if (controller != null) {
                         controller.connectRemote(remoteDevices.get(position), new ScanListRemoteConnectCallback(ScanList.this));
                         controller.setDockStateListener(new ScanListRemoteStateListener(ScanList.this));
                     }
                 }
-                lastClickTime1 = System.currentTimeMillis();
+                lastRemoteClickTime = System.currentTimeMillis();
             }
         });
 
@@ -235,7 +235,6 @@ public class ScanList extends BaseDeviceActivity {
                     @Override
                     public final void onStateChanged( int state) {
                         ScanList scanList = ScanList.this;
-                        List localList = scanList.devices;
                         String errorMsg = getString( R.string.Dock_connection_failure);
                         DeviceListAdapter adapter = deviceAdapter;
                         // Adapter changes must run on the UI thread, so they are posted there.
@@ -256,7 +255,6 @@ public class ScanList extends BaseDeviceActivity {
                     @Override
                     public final void onStateChanged( int state) {
                         ScanList scanList = ScanList.this;
-                        List localList2 = scanList.remoteDevices;
                         String label = getString(R.string.Remote_connection_failure);
                         DeviceListAdapter adapter = remoteAdapter;
                         scanList.runOnUiThread(new Runnable() {

@@ -13,7 +13,7 @@ final class ScanListCloseClickListener implements View.OnClickListener
 	    this.scanList = scanList;
 	  }
 	  @Override
-	  public final void onClick(View paramView)
+	  public final void onClick(View view)
 	  {
 	    this.scanList.finish();
 	  }

@@ -16,12 +16,12 @@ final class ScanListDockConnectCallback implements BleDeviceController.ConnectCa
 	    this.scanList = scanList;
 	  }
 	  @Override
-	  public final void onResult(boolean paramBoolean)
+	  public final void onResult(boolean connected)
 	  {
-	    this.scanList.setResult(paramBoolean ? Activity.RESULT_OK : Activity.RESULT_CANCELED);
+	    this.scanList.setResult(connected ? Activity.RESULT_OK : Activity.RESULT_CANCELED);
 	    if (this.scanList.deviceAdapter != null)
 	    {
-	      this.scanList.deviceAdapter.setScanning(paramBoolean);
+	      this.scanList.deviceAdapter.setScanning(connected);
 	      this.scanList.deviceAdapter.notifyDataSetChanged();
 	    }
 	  }

@@ -15,7 +15,7 @@ final class ScanListNoDeviceClickListener implements View.OnClickListener
 	    this.scanList = scanList;
 	  }
 	  @Override
-	  public final void onClick(View paramView)
+	  public final void onClick(View view)
 	  {
 	    this.scanList.setResult(Activity.RESULT_OK);
 	    this.scanList.finish();

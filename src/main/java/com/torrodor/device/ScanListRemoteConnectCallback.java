@@ -13,11 +13,11 @@ final class ScanListRemoteConnectCallback implements BleDeviceController.Connect
 	    this.scanList = scanList;
 	  }
 	  @Override
-	  public final void onResult(boolean paramBoolean)
+	  public final void onResult(boolean connected)
 	  {
 	    if (this.scanList.remoteAdapter != null)
 	    {
-	      this.scanList.remoteAdapter.setScanning(paramBoolean);
+	      this.scanList.remoteAdapter.setScanning(connected);
 	      this.scanList.remoteAdapter.notifyDataSetChanged();
 	    }
 	  }

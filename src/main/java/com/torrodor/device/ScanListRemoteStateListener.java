@@ -14,7 +14,7 @@ final class ScanListRemoteStateListener implements GattClient.StateListener
 	    this.scanList = scanList;
 	  }
 	  @Override
-	  public final void onStateChanged(int paramInt)
+	  public final void onStateChanged(int state)
 	  {
 	    this.scanList.runOnUiThread(new Runnable()
 	    {
