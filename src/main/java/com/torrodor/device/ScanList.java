@@ -84,7 +84,6 @@ public class ScanList extends BaseDeviceActivity {
                     }
                     int size = list.devices.size();
                     double density = list.displayMetrics.density;
-                    Double.isNaN(density);
                     // Rows are 61.5 dp, and the list is never shorter than three rows. Example:
                     // density 2.0 gives 123 px per row, so 369 px for up to three devices and 615
                     // px for five.
@@ -123,7 +122,6 @@ public class ScanList extends BaseDeviceActivity {
                         }
                         int size = list.remoteDevices.size();
                         double density = list.displayMetrics.density;
-                        Double.isNaN(density);
                         int rowHeight = (int) (density * 61.5);
                         if (size <= 3) {
                             genieListView.getLayoutParams().height = rowHeight * 3;
