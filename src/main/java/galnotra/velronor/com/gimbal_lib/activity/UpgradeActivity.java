@@ -125,14 +125,13 @@ public class UpgradeActivity extends Activity {
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case -100://设备名
-                    Bundle bundle0x9C = new Bundle();
                     String broadcastDeviceName = msg.getData().getString("sn");
                     snView.setText(broadcastDeviceName);//获取设备名
                     break;
                 case 0x34:
-                    int temp1 = msg.arg1;
-                    int temp2 = msg.arg2;
-                    double value = temp2 + temp1 / 1000.0;
+                    int versionMinor = msg.arg1;
+                    int versionMajor = msg.arg2;
+                    double value = versionMajor + versionMinor / 1000.0;
                     valueView.setText(String.valueOf(value));
                     break;
                 case -29://请求升级的数据包
@@ -149,14 +148,14 @@ public class UpgradeActivity extends Activity {
                     System.out.println("ll- id= " + id + "frame= " + frame);
                     sendFrame(id, frame);
                     if (frameProgress < (frameCount1 + frameCount2 + frameCount3)) {
-                        int value3 = (int) ((float) frameProgress / (float) (frameCount1 + frameCount2 + frameCount3) * 100);
-                        System.out.println("ll--get data " + value3);
-                        progressBar.setProgress(value3);
-                        percentView.setText(value3 + "%");
-                        if (value3 > 99 && frame == frameCount3) {
+                        int percent = (int) ((float) frameProgress / (float) (frameCount1 + frameCount2 + frameCount3) * 100);
+                        System.out.println("ll--get data " + percent);
+                        progressBar.setProgress(percent);
+                        percentView.setText(percent + "%");
+                        if (percent > 99 && frame == frameCount3) {
                             progressDialog.setTitle(R.string.update_sucess);
                             progressBar.setProgress(100);
-                            percentView.setText(value3 + "%");
+                            percentView.setText(percent + "%");
                         }
                     }
                     if (id == 3 && frame == frameCount3) {
@@ -287,31 +286,31 @@ public class UpgradeActivity extends Activity {
         warningDialog = new Dialog(appContext, R.style.warning_dialog);//弹出一个刷机对话框
         warningDialog.setContentView(R.layout.dialog_message);
         warningDialog.setCanceledOnTouchOutside(false);
-        Window window1 = warningDialog.getWindow();
-        ((TextView) window1.findViewById(R.id.dialog_title)).setText(R.string.update_warming);
-        ((TextView) window1.findViewById(R.id.dialog_message)).setText(R.string.update_warming_str);
-        warningConfirmView = (TextView) window1.findViewById(R.id.dialog_confirm);
+        Window warningWindow = warningDialog.getWindow();
+        ((TextView) warningWindow.findViewById(R.id.dialog_title)).setText(R.string.update_warming);
+        ((TextView) warningWindow.findViewById(R.id.dialog_message)).setText(R.string.update_warming_str);
+        warningConfirmView = (TextView) warningWindow.findViewById(R.id.dialog_confirm);
         warningConfirmView.setOnClickListener(new UpgradeActivityConfirmClickListener(this));
-        warningCancelView = (TextView) window1.findViewById(R.id.dialog_cancel);//取消刷机
+        warningCancelView = (TextView) warningWindow.findViewById(R.id.dialog_cancel);//取消刷机
         warningCancelView.setOnClickListener(new UpgradeActivityCancelClickListener(this));
         progressDialog = new Dialog(appContext, R.style.progress_dialog);
         progressDialog.setContentView(R.layout.dialog_progress);
         progressDialog.setCancelable(false);
         progressDialog.setTitle(R.string.update_now);//刷机中
-        Window window2 = progressDialog.getWindow();
-        progressBar = (ProgressBar) window2.findViewById(R.id.progress_bar);
-        percentView = (TextView) window2.findViewById(R.id.progress_text);
+        Window progressWindow = progressDialog.getWindow();
+        progressBar = (ProgressBar) progressWindow.findViewById(R.id.progress_bar);
+        percentView = (TextView) progressWindow.findViewById(R.id.progress_text);
         progressBar.setMax(100);
         progressBar.setProgress(0);
         successDialog = new Dialog(appContext, R.style.success_dialog);
         successDialog.setContentView(R.layout.dialog_message);
         successDialog.setCancelable(false);
-        Window window3 = successDialog.getWindow();
-        ((TextView) window3.findViewById(R.id.dialog_title)).setText(R.string.update_sucess);//刷机成功
-        ((TextView) window3.findViewById(R.id.dialog_message)).setText(R.string.update_sucess_info);
-        confirmView = (TextView) window3.findViewById(R.id.dialog_cancel);
+        Window successWindow = successDialog.getWindow();
+        ((TextView) successWindow.findViewById(R.id.dialog_title)).setText(R.string.update_sucess);//刷机成功
+        ((TextView) successWindow.findViewById(R.id.dialog_message)).setText(R.string.update_sucess_info);
+        confirmView = (TextView) successWindow.findViewById(R.id.dialog_cancel);
         confirmView.setOnClickListener(new UpgradeActivityCloseClickListener(this));
-        caliGuideView = (TextView) window3.findViewById(R.id.dialog_confirm);
+        caliGuideView = (TextView) successWindow.findViewById(R.id.dialog_confirm);
         caliGuideView.setText(R.string.offline_cali_guide);
         caliGuideView.setOnClickListener(new UpgradeActivityGuideClickListener(this));
         gimbalManager = GimbalDataManager.getInstance(this);
@@ -470,10 +469,10 @@ public class UpgradeActivity extends Activity {
             }
             System.out.println("ll/miniGimbal----bytesLen:" + partThree.length + "  bytes:" + HexUtil.bytesToHex(partThree));
             randomFile.close();
-        } catch (FileNotFoundException e2) {
-            e2.printStackTrace();
-        } catch (IOException e2) {
-            e2.printStackTrace();
+        } catch (FileNotFoundException e) {
+            e.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
         }
     }
 
