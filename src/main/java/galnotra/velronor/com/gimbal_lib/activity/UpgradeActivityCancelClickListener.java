@@ -6,10 +6,10 @@ import android.view.View;
  * The warning dialog's cancel button.
  */
 final class UpgradeActivityCancelClickListener implements View.OnClickListener {
-    final UpgradeActivity main;
+    final UpgradeActivity activity;
 
     UpgradeActivityCancelClickListener(UpgradeActivity activity) {
-        this.main = activity;
+        this.activity = activity;
     }
 
     @Override

@@ -6,15 +6,15 @@ import android.view.View;
  * The success dialog's close button: leaves the upgrade screen.
  */
 final class UpgradeActivityCloseClickListener implements View.OnClickListener {
-    final UpgradeActivity main;
+    final UpgradeActivity activity;
 
     UpgradeActivityCloseClickListener(UpgradeActivity activity) {
-        this.main = activity;
+        this.activity = activity;
     }
 
     @Override
     public final void onClick(View view) {
         UpgradeActivity.successDialog.dismiss();
-        this.main.finish();
+        this.activity.finish();
     }
 }

@@ -7,14 +7,14 @@ import android.view.View;
  * until the gimbal asks for the first data packet.
  */
 final class UpgradeActivityConfirmClickListener implements View.OnClickListener {
-    final UpgradeActivity main;
+    final UpgradeActivity activity;
 
     UpgradeActivityConfirmClickListener(UpgradeActivity activity) {
-        this.main = activity;
+        this.activity = activity;
     }
 
     @Override
     public final void onClick(View view) {
-        this.main.startSending();
+        this.activity.startSending();
     }
 }

@@ -8,16 +8,16 @@ import android.view.View;
  * opens CalibrateActivity in place of this screen.
  */
 final class UpgradeActivityGuideClickListener implements View.OnClickListener {
-    final UpgradeActivity main;
+    final UpgradeActivity activity;
 
     UpgradeActivityGuideClickListener(UpgradeActivity activity) {
-        this.main = activity;
+        this.activity = activity;
     }
 
     @Override
     public final void onClick(View view) {
         UpgradeActivity.successDialog.dismiss();
-        this.main.startActivity(new Intent(this.main, CalibrateActivity.class));
-        this.main.finish();
+        this.activity.startActivity(new Intent(this.activity, CalibrateActivity.class));
+        this.activity.finish();
     }
 }

@@ -6,15 +6,15 @@ import android.view.View;
  * The help button: shows the help panel. BackClickListener hides it again.
  */
 final class UpgradeActivityHelpClickListener implements View.OnClickListener {
-    final UpgradeActivity main;
+    final UpgradeActivity activity;
 
     UpgradeActivityHelpClickListener(UpgradeActivity activity) {
-        this.main = activity;
+        this.activity = activity;
     }
 
     @Override
     public final void onClick(View view) {
-        this.main.panelLayout.setVisibility(View.VISIBLE);
-        this.main.panelVisible = true;
+        this.activity.panelLayout.setVisibility(View.VISIBLE);
+        this.activity.panelVisible = true;
     }
 }

@@ -6,10 +6,10 @@ import android.view.View;
  * The upgrade button: asks for confirmation first. Sending starts from the warning dialog.
  */
 final class UpgradeActivityUpgradeClickListener implements View.OnClickListener {
-    final UpgradeActivity main;
+    final UpgradeActivity activity;
 
     UpgradeActivityUpgradeClickListener(UpgradeActivity activity) {
-        this.main = activity;
+        this.activity = activity;
     }
 
     @Override

@@ -7,10 +7,10 @@ import galnotra.velronor.com.gimbal_lib.protocol.FrameSender;
  * firmware version (0x34). The replies fill snView and valueView through the handler.
  */
 final class UpgradeActivityVersionQueryTask implements Runnable {
-    final UpgradeActivity main;
+    final UpgradeActivity activity;
 
     UpgradeActivityVersionQueryTask(UpgradeActivity activity) {
-        this.main = activity;
+        this.activity = activity;
     }
 
     @Override
