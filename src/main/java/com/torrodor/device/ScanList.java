@@ -1,5 +1,6 @@
 package com.torrodor.device;
 
+import android.os.Build;
 import android.util.DisplayMetrics;
 import android.view.View;
 import android.widget.AdapterView;
@@ -26,7 +27,7 @@ import java.util.List;
 /**
  * Needs API 18, the first level with Bluetooth LE.
  */
-@RequiresApi(api = 18)
+@RequiresApi(api = Build.VERSION_CODES.JELLY_BEAN_MR2)
 public class ScanList extends BaseDeviceActivity {
     long lastRemoteClickTime = 0;
     long lastDockClickTime = 0;

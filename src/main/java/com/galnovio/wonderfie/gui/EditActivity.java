@@ -318,7 +318,7 @@ public class EditActivity extends BaseActivity implements View.OnClickListener, 
 		scanView.setTopOffset(top);
 		scanView.setOnClickListener(onclick);
 		// -1 is MATCH_PARENT in both dimensions, so the scan view covers the whole content frame.
-		layout.addView(scanView, -1, -1);
+		layout.addView(scanView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 		
 		// Takes the second child of the content frame's parent and appends a 45dp dim strip to it.
 		// EditActivityLoadDoneTask later removes that group's last child, so nothing else may be
@@ -328,7 +328,7 @@ public class EditActivity extends BaseActivity implements View.OnClickListener, 
 		View covertView = new View(this);
 		covertView.setBackgroundColor(Color.parseColor("#88000000"));
 		covertView.setOnClickListener(onclick);
-		realView.addView(covertView, -1, CommonUtils.dpToPx(this, 45));
+		realView.addView(covertView, ViewGroup.LayoutParams.MATCH_PARENT, CommonUtils.dpToPx(this, 45));
 
 		if(galleryUi.equals("PicBot")){
 			// Default arrow target, so the bubble bar has a tab to point at before any tap.
@@ -1155,7 +1155,7 @@ public class EditActivity extends BaseActivity implements View.OnClickListener, 
 		LinearLayout scrollLayout = new LinearLayout(this);
 		scrollLayout.setOrientation(LinearLayout.HORIZONTAL);
 		scrollView.addView(scrollLayout);
-		toolPanel.addView(scrollView, -1, -1);
+		toolPanel.addView(scrollView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 		
 		// create the layout
 		List<FilterType> typeList = EffectFilters.getFilterTypes();

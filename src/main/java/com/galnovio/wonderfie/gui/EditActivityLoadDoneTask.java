@@ -1,5 +1,6 @@
 package com.galnovio.wonderfie.gui;
 
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
@@ -14,7 +15,7 @@ final class EditActivityLoadDoneTask
     public final void run() {
         loadTask.activity.readyToExit = true;
         // android.R.id.content
-        FrameLayout contentLayout = (FrameLayout)loadTask.activity.findViewById(0x1020002);
+        FrameLayout contentLayout = (FrameLayout)loadTask.activity.findViewById(android.R.id.content);
         loadTask.activity.scanView.stopAnimation();
         contentLayout.removeView(loadTask.activity.scanView);
         loadTask.activity.scanView = null;
@@ -23,9 +24,9 @@ final class EditActivityLoadDoneTask
         // Removes the dim strip, which initViews appended last to this group.
         realView.removeViewAt(realView.getChildCount() - 1);
         if(EditActivity.galleryUi.equals("PicBot")) {
-            loadTask.activity.compareButton.setVisibility(8);
+            loadTask.activity.compareButton.setVisibility(View.GONE);
         } else {
-            loadTask.activity.compareButton.setVisibility(0);
+            loadTask.activity.compareButton.setVisibility(View.VISIBLE);
         }
         loadTask.activity.selectTool(loadTask.activity.autoTab);
         // Reapplies the same preset and syncs the rings. The beauty output was already computed at

@@ -3,6 +3,7 @@ package com.galnovio.wonderfie.book.gui;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Color;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Message;
@@ -948,13 +949,13 @@ public class BookActivity extends MemberLoginBaseActivity implements View.OnClic
 			int icon = (Integer) item.get("img");
 			holder.icon.setImageResource(icon);
 			holder.label.setText((CharSequence) item.get("name"));
-			holder.label.setTextColor(0xffffffff);
+			holder.label.setTextColor(Color.WHITE);
 			
 			// The row at index 1 is greyed whenever the read count isn't 0, whichever item it
 			// holds. Its click still works.
 			if (position == 1){
 				if (book.getReadCount() != 0){
-					holder.label.setTextColor(0xff888888);
+					holder.label.setTextColor(Color.GRAY);
 				}
 			}
 			return view;

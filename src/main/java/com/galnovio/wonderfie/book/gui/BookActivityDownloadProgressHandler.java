@@ -1,6 +1,7 @@
 package com.galnovio.wonderfie.book.gui;
 
 import android.os.Message;
+import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -37,7 +38,7 @@ final class BookActivityDownloadProgressHandler implements MessageHandler {
             this.progressText.setText(this.activity.getString(R.string.wf_book_shelf_download_progress, new Object[]{Integer.valueOf(donePages), Integer.valueOf(this.activity.pages.length())}));
             // arg1 is pages done; e.g. 10 of 10 hides the bar, then opens the book and stops tracking.
             if (donePages == this.activity.pages.length()) {
-                this.progressLayout.setVisibility(8);
+                this.progressLayout.setVisibility(View.GONE);
                 this.activity.openBook();
                 this.activity.stopDownloadTracking();
             }

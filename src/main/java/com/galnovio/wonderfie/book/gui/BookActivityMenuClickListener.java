@@ -55,7 +55,7 @@ final class BookActivityMenuClickListener implements AdapterView.OnItemClickList
             } else {
                 ConfirmDialog confirmDialog = new ConfirmDialog(this.activity);
                 confirmDialog.setMessageRes(R.string.wf_book_shelf_edit_error);
-                confirmDialog.addConfirmButton(17039370, null);
+                confirmDialog.addConfirmButton(android.R.string.ok, null);
                 confirmDialog.show();
             }
         }
