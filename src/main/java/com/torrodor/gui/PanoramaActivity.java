@@ -62,15 +62,13 @@ public class PanoramaActivity
             super( context );
         }
 
-        public final void onOrientationChanged( int i )
+        public final void onOrientationChanged( int orientation )
         {
-            int j;
             // -1 means the orientation is unknown and is ignored.
-            if ( i == -1 )
+            if ( orientation == -1 )
                 return;
-            int newOrient = com.android.camera.panorama.g.a( i, PanoramaActivity.this.deviceOrientation );
-            j = PanoramaActivity.this.deviceOrientation;
-            if ( j == newOrient )
+            int newOrient = com.android.camera.panorama.g.a( orientation, PanoramaActivity.this.deviceOrientation );
+            if ( PanoramaActivity.this.deviceOrientation == newOrient )
                 return;
             deviceOrientation = newOrient;
             updateDisplayRotation();
@@ -85,10 +83,10 @@ public class PanoramaActivity
         public final int width;
         public final boolean valid;
 
-        public EncodedFrame( byte abyte0[], int width, int height )
+        public EncodedFrame( byte data[], int width, int height )
         {
             super();
-            data = abyte0;
+            this.data = data;
             this.width = width;
             this.height = height;
             valid = true;
@@ -348,12 +346,12 @@ public class PanoramaActivity
 
                 public final void run()
                 {
-                    EncodedFrame encodedframe;
-                    encodedframe = PanoramaActivity.this.grabFrame(false);
-                    if ( encodedframe != null && encodedframe.valid) {
+                    EncodedFrame frame;
+                    frame = PanoramaActivity.this.grabFrame(false);
+                    if ( frame != null && frame.valid) {
                       // decodeByteArray returns null for data it cannot decode; message 1 then
                       // shows no bitmap but still starts the save.
-                      Bitmap bitmapResult = BitmapFactory.decodeByteArray(encodedframe.data, 0, encodedframe.data.length);
+                      Bitmap bitmapResult = BitmapFactory.decodeByteArray(frame.data, 0, frame.data.length);
                       uiHandler.sendMessage(uiHandler.obtainMessage(1, bitmapResult));
                     } else {
                       uiHandler.sendMessage(uiHandler.obtainMessage(3));
@@ -387,52 +385,49 @@ public class PanoramaActivity
      */
     public final EncodedFrame grabFrame(boolean flag)
     {
-        d panoMosaic = mosaicRecorder;
-        int j;
-        int k;
-        int l;
-        int l1;
-        int i1;
-        byte abyte0[];
-        j = panoMosaic.b(flag);
-        if (j == -2)
+        int status;
+        int imageLength;
+        int bufferLength;
+        int height;
+        int width;
+        byte data[];
+        status = mosaicRecorder.b(flag);
+        if (status == -2)
             return null;
-        if (j == -1)
+        if (status == -1)
             return ( new EncodedFrame() );
-        abyte0 = mosaicRecorder.d();
-        if (abyte0 == null)
+        data = mosaicRecorder.d();
+        if (data == null)
             return ( new EncodedFrame() );
-        // The buffer must hold at least the 8-byte trailer; k is the length of the image data in
-        // front of it.
-        l = abyte0.length;
+        // The buffer must hold at least the 8-byte trailer; imageLength is the length of the image
+        // data in front of it.
+        bufferLength = data.length;
         // width and height are stored big-endian in the last 8 bytes
-        k = l - 8;
+        imageLength = bufferLength - 8;
         // Worked: trailer bytes 00 00 03 C0 00 00 02 D0 give width 960 and height 720. The 0xff
         // masks stop bytes above 0x7F from sign-extending.
-        j = (0xff & abyte0[k + 0]) << 24 | (0xff & abyte0[k + 1]) << 16 | (0xff & abyte0[k + 2]) << 8 | 0xff
-                & abyte0[k + 3];
-        l1 = (0xff & abyte0[k + 4]) << 24 | (0xff & abyte0[k + 5]) << 16 | (0xff & abyte0[k + 6]) << 8 | 0xff
-                & abyte0[k + 7];
-        i1 = j;
-        j = l1;
-        new StringBuilder("ImLength = ").append(k).append(", W = ").append(i1).append(", H = ").append(j);
-        if (i1 > 0 && j > 0) {
+        width = (0xff & data[imageLength + 0]) << 24 | (0xff & data[imageLength + 1]) << 16 | (0xff & data[imageLength + 2]) << 8 | 0xff
+                & data[imageLength + 3];
+        height = (0xff & data[imageLength + 4]) << 24 | (0xff & data[imageLength + 5]) << 16 | (0xff & data[imageLength + 6]) << 8 | 0xff
+                & data[imageLength + 7];
+        new StringBuilder("ImLength = ").append(imageLength).append(", W = ").append(width).append(", H = ").append(height);
+        if (width > 0 && height > 0) {
           // Format 17 is NV21. Only the width × height rectangle is compressed.
-          YuvImage yuvimage = new YuvImage(abyte0, 17, i1, j, null);
-          ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
-          yuvimage.compressToJpeg(new Rect(0, 0, i1, j), 100, bytearrayoutputstream);
+          YuvImage image = new YuvImage(data, 17, width, height, null);
+          ByteArrayOutputStream jpegStream = new ByteArrayOutputStream();
+          image.compressToJpeg(new Rect(0, 0, width, height), 100, jpegStream);
           try
           {
-              bytearrayoutputstream.close();
+              jpegStream.close();
           }
           catch (Exception exception)
           {
               return(new EncodedFrame());
           }
-          return(new EncodedFrame(bytearrayoutputstream.toByteArray(), i1, j));
+          return(new EncodedFrame(jpegStream.toByteArray(), width, height));
         }
-        new StringBuilder("width|height <= 0!!, len = ").append(k).append(", W = ").append(i1).append(", H = ")
-                .append(j);
+        new StringBuilder("width|height <= 0!!, len = ").append(imageLength).append(", W = ").append(width).append(", H = ")
+                .append(height);
         return(new EncodedFrame());
     }
 
@@ -521,40 +516,40 @@ public class PanoramaActivity
      * Returns null when there is no data or when f.a yields no Uri; nothing is indexed then. The
      * file is named after captureStartTime.
      */
-    private Uri saveImage(byte abyte0[], int width, int height, int rotation)
+    private Uri saveImage(byte jpegData[], int width, int height, int rotation)
     {
         Uri uri = null;
-        if (abyte0 != null)
+        if (jpegData != null)
         {
-            String s = "fiebot_" + captureStartTime + "_pano";
+            String title = "fiebot_" + captureStartTime + "_pano";
             uri = com.android.camera.panorama.f.a(getContentResolver(), FileStorage.getCameraDirPath(),
-                    s, captureStartTime, rotation, abyte0, width, height);
+                    title, captureStartTime, rotation, jpegData, width, height);
             if (uri != null)
             {
-                String s1 = com.android.camera.panorama.f.a(FileStorage.getCameraDirPath(), s);
-                String s2;
+                String path = com.android.camera.panorama.f.a(FileStorage.getCameraDirPath(), title);
+                String orientation;
                 // EXIF orientation is written only for a non-zero rotation, using the standard
                 // codes 6, 3 and 8 for 90, 180 and 270. Any other value throws AssertionError,
                 // which the IOException handler does not catch. A failed EXIF write is ignored and
                 // the image is still registered.
                 if (rotation != 0)
                     try {
-                        ExifInterface exifinterface = new ExifInterface(s1);
+                        ExifInterface exif = new ExifInterface(path);
                         if (rotation == 0)
-                            s2 = "1";
+                            orientation = "1";
                         else if (rotation == 90)
-                            s2 = "6";
+                            orientation = "6";
                         else if (rotation == 180)
-                            s2 = "3";
+                            orientation = "3";
                         else if (rotation == 270)
-                            s2 = "8";
+                            orientation = "8";
                         else
                             throw new AssertionError("invalid: " + String.valueOf(rotation));
-                        exifinterface.setAttribute("Orientation", s2);
-                        exifinterface.saveAttributes();
+                        exif.setAttribute("Orientation", orientation);
+                        exif.saveAttributes();
                     } catch (IOException ioexception) {
                     }
-                CommonUtils.notifyImageAdded( WFApp.getInstance(), new String[] { s1 }, true);
+                CommonUtils.notifyImageAdded( WFApp.getInstance(), new String[] { path }, true);
                 PhotoIndexer.refresh();
             }
         }
@@ -573,21 +568,21 @@ public class PanoramaActivity
             {
                 encodingFrame = true;
                 finishing = false;
-                EncodedFrame encodedframe;
+                EncodedFrame frame;
                 try
                 {
-                    encodedframe = PanoramaActivity.this.grabFrame(true);
+                    frame = PanoramaActivity.this.grabFrame(true);
                 }
                 finally
                 {
                     encodingFrame = false;
                 }
-                if (encodedframe == null)
+                if (frame == null)
                 {
                     uiHandler.sendEmptyMessage(4);
                     return;
                 }
-                if (!encodedframe.valid)
+                if (!frame.valid)
                 {
                     uiHandler.sendEmptyMessage(3);
                     return;
@@ -595,7 +590,7 @@ public class PanoramaActivity
                 // Example: captureOrientation 90 with cameraOrientation 270 gives 0, so no EXIF
                 // tag is written; 90 with 90 gives 180.
                 int rotation = (captureOrientation + cameraOrientation) % 360;
-                saveImage(encodedframe.data, encodedframe.width, encodedframe.height, rotation);
+                saveImage(frame.data, frame.width, frame.height, rotation);
                 uiHandler.sendEmptyMessage(6);
             }
         });
@@ -649,8 +644,8 @@ public class PanoramaActivity
         rect.right = clampAngle(i);
         rect.bottom = clampAngle(i);
         List<Camera.Area> list = new ArrayList<Camera.Area>();
-        Camera.Area camera_area = new Camera.Area(rect, 1000);
-        list.add(camera_area);
+        Camera.Area area = new Camera.Area(rect, 1000);
+        list.add(area);
         return list;
     }
 
@@ -700,14 +695,14 @@ public class PanoramaActivity
 
     private boolean isAutoFocusMode()
     {
-        boolean flag = false;
+        boolean autoFocus = false;
         if (camera != null)
         {
-            String s = camera.getParameters().getFocusMode();
-            if (s != null && (s.equals("auto") || s.equals("macro")))
-                flag = true;
+            String focusMode = camera.getParameters().getFocusMode();
+            if (focusMode != null && (focusMode.equals("auto") || focusMode.equals("macro")))
+                autoFocus = true;
         }
-        return flag;
+        return autoFocus;
     }
 
     @SuppressWarnings("deprecation")
@@ -883,9 +878,9 @@ public class PanoramaActivity
             dock.setDockStateCallback(new BleDeviceController.CommandCallback()
             {
 
-                public final void onCommand( int i, byte abyte0[])
+                public final void onCommand( int command, byte data[])
                 {
-                    if (i == 210)
+                    if (command == 210)
                         advanceStep();
                 }
 
@@ -902,10 +897,10 @@ public class PanoramaActivity
             dock.setRemoteCallback( new BleDeviceController.CommandCallback()
             {
 
-                public final void onCommand( int i, byte abyte0[])
+                public final void onCommand( int command, byte data[])
                 {
                     // Any remote command other than 61 and 92 closes the activity.
-                    if (i != 61 && i != 92)
+                    if (command != 61 && command != 92)
                     {
                         finish();
                         return;
@@ -935,11 +930,11 @@ public class PanoramaActivity
             cameraSettings.setPreviewSize(previewWidth, previewHeight);
             List<int[]> supportedPreviewFpsRange = cameraSettings.getSupportedPreviewFpsRange();
             // Uses the last entry of the supported fps list.
-            int k = supportedPreviewFpsRange.size() - 1;
-            int l = ((int[])supportedPreviewFpsRange.get(k))[0];
-            int i1 = ((int[])supportedPreviewFpsRange.get(k))[1];
-            cameraSettings.setPreviewFpsRange(l, i1);
-            final StringBuilder previewFpsRangeLog = (new StringBuilder("preview fps: ")).append(l).append(", ").append(i1);
+            int last = supportedPreviewFpsRange.size() - 1;
+            int minFps = supportedPreviewFpsRange.get(last)[0];
+            int maxFps = supportedPreviewFpsRange.get(last)[1];
+            cameraSettings.setPreviewFpsRange(minFps, maxFps);
+            final StringBuilder previewFpsRangeLog = (new StringBuilder("preview fps: ")).append(minFps).append(", ").append(maxFps);
             List<String> supportedFocusModes = cameraSettings.getSupportedFocusModes();
             // Focus preference: continuous-video, then continuous-picture, then auto.
             if (supportedFocusModes.contains("continuous-video"))
@@ -966,12 +961,12 @@ public class PanoramaActivity
                 // frame plus 32 bytes: 960 × 720 at 12 bits per pixel gives 1,036,800 + 32 =
                 // 1,036,832.
                 if (mosaicRecorder == null) {
-                    int i = previewWidth;
-                    int j = previewHeight;
-                    PixelFormat pixelformat = new PixelFormat();
-                    PixelFormat.getPixelFormatInfo(camera.getParameters().getPreviewFormat(), pixelformat);
-                    int k1 = 32 + (previewWidth * previewHeight * pixelformat.bitsPerPixel) / 8;
-                    mosaicRecorder = new d(i, j, k1);
+                    int width = previewWidth;
+                    int height = previewHeight;
+                    PixelFormat pixelFormat = new PixelFormat();
+                    PixelFormat.getPixelFormatInfo(camera.getParameters().getPreviewFormat(), pixelFormat);
+                    int bufferSize = 32 + (previewWidth * previewHeight * pixelFormat.bitsPerPixel) / 8;
+                    mosaicRecorder = new d(width, height, bufferSize);
                 }
                 mosaicRecorder.a();
             }
@@ -1000,44 +995,44 @@ public class PanoramaActivity
     }
 
     /**
-     * Picks the size whose pixel count is closest to 691,200 (960 × 720). flag keeps only 4:3
-     * sizes (height × 4 = width × 3); flag1 skips sizes with more pixels. Ties keep the first in
+     * Picks the size whose pixel count is closest to 691,200 (960 × 720). fourByThree keeps only
+     * 4:3 sizes (height × 4 = width × 3); notLarger skips sizes with more pixels. Ties keep the first in
      * list order. A difference of 691,200 or more never qualifies, e.g. 1920 × 1080. Returns
      * false, leaving the fields unchanged, if nothing qualified.
      */
-    private boolean choosePreviewSize(List<Camera.Size> list, boolean flag, boolean flag1)
+    private boolean choosePreviewSize(List<Camera.Size> list, boolean fourByThree, boolean notLarger)
     {
-        boolean flag2 = false;
-        int j;
+        boolean found = false;
+        int bestDiff;
 
-        int i = 691200;
-        j = i;
+        int targetPixels = 691200;
+        bestDiff = targetPixels;
         for (Camera.Size size : list)
         {
-            int k = size.height;
-            int l = size.width;
-            int i1 = i - k * l;
-            if (flag1)
+            int height = size.height;
+            int width = size.width;
+            int diff = targetPixels - height * width;
+            if (notLarger)
             {
-                if (i1 < 0)
+                if (diff < 0)
                     continue;
             }
-            if (flag)
+            if (fourByThree)
             {
-                if (k * 4 != l * 3)
+                if (height * 4 != width * 3)
                     continue;
             }
-            i1 = Math.abs(i1);
-            if (i1 >= j)
+            diff = Math.abs(diff);
+            if (diff >= bestDiff)
                 continue;
-            j = i1;
-            flag2 = true;
-            previewHeight = k;
-            previewWidth = l;
+            bestDiff = diff;
+            found = true;
+            previewHeight = height;
+            previewWidth = width;
 
         }
 
-        return flag2;
+        return found;
     }
 
     /**
@@ -1062,10 +1057,9 @@ public class PanoramaActivity
         if (previewState != 0)
             stopPreview();
         camera.setDisplayOrientation(0);
-        SurfaceTexture ss = cameraTexture;
         try
         {
-            camera.setPreviewTexture(ss);
+            camera.setPreviewTexture(cameraTexture);
         }
         catch (Throwable throwable)
         {
@@ -1111,15 +1105,15 @@ public class PanoramaActivity
      */
     private void updateDisplayRotation()
     {
-        int i = 0;
-        int j = getWindowManager().getDefaultDisplay().getRotation();
-        if (j == 1 )
-            i = 90;
-        else if (j == 2 )
-            i = 180;
-        else if (j == 3 )
-            i = 270;
-        displayRotation = (i + deviceOrientation) % 360;
+        int degrees = 0;
+        int rotation = getWindowManager().getDefaultDisplay().getRotation();
+        if (rotation == 1 )
+            degrees = 90;
+        else if (rotation == 2 )
+            degrees = 180;
+        else if (rotation == 3 )
+            degrees = 270;
+        displayRotation = (degrees + deviceOrientation) % 360;
         layoutRotation = (360 - displayRotation) % 360;
         if (layoutRotation == 270)
             updateLayoutRotation();
