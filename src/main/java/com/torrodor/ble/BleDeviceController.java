@@ -187,18 +187,18 @@ public final class BleDeviceController {
             // is set.
             String selectedDockAddress = prefs.getString("Select_Dock_Address", "");
             String selectedRemoteAddress = prefs.getString("Select_Remote_Address", "");
-            BluetoothAdapter localBluetoothAdapter = getBluetoothAdapter();
+            BluetoothAdapter adapter = getBluetoothAdapter();
             try {
                 // On failure dockDevice is not assigned and keeps whatever device an earlier run
                 // stored.
-                dockDevice = localBluetoothAdapter.getRemoteDevice(selectedDockAddress);
+                dockDevice = adapter.getRemoteDevice(selectedDockAddress);
             } catch (IllegalArgumentException iae) {
                 "dock error:".concat(String.valueOf(iae));
                 debugLog();
                 dockError = true;
             }
             try {
-                remoteDevice = localBluetoothAdapter.getRemoteDevice(selectedRemoteAddress);
+                remoteDevice = adapter.getRemoteDevice(selectedRemoteAddress);
             } catch (IllegalArgumentException iae) {
                 "remote error:".concat(String.valueOf(iae));
                 debugLog();

@@ -421,14 +421,14 @@ public class FaceView extends View {
     private int trackedY;
     private long trackedTime;
 
-    public FaceView(Context param1) {
-        super(param1, null);
-        initView(param1);
+    public FaceView(Context context) {
+        super(context, null);
+        initView(context);
     }
 
-    public FaceView(Context param1, AttributeSet param2) {
-        super(param1, param2);
-        initView(param1);
+    public FaceView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        initView(context);
     }
 
     public final void updateCaptureRect() {
@@ -1410,8 +1410,8 @@ public class FaceView extends View {
         autoSearchEnabled = prefs.getBoolean("Auto_Search_Face", false);
     }
 
-    public final void setPreviewEnabled(boolean param1) {
-        setActive(param1);
+    public final void setPreviewEnabled(boolean enabled) {
+        setActive(enabled);
         faceDetected = false;
         invalidate();
     }

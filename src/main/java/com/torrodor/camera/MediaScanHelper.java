@@ -25,28 +25,28 @@ public final class MediaScanHelper {
             MediaScannerConnection.scanFile(context, paths, null, new MediaScannerConnection.OnScanCompletedListener() {
                 @Override
                 public void onScanCompleted(String path, Uri uri) {
-                    ContentResolver localContentResolver = context.getContentResolver();
+                    ContentResolver resolver = context.getContentResolver();
 
                     // The query has no selection, so it reads whichever row comes first, not
                     // necessarily the scanned file. None of the values read are used further.
-                    Cursor localCursor = localContentResolver.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new String[]{MediaStore.Images.ImageColumns.DATA, MediaStore.Images.ImageColumns.DISPLAY_NAME, MediaStore.Images.ImageColumns.MIME_TYPE, MediaStore.Images.ImageColumns.SIZE}, null, null, null);
-                    if (null == localCursor) {
+                    Cursor cursor = resolver.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new String[]{MediaStore.Images.ImageColumns.DATA, MediaStore.Images.ImageColumns.DISPLAY_NAME, MediaStore.Images.ImageColumns.MIME_TYPE, MediaStore.Images.ImageColumns.SIZE}, null, null, null);
+                    if (null == cursor) {
                         return;
                     }
 
                     // An empty result skips the reads.
-                    if (localCursor.moveToPosition(0)) {
-                        final int colNum = localCursor.getColumnCount();
-                        final int rowNum = localCursor.getCount();
+                    if (cursor.moveToPosition(0)) {
+                        final int colNum = cursor.getColumnCount();
+                        final int rowNum = cursor.getCount();
                         new StringBuilder("colNum:").append(colNum).append(",rowNum:").append(rowNum);
-                        final String data = localCursor.getString(localCursor.getColumnIndex(MediaStore.Images.ImageColumns.DATA));
-                        final String name = localCursor.getString(localCursor.getColumnIndex(MediaStore.Images.ImageColumns.DISPLAY_NAME));
-                        final String mime = localCursor.getString(localCursor.getColumnIndex(MediaStore.Images.ImageColumns.MIME_TYPE));
-                        final String size = localCursor.getString(localCursor.getColumnIndex(MediaStore.Images.ImageColumns.SIZE));
+                        final String data = cursor.getString(cursor.getColumnIndex(MediaStore.Images.ImageColumns.DATA));
+                        final String name = cursor.getString(cursor.getColumnIndex(MediaStore.Images.ImageColumns.DISPLAY_NAME));
+                        final String mime = cursor.getString(cursor.getColumnIndex(MediaStore.Images.ImageColumns.MIME_TYPE));
+                        final String size = cursor.getString(cursor.getColumnIndex(MediaStore.Images.ImageColumns.SIZE));
 
 
-                        if (null != localCursor) {
-                            localCursor.close();
+                        if (null != cursor) {
+                            cursor.close();
                         }
                     }
                 }

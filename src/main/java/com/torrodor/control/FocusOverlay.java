@@ -40,7 +40,7 @@ public final class FocusOverlay {
             return false;
         }
 
-        public boolean onScroll2(MotionEvent e2, float i, float i1) {
+        public boolean onScroll2(MotionEvent e2, float distanceX, float distanceY) {
             return false;
         }
 
@@ -119,9 +119,9 @@ public final class FocusOverlay {
                     return true;
                 }
 
-                public boolean onScroll(MotionEvent e1, MotionEvent e2, float i, float i1) {
+                public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
 
-                    if (listener != null && listener.onScroll2(e2, i, i1)) {
+                    if (listener != null && listener.onScroll2(e2, distanceX, distanceY)) {
                         return true;
                     }
 
@@ -138,7 +138,7 @@ public final class FocusOverlay {
                     int maxE = params.getMaxExposureCompensation();
                     // At 0 or 180 degrees the vertical scroll distance drives exposure; at 90 or
                     // 270, the horizontal one.
-                    float dist = orientation % 180 == 0 ? i1 : i;
+                    float dist = orientation % 180 == 0 ? distanceY : distanceX;
 
                     int minExp = params.getMinExposureCompensation();
                     int maxExp = params.getMaxExposureCompensation();

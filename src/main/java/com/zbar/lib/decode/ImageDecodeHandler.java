@@ -31,30 +31,30 @@ final class ImageDecodeHandler extends Handler {
     public void handleMessage(Message message) {
         if (message.what == R.id.decode) {
             byte[] src = (byte[]) message.obj;
-            int i = message.arg1;
-            int j = message.arg2;
+            int frameWidth = message.arg1;
+            int frameHeight = message.arg2;
             // Only the first width*height bytes (the luma plane) are written by the loop. The rest
             // of nv21 stays zero.
             byte[] nv21 = new byte[src.length];
             // 将预览数据顺时针旋转90度
-            for (int y = 0; y < j; y++) {
-                for (int x = 0; x < i; x++) {
-                    // Pixel (x, y) moves to row x, column j-1-y. For example, with i=4 and j=2,
-                    // (0,0) goes to index 1 and (3,1) goes to index 6.
-                    nv21[x * j + j - y - 1] = src[x + y * i];
+            for (int y = 0; y < frameHeight; y++) {
+                for (int x = 0; x < frameWidth; x++) {
+                    // Pixel (x, y) moves to row x, column frameHeight-1-y. For example, with
+                    // frameWidth=4 and frameHeight=2, (0,0) goes to index 1 and (3,1) goes to index 6.
+                    nv21[x * frameHeight + frameHeight - y - 1] = src[x + y * frameWidth];
                 }
             }
             byte[] dst = nv21;
-            ZbarManager ZbarManager = new ZbarManager();
-            // The rotated image is j wide and i tall, so width and height are passed swapped. The
-            // crop is taken in rotated coordinates.
-            String result = ZbarManager.decode(dst, j, i, true, captureActivity.getCropX(),
+            ZbarManager zbarManager = new ZbarManager();
+            // The rotated image is frameHeight wide and frameWidth tall, so width and height are
+            // passed swapped. The crop is taken in rotated coordinates.
+            String result = zbarManager.decode(dst, frameHeight, frameWidth, true, captureActivity.getCropX(),
                     captureActivity.getCropY(), captureActivity.getCropWidth(),
                     captureActivity.getCropHeight());
 
             if (result != null) {
                 if (captureActivity.isNeedCapture()) {
-                    PlanarYUVLuminanceSource source = new PlanarYUVLuminanceSource(dst, j, i,
+                    PlanarYUVLuminanceSource source = new PlanarYUVLuminanceSource(dst, frameHeight, frameWidth,
                             captureActivity.getCropX(), captureActivity.getCropY(),
                             captureActivity.getCropWidth(), captureActivity.getCropHeight());
                     int[] pixels = source.renderCroppedGreyscaleBitmap();
