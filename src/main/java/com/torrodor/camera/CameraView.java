@@ -2283,7 +2283,7 @@ public class CameraView extends SurfaceView implements
 
 		maxFileSize = StorageStats.getAvailableBytes();
 		if (maxFileSize <= 100000000L) {
-			Toast.makeText(activity, "空間不足", 1).show();
+			Toast.makeText(activity, "空間不足", Toast.LENGTH_LONG).show();
 			return false;
 		} else {
 			maxFileSize -= 100000000L;

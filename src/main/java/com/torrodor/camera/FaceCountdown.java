@@ -97,7 +97,7 @@ public final class FaceCountdown implements Runnable {
     public final void stopCountdown() {
         if (this.running) {
             this.countdownView.setText("");
-            this.countdownView.setVisibility(8);
+            this.countdownView.setVisibility(View.GONE);
             this.running = false;
             this.handler.removeCallbacksAndMessages(null);
             if (this.countDownTimer != null) {

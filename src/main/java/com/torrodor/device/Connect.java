@@ -970,7 +970,7 @@ public class Connect extends BaseDeviceActivity
             {
                 // 8 and 0 are the values of View.GONE and View.VISIBLE. The retry view is hidden
                 // while waiting and shown while scanning.
-                retryView.setVisibility(connectState == 0 ? 8 : 0);
+                retryView.setVisibility(connectState == 0 ? View.GONE : View.VISIBLE);
             }
 
             if (remoteRetryView != null)

@@ -2,6 +2,7 @@ package com.torrodor.device;
 
 import android.app.ActionBar;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.res.AssetManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -10,6 +11,8 @@ import android.os.Handler;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
+import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -72,10 +75,10 @@ public class Guide
   protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
     // Sets portrait orientation, no title bar, fullscreen (1024) and keep-screen-on (128).
-    setRequestedOrientation(1);
-    requestWindowFeature(1);
-    getWindow().setFlags(1024, 1024);
-    getWindow().addFlags(128);
+    setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+    requestWindowFeature(Window.FEATURE_NO_TITLE);
+    getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
+    getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     setContentView(R.d.z);
     LinearLayout layout = (LinearLayout)findViewById(R.c.cL);
     overlayHint = (TextView)findViewById(R.c.cD);
@@ -93,7 +96,7 @@ public class Guide
           Intent intent = new Intent(Guide.this, Connect.class);
           // 131072 is FLAG_ACTIVITY_REORDER_TO_FRONT, so an existing Connect instance is brought
           // forward instead of a new one being created.
-          intent.setFlags(131072);
+          intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
           startActivity(intent);
           overridePendingTransition(0, 0);
           finish();

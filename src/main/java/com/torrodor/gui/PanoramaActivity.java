@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.ImageFormat;
 import android.graphics.PixelFormat;
 import android.graphics.Rect;
 import android.graphics.SurfaceTexture;
@@ -16,6 +17,9 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.view.OrientationEventListener;
+import android.view.Surface;
+import android.view.View;
+import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
@@ -65,7 +69,7 @@ public class PanoramaActivity
         public final void onOrientationChanged( int orientation )
         {
             // -1 means the orientation is unknown and is ignored.
-            if ( orientation == -1 )
+            if ( orientation == OrientationEventListener.ORIENTATION_UNKNOWN )
                 return;
             int newOrient = com.android.camera.panorama.g.a( orientation, PanoramaActivity.this.deviceOrientation );
             if ( PanoramaActivity.this.deviceOrientation == newOrient )
@@ -244,7 +248,7 @@ public class PanoramaActivity
                 });
                 stitchProgress.setProgress(0);
                 stitchProgress.setMax(stepCount);
-                stitchProgress.setVisibility(0);
+                stitchProgress.setVisibility(View.VISIBLE);
                 captureOrientation = deviceOrientation;
                 stepIndex = 0;
                 // Sound 6 plays only when getShutterSound returns false.
@@ -413,7 +417,7 @@ public class PanoramaActivity
         new StringBuilder("ImLength = ").append(imageLength).append(", W = ").append(width).append(", H = ").append(height);
         if (width > 0 && height > 0) {
           // Format 17 is NV21. Only the width × height rectangle is compressed.
-          YuvImage image = new YuvImage(data, 17, width, height, null);
+          YuvImage image = new YuvImage(data, ImageFormat.NV21, width, height, null);
           ByteArrayOutputStream jpegStream = new ByteArrayOutputStream();
           image.compressToJpeg(new Rect(0, 0, width, height), 100, jpegStream);
           try
@@ -505,9 +509,9 @@ public class PanoramaActivity
     private void resetCaptureViews()
     {
         captureState = 0;
-        resultLayout.setVisibility(8);
-        captureProgress.setVisibility(8);
-        stitchProgress.setVisibility(8);
+        resultLayout.setVisibility(View.GONE);
+        captureProgress.setVisibility(View.GONE);
+        stitchProgress.setVisibility(View.GONE);
         mosaicRecorder.c();
         cameraTexture.setOnFrameAvailableListener( this);
     }
@@ -712,7 +716,7 @@ public class PanoramaActivity
         ActivityStack.pushActivity(this);
         super.onCreate(bundle);
         // Flag 128 keeps the screen on; message 5 clears it.
-        getWindow().addFlags(128);
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         setContentView(R.d.I);
         Intent intent = getIntent();
         // Without a "mode" extra the mode is 0, which matches none of the modes 10, 20 and 40 in
@@ -756,9 +760,9 @@ public class PanoramaActivity
                     if (bitmap != null)
                       PanoramaActivity.this.resultImage.setImageBitmap(bitmap);
 
-                    resultLayout.setVisibility(0);
-                    captureProgress.setVisibility(0);
-                    stitchProgress.setVisibility(8);
+                    resultLayout.setVisibility(View.VISIBLE);
+                    captureProgress.setVisibility(View.VISIBLE);
+                    stitchProgress.setVisibility(View.GONE);
                     startCapture();
 
                     break;
@@ -822,7 +826,7 @@ public class PanoramaActivity
                     break;
 
                 case 5:
-                    getWindow().clearFlags(128);
+                    getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                     break;
 
                 case 6:
@@ -1107,11 +1111,11 @@ public class PanoramaActivity
     {
         int degrees = 0;
         int rotation = getWindowManager().getDefaultDisplay().getRotation();
-        if (rotation == 1 )
+        if (rotation == Surface.ROTATION_90 )
             degrees = 90;
-        else if (rotation == 2 )
+        else if (rotation == Surface.ROTATION_180 )
             degrees = 180;
-        else if (rotation == 3 )
+        else if (rotation == Surface.ROTATION_270 )
             degrees = 270;
         displayRotation = (degrees + deviceOrientation) % 360;
         layoutRotation = (360 - displayRotation) % 360;

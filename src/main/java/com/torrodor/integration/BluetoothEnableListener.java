@@ -2,6 +2,7 @@ package com.torrodor.integration;
 
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothManager;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.widget.Toast;
 
@@ -11,10 +12,10 @@ final class BluetoothEnableListener implements DialogInterface.OnClickListener {
     final Main main;
 
     @Override
-    public final void onClick(DialogInterface dialog, int i) {
+    public final void onClick(DialogInterface dialog, int which) {
         // -1 is DialogInterface.BUTTON_POSITIVE. Other buttons do nothing.
-        if (i == -1) {
-            BluetoothAdapter adapter = ((BluetoothManager) main.getSystemService("bluetooth")).getAdapter();
+        if (which == DialogInterface.BUTTON_POSITIVE) {
+            BluetoothAdapter adapter = ((BluetoothManager) main.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
             // enable() returns before the adapter is on. Only the fixed delays, 1.5 s for the
             // toast and 3.5 s for the scan, decide when scanning starts.
             adapter.enable();
@@ -22,7 +23,7 @@ final class BluetoothEnableListener implements DialogInterface.OnClickListener {
                 @Override
                 public final void run() {
                     // 1 is Toast.LENGTH_LONG.
-                    Toast.makeText(main, main.getString(R.string.bluetoothStart), 1).show();
+                    Toast.makeText(main, main.getString(R.string.bluetoothStart), Toast.LENGTH_LONG).show();
                 }
             }, 1500L);
 

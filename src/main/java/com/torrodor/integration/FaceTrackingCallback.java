@@ -1,5 +1,6 @@
 package com.torrodor.integration;
 
+import android.view.View;
 import com.torrodor.camare.TrackingManager;
 import com.torrodor.camera.CameraController;
 import com.torrodor.ui.R;
@@ -34,8 +35,8 @@ final class FaceTrackingCallback implements CameraController.ModeListener {
         if (modeId != 600) {
             // 8 and 0 are View.GONE and View.VISIBLE. Buttons are added only when the container
             // was hidden, so repeated calls while it is visible skip adding them.
-            if (main.containerLayout.getVisibility() == 8) {
-                main.containerLayout.setVisibility(0);
+            if (main.containerLayout.getVisibility() == View.GONE) {
+                main.containerLayout.setVisibility(View.VISIBLE);
                 main.addCameraButtons();
                 main.faceTrackingButton.setSelected(true);
                 main.containerLayout.setTag("FaceTracking");

@@ -1,6 +1,7 @@
 package com.torrodor.integration;
 
 import android.view.MotionEvent;
+import android.view.View;
 
 import com.torrodor.analytics.AppConfig;
 import com.torrodor.control.FocusOverlay;
@@ -15,8 +16,8 @@ final class FocusGestureListener extends FocusOverlay.FocusListener {
     @Override
     public final boolean onDown2() {
         // a visible container panel is closed first
-        if (main.containerLayout != null && main.containerLayout.getVisibility() == 0) {
-            main.containerLayout.setVisibility(8);
+        if (main.containerLayout != null && main.containerLayout.getVisibility() == View.VISIBLE) {
+            main.containerLayout.setVisibility(View.GONE);
             return true;
         }
 
@@ -26,7 +27,7 @@ final class FocusGestureListener extends FocusOverlay.FocusListener {
     @Override
     public final boolean onSingleTapUp2() {
         // Returns true while bottomBar2 is visible, without acting on the tap itself.
-        return main.bottomBar2 != null && main.bottomBar2.getVisibility() == 0;
+        return main.bottomBar2 != null && main.bottomBar2.getVisibility() == View.VISIBLE;
     }
 
     @Override

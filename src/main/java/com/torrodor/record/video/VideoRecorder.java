@@ -1,6 +1,7 @@
 package com.torrodor.record.video;
 
 import android.content.Context;
+import android.graphics.ImageFormat;
 import android.graphics.Rect;
 import android.graphics.YuvImage;
 import android.hardware.Camera;
@@ -86,7 +87,7 @@ public final class VideoRecorder extends MediaEncoder implements CameraView.Prev
                         int width = parameters.getPreviewSize().width;
                         // 17 is ImageFormat.NV21. Width and height come from the camera's current
                         // preview size and must match the layout of data.
-                        YuvImage image = new YuvImage(data, 17, width, height, null);
+                        YuvImage image = new YuvImage(data, ImageFormat.NV21, width, height, null);
                         image.compressToJpeg(new Rect(0, 0, image.getWidth(), image.getHeight()), 100, outputStream);
                     } catch (IOException e) {
                         e.printStackTrace();

@@ -12,7 +12,7 @@ final class BackClickListener implements View.OnClickListener { // Listener to h
     @Override
     public final void onClick(View view) {
         if (this.main.panelVisible) {
-            this.main.panelLayout.setVisibility(8);
+            this.main.panelLayout.setVisibility(View.GONE);
             this.main.panelVisible = false;
             return;
         }
