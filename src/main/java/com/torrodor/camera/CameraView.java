@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.ImageFormat;
 import android.graphics.Matrix;
 import android.graphics.Point;
 import android.graphics.Rect;
@@ -1350,8 +1351,8 @@ public class CameraView extends SurfaceView implements
 		int formatCount = pictureFormats.size();
 
 		for (int i = 0; i < formatCount; ++i) {
-			if (pictureFormats.get(i) == 256) {
-				parameters.setPictureFormat(256);
+			if (pictureFormats.get(i) == ImageFormat.JPEG) {
+				parameters.setPictureFormat(ImageFormat.JPEG);
 				pictureFormatSet = true;
 			}
 		}
@@ -2219,13 +2220,13 @@ public class CameraView extends SurfaceView implements
 		// With a Bluetooth headset, a different audio source is used and SCO audio is enabled.
 		// Every failure path after this must call disableScoAudio.
 		if (BluetoothScoController.hasBluetoothHeadset()) {
-			mediaRecorder.setAudioSource(1);
+			mediaRecorder.setAudioSource(MediaRecorder.AudioSource.MIC);
 			audioManager.enableScoAudio();
 		} else {
-			mediaRecorder.setAudioSource(5);
+			mediaRecorder.setAudioSource(MediaRecorder.AudioSource.CAMCORDER);
 		}
 
-		mediaRecorder.setVideoSource(1);
+		mediaRecorder.setVideoSource(MediaRecorder.VideoSource.CAMERA);
 		int quality;
 		if (cameraId == 1) {
 			quality = PreferenceStore.getVideoQualityFront(this.getContext());
@@ -2238,38 +2239,38 @@ public class CameraView extends SurfaceView implements
 		// 6, 5, 4. With four ids, quality 0 or -1 takes 8, 1 takes 6 and 2 takes 5. With three,
 		// the choices shift to 6, 5, 4. With one, that id is used for every quality. Otherwise ids
 		// 5, 4 or 0 are used, each only if hasProfile reports it.
-		if (Build.VERSION.SDK_INT >= 21 && profileIds.size() == 4) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && profileIds.size() == 4) {
 			if (quality != 0 && quality != -1) {
 				if (quality == 1) {
-					profile = CamcorderProfile.get(6);
+					profile = CamcorderProfile.get(CamcorderProfile.QUALITY_1080P);
 				} else if (quality == 2) {
-					profile = CamcorderProfile.get(5);
+					profile = CamcorderProfile.get(CamcorderProfile.QUALITY_720P);
 				}
 			} else {
-				profile = CamcorderProfile.get(8);
+				profile = CamcorderProfile.get(CamcorderProfile.QUALITY_2160P);
 			}
 		} else if (profileIds.size() == 3) {
 			if (quality != 0 && quality != -1) {
 				if (quality == 1) {
-					profile = CamcorderProfile.get(5);
+					profile = CamcorderProfile.get(CamcorderProfile.QUALITY_720P);
 				} else if (quality == 2) {
-					profile = CamcorderProfile.get(4);
+					profile = CamcorderProfile.get(CamcorderProfile.QUALITY_480P);
 				}
 			} else {
-				profile = CamcorderProfile.get(6);
+				profile = CamcorderProfile.get(CamcorderProfile.QUALITY_1080P);
 			}
 		} else if (profileIds.size() == 1) {
 			profile = CamcorderProfile.get(Integer.parseInt((String) profileIds.get(0)));
 		} else if (quality != 0 && quality != -1) {
 			if (quality == 1) {
-				if (CamcorderProfile.hasProfile(4)) {
-					profile = CamcorderProfile.get(4);
+				if (CamcorderProfile.hasProfile(CamcorderProfile.QUALITY_480P)) {
+					profile = CamcorderProfile.get(CamcorderProfile.QUALITY_480P);
 				}
-			} else if (quality == 2 && CamcorderProfile.hasProfile(0)) {
-				profile = CamcorderProfile.get(0);
+			} else if (quality == 2 && CamcorderProfile.hasProfile(CamcorderProfile.QUALITY_LOW)) {
+				profile = CamcorderProfile.get(CamcorderProfile.QUALITY_LOW);
 			}
-		} else if (CamcorderProfile.hasProfile(5)) {
-			profile = CamcorderProfile.get(5);
+		} else if (CamcorderProfile.hasProfile(CamcorderProfile.QUALITY_720P)) {
+			profile = CamcorderProfile.get(CamcorderProfile.QUALITY_720P);
 		}
 
 		if (profile != null) {
@@ -2325,20 +2326,20 @@ public class CameraView extends SurfaceView implements
 	 */
 	private ArrayList<String> getSupportedProfileIds() {
 		ArrayList<String> ids = new ArrayList<>();
-		if (Build.VERSION.SDK_INT >= 21 && CamcorderProfile.hasProfile(cameraId, 8)) {
-			ids.add(Integer.toString(8));
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && CamcorderProfile.hasProfile(cameraId, CamcorderProfile.QUALITY_2160P)) {
+			ids.add(Integer.toString(CamcorderProfile.QUALITY_2160P));
 		}
 
-		if (CamcorderProfile.hasProfile(cameraId, 6)) {
-			ids.add(Integer.toString(6));
+		if (CamcorderProfile.hasProfile(cameraId, CamcorderProfile.QUALITY_1080P)) {
+			ids.add(Integer.toString(CamcorderProfile.QUALITY_1080P));
 		}
 
-		if (CamcorderProfile.hasProfile(cameraId, 5)) {
-			ids.add(Integer.toString(5));
+		if (CamcorderProfile.hasProfile(cameraId, CamcorderProfile.QUALITY_720P)) {
+			ids.add(Integer.toString(CamcorderProfile.QUALITY_720P));
 		}
 
-		if (CamcorderProfile.hasProfile(cameraId, 4)) {
-			ids.add(Integer.toString(4));
+		if (CamcorderProfile.hasProfile(cameraId, CamcorderProfile.QUALITY_480P)) {
+			ids.add(Integer.toString(CamcorderProfile.QUALITY_480P));
 		}
 
 		return ids;
@@ -3404,29 +3405,29 @@ public class CameraView extends SurfaceView implements
 		}
 
 		CamcorderProfile camcorderProfile;
-		if (Build.VERSION.SDK_INT >= 21 && this.profileIds.size() == 4) {
-			camcorderProfile = CamcorderProfile.get(8);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && this.profileIds.size() == 4) {
+			camcorderProfile = CamcorderProfile.get(CamcorderProfile.QUALITY_2160P);
 			paramsBuilder.setNonPortraitPrimarySize(camcorderProfile.videoFrameWidth, camcorderProfile.videoFrameHeight);
-			camcorderProfile = CamcorderProfile.get(6);
+			camcorderProfile = CamcorderProfile.get(CamcorderProfile.QUALITY_1080P);
 			paramsBuilder.setNonPortraitSecondarySize(camcorderProfile.videoFrameWidth, camcorderProfile.videoFrameHeight);
-			camcorderProfile = CamcorderProfile.get(5);
+			camcorderProfile = CamcorderProfile.get(CamcorderProfile.QUALITY_720P);
 			paramsBuilder.setNonPortraitTertiarySize(camcorderProfile.videoFrameWidth, camcorderProfile.videoFrameHeight);
 		} else if (this.profileIds.size() == 3) {
-			camcorderProfile = CamcorderProfile.get(6);
+			camcorderProfile = CamcorderProfile.get(CamcorderProfile.QUALITY_1080P);
 			paramsBuilder.setNonPortraitPrimarySize(camcorderProfile.videoFrameWidth, camcorderProfile.videoFrameHeight);
-			camcorderProfile = CamcorderProfile.get(5);
+			camcorderProfile = CamcorderProfile.get(CamcorderProfile.QUALITY_720P);
 			paramsBuilder.setNonPortraitSecondarySize(camcorderProfile.videoFrameWidth, camcorderProfile.videoFrameHeight);
-			camcorderProfile = CamcorderProfile.get(4);
+			camcorderProfile = CamcorderProfile.get(CamcorderProfile.QUALITY_480P);
 			paramsBuilder.setNonPortraitTertiarySize(camcorderProfile.videoFrameWidth, camcorderProfile.videoFrameHeight);
 		} else if (this.profileIds.size() == 1) {
 			camcorderProfile = CamcorderProfile.get(Integer.parseInt((String) this.profileIds.get(0)));
 			paramsBuilder.setNonPortraitPrimarySize(camcorderProfile.videoFrameWidth, camcorderProfile.videoFrameHeight);
 		} else {
-			camcorderProfile = CamcorderProfile.get(5);
+			camcorderProfile = CamcorderProfile.get(CamcorderProfile.QUALITY_720P);
 			paramsBuilder.setNonPortraitPrimarySize(camcorderProfile.videoFrameWidth, camcorderProfile.videoFrameHeight);
-			camcorderProfile = CamcorderProfile.get(4);
+			camcorderProfile = CamcorderProfile.get(CamcorderProfile.QUALITY_480P);
 			paramsBuilder.setNonPortraitSecondarySize(camcorderProfile.videoFrameWidth, camcorderProfile.videoFrameHeight);
-			camcorderProfile = CamcorderProfile.get(0);
+			camcorderProfile = CamcorderProfile.get(CamcorderProfile.QUALITY_LOW);
 			paramsBuilder.setNonPortraitTertiarySize(camcorderProfile.videoFrameWidth, camcorderProfile.videoFrameHeight);
 		}
 
