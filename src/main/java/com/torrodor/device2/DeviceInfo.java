@@ -97,7 +97,7 @@ public final class DeviceInfo {
             }
 
             // Below API 18 the file gets no camera lines.
-            if ((Build.VERSION.SDK_INT >= 18)) {
+            if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2)) {
                 appendToDeviceFile("Front Camera :"
                         + formatMegapixels(CameraUtils.getFrontCameraMegapixels())
                         + " (Megapixel)");

@@ -102,7 +102,7 @@ public class BroadcastLiveActivity extends MemberLoginBaseActivity {
         super.initViews(savedInstanceState);
 
         // 设置导航栏半透明
-        if (Build.VERSION.SDK_INT > 18) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR2) {
             getWindow().setFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION, WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION);
         }
 

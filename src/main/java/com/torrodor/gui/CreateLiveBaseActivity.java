@@ -52,7 +52,7 @@ public abstract class CreateLiveBaseActivity extends MemberLoginBaseActivity {
 	@Override
 	protected final void initViews(Bundle savedInstanceState) {
 		super.initViews(savedInstanceState);
-		if(Build.VERSION.SDK_INT>18){
+		if(Build.VERSION.SDK_INT>Build.VERSION_CODES.JELLY_BEAN_MR2){
 			getWindow().setFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION, 
 					WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION);
 		}

@@ -738,7 +738,7 @@ public class Main extends CustomActivity implements LifecycleListener {
         super.onWindowFocusChanged(hasFocus);
         // Immersive sticky flags need API 19. They are reapplied each time the window regains
         // focus.
-        if (hasFocus && Build.VERSION.SDK_INT >= 19) {
+        if (hasFocus && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             getWindow()
                     .getDecorView()
                     .setSystemUiVisibility(
