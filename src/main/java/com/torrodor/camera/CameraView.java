@@ -497,7 +497,7 @@ public class CameraView extends SurfaceView implements
 	 */
 	private void initialize(Context context) {
 		activity = (Activity) context;
-		prefs = activity.getSharedPreferences("TorroDor", 0);
+		prefs = activity.getSharedPreferences("TorroDor", Context.MODE_PRIVATE);
 		displayMetrics = CameraUtils.getDisplayMetrics2(context);
 		autoFocusSupported = activity.getPackageManager().hasSystemFeature("android.hardware.camera.autofocus");
 		fileNameGenerator = new FileNameGenerator();
@@ -3365,21 +3365,21 @@ public class CameraView extends SurfaceView implements
 	 * When this returns true, updateFaceDetection leaves hardware face detection untouched.
 	 */
 	public static boolean isFaceTrackingEnabled(Context context) {
-		boolean enabled = context.getSharedPreferences("TorroDor", 0).getBoolean("IsChoiceSWFaceTracking", defaultFaceTracking);
+		boolean enabled = context.getSharedPreferences("TorroDor", Context.MODE_PRIVATE).getBoolean("IsChoiceSWFaceTracking", defaultFaceTracking);
 		return enabled;
 	}
 
 	public static void setFaceTrackingEnabled(Context context, boolean enabled) {
-		context.getSharedPreferences("TorroDor", 0).edit().putBoolean("IsChoiceSWFaceTracking", enabled).commit();
+		context.getSharedPreferences("TorroDor", Context.MODE_PRIVATE).edit().putBoolean("IsChoiceSWFaceTracking", enabled).commit();
 	}
 
 	public static boolean isStickFaceTrackingEnabled(Context context) {
-		boolean enabled = context.getSharedPreferences("TorroDor", 0).getBoolean("IsChoiceSWStickFaceTracking", defaultStickFaceTracking);
+		boolean enabled = context.getSharedPreferences("TorroDor", Context.MODE_PRIVATE).getBoolean("IsChoiceSWStickFaceTracking", defaultStickFaceTracking);
 		return enabled;
 	}
 
 	public static void setStickFaceTrackingEnabled(Context context, boolean enabled) {
-		context.getSharedPreferences("TorroDor", 0).edit().putBoolean("IsChoiceSWStickFaceTracking", enabled).commit();
+		context.getSharedPreferences("TorroDor", Context.MODE_PRIVATE).edit().putBoolean("IsChoiceSWStickFaceTracking", enabled).commit();
 	}
 
 	/**

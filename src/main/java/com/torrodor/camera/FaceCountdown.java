@@ -27,7 +27,7 @@ public final class FaceCountdown implements Runnable {
 
     public FaceCountdown(Context context, TextView countdownView, CaptureController listener, CameraView cameraView) {
         this.handler = new Handler();
-        this.prefs = context.getSharedPreferences("TorroDor", 0);
+        this.prefs = context.getSharedPreferences("TorroDor", Context.MODE_PRIVATE);
         this.countdownView = countdownView;
         this.listener = listener;
         this.cameraView = cameraView;

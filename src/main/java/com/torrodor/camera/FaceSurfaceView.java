@@ -182,7 +182,7 @@ public class FaceSurfaceView extends SurfaceView {
     }
 
     private void init(Context ctx) {
-        prefs = ctx.getSharedPreferences("TorroDor", 0);
+        prefs = ctx.getSharedPreferences("TorroDor", Context.MODE_PRIVATE);
         screenMetrics = CameraUtils.getDisplayMetrics2(ctx);
         // Sides are taken independent of the current orientation.
         if (screenMetrics.heightPixels > screenMetrics.widthPixels) {

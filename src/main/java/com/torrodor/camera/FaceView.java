@@ -494,7 +494,7 @@ public class FaceView extends View {
     }
 
     private void initView(Context context) {
-        prefs = context.getSharedPreferences("TorroDor", 0);
+        prefs = context.getSharedPreferences("TorroDor", Context.MODE_PRIVATE);
         displayMetrics = CameraUtils.getDisplayMetrics2(context);
         if (displayMetrics.heightPixels > displayMetrics.widthPixels) {
             shortSide = displayMetrics.widthPixels;

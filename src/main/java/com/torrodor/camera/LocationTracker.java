@@ -57,7 +57,7 @@ public final class LocationTracker {
             if (this.active) {
                 String provider = null;
                 if (this.locationManager == null) {
-                    this.locationManager = (LocationManager) this.context.getSystemService("location");
+                    this.locationManager = (LocationManager) this.context.getSystemService(Context.LOCATION_SERVICE);
                 }
                 if (this.locationManager != null) {
                     LocationManager locationManager = this.locationManager;

@@ -26,12 +26,12 @@ public final class FaceSettings {
 	 * off.
 	 */
 	public static boolean isSwitchOn(Context context) {
-		return context.getSharedPreferences("GwManualOption", 0)
+		return context.getSharedPreferences("GwManualOption", Context.MODE_PRIVATE)
 				.getBoolean("switch", false);
 	}
 
 	public static void setSwitchOn(Context context, boolean isOn) {
-		context.getSharedPreferences("GwManualOption", 0)
+		context.getSharedPreferences("GwManualOption", Context.MODE_PRIVATE)
 				.edit().putBoolean("switch", isOn).apply();
 	}
 
@@ -39,32 +39,32 @@ public final class FaceSettings {
 	 * Defaults: exposure index 0, white balance auto, ISO "auto".
 	 */
 	public static int getExposure(Context context, int cameraId) {
-		return context.getSharedPreferences("GwManualOption", 0)
+		return context.getSharedPreferences("GwManualOption", Context.MODE_PRIVATE)
 				.getInt(keyFor("exposure_", cameraId), 0);
 	}
 
 	public static void setExposure(Context context, int cameraId, int value) {
-		context.getSharedPreferences("GwManualOption", 0)
+		context.getSharedPreferences("GwManualOption", Context.MODE_PRIVATE)
 				.edit().putInt(keyFor("exposure_", cameraId), value).apply();
 	}
 
 	public static String getWhiteBalance(Context context, int cameraId) {
-		return context.getSharedPreferences("GwManualOption", 0)
+		return context.getSharedPreferences("GwManualOption", Context.MODE_PRIVATE)
 				.getString(keyFor("white_balance_", cameraId), Camera.Parameters.WHITE_BALANCE_AUTO);
 	}
 
 	public static void setWhiteBalance(Context context, int cameraId, String value) {
-		context.getSharedPreferences("GwManualOption", 0)
+		context.getSharedPreferences("GwManualOption", Context.MODE_PRIVATE)
 				.edit().putString(keyFor("white_balance_", cameraId), value).apply();
 	}
 
 	public static String getIso(Context context, int cameraId) {
-		return context.getSharedPreferences("GwManualOption", 0)
+		return context.getSharedPreferences("GwManualOption", Context.MODE_PRIVATE)
 				.getString(keyFor("iso_", cameraId), "auto");
 	}
 
 	public static void setIso(Context context, int cameraId, String value) {
-		context.getSharedPreferences("GwManualOption", 0)
+		context.getSharedPreferences("GwManualOption", Context.MODE_PRIVATE)
 				.edit().putString(keyFor("iso_", cameraId), value).apply();
 	}
 

@@ -1,6 +1,7 @@
 package com.torrodor.device;
 
 import android.app.ActionBar;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.res.AssetManager;
@@ -92,7 +93,7 @@ public class Guide
         if (from != null) {
           finish();
         }else{
-          getSharedPreferences("TorroDor", 0).edit().putBoolean("FirstSkip", true).apply();
+          getSharedPreferences("TorroDor", Context.MODE_PRIVATE).edit().putBoolean("FirstSkip", true).apply();
           Intent intent = new Intent(Guide.this, Connect.class);
           // 131072 is FLAG_ACTIVITY_REORDER_TO_FRONT, so an existing Connect instance is brought
           // forward instead of a new one being created.

@@ -19,7 +19,7 @@ public final class PrefsHelper {
 	 */
 	public static void putPreference(Context context, String name, String key, Object obj) {
 		// Mode 0 is Context.MODE_PRIVATE.
-		SharedPreferences.Editor editor = context.getSharedPreferences(name, 0).edit();
+		SharedPreferences.Editor editor = context.getSharedPreferences(name, Context.MODE_PRIVATE).edit();
 		if (obj instanceof Boolean)
 			editor.putBoolean(key, Boolean.parseBoolean(obj.toString()));
 		else if (obj instanceof Integer)
@@ -35,7 +35,7 @@ public final class PrefsHelper {
 	}
 
 	public static int getFlashMode(Activity activity) {
-		return activity.getSharedPreferences("TorroDor", 0).getInt("Flash_Mode", 1);
+		return activity.getSharedPreferences("TorroDor", Context.MODE_PRIVATE).getInt("Flash_Mode", 1);
 	}
 
 	public static void applyTextStyle(TextView textView) {
@@ -56,7 +56,7 @@ public final class PrefsHelper {
 	}
 
 	public static String getSelectRemoteAddress(Context context) {
-		SharedPreferences sharedPreferences = context.getSharedPreferences("TorroDor", 0);
+		SharedPreferences sharedPreferences = context.getSharedPreferences("TorroDor", Context.MODE_PRIVATE);
 		String address = sharedPreferences.getString("Select_Remote_Address", null);
 		return address;
 	}
@@ -71,7 +71,7 @@ public final class PrefsHelper {
 	}
 
 	public static String getSelectDockAddress(Context context) {
-		return context.getSharedPreferences("TorroDor", 0).getString("Select_Dock_Address", null);
+		return context.getSharedPreferences("TorroDor", Context.MODE_PRIVATE).getString("Select_Dock_Address", null);
 	}
 
 	public static boolean isSelectedDock(Context context, String address) {
