@@ -2,6 +2,7 @@ package com.torrodor.camare;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.util.AttributeSet;
 
@@ -37,7 +38,7 @@ public class GestureRecognitionShowView extends GestureRecognitionView {
         // Runs from the superclass constructor, before this class's field initialisers. paint has
         // no initialiser, so the value set here survives.
         this.paint = new Paint();
-        this.paint.setColor(-65536);
+        this.paint.setColor(Color.RED);
         this.paint.setStyle(Paint.Style.STROKE);
         this.paint.setStrokeWidth(9.0f);
         this.paint.setAntiAlias(true);

@@ -167,13 +167,13 @@ public class ObjectTrackView extends View {
         this.tempPoint = new PointF();
         this.selection = new android.graphics.RectF();
         this.textPaint.setAntiAlias(true);
-        this.textPaint.setColor(-12303292);
+        this.textPaint.setColor(Color.DKGRAY);
         this.textPaint.setTextSize(44.0f);
         this.textPaint.setTextAlign(Paint.Align.CENTER);
         this.boxPaint.setStyle(Paint.Style.STROKE);
         this.boxPaint.setStrokeWidth(6.0f);
         this.boxPaint.setAntiAlias(true);
-        this.boxPaint.setColor(-16711936);
+        this.boxPaint.setColor(Color.GREEN);
         this.trackPaint.setAntiAlias(true);
         this.trackPaint.setStyle(Paint.Style.STROKE);
         this.trackPaint.setStrokeWidth(4.0f);
@@ -215,7 +215,7 @@ public class ObjectTrackView extends View {
         switch (event.getActionMasked()) {
             // ACTION_DOWN starts a new selection and drops any current target. state -1 makes the
             // tracker thread skip frames.
-            case 0:
+            case MotionEvent.ACTION_DOWN:
                 this.dragging = true;
                 this.startPoint.x = x;
                 this.startPoint.y = y;
@@ -234,7 +234,7 @@ public class ObjectTrackView extends View {
                 this.scaleY = ((float) this.previewHeight) / ((float) this.cameraView.getHeight());
                 this.scaleX = ((float) this.previewWidth) / ((float) this.cameraView.getWidth());
                 break;
-            case 1:
+            case MotionEvent.ACTION_UP:
                 this.dragging = false;
                 updateSelection(x, y);
                 // Only accept selections that are large enough and not too elongated
@@ -252,7 +252,7 @@ public class ObjectTrackView extends View {
                     this.displayRect.bottom = (float) ((int) ((this.trackerRect.getY() + this.trackerRect.getHeight()) * this.zoom * this.scale / this.scaleY));
                 }
                 break;
-            case 2:
+            case MotionEvent.ACTION_MOVE:
                 this.dragging = true;
                 updateSelection(x, y);
                 break;
@@ -506,16 +506,16 @@ public class ObjectTrackView extends View {
                 canvas.save();
                 canvas.translate((float) (this.cameraView.getWidth() / 2), (float) (this.cameraView.getHeight() / 2));
                 canvas.rotate((float) this.orientation);
-                this.textPaint.setColor(-12303292);
+                this.textPaint.setColor(Color.DKGRAY);
                 canvas.drawText(getResources().getString(R.string.gw_objecttacking_custom_setting_tip), ((float) (this.cameraView.getHeight() / 2)) - this.displayRect.centerY() - 4.0f, (this.displayRect.right + 48.0f) - ((float) (this.cameraView.getWidth() / 2)), this.textPaint);
-                this.textPaint.setColor(-1);
+                this.textPaint.setColor(Color.WHITE);
                 canvas.drawText(getResources().getString(R.string.gw_objecttacking_custom_setting_tip), ((float) (this.cameraView.getHeight() / 2)) - this.displayRect.centerY(), (this.displayRect.right + 44.0f) - ((float) (this.cameraView.getWidth() / 2)), this.textPaint);
                 canvas.restore();
                 return;
             } else if (this.orientation == 0) {
-                this.textPaint.setColor(-12303292);
+                this.textPaint.setColor(Color.DKGRAY);
                 canvas.drawText(getResources().getString(R.string.gw_objecttacking_custom_setting_tip), this.displayRect.centerX() + 4.0f, this.displayRect.bottom + 48.0f, this.textPaint);
-                this.textPaint.setColor(-1);
+                this.textPaint.setColor(Color.WHITE);
                 canvas.drawText(getResources().getString(R.string.gw_objecttacking_custom_setting_tip), this.displayRect.centerX(), this.displayRect.bottom + 44.0f, this.textPaint);
             }
         }

@@ -529,14 +529,14 @@ public class CameraView extends SurfaceView implements
 	@Override
 	@SuppressLint({"ClickableViewAccessibility"})
 	public boolean onTouchEvent(MotionEvent event) {
-		switch (event.getAction() & 255) {
-			case 0:
+		switch (event.getAction() & MotionEvent.ACTION_MASK) {
+			case MotionEvent.ACTION_DOWN:
 				touchState = 1;
 				break;
-			case 1:
+			case MotionEvent.ACTION_UP:
 				touchState = 0;
 				break;
-			case 2:
+			case MotionEvent.ACTION_MOVE:
 				if (this.touchState == 2) {
 					float pinchDistance = getPinchDistance(event);
 					if (pinchDistance > 10.0f) {
@@ -552,14 +552,14 @@ public class CameraView extends SurfaceView implements
 					}
 				}
 				break;
-			case 5:
+			case MotionEvent.ACTION_POINTER_DOWN:
 				// Pinch state begins only when the first two pointers are more than 10 px apart.
 				this.pinchDistance = getPinchDistance(event);
 				if (getPinchDistance(event) > 10.0f) {
 					this.touchState = 2;
 				}
 				break;
-			case 6:
+			case MotionEvent.ACTION_POINTER_UP:
 				this.touchState = 0;
 		}
 

@@ -3,6 +3,7 @@ package com.torrodor.control;
 import android.content.Context;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.ScrollView;
@@ -59,7 +60,7 @@ public final class PopupChoiceItem extends TextItem {
                 if (popupLayout == null) {
                     popupLayout = new RelativeLayout(context);
                     parentLayout.addView(popupLayout,
-                            new RelativeLayout.LayoutParams(-1, -1));
+                            new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
                 } else {
                     popupLayout.removeAllViews();
                 }
@@ -98,10 +99,10 @@ public final class PopupChoiceItem extends TextItem {
                         splitLine.setBackgroundColor(
                                 context.getResources().getColor(R.color.panel_divider));
                         layout.addView(splitLine,
-                                new LinearLayout.LayoutParams(-1, 1));
+                                new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 1));
                     }
                     layout.addView(textView,
-                            new LinearLayout.LayoutParams(-1, -2));
+                            new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
                     textView.setOnClickListener(
                             new android.view.View.OnClickListener() {
                                 @Override

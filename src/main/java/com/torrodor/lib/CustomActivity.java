@@ -178,7 +178,7 @@ public abstract class CustomActivity extends Activity
         // The superclass result is discarded. Back is always reported as handled, while the volume
         // keys return false and are left to the system.
         super.onKeyDown(keyCode, keyEvent);
-        if (keyCode == 27){
+        if (keyCode == KeyEvent.KEYCODE_CAMERA){
             return true;
         }else if (keyCode == KeyEvent.KEYCODE_VOLUME_DOWN)
         {

@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.text.TextUtils;
+import android.util.TypedValue;
+import android.view.View;
 import android.widget.TextView;
 import com.torrodor.device2.DeviceInfo;
 
@@ -43,14 +45,14 @@ public final class PrefsHelper {
 		// case-insensitively. Size unit 1 is dip, and layer type 1 is software.
 		if (DeviceInfo.manufacturer.equalsIgnoreCase("Lenovo")) {
 			textView.setAlpha(0.9f);
-			textView.setTextSize(1, 250f);
+			textView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 250f);
 		} else if (DeviceInfo.manufacturer.equalsIgnoreCase("OPPO")) {
 			textView.setAlpha(0.7f);
-			textView.setTextSize(1, 150f);
-			textView.setLayerType(1, null);
+			textView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 150f);
+			textView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 		} else {
 			textView.setAlpha(0.7f);
-			textView.setTextSize(1, 200f);
+			textView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 200f);
 		}
 		textView.getPaint().setFakeBoldText(true);
 	}

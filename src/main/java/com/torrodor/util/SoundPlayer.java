@@ -20,7 +20,7 @@ public final class SoundPlayer {
     public SoundPlayer(Activity activity) {
         this.activity = activity;
         // At most 4 sounds play at once on stream type 3, which is AudioManager.STREAM_MUSIC.
-        this.soundPool = new SoundPool(4, 3, 0);
+        this.soundPool = new SoundPool(4, AudioManager.STREAM_MUSIC, 0);
         this.soundIds = new HashMap();
         this.audioManager = (AudioManager) this.activity.getSystemService(Context.AUDIO_SERVICE);
     }
