@@ -117,8 +117,8 @@ public class StickFaceSurfaceView extends SurfaceView {
     private ImageView countdownIcon;
     private CountDownTimer countdownTimer;
     private ArrayList<Rect> faces;
-    private int yTolerance;
-    private int xTolerance;
+    private int boundsRight;
+    private int boundsLeft;
     private int twoFaceMissCount = 0;
 
     // 倒數計時：每 100ms 檢查剩餘秒數，秒數變動時更新顯示，結束後拍照
@@ -218,11 +218,11 @@ public class StickFaceSurfaceView extends SurfaceView {
         new StringBuilder("spacingX:").append(xLimit).append(" spacingY:").append(yLimit);
 
         // Width of each band beside a 4:3 area across the short side. For 1920x1080: (int)(1920 -
-        // 1436.4) = 483, and 483 / 2 = 241, so yTolerance = 1920 - 482 = 1438. Boxes are drawn
+        // 1436.4) = 483, and 483 / 2 = 241, so boundsRight = 1920 - 482 = 1438. Boxes are drawn
         // only between x 0 and that value.
         int edgeWidth = (int)(longSide - shortSide * 1.33f) / 2;
-        xTolerance = 0;
-        yTolerance = longSide - (edgeWidth * 2);
+        boundsLeft = 0;
+        boundsRight = longSide - (edgeWidth * 2);
 
         // 初始化方向工具
         this.tools = new PreviewConfig( this.displayMetrics, this.rotation );
@@ -394,8 +394,8 @@ public class StickFaceSurfaceView extends SurfaceView {
                     faceRect = FocusRects.mapSensorRect(rect, isFront, scaleMatrix);
 
                     if (count == MODE_TAKE_ON_TWO_FACES) {
-                        if (!faceOk && faceRect.left > xTolerance &&
-                            faceRect.right < yTolerance) {
+                        if (!faceOk && faceRect.left > boundsLeft &&
+                            faceRect.right < boundsRight) {
                             this.drawOverlay(canvas, faceRect, this.boxPaint);
                         }
                     }
@@ -404,8 +404,8 @@ public class StickFaceSurfaceView extends SurfaceView {
                             && count != MODE_TAKE_ON_MULTIPLE_FACES_V2
                             && count != MODE_TAKE_ON_SINGLE_FACE
                             && count != MODE_TAKE_ON_SINGLE_FACE_BLE) {
-                        if (faceRect.left > xTolerance &&
-                            faceRect.right < yTolerance) {
+                        if (faceRect.left > boundsLeft &&
+                            faceRect.right < boundsRight) {
                             this.drawOverlay(canvas, faceRect, this.boxPaint);
                         }
                     }
@@ -582,9 +582,9 @@ public class StickFaceSurfaceView extends SurfaceView {
         return offset;
     }
 
-    private static boolean isOutOfBounds(RectF rectF, int a, int b) {
+    private static boolean isOutOfBounds(RectF rectF, int left, int right) {
         // Touching an edge counts as out of bounds.
-        if(rectF.left <= (double)a || rectF.right >= (double)b) {
+        if(rectF.left <= (double)left || rectF.right >= (double)right) {
             return true;
         }
         return false;
@@ -657,7 +657,7 @@ public class StickFaceSurfaceView extends SurfaceView {
         int cameraId = this.cameraView.getCameraId();
         this.targetRect = FocusRects.mapRectByRotation(face, cameraId, this.scaleMatrix);
 
-        if (!isOutOfBounds(this.targetRect, this.xTolerance, this.yTolerance)) {
+        if (!isOutOfBounds(this.targetRect, this.boundsLeft, this.boundsRight)) {
             this.drawOverlay(canvas, this.targetRect, this.boxPaint);
         }
 
@@ -763,7 +763,7 @@ public class StickFaceSurfaceView extends SurfaceView {
         int cameraId = this.cameraView.getCameraId();
         this.targetRect = FocusRects.mapRectByRotation(face, cameraId, this.scaleMatrix);
 
-        if (!isOutOfBounds(this.targetRect, this.xTolerance, this.yTolerance)) {
+        if (!isOutOfBounds(this.targetRect, this.boundsLeft, this.boundsRight)) {
             this.drawOverlay(canvas, this.targetRect, this.boxPaint);
         }
 
@@ -855,7 +855,7 @@ public class StickFaceSurfaceView extends SurfaceView {
         int cameraId = this.cameraView.getCameraId();
         this.targetRect = FocusRects.mapRectByRotation(face, cameraId, this.scaleMatrix);
 
-        if (!isOutOfBounds(this.targetRect, this.xTolerance, this.yTolerance)) {
+        if (!isOutOfBounds(this.targetRect, this.boundsLeft, this.boundsRight)) {
             this.drawOverlay(canvas, this.targetRect, this.boxPaint);
         }
 
