@@ -329,11 +329,11 @@ public class PanoramaActivity
 
     /**
      * Stops recording and the preview and detaches the frame listener; resetCaptureViews
-     * reattaches it. With flag true, or with a worker already running, nothing is encoded.
+     * reattaches it. With discard true, or with a worker already running, nothing is encoded.
      * Otherwise a worker encodes grabFrame(false) and posts message 1 with the bitmap, or 3.
      * Message 1 then calls startCapture, which saves grabFrame(true).
      */
-    protected final void finishCapture(boolean flag)
+    protected final void finishCapture(boolean discard)
     {
         finishing = true;
         // Clearing captureState first sends onFrameAvailable down its preview-only branch.
@@ -343,7 +343,7 @@ public class PanoramaActivity
         cameraTexture.setOnFrameAvailableListener( null);
         // finishing stays true while the worker runs, so completeCapture leaves message 6 to the
         // save path.
-        if (flag || workerRunning)
+        if (discard || workerRunning)
             finishing = false;
         else
             runWorker(new Thread() {

@@ -16,18 +16,18 @@ import java.io.File;
 final class SaveFrameTask implements Runnable {
     final Main main;
     final byte[] data;
-    final boolean flag;
+    final boolean rotate;
 
-    SaveFrameTask(Main main, byte[] data, boolean flag) {
+    SaveFrameTask(Main main, byte[] data, boolean rotate) {
         this.main = main;
         this.data = data;
-        this.flag = flag;
+        this.rotate = rotate;
     }
 
     @Override
     public final void run() {
         String fileName = FileStorage.getCameraDirPath() + File.separator + "fiebot_" + System.currentTimeMillis() + ".jpg";
-        main.cameraView.writePhotoFile(data, fileName, flag, true);
+        main.cameraView.writePhotoFile(data, fileName, rotate, true);
         try {
             if (main.detectIcon != null) {
                 final Bitmap bitmap = main.imageLoader.loadBitmapWithOptions(fileName, new com.c.a.b.a.e(main.previewSize, main.previewSize));

@@ -32,11 +32,11 @@ public final class FpsCounter
         }
         frameCount++;
         if (frameCount % 5 == 0) {
-            long l = System.currentTimeMillis();
+            long now = System.currentTimeMillis();
             // 计算帧数
-			double d = targetIntervalMs * 5 / (l - lastTimeMillis);
-            lastTimeMillis = l;
-            fps = d;
+			double currentFps = targetIntervalMs * 5 / (now - lastTimeMillis);
+            lastTimeMillis = now;
+            fps = currentFps;
         }
     }
 

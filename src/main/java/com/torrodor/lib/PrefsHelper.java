@@ -77,28 +77,28 @@ public final class PrefsHelper {
 	}
 
 	public static boolean isSelectedDock(Context context, String address) {
-		boolean flag;
+		boolean matches;
 		String selected;
 		selected = getSelectDockAddress(context);
-		flag = false;
+		matches = false;
 		// Uses the same rule as isSelectedRemote.
 		if (!TextUtils.isEmpty(selected))
-			flag = selected.equals(address);
-		return flag;
+			matches = selected.equals(address);
+		return matches;
 	}
 
 	// Reads the first two bytes as a big-endian unsigned value
 	public static int bytesToInt(byte bytes[]) {
 		// Needs at least two bytes or the indexing throws; bytes past the second are ignored. For
 		// example, {0x01, 0x02} gives 258.
-		int i = 0;
-		for (int j = 0; j < 2;) {
-			byte current = bytes[j];
-			int k = i << 8;
+		int value = 0;
+		for (int index = 0; index < 2;) {
+			byte current = bytes[index];
+			int shifted = value << 8;
 			// Masking with 0xff stops sign extension, so {0xFF, 0xFF} gives 65535 rather than -1.
-			i = current & 0xff | k;
-			j++;
+			value = current & 0xff | shifted;
+			index++;
 		}
-		return i;
+		return value;
 	}
 }

@@ -1177,11 +1177,11 @@ public class SettingActivity extends Activity implements OnClickListener,
      */
     @Override
     public void onStopTrackingTouch(SeekBar seekBar) {
-        int i = seekBar.getProgress();
+        int progress = seekBar.getProgress();
 
         int viewId = seekBar.getId();
 
-        System.out.println("ll/miniGimbal----onStopTrackingTouch progress =  " + i);
+        System.out.println("ll/miniGimbal----onStopTrackingTouch progress =  " + progress);
 
         if (viewId == R.a.aD) {
             pitchSpeedIcon.setBackgroundResource(R.drawable.state_wait);

@@ -73,36 +73,37 @@ public final class FrameParser {
 
         try {
 
-            int i = data.length;
-            // Every byte is appended first. The j >= i branch runs once, after the last byte.
-            for (int j = 0;; j++) {
-                if (j >= i) {
+            int dataLength = data.length;
+            // Every byte is appended first. The index >= dataLength branch runs once, after the
+            // last byte.
+            for (int index = 0;; index++) {
+                if (index >= dataLength) {
                     bufferLength = receiveBuffer.size();
 
                     // a frame starts with 0xAA 0x55, ends with 0xFF and carries its checksum just before the end
                     if (bufferLength > 7) {
                         // Fewer than 8 bytes cannot hold header, length, mode, command, checksum
                         // and end marker, so nothing is checked until then.
-                        int k = 0;
-                        // The last-byte test does not depend on k. If the buffer does not end in
-                        // 0xFF, the scan runs to the end and the bytes are kept for the next call.
-                        // k + 5 < bufferLength leaves at least 6 bytes from the header on.
-                        while ((k + 5 < bufferLength) && ((!HexUtil.toHex(((Byte) receiveBuffer.get(k)).byteValue()).equals(HexUtil.toHex((byte) 170))) || (!HexUtil.toHex(((Byte) receiveBuffer.get(k + 1)).byteValue()).equals(HexUtil.toHex((byte) 85))) || (!HexUtil.toHex(((Byte) receiveBuffer.get(-1 + bufferLength)).byteValue()).equals(HexUtil.toHex((byte) -1))))) {
-                            k++;
+                        int start = 0;
+                        // The last-byte test does not depend on start. If the buffer does not end
+                        // in 0xFF, the scan runs to the end and the bytes are kept for the next
+                        // call. start + 5 < bufferLength leaves at least 6 bytes from the header on.
+                        while ((start + 5 < bufferLength) && ((!HexUtil.toHex(((Byte) receiveBuffer.get(start)).byteValue()).equals(HexUtil.toHex((byte) 170))) || (!HexUtil.toHex(((Byte) receiveBuffer.get(start + 1)).byteValue()).equals(HexUtil.toHex((byte) 85))) || (!HexUtil.toHex(((Byte) receiveBuffer.get(-1 + bufferLength)).byteValue()).equals(HexUtil.toHex((byte) -1))))) {
+                            start++;
 
                         }
 
-                        if (k + 5 < bufferLength) {
+                        if (start + 5 < bufferLength) {
                             // The sum runs from the length bytes to the byte before the checksum,
                             // wrapping at 8 bits. This is the same range FrameSender.encodePacket
-                            // sums. Bytes before the header at k are left out.
-                            for (int p = k+ 2; p <= bufferLength - 3; p++) {
+                            // sums. Bytes before the header at start are left out.
+                            for (int p = start+ 2; p <= bufferLength - 3; p++) {
                                 checksum = ((byte)(checksum + ((Byte) receiveBuffer.get(p)).byteValue()));
                             }
 
                             // judge checksum
                             if (((Byte) receiveBuffer.get(-2 + bufferLength)).byteValue() == checksum) {
-                                frameStart = k;
+                                frameStart = start;
                                 frameFound = true;
                             } else {
                                 checksum = 0;
@@ -129,7 +130,7 @@ public final class FrameParser {
                 break;
                 }
 
-                receiveBuffer.add(data[j]);
+                receiveBuffer.add(data[index]);
             }
 
             // No complete frame yet: nothing is dispatched and the buffer is kept.

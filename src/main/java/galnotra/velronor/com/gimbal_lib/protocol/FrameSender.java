@@ -54,7 +54,7 @@ public final class FrameSender {
 
         // Adds 6 bytes: 2 header, 2 length, checksum and end marker. packet must hold at least one
         // byte, since packet[0] is read.
-        byte[] arrayOfByte = new byte[6 + packet.length];
+        byte[] frame = new byte[6 + packet.length];
         lastHeader = packet[0];
 
         if (checksumMode == 0){
@@ -63,40 +63,40 @@ public final class FrameSender {
             lastHeader |= 0xFFFFFF80;
         }
 
-        arrayOfByte[0] = -86;
-        arrayOfByte[1] = 85;
+        frame[0] = -86;
+        frame[1] = 85;
         // The length counts everything after the header, little-endian. A 4-byte packet gives a
         // 10-byte frame with length 8.
-        arrayOfByte[2] = ((byte)((arrayOfByte.length -2) & 0xFF));
-        arrayOfByte[3] = ((byte)((arrayOfByte.length -2) >>8));
+        frame[2] = ((byte)((frame.length -2) & 0xFF));
+        frame[3] = ((byte)((frame.length -2) >>8));
 
-        System.arraycopy(packet, 0, arrayOfByte, 4, packet.length);
+        System.arraycopy(packet, 0, frame, 4, packet.length);
 
         byte checksum = 0;
         for (int i = 2;; i++) {
-            if (i > arrayOfByte.length - 3) {
-                arrayOfByte[(-2 + arrayOfByte.length)] = checksum;
-                arrayOfByte[(arrayOfByte.length - 1)] = -1;
+            if (i > frame.length - 3) {
+                frame[(-2 + frame.length)] = checksum;
+                frame[(frame.length - 1)] = -1;
                 break;
             }
-            checksum = (byte)(checksum + arrayOfByte[i]);
+            checksum = (byte)(checksum + frame[i]);
         }
 
         // E.g. 40 bytes go out as 18, 18 and 4. When the length is an exact multiple of 18, no
         // final empty chunk is sent.
-        int j = arrayOfByte.length / frameLength;
+        int fullChunks = frame.length / frameLength;
 
-        for (int k = 0;; k++) {
-            if (k >= j + 1 || (k == j && arrayOfByte.length % frameLength == 0)){
-                return  arrayOfByte;
+        for (int chunk = 0;; chunk++) {
+            if (chunk >= fullChunks + 1 || (chunk == fullChunks && frame.length % frameLength == 0)){
+                return  frame;
             }
-            if (k < j){
+            if (chunk < fullChunks){
                 byte[] bytes = new byte[frameLength];
-                System.arraycopy(arrayOfByte, k * frameLength, bytes, 0, frameLength);
+                System.arraycopy(frame, chunk * frameLength, bytes, 0, frameLength);
                 GimbalDataManager.sendData(bytes);
             }else{
-                byte[] bytes = new byte[(arrayOfByte.length % frameLength)];
-                System.arraycopy(arrayOfByte, j * frameLength, bytes, 0, bytes.length);
+                byte[] bytes = new byte[(frame.length % frameLength)];
+                System.arraycopy(frame, fullChunks * frameLength, bytes, 0, bytes.length);
                 GimbalDataManager.sendData(bytes);
             }
 
