@@ -92,67 +92,67 @@ public final class CameraKeyController {
             // A direction already held under a 600 sends commandSlot51 (when the remote manager is
             // enabled) and drops the 600.
             if (keycode == 501 || keycode == 502 || keycode == 503 || keycode == 504) {
-                if (((Integer) this.keyStack.peek()).intValue() == 600) {
+                if (this.keyStack.peek().intValue() == 600) {
                     if (!(this.controller.getRemoteManager() == null || !this.controller.getRemoteManager().connected)) {
                         this.controller.getRemoteManager().writeCommand(CommandBytes.commandSlot51);
                     }
                     this.keyStack.pop();
-                } else if (this.keyStack.size() == 2 && ((Integer) this.keyStack.peek()).intValue() == 700) {
+                } else if (this.keyStack.size() == 2 && this.keyStack.peek().intValue() == 700) {
                     this.keyStack.clear();
                     this.keyStack.push(keycode);
                 }
-            } else if (this.keyStack.size() == 2 && ((Integer) this.keyStack.get(0)).intValue() == 600 && ((Integer) this.keyStack.get(1)).intValue() == 700) {
+            } else if (this.keyStack.size() == 2 && this.keyStack.get(0).intValue() == 600 && this.keyStack.get(1).intValue() == 700) {
                 if (keycode == 600) {
                     this.keyStack.clear();
                     this.keyStack.push(keycode);
                 }
-            } else if (this.keyStack.size() == 2 && ((Integer) this.keyStack.get(0)).intValue() == 600 && (((Integer) this.keyStack.get(1)).intValue() == 501 || ((Integer) this.keyStack.get(1)).intValue() == 502 || ((Integer) this.keyStack.get(1)).intValue() == 503 || ((Integer) this.keyStack.get(1)).intValue() == 504) && keycode == 600) {
+            } else if (this.keyStack.size() == 2 && this.keyStack.get(0).intValue() == 600 && (this.keyStack.get(1).intValue() == 501 || this.keyStack.get(1).intValue() == 502 || this.keyStack.get(1).intValue() == 503 || this.keyStack.get(1).intValue() == 504) && keycode == 600) {
                 // Example: [600, 502] plus 600 becomes [502, 600]. releaseKey with dispatch true
                 // leaves the stack alone.
-                releaseKey(((Integer) this.keyStack.peek()).intValue(), true);
+                releaseKey(this.keyStack.peek().intValue(), true);
                 this.keyStack.remove(0);
                 this.keyStack.push(keycode);
             }
         } else if (this.keyStack.size() == 1) {
             // Codes less than 5 apart replace each other, so one direction replaces another: [502]
             // plus 504 gives [504].
-            if (Math.abs(((Integer) this.keyStack.peek()).intValue() - keycode) < 5) {
-                releaseKey(((Integer) this.keyStack.pop()).intValue(), true);
+            if (Math.abs(this.keyStack.peek().intValue() - keycode) < 5) {
+                releaseKey(this.keyStack.pop().intValue(), true);
                 this.keyStack.push(keycode);
             } else {
                 // Otherwise the new code stacks on top. [501] plus 700 gives [501, 700] and counts
                 // as a capture.
-                releaseKey(((Integer) this.keyStack.peek()).intValue(), true);
+                releaseKey(this.keyStack.peek().intValue(), true);
                 this.keyStack.push(keycode);
-                if (((Integer) this.keyStack.peek()).intValue() == 700) {
+                if (this.keyStack.peek().intValue() == 700) {
                     realPress = true;
                 }
             }
         } else if (this.keyStack.size() == 2) {
             // [direction, 600] plus a capture gives three entries; this is the only way the stack
             // reaches size 3.
-            if ((((Integer) this.keyStack.get(0)).intValue() == 501 || ((Integer) this.keyStack.get(0)).intValue() == 502 || ((Integer) this.keyStack.get(0)).intValue() == 503 || ((Integer) this.keyStack.get(0)).intValue() == 504) && ((Integer) this.keyStack.get(1)).intValue() == 600 && keycode == 700) {
-                releaseKey(((Integer) this.keyStack.peek()).intValue(), true);
+            if ((this.keyStack.get(0).intValue() == 501 || this.keyStack.get(0).intValue() == 502 || this.keyStack.get(0).intValue() == 503 || this.keyStack.get(0).intValue() == 504) && this.keyStack.get(1).intValue() == 600 && keycode == 700) {
+                releaseKey(this.keyStack.peek().intValue(), true);
                 this.keyStack.push(keycode);
-                if (((Integer) this.keyStack.peek()).intValue() == 700) {
+                if (this.keyStack.peek().intValue() == 700) {
                     realPress = true;
                 }
-            } else if ((((Integer) this.keyStack.get(0)).intValue() == 501 || ((Integer) this.keyStack.get(0)).intValue() == 502 || ((Integer) this.keyStack.get(0)).intValue() == 503 || ((Integer) this.keyStack.get(0)).intValue() == 504) && ((Integer) this.keyStack.get(1)).intValue() == 600 && (keycode == 501 || keycode == 502 || keycode == 503 || keycode == 504)) {
+            } else if ((this.keyStack.get(0).intValue() == 501 || this.keyStack.get(0).intValue() == 502 || this.keyStack.get(0).intValue() == 503 || this.keyStack.get(0).intValue() == 504) && this.keyStack.get(1).intValue() == 600 && (keycode == 501 || keycode == 502 || keycode == 503 || keycode == 504)) {
                 if (!(this.controller.getRemoteManager() == null || !this.controller.getRemoteManager().connected)) {
                     this.controller.getRemoteManager().writeCommand(CommandBytes.commandSlot51);
                 }
                 this.keyStack.clear();
                 this.keyStack.push(keycode);
-            } else if (((Integer) this.keyStack.get(0)).intValue() == 600 && ((((Integer) this.keyStack.get(1)).intValue() == 501 || ((Integer) this.keyStack.get(1)).intValue() == 502 || ((Integer) this.keyStack.get(1)).intValue() == 503 || ((Integer) this.keyStack.get(1)).intValue() == 504) && keycode == 700)) {
-                releaseKey(((Integer) this.keyStack.peek()).intValue(), true);
+            } else if (this.keyStack.get(0).intValue() == 600 && ((this.keyStack.get(1).intValue() == 501 || this.keyStack.get(1).intValue() == 502 || this.keyStack.get(1).intValue() == 503 || this.keyStack.get(1).intValue() == 504) && keycode == 700)) {
+                releaseKey(this.keyStack.peek().intValue(), true);
                 this.keyStack.push(keycode);
-                if (((Integer) this.keyStack.peek()).intValue() == 700) {
+                if (this.keyStack.peek().intValue() == 700) {
                     realPress = true;
                 }
-            } else if ((((Integer) this.keyStack.get(0)).intValue() == 501 || ((Integer) this.keyStack.get(0)).intValue() == 502 || ((Integer) this.keyStack.get(0)).intValue() == 503 || ((Integer) this.keyStack.get(0)).intValue() == 504) && ((Integer) this.keyStack.get(1)).intValue() == 700 && keycode == 600) {
+            } else if ((this.keyStack.get(0).intValue() == 501 || this.keyStack.get(0).intValue() == 502 || this.keyStack.get(0).intValue() == 503 || this.keyStack.get(0).intValue() == 504) && this.keyStack.get(1).intValue() == 700 && keycode == 600) {
                 this.keyStack.clear();
                 this.keyStack.push(keycode);
-            } else if (((Integer) this.keyStack.get(0)).intValue() == 600 || ((Integer) this.keyStack.get(1)).intValue() == 700 && keycode == 501 || keycode == 502 || keycode == 503 || keycode == 504) {
+            } else if (this.keyStack.get(0).intValue() == 600 || this.keyStack.get(1).intValue() == 700 && keycode == 501 || keycode == 502 || keycode == 503 || keycode == 504) {
                 this.keyStack.clear();
                 this.keyStack.push(keycode);
             }
@@ -357,14 +357,14 @@ public final class CameraKeyController {
         if (!this.keyStack.isEmpty()) {
             if (this.keyStack.size() == 1) {
                 // A single entry is popped only when dispatch is false and it matches the code.
-                if (dispatch || ((Integer) this.keyStack.peek()).intValue() != keycode) {
+                if (dispatch || this.keyStack.peek().intValue() != keycode) {
                     return;
                 }
                 this.keyStack.pop();
             } else if (this.keyStack.size() == 2) {
                 if (!dispatch) {
                     // [600, direction] drops the direction and keeps 600 without a replay.
-                    if (((Integer) this.keyStack.get(0)).intValue() == 600 && (((Integer) this.keyStack.get(1)).intValue() == 501 || ((Integer) this.keyStack.get(1)).intValue() == 502 || ((Integer) this.keyStack.get(1)).intValue() == 503 || ((Integer) this.keyStack.get(1)).intValue() == 504)) {
+                    if (this.keyStack.get(0).intValue() == 600 && (this.keyStack.get(1).intValue() == 501 || this.keyStack.get(1).intValue() == 502 || this.keyStack.get(1).intValue() == 503 || this.keyStack.get(1).intValue() == 504)) {
                         this.keyStack.pop();
                         return;
                     }
@@ -372,11 +372,11 @@ public final class CameraKeyController {
                     // one, which dispatchKey pushes back on the empty stack. [501, 700] ends as
                     // [501], with onKeyPressed(501, -10) fired again.
                     this.keyStack.pop();
-                    dispatchKey(((Integer) this.keyStack.pop()).intValue(), -10);
+                    dispatchKey(this.keyStack.pop().intValue(), -10);
                 }
-            } else if (this.keyStack.size() == 3 && !dispatch && ((Integer) this.keyStack.peek()).intValue() == keycode) {
+            } else if (this.keyStack.size() == 3 && !dispatch && this.keyStack.peek().intValue() == keycode) {
                 this.keyStack.pop();
-                dispatchKey(((Integer) this.keyStack.peek()).intValue(), -10);
+                dispatchKey(this.keyStack.peek().intValue(), -10);
             }
         }
     }

@@ -1000,7 +1000,7 @@ public class CameraView extends SurfaceView implements
 		if (previewFormat == 17 || previewFormat == 20) {
 			int width = parameters.getPreviewSize().width;
 			int height = parameters.getPreviewSize().height;
-			YuvImage image = new YuvImage(data, previewFormat, width, height, (int[]) null);
+			YuvImage image = new YuvImage(data, previewFormat, width, height, null);
 			Rect rect = new Rect(0, 0, width, height);
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
 			image.compressToJpeg(rect, 100, baos);
@@ -2260,7 +2260,7 @@ public class CameraView extends SurfaceView implements
 				profile = CamcorderProfile.get(CamcorderProfile.QUALITY_1080P);
 			}
 		} else if (profileIds.size() == 1) {
-			profile = CamcorderProfile.get(Integer.parseInt((String) profileIds.get(0)));
+			profile = CamcorderProfile.get(Integer.parseInt(profileIds.get(0)));
 		} else if (quality != 0 && quality != -1) {
 			if (quality == 1) {
 				if (CamcorderProfile.hasProfile(CamcorderProfile.QUALITY_480P)) {
@@ -3420,7 +3420,7 @@ public class CameraView extends SurfaceView implements
 			camcorderProfile = CamcorderProfile.get(CamcorderProfile.QUALITY_480P);
 			paramsBuilder.setNonPortraitTertiarySize(camcorderProfile.videoFrameWidth, camcorderProfile.videoFrameHeight);
 		} else if (this.profileIds.size() == 1) {
-			camcorderProfile = CamcorderProfile.get(Integer.parseInt((String) this.profileIds.get(0)));
+			camcorderProfile = CamcorderProfile.get(Integer.parseInt(this.profileIds.get(0)));
 			paramsBuilder.setNonPortraitPrimarySize(camcorderProfile.videoFrameWidth, camcorderProfile.videoFrameHeight);
 		} else {
 			camcorderProfile = CamcorderProfile.get(CamcorderProfile.QUALITY_720P);

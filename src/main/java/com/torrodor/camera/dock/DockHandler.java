@@ -49,7 +49,7 @@ public final class DockHandler extends Handler {
             // The timer is cancelled first so it cannot queue another message 1. This then drops
             // queued messages and the pending onDockStateChanged(true), so nothing reaches the
             // listener after onDockFinished.
-            this.removeCallbacksAndMessages((Object)null);
+            this.removeCallbacksAndMessages(null);
             if (this.listener != null) {
                 DockListener dockListener = this.listener;
                 dockListener.onDockFinished();

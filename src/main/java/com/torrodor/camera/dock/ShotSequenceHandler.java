@@ -84,8 +84,8 @@ public final class ShotSequenceHandler extends Handler {
 
                 // Clearing only one queue would leave a pending pan or step that restarts the
                 // loop.
-                this.delayHandler.removeCallbacksAndMessages((Object)null);
-                this.removeCallbacksAndMessages((Object)null);
+                this.delayHandler.removeCallbacksAndMessages(null);
+                this.removeCallbacksAndMessages(null);
             }
         } else if (msg.what == 1) {
             // Counters reset even when not running or not connected.

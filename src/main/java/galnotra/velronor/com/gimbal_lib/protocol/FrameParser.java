@@ -88,7 +88,7 @@ public final class FrameParser {
                         // The last-byte test does not depend on start. If the buffer does not end
                         // in 0xFF, the scan runs to the end and the bytes are kept for the next
                         // call. start + 5 < bufferLength leaves at least 6 bytes from the header on.
-                        while ((start + 5 < bufferLength) && ((!HexUtil.toHex(((Byte) receiveBuffer.get(start)).byteValue()).equals(HexUtil.toHex((byte) 170))) || (!HexUtil.toHex(((Byte) receiveBuffer.get(start + 1)).byteValue()).equals(HexUtil.toHex((byte) 85))) || (!HexUtil.toHex(((Byte) receiveBuffer.get(-1 + bufferLength)).byteValue()).equals(HexUtil.toHex((byte) -1))))) {
+                        while ((start + 5 < bufferLength) && ((!HexUtil.toHex(receiveBuffer.get(start).byteValue()).equals(HexUtil.toHex((byte) 170))) || (!HexUtil.toHex(receiveBuffer.get(start + 1).byteValue()).equals(HexUtil.toHex((byte) 85))) || (!HexUtil.toHex(receiveBuffer.get(-1 + bufferLength).byteValue()).equals(HexUtil.toHex((byte) -1))))) {
                             start++;
 
                         }
@@ -98,11 +98,11 @@ public final class FrameParser {
                             // wrapping at 8 bits. This is the same range FrameSender.encodePacket
                             // sums. Bytes before the header at start are left out.
                             for (int p = start+ 2; p <= bufferLength - 3; p++) {
-                                checksum = ((byte)(checksum + ((Byte) receiveBuffer.get(p)).byteValue()));
+                                checksum = ((byte)(checksum + receiveBuffer.get(p).byteValue()));
                             }
 
                             // judge checksum
-                            if (((Byte) receiveBuffer.get(-2 + bufferLength)).byteValue() == checksum) {
+                            if (receiveBuffer.get(-2 + bufferLength).byteValue() == checksum) {
                                 frameStart = start;
                                 frameFound = true;
                             } else {
@@ -456,7 +456,7 @@ public final class FrameParser {
     }
 
     private static int getByteAt(int index) {
-        return ((Byte) frameBytes.get(index)).byteValue();
+        return frameBytes.get(index).byteValue();
     }
 
     /**
@@ -468,7 +468,7 @@ public final class FrameParser {
         if(index >  frameBytes.size() - 1){
             index = frameBytes.size() - 1;
         }
-        return Integer.parseInt(HexUtil.toHex(((Byte)frameBytes.get(index)).byteValue()), 16);
+        return Integer.parseInt(HexUtil.toHex(frameBytes.get(index).byteValue()), 16);
     }
 
     /**
@@ -487,8 +487,8 @@ public final class FrameParser {
             highIndex = frameBytes.size() - 1;
         }
 
-        float f = (float)( Integer.parseInt(HexUtil.toHex(((Byte)frameBytes.get(lowIndex)).byteValue()), 16)  |
-                (Integer.parseInt(HexUtil.toHex(((Byte)frameBytes.get(highIndex)).byteValue()), 16) << 8));
+        float f = (float)( Integer.parseInt(HexUtil.toHex(frameBytes.get(lowIndex).byteValue()), 16)  |
+                (Integer.parseInt(HexUtil.toHex(frameBytes.get(highIndex).byteValue()), 16) << 8));
         f = (float)(f/ 182d);
         if (f > 180.0F)
             return f - 360.0F;
@@ -501,7 +501,7 @@ public final class FrameParser {
      * throws.
      */
     private static float readSignedShort(int lowIndex, int highIndex) {
-        float f = Integer.parseInt(HexUtil.toHex(((Byte)frameBytes.get(lowIndex)).byteValue()), 16) + Integer.parseInt(HexUtil.toHex(((Byte)frameBytes.get(highIndex)).byteValue()), 16) * 256;
+        float f = Integer.parseInt(HexUtil.toHex(frameBytes.get(lowIndex).byteValue()), 16) + Integer.parseInt(HexUtil.toHex(frameBytes.get(highIndex).byteValue()), 16) * 256;
         if (f >= 32768.0F)
             f -= 65536.0F;
         System.out.println(logPrefix+"result "+f);
