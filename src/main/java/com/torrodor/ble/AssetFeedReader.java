@@ -191,10 +191,10 @@ public final class AssetFeedReader {
     public interface FeedListener {
         void onFailure();
 
-        void onStart(int i);
+        void onStart(int totalLength);
 
         void onStop();
 
-        void onProgress(int i);
+        void onProgress(int chunkLength);
     }
 }

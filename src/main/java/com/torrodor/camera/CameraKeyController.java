@@ -547,7 +547,7 @@ public final class CameraKeyController {
     public interface CountdownListener {
         void onCountdownStart();
 
-        void onCountdownTick(int i);
+        void onCountdownTick(int second);
 
         void onCountdownEnd();
     }
@@ -555,8 +555,8 @@ public final class CameraKeyController {
     public interface StateListener {
         void onCaptureTriggered();
 
-        void onKeyReleased(int i);
+        void onKeyReleased(int keycode);
 
-        void onKeyPressed(int i, int i2);
+        void onKeyPressed(int keycode, int delay);
     }
 }

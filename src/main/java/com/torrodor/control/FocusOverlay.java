@@ -90,7 +90,7 @@ public final class FocusOverlay {
             // and draws above it.
             parent.addView(overlayView, cameraView.getLayoutParams());
 
-            final GestureDetector gesturedetector = new GestureDetector(context, new GestureDetector.SimpleOnGestureListener() {
+            final GestureDetector gestureDetector = new GestureDetector(context, new GestureDetector.SimpleOnGestureListener() {
                 public boolean onSingleTapUp(MotionEvent e) {
                     if (listener != null && listener.onSingleTapUp2()) {
                         return true;
@@ -182,7 +182,7 @@ public final class FocusOverlay {
                         // Resetting here makes the next scroll read a fresh base exposure.
                         scrollAccum = 0;
                     }
-                    return gesturedetector.onTouchEvent(event);
+                    return gestureDetector.onTouchEvent(event);
                 }
             });
         }

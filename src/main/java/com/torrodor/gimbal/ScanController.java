@@ -41,7 +41,7 @@ public final class ScanController {
     private Object lock = new Object();
 
     public interface ProgressListener {
-        void onIndexChanged(int i);
+        void onIndexChanged(int index);
     }
 
     public ScanController(BleDeviceController device) {

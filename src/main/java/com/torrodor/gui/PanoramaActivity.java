@@ -1350,14 +1350,14 @@ public class PanoramaActivity
             boolean fixedStepDock;
             if (dockManager != null)
             {
-                String s = dockManager.getLabel();
+                String label = dockManager.getLabel();
                 // Names match ignoring case, except " Picbot-Dock-BLE" with a leading space, which
                 // must match exactly.
-                fixedStepDock = "Genie-Dock".equalsIgnoreCase(s) || "GenieIR-Dock".equalsIgnoreCase(s)
-                        || "Genie-Dock3".equalsIgnoreCase(s) || "X Selfie-Dock".equalsIgnoreCase(s)
-                        || "Genie-Dock2".equalsIgnoreCase(s) || "Picbot-Dock".equalsIgnoreCase(s)
-                        || "Picbot-Dock-BLE".equalsIgnoreCase(s) || " Picbot-Dock-BLE".equals(s)
-                        || "FM360-Dock".equalsIgnoreCase(s) || "S-photo-S".equalsIgnoreCase(s);
+                fixedStepDock = "Genie-Dock".equalsIgnoreCase(label) || "GenieIR-Dock".equalsIgnoreCase(label)
+                        || "Genie-Dock3".equalsIgnoreCase(label) || "X Selfie-Dock".equalsIgnoreCase(label)
+                        || "Genie-Dock2".equalsIgnoreCase(label) || "Picbot-Dock".equalsIgnoreCase(label)
+                        || "Picbot-Dock-BLE".equalsIgnoreCase(label) || " Picbot-Dock-BLE".equals(label)
+                        || "FM360-Dock".equalsIgnoreCase(label) || "S-photo-S".equalsIgnoreCase(label);
             } else
             {
                 fixedStepDock = false;

@@ -600,11 +600,11 @@ public class Setting extends Activity {
         if (null != faceTrackingLayout) {
             if (AppConfig.getInstance().isFaceTrackingFrameSizeRatioCustom()) {
                 faceTrackingLayout.setVisibility(View.VISIBLE);
-                TextView textview = (TextView) faceTrackingLayout.findViewById(R.id.video_face_tracking_text);
+                TextView resolutionText = (TextView) faceTrackingLayout.findViewById(R.id.video_face_tracking_text);
                 List<com.android.camera.a.a> list = cameraParams.getCandidates(PreferenceStore.isChoiceVideoFaceTracking(this), CameraView.isFaceTrackingEnabled(this));
                 com.android.camera.a.a size = findAdjacentResolution(list, 0, true);
                 // Shows the first non-null candidate's b() value with a "P" suffix.
-                textview.setText(getString(R.string.gw_video_face_tracking) + "(" + size.b() + "P)");
+                resolutionText.setText(getString(R.string.gw_video_face_tracking) + "(" + size.b() + "P)");
                 final ImageView toggle = (ImageView) faceTrackingLayout.findViewById(R.id.video_face_tracking_switch);
                 setSwitchImage(PreferenceStore.isChoiceVideoFaceTracking(this), toggle);
                 toggle.setOnClickListener(new OnClickListener() {

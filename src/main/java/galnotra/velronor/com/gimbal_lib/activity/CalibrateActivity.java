@@ -191,17 +191,17 @@ public class CalibrateActivity extends Activity implements OnPageChangeListener 
         stepIndicators = new ImageView[pageResIds.length];
         group.removeAllViews();
         for (int i = 0; i < stepIndicators.length; i++) {
-            ImageView imageview = new ImageView(this);
+            ImageView indicator = new ImageView(this);
             // Each step indicator is 30 by 30 pixels. Only the current page's indicator shows
             // state_ok.
-            imageview.setLayoutParams(new ViewGroup.LayoutParams(30, 30));
-            stepIndicators[i] = imageview;
+            indicator.setLayoutParams(new ViewGroup.LayoutParams(30, 30));
+            stepIndicators[i] = indicator;
             if (i == calibStep) {
                 stepIndicators[i].setBackgroundResource(R.drawable.state_ok);
             } else {
                 stepIndicators[i].setBackgroundResource(R.drawable.state_fail);
             }
-            group.addView(imageview);
+            group.addView(indicator);
         }
 
         pageImages = new ImageView[pageResIds.length];
