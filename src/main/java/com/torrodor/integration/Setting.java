@@ -307,20 +307,20 @@ public class Setting extends Activity {
         final ImageView shutterSwitch = (ImageView) this.findViewById(R.id.shutter_sound_switch);
         // This cached field is the toggle's source of truth until the next onResume. Each click
         // flips it and then persists it.
-        overlayEnabled = PreferenceStore.getShutterSound(this);
-        setSwitchImage(overlayEnabled, shutterSwitch);
+        shutterMuted = PreferenceStore.getShutterSound(this);
+        setSwitchImage(shutterMuted, shutterSwitch);
         shutterSwitch.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (v.getId() == R.id.shutter_sound_switch) {
-                    overlayEnabled = !overlayEnabled;
-                    setSwitchImage(overlayEnabled, (ImageView) v);
+                    shutterMuted = !shutterMuted;
+                    setSwitchImage(shutterMuted, (ImageView) v);
                     PreferenceStore.setShutterSound(Setting.this,
-                        overlayEnabled);
+                        shutterMuted);
 
                     GaReporter.getInstance().reportShutter(
                         BluetoothHub.getInstance().getFirstClient(
-                            Setting.this), overlayEnabled);
+                            Setting.this), shutterMuted);
                 }
             }
         });
@@ -625,7 +625,7 @@ public class Setting extends Activity {
         }
     }
 
-    boolean overlayEnabled = false;
+    boolean shutterMuted = false;
 
     /**
      * Swaps the picture quality panel between its expanded and collapsed layouts, keyed on the
