@@ -1,6 +1,7 @@
 package com.torrodor.ble;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.res.AssetManager;
 import android.os.Build;
@@ -118,7 +119,7 @@ public final class AssetFeedReader {
         // sending again.
         this.sending = true;
         BatteryReceiver mReceiver = new BatteryReceiver(this);
-        this.activity.registerReceiver(mReceiver, new IntentFilter("android.intent.action.BATTERY_CHANGED"));
+        this.activity.registerReceiver(mReceiver, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
         this.readerThread = new Thread(new Runnable() {
             @Override
             public final void run() {

@@ -1,10 +1,12 @@
 package com.torrodor.camera;
 
+import android.Manifest;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.ImageFormat;
@@ -499,7 +501,7 @@ public class CameraView extends SurfaceView implements
 		activity = (Activity) context;
 		prefs = activity.getSharedPreferences("TorroDor", Context.MODE_PRIVATE);
 		displayMetrics = CameraUtils.getDisplayMetrics2(context);
-		autoFocusSupported = activity.getPackageManager().hasSystemFeature("android.hardware.camera.autofocus");
+		autoFocusSupported = activity.getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA_AUTOFOCUS);
 		fileNameGenerator = new FileNameGenerator();
 		surfaceHolder = getHolder();
 		surfaceHolder.addCallback(this);
@@ -959,13 +961,13 @@ public class CameraView extends SurfaceView implements
 	}
 
 	private void broadcastMediaScan(String path) {
-		Intent intent = new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE");
+		Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
 		intent.setData(Uri.fromFile(new File(path)));
 		activity.sendBroadcast(intent);
 	}
 
 	private void scanMediaFile(String path) {
-		Intent intent = new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE");
+		Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
 		intent.setData(Uri.fromFile(new File(path)));
 		activity.sendBroadcast(intent);
 		MediaScanHelper.refreshMediaStore(activity, new String[]{path});
@@ -2365,7 +2367,7 @@ public class CameraView extends SurfaceView implements
 
 	@Override
 	public void surfaceCreated(SurfaceHolder holder) {
-		if (PermissionUtils.hasPermission(this.getContext(), "android.permission.CAMERA")) {
+		if (PermissionUtils.hasPermission(this.getContext(), Manifest.permission.CAMERA)) {
 			this.openCamera();
 		}
 

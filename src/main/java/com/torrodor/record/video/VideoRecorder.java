@@ -1,5 +1,6 @@
 package com.torrodor.record.video;
 
+import android.Manifest;
 import android.content.Context;
 import android.graphics.ImageFormat;
 import android.graphics.Rect;
@@ -183,7 +184,7 @@ public final class VideoRecorder extends MediaEncoder implements CameraView.Prev
             this.dataCollector.startCalculate();
             // With audio source 1 and microphone permission, the clock starts on the first audio
             // buffer after a frame. Otherwise it starts now and frames are encoded at once.
-            if (audioSource == 1 && PermissionUtils.hasPermission(context, "android.permission.RECORD_AUDIO")) {
+            if (audioSource == 1 && PermissionUtils.hasPermission(context, Manifest.permission.RECORD_AUDIO)) {
                 this.startTime = -1L;
                 this.audioRecorder = new HvAudioRecord(this.context, this.profile.getSampleRate(), this.profile.getChannels());
                 this.audioRecorder.setOnRecordListener(this);
