@@ -154,20 +154,20 @@ public class SettingActivity extends Activity {
     };
 
     private void bindSettingsEntry() {
-        View c = findViewById(R.a.c);
-        if (c != null) {
+        View entry = findViewById(R.a.c);
+        if (entry != null) {
             // Visibility is rechecked on every refresh, such as after reconnecting; the click
             // listener is set only while the entry is shown.
             if (isGimbalReady()) {
-                c.setVisibility(View.VISIBLE);
-                c.setOnClickListener(new View.OnClickListener() {
+                entry.setVisibility(View.VISIBLE);
+                entry.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         runWhenReady(settingsIntentTask);
                     }
                 });
             } else {
-                c.setVisibility(View.GONE);
+                entry.setVisibility(View.GONE);
             }
         }
     }
@@ -180,18 +180,18 @@ public class SettingActivity extends Activity {
         }
     };
     private void bindUpgradeEntry() {
-        View c = findViewById(R.a.b);
-        if (c != null) {
+        View entry = findViewById(R.a.b);
+        if (entry != null) {
             if (isGimbalReady()) {
-                c.setVisibility(View.VISIBLE);
-                c.setOnClickListener(new View.OnClickListener() {
+                entry.setVisibility(View.VISIBLE);
+                entry.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         runWhenReady(upgradeIntentTask);
                     }
                 });
             } else {
-                c.setVisibility(View.GONE);
+                entry.setVisibility(View.GONE);
             }
         }
     }
@@ -204,11 +204,11 @@ public class SettingActivity extends Activity {
         }
     };
     private void bindCalibrateEntry() {
-        View c = findViewById(R.a.d);
-        if (c != null) {
+        View entry = findViewById(R.a.d);
+        if (entry != null) {
             if (isGimbalReady()) {
-                c.setVisibility(View.VISIBLE);
-                c.setOnClickListener(new View.OnClickListener() {
+                entry.setVisibility(View.VISIBLE);
+                entry.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         final Activity activity = SettingActivity.this;
@@ -231,7 +231,7 @@ public class SettingActivity extends Activity {
                     }
                 });
             } else {
-                c.setVisibility(View.GONE);
+                entry.setVisibility(View.GONE);
             }
         }
     }

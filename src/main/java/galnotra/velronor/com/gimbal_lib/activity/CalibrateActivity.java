@@ -436,20 +436,20 @@ public class CalibrateActivity extends Activity implements OnPageChangeListener 
     static Handler messageHandler = new Handler() {
 
         public void handleMessage(Message message) {
-            int n = message.what;
+            int what = message.what;
             @SuppressWarnings("static-access")
             int currentStep = CalibrateActivity.calibStep;
-            if (n != -13) {
+            if (what != -13) {
 
-                if (n != 1) {
-                    if (n != 2) {
-                        if (n == 64) {
+                if (what != 1) {
+                    if (what != 2) {
+                        if (what == 64) {
 
                             // Level is accepted only at step 0, with each drift value within ±6.
                             if ((CalibrateActivity.calibStep == 0) && (Math.abs(CalibrateActivity.driftX) <= 6) && (Math.abs(CalibrateActivity.driftY) <= 6) && (Math.abs(CalibrateActivity.driftZ) <= 6)) {
                                 CalibrateActivity.levelStable = true;
                             }
-                        } else if (n == 65) {
+                        } else if (what == 65) {
 
                             if (currentStep == 0) {
                                 // Each step needs one axis within 2 of ±1000 and the other two
@@ -488,19 +488,19 @@ public class CalibrateActivity extends Activity implements OnPageChangeListener 
                                     CalibrateActivity.stepDone = true;
                                 }
                             }
-                        } else if (n == 100) {
+                        } else if (what == 100) {
                             CalibrateActivity.running = false;
                             if (CalibrateActivity.saveDialog != null) {
                                 CalibrateActivity.saveDialog.show();
                                 CalibrateActivity.saveText.setText(R.string.calib_att_sucess);
                             }
-                        } else if (n == 101) {
+                        } else if (what == 101) {
                             CalibrateActivity.running = false;
                             if (CalibrateActivity.saveDialog != null) {
                                 CalibrateActivity.saveDialog.show();
                                 CalibrateActivity.saveText.setText(R.string.calib_att_failed);
                             }
-                        } else if (n == 102) {
+                        } else if (what == 102) {
                             CalibrateActivity.running = false;
                             if (CalibrateActivity.saveDialog != null) {
                                 CalibrateActivity.saveDialog.show();
