@@ -136,7 +136,7 @@ public class PanoramaActivity
     int                                     lastAngle;
     private Runnable                        stepRunnable;
 
-    private boolean                         overlayShown;
+    private boolean                         sweepScheduled;
     private int                             deviceOrientation;
     private int                             captureOrientation;
     int                                     layoutRotation;
@@ -180,7 +180,7 @@ public class PanoramaActivity
                 advanceStep();
             }
         };
-        overlayShown = false;
+        sweepScheduled = false;
     }
 
     /**
@@ -643,10 +643,10 @@ public class PanoramaActivity
     {
         Rect rect = new Rect();
         int i = 200;
-        rect.left = clampAngle(-i);
-        rect.top = clampAngle(-i);
-        rect.right = clampAngle(i);
-        rect.bottom = clampAngle(i);
+        rect.left = clampAreaCoordinate(-i);
+        rect.top = clampAreaCoordinate(-i);
+        rect.right = clampAreaCoordinate(i);
+        rect.bottom = clampAreaCoordinate(i);
         List<Camera.Area> list = new ArrayList<Camera.Area>();
         Camera.Area area = new Camera.Area(rect, 1000);
         list.add(area);
@@ -656,14 +656,14 @@ public class PanoramaActivity
     /**
      * Clamps to -1000..1000, e.g. 1200 gives 1000.
      */
-    private static int clampAngle(int angle)
+    private static int clampAreaCoordinate(int coordinate)
     {
-        if (angle > 1000)
+        if (coordinate > 1000)
             return 1000;
-        if (angle < -1000)
+        if (coordinate < -1000)
             return -1000;
         else
-            return angle;
+            return coordinate;
     }
 
     /**
@@ -1140,7 +1140,7 @@ public class PanoramaActivity
     }
 
 
-    public final void a(int textId)
+    public final void a(int textureId)
     {
         runOnUiThread(new Runnable() {
 
@@ -1148,7 +1148,7 @@ public class PanoramaActivity
             {
                 if (cameraTexture != null)
                     cameraTexture.release();
-                cameraTexture = new SurfaceTexture(textId);
+                cameraTexture = new SurfaceTexture(textureId);
                 if (!paused)
                     cameraTexture.setOnFrameAvailableListener( PanoramaActivity.this);
             }
@@ -1212,11 +1212,11 @@ public class PanoramaActivity
             mosaicView.b();
             mosaicRecorder.e();
         }
-        // overlayShown is never cleared, so only the first frame schedules a sweep, 1 s later;
+        // sweepScheduled is never cleared, so only the first frame schedules a sweep, 1 s later;
         // later sweeps come from the retry dialog.
-        if (!overlayShown)
+        if (!sweepScheduled)
         {
-            overlayShown = true;
+            sweepScheduled = true;
             uiHandler.postDelayed( new Runnable()
             {
 
