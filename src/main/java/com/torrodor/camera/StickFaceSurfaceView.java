@@ -390,20 +390,20 @@ public class StickFaceSurfaceView extends SurfaceView {
                 for (i = 0; i < faces.length; i++) {
                     Rect rect = faces[i];
                     this.faces.add(rect);
-                    int count = mode;
+                    int currentMode = mode;
                     faceRect = FocusRects.mapSensorRect(rect, isFront, scaleMatrix);
 
-                    if (count == MODE_TAKE_ON_TWO_FACES) {
+                    if (currentMode == MODE_TAKE_ON_TWO_FACES) {
                         if (!faceOk && faceRect.left > boundsLeft &&
                             faceRect.right < boundsRight) {
                             this.drawOverlay(canvas, faceRect, this.boxPaint);
                         }
                     }
-                    else if (count != MODE_TAKE_ON_SINGLE_FACE_V2
-                            && count != MODE_TAKE_ON_TWO_FACES_V2
-                            && count != MODE_TAKE_ON_MULTIPLE_FACES_V2
-                            && count != MODE_TAKE_ON_SINGLE_FACE
-                            && count != MODE_TAKE_ON_SINGLE_FACE_BLE) {
+                    else if (currentMode != MODE_TAKE_ON_SINGLE_FACE_V2
+                            && currentMode != MODE_TAKE_ON_TWO_FACES_V2
+                            && currentMode != MODE_TAKE_ON_MULTIPLE_FACES_V2
+                            && currentMode != MODE_TAKE_ON_SINGLE_FACE
+                            && currentMode != MODE_TAKE_ON_SINGLE_FACE_BLE) {
                         if (faceRect.left > boundsLeft &&
                             faceRect.right < boundsRight) {
                             this.drawOverlay(canvas, faceRect, this.boxPaint);
@@ -421,15 +421,15 @@ public class StickFaceSurfaceView extends SurfaceView {
 
                 // Dispatches by mode. Modes 12, 13 and unknown modes do nothing after the list is
                 // rebuilt.
-                int count = mode;
-                if (count != MODE_TAKE_ON_SINGLE_FACE) {
-                    if (count != MODE_TAKE_ON_TWO_FACES ){
-                        if (count != MODE_TAKE_ON_MULTIPLE_FACES) {
-                            if (count == MODE_TAKE_ON_SINGLE_FACE_BLE) {
+                int currentMode = mode;
+                if (currentMode != MODE_TAKE_ON_SINGLE_FACE) {
+                    if (currentMode != MODE_TAKE_ON_TWO_FACES ){
+                        if (currentMode != MODE_TAKE_ON_MULTIPLE_FACES) {
+                            if (currentMode == MODE_TAKE_ON_SINGLE_FACE_BLE) {
                                 this.handleMode4(canvas);
                                 return;
                             }
-                            switch (count) {
+                            switch (currentMode) {
                                 case MODE_TAKE_ON_SINGLE_FACE_V2:
                                     handleMode11(canvas);
                                     return;
