@@ -303,7 +303,7 @@ public final class FollowBookStore extends DbAccess implements SyncListener {
 	}
 	
 	@Override
-	public void onNextPage(Map<String, String> paramMap) {
+	public void onNextPage(Map<String, String> params) {
 		delete2("bookfollow_mstr", "bookfollow_mem_seq=?",
 				new String[]{memberSeq});
 	}
@@ -339,7 +339,7 @@ public final class FollowBookStore extends DbAccess implements SyncListener {
 	}
 	
 	@Override
-	public void onSynced(Map<String, String> paramMap, JSONObject result) {
+	public void onSynced(Map<String, String> params, JSONObject result) {
 		// Without Rows nothing changes. Each row is inserted on its own, so one bad row does not
 		// stop the rest. added is scaled from seconds to milliseconds.
 		if (!result.has("Rows")) {

@@ -117,7 +117,7 @@ public class BookExploreDetailActivity extends MemberLoginBaseActivity implement
 				// thread when loading ends. Until then a share click uses the default string.
 				new AsyncTask<Void, Integer, String>(){					
 					@Override
-					protected String doInBackground(Void... arg0) {
+					protected String doInBackground(Void... params) {
 						String shareContent = null;
 						int magId = book.getStatus();
 						if (magId > 0) {

@@ -77,24 +77,24 @@ public class FreeCombMagMainActivity extends BaseActivity {
             public void onDrawerStateChanged(int newState) {}
             
             @Override
-            public void onDrawerSlide(View arg0, float arg1) {
+            public void onDrawerSlide(View drawerView, float slideOffset) {
                 // 按滑动进度缩放、淡入菜单，并平移缩放内容
                 View mContent = drawerLayout.getChildAt(0);
-                View mMenu = arg0;
-                // arg1 is the slide offset, from 0 (closed) to 1 (open), so the content scale runs
+                View mMenu = drawerView;
+                // slideOffset runs from 0 (closed) to 1 (open), so the content scale runs
                 // from 1.0 down to 0.8. For example, 0.5 gives 0.9.
-                final float slide = 0.2f * (1 - arg1) + 0.8f;
+                final float slide = 0.2f * (1 - slideOffset) + 0.8f;
                 // Drawer children must carry a non-null tag, or equals throws. Only the view
                 // tagged "LEFT" is animated.
                 if(mMenu.getTag().equals("LEFT")) {
                     // Menu scale runs from 0.7 closed to 1.0 open. Alpha simplifies to 0.6 + 0.4 *
-                    // arg1, and translationX to menuWidth * arg1, so when fully open the content
+                    // slideOffset, and translationX to menuWidth * slideOffset, so when fully open the content
                     // moves by the whole menu width.
-                    float xscale = 1 - 0.3f * (1 - arg1);
+                    float xscale = 1 - 0.3f * (1 - slideOffset);
                     
                     a_2.a(mMenu, xscale);
                     a_2.b(mMenu, xscale);
-                    float alpha = 0.4f * (1 - (1 - arg1)) + 0.6f;
+                    float alpha = 0.4f * (1 - (1 - slideOffset)) + 0.6f;
                     if(a.a) {
                         a.a(mMenu).a(alpha);
                     } else {
@@ -102,7 +102,7 @@ public class FreeCombMagMainActivity extends BaseActivity {
                     }
     
                     float translationX = mMenu.getMeasuredWidth()
-                            * (1 - (1 - arg1));
+                            * (1 - (1 - slideOffset));
                     if(a.a) {
                         a.a(mContent).e(
                                 translationX);
@@ -130,8 +130,8 @@ public class FreeCombMagMainActivity extends BaseActivity {
             }
             
             @Override
-            public void onDrawerOpened(View arg0) {
-                if(arg0.getTag().equals("LEFT")) {
+            public void onDrawerOpened(View drawerView) {
+                if(drawerView.getTag().equals("LEFT")) {
                     // Opening the drawer during edit navigation copies the edit state back into
                     // the list.
                     if(editFragment != null 
@@ -143,8 +143,8 @@ public class FreeCombMagMainActivity extends BaseActivity {
             }
             
             @Override
-            public void onDrawerClosed(View arg0) {
-                if(arg0.getTag().equals("LEFT")) {
+            public void onDrawerClosed(View drawerView) {
+                if(drawerView.getTag().equals("LEFT")) {
                     if(editFragment != null 
                             && listFragment != null) {
                         // Reorder results are pushed into the edit fragment before editing stops.

@@ -85,7 +85,7 @@ public class FreeCombMagSelectImageActivity extends BaseActivity {
         
         confirmButton.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View view) {
                 Bundle args = getIntent().getExtras();
                 // At least two photos are required to continue.
                 if (selectedCount < 2) {
@@ -229,7 +229,7 @@ public class FreeCombMagSelectImageActivity extends BaseActivity {
             // 处理点击事件
             thumb.setOnClickListener(new View.OnClickListener() {
                 @Override
-                public void onClick(View arg0) {
+                public void onClick(View view) {
                     // Tapping a thumbnail deselects that photo.
                     selectedCount--;
                     getIconView();

@@ -11,11 +11,11 @@ import com.galnovio.wonderfiemember.R;
 final class WeiboImageFailed implements MessageHandler {
 	final WeiboShareCallback callback;
 
-	WeiboImageFailed(WeiboShareCallback paramWeiboShareCallback) {
-		this.callback = paramWeiboShareCallback;
+	WeiboImageFailed(WeiboShareCallback callback) {
+		this.callback = callback;
 	}
 
-	public void handle(Message paramMessage) {
+	public void handle(Message message) {
 		this.callback.shareDialog.showToast(this.callback.shareDialog.activity.getString(R.string.wf_member_share_failed));
 	}
 }

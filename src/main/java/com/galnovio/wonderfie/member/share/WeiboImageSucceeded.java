@@ -11,11 +11,11 @@ import com.galnovio.wonderfiemember.R;
 final class WeiboImageSucceeded implements MessageHandler {
 	final WeiboShareCallback callback;
 
-	WeiboImageSucceeded(WeiboShareCallback paramWeiboShareCallback) {
-		this.callback = paramWeiboShareCallback;
+	WeiboImageSucceeded(WeiboShareCallback callback) {
+		this.callback = callback;
 	}
 
-	public void handle(Message paramMessage) {
+	public void handle(Message message) {
 		this.callback.shareDialog.showToast(this.callback.shareDialog.activity.getString(R.string.wf_member_share_succeed));
 	}
 }

@@ -52,7 +52,7 @@ public final class WeiboSession
 			ssoHandler.authorize(new WeiboAuthListener() {
 				
 				@Override
-				public void onWeiboException(WeiboException arg0) {
+				public void onWeiboException(WeiboException exception) {
 				    Toast.makeText(WFApp.getInstance(), R.string.wf_member_share_failed, Toast.LENGTH_SHORT).show();
 				}
 				
