@@ -63,11 +63,11 @@ public class BookExploreACDetailActivity extends BaseActivity {
                 // On error the progress view stays visible and the make button gets no click
                 // handler.
                 if (result.isSuccess()) {
-                    Toast.makeText(BookExploreACDetailActivity.this, result.getMessage(), 0).show();
+                    Toast.makeText(BookExploreACDetailActivity.this, result.getMessage(), Toast.LENGTH_SHORT).show();
                     return;
                 }
                 // 8 is View.GONE. The spinner is hidden only after a result without error.
-                BookExploreACDetailActivity.this.findViewById(R.id.progress).setVisibility(8);
+                BookExploreACDetailActivity.this.findViewById(R.id.progress).setVisibility(View.GONE);
                 Map<String, Object> bookLoadData = (Map<String, Object>) result.getData();
                 book = (Book) bookLoadData.get("explore");
                 // A missing "explore" entry leaves the page without handlers. The options menu
@@ -105,7 +105,7 @@ public class BookExploreACDetailActivity extends BaseActivity {
                 int h = DeviceInfo.getContentHeight(BookExploreACDetailActivity.this) - CommonUtils.dpToPx(BookExploreACDetailActivity.this, 90.0F);
                 bookView.setPageHeight(h);
                 // 0 is View.VISIBLE.
-                bookView.setVisibility(0);
+                bookView.setVisibility(View.VISIBLE);
                 // Every message from the book view logs one album view for this book's number. The
                 // message itself is ignored.
                 bookView.setCallback(new MessageHandler() {
@@ -151,13 +151,13 @@ public class BookExploreACDetailActivity extends BaseActivity {
                             // has downloaded.
                             new HomeBgBookTable().addBookByNbr(book.getCoverPath());
                             WFApp.getInstance().dismissProgress();
-                            Toast.makeText(BookExploreACDetailActivity.this, R.string.wf_setting_save, 0).show();
+                            Toast.makeText(BookExploreACDetailActivity.this, R.string.wf_setting_save, Toast.LENGTH_SHORT).show();
                         }
                     }, new MessageHandler() {
                         @Override
                         public void handle(Message msg) {
                             WFApp.getInstance().dismissProgress();
-                            Toast.makeText(BookExploreACDetailActivity.this, R.string.wf_basic_network_error, 0).show();
+                            Toast.makeText(BookExploreACDetailActivity.this, R.string.wf_basic_network_error, Toast.LENGTH_SHORT).show();
                         }
                     });
                 } catch (JSONException e) {

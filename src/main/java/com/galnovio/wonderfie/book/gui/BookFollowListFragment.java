@@ -1,5 +1,6 @@
 package com.galnovio.wonderfie.book.gui;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Handler;
@@ -144,7 +145,7 @@ public class BookFollowListFragment extends BaseFragment {
                 refreshLayout.setVisibility(View.VISIBLE);
             }
             // 记录本次刷新时间
-            WFApp.getInstance().getSharedPreferences("BookFollowList", 0).edit()
+            WFApp.getInstance().getSharedPreferences("BookFollowList", Context.MODE_PRIVATE).edit()
                     .putLong("lastTick", System.currentTimeMillis()).commit();
         }
 
@@ -424,7 +425,7 @@ public class BookFollowListFragment extends BaseFragment {
         // A tick of zero or less never triggers a refresh. With no stored time the default of 0
         // makes any positive tick trigger one.
         if (tick > 0) {
-            SharedPreferences sp = WFApp.getInstance().getSharedPreferences("BookFollowList", 0);
+            SharedPreferences sp = WFApp.getInstance().getSharedPreferences("BookFollowList", Context.MODE_PRIVATE);
             long lastTime = sp.getLong("lastTick", 0);
             if (lastTime < tick) {
                 return true;

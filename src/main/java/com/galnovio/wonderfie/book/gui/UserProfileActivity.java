@@ -121,7 +121,7 @@ public class UserProfileActivity extends MemberLoginBaseActivity implements View
                                 // The load can finish after the page is closed, and no toast is
                                 // shown then.
                                 if (!UserProfileActivity.this.isFinishing()) {
-                                    Toast.makeText(UserProfileActivity.this, R.string.wf_basic_network_error, 0).show();
+                                    Toast.makeText(UserProfileActivity.this, R.string.wf_basic_network_error, Toast.LENGTH_SHORT).show();
                                 }
                             }
                         });

@@ -39,7 +39,7 @@ public class MemberPrivacyActivity extends BaseActivity {
                         runOnUiThread(new Runnable() {
                             public void run() {
                                 WFApp.getInstance().dismissProgress();
-                                Toast.makeText(getApplicationContext(), R.string.wf_basic_network_error, 0).show();
+                                Toast.makeText(getApplicationContext(), R.string.wf_basic_network_error, Toast.LENGTH_SHORT).show();
                             }
                         });
                     }

@@ -180,7 +180,7 @@ public class MemberProfileFragment extends BaseFragment implements View.OnClickL
             // Mode 0 is Context.MODE_PRIVATE. Cached space info from an earlier fetch is shown at
             // once and then replaced by the forced network load below.
             SharedPreferences sp = WFApp.getInstance().getSharedPreferences(
-                    "data", 0);
+                    "data", Context.MODE_PRIVATE);
             String cacheSpace = sp.getString("member_space", "");
             if (!TextUtils.isEmpty(cacheSpace)) {
                 try {
@@ -202,7 +202,7 @@ public class MemberProfileFragment extends BaseFragment implements View.OnClickL
                     } else {
                         JSONObject object = (JSONObject) result.getData();
                         SharedPreferences sp = WFApp.getInstance()
-                                .getSharedPreferences("data", 0);
+                                .getSharedPreferences("data", Context.MODE_PRIVATE);
                         // Caches the raw response under "member_space" so the next open can show
                         // it before the network answers.
                         sp.edit().putString("member_space", object.toString()).commit();

@@ -1,5 +1,6 @@
 package com.galnovio.wonderfie.member.gui;
 
+import android.app.Activity;
 import android.os.Bundle;
 import android.text.Html;
 import android.text.Spannable;
@@ -88,7 +89,7 @@ public class MemberRegisterEmailFragment extends BaseFragment {
             public final void onClick(View v) {
                 if (!MemberRegisterEmailFragment.this.agreeCheckBox.isChecked()) {
                     // 0 is Toast.LENGTH_SHORT.
-                    Toast.makeText(MemberRegisterEmailFragment.this.getActivity(), R.string.wf_member_register_disagree, 0).show();
+                    Toast.makeText(MemberRegisterEmailFragment.this.getActivity(), R.string.wf_member_register_disagree, Toast.LENGTH_SHORT).show();
                     return;
                 }
                 String userName = MemberRegisterEmailFragment.this.nameEdit.getText().toString();
@@ -123,7 +124,7 @@ public class MemberRegisterEmailFragment extends BaseFragment {
                                 }
                                 return;
                             } else if (MemberRegisterEmailFragment.this.getActivity() != null) {
-                                MemberRegisterEmailFragment.this.getActivity().setResult(-1);
+                                MemberRegisterEmailFragment.this.getActivity().setResult(Activity.RESULT_OK);
                                 MemberRegisterEmailFragment.this.getActivity().finish();
                             }
                         }

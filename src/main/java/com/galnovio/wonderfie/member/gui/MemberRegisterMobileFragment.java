@@ -1,5 +1,6 @@
 package com.galnovio.wonderfie.member.gui;
 
+import android.app.Activity;
 import android.os.Bundle;
 import android.os.Handler;
 import android.text.Html;
@@ -126,7 +127,7 @@ public class MemberRegisterMobileFragment extends BaseFragment {
                                 }
                                 return;
                             } else if (MemberRegisterMobileFragment.this.getActivity() != null) {
-                                MemberRegisterMobileFragment.this.getActivity().setResult(-1);
+                                MemberRegisterMobileFragment.this.getActivity().setResult(Activity.RESULT_OK);
                                 MemberRegisterMobileFragment.this.getActivity().finish();
                             }
                         }

@@ -59,7 +59,7 @@ public class WebAuthDialog extends Dialog {
 
 		RelativeLayout.LayoutParams rootLp = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 		RelativeLayout.LayoutParams subLp = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-		rootLayout.setBackgroundColor(0x00000000);
+		rootLayout.setBackgroundColor(Color.TRANSPARENT);
 		try {
 			// A 10dp inset, so at density 2.0 this is 20px on each side.
 			int padding = (int) (getContext().getResources().getDisplayMetrics().density * 10.0f);

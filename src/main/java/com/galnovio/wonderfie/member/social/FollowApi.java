@@ -1,6 +1,7 @@
 package com.galnovio.wonderfie.member.social;
 
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 
@@ -110,7 +111,7 @@ public final class FollowApi extends DbAccess {
      * page is stored.
      */
     public static boolean isFinished() {
-        SharedPreferences sp = WFApp.getInstance().getSharedPreferences("data", 0);
+        SharedPreferences sp = WFApp.getInstance().getSharedPreferences("data", Context.MODE_PRIVATE);
         return sp.getBoolean("myfollow_finish_" + MemberSession.getInstance().getUserNbr(), false);
     }
 
@@ -120,7 +121,7 @@ public final class FollowApi extends DbAccess {
      * true only when the last page was stored.
      */
     public static boolean syncFollowList() {
-        SharedPreferences sp = WFApp.getInstance().getSharedPreferences("data", 0);
+        SharedPreferences sp = WFApp.getInstance().getSharedPreferences("data", Context.MODE_PRIVATE);
 
         // Cleared first so that isFinished reports false while a sync runs or after one stops
         // partway.
@@ -313,12 +314,12 @@ public final class FollowApi extends DbAccess {
      * and is not per user.
      */
     private static void markLocalTick() {
-        SharedPreferences sp = WFApp.getInstance().getSharedPreferences("myFollow", 0);
+        SharedPreferences sp = WFApp.getInstance().getSharedPreferences("myFollow", Context.MODE_PRIVATE);
         sp.edit().putLong("localTick", System.currentTimeMillis()).commit();
     }
 
     public static long getLocalTick() {
-        SharedPreferences sp = WFApp.getInstance().getSharedPreferences("myFollow", 0);
+        SharedPreferences sp = WFApp.getInstance().getSharedPreferences("myFollow", Context.MODE_PRIVATE);
         return sp.getLong("localTick", 0);
     }
 }
