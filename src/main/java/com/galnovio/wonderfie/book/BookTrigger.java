@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.os.Bundle;
 
 import androidx.core.app.NotificationCompat;
 
@@ -125,7 +124,7 @@ public class BookTrigger implements IApnTrigger, IMemberTrigger, IPaymentTrigger
         try {
             MessageStore messageStore = new MessageStore();
             messageStore.saveOrUpdate(data);
-            WFApp.getInstance().sendAppBroadcast("com.galnovio.wonderfie.action.book.msg", (Bundle) null);
+            WFApp.getInstance().sendAppBroadcast("com.galnovio.wonderfie.action.book.msg", null);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -2,7 +2,6 @@ package com.galnovio.wonderfie.member;
 
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.os.Bundle;
 import android.text.TextUtils;
 import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
@@ -167,7 +166,7 @@ public final class MemberSession {
 		editor.commit();
 
 		// Broadcast the login.
-		WFApp.getInstance().sendAppBroadcast("com.galnovio.wonderfie.action.login", (Bundle) null);
+		WFApp.getInstance().sendAppBroadcast("com.galnovio.wonderfie.action.login", null);
 
 		// Execute triggers
 		for (String trigger : IMemberTrigger.triggers) {
@@ -198,7 +197,7 @@ public final class MemberSession {
 		CookieManager.getInstance().removeAllCookie();
 
 		// Broadcast the logout.
-		WFApp.getInstance().sendAppBroadcast("com.galnovio.wonderfie.action.logout", (Bundle) null);
+		WFApp.getInstance().sendAppBroadcast("com.galnovio.wonderfie.action.logout", null);
 
 		// Execute triggers
 		for (String trigger : IMemberTrigger.triggers) {

@@ -288,7 +288,7 @@ public final class BookDao extends DbAccess {
             AppWidgetProvider_book.refresh();
 
             // broadcast
-            WFApp.getInstance().sendAppBroadcast("com.galnovio.wonderfie.action.book.add", (Bundle) null);
+            WFApp.getInstance().sendAppBroadcast("com.galnovio.wonderfie.action.book.add", null);
             // Runs while the lock is held. getBookById can take the same lock again only because
             // it is reentrant.
             BookUploadManager.getInstance().scheduleBook(getBookById(id));
@@ -414,7 +414,7 @@ public final class BookDao extends DbAccess {
         } finally {
             dbLock.unlock();
         }
-        WFApp.getInstance().sendAppBroadcast("com.galnovio.wonderfie.action.book.add", (Bundle) null);
+        WFApp.getInstance().sendAppBroadcast("com.galnovio.wonderfie.action.book.add", null);
         if (callback != null) {
             callback.handle(null);
         }

@@ -2,7 +2,6 @@ package com.galnovio.wonderfie.book.cache;
 
 import android.content.ContentValues;
 import android.database.Cursor;
-import android.os.Bundle;
 import android.os.Handler;
 
 import com.galnovio.wonderfie.WFApp;
@@ -468,7 +467,7 @@ public final class BookMsgCache extends DbAccess implements SyncListener {
 		MessageStore.update2("apn_mstr", values, wk, null);
 
 		DatabaseHelper.releaseMemory();
-		WFApp.getInstance().sendAppBroadcast("com.galnovio.wonderfie.action.book.msg", (Bundle) null);
+		WFApp.getInstance().sendAppBroadcast("com.galnovio.wonderfie.action.book.msg", null);
 	}
 
 }

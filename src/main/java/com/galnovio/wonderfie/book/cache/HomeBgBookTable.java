@@ -2,7 +2,6 @@ package com.galnovio.wonderfie.book.cache;
 
 import android.content.ContentValues;
 import android.content.SharedPreferences;
-import android.os.Bundle;
 
 import com.galnovio.wonderfie.WFApp;
 import com.galnovio.wonderfie.account.DatabaseHelper;
@@ -196,7 +195,7 @@ public final class HomeBgBookTable extends DbAccess {
 	}
 
 	private static void notifyHomeBgRefresh(){
-		WFApp.getInstance().sendAppBroadcast("com.galnovio.wonderfie.action.home.bg.refresh", (Bundle)null);
+		WFApp.getInstance().sendAppBroadcast("com.galnovio.wonderfie.action.home.bg.refresh", null);
 	}
 
 	private static String homeAlbumsKey(){

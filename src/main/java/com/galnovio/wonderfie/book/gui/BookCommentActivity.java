@@ -204,7 +204,7 @@ public class BookCommentActivity extends MemberLoginBaseActivity {
                             return;
                         }
                         // Tells other screens that this album's comments changed.
-                        WFApp.getInstance().sendAppBroadcast("com.galnovio.wonderfie.action.book.comment.refresh", (Bundle) null);
+                        WFApp.getInstance().sendAppBroadcast("com.galnovio.wonderfie.action.book.comment.refresh", null);
                         // Clear comment input
                         commentInput.setText("");
                         BookCounter ct = BookCounters.getCachedCounter(albumNbr);

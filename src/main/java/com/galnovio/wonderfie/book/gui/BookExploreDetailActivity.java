@@ -143,7 +143,7 @@ public class BookExploreDetailActivity extends MemberLoginBaseActivity implement
 				}.executeOnExecutor(Executors.newCachedThreadPool());
 				
 				bookView = (BookView) findViewById(R.id.book_view);
-				detailPanel = (View) findViewById(R.id.detail_panel);
+				detailPanel = findViewById(R.id.detail_panel);
 				
 				findViewById(R.id.btn_back).setOnClickListener(BookExploreDetailActivity.this);
 				findViewById(R.id.btn_more).setOnClickListener(BookExploreDetailActivity.this);

@@ -188,7 +188,7 @@ public final class MagazineDownloadAdapter extends BaseAdapter {
                 new MagDetailStore().saveDetails(template.getSeq(), detailList);
 
                 // 刷新列表
-                WFApp.getInstance().sendAppBroadcast("com.galnovio.wonderfie.action.mag.temp.refresh", (Bundle) null);
+                WFApp.getInstance().sendAppBroadcast("com.galnovio.wonderfie.action.mag.temp.refresh", null);
             }
         });
 

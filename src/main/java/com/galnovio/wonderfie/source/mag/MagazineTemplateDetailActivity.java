@@ -188,7 +188,7 @@ public class MagazineTemplateDetailActivity extends BaseActivity {
                                             store.saveDetails(template.getSeq(), items);
                                             WFApp.getInstance().sendAppBroadcast(
                                                     MagazineTemplateActivity.ACTION_REFRESH,
-                                                    (Bundle) null);
+                                                    null);
                                         }
 
                                         @Override

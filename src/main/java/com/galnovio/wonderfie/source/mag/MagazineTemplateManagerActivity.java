@@ -90,7 +90,7 @@ public class MagazineTemplateManagerActivity extends BaseActivity {
                             adapter.clearSelection();
                             reportResourceEvent(R.string.ga_delete);
                             WFApp.getInstance().sendAppBroadcast(
-                                    MagazineTemplateActivity.ACTION_REFRESH, (Bundle) null);
+                                    MagazineTemplateActivity.ACTION_REFRESH, null);
 
                             @SuppressWarnings("unchecked")
                             List<TemplateObject> _t = (List<TemplateObject>) result.getData();

@@ -144,7 +144,7 @@ public final class SceneAdapter extends BaseAdapter {
                 // other screens reload.
                 templateManager.save(template);
                 //broadcast for refresh
-                WFApp.getInstance().sendAppBroadcast("com.galnovio.wonderfie.action.scene.temp.refresh", (Bundle) null);
+                WFApp.getInstance().sendAppBroadcast("com.galnovio.wonderfie.action.scene.temp.refresh", null);
             }
         });
 
