@@ -123,8 +123,8 @@ public final class AlbumLoader extends DbAccess implements SyncListener {
                     if (syncFinished) {
                         // Re-read from offset 0 to pick up rows saved during the sync. A short
                         // page then defers to the syncer's hasNext.
-                        final List<Book> list1 = queryFirstPage(userNbr);
-                        moreAvailable = (null != list1 && list1.size() == pageSize);
+                        final List<Book> books = queryFirstPage(userNbr);
+                        moreAvailable = (null != books && books.size() == pageSize);
                         if (!moreAvailable) {
                             moreAvailable = getSyncer().hasNext();
                         }
@@ -132,7 +132,7 @@ public final class AlbumLoader extends DbAccess implements SyncListener {
                             handler.post(new Runnable() {
                                 public void run() {
                                     if (callback != null) {
-                                        callback.onSyncLoaded(list1);
+                                        callback.onSyncLoaded(books);
                                     }
                                 }
                             });
@@ -202,12 +202,12 @@ public final class AlbumLoader extends DbAccess implements SyncListener {
                             // After an older sync, hasNext alone sets moreAvailable. queryBooks
                             // continues from the current offset.
                             moreAvailable = getSyncer().hasNext();
-                            final List<Book> list1 = queryBooks(userNbr);
+                            final List<Book> books = queryBooks(userNbr);
                             if (handler != null) {
                                 handler.post(new Runnable() {
                                     public void run() {
                                         if (callback != null) {
-                                            callback.onSyncLoaded(list1);
+                                            callback.onSyncLoaded(books);
                                         }
                                     }
                                 });
@@ -225,12 +225,12 @@ public final class AlbumLoader extends DbAccess implements SyncListener {
                         }
                     } else {
                         moreAvailable = true;
-                        final List<Book> list2 = queryBooks(userNbr);
+                        final List<Book> books = queryBooks(userNbr);
                         if (handler != null) {
                             handler.post(new Runnable() {
                                 public void run() {
                                     if (callback != null) {
-                                        callback.onCacheLoaded(list2);
+                                        callback.onCacheLoaded(books);
                                     }
                                 }
                             });

@@ -80,8 +80,8 @@ public final class AttachmentCache extends DbAccess
       String bookDir = BookDao.getBookDir(2);
       // For example, seq 12 and "/x/a.jpg" give the copy name "12.jpg", and the returned key is
       // "12.jpg" as well.
-      StringBuilder sb2 = new StringBuilder(bookDir).append(keyInt).append(getExtension(text));
-      String attachPathBackup = sb2.toString();
+      StringBuilder sb = new StringBuilder(bookDir).append(keyInt).append(getExtension(text));
+      String attachPathBackup = sb.toString();
       File sourceFile = new File(text);
       FileStorage.copyFile(sourceFile.getAbsolutePath(), attachPathBackup);
       key = String.valueOf(keyInt) + getExtension(text);
@@ -108,10 +108,10 @@ public final class AttachmentCache extends DbAccess
 
   public final String resolveAttachmentFile(String key) {
     String bookDir = BookDao.getBookDir(2);
-    StringBuilder sb1 = new StringBuilder(bookDir).append(key);
-    String path = sb1.toString();
-    File file1 = new File(path);
-    boolean flag = file1.isFile();
+    StringBuilder sb = new StringBuilder(bookDir).append(key);
+    String path = sb.toString();
+    File file = new File(path);
+    boolean flag = file.isFile();
     if (flag) {
       return path;
     }

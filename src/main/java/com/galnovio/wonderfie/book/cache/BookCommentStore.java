@@ -55,16 +55,16 @@ public final class BookCommentStore extends DbAccess implements SyncListener
           if (upgrading) {
             if (version < 100)
             {
-              StringBuffer localStringBuffer = new StringBuffer();
-              localStringBuffer.append("create table IF NOT EXISTS bookcmt_mstr(");
-              localStringBuffer.append("bookcmt_seq INTEGER PRIMARY KEY,");
-              localStringBuffer.append("bookcmt_nbr varchar NOT NULL default '',");
-              localStringBuffer.append("bookcmt_comment varchar NOT NULL default '',");
-              localStringBuffer.append("bookcmt_added long NOT NULL default 0,");
-              localStringBuffer.append("bookcmt_userNbr varchar NOT NULL default '',");
-              localStringBuffer.append("bookcmt_userTick long NOT NULL default 0");
-              localStringBuffer.append(")");
-              String sql = localStringBuffer.toString();
+              StringBuffer buffer = new StringBuffer();
+              buffer.append("create table IF NOT EXISTS bookcmt_mstr(");
+              buffer.append("bookcmt_seq INTEGER PRIMARY KEY,");
+              buffer.append("bookcmt_nbr varchar NOT NULL default '',");
+              buffer.append("bookcmt_comment varchar NOT NULL default '',");
+              buffer.append("bookcmt_added long NOT NULL default 0,");
+              buffer.append("bookcmt_userNbr varchar NOT NULL default '',");
+              buffer.append("bookcmt_userTick long NOT NULL default 0");
+              buffer.append(")");
+              String sql = buffer.toString();
               execSql(sql);
               setVersion(100, "bookcmt_mstr");
               version = 100;

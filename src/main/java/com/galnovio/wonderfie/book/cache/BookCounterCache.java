@@ -17,11 +17,11 @@ import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
 
 /**
- * Counter cache for albums, kept in SQLite table book_cnt_cache_mstr. All writes go through lock4;
+ * Counter cache for albums, kept in SQLite table book_cnt_cache_mstr. All writes go through lock;
  * reads take no lock.
  */
 public final class BookCounterCache extends DbAccess {
-    final Lock lock4 = new ReentrantLock();
+    final Lock lock = new ReentrantLock();
 
     @Override
     protected final void init() {
@@ -30,25 +30,25 @@ public final class BookCounterCache extends DbAccess {
         // Each upgrade step raises oldver and stores it at once, so an upgrade that stops midway
         // resumes from the last finished step.
         int newver = 108;
-        boolean flag = true;
-        // When no step applies, flag turns false and the next pass stamps 108 and leaves. A 105
+        boolean upgrading = true;
+        // When no step applies, upgrading turns false and the next pass stamps 108 and leaves. A 105
         // table therefore jumps straight to 108.
         while (oldver < newver) {
             AppLog.info(getClass(), "version:" + oldver);
-            if (flag == false) {
+            if (upgrading == false) {
                 setVersion(newver, "book_cnt_cache_mstr");
                 break;
             }
             // A fresh install builds the base table, which counts as version 100.
             if (oldver < 100) {
                 oldver = 100;
-                StringBuffer sql4 = new StringBuffer();
-                sql4.append("create table IF NOT EXISTS book_cnt_cache_mstr(");
-                sql4.append("book_cnt_cache_seq int PRIMARY KEY,");
-                sql4.append("book_cnt_cache_like int NOT NULL default 0,");
-                sql4.append("book_cnt_cache_cmt int NOT NULL default 0");
-                sql4.append(")");
-                execSql(sql4.toString());
+                StringBuffer sql = new StringBuffer();
+                sql.append("create table IF NOT EXISTS book_cnt_cache_mstr(");
+                sql.append("book_cnt_cache_seq int PRIMARY KEY,");
+                sql.append("book_cnt_cache_like int NOT NULL default 0,");
+                sql.append("book_cnt_cache_cmt int NOT NULL default 0");
+                sql.append(")");
+                execSql(sql.toString());
                 setVersion(oldver, "book_cnt_cache_mstr");
                 continue;
             }
@@ -65,7 +65,7 @@ public final class BookCounterCache extends DbAccess {
                 setVersion(oldver, "book_cnt_cache_mstr");
                 continue;
             }
-            flag = false;
+            upgrading = false;
         }
         DatabaseHelper.releaseMemory();
     }
@@ -123,10 +123,10 @@ public final class BookCounterCache extends DbAccess {
                     "book_cnt_cache_seq in('" + CommonUtils.joinList(quoted, "','") + "')", null);
             } else {
                 String inSql = " in('" + CommonUtils.joinList(quoted, "','") + "') and ";
-                String where2 = "book_cnt_cache_seq" + inSql;
+                String where = "book_cnt_cache_seq" + inSql;
                 long expireTime = System.currentTimeMillis() - 10 * 60 * 1000;
                 cur = query("book_cnt_cache_mstr", "*",
-                    where2+"book_cnt_cache_tick>" + expireTime, null);
+                    where+"book_cnt_cache_tick>" + expireTime, null);
             }
             if (cur != null) {
                 if (cur.moveToFirst()) {
@@ -152,7 +152,7 @@ public final class BookCounterCache extends DbAccess {
      * lock.
      */
     public final void saveCounter(String albumNbr, int viewCount, int likeCount) {
-        lock4.lock();
+        lock.lock();
         try {
             ContentValues values = new ContentValues();
             values.put("book_cnt_cache_seq", albumNbr);
@@ -163,7 +163,7 @@ public final class BookCounterCache extends DbAccess {
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
-            lock4.unlock();
+            lock.unlock();
         }
     }
 
@@ -171,7 +171,7 @@ public final class BookCounterCache extends DbAccess {
      * Leaves book_cnt_cache_tick untouched, so the row's freshness window is not extended.
      */
     public final void updateLikeAndComment(String albumNbr, int like, int comment) {
-        lock4.lock();
+        lock.lock();
         try {
             ContentValues values = new ContentValues();
             values.put("book_cnt_cache_like", like);
@@ -180,7 +180,7 @@ public final class BookCounterCache extends DbAccess {
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
-            lock4.unlock();
+            lock.unlock();
         }
     }
 
@@ -188,7 +188,7 @@ public final class BookCounterCache extends DbAccess {
      * Changes only the _cmt column. The tick and the _like column stay as they were.
      */
     public final void updateCommentCount(String albumNbr, int comment) {
-        lock4.lock();
+        lock.lock();
         try {
             ContentValues values = new ContentValues();
             values.put("book_cnt_cache_cmt", comment);
@@ -196,7 +196,7 @@ public final class BookCounterCache extends DbAccess {
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
-            lock4.unlock();
+            lock.unlock();
         }
     }
 }

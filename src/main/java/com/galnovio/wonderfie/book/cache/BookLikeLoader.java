@@ -139,9 +139,9 @@ public final class BookLikeLoader extends DbAccess implements SyncListener {
                     if (syncFinished) {
                         // Re-read from offset 0 so the list includes rows saved by onSynced during
                         // the sync. Afterwards offset equals the size of this first page.
-                        final List<Book> list1 = queryFirstPage();
-                        moreAvailable = (null != list1
-                                && list1.size() == pageSize);
+                        final List<Book> books = queryFirstPage();
+                        moreAvailable = (null != books
+                                && books.size() == pageSize);
                         // A short page can still have older items on the server, so the syncer
                         // decides.
                         if (!moreAvailable) {
@@ -151,7 +151,7 @@ public final class BookLikeLoader extends DbAccess implements SyncListener {
                             handler.post(new Runnable() {
                                 public void run() {
                                     if (callback != null) {
-                                        callback.onSyncLoaded(list1);
+                                        callback.onSyncLoaded(books);
                                     }
                                 }
                             });
@@ -224,12 +224,12 @@ public final class BookLikeLoader extends DbAccess implements SyncListener {
                             // After an older sync, only the syncer decides whether more exist.
                             // queryBooks then reads from the same offset and moves it forward.
                             moreAvailable = getSyncer().hasNext();
-                            final List<Book> list1 = queryBooks();
+                            final List<Book> books = queryBooks();
                             if (handler != null) {
                                 handler.post(new Runnable() {
                                     public void run() {
                                         if (callback != null) {
-                                            callback.onSyncLoaded(list1);
+                                            callback.onSyncLoaded(books);
                                         }
                                     }
                                 });
@@ -249,12 +249,12 @@ public final class BookLikeLoader extends DbAccess implements SyncListener {
                         // A full cached page is taken to mean more may follow, without asking the
                         // server.
                         moreAvailable = true;
-                        final List<Book> list2 = queryBooks();
+                        final List<Book> books = queryBooks();
                         if (handler != null) {
                             handler.post(new Runnable() {
                                 public void run() {
                                     if (callback != null) {
-                                        callback.onCacheLoaded(list2);
+                                        callback.onCacheLoaded(books);
                                     }
                                 }
                             });

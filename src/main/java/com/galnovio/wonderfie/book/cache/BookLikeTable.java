@@ -31,11 +31,11 @@ public final class BookLikeTable extends DbAccess {
 		int version = getVersion(MY_TABLE);
 		// upgrade step by step until the table reaches version 108
 		while (true) {
-			boolean flag = true;
+			boolean upgrading = true;
 			while (true) {
 				if (version < 108) {
 					AppLog.info(getClass(), "version:"+version);
-					if (flag) {
+					if (upgrading) {
 						if (version < 100) {
 							execSql(new StringBuffer()
 							.append("create table IF NOT EXISTS ").append(MY_TABLE).append("(")
@@ -53,7 +53,7 @@ public final class BookLikeTable extends DbAccess {
 							setVersion((version = 100), MY_TABLE);
 							break;
 						}
-						flag = false;
+						upgrading = false;
 						continue;
 					}
 					setVersion((version = 108), MY_TABLE);
@@ -69,9 +69,9 @@ public final class BookLikeTable extends DbAccess {
 		delete2("booklike_mstr", whereClause, new String[]{albumNbr, MemberSession.getInstance().getUserNbr()});
 	}
 	public final void saveLike(int seq, String albumNbr, String shareImageUrl, long albumTick, long albumAdded, String usernbr, long userTick) {
-		// Serializes saves on this instance only, because lock5 is an instance field. Unlocking in
+		// Serializes saves on this instance only, because lock is an instance field. Unlocking in
 		// finally releases it even after a caught failure.
-		lock5.lock();
+		lock.lock();
 		try{
 			ContentValues cv = new ContentValues();
 			cv.put("booklike_seq", seq);
@@ -92,10 +92,10 @@ public final class BookLikeTable extends DbAccess {
 		}catch (Exception e) {
 			e.printStackTrace();
 		}finally {
-			lock5.unlock();
+			lock.unlock();
 		}
 	}
-	final Lock lock5 = new ReentrantLock();
+	final Lock lock = new ReentrantLock();
 
 	public final boolean isLiked(String albumNbr) {
 		String whereClause = "booklike_albumnbr=? and booklike_mem_seq=?";

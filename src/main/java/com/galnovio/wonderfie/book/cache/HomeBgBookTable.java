@@ -26,17 +26,17 @@ public final class HomeBgBookTable extends DbAccess {
 	@Override
 	protected final void init() {
 		// Upgrade walk: below 100, create the table, set version 100, migrate, then break to
-		// restart with flag true. The next pass takes the flag=false path and jumps straight to
+		// restart with upgrading true. The next pass takes the upgrading=false path and jumps straight to
 		// 108. A fresh install therefore goes 0 → 100 → 108, and a stored 100..107 goes directly
 		// to 108.
 		int version = getVersion("bookhomebg_mstr");
 		// upgrade step by step until the table reaches version 108
 		while (true) {
-			boolean flag = true;
+			boolean upgrading = true;
 			while (true) {
 				if (version < 108) {
 					AppLog.info(getClass(), "version:"+version);
-					if (flag) {
+					if (upgrading) {
 						if (version < 100) {
 							execSql(new StringBuffer()
 							.append("create table IF NOT EXISTS ").append("bookhomebg_mstr").append("(")
@@ -53,7 +53,7 @@ public final class HomeBgBookTable extends DbAccess {
 							migrateHomeAlbumSeqs();
 							break;
 						}
-						flag = false;
+						upgrading = false;
 						continue;
 					}
 					setVersion((version = 108), "bookhomebg_mstr");

@@ -27,11 +27,11 @@ public final class MyBookCache extends DbAccess {
         int oldver = getVersion("becache_mstr");
         // Only one step exists. After the table is created at 100, the next pass stamps 108.
         int newver = 108;
-        boolean flag = true;
+        boolean upgrading = true;
 
         while (oldver < newver) {
             AppLog.info(getClass(), "version:" + oldver);
-            if (flag == false) {
+            if (upgrading == false) {
                 setVersion(newver, "becache_mstr");
                 break;
             }
@@ -62,7 +62,7 @@ public final class MyBookCache extends DbAccess {
                 setVersion(oldver, "becache_mstr");
                 continue;
             }
-            flag = false;
+            upgrading = false;
         }
         DatabaseHelper.releaseMemory();
 
@@ -125,8 +125,8 @@ public final class MyBookCache extends DbAccess {
 
             try {
                 book.setPages(new JSONArray(pages));
-            } catch (JSONException e1) {
-                e1.printStackTrace();
+            } catch (JSONException e) {
+                e.printStackTrace();
             }
         }
         return book;

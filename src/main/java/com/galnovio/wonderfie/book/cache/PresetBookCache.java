@@ -100,16 +100,16 @@ public final class PresetBookCache {
     }
 
     public static void markDeleted(int seq) {
-        String str;
+        String deletedSeqs;
         SharedPreferences sp = WFApp.getInstance().getSharedPreferences("book_preset", Activity.MODE_PRIVATE);
-        str = sp.getString("deleted", "");
-        if (TextUtils.isEmpty(str)) {
+        deletedSeqs = sp.getString("deleted", "");
+        if (TextUtils.isEmpty(deletedSeqs)) {
             // Kept as a comma list without de-duplication: marking 3 and then 7 stores "3,7".
-            str = str + seq;
+            deletedSeqs = deletedSeqs + seq;
         } else {
-            str = str + "," + seq;
+            deletedSeqs = deletedSeqs + "," + seq;
         }
-        sp.edit().putString("deleted", str).apply();
+        sp.edit().putString("deleted", deletedSeqs).apply();
     }
 
     public static ArrayList<MyBook> getVisibleLocalBooks() {

@@ -36,7 +36,7 @@ public final class MagDetailStore extends DbAccess {
 	 * Serialises access only within one instance; getDetailItem makes its own instance, which does
 	 * not share this lock.
 	 */
-	final Lock lock8 = new ReentrantLock();
+	final Lock lock = new ReentrantLock();
 
 	@Override
 	protected final void init() {
@@ -44,7 +44,7 @@ public final class MagDetailStore extends DbAccess {
 		// layers (107), and the final pass stamps 108. At 108 or above nothing runs.
 		int version = getVersion("dlmagdetail_mstr");
 		// first pass runs the schema upgrades, the next pass stamps the final version
-		boolean flag = true;
+		boolean upgrading = true;
 
 		while(true) {
 			if(version >= 108) {
@@ -52,7 +52,7 @@ public final class MagDetailStore extends DbAccess {
 			} else {
 				AppLog.info(getClass(), "version:"+version);
 				
-				if(flag) {
+				if(upgrading) {
 					if(version < 100) {
 						execSql((new StringBuffer()).append("create table IF NOT EXISTS dlmagdetail_mstr")
 								.append("(dlmagdetail_seq INTEGER PRIMARY KEY AUTOINCREMENT,")
@@ -65,7 +65,7 @@ public final class MagDetailStore extends DbAccess {
 						
 						setVersion(100, "dlmagdetail_mstr");
 						version = 100;
-						// flag is still true, so the column upgrades run right after the table is
+						// upgrading is still true, so the column upgrades run right after the table is
 						// created.
 						continue;
 						
@@ -83,7 +83,7 @@ public final class MagDetailStore extends DbAccess {
 						}
 					}
 
-					flag = false;
+					upgrading = false;
 					continue;
 				}
 
@@ -106,7 +106,7 @@ public final class MagDetailStore extends DbAccess {
 			return;
 		}
 		
-		lock8.lock();
+		lock.lock();
 		
 		try {
 			ContentValues values = new ContentValues();
@@ -130,7 +130,7 @@ public final class MagDetailStore extends DbAccess {
 		} catch(Exception e) {
 			e.printStackTrace();
 		} finally {
-			lock8.unlock();
+			lock.unlock();
 		}
 	}
 	
@@ -266,7 +266,7 @@ public final class MagDetailStore extends DbAccess {
 	 * Returns null, not an empty list, when no row matches or the query fails.
 	 */
 	private List<MagDetailItem> queryDetails(final String wc) {
-		lock8.lock();
+		lock.lock();
 		
 		List<MagDetailItem> list = null;
 		
@@ -287,7 +287,7 @@ public final class MagDetailStore extends DbAccess {
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
-			lock8.unlock();
+			lock.unlock();
 		}
 		
 		DatabaseHelper.releaseMemory();
@@ -299,7 +299,7 @@ public final class MagDetailStore extends DbAccess {
 	 * Returns null when no row has this seq.
 	 */
 	private MagDetailItem queryBySeq(final int seq) {
-		lock8.lock();
+		lock.lock();
 		
 		try {
 			final Cursor cursor = query("dlmagdetail_mstr", "*", "dlmagdetail_seq="+seq, null);
@@ -315,7 +315,7 @@ public final class MagDetailStore extends DbAccess {
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
-			lock8.unlock();
+			lock.unlock();
 		}
 		
 		DatabaseHelper.releaseMemory();
