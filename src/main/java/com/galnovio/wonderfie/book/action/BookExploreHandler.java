@@ -65,42 +65,42 @@ public final class BookExploreHandler extends AsyncLoader {
                 if(bookListLoader==null){
                     bookListLoader = new AlbumBookLoader();
                 }
-                Map<String,Object> payload2 = (Map<String, Object>) request.getPayload();
+                Map<String,Object> payload = (Map<String, Object>) request.getPayload();
                 // Both "reset" and "handRefresh" must be present. A missing one throws
                 // NullPointerException when it is unboxed.
-                boolean isReload = (Boolean) payload2.get("reset");
+                boolean isReload = (Boolean) payload.get("reset");
                 // 手动刷新重置分页
-                boolean isHandRefresh = (Boolean) payload2.get("handRefresh");
+                boolean isHandRefresh = (Boolean) payload.get("handRefresh");
                 // The paging reset runs before reload or next page, so a hand refresh starts from
                 // the first page.
                 if (isHandRefresh) {
                     bookListLoader.resetPaging();
                 }
                 result = new LoadResult();
-                List<Book> bookList2;
+                List<Book> bookList;
                 if(isReload){
-                    bookList2 = bookListLoader.reload((BaseActivity) getActivity());
+                    bookList = bookListLoader.reload((BaseActivity) getActivity());
                 } else {
-                    bookList2 = bookListLoader.loadNextPage((BaseActivity) getActivity());
+                    bookList = bookListLoader.loadNextPage((BaseActivity) getActivity());
                 }
 
                 // A null list means the load failed. An empty list is still a success.
-                if(bookList2==null){
+                if(bookList==null){
                     result.setSuccess(true);
                     result.setMessage(WFApp.getInstance().getString(R.string.wf_basic_network_error));
                 } else {
                     Map<String,Object> map = new HashMap<String, Object>();
-                    map.put("list", bookList2);
+                    map.put("list", bookList);
                     map.put("hasNext",bookListLoader.hasMore());
                     result.setData(map);
 
                     // 加载用户信息
-                    int size = bookList2.size();
+                    int size = bookList.size();
                     // Owners are collected so their user info is cached in one batch after the
                     // list is returned.
                     List<User> users = new ArrayList<User>();
                     for(int i = 0 ; i < size; ++i){
-                        User user = bookList2.get(i).getOwner();
+                        User user = bookList.get(i).getOwner();
                         users.add(user);
                     }
                     UserCache userCache = new UserCache();
@@ -130,22 +130,22 @@ public final class BookExploreHandler extends AsyncLoader {
      */
     private LoadResult cacheExploreBook(LoadRequest request) {
         LoadResult result = new LoadResult();
-        Bundle bundle3 = (Bundle) request.getPayload();
+        Bundle bundle = (Bundle) request.getPayload();
         String actExpire = "";
-        if(bundle3.containsKey("actExpire")){
-            actExpire = bundle3.getString("actExpire");
+        if(bundle.containsKey("actExpire")){
+            actExpire = bundle.getString("actExpire");
         }
         Book bookExplore = null;
         String albumNbr = "";
         // -1 when only "magNbr" is given, so an existing row is reused unless its update time is
         // below -1.
         long lTimestamp = -1;
-        if(bundle3.containsKey("bookExplore")) {
-            bookExplore = bundle3.getParcelable("bookExplore");
+        if(bundle.containsKey("bookExplore")) {
+            bookExplore = bundle.getParcelable("bookExplore");
             albumNbr = bookExplore.getCoverPath();
             lTimestamp = bookExplore.getUpdateTime();
         } else {
-            albumNbr = bundle3.getString("magNbr");
+            albumNbr = bundle.getString("magNbr");
         }
         Map<String,Object> map = new HashMap<String, Object>();
         BookExploreStore bookExploreStore = new BookExploreStore();
@@ -165,8 +165,8 @@ public final class BookExploreHandler extends AsyncLoader {
                     if(!file.exists()) {// 未下载
                         FileStorage.downloadFile(imagePath, desPath);
                     }
-                } catch (JSONException e1) {
-                    e1.printStackTrace();
+                } catch (JSONException e) {
+                    e.printStackTrace();
                 }
                 map.put("fromServer",true);
             } else {
@@ -262,44 +262,44 @@ public final class BookExploreHandler extends AsyncLoader {
         if(expLoaders==null){
             expLoaders = new SparseArrayCompat<>();
         }
-        Map<String,Object> payload2 = (Map<String, Object>) request.getPayload();
+        Map<String,Object> payload = (Map<String, Object>) request.getPayload();
         // A missing ExpNbr falls back to pager 0.
-        int pid = CommonUtils.getInt(payload2, "ExpNbr", 0);
+        int pid = CommonUtils.getInt(payload, "ExpNbr", 0);
         ExpBookPager loader = expLoaders.get(pid);
         if (loader == null) {
             loader = new ExpBookPager(pid);
             expLoaders.put(pid,loader);
         }
-        boolean isReload = (Boolean) payload2.get("reset");
+        boolean isReload = (Boolean) payload.get("reset");
         // 手动刷新重置分页
-        boolean isHandRefresh = (Boolean) payload2.get("handRefresh");
+        boolean isHandRefresh = (Boolean) payload.get("handRefresh");
         // The reset runs before refresh or next page, so a hand refresh starts paging over.
         if (isHandRefresh) {
             loader.reset();
         }
 
         LoadResult result = new LoadResult();
-        List<Book> bookList2;
+        List<Book> bookList;
         if(isReload){
-            bookList2 = loader.refresh((BaseActivity) getActivity());
+            bookList = loader.refresh((BaseActivity) getActivity());
         } else {
-            bookList2 = loader.loadNextPage((BaseActivity) getActivity());
+            bookList = loader.loadNextPage((BaseActivity) getActivity());
         }
 
-        if(bookList2==null){
+        if(bookList==null){
             result.setSuccess(true);
             result.setMessage(WFApp.getInstance().getString(R.string.wf_basic_network_error));
         } else {
             Map<String,Object> map = new HashMap<String, Object>();
-            map.put("list", bookList2);
+            map.put("list", bookList);
             map.put("hasNext",loader.getHasMore());
             result.setData(map);
 
             // 加载用户信息
-            int size = bookList2.size();
+            int size = bookList.size();
             List<User> users = new ArrayList<User>();
             for(int i = 0 ; i < size; ++i){
-                User user = bookList2.get(i).getOwner();
+                User user = bookList.get(i).getOwner();
                 users.add(user);
             }
             UserCache userCache = new UserCache();

@@ -136,8 +136,8 @@ public final class BookTempHandler extends AsyncLoader {
             int magTempSeq = config.getInt("magTempSeq");
             // 模板获取失败处理，给个提示，直接返回
             if (magTempSeq >= 0) {
-                SceneTemplateProvider provider0 = new SceneTemplateProvider();
-                boolean success = provider0
+                SceneTemplateProvider provider = new SceneTemplateProvider();
+                boolean success = provider
                         .count2("downloaded_mstr",
                                 "downloaded_temp_seq=? and downloaded_type=?", new String[] {
                                         magTempSeq + "", "4" }) > 0;
@@ -254,22 +254,22 @@ public final class BookTempHandler extends AsyncLoader {
                 if(fillInPic==null){
                     fillInPic = new FillInPicture();
                 }
-                JSONArray textArr1 = obj.getJSONArray("deftexts");
-                int num = textArr1.length();
+                JSONArray defTextArr = obj.getJSONArray("deftexts");
+                int num = defTextArr.length();
                 ArrayList<MagDetailText> texts = new ArrayList<MagDetailText>();
                 for(int i=0; i<num;i++){
-                    JSONObject text = textArr1.getJSONObject(i);
-                    MagDetailText text1 = new MagDetailText();
-                    text1.setStartX(text.getInt("width"));
-                    text1.setStartY(text.getInt("height"));
-                    text1.setAlign(CommonUtils.optString(text,"font",""));
-                    text1.setWidth(text.getInt("top"));
-                    text1.setHeight(text.getInt("left"));
-                    text1.setText(text.getString("text"));
-                    text1.setColor(text.getString("align"));
-                    text1.setBgColor(text.getString("color"));
-                    text1.setRotation(text.getInt("rotate"));
-                    texts.add(text1);
+                    JSONObject text = defTextArr.getJSONObject(i);
+                    MagDetailText textLayer = new MagDetailText();
+                    textLayer.setStartX(text.getInt("width"));
+                    textLayer.setStartY(text.getInt("height"));
+                    textLayer.setAlign(CommonUtils.optString(text,"font",""));
+                    textLayer.setWidth(text.getInt("top"));
+                    textLayer.setHeight(text.getInt("left"));
+                    textLayer.setText(text.getString("text"));
+                    textLayer.setColor(text.getString("align"));
+                    textLayer.setBgColor(text.getString("color"));
+                    textLayer.setRotation(text.getInt("rotate"));
+                    texts.add(textLayer);
                 }
                 fillInPic.setTextLayers(texts);
             }

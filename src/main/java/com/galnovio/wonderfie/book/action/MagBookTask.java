@@ -171,9 +171,9 @@ final public class MagBookTask extends AsyncLoader {
 				result = new LoadResult();
 
 				Map<String, Object> map = new HashMap<String, Object>();
-				Bundle bundle0 = (Bundle) request.getPayload();
-				List<String> selectedPaths 			= bundle0.getStringArrayList("selectedPaths");
-				Magazine magTemp = bundle0.getParcelable("magTemp");
+				Bundle extras = (Bundle) request.getPayload();
+				List<String> selectedPaths 			= extras.getStringArrayList("selectedPaths");
+				Magazine magTemp = extras.getParcelable("magTemp");
 				MagDetailStore storeMagTempDet = new MagDetailStore();
 				map.put("magDetailList", storeMagTempDet.getDetails(magTemp.getSeq()));
 				List<String> imageFinalPaths = new ArrayList<String>();
@@ -249,11 +249,11 @@ final public class MagBookTask extends AsyncLoader {
 							final int loop = (i + pics) > size ? size : i + pics;
 							final List<String> sub = selectedPaths.subList(i, loop);
 
-							Map<String, Object> result0 = renderPage(imgLoader, sub, magDetItem);
+							Map<String, Object> pageResult = renderPage(imgLoader, sub, magDetItem);
 
-							imageFinalPaths.add((String) result0.get("finalPath"));
-							tempList.add((MagDetailItem) result0.get("template"));
-							fillInPicList.add((FillInPicture) result0.get("fillInPic"));
+							imageFinalPaths.add((String) pageResult.get("finalPath"));
+							tempList.add((MagDetailItem) pageResult.get("template"));
+							fillInPicList.add((FillInPicture) pageResult.get("fillInPic"));
 
 							rotate = true;
 							i = loop;
@@ -448,9 +448,9 @@ final public class MagBookTask extends AsyncLoader {
 			if (pagePosition == 0) {
 				// The old cover file is removed before the new thumbnail is generated.
 				String frontCover = book.getDescription();
-				File dst0 = new File(frontCover);
-				if (dst0.exists()) {
-					dst0.delete();
+				File coverFile = new File(frontCover);
+				if (coverFile.exists()) {
+					coverFile.delete();
 				}
 				String cover = saveThumbnail(viewshot);
 				//保存至缓存
@@ -819,13 +819,13 @@ final public class MagBookTask extends AsyncLoader {
 		Magazine magTemp = map.getParcelable("magTemp");
 
 		//过程数据
-		Map<String, Object> result0 = new HashMap<String, Object>();
+		Map<String, Object> data = new HashMap<String, Object>();
 		List<String> imageFinalPaths = new ArrayList<String>();
 		ArrayList<MagDetailItem> tempList = new ArrayList<MagDetailItem>();
 		ArrayList<FillInPicture> fillInPicList = new ArrayList<FillInPicture>();
 
 		MagDetailStore storeMagDet = new MagDetailStore();
-		result0.put("magDetailList", storeMagDet.getDetails(magTemp.getSeq()));
+		data.put("magDetailList", storeMagDet.getDetails(magTemp.getSeq()));
 
 		JSONArray pages = book.getPages();
 		final int size = pages.length();//页码个数
@@ -857,8 +857,8 @@ final public class MagBookTask extends AsyncLoader {
 				fillInPicList.add(fillInPicture);
 
 			}
-		} catch (JSONException e3) {
-			e3.printStackTrace();
+		} catch (JSONException e) {
+			e.printStackTrace();
 
 			result.setMessage(WFApp.getInstance().getString(R.string.wf_basic_unknown_error));
 			// success stays true; the failure is carried by the message, as with the template
@@ -867,12 +867,12 @@ final public class MagBookTask extends AsyncLoader {
 
 			return result;
 		}
-		result0.put("imageFinalPaths", imageFinalPaths);
-		result0.put("tempList", tempList);
-		result0.put("fillInPicList", fillInPicList);
-		result0.put("myBook", book);
+		data.put("imageFinalPaths", imageFinalPaths);
+		data.put("tempList", tempList);
+		data.put("fillInPicList", fillInPicList);
+		data.put("myBook", book);
 
-		result.setData(result0);
+		result.setData(data);
 
 		return result;
 	}
@@ -966,7 +966,7 @@ final public class MagBookTask extends AsyncLoader {
 			}
 			JSONArray deftexts = jsonNode.getJSONArray("deftexts");
 			final int count = deftexts.length();
-			ArrayList<MagDetailText> elements2 = new ArrayList<MagDetailText>();
+			ArrayList<MagDetailText> textLayers = new ArrayList<MagDetailText>();
 			for (int i = 0; i < count; i++) {
 				JSONObject node = deftexts.getJSONObject(i);
 				MagDetailText element = new MagDetailText();
@@ -979,9 +979,9 @@ final public class MagBookTask extends AsyncLoader {
 				element.setColor(node.getString("align"));
 				element.setBgColor(node.getString("color"));
 				element.setRotation(node.getInt("rotate"));
-				elements2.add(element);
+				textLayers.add(element);
 			}
-			result.setTextLayers(elements2);		
+			result.setTextLayers(textLayers);		
 		}
 
 		//主题图层
@@ -991,15 +991,15 @@ final public class MagBookTask extends AsyncLoader {
 				if (result == null) {
 					result = new FillInPicture();
 				}
-				ArrayList<MagDetailLayer> elements2 = new ArrayList<MagDetailLayer>();
+				ArrayList<MagDetailLayer> detailLayers = new ArrayList<MagDetailLayer>();
 				for (int i = 0; i < count; i++) {
 					JSONObject node = layers.getJSONObject(i);
 					MagDetailLayer layer = MagDetailLayer.fromJsonObject(node);
 					if (layer != null) {
-						elements2.add(layer);
+						detailLayers.add(layer);
 					}
 				}
-				result.setDetailLayers(elements2);
+				result.setDetailLayers(detailLayers);
 			}
 		}
 
@@ -1014,7 +1014,7 @@ final public class MagBookTask extends AsyncLoader {
 		// Renders one page at screen width and saves it as a JPEG in the book directory. Returns
 		// finalPath, template and fillInPic; a failure before saving leaves the map empty. Cells
 		// without a path stay empty.
-		Map<String, Object> result0 = new HashMap<String, Object>();
+		Map<String, Object> pageResult = new HashMap<String, Object>();
 
 		try {
 			Bitmap resourcedPic 		= template.loadThirdBitmap(imgLoader);//底图
@@ -1164,9 +1164,9 @@ final public class MagBookTask extends AsyncLoader {
 						}
 
 						//调完顺序，裁切,画进style1
-						Matrix matrix2 = new Matrix();
-						matrix2.preTranslate(cellLeft, cellTop);
-						canvas.drawBitmap(newBmp, matrix2, paint);
+						Matrix cellMatrix = new Matrix();
+						cellMatrix.preTranslate(cellLeft, cellTop);
+						canvas.drawBitmap(newBmp, cellMatrix, paint);
 
 						if (newBmp != null && !newBmp.isRecycled()) {
 							newBmp.recycle();
@@ -1291,9 +1291,9 @@ final public class MagBookTask extends AsyncLoader {
 			String bookPage_editt = BookDao.getBookDir(0) + System.currentTimeMillis() + ".jpg";
 			BitmapUtils.saveAsJpeg(bm, bookPage_editt);
 
-			result0.put("finalPath", bookPage_editt);
-			result0.put("template", template);
-			result0.put("fillInPic", fillInPic);
+			pageResult.put("finalPath", bookPage_editt);
+			pageResult.put("template", template);
+			pageResult.put("fillInPic", fillInPic);
 
 			if (resourcedPic != null) {
 				if (!resourcedPic.isRecycled()) {
@@ -1316,7 +1316,7 @@ final public class MagBookTask extends AsyncLoader {
 			e.printStackTrace();
 		}
 
-		return result0;
+		return pageResult;
 	}
 
 }

@@ -288,8 +288,8 @@ public class ArticleEditActivity extends BaseActivity implements View.OnClickLis
                 try {
                     obj.put("op", "login");
                     obj.put("Code", articleCode);
-                    String str = editor.getText().toString();
-                    String data = new String(Base64.encode(str.getBytes(), Base64.DEFAULT));
+                    String text = editor.getText().toString();
+                    String data = new String(Base64.encode(text.getBytes(), Base64.DEFAULT));
                     obj.put("Text", data);
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -316,8 +316,8 @@ public class ArticleEditActivity extends BaseActivity implements View.OnClickLis
                         }
                     });
                 } else if (op == 2) {
-                    final String str = CommonUtils.optString(obj, "Text", null);
-                    if (str == null) {
+                    final String encodedText = CommonUtils.optString(obj, "Text", null);
+                    if (encodedText == null) {
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
@@ -328,7 +328,7 @@ public class ArticleEditActivity extends BaseActivity implements View.OnClickLis
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
-                                editor.setText(new String(Base64.decode(str, Base64.DEFAULT)));
+                                editor.setText(new String(Base64.decode(encodedText, Base64.DEFAULT)));
                                 /* 光标移动到末尾 */
                                 editor.setSelection(editor.getText().length());
                             }

@@ -217,9 +217,9 @@ public class BookCommentActivity extends MemberLoginBaseActivity {
                         // The returned list replaces the shown comments wholesale, and the view
                         // jumps back to the first row.
                         comments.clear();
-                        List<BookComment> localList = (List<BookComment>) result.getData();
-                        if (localList != null) {
-                            comments.addAll(localList);
+                        List<BookComment> loaded = (List<BookComment>) result.getData();
+                        if (loaded != null) {
+                            comments.addAll(loaded);
                         }
                         if (adapter == null) {
                             adapter = new MsgAdapter(comments);

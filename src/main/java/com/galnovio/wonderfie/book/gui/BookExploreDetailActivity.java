@@ -129,9 +129,9 @@ public class BookExploreDetailActivity extends MemberLoginBaseActivity implement
 						// If this record gives no share messages, record 1 is used instead. It is
 						// not fetched a second time when the id is already 1.
 						if (TextUtils.isEmpty(shareContent) && magId != 1) {
-							MagazineRecord mag1 = MagDetailStore.fetchInfo(BookExploreDetailActivity.this, 1);
-							if (mag1 != null) {
-								shareContent = CommonUtils.randomJsonElement(mag1.getShareMsgs());
+							MagazineRecord defaultMag = MagDetailStore.fetchInfo(BookExploreDetailActivity.this, 1);
+							if (defaultMag != null) {
+								shareContent = CommonUtils.randomJsonElement(defaultMag.getShareMsgs());
 							}
 						}
 						return shareContent;

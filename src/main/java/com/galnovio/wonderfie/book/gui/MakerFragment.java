@@ -455,8 +455,8 @@ public class MakerFragment extends BaseFragment {
                         openAnimRes = R.a.h;
                         closeAnimRes = R.a.e;
                     }
-                    Animation anim1 = (Animation) AnimationUtils.loadAnimation(getActivity(), openAnimRes);
-                    anim1.setAnimationListener(new AnimationListener() {
+                    Animation overlayAnim = (Animation) AnimationUtils.loadAnimation(getActivity(), openAnimRes);
+                    overlayAnim.setAnimationListener(new AnimationListener() {
 
                         @Override
                         public void onAnimationStart(Animation animation) {
@@ -474,9 +474,9 @@ public class MakerFragment extends BaseFragment {
                             overlayImage.setImageBitmap(null);
                         }
                     });
-                    overlayImage.startAnimation(anim1);
-                    Animation anim2 = (Animation) AnimationUtils.loadAnimation(getActivity(), closeAnimRes);
-                    boardLayout.startAnimation(anim2);
+                    overlayImage.startAnimation(overlayAnim);
+                    Animation boardAnim = (Animation) AnimationUtils.loadAnimation(getActivity(), closeAnimRes);
+                    boardLayout.startAnimation(boardAnim);
                 }
             }
         };
@@ -508,15 +508,15 @@ public class MakerFragment extends BaseFragment {
     final boolean clearLayerSelection() {
         View child;
         int childCount = this.layerLayout.getChildCount();
-        boolean flag = false;
+        boolean anySelected = false;
         for (int i = 0; i < childCount; ++i) {
             child = layerLayout.getChildAt(i);
             if (child.isSelected()) {
                 child.setSelected(false);
-                flag = true;
+                anySelected = true;
             }
         }
-        return flag;
+        return anySelected;
     }
     private void applyArticleStyle(final float ratio, final TextView text, final int height, LayerExtraArticle extra) {
         int linePadding = CommonUtils.dpToPx(getActivity(), 2);
@@ -1076,10 +1076,10 @@ public class MakerFragment extends BaseFragment {
                     R.drawable.basic_pop_menu_light_bg));
             pop.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
-                public void onItemClick(AdapterView<?> parent, View view, int position1, long id) {
+                public void onItemClick(AdapterView<?> parent, View view, int menuIndex, long id) {
                     // Positions match the order of the menu maps added below; keep both in step
                     // when items are added or reordered.
-                    switch (position1) {
+                    switch (menuIndex) {
                     case 0:
                         // Remembers the slot so the 14102 result knows which image to replace.
                         pendingIndex = position;
@@ -1901,15 +1901,15 @@ public class MakerFragment extends BaseFragment {
                 AppLog.info(this.getClass(), "add");
 
                 try {
-                    RelativeLayout answerLayout1 = new RelativeLayout(getActivity());
-                    answerLayout1.setTag(i);
-                    answerLayout1.setLayoutParams(params);
-                    pictureLayer.addView(answerLayout1);
+                    RelativeLayout wrapper = new RelativeLayout(getActivity());
+                    wrapper.setTag(i);
+                    wrapper.setLayoutParams(params);
+                    pictureLayer.addView(wrapper);
 
                     TouchImageView imageView = new TouchImageView(getActivity());
                     int width = params.width;
                     int height = params.height;
-                    answerLayout1.addView(imageView, width, height);
+                    wrapper.addView(imageView, width, height);
                     this.loadImageSlot(imageView, val, i);
                 } catch (Exception e) {
                     e.printStackTrace();

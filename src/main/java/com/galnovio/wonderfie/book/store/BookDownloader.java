@@ -94,10 +94,10 @@ public class BookDownloader {
 				notifyJob.startWorker();
 			}
 			{
-				Map<String, Object> m1 = new HashMap<String, Object>();
-				m1.put("book", book);
-				m1.put("callback", callback);
-				notifyJob.enqueue(m1);
+				Map<String, Object> entry = new HashMap<String, Object>();
+				entry.put("book", book);
+				entry.put("callback", callback);
+				notifyJob.enqueue(entry);
 			}
 
 			// 清空
@@ -141,9 +141,9 @@ public class BookDownloader {
 		if (this.downloadJob == null)
 			return;
 
-		Map<String, Object> m1 = new HashMap<String, Object>();
-		m1.put("book", book);
-		downloadJob.enqueue(m1);
+		Map<String, Object> entry = new HashMap<String, Object>();
+		entry.put("book", book);
+		downloadJob.enqueue(entry);
 	}
 
 	public final void stopAll() {
@@ -414,8 +414,8 @@ public class BookDownloader {
 				Float current = (end-lasttime)/1000.0f;
 
                 // Speed in KB/s: e.g. 512000 new bytes over 2.0 s gives 512000 / 1024 / 2 = 250.
-                int k = (int) (currentDownload/1024.0f/(current));
-                Analytics.getInstance().trackEvent(category, action, k + "k/s");
+                int kbPerSecond = (int) (currentDownload/1024.0f/(current));
+                Analytics.getInstance().trackEvent(category, action, kbPerSecond + "k/s");
 			}
 		}
 

@@ -38,13 +38,13 @@ public final class PhoneLoginDialog extends BaseLoginDialog {
 
 	private LinearLayout container;
 
-	private MessageHandler callback3;
+	private MessageHandler handler;
 
 	private ThirdPartyLogin thirdPartyLogin;
 	
 	PhoneLoginDialog(Activity activity, MessageHandler callback) {
 		this.activity = activity;
-		this.callback3 = callback;
+		this.handler = callback;
 		this.thirdPartyLogin = new ThirdPartyLogin(activity);
 	}
 
@@ -241,7 +241,7 @@ public final class PhoneLoginDialog extends BaseLoginDialog {
 				}
 			} else if (id == R.id.iv_googleplus) {
 				logEvent(MemberSession.TYPE_GOOGLEPLUS, "");
-				thirdPartyLogin.loginGooglePlus(callback3);
+				thirdPartyLogin.loginGooglePlus(handler);
 			} else if (id == R.id.iv_wechat) {
 				logEvent(MemberSession.TYPE_WECHAT, "");
 				thirdPartyLogin.loginWeChat();

@@ -177,10 +177,10 @@ public final class FollowApi extends DbAccess {
                             insertLocal(followSeq, userNbr, added);
                         }
 
-                        SharedPreferences.Editor exitor = sp.edit();
+                        SharedPreferences.Editor editor = sp.edit();
                         if (isLast) {
-                            exitor.putBoolean("myfollow_finish_" + MemberSession.getInstance().getUserNbr(), true);
-                            exitor.putInt("myfollow_tick_" + MemberSession.getInstance().getUserNbr(), lastTick).commit();
+                            editor.putBoolean("myfollow_finish_" + MemberSession.getInstance().getUserNbr(), true);
+                            editor.putInt("myfollow_tick_" + MemberSession.getInstance().getUserNbr(), lastTick).commit();
                             synced = true;
                             page = 0;
                         } else {
@@ -188,8 +188,8 @@ public final class FollowApi extends DbAccess {
                         }
                         // On the last page page 0 is stored; otherwise the next page
                         // is.
-                        exitor.putInt("myfollow_page_" + MemberSession.getInstance().getUserNbr(), page);
-                        exitor.commit();
+                        editor.putInt("myfollow_page_" + MemberSession.getInstance().getUserNbr(), page);
+                        editor.commit();
                     } catch (JSONException e) {
                         e.printStackTrace();
                         return false;
@@ -197,8 +197,8 @@ public final class FollowApi extends DbAccess {
                 } else {
                     return false;
                 }
-            } catch (URISyntaxException e1) {
-                e1.printStackTrace();
+            } catch (URISyntaxException e) {
+                e.printStackTrace();
                 return false;
             }
 

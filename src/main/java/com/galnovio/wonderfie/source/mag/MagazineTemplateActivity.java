@@ -40,7 +40,7 @@ public class MagazineTemplateActivity extends BaseActivity {
 
     private HListView templateList;
     GridView templateGrid;
-    private TextView titleView3;
+    private TextView localTitleView;
 
     private List<TemplateObject> templates;
     private MagazineAdapter2 templateAdapter;
@@ -60,14 +60,14 @@ public class MagazineTemplateActivity extends BaseActivity {
     @Override
     protected final void initViews(Bundle savedInstanceState) {
 
-        titleView3 = (TextView) this.findViewById(R.a.w);
+        localTitleView = (TextView) this.findViewById(R.a.w);
         templateList = (HListView) this.findViewById(R.a.r);
         templateGrid = (GridView) this.findViewById(R.a.h);
 
         templateList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, int position) {
-                Magazine magazine2 = (Magazine) parent.getAdapter().getItem(position);
+                Magazine magazine = (Magazine) parent.getAdapter().getItem(position);
 
                 // The extras this screen was opened with are passed on with "magTemp" added, so
                 // keys given to this screen also reach the next one. A new Bundle is used when
@@ -77,14 +77,14 @@ public class MagazineTemplateActivity extends BaseActivity {
                     extras = new Bundle();
                 }
 
-                extras.putParcelable("magTemp", magazine2);
+                extras.putParcelable("magTemp", magazine);
 
                 LaunchRequest launchRequest = new LaunchRequest();
                 launchRequest.setExtras(extras);
 
                 // A seq of -9999 opens the free-combination image picker directly and skips the
                 // detail page.
-                if (magazine2.getSeq() == -9999) {
+                if (magazine.getSeq() == -9999) {
                     startWithOptionsName(launchRequest, "com.galnovio.wonderfie.book.gui.FreeCombMagSelectImageActivity");
                 } else {
                     startWithOptionsClass(launchRequest, MagazineTemplateDetailActivity.class);
@@ -173,7 +173,7 @@ public class MagazineTemplateActivity extends BaseActivity {
                         // The count in the title, e.g. "(3)", changes only when the load returned
                         // a list.
                         if (null != _t) {
-                            titleView3.setText(getString(R.string.wf_source_local) + "("
+                            localTitleView.setText(getString(R.string.wf_source_local) + "("
                                     + templates.size() + ")");
                         }
                     }
