@@ -111,8 +111,7 @@ public final class AttachmentCache extends DbAccess
     StringBuilder sb = new StringBuilder(bookDir).append(key);
     String path = sb.toString();
     File file = new File(path);
-    boolean flag = file.isFile();
-    if (flag) {
+    if (file.isFile()) {
       return path;
     }
 

@@ -100,8 +100,7 @@ public final class BookLikeTable extends DbAccess {
 	public final boolean isLiked(String albumNbr) {
 		String whereClause = "booklike_albumnbr=? and booklike_mem_seq=?";
 		int cnt = this.count2("booklike_mstr", whereClause, new String[]{albumNbr, MemberSession.getInstance().getUserNbr()});
-		boolean flag = (cnt>0);
-		return flag;
+		return (cnt>0);
 	}
 
 	public final boolean likeAlbum(BaseActivity activity, Book book) {

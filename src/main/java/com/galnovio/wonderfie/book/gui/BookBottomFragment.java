@@ -594,8 +594,7 @@ public class BookBottomFragment extends BaseFragment implements View.OnClickList
       // The book's cover path is the same key as albumNbr.
       int nbrIndex = nbrs.indexOf(book.getCoverPath());
       if (nbrIndex >= 0) {
-        BookCounter temp = list.get(nbrIndex);
-        showCounter(temp);
+        showCounter(list.get(nbrIndex));
       }
     }
   }

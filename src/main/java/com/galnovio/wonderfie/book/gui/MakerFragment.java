@@ -455,7 +455,7 @@ public class MakerFragment extends BaseFragment {
                         openAnimRes = R.a.h;
                         closeAnimRes = R.a.e;
                     }
-                    Animation overlayAnim = (Animation) AnimationUtils.loadAnimation(getActivity(), openAnimRes);
+                    Animation overlayAnim = AnimationUtils.loadAnimation(getActivity(), openAnimRes);
                     overlayAnim.setAnimationListener(new AnimationListener() {
 
                         @Override
@@ -475,7 +475,7 @@ public class MakerFragment extends BaseFragment {
                         }
                     });
                     overlayImage.startAnimation(overlayAnim);
-                    Animation boardAnim = (Animation) AnimationUtils.loadAnimation(getActivity(), closeAnimRes);
+                    Animation boardAnim = AnimationUtils.loadAnimation(getActivity(), closeAnimRes);
                     boardLayout.startAnimation(boardAnim);
                 }
             }

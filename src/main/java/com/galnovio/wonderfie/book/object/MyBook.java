@@ -47,19 +47,14 @@ public class MyBook extends Book {
         this.shareText = in.readString();
         // Booleans are stored as ints, and any nonzero value reads as true. The order here must
         // match writeToParcel exactly.
-        boolean flag = in.readInt() != 0;
-        this.published = flag;
-        flag = in.readInt() != 0;
-        this.locked = flag;
+        this.published = in.readInt() != 0;
+        this.locked = in.readInt() != 0;
         this.pageCount = in.readInt();
         this.readCount = in.readInt();
         this.shareCount = in.readInt();
-        flag = in.readInt() != 0;
-        this.favorite = flag;
-        flag = in.readInt() != 0;
-        this.allowDownload = flag;
-        flag = in.readInt() != 0;
-        this.allowComment = flag;
+        this.favorite = in.readInt() != 0;
+        this.allowDownload = in.readInt() != 0;
+        this.allowComment = in.readInt() != 0;
     }
 
 	public final String getCoverUrl() {
