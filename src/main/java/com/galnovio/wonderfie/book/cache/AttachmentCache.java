@@ -98,7 +98,7 @@ public final class AttachmentCache extends DbAccess
     if ((s != null) && (s.length() > 0)) {
       // 46 is '.'. The result is the text from the last dot on, or "" when there is no dot or the
       // dot is the last character.
-      int i = s.lastIndexOf(46);
+      int i = s.lastIndexOf('.');
       if ((i >= 0) && (i < s.length() - 1)) {
         return s.substring(i);
       }
@@ -117,7 +117,7 @@ public final class AttachmentCache extends DbAccess
 
     // strip the extension to get the sequence number
     if ((key != null) && (key.length() > 0)) {
-      int i = key.lastIndexOf(46);
+      int i = key.lastIndexOf('.');
       if ((i >= 0) && (i < key.length())) {
         key = key.substring(0, i);
       }
