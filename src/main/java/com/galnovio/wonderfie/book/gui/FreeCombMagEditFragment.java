@@ -104,7 +104,7 @@ public class FreeCombMagEditFragment extends BaseFragment implements View.OnClic
             makerFragment.setCacheDir(FileStorage.getMagTempDirPath());
             // The first handler hides the template panel while the edit area is open. The second
             // shows it again with a 300 ms animation.
-            makerFragment.setCallbacks2(new MessageHandler() {
+            makerFragment.setEditAreaCallbacks(new MessageHandler() {
                 @Override
                 public void handle(Message msg) {
                     AppLog.info(FreeCombMagEditFragment.this.getClass(), "doWhenShowEditArea");

@@ -121,8 +121,8 @@ public class MakerFragment extends BaseFragment {
      */
     private SparseArray bitmapCache = new SparseArray();
 
-    private MessageHandler finishCallback;
-    MessageHandler dismissCallback;
+    private MessageHandler showEditAreaCallback;
+    MessageHandler hideEditAreaCallback;
 
     private EffectProcessor effectProcessor = new EffectProcessor();
     private boolean suppressBlank = false;
@@ -203,8 +203,8 @@ public class MakerFragment extends BaseFragment {
         closeArticlePanel();
         hideEffectPanel();
         this.template = template;
-        if (dismissCallback != null) {
-            dismissCallback.handle(null);
+        if (hideEditAreaCallback != null) {
+            hideEditAreaCallback.handle(null);
         }
     }
 
@@ -321,8 +321,8 @@ public class MakerFragment extends BaseFragment {
                 // becomes selected so the editor still has a target.
                 if (widgets == null || widgets.size() == 0) {
                     closeTextEditor();
-                    if (dismissCallback != null)
-                        dismissCallback.handle(null);
+                    if (hideEditAreaCallback != null)
+                        hideEditAreaCallback.handle(null);
                     return;
                 }
                 PinchWidget first = widgets.get(0);
@@ -366,8 +366,8 @@ public class MakerFragment extends BaseFragment {
                 clearTextSelection();
                 closeTextEditor();
                 closeArticlePanel();
-                if (dismissCallback != null)
-                    dismissCallback.handle(null);
+                if (hideEditAreaCallback != null)
+                    hideEditAreaCallback.handle(null);
             }
         });
         this.loadSlots(0);
@@ -441,9 +441,9 @@ public class MakerFragment extends BaseFragment {
             slotLayout.addView(slotImage);
         }
         final MyImageView.SizeListener sizeListener = this.createSizeListener(this.template);
-        // This local handler shadows the finishCallback field; it is the image-load callback, not
-        // the one set by setCallbacks2. The same handler is passed to both image loads.
-        MessageHandler finishCallback = new MessageHandler() {
+        // This local handler is the image-load callback, not the showEditAreaCallback field
+        // set by setEditAreaCallbacks. The same handler is passed to both image loads.
+        MessageHandler imageLoadCallback = new MessageHandler() {
             @Override
             public void handle(Message msg) {
                 if (mode == 1 || mode == 2) {
@@ -487,7 +487,7 @@ public class MakerFragment extends BaseFragment {
             if (leftUri.equals(0)) {
                 this.backgroundView.setImageBitmap(null);
             } else {
-                this.imageLoader.displayWithCallback(leftUri, this.backgroundView, finishCallback);
+                this.imageLoader.displayWithCallback(leftUri, this.backgroundView, imageLoadCallback);
             }
         }
         if (rightUri != null) {
@@ -495,7 +495,7 @@ public class MakerFragment extends BaseFragment {
             if (rightUri.equals(0)) {
                 this.foregroundView.setImageBitmap(null);
             } else {
-                this.imageLoader.displayWithCallback(rightUri, foregroundView, finishCallback);
+                this.imageLoader.displayWithCallback(rightUri, foregroundView, imageLoadCallback);
             }
         }
         refreshWidgets();
@@ -802,8 +802,8 @@ public class MakerFragment extends BaseFragment {
                     DeviceInfo.hideKeyboard(textEditor);
                     textEditor.clearFocus();
                     closeTextEditor();
-                    if (dismissCallback != null)
-                        dismissCallback.handle(null);
+                    if (hideEditAreaCallback != null)
+                        hideEditAreaCallback.handle(null);
                 }
             });
         }
@@ -888,8 +888,8 @@ public class MakerFragment extends BaseFragment {
             in.setDuration(300);
             textEditPanel.startAnimation(in);
         }
-        if (finishCallback != null) {
-            finishCallback.handle(null);
+        if (showEditAreaCallback != null) {
+            showEditAreaCallback.handle(null);
         }
     }
     private View textEditPanel;
@@ -952,9 +952,9 @@ public class MakerFragment extends BaseFragment {
             this.sizeButton.setImageResource(R.drawable.article_size_normal);
         }
     }
-    public final void setCallbacks2(MessageHandler finishCallback, MessageHandler dismissCallback) {
-        this.finishCallback = finishCallback;
-        this.dismissCallback = dismissCallback;
+    public final void setEditAreaCallbacks(MessageHandler showEditAreaCallback, MessageHandler hideEditAreaCallback) {
+        this.showEditAreaCallback = showEditAreaCallback;
+        this.hideEditAreaCallback = hideEditAreaCallback;
     }
 
     /**
@@ -1049,8 +1049,8 @@ public class MakerFragment extends BaseFragment {
             super.onLongPress(e);
             closeTextEditor();
             closeArticlePanel();
-            if (dismissCallback != null)
-                dismissCallback.handle(null);
+            if (hideEditAreaCallback != null)
+                hideEditAreaCallback.handle(null);
             showFilterPanel(position, this.anchorView);
         }
 
@@ -1063,8 +1063,8 @@ public class MakerFragment extends BaseFragment {
             boolean dismissable = closeTextEditor();
             dismissable = closeArticlePanel() || dismissable;
             if (dismissable) {
-                if (dismissCallback != null) {
-                    dismissCallback.handle(null);
+                if (hideEditAreaCallback != null) {
+                    hideEditAreaCallback.handle(null);
                 }
                 return super.onSingleTapConfirmed(e);
             }
@@ -1263,8 +1263,8 @@ public class MakerFragment extends BaseFragment {
         Animation in = AnimationUtils.loadAnimation(this.getActivity(), R.a.c);
         in.setDuration(300);
         articlePanel.startAnimation(in);
-        if (finishCallback != null) {
-            finishCallback.handle(null);
+        if (showEditAreaCallback != null) {
+            showEditAreaCallback.handle(null);
         }
     }
 
@@ -1936,8 +1936,8 @@ public class MakerFragment extends BaseFragment {
         }
         closeTextEditor();
         closeArticlePanel();
-        if (dismissCallback != null)
-            dismissCallback.handle(null);
+        if (hideEditAreaCallback != null)
+            hideEditAreaCallback.handle(null);
         this.hideEffectPanel();
     }
 
