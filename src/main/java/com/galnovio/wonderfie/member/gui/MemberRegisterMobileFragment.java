@@ -175,9 +175,9 @@ public class MemberRegisterMobileFragment extends BaseFragment {
                             }
                             // The number is HTML-encoded because fromHtml parses the whole string.
                             // Without encoding, characters in the number could be read as markup.
-                            MemberRegisterMobileFragment.this.sentHintText.setText(Html.fromHtml(MemberRegisterMobileFragment.this.getString(R.string.wf_verify_code_sent_mobile, new Object[]{"<font color=\"#3c7af2\">" + TextUtils.htmlEncode(mobile) + "</font>"})));
+                            MemberRegisterMobileFragment.this.sentHintText.setText(Html.fromHtml(MemberRegisterMobileFragment.this.getString(R.string.wf_verify_code_sent_mobile, "<font color=\"#3c7af2\">" + TextUtils.htmlEncode(mobile) + "</font>")));
                             // Shows 60 immediately, before the countdown thread's first tick.
-                            MemberRegisterMobileFragment.this.resendButton.setText(MemberRegisterMobileFragment.this.getString(R.string.wf_verify_code_sent, new Object[]{Integer.valueOf(60)}));
+                            MemberRegisterMobileFragment.this.resendButton.setText(MemberRegisterMobileFragment.this.getString(R.string.wf_verify_code_sent, 60));
                             synchronized (MemberRegisterMobileFragment.this) {
                             MemberRegisterMobileFragment.this.lastSendTime = System.currentTimeMillis();
                             // A running countdown is not restarted. It reads lastSendTime on every
@@ -206,11 +206,11 @@ public class MemberRegisterMobileFragment extends BaseFragment {
                                                 }
                                                 continue;
                                             }
-                                            final int i = time;
+                                            final int secondsLeft = time;
                                             MemberRegisterMobileFragment.this.getActivity().runOnUiThread(new Runnable() {
                                                 @Override
                                                 public final void run() {
-                                                    MemberRegisterMobileFragment.this.resendButton.setText(MemberRegisterMobileFragment.this.getString(R.string.wf_verify_code_sent, new Object[]{Integer.valueOf(i)}));
+                                                    MemberRegisterMobileFragment.this.resendButton.setText(MemberRegisterMobileFragment.this.getString(R.string.wf_verify_code_sent, secondsLeft));
                                                 }
                                             });
                                             // An interrupt only cuts one sleep short. The loop
@@ -304,8 +304,8 @@ public class MemberRegisterMobileFragment extends BaseFragment {
                             if (MemberRegisterMobileFragment.this.getActivity() == null) {
                                 return;
                             }
-                            MemberRegisterMobileFragment.this.sentHintText.setText(Html.fromHtml(MemberRegisterMobileFragment.this.getString(R.string.wf_verify_code_sent_mobile, new Object[]{"<font color=\"#3c7af2\">" + TextUtils.htmlEncode(mobile) + "</font>"})));
-                            MemberRegisterMobileFragment.this.resendButton.setText(MemberRegisterMobileFragment.this.getString(R.string.wf_verify_code_sent, new Object[]{Integer.valueOf(60)}));
+                            MemberRegisterMobileFragment.this.sentHintText.setText(Html.fromHtml(MemberRegisterMobileFragment.this.getString(R.string.wf_verify_code_sent_mobile, "<font color=\"#3c7af2\">" + TextUtils.htmlEncode(mobile) + "</font>")));
+                            MemberRegisterMobileFragment.this.resendButton.setText(MemberRegisterMobileFragment.this.getString(R.string.wf_verify_code_sent, 60));
                             synchronized (MemberRegisterMobileFragment.this) {
                             MemberRegisterMobileFragment.this.lastSendTime = System.currentTimeMillis();
                             if (MemberRegisterMobileFragment.this.countdownThread == null) {
@@ -325,11 +325,11 @@ public class MemberRegisterMobileFragment extends BaseFragment {
                                                 }
                                                 continue;
                                             }
-                                            final int i = time;
+                                            final int secondsLeft = time;
                                             MemberRegisterMobileFragment.this.getActivity().runOnUiThread(new Runnable() {
                                                 @Override
                                                 public final void run() {
-                                                    MemberRegisterMobileFragment.this.resendButton.setText(MemberRegisterMobileFragment.this.getString(R.string.wf_verify_code_sent, new Object[]{Integer.valueOf(i)}));
+                                                    MemberRegisterMobileFragment.this.resendButton.setText(MemberRegisterMobileFragment.this.getString(R.string.wf_verify_code_sent, secondsLeft));
                                                 }
                                             });
                                             try {
@@ -391,7 +391,7 @@ public class MemberRegisterMobileFragment extends BaseFragment {
     private void setupAgreementText() {
         // Empty href: fromHtml makes a URLSpan only so its range can be found below and given a
         // PrivacySpan.
-        this.agreementText.setText(Html.fromHtml(getString(R.string.wf_member_register_agree_auto, new Object[]{"<a href=\"\"><u>" + getString(R.string.wf_member_register_agreement) + "</u></a>"})));
+        this.agreementText.setText(Html.fromHtml(getString(R.string.wf_member_register_agree_auto, "<a href=\"\"><u>" + getString(R.string.wf_member_register_agreement) + "</u></a>")));
         this.agreementText.setMovementMethod(LinkMovementMethod.getInstance());
         CharSequence text = this.agreementText.getText();
         // Replace the placeholder links with spans that open the privacy page
