@@ -53,22 +53,22 @@ public final class BookActionHandler extends AsyncLoader {
                 break;
             case 2015092803 :
                 result = new LoadResult();
-                Book book2 = (Book) request.getPayload();
+                Book toggledBook = (Book) request.getPayload();
                 // The value from getCoverPath() is the key used for the like table.
-                String bookNbr2 = book2.getCoverPath();
+                String albumNbr = toggledBook.getCoverPath();
                 BookLikeTable tableLike = new BookLikeTable();
                 boolean ok;
                 // Toggles the like based on the local table state before the call.
-                if(tableLike.isLiked(bookNbr2)){
-                    ok = tableLike.unlikeAlbum((BaseActivity)getActivity(),bookNbr2);
+                if(tableLike.isLiked(albumNbr)){
+                    ok = tableLike.unlikeAlbum((BaseActivity)getActivity(),albumNbr);
                 } else {
-                    ok = tableLike.likeAlbum((BaseActivity)getActivity(),book2);
+                    ok = tableLike.likeAlbum((BaseActivity)getActivity(),toggledBook);
                 }
                 if(ok){
                     BookCounters.clearCache();
                     // Reads the liked state again after the toggle, so the caller gets the new
                     // state.
-                    result.setData(tableLike.isLiked(bookNbr2));
+                    result.setData(tableLike.isLiked(albumNbr));
                 } else {
                     result.setSuccess(true);
                     result.setMessage(WFApp.getInstance().getString(R.string.wf_basic_network_error));

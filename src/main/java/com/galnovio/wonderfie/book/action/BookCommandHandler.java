@@ -72,7 +72,7 @@ public final class BookCommandHandler extends AsyncLoader
     case 2014101101:
       Map tagMap = (Map)request.getPayload();
       List tagBooks = (List<MyBook>)tagMap.get("list");
-      int intValue = ((Integer)tagMap.get("tag_seq")).intValue();
+      int targetTagSeq = ((Integer)tagMap.get("tag_seq")).intValue();
 
       BookTagCache bookTagCache2 = new BookTagCache();
       int bookCount = tagBooks.size();
@@ -81,9 +81,9 @@ public final class BookCommandHandler extends AsyncLoader
         int bookSeq = myBook.getId();
         // A link row is inserted only when none exists for this tag and book, so tagging the same
         // book twice adds no duplicate.
-        int contains = bookTagCache2.count2("book_tag_det", "tag_seq=? and book_seq=?", new String[] { String.valueOf(intValue), String.valueOf(bookSeq) });
+        int contains = bookTagCache2.count2("book_tag_det", "tag_seq=? and book_seq=?", new String[] { String.valueOf(targetTagSeq), String.valueOf(bookSeq) });
         if (contains <= 0) {
-          BookTagCache.insertTagBook(intValue, 0, myBook.getCoverPath(), myBook.getId());
+          BookTagCache.insertTagBook(targetTagSeq, 0, myBook.getCoverPath(), myBook.getId());
         }
       }
       result = new LoadResult();

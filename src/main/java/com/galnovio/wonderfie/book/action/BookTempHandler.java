@@ -100,8 +100,8 @@ public final class BookTempHandler extends AsyncLoader {
                 // below.
                 int seq = payload.getInt("album_seq");
                 payload.getInt("index");
-                BookDao bookDao1 = new BookDao();
-                int bTempSeq = bookDao1.getBookById(seq)
+                BookDao dao = new BookDao();
+                int bTempSeq = dao.getBookById(seq)
                         .getStatus();
                 // 模板获取失败处理，给个提示，直接返回
                 if (bTempSeq >= 0) {

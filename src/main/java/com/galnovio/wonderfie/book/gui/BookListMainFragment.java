@@ -119,8 +119,8 @@ public class BookListMainFragment extends BaseFragment implements View.OnClickLi
                     // The activity is looked up by name, so no compile-time reference is needed.
                     // If the class is absent, the click only prints the stack trace and nothing
                     // opens.
-                    Class<?> classzz = Class.forName("com.galnovio.wonderfie.gui.FeedBackActivity");
-                    openPage(null, classzz);
+                    Class<?> feedbackClass = Class.forName("com.galnovio.wonderfie.gui.FeedBackActivity");
+                    openPage(null, feedbackClass);
                     setTitleRes(R.string.ga_home_feedback);
                 } catch (ClassNotFoundException e) {
                     e.printStackTrace();
