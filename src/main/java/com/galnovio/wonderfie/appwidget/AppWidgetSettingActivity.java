@@ -57,7 +57,7 @@ public class AppWidgetSettingActivity extends BaseActivity implements View.OnCli
 				int albumID = data.getExtras().getInt("album_seq");
 				AppWidgetPrefs.setMode(0);
 				AppWidgetPrefs.setAlbumSeq(albumID);
-				getIconView();
+				saveAndFinish();
 			} else {
 				int tagID = data.getExtras().getInt("tag_seq");
 				AppWidgetPrefs.setMode(1);
@@ -67,7 +67,7 @@ public class AppWidgetSettingActivity extends BaseActivity implements View.OnCli
 				SharedPreferences.Editor editor = sp.edit();
 				editor.putInt("appwidget_tag_seq", tagID);
 				editor.commit();
-				getIconView();
+				saveAndFinish();
 	
 			}
 		}
@@ -76,7 +76,7 @@ public class AppWidgetSettingActivity extends BaseActivity implements View.OnCli
 	/**
 	 * Refreshes the widget, shows the saved toast, and closes with RESULT_OK.
 	 */
-	private void getIconView() {
+	private void saveAndFinish() {
 		AppWidgetProvider_book.refresh();
 		Toast.makeText(this, R.string.wf_setting_save, Toast.LENGTH_SHORT).show();
 		setResult(RESULT_OK);
@@ -104,7 +104,7 @@ public class AppWidgetSettingActivity extends BaseActivity implements View.OnCli
 		} else if (id == R.id.layout_all) {
 			//all
 			AppWidgetPrefs.setMode(2);
-			getIconView();
+			saveAndFinish();
 		}
 	}
 

@@ -214,7 +214,7 @@ public class CropActivity extends BaseActivity implements View.OnClickListener {
         }
 
         if (i == R.c.T) {
-            getIconView();
+            toggleSubToolBar();
         } else if (i == R.c.p || i == R.c.m || i == R.c.o || i == R.c.n) {
             // crop ratio
             selectRatio(v);
@@ -251,7 +251,7 @@ public class CropActivity extends BaseActivity implements View.OnClickListener {
                 // In the matting flow, tapping the crop item again does not toggle the sub
                 // toolbar, because showCropView keeps the arrow and the bar hidden there.
                 if (launchFlag != 2014102401 || i == R.c.z) {
-                    getIconView();
+                    toggleSubToolBar();
                 }
                 v.setClickable(true);
                 return;
@@ -270,7 +270,7 @@ public class CropActivity extends BaseActivity implements View.OnClickListener {
      * Toggles the sub toolbar and flips the arrow to match. It never opens the bar while no tool
      * is selected.
      */
-    private void getIconView() {
+    private void toggleSubToolBar() {
         if (subToolBar.getVisibility() == View.GONE) {
             if (selectedTool == null) {
                 return;
@@ -493,7 +493,7 @@ public class CropActivity extends BaseActivity implements View.OnClickListener {
             cropToolBar.setVisibility(View.VISIBLE);
             selectRatio(freeRatioItem);
             if (subToolBar.getVisibility() == View.GONE) {
-                getIconView();
+                toggleSubToolBar();
             }
         }
     }
@@ -509,7 +509,7 @@ public class CropActivity extends BaseActivity implements View.OnClickListener {
         rotateView.setImageBitmap(workingBitmap);
         rotateToolBar.setVisibility(View.VISIBLE);
         if (subToolBar.getVisibility() == View.GONE) {
-            getIconView();
+            toggleSubToolBar();
         }
     }
 

@@ -16,7 +16,7 @@ public class DockAddActivity extends BaseActivity {
      * Extras used when the manage page opens this page. "isEnd" set to true stops the fragment
      * from adding its manage button, so the two pages do not offer links back to each other.
      */
-    public static Bundle getIconView() {
+    public static Bundle getEndPageExtras() {
         Bundle bundle = new Bundle();
         bundle.putBoolean("isEnd", true);
         return bundle;

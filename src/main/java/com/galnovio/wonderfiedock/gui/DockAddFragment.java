@@ -46,7 +46,7 @@ public class DockAddFragment extends BaseFragment {
     @Override public final void onTitleButtonClick(int id) {
         if (id == 1) {
             LaunchRequest request = new LaunchRequest();
-            request.setExtras(DockManageActivity.getIconView());
+            request.setExtras(DockManageActivity.getEndPageExtras());
             openPage(request, DockManageActivity.class);
             setTitleRes(R.string.ga_dock_mine);
         }

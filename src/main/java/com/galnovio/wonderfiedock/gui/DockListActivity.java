@@ -131,7 +131,7 @@ public class DockListActivity extends BaseActivity {
             }
         });
         // Initialize category views
-        getIconView();
+        buildCategoryRows();
         TextView version = (TextView) findViewById(R.a.q);
         if ("true".equals(ConfigManager.getInstance().getString("WonderfieDock", "hideVersion"))) {
             version.setVisibility(View.GONE);
@@ -189,7 +189,7 @@ public class DockListActivity extends BaseActivity {
     /**
      * Builds one row per category. Tapping a dock saves it to my models before connecting.
      */
-    private void getIconView() {
+    private void buildCategoryRows() {
         int groupCount = categoryNames.size();
         for (int i = 0; i < groupCount; i++) {
             final String categoryName = categoryNames.get(i);

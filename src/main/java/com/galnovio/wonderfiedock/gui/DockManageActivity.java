@@ -16,7 +16,7 @@ public class DockManageActivity extends BaseActivity {
      * Extras used when the add page opens this page. "isEnd" set to true stops the fragment from
      * adding its add button.
      */
-    public static Bundle getIconView() {
+    public static Bundle getEndPageExtras() {
         Bundle bundle = new Bundle();
         bundle.putBoolean("isEnd", true);
         return bundle;

@@ -56,7 +56,7 @@ public class DockManageFragment extends BaseFragment {
     @Override public final void onTitleButtonClick(int id) {
         if (id == 1) {
             LaunchRequest request = new LaunchRequest();
-            request.setExtras(DockAddActivity.getIconView());
+            request.setExtras(DockAddActivity.getEndPageExtras());
             openPage(request, DockAddActivity.class);
             setTitleRes(R.string.ga_dock_add);
         }

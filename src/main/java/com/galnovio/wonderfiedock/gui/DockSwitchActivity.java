@@ -96,7 +96,7 @@ public class DockSwitchActivity extends BaseActivity {
                 if (dotView != null) {
                     dotView.setCurrentIndex(position);
                 }
-                getIconView();
+                selectCurrentTab();
             }
         });
         if (dotView != null) {
@@ -238,7 +238,7 @@ public class DockSwitchActivity extends BaseActivity {
                         tabContainer.addView(child);
                     }
                     // Reapplies the selection and scroll position to the freshly built tabs.
-                    getIconView();
+                    selectCurrentTab();
                 }
             }
         }
@@ -263,7 +263,7 @@ public class DockSwitchActivity extends BaseActivity {
     /**
      * Marks the tab of the current page as selected and scrolls the strip so it is in view.
      */
-    private void getIconView() {
+    private void selectCurrentTab() {
         if (tabContainer != null) {
             int count = tabContainer.getChildCount();
             for (int i = 0; i < count; i++) {

@@ -109,7 +109,7 @@ public class BeautyCommonActivity extends BaseActivity implements
 
 		undoButton = (MyImageView) findViewById(R.id.iv_undo);
 		undoButton.setOnClickListener(this);
-		// Undo and redo start disabled. getIconView enables them once the history has steps.
+		// Undo and redo start disabled. updateUndoRedoButtons enables them once the history has steps.
 		undoButton.setClickable(false);
 		redoButton = (MyImageView) findViewById(R.id.iv_redo);
 		redoButton.setOnClickListener(this);
@@ -132,7 +132,7 @@ public class BeautyCommonActivity extends BaseActivity implements
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
-						getIconView();
+						updateUndoRedoButtons();
 					}
 				});
 			}
@@ -303,10 +303,10 @@ public class BeautyCommonActivity extends BaseActivity implements
 			finish();
 		}else if(vid == R.id.iv_undo){
 			beautyView.undo();
-			getIconView();
+			updateUndoRedoButtons();
 		}else if(vid == R.id.iv_redo){
 			beautyView.redo();
-			getIconView();
+			updateUndoRedoButtons();
 		}else if(vid == R.id.tv_reset
 				|| vid == R.id.iv_reset){
 			beautyView.reset();
@@ -327,7 +327,7 @@ public class BeautyCommonActivity extends BaseActivity implements
 			}
 		}
 		
-		// Undo and redo clickability is left as getIconView set it.
+		// Undo and redo clickability is left as updateUndoRedoButtons set it.
 		if(vid != R.id.iv_undo && vid != R.id.iv_redo){
 			v.setClickable(true);
 		}
@@ -394,7 +394,7 @@ public class BeautyCommonActivity extends BaseActivity implements
 	/**
 	 * Keeps the undo and redo icons and their clickability in step with the history.
 	 */
-	private void getIconView() {
+	private void updateUndoRedoButtons() {
 		if (editHistory.canUndo()) {
 			if (uiStyle.equals("PicBot")) {
 				undoButton.setImageResource(getDrawableId("graph_title_able_undo"));

@@ -172,7 +172,7 @@ public class HeightenActivity extends BaseActivity implements View.OnClickListen
 		
 		//picbot setviews
 		if (id == R.id.iv_confirm) {
-			getIconView();
+			saveAndFinish();
 		}
 		if (id == R.id.iv_cancel) {
 			onBackPressed();
@@ -212,12 +212,12 @@ public class HeightenActivity extends BaseActivity implements View.OnClickListen
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		if(item.getItemId() == R.id.menu_save){
-			getIconView();
+			saveAndFinish();
 		}
 		return super.onOptionsItemSelected(item);
 	}
 	
-	private void getIconView() {
+	private void saveAndFinish() {
 		// Commits the effect before reading the result bitmap, then hands it to FilterManager and
 		// closes.
 		heightenView.commitHeighten();
