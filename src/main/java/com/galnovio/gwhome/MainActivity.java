@@ -164,7 +164,7 @@ public class MainActivity extends BaseActivity implements Handler.Callback {
     protected final void showLoadingScreen() {
         AppConfig.getInstance();
         AppConfig.applySettings(this);
-        releaseListeners();
+        runStartupTasks();
         // Created on the main thread, so handleMessage runs there and may touch views.
         this.handler = new Handler(this);
         // Looked up by name. A resource id of 0, meaning no such drawable, skips straight to the
@@ -214,7 +214,7 @@ public class MainActivity extends BaseActivity implements Handler.Callback {
     /**
      * Two unordered background threads. The activity may finish and hand off before they end.
      */
-    private void releaseListeners() {
+    private void runStartupTasks() {
         // Runs on the calling thread, before either thread starts.
         Preferences.resetLateBeauty();
         new Thread(new Runnable() {

@@ -199,7 +199,7 @@ public class ChangeBackgroundActiviy extends BaseActivity implements
                 // Sliders exist only while the adjust panel is open; hidePanel nulls them, which
                 // the null check covers.
                 if (activeView == adjustTab) {
-                    PinchWidget widet = releaseListeners();
+                    PinchWidget widet = getBackgroundWidget();
                     if (lumSeekBar != null) {
                         lumSeekBar.setProgress(widet.getBrightness());
                         hueSeekBar.setProgress(widet.getHue());
@@ -388,7 +388,7 @@ public class ChangeBackgroundActiviy extends BaseActivity implements
      * Returns the last widget of the background layer, or null when there is none. Sliders, reset,
      * crop and the save report all act on this one widget.
      */
-    final PinchWidget releaseListeners() {
+    final PinchWidget getBackgroundWidget() {
         List<PinchWidget> widgets = bgMultiTouch.getWidgets();
         if (widgets == null || widgets.size() == 0) {
             return null;
@@ -663,7 +663,7 @@ public class ChangeBackgroundActiviy extends BaseActivity implements
         }
         // When a widget exists the slider edits that widget and the stored values stay untouched.
         // Otherwise the stored values drive the background color matrix.
-        PinchWidget widget = releaseListeners();
+        PinchWidget widget = getBackgroundWidget();
         if (widget != null) {
             if (seekBar == lumSeekBar) {
                 widget.setBrightness(progress);
@@ -697,7 +697,7 @@ public class ChangeBackgroundActiviy extends BaseActivity implements
         panelContainer.removeAllViews();
         panelContainer.setOrientation(LinearLayout.VERTICAL);
         resetText.setVisibility(View.VISIBLE);
-        PinchWidget widget = releaseListeners();
+        PinchWidget widget = getBackgroundWidget();
         int labelWidth = CommonUtils.dpToPx(this, 50);
         if (uiStyle.equals("PicBot")) {
             labelWidth = CommonUtils.dpToPx(this, 60);
@@ -1130,7 +1130,7 @@ public class ChangeBackgroundActiviy extends BaseActivity implements
                 } else {
                     msg = "Background:" + currentScene.getSeq();
                 }
-                PinchWidget widget = releaseListeners();
+                PinchWidget widget = getBackgroundWidget();
                 if (widget != null) {
                     msg += " Lum:" + widget.getBrightness() + " Con:" + widget.getContrast()
                             + " Hue:" + widget.getHue() + " Sat:" + widget.getSaturation();
@@ -1323,7 +1323,7 @@ public class ChangeBackgroundActiviy extends BaseActivity implements
                 conSeekBar.setProgress(127);
                 hueSeekBar.setProgress(127);
                 satSeekBar.setProgress(127);
-                PinchWidget widget = releaseListeners();
+                PinchWidget widget = getBackgroundWidget();
                 if (widget != null) {
                     widget.setBrightness(127);
                     widget.setContrast(127);
@@ -1354,7 +1354,7 @@ public class ChangeBackgroundActiviy extends BaseActivity implements
         } else if (id == R.c.l) {
             reportResourceEvent(R.string.ga_graph_cut);
             hidePanel(true);
-            PinchWidget widget = releaseListeners();
+            PinchWidget widget = getBackgroundWidget();
             if (widget != null) {
                 FilterManager.getInstance().setBitmap(widget.getBitmap());
                 // The widget's bitmap is handed over through FilterManager. Result 14710 swaps in
@@ -1371,7 +1371,7 @@ public class ChangeBackgroundActiviy extends BaseActivity implements
                 confirmDialog.show();
             }
         } else if (id == 2014070904) {
-            PinchWidget widget = releaseListeners();
+            PinchWidget widget = getBackgroundWidget();
             String tag = v.getTag().toString();
             if (tag.equals("Lum")) {
                 lumSeekBar.setProgress(127);
@@ -1452,7 +1452,7 @@ public class ChangeBackgroundActiviy extends BaseActivity implements
                 if (!TextUtils.isEmpty(path)) {
                     Bitmap bitmap = bitmapLoader.loadBitmap((Object) path);
                     if (bitmap != null) {
-                        PinchWidget widget = releaseListeners();
+                        PinchWidget widget = getBackgroundWidget();
                         Bitmap old = widget.getBitmap();
                         FileUtil.recycleBitmap(old);
                         widget.setBitmap(bitmap);

@@ -204,7 +204,7 @@ public class CropActivity extends BaseActivity implements View.OnClickListener {
     public void onClick(View v) {
         // The clicked view is disabled while its click is handled so a repeated tap is ignored;
         // every exit path, including the early return below, must make it clickable again. The
-        // save thread started by releaseListeners runs on after this point.
+        // save thread started by saveResult runs on after this point.
         v.setClickable(false);
         int i = v.getId();
 
@@ -261,7 +261,7 @@ public class CropActivity extends BaseActivity implements View.OnClickListener {
         } else if (i == R.c.aB) {
             onBackPressed();
         } else if (i == R.c.aF) {
-            releaseListeners();
+            saveResult();
         }
         v.setClickable(true);
     }
@@ -363,7 +363,7 @@ public class CropActivity extends BaseActivity implements View.OnClickListener {
      * rotating and then switching to crop at 1:1 gives "cut(1:1) rotate", and the rotate tool
      * alone gives " rotate".
      */
-    private void releaseListeners() {
+    private void saveResult() {
         WFApp.getInstance().showProgress(this, "", false);
         new Thread(
                 new Runnable() {
@@ -542,7 +542,7 @@ public class CropActivity extends BaseActivity implements View.OnClickListener {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == R.c.a) {
-            releaseListeners();
+            saveResult();
         }
         return super.onOptionsItemSelected(item);
     }

@@ -293,7 +293,7 @@ public class GrabCutActivity extends BaseActivity implements View.OnClickListene
 	    	this.onBackPressed();
 		} else if (id == R.c.ac
 				|| id == R.c.aV) {
-			releaseListeners();
+			saveResult();
 		} else if (id == R.c.B
 				|| id == R.c.j
 				|| id == R.c.k
@@ -432,7 +432,7 @@ public class GrabCutActivity extends BaseActivity implements View.OnClickListene
 				this.showTipDialog(R.drawable.graph_curve_tip, R.string.wf_graph_curve_tip);
 	    }
 		else if(id == R.c.aE){
-			releaseListeners();
+			saveResult();
 	    }
 		else if(id == R.c.aG){
 			this.onBackPressed();
@@ -440,7 +440,7 @@ public class GrabCutActivity extends BaseActivity implements View.OnClickListene
 		v.setClickable(true);
 	}
 	
-	private void releaseListeners() {
+	private void saveResult() {
 		WFApp.getInstance().showProgress(this, "", false);
 		
 		new Thread(new Runnable() {

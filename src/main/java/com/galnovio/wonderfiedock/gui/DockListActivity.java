@@ -233,13 +233,13 @@ public class DockListActivity extends BaseActivity {
      */
     @Override protected void onResume() {
         super.onResume();
-        releaseListeners();
+        rebuildMyDocks();
     }
     /**
      * Rebuilds the my-docks row from the saved models. It is called again after a delete so the
      * row updates at once.
      */
-    private void releaseListeners() {
+    private void rebuildMyDocks() {
         if (myDocksEnabled) {
             myDocksContainer.removeAllViews();
             final List<String> myDocks = DockManager.getInstance().getMyModels();
@@ -269,7 +269,7 @@ public class DockListActivity extends BaseActivity {
                                             new DialogInterface.OnClickListener() {
                                                 @Override public final void onClick(DialogInterface dialogInterface, int i) {
                                                     DockManager.getInstance().removeMyModel(dockKey);
-                                                    releaseListeners();
+                                                    rebuildMyDocks();
                                                 }
                                             }
                                     )
