@@ -268,7 +268,7 @@ public final class ImageLoaderWrapper {
         displayWithCallback(uri, imgView, null);
     }
     
-    public final void clearCachedFile(String url) {
+    public final void prefetchToCache(String url) {
         // The downloader is created lazily with the cacheDir current at that moment. A later
         // setCacheDir does not reach an existing downloader.
         if (downloader == null) {

@@ -82,12 +82,12 @@ public final class BookPageProvider implements CurlView.PageProvider {
 			if(URLUtil.isValidUrl(imagePath)) {
 				int loadImageIndex = index + 1;
 				if(loadImageIndex != getPageCount()) {
-					imageLoader.clearCachedFile(pages.get(loadImageIndex).toString());
+					imageLoader.prefetchToCache(pages.get(loadImageIndex).toString());
 				}
 				
 				loadImageIndex = index - 1;
 				if(loadImageIndex != -1) {
-					imageLoader.clearCachedFile(pages.get(loadImageIndex).toString());
+					imageLoader.prefetchToCache(pages.get(loadImageIndex).toString());
 				}
 			}
 			
