@@ -56,7 +56,7 @@ public class MediaProfile implements Cloneable {
         return height;
     }
 
-    public void getHeight(int height) {
+    public void setHeight(int height) {
         this.height = height;
     }
 
