@@ -233,7 +233,7 @@ public class MainActivity extends BaseActivity implements Handler.Callback {
                 String dbJson = AssetReader.readAsset("db.json");
                 TableDictStore.getInstance().syncTables(dbJson);
                 TableDictStore.getInstance().reset();
-                NetworkMonitor.getInstance().registerReceiver2();
+                NetworkMonitor.getInstance().registerReceiver();
                 // The push service, by the name it restarts itself under.
                 instance.startService(new Intent().setClassName(instance, instance.getPackageName() + ".RabbitmqService"));
                 instance.clearCache();

@@ -16,7 +16,7 @@ import com.galnovio.wonderfie.log.AppLog;
 import com.galnovio.wonderfie.util.WorkerThread;
 
 /**
- * Singleton whose state is updated only by the receiver that registerReceiver2 registers. Each
+ * Singleton whose state is updated only by the receiver that registerReceiver registers. Each
  * call registers one more receiver.
  */
 public final class NetworkMonitor {
@@ -68,7 +68,7 @@ public final class NetworkMonitor {
 		return instance;
 	}
 	
-	public final void registerReceiver2() {
+	public final void registerReceiver() {
 		IntentFilter filter = new IntentFilter();
 		filter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
 		WFApp.getInstance().registerReceiver(new ConnectivityReceiver(), filter);
