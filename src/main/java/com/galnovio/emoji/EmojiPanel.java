@@ -244,10 +244,10 @@ public final class EmojiPanel {
             }
 
             @Override
-            public boolean isViewFromObject(final View arg0, final Object arg1) {
+            public boolean isViewFromObject(final View view, final Object object) {
                 // instantiateItem returns the page view itself, so the key and the view are the
                 // same object.
-                return arg0 == arg1;
+                return view == object;
             }
         });
 
@@ -278,12 +278,12 @@ public final class EmojiPanel {
             }
 
             @Override
-            public void onPageScrolled(int arg0, float arg1, int arg2) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
 
             @Override
-            public void onPageScrollStateChanged(int arg0) {
+            public void onPageScrollStateChanged(int state) {
 
             }
         });

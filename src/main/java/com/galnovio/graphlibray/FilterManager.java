@@ -34,8 +34,8 @@ public final class FilterManager {
                 System.loadLibrary("opencv_java3");
                 System.loadLibrary("HvJni");
                 this.nativeLoaded = true;
-            } catch (UnsatisfiedLinkError localUnsatisfiedLinkError) {
-                localUnsatisfiedLinkError.printStackTrace();
+            } catch (UnsatisfiedLinkError e) {
+                e.printStackTrace();
             }
         }
     }

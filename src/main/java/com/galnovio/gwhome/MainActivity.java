@@ -176,11 +176,11 @@ public class MainActivity extends BaseActivity implements Handler.Callback {
                 public final void run() {
                     // Decoded off the main thread. The bitmap may be null, and handleMessage
                     // accepts that.
-                    Bitmap decodeResource = new ImageLoaderWrapper().loadBitmap(Integer.valueOf(resourceId));
-                    Message obtain = Message.obtain();
-                    obtain.what = 2;
-                    obtain.obj = decodeResource;
-                    MainActivity.this.handler.sendMessage(obtain);
+                    Bitmap background = new ImageLoaderWrapper().loadBitmap(Integer.valueOf(resourceId));
+                    Message message = Message.obtain();
+                    message.what = 2;
+                    message.obj = background;
+                    MainActivity.this.handler.sendMessage(message);
                 }
             }).start();
         } else {
@@ -229,32 +229,32 @@ public class MainActivity extends BaseActivity implements Handler.Callback {
         new Thread(new Runnable() {
             @Override
             public final void run() {
-                WFApp instance = WFApp.getInstance();
+                WFApp app = WFApp.getInstance();
                 String dbJson = AssetReader.readAsset("db.json");
                 TableDictStore.getInstance().syncTables(dbJson);
                 TableDictStore.getInstance().reset();
                 NetworkMonitor.getInstance().registerReceiver();
                 // The push service, by the name it restarts itself under.
-                instance.startService(new Intent().setClassName(instance, instance.getPackageName() + ".RabbitmqService"));
-                instance.clearCache();
+                app.startService(new Intent().setClassName(app, app.getPackageName() + ".RabbitmqService"));
+                app.clearCache();
                 FileStorage.clearExpiredCache();
                 // Selects rows older than seven days, or whose nonzero expiry has already passed.
                 // 604800000 ms is 7 × 24 × 3600 × 1000. With now = 1,000,000,000,000 the age
                 // cutoff is 999,395,200,000.
-                Cursor query = new MyBookCache().query("becache_mstr", "*", "becache_time<" + (System.currentTimeMillis() - 604800000L) + " or ( becache_expire!=0 and becache_expire<" + System.currentTimeMillis() + ")", null);
-                if (query != null && query != null) {
-                    if (query.moveToFirst()) {
+                Cursor cursor = new MyBookCache().query("becache_mstr", "*", "becache_time<" + (System.currentTimeMillis() - 604800000L) + " or ( becache_expire!=0 and becache_expire<" + System.currentTimeMillis() + ")", null);
+                if (cursor != null) {
+                    if (cursor.moveToFirst()) {
                         do {
                             // A JSON array of strings. Each string's MD5 hex names a file in the
                             // book explore directory. A malformed array skips only that row.
-                            String string = query.getString(query.getColumnIndex("becache_images"));
-                            if (!TextUtils.isEmpty(string)) {
+                            String imagesJson = cursor.getString(cursor.getColumnIndex("becache_images"));
+                            if (!TextUtils.isEmpty(imagesJson)) {
                                 try {
-                                    JSONArray jSONArray = new JSONArray(string);
-                                    int length = jSONArray.length();
+                                    JSONArray images = new JSONArray(imagesJson);
+                                    int length = images.length();
                                     for (int i = 0; i < length; i++) {
                                         String bookExploreDirPath = FileStorage.getBookExploreDirPath();
-                                        File file = new File(bookExploreDirPath + CommonUtils.md5Hex(jSONArray.getString(i).getBytes()));
+                                        File file = new File(bookExploreDirPath + CommonUtils.md5Hex(images.getString(i).getBytes()));
                                         if (file.exists()) {
                                             file.delete();
                                         }
@@ -263,10 +263,10 @@ public class MainActivity extends BaseActivity implements Handler.Callback {
                                     e.printStackTrace();
                                 }
                             }
-                        } while (query.moveToNext());
+                        } while (cursor.moveToNext());
                     }
                     // Only the image files are deleted; the rows themselves stay.
-                    query.close();
+                    cursor.close();
                 }
             }
         }).start();

@@ -142,7 +142,7 @@ public class BaseNativeDetector {
 		}
 	}
 
-	public void detect(Mat mat, b obj){
+	public void detect(Mat mat, b result){
 
 	}
 

@@ -28,8 +28,8 @@ public final class FaceDetector extends JniBase {
      * found wins.
      */
     public static Rect detectLargestFace(Context context, Bitmap bitmap) {
-        double d0 = Math.min(bitmap.getWidth(), bitmap.getHeight()) * 0.1d;
-        List<Rect> list = FaceDetector.detectFaces(context, bitmap, ((int) d0));
+        double minFaceSize = Math.min(bitmap.getWidth(), bitmap.getHeight()) * 0.1d;
+        List<Rect> list = FaceDetector.detectFaces(context, bitmap, ((int) minFaceSize));
         if (list.size() == 0) {
             return null;
         }
@@ -81,11 +81,11 @@ public final class FaceDetector extends JniBase {
                 if(!iter.hasNext()) {
                     break;
                 }
-                c conv_Rect = iter.next();
-                faceList.add(new Rect(conv_Rect.a, conv_Rect.b,conv_Rect.a + conv_Rect.c, conv_Rect.b + conv_Rect.d));
+                c box = iter.next();
+                faceList.add(new Rect(box.a, box.b,box.a + box.c, box.b + box.d));
             }
-        }catch(Exception localException) {
-            localException.printStackTrace();
+        }catch(Exception ex) {
+            ex.printStackTrace();
         }
         return faceList;
     }

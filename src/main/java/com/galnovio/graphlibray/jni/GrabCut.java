@@ -52,8 +52,8 @@ public class GrabCut extends JniBase {
                 Utils.matToBitmap(mat, bitmap, true);
                 mat.c();
                 return bitmap;
-            } catch (Exception localException) {
-                localException.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
                 return null;
             }
         } else {

@@ -446,11 +446,11 @@ public class CameraView extends SurfaceView implements Camera.AutoFocusCallback,
                                     CameraView.this.setExposure(val);
                                 }
                             } else if (((Integer) CameraView.this.exposureHistory.get(0)).intValue() == 1 && CameraView.this.exposureComp > CameraView.this.minExposure) {
-                                int val2 = CameraView.this.exposureComp - change;
-                                if (val2 < CameraView.this.minExposure) {
-                                    val2 = CameraView.this.minExposure;
+                                int val = CameraView.this.exposureComp - change;
+                                if (val < CameraView.this.minExposure) {
+                                    val = CameraView.this.minExposure;
                                 }
-                                CameraView.this.setExposure(val2);
+                                CameraView.this.setExposure(val);
                             }
                         }
                     }
@@ -830,7 +830,7 @@ public class CameraView extends SurfaceView implements Camera.AutoFocusCallback,
      * heights of 960, 1536 and 2448, 1536 wins.
      */
     private Camera.Size pickBestSize(List<Camera.Size> sizes) {
-        int index;
+        int heightDiff;
         Camera.Size found = null;
         int bestDiff = Integer.MAX_VALUE;
         for (Camera.Size test : sizes) {
@@ -843,12 +843,12 @@ public class CameraView extends SurfaceView implements Camera.AutoFocusCallback,
             }
         }
         if (found == null) {
-            for (Camera.Size test2 : sizes) {
-                if (((float) test2.width) / ((float) test2.height) == 1.3333334f) {
-                    index = test2.height - this.screenHeight;
-                    if (index >= 0 && index < bestDiff) {
-                        found = test2;
-                        bestDiff = index;
+            for (Camera.Size size : sizes) {
+                if (((float) size.width) / ((float) size.height) == 1.3333334f) {
+                    heightDiff = size.height - this.screenHeight;
+                    if (heightDiff >= 0 && heightDiff < bestDiff) {
+                        found = size;
+                        bestDiff = heightDiff;
                     }
                 }
             }
@@ -856,10 +856,10 @@ public class CameraView extends SurfaceView implements Camera.AutoFocusCallback,
         if (found == null) {
             for (Camera.Size t : sizes) {
                 if (((float) t.width) / ((float) t.height) == 1.3333334f) {
-                    index = Math.abs(t.height - this.screenHeight);
-                    if (index < bestDiff) {
+                    heightDiff = Math.abs(t.height - this.screenHeight);
+                    if (heightDiff < bestDiff) {
                         found = t;
-                        bestDiff = index;
+                        bestDiff = heightDiff;
                     }
                 }
             }
@@ -913,52 +913,52 @@ public class CameraView extends SurfaceView implements Camera.AutoFocusCallback,
                 return false;
             }
             try {
-                Camera.Size tmp;
+                Camera.Size chosen;
                 Parameters params = this.camera.getParameters();
                 List<Camera.Size> supportedPreviewSizes = params.getSupportedPreviewSizes();
                 List<Camera.Size> supportedPictureSizes = params.getSupportedPictureSizes();
                 if (this.useFallbackSizes) {
                     this.pictureSize = pickBestSize(supportedPictureSizes);
                 } else {
-                    tmp = null;
+                    chosen = null;
                     i = 0;
                     // The largest 4:3 picture size by pixel count is used, with 320×240 when none
                     // exists.
                     for (Camera.Size test : supportedPictureSizes) {
                         if (((float) test.width) / ((float) test.height) == 1.3333334f && test.width * test.height > i) {
                             i = test.width * test.height;
-                            tmp = test;
+                            chosen = test;
                         }
                     }
-                    if (tmp == null) {
-                        tmp = this.camera.new Size(320, 240);
+                    if (chosen == null) {
+                        chosen = this.camera.new Size(320, 240);
                     }
-                    this.pictureSize = tmp;
+                    this.pictureSize = chosen;
                 }
                 this.snapshotSize = pickBestSize(supportedPictureSizes);
                 // This holds a target preview width. A screenHeight of 1080 gives 1440, so
                 // 1440×1080 beats 1280×960.
-                int bestDiff = (int) (((float) (this.screenHeight != 0 ? this.screenHeight : ((ViewGroup) getParent()).getHeight())) * 1.3333334f);
+                int targetWidth = (int) (((float) (this.screenHeight != 0 ? this.screenHeight : ((ViewGroup) getParent()).getHeight())) * 1.3333334f);
                 i = Integer.MAX_VALUE;
-                tmp = null;
-                for (Camera.Size test2 : supportedPreviewSizes) {
-                    if (((float) test2.width) / ((float) test2.height) >= 1.3333334f && Math.abs(test2.width - bestDiff) < i) {
-                        tmp = test2;
-                        i = Math.abs(test2.width - bestDiff);
+                chosen = null;
+                for (Camera.Size size : supportedPreviewSizes) {
+                    if (((float) size.width) / ((float) size.height) >= 1.3333334f && Math.abs(size.width - targetWidth) < i) {
+                        chosen = size;
+                        i = Math.abs(size.width - targetWidth);
                     }
                 }
                 // When no size of at least 4:3 exists, the width closest to the target is taken
                 // regardless of ratio.
-                if (tmp == null) {
+                if (chosen == null) {
                     i = Integer.MAX_VALUE;
-                    for (Camera.Size test22 : supportedPreviewSizes) {
-                        if (i > Math.abs(test22.width - bestDiff)) {
-                            tmp = test22;
-                            i = Math.abs(test22.width - bestDiff);
+                    for (Camera.Size size : supportedPreviewSizes) {
+                        if (i > Math.abs(size.width - targetWidth)) {
+                            chosen = size;
+                            i = Math.abs(size.width - targetWidth);
                         }
                     }
                 }
-                this.previewSize = tmp;
+                this.previewSize = chosen;
                 // The listener learns the size before the parameters are applied.
                 if (this.listener != null) {
                     this.listener.onPreviewSizeChosen(this.previewSize);

@@ -30,7 +30,7 @@ public class AppWidgetSettingActivity extends BaseActivity implements View.OnCli
 	}
 
 	@Override
-	protected final void initViews(Bundle paramBundle) {
+	protected final void initViews(Bundle savedInstanceState) {
 		findViewById(R.id.layout_single).setOnClickListener(this);
 		findViewById(R.id.layout_tag).setOnClickListener(this);
 		findViewById(R.id.layout_all).setOnClickListener(this);

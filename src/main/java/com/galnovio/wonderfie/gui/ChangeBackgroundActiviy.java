@@ -199,12 +199,12 @@ public class ChangeBackgroundActiviy extends BaseActivity implements
                 // Sliders exist only while the adjust panel is open; hidePanel nulls them, which
                 // the null check covers.
                 if (activeView == adjustTab) {
-                    PinchWidget widet = getBackgroundWidget();
+                    PinchWidget widget = getBackgroundWidget();
                     if (lumSeekBar != null) {
-                        lumSeekBar.setProgress(widet.getBrightness());
-                        hueSeekBar.setProgress(widet.getHue());
-                        satSeekBar.setProgress(widet.getSaturation());
-                        conSeekBar.setProgress(widet.getContrast());
+                        lumSeekBar.setProgress(widget.getBrightness());
+                        hueSeekBar.setProgress(widget.getHue());
+                        satSeekBar.setProgress(widget.getSaturation());
+                        conSeekBar.setProgress(widget.getContrast());
                     }
                 }
             }

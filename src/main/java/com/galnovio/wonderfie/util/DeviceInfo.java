@@ -186,14 +186,14 @@ public class DeviceInfo {
      */
     public static int getStatusBarHeight() {
         Class<?> c = null;
-        Object obj = null;
+        Object instance = null;
         Field field = null;
         int x = 0, sbar = 0;
         try {
             c = Class.forName("com.android.internal.R$dimen");
-            obj = c.newInstance();
+            instance = c.newInstance();
             field = c.getField("status_bar_height");
-            x = Integer.parseInt(field.get(obj).toString());
+            x = Integer.parseInt(field.get(instance).toString());
             sbar = WFApp.getInstance().getResources()
                     .getDimensionPixelSize(x);
         } catch (Exception e) {

@@ -78,7 +78,7 @@ public class ScanView extends View {
             scanAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
 
                 @Override
-                public void onAnimationUpdate(ValueAnimator paramValueAnimator) {
+                public void onAnimationUpdate(ValueAnimator animation) {
                     invalidate();
                 }
             });

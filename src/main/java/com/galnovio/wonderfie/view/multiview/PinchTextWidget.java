@@ -179,8 +179,8 @@ public class PinchTextWidget extends PinchWidget {
 			textPaint = new TextPaint();
 			textPaint.setAntiAlias(true);
 			textPaint.setColor(textColor);
-			int dpToPx = CommonUtils.dpToPx(WFApp.getInstance(), 2.0F);
-			textPaint.setStrokeWidth(dpToPx);
+			int strokeWidth = CommonUtils.dpToPx(WFApp.getInstance(), 2.0F);
+			textPaint.setStrokeWidth(strokeWidth);
 		}
 		textPaint.setTextSize(textSize);
         textHeight = CommonUtils.getTextHeight(textPaint) + CommonUtils.dpToPx(WFApp.getInstance(), 10.0F);
