@@ -928,7 +928,7 @@ public class ChangeBackgroundActiviy extends BaseActivity implements
         final EditText input = new EditText(this);
         input.setHint(R.string.wf_source_text_input_hint);
         if (widget != null) {
-            input.setText(widget.updateColorFilter());
+            input.setText(widget.getText());
             input.setSelection(input.getText().toString().length());
         }
         container.addView(input, -1, -2);

@@ -434,7 +434,7 @@ public class EditorTest {
             host.settle();
             com.galnovio.wonderfie.view.multiview.PinchTextWidget text = (com.galnovio.wonderfie.view.multiview.PinchTextWidget)
                     layer(change, com.galnovio.wonderfiegraph.R.c.ax).getSelectedWidget();
-            assertEquals("Hello", text.updateColorFilter());
+            assertEquals("Hello", text.getText());
             // a font from the list, then a colour from the strip
             change.findViewById(com.galnovio.wonderfiegraph.R.c.H).performClick();
             host.settle();

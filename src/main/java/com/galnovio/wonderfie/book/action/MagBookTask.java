@@ -645,7 +645,7 @@ final public class MagBookTask extends AsyncLoader {
 				object.put("maxY", element.getBottom());
 				object.put("minX", element.getLeft());
 				object.put("minY", element.getTop());
-				object.put("text", element.updateColorFilter());
+				object.put("text", element.getText());
 				object.put("textColor", element.getTextColor());
 				object.put("fontpath", element.getFontName());
 				object.put("textSize", element.getTextSize());

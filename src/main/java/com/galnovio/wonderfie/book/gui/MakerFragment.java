@@ -814,7 +814,7 @@ public class MakerFragment extends BaseFragment {
         } else if (v instanceof MultiTouchView) {
             PinchTextWidget selected = (PinchTextWidget) ((MultiTouchView) v).getSelectedWidget();
             // Requires a selected widget; the editor text comes from it.
-            text = selected.updateColorFilter();
+            text = selected.getText();
         }
         textEditor.setText(text);
         textEditor.setSelection(text.length());

@@ -106,7 +106,7 @@ public class PinchTextWidget extends PinchWidget {
 		canvas.restore();
 	}
 	
-	public final String updateColorFilter() {
+	public final String getText() {
 		return text;
 	}
 
