@@ -93,7 +93,7 @@ public class DockManageFragment extends BaseFragment {
             dockContainer.removeAllViews();
             if (dockItems.size() > 0) {
                 for (DockManageItem item : dockItems) {
-                    dockContainer.addView(showTitleBar(item));
+                    dockContainer.addView(createDockRow(item));
                 }
                 scrollView.setVisibility(View.VISIBLE);
                 emptyView.setVisibility(View.GONE);
@@ -106,7 +106,7 @@ public class DockManageFragment extends BaseFragment {
     /**
      * Builds one row. Delete removes the saved model, then reloads and rebuilds every row.
      */
-    private View showTitleBar(final DockManageItem item) {
+    private View createDockRow(final DockManageItem item) {
         View view = LayoutInflater.from(getContext()).inflate(R.b.e, dockContainer, false);
         ((ImageView) view.findViewById(android.R.id.icon)).setImageResource(
                 ResourceIds.getDrawableId(getContext(), item.dockInfo.getIcon())
