@@ -241,16 +241,16 @@ public class MultiTouchView extends View implements PinchGestureController.Touch
         PinchWidget pWidget = (PinchWidget) target;
         float pivotX = pWidget.getPivotX();
         float pivotY = pWidget.getPivotY();
-        // pinch and scale are always opposite, since both come from the scaling bit.
-        boolean pinch = (mode & 2) == 0;
+        // The two scale flags are always opposite, since both come from the scaling bit.
+        boolean scaleEnabled = (mode & 2) == 0;
         // This is the mean of the scale with itself, so it equals the scale: 1.5 gives 1.5.
-        float dx = (pWidget.getScale() + pWidget.getScale()) / 2.0f;
-        boolean scale = (mode & 2) != 0;
+        float meanScale = (pWidget.getScale() + pWidget.getScale()) / 2.0f;
+        boolean scaleXYEnabled = (mode & 2) != 0;
         float sx = pWidget.getScale();
         float sy = pWidget.getScale();
-        boolean rotate = (mode & 1) != 0;
-        float degrees = pWidget.getRotation();
-        source.set(pivotX, pivotY, pinch, dx, scale, sx, sy, rotate, degrees);
+        boolean angleEnabled = (mode & 1) != 0;
+        float angle = pWidget.getRotation();
+        source.set(pivotX, pivotY, scaleEnabled, meanScale, scaleXYEnabled, sx, sy, angleEnabled, angle);
 	}
 	
 	@Override
