@@ -4,6 +4,8 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.ImageFormat;
 import android.graphics.Matrix;
 import android.graphics.NinePatch;
 import android.graphics.Paint;
@@ -231,7 +233,7 @@ public class CameraView extends SurfaceView implements Camera.AutoFocusCallback,
         this.redPaint = new Paint();
         this.redPaint.setStyle(Style.STROKE);
         this.redPaint.setStrokeWidth((float) CommonUtils.dpToPx(getContext(), 2.0f));
-        this.redPaint.setColor(-65536);
+        this.redPaint.setColor(Color.RED);
         this.redPaint.setAntiAlias(true);
     }
 
@@ -483,7 +485,7 @@ public class CameraView extends SurfaceView implements Camera.AutoFocusCallback,
             return true;
         }
         // Focus is applied on ACTION_UP of a gesture that never had a second pointer.
-        if (event.getAction() == 1) {
+        if (event.getAction() == MotionEvent.ACTION_UP) {
             if (this.multiTouch || this.camera == null) {
                 return true;
             }
@@ -558,7 +560,7 @@ public class CameraView extends SurfaceView implements Camera.AutoFocusCallback,
             }
             invalidate();
             return true;
-        } else if (event.getAction() != 0 || event.getPointerCount() != 1) {
+        } else if (event.getAction() != MotionEvent.ACTION_DOWN || event.getPointerCount() != 1) {
             return true;
         } else {
             this.multiTouch = false;
@@ -873,7 +875,7 @@ public class CameraView extends SurfaceView implements Camera.AutoFocusCallback,
 
     private boolean openCamera() {
         try {
-            if (Build.VERSION.SDK_INT > 9) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD) {
                 this.camera = Camera.open(this.cameraId);
             } else {
                 this.camera = Camera.open();
@@ -965,11 +967,11 @@ public class CameraView extends SurfaceView implements Camera.AutoFocusCallback,
                 }
                 params.setPreviewSize(this.previewSize.width, this.previewSize.height);
                 params.setPictureSize(this.pictureSize.width, this.pictureSize.height);
-                params.setPictureFormat(256);
+                params.setPictureFormat(ImageFormat.JPEG);
                 params.setRotation(this.rotation);
                 this.autoFocusSupported = false;
                 for (String focusMode : params.getSupportedFocusModes()) {
-                    if ("auto".equalsIgnoreCase(focusMode)) {
+                    if (Parameters.FOCUS_MODE_AUTO.equalsIgnoreCase(focusMode)) {
                         this.autoFocusSupported = true;
                         break;
                     }
@@ -1081,14 +1083,14 @@ public class CameraView extends SurfaceView implements Camera.AutoFocusCallback,
      */
     public boolean findCameras() {
         int i = 0;
-        if (Build.VERSION.SDK_INT > 9) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD) {
             CameraInfo info = new CameraInfo();
             int numCameras = Camera.getNumberOfCameras();
             while (i < numCameras) {
                 Camera.getCameraInfo(i, info);
-                if (info.facing == 0) {
+                if (info.facing == CameraInfo.CAMERA_FACING_BACK) {
                     this.backCameraId = i;
-                } else if (info.facing == 1) {
+                } else if (info.facing == CameraInfo.CAMERA_FACING_FRONT) {
                     this.frontCameraId = i;
                 }
                 i++;

@@ -138,7 +138,7 @@ public class MattingView extends View {
     private void initPaints() {
         this.maskCanvas = new Canvas();
 
-        this.bitmapPaint = new Paint(4);
+        this.bitmapPaint = new Paint(Paint.DITHER_FLAG);
         this.mode = 2;
         this.state = 1;
 
@@ -173,7 +173,7 @@ public class MattingView extends View {
         touchPoint.set(touchX, touchY);
 
         // Masking off the pointer index lets ACTION_POINTER_DOWN match for any finger.
-        switch (event.getAction() & 0xFF) {
+        switch (event.getAction() & MotionEvent.ACTION_MASK) {
             case MotionEvent.ACTION_DOWN: {
                 touchState = 1;
                 // Rebound on every stroke because the mask can be replaced by setMaskBitmap, undo
