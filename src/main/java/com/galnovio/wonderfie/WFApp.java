@@ -246,7 +246,7 @@ public class WFApp extends Application
             }
         }
         // On API 24 and above, this replaces the VM policy with one that enables no checks.
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             StrictMode.setVmPolicy(new StrictMode.VmPolicy.Builder().build());
         }
     }

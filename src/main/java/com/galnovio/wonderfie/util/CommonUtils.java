@@ -515,7 +515,7 @@ public class CommonUtils {
     @SuppressWarnings("deprecation")
     @SuppressLint("NewApi")
     public static void copyToClipboard(Context context, CharSequence text) {
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             android.content.ClipboardManager mClipboard = (android.content.ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
             android.content.ClipData clip = android.content.ClipData.newPlainText(null, text);
             mClipboard.setPrimaryClip(clip);

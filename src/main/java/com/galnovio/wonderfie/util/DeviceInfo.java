@@ -207,7 +207,7 @@ public class DeviceInfo {
      * give false.
      */
     public static boolean isXLargeScreen() {
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             Configuration config = WFApp.getInstance().getResources()
                     .getConfiguration();
             Class<?> configClass = config.getClass();

@@ -143,7 +143,7 @@ public class SlideView extends FrameLayout {
 
         // isDirty exists from API 11. Older devices refresh the cache on every fifth frame
         // instead.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             if (backView.isDirty() || frontView.isDirty()) {
                 this.updateBitmaps();
             }

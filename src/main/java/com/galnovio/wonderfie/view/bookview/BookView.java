@@ -451,7 +451,7 @@ public class BookView extends RelativeLayout {
 		
 		flipView = new FlipView(context);
 		// Forces software rendering for the flip view on API levels above 11.
-		if(Build.VERSION.SDK_INT > 11) {
+		if(Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB) {
 			flipView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 		}
 
