@@ -497,10 +497,10 @@ public class ChangeBackgroundActiviy extends BaseActivity implements
             }
         });
         // -1 stands for MATCH_PARENT in both dimensions.
-        rowPanel.addView(panelList, -1, -1);
+        rowPanel.addView(panelList, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 
         loadTemplates();
-        panelContainer.addView(rowPanel, -1, height);
+        panelContainer.addView(rowPanel, ViewGroup.LayoutParams.MATCH_PARENT, height);
         if (uiStyle.equals("PicBot")) {
             RelativeLayout.LayoutParams lp1 = (RelativeLayout.LayoutParams) tabBar.getLayoutParams();
             lp1.setMargins(5, 0, 5, 0);
@@ -706,9 +706,9 @@ public class ChangeBackgroundActiviy extends BaseActivity implements
         int iconWidth = CommonUtils.dpToPx(this, 20);
         panelContainer.setPadding(interval, interval, interval, 0);
 
-        LinearLayout.LayoutParams rowPanelParams = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams rowPanelParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         rowPanelParams.bottomMargin = interval;
-        LinearLayout.LayoutParams seekBarParams = new LinearLayout.LayoutParams(0, -2);
+        LinearLayout.LayoutParams seekBarParams = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT);
         seekBarParams.weight = 1;
         LinearLayout.LayoutParams imageParams = new LinearLayout.LayoutParams(iconWidth, iconWidth);
         seekBarParams.leftMargin = interval;
@@ -723,7 +723,7 @@ public class ChangeBackgroundActiviy extends BaseActivity implements
         lumLabel.setTextColor(getResources().getColor(R.b.j));
         lumLabel.setTextSize(textSize);
         lumLabel.setText(R.string.wf_graph_edit_brightness);
-        lumPanel.addView(lumLabel, labelWidth, -2);
+        lumPanel.addView(lumLabel, labelWidth, ViewGroup.LayoutParams.WRAP_CONTENT);
 
         int value = (widget != null) ? widget.getBrightness() : lumValue;
         // The four rows are built in the order brightness, contrast, saturation, hue. Each starts
@@ -762,7 +762,7 @@ public class ChangeBackgroundActiviy extends BaseActivity implements
         conLabel.setTextColor(getResources().getColor(R.b.j));
         conLabel.setTextSize(textSize);
         conLabel.setText(R.string.wf_graph_edit_contrast);
-        conPanel.addView(conLabel, labelWidth, -2);
+        conPanel.addView(conLabel, labelWidth, ViewGroup.LayoutParams.WRAP_CONTENT);
 
         int conValue1 = (widget != null) ? widget.getContrast() : conValue;
         conSeekBar = new SeekBar(this);
@@ -797,7 +797,7 @@ public class ChangeBackgroundActiviy extends BaseActivity implements
         satLabel.setTextColor(getResources().getColor(R.b.j));
         satLabel.setTextSize(textSize);
         satLabel.setText(R.string.wf_graph_edit_saturation);
-        satPanel.addView(satLabel, labelWidth, -2);
+        satPanel.addView(satLabel, labelWidth, ViewGroup.LayoutParams.WRAP_CONTENT);
 
         int satValue1 = (widget != null) ? widget.getSaturation() : satValue;
         satSeekBar = new SeekBar(this);
@@ -832,7 +832,7 @@ public class ChangeBackgroundActiviy extends BaseActivity implements
         hueLabel.setTextColor(getResources().getColor(R.b.j));
         hueLabel.setTextSize(textSize);
         hueLabel.setText(R.string.wf_graph_edit_color);
-        huePanel.addView(hueLabel, labelWidth, -2);
+        huePanel.addView(hueLabel, labelWidth, ViewGroup.LayoutParams.WRAP_CONTENT);
 
         int hueValue1 = (widget != null) ? widget.getHue() : hueValue;
         hueSeekBar = new SeekBar(this);
@@ -931,7 +931,7 @@ public class ChangeBackgroundActiviy extends BaseActivity implements
             input.setText(widget.getText());
             input.setSelection(input.getText().toString().length());
         }
-        container.addView(input, -1, -2);
+        container.addView(input, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         dialog.setCustomView(container);
         dialog.addConfirmButton(android.R.string.ok, new ConfirmDialog.ConfirmCallback() {
             @Override

@@ -69,7 +69,7 @@ public final class ImagePopup {
 		Activity activity = (Activity) this.context;
 		FrameLayout layout = (FrameLayout) activity.getWindow().getDecorView();
 		// -1 is MATCH_PARENT for both sides, so the backdrop covers the whole decor view.
-		layout.addView(container, -1, -1);
+		layout.addView(container, LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 	}
 
 	public void dismiss() {
