@@ -132,7 +132,7 @@ public final class NetworkMonitor {
 							break;
 
 						// Sets 4, the highest generation in connectionType's range.
-						case 13:
+						case TelephonyManager.NETWORK_TYPE_LTE:
 							connectionType = ConnectivityManager.TYPE_MOBILE_DUN; // Long Term Evolution
 							break;
 							

@@ -259,7 +259,7 @@ public abstract class BaseActivity extends FragmentActivity implements Lifecycle
 			trimScheduled = false;
 		}
 
-		SharedPreferences sharedPref = WFApp.getInstance().getSharedPreferences("data", 0);
+		SharedPreferences sharedPref = WFApp.getInstance().getSharedPreferences("data", Context.MODE_PRIVATE);
 		// onStop sets this flag when the whole app leaves the foreground. The first resume
 		// afterwards clears it and runs the foreground triggers. Each trigger has its own try, so
 		// one failure does not stop the rest.
@@ -284,7 +284,7 @@ public abstract class BaseActivity extends FragmentActivity implements Lifecycle
 
 		// Runs only when the whole app leaves the foreground, not just this activity.
 		if (!DeviceInfo.isAppInForeground()) {
-			SharedPreferences sharedPref = WFApp.getInstance().getSharedPreferences("data", 0);
+			SharedPreferences sharedPref = WFApp.getInstance().getSharedPreferences("data", Context.MODE_PRIVATE);
 			sharedPref.edit().putBoolean("app_background", true).commit();
 			String[] trigger = IAppTrigger.triggers;
 			for (int i = 0; i < trigger.length; i++) {

@@ -369,7 +369,7 @@ public class CropActivity extends BaseActivity implements View.OnClickListener {
                 new Runnable() {
                     @Override
                     public void run() {
-                        int result = -1;
+                        int result = RESULT_OK;
                         Bitmap editedBitmap = null;
 
                         if (selectedTool == cropModeItem) {
@@ -414,7 +414,7 @@ public class CropActivity extends BaseActivity implements View.OnClickListener {
                                         // "filepath", the same key this activity reads. Other
                                         // callers get it back in the result intent under
                                         // "filePath".
-                                        if (launchFlag == 2014102401 && resultCode == -1) {
+                                        if (launchFlag == 2014102401 && resultCode == RESULT_OK) {
                                             bundle.putString("filepath", savePath);
                                             LaunchRequest request = new LaunchRequest();
                                             request.setExtras(bundle);
