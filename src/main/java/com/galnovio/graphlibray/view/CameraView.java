@@ -418,7 +418,7 @@ public class CameraView extends SurfaceView implements Camera.AutoFocusCallback,
                         CameraView.this.exposureHistory.add(Integer.valueOf(suggestion));
                         boolean sameTrend = true;
                         for (int i = 1; i < CameraView.this.exposureHistory.size(); i++) {
-                            if (!((Integer) CameraView.this.exposureHistory.get(i)).equals(CameraView.this.exposureHistory.get(i - 1))) {
+                            if (!CameraView.this.exposureHistory.get(i).equals(CameraView.this.exposureHistory.get(i - 1))) {
                                 sameTrend = false;
                                 break;
                             }
@@ -439,7 +439,7 @@ public class CameraView extends SurfaceView implements Camera.AutoFocusCallback,
                             // All ten entries are equal here, so entry 0 is the trend: -1 raises
                             // compensation and +1 lowers it. Both directions are clamped to
                             // [minExposure, maxExposure].
-                            if (((Integer) CameraView.this.exposureHistory.get(0)).intValue() == -1) {
+                            if (CameraView.this.exposureHistory.get(0).intValue() == -1) {
                                 if (CameraView.this.exposureComp < CameraView.this.maxExposure) {
                                     int val = CameraView.this.exposureComp + change;
                                     if (val > CameraView.this.maxExposure) {
@@ -447,7 +447,7 @@ public class CameraView extends SurfaceView implements Camera.AutoFocusCallback,
                                     }
                                     CameraView.this.setExposure(val);
                                 }
-                            } else if (((Integer) CameraView.this.exposureHistory.get(0)).intValue() == 1 && CameraView.this.exposureComp > CameraView.this.minExposure) {
+                            } else if (CameraView.this.exposureHistory.get(0).intValue() == 1 && CameraView.this.exposureComp > CameraView.this.minExposure) {
                                 int val = CameraView.this.exposureComp - change;
                                 if (val < CameraView.this.minExposure) {
                                     val = CameraView.this.minExposure;

@@ -86,7 +86,7 @@ final class AppWidgetViewsFactory implements RemoteViewsService.RemoteViewsFacto
 					FileStorage.downloadFile(imagePaths.get(position), path);
 				}
 			}
-			Bitmap bm = bitmapCache.loadBitmap((Object) path);
+			Bitmap bm = bitmapCache.loadBitmap(path);
 			if (bm != null) {			
 				rViews.setImageViewBitmap(R.id.iv_image, bm);
 			}

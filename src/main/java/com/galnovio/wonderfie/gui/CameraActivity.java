@@ -393,7 +393,7 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
         if (photoList != null) {
             if (collageView.getWidgetCount() > 0) collageView.removeLastWidget();
             String itemPath = photoList.getPathAt(position);
-            Bitmap bitmap = bitmapLoader.loadBitmap((Object) itemPath);
+            Bitmap bitmap = bitmapLoader.loadBitmap(itemPath);
             PinchWidget widget = new PinchWidget(bitmap);
             widget.resize(collageView.getWidth(), collageView.getHeight());
             widget.setNormalColorTransparent();

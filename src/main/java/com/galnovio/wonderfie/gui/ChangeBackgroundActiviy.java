@@ -330,7 +330,7 @@ public class ChangeBackgroundActiviy extends BaseActivity implements
             PinchWidget widget = (PinchWidget) extras.getParcelable("Widget");
             // The widget's bitmap is decoded again from its label. If that fails, the widget is
             // not added at all.
-            Bitmap bitmap = bitmapLoader.loadBitmap((Object) widget.getLabel());
+            Bitmap bitmap = bitmapLoader.loadBitmap(widget.getLabel());
             if (bitmap != null) {
                 widget.setBitmap(bitmap);
                 widget.setNormalColorTransparent();
@@ -393,8 +393,7 @@ public class ChangeBackgroundActiviy extends BaseActivity implements
         if (widgets == null || widgets.size() == 0) {
             return null;
         }
-        PinchWidget widget = widgets.get(widgets.size() - 1);
-        return widget;
+        return widgets.get(widgets.size() - 1);
     }
 
     /**
@@ -1450,7 +1449,7 @@ public class ChangeBackgroundActiviy extends BaseActivity implements
                 // The crop result uses the key "filePath", unlike "filepath" used elsewhere.
                 String path = bundle.getString("filePath");
                 if (!TextUtils.isEmpty(path)) {
-                    Bitmap bitmap = bitmapLoader.loadBitmap((Object) path);
+                    Bitmap bitmap = bitmapLoader.loadBitmap(path);
                     if (bitmap != null) {
                         PinchWidget widget = getBackgroundWidget();
                         Bitmap old = widget.getBitmap();
