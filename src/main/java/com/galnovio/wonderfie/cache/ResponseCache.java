@@ -157,20 +157,20 @@ public final class ResponseCache {
                                             + " values(?,?,?,?,?,?,?)",
                                     bindArgs);
 
-                    Cursor cursor1 = DatabaseHelper
+                    Cursor masterCursor = DatabaseHelper
                             .getInstance()
                             .getDatabase()
                             .rawQuery(
                                     "select req from cp_list_request_mstr where uniqueRequest=?",
                                     new String[]{String.valueOf(uniqueRequest)});
 
-                    if (cursor1 != null) {
-                        if (cursor1.moveToFirst()) {
-                            masterSeq = cursor1
-                                    .getInt(cursor1
+                    if (masterCursor != null) {
+                        if (masterCursor.moveToFirst()) {
+                            masterSeq = masterCursor
+                                    .getInt(masterCursor
                                             .getColumnIndex("req"));
                         }
-                        cursor1.close();
+                        masterCursor.close();
                     }
                 }
                 cursor.close();
@@ -203,7 +203,7 @@ public final class ResponseCache {
                                         "replace into cp_list_cache (entityId,memberId,plugin,"
                                                 + "cacheType,key,data,tick) values(?,?,?,?,?,?,?)",
                                         bindArgs);
-                        Cursor cursor2 = DatabaseHelper
+                        Cursor rowCursor = DatabaseHelper
                                 .getInstance()
                                 .getDatabase()
                                 .rawQuery(
@@ -214,22 +214,22 @@ public final class ResponseCache {
                                         new String[]{String.valueOf(plugin),
                                                 String.valueOf(cacheType)});
 
-                        if (cursor2 != null) {
-                            if (cursor2.moveToFirst()) {
-                                seq = cursor2
-                                        .getInt(cursor2
+                        if (rowCursor != null) {
+                            if (rowCursor.moveToFirst()) {
+                                seq = rowCursor
+                                        .getInt(rowCursor
                                                 .getColumnIndex("seq"));
                             }
-                            cursor2.close();
+                            rowCursor.close();
                         }
                     }
                     String sql = String
                             .format("select * from cp_list_requestd_det where request_seq=%1$d and cache_seq=%2$d",
                                     masterSeq, seq);
-                    Cursor cursor3 = DatabaseHelper.getInstance().getDatabase()
+                    Cursor detailCursor = DatabaseHelper.getInstance().getDatabase()
                             .rawQuery(sql, null);
-                    if (cursor3 != null) {
-                        if (!cursor3.moveToFirst()) {
+                    if (detailCursor != null) {
+                        if (!detailCursor.moveToFirst()) {
                             Object[] bindArgs = new Object[]{masterSeq, seq,
                                     order};
                             DatabaseHelper
@@ -240,7 +240,7 @@ public final class ResponseCache {
                                                     + "cache_seq,list_order) values(?,?,?)",
                                             bindArgs);
                         }
-                        cursor3.close();
+                        detailCursor.close();
                     }
                     order++;
                 }
@@ -660,10 +660,10 @@ public final class ResponseCache {
                         tableName, entityId);
                 DatabaseHelper.getInstance().getDatabase().execSQL(sql);
 
-                String sql2 = String.format("select count(*) from %1$s",
+                String countSql = String.format("select count(*) from %1$s",
                         tableName);
                 Cursor cursor = DatabaseHelper.getInstance().getDatabase()
-                        .rawQuery(sql2, null);
+                        .rawQuery(countSql, null);
                 if (cursor != null) {
                     // drop the per-type table once no entity uses it
                     if (cursor.moveToFirst() && cursor.getInt(0) == 0) {
