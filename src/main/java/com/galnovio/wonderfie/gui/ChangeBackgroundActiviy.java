@@ -763,7 +763,7 @@ public class ChangeBackgroundActiviy extends BaseActivity implements
         conLabel.setText(R.string.wf_graph_edit_contrast);
         conPanel.addView(conLabel, labelWidth, ViewGroup.LayoutParams.WRAP_CONTENT);
 
-        int conValue1 = (widget != null) ? widget.getContrast() : conValue;
+        int initialContrast = (widget != null) ? widget.getContrast() : conValue;
         conSeekBar = new SeekBar(this);
         conSeekBar.setProgressDrawable(conProgress);
         conSeekBar.setThumb(conThumb);
@@ -774,7 +774,7 @@ public class ChangeBackgroundActiviy extends BaseActivity implements
         } else {
             conSeekBar.setPadding(iconWidth, 0, iconWidth, 0);
         }
-        conSeekBar.setProgress(conValue1);
+        conSeekBar.setProgress(initialContrast);
         conSeekBar.setOnSeekBarChangeListener(this);
         conPanel.addView(conSeekBar, seekBarParams);
         MyImageView refreshCon = new MyImageView(this);
@@ -798,7 +798,7 @@ public class ChangeBackgroundActiviy extends BaseActivity implements
         satLabel.setText(R.string.wf_graph_edit_saturation);
         satPanel.addView(satLabel, labelWidth, ViewGroup.LayoutParams.WRAP_CONTENT);
 
-        int satValue1 = (widget != null) ? widget.getSaturation() : satValue;
+        int initialSaturation = (widget != null) ? widget.getSaturation() : satValue;
         satSeekBar = new SeekBar(this);
         satSeekBar.setProgressDrawable(satProgress);
         satSeekBar.setThumb(satThumb);
@@ -809,7 +809,7 @@ public class ChangeBackgroundActiviy extends BaseActivity implements
         } else {
             satSeekBar.setPadding(iconWidth, 0, iconWidth, 0);
         }
-        satSeekBar.setProgress(satValue1);
+        satSeekBar.setProgress(initialSaturation);
         satSeekBar.setOnSeekBarChangeListener(this);
         satPanel.addView(satSeekBar, seekBarParams);
         MyImageView refreshSat = new MyImageView(this);
@@ -833,7 +833,7 @@ public class ChangeBackgroundActiviy extends BaseActivity implements
         hueLabel.setText(R.string.wf_graph_edit_color);
         huePanel.addView(hueLabel, labelWidth, ViewGroup.LayoutParams.WRAP_CONTENT);
 
-        int hueValue1 = (widget != null) ? widget.getHue() : hueValue;
+        int initialHue = (widget != null) ? widget.getHue() : hueValue;
         hueSeekBar = new SeekBar(this);
         hueSeekBar.setProgressDrawable(hueProgress);
         hueSeekBar.setThumb(hueThumb);
@@ -844,7 +844,7 @@ public class ChangeBackgroundActiviy extends BaseActivity implements
         } else {
             hueSeekBar.setPadding(iconWidth, 0, iconWidth, 0);
         }
-        hueSeekBar.setProgress(hueValue1);
+        hueSeekBar.setProgress(initialHue);
         hueSeekBar.setOnSeekBarChangeListener(this);
         huePanel.addView(hueSeekBar, seekBarParams);
         MyImageView refreshHue = new MyImageView(this);

@@ -54,7 +54,7 @@ public class BeautyCommonActivity extends BaseActivity implements
 	private SeekBar intensitySeekBar;
 	private TextView resetButton;
 	private MyImageView tipButton;
-	private TextView titleView2;
+	private TextView seekTitleView;
 	
 	// edit type codes: 2014120802 acne, 2014120801 face slimming, 2014120800 eye enlarger, 2015010900 breast
 	private int editType = 2014120802;
@@ -144,7 +144,7 @@ public class BeautyCommonActivity extends BaseActivity implements
 		compareButton = (TextView) findViewById(R.id.tv_compare);
 		compareButton.setOnTouchListener(this);
 		
-		titleView2 = (TextView) findViewById(R.id.tv_seek_title);
+		seekTitleView = (TextView) findViewById(R.id.tv_seek_title);
 		
 		intensitySeekBar = (SeekBar) findViewById(R.id.sb_beauty);
 		
@@ -170,7 +170,7 @@ public class BeautyCommonActivity extends BaseActivity implements
 		
 		if(editType == 2014120802){
 			
-			titleView2.setText(R.string.wf_graph_common_acne);
+			seekTitleView.setText(R.string.wf_graph_common_acne);
 			// The seek listener is already attached, so setProgress(5) sets brush 5+20=25. The
 			// range 0..15 gives brush 20..35.
 			intensitySeekBar.setMax(15);
@@ -186,7 +186,7 @@ public class BeautyCommonActivity extends BaseActivity implements
 			
 		}else if(editType == 2014120801){
 			
-			titleView2.setText(R.string.wf_graph_common_slimming);
+			seekTitleView.setText(R.string.wf_graph_common_slimming);
 			intensitySeekBar.setMax(100);
 			intensitySeekBar.setProgress(10);
 			beautyView.setBrushSize(120);
@@ -199,7 +199,7 @@ public class BeautyCommonActivity extends BaseActivity implements
 			
 		}else if(editType == 2014120800){
 			
-			titleView2.setText(R.string.wf_graph_common_enlarger);
+			seekTitleView.setText(R.string.wf_graph_common_enlarger);
 			// Range 0..120 gives brush 20..140. The start 10 gives 30.
 			intensitySeekBar.setMax(120);
 			intensitySeekBar.setProgress(10);
@@ -225,7 +225,7 @@ public class BeautyCommonActivity extends BaseActivity implements
 			
 			tipButton.setVisibility(View.GONE);
 			
-			titleView2.setText(R.string.wf_graph_common_breast);
+			seekTitleView.setText(R.string.wf_graph_common_breast);
 			intensitySeekBar.setMax(100);
 			intensitySeekBar.setProgress(0);
 			

@@ -105,9 +105,9 @@ public final class AlbumHandler extends AsyncLoader {
             // images for the gallery browser
             case 2014120501: {
                 // Keys match those PhotoActivity puts. getInt gives 0 when "album_id" is absent.
-                Bundle payload2 = (Bundle) request.getPayload();
-                Map<String, Object> data2 = AlbumLoader.buildImageListMap(payload2.getString("filepath"), payload2.getInt("album_id"), showAll);
-                result = new LoadResult(data2);
+                Bundle galleryArgs = (Bundle) request.getPayload();
+                Map<String, Object> imageList = AlbumLoader.buildImageListMap(galleryArgs.getString("filepath"), galleryArgs.getInt("album_id"), showAll);
+                result = new LoadResult(imageList);
                 break;
             }
             // delete the given images
@@ -129,8 +129,8 @@ public final class AlbumHandler extends AsyncLoader {
             }
             // delete the selected images and reload the albums
             case 2015031001: {
-                Map<String, Object> payload3 = (Map<String, Object>) request.getPayload();
-                List<String> selected = (List<String>) payload3.get("selected");
+                Map<String, Object> deleteArgs = (Map<String, Object>) request.getPayload();
+                List<String> selected = (List<String>) deleteArgs.get("selected");
                 if (selected != null) {
                     for (String image : selected) {
                         FileStorage.deleteMediaFile(image);
@@ -140,7 +140,7 @@ public final class AlbumHandler extends AsyncLoader {
                 // This runs after the deletions and before the reload. This path does not call
                 // PhotoIndexer.refresh().
                 AlbumLoader.clearCache();
-                result = buildAlbumData((Integer) payload3.get("cols"));
+                result = buildAlbumData((Integer) deleteArgs.get("cols"));
                 break;
             }
         }
