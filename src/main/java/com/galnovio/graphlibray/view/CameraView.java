@@ -749,7 +749,7 @@ public class CameraView extends SurfaceView implements Camera.AutoFocusCallback,
                             fade.setStartOffset(100);
                             // Mode 1 is RELATIVE_TO_SELF, so the number grows around its own
                             // centre.
-                            ScaleAnimation scale = new ScaleAnimation(1.0f, 2.0f, 1.0f, 2.0f, 1, 0.5f, 1, 0.5f);
+                            ScaleAnimation scale = new ScaleAnimation(1.0f, 2.0f, 1.0f, 2.0f, ScaleAnimation.RELATIVE_TO_SELF, 0.5f, ScaleAnimation.RELATIVE_TO_SELF, 0.5f);
                             scale.setDuration(500);
                             scale.setStartOffset(100);
                             animation.addAnimation(fade);
