@@ -5015,7 +5015,7 @@ public class Main extends CustomActivity implements LifecycleListener {
             String target = FileStorage.getAppVideoDirPath() + File.separator + "fiebot_" + System.currentTimeMillis() + "."
                     + extension;
             file.renameTo(new File(target));
-            PhotoIndexer.indexPhoto(target, duration);
+            PhotoIndexer.indexVideo(target, duration);
         }
     }
 

@@ -331,7 +331,7 @@ public class Main extends CustomActivity implements LifecycleListener {
                         }
                     });
                     // 新增到媒體庫
-                    PhotoIndexer.indexPhoto(newFilePath, elapsedTime);
+                    PhotoIndexer.indexVideo(newFilePath, elapsedTime);
                 }
             }
 

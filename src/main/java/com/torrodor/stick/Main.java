@@ -2107,7 +2107,7 @@ public class Main extends CustomActivity implements LifecycleListener {
                             }
                         }
                     });
-                    PhotoIndexer.indexPhoto(target, duration);
+                    PhotoIndexer.indexVideo(target, duration);
                 }
             }
         }

@@ -110,7 +110,7 @@ public final class PhotoIndexer {
      * Adds a recorded video to the media library with its duration in ms, then refreshes the
      * index.
      */
-    public static void indexPhoto(String path, long duration) {
+    public static void indexVideo(String path, long duration) {
         CommonUtils.notifyVideoAdded(WFApp.getInstance(), new String[]{path}, new long[]{duration});
         refresh();
     }
