@@ -43,7 +43,7 @@ public final class FilterManager {
     // Copies the asset at assetPrefix + name into dir unless it is already there
     private static void copyAssetIfMissing(String assetPrefix, String dir, String name) {
         if (!new File(dir, name).exists()) {
-           FileUtil.copyAssetFile(WFApp.getInstance(), (new StringBuilder(String.valueOf(assetPrefix))).append(name).toString(), dir, name);
+           FileUtil.copyAssetFile(WFApp.getInstance(), assetPrefix + name, dir, name);
         }
     }
 
