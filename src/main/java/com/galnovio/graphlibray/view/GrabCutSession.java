@@ -170,11 +170,11 @@ public final class GrabCutSession extends JniBase {
     }
 
     public final void writeLandmarks(float[] landmarks) {
-        String string = Arrays.toString(landmarks);
+        String content = Arrays.toString(landmarks);
         // Arrays.toString gives "[1.0, 2.0]". Stripping the brackets stores "1.0, 2.0", one file
         // per step index.
-        string = string.substring(0, string.length() - 1).substring(1);
-        FileStorage.writeFile(dir + "landmarks_" + index, string);
+        content = content.substring(0, content.length() - 1).substring(1);
+        FileStorage.writeFile(dir + "landmarks_" + index, content);
     }
 
     public final float[] readLandmarks() {
@@ -256,11 +256,11 @@ public final class GrabCutSession extends JniBase {
         basenames.add("filename.txt");
         basenames.add("org.png");
 
-        File[] listFiles = new File(dir).listFiles();
-        if (listFiles == null) {
+        File[] files = new File(dir).listFiles();
+        if (files == null) {
             return;
         }
-        for (File file : listFiles) {
+        for (File file : files) {
             if (!basenames.contains(file.getName())) {
                 file.delete();
             }
@@ -295,12 +295,12 @@ public final class GrabCutSession extends JniBase {
     }
 
     public static void cleanOrphans(final Context context) {
-        File[] listFiles = new File(getRootDir(context)).listFiles();
+        File[] files = new File(getRootDir(context)).listFiles();
         String portraitDir = FileStorage.getAppPortraitDirPath();
-        if (listFiles == null) {
+        if (files == null) {
             return;
         }
-        for (final File file : listFiles) {
+        for (final File file : files) {
             if (file.isDirectory()) {
                 // A session folder survives only while the portrait directory still holds a PNG of
                 // the same name.
