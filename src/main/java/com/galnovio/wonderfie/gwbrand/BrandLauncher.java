@@ -55,7 +55,7 @@ public final class BrandLauncher {
 	 * only the selfie app handles it, launches it directly. If none do, shows the brand dialog
 	 * when a dock connection is available, otherwise opens the brand web page.
 	 */
-	public final void show2(final BaseActivity activity) {
+	public final void show(final BaseActivity activity) {
 		PackageManager pm = activity.getPackageManager();
 		
 		final Intent intent = new Intent();

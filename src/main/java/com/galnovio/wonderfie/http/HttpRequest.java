@@ -422,7 +422,7 @@ public class HttpRequest {
 		return failed;
 	}
 
-	public final int getStatusCode2() {
+	public final int getStatusCode() {
 		return statusCode;
 	}
 

@@ -123,7 +123,7 @@ public final class WeiboSession
         try{
             HttpRequest request = new HttpRequest(sb.toString());
             request.get();
-            AppLog.info(getClass(), "status:" + request.getStatusCode2());
+            AppLog.info(getClass(), "status:" + request.getStatusCode());
             if(!request.isFailed()){
                 String result = request.getResponseString();
                 return new JSONObject(result);
