@@ -628,7 +628,7 @@ public class PullToRefreshView extends LinearLayout
      * Must be called after inflation, once the content view is known. Only GridView and ListView
      * get the wrapper; other AdapterViews are left unchanged.
      */
-    public final void setOnScrollListener2(AbsListView.OnScrollListener onScrollListener)
+    public final void setOnScrollListener(AbsListView.OnScrollListener onScrollListener)
     {
         this.scrollListener = onScrollListener;
         AbsListView.OnScrollListener myScrollListener = new AbsListView.OnScrollListener()

@@ -163,7 +163,7 @@ public class UserFollowerActivity extends MemberLoginBaseActivity {
 
         refreshView = (PullToRefreshView) findViewById(R.id.pull_refresh_view);
         emptyView = findViewById(R.id.empty_view);
-        refreshView.setOnScrollListener2(new com.c.a.b.f.c(d_2.a()));
+        refreshView.setOnScrollListener(new com.c.a.b.f.c(d_2.a()));
         listView = (ListView) findViewById(android.R.id.list);
         // The footer stays hidden until onLoadFinished sees that every page is loaded.
         refreshView.hideFooter();
