@@ -88,7 +88,7 @@ public class PinchFrontWidget extends PinchWidget {
 
     @Override
     public final boolean containsPoint(float x2, float y2) {
-        // Corners are mapped through the matrix saved by the last draw2, so this needs a prior
+        // Corners are mapped through the matrix saved by the last draw, so this needs a prior
         // draw, and the point must be in that canvas's coordinates.
         float[] point = new float[]{x2, y2};
         float[] LT = new float[]{left2, top2};
@@ -104,7 +104,7 @@ public class PinchFrontWidget extends PinchWidget {
     }
 
     @Override
-    public final void draw2(Canvas canvas) {
+    public final void draw(Canvas canvas) {
         if (bitmap2 == null) return;
 
         float pX = (this.right2 + this.left2) / 2;

@@ -149,7 +149,7 @@ public class MultiTouchView extends View implements PinchGestureController.Touch
 		for(int i = 0; i<size; i++)
 		{
 			PinchWidget widget = widgets.get(i);
-			widget.draw2(canvas);
+			widget.draw(canvas);
 		}
 	}
 

@@ -79,7 +79,7 @@ public class PinchTextWidget extends PinchWidget {
 	
 	// draw the text, with selection rectangle and icons when selected
 	@Override
-	public final void draw2(Canvas canvas) {
+	public final void draw(Canvas canvas) {
 		applyCanvasTransform(canvas);
 		if(selected)
 		{

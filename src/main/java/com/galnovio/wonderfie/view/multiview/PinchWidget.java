@@ -326,7 +326,7 @@ public class PinchWidget implements Parcelable {
     }
 
 
-    public void draw2(Canvas canvas) {
+    public void draw(Canvas canvas) {
         if (bitmap == null) return;
         applyCanvasTransform(canvas);
         int radius = CommonUtils.dpToPx(WFApp.getInstance(), 1.2f);
