@@ -115,24 +115,24 @@ public class BaseNativeDetector {
 		if(!(file.exists() && file.isDirectory())){
 			return false;
 		}
-		boolean flag = true;
+		boolean deleted = true;
 		File[] files = file.listFiles();
 		// Stops at the first entry that cannot be deleted, leaving that entry, the rest and the
 		// directory itself.
 		for(int i = 0; i < files.length; i++){
 			if(files[i].isFile()){
-				flag = deleteFile(files[i].getAbsolutePath());
-				if(!flag){
+				deleted = deleteFile(files[i].getAbsolutePath());
+				if(!deleted){
 					break;
 				}
 			}else{
-				flag = deleteDirectory(files[i].getAbsolutePath());
-				if(!flag){
+				deleted = deleteDirectory(files[i].getAbsolutePath());
+				if(!deleted){
 					break;
 				}
 			}
 		}
-		if(!flag){
+		if(!deleted){
 			return false;
 		}
 		if(file.delete()){
