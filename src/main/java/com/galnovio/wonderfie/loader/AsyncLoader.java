@@ -19,14 +19,14 @@ public abstract class AsyncLoader {
         return activity;
     }
 
-    public abstract LoadResult fetch(int flag,LoadRequest request);
+    public abstract LoadResult fetch(int requestId,LoadRequest request);
 
     /**
      * A forced request runs fetch on a new thread and delivers on the UI thread. Any other request
      * calls fetch and the callback on the caller's thread, even when the result is null. The
      * listener field is overwritten on every call.
      */
-    public final void load(int flag,final LoadRequest request, ResponseCallback listener){
+    public final void load(int requestId,final LoadRequest request, ResponseCallback listener){
         this.listener = listener;
         if (request.isForce()){
             // 显示加载进度
@@ -34,14 +34,14 @@ public abstract class AsyncLoader {
                 WFApp.getInstance().showProgress(activity, request.getKey(), request.isCompleted());
             }
             // 取消其他存在的相同请求
-            PendingTask other = pendingTasks.get(flag);
+            PendingTask other = pendingTasks.get(requestId);
             if (other != null){
                 other.cancel();
-                pendingTasks.remove(flag);
+                pendingTasks.remove(requestId);
             }
             // 运行线程
-            final PendingTask task = new PendingTask(flag,request,listener);
-            pendingTasks.put(flag, task);
+            final PendingTask task = new PendingTask(requestId,request,listener);
+            pendingTasks.put(requestId, task);
             new Thread(new Runnable() {
                 @Override
                 public void run() {
@@ -75,7 +75,7 @@ public abstract class AsyncLoader {
             }).start();
 
         } else {
-            LoadResult result = fetch(flag,request);
+            LoadResult result = fetch(requestId,request);
             if (this.listener != null){
                 this.listener.onResult(result);
             }
