@@ -95,8 +95,7 @@ public class Guide
         }else{
           getSharedPreferences("TorroDor", Context.MODE_PRIVATE).edit().putBoolean("FirstSkip", true).apply();
           Intent intent = new Intent(Guide.this, Connect.class);
-          // 131072 is FLAG_ACTIVITY_REORDER_TO_FRONT, so an existing Connect instance is brought
-          // forward instead of a new one being created.
+          // An existing Connect instance is brought forward instead of a new one being created.
           intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
           startActivity(intent);
           overridePendingTransition(0, 0);

@@ -715,7 +715,7 @@ public class PanoramaActivity
         ActivityStack.getInstance();
         ActivityStack.pushActivity(this);
         super.onCreate(bundle);
-        // Flag 128 keeps the screen on; message 5 clears it.
+        // The screen stays on; message 5 clears the flag.
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         setContentView(R.d.I);
         Intent intent = getIntent();

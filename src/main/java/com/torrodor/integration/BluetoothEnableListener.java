@@ -13,7 +13,7 @@ final class BluetoothEnableListener implements DialogInterface.OnClickListener {
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        // -1 is DialogInterface.BUTTON_POSITIVE. Other buttons do nothing.
+        // Other buttons do nothing.
         if (which == DialogInterface.BUTTON_POSITIVE) {
             BluetoothAdapter adapter = ((BluetoothManager) main.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
             // enable() returns before the adapter is on. Only the fixed delays, 1.5 s for the
@@ -22,7 +22,6 @@ final class BluetoothEnableListener implements DialogInterface.OnClickListener {
             main.delayHandler.postDelayed(new Runnable() {
                 @Override
                 public final void run() {
-                    // 1 is Toast.LENGTH_LONG.
                     Toast.makeText(main, main.getString(R.string.bluetoothStart), Toast.LENGTH_LONG).show();
                 }
             }, 1500L);

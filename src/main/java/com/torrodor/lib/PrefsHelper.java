@@ -20,7 +20,6 @@ public final class PrefsHelper {
 	 * writes nothing, but commit still runs.
 	 */
 	public static void putPreference(Context context, String name, String key, Object obj) {
-		// Mode 0 is Context.MODE_PRIVATE.
 		SharedPreferences.Editor editor = context.getSharedPreferences(name, Context.MODE_PRIVATE).edit();
 		if (obj instanceof Boolean)
 			editor.putBoolean(key, Boolean.parseBoolean(obj.toString()));
@@ -42,7 +41,7 @@ public final class PrefsHelper {
 
 	public static void applyTextStyle(TextView textView) {
 		// Alpha, size and layer type depend on DeviceInfo.manufacturer, matched
-		// case-insensitively. Size unit 1 is dip, and layer type 1 is software.
+		// case-insensitively.
 		if (DeviceInfo.manufacturer.equalsIgnoreCase("Lenovo")) {
 			textView.setAlpha(0.9f);
 			textView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 250f);

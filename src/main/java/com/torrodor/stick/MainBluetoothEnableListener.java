@@ -18,7 +18,7 @@ final class MainBluetoothEnableListener implements DialogInterface.OnClickListen
 	  @Override
 	  public final void onClick(DialogInterface dialog, int which)
 	  {
-	    // -1 is DialogInterface.BUTTON_POSITIVE; any other button does nothing.
+	    // Any other button does nothing.
 	    if (which == DialogInterface.BUTTON_POSITIVE)
 	    {
 	      BluetoothManager manager = (BluetoothManager)this.main.getSystemService("bluetooth");
@@ -32,7 +32,6 @@ final class MainBluetoothEnableListener implements DialogInterface.OnClickListen
 	          @Override
 	          public final void run()
 	          {
-	            // Duration 1 is Toast.LENGTH_LONG.
 	            Toast.makeText(MainBluetoothEnableListener.this.main, MainBluetoothEnableListener.this.main.getString(R.string.bluetoothStart), Toast.LENGTH_LONG).show();
 	          }
 	        }

@@ -18,7 +18,7 @@ final class MainCaptureListener implements CameraView.CaptureListener
 	  public final void onCameraReady()
 	  {
 	    // Camera id 1 gets flash disabled and dimmed to 0.2 alpha; any other id restores enabled,
-	    // opaque and visible (0 is View.VISIBLE).
+	    // opaque and visible.
 	    if (this.main.cameraView.getCameraId() == 1)
 	    {
 	      this.main.flashButton.setEnabled(false);

@@ -16,8 +16,7 @@ final class MainCountdownListener implements CameraKeyController.CountdownListen
 	  @Override
 	  public final void onCountdownEnd()
 	  {
-	    // End clears the status text and hides it; 8 is View.GONE.
-	    // A read of a static field of Main, left by a stripped log, stood here.
+	    // End clears the status text and hides it.
 	    this.main.animateCountdownImage();
 	    this.main.statusText.setText("");
 	    this.main.statusText.setVisibility(View.GONE);

@@ -317,7 +317,7 @@ public class EditActivity extends BaseActivity implements View.OnClickListener, 
 		int top = CommonUtils.dpToPx(this, 60);
 		scanView.setTopOffset(top);
 		scanView.setOnClickListener(onclick);
-		// -1 is MATCH_PARENT in both dimensions, so the scan view covers the whole content frame.
+		// The scan view covers the whole content frame.
 		layout.addView(scanView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 		
 		// Takes the second child of the content frame's parent and appends a 45dp dim strip to it.

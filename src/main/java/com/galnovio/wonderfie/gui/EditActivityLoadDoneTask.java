@@ -14,7 +14,6 @@ final class EditActivityLoadDoneTask
     @Override
     public final void run() {
         loadTask.activity.readyToExit = true;
-        // android.R.id.content
         FrameLayout contentLayout = (FrameLayout)loadTask.activity.findViewById(android.R.id.content);
         loadTask.activity.scanView.stopAnimation();
         contentLayout.removeView(loadTask.activity.scanView);

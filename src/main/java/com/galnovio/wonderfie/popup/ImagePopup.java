@@ -68,7 +68,7 @@ public final class ImagePopup {
 		secondImage.setImageResource(secondImageId);
 		Activity activity = (Activity) this.context;
 		FrameLayout layout = (FrameLayout) activity.getWindow().getDecorView();
-		// -1 is MATCH_PARENT for both sides, so the backdrop covers the whole decor view.
+		// The backdrop covers the whole decor view.
 		layout.addView(container, LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 	}
 

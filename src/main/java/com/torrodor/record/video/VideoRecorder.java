@@ -86,7 +86,7 @@ public final class VideoRecorder extends MediaEncoder implements CameraView.Prev
                         Camera.Parameters parameters = camera.getParameters();
                         int height = parameters.getPreviewSize().height;
                         int width = parameters.getPreviewSize().width;
-                        // 17 is ImageFormat.NV21. Width and height come from the camera's current
+                        // Width and height come from the camera's current
                         // preview size and must match the layout of data.
                         YuvImage image = new YuvImage(data, ImageFormat.NV21, width, height, null);
                         image.compressToJpeg(new Rect(0, 0, image.getWidth(), image.getHeight()), 100, outputStream);

@@ -66,7 +66,7 @@ public class BookExploreACDetailActivity extends BaseActivity {
                     Toast.makeText(BookExploreACDetailActivity.this, result.getMessage(), Toast.LENGTH_SHORT).show();
                     return;
                 }
-                // 8 is View.GONE. The spinner is hidden only after a result without error.
+                // The spinner is hidden only after a result without error.
                 BookExploreACDetailActivity.this.findViewById(R.id.progress).setVisibility(View.GONE);
                 Map<String, Object> bookLoadData = (Map<String, Object>) result.getData();
                 book = (Book) bookLoadData.get("explore");
@@ -104,7 +104,6 @@ public class BookExploreACDetailActivity extends BaseActivity {
                 // density 3.0 gives 1800 - 270 = 1530px.
                 int h = DeviceInfo.getContentHeight(BookExploreACDetailActivity.this) - CommonUtils.dpToPx(BookExploreACDetailActivity.this, 90.0F);
                 bookView.setPageHeight(h);
-                // 0 is View.VISIBLE.
                 bookView.setVisibility(View.VISIBLE);
                 // Every message from the book view logs one album view for this book's number. The
                 // message itself is ignored.

@@ -112,7 +112,7 @@ public class UserProfileActivity extends MemberLoginBaseActivity implements View
             public final void run() {
                 UserCache cache = new UserCache();
                 // The network load happens only when the user is not cached yet. A failed load
-                // shows a short toast (duration 0 is Toast.LENGTH_SHORT).
+                // shows a short toast.
                 if (cache.getUser(UserProfileActivity.this.user.getUserId()) == null) {
                     if (!cache.loadUser(UserProfileActivity.this, UserProfileActivity.this.user)) {
                         UserProfileActivity.this.runOnUiThread(new Runnable() {

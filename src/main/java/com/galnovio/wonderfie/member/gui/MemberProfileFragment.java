@@ -177,8 +177,7 @@ public class MemberProfileFragment extends BaseFragment implements View.OnClickL
 
             // Shows the label with an empty value until cached or fetched data arrives.
             spaceUsedView.setText(getString(R.string.wf_member_space_used, ""));
-            // Mode 0 is Context.MODE_PRIVATE. Cached space info from an earlier fetch is shown at
-            // once and then replaced by the forced network load below.
+            // Cached space info from an earlier fetch is shown at once and then replaced by the forced network load below.
             SharedPreferences sp = WFApp.getInstance().getSharedPreferences(
                     "data", Context.MODE_PRIVATE);
             String cacheSpace = sp.getString("member_space", "");

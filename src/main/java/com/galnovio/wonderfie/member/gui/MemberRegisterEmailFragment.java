@@ -88,7 +88,6 @@ public class MemberRegisterEmailFragment extends BaseFragment {
             @Override
             public final void onClick(View v) {
                 if (!MemberRegisterEmailFragment.this.agreeCheckBox.isChecked()) {
-                    // 0 is Toast.LENGTH_SHORT.
                     Toast.makeText(MemberRegisterEmailFragment.this.getActivity(), R.string.wf_member_register_disagree, Toast.LENGTH_SHORT).show();
                     return;
                 }

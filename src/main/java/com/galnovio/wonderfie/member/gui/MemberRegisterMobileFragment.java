@@ -10,6 +10,7 @@ import android.text.TextUtils;
 import android.text.method.LinkMovementMethod;
 import android.text.style.ClickableSpan;
 import android.text.style.URLSpan;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
@@ -424,9 +425,9 @@ public class MemberRegisterMobileFragment extends BaseFragment {
 
     // The back key returns from the verification page to the form page
     public final boolean handleBackKey(int keyCode) {
-        // 4 is KeyEvent.KEYCODE_BACK. Returns false, leaving the key to the activity, when the
+        // Returns false, leaving the key to the activity, when the
         // form page is already showing.
-        if (keyCode != 4 || this.secondPage.getParent() == null) {
+        if (keyCode != KeyEvent.KEYCODE_BACK || this.secondPage.getParent() == null) {
             return false;
         }
         // Index 0 puts the form page underneath, so the verification page stays visible while it
