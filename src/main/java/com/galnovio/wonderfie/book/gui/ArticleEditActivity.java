@@ -115,7 +115,7 @@ public class ArticleEditActivity extends BaseActivity implements View.OnClickLis
 
         /* Load the saved text input params */
         inputParam = BookTextInputs.loadSavedTextInput();
-        getIconView();
+        updateStatusView();
     }
 
     /**
@@ -163,7 +163,7 @@ public class ArticleEditActivity extends BaseActivity implements View.OnClickLis
                     if (param != null) {
                         inputParam = param;
                         BookTextInputs.saveTextInput(inputParam);
-                        getIconView();
+                        updateStatusView();
                     } else {
                         loadParamTask = null;
                     }
@@ -187,7 +187,7 @@ public class ArticleEditActivity extends BaseActivity implements View.OnClickLis
     /**
      * Shows three states: in session, ready when params exist, and otherwise empty and disabled.
      */
-    private void getIconView() {
+    private void updateStatusView() {
         if (syncing) {
             statusView.setText(R.string.wf_article_text_input_ing);
             statusView.setEnabled(true);
@@ -205,11 +205,11 @@ public class ArticleEditActivity extends BaseActivity implements View.OnClickLis
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == 16323 && resultCode == Activity.RESULT_OK) {
             articleCode = data.getStringExtra("result");
-            // Runs off the UI thread because releaseListeners sleeps 5 s per attempt.
+            // Runs off the UI thread because connectSyncClient sleeps 5 s per attempt.
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    releaseListeners();
+                    connectSyncClient();
                 }
             }).start();
         }
@@ -237,7 +237,7 @@ public class ArticleEditActivity extends BaseActivity implements View.OnClickLis
      * none is left, up to five attempts follow, each creating a client, calling j() and waiting 5
      * s. The loop stops once a callback has cleared syncClient or l() holds.
      */
-    private void releaseListeners() {
+    private void connectSyncClient() {
         synchronized(ArticleEditActivity.this) {
             if (syncClient != null && !syncClient.m() && !syncClient.l()) {
                 syncClient = null;
@@ -312,7 +312,7 @@ public class ArticleEditActivity extends BaseActivity implements View.OnClickLis
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
-                            getIconView();
+                            updateStatusView();
                         }
                     });
                 } else if (op == 2) {
@@ -351,7 +351,7 @@ public class ArticleEditActivity extends BaseActivity implements View.OnClickLis
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    getIconView();
+                    updateStatusView();
                 }
             });
         }
@@ -367,7 +367,7 @@ public class ArticleEditActivity extends BaseActivity implements View.OnClickLis
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    getIconView();
+                    updateStatusView();
                 }
             });
         }

@@ -81,7 +81,7 @@ public class FreeCombMagSelectImageActivity extends BaseActivity {
         thumbScroll = (HorizontalScrollView) findViewById(R.c.M);
         thumbContainer = (LinearLayout) findViewById(R.c.aS);
         
-        getIconView();
+        updateSelectedCount();
         
         confirmButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -146,7 +146,7 @@ public class FreeCombMagSelectImageActivity extends BaseActivity {
                         thumbContainer.removeView(thumb);
                     }
                 }
-                getIconView();
+                updateSelectedCount();
             }
         });
         
@@ -172,7 +172,7 @@ public class FreeCombMagSelectImageActivity extends BaseActivity {
     /**
      * Refreshes the selected-count label; call it after every selectedCount change.
      */
-    final void getIconView() {
+    final void updateSelectedCount() {
         selectedCountText
                 .setText(getString(R.string.wf_basic_selected,
                         selectedCount));
@@ -200,7 +200,7 @@ public class FreeCombMagSelectImageActivity extends BaseActivity {
                     .show();
         } else {
             selectedCount++;
-            getIconView();
+            updateSelectedCount();
             
             selectedPaths.add(path);
             
@@ -232,7 +232,7 @@ public class FreeCombMagSelectImageActivity extends BaseActivity {
                 public void onClick(View view) {
                     // Tapping a thumbnail deselects that photo.
                     selectedCount--;
-                    getIconView();
+                    updateSelectedCount();
                     thumbContainer.removeView(thumb);
                     
                     selectedPaths.remove(path);
