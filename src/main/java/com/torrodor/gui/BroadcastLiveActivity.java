@@ -276,7 +276,7 @@ public class BroadcastLiveActivity extends MemberLoginBaseActivity {
                         accountListView.getChildAt(i).setSelected(false);
                     }
                     // 更新选项卡状态并重新加载列表
-                    loginWithFacebook();
+                    refreshTabs();
                 }
             }
         };
@@ -359,7 +359,7 @@ public class BroadcastLiveActivity extends MemberLoginBaseActivity {
      * Marks the indicator for selectedTab and reloads both lists. When selectedTab is -1, after a
      * row click, every indicator stays unselected.
      */
-    final void loginWithFacebook() {
+    final void refreshTabs() {
         findViewById(R.id.groups_tab_indicator).setSelected(false);
         findViewById(R.id.private_tab_indicator).setSelected(false);
         findViewById(R.id.accounts_tab_indicator).setSelected(false);
@@ -460,7 +460,7 @@ public class BroadcastLiveActivity extends MemberLoginBaseActivity {
 
                                         v.setSelected(true);
 
-                                        loginWithFacebook();
+                                        refreshTabs();
                                     }
                                 });
                             }
@@ -560,7 +560,7 @@ public class BroadcastLiveActivity extends MemberLoginBaseActivity {
 
                                         v.setSelected(true);
 
-                                        loginWithFacebook();
+                                        refreshTabs();
                                     }
                                 });
                             }
@@ -607,7 +607,7 @@ public class BroadcastLiveActivity extends MemberLoginBaseActivity {
         }
 
         // 更新选项卡状态并重新加载列表
-        loginWithFacebook();
+        refreshTabs();
     }
 
     /**

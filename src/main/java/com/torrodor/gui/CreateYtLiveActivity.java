@@ -323,7 +323,7 @@ public class CreateYtLiveActivity extends CreateLiveBaseActivity {
      * Maps shownState to its panel. The result is the view that showView hides, and it is null
      * when no panel has been shown yet.
      */
-    private View loginWithFacebook() {
+    private View getShownView() {
         switch (shownState) {
             case STATE_INITIAL:
                 return accountView;
@@ -343,7 +343,7 @@ public class CreateYtLiveActivity extends CreateLiveBaseActivity {
     private void showView(View view) {
         view.setVisibility(View.VISIBLE);
         if (state != shownState) {
-            View toHide = loginWithFacebook();
+            View toHide = getShownView();
             if (toHide != null) {
                 toHide.setVisibility(View.GONE);
             }

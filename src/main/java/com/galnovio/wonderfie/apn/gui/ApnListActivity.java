@@ -56,7 +56,7 @@ public class ApnListActivity extends MemberLoginBaseActivity {
         if (!MemberSession.getInstance().isLoggedIn()) {
             showLoginDialog();
         } else {
-            loginWithFacebook();
+            showMessages();
         }
     }
 
@@ -79,10 +79,10 @@ public class ApnListActivity extends MemberLoginBaseActivity {
 
     @Override
     public final void onLoggedIn() {
-        loginWithFacebook();
+        showMessages();
     }
 
-    private void loginWithFacebook() {
+    private void showMessages() {
         MessageStore store = new MessageStore();
         final List<ApnMessage> messages = store.loadMessages();
         // A null or empty result leaves no adapter set, so the empty view shows.

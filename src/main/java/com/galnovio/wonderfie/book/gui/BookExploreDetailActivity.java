@@ -383,7 +383,7 @@ public class BookExploreDetailActivity extends MemberLoginBaseActivity implement
 					// The menu holds a single item, the abuse report, which requires login.
 					if (position == 0) {
 						if (!MemberSession.getInstance().isLoggedIn()) {
-							loginWithFacebook();
+							promptLogin();
 						} else {
 							Bundle b = new Bundle();
 							b.putString("AlbumNbr", book.getCoverPath());
@@ -408,7 +408,7 @@ public class BookExploreDetailActivity extends MemberLoginBaseActivity implement
 			menu.show();
 		} else if (viewId == R.id.btn_share) {
 			if (!MemberSession.getInstance().isLoggedIn()) {
-				loginWithFacebook();
+				promptLogin();
 			} else {
 				checkPurchase();
 				try {
@@ -436,7 +436,7 @@ public class BookExploreDetailActivity extends MemberLoginBaseActivity implement
 		}
 	}
 
-	final void loginWithFacebook() {
+	final void promptLogin() {
 		// When login is disabled, the app download dialog is shown instead of a login prompt.
 		if (MemberUtils.isLoginDisabled()) {
 			new AppDownloadDialog(this).show();

@@ -78,7 +78,7 @@ public class UserProfileActivity extends MemberLoginBaseActivity implements View
      * profile. For anyone else, chat shows only while following, and the follow button gets the
      * matching label and background.
      */
-    final void loginWithFacebook() {
+    final void updateFollowButtons() {
         if (MemberSession.getInstance().isLoggedIn() && MemberSession.getInstance().getUserNbr().equals(this.user.getUserId())) {
             this.followButton.setVisibility(View.GONE);
             this.chatButton.setVisibility(View.GONE);
@@ -104,7 +104,7 @@ public class UserProfileActivity extends MemberLoginBaseActivity implements View
         // the caches and redraws only what changed. This runs on every resume.
         this.photoView.setUser(this.user);
         this.nameView.setText(this.user.getUserName());
-        loginWithFacebook();
+        updateFollowButtons();
         refreshUserStats();
         // Refresh the cached profile, counters and follow list in the background.
         new Thread(new Runnable() {
@@ -147,7 +147,7 @@ public class UserProfileActivity extends MemberLoginBaseActivity implements View
                         UserProfileActivity.this.runOnUiThread(new Runnable() {
                             @Override
                             public final void run() {
-                                UserProfileActivity.this.loginWithFacebook();
+                                UserProfileActivity.this.updateFollowButtons();
                             }
                         });
                     }
@@ -194,7 +194,7 @@ public class UserProfileActivity extends MemberLoginBaseActivity implements View
                             @Override
                             public final void run() {
                                 WFApp.getInstance().dismissProgress();
-                                UserProfileActivity.this.loginWithFacebook();
+                                UserProfileActivity.this.updateFollowButtons();
                                 UserProfileActivity.this.refreshUserStats();
                             }
                         });

@@ -171,7 +171,7 @@ public class MemberLoginActivity extends MemberLoginBaseActivity implements View
     }
 
     @Override
-    protected final MessageHandler releaseListeners() {
+    protected final MessageHandler createLoginHandler() {
         return new MessageHandler() {
             @Override
             public void handle(final Message msg) {
@@ -207,23 +207,23 @@ public class MemberLoginActivity extends MemberLoginBaseActivity implements View
             return;
         } else if (id == R.id.btn_twitter) {
             reportEvent(MemberSession.TYPE_TWITTER);
-            loginHelper.loginTwitter(releaseListeners());
+            loginHelper.loginTwitter(createLoginHandler());
             return;
         } else if (id == R.id.btn_googleplus) {
             reportEvent(MemberSession.TYPE_GOOGLEPLUS);
-            loginHelper.loginGooglePlus(releaseListeners());
+            loginHelper.loginGooglePlus(createLoginHandler());
             return;
         } else if (id == R.id.btn_weibo) {
             reportEvent(MemberSession.TYPE_SINA);
-            loginHelper.loginWeibo(releaseListeners());
+            loginHelper.loginWeibo(createLoginHandler());
             return;
         } else if (id == R.id.btn_qq) {
             reportEvent(MemberSession.TYPE_QQ);
-            loginHelper.loginQq(releaseListeners());
+            loginHelper.loginQq(createLoginHandler());
             return;
         } else if (id == R.id.btn_instagram) {
             reportEvent(MemberSession.TYPE_INSTAGRAM);
-            loginHelper.loginInstagram(releaseListeners());
+            loginHelper.loginInstagram(createLoginHandler());
             return;
         } else if (id == R.id.btn_wechat) {
             reportEvent(MemberSession.TYPE_WECHAT);

@@ -167,7 +167,7 @@ public class MemberLoginBaseActivity extends BaseActivity {
      * Returns a handler for the login dialogs and third-party login. It detaches the current
      * dialog so that later activity and permission results no longer reach it.
      */
-    protected MessageHandler releaseListeners() {
+    protected MessageHandler createLoginHandler() {
         return new MessageHandler() {
             @Override
             public final void handle(final Message message) {
@@ -242,7 +242,7 @@ public class MemberLoginBaseActivity extends BaseActivity {
                     onFacebookLoginDone();
                     if (!FacebookSharer.loginRequested) {
                         if (!MemberSession.getInstance().isLoggedIn()) {
-                            new ThirdPartyLogin(MemberLoginBaseActivity.this).loginFacebook(releaseListeners(), (GraphUser) message.obj);
+                            new ThirdPartyLogin(MemberLoginBaseActivity.this).loginFacebook(createLoginHandler(), (GraphUser) message.obj);
                         }
                     }
                 }
@@ -277,9 +277,9 @@ public class MemberLoginBaseActivity extends BaseActivity {
             startActivityForResult2(MemberLoginActivity.class, 14117);
         } else {
             if ("mobile".equals(AppCredentials.loginMode)) {
-                resultListener = new PhoneLoginDialog(this, releaseListeners());
+                resultListener = new PhoneLoginDialog(this, createLoginHandler());
             } else {
-                resultListener = new LoginOptionDialog(this, releaseListeners());
+                resultListener = new LoginOptionDialog(this, createLoginHandler());
             }
             // Choosing Facebook in either dialog starts the Facebook login.
             resultListener.setCallback(new MessageHandler() {
