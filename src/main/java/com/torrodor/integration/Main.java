@@ -634,7 +634,7 @@ public class Main extends CustomActivity implements LifecycleListener {
         if (Build.VERSION.SDK_INT > 18) {
             // API 19 and above only. setFlags changes just the bits selected by the second
             // argument, which acts as the mask, so other window flags stay as they are.
-            getWindow().setFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION, 134217728);
+            getWindow().setFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION, WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION);
         }
         String taskType = getIntent().getStringExtra("Task");
         // The literal is the receiver, so a missing "Task" extra gives null here and both checks
@@ -2606,7 +2606,7 @@ public class Main extends CustomActivity implements LifecycleListener {
 
                     Intent intent = new Intent(Main.this, PanoramaActivity.class);
                     intent.putExtra("mode", panoramaController.getAngle());
-                    intent.setFlags(0x20000);
+                    intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                     startActivity(intent);
                     overridePendingTransition(0, 0);
                 }
@@ -4362,7 +4362,7 @@ public class Main extends CustomActivity implements LifecycleListener {
         if (orientationListener.canDetectOrientation()) {
             orientationListener.enable();
         } else {
-            AuxiliaryManager.show(this, "Can't DetectOrientation", 0, this.dialogStyle);
+            AuxiliaryManager.show(this, "Can't DetectOrientation", Toast.LENGTH_SHORT, this.dialogStyle);
             finish();
         }
         loadGalleryThumbnail();
