@@ -285,7 +285,7 @@ public class Main extends CustomActivity implements LifecycleListener {
     BubbleAnimator commentBarController;
     boolean cameraBusy;
     boolean connecting;
-    boolean hasFaceSupport, hasPanoSupport;
+    boolean hasFaceSupport, liveThumbnailPending;
     private BluetoothAdapter bluetoothAdapter;
     private BluetoothAdapter.LeScanCallback scanCallback;
     private Toast toast;

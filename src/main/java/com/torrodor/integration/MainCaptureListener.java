@@ -30,8 +30,8 @@ final class MainCaptureListener implements CameraView.CaptureListener {
     public final void onPreviewJpeg(byte[] data) {
         // A one-shot flag set by MainLiveThumbnailTask sends this frame to processPictureAsync. Other frames take the
         // normal path.
-        if(this.main.hasPanoSupport) {
-            this.main.hasPanoSupport = false;
+        if(this.main.liveThumbnailPending) {
+            this.main.liveThumbnailPending = false;
             Main.processPictureAsync(this.main, data);
         } else {
             Main.stopIconAnimation(this.main);

@@ -10,7 +10,7 @@ final class MainLiveThumbnailTask implements Runnable {
     public final void run() {
         // This one-shot flag makes onPreviewJpeg route the next frame to processPictureAsync and then
         // clear the flag.
-        this.main.hasPanoSupport = true;
+        this.main.liveThumbnailPending = true;
         this.main.cameraView.captureNextFrame();
     }
 

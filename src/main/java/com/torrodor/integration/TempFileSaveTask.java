@@ -27,7 +27,7 @@ final class TempFileSaveTask implements Runnable {
             }
         } catch (Exception e) {
             if (main.cameraBusy) {
-                main.hasPanoSupport = true;
+                main.liveThumbnailPending = true;
                 main.cameraView.resumePreview();
             }
         }
