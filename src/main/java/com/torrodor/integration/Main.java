@@ -276,7 +276,7 @@ public class Main extends CustomActivity implements LifecycleListener {
     PointAdapter menuAdapter;
     private boolean awaitingPrimary, awaitingSecondary;
     private boolean isBusy;
-    boolean isCameraReady;
+    boolean skipMenuOnDismiss;
     private int pendingX;
     private int lastStatus;
     private TextView debugText;
@@ -3696,7 +3696,7 @@ public class Main extends CustomActivity implements LifecycleListener {
 		awaitingPrimary = false;
 		awaitingSecondary = false;
 		isBusy = false;
-		isCameraReady = false;
+		skipMenuOnDismiss = false;
 		debugText = null;
 		// The field is copied to a local so the pending run can be removed before the field is
 		// nulled.
@@ -6181,7 +6181,7 @@ public class Main extends CustomActivity implements LifecycleListener {
 
 	final void onPopupsClosed() {
 		isBusy = false;
-		isCameraReady = false;
+		skipMenuOnDismiss = false;
 	}
 
 	/**

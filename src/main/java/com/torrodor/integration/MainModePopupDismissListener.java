@@ -15,10 +15,10 @@ final class MainModePopupDismissListener implements PopupWindow.OnDismissListene
     public final void onDismiss()
     {
         // Menu reopens unless the flag is set; it is cleared every dismissal.
-        if (!main.isCameraReady)
+        if (!main.skipMenuOnDismiss)
         {
             main.showMenuPopup();
         }
-        main.isCameraReady = false;
+        main.skipMenuOnDismiss = false;
     }
 }

@@ -12,9 +12,9 @@ final class ModeConfirmClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        // Uses the speed and duration selected at click time. isCameraReady is set before the
+        // Uses the speed and duration selected at click time. skipMenuOnDismiss is set before the
         // points are applied and the popup closes.
-        main.isCameraReady = true;
+        main.skipMenuOnDismiss = true;
         main.playMovePoints(main.segments, speedAdapter.getSelectedValue(), durationAdapter.getSelectedValue());
         main.modePopup.dismiss();
     }
