@@ -215,7 +215,7 @@ public class Main extends CustomActivity implements LifecycleListener {
     ImageView recordIndicator, viewNarrow, viewWide, modeToggle;
     TextView timerText;
     long startTime;
-    int counter;
+    int recordSpeed;
     boolean isPaused;
     TextView statusText;
     FaceView faceView;
@@ -540,18 +540,18 @@ public class Main extends CustomActivity implements LifecycleListener {
             long now = System.currentTimeMillis();
             // Paused time is left out by subtracting pausedDuration from the time since startTime.
             long elapsed = now - Main.this.startTime - Main.this.pausedDuration;
-            // The blink phase is taken from wall-clock seconds before any scaling by counter, so
+            // The blink phase is taken from wall-clock seconds before any scaling by recordSpeed, so
             // the indicator keeps a one-second rhythm. Example: 7300 ms gives 7 % 2 = 1, an odd
             // second.
             long blinkCycle = elapsed / 1000L % 2L;
             boolean halfSecond = blinkCycle == 1L;
             boolean eightHertz = false;
-            // A counter above 1 divides the shown time and refreshes every 100 ms. A counter of 0
+            // A recordSpeed above 1 divides the shown time and refreshes every 100 ms. A recordSpeed of 0
             // or 1 leaves the time unscaled and is never used as a divisor. Example: 8000 ms with
-            // counter 4 shows 2000 ms.
-            if (Main.this.counter > 1) {
+            // recordSpeed 4 shows 2000 ms.
+            if (Main.this.recordSpeed > 1) {
                 eightHertz = true;
-                elapsed /= Main.this.counter;
+                elapsed /= Main.this.recordSpeed;
                 delay = 100L;
             }
             Main.this.elapsedMillis = elapsed;
@@ -4099,7 +4099,7 @@ public class Main extends CustomActivity implements LifecycleListener {
                 isPaused = isFrontCamera();
                 startTime = System.currentTimeMillis();
                 pausedDuration = 0L;
-                counter = mode;
+                recordSpeed = mode;
                 // timerTask re-posts itself on every run. Removing it first keeps a second start
                 // from running two clock loops at once.
                 uiHandler.removeCallbacks(timerTask);

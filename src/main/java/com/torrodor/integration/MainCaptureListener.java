@@ -48,14 +48,14 @@ final class MainCaptureListener implements CameraView.CaptureListener {
     @Override
     public final void onVideoSaved(String path, String name) {
         Main.saveVideo(this.main, path, name, this.main.elapsedMillis);
-        // The save counts as regular when the counter is 1 and as fast otherwise. Example: 2999 ms
+        // The save counts as regular when recordSpeed is 1 and as fast otherwise. Example: 2999 ms
         // is reported as 2 s, because the division truncates.
-        if(this.main.counter == 1) {
+        if(this.main.recordSpeed == 1) {
             GaReporter.getInstance();
             GaReporter.reportVideoSave(this.main.videoController.getDockManager(), this.main.isPaused, (int)(this.main.elapsedMillis / 1000L));
         } else {
             GaReporter.getInstance();
-            GaReporter.reportVideoFastSave(this.main.videoController.getDockManager(), this.main.counter, (int)(this.main.elapsedMillis / 1000L));
+            GaReporter.reportVideoFastSave(this.main.videoController.getDockManager(), this.main.recordSpeed, (int)(this.main.elapsedMillis / 1000L));
         }
 
         this.main.videoController.requestDockSync();

@@ -26,8 +26,8 @@ final class MainLiveConnectTask implements Runnable {
         this.main.updateModeViews();
         // The paused state is captured once at stream start and later sent with the save report.
         this.main.isPaused = this.main.isFrontCamera();
-        // A counter of 1 makes onVideoSaved report a regular save, not a fast save.
-        this.main.counter = 1;
+        // A recordSpeed of 1 makes onVideoSaved report a regular save, not a fast save.
+        this.main.recordSpeed = 1;
         if(Main.isVideoMode(this.main)) {
             this.main.videoController.requestDockData();
             this.main.modeToggle.setTag(Integer.valueOf(1));
