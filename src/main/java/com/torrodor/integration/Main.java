@@ -216,7 +216,7 @@ public class Main extends CustomActivity implements LifecycleListener {
     TextView timerText;
     long startTime;
     int recordSpeed;
-    boolean isPaused;
+    boolean startedOnFrontCamera;
     TextView statusText;
     FaceView faceView;
     BleDeviceController videoController;
@@ -4096,7 +4096,7 @@ public class Main extends CustomActivity implements LifecycleListener {
                 }
                 refreshDock();
                 captureControl.handleBack();
-                isPaused = isFrontCamera();
+                startedOnFrontCamera = isFrontCamera();
                 startTime = System.currentTimeMillis();
                 pausedDuration = 0L;
                 recordSpeed = mode;

@@ -52,7 +52,7 @@ final class MainCaptureListener implements CameraView.CaptureListener {
         // is reported as 2 s, because the division truncates.
         if(this.main.recordSpeed == 1) {
             GaReporter.getInstance();
-            GaReporter.reportVideoSave(this.main.videoController.getDockManager(), this.main.isPaused, (int)(this.main.elapsedMillis / 1000L));
+            GaReporter.reportVideoSave(this.main.videoController.getDockManager(), this.main.startedOnFrontCamera, (int)(this.main.elapsedMillis / 1000L));
         } else {
             GaReporter.getInstance();
             GaReporter.reportVideoFastSave(this.main.videoController.getDockManager(), this.main.recordSpeed, (int)(this.main.elapsedMillis / 1000L));

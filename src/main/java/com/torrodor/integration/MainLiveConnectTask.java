@@ -24,8 +24,8 @@ final class MainLiveConnectTask implements Runnable {
             }
         })).start();
         this.main.updateModeViews();
-        // The paused state is captured once at stream start and later sent with the save report.
-        this.main.isPaused = this.main.isFrontCamera();
+        // The front-camera state is captured once at stream start and later sent with the save report.
+        this.main.startedOnFrontCamera = this.main.isFrontCamera();
         // A recordSpeed of 1 makes onVideoSaved report a regular save, not a fast save.
         this.main.recordSpeed = 1;
         if(Main.isVideoMode(this.main)) {
