@@ -244,7 +244,7 @@ public class Main extends CustomActivity implements LifecycleListener {
     AuxiliaryManager auxiliaryManager;
     FaceTrackingDialog faceTrackingDialog;
     private long lastTapTime;
-    CaptureController settingsManager;
+    CaptureController captureController;
     private TextView statusText2Holder;
     private ImageView statusIcon;
     ObjectTrackView objectTrackView;
@@ -852,7 +852,7 @@ public class Main extends CustomActivity implements LifecycleListener {
 
         // Created before the face views and TrackingManager, which all take it as their capture or
         // count listener.
-        settingsManager = new CaptureController(this, deviceSettings, cameraView);
+        captureController = new CaptureController(this, deviceSettings, cameraView);
         View overlayView = LayoutInflater.from(this).inflate(R.layout.countdown_overlay, null);
         // The overlay was inflated without a parent, so its root layout params are dropped. These
         // match-parent, centered params replace them.
@@ -880,7 +880,7 @@ public class Main extends CustomActivity implements LifecycleListener {
         } else {
             faceView.setFaceIcon(closerIcon);
         }
-        faceView.setCountdownListener(settingsManager);
+        faceView.setCountdownListener(captureController);
         faceView.setFaceStateCallback(new MainFaceViewFocusCallback(this));
         if (Preferences.isLateBeautyEnabled()) {
             faceView.setOverlayView(LayoutInflater.from(this).inflate(R.layout.face_tracking_frame_alt, null));
@@ -903,7 +903,7 @@ public class Main extends CustomActivity implements LifecycleListener {
         } else {
             faceSurfaceView.setHintImage(closerIcon);
         }
-        faceSurfaceView.setCountListener(settingsManager);
+        faceSurfaceView.setCountListener(captureController);
         faceSurfaceView.setStateListener(new MainFaceSurfaceFocusCallback(this));
         if (Preferences.isLateBeautyEnabled()) {
             faceSurfaceView.setOverlayView(LayoutInflater.from(this).inflate(R.layout.surface_tracking_frame_alt, null));
@@ -930,7 +930,7 @@ public class Main extends CustomActivity implements LifecycleListener {
         panoramaController.setCallback(new PanoramaDoneCallback(this));
         initTrackViews();
         GestureRecognitionShowView gestureView = (GestureRecognitionShowView) findViewById(R.id.gesture_view);
-        TrackingManager.getInstance().setup(this, cameraView, statusText2, settingsManager);
+        TrackingManager.getInstance().setup(this, cameraView, statusText2, captureController);
         TrackingManager.getInstance().setGestureView(gestureView);
         // The crop edge views, captureHelper and cameraStatus exist only with photo scale enabled
         // and stay null otherwise.
@@ -2676,7 +2676,7 @@ public class Main extends CustomActivity implements LifecycleListener {
         this.objectTrackView.setCountdownView(this.labelText);
         this.objectTrackView.setHintView(this.labelText);
 
-        this.objectTrackView.setCallback(this.settingsManager);
+        this.objectTrackView.setCallback(this.captureController);
 
 		this.bottomPanel = findViewById(R.id.track_toggle);
         if (this.bottomPanel != null) {
@@ -4445,7 +4445,7 @@ public class Main extends CustomActivity implements LifecycleListener {
         this.exitDialog = null;
         this.networkErrorDialog = null;
         this.filterPanel = null;
-        this.settingsManager = null;
+        this.captureController = null;
         this.deviceSettings = null;
         setContentView(new View(this));
         System.gc();
@@ -4896,9 +4896,9 @@ public class Main extends CustomActivity implements LifecycleListener {
 
     static void playCountdown(Main main, TextView view, int second) {
         TextHelper.animateText(view);
-        CaptureController settingsManager = main.settingsManager;
-        if (settingsManager != null) {
-            settingsManager.startCapture(second);
+        CaptureController captureController = main.captureController;
+        if (captureController != null) {
+            captureController.startCapture(second);
         }
     }
 
