@@ -616,7 +616,7 @@ public class Main extends CustomActivity implements LifecycleListener {
     ImageView deleteIcon;
     ImageView captureButton2;
     private RelativeLayout emoticonLayout;
-    private SoundPlayer deviceSettings;
+    private SoundPlayer soundPlayer;
     TextView statusText2;
     private ImageView closerIcon;
     ThumbController orientationTracker;
@@ -678,10 +678,10 @@ public class Main extends CustomActivity implements LifecycleListener {
                 FileStorage.getFilesDirPath() + "Capture",
                 FileStorage.getAppImageDirPath());
         displayMetrics = CameraUtils.getDisplayMetrics2(this);
-        deviceSettings = new SoundPlayer(this);
+        soundPlayer = new SoundPlayer(this);
         // Sound ids 1 and 2 are the keys later used to play these clips.
-        deviceSettings.loadSound(1, R.raw.sound_primary);
-        deviceSettings.loadSound(2, R.raw.sound_secondary);
+        soundPlayer.loadSound(1, R.raw.sound_primary);
+        soundPlayer.loadSound(2, R.raw.sound_secondary);
         // previewSize is half the width gap between a 16:9 frame and a 1.33 (about 4:3) frame of
         // the same screen height, plus one density unit. For heightPixels 1080 and density 3.0:
         // 1080*16/9 = 1920, (int)(1080*1.33f) = 1436, (1920 - 1436) / 2 = 242, plus 3 gives 245.
@@ -691,7 +691,7 @@ public class Main extends CustomActivity implements LifecycleListener {
         // The back camera is forced only when both the gimbal product choice and the config flag
         // hold.
         cameraView.forceBackCamera = ProductPrefs.isGimbalFamilyChoice(this) && AppConfig.getInstance().isGimbalDefaultCameraFacingBack();
-        cameraView.setShutterSoundPlayer(deviceSettings);
+        cameraView.setShutterSoundPlayer(soundPlayer);
         cameraView.setVideoStatusListener(new MainLiveStatusListener(this));
         cameraView.setCaptureListener(new MainCaptureListener(this));
         cameraView.setZoomListener(new MainZoomListener(this));
@@ -852,7 +852,7 @@ public class Main extends CustomActivity implements LifecycleListener {
 
         // Created before the face views and TrackingManager, which all take it as their capture or
         // count listener.
-        captureController = new CaptureController(this, deviceSettings, cameraView);
+        captureController = new CaptureController(this, soundPlayer, cameraView);
         View overlayView = LayoutInflater.from(this).inflate(R.layout.countdown_overlay, null);
         // The overlay was inflated without a parent, so its root layout params are dropped. These
         // match-parent, centered params replace them.
@@ -4446,7 +4446,7 @@ public class Main extends CustomActivity implements LifecycleListener {
         this.networkErrorDialog = null;
         this.filterPanel = null;
         this.captureController = null;
-        this.deviceSettings = null;
+        this.soundPlayer = null;
         setContentView(new View(this));
         System.gc();
         System.runFinalization();
