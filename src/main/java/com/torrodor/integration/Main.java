@@ -211,8 +211,8 @@ public class Main extends CustomActivity implements LifecycleListener {
     private RotateLayout cameraRotateLayout;
     RotateLayout rotateLayout;
     private RotateLayout secondaryRotateLayout;
-    ImageView captureButton;
-    ImageView recordIndicator, viewNarrow, viewWide, modeToggle;
+    ImageView exitVideoButton;
+    ImageView recordIndicator, viewNarrow, viewWide, stopRecordButton;
     TextView timerText;
     long startTime;
     int recordSpeed;
@@ -613,7 +613,7 @@ public class Main extends CustomActivity implements LifecycleListener {
             CameraView cameraView = Main.this.cameraView;
         }
     };
-    ImageView deleteIcon;
+    ImageView recordButton;
     ImageView captureButton2;
     private RelativeLayout emoticonLayout;
     private SoundPlayer soundPlayer;
@@ -813,12 +813,12 @@ public class Main extends CustomActivity implements LifecycleListener {
         rotateLayout = (RotateLayout) findViewById(R.id.rotate_layout);
         recordIndicator = (ImageView) findViewById(R.id.record_indicator);
         timerText = (TextView) findViewById(R.id.timer_text);
-        captureButton = (ImageView) findViewById(R.id.capture_button);
-        captureButton.setOnClickListener(new MainModeResetClickListener(this));
-        deleteIcon = (ImageView) findViewById(R.id.delete_icon);
-        deleteIcon.setOnClickListener(new MainStartCaptureClickListener(this));
-        modeToggle = (ImageView) findViewById(R.id.mode_toggle);
-        modeToggle.setOnClickListener(new MainStopRecordingClickListener(this));
+        exitVideoButton = (ImageView) findViewById(R.id.capture_button);
+        exitVideoButton.setOnClickListener(new MainModeResetClickListener(this));
+        recordButton = (ImageView) findViewById(R.id.delete_icon);
+        recordButton.setOnClickListener(new MainStartCaptureClickListener(this));
+        stopRecordButton = (ImageView) findViewById(R.id.mode_toggle);
+        stopRecordButton.setOnClickListener(new MainStopRecordingClickListener(this));
         secondaryRotateLayout = (RotateLayout) findViewById(R.id.secondary_rotate_layout);
         captureButton2 = (ImageView) findViewById(R.id.capture_button2);
         flipButton = (ImageView) findViewById(R.id.flip_button);
@@ -3971,12 +3971,12 @@ public class Main extends CustomActivity implements LifecycleListener {
             if (!AppConfig.getInstance().isNoVideoAreaRotation()) {
                 rotateLayout.setRotation(screenRotation);
             }
-            captureButton.setVisibility(enabled);
-            deleteIcon.setVisibility(enabled);
+            exitVideoButton.setVisibility(enabled);
+            recordButton.setVisibility(enabled);
             setVisibilityById(R.id.photo_controls, enabled);
             Main.setVisibility(recordIndicator, View.GONE);
             timerText.setVisibility(View.GONE);
-            modeToggle.setVisibility(View.GONE);
+            stopRecordButton.setVisibility(View.GONE);
             secondaryRotateLayout.setVisibility(enabled);
             Main.setVisibility(captureButton2, enabled);
             if (AppConfig.getInstance().isObjectTrackingEnable()) {
@@ -3990,7 +3990,7 @@ public class Main extends CustomActivity implements LifecycleListener {
             if (galleryStyle.equals("PicBot")) {
                 homeLayout.setVisibility(enabled);
                 bottomBar3.setVisibility(enabled);
-                captureButton.setVisibility(View.GONE);
+                exitVideoButton.setVisibility(View.GONE);
                 picBotIcon.setVisibility(View.GONE);
             }
         } else if (cameraMode == 2) {
@@ -4000,12 +4000,12 @@ public class Main extends CustomActivity implements LifecycleListener {
             }
             secondaryRotateLayout.setVisibility(enabled);
             secondaryRotateLayout.setRotation(screenRotation);
-            captureButton.setVisibility(View.GONE);
-            deleteIcon.setVisibility(View.GONE);
+            exitVideoButton.setVisibility(View.GONE);
+            recordButton.setVisibility(View.GONE);
             setVisibilityById(R.id.photo_controls, View.GONE);
             Main.setVisibility(recordIndicator, View.GONE);
             timerText.setVisibility(View.GONE);
-            modeToggle.setVisibility(View.GONE);
+            stopRecordButton.setVisibility(View.GONE);
             captureButton2.setVisibility(View.GONE);
             if (flipButton != null) {
                 flipButton.setVisibility(View.GONE);
@@ -4021,12 +4021,12 @@ public class Main extends CustomActivity implements LifecycleListener {
             }
             secondaryRotateLayout.setVisibility(enabled);
             secondaryRotateLayout.setRotation(screenRotation);
-            captureButton.setVisibility(View.GONE);
-            deleteIcon.setVisibility(View.GONE);
+            exitVideoButton.setVisibility(View.GONE);
+            recordButton.setVisibility(View.GONE);
             setVisibilityById(R.id.photo_controls, View.GONE);
             Main.setVisibility(recordIndicator, enabled);
             timerText.setVisibility(enabled);
-            modeToggle.setVisibility(enabled);
+            stopRecordButton.setVisibility(enabled);
             captureButton2.setVisibility(enabled);
             if (AppConfig.getInstance().isObjectTrackingEnable()) {
                 Main.setVisibility(flipButton, enabled);
@@ -4106,9 +4106,9 @@ public class Main extends CustomActivity implements LifecycleListener {
                 uiHandler.postDelayed(timerTask, 1000L);
                 if (isVideoMode(Main.this)) {
                     videoController.requestDockData();
-                    modeToggle.setTag(Integer.valueOf(1));
+                    stopRecordButton.setTag(Integer.valueOf(1));
                 } else {
-                    modeToggle.setTag(Integer.valueOf(2));
+                    stopRecordButton.setTag(Integer.valueOf(2));
                     videoController.requestRemoteReset();
                 }
                 // Starts face tracking 500 ms after recording begins, but only when video tracking
@@ -4425,7 +4425,7 @@ public class Main extends CustomActivity implements LifecycleListener {
         this.containerLayout = null;
         this.rotateLayout = null;
         this.recordIndicator = null;
-        this.modeToggle = null;
+        this.stopRecordButton = null;
         this.timerText = null;
         this.secondaryRotateLayout = null;
         this.captureButton2 = null;
@@ -5734,7 +5734,7 @@ public class Main extends CustomActivity implements LifecycleListener {
 		setVisibility(faceTrackingButton, View.GONE);
 		setVisibility(mObjectTrackButton, View.GONE);
 		setVisibility(rotateLayout, View.VISIBLE);
-		setVisibility(modeToggle, View.VISIBLE);
+		setVisibility(stopRecordButton, View.VISIBLE);
 		setVisibility(timerText, View.VISIBLE);
 		setVisibility(recordIndicator, View.VISIBLE);
 		AppConfig.getInstance();
@@ -5757,7 +5757,7 @@ public class Main extends CustomActivity implements LifecycleListener {
 		uiHandler.removeCallbacks(timerTask);
 		uiHandler.postDelayed(timerTask, 1000L);
 		videoController.requestDockData();
-		modeToggle.setTag(Integer.valueOf(1));
+		stopRecordButton.setTag(Integer.valueOf(1));
 	}
 
 	void exitMoveFastMode() {

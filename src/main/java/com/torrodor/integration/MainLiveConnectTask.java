@@ -30,9 +30,9 @@ final class MainLiveConnectTask implements Runnable {
         this.main.recordSpeed = 1;
         if(Main.isVideoMode(this.main)) {
             this.main.videoController.requestDockData();
-            this.main.modeToggle.setTag(Integer.valueOf(1));
+            this.main.stopRecordButton.setTag(Integer.valueOf(1));
         } else {
-            this.main.modeToggle.setTag(Integer.valueOf(2));
+            this.main.stopRecordButton.setTag(Integer.valueOf(2));
             this.main.videoController.requestRemoteReset();
         }
 
