@@ -4554,10 +4554,6 @@ public class Main extends CustomActivity implements LifecycleListener {
         }
     }
 
-    static void disableCapture(Main main, int id) {
-        main.stopRecording(id, false);
-    }
-
     static void sendCameraCommand(Main main, int command) {
         main.videoController.requestDockData();
         main.cameraController.runCommand(command, new MainCountdownListener(main));

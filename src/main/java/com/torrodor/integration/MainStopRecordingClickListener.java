@@ -20,10 +20,10 @@ final class MainStopRecordingClickListener implements View.OnClickListener
         // must not be null.
         if ((Main.galleryStyle.equals("PicBot")) || (AppConfig.getInstance().getStopVideoMode() == 1))
         {
-            Main.disableCapture(main, 408);
+            main.stopRecording(408, false);
         } else
         {
-            Main.disableCapture(main, 240);
+            main.stopRecording(240, false);
         }
     }
 }
