@@ -575,7 +575,7 @@ public class Main extends CustomActivity implements LifecycleListener {
                 Main.this.setCameraMode(0);
             }
             if (Main.this.cameraView.recording) {
-                Main.this.disableCaptureButton();
+                Main.this.requestStopRecording();
             }
         }
 
@@ -583,7 +583,7 @@ public class Main extends CustomActivity implements LifecycleListener {
         public final void onLeftKey() {
             // While recording, the left key does not start a new capture.
             if (Main.this.cameraView.recording) {
-                Main.this.disableCaptureButton();
+                Main.this.requestStopRecording();
                 return;
             }
             Main.this.startCapture(1);
@@ -1694,7 +1694,7 @@ public class Main extends CustomActivity implements LifecycleListener {
 							stopRecording(408, false);
 							break;
 						}
-						disableCaptureButton();
+						requestStopRecording();
 						break;
 					}
 					if (cameraView.recording && AppConfig.getInstance().getRemoteCaptureMode() == 2) {
@@ -1724,7 +1724,7 @@ public class Main extends CustomActivity implements LifecycleListener {
 								Main.this.runOnUiThread(new Runnable() {
 									@Override
 									public final void run() {
-										disableCaptureButton();
+										requestStopRecording();
 									}
 								});
 							}
@@ -1738,7 +1738,7 @@ public class Main extends CustomActivity implements LifecycleListener {
 				case 401:
 					resetIdleTimer();
 					if (cameraView.recording) {
-						disableCaptureButton();
+						requestStopRecording();
 						break;
 					}
 					cameraController.prepareVideo();
@@ -1860,7 +1860,7 @@ public class Main extends CustomActivity implements LifecycleListener {
 				case 20:
 					resetIdleTimer();
 					if (cameraView.recording) {
-						disableCaptureButton();
+						requestStopRecording();
 						break;
 					}
 					enableControls();
@@ -4244,7 +4244,7 @@ public class Main extends CustomActivity implements LifecycleListener {
             if (cameraBusy) {
                 cancelCapture();
             } else {
-                disableCaptureButton();
+                requestStopRecording();
             }
         }
         captureControl.hide();
@@ -4311,7 +4311,7 @@ public class Main extends CustomActivity implements LifecycleListener {
             if (this.cameraBusy) {
                 cancelCapture();
             } else {
-                disableCaptureButton();
+                requestStopRecording();
             }
         } else if (captureControl != null) {
             resetMenuState();
@@ -4480,7 +4480,7 @@ public class Main extends CustomActivity implements LifecycleListener {
         }
     }
 
-    private void disableCaptureButton() {
+    private void requestStopRecording() {
         stopRecording(240, false);
     }
 
