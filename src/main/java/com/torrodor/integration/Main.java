@@ -3749,7 +3749,7 @@ public class Main extends CustomActivity implements LifecycleListener {
 		}
 	}
 
-	final void stopTracking() {
+	final void endLive() {
 		connecting = false;
 		hasFaceSupport = false;
 		cameraBusy = false;
@@ -4242,7 +4242,7 @@ public class Main extends CustomActivity implements LifecycleListener {
         // busy, otherwise ended through the capture toggle.
         if (cameraView != null && cameraView.recording) {
             if (cameraBusy) {
-                cancelCapture();
+                stopLiveBroadcast();
             } else {
                 requestStopRecording();
             }
@@ -4309,7 +4309,7 @@ public class Main extends CustomActivity implements LifecycleListener {
         // photo mode, then live mode. Any other mode closes the activity.
         if (this.cameraView.recording) {
             if (this.cameraBusy) {
-                cancelCapture();
+                stopLiveBroadcast();
             } else {
                 requestStopRecording();
             }
@@ -6152,11 +6152,11 @@ public class Main extends CustomActivity implements LifecycleListener {
 	/**
 	 * Ends a running live broadcast.
 	 */
-	final void cancelCapture() {
+	final void stopLiveBroadcast() {
 		if (liveStreamer != null) {
 			liveStreamer.stopBroadcast(new LiveAction.StopCallback() {});
 		}
-		stopTracking();
+		endLive();
 	}
 
 	final void updateRecordingIndicators() {

@@ -32,10 +32,10 @@ final class MainLiveControlClickListener implements View.OnClickListener
         {
             if (id == R.id.connecting_icon)
             {
-                // stopTracking runs right after the stop request, without waiting for its
+                // endLive runs right after the stop request, without waiting for its
                 // callback.
                 main.liveStreamer.stopBroadcast(new MainLiveStopCallback(this));
-                main.stopTracking();
+                main.endLive();
             } else
             if (id == R.id.emoticon_one)
             {

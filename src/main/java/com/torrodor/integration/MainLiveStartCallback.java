@@ -31,7 +31,7 @@ final class MainLiveStartCallback implements LiveAction.StartCallback {
         WFApp.getInstance().dismissProgress();
         // Camera mode is reset only if a connection attempt was still in progress.
         if(this.listener.main.cameraBusy && this.listener.main.connecting) {
-            this.listener.main.stopTracking();
+            this.listener.main.endLive();
             this.listener.main.setCameraMode(0);
         }
     }

@@ -13,7 +13,7 @@ final class MainNetworkErrorConfirmTask implements Runnable {
         this.main.networkErrorDialog = null;
         // The stop callback overrides nothing, so its result is ignored.
         this.main.liveStreamer.stopBroadcast(new LiveAction.StopCallback() {});
-        this.main.stopTracking();
+        this.main.endLive();
         // Camera mode resets only for sessions shorter than 180000 ms (3 minutes).
         if(this.main.elapsedMillis < 180000L) {
             this.main.setCameraMode(0);
