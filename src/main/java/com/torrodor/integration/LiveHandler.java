@@ -13,9 +13,9 @@ final class LiveHandler extends Handler {
     public final void handleMessage(Message message) {
         super.handleMessage(message);
 
-        // Messages are dropped unless cameraBusy and connecting are both set. A dropped 101 or 102
+        // Messages are dropped unless liveActive and connecting are both set. A dropped 101 or 102
         // ends that loop, because only handled messages schedule the next one.
-        if (main.cameraBusy && main.connecting) {
+        if (main.liveActive && main.connecting) {
             switch (message.what) {
                 case 101: {
                     if (main.liveStreamer != null && main.commentAdapter != null) {

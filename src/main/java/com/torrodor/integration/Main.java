@@ -283,7 +283,7 @@ public class Main extends CustomActivity implements LifecycleListener {
     private Runnable guideTask;
     private RelativeLayout bottomOverlay;
     BubbleAnimator commentBarController;
-    boolean cameraBusy;
+    boolean liveActive;
     boolean connecting;
     boolean hasFaceSupport, liveThumbnailPending;
     private BluetoothAdapter bluetoothAdapter;
@@ -3752,7 +3752,7 @@ public class Main extends CustomActivity implements LifecycleListener {
 	final void endLive() {
 		connecting = false;
 		hasFaceSupport = false;
-		cameraBusy = false;
+		liveActive = false;
 		liveEntries.clear();
 
 		// Pending live messages are removed before the timer stops so no queued update runs after
@@ -4238,10 +4238,10 @@ public class Main extends CustomActivity implements LifecycleListener {
         if (faceView != null) {
             faceView.notifyDetector();
         }
-        // A recording still running at pause time is ended here. It is cancelled if the camera is
-        // busy, otherwise ended through the capture toggle.
+        // A recording still running at pause time is ended here. It is cancelled if a live is
+        // active, otherwise ended through requestStopRecording.
         if (cameraView != null && cameraView.recording) {
-            if (cameraBusy) {
+            if (liveActive) {
                 stopLiveBroadcast();
             } else {
                 requestStopRecording();
@@ -4308,7 +4308,7 @@ public class Main extends CustomActivity implements LifecycleListener {
         // Back is handled in priority order: an active recording, then an open focus overlay, then
         // photo mode, then live mode. Any other mode closes the activity.
         if (this.cameraView.recording) {
-            if (this.cameraBusy) {
+            if (this.liveActive) {
                 stopLiveBroadcast();
             } else {
                 requestStopRecording();
@@ -5499,7 +5499,7 @@ public class Main extends CustomActivity implements LifecycleListener {
 	 */
 	void startLiveConnecting() {
 		connectingIcon.setVisibility(View.VISIBLE);
-		cameraBusy = true;
+		liveActive = true;
 		mIsPaused = false;
 		connecting = true;
 		videoController.requestDockData();

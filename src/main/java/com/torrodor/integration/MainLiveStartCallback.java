@@ -30,7 +30,7 @@ final class MainLiveStartCallback implements LiveAction.StartCallback {
     public final void onFailure() {
         WFApp.getInstance().dismissProgress();
         // Camera mode is reset only if a connection attempt was still in progress.
-        if(this.listener.main.cameraBusy && this.listener.main.connecting) {
+        if(this.listener.main.liveActive && this.listener.main.connecting) {
             this.listener.main.endLive();
             this.listener.main.setCameraMode(0);
         }

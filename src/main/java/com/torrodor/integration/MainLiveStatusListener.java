@@ -54,9 +54,9 @@ final class MainLiveStatusListener implements VideoStatusListener {
     }
 
     final void restartLive() {
-        // The stream restarts only while the camera is busy and a connection is in progress.
+        // The stream restarts only while a live is active and a connection is in progress.
         // Otherwise the call does nothing.
-        if(this.main.cameraBusy && this.main.connecting) {
+        if(this.main.liveActive && this.main.connecting) {
             WFApp.getInstance().dismissProgress();
             Main.onLiveEnded(this.main);
             Main.showNetworkError(this.main);

@@ -26,7 +26,7 @@ final class TempFileSaveTask implements Runnable {
                 main.liveStreamer.setThumbnailPath(path);
             }
         } catch (Exception e) {
-            if (main.cameraBusy) {
+            if (main.liveActive) {
                 main.liveThumbnailPending = true;
                 main.cameraView.resumePreview();
             }
