@@ -1502,7 +1502,7 @@ public class Main extends CustomActivity implements LifecycleListener {
 					break;
 				case 105:
 					debugToast.show();
-					toggleConfirmDialog(exposurePanel);
+					toggleVisibility(exposurePanel);
 					break;
 				case 200:
 					if (!faceIcon.isSelected()) {
@@ -5965,7 +5965,7 @@ public class Main extends CustomActivity implements LifecycleListener {
 	/**
 	 * A null view (no exposure panel in this layout) is skipped.
 	 */
-	final void toggleConfirmDialog(View view) {
+	final void toggleVisibility(View view) {
 		if (view != null) {
 			view.setVisibility(view.getVisibility() == View.VISIBLE ? View.GONE : View.VISIBLE);
 		}
