@@ -1626,7 +1626,7 @@ public class Main extends CustomActivity implements LifecycleListener {
 					containerLayout.removeAllViews();
 					hideToolbar();
 					pauseViews();
-					restoreMenus();
+					showFaceTrackingMenu();
 					if (findViewById(R.id.first_menu) != null) {
 						refreshFirstMenu();
 					}
@@ -6028,7 +6028,7 @@ public class Main extends CustomActivity implements LifecycleListener {
 	/**
 	 * Opens the face tracking menu, as the tracking callback does.
 	 */
-	final void restoreMenus() {
+	final void showFaceTrackingMenu() {
 		containerLayout.setVisibility(View.VISIBLE);
 		addCameraButtons();
 		setViewSelected(faceTrackingButton, true);
