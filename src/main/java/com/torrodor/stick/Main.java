@@ -751,13 +751,13 @@ public class Main extends CustomActivity implements LifecycleListener {
                         }
                         break;
                     case 804:
-                        // disableControls sets the buttons enabled again and detaches the thumb
+                        // enableControls sets the buttons enabled again and detaches the thumb
                         // layout before the remote action. The picture and the stop are handed to
                         // the UI thread.
                         if (cameraView.recording) {
                             stopRecordingOnUiThread();
                         } else {
-                            disableControls();
+                            enableControls();
                             takePictureOnUiThread();
                         }
                         GaReporter.getInstance();
@@ -777,7 +777,7 @@ public class Main extends CustomActivity implements LifecycleListener {
                             }
                             return;
                         }
-                        disableControls();
+                        enableControls();
                         faceTracker.clearKeyStack();
                         resetFaceMode();
                         startRecordingWhenOriented();
@@ -786,14 +786,14 @@ public class Main extends CustomActivity implements LifecycleListener {
                         return;
                     case 806:
                         // press down
-                        disableControls();
+                        enableControls();
                         zoomCameraOut(true);
                         GaReporter.getInstance();
                         GaReporter.reportRemoteZoomClick(currentStick, true);
                         return;
                     case 807:
                         // press down long
-                        disableControls();
+                        enableControls();
                         zoomOutHeld = true;
                         // Zooms one step every 50 ms, about 20 steps a second, on its own thread
                         // until case 810 clears the flag.
@@ -815,14 +815,14 @@ public class Main extends CustomActivity implements LifecycleListener {
                         return;
                     case 808:
                         // press up
-                        disableControls();
+                        enableControls();
                         zoomCameraIn(true);
                         GaReporter.getInstance();
                         GaReporter.reportRemoteZoomClick(currentStick, false);
                         return;
                     case 809:
                         // press up long
-                        disableControls();
+                        enableControls();
                         zoomInHeld = true;
                         // Same loop as the zoom-out long press, cleared by the same release flag.
                         new Thread() {
@@ -854,7 +854,7 @@ public class Main extends CustomActivity implements LifecycleListener {
                         }
                         break;
                     case 812:
-                        disableControls();
+                        enableControls();
                         // In video mode the remote toggles face tracking only while recording and
                         // is otherwise ignored. In photo mode it opens or closes the face menu
                         // like the on-screen button.
@@ -876,7 +876,7 @@ public class Main extends CustomActivity implements LifecycleListener {
                         GaReporter.reportRemoteFaceTracking(currentStick, isFaceTrackingOn());
                         return;
                     case 813:
-                        disableControls();
+                        enableControls();
                         // Switching cameras is refused during a recording; the analytics report is
                         // sent only after an actual switch.
                         if (cameraView.recording) {
@@ -1117,10 +1117,10 @@ public class Main extends CustomActivity implements LifecycleListener {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Request 100 is the Setting screen opened in openSettings. Only result 100 restores the
-        // controls; everything else goes to super.
+        // Request 100 is the Setting screen opened in openSettings. Only result 100 shows the
+        // thumb layout; everything else goes to super.
         if (requestCode == 100 && resultCode == 100) {
-            restoreControls();
+            showThumbLayout();
             return;
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -1539,7 +1539,7 @@ public class Main extends CustomActivity implements LifecycleListener {
      * attached; it is reached when Setting returns result 100. Without a thumb layout nothing
      * changes.
      */
-    final void restoreControls() {
+    final void showThumbLayout() {
         if (rotationHelper != null) {
             if (isFaceTrackingOn()) {
                 resetFaceMode();
@@ -1562,7 +1562,7 @@ public class Main extends CustomActivity implements LifecycleListener {
     /**
      * Detaches the thumb layout and sets every control enabled; null views are skipped.
      */
-    final void disableControls() {
+    final void enableControls() {
         if (rotationHelper != null) {
             rotationHelper.detach();
         }
@@ -1662,7 +1662,7 @@ public class Main extends CustomActivity implements LifecycleListener {
         }
 
         resetFaceMode();
-        disableControls();
+        enableControls();
         orientationListener.disable();
     }
 

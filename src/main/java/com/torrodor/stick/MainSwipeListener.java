@@ -16,9 +16,9 @@ final class MainSwipeListener implements SwipeGestureListener.SwipeListener
 	  public final void onLongPressed()
 	  {
 	    AppConfig.getInstance();
-	    // Long press restores controls only with custom stick tracking and no recording.
+	    // Long press shows the thumb layout only with custom stick tracking and no recording.
 	    if ((AppConfig.isStickFaceTrackingCustom()) && (!this.main.cameraView.recording))
-	      this.main.restoreControls();
+	      this.main.showThumbLayout();
 	  }
 
 	  @Override

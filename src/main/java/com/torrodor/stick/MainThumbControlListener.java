@@ -14,7 +14,7 @@ final class MainThumbControlListener implements ThumbController.ControlListener
 	  @Override
 	  public final void onHide()
 	  {
-	    this.main.disableControls();
+	    this.main.enableControls();
 	  }
 
 	  @Override
@@ -31,7 +31,7 @@ final class MainThumbControlListener implements ThumbController.ControlListener
 	      this.main.faceSurfaceView.reset();
 	      this.main.faceSurfaceView.postInvalidate();
 	    }
-	    // Both show and hide end by disabling controls.
-	    this.main.disableControls();
+	    // Both show and hide end by enabling controls.
+	    this.main.enableControls();
 	  }
 }
