@@ -179,7 +179,7 @@ public class Main extends CustomActivity implements LifecycleListener {
      * Non-null only while a low-energy scan started here is running.
      */
     private BluetoothAdapter mBluetoothAdapter;
-    private SoundPlayer imageResources;
+    private SoundPlayer soundPlayer;
     private int leftPanelWidth = 0;
     private int mThumbLayoutSize = 0;
     DisplayMetrics defDisplayMetrics;
@@ -342,15 +342,15 @@ public class Main extends CustomActivity implements LifecycleListener {
         stickTimerSecList = AppConfig.getStickTimerSecList();
         defDisplayMetrics = CameraUtils.getDisplayMetrics2(this);
         // set sound resources
-        imageResources = new SoundPlayer(this);
-        imageResources.loadSound(1, R.raw.sound_primary);
-        imageResources.loadSound(2, R.raw.sound_secondary);
+        soundPlayer = new SoundPlayer(this);
+        soundPlayer.loadSound(1, R.raw.sound_primary);
+        soundPlayer.loadSound(2, R.raw.sound_secondary);
 
         // width of the side panels beside the 4:3 preview
         mThumbLayoutSize = leftPanelWidth = (defDisplayMetrics.heightPixels * 16 / 9
                 - (int) (defDisplayMetrics.heightPixels * 1.33F)) / 2;
         cameraView = (CameraView) findViewById(R.id.camera_view);
-        cameraView.setShutterSoundPlayer(imageResources);
+        cameraView.setShutterSoundPlayer(soundPlayer);
         cameraView.setCaptureListener(new MainCaptureListener(this));
 
         leftPanel = (LinearLayout) findViewById(R.id.left_panel);
@@ -483,7 +483,7 @@ public class Main extends CustomActivity implements LifecycleListener {
             currentStick.writeCommand(CommandBytes.commandSlot05);
         }
         // Controller for capturing photos and video recording
-        trackerController = new CaptureController(this, imageResources, cameraView);
+        trackerController = new CaptureController(this, soundPlayer, cameraView);
 
         View v = LayoutInflater.from(this).inflate(R.layout.stick_cover, null);
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
