@@ -115,7 +115,7 @@ public class Main extends CustomActivity implements LifecycleListener {
     ImageView delayButton;
     ImageView galleryButton;
     boolean isRecording;
-    Runnable flashHideTask;
+    Runnable flashSaveTask;
     Runnable countdownReportRunnable;
     FrameLayout panelFrame;
     StickFaceView stickFaceView;
@@ -2195,17 +2195,17 @@ public class Main extends CustomActivity implements LifecycleListener {
         if (handler != null) {
             // Each tap cancels the pending write, so the preference is stored 2000 ms after the
             // last tap, with the final mode only.
-            if (flashHideTask != null) {
-                handler.removeCallbacks(flashHideTask);
-                flashHideTask = null;
+            if (flashSaveTask != null) {
+                handler.removeCallbacks(flashSaveTask);
+                flashSaveTask = null;
             }
-            flashHideTask = new Runnable() {
+            flashSaveTask = new Runnable() {
                 @Override
                 public void run() {
                     PrefsHelper.putPreference(Main.this, "TorroDor", "Flash_Mode", Integer.valueOf(flashMode));
                 }
             };
-            handler.postDelayed(flashHideTask, 2000L);
+            handler.postDelayed(flashSaveTask, 2000L);
         }
     }
 
