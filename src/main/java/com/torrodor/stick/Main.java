@@ -137,7 +137,7 @@ public class Main extends CustomActivity implements LifecycleListener {
     // Panel
     private LinearLayout cameraPanel;
 
-    private ThumbController rotationHelper;
+    private ThumbController thumbController;
     FrameLayout deviceFrame;
 
     // Alert Dialogs
@@ -148,8 +148,8 @@ public class Main extends CustomActivity implements LifecycleListener {
     GattClient currentStick;
 
     LinearLayout faceMenuLayout;
-    DeviceConnector deviceController;
-    OptionPanel focusController;
+    DeviceConnector deviceConnector;
+    OptionPanel optionPanel;
 
     private VerticalSeekBar zoomBar;
     long lastScanTime;
@@ -157,7 +157,7 @@ public class Main extends CustomActivity implements LifecycleListener {
 
     ImageView flashButton;
 
-    CaptureController trackerController;
+    CaptureController captureController;
 
     /**
      * Always 0, 90, 180 or 270, and changed only by handleOrientationChange.
@@ -483,7 +483,7 @@ public class Main extends CustomActivity implements LifecycleListener {
             currentStick.writeCommand(CommandBytes.commandSlot05);
         }
         // Controller for capturing photos and video recording
-        trackerController = new CaptureController(this, soundPlayer, cameraView);
+        captureController = new CaptureController(this, soundPlayer, cameraView);
 
         View v = LayoutInflater.from(this).inflate(R.layout.stick_cover, null);
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
@@ -502,7 +502,7 @@ public class Main extends CustomActivity implements LifecycleListener {
         coverImage.setPadding(frameWidth, frameWidth, frameWidth, frameWidth);
 
         stickFaceView = (StickFaceView) findViewById(R.id.stick_face_view);
-        stickFaceView.setListener(trackerController);
+        stickFaceView.setListener(captureController);
         stickFaceView.setCameraView(cameraView);
         stickFaceView.setCameraHost(stickManager);
         stickFaceView.setCountdownText(tipText);
@@ -535,7 +535,7 @@ public class Main extends CustomActivity implements LifecycleListener {
         } else {
             faceSurfaceView.setCountdownIcon(coverImage);
         }
-        faceSurfaceView.setCallback(trackerController);
+        faceSurfaceView.setCallback(captureController);
         faceSurfaceView.setFaceListener(new MainSurfaceFocusCallback(this));
 
         if (Preferences.isLateBeautyEnabled()) {
@@ -577,8 +577,8 @@ public class Main extends CustomActivity implements LifecycleListener {
         });
         RotateLayout thumbLayout = (RotateLayout) findViewById(R.id.thumb_layout);
         if (thumbLayout != null) {
-            rotationHelper = new ThumbController(thumbLayout, true);
-            rotationHelper.setListener(new MainThumbControlListener(this));
+            thumbController = new ThumbController(thumbLayout, true);
+            thumbController.setListener(new MainThumbControlListener(this));
         }
         panelFrame = (FrameLayout) findViewById(R.id.panel_frame);
         deviceFrame = (FrameLayout) findViewById(R.id.device_frame);
@@ -660,8 +660,8 @@ public class Main extends CustomActivity implements LifecycleListener {
         if (faceSurfaceView != null) {
             faceSurfaceView.setDisplayRotation(uiRotation);
         }
-        if (rotationHelper != null) {
-            rotationHelper.setRotation(displayRotation);
+        if (thumbController != null) {
+            thumbController.setRotation(displayRotation);
         }
         rotateViewById(R.id.stick_button);
         rotateViewById(R.id.sound_button);
@@ -701,11 +701,11 @@ public class Main extends CustomActivity implements LifecycleListener {
                 e.printStackTrace();
             }
         }
-        if (deviceController != null) {
-            deviceController.setRotation(uiRotation);
+        if (deviceConnector != null) {
+            deviceConnector.setRotation(uiRotation);
         }
-        if (focusController != null) {
-            focusController.rotateButton(uiRotation);
+        if (optionPanel != null) {
+            optionPanel.rotateButton(uiRotation);
         }
         int rotation = uiRotation;
         // The stick gets flag 1 when the UI is upright or upside down, and flag 0 when it is
@@ -744,9 +744,9 @@ public class Main extends CustomActivity implements LifecycleListener {
                         // Refreshes the stick state, starts the reconnect scan, and restarts the
                         // device panel's scan with no address selected.
                         startBleScan(true);
-                        if (deviceController != null) {
-                            deviceController.setDockAddress(null);
-                            deviceController.reconnect();
+                        if (deviceConnector != null) {
+                            deviceConnector.setDockAddress(null);
+                            deviceConnector.reconnect();
                             scanDevices();
                         }
                         break;
@@ -905,9 +905,9 @@ public class Main extends CustomActivity implements LifecycleListener {
                             if (bleScanner != null) {
                                 bleScanner.removeDeviceByAddress(stickManager.getDockManager().getCurrentAddress());
                             }
-                            if (deviceController != null) {
-                                deviceController.setDockAddress(null);
-                                deviceController.reconnect();
+                            if (deviceConnector != null) {
+                                deviceConnector.setDockAddress(null);
+                                deviceConnector.reconnect();
                                 scanDevices();
                             }
                             // On disconnect any held-back face action is dropped and its tip
@@ -925,7 +925,7 @@ public class Main extends CustomActivity implements LifecycleListener {
                                 }
                                 // The timeout message is shown only when the device panel does not
                                 // report a connection.
-                                if (deviceController == null || !deviceController.isConnecting()) {
+                                if (deviceConnector == null || !deviceConnector.isConnecting()) {
                                     AuxiliaryManager.showMessage(Main.this,
                                             getString(R.string.Timeout) + " "
                                                     + getString(R.string.Wand_connection_failure),
@@ -1009,9 +1009,9 @@ public class Main extends CustomActivity implements LifecycleListener {
                                                                 public void onResult(boolean isSuccess) {
                                                                 }
                                                             });
-                                                    if (deviceController != null) {
-                                                        deviceController.setDockAddress(info.getAddress());
-                                                        deviceController.reconnect();
+                                                    if (deviceConnector != null) {
+                                                        deviceConnector.setDockAddress(info.getAddress());
+                                                        deviceConnector.reconnect();
                                                     }
                                                 }
                                             }
@@ -1130,7 +1130,7 @@ public class Main extends CustomActivity implements LifecycleListener {
         // Runs only when the device panel exists and reports connected. The panel's own scan
         // pauses while this one runs, and stopDeviceScan resumes it after 3500 ms; each call
         // restarts that window.
-        if (deviceController != null && deviceController.isAvailable()) {
+        if (deviceConnector != null && deviceConnector.isAvailable()) {
             if (bleScanner == null) {
                 bleScanner = new BluetoothDeviceScanner(this, ProductPrefs.getChoiceProduct(this));
                 bleScanner.setListener(new BluetoothDeviceScanner.ScanListener() {
@@ -1156,8 +1156,8 @@ public class Main extends CustomActivity implements LifecycleListener {
                             Map<String, BluetoothDevice> remotes) {
                         new StringBuilder("leonOnScanResult docks:").append(docks.size()).append(" remote:")
                                 .append(remotes.size());
-                        if (deviceController != null) {
-                            deviceController.onScanResult(docks, remotes);
+                        if (deviceConnector != null) {
+                            deviceConnector.onScanResult(docks, remotes);
                         }
                     }
 
@@ -1167,8 +1167,8 @@ public class Main extends CustomActivity implements LifecycleListener {
                 });
             }
             bleScanner.startScan();
-            if (deviceController != null) {
-                deviceController.prepare();
+            if (deviceConnector != null) {
+                deviceConnector.prepare();
             }
             handler.removeCallbacks(stopBleTask);
             handler.postDelayed(stopBleTask, 3500L);
@@ -1179,8 +1179,8 @@ public class Main extends CustomActivity implements LifecycleListener {
         if (bleScanner != null) {
             bleScanner.stopScan();
         }
-        if (deviceController != null) {
-            deviceController.onScanStopped();
+        if (deviceConnector != null) {
+            deviceConnector.onScanStopped();
         }
     }
 
@@ -1540,12 +1540,12 @@ public class Main extends CustomActivity implements LifecycleListener {
      * changes.
      */
     final void showThumbLayout() {
-        if (rotationHelper != null) {
+        if (thumbController != null) {
             if (isFaceTrackingOn()) {
                 resetFaceMode();
             }
-            rotationHelper.setRotation(displayRotation);
-            rotationHelper.attach();
+            thumbController.setRotation(displayRotation);
+            thumbController.attach();
             setViewEnabled(settingButton, false);
             setViewEnabled(flashButton, false);
             setViewEnabled(delayButton, false);
@@ -1563,8 +1563,8 @@ public class Main extends CustomActivity implements LifecycleListener {
      * Detaches the thumb layout and sets every control enabled; null views are skipped.
      */
     final void enableControls() {
-        if (rotationHelper != null) {
-            rotationHelper.detach();
+        if (thumbController != null) {
+            thumbController.detach();
         }
         setViewEnabled(settingButton, true);
         setViewEnabled(flashButton, true);
@@ -2077,8 +2077,8 @@ public class Main extends CustomActivity implements LifecycleListener {
 
     void playCountdown(TextView view, int second) {
         TextHelper.animateText(view);
-        if (trackerController != null) {
-            trackerController.startRetry(second);
+        if (captureController != null) {
+            captureController.startRetry(second);
         }
     }
 
@@ -2213,12 +2213,12 @@ public class Main extends CustomActivity implements LifecycleListener {
         faceMenuLayout.setVisibility(View.GONE);
         AppConfig.getInstance();
         if (AppConfig.isConnectPop()) {
-            if (deviceController == null) {
-                deviceController = new DeviceConnector(this, panelFrame, stickManager);
-                deviceController.setListener(new MainDeviceConnectorListener(this));
+            if (deviceConnector == null) {
+                deviceConnector = new DeviceConnector(this, panelFrame, stickManager);
+                deviceConnector.setListener(new MainDeviceConnectorListener(this));
             }
-            deviceController.show();
-            deviceController.setRotation(uiRotation);
+            deviceConnector.show();
+            deviceConnector.setRotation(uiRotation);
             if (isFaceTrackingOn()) {
                 resetFaceMode();
             }
@@ -2245,9 +2245,9 @@ public class Main extends CustomActivity implements LifecycleListener {
         faceMenuLayout.setVisibility(View.GONE);
         AppConfig.getInstance();
         if (AppConfig.isSettingPop()) {
-            if (focusController == null) {
+            if (optionPanel == null) {
                 RelativeLayout layout = (RelativeLayout) deviceFrame.findViewById(R.id.setting_panel_layout);
-                focusController = new OptionPanel(this, deviceFrame,
+                optionPanel = new OptionPanel(this, deviceFrame,
                         new CameraPanelBuilder(cameraView.buildCameraParams()).buildItems(this, layout,
                                 new CameraCallback() {
                                     // The stick panel sends only the three calls below; each
@@ -2279,8 +2279,8 @@ public class Main extends CustomActivity implements LifecycleListener {
                                     @Override public void onPhotoQualityChanged() {}
                                 }));
             }
-            focusController.show();
-            focusController.rotateButton(uiRotation);
+            optionPanel.show();
+            optionPanel.rotateButton(uiRotation);
             if (isFaceTrackingOn()) {
                 resetFaceMode();
             }

@@ -50,13 +50,13 @@ final class MainDeviceConnectorListener implements DeviceConnector.Listener
 	          @Override
 	          public final void onResult(boolean connected)
 	          {
-	            // deviceController is null-checked here because the callback may arrive later.
-	            if (MainDeviceConnectorListener.this.main.deviceController != null)
-	              MainDeviceConnectorListener.this.main.deviceController.reconnect();
+	            // deviceConnector is null-checked here because the callback may arrive later.
+	            if (MainDeviceConnectorListener.this.main.deviceConnector != null)
+	              MainDeviceConnectorListener.this.main.deviceConnector.reconnect();
 	          }
 	        });
-	        this.main.deviceController.setDockAddress(deviceInfo.getAddress());
-	        this.main.deviceController.reconnect();
+	        this.main.deviceConnector.setDockAddress(deviceInfo.getAddress());
+	        this.main.deviceConnector.reconnect();
 	      }
 	    }
 	  }
