@@ -282,7 +282,7 @@ public class Main extends CustomActivity implements LifecycleListener {
      * True once applyStickOrientation succeeded for the current stick type; reset when the type
      * changes.
      */
-    private boolean rotationPending = false;
+    private boolean orientationApplied = false;
     /**
      * Type seen by the last runWhenOriented: 0 for no stick, 1 or 2 as set there.
      */
@@ -689,7 +689,7 @@ public class Main extends CustomActivity implements LifecycleListener {
         // Retries the action runWhenOriented held back. If the new angle still does not suit the
         // stick, computeFaceAngle throws, the action stays pending and the tip dialog stays open
         // until a later rotation.
-        if (!rotationPending && pendingAction != null) {
+        if (!orientationApplied && pendingAction != null) {
             try {
                 applyStickOrientation(computeFaceAngle(uiRotation));
                 handler.post(pendingAction);
@@ -1862,12 +1862,12 @@ public class Main extends CustomActivity implements LifecycleListener {
         // A different stick type needs a fresh orientation check, so the earlier success is
         // forgotten.
         if (stickType != this.stickType) {
-            rotationPending = false;
+            orientationApplied = false;
             this.stickType = stickType;
         }
-        // rotationPending stays true after one successful applyStickOrientation, so later actions
-        // skip the check until the stick type changes.
-        if (!rotationPending) {
+        // orientationApplied stays true after one successful applyStickOrientation, so later
+        // actions skip the check until the stick type changes.
+        if (!orientationApplied) {
             try {
                 applyStickOrientation(computeFaceAngle(uiRotation));
                 handler.post(runnable);
@@ -1895,7 +1895,7 @@ public class Main extends CustomActivity implements LifecycleListener {
      * is visible.
      */
     private void applyStickOrientation(int faceAngle) {
-        rotationPending = true;
+        orientationApplied = true;
         if (stickFaceView != null) {
             stickFaceView.setSensorOrientation(faceAngle);
         }
