@@ -201,7 +201,7 @@ public class Main extends CustomActivity implements LifecycleListener {
      * Minimum gap between two connection attempts from scan results.
      */
     long scanIntervalMs = 1000L;
-    private Runnable stopBleTask = new Runnable() {
+    private Runnable stopDeviceScanTask = new Runnable() {
         @Override
         public final void run() {
             stopDeviceScan();
@@ -1170,8 +1170,8 @@ public class Main extends CustomActivity implements LifecycleListener {
             if (deviceConnector != null) {
                 deviceConnector.prepare();
             }
-            handler.removeCallbacks(stopBleTask);
-            handler.postDelayed(stopBleTask, 3500L);
+            handler.removeCallbacks(stopDeviceScanTask);
+            handler.postDelayed(stopDeviceScanTask, 3500L);
         }
     }
 
