@@ -1991,14 +1991,14 @@ public class Main extends CustomActivity implements LifecycleListener {
     private void prepareFaceMode() {
         AppConfig.getInstance();
         // The surface view is used only when the config allows the choice and stick face tracking
-        // is enabled. Binding the capture listener waits for the orientation check.
+        // is enabled. Binding the key state listener waits for the orientation check.
         if (AppConfig.isFaceModeChoice() && CameraView.isStickFaceTrackingEnabled(this)) {
             switchToSurface();
         }
         runWhenOriented(new Runnable() {
             @Override
             public void run() {
-                bindCaptureListener();
+                bindKeyStateListener();
             }
         });
     }
@@ -2343,7 +2343,7 @@ public class Main extends CustomActivity implements LifecycleListener {
         startActivity(ActivityNavigator.createPhotoIntent(this));
     }
 
-    void bindCaptureListener() {
+    void bindKeyStateListener() {
         faceTracker.setStateListener(new MainKeyStateListener(this));
     }
 

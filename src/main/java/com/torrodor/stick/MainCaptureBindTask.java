@@ -12,9 +12,9 @@ final class MainCaptureBindTask implements Runnable
 	  @Override
 	  public final void run()
 	  {
-	    // The countdown image is animated only for a zero countdown; the capture listener is always bound.
+	    // The countdown image is animated only for a zero countdown; the key state listener is always bound.
 	    if (this.main.stickTimerSec == 0)
 	      this.main.animateCountdownImage();
-	    this.main.bindCaptureListener();
+	    this.main.bindKeyStateListener();
 	  }
 }
