@@ -2113,13 +2113,13 @@ public class Main extends CustomActivity implements LifecycleListener {
         }
     }
 
-    void savePicture(final byte[] data, final boolean frontCamera) {
+    void savePicture(final byte[] data, final boolean scanMedia) {
         // Saving runs on a new thread, and the thumbnail is reloaded only after savePicture
         // returns, so the new file can be found.
         new Thread(new Runnable() {
             @Override
             public void run() {
-                cameraView.savePhotoAdjusted(data, FileStorage.getAppImageDirPath() + "fiebot_" + System.currentTimeMillis() + ".jpg", frontCamera);
+                cameraView.savePhotoAdjusted(data, FileStorage.getAppImageDirPath() + "fiebot_" + System.currentTimeMillis() + ".jpg", scanMedia);
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
