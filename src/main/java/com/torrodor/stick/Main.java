@@ -114,7 +114,7 @@ public class Main extends CustomActivity implements LifecycleListener {
     LinearLayout leftPanel;
     ImageView delayButton;
     ImageView galleryButton;
-    boolean isRecording;
+    boolean recordingFrontCamera;
     Runnable flashSaveTask;
     Runnable countdownReportRunnable;
     FrameLayout panelFrame;

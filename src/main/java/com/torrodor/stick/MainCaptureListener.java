@@ -50,6 +50,6 @@ final class MainCaptureListener implements CameraView.CaptureListener
 	    this.main.saveVideo(videoPath, iconPath, this.main.elapsedTime);
 	    GaReporter.getInstance();
 	    // elapsedTime is in ms and is truncated to whole seconds: 61500 reports 61.
-	    GaReporter.reportVideoSave(this.main.currentStick, this.main.isRecording, (int)(this.main.elapsedTime / 1000L));
+	    GaReporter.reportVideoSave(this.main.currentStick, this.main.recordingFrontCamera, (int)(this.main.elapsedTime / 1000L));
 	  }
 }

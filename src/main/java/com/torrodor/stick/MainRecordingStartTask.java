@@ -16,7 +16,7 @@ final class MainRecordingStartTask implements Runnable
 	    this.main.showRecordingTimer();
 	    this.main.cameraView.startRecordingWithProfile(1);
 	    this.main.startTime = System.currentTimeMillis();
-	    this.main.isRecording = this.main.isFrontCamera();
+	    this.main.recordingFrontCamera = this.main.isFrontCamera();
 	    // Removing timerTask before posting keeps a single tick chain; the first tick comes after
 	    // 1 s.
 	    this.main.uiHandler.removeCallbacks(this.main.timerTask);
