@@ -2313,7 +2313,7 @@ public class Main extends CustomActivity implements LifecycleListener {
         }
     }
 
-    void startRecordingOnUiThread() {
+    void shootOnUiThread() {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {

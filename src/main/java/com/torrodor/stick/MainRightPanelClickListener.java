@@ -41,7 +41,7 @@ final class MainRightPanelClickListener implements View.OnClickListener
 	      // shootMode 1 takes the photo path; every other mode takes the video path.
 	      if (this.main.shootMode == 1)
 	      {
-	        this.main.startRecordingOnUiThread();
+	        this.main.shootOnUiThread();
 	        GaReporter.getInstance();
 	        GaReporter.reportTakePic(this.main.currentStick, this.main.cameraView.getCameraId() == 1);
 	        return;
