@@ -510,7 +510,7 @@ public class Main extends CustomActivity implements LifecycleListener {
         AppConfig.getInstance();
         if (AppConfig.isDoubleModeFrameOff()) {
             // With the double-mode frame off, no hint image is shown.
-            stickFaceView.setHintImage((ImageView) null);
+            stickFaceView.setHintImage(null);
         } else {
             stickFaceView.setHintImage(coverImage);
         }
@@ -531,7 +531,7 @@ public class Main extends CustomActivity implements LifecycleListener {
 
         AppConfig.getInstance();
         if (AppConfig.isDoubleModeFrameOff()) {
-            faceSurfaceView.setCountdownIcon((ImageView) null);
+            faceSurfaceView.setCountdownIcon(null);
         } else {
             faceSurfaceView.setCountdownIcon(coverImage);
         }
