@@ -1,6 +1,7 @@
 package com.torrodor.stick;
 
 import android.bluetooth.BluetoothManager;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.widget.Toast;
 
@@ -21,7 +22,7 @@ final class MainBluetoothEnableListener implements DialogInterface.OnClickListen
 	    // Any other button does nothing.
 	    if (which == DialogInterface.BUTTON_POSITIVE)
 	    {
-	      BluetoothManager manager = (BluetoothManager)this.main.getSystemService("bluetooth");
+	      BluetoothManager manager = (BluetoothManager)this.main.getSystemService(Context.BLUETOOTH_SERVICE);
 	      if (manager != null)
 	      {
 	        // enable() returns before the adapter is on, so the toast waits 1.5 s and the rescan
