@@ -25,7 +25,7 @@ public final class CaptureController {
     public final void startCapture(int distance) {
         // Re-read on every call so that a changed preference applies at once. The runnables below
         // read this field on their own threads.
-        isSupported = PreferenceStore.getShutterSound(this.context);
+        isSupported = PreferenceStore.isShutterMuted(this.context);
         // For camera id 0 the sound and the camera task each start on a new thread, so this method
         // returns without waiting for either.
         if(this.camera.getCameraId() == 0) {
@@ -57,7 +57,7 @@ public final class CaptureController {
      * Follows the same sound rules as startCapture but never starts a camera task.
      */
     public final void startRetry(int distance) {
-        isSupported = PreferenceStore.getShutterSound(this.context);
+        isSupported = PreferenceStore.isShutterMuted(this.context);
         if(this.camera.getCameraId() == 0) {
             if(distance > 3){
                 (new Thread(this.immediateSound)).start();

@@ -357,11 +357,11 @@ public final class CameraMenuBuilder {
 
         //快门声音
         SwitchItem musicSwitch = new SwitchItem(activity, activity.getString(R.string.Mute_Sound),
-                PreferenceStore.getShutterSound(activity),
+                PreferenceStore.isShutterMuted(activity),
                 new CompoundButton.OnCheckedChangeListener() {
                     @Override
                     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                        PreferenceStore.setShutterSound(activity, isChecked);
+                        PreferenceStore.setShutterMuted(activity, isChecked);
                         GaReporter.getInstance().reportShutter(BluetoothHub.getInstance().getFirstClient(activity),isChecked);
                         callback.onShutterSoundChanged();
                     }

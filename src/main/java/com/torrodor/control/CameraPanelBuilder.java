@@ -67,13 +67,13 @@ public final class CameraPanelBuilder {
         items.add(new SwitchItem(
                 activity,
                 activity.getString(R.string.Mute_Sound),
-                PreferenceStore.getShutterSound(activity),
+                PreferenceStore.isShutterMuted(activity),
                 new CompoundButton.OnCheckedChangeListener() {
                     @Override
                     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                         // Toggling stores the preference, reports it along with the first
                         // Bluetooth client, then notifies the callback.
-                        PreferenceStore.setShutterSound(activity, isChecked);
+                        PreferenceStore.setShutterMuted(activity, isChecked);
 
                         GaReporter.getInstance().reportShutter(
                                 BluetoothHub.getInstance().getFirstClient(activity),

@@ -251,8 +251,8 @@ public class PanoramaActivity
                 stitchProgress.setVisibility(View.VISIBLE);
                 captureOrientation = deviceOrientation;
                 stepIndex = 0;
-                // Sound 6 plays only when getShutterSound returns false.
-                if (soundPlayer != null && !PreferenceStore.getShutterSound(this)) {
+                // Sound 6 plays only when isShutterMuted returns false.
+                if (soundPlayer != null && !PreferenceStore.isShutterMuted(this)) {
                   soundPlayer.playSound(6);
                 }
             }
@@ -832,7 +832,7 @@ public class PanoramaActivity
                 case 6:
                     if (finishRequested)
                     {
-                        if (soundPlayer != null && !PreferenceStore.getShutterSound( PanoramaActivity.this) ) {
+                        if (soundPlayer != null && !PreferenceStore.isShutterMuted( PanoramaActivity.this) ) {
                             soundPlayer.playSound(7);
                         }
                         workerRunning = false;

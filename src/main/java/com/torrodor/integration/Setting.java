@@ -307,7 +307,7 @@ public class Setting extends Activity {
         final ImageView shutterSwitch = (ImageView) this.findViewById(R.id.shutter_sound_switch);
         // This cached field is the toggle's source of truth until the next onResume. Each click
         // flips it and then persists it.
-        shutterMuted = PreferenceStore.getShutterSound(this);
+        shutterMuted = PreferenceStore.isShutterMuted(this);
         setSwitchImage(shutterMuted, shutterSwitch);
         shutterSwitch.setOnClickListener(new OnClickListener() {
             @Override
@@ -315,7 +315,7 @@ public class Setting extends Activity {
                 if (v.getId() == R.id.shutter_sound_switch) {
                     shutterMuted = !shutterMuted;
                     setSwitchImage(shutterMuted, (ImageView) v);
-                    PreferenceStore.setShutterSound(Setting.this,
+                    PreferenceStore.setShutterMuted(Setting.this,
                         shutterMuted);
 
                     GaReporter.getInstance().reportShutter(

@@ -13,7 +13,7 @@ public final class PreferenceStore {
 	 * but never rewrites stored values.
 	 */
 	public static int defaultCountDownSecRemote = 2;
-	public static boolean defaultShutterSound = false;
+	public static boolean defaultShutterMuted = false;
 	public static boolean defaultFaceTrackingMultiLimitTake = false;
 	public static int defaultFaceTrackingMultiLimit = 3;
 	public static int defaultVideoTrackingSensitivity = 1;
@@ -86,11 +86,11 @@ public final class PreferenceStore {
 		context.getSharedPreferences("TorroDor", Context.MODE_PRIVATE).edit().putInt("Count_Down_Sec_Remote", countDownSecRemote).commit();
 	}
 	
-	public static boolean getShutterSound(Context context){
-		return context.getSharedPreferences("TorroDor", Context.MODE_PRIVATE).getBoolean("Shutter_Sound", defaultShutterSound);
+	public static boolean isShutterMuted(Context context){
+		return context.getSharedPreferences("TorroDor", Context.MODE_PRIVATE).getBoolean("Shutter_Sound", defaultShutterMuted);
 	}
 	
-	public static void setShutterSound(Context context, boolean mute){
+	public static void setShutterMuted(Context context, boolean mute){
 		context.getSharedPreferences("TorroDor", Context.MODE_PRIVATE).edit().putBoolean("Shutter_Sound", mute).commit();
 	}
 	

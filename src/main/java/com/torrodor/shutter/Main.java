@@ -448,7 +448,7 @@ public class Main extends CustomActivity implements LifecycleListener {
         flashButton = (ImageView) findViewById(R.id.flash_button);
 
         // The sound button is selected when sound is off, the inverse of soundEnabled.
-        soundEnabled = PreferenceStore.getShutterSound(this);
+        soundEnabled = PreferenceStore.isShutterMuted(this);
         if (soundButton != null) {
             soundButton.setSelected(!soundEnabled);
         }
@@ -488,7 +488,7 @@ public class Main extends CustomActivity implements LifecycleListener {
                     soundEnabled = !soundEnabled; // 反向開關
                     soundButton.setSelected(!soundEnabled);
                     // 更新音效的狀態
-                    PreferenceStore.setShutterSound(Main.this, soundEnabled);
+                    PreferenceStore.setShutterMuted(Main.this, soundEnabled);
                 }
             });
         }

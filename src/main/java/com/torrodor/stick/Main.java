@@ -363,7 +363,7 @@ public class Main extends CustomActivity implements LifecycleListener {
         settingButton = (ImageView) findViewById(R.id.setting_button);
         flashButton = (ImageView) findViewById(R.id.flash_button);
 
-        muted = PreferenceStore.getShutterSound(this);
+        muted = PreferenceStore.isShutterMuted(this);
         if (soundButton != null) {
             soundButton.setSelected(!muted);
         }
@@ -2238,7 +2238,7 @@ public class Main extends CustomActivity implements LifecycleListener {
         // Flips muted; a selected button means the shutter sound is on.
         muted ^= true;
         soundButton.setSelected(!muted);
-        PreferenceStore.setShutterSound(this, muted);
+        PreferenceStore.setShutterMuted(this, muted);
     }
 
     void openSettings() {
