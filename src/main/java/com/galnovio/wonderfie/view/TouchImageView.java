@@ -18,8 +18,8 @@ import android.widget.ImageView;
 public class TouchImageView extends ImageView {
     private GestureDetector gestureDetector;
     private Matrix userMatrix;
-    private Rect bounds;
-    private int zIndex;
+    private Rect faceRect;
+    private int faceBaseWidth;
     private boolean changed = false;
 
     private int mode = 0;
@@ -46,8 +46,8 @@ public class TouchImageView extends ImageView {
     /** Drops the user's matrix, face rect and change flag; the next layout fits the image again. */
     public final void resetState() {
         userMatrix = null;
-        bounds = null;
-        zIndex = 0;
+        faceRect = null;
+        faceBaseWidth = 0;
         changed = false;
         fitImage();
     }
@@ -63,27 +63,27 @@ public class TouchImageView extends ImageView {
     }
 
     /** Face rect in pixels of the image it was detected on. */
-    public final void setBounds(Rect bounds) {
-        this.bounds = bounds;
+    public final void setFaceRect(Rect faceRect) {
+        this.faceRect = faceRect;
         if (userMatrix == null) {
             fitImage();
         }
     }
 
-    public final Rect getBounds() {
-        return bounds;
+    public final Rect getFaceRect() {
+        return faceRect;
     }
 
     /** Width of the image the face rect was measured on. */
-    public final void setZIndex(int zIndex) {
-        this.zIndex = zIndex;
+    public final void setFaceBaseWidth(int faceBaseWidth) {
+        this.faceBaseWidth = faceBaseWidth;
         if (userMatrix == null) {
             fitImage();
         }
     }
 
-    public final int getZIndex() {
-        return zIndex;
+    public final int getFaceBaseWidth() {
+        return faceBaseWidth;
     }
 
     public final boolean hasChanged() {
@@ -128,10 +128,10 @@ public class TouchImageView extends ImageView {
         float scale = Math.max(vw / dw, vh / dh);
         float dx = (vw - dw * scale) / 2;
         float dy = (vh - dh * scale) / 2;
-        if (bounds != null && zIndex > 0) {
-            float faceScale = dw / zIndex * scale;
-            float fx = bounds.exactCenterX() * faceScale;
-            float fy = bounds.exactCenterY() * faceScale;
+        if (faceRect != null && faceBaseWidth > 0) {
+            float faceScale = dw / faceBaseWidth * scale;
+            float fx = faceRect.exactCenterX() * faceScale;
+            float fy = faceRect.exactCenterY() * faceScale;
             dx = Math.max(vw - dw * scale, Math.min(0, vw / 2f - fx));
             dy = Math.max(vh - dh * scale, Math.min(0, vh / 2f - fy));
         }

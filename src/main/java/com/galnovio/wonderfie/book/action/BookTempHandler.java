@@ -188,8 +188,8 @@ public final class BookTempHandler extends AsyncLoader {
                             }
                         }
 
-                        int zIndex = CommonUtils.optInt(pic, "facebasewidth", 0);
-                        imagePos.setZIndex(zIndex);
+                        int faceBaseWidth = CommonUtils.optInt(pic, "facebasewidth", 0);
+                        imagePos.setFaceBaseWidth(faceBaseWidth);
                         String rectStr = CommonUtils.optString(pic, "facerect", "");
                         if (!TextUtils.isEmpty(rectStr)) {
                             // Values map to Rect(left, top, right, bottom), e.g. "10,20,110,220".
@@ -201,7 +201,7 @@ public final class BookTempHandler extends AsyncLoader {
                                         Integer.valueOf(infos[1]),
                                         Integer.valueOf(infos[2]),
                                         Integer.valueOf(infos[3]));
-                                imagePos.setBounds(bounds);
+                                imagePos.setFaceRect(bounds);
                             }
                         }
                         fillInPic.setImagePos(i, imagePos);

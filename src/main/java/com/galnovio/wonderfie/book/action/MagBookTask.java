@@ -683,8 +683,8 @@ final public class MagBookTask extends AsyncLoader {
 							matrix.getValues(values);
 						}
 						tmp.setMatrix(values);
-						tmp.setBounds(imageView.getBounds());
-						tmp.setZIndex(imageView.getZIndex());
+						tmp.setFaceRect(imageView.getFaceRect());
+						tmp.setFaceBaseWidth(imageView.getFaceBaseWidth());
 					}
 					config.setImagePos(i, tmp);
 				} else {
@@ -725,8 +725,8 @@ final public class MagBookTask extends AsyncLoader {
 						}
 						object.put("matrix", matrix);
 					}
-					object.put("facebasewidth", path.getZIndex());
-					Rect facerect = path.getBounds();
+					object.put("facebasewidth", path.getFaceBaseWidth());
+					Rect facerect = path.getFaceRect();
 					if (facerect != null) {
 						object.put("facerect", ""+facerect.left+","+facerect.top+","+facerect.right+","+facerect.bottom);
 					}
@@ -911,13 +911,13 @@ final public class MagBookTask extends AsyncLoader {
 							imgPath.setMatrix(list);
 						}
 					}
-					imgPath.setZIndex(CommonUtils.optInt(node, "facebasewidth", 0));
+					imgPath.setFaceBaseWidth(CommonUtils.optInt(node, "facebasewidth", 0));
 					
 					String facerect = CommonUtils.optString(node, "facerect", "");
 					if (!TextUtils.isEmpty(facerect)) {
 						String[] rect = facerect.split(",");
 						Rect faceRect = new Rect(Integer.valueOf(rect[0]), Integer.valueOf(rect[1]), Integer.valueOf(rect[2]), Integer.valueOf(rect[3]));
-						imgPath.setBounds(faceRect);
+						imgPath.setFaceRect(faceRect);
 					}
 					
 					result.setImagePos(i, imgPath);
@@ -1150,12 +1150,12 @@ final public class MagBookTask extends AsyncLoader {
 						ImagePos imagePath = new ImagePos();
 
 						imagePath.setImageId(artPicPath);
-						imagePath.setBounds(rect);
+						imagePath.setFaceRect(rect);
 
 						// The face rect is in pixels of this decoded bitmap, and its width is
 						// stored with it. The width must be read before bmp is recycled below.
 						int baseWidth = bmp.getWidth();
-						imagePath.setZIndex(baseWidth);
+						imagePath.setFaceBaseWidth(baseWidth);
 
 						fillInPic.setImagePos(i, imagePath);
 

@@ -650,8 +650,8 @@ public class MakerFragment extends BaseFragment {
                     m.setValues(values);
                     imageView.setMatrix(m);
                 }
-                imageView.setBounds(pos.getBounds());
-                imageView.setZIndex(pos.getZIndex());
+                imageView.setFaceRect(pos.getFaceRect());
+                imageView.setFaceBaseWidth(pos.getFaceBaseWidth());
 
                 String path = pos.getPath();
                 FilterType filter = findFilter(path);
@@ -1485,7 +1485,7 @@ public class MakerFragment extends BaseFragment {
                 @Override
                 public void handle(Message event) {
                     bitmapCache.put(pendingIndex, event.obj);
-                    // Face detection runs off the main thread and writes bounds and z-index into
+                    // Face detection runs off the main thread and writes face rect and base width into
                     // the position later. Anything reading them before it finishes sees the
                     // previous values.
                     new Thread(new Runnable() {
@@ -1494,8 +1494,8 @@ public class MakerFragment extends BaseFragment {
                             Bitmap image = (Bitmap) event.obj;
                             if (image != null) {
                                 Rect r = FaceDetector.detectLargestFace(getActivity(), (Bitmap) image);
-                                finalPos.setBounds(r);
-                                finalPos.setZIndex(image.getWidth());
+                                finalPos.setFaceRect(r);
+                                finalPos.setFaceBaseWidth(image.getWidth());
                             }
                         }
                     }).start();
@@ -1846,13 +1846,13 @@ public class MakerFragment extends BaseFragment {
                     break;
                 }
                 FillInPicture.ImagePos pos = this.fillInPicture.getImagePos(i);
-                // Only image id, z-index, bounds and effect path are copied into a fresh object.
+                // Only image id, face base width, face rect and effect path are copied into a new object.
                 // The matrix is not copied; loadImageSlot reads it from fillInPicture directly.
                 FillInPicture.ImagePos temp = new FillInPicture.ImagePos();
                 if (pos != null) {
                     temp.setImageId(pos.getImageId());
-                    temp.setZIndex(pos.getZIndex());
-                    temp.setBounds(pos.getBounds());
+                    temp.setFaceBaseWidth(pos.getFaceBaseWidth());
+                    temp.setFaceRect(pos.getFaceRect());
                     temp.setPath(pos.getPath());
                 }
                 this.imagePositions[i] = temp;

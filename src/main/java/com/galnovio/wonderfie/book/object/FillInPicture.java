@@ -129,8 +129,8 @@ public class FillInPicture implements Parcelable {
 
         private String imageId, path;
         private float[] matrix;
-        private Rect bounds;
-        private int zIndex;
+        private Rect faceRect;
+        private int faceBaseWidth;
 
         public static final Parcelable.Creator<ImagePos> CREATOR = new Parcelable.Creator<ImagePos>() {
             public final ImagePos createFromParcel(Parcel in) {
@@ -158,20 +158,20 @@ public class FillInPicture implements Parcelable {
             this.matrix = matrix;
         }
 
-        public final Rect getBounds() {
-            return bounds;
+        public final Rect getFaceRect() {
+            return faceRect;
         }
 
-        public final void setBounds(Rect bounds) {
-            this.bounds = bounds;
+        public final void setFaceRect(Rect faceRect) {
+            this.faceRect = faceRect;
         }
 
-        public final int getZIndex() {
-            return zIndex;
+        public final int getFaceBaseWidth() {
+            return faceBaseWidth;
         }
 
-        public final void setZIndex(int zIndex) {
-            this.zIndex = zIndex;
+        public final void setFaceBaseWidth(int faceBaseWidth) {
+            this.faceBaseWidth = faceBaseWidth;
         }
 
         public final String getPath() {
@@ -198,8 +198,8 @@ public class FillInPicture implements Parcelable {
             } else {
                 dest.writeInt(0);
             }
-            dest.writeParcelable(bounds, flags);
-            dest.writeInt(zIndex);
+            dest.writeParcelable(faceRect, flags);
+            dest.writeInt(faceBaseWidth);
             dest.writeString(path);
         }
 
@@ -213,9 +213,9 @@ public class FillInPicture implements Parcelable {
             } else {
                 matrix = null;
             }
-            // bounds may be null. writeParcelable stores it with its class name.
-            this.bounds = in.readParcelable(getClass().getClassLoader());
-            this.zIndex = in.readInt();
+            // faceRect may be null. writeParcelable stores it with its class name.
+            this.faceRect = in.readParcelable(getClass().getClassLoader());
+            this.faceBaseWidth = in.readInt();
             this.path = in.readString();
         }
     }
