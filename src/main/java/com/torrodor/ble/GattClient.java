@@ -244,7 +244,7 @@ public final class GattClient {
         return writeCommand(new byte[]{5, (byte)0xaf, hi, (byte)address, (byte)sub, 2});
     }
 
-    public final boolean sendPing(byte b) {
+    public final boolean sendBareCommand(byte b) {
         return writeCommand(new byte[]{5, (byte)0xaf, b, 0xa, 0, 0});
     }
 

@@ -475,9 +475,9 @@ public class PanoramaActivity
                     // is sent as a magnitude with the direction byte, 33 for positive and 35 for
                     // negative. Zero sends nothing.
                     if ( angle == 9 ) {
-                        deviceManager.getDockManager().sendPing( (byte) 33);
+                        deviceManager.getDockManager().sendBareCommand( (byte) 33);
                     }  else if ( angle == -9 ) {
-                        deviceManager.getDockManager().sendPing( (byte) 35);
+                        deviceManager.getDockManager().sendBareCommand( (byte) 35);
                     }  else if ( angle > 0 ) {
                         deviceManager.getDockManager().sendByteValue( (byte) 33, angle);
                     }  else if ( angle < 0 ) {

@@ -502,7 +502,7 @@ public final class PanoramaCapture {
         if (photoCount >= 0) {
             device.getDockManager().sendByteValue(camMode, photoCount);
         } else {
-            device.getDockManager().sendPing(camMode);
+            device.getDockManager().sendBareCommand(camMode);
         }
     }
 
