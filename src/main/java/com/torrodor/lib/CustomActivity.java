@@ -175,8 +175,8 @@ public abstract class CustomActivity extends Activity
 
     public boolean onKeyDown(int keyCode, KeyEvent keyEvent)
     {
-        // The superclass result is discarded. Back is always reported as handled, while the volume
-        // keys return false and are left to the system.
+        // The superclass result is discarded. The camera and back keys are always reported as
+        // handled, while the volume keys and all other keys return false and are left to the system.
         super.onKeyDown(keyCode, keyEvent);
         if (keyCode == KeyEvent.KEYCODE_CAMERA){
             return true;
