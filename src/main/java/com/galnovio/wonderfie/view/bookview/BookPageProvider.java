@@ -77,7 +77,7 @@ public final class BookPageProvider implements CurlView.PageProvider {
 				contentBitmap = imageLoader.loadBitmapWithOptions(R.drawable.book_loading, imageSize);
 			}
 			
-			// For URL pages only, the cached files of the next and previous pages are cleared.
+			// For URL pages only, the next and previous pages are downloaded into the cache.
 			// Index bounds are checked against the page count and -1.
 			if(URLUtil.isValidUrl(imagePath)) {
 				int loadImageIndex = index + 1;
