@@ -8,13 +8,13 @@ import com.torrodor.util.SoundPlayer;
 
 /**
  * Starts the shutter sound and, for camera id 0, a camera task. The sound plays only while
- * isSupported is false, and isSupported holds the shutter-sound preference.
+ * shutterMuted, the stored shutter mute flag, is false.
  */
 public final class CaptureController {
     private Context context;
     private CameraView camera;
     private SoundPlayer soundPlayer;
-    private boolean isSupported;
+    private boolean shutterMuted;
 
     public CaptureController(Context context, SoundPlayer soundPlayer, CameraView camera) {
         this.context = context;
@@ -25,7 +25,7 @@ public final class CaptureController {
     public final void startCapture(int distance) {
         // Re-read on every call so that a changed preference applies at once. The runnables below
         // read this field on their own threads.
-        isSupported = PreferenceStore.isShutterMuted(this.context);
+        shutterMuted = PreferenceStore.isShutterMuted(this.context);
         // For camera id 0 the sound and the camera task each start on a new thread, so this method
         // returns without waiting for either.
         if(this.camera.getCameraId() == 0) {
@@ -47,7 +47,7 @@ public final class CaptureController {
         } else {
             // Any other camera id starts no camera task and plays the sound on the calling thread.
             SoundPlayer player = this.soundPlayer;
-            if (player != null && !this.isSupported) {
+            if (player != null && !this.shutterMuted) {
                 player.playSound(2);
             }
         }
@@ -57,7 +57,7 @@ public final class CaptureController {
      * Follows the same sound rules as startCapture but never starts a camera task.
      */
     public final void startRetry(int distance) {
-        isSupported = PreferenceStore.isShutterMuted(this.context);
+        shutterMuted = PreferenceStore.isShutterMuted(this.context);
         if(this.camera.getCameraId() == 0) {
             if(distance > 3){
                 (new Thread(this.immediateSound)).start();
@@ -71,7 +71,7 @@ public final class CaptureController {
             }
         } else {
             SoundPlayer player = this.soundPlayer;
-            if (player != null && !this.isSupported) {
+            if (player != null && !this.shutterMuted) {
                 player.playSound(2);
             }
         }
@@ -84,11 +84,11 @@ public final class CaptureController {
         @Override
         public final void run() {
             try {
-                if (CaptureController.this.soundPlayer != null && !CaptureController.this.isSupported) {
+                if (CaptureController.this.soundPlayer != null && !CaptureController.this.shutterMuted) {
                     CaptureController.this.soundPlayer.playSound(2);
                 }
                 Thread.sleep(450L);
-                if (CaptureController.this.soundPlayer != null && !CaptureController.this.isSupported) {
+                if (CaptureController.this.soundPlayer != null && !CaptureController.this.shutterMuted) {
                     CaptureController.this.soundPlayer.playSound(2);
                 }
             } catch (InterruptedException e) {
@@ -100,7 +100,7 @@ public final class CaptureController {
     public volatile Runnable immediateSound = new Runnable() {
         @Override
         public final void run() {
-            if (CaptureController.this.soundPlayer != null && !CaptureController.this.isSupported) {
+            if (CaptureController.this.soundPlayer != null && !CaptureController.this.shutterMuted) {
                 CaptureController.this.soundPlayer.playSound(2);
             }
 

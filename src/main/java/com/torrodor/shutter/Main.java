@@ -169,7 +169,7 @@ public class Main extends CustomActivity implements LifecycleListener {
     /**
      * 開啟/關閉快門聲
      */
-    boolean soundEnabled = false;
+    boolean soundMuted = false;
     /**
      * 錄影計時任務
      */
@@ -447,10 +447,10 @@ public class Main extends CustomActivity implements LifecycleListener {
         // 閃光按鈕
         flashButton = (ImageView) findViewById(R.id.flash_button);
 
-        // The sound button is selected when sound is off, the inverse of soundEnabled.
-        soundEnabled = PreferenceStore.isShutterMuted(this);
+        // The sound button is selected while the sound is on, the inverse of soundMuted.
+        soundMuted = PreferenceStore.isShutterMuted(this);
         if (soundButton != null) {
-            soundButton.setSelected(!soundEnabled);
+            soundButton.setSelected(!soundMuted);
         }
 
         flashMode = PrefsHelper.getFlashMode(this);
@@ -485,10 +485,10 @@ public class Main extends CustomActivity implements LifecycleListener {
                 public final void onClick(View v) {
                     StringBuilder append = new StringBuilder().append("mikaIvVolume:").append(v.getId());
                     // The stored preference is updated on every toggle.
-                    soundEnabled = !soundEnabled; // 反向開關
-                    soundButton.setSelected(!soundEnabled);
+                    soundMuted = !soundMuted; // 反向開關
+                    soundButton.setSelected(!soundMuted);
                     // 更新音效的狀態
-                    PreferenceStore.setShutterMuted(Main.this, soundEnabled);
+                    PreferenceStore.setShutterMuted(Main.this, soundMuted);
                 }
             });
         }
