@@ -1,10 +1,10 @@
 package com.torrodor.stick;
 
-final class MainCaptureBindTask implements Runnable
+final class MainKeyStateBindTask implements Runnable
 {
 	  final Main main;
 
-	  MainCaptureBindTask(Main main)
+	  MainKeyStateBindTask(Main main)
 	  {
 	    this.main = main;
 	  }
