@@ -164,14 +164,14 @@ public class CreateYtLiveActivity extends CreateLiveBaseActivity {
                                                         if (result.isSuccess()) {
                                                             showTimedMessage(result.getMessage(), 1000);
                                                         } else {
-                                                            getIconView();
+                                                            completeLogin();
                                                         }
                                                     }
                                                 });
                                             }
                                         }).start();
                                     } else {
-                                        applyRotation();
+                                        saveGoogleAccount();
                                     }
                                 }
                             });
@@ -352,16 +352,16 @@ public class CreateYtLiveActivity extends CreateLiveBaseActivity {
     }
 
     @Override
-    protected final void getIconView() {
-        super.getIconView();
-        applyRotation();
+    protected final void completeLogin() {
+        super.completeLogin();
+        saveGoogleAccount();
     }
 
     /**
      * Takes the signed-in account, name and photo from googlePlusClient and stores them. A later
      * updateStatus in the initial state then goes straight to the account info panel.
      */
-    final void applyRotation() {
+    final void saveGoogleAccount() {
         accountName = googlePlusClient.getAccountName();
         Person currentUser = googlePlusClient.getCurrentPerson();
         displayName = currentUser.getDisplayName();

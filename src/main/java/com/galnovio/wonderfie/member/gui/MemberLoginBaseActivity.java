@@ -102,7 +102,7 @@ public class MemberLoginBaseActivity extends BaseActivity {
         // 14117: result of the full-screen login page
         if (requestCode == 14117) {
             if (responseCode == Activity.RESULT_OK) {
-                getIconView();
+                completeLogin();
             }
         } else {
             // Facebook gets the result only once after startLogin, restoreFacebookState or
@@ -181,7 +181,7 @@ public class MemberLoginBaseActivity extends BaseActivity {
                             if (loadResult.isSuccess()) {
                                 MemberLoginBaseActivity.showLoginError(loadResult.getMessage());
                             } else {
-                                getIconView();
+                                completeLogin();
                             }
                         }
                     }
@@ -272,7 +272,7 @@ public class MemberLoginBaseActivity extends BaseActivity {
         if (MemberUtils.isLoginDisabled()) {
             new AppDownloadDialog(this).show();
         } else if ("false".equalsIgnoreCase(ConfigManager.getInstance().getString("Member", "popLoginDialog"))) {
-            // Request code 14117 is handled in onActivityResult, which calls getIconView on
+            // Request code 14117 is handled in onActivityResult, which calls completeLogin on
             // RESULT_OK.
             startActivityForResult2(MemberLoginActivity.class, 14117);
         } else {
@@ -298,7 +298,7 @@ public class MemberLoginBaseActivity extends BaseActivity {
         }
     }
 
-    protected void getIconView() {
+    protected void completeLogin() {
         MemberSession.getInstance().login();
         // In mobile login mode a member logged in without a bound mobile is asked to bind one.
         if ("mobile".equals(AppCredentials.loginMode) && !MemberSession.getInstance().hasBindMobile()) {
