@@ -24,7 +24,7 @@ final class LiveHandler extends Handler {
                         main.liveStreamer.fetchChat(new LiveChatCallback(this));
                     }
                     if (main.liveStreamer != null) {
-                        main.liveStreamer.sendMessages(main.liveEntries);
+                        main.liveStreamer.fetchReactions(main.liveEntries);
                     }
 
                     break;

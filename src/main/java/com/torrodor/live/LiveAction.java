@@ -105,7 +105,7 @@ public abstract class LiveAction {
     public abstract int getPrivacyIconRes();
     public abstract void changePrivacy(int index, PrivacyCallback callback);
     public abstract int getPrivacyIndex();
-    public abstract void sendMessages(List<LiveItem> messages);
+    public abstract void fetchReactions(List<LiveItem> reactions);
     public abstract void fetchChat(ChatCallback callback);
     public boolean isRecordable() {
         return true;

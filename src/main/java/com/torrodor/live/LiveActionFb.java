@@ -458,7 +458,7 @@ public class LiveActionFb extends LiveAction implements Parcelable {
     }
 
     @Override
-    public final void sendMessages(final List<LiveItem> target) {
+    public final void fetchReactions(final List<LiveItem> target) {
         // Only one reactions request runs at a time. A call made while one is in flight is ignored
         // rather than queued.
         if (reactionsThread == null) {

@@ -156,7 +156,7 @@ public class LiveActionYt extends LiveAction implements Parcelable {
     }
 
     @Override
-    public final void sendMessages(List<LiveItem> messages) {
+    public final void fetchReactions(List<LiveItem> reactions) {
 
     }
 
