@@ -20,10 +20,10 @@ final class MainBottomPanelListener implements OptionPanel.OptionListener {
         if("records".equals(action)) {
             this.main.startActivity(new Intent(this.main, MyLiveActivity.class));
         }else if("start".equals(action)){
-            // A latency mode other than 0 or 1 makes "start" do nothing except the panel reset.
-            if(this.main.liveStreamer.getLatencyMode() == 0) {
+            // A platform other than 0 or 1 makes "start" do nothing except the panel reset.
+            if(this.main.liveStreamer.getPlatform() == 0) {
                 this.main.startBroadcastLive();
-            }else if(this.main.liveStreamer.getLatencyMode() == 1) {
+            }else if(this.main.liveStreamer.getPlatform() == 1) {
                 this.main.startYoutubeLive();
             }
         }else if("home".equals(action)){

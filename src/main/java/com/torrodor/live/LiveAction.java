@@ -50,7 +50,7 @@ public abstract class LiveAction {
     public final void setThumbnailPath(String thumbnailPath) {
         this.thumbnailPath = thumbnailPath;
     }
-    public abstract int getLatencyMode();
+    public abstract int getPlatform();
     public abstract String getPlaybackUrl();
     public abstract void setPrivacyIndex(int privacyIndex);
     /**
@@ -69,11 +69,11 @@ public abstract class LiveAction {
             // Read once so that addLive and the analytics branch below use the same value. 0
             // reports a Facebook publish, 1 a YouTube publish, and any other value reports
             // nothing.
-            final int latencyMode = getLatencyMode();
+            final int platform = getPlatform();
             // The thumbnail path is used only when it names an existing regular file. Otherwise
             // firstFrame.jpeg in the public DCIM directory is sent, whether or not that file
             // exists.
-            LiveCache.addLive(broadcastId, latencyMode, startTime, title,
+            LiveCache.addLive(broadcastId, platform, startTime, title,
                     thumbnailPath != null && new File(thumbnailPath).isFile()
                             ? thumbnailPath
                             : Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM).getPath() + "/firstFrame.jpeg",
@@ -82,9 +82,9 @@ public abstract class LiveAction {
                         public void onSuccess() {
                             // The caller hears of success before the analytics report is sent.
                             callback.onSuccess();
-                            if(latencyMode == 0) {
+                            if(platform == 0) {
                                 GaReporter.getInstance().reportLiveFbPublish();
-                            } else if(latencyMode == 1) {
+                            } else if(platform == 1) {
                                 GaReporter.getInstance().reportLiveYtPublish();
                             }
                         }

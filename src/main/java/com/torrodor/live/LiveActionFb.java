@@ -258,7 +258,7 @@ public class LiveActionFb extends LiveAction implements Parcelable {
     }
 
     @Override
-    public final int getLatencyMode() {
+    public final int getPlatform() {
         return 0;
     }
 

@@ -99,7 +99,7 @@ public class LiveActionYt extends LiveAction implements Parcelable {
 
 
     @Override
-    public final int getLatencyMode() {
+    public final int getPlatform() {
         return 1;
     }
 
