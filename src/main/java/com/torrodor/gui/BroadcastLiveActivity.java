@@ -244,7 +244,7 @@ public class BroadcastLiveActivity extends MemberLoginBaseActivity {
                         streamTitle = broadcastTitleInput.getText().toString();
                         liveAction.setBroadcastId(streamTitle);
                         liveAction.setUserId(selectedId);
-                        liveAction.setPageToken(selectedType);
+                        liveAction.setPageToken(selectedToken);
                         liveAction.startBroadcast(new BroadcastListener());
                     }
                 } else if (id == R.id.close_button) {
@@ -266,7 +266,7 @@ public class BroadcastLiveActivity extends MemberLoginBaseActivity {
                         selectedTab = 2;
                     }
                     selectedId = "";
-                    selectedType = "";
+                    selectedToken = "";
                     selectedExtra = "";
                     int size = groupListView.getChildCount();
                     for (int i = 0; i < size; i++) {
@@ -444,7 +444,7 @@ public class BroadcastLiveActivity extends MemberLoginBaseActivity {
 
                                         selectedName = account.getName();
                                         selectedId = account.getId();
-                                        selectedType = account.getType();
+                                        selectedToken = account.getToken();
                                         selectedExtra = account.getImageUrl();
 
                                         liveAction.markPage();
@@ -542,7 +542,7 @@ public class BroadcastLiveActivity extends MemberLoginBaseActivity {
                                     public void onClick(View v) {
                                         selectedTab = -1;
 
-                                        // selectedType is not assigned here. It keeps the value
+                                        // selectedToken is not assigned here. It keeps the value
                                         // from the last tab switch or page row.
                                         selectedName = group.getName();
                                         selectedId = group.getId();
@@ -643,7 +643,7 @@ public class BroadcastLiveActivity extends MemberLoginBaseActivity {
     /**
      * "" means no target chosen. Every tab click resets all three.
      */
-    String selectedId = "", selectedType = "", selectedExtra = "";
+    String selectedId = "", selectedToken = "", selectedExtra = "";
 
     /**
      * Releases the camera, then returns liveAction under its canonical class name with RESULT_OK.

@@ -23,7 +23,7 @@ public final class FbAccount {
     /**
      * The page's access token.
      */
-    public final String getType() {
+    public final String getToken() {
         return token;
     }
 
