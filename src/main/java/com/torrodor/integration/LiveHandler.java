@@ -34,7 +34,7 @@ final class LiveHandler extends Handler {
                     // once. An entry with a null message is removed without being shown.
                     synchronized (main.liveEntries) {
                         if (main.liveEntries.size() != 0) {
-                            String shown = ((LiveItem) main.liveEntries.get(0)).getMessage();
+                            String shown = ((LiveItem) main.liveEntries.get(0)).getType();
                             if (shown != null) {
                                 main.commentBarController.emit(shown);
                             }

@@ -17,7 +17,7 @@ public final class LiveItem {
     /**
      * The reaction type, the key of the bubble the screen shows.
      */
-    public final String getMessage() {
+    public final String getType() {
         return type;
     }
 }
