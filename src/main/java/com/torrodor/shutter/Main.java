@@ -191,8 +191,8 @@ public class Main extends CustomActivity implements LifecycleListener {
             } else {
                 blinkView.setVisibility(View.VISIBLE);
             }
-            // The tick reposts itself every second until showControls removes it. Each tick also
-            // flips the blink view, so it is visible every other second.
+            // The tick reposts itself every second until stopVideoRecording removes it. Each tick
+            // also flips the blink view, so it is visible every other second.
             uiHandler.postDelayed(this, 1000);
         }
     };
@@ -200,7 +200,7 @@ public class Main extends CustomActivity implements LifecycleListener {
     /**
      * 開始錄影:隱藏拍照/錄影模式、縮圖、音效開關和變焦按鈕,顯示紅色停止鈕
      */
-    private void hideControls() {
+    private void startVideoRecording() {
         MicrophoneChecker.isMicrophoneAvailable();
         hideView(photoModeButton);
         hideView(videoModeButton);
@@ -522,15 +522,15 @@ public class Main extends CustomActivity implements LifecycleListener {
                         // In photo mode, the capture_flash animation plays before the picture is
                         // taken. In video mode, the press starts recording.
                         if (captureMode == CAPTURE_MODE_PHOTO) {
-                            Main.this.openGallery();
+                            Main.this.animateCaptureFlash();
                             Main.this.cameraView.takePhoto();
                         } else {
-                            hideControls();
+                            startVideoRecording();
                         }
                     } else {
                         // While recording, the shutter button stops it, subject to the two-second
                         // rule.
-                        showControls();
+                        stopVideoRecording();
                     }
 
                 } else if (id == R.id.gallery_thumb) {
@@ -1033,7 +1033,7 @@ public class Main extends CustomActivity implements LifecycleListener {
         return newest;
     }
 
-    final void openGallery() {
+    final void animateCaptureFlash() {
         ImageView view;
         view = (ImageView) findViewById(R.id.capture_flash);
         TextHelper.animate(view);
@@ -1058,7 +1058,7 @@ public class Main extends CustomActivity implements LifecycleListener {
     /**
      * 還原開始拍攝前的狀態
      */
-    final void showControls() {
+    final void stopVideoRecording() {
         // 開始錄影兩秒後才可將錄影關閉
         if (System.currentTimeMillis() - recordStartTime > 2000) {
             cameraView.stopRecording();
@@ -1086,7 +1086,7 @@ public class Main extends CustomActivity implements LifecycleListener {
         if (!cameraView.recording) {
             finish();
         } else {
-            showControls();
+            stopVideoRecording();
         }
     }
 
@@ -1192,17 +1192,17 @@ public class Main extends CustomActivity implements LifecycleListener {
             }
             // A photo-mode key also stops an ongoing recording.
             if (cameraView.recording) {
-                showControls();
+                stopVideoRecording();
             }
         }
 
         @Override
         public final void onLeftKey() {
             if (cameraView.recording) {
-                showControls();
+                stopVideoRecording();
                 return;
             }
-            hideControls();
+            startVideoRecording();
         }
 
         @Override
@@ -1280,12 +1280,12 @@ public class Main extends CustomActivity implements LifecycleListener {
                 runOnUiThread(new Runnable() {
                     @Override
                     public final void run() {
-                        showControls();
+                        stopVideoRecording();
                     }
                 });
                 return;
             }
-            openGallery();
+            animateCaptureFlash();
             cameraView.takePhoto();
         }
     };
