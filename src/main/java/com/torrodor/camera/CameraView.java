@@ -1184,7 +1184,7 @@ public class CameraView extends SurfaceView implements
 	/**
 	 * getHandler needs the view attached to a window.
 	 */
-	private void postDelayedRestore() {
+	private void postDelayedAutoFocus() {
 		this.getHandler().postDelayed(new Runnable() {
 			@Override
 			public final void run() {
@@ -1478,7 +1478,7 @@ public class CameraView extends SurfaceView implements
 		// On the matched model, autofocus is triggered 500 ms after the centred focus area has
 		// been applied.
 		if (isSamsungG900()) {
-			this.postDelayedRestore();
+			this.postDelayedAutoFocus();
 		}
 
 	}
