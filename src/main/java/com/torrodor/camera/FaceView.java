@@ -163,7 +163,7 @@ public class FaceView extends View {
         }
     };
     private int captureCount = 0;
-    private ArrayList<RectF> faceRects = new ArrayList<RectF>();
+    private ArrayList<RectF> gridRects = new ArrayList<RectF>();
     private boolean landscapeLock = false;
     private float zoomScale = 1.0f;
     private int rotation = 0;
@@ -228,7 +228,7 @@ public class FaceView extends View {
     }
 
     private void buildGrid() {
-        faceRects.clear();
+        gridRects.clear();
         // Grid cells are the preview size times scaleFactor. The guard also ensures the loop ends,
         // since every pass grows by a positive amount. Example: 1920x1080 at 0.1 gives 192x108
         // cells. The first stored rect is 576x324 around the guide centre; the centre cell itself
@@ -252,7 +252,7 @@ public class FaceView extends View {
                 }
                 RectF rect = new RectF();
                 rect.set(left, top, right, bottom);
-                faceRects.add(rect);
+                gridRects.add(rect);
             }
         }
     }
@@ -412,7 +412,7 @@ public class FaceView extends View {
 
     };
     private byte lastEventType;
-    private long lastCaptureTime = 0L;
+    private long lastCommandTime = 0L;
     private boolean captureAllowed = false;
     private RectF captureRect = new RectF();
     private ArrayList<Camera.Face> trackedFaces;
@@ -641,7 +641,7 @@ public class FaceView extends View {
     protected void onDraw(Canvas canvas) {
         if (debugDraw) {
             canvas.drawRect(guideRect, framePaint);
-            for (RectF gridRect : faceRects) {
+            for (RectF gridRect : gridRects) {
                 canvas.drawRect(gridRect, gridPaint);
             }
 
@@ -1279,8 +1279,8 @@ public class FaceView extends View {
         // A sync request goes out if 60 ms have passed since the last command, or at once if the
         // last event was a move. lastEventType is zeroed so the next move is not mistaken for a
         // repeat.
-        if (System.currentTimeMillis() - lastCaptureTime >= 60L || lastEventType != 0) {
-            lastCaptureTime = System.currentTimeMillis();
+        if (System.currentTimeMillis() - lastCommandTime >= 60L || lastEventType != 0) {
+            lastCommandTime = System.currentTimeMillis();
             lastEventType = 0;
             if (cameraController != null) {
                 cameraController.requestDockSync();
@@ -1292,11 +1292,11 @@ public class FaceView extends View {
         // Moves are limited to one per 60 ms, and a move inside that window is dropped, not
         // queued. The caller still records the offset and direction. An identical move is
         // therefore not tried again until resetCounters or a state change clears the record.
-        if (System.currentTimeMillis() - lastCaptureTime < 60L) {
+        if (System.currentTimeMillis() - lastCommandTime < 60L) {
             return;
         }
 
-        lastCaptureTime = System.currentTimeMillis();
+        lastCommandTime = System.currentTimeMillis();
         if (cameraController != null) {
             cameraController.getDockManager().sendPacket(direction, offsetX, offsetY);
         }
