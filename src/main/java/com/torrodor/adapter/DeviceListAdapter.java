@@ -68,7 +68,7 @@ public final class DeviceListAdapter extends BaseAdapter {
             convertView = LayoutInflater.from(activity).inflate(R.layout.device_list_item, parent, false);
         }
         DeviceInfo device = devices.get(position);
-        ((TextView) convertView.findViewById(R.id.device_name)).setText(device.getFirmwareVersion());
+        ((TextView) convertView.findViewById(R.id.device_name)).setText(device.getDisplayName());
         ((TextView) convertView.findViewById(R.id.device_address)).setText(device.getAddress());
         GattClient client = mode == 0 ? controller.getDockManager() : controller.getRemoteManager();
         boolean current = client != null && device.getAddress() != null

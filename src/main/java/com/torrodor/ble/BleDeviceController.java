@@ -1399,14 +1399,14 @@ public final class BleDeviceController {
     }
 
     /**
-     * name receives the slot id ("1" dock, "2" remote), and firmwareVersion receives the display
+     * slotId receives the slot id ("1" dock, "2" remote), and displayName receives the display
      * name. enabled is set only for the address seeded by startScan.
      */
     private DeviceInfo createDeviceInfo(BluetoothDevice device, String slotId) {
         DeviceInfo info = new DeviceInfo();
-        info.name = slotId;
+        info.slotId = slotId;
         info.address = device.getAddress();
-        info.firmwareVersion = getDeviceName(activity, device);
+        info.displayName = getDeviceName(activity, device);
         if (slotId.equals("1")) {
             if (dockScanAddress.length() > 0 && device.getAddress().equals(dockScanAddress)) {
                 info.enabled = true;

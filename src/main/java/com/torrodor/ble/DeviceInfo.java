@@ -2,17 +2,17 @@ package com.torrodor.ble;
 
 public final class DeviceInfo {
 
-    String name;
+    String slotId;
     String address;
-    String firmwareVersion;
+    String displayName;
     boolean enabled;
 
-    public final String getName() {
-        return name;
+    public final String getSlotId() {
+        return slotId;
     }
 
-    public final void setName(String name) {
-        this.name = name;
+    public final void setSlotId(String slotId) {
+        this.slotId = slotId;
     }
 
     public final String getAddress() {
@@ -23,12 +23,12 @@ public final class DeviceInfo {
         this.address = address;
     }
 
-    public final String getFirmwareVersion() {
-        return firmwareVersion;
+    public final String getDisplayName() {
+        return displayName;
     }
 
-    public final void setFirmwareVersion(String firmwareVersion) {
-        this.firmwareVersion = firmwareVersion;
+    public final void setDisplayName(String displayName) {
+        this.displayName = displayName;
     }
 
     public final void setEnabled(boolean enabled) {

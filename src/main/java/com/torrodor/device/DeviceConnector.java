@@ -200,9 +200,9 @@ public final class DeviceConnector {
         list.clear();
         for (Map.Entry<String, BluetoothDevice> entry : devices.entrySet()) {
             DeviceInfo info = new DeviceInfo();
-            info.setName(slotId);
+            info.setSlotId(slotId);
             info.setAddress(entry.getKey());
-            info.setFirmwareVersion(BleDeviceController.getDeviceName(activity, entry.getValue()));
+            info.setDisplayName(BleDeviceController.getDeviceName(activity, entry.getValue()));
             list.add(info);
         }
     }

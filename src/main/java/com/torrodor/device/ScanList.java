@@ -57,7 +57,7 @@ public class ScanList extends BaseDeviceActivity {
                 List matched = new ArrayList<>();
                 for (DeviceInfo device : dockFound) {
                     // Only docks whose firmware version matches the chosen product are listed.
-                    if (DeviceModels.isMatchingModel(list.accountId, device.getFirmwareVersion())) {
+                    if (DeviceModels.isMatchingModel(list.accountId, device.getDisplayName())) {
                         matched.add(device);
                     }
                 }
@@ -100,7 +100,7 @@ public class ScanList extends BaseDeviceActivity {
                 if (DeviceModels.isKnownModelType(list.accountId)) {
                     List remoteMatched = new ArrayList<>();
                     for (DeviceInfo device : remoteFound) {
-                        if (DeviceModels.isRemoteModel(list.accountId, device.getFirmwareVersion())) {
+                        if (DeviceModels.isRemoteModel(list.accountId, device.getDisplayName())) {
                             remoteMatched.add(device);
                         }
                     }

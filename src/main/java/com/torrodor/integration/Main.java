@@ -2405,8 +2405,8 @@ public class Main extends CustomActivity implements LifecycleListener {
 										            if (!isFinishing() && isResumed() && videoController != null && videoController.getDockManager() != null && !videoController.getDockManager().connected) {
 										            	com.torrodor.ble.DeviceInfo info = new com.torrodor.ble.DeviceInfo();
 														info.setAddress(device.getAddress());
-														info.setFirmwareVersion(BleDeviceController.getDeviceName(Main.this, device));
-														info.setName("1");
+														info.setDisplayName(BleDeviceController.getDeviceName(Main.this, device));
+														info.setSlotId("1");
 														info.setEnabled(PrefsHelper.isSelectedDock(Main.this, device.getAddress()));
 										                if (videoController.initBluetooth()) {
 										                	// Both scanners stop before the connect, so no
@@ -2445,8 +2445,8 @@ public class Main extends CustomActivity implements LifecycleListener {
 										            if (!isFinishing() && isResumed() && videoController != null && videoController.getRemoteManager() != null && !videoController.getRemoteManager().connected) {
 										            	com.torrodor.ble.DeviceInfo info = new com.torrodor.ble.DeviceInfo();
 														info.setAddress(device.getAddress());
-														info.setFirmwareVersion(BleDeviceController.getDeviceName(Main.this, device));
-														info.setName("2");
+														info.setDisplayName(BleDeviceController.getDeviceName(Main.this, device));
+														info.setSlotId("2");
 														info.setEnabled(PrefsHelper.isSelectedRemote(Main.this, device.getAddress()));
 										                if (videoController.initBluetooth()) {
 										                	stopDeviceScan();

@@ -994,9 +994,9 @@ public class Main extends CustomActivity implements LifecycleListener {
                                                     && !stickManager.getDockManager().connected) {
                                                 com.torrodor.ble.DeviceInfo info = new com.torrodor.ble.DeviceInfo();
                                                 info.setAddress(device.getAddress());
-                                                info.setFirmwareVersion(
+                                                info.setDisplayName(
                                                         BleDeviceController.getDeviceName(Main.this, device));
-                                                info.setName("1");
+                                                info.setSlotId("1");
                                                 info.setEnabled(PrefsHelper.isSelectedDock(Main.this,
                                                         device.getAddress()));
                                                 if (stickManager.initBluetooth()) {

@@ -112,8 +112,8 @@ public class BleProtocolTest {
     public void dockIsFoundConnectsAndGetsTheAck() throws Exception {
         StandInDevice dock = StandInDevice.dock("Gimbal-Dock", "11:22:33:44:55:01");
         DeviceInfo info = scanFor(dock, true);
-        assertEquals("Gimbal-Dock", info.getFirmwareVersion());
-        assertEquals("1", info.getName());
+        assertEquals("Gimbal-Dock", info.getDisplayName());
+        assertEquals("1", info.getSlotId());
 
         final List<byte[]> frames = new ArrayList<>();
         connectDock(info);
@@ -197,7 +197,7 @@ public class BleProtocolTest {
         StandInDevice remote = StandInDevice.remote("Gimbal-Remote", "11:22:33:44:55:05");
         connectDock(scanFor(dock, true));
         DeviceInfo info = scanFor(remote, false);
-        assertEquals("2", info.getName());
+        assertEquals("2", info.getSlotId());
         controller.connectRemote(info, null);
         idle();
         assertTrue(controller.isRemoteConnected());
