@@ -1250,7 +1250,7 @@ public final class BleDeviceController {
     /**
      * Closes GATT on both clients without calling disconnect.
      */
-    public void disableDevices() {
+    public void closeGatts() {
         if (dockManager != null) {
             dockManager.closeGatt();
         }
@@ -1262,7 +1262,7 @@ public final class BleDeviceController {
     /**
      * Only disconnects both clients; GATT is not closed here.
      */
-    public void enableDevices() {
+    public void disconnectDevices() {
         if (dockManager != null) {
             dockManager.disconnect();
         }

@@ -4401,8 +4401,8 @@ public class Main extends CustomActivity implements LifecycleListener {
     protected void onDestroy() {
         super.onDestroy();
         if (videoController != null) {
-            videoController.disableDevices();
-            videoController.enableDevices();
+            videoController.closeGatts();
+            videoController.disconnectDevices();
         }
         if (cameraView != null) {
             cameraView.disableLocation();
@@ -4900,10 +4900,10 @@ public class Main extends CustomActivity implements LifecycleListener {
 
     static void setDeviceEnabled(Main main, boolean enabled) {
         if (enabled) {
-            main.videoController.enableDevices();
+            main.videoController.disconnectDevices();
             return;
         }
-        main.videoController.disableDevices();
+        main.videoController.closeGatts();
     }
 
     /**
