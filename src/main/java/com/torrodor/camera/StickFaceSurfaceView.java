@@ -313,10 +313,10 @@ public class StickFaceSurfaceView extends SurfaceView {
     }
 
     public void reset() {
-        // stopCapture sets lastState to 0, and resetting it to -1 afterwards makes the next
-        // stopCapture send a dock sync again. Clearing lastFaceTime makes findClosestFace start
+        // stopGuidance sets lastState to 0, and resetting it to -1 afterwards makes the next
+        // stopGuidance send a dock sync again. Clearing lastFaceTime makes findClosestFace start
         // from the largest face.
-        this.stopCapture();
+        this.stopGuidance();
         this.cancelCountdown();
         lastFaceTime = 0;
         if (countdownIcon != null) {
@@ -467,7 +467,7 @@ public class StickFaceSurfaceView extends SurfaceView {
     }
 
     private void resetState() {
-        this.stopCapture();
+        this.stopGuidance();
         this.cancelCountdown();
     }
 
@@ -510,7 +510,7 @@ public class StickFaceSurfaceView extends SurfaceView {
         // In mode 3 a countdown starts only with enough faces. With the limit-take preference on,
         // too few faces start nothing. With it off, too few faces fall through to the waitingReset
         // rule. Other modes start only after a guide has been sent (waitingReset).
-        this.stopCapture();
+        this.stopGuidance();
 
         final boolean canTakeAlready = PreferenceStore.isFaceTrackingMultiLimitTake(getContext());
 
@@ -606,7 +606,7 @@ public class StickFaceSurfaceView extends SurfaceView {
         }
         if(mode == MODE_TAKE_ON_SINGLE_FACE_V2 ||
                 mode == MODE_TAKE_ON_SINGLE_FACE_BLE) {
-            this.stopCapture();
+            this.stopGuidance();
         }
 
         return true;
@@ -697,7 +697,7 @@ public class StickFaceSurfaceView extends SurfaceView {
         // On target and close together: show the icon and start counting if a guide was sent
         // before. Too far apart cancels the countdown.
         if (code == GUIDE_NONE) {
-            this.stopCapture();
+            this.stopGuidance();
 
             float threshold = (faceRectF1.width()+faceRectF2.width())*FACE_DUAL_DISTANCE_FACTOR;
             if(distance < threshold) {
@@ -774,7 +774,7 @@ public class StickFaceSurfaceView extends SurfaceView {
 
         int code = this.classifyOffset(offset[1]);
         if (code == GUIDE_NONE) {
-            this.stopCapture();
+            this.stopGuidance();
         } else {
             this.sendGuide(this.targetRect, MODE_TAKE_ON_SINGLE_FACE_BLE, code);
         }
@@ -814,7 +814,7 @@ public class StickFaceSurfaceView extends SurfaceView {
         }
     }
 
-    private void stopCapture() {
+    private void stopGuidance() {
         // The dock sync goes out once per transition; lastState becomes 0 even when no controller
         // is set.
         if (lastState != 0) {
@@ -838,7 +838,7 @@ public class StickFaceSurfaceView extends SurfaceView {
         // A non-zero value cancels any countdown and sends only when the direction changes. It
         // also sets waitingReset so a countdown may start once the target is centred.
         if (guideValue == 0) {
-            this.stopCapture();
+            this.stopGuidance();
         } else {
             this.cancelCountdown();
             if (lastState != guideValue) {
@@ -866,7 +866,7 @@ public class StickFaceSurfaceView extends SurfaceView {
 
         int code = this.classifyOffset(offset[1]);
         if (code == GUIDE_NONE) {
-            this.stopCapture();
+            this.stopGuidance();
         } else {
             this.sendGuide(this.targetRect, MODE_TAKE_ON_SINGLE_FACE_V2, code);
         }
