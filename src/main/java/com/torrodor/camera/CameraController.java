@@ -350,7 +350,7 @@ public final class CameraController {
      * Takes a photo after a countdown of the given seconds; a call during a running countdown ends
      * it and shoots at once. Does nothing while recording.
      */
-    public final void runCommand(int seconds, final CountdownListener countdownListener) {
+    public final void takePhotoAfterCountdown(int seconds, final CountdownListener countdownListener) {
         if (this.cameraView.recording) {
             return;
         }
@@ -468,7 +468,7 @@ public final class CameraController {
     /**
      * The preview paused: a running countdown is dropped without a photo.
      */
-    public final void stopPreview() {
+    public final void cancelCountdown() {
         resetCountdown();
     }
 

@@ -2942,7 +2942,7 @@ public class Main extends CustomActivity implements LifecycleListener {
 		}
 		
 		if (null != cameraController && !cameraView.recording) {
-			cameraController.stopPreview();
+			cameraController.cancelCountdown();
 		}
 		
 		if (null != objectTrackView) {
@@ -4556,7 +4556,7 @@ public class Main extends CustomActivity implements LifecycleListener {
 
     static void sendCameraCommand(Main main, int command) {
         main.videoController.requestDockData();
-        main.cameraController.runCommand(command, new MainCountdownListener(main));
+        main.cameraController.takePhotoAfterCountdown(command, new MainCountdownListener(main));
     }
 
     static void pauseRecording(Main main) {
