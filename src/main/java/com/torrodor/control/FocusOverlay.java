@@ -206,7 +206,7 @@ public final class FocusOverlay {
      * With the ring showing in manual camera mode, this repositions it and refocuses at the last
      * touch; otherwise it refocuses.
      */
-    public void handleBack() {
+    public void refocus() {
         if (ringVisible && AppConfig.getInstance().isManualCamera()) {
             show();
         } else {

@@ -391,7 +391,7 @@ public class Main extends CustomActivity implements LifecycleListener {
             Main.this.runOnUiThread(new Runnable() {
                 @Override
                 public final void run() {
-                    Main.this.captureControl.handleBack();
+                    Main.this.captureControl.refocus();
                     // A null bitmap is treated as a failed stitch.
                     if (bitmap != null) {
                         Main.saveSnapshot(Main.this, bitmap);
@@ -417,7 +417,7 @@ public class Main extends CustomActivity implements LifecycleListener {
             Main.this.runOnUiThread(new Runnable() {
                 @Override
                 public final void run() {
-                    Main.this.captureControl.handleBack();
+                    Main.this.captureControl.refocus();
                 }
             });
             // With noRetry the flow ends with a plain failure notice. Otherwise the user is
@@ -2344,10 +2344,10 @@ public class Main extends CustomActivity implements LifecycleListener {
     final void cancelPanorama() {
         if ((this.panoramaController != null) && (this.panoramaController.isCapturing())) {
             this.panoramaController.cancel();
-            // handleBack is skipped while finishing, since the capture UI is being torn down
+            // refocus is skipped while finishing, since the capture UI is being torn down
             // anyway.
             if (!this.isFinishing()) {
-                this.captureControl.handleBack();
+                this.captureControl.refocus();
             }
         }
         return;
@@ -2612,7 +2612,7 @@ public class Main extends CustomActivity implements LifecycleListener {
                 }
             }, 1600L);
         } else {
-            Main.this.captureControl.handleBack();
+            Main.this.captureControl.refocus();
             Main.this.panoramaController.startCapture(stitchCallback);
         }
 	}
@@ -3671,7 +3671,7 @@ public class Main extends CustomActivity implements LifecycleListener {
 			} else {
 				cameraView.stopRecording();
 			}
-			captureControl.handleBack();
+			captureControl.refocus();
 			refreshDock();
 			videoController.requestDockStatus();
 			videoController.requestDockSync();
@@ -3736,7 +3736,7 @@ public class Main extends CustomActivity implements LifecycleListener {
 			} else {
 				cameraView.stopRecording();
 			}
-			captureControl.handleBack();
+			captureControl.refocus();
 			refreshDock();
 			videoController.requestDockStatus();
 			// Mode 408 returns to camera mode 1, and every other mode returns to 0.
@@ -3765,7 +3765,7 @@ public class Main extends CustomActivity implements LifecycleListener {
 		cameraView.cancelBitrateTimer();
 	
 		refreshDock();
-		captureControl.handleBack();
+		captureControl.refocus();
 		videoController.requestDockStatus();
 		setCameraMode(5);
 	}
@@ -3781,7 +3781,7 @@ public class Main extends CustomActivity implements LifecycleListener {
 			}
 		}
 		cameraController.startTracking();
-		captureControl.handleBack();
+		captureControl.refocus();
 		setViewSelected(captureButton2, true);
 		setViewSelected(commentIcon, true);
 		videoController.requestRemoteData();
@@ -3852,7 +3852,7 @@ public class Main extends CustomActivity implements LifecycleListener {
 		// This needs objectTrackView to be already created.
 		objectTrackView.setVisibility(View.VISIBLE);
 		objectTrackView.startWithMode(trackMode);
-		captureControl.handleBack();
+		captureControl.refocus();
 	}
 
 	/**
@@ -4095,7 +4095,7 @@ public class Main extends CustomActivity implements LifecycleListener {
                     cameraView.startRecordingWithProfile(mode);
                 }
                 refreshDock();
-                captureControl.handleBack();
+                captureControl.refocus();
                 startedOnFrontCamera = isFrontCamera();
                 startTime = System.currentTimeMillis();
                 pausedDuration = 0L;
@@ -4270,7 +4270,7 @@ public class Main extends CustomActivity implements LifecycleListener {
             } else {
                 cameraView.stopEncoderRecording();
             }
-            captureControl.handleBack();
+            captureControl.refocus();
         }
         PreferenceStore.setExposureValue(this, 0);
     }
@@ -5563,7 +5563,7 @@ public class Main extends CustomActivity implements LifecycleListener {
 		mObjectTrackButton.setSelected(true);
 		objectTrackView.setVisibility(View.VISIBLE);
 		objectTrackView.startWithMode(target);
-		captureControl.handleBack();
+		captureControl.refocus();
 	}
 
 	void showFastVideoSpeedDialog() {
@@ -5740,7 +5740,7 @@ public class Main extends CustomActivity implements LifecycleListener {
 		timerText.setText("00:00:00");
 		cameraView.startRecordingWithProfile(type);
 		refreshDock();
-		captureControl.handleBack();
+		captureControl.refocus();
 		// Whether tracking was active is captured at the moment recording starts.
 		mWasTracking = isTracking();
 		mStartTime = System.currentTimeMillis();

@@ -32,7 +32,7 @@ final class MainCameraReadyTask implements Runnable {
 
         // Dock state and settings refresh after every camera change, whichever camera is active.
         this.listener.main.toggleDockState();
-        this.listener.main.captureControl.handleBack();
+        this.listener.main.captureControl.refocus();
     }
 
     final MainCaptureListener listener;
