@@ -438,7 +438,7 @@ public final class CameraKeyController {
         this.leftPressed = false;
     }
 
-    public final void triggerStop() {
+    public final void startTracking() {
         this.upPressed = false;
         this.downPressed = false;
         this.leftPressed = false;

@@ -1487,7 +1487,7 @@ public class Main extends CustomActivity implements LifecycleListener {
     }
 
     final void startFaceTrack() {
-        faceTracker.triggerStop();
+        faceTracker.startTracking();
         modeButton.setSelected(true);
     }
 
