@@ -297,7 +297,7 @@ public class PanoramaActivity
 
     /**
      * Runs at most once per sweep. finishRequested is cleared only when a sweep starts from the
-     * first frame or from the retry dialog. While finishCapture's worker or startCapture's encode
+     * first frame or from the retry dialog. While finishCapture's worker or savePanorama's encode
      * is running, message 6 is left to the save worker.
      */
     private void completeCapture()
@@ -331,7 +331,7 @@ public class PanoramaActivity
      * Stops recording and the preview and detaches the frame listener; resetCaptureViews
      * reattaches it. With discard true, or with a worker already running, nothing is encoded.
      * Otherwise a worker encodes grabFrame(false) and posts message 1 with the bitmap, or 3.
-     * Message 1 then calls startCapture, which saves grabFrame(true).
+     * Message 1 then calls savePanorama, which saves grabFrame(true).
      */
     protected final void finishCapture(boolean discard)
     {
@@ -384,7 +384,7 @@ public class PanoramaActivity
     /**
      * Returns null when the recorder returns -2. Returns an invalid frame for -1, for missing
      * data, for a non-positive size or for a failed stream close. Otherwise returns a JPEG at
-     * quality 100. startCapture maps null to message 4 and invalid to message 3; the worker in
+     * quality 100. savePanorama maps null to message 4 and invalid to message 3; the worker in
      * finishCapture maps both to 3.
      */
     public final EncodedFrame grabFrame(boolean flag)
@@ -564,7 +564,7 @@ public class PanoramaActivity
      * encodingFrame is true during grabFrame so that completeCapture leaves message 6 to this
      * worker, which sends it after saving.
      */
-    public final void startCapture()
+    public final void savePanorama()
     {
         runWorker(new Thread() {
 
@@ -763,7 +763,7 @@ public class PanoramaActivity
                     resultLayout.setVisibility(View.VISIBLE);
                     captureProgress.setVisibility(View.VISIBLE);
                     stitchProgress.setVisibility(View.GONE);
-                    startCapture();
+                    savePanorama();
 
                     break;
                 case 3:
@@ -981,7 +981,7 @@ public class PanoramaActivity
     }
 
     /**
-     * Set when destroyed during startCapture's encode; cleared at the start of each sweep.
+     * Set when destroyed during savePanorama's encode; cleared at the start of each sweep.
      */
     protected void onDestroy()
     {
