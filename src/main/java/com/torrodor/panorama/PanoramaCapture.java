@@ -56,7 +56,7 @@ public final class PanoramaCapture {
 
     private Activity activity;
     private BleDeviceController device;
-    private FileNameGenerator sensor;
+    private FileNameGenerator fileNameGenerator;
     private DoneListener callback;
     private Handler handler = new Handler();
 
@@ -96,7 +96,7 @@ public final class PanoramaCapture {
         this.activity = activity;
         this.cameraView = cameraView;
         this.device = device;
-        sensor = new FileNameGenerator();
+        fileNameGenerator = new FileNameGenerator();
         File storageDir = activity.getExternalCacheDir();
         cacheDir = new File(storageDir + File.separator + "pano");
     }
