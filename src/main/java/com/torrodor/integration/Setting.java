@@ -86,7 +86,7 @@ public class Setting extends Activity {
 
     }
 
-    boolean stabilizerOn;
+    boolean bluetoothHeadsetOn;
 
     @Override
     protected void onResume() {
@@ -492,27 +492,27 @@ public class Setting extends Activity {
         if (null != stabilizer) {
             if (AppConfig.getInstance().isSupportBlueHeadset()) {
                 final ImageView audioSwitch = (ImageView) this.findViewById(R.id.bluetooth_headset_switch);
-                this.stabilizerOn = PreferenceStore.getBluetoothHeadset(this);
-                setSwitchImage(this.stabilizerOn, audioSwitch);
+                this.bluetoothHeadsetOn = PreferenceStore.getBluetoothHeadset(this);
+                setSwitchImage(this.bluetoothHeadsetOn, audioSwitch);
                 audioSwitch.setOnClickListener(new OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         // Branches on the state from before this click. The flag is flipped and
                         // persisted afterwards.
-                        if (Setting.this.stabilizerOn) {
+                        if (Setting.this.bluetoothHeadsetOn) {
                             BluetoothScoController.getInstance().enableScoAudio();
                         } else {
                             BluetoothScoController.getInstance().disableScoAudio();
                         }
-                        Setting.this.stabilizerOn = !Setting.this.stabilizerOn;
+                        Setting.this.bluetoothHeadsetOn = !Setting.this.bluetoothHeadsetOn;
 
-                        setSwitchImage(Setting.this.stabilizerOn, audioSwitch);
+                        setSwitchImage(Setting.this.bluetoothHeadsetOn, audioSwitch);
                         PreferenceStore.setBluetoothHeadset(
-                            Setting.this, Setting.this.stabilizerOn);
+                            Setting.this, Setting.this.bluetoothHeadsetOn);
 
                         GaReporter.getInstance().reportBluetoothHeadset(
                             BluetoothHub.getInstance().getFirstClient(
-                                Setting.this), Setting.this.stabilizerOn);
+                                Setting.this), Setting.this.bluetoothHeadsetOn);
                     }
                 });
             } else {
