@@ -80,7 +80,7 @@ public final class PanoramaCapture {
 
     private int loopIndexB = 0;
 
-    private int previousResolution;
+    private int previousCameraId;
 
     /**
      * 0 means stitching has not started, 1 means it is running on a background thread, and 9 means
@@ -254,7 +254,7 @@ public final class PanoramaCapture {
                 loopIndexB = 0;
                 state = 0;
                 exitDone = false;
-                previousResolution = cameraView.getCameraId();
+                previousCameraId = cameraView.getCameraId();
                 if (cameraView.getCameraId() == 1) {
                     cameraView.switchCamera();
                 }
@@ -511,7 +511,7 @@ public final class PanoramaCapture {
      */
     final void restoreCamera() {
         cameraView.resumePreview();
-        if (enabled && previousResolution != cameraView.getCameraId()) {
+        if (enabled && previousCameraId != cameraView.getCameraId()) {
             cameraView.switchCamera();
         }
     }
