@@ -22,8 +22,8 @@ public final class TrackController {
     private Context context;
     private CameraView cameraView;
     private BleDeviceController trackerHost;
-    private int displayRotation;
-    private int facing;
+    private int displayWidth;
+    private int displayHeight;
     private boolean frontCamera;
     private PreviewConfig cameraInfo;
     public RectF trackRect;
@@ -48,11 +48,11 @@ public final class TrackController {
     private static final float RATIO_MEDIUM = 0.1f;
     private static final float RATIO_LARGE = 0.2f;
 
-    public TrackController(Context context, BleDeviceController trackerHost, boolean frontCamera, int displayRotation, int facing, PreviewConfig cameraInfo, CameraView cameraView) {
+    public TrackController(Context context, BleDeviceController trackerHost, boolean frontCamera, int displayWidth, int displayHeight, PreviewConfig cameraInfo, CameraView cameraView) {
         this.trackerHost = trackerHost;
         this.frontCamera = frontCamera;
-        this.displayRotation = displayRotation;
-        this.facing = facing;
+        this.displayWidth = displayWidth;
+        this.displayHeight = displayHeight;
         this.cameraInfo = cameraInfo;
         this.context = context;
         this.cameraView = cameraView;
@@ -69,7 +69,7 @@ public final class TrackController {
     public void updateRect(RectF rect) {
         if (rect == null || rect.isEmpty()) return;
         lastRect = rect;
-        int[] dxy = FocusRects.computeFocusOffsets(frontCamera, displayRotation, facing, ratio, cameraInfo, lastRect, trackRect);
+        int[] dxy = FocusRects.computeFocusOffsets(frontCamera, displayWidth, displayHeight, ratio, cameraInfo, lastRect, trackRect);
         // Zero offsets mean the object sits inside the target zone. State resets to 0 so the next
         // off-target offset is always sent. In mode 1 the countdown starts once and is re-armed
         // only after the object leaves.
