@@ -94,10 +94,10 @@ public final class GestureCaptureHelper {
 			exposureTab = (LinearLayout) rootView.findViewById(R.id.manual_exposure);
 			exposureValueText = (TextView) rootView.findViewById(R.id.manual_exposure_value);
 			isoTab = (LinearLayout) rootView.findViewById(R.id.manual_iso);
-			whiteBalanceValueText = (TextView) rootView.findViewById(R.id.manual_iso_value);
+			isoValueText = (TextView) rootView.findViewById(R.id.manual_iso_value);
 			isoDivider = rootView.findViewById(R.id.manual_iso_divider);
 			whiteBalanceTab = (LinearLayout) rootView.findViewById(R.id.manual_white_balance);
-			isoValueText = (TextView) rootView.findViewById(R.id.manual_white_balance_value);
+			whiteBalanceValueText = (TextView) rootView.findViewById(R.id.manual_white_balance_value);
 			optionScroll = (HorizontalScrollView) rootView.findViewById(R.id.manual_option_scroll);
 			optionRow = (LinearLayout) rootView.findViewById(R.id.manual_option_row);
 			openButton = rootView.findViewById(R.id.manual_open);
@@ -300,8 +300,8 @@ public final class GestureCaptureHelper {
 			}
 
 			exposureValueText.setText(selectedExposure != null ? selectedExposure.label : "AUTO");
-			isoValueText.setText(selectedWhiteBalance != null ? selectedWhiteBalance.label : "AUTO");
-			whiteBalanceValueText.setText(selectedIso != null ? selectedIso.label : "AUTO");
+			whiteBalanceValueText.setText(selectedWhiteBalance != null ? selectedWhiteBalance.label : "AUTO");
+			isoValueText.setText(selectedIso != null ? selectedIso.label : "AUTO");
 
 			showOptions();
 
