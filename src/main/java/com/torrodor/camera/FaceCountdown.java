@@ -63,7 +63,7 @@ public final class FaceCountdown implements Runnable {
                         FaceCountdown.this.remainingSeconds = Math.round(((float) millisUntilFinished) / 1000.0f);
                         TextHelper.animate(FaceCountdown.this.countdownView);
                         if (captureController != null) {
-                            captureController.startCapture(FaceCountdown.this.remainingSeconds + 1);
+                            captureController.playCountdownTick(FaceCountdown.this.remainingSeconds + 1);
                         }
                         FaceCountdown.this.countdownView.setText("" + (FaceCountdown.this.remainingSeconds + 1));
                         return;

@@ -1035,7 +1035,7 @@ public class FaceSurfaceView extends SurfaceView {
                         secondsLeft = roundInt;
                         TextHelper.animate(countdownText);
                         if (countListener != null) {
-                            countListener.startCapture(secondsLeft + 1);
+                            countListener.playCountdownTick(secondsLeft + 1);
                         }
                         countdownText.setText("" + (secondsLeft + 1));
                     }

@@ -354,7 +354,7 @@ public class FaceView extends View {
                             countdownSec = Math.round(seconds);
                             TextHelper.animate(countdownText);
                             if (countdownListener != null) {
-                                countdownListener.startCapture(countdownSec + 1);
+                                countdownListener.playCountdownTick(countdownSec + 1);
                             }
                             countdownText.setText("" + (countdownSec + 1));
                         }

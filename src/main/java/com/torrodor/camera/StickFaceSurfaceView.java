@@ -530,7 +530,7 @@ public class StickFaceSurfaceView extends SurfaceView {
         TextHelper.animateText(view);
         CaptureController callback = this.callback;
         if (callback != null) {
-            callback.startCapture(seconds);
+            callback.playCountdownTick(seconds);
         }
     }
 

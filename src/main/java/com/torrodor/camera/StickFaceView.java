@@ -140,7 +140,7 @@ public class StickFaceView extends View {
                             lastSeconds = Math.round(millisUntilFinished / 1000f);
                             TextHelper.animate(countdownText);
                             if (listener != null) {
-                                listener.startRetry(lastSeconds + 1);
+                                listener.playCountdownSound(lastSeconds + 1);
                             }
                             countdownText.setText((lastSeconds + 1) + "");
                         }

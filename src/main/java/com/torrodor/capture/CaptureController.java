@@ -22,22 +22,22 @@ public final class CaptureController {
         this.camera = camera;
     }
 
-    public final void startCapture(int distance) {
+    public final void playCountdownTick(int seconds) {
         // Re-read on every call so that a changed preference applies at once. The runnables below
         // read this field on their own threads.
         shutterMuted = PreferenceStore.isShutterMuted(this.context);
         // For camera id 0 the sound and the camera task each start on a new thread, so this method
         // returns without waiting for either.
         if(this.camera.getCameraId() == 0) {
-            if(distance > 3){
+            if(seconds > 3){
                 (new Thread(this.immediateSound)).start();
                 (new Thread(this.camera.torchPulseTask)).start();
                 return;
             }
 
-            // A distance of 1 or less starts refocusTask. Any distance above 1 starts
+            // A count of 1 or less starts refocusTask. Any count above 1 starts
             // torchPulseTask, which the branch above already covers for values over 3.
-            if(distance <= 1) {
+            if(seconds <= 1) {
                 (new Thread(this.immediateSound)).start();
                 (new Thread(this.camera.refocusTask)).start();
             }  else {
@@ -54,17 +54,17 @@ public final class CaptureController {
     }
 
     /**
-     * Follows the same sound rules as startCapture but never starts a camera task.
+     * Follows the same sound rules as playCountdownTick but never starts a camera task.
      */
-    public final void startRetry(int distance) {
+    public final void playCountdownSound(int seconds) {
         shutterMuted = PreferenceStore.isShutterMuted(this.context);
         if(this.camera.getCameraId() == 0) {
-            if(distance > 3){
+            if(seconds > 3){
                 (new Thread(this.immediateSound)).start();
                 return;
             }
 
-            if(distance <= 1) {
+            if(seconds <= 1) {
                 (new Thread(this.immediateSound)).start();
             }  else {
                 (new Thread(this.immediateSound)).start();

@@ -4894,7 +4894,7 @@ public class Main extends CustomActivity implements LifecycleListener {
         TextHelper.animateText(view);
         CaptureController captureController = main.captureController;
         if (captureController != null) {
-            captureController.startCapture(second);
+            captureController.playCountdownTick(second);
         }
     }
 

@@ -2078,7 +2078,7 @@ public class Main extends CustomActivity implements LifecycleListener {
     void playCountdown(TextView view, int second) {
         TextHelper.animateText(view);
         if (captureController != null) {
-            captureController.startRetry(second);
+            captureController.playCountdownSound(second);
         }
     }
 
