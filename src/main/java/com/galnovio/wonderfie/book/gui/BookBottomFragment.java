@@ -297,7 +297,7 @@ public class BookBottomFragment extends BaseFragment implements View.OnClickList
 
   private void loadComments() {
     final Handler handler = new Handler();
-    commentStore.loadByContent(albumNbr, new LoadCallback<BookComment>() {
+    commentStore.loadLatestComments(albumNbr, new LoadCallback<BookComment>() {
       @Override
       public void onSyncLoaded(List<BookComment> comments) {
         if (getActivity() != null && !isDetached()) {
@@ -623,7 +623,7 @@ public class BookBottomFragment extends BaseFragment implements View.OnClickList
         BookCounter counter = BookCounters.getCachedCounter(albumNbr);
         showCounter(counter);
       }
-      List<BookComment> comments = commentStore.findByContent(albumNbr);
+      List<BookComment> comments = commentStore.loadFirstPage(albumNbr);
       showComments(comments);
     }
     refreshFollowButton();

@@ -126,14 +126,14 @@ public class BookCommentActivity extends MemberLoginBaseActivity {
         refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
-                loader.loadByContent(albumNbr, refreshCallback);
+                loader.loadLatestComments(albumNbr, refreshCallback);
             }
         });
 
         refreshLayout.setOnLoadMoreListener(new OnLoadMoreListener() {
             @Override
             public void onLoadMore() {
-                loader.saveByContent(albumNbr, loadMoreCallback);
+                loader.loadOlderComments(albumNbr, loadMoreCallback);
             }
         });
 
@@ -144,7 +144,7 @@ public class BookCommentActivity extends MemberLoginBaseActivity {
             @Override
             public void run() {
                 refreshLayout.setRefreshing(true);
-                loader.loadByContent(albumNbr, refreshCallback);
+                loader.loadLatestComments(albumNbr, refreshCallback);
             }
         });
 
@@ -377,10 +377,10 @@ public class BookCommentActivity extends MemberLoginBaseActivity {
                 return;
 
             refreshLayout.setRefreshing(false);
-            AppLog.info(getClass(), "canloadMore:" + loader.hasStore());
+            AppLog.info(getClass(), "canloadMore:" + loader.hasMoreComments());
             // Re-evaluated after every refresh. Load-more stays available only while the loader
-            // reports hasStore().
-            refreshLayout.setLoadMoreEnabled(loader.hasStore());
+            // reports hasMoreComments().
+            refreshLayout.setLoadMoreEnabled(loader.hasMoreComments());
 
         }
 
@@ -442,7 +442,7 @@ public class BookCommentActivity extends MemberLoginBaseActivity {
 
             // Ends the load-more indicator, then re-checks whether another page may be requested.
             refreshLayout.setLoading(false);
-            refreshLayout.setLoadMoreEnabled(loader.hasStore());
+            refreshLayout.setLoadMoreEnabled(loader.hasMoreComments());
         }
 
         @Override

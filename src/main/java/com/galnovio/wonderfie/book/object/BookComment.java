@@ -55,11 +55,11 @@ public final class BookComment {
         return this.store;
     }
 
-    public final boolean hasStore() {
+    public final boolean hasMoreComments() {
         return this.getStore().isMoreAvailable();
     }
 
-    public final List<BookComment> findByContent(String key) {
+    public final List<BookComment> loadFirstPage(String key) {
         return this.getStore().loadFirstPage(key);
     }
 
@@ -67,11 +67,11 @@ public final class BookComment {
      * Both of these go to the same store with the key: the first loads the latest comments and the
      * second loads older ones, each reporting through the callback.
      */
-    public final void loadByContent(String key, LoadCallback<BookComment> callback) {
+    public final void loadLatestComments(String key, LoadCallback<BookComment> callback) {
         this.getStore().loadLatestComments(key, callback);
     }
 
-    public final void saveByContent(String key, LoadCallback<BookComment> callback) {
+    public final void loadOlderComments(String key, LoadCallback<BookComment> callback) {
         this.getStore().loadOlderComments(key, callback);
     }
 }
