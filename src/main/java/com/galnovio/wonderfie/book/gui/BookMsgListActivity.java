@@ -85,13 +85,13 @@ public class BookMsgListActivity extends BaseActivity {
         refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public final void onRefresh() {
-                msgPager.addListener(refreshCallback);
+                msgPager.loadNewMessages(refreshCallback);
             }
         });
         refreshLayout.setOnLoadMoreListener(new OnLoadMoreListener() {
             @Override
             public final void onLoadMore() {
-                msgPager.removeListener(loadMoreCallback);
+                msgPager.loadOlderMessages(loadMoreCallback);
             }
         });
 
@@ -100,7 +100,7 @@ public class BookMsgListActivity extends BaseActivity {
             @Override
             public void run() {
                 refreshLayout.setRefreshing(true);
-                msgPager.addListener(refreshCallback);
+                msgPager.loadNewMessages(refreshCallback);
             }
         });
     }
@@ -193,16 +193,16 @@ public class BookMsgListActivity extends BaseActivity {
                 if (isFinishing()) {
                     return;
                 }
-                // In both paths, load-more stays enabled only while msgPager.isDownloaded() is
+                // In both paths, load-more stays enabled only while msgPager.hasMoreMessages() is
                 // true.
                 if (refresh) {
                     refreshLayout.setRefreshing(false);
                     AppLog.info(this.getClass(),
-                            "canloadMore:" + msgPager.isDownloaded());
-                    refreshLayout.setLoadMoreEnabled(msgPager.isDownloaded());
+                            "canloadMore:" + msgPager.hasMoreMessages());
+                    refreshLayout.setLoadMoreEnabled(msgPager.hasMoreMessages());
                 } else {
                     refreshLayout.setLoading(false);
-                    refreshLayout.setLoadMoreEnabled(msgPager.isDownloaded());
+                    refreshLayout.setLoadMoreEnabled(msgPager.hasMoreMessages());
                 }
             }
         };

@@ -14,7 +14,7 @@ public final class BookItem{
     private String cacheKey;
     private MyBook book;
     private long lastUpdated;
-    private BookMsgCache downloader;
+    private BookMsgCache msgCache;
 
     public final void setPosition(int position) {
         this.position = position;
@@ -64,31 +64,31 @@ public final class BookItem{
      * Creates one BookMsgCache per item on first use; synchronized so that concurrent first calls
      * share a single instance.
      */
-    private synchronized BookMsgCache obtainDownloader(){
-        if (downloader == null){
-            downloader = new BookMsgCache();
+    private synchronized BookMsgCache getMsgCache(){
+        if (msgCache == null){
+            msgCache = new BookMsgCache();
         }
-        return downloader;
+        return msgCache;
     }
 
     /**
-     * Returns the downloader's isHasMore value. The first call creates the downloader.
+     * Returns the msgCache's isHasMore value. The first call creates the msgCache.
      */
-    public final boolean isDownloaded(){
-        return obtainDownloader().isHasMore();
+    public final boolean hasMoreMessages(){
+        return getMsgCache().isHasMore();
     }
 
     /**
-     * Forwards the callback to loadNewMessages on this item's downloader.
+     * Forwards the callback to loadNewMessages on this item's msgCache.
      */
-    public final void addListener(LoadCallback<BookItem> callback){
-        obtainDownloader().loadNewMessages(callback);
+    public final void loadNewMessages(LoadCallback<BookItem> callback){
+        getMsgCache().loadNewMessages(callback);
     }
 
     /**
-     * Forwards the callback to loadOlderMessages on the same downloader.
+     * Forwards the callback to loadOlderMessages on the same msgCache.
      */
-    public final void removeListener(LoadCallback<BookItem> callback){
-        obtainDownloader().loadOlderMessages(callback);
+    public final void loadOlderMessages(LoadCallback<BookItem> callback){
+        getMsgCache().loadOlderMessages(callback);
     }
 }
