@@ -860,10 +860,10 @@ public class BookTest {
         final BookDao dao = new BookDao();
 
         // a reader downloading pages pauses the queue; its end resumes it
-        BookUploadManager.getInstance().resumePendingUpload();
+        BookUploadManager.getInstance().pauseUploadQueue();
         final int first = makeAlbum().getIntent().getIntExtra("album_seq", 0);
         assertFalse(dao.isBookSynced(first));
-        BookUploadManager.getInstance().pauseBookUpload();
+        BookUploadManager.getInstance().resumeUploadQueue();
         until(() -> dao.isBookSynced(first));
         assertTrue(dao.isBookSynced(first));
 

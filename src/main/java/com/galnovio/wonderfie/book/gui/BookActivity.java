@@ -174,7 +174,7 @@ public class BookActivity extends MemberLoginBaseActivity implements View.OnClic
 			openBook();
 		} else {
 			downloading = true;
-			BookUploadManager.getInstance().resumePendingUpload();
+			BookUploadManager.getInstance().pauseUploadQueue();
 			final LinearLayout downloadLayout = (LinearLayout) findViewById(R.c.aV);
 			downloadLayout.setVisibility(View.VISIBLE);
 			
@@ -816,13 +816,13 @@ public class BookActivity extends MemberLoginBaseActivity implements View.OnClic
 	}
 	
 	final void stopDownloadTracking() {
-		// Called both from download completion and onDestroy; the flag keeps pauseBookUpload to
+		// Called both from download completion and onDestroy; the flag keeps resumeUploadQueue to
 		// one call.
 		if (!downloading){
 			return;
 		}
 		downloading = false;
-		BookUploadManager.getInstance().pauseBookUpload();
+		BookUploadManager.getInstance().resumeUploadQueue();
 	}
 
 	/** 保存到系统相册 */

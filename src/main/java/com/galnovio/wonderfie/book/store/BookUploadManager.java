@@ -474,7 +474,7 @@ public final class BookUploadManager {
         }
     }
 
-    public void resumePendingUpload() {
+    public void pauseUploadQueue() {
         if (bookUploadRequest != null) {
             bookUploadRequest.pause();
         }
@@ -488,7 +488,7 @@ public final class BookUploadManager {
         }
     }
 
-    public void pauseBookUpload() {
+    public void resumeUploadQueue() {
         if (bookUploadRequest != null) {
             bookUploadRequest.resumeWorker();
         }
