@@ -189,7 +189,7 @@ public class BookListFragment extends BaseFragment {
     /**
      * Marks every book selected.
      */
-    public final void refreshAdapter() {
+    public final void selectAll() {
         adapter.selectAll();
         adapter.notifyDataSetChanged();
     }
@@ -293,7 +293,7 @@ public class BookListFragment extends BaseFragment {
      * Returns the selected books, not the whole list, or null before the first load has built the
      * adapter.
      */
-    public final List<MyBook> getAdapterBooks() {
+    public final List<MyBook> getSelectedBooks() {
         if(adapter != null)
             return adapter.getSelectedBooks();
         else

@@ -233,15 +233,15 @@ public class BookListMainFragment extends BaseFragment implements View.OnClickLi
                         if(id == 100) {
                             setTitleRes(R.string.ga_select_all);
 
-                            // The count and button states below are read after refreshAdapter,
-                            // from getAdapterBooks.
-                            bookListFragment.refreshAdapter();
+                            // The count and button states below are read after selectAll,
+                            // from getSelectedBooks.
+                            bookListFragment.selectAll();
                             TitleBar titleBar = getTitleBar();
                             if (titleBar == null) {
                                 return;
                             }
                             // A null list counts as 0 selected.
-                            List<MyBook> books = bookListFragment.getAdapterBooks();
+                            List<MyBook> books = bookListFragment.getSelectedBooks();
                             int size = 0;
                             if (books != null) {
                                 size = books.size();
@@ -257,7 +257,7 @@ public class BookListMainFragment extends BaseFragment implements View.OnClickLi
                             // is enabled. An empty or null list disables all four.
                             boolean canShare = true;
                             boolean hasData = false;
-                            books = bookListFragment.getAdapterBooks();
+                            books = bookListFragment.getSelectedBooks();
                             if (books != null) {
                                 for (Iterator<MyBook> ite = books.iterator(); ite.hasNext(); ) {
                                     hasData = true;
@@ -314,7 +314,7 @@ public class BookListMainFragment extends BaseFragment implements View.OnClickLi
                 if (titleBar == null) {
                     return;
                 }
-                List<MyBook> books = bookListFragment.getAdapterBooks();
+                List<MyBook> books = bookListFragment.getSelectedBooks();
                 int size = 0;
                 if (books != null) {
                     size = books.size();
@@ -326,7 +326,7 @@ public class BookListMainFragment extends BaseFragment implements View.OnClickLi
                 }
                 boolean canShare = true;
                 boolean hasData = false;
-                books = bookListFragment.getAdapterBooks();
+                books = bookListFragment.getSelectedBooks();
                 if (books != null) {
                     for (Iterator<MyBook> ite = books.iterator(); ite.hasNext(); ) {
                         hasData = true;
@@ -363,7 +363,7 @@ public class BookListMainFragment extends BaseFragment implements View.OnClickLi
             public final void handle(Message msg) {
                 TitleBar titleBar = getTitleBar();
                 if (titleBar != null) {
-                    List<MyBook> books = bookListFragment.getAdapterBooks();
+                    List<MyBook> books = bookListFragment.getSelectedBooks();
                     int size = 0;
                     if (books != null) {
                         size = books.size();
@@ -376,7 +376,7 @@ public class BookListMainFragment extends BaseFragment implements View.OnClickLi
                 }
                 boolean canShare = true;
                 boolean hasData = false;
-                List<MyBook> books = bookListFragment.getAdapterBooks();
+                List<MyBook> books = bookListFragment.getSelectedBooks();
                 if (books != null) {
                     for (Iterator<MyBook> ite = books.iterator(); ite.hasNext(); ) {
                         hasData = true;
@@ -598,7 +598,7 @@ public class BookListMainFragment extends BaseFragment implements View.OnClickLi
         // only for t.
         if (id == R.c.t || id == R.c.q) {
             boolean share = (id == R.c.t);
-            List<MyBook> books = bookListFragment.getAdapterBooks();
+            List<MyBook> books = bookListFragment.getSelectedBooks();
             // Nothing is sent for a null or empty list.
             if (books != null && books.size() > 0) {
                 Map<String, Object> payload = new HashMap<>();
@@ -625,7 +625,7 @@ public class BookListMainFragment extends BaseFragment implements View.OnClickLi
                         });
             }
         } else if (id == R.c.m) {
-            List<MyBook> books = bookListFragment.getAdapterBooks();
+            List<MyBook> books = bookListFragment.getSelectedBooks();
             if (books != null && books.size() > 0) {
                 Bundle bundle = new Bundle();
                 // The picker opens on -1, and its answer returns under request code 14001.

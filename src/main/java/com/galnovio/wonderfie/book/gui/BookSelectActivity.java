@@ -92,7 +92,7 @@ public class BookSelectActivity extends BaseActivity {
             loadRequest.setCacheable(true);
             Map<String, Object> payload = new HashMap<>();
             payload.put("tag_seq", tagSeq);
-            payload.put("list", listFragment.getAdapterBooks());
+            payload.put("list", listFragment.getSelectedBooks());
             loadRequest.setPayload(payload);
             new BookCommandHandler(this).load(2014101301,
                     loadRequest, new ResponseCallback() {
