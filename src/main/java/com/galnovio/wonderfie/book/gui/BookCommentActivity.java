@@ -285,7 +285,7 @@ public class BookCommentActivity extends MemberLoginBaseActivity {
                 // The switch toggles between the emoji panel and the soft keyboard; only one of
                 // the two is meant to show at a time.
                 if (emojiPanel.getVisibility() == View.VISIBLE) {
-                    hidePanelKeyBoard();
+                    switchToKeyboard();
                 } else {
                     showEmojiPanel();
                 }
@@ -479,7 +479,7 @@ public class BookCommentActivity extends MemberLoginBaseActivity {
      * focused view. toggleKeyboard flips the current state. It is only called while the panel is
      * visible, and showEmojiPanel has hidden the keyboard by then.
      */
-    private void hidePanelKeyBoard() {
+    private void switchToKeyboard() {
         emojiPanel.setVisibility(View.GONE);
         commentInput.setFocusable(true);
         commentInput.setFocusableInTouchMode(true);
