@@ -237,7 +237,7 @@ public class BookTest {
         String listed = Host.visibleText(tagList.getWindow().getDecorView());
         assertTrue(listed, listed.contains("Trips"));
         int all = 0;
-        while (((com.galnovio.wonderfie.book.object.BookMeta) list.getAdapter().getItem(all)).getPageCount() != -1) {
+        while (((com.galnovio.wonderfie.book.object.BookMeta) list.getAdapter().getItem(all)).getTagSeq() != -1) {
             all++;
         }
         list.performItemClick(list.getChildAt(all), all, all);
@@ -587,7 +587,7 @@ public class BookTest {
         assertTrue(new com.galnovio.wonderfie.book.cache.BookLikeTable().isLiked(keptNbr));
         com.galnovio.wonderfie.book.object.BookMeta trips = trips();
         assertNotNull(trips);
-        List<MyBook> tagged = dao.getBooksByTag(trips.getPageCount());
+        List<MyBook> tagged = dao.getBooksByTag(trips.getTagSeq());
         assertEquals(1, tagged.size());
         assertEquals(kept, tagged.get(0).getId());
     }
@@ -617,7 +617,7 @@ public class BookTest {
     /** The local tag named Trips, if any. */
     private static com.galnovio.wonderfie.book.object.BookMeta trips() {
         for (com.galnovio.wonderfie.book.object.BookMeta tag : new com.galnovio.wonderfie.book.cache.BookTagCache().queryTags()) {
-            if ("Trips".equals(tag.getCoverUrl())) {
+            if ("Trips".equals(tag.getTagName())) {
                 return tag;
             }
         }

@@ -42,10 +42,9 @@ public final class TagCommandHandler extends AsyncLoader
       ArrayList<BookMeta> tags = new ArrayList<BookMeta>();
       // leading entry with seq -1 stands for all books
       BookMeta tag = new BookMeta();
-      // BookMeta is reused as a tag entry: pageCount holds the tag seq, coverUrl the tag name and
-      // status the book count.
-      tag.setPageCount(-1);
-      tag.setCoverUrl(bookTagCache.getTagName(-1));
+      // BookMeta is reused as a tag entry: its tag seq, tag name and book count.
+      tag.setTagSeq(-1);
+      tag.setTagName(bookTagCache.getTagName(-1));
       int count;
       // Counts non-deleted rows owned by this member or with an empty owner, then adds the visible
       // preset books.
@@ -54,7 +53,7 @@ public final class TagCommandHandler extends AsyncLoader
       List localBooks = PresetBookCache.getVisibleLocalBooks();
       if (localBooks != null)
         count += localBooks.size();
-      tag.setStatus(count);
+      tag.setBookCount(count);
       tags.add(tag);
       result = new LoadResult();
       MemberSession memberSession = MemberSession.getInstance();
@@ -78,7 +77,7 @@ public final class TagCommandHandler extends AsyncLoader
       // of -1 gives 0, the leading all-books entry.
       for (int i = 0; i < size; i++) {
         BookMeta item = tags.get(i);
-        if (item.getPageCount() == tagSeq) {
+        if (item.getTagSeq() == tagSeq) {
           break;
         }
         index++;
@@ -97,7 +96,7 @@ public final class TagCommandHandler extends AsyncLoader
       // The payload map must hold a "tag" BookMeta and a Boolean "deleteBooks".
       Map deleteMap = (Map)request.getPayload();
       BookMeta deleteTag = (BookMeta)deleteMap.get("tag");
-      int deleteSeq = deleteTag.getPageCount();
+      int deleteSeq = deleteTag.getTagSeq();
       boolean withBooks = ((Boolean)deleteMap.get("deleteBooks")).booleanValue();
 
       if (withBooks) {

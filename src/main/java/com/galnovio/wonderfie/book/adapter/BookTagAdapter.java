@@ -112,7 +112,7 @@ public final class BookTagAdapter extends BaseAdapter {
         final int position = i;
         // Tags with an id of 0 or below never get edit or delete. Negative ids are also greyed out
         // in edit mode, while id 0 stays black.
-        if (mode == 1 && meta.getPageCount() > 0) {
+        if (mode == 1 && meta.getTagSeq() > 0) {
             holder.editIcon.setVisibility(View.VISIBLE);
             holder.deleteIcon.setVisibility(View.VISIBLE);
 
@@ -146,8 +146,8 @@ public final class BookTagAdapter extends BaseAdapter {
         }
 
         // The label is the name followed by the count in parentheses, e.g. "Travel(12)".
-        holder.tagName.setText(meta.getCoverUrl() + "(" + meta.getStatus() + ")");
-        if (meta.getPageCount() < 0) {
+        holder.tagName.setText(meta.getTagName() + "(" + meta.getBookCount() + ")");
+        if (meta.getTagSeq() < 0) {
             if (this.mode == 1) {
                 holder.tagName.setTextColor(Color.GRAY);
             } else {

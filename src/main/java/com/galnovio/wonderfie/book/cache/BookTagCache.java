@@ -112,15 +112,15 @@ public final class BookTagCache extends DbAccess {
 					do {
 						BookMeta tag = new BookMeta();
 						int seq = cursor.getInt(cursor.getColumnIndex("tag_seq"));
-						tag.setPageCount(seq);
+						tag.setTagSeq(seq);
 						long time = cursor.getLong(cursor.getColumnIndex("tag_time"));
 						tag.setModifiedTime(time);
 						String name = cursor.getString(cursor.getColumnIndex("tag_name"));
-						tag.setCoverUrl(name);
+						tag.setTagName(name);
 						String mem_seq = cursor.getString(cursor.getColumnIndex("mem_seq"));
-						tag.setTitle(mem_seq);
+						tag.setMemberSeq(mem_seq);
 						int count = cursor.getInt(cursor.getColumnIndex("count"));
-						tag.setStatus(count);
+						tag.setBookCount(count);
 						list.add(tag);
 					} while (cursor.moveToNext());
 				}
@@ -144,9 +144,9 @@ public final class BookTagCache extends DbAccess {
 			ContentValues values = new ContentValues();
 			values.put("tag_name", newTagName);
 			String wk = "tag_seq=?";
-			String[] wkValues = { String.valueOf(tag.getPageCount()) };
+			String[] wkValues = { String.valueOf(tag.getTagSeq()) };
 			update2("book_tag_mstr", values, wk, wkValues);
-			tag.setCoverUrl(newTagName);
+			tag.setTagName(newTagName);
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {

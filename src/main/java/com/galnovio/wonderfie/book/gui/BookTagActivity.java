@@ -71,8 +71,8 @@ public class BookTagActivity extends BaseActivity implements View.OnClickListene
                 }
                 BookMeta tag = (BookMeta) adapter.getItem(position);
                 Intent data = new Intent();
-                data.putExtra("tag_seq", tag.getPageCount());
-                data.putExtra("name", tag.getCoverUrl());
+                data.putExtra("tag_seq", tag.getTagSeq());
+                data.putExtra("name", tag.getTagName());
                 setResult(RESULT_OK, data);
                 finish();
             }
@@ -109,8 +109,8 @@ public class BookTagActivity extends BaseActivity implements View.OnClickListene
     /** 编辑标签：选择该标签下的书本 */
     public final void editTag(BookMeta tag) {
         Bundle bundle = new Bundle();
-        bundle.putInt("tag_seq", tag.getPageCount());
-        bundle.putString("name", tag.getCoverUrl());
+        bundle.putInt("tag_seq", tag.getTagSeq());
+        bundle.putString("name", tag.getTagName());
         LaunchRequest request = new LaunchRequest();
         request.setExtras(bundle);
         request.setRequestCode(14110);
@@ -122,7 +122,7 @@ public class BookTagActivity extends BaseActivity implements View.OnClickListene
         ConfirmDialog dialog = new ConfirmDialog(this);
         final CheckBox deleteBooks = new CheckBox(this);
         deleteBooks.setText(R.string.wf_book_tag_delete_books);
-        dialog.setMessageText(getString(R.string.wf_book_tag_delete_confirm, tag.getCoverUrl()));
+        dialog.setMessageText(getString(R.string.wf_book_tag_delete_confirm, tag.getTagName()));
         dialog.setCustomView(deleteBooks);
         dialog.setCancelButton(android.R.string.cancel, null);
         dialog.addConfirmButton(android.R.string.ok, new ConfirmDialog.ConfirmCallback() {
@@ -140,7 +140,7 @@ public class BookTagActivity extends BaseActivity implements View.OnClickListene
                             return;
                         }
                         // 删除的是当前标签时回到全部
-                        if (tag.getPageCount() == tagSeq) {
+                        if (tag.getTagSeq() == tagSeq) {
                             tagSeq = -1;
                         }
                         loadTags();

@@ -58,7 +58,7 @@ public class BookTagSelectActivity extends BaseActivity implements View.OnClickL
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 BookMeta tag = tags.get(position);
-                returnTag(tag.getPageCount(), tag.getCoverUrl());
+                returnTag(tag.getTagSeq(), tag.getTagName());
             }
         });
         loadTags();
@@ -68,7 +68,7 @@ public class BookTagSelectActivity extends BaseActivity implements View.OnClickL
         tags = new BookTagCache().queryTags();
         adapter = new BookTagAdapter(this, tags);
         for (int i = 0; i < tags.size(); i++) {
-            if (tags.get(i).getPageCount() == tagSeq) {
+            if (tags.get(i).getTagSeq() == tagSeq) {
                 adapter.setSelectedPosition(i);
             }
         }

@@ -5,38 +5,38 @@ package com.galnovio.wonderfie.book.object;
  */
 public final class BookMeta {
     /**
-     * Stays null until setCoverUrl is called.
+     * Stays null until setTagName is called.
      */
-    private String coverUrl;
+    private String tagName;
     /**
-     * Stored exactly as given; zero or negative counts are not checked here.
+     * Stored exactly as given; zero or negative seqs are not checked here.
      */
-    private int pageCount;
-    // 书名
-    private String title;
+    private int tagSeq;
+    // 所属会员
+    private String memberSeq;
     // 最后修改时间
     private long modifiedTime;
-    // 书籍状态
-    private int status;
+    // 标签下的书籍数
+    private int bookCount;
 
-    public final int getPageCount() {
-        return pageCount;
+    public final int getTagSeq() {
+        return tagSeq;
     }
 
-    public final void setPageCount(int pageCount) {
-        this.pageCount = pageCount;
+    public final void setTagSeq(int tagSeq) {
+        this.tagSeq = tagSeq;
     }
 
-    public final void setTitle(String title) {
-        this.title = title;
+    public final void setMemberSeq(String memberSeq) {
+        this.memberSeq = memberSeq;
     }
 
-    public final String getCoverUrl() {
-        return coverUrl;
+    public final String getTagName() {
+        return tagName;
     }
 
-    public final void setCoverUrl(String coverUrl) {
-        this.coverUrl = coverUrl;
+    public final void setTagName(String tagName) {
+        this.tagName = tagName;
     }
 
     public final long getModifiedTime() {
@@ -47,11 +47,11 @@ public final class BookMeta {
         this.modifiedTime = modifiedTime;
     }
 
-    public final int getStatus() {
-        return status;
+    public final int getBookCount() {
+        return bookCount;
     }
 
-    public final void setStatus(int status) {
-        this.status = status;
+    public final void setBookCount(int bookCount) {
+        this.bookCount = bookCount;
     }
 }

@@ -104,7 +104,7 @@ public final class BookTagSync {
                 BookMeta meta = list.get(i);
                 JSONObject tConfig = new JSONObject();
                 albumConfig.put(tConfig);
-                tConfig.put("name", meta.getCoverUrl());
+                tConfig.put("name", meta.getTagName());
                 tConfig.put("time", meta.getModifiedTime());
 
                 JSONArray albums = new JSONArray();
@@ -115,7 +115,7 @@ public final class BookTagSync {
                 // A null book list keeps the tag with an empty albums array rather than dropping
                 // the tag.
                 List<MyBook> bookList = dao
-                        .getBooksByTagWithNbr(meta.getPageCount());
+                        .getBooksByTagWithNbr(meta.getTagSeq());
                 if (bookList == null) {
                     continue;
                 }
