@@ -132,10 +132,10 @@ public final class ShelfAdapter extends BaseAdapter {
         BookCounter counter = book.getCounter();
         if (counter != null) {
             // Counts above 99 show as "99+".
-            String num = counter.getLikeCount() > 99 ? "99+" : "" + counter.getLikeCount();
+            String num = counter.getCommentCount() > 99 ? "99+" : "" + counter.getCommentCount();
             holder.bottomCounter.setText(num);
 
-            num = counter.getViewCount() > 99 ? "99+" : "" + counter.getViewCount();
+            num = counter.getLikeCount() > 99 ? "99+" : "" + counter.getLikeCount();
             holder.topCounter.setText(num);
         } else {
             // A book without a counter shows zeros instead of a recycled row's old values.

@@ -177,9 +177,9 @@ public final class AlbumBookLoader {
 				counter = counters.get(book.getCoverPath());
 			} else {
 				counter = new BookCounter();
-				counter.setLikeCount(CommonUtils.getInt(record, "CommentCnt", 0));
-				counter.setViewCount(CommonUtils.getInt(record, "LikeCnt", 0));
-				new BookCounterCache().saveCounter(book.getCoverPath(), counter.getViewCount(), counter.getLikeCount());
+				counter.setCommentCount(CommonUtils.getInt(record, "CommentCnt", 0));
+				counter.setLikeCount(CommonUtils.getInt(record, "LikeCnt", 0));
+				new BookCounterCache().saveCounter(book.getCoverPath(), counter.getLikeCount(), counter.getCommentCount());
 			}
 			book.setCounter(counter);
 		}

@@ -91,11 +91,11 @@ public final class BookCounterCache extends DbAccess {
             // book_cnt_cache_seq is the primary key, so at most one row can match.
             if (cur.moveToFirst()) {
                 result = new BookCounter();
-                // The mapping mirrors saveCounter: the _like column holds viewCount and the _cmt
-                // column holds likeCount.
-                result.setViewCount((cur.getInt(cur
-                        .getColumnIndex("book_cnt_cache_like"))));
+                // The mapping mirrors saveCounter: the _like column holds likeCount and the _cmt
+                // column holds commentCount.
                 result.setLikeCount((cur.getInt(cur
+                        .getColumnIndex("book_cnt_cache_like"))));
+                result.setCommentCount((cur.getInt(cur
                         .getColumnIndex("book_cnt_cache_cmt"))));
             }
             cur.close();
@@ -132,9 +132,9 @@ public final class BookCounterCache extends DbAccess {
                 if (cur.moveToFirst()) {
                     do {
                         BookCounter counter = new BookCounter();
-                        counter.setViewCount((cur.getInt(cur
-                                .getColumnIndex("book_cnt_cache_like"))));
                         counter.setLikeCount((cur.getInt(cur
+                                .getColumnIndex("book_cnt_cache_like"))));
+                        counter.setCommentCount((cur.getInt(cur
                                 .getColumnIndex("book_cnt_cache_cmt"))));
                         result.put(cur.getString(cur
                                 .getColumnIndex("book_cnt_cache_seq")), counter);
@@ -151,13 +151,13 @@ public final class BookCounterCache extends DbAccess {
      * ten-minute window. Exceptions are printed and swallowed, and finally always releases the
      * lock.
      */
-    public final void saveCounter(String albumNbr, int viewCount, int likeCount) {
+    public final void saveCounter(String albumNbr, int likeCount, int commentCount) {
         lock.lock();
         try {
             ContentValues values = new ContentValues();
             values.put("book_cnt_cache_seq", albumNbr);
-            values.put("book_cnt_cache_like", viewCount);
-            values.put("book_cnt_cache_cmt", likeCount);
+            values.put("book_cnt_cache_like", likeCount);
+            values.put("book_cnt_cache_cmt", commentCount);
             values.put("book_cnt_cache_tick", System.currentTimeMillis());
             replace2("book_cnt_cache_mstr", values);
         } catch (Exception e) {

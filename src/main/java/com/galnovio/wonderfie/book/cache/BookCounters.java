@@ -48,11 +48,11 @@ public class BookCounters {
 					JSONObject row = rows.getJSONObject(0);
 					String nbr = row.getString("AlbumNbr");
 					BookCounter bc = new BookCounter();
-					bc.setViewCount(row.getInt("LikeCnt"));
-					bc.setLikeCount(row.getInt("CommentCnt"));
+					bc.setLikeCount(row.getInt("LikeCnt"));
+					bc.setCommentCount(row.getInt("CommentCnt"));
 					// The row is saved under the AlbumNbr the server sent back, not under the
 					// albumNbr that was requested.
-					new BookCounterCache().saveCounter(nbr, bc.getViewCount(), bc.getLikeCount());
+					new BookCounterCache().saveCounter(nbr, bc.getLikeCount(), bc.getCommentCount());
 					return bc;
 				}
 
@@ -138,13 +138,13 @@ public class BookCounters {
 					albumNbr = row.getString("AlbumNbr");
 
 					BookCounter counter = new BookCounter();
-					counter.setViewCount(row.getInt("LikeCnt"));
-					counter.setLikeCount(row.getInt("CommentCnt"));
+					counter.setLikeCount(row.getInt("LikeCnt"));
+					counter.setCommentCount(row.getInt("CommentCnt"));
 
 					map.get(albumNbr).setCounter(counter);
 					// Each fetched counter is stored as well, which starts a new ten-minute
 					// window.
-					cache.saveCounter(albumNbr, counter.getViewCount(), counter.getLikeCount());
+					cache.saveCounter(albumNbr, counter.getLikeCount(), counter.getCommentCount());
 				}
 				return true;
 			}

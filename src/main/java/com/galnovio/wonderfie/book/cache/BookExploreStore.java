@@ -141,8 +141,8 @@ public final class BookExploreStore extends DbAccess {
 				book.setOwner(owner);
 				
 				BookCounter counter = new BookCounter();
-				counter.setLikeCount(c.getInt(c.getColumnIndex("bookexplore_commentcnt")));
-				counter.setViewCount(c.getInt(c.getColumnIndex("bookexplore_likecnt")));
+				counter.setCommentCount(c.getInt(c.getColumnIndex("bookexplore_commentcnt")));
+				counter.setLikeCount(c.getInt(c.getColumnIndex("bookexplore_likecnt")));
 				book.setCounter(counter);
 				book.setUpdateTime(c.getLong(c.getColumnIndex("bookexplore_tick")));
 			}			
@@ -222,8 +222,8 @@ public final class BookExploreStore extends DbAccess {
 				book.setUpdateTime(albumTick);
 				
 				BookCounter counter = new BookCounter();
-				counter.setViewCount(likeCnt);
-				counter.setLikeCount(commentCnt);
+				counter.setLikeCount(likeCnt);
+				counter.setCommentCount(commentCnt);
 				book.setCounter(counter);
 				new BookCounterCache().saveCounter(bookNbr_, likeCnt, commentCnt);
 				

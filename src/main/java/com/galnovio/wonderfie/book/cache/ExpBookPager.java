@@ -195,11 +195,11 @@ public final class ExpBookPager {
                 counter = counterMap.get(book.getCoverPath());
             } else {
                 counter = new BookCounter();
-                counter.setLikeCount(CommonUtils.getInt(map, "CommentCnt", 0));
-                counter.setViewCount(CommonUtils.getInt(map, "LikeCnt", 0));
+                counter.setCommentCount(CommonUtils.getInt(map, "CommentCnt", 0));
+                counter.setLikeCount(CommonUtils.getInt(map, "LikeCnt", 0));
 
                 BookCounterCache cache = new BookCounterCache();
-                cache.saveCounter(book.getCoverPath(), counter.getViewCount(), counter.getLikeCount());
+                cache.saveCounter(book.getCoverPath(), counter.getLikeCount(), counter.getCommentCount());
             }
 
             book.setCounter(counter);

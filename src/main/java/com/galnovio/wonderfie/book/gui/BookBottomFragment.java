@@ -282,8 +282,8 @@ public class BookBottomFragment extends BaseFragment implements View.OnClickList
       return;
     }
     this.counter = counter;
-    likeCountView.setText(String.valueOf(this.counter.getViewCount()));
-    commentCountView.setText(String.valueOf(this.counter.getLikeCount()));
+    likeCountView.setText(String.valueOf(this.counter.getLikeCount()));
+    commentCountView.setText(String.valueOf(this.counter.getCommentCount()));
     saveCounter();
   }
 
@@ -397,7 +397,7 @@ public class BookBottomFragment extends BaseFragment implements View.OnClickList
           boolean like = (Boolean) result.getData();
           int count = 0;
           if (counter != null) {
-            count = counter.getViewCount();
+            count = counter.getLikeCount();
           } else if (!like && liked) {
             // without a counter, an undone like starts from the user's own like
             count = 1;
@@ -452,7 +452,7 @@ public class BookBottomFragment extends BaseFragment implements View.OnClickList
             // must then hold a plain integer.
             BookCounter counter = BookCounters.getCachedCounter(albumNbr);
             if (counter != null) {
-              commentCountView.setText(String.valueOf(counter.getLikeCount() + 1));
+              commentCountView.setText(String.valueOf(counter.getCommentCount() + 1));
             } else {
               int commentCount = Integer.valueOf(commentCountView.getText().toString()) + 1;
               commentCountView.setText(commentCount + "");

@@ -209,7 +209,7 @@ public class BookCommentActivity extends MemberLoginBaseActivity {
                         commentInput.setText("");
                         BookCounter ct = BookCounters.getCachedCounter(albumNbr);
                         if (ct != null) {
-                            countView.setText(String.valueOf(ct.getLikeCount() + 1));
+                            countView.setText(String.valueOf(ct.getCommentCount() + 1));
                         } else {
                             String shown = countView.getText().toString();
                             countView.setText(String.valueOf((TextUtils.isEmpty(shown) ? 0 : Integer.parseInt(shown)) + 1));
@@ -302,7 +302,7 @@ public class BookCommentActivity extends MemberLoginBaseActivity {
     private void updateCommentCount(BookCounter cts) {
         if (cts == null)
             return;
-        countView.setText("" + cts.getLikeCount());
+        countView.setText("" + cts.getCommentCount());
     }
 
     @Override

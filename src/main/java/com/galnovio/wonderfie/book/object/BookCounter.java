@@ -4,7 +4,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 /**
- * Parcelable pair of view and like counts.
+ * Parcelable pair of like and comment counts.
  */
 public class BookCounter implements Parcelable {
 
@@ -17,26 +17,18 @@ public class BookCounter implements Parcelable {
             return new BookCounter(source);
         }
     };
-    private int viewCount, likeCount;
+    private int likeCount, commentCount;
 
     public BookCounter() {
     }
 
     /**
-     * Reads viewCount then likeCount, the order writeToParcel writes them. Changing one side alone
-     * silently swaps the two counts.
+     * Reads likeCount then commentCount, the order writeToParcel writes them. Changing one side
+     * alone silently swaps the two counts.
      */
     private BookCounter(Parcel in) {
-        this.viewCount = in.readInt();
         this.likeCount = in.readInt();
-    }
-
-    public final int getViewCount() {
-        return viewCount;
-    }
-
-    public final void setViewCount(int viewCount) {
-        this.viewCount = viewCount;
+        this.commentCount = in.readInt();
     }
 
     public final int getLikeCount() {
@@ -47,12 +39,20 @@ public class BookCounter implements Parcelable {
         this.likeCount = likeCount;
     }
 
+    public final int getCommentCount() {
+        return commentCount;
+    }
+
+    public final void setCommentCount(int commentCount) {
+        this.commentCount = commentCount;
+    }
+
     public int describeContents() {
         return 0;
     }
 
     public void writeToParcel(Parcel dest, int flags) {
-        dest.writeInt(viewCount);
         dest.writeInt(likeCount);
+        dest.writeInt(commentCount);
     }
 }
