@@ -54,7 +54,7 @@ final class AppWidgetViewsFactory implements RemoteViewsService.RemoteViewsFacto
 					try {
 						String pagePath = jsonArray.getString(0);
 						if (URLUtil.isValidUrl(pagePath)) {
-							pagePath = FileStorage.buildHashedPath(BookDao.getBookDir(book.getPageCount()), pagePath);
+							pagePath = FileStorage.buildHashedPath(BookDao.getBookDir(book.getBookType()), pagePath);
 						}
 						if ((new File(pagePath)).exists()) {
 							imagePath = pagePath;

@@ -275,7 +275,7 @@ public class BookTest {
         assertEquals(View.GONE, badge.getVisibility());
 
         BookUploadManager.getInstance().uploadBook(new BookDao().getBookById(seq), null);
-        until(() -> listed.isLocked());
+        until(() -> listed.isSynced());
         assertEquals(new BookDao().getBookById(seq).getCoverPath(), listed.getCoverPath());
         host.settle();
         assertEquals(View.VISIBLE, grid.getChildAt(position(grid, seq)).findViewById(R.id.iv_status).getVisibility());
@@ -828,7 +828,7 @@ public class BookTest {
             assertTrue(Integer.toHexString(pixel), Color.blue(pixel) > Color.red(pixel) + 100);
             assertFalse(before.getString(0).equals(saved.getPages().getString(0)));
             assertEquals(before.getString(1), saved.getPages().getString(1));
-            assertTrue(saved.getShareText(), saved.getShareText().contains("Sea"));
+            assertTrue(saved.getConfig(), saved.getConfig().contains("Sea"));
         } finally {
             book.setProperty("isMultiEdit", multiEdit);
         }

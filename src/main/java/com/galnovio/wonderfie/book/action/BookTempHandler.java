@@ -339,7 +339,7 @@ public final class BookTempHandler extends AsyncLoader {
                     // not on disk are skipped.
                     if (URLUtil.isValidUrl(path)) {
                         path = FileStorage.buildHashedPath(BookDao
-                                .getBookDir(book.getPageCount()), path);
+                                .getBookDir(book.getBookType()), path);
                     }
                     File file = new File(path);
                     if (file.exists()) {

@@ -460,13 +460,13 @@ final public class MagBookTask extends AsyncLoader {
 					values.put("book_isFrontSynced", 0);
 					BookDao.update2("book_mstr", values, "book_seq=" + book.getId(), null);
 					book.setDescription(cover);
-					book.setAllowComment(false);
+					book.setFrontSynced(false);
 				}
 				mapTmp.put("front", cover);
 			}
 
 			MagDetailItem magDetailTemp = (MagDetailItem) map.get("detailTemp");
-			JSONObject config = new JSONObject(book.getShareText());
+			JSONObject config = new JSONObject(book.getConfig());
 			JSONObject items = config.getJSONObject("items");
 			// currentNode belongs to config, so editing it changes the config string written
 			// below.
@@ -489,7 +489,7 @@ final public class MagBookTask extends AsyncLoader {
 				ContentValues values = new ContentValues();
 				values.put("book_config", updateConfig);
 				BookDao.update2("book_mstr", values, "book_seq=" + book.getId(), null);
-				book.setShareText(updateConfig);
+				book.setConfig(updateConfig);
 				BlurImageCache.getInstance();
 				BookDao.broadcastBookUpdate(book);
 			}
@@ -835,8 +835,8 @@ final public class MagBookTask extends AsyncLoader {
 				final String image = pages.getString(i);
 				imageFinalPaths.add(image);
 			}
-			JSONObject config = new JSONObject(book.getShareText());
-			AppLog.warn(getClass(), "config:" + book.getShareText());
+			JSONObject config = new JSONObject(book.getConfig());
+			AppLog.warn(getClass(), "config:" + book.getConfig());
 
 			final String layersstr = book.getTheme();
 			// An empty layers string is read as no layers.

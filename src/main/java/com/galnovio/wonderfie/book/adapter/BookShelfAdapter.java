@@ -265,13 +265,13 @@ public final class BookShelfAdapter extends BaseAdapter {
                     AppLog.info(this.getClass(), position + ",nbr:" + book.getCoverPath());
                     // A book with an nbr that is not yet downloaded shows its cover at half
                     // opacity. Books without an nbr always show it fully.
-                    if (TextUtils.isEmpty(book.getCoverPath()) || book.isPublished()) {
+                    if (TextUtils.isEmpty(book.getCoverPath()) || book.isDownloaded()) {
                         holder.cover.setAlpha(1.0f);
                     } else {
                         holder.cover.setAlpha(0.5f);
                     }
                     // The cloud badge needs both a logged-in member and a book in the cloud.
-                    if (MemberSession.getInstance().isLoggedIn() && book.isLocked()) {
+                    if (MemberSession.getInstance().isLoggedIn() && book.isSynced()) {
                         holder.statusIcon.setVisibility(View.VISIBLE);
                         holder.statusIcon.setImageResource(R.drawable.book_ic_list_status_cloud);
                     } else {
@@ -286,7 +286,7 @@ public final class BookShelfAdapter extends BaseAdapter {
                         coverImg = book.getDefaultImage();
                     }
 
-                    if (book.getPageCount() == 1) {
+                    if (book.getBookType() == 1) {
                         localImageLoader.display(coverImg, holder.cover);
                     } else {
                         imageLoader.display(coverImg, holder.cover);

@@ -233,12 +233,12 @@ public final class AlbumManager {
 			BookDao bookDao = new BookDao();
 			bookDao.updateBookDetails(newBook, nbr, shareLink, shareImageUrl, tick, magName, magTag, updateTime, true, newBook.isAllowDownload(), null);
 			
-			// The album count goes up only for a downloadable book that was not yet locked.
-			// Locking it right after keeps a repeated call from counting it twice.
-			if(newBook.isAllowDownload() && !newBook.isLocked()) {
+			// The album count goes up only for a downloadable book that was not yet synced.
+			// Marking it synced right after keeps a repeated call from counting it twice.
+			if(newBook.isAllowDownload() && !newBook.isSynced()) {
 				new UserCountCache().addAlbumCount(MemberSession.getInstance().getUserNbr(), 1);
 			}
-			newBook.setLocked(true);
+			newBook.setSynced(true);
 	
 			// Listeners are notified only after the database row is updated, so they read the new
 			// details.
@@ -255,7 +255,7 @@ public final class AlbumManager {
 	}
 
 	public final void uploadCoverAsync(final MyBook book) {
-		if(book==null || book.isAllowComment()){
+		if(book==null || book.isFrontSynced()){
 			return;
 		}
 		new Thread(new Runnable() {

@@ -164,11 +164,11 @@ public final class BookDao extends DbAccess {
         book.setCreateTime(c.getLong(c.getColumnIndex("book_time")));
         book.setTitle(c.getString(c.getColumnIndex("book_name")));
         book.setDescription(c.getString(c.getColumnIndex("book_front_pic")));
-        book.setCoverUrl(c.getString(c.getColumnIndex("book_mem_seq")));
+        book.setMemberSeq(c.getString(c.getColumnIndex("book_mem_seq")));
         book.setCoverPath(c.getString(c.getColumnIndex("book_nbr")));
-        book.setPublished(c.getInt(c.getColumnIndex("book_isDownloaded")) == 1);
-        book.setLocked(c.getInt(c.getColumnIndex("book_isSynced")) == 1);
-        book.setShareText(c.getString(c.getColumnIndex("book_config")));
+        book.setDownloaded(c.getInt(c.getColumnIndex("book_isDownloaded")) == 1);
+        book.setSynced(c.getInt(c.getColumnIndex("book_isSynced")) == 1);
+        book.setConfig(c.getString(c.getColumnIndex("book_config")));
         book.setTheme(c.getString(c.getColumnIndex("book_layers")));
         // The column defaults to '', which does not parse as JSON. In that case attaches stay
         // unset on the book instead of failing the whole read.
@@ -186,11 +186,11 @@ public final class BookDao extends DbAccess {
         }
         book.setShareUrl(c.getString(c.getColumnIndex("book_share_url")));
         book.setAuthorName(c.getString(c.getColumnIndex("book_share_image_url")));
-        book.setPageCount(c.getInt(c.getColumnIndex("book_type")));
-        book.setReadCount(c.getInt(c.getColumnIndex("book_sub_type")));
-        book.setFavorite(c.getInt(c.getColumnIndex("book_deleted")) == 1);
+        book.setBookType(c.getInt(c.getColumnIndex("book_type")));
+        book.setSubType(c.getInt(c.getColumnIndex("book_sub_type")));
+        book.setDeleted(c.getInt(c.getColumnIndex("book_deleted")) == 1);
         book.setAllowDownload(c.getInt(c.getColumnIndex("book_share_public_allowed")) == 1);
-        book.setAllowComment(c.getInt(c.getColumnIndex("book_isFrontSynced")) == 1);
+        book.setFrontSynced(c.getInt(c.getColumnIndex("book_isFrontSynced")) == 1);
         // The user is always the current session user, whatever book_mem_seq holds.
         book.setOwner(User.getCurrentUser());
         return book;
@@ -393,20 +393,20 @@ public final class BookDao extends DbAccess {
             values.put("book_front_pic", book.getDescription());
             values.put("book_images", book.getPages() != null ? book.getPages().toString() : "");
             values.put("book_time", book.getCreateTime());
-            values.put("book_config", book.getShareText() != null ? book.getShareText() : "");
+            values.put("book_config", book.getConfig() != null ? book.getConfig() : "");
             values.put("book_layers", book.getTheme() != null ? book.getTheme() : "");
             values.put("book_tpl_seq", book.getStatus());
-            values.put("book_type", book.getPageCount());
-            values.put("book_sub_type", book.getReadCount());
-            values.put("book_mem_seq", book.getCoverUrl() != null ? book.getCoverUrl() : "");
+            values.put("book_type", book.getBookType());
+            values.put("book_sub_type", book.getSubType());
+            values.put("book_mem_seq", book.getMemberSeq() != null ? book.getMemberSeq() : "");
             values.put("book_nbr", book.getCoverPath() != null ? book.getCoverPath() : "");
-            values.put("book_isDownloaded", book.isPublished() ? 1 : 0);
-            values.put("book_isSynced", book.isLocked() ? 1 : 0);
+            values.put("book_isDownloaded", book.isDownloaded() ? 1 : 0);
+            values.put("book_isSynced", book.isSynced() ? 1 : 0);
             values.put("book_share_public_allowed", book.isAllowDownload() ? 1 : 0);
             values.put("book_share_url", book.getShareUrl() != null ? book.getShareUrl() : "");
             values.put("book_share_image_url", book.getAuthorName() != null ? book.getAuthorName() : "");
             values.put("book_attaches", book.getExtraInfo() != null ? book.getExtraInfo().toString() : "");
-            values.put("book_isFrontSynced", book.isAllowComment() ? 1 : 0);
+            values.put("book_isFrontSynced", book.isFrontSynced() ? 1 : 0);
             replace2("book_mstr", values);
             DatabaseHelper.releaseMemory();
         } catch (Exception e) {
@@ -478,7 +478,7 @@ public final class BookDao extends DbAccess {
             values.put("book_share_public_allowed", shareAllowed ? 1 : 0);
             // The album count changes only for synced books, and only when the public flag
             // actually flips. Setting it to its current value changes nothing.
-            if (book.isLocked()) {
+            if (book.isSynced()) {
                 if (book.isAllowDownload() && !shareAllowed) {
                     // decrease count
                     UserCountCache cache = new UserCountCache();
@@ -513,7 +513,7 @@ public final class BookDao extends DbAccess {
             ContentValues values = new ContentValues();
             values.put("book_isDownloaded", 1);
             update2("book_mstr", values, "book_seq=" + book.getId(), null);
-            book.setPublished(true);
+            book.setDownloaded(true);
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
@@ -595,7 +595,7 @@ public final class BookDao extends DbAccess {
                     // the book type's folder. Anything else is treated as a local path and deleted
                     // directly.
                     if (URLUtil.isValidUrl(cachePath)) {
-                        cachePath = FileStorage.buildHashedPath(BookDao.getBookDir(book.getPageCount()), cachePath);
+                        cachePath = FileStorage.buildHashedPath(BookDao.getBookDir(book.getBookType()), cachePath);
                     }
                     File file = new File(cachePath);
                     if (file.exists()) {
@@ -607,7 +607,7 @@ public final class BookDao extends DbAccess {
             String cover_url = book.getDescription();
             String cachePath;
             if (URLUtil.isValidUrl(cover_url)) {
-                cachePath = FileStorage.buildHashedPath(BookDao.getBookDir(book.getPageCount()), cover_url);
+                cachePath = FileStorage.buildHashedPath(BookDao.getBookDir(book.getBookType()), cover_url);
             } else {
                 cachePath = cover_url;
             }
@@ -685,27 +685,27 @@ public final class BookDao extends DbAccess {
             return;
         }
         dst.setShareCount(src.getShareCount());
-        dst.setShareText(src.getShareText());
+        dst.setConfig(src.getConfig());
         dst.setTheme(src.getTheme());
         dst.setExtraInfo(src.getExtraInfo());
         dst.setStatus(src.getStatus());
-        dst.setFavorite(src.isFavorite());
-        dst.setPublished(src.isPublished());
+        dst.setDeleted(src.isDeleted());
+        dst.setDownloaded(src.isDownloaded());
         dst.setDescription(src.getDescription());
         dst.setPages(src.getPages());
-        dst.setCoverUrl(src.getCoverUrl());
+        dst.setMemberSeq(src.getMemberSeq());
         dst.setTitle(src.getTitle());
         dst.setCoverPath(src.getCoverPath());
         dst.setId(src.getId());
         dst.setShareUrl(src.getShareUrl());
-        dst.setReadCount(src.getReadCount());
-        dst.setLocked(src.isLocked());
+        dst.setSubType(src.getSubType());
+        dst.setSynced(src.isSynced());
         dst.setDescription(src.getDescription());
         dst.setCreateTime(src.getCreateTime());
-        dst.setPageCount(src.getPageCount());
+        dst.setBookType(src.getBookType());
         dst.setAuthorName(src.getAuthorName());
         dst.setAllowDownload(src.isAllowDownload());
-        dst.setAllowComment(src.isAllowComment());
+        dst.setFrontSynced(src.isFrontSynced());
     }
 
     /**

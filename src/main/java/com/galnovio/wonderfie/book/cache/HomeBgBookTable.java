@@ -168,7 +168,7 @@ public final class HomeBgBookTable extends DbAccess {
 			cv.put("bookhomebg_mem_seq", MemberSession.getInstance().getUserNbr());
 			cv.put("bookhomebg_bseq", book.getId());
 			// Only single-page books store the cover path as nbr. Others keep the default ''.
-			if(book.getPageCount() == 1){
+			if(book.getBookType() == 1){
 				cv.put("bookhomebg_nbr", book.getCoverPath());
 			}
 			insertAndGetMax("bookhomebg_mstr", cv, false, "bookhomebg_seq");
@@ -225,7 +225,7 @@ public final class HomeBgBookTable extends DbAccess {
 			}
 		}else{
 			book = new BookDao().getBookById(bookSeq);
-			if(book != null && book.getCoverUrl().equals(MemberSession.getInstance().getUserNbr())){
+			if(book != null && book.getMemberSeq().equals(MemberSession.getInstance().getUserNbr())){
 				return book;
 			}
 		}

@@ -103,9 +103,9 @@ public final class MyBookCache extends DbAccess {
         book.setCoverPath(cursor.getString(cursor
                 .getColumnIndex("becache_nbr")));
 
-        // The page count is always 1, whatever becache_images holds.
-        int pageCnt = 1;
-        book.setPageCount(pageCnt);
+        // The book type is always 1, whatever becache_images holds.
+        int bookType = 1;
+        book.setBookType(bookType);
 
         String title = cursor.getString(cursor
                 .getColumnIndex("becache_name"));

@@ -67,7 +67,7 @@ public final class PresetBookCache {
                         aBook.setPages(jPage);
 
                         aBook.setAllowDownload(false);
-                        aBook.setPublished(true);
+                        aBook.setDownloaded(true);
                         booksById.put(seq, aBook);
                         allBooks.add(aBook);
                         String strSeq = String.valueOf(seq);

@@ -132,8 +132,8 @@ public class BookActivity extends MemberLoginBaseActivity implements View.OnClic
 		new AsyncTask<Void, Void, Void>(){
 			@Override
 			protected Void doInBackground(Void... params) {
-				// Published books missing from the local store are saved in the background.
-				if (bookToStore.isPublished() && bookStore.getBookById(bookToStore.getId()) == null){
+				// Downloaded books missing from the local store are saved in the background.
+				if (bookToStore.isDownloaded() && bookStore.getBookById(bookToStore.getId()) == null){
 					bookStore.saveClientBook(bookToStore, null);
 				}
 				return null;
@@ -168,9 +168,9 @@ public class BookActivity extends MemberLoginBaseActivity implements View.OnClic
 		editView.setVisibility(buildMenuItems().size() > 0 ? View.VISIBLE : View.GONE);
 
 		toolbarView = findViewById(R.c.aA);
-		// Books without a cover path, and published books, open at once. Others download first,
+		// Books without a cover path, and downloaded books, open at once. Others download first,
 		// and the view is set up only from the completion callback.
-		if (TextUtils.isEmpty(book.getCoverPath()) || book.isPublished()) {
+		if (TextUtils.isEmpty(book.getCoverPath()) || book.isDownloaded()) {
 			openBook();
 		} else {
 			downloading = true;
@@ -199,7 +199,7 @@ public class BookActivity extends MemberLoginBaseActivity implements View.OnClic
 		bookView = (BookView) findViewById(R.c.h);
 		bookView.setVisibility(View.VISIBLE);
 
-		String bookRootDir = BookDao.getBookDir(book.getPageCount());
+		String bookRootDir = BookDao.getBookDir(book.getBookType());
 		bookView.setInitialPage(initialPosition);
 		bookView.setData(this, pages, bookRootDir);
 		bookView.setOnPageChangeListener(new BookView.OnPageChangeListener() {
@@ -348,15 +348,15 @@ public class BookActivity extends MemberLoginBaseActivity implements View.OnClic
 
 	/** 点击事件处理 */
 	private void onPageTap() {
-		boolean isLocked = book.isLocked();
-		// Locked books skip the toolbar toggle only while the toolbar is shown and the bottom
+		boolean isSynced = book.isSynced();
+		// Synced books skip the toolbar toggle only while the toolbar is shown and the bottom
 		// layout is hidden. Then a tap just opens the bottom layout, and the next tap hides both
 		// together.
-		if(!isLocked || (toolbarView.getVisibility() != View.VISIBLE || bottomFragment.getBottomLayout().getVisibility() != View.GONE)){
+		if(!isSynced || (toolbarView.getVisibility() != View.VISIBLE || bottomFragment.getBottomLayout().getVisibility() != View.GONE)){
 			toggleToolbar();
 		}
 		
-		if (!isLocked) {
+		if (!isSynced) {
 			return;
 		}
 		
@@ -452,7 +452,7 @@ public class BookActivity extends MemberLoginBaseActivity implements View.OnClic
 				menuList.add(map);
 			}
 		}
-		if (book.isPublished()){
+		if (book.isDownloaded()){
 			// Config flags are strings and count as on only when equal to "true", ignoring case.
 			String isSetToHome = ConfigManager.getInstance().getString("WonderfieBook", "isBookToHome");
 			if ("true".equalsIgnoreCase(isSetToHome)){
@@ -487,7 +487,7 @@ public class BookActivity extends MemberLoginBaseActivity implements View.OnClic
 			book = new PresetBookCache().findBook(id);
 		}
 		if (book != null) {
-			if (!book.isPublished()) {
+			if (!book.isDownloaded()) {
 				return;
 			}
 			// Unsynced books are uploaded first. A successful upload calls shareBook again, which
@@ -514,7 +514,7 @@ public class BookActivity extends MemberLoginBaseActivity implements View.OnClic
 					book.getAuthorName(), 
 					book.getPages().getString(0), 
 					book.getShareUrl(),
-					BookDao.getBookDir(book.getPageCount()));
+					BookDao.getBookDir(book.getBookType()));
 			shareHelper.setDescription("album");
 			shareHelper.setLink(String.valueOf(book.getCoverPath()));
 			shareHelper.show();
@@ -871,7 +871,7 @@ public class BookActivity extends MemberLoginBaseActivity implements View.OnClic
 			return;
 		}
 		Bundle args = new Bundle();
-		args.putString("config", book.getShareText());
+		args.putString("config", book.getConfig());
 		args.putString("layers", book.getTheme());
 		args.putInt("curPos", currentPage);
 		LoadRequest params = new LoadRequest(args);
@@ -951,10 +951,10 @@ public class BookActivity extends MemberLoginBaseActivity implements View.OnClic
 			holder.label.setText((CharSequence) item.get("name"));
 			holder.label.setTextColor(Color.WHITE);
 			
-			// The row at index 1 is greyed whenever the read count isn't 0, whichever item it
+			// The row at index 1 is greyed whenever the sub type isn't 0, whichever item it
 			// holds. Its click still works.
 			if (position == 1){
-				if (book.getReadCount() != 0){
+				if (book.getSubType() != 0){
 					holder.label.setTextColor(Color.GRAY);
 				}
 			}

@@ -50,7 +50,7 @@ final class BookActivityMenuClickListener implements AdapterView.OnItemClickList
             this.activity.showEditTitleDialog();
         } else if (label.equals(this.activity.getString(R.string.wf_book_shelf_edit_page))) {
             // Only edit state 0 opens the page editor; any other state shows an error dialog.
-            if (this.activity.book.getReadCount() == 0) {
+            if (this.activity.book.getSubType() == 0) {
                 this.activity.editPages();
             } else {
                 ConfirmDialog confirmDialog = new ConfirmDialog(this.activity);

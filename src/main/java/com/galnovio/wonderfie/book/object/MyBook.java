@@ -6,14 +6,14 @@ import android.os.Parcelable;
 import org.json.JSONArray;
 
 /**
- * Book plus publish, lock, favorite, download and comment flags, counts and share data. Its parcel
- * holds Book's fields followed by its own.
+ * Book plus downloaded, synced, deleted, download and front-synced flags, types and share data.
+ * Its parcel holds Book's fields followed by its own.
  */
 public class MyBook extends Book {
 
-    private boolean allowComment, published, locked, allowDownload, favorite;
-    private int pageCount, readCount, shareCount;
-    private String coverUrl, shareUrl, shareText;
+    private boolean frontSynced, downloaded, synced, allowDownload, deleted;
+    private int bookType, subType, shareCount;
+    private String memberSeq, shareUrl, config;
 
 	public static final Parcelable.Creator<MyBook> CREATOR = new Parcelable.Creator() {
 		public final MyBook[] newArray(int size) {
@@ -26,43 +26,43 @@ public class MyBook extends Book {
 	};
 
 	/**
-	 * Download and comments are allowed by default, and favorite starts false.
+	 * Download is allowed and the front picture counts as synced by default; deleted starts false.
 	 */
 	public MyBook() {
-		this.favorite = false;
+		this.deleted = false;
 		this.allowDownload = true;
-		this.allowComment = true;
+		this.frontSynced = true;
 	}
 
     private MyBook(Parcel in) {
         // Every default set here is overwritten by the values read below.
-        this.favorite = false;
+        this.deleted = false;
         this.allowDownload = true;
-        this.allowComment = true;
+        this.frontSynced = true;
         // Base fields must be read first, because writeToParcel calls super before writing its own
         // fields.
         readFromParcel(in);
-        this.coverUrl = in.readString();
+        this.memberSeq = in.readString();
         this.shareUrl = in.readString();
-        this.shareText = in.readString();
+        this.config = in.readString();
         // Booleans are stored as ints, and any nonzero value reads as true. The order here must
         // match writeToParcel exactly.
-        this.published = in.readInt() != 0;
-        this.locked = in.readInt() != 0;
-        this.pageCount = in.readInt();
-        this.readCount = in.readInt();
+        this.downloaded = in.readInt() != 0;
+        this.synced = in.readInt() != 0;
+        this.bookType = in.readInt();
+        this.subType = in.readInt();
         this.shareCount = in.readInt();
-        this.favorite = in.readInt() != 0;
+        this.deleted = in.readInt() != 0;
         this.allowDownload = in.readInt() != 0;
-        this.allowComment = in.readInt() != 0;
+        this.frontSynced = in.readInt() != 0;
     }
 
-	public final String getCoverUrl() {
-		return this.coverUrl;
+	public final String getMemberSeq() {
+		return this.memberSeq;
 	}
 
-	public final void setCoverUrl(String coverUrl) {
-		this.coverUrl = coverUrl;
+	public final void setMemberSeq(String memberSeq) {
+		this.memberSeq = memberSeq;
 	}
 
 	public final String getShareUrl() {
@@ -73,44 +73,44 @@ public class MyBook extends Book {
 		this.shareUrl = shareUrl;
 	}
 
-	public final String getShareText() {
-		return this.shareText;
+	public final String getConfig() {
+		return this.config;
 	}
 
-	public final void setShareText(String shareText) {
-		this.shareText = shareText;
+	public final void setConfig(String config) {
+		this.config = config;
 	}
 
-	public final boolean isPublished() {
-		return this.published;
+	public final boolean isDownloaded() {
+		return this.downloaded;
 	}
 
-	public final void setPublished(boolean published) {
-		this.published = published;
+	public final void setDownloaded(boolean downloaded) {
+		this.downloaded = downloaded;
 	}
 
-	public final boolean isLocked() {
-		return this.locked;
+	public final boolean isSynced() {
+		return this.synced;
 	}
 
-	public final void setLocked(boolean locked) {
-		this.locked = locked;
+	public final void setSynced(boolean synced) {
+		this.synced = synced;
 	}
 
-    public final int getPageCount() {
-        return this.pageCount;
+    public final int getBookType() {
+        return this.bookType;
     }
 
-    public final void setPageCount(int pageCount) {
-        this.pageCount = pageCount;
+    public final void setBookType(int bookType) {
+        this.bookType = bookType;
     }
 
-    public final int getReadCount() {
-        return this.readCount;
+    public final int getSubType() {
+        return this.subType;
     }
 
-    public final void setReadCount(int readCount) {
-        this.readCount = readCount;
+    public final void setSubType(int subType) {
+        this.subType = subType;
     }
 
     public final int getShareCount() {
@@ -121,12 +121,12 @@ public class MyBook extends Book {
         this.shareCount = shareCount;
     }
 
-    public final boolean isFavorite() {
-        return this.favorite;
+    public final boolean isDeleted() {
+        return this.deleted;
     }
 
-    public final void setFavorite(boolean favorite) {
-        this.favorite = favorite;
+    public final void setDeleted(boolean deleted) {
+        this.deleted = deleted;
     }
 
     public final boolean isAllowDownload() {
@@ -137,12 +137,12 @@ public class MyBook extends Book {
         this.allowDownload = allowDownload;
     }
 
-    public final boolean isAllowComment() {
-        return this.allowComment;
+    public final boolean isFrontSynced() {
+        return this.frontSynced;
     }
 
-    public final void setAllowComment(boolean allowComment) {
-        this.allowComment = allowComment;
+    public final void setFrontSynced(boolean frontSynced) {
+        this.frontSynced = frontSynced;
     }
 
     /**
@@ -158,16 +158,16 @@ public class MyBook extends Book {
 
     public void writeToParcel(Parcel dest, int flags) {
         super.writeToParcel(dest, flags);
-        dest.writeString(this.coverUrl);
+        dest.writeString(this.memberSeq);
         dest.writeString(this.shareUrl);
-        dest.writeString(this.shareText);
-        dest.writeInt(this.published ? 1 : 0);
-        dest.writeInt(this.locked ? 1 : 0);
-        dest.writeInt(this.pageCount);
-        dest.writeInt(this.readCount);
+        dest.writeString(this.config);
+        dest.writeInt(this.downloaded ? 1 : 0);
+        dest.writeInt(this.synced ? 1 : 0);
+        dest.writeInt(this.bookType);
+        dest.writeInt(this.subType);
         dest.writeInt(this.shareCount);
-        dest.writeInt(this.favorite ? 1 : 0);
+        dest.writeInt(this.deleted ? 1 : 0);
         dest.writeInt(this.allowDownload ? 1 : 0);
-        dest.writeInt(this.allowComment ? 1 : 0);
+        dest.writeInt(this.frontSynced ? 1 : 0);
     }
 }

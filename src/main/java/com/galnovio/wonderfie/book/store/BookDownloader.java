@@ -363,7 +363,7 @@ public class BookDownloader {
 			// downloaded counts as done without any network access.
 			if (URLUtil.isValidUrl(url)) {
 				filepath = FileStorage.buildHashedPath(
-						BookDao.getBookDir(book.getPageCount()), url);
+						BookDao.getBookDir(book.getBookType()), url);
 				File file = new File(filepath);
 				if (!file.exists()) {
 					downloadFile(url, filepath);

@@ -174,7 +174,7 @@ public final class BookUploadManager {
                     if (TextUtils.isEmpty(book.getCoverPath())) {
                         result = uploader.addAlbum(book.getTitle(),
                                 book.getShareUrl(),
-                                book.getShareText(),
+                                book.getConfig(),
                                 content,
                                 book.isAllowDownload(),
                                 imgArr,
