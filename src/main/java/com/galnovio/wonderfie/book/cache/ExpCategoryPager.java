@@ -76,13 +76,13 @@ public final class ExpCategoryPager {
                             // Each flag is true only when its field equals 1; a missing field
                             // counts as 0.
                             ec
-                                .setFirstRead(CommonUtils.getInt(
+                                .setUserListed(CommonUtils.getInt(
                                     map, "ListUserYn", 0) == 1);
-                            ec.setShared(CommonUtils.getInt(
+                            ec.setLikesListed(CommonUtils.getInt(
                                 map, "ListLikeYn", 0) == 1);
-                            ec.setLiked(CommonUtils.getInt(map,
+                            ec.setCommentsListed(CommonUtils.getInt(map,
                                 "ListCmmtYn", 0) == 1);
-                            ec.setFinished(CommonUtils.getInt(
+                            ec.setMarked(CommonUtils.getInt(
                                 map, "MarkYn", 0) == 1);
                             list.add(ec);
                         }

@@ -141,7 +141,7 @@ public class BookExplore2Activity extends BaseActivity {
                             View divider = child.findViewById(R.id.tab_divider);
                             if (cat != null) {
                                 textView.setText(cat.getDescription());
-                                if (cat.isFinished()) {
+                                if (cat.isMarked()) {
                                     divider.setVisibility(View.VISIBLE);
                                 } else {
                                     divider.setVisibility(View.GONE);
@@ -257,7 +257,7 @@ public class BookExplore2Activity extends BaseActivity {
                             View divider = child.findViewById(R.id.tab_divider);
                             if (cat != null) {
                                 textView.setText(cat.getDescription());
-                                if (cat.isFinished()) {
+                                if (cat.isMarked()) {
                                     divider.setVisibility(View.VISIBLE);
                                 } else {
                                     divider.setVisibility(View.GONE);

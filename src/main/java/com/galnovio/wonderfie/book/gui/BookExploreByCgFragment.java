@@ -219,13 +219,13 @@ public class BookExploreByCgFragment extends BaseFragment {
                 if (adapter == null) {
                     adapter = new ShelfAdapter(getActivity(), this.books);
 
-                    if (!expCg.isFirstRead()) {
+                    if (!expCg.isUserListed()) {
                         adapter.hideUserPhoto();
                     }
-                    if (!expCg.isShared()) {
+                    if (!expCg.isLikesListed()) {
                         adapter.hideFirstCounter();
                     }
-                    if (!expCg.isLiked()) {
+                    if (!expCg.isCommentsListed()) {
                         adapter.hideSecondCounter();
                     }
 

@@ -18,21 +18,21 @@ public class BookExpCg implements Parcelable {
     };
     private int expValue;
     private String description;
-    private boolean shared;
-    private boolean liked;
-    private boolean finished;
-    private boolean firstRead;
+    private boolean likesListed;
+    private boolean commentsListed;
+    private boolean marked;
+    private boolean userListed;
 
     protected BookExpCg(Parcel in) {
         this.expValue = in.readInt();
         this.description = in.readString();
-        // Parcel order is expValue, description, then firstRead, shared, liked and finished, one
-        // byte each (1 true, 0 false). This differs from the field declaration order, and
-        // writeToParcel must keep the same sequence.
-        this.firstRead = in.readByte() != 0;
-        this.shared = in.readByte() != 0;
-        this.liked = in.readByte() != 0;
-        this.finished = in.readByte() != 0;
+        // Parcel order is expValue, description, then userListed, likesListed, commentsListed and
+        // marked, one byte each (1 true, 0 false). This differs from the field declaration order,
+        // and writeToParcel must keep the same sequence.
+        this.userListed = in.readByte() != 0;
+        this.likesListed = in.readByte() != 0;
+        this.commentsListed = in.readByte() != 0;
+        this.marked = in.readByte() != 0;
     }
 
     public final int getExpValue() {
@@ -51,36 +51,36 @@ public class BookExpCg implements Parcelable {
         this.description = description;
     }
 
-    public final boolean isFirstRead() {
-        return firstRead;
+    public final boolean isUserListed() {
+        return userListed;
     }
 
-    public final void setFirstRead(boolean firstRead) {
-        this.firstRead = firstRead;
+    public final void setUserListed(boolean userListed) {
+        this.userListed = userListed;
     }
 
-    public final boolean isShared() {
-        return shared;
+    public final boolean isLikesListed() {
+        return likesListed;
     }
 
-    public final void setShared(boolean shared) {
-        this.shared = shared;
+    public final void setLikesListed(boolean likesListed) {
+        this.likesListed = likesListed;
     }
 
-    public final boolean isLiked() {
-        return liked;
+    public final boolean isCommentsListed() {
+        return commentsListed;
     }
 
-    public final void setLiked(boolean liked) {
-        this.liked = liked;
+    public final void setCommentsListed(boolean commentsListed) {
+        this.commentsListed = commentsListed;
     }
 
-    public final boolean isFinished() {
-        return finished;
+    public final boolean isMarked() {
+        return marked;
     }
 
-    public final void setFinished(boolean finished) {
-        this.finished = finished;
+    public final void setMarked(boolean marked) {
+        this.marked = marked;
     }
 
     public BookExpCg() {
@@ -93,9 +93,9 @@ public class BookExpCg implements Parcelable {
     public void writeToParcel(Parcel dest, int flags) {
         dest.writeInt(this.expValue);
         dest.writeString(this.description);
-        dest.writeByte((byte) (this.firstRead ? 1 : 0));
-        dest.writeByte((byte) (this.shared ? 1 : 0));
-        dest.writeByte((byte) (this.liked ? 1 : 0));
-        dest.writeByte((byte) (this.finished ? 1 : 0));
+        dest.writeByte((byte) (this.userListed ? 1 : 0));
+        dest.writeByte((byte) (this.likesListed ? 1 : 0));
+        dest.writeByte((byte) (this.commentsListed ? 1 : 0));
+        dest.writeByte((byte) (this.marked ? 1 : 0));
     }
 }
