@@ -62,7 +62,7 @@ public final class BookLikeHandler extends AsyncLoader {
                             Book book = new Book();
                             String albumNbr = cursor.getString(cursor.getColumnIndex("booklike_albumnbr"));
                             book.setCoverPath(albumNbr);
-                            book.setAuthorName(cursor.getString(cursor.getColumnIndex("booklike_shareimageurl")));
+                            book.setShareImageUrl(cursor.getString(cursor.getColumnIndex("booklike_shareimageurl")));
                             book.setUpdateTime(cursor.getLong(cursor.getColumnIndex("booklike_albumtick")));
                             book.setCreateTime(cursor.getLong(cursor.getColumnIndex("booklike_added")));
                             // user

@@ -142,7 +142,7 @@ public final class ShelfAdapter extends BaseAdapter {
             holder.bottomCounter.setText("0");
             holder.topCounter.setText("0");
         }
-        String imageUrl = book.getAuthorName();
+        String imageUrl = book.getShareImageUrl();
         if (imageLoader != null && !TextUtils.isEmpty(imageUrl)) {
         	imageLoader.display(imageUrl, holder.cover);
         } else {

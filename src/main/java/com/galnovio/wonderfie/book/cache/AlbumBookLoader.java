@@ -156,7 +156,7 @@ public final class AlbumBookLoader {
 		if (null != record) {
 			book = new Book();
 			book.setCoverPath(CommonUtils.getString(record, "AlbumNbr", ""));
-			book.setAuthorName(CommonUtils.getString(record, "ShareImageUrl", ""));
+			book.setShareImageUrl(CommonUtils.getString(record, "ShareImageUrl", ""));
 			
 			User owner = new User();
 			owner.setUserId(CommonUtils.getString(record, "UserNbr", ""));

@@ -283,7 +283,7 @@ public final class AlbumLoader extends DbAccess implements SyncListener {
                     book.setCoverPath(nbr);
                     String image = cursor.getString(cursor
                             .getColumnIndex("userbook_shareimageurl"));
-                    book.setAuthorName(image);
+                    book.setShareImageUrl(image);
                     long tick = cursor.getLong(cursor
                             .getColumnIndex("userbook_albumtick"));
                     book.setUpdateTime(tick);

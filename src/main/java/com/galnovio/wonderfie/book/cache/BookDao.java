@@ -185,7 +185,7 @@ public final class BookDao extends DbAccess {
         } catch (JSONException ignored) {
         }
         book.setShareUrl(c.getString(c.getColumnIndex("book_share_url")));
-        book.setAuthorName(c.getString(c.getColumnIndex("book_share_image_url")));
+        book.setShareImageUrl(c.getString(c.getColumnIndex("book_share_image_url")));
         book.setBookType(c.getInt(c.getColumnIndex("book_type")));
         book.setSubType(c.getInt(c.getColumnIndex("book_sub_type")));
         book.setDeleted(c.getInt(c.getColumnIndex("book_deleted")) == 1);
@@ -404,7 +404,7 @@ public final class BookDao extends DbAccess {
             values.put("book_isSynced", book.isSynced() ? 1 : 0);
             values.put("book_share_public_allowed", book.isAllowDownload() ? 1 : 0);
             values.put("book_share_url", book.getShareUrl() != null ? book.getShareUrl() : "");
-            values.put("book_share_image_url", book.getAuthorName() != null ? book.getAuthorName() : "");
+            values.put("book_share_image_url", book.getShareImageUrl() != null ? book.getShareImageUrl() : "");
             values.put("book_attaches", book.getExtraInfo() != null ? book.getExtraInfo().toString() : "");
             values.put("book_isFrontSynced", book.isFrontSynced() ? 1 : 0);
             replace2("book_mstr", values);
@@ -618,7 +618,7 @@ public final class BookDao extends DbAccess {
             // Clears the in-memory cover fields so holders of this object stop pointing at the
             // deleted file.
             book.setDescription("");
-            book.setAuthorName("");
+            book.setShareImageUrl("");
 
             int bookSeq = book.getId();
             delete2("book_mstr", "book_seq=" + bookSeq, null);
@@ -703,7 +703,7 @@ public final class BookDao extends DbAccess {
         dst.setDescription(src.getDescription());
         dst.setCreateTime(src.getCreateTime());
         dst.setBookType(src.getBookType());
-        dst.setAuthorName(src.getAuthorName());
+        dst.setShareImageUrl(src.getShareImageUrl());
         dst.setAllowDownload(src.isAllowDownload());
         dst.setFrontSynced(src.isFrontSynced());
     }

@@ -112,8 +112,8 @@ public final class BookExploreStore extends DbAccess {
 				book = new Book();
 				book.setCoverPath(c.getString(c.getColumnIndex("bookexplore_nbr")));
 				book.setTitle(c.getString(c.getColumnIndex("bookexplore_name")));
-				book.setThumbnailPath(c.getString(c.getColumnIndex("bookexplore_sharelink")));
-				book.setAuthorName(c.getString(c.getColumnIndex("bookexplore_shareimageurl")));
+				book.setShareLink(c.getString(c.getColumnIndex("bookexplore_sharelink")));
+				book.setShareImageUrl(c.getString(c.getColumnIndex("bookexplore_shareimageurl")));
 				
 				String pageUrls = c.getString(c.getColumnIndex("bookexplore_pageurls"));
 				// An empty column leaves pages unset. Malformed JSON is logged and the book is
@@ -196,8 +196,8 @@ public final class BookExploreStore extends DbAccess {
 				book = new Book();
 				book.setCoverPath(bookNbr_);
 				book.setTitle(title);
-				book.setThumbnailPath(sharelink);
-				book.setAuthorName(shareimageurl);
+				book.setShareLink(sharelink);
+				book.setShareImageUrl(shareimageurl);
 				// Unlike the database path, malformed PageUrls throws into the outer catch. The
 				// whole fetch then returns null and nothing is cached.
 				if (!TextUtils.isEmpty(pageUrls)) {

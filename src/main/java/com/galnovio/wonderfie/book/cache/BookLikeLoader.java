@@ -312,7 +312,7 @@ public final class BookLikeLoader extends DbAccess implements SyncListener {
                     book.setCoverPath(nbr);
                     String image = cursor.getString(cursor
                             .getColumnIndex("userbooklike_shareimageurl"));
-                    book.setAuthorName(image);
+                    book.setShareImageUrl(image);
                     long tick = cursor.getLong(cursor
                             .getColumnIndex("userbooklike_albumtick"));
                     book.setUpdateTime(tick);

@@ -120,7 +120,7 @@ public final class BookLikeTable extends DbAccess {
 			if (!result.isSuccess()) {
 				JSONObject jb = (JSONObject) result.getData();
 				int like_seq = jb.getInt("LikeSeq");
-				this.saveLike(like_seq, book.getCoverPath(), book.getAuthorName(), book.getUpdateTime(), 0L, book.getOwner().getUserId(), book.getOwner().getTimestamp());
+				this.saveLike(like_seq, book.getCoverPath(), book.getShareImageUrl(), book.getUpdateTime(), 0L, book.getOwner().getUserId(), book.getOwner().getTimestamp());
 				new UserCountCache().addLikeCount(MemberSession.getInstance().getUserNbr(), 1);
 				return true;
 			}

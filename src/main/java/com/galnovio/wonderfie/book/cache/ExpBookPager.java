@@ -161,7 +161,7 @@ public final class ExpBookPager {
     }
 
     /**
-     * AlbumNbr becomes the cover path and ShareImageUrl the author name. A locally cached user
+     * AlbumNbr becomes the cover path and ShareImageUrl the share image URL. A locally cached user
      * replaces the one built from the row.
      */
     private static Book toBook(Map<String, Object> map, Map<String, BookCounter> counterMap) {
@@ -169,7 +169,7 @@ public final class ExpBookPager {
             Book book = new Book();
             book.setCoverPath(CommonUtils
                 .getString(map, "AlbumNbr", ""));
-            book.setAuthorName(CommonUtils
+            book.setShareImageUrl(CommonUtils
                 .getString(map, "ShareImageUrl", ""));
             User user = new User();
             user.setUserId(CommonUtils

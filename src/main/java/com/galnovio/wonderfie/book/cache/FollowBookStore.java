@@ -272,7 +272,7 @@ public final class FollowBookStore extends DbAccess implements SyncListener {
 					Book book = new Book();
 					book.setId(c.getInt(c.getColumnIndex("bookfollow_seq")));					
 					book.setCoverPath(c.getString(c.getColumnIndex("bookfollow_nbr")));
-					book.setAuthorName(c.getString(c.getColumnIndex("bookfollow_shareimageurl")));
+					book.setShareImageUrl(c.getString(c.getColumnIndex("bookfollow_shareimageurl")));
 					book.setUpdateTime(c.getLong(c.getColumnIndex("bookfollow_albumtick")));
 					
 					User owner = new User();

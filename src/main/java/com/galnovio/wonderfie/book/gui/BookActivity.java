@@ -511,7 +511,7 @@ public class BookActivity extends MemberLoginBaseActivity implements View.OnClic
 			shareHelper = ShareDialog.createBookShare(this,
 					book.getTitle(),
 					String.format(shareText, MemberSession.getInstance().getMemInfoValue("name"), book.getTitle()),
-					book.getAuthorName(), 
+					book.getShareImageUrl(), 
 					book.getPages().getString(0), 
 					book.getShareUrl(),
 					BookDao.getBookDir(book.getBookType()));

@@ -83,7 +83,7 @@ public class BookExploreDetailActivity extends MemberLoginBaseActivity implement
 			if (book != null) {
 				ImageView authorThumbnailImageView = (ImageView) findViewById(R.id.author_thumbnail);
 				ImageLoaderWrapper imageLoader = new ImageLoaderWrapper();
-				imageLoader.display(book.getAuthorName(), authorThumbnailImageView);
+				imageLoader.display(book.getShareImageUrl(), authorThumbnailImageView);
 			}
 		}
 		
@@ -422,9 +422,9 @@ public class BookExploreDetailActivity extends MemberLoginBaseActivity implement
 					// The first page image is shared. Empty pages make this throw, and the catch
 					// below handles it.
 					String shareImgPath = images.getString(0); // 第一页
-					String thumbPath = book.getThumbnailPath();
-					ShareDialog dialog = ShareDialog.createBookShare(this, title, content, book.getAuthorName(), 
-							shareImgPath, thumbPath,
+					String shareLink = book.getShareLink();
+					ShareDialog dialog = ShareDialog.createBookShare(this, title, content, book.getShareImageUrl(), 
+							shareImgPath, shareLink,
 							FileStorage.getBookExploreDirPath());
 					dialog.setDescription("album");
 					dialog.setLink(String.valueOf(book.getCoverPath()));

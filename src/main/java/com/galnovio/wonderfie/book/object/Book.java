@@ -33,11 +33,11 @@ public class Book implements Parcelable {
     private BookCounter counter;
     private JSONArray pages;
     private String theme;
-    private String thumbnailPath;
+    private String shareLink;
     private User owner;
     private String title;
     private int status;
-    private String authorName;
+    private String shareImageUrl;
     private long updateTime;
 
     public Book() {
@@ -52,8 +52,8 @@ public class Book implements Parcelable {
         dest.writeString(title);
         dest.writeString(description);
         dest.writeString(coverPath);
-        dest.writeString(thumbnailPath);
-        dest.writeString(authorName);
+        dest.writeString(shareLink);
+        dest.writeString(shareImageUrl);
         // A null pages array is written as an empty string and read back as null.
         dest.writeString(pages != null ? pages.toString() : "");
         dest.writeString(theme);
@@ -72,8 +72,8 @@ public class Book implements Parcelable {
         title = source.readString();
         description = source.readString();
         coverPath = source.readString();
-        thumbnailPath = source.readString();
-        authorName = source.readString();
+        shareLink = source.readString();
+        shareImageUrl = source.readString();
         String pagesString = source.readString();
         // Unparseable page JSON leaves pages null, and the error is only printed.
         if (!TextUtils.isEmpty(pagesString)) {
@@ -125,20 +125,20 @@ public class Book implements Parcelable {
         this.coverPath = coverPath;
     }
 
-    public final String getThumbnailPath() {
-        return thumbnailPath;
+    public final String getShareLink() {
+        return shareLink;
     }
 
-    public final void setThumbnailPath(String thumbnailPath) {
-        this.thumbnailPath = thumbnailPath;
+    public final void setShareLink(String shareLink) {
+        this.shareLink = shareLink;
     }
 
-    public final String getAuthorName() {
-        return authorName;
+    public final String getShareImageUrl() {
+        return shareImageUrl;
     }
 
-    public final void setAuthorName(String authorName) {
-        this.authorName = authorName;
+    public final void setShareImageUrl(String shareImageUrl) {
+        this.shareImageUrl = shareImageUrl;
     }
 
     public final JSONArray getPages() {
