@@ -902,7 +902,7 @@ public class BookTest {
 
         Activity reader = saveAlbum(maker);
         MyBook saved = new BookDao().getBookById(reader.getIntent().getIntExtra("album_seq", 0));
-        assertTrue(saved.getTheme(), saved.getTheme().contains("A day by the sea"));
+        assertTrue(saved.getLayers(), saved.getLayers().contains("A day by the sea"));
     }
 
     @Test

@@ -479,7 +479,7 @@ final public class MagBookTask extends AsyncLoader {
 			currentNode.put("texts", encodeTextWidgets(finalPic.getPinchWidgets()));
 			currentNode.put("deftexts", encodeDefaultTexts(finalPic.getTextLayers()));
 
-			JSONObject layers = new JSONObject(TextUtils.isEmpty(book.getTheme()) ? "{}" : book.getTheme());
+			JSONObject layers = new JSONObject(TextUtils.isEmpty(book.getLayers()) ? "{}" : book.getLayers());
 			JSONArray currentLayers = encodeLayers(finalPic.getDetailLayers(), magDetailTemp, finalPic.getImagePositions());
 			// Replaced even when empty; the decoder ignores an empty layer array.
 			layers.put(String.valueOf(pagePosition), currentLayers);
@@ -496,7 +496,7 @@ final public class MagBookTask extends AsyncLoader {
 
 			final String updateLayers = layers.toString();
 			if (book != null) {
-				book.setTheme(updateLayers);
+				book.setLayers(updateLayers);
 				ContentValues values = new ContentValues();
 				values.put("book_layers", updateLayers);
 				BookDao.update2("book_mstr", values, "book_seq=" + book.getId(), null);
@@ -838,7 +838,7 @@ final public class MagBookTask extends AsyncLoader {
 			JSONObject config = new JSONObject(book.getConfig());
 			AppLog.warn(getClass(), "config:" + book.getConfig());
 
-			final String layersstr = book.getTheme();
+			final String layersstr = book.getLayers();
 			// An empty layers string is read as no layers.
 			JSONObject layers = new JSONObject(TextUtils.isEmpty(layersstr) ? "{}" :layersstr);
 			for (int i = 0; i < size; i++) {

@@ -169,7 +169,7 @@ public final class BookDao extends DbAccess {
         book.setDownloaded(c.getInt(c.getColumnIndex("book_isDownloaded")) == 1);
         book.setSynced(c.getInt(c.getColumnIndex("book_isSynced")) == 1);
         book.setConfig(c.getString(c.getColumnIndex("book_config")));
-        book.setTheme(c.getString(c.getColumnIndex("book_layers")));
+        book.setLayers(c.getString(c.getColumnIndex("book_layers")));
         // The column defaults to '', which does not parse as JSON. In that case attaches stay
         // unset on the book instead of failing the whole read.
         String attach = c.getString(c.getColumnIndex("book_attaches"));
@@ -394,7 +394,7 @@ public final class BookDao extends DbAccess {
             values.put("book_images", book.getPages() != null ? book.getPages().toString() : "");
             values.put("book_time", book.getCreateTime());
             values.put("book_config", book.getConfig() != null ? book.getConfig() : "");
-            values.put("book_layers", book.getTheme() != null ? book.getTheme() : "");
+            values.put("book_layers", book.getLayers() != null ? book.getLayers() : "");
             values.put("book_tpl_seq", book.getStatus());
             values.put("book_type", book.getBookType());
             values.put("book_sub_type", book.getSubType());
@@ -686,7 +686,7 @@ public final class BookDao extends DbAccess {
         }
         dst.setShareCount(src.getShareCount());
         dst.setConfig(src.getConfig());
-        dst.setTheme(src.getTheme());
+        dst.setLayers(src.getLayers());
         dst.setExtraInfo(src.getExtraInfo());
         dst.setStatus(src.getStatus());
         dst.setDeleted(src.isDeleted());

@@ -127,7 +127,7 @@ public final class BookExploreStore extends DbAccess {
 					}
 				}
 				
-				book.setTheme(c.getString(c.getColumnIndex("bookexplore_layers")));
+				book.setLayers(c.getString(c.getColumnIndex("bookexplore_layers")));
 				book.setStatus(c.getInt(c.getColumnIndex("bookexplore_tpl_seq")));
 				
 				book.setCreateTime(c.getLong(c.getColumnIndex("bookexplore_added")));
@@ -204,7 +204,7 @@ public final class BookExploreStore extends DbAccess {
 					JSONArray pages = new JSONArray(pageUrls);
 					book.setPages(pages);
 				}				
-				book.setTheme(layers);
+				book.setLayers(layers);
 				book.setStatus(tplSeq);
 				
 				User owner = new User();

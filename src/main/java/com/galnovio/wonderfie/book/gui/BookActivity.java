@@ -233,14 +233,14 @@ public class BookActivity extends MemberLoginBaseActivity implements View.OnClic
 	}
 	
 	private boolean handleLayerTap(MotionEvent e){
-		// Built lazily from the theme JSON, whose keys are page indexes as decimal strings. A
+		// Built lazily from the layers JSON, whose keys are page indexes as decimal strings. A
 		// JSONException keeps whatever was parsed so far and is not retried until the map is reset
 		// to null after an edit.
 		if (layerMap == null){
 			layerMap = new HashMap<String, List<MagDetailLayer>>();
-			if (book.getTheme() != null){
+			if (book.getLayers() != null){
 				try {
-					JSONObject jsonObject = new JSONObject(book.getTheme());
+					JSONObject jsonObject = new JSONObject(book.getLayers());
 					Iterator<String> keyIt = jsonObject.keys();
 					while (keyIt.hasNext()){
 						String key = keyIt.next();
@@ -734,7 +734,7 @@ public class BookActivity extends MemberLoginBaseActivity implements View.OnClic
 							book = new PresetBookCache().findBook(bookId);
 						}
 					}
-					// Reset so the layer map is rebuilt from the edited theme on the next tap.
+					// Reset so the layer map is rebuilt from the edited layers on the next tap.
 					layerMap = null;
 					// The pages are copied element by element into the array the book view reads.
 					while (pages.length() > 0) {
@@ -872,7 +872,7 @@ public class BookActivity extends MemberLoginBaseActivity implements View.OnClic
 		}
 		Bundle args = new Bundle();
 		args.putString("config", book.getConfig());
-		args.putString("layers", book.getTheme());
+		args.putString("layers", book.getLayers());
 		args.putInt("curPos", currentPage);
 		LoadRequest params = new LoadRequest(args);
 		try {

@@ -208,13 +208,13 @@ public class BookExploreDetailActivity extends MemberLoginBaseActivity implement
 	private int screenWidth;
 	private int offsetY;
 	private boolean hitTestLayer(MotionEvent event) {
-		// The theme JSON is parsed once and cached. Keys are page indexes as strings. If parsing
+		// The layers JSON is parsed once and cached. Keys are page indexes as strings. If parsing
 		// fails, the map keeps whatever was parsed before the error and is never re-parsed.
 		if (layersMap == null) {
 			layersMap = new HashMap<String, List<MagDetailLayer>>();
-			if (book.getTheme() != null) {
+			if (book.getLayers() != null) {
 				try {
-					JSONObject object = new JSONObject(book.getTheme());
+					JSONObject object = new JSONObject(book.getLayers());
 					Iterator<String> iterator = object.keys();
 					while (iterator.hasNext()) {
 						String key = iterator.next();
@@ -240,7 +240,7 @@ public class BookExploreDetailActivity extends MemberLoginBaseActivity implement
 		// 960) maps to (320, 480).
 		float y = (event.getY() - offsetY)/scale + 480F;// 图片屏幕坐标偏移量
 		boolean hitTest = false;
-		// A page with no entry in the theme has no layers, so the touch counts as a miss.
+		// A page with no entry in the layers JSON has no layers, so the touch counts as a miss.
 		List<MagDetailLayer> thisLayers = layersMap.get(String.valueOf(currentPage));
 		if (thisLayers != null) {
 			for(MagDetailLayer layer : thisLayers) {

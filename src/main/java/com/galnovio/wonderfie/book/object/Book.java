@@ -32,7 +32,7 @@ public class Book implements Parcelable {
     private int id;
     private BookCounter counter;
     private JSONArray pages;
-    private String theme;
+    private String layers;
     private String shareLink;
     private User owner;
     private String title;
@@ -56,7 +56,7 @@ public class Book implements Parcelable {
         dest.writeString(shareImageUrl);
         // A null pages array is written as an empty string and read back as null.
         dest.writeString(pages != null ? pages.toString() : "");
-        dest.writeString(theme);
+        dest.writeString(layers);
         dest.writeInt(status);
         dest.writeLong(createTime);
         dest.writeParcelable(owner, flags);
@@ -83,7 +83,7 @@ public class Book implements Parcelable {
                 e.printStackTrace();
             }
         }
-        theme = source.readString();
+        layers = source.readString();
         status = source.readInt();
         createTime = source.readLong();
         // owner and counter may be null. writeParcelable stores the class name, and this class
@@ -149,12 +149,12 @@ public class Book implements Parcelable {
         this.pages = pages;
     }
 
-    public final String getTheme() {
-        return theme;
+    public final String getLayers() {
+        return layers;
     }
 
-    public final void setTheme(String theme) {
-        this.theme = theme;
+    public final void setLayers(String layers) {
+        this.layers = layers;
     }
 
     public final JSONObject getExtraInfo() {

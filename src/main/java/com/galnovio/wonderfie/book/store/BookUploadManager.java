@@ -123,10 +123,10 @@ public final class BookUploadManager {
                         "img_req:" + imgArr);
                 // get Json tags for applicable attach
                 final JSONArray attachArrs = new JSONArray();
-                // The theme is a JSON object whose keys are pages and whose values are layer
+                // The layers value is a JSON object whose keys are pages and whose values are layer
                 // arrays. Only "image" layers add an entry, named by the attach URL and sized from
                 // the locally cached file.
-                String content = book.getTheme();
+                String content = book.getLayers();
                 // Any parse error here is swallowed. The request then goes out with whatever
                 // attachments were collected before the error, possibly none.
                 try {
