@@ -48,7 +48,7 @@ final class AppWidgetViewsFactory implements RemoteViewsService.RemoteViewsFacto
 		int count = albums.size();
 		for (int i = 0; i < count; i++) {
 			MyBook book = albums.get(i);
-			String imagePath = book.getDescription();
+			String imagePath = book.getFrontPic();
 			JSONArray jsonArray = book.getPages();
 			if (jsonArray != null && jsonArray.length() > 0) {			
 					try {

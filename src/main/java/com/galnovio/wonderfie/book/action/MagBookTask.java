@@ -447,7 +447,7 @@ final public class MagBookTask extends AsyncLoader {
 			//缩略
 			if (pagePosition == 0) {
 				// The old cover file is removed before the new thumbnail is generated.
-				String frontCover = book.getDescription();
+				String frontCover = book.getFrontPic();
 				File coverFile = new File(frontCover);
 				if (coverFile.exists()) {
 					coverFile.delete();
@@ -459,7 +459,7 @@ final public class MagBookTask extends AsyncLoader {
 					values.put("book_front_pic", cover);
 					values.put("book_isFrontSynced", 0);
 					BookDao.update2("book_mstr", values, "book_seq=" + book.getId(), null);
-					book.setDescription(cover);
+					book.setFrontPic(cover);
 					book.setFrontSynced(false);
 				}
 				mapTmp.put("front", cover);

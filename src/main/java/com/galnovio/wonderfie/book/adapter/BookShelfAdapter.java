@@ -280,7 +280,7 @@ public final class BookShelfAdapter extends BaseAdapter {
                     holder.title.setVisibility(View.VISIBLE);
                     holder.title.setText(book.getTitle());
 
-                    String coverImg = book.getDescription();
+                    String coverImg = book.getFrontPic();
                     // An empty cover falls back to the book's default image.
                     if (TextUtils.isEmpty(coverImg)) {
                         coverImg = book.getDefaultImage();

@@ -106,7 +106,7 @@ public final class MessageAdapter extends BaseAdapter {
         MyBook book = msg.getBook();
         // Only the book's cover is used here. A row without a book shows the plain grey drawable.
         if (book != null) {
-            this.imageLoader.displayWithCallbacks(book.getDescription(), holder.bookCover, refreshListener, null);
+            this.imageLoader.displayWithCallbacks(book.getFrontPic(), holder.bookCover, refreshListener, null);
         } else {
             holder.bookCover.setImageDrawable(this.defaultCover);
         }

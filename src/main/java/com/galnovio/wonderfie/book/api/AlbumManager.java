@@ -261,7 +261,7 @@ public final class AlbumManager {
 		new Thread(new Runnable() {
 			public void run() {
 				
-				String nbr = book.getDescription();
+				String nbr = book.getFrontPic();
 				
 				// Try the upload up to three times.
 				int retry=0;

@@ -163,7 +163,7 @@ public final class BookDao extends DbAccess {
         book.setId(c.getInt(c.getColumnIndex("book_seq")));
         book.setCreateTime(c.getLong(c.getColumnIndex("book_time")));
         book.setTitle(c.getString(c.getColumnIndex("book_name")));
-        book.setDescription(c.getString(c.getColumnIndex("book_front_pic")));
+        book.setFrontPic(c.getString(c.getColumnIndex("book_front_pic")));
         book.setMemberSeq(c.getString(c.getColumnIndex("book_mem_seq")));
         book.setCoverPath(c.getString(c.getColumnIndex("book_nbr")));
         book.setDownloaded(c.getInt(c.getColumnIndex("book_isDownloaded")) == 1);
@@ -390,7 +390,7 @@ public final class BookDao extends DbAccess {
             ContentValues values = new ContentValues();
             values.put("book_seq", book.getId());
             values.put("book_name", book.getTitle());
-            values.put("book_front_pic", book.getDescription());
+            values.put("book_front_pic", book.getFrontPic());
             values.put("book_images", book.getPages() != null ? book.getPages().toString() : "");
             values.put("book_time", book.getCreateTime());
             values.put("book_config", book.getConfig() != null ? book.getConfig() : "");
@@ -604,7 +604,7 @@ public final class BookDao extends DbAccess {
                 }
             }
 
-            String cover_url = book.getDescription();
+            String cover_url = book.getFrontPic();
             String cachePath;
             if (URLUtil.isValidUrl(cover_url)) {
                 cachePath = FileStorage.buildHashedPath(BookDao.getBookDir(book.getBookType()), cover_url);
@@ -617,7 +617,7 @@ public final class BookDao extends DbAccess {
             }
             // Clears the in-memory cover fields so holders of this object stop pointing at the
             // deleted file.
-            book.setDescription("");
+            book.setFrontPic("");
             book.setShareImageUrl("");
 
             int bookSeq = book.getId();
@@ -691,7 +691,7 @@ public final class BookDao extends DbAccess {
         dst.setStatus(src.getStatus());
         dst.setDeleted(src.isDeleted());
         dst.setDownloaded(src.isDownloaded());
-        dst.setDescription(src.getDescription());
+        dst.setFrontPic(src.getFrontPic());
         dst.setPages(src.getPages());
         dst.setMemberSeq(src.getMemberSeq());
         dst.setTitle(src.getTitle());
@@ -700,7 +700,7 @@ public final class BookDao extends DbAccess {
         dst.setShareUrl(src.getShareUrl());
         dst.setSubType(src.getSubType());
         dst.setSynced(src.isSynced());
-        dst.setDescription(src.getDescription());
+        dst.setFrontPic(src.getFrontPic());
         dst.setCreateTime(src.getCreateTime());
         dst.setBookType(src.getBookType());
         dst.setShareImageUrl(src.getShareImageUrl());

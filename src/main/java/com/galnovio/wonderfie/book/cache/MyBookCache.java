@@ -111,9 +111,9 @@ public final class MyBookCache extends DbAccess {
                 .getColumnIndex("becache_name"));
         book.setTitle(title);
 
-        // The becache_front_pic column is stored as the description.
+        // The becache_front_pic column is stored as the front picture.
         book
-                .setDescription(cursor
+                .setFrontPic(cursor
                         .getString(cursor
                                 .getColumnIndex("becache_front_pic")));
 

@@ -53,9 +53,9 @@ public final class PresetBookCache {
                         MyBook aBook = new MyBook();
                         aBook.setId(seq);
                         aBook.setTitle(WFApp.getInstance().getStringByName(localBook.getString("name")));
-                        // The description holds a drawable resource id as text. The pages likewise
-                        // hold resource ids.
-                        aBook.setDescription(String.valueOf(WFApp.getInstance().getResourceId("drawable", localBook.getString("front_pic"))));
+                        // The front picture holds a drawable resource id as text. The pages
+                        // likewise hold resource ids.
+                        aBook.setFrontPic(String.valueOf(WFApp.getInstance().getResourceId("drawable", localBook.getString("front_pic"))));
 
                         JSONArray jPage = new JSONArray();
                         JSONArray jImages = localBook.getJSONArray("images");

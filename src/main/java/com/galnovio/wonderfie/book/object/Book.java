@@ -27,7 +27,7 @@ public class Book implements Parcelable {
     };
     private String coverPath;
     private long createTime;
-    private String description;
+    private String frontPic;
     private JSONObject extraInfo;
     private int id;
     private BookCounter counter;
@@ -50,7 +50,7 @@ public class Book implements Parcelable {
     public void writeToParcel(Parcel dest, int flags) {
         dest.writeInt(id);
         dest.writeString(title);
-        dest.writeString(description);
+        dest.writeString(frontPic);
         dest.writeString(coverPath);
         dest.writeString(shareLink);
         dest.writeString(shareImageUrl);
@@ -70,7 +70,7 @@ public class Book implements Parcelable {
     protected final void readFromParcel(Parcel source) {
         id = source.readInt();
         title = source.readString();
-        description = source.readString();
+        frontPic = source.readString();
         coverPath = source.readString();
         shareLink = source.readString();
         shareImageUrl = source.readString();
@@ -109,12 +109,12 @@ public class Book implements Parcelable {
         this.title = title;
     }
 
-    public final String getDescription() {
-        return description;
+    public final String getFrontPic() {
+        return frontPic;
     }
 
-    public final void setDescription(String description) {
-        this.description = description;
+    public final void setFrontPic(String frontPic) {
+        this.frontPic = frontPic;
     }
 
     public final String getCoverPath() {
