@@ -96,13 +96,13 @@ public final class BookTempHandler extends AsyncLoader {
             case 2018121101:
                 Bundle payload = (Bundle) request.getPayload();
                 result = new LoadResult();
-                // "album_seq" selects the local book. Its status value is used as the template seq
+                // "album_seq" selects the local book. Its tplSeq value is used as the template seq
                 // below.
                 int seq = payload.getInt("album_seq");
                 payload.getInt("index");
                 BookDao dao = new BookDao();
                 int bTempSeq = dao.getBookById(seq)
-                        .getStatus();
+                        .getTplSeq();
                 // 模板获取失败处理，给个提示，直接返回
                 if (bTempSeq >= 0) {
                     SceneTemplateProvider provider = new SceneTemplateProvider();

@@ -177,7 +177,7 @@ public final class BookDao extends DbAccess {
             book.setExtraInfo(new JSONObject(attach));
         } catch (JSONException ignored) {
         }
-        book.setStatus(c.getInt(c.getColumnIndex("book_tpl_seq")));
+        book.setTplSeq(c.getInt(c.getColumnIndex("book_tpl_seq")));
         String json = c.getString(c.getColumnIndex("book_images"));
         try {
             // Same for images: an empty or malformed value leaves images unset.
@@ -395,7 +395,7 @@ public final class BookDao extends DbAccess {
             values.put("book_time", book.getCreateTime());
             values.put("book_config", book.getConfig() != null ? book.getConfig() : "");
             values.put("book_layers", book.getLayers() != null ? book.getLayers() : "");
-            values.put("book_tpl_seq", book.getStatus());
+            values.put("book_tpl_seq", book.getTplSeq());
             values.put("book_type", book.getBookType());
             values.put("book_sub_type", book.getSubType());
             values.put("book_mem_seq", book.getMemberSeq() != null ? book.getMemberSeq() : "");
@@ -688,7 +688,7 @@ public final class BookDao extends DbAccess {
         dst.setConfig(src.getConfig());
         dst.setLayers(src.getLayers());
         dst.setExtraInfo(src.getExtraInfo());
-        dst.setStatus(src.getStatus());
+        dst.setTplSeq(src.getTplSeq());
         dst.setDeleted(src.isDeleted());
         dst.setDownloaded(src.isDownloaded());
         dst.setFrontPic(src.getFrontPic());

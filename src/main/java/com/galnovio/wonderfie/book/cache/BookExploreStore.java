@@ -128,7 +128,7 @@ public final class BookExploreStore extends DbAccess {
 				}
 				
 				book.setLayers(c.getString(c.getColumnIndex("bookexplore_layers")));
-				book.setStatus(c.getInt(c.getColumnIndex("bookexplore_tpl_seq")));
+				book.setTplSeq(c.getInt(c.getColumnIndex("bookexplore_tpl_seq")));
 				
 				book.setCreateTime(c.getLong(c.getColumnIndex("bookexplore_added")));
 				
@@ -205,7 +205,7 @@ public final class BookExploreStore extends DbAccess {
 					book.setPages(pages);
 				}				
 				book.setLayers(layers);
-				book.setStatus(tplSeq);
+				book.setTplSeq(tplSeq);
 				
 				User owner = new User();
 				owner.setTimestamp(userTick);

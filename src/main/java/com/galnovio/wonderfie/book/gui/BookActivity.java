@@ -443,9 +443,9 @@ public class BookActivity extends MemberLoginBaseActivity implements View.OnClic
 			map.put("img", R.drawable.book_menu_edit_title);
 			map.put("name", this.getString(R.string.wf_book_shelf_edit_titleAndPms));
 			menuList.add(map);
-			// The page-edit item needs a positive status or a creation time, in milliseconds,
+			// The page-edit item needs a positive template seq or a creation time, in milliseconds,
 			// after a fixed cutoff.
-			if (book.getStatus() > 0 || book.getCreateTime() > 1466150400000L){
+			if (book.getTplSeq() > 0 || book.getCreateTime() > 1466150400000L){
 				map = new HashMap<String, Object>();
 				map.put("img", R.drawable.book_menu_edit);
 				map.put("name", getString(R.string.wf_book_shelf_edit_page));

@@ -22,7 +22,7 @@ final class BookActivityShareTextTask extends AsyncTask<Object, Object, Object> 
     protected final Object doInBackground(Object[] params) {
         MagazineRecord magazineRecord = null;
         // No book gives id 0, which skips the first lookup.
-        int magazineId = this.activity.book != null ? this.activity.book.getStatus() : 0;
+        int magazineId = this.activity.book != null ? this.activity.book.getTplSeq() : 0;
         String shareMessage = (magazineId <= 0 || (magazineRecord = MagDetailStore.fetchInfo(this.activity, magazineId)) == null) ? null : CommonUtils.randomJsonElement(magazineRecord.getShareMsgs());
         // Falls back to the messages of magazine 1, unless that was already tried.
         if (TextUtils.isEmpty(shareMessage) && magazineId != 1 && (magazineRecord = MagDetailStore.fetchInfo(this.activity, 1)) != null) {

@@ -119,7 +119,7 @@ public class BookExploreDetailActivity extends MemberLoginBaseActivity implement
 					@Override
 					protected String doInBackground(Void... params) {
 						String shareContent = null;
-						int magId = book.getStatus();
+						int magId = book.getTplSeq();
 						if (magId > 0) {
 							MagazineRecord mag = MagDetailStore.fetchInfo(BookExploreDetailActivity.this, magId);
 							if (mag != null) {

@@ -36,7 +36,7 @@ public class Book implements Parcelable {
     private String shareLink;
     private User owner;
     private String title;
-    private int status;
+    private int tplSeq;
     private String shareImageUrl;
     private long updateTime;
 
@@ -57,7 +57,7 @@ public class Book implements Parcelable {
         // A null pages array is written as an empty string and read back as null.
         dest.writeString(pages != null ? pages.toString() : "");
         dest.writeString(layers);
-        dest.writeInt(status);
+        dest.writeInt(tplSeq);
         dest.writeLong(createTime);
         dest.writeParcelable(owner, flags);
         dest.writeParcelable(counter, flags);
@@ -84,7 +84,7 @@ public class Book implements Parcelable {
             }
         }
         layers = source.readString();
-        status = source.readInt();
+        tplSeq = source.readInt();
         createTime = source.readLong();
         // owner and counter may be null. writeParcelable stores the class name, and this class
         // loader is used to resolve it on read.
@@ -165,12 +165,12 @@ public class Book implements Parcelable {
         this.extraInfo = extraInfo;
     }
 
-    public final int getStatus() {
-        return status;
+    public final int getTplSeq() {
+        return tplSeq;
     }
 
-    public final void setStatus(int status) {
-        this.status = status;
+    public final void setTplSeq(int tplSeq) {
+        this.tplSeq = tplSeq;
     }
 
     public final long getCreateTime() {
