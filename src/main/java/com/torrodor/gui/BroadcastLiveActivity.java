@@ -231,14 +231,14 @@ public class BroadcastLiveActivity extends MemberLoginBaseActivity {
                 if (id == R.id.login_placeholder) {
                     startLogin();
                 } else if (id == R.id.camera_confirm) {
-                    refreshFacebookSession();
+                    logoutFacebook();
                     updateViewVisibility();
                 } else if (id == R.id.camera_cancel) {
                     mainPanel.setVisibility(View.VISIBLE);
                     cameraControls.setVisibility(View.GONE);
                     updateViewVisibility();
                 } else if (id == R.id.broadcast_button) {
-                    // When permissions are missing, checkPermissions itself refreshes the session
+                    // When permissions are missing, checkPermissions itself logs out of Facebook
                     // and brings up the login overlay. Nothing else is needed here.
                     if (checkPermissions()) {
                         streamTitle = broadcastTitleInput.getText().toString();
@@ -659,12 +659,12 @@ public class BroadcastLiveActivity extends MemberLoginBaseActivity {
     }
 
     /**
-     * Has side effects when false: it refreshes the session and switches to the login overlay.
+     * Has side effects when false: it logs out of Facebook and switches to the login overlay.
      * Callers only need to stop.
      */
     final boolean checkPermissions() {
         if (!hasPublishPermissions()) {
-            refreshFacebookSession();
+            logoutFacebook();
             updateViewVisibility();
             return false;
         }

@@ -105,8 +105,8 @@ public class MemberLoginBaseActivity extends BaseActivity {
                 completeLogin();
             }
         } else {
-            // Facebook gets the result only once after startLogin, restoreFacebookState or
-            // uploadAvatar set the flag. The flag is cleared first so that later unrelated results
+            // Facebook gets the result only once after startLogin, shareFacebookFeed or
+            // shareFacebookPhoto set the flag. The flag is cleared first so that later unrelated results
             // are not routed to it.
             if (facebookLogin != null && loginRequested) {
                 loginRequested = false;
@@ -254,14 +254,14 @@ public class MemberLoginBaseActivity extends BaseActivity {
     protected void onFacebookLoginDone() {
     }
 
-    public final void restoreFacebookState(Bundle bundle) {
+    public final void shareFacebookFeed(Bundle bundle) {
         loginRequested = true;
         if (facebookLogin != null) {
             facebookLogin.shareFeed(bundle);
         }
     }
 
-    public final void uploadAvatar(Bitmap bitmap) {
+    public final void shareFacebookPhoto(Bitmap bitmap) {
         loginRequested = true;
         if (facebookLogin != null) {
             facebookLogin.sharePhoto(bitmap);
@@ -292,7 +292,7 @@ public class MemberLoginBaseActivity extends BaseActivity {
         }
     }
 
-    public final void refreshFacebookSession() {
+    public final void logoutFacebook() {
         if (facebookLogin != null) {
             facebookLogin.logout();
         }
@@ -319,7 +319,7 @@ public class MemberLoginBaseActivity extends BaseActivity {
 
         @Override
         public final void handle(Message message) {
-            activity.refreshFacebookSession();
+            activity.logoutFacebook();
         }
     }
 }

@@ -105,7 +105,7 @@ public final class ShareDialog {
 			@Override
 			public void handle(Message msg) {
 				Bundle params = (Bundle)msg.obj;
-				activity.restoreFacebookState(params);
+				activity.shareFacebookFeed(params);
 			}
 		};
 		return share;
@@ -113,12 +113,12 @@ public final class ShareDialog {
 
 	public static ShareDialog createPhotoShare(final MemberLoginBaseActivity activity, String imagePath) {
 		ShareDialog share = new ShareDialog(activity, imagePath);
-		// Expects msg.obj to be a Bitmap, which is handed to uploadAvatar.
+		// Expects msg.obj to be a Bitmap, which is handed to shareFacebookPhoto.
 		share.resultHandler = new MessageHandler() {
 			@Override
 			public void handle(Message msg) {
 				Bitmap bitmap = (Bitmap)msg.obj;
-				activity.uploadAvatar(bitmap);
+				activity.shareFacebookPhoto(bitmap);
 			}
 		};
 		return share;
