@@ -307,7 +307,7 @@ public class MemberLoginBaseActivity extends BaseActivity {
     }
 
     /**
-     * Given to ThirdPartyLogin.loginWithSavedPlatform on sign-out; for a Facebook login it closes
+     * Given to ThirdPartyLogin.logoutSavedPlatform on sign-out; for a Facebook login it closes
      * the Facebook session of the activity.
      */
     public static final class AccountLoginCallback implements MessageHandler {

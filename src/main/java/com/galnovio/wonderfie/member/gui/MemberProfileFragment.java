@@ -628,11 +628,11 @@ public class MemberProfileFragment extends BaseFragment implements View.OnClickL
             };
 
             // The server sign-out runs first, then the local session is cleared, and only then
-            // does the third-party login step run.
+            // does the third-party logout step run.
             MemberApi.signOut();
             MemberSession.getInstance().logout();
             new ThirdPartyLogin(activity);
-            ThirdPartyLogin.loginWithSavedPlatform(new MemberLoginBaseActivity.AccountLoginCallback(activity));
+            ThirdPartyLogin.logoutSavedPlatform(new MemberLoginBaseActivity.AccountLoginCallback(activity));
             // Called directly rather than posted, so the activity finishes right away within this
             // click.
             logoutMsgHandler.handle(null);

@@ -476,7 +476,7 @@ public final class ThirdPartyLogin {
      * Instagram branches call that platform's logout or token clearing and never call back.
      * getLoginType must not return null.
      */
-    public static void loginWithSavedPlatform(MessageHandler listener) {
+    public static void logoutSavedPlatform(MessageHandler listener) {
         MemberSession session = MemberSession.getInstance();
         String type = session.getLoginType();
         if (type.equalsIgnoreCase(MemberSession.TYPE_FACEBOOK)) {
