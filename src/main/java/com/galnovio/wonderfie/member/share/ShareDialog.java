@@ -62,7 +62,7 @@ public final class ShareDialog {
 	private String description;
 	private WeiboSession sinaShare;
 	private QqSession qqShare;
-	private GooglePlusSession wechatApi;
+	private GooglePlusSession googlePlusShare;
 	private String gaLabel = "";
 	private String summary;
 	private String imageUrl;
@@ -478,8 +478,8 @@ public final class ShareDialog {
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (this.sinaShare != null)
 			this.sinaShare.onActivityResult(requestCode, resultCode, data);
-		if (this.wechatApi != null)
-			this.wechatApi.onActivityResult(requestCode, resultCode);
+		if (this.googlePlusShare != null)
+			this.googlePlusShare.onActivityResult(requestCode, resultCode);
 		if (this.qqShare != null)
 			this.qqShare.onActivityResult(requestCode, resultCode, data);
 	}
