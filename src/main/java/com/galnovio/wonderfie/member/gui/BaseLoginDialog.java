@@ -13,7 +13,7 @@ public abstract class BaseLoginDialog {
 	
 	public abstract void show();
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {}
-	public void onStatusChanged(int status) {}
+	public void onPermissionResult(int requestCode) {}
 
 	public final void setCallback(MessageHandler callback) {
 		this.callback = callback;

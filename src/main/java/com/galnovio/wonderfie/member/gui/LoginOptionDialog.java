@@ -156,9 +156,9 @@ public final class LoginOptionDialog extends BaseLoginDialog implements View.OnC
 	}
 
 	@Override
-	public final void onStatusChanged(int status) {
+	public final void onPermissionResult(int requestCode) {
 		if (thirdPartyLogin != null) {
-			thirdPartyLogin.onGooglePlusEvent(status);
+			thirdPartyLogin.onGooglePlusEvent(requestCode);
 		}
 	}
 

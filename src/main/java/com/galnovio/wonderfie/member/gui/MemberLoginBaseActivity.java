@@ -92,7 +92,7 @@ public class MemberLoginBaseActivity extends BaseActivity {
         if (resultListener != null) {
             // Only the request code reaches the dialog; the permissions and grant results are not
             // passed on.
-            resultListener.onStatusChanged(requestCode);
+            resultListener.onPermissionResult(requestCode);
         }
     }
 

@@ -56,9 +56,9 @@ public final class PhoneLoginDialog extends BaseLoginDialog {
 	}
 	
 	@Override
-	public final void onStatusChanged(int status) {
+	public final void onPermissionResult(int requestCode) {
 		if (thirdPartyLogin != null) {
-			thirdPartyLogin.onGooglePlusEvent(status);
+			thirdPartyLogin.onGooglePlusEvent(requestCode);
 		}
 	}
 
