@@ -72,7 +72,7 @@ public final class BookLikeHandler extends AsyncLoader {
                             user.setUserId(cursor.getString(cursor.getColumnIndex("booklike_usernbr")));
                             user.setUserName(cursor.getString(cursor.getColumnIndex("user_name")));
                             user.setPhoto(cursor.getString(cursor.getColumnIndex("user_photo")));
-                            user.setToken(cursor.getString(cursor.getColumnIndex("user_vip")));
+                            user.setVip(cursor.getString(cursor.getColumnIndex("user_vip")));
                             // 本地读取计数数据
                             book.setCounter(BookCounters.getCachedCounter(albumNbr));
 

@@ -351,7 +351,7 @@ public final class BookCommentStore extends DbAccess implements SyncListener
           user.setPhoto(userPhoto);
           userColumnIndex = cursor.getColumnIndex("user_vip");
           String userVip = cursor.getString(userColumnIndex);
-          user.setToken(userVip);
+          user.setVip(userVip);
           bookComment.setUser(user);
 
           lst.add(bookComment);

@@ -137,7 +137,7 @@ public final class BookExploreStore extends DbAccess {
 				owner.setTimestamp(c.getLong(c.getColumnIndex("bookexplore_usertick")));
 				owner.setUserName(c.getString(c.getColumnIndex("user_name")));
 				owner.setPhoto(c.getString(c.getColumnIndex("user_photo")));
-				owner.setToken(c.getString(c.getColumnIndex("user_vip")));
+				owner.setVip(c.getString(c.getColumnIndex("user_vip")));
 				book.setOwner(owner);
 				
 				BookCounter counter = new BookCounter();

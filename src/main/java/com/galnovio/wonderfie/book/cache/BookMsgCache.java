@@ -295,7 +295,7 @@ public final class BookMsgCache extends DbAccess implements SyncListener {
 						// 从user_mstr缓存
 						user.setUserName(cursor.getString(cursor.getColumnIndex("user_name")));
 						user.setPhoto(cursor.getString(cursor.getColumnIndex("user_photo")));
-						user.setToken(cursor.getString(cursor.getColumnIndex("user_vip")));
+						user.setVip(cursor.getString(cursor.getColumnIndex("user_vip")));
 
 						item.setOwner(user);
 

@@ -10,7 +10,7 @@ public class User implements Parcelable {
     private String userId;
     private String userName;
     private String photo;
-    private String token;
+    private String vip;
     private long timestamp;
 
     public User() {
@@ -47,8 +47,8 @@ public class User implements Parcelable {
         this.photo = photo;
     }
 
-    public final void setToken(String token) {
-        this.token = token;
+    public final void setVip(String vip) {
+        this.vip = vip;
     }
 
     public final long getTimestamp() {
@@ -69,7 +69,7 @@ public class User implements Parcelable {
         dest.writeString(this.userId);
         dest.writeString(this.userName);
         dest.writeString(this.photo);
-        dest.writeString(this.token);
+        dest.writeString(this.vip);
         dest.writeLong(this.timestamp);
     }
 
@@ -89,7 +89,7 @@ public class User implements Parcelable {
         this.userId = source.readString();
         this.userName = source.readString();
         this.photo = source.readString();
-        this.token = source.readString();
+        this.vip = source.readString();
         this.timestamp = source.readLong();
     }
 

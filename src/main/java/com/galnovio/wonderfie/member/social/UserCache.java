@@ -152,7 +152,7 @@ public final class UserCache extends DbAccess {
                                 user.setUserId(cursor.getString(cursor.getColumnIndex("user_nbr")));
                                 user.setUserName(cursor.getString(cursor.getColumnIndex("user_name")));
                                 user.setPhoto(cursor.getString(cursor.getColumnIndex("user_photo")));
-                                user.setToken(cursor.getString(cursor.getColumnIndex("user_vip")));
+                                user.setVip(cursor.getString(cursor.getColumnIndex("user_vip")));
                                 user.setTimestamp(cursor.getLong(cursor.getColumnIndex("user_tick")));
                             }
                             cursor.close();
@@ -193,7 +193,7 @@ public final class UserCache extends DbAccess {
                 user.setUserId(cursor.getString(cursor.getColumnIndex("user_nbr")));
                 user.setUserName(cursor.getString(cursor.getColumnIndex("user_name")));
                 user.setPhoto(cursor.getString(cursor.getColumnIndex("user_photo")));
-                user.setToken(cursor.getString(cursor.getColumnIndex("user_vip")));
+                user.setVip(cursor.getString(cursor.getColumnIndex("user_vip")));
                 user.setTimestamp(cursor.getLong(cursor.getColumnIndex("user_tick")));
             }
             cursor.close();
