@@ -165,7 +165,7 @@ public class UserFollowerActivity extends MemberLoginBaseActivity {
         emptyView = findViewById(R.id.empty_view);
         refreshView.setOnScrollListener(new com.c.a.b.f.c(d_2.a()));
         listView = (ListView) findViewById(android.R.id.list);
-        // The footer stays hidden until onLoadFinished sees that every page is loaded.
+        // The footer stays hidden until onLoadFinished sees that more pages may follow.
         refreshView.hideFooter();
         refreshView.setOnRefreshListener(new PullToRefreshView.RefreshListener() {
             @Override
@@ -262,10 +262,10 @@ public class UserFollowerActivity extends MemberLoginBaseActivity {
         if (adapter != null) {
             adapter.notifyDataSetChanged();
         }
-        // The footer is shown once the store reports that all pages are loaded.
-        boolean allLoaded = followStore.isAllLoaded();
-        refreshView.setPullUpEnabled(allLoaded);
-        if (allLoaded) {
+        // The footer is shown once the store reports that more pages may follow.
+        boolean hasMore = followStore.hasMore();
+        refreshView.setPullUpEnabled(hasMore);
+        if (hasMore) {
             refreshView.showFooter();
         }
     }

@@ -164,7 +164,7 @@ public class UserFollowingActivity extends MemberLoginBaseActivity {
         emptyView = findViewById(R.id.empty_view);
         refreshView.setOnScrollListener(new com.c.a.b.f.c(d_2.a()));
         listView = (ListView) findViewById(android.R.id.list);
-        // The footer stays hidden until onLoadFinished sees that every page is loaded.
+        // The footer stays hidden until onLoadFinished sees that more pages may follow.
         refreshView.hideFooter();
         refreshView.setOnRefreshListener(new PullToRefreshView.RefreshListener() {
             @Override
@@ -255,10 +255,10 @@ public class UserFollowingActivity extends MemberLoginBaseActivity {
         if (adapter != null) {
             adapter.notifyDataSetChanged();
         }
-        // The footer is shown once the repository reports that all pages are loaded.
-        boolean allLoaded = repository.isAllLoaded();
-        refreshView.setPullUpEnabled(allLoaded);
-        if (allLoaded) {
+        // The footer is shown once the repository reports that more pages may follow.
+        boolean hasMore = repository.hasMore();
+        refreshView.setPullUpEnabled(hasMore);
+        if (hasMore) {
             refreshView.showFooter();
         }
     }

@@ -33,7 +33,7 @@ public final class FollowStore extends DbAccess implements SyncListener {
      */
     private final String syncName = "follow";
     /**
-     * Rows per local page; the SQL limit and the allLoaded checks both compare against this value.
+     * Rows per local page; the SQL limit and the hasMore checks both compare against this value.
      */
     private int pageSize = 30;
     /**
@@ -42,7 +42,7 @@ public final class FollowStore extends DbAccess implements SyncListener {
      */
     private int offset = 0;
 
-    private boolean allLoaded = true;
+    private boolean hasMore = true;
     private TickSyncer syncTask;
     private String userNbr;
 
@@ -79,9 +79,9 @@ public final class FollowStore extends DbAccess implements SyncListener {
                         // list is read again from offset 0.
                         final List<User> list = resetAndList();
                         if (list != null && list.size() == pageSize) {
-                            allLoaded = true;
+                            hasMore = true;
                         } else {
-                            allLoaded = false;
+                            hasMore = false;
                         }
                         handler.post(new Runnable() {
                             @Override
@@ -113,13 +113,13 @@ public final class FollowStore extends DbAccess implements SyncListener {
                     } else {
                         final List<User> list = resetAndList();
                         if (list != null && list.size() == pageSize) {
-                            allLoaded = true;
+                            hasMore = true;
                         } else {
-                            allLoaded = false;
+                            hasMore = false;
                         }
-                        // When the page is short, allLoaded comes from the syncer's hasNext().
-                        if (allLoaded == false) {
-                            allLoaded = getSyncTask().hasNext();
+                        // When the page is short, hasMore comes from the syncer's hasNext().
+                        if (hasMore == false) {
+                            hasMore = getSyncTask().hasNext();
                         }
                         if (handler != null) {
                             handler.post(new Runnable() {
@@ -198,7 +198,7 @@ public final class FollowStore extends DbAccess implements SyncListener {
                                 });
                             }
                         } else {
-                            allLoaded = getSyncTask().hasNext();
+                            hasMore = getSyncTask().hasNext();
                             final List<User> list = queryLocalPage();
                             if (handler != null) {
                                 handler.post(new Runnable() {
@@ -213,7 +213,7 @@ public final class FollowStore extends DbAccess implements SyncListener {
                         }
                     } else {
                         // A full page is already stored, so no network call is made.
-                        allLoaded = true;
+                        hasMore = true;
                         final List<User> list = queryLocalPage();
                         if (handler != null) {
                             handler.post(new Runnable() {
@@ -295,8 +295,8 @@ public final class FollowStore extends DbAccess implements SyncListener {
         return users;
     }
 
-    public boolean isAllLoaded() {
-        return allLoaded;
+    public boolean hasMore() {
+        return hasMore;
     }
 
     @Override

@@ -37,7 +37,7 @@ public final class FollowingRepository extends DbAccess implements SyncListener 
      * rewinds it.
      */
     private int offset = 0;
-    private boolean allLoaded = true;
+    private boolean hasMore = true;
 
     public FollowingRepository(String userNbr) {
         this.userNbr = userNbr;
@@ -110,9 +110,9 @@ public final class FollowingRepository extends DbAccess implements SyncListener 
                         // from the newest row.
                         final List list = FollowingRepository.this.resetAndList();
                         if (list != null && list.size() == FollowingRepository.this.pageSize) {
-                            FollowingRepository.this.allLoaded = true;
+                            FollowingRepository.this.hasMore = true;
                         } else {
-                            FollowingRepository.this.allLoaded = false;
+                            FollowingRepository.this.hasMore = false;
                         }
                         mainHandler.post(new Runnable() {
                             public final void run() {
@@ -132,14 +132,14 @@ public final class FollowingRepository extends DbAccess implements SyncListener 
                         // following_added desc order.
                         final List list = FollowingRepository.this.resetAndList();
                         if (list != null && list.size() == FollowingRepository.this.pageSize) {
-                            FollowingRepository.this.allLoaded = true;
+                            FollowingRepository.this.hasMore = true;
                         } else {
-                            FollowingRepository.this.allLoaded = false;
+                            FollowingRepository.this.hasMore = false;
                         }
                         // A short local page can still have more rows on the server, so hasNext
                         // decides.
-                        if (!FollowingRepository.this.allLoaded) {
-                            FollowingRepository.this.allLoaded = FollowingRepository.this.getSyncTask().hasNext();
+                        if (!FollowingRepository.this.hasMore) {
+                            FollowingRepository.this.hasMore = FollowingRepository.this.getSyncTask().hasNext();
                         }
                         if (mainHandler != null) {
                             mainHandler.post(new Runnable() {
@@ -212,7 +212,7 @@ public final class FollowingRepository extends DbAccess implements SyncListener 
                                 });
                             }
                         } else {
-                            FollowingRepository.this.allLoaded = FollowingRepository.this.getSyncTask().hasNext();
+                            FollowingRepository.this.hasMore = FollowingRepository.this.getSyncTask().hasNext();
                             // Continues from the current offset and advances it by the rows read.
                             final List list = FollowingRepository.this.queryLocalPage();
                             if (mainHandler != null) {
@@ -226,7 +226,7 @@ public final class FollowingRepository extends DbAccess implements SyncListener 
                             }
                         }
                     } else {
-                        FollowingRepository.this.allLoaded = true;
+                        FollowingRepository.this.hasMore = true;
                         final List list = FollowingRepository.this.queryLocalPage();
                         if (mainHandler != null) {
                             mainHandler.post(new Runnable() {
@@ -302,8 +302,8 @@ public final class FollowingRepository extends DbAccess implements SyncListener 
         return listUsers;
     }
 
-    public final boolean isAllLoaded() {
-        return allLoaded;
+    public final boolean hasMore() {
+        return hasMore;
     }
 
     @Override
