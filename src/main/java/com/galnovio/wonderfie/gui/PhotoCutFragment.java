@@ -198,7 +198,7 @@ public class PhotoCutFragment extends BaseFragment implements View.OnClickListen
                                     final List<String> selected = adapter.getSelectedPaths();
                                     LoadRequest request = new LoadRequest(selected);
                                     request.setForce(true);
-                                    request.setCacheable(true);
+                                    request.setShowProgress(true);
                                     new AlbumHandler(getActivity()).load(2014121501, request, new ResponseCallback() {
                                         @Override
                                         public final void onResult(final LoadResult result) {

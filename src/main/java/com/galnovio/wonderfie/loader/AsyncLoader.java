@@ -30,8 +30,8 @@ public abstract class AsyncLoader {
         this.listener = listener;
         if (request.isForce()){
             // 显示加载进度
-            if (request.isCacheable()) {
-                WFApp.getInstance().showProgress(activity, request.getKey(), request.isCompleted());
+            if (request.isShowProgress()) {
+                WFApp.getInstance().showProgress(activity, request.getProgressMessage(), request.isProgressCancelable());
             }
             // 取消其他存在的相同请求
             PendingTask other = pendingTasks.get(requestId);
@@ -59,7 +59,7 @@ public abstract class AsyncLoader {
                                 return;
                             }
                             pendingTasks.remove(task.requestId);
-                            if (task.request.isCacheable()) {
+                            if (task.request.isShowProgress()) {
                                 WFApp.getInstance().dismissProgress();
                             }
                             if (result != null && result.isKickedOut()) {

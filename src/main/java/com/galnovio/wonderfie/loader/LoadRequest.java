@@ -4,42 +4,42 @@ package com.galnovio.wonderfie.loader;
  * 载入请求数据
  */
 public final class LoadRequest {
-    private String key;
+    private String progressMessage;
     private Object payload;
     /**
      * Both flags default to false. A plain request is therefore fetched synchronously and shows no
      * progress.
      */
-    private boolean cacheable = false;
+    private boolean showProgress = false;
     private boolean force = false;
-    private boolean completed;
+    private boolean progressCancelable;
 
     public LoadRequest() {
         super();
-        this.completed = false;
+        this.progressCancelable = false;
     }
 
     /**
-     * This constructor leaves key null and completed false.
+     * This constructor leaves progressMessage null and progressCancelable false.
      */
     public LoadRequest(Object payload){
         this.payload = payload;
     }
 
-    public final String getKey() {
-        return key;
+    public final String getProgressMessage() {
+        return progressMessage;
     }
     /**
-     * Used as the progress key when a forced, cacheable request is shown.
+     * Used as the progress message when a forced request with showProgress is shown.
      */
-    public final void setKey(String key) {
-        this.key = key;
+    public final void setProgressMessage(String progressMessage) {
+        this.progressMessage = progressMessage;
     }
-    public final boolean isCompleted() {
-        return completed;
+    public final boolean isProgressCancelable() {
+        return progressCancelable;
     }
-    public final void markCompleted() {
-        this.completed = true;
+    public final void markProgressCancelable() {
+        this.progressCancelable = true;
     }
     public final Object getPayload() {
         return payload;
@@ -47,11 +47,11 @@ public final class LoadRequest {
     public final void setPayload(Object payload) {
         this.payload = payload;
     }
-    public final boolean isCacheable() {
-        return cacheable;
+    public final boolean isShowProgress() {
+        return showProgress;
     }
-    public final void setCacheable(boolean cacheable) {
-        this.cacheable = cacheable;
+    public final void setShowProgress(boolean showProgress) {
+        this.showProgress = showProgress;
     }
     public final boolean isForce() {
         return force;

@@ -94,7 +94,7 @@ public class BookAbuseActivity extends BaseActivity {
             requestParams.put("Reason", reason);
             final LoadRequest request = new LoadRequest(requestParams);
             request.setForce(true);
-            request.setCacheable(true);
+            request.setShowProgress(true);
             BookExploreHandler handler = new BookExploreHandler(this);
             handler.load(2015021001, request, new ResponseCallback() {
                 @Override

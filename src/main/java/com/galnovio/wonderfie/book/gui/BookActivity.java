@@ -828,8 +828,8 @@ public class BookActivity extends MemberLoginBaseActivity implements View.OnClic
 	/** 保存到系统相册 */
 	final void saveToSystem() {
 		LoadRequest params = new LoadRequest(book);
-		params.setCacheable(true);
-		params.markCompleted();
+		params.setShowProgress(true);
+		params.markProgressCancelable();
 		getBookHelper().load(2015050801, params, new BookActivitySaveCallback(this));
 	}
 

@@ -45,7 +45,7 @@ final class BookActivityTitleConfirmCallback implements ConfirmDialog.ConfirmCal
             params.put("sharePublicAllowed", Boolean.valueOf(this.publicCheckBox.isChecked()));
             LoadRequest loadRequest = new LoadRequest(params);
             loadRequest.setForce(true);
-            loadRequest.setCacheable(true);
+            loadRequest.setShowProgress(true);
             this.activity.getBookHelper().load(2014101101, loadRequest, new ResponseCallback() {
                 @Override
                 public final void onResult(LoadResult loadResult) {

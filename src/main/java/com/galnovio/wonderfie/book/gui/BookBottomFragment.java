@@ -435,7 +435,7 @@ public class BookBottomFragment extends BaseFragment implements View.OnClickList
       if (!TextUtils.isEmpty(commentStr)) {
         LoadRequest commentDataRequest = new LoadRequest();
         commentDataRequest.setForce(true);
-        commentDataRequest.setCacheable(true);
+        commentDataRequest.setShowProgress(true);
         Bundle payload = new Bundle();
         payload.putString("albumNbr", albumNbr);
         payload.putString("comment", commentStr);

@@ -189,7 +189,7 @@ public class BookCommentActivity extends MemberLoginBaseActivity {
 
                 LoadRequest loadRequest = new LoadRequest();
                 loadRequest.setForce(true);
-                loadRequest.setCacheable(true);
+                loadRequest.setShowProgress(true);
                 Bundle payload = new Bundle();
                 payload.putString("albumNbr", albumNbr);
                 payload.putString("comment", content);

@@ -205,7 +205,7 @@ public class BookListFragment extends BaseFragment {
             return;
         }
         LoadRequest request = new LoadRequest();
-        request.setCacheable(true);
+        request.setShowProgress(true);
         request.setForce(true);
 
         Map<String, Object> params = new HashMap<String, Object>();
@@ -249,7 +249,7 @@ public class BookListFragment extends BaseFragment {
             public void onConfirm() {
                 LoadRequest request = new LoadRequest();
                 request.setForce(true);
-                request.setCacheable(true);
+                request.setShowProgress(true);
                 // Sends the books that were selected when the dialog opened, not when it was
                 // confirmed.
                 request.setPayload(books);

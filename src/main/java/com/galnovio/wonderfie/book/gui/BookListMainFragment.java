@@ -605,7 +605,7 @@ public class BookListMainFragment extends BaseFragment implements View.OnClickLi
                 payload.put("sharePublic", share);
                 payload.put("books", books);
                 LoadRequest loadRequest = new LoadRequest(payload);
-                loadRequest.setCacheable(true);
+                loadRequest.setShowProgress(true);
                 loadRequest.setForce(true);
                 final boolean shareFlag = share;
                 new BookCommandHandler(getActivity()).load(2015040801,

@@ -89,7 +89,7 @@ public class BookSelectActivity extends BaseActivity {
         if (item.getItemId() == R.c.a) {
             LoadRequest loadRequest = new LoadRequest();
             loadRequest.setForce(true);
-            loadRequest.setCacheable(true);
+            loadRequest.setShowProgress(true);
             Map<String, Object> payload = new HashMap<>();
             payload.put("tag_seq", tagSeq);
             payload.put("list", listFragment.getSelectedBooks());

@@ -439,7 +439,7 @@ public class FreeCombMagEditFragment extends BaseFragment implements View.OnClic
                 }
                 LoadRequest req = new LoadRequest(reqData);
                 req.setForce(false);
-                req.setCacheable(false);
+                req.setShowProgress(false);
                 new MagBookTask(getActivity()).load(20141193, req, new ResponseCallback() {
                     @Override
                     public void onResult(final LoadResult loadResult) {

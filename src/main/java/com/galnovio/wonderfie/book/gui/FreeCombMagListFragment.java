@@ -125,7 +125,7 @@ public class FreeCombMagListFragment extends BaseFragment implements View.OnClic
 				// 获取图片
 				LoadRequest request = new LoadRequest(arguments);
 				request.setForce(true);
-				request.setCacheable(true);
+				request.setShowProgress(true);
 				getDataService().load(2014101101, request, new ResponseCallback() {
 					@Override
 					public void onResult(LoadResult gsonResult) {
@@ -348,7 +348,7 @@ public class FreeCombMagListFragment extends BaseFragment implements View.OnClic
 			Bundle extras = getActivity().getIntent().getExtras();
 			LoadRequest request = new LoadRequest(extras);
 			request.setForce(true);
-			request.setCacheable(true);
+			request.setShowProgress(true);
 			getDataService().load(2015020501, request, new ResponseCallback() {
 				@Override
 				public void onResult(LoadResult gsonResult) {
@@ -462,7 +462,7 @@ public class FreeCombMagListFragment extends BaseFragment implements View.OnClic
 				resultMap.put("fillInPicList", fillInPictures);
 				LoadRequest request = new LoadRequest(resultMap);
 				request.setForce(true);
-				request.setCacheable(true);
+				request.setShowProgress(true);
 				getDataService().load(2015020502, request, new ResponseCallback() {
 					@Override
 					public void onResult(LoadResult gsonResult) {
@@ -546,7 +546,7 @@ public class FreeCombMagListFragment extends BaseFragment implements View.OnClic
 
 		LoadRequest saveRequest = new LoadRequest(saveParams);
 		saveRequest.setForce(true);
-		saveRequest.setCacheable(true);
+		saveRequest.setShowProgress(true);
 		MagBookTask bookTask = new MagBookTask(getActivity());
 
 		bookTask.load(20141192, saveRequest, new ResponseCallback() {

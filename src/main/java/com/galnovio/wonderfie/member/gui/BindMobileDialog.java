@@ -117,7 +117,7 @@ public final class BindMobileDialog {
         request.putString("mobile", mobile);
         LoadRequest loadRequest = new LoadRequest(request);
         loadRequest.setForce(true);
-        loadRequest.setCacheable(true);
+        loadRequest.setShowProgress(true);
 
         // The button is disabled before the request so repeat taps send nothing more. Only an
         // error or the end of the countdown enables it again.
@@ -203,7 +203,7 @@ public final class BindMobileDialog {
         request.putString("smscode", smscode);
         LoadRequest loadRequest = new LoadRequest(request);
         loadRequest.setForce(true);
-        loadRequest.setCacheable(true);
+        loadRequest.setShowProgress(true);
         new AccountRequestHandler(activity).load(2019051301, loadRequest, new
             ResponseCallback() {
             @Override

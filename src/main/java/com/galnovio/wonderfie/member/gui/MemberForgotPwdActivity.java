@@ -61,7 +61,7 @@ public class MemberForgotPwdActivity extends BaseActivity {
 					
 					LoadRequest loadRequest = new LoadRequest(email);
 					loadRequest.setForce(true);
-					loadRequest.setCacheable(true);
+					loadRequest.setShowProgress(true);
 					
 					AccountRequestHandler handler = new AccountRequestHandler(MemberForgotPwdActivity.this);
 					handler.load(2014122501, loadRequest,

@@ -81,7 +81,7 @@ public class MemberLoginEmailFragment extends BaseFragment implements View.OnCli
                 data.putString("passwd", password);
                 LoadRequest request = new LoadRequest(data);
                 request.setForce(true);
-                request.setCacheable(true);
+                request.setShowProgress(true);
                 if (getActivity() != null) {
                     new AccountRequestHandler(getActivity()).load(2014111801, request, new ResponseCallback() {
                         @Override

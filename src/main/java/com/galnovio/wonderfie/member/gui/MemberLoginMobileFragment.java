@@ -79,7 +79,7 @@ public class MemberLoginMobileFragment extends BaseFragment implements View.OnCl
                 data.putString("smscode", smscode);
                 LoadRequest request = new LoadRequest(data);
                 request.setForce(true);
-                request.setCacheable(true);
+                request.setShowProgress(true);
                 if (getActivity() != null) {
                     new SmsRequestHandler(getActivity()).load(2015112603, request, new ResponseCallback() {
                         @Override
@@ -105,7 +105,7 @@ public class MemberLoginMobileFragment extends BaseFragment implements View.OnCl
                 data.putString("mobile", mobile);
                 LoadRequest request = new LoadRequest(data);
                 request.setForce(true);
-                request.setCacheable(true);
+                request.setShowProgress(true);
                 // Disabled before the request so that repeated taps do not send more codes while
                 // one is pending.
                 sendCodeButton.setEnabled(false);

@@ -395,7 +395,7 @@ public class MemberProfileFragment extends BaseFragment implements View.OnClickL
 
                     LoadRequest request = new LoadRequest(bitmap);
                     request.setForce(true);
-                    request.setCacheable(true);
+                    request.setShowProgress(true);
                     // upload the new avatar
                     getApiClient().load(2014111805,
                             request, new ResponseCallback() {
@@ -481,7 +481,7 @@ public class MemberProfileFragment extends BaseFragment implements View.OnClickL
                             setTitleRes(R.string.ga_member_profile_changename);
                             LoadRequest request = new LoadRequest(name);
                             request.setForce(true);
-                            request.setCacheable(true);
+                            request.setShowProgress(true);
                             getApiClient().load(2014111803,
                                     request, new ResponseCallback() {
                                         @Override

@@ -102,8 +102,8 @@ public class MemberRegisterEmailFragment extends BaseFragment {
                     bundle.putString("email", email);
                     LoadRequest request = new LoadRequest(bundle);
                     request.setForce(true);
-                    request.setCacheable(true);
-                    request.setKey(MemberRegisterEmailFragment.this.getString(R.string.wf_basic_loading));
+                    request.setShowProgress(true);
+                    request.setProgressMessage(MemberRegisterEmailFragment.this.getString(R.string.wf_basic_loading));
                     new AccountRequestHandler(MemberRegisterEmailFragment.this.getActivity()).load(2014111802, request, new ResponseCallback() {
                         @Override
                         public final void onResult(LoadResult result) {

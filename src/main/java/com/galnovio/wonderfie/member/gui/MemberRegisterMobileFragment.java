@@ -109,8 +109,8 @@ public class MemberRegisterMobileFragment extends BaseFragment {
                     bundle.putString("mobile", mobile);
                     LoadRequest request = new LoadRequest(bundle);
                     request.setForce(true);
-                    request.setCacheable(true);
-                    request.setKey(MemberRegisterMobileFragment.this.getString(R.string.wf_basic_loading));
+                    request.setShowProgress(true);
+                    request.setProgressMessage(MemberRegisterMobileFragment.this.getString(R.string.wf_basic_loading));
                     new SmsRequestHandler(MemberRegisterMobileFragment.this.getActivity()).load(2015112604, request, new ResponseCallback() {
                         @Override
                         public final void onResult(LoadResult result) {
@@ -146,7 +146,7 @@ public class MemberRegisterMobileFragment extends BaseFragment {
                     bundle.putString("mobile", mobile);
                     LoadRequest request = new LoadRequest(bundle);
                     request.setForce(true);
-                    request.setCacheable(true);
+                    request.setShowProgress(true);
                     // Both buttons stay disabled until the response arrives, so a second tap
                     // cannot start a parallel send.
                     MemberRegisterMobileFragment.this.sendCodeButton.setEnabled(false);
@@ -282,7 +282,7 @@ public class MemberRegisterMobileFragment extends BaseFragment {
                     bundle.putString("mobile", mobile);
                     LoadRequest request = new LoadRequest(bundle);
                     request.setForce(true);
-                    request.setCacheable(true);
+                    request.setShowProgress(true);
                     MemberRegisterMobileFragment.this.sendCodeButton.setEnabled(false);
                     MemberRegisterMobileFragment.this.resendButton.setEnabled(false);
                     MemberRegisterMobileFragment.this.resendButton.setText(R.string.wf_verify_code_sending);

@@ -93,7 +93,7 @@ public final class PhoneLoginDialog extends BaseLoginDialog {
 					b.putString("mobile", phone);
 					LoadRequest request = new LoadRequest(b);
 					request.setForce(true);
-					request.setCacheable(true);
+					request.setShowProgress(true);
 					
 					sendCodeView.setEnabled(false);
 					sendCodeView.setText(R.string.wf_verify_code_sending);
@@ -180,7 +180,7 @@ public final class PhoneLoginDialog extends BaseLoginDialog {
 						b.putString("smscode", verifyCode);
 						LoadRequest request = new LoadRequest(b);
 						request.setForce(true);
-						request.setCacheable(true);
+						request.setShowProgress(true);
 						
 						new SmsRequestHandler(activity).load(2015112603, request, new ResponseCallback() {
 							@Override

@@ -72,7 +72,7 @@ public class WFPaymentActivity extends BaseActivity implements View.OnClickListe
 
 		LoadRequest request = new LoadRequest();
 		request.setForce(true);
-		request.setCacheable(true);
+		request.setShowProgress(true);
 		handler.load(PaymentHandler.TASK_GET_STORAGE_ITEMS, request, new ResponseCallback() {
 			@Override
 			@SuppressWarnings("unchecked")
@@ -94,7 +94,7 @@ public class WFPaymentActivity extends BaseActivity implements View.OnClickListe
 			StorageItem item = (StorageItem) adapter.getItem(adapter.getSelectedPosition());
 			LoadRequest request = new LoadRequest(item);
 			request.setForce(true);
-			request.setCacheable(true);
+			request.setShowProgress(true);
 			// 下单
 			handler.load(PaymentHandler.TASK_REQUEST_ITEM, request, new ResponseCallback() {
 				@Override
@@ -125,7 +125,7 @@ public class WFPaymentActivity extends BaseActivity implements View.OnClickListe
 		payload.put("payment_way", PaymentStandIn.PAYMENT_WAY);
 		LoadRequest request = new LoadRequest(payload);
 		request.setForce(true);
-		request.setCacheable(true);
+		request.setShowProgress(true);
 		handler.load(PaymentHandler.TASK_REQUEST_PAYMENT, request, new ResponseCallback() {
 			@Override
 			public void onResult(LoadResult result) {

@@ -476,8 +476,8 @@ public class PhotoSelectFragment extends BaseFragment implements View.OnClickLis
     private void loadPhotos() {
         LoadRequest request = new LoadRequest(columns);
         request.setForce(true);
-        request.setCacheable(true);
-        request.markCompleted();
+        request.setShowProgress(true);
+        request.markProgressCancelable();
         getImageLoader().load(2014101502, request, new ResponseCallback() {
             @Override
             public void onResult(LoadResult result) {

@@ -50,7 +50,7 @@ final class PhotoSelectFragmentAlbumClickListener implements AdapterView.OnItemC
         loaderPayload.put("cols", fragment.columns);
         LoadRequest request = new LoadRequest(loaderPayload);
         request.setForce(true);
-        request.setCacheable(true);
+        request.setShowProgress(true);
         fragment.getImageLoader().load(2014101503, request, new ResponseCallback() {
             @SuppressWarnings("unchecked")
             @Override

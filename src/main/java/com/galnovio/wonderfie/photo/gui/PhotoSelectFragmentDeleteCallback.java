@@ -38,7 +38,7 @@ final class PhotoSelectFragmentDeleteCallback implements ConfirmDialog.ConfirmCa
         final List<String> selected = fragment.photoAdapter.getSelectedPaths();
         LoadRequest request = new LoadRequest();
         request.setForce(true);
-        request.setCacheable(true);
+        request.setShowProgress(true);
         Map<String, Object> loaderPayload = new HashMap<String, Object>();
         loaderPayload.put("selected", selected);
         // The current column count travels with the request along with the paths to delete.

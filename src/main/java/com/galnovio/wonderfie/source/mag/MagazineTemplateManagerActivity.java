@@ -78,7 +78,7 @@ public class MagazineTemplateManagerActivity extends BaseActivity {
             // delete the selected templates
             LoadRequest loadRequest = new LoadRequest(delTemps);
             loadRequest.setForce(true);
-            loadRequest.setCacheable(true);
+            loadRequest.setShowProgress(true);
 
             new MagazineRequestHandler(this).load(2015052302, loadRequest,
                     new ResponseCallback() {
