@@ -105,9 +105,9 @@ public final class FontListAdapter extends BaseAdapter {
     if (convertView == null) {
       holder = new ViewHolder();
       convertView = inflater.inflate(R.layout.font_item, null);
-      holder.preview = (ImageView) convertView.findViewById(R.id.font_selected);
+      holder.selectedBar = (ImageView) convertView.findViewById(R.id.font_selected);
       holder.label = (TextView) convertView.findViewById(R.id.font_name);
-      holder.check = (ImageView) convertView.findViewById(R.id.font_icon);
+      holder.icon = (ImageView) convertView.findViewById(R.id.font_icon);
       holder.button = (Button) convertView.findViewById(R.id.font_download);
       convertView.setTag(holder);
       LinearLayout layout = (LinearLayout) convertView;
@@ -119,9 +119,9 @@ public final class FontListAdapter extends BaseAdapter {
     // Visibilities are set on every call because recycled views keep the state of their last
     // position.
     if (selectedIndex == position) {
-      holder.preview.setVisibility(View.VISIBLE);
+      holder.selectedBar.setVisibility(View.VISIBLE);
     } else {
-      holder.preview.setVisibility(View.INVISIBLE);
+      holder.selectedBar.setVisibility(View.INVISIBLE);
     }
 
     final Font font = fonts.get(position);
@@ -133,7 +133,7 @@ public final class FontListAdapter extends BaseAdapter {
       Typeface typeface = FontUtils.loadAssetTypeface(font.getName());
       holder.label.setTypeface(typeface);
       holder.label.setVisibility(View.VISIBLE);
-      holder.check.setVisibility(View.GONE);
+      holder.icon.setVisibility(View.GONE);
       holder.button.setVisibility(View.INVISIBLE);
       convertView.setOnClickListener(new View.OnClickListener() {
         @Override
@@ -147,9 +147,9 @@ public final class FontListAdapter extends BaseAdapter {
       });
     } else {
       holder.label.setVisibility(View.GONE);
-      holder.check.setVisibility(View.VISIBLE);
+      holder.icon.setVisibility(View.VISIBLE);
       holder.button.setVisibility(View.VISIBLE);
-      imageLoader.display(font.getIcon(), holder.check);
+      imageLoader.display(font.getIcon(), holder.icon);
 
       // A fresh wrapper is bound on every call, so the recycled Button follows the font now at
       // this position.
@@ -211,9 +211,9 @@ public final class FontListAdapter extends BaseAdapter {
   }
 
   final class ViewHolder {
-    ImageView preview;
+    ImageView selectedBar;
     TextView label;
-    ImageView check;
+    ImageView icon;
     Button button;
   }
 }
