@@ -1177,12 +1177,12 @@ public class MakerFragment extends BaseFragment {
             articleFontAdapter = new ColorPickerAdapter(getActivity());
             // The current color is selected before the adapter is attached, so the first draw
             // already shows it.
-            articleFontAdapter.onColorSelected(extra.getColor());
+            articleFontAdapter.selectColor(extra.getColor());
             articleFontList.setAdapter(articleFontAdapter);
             alignButton = (ImageView) articlePanel.findViewById(R.c.R);
             sizeButton = (ImageView) articlePanel.findViewById(R.c.ao);
         } else {
-            articleFontAdapter.onColorSelected(extra.getColor());
+            articleFontAdapter.selectColor(extra.getColor());
             articleFontAdapter.notifyDataSetChanged();
         }
         articlePanel.setVisibility(View.VISIBLE);
@@ -1272,7 +1272,7 @@ public class MakerFragment extends BaseFragment {
         if (this.fontAdapter == null) {
             return;
         }
-        this.fontAdapter.onColorSelected(mainColor);
+        this.fontAdapter.selectColor(mainColor);
         this.fontAdapter.notifyDataSetChanged();
         this.fontListView.setSelection(this.fontAdapter.getSelectedIndex());
     }

@@ -52,7 +52,7 @@ public final class ColorPickerAdapter extends BaseAdapter {
    * Null or empty selects index 0, and an unmatched color leaves the selection unchanged. Matching
    * is an exact string compare, so "#FFFFFF" does not match "#ffffff".
    */
-  public final void onColorSelected(String color) {
+  public final void selectColor(String color) {
     if (TextUtils.isEmpty(color)) {
       selectedIndex = 0;
       return;
