@@ -260,14 +260,14 @@ public final class BookTempHandler extends AsyncLoader {
                 for(int i=0; i<num;i++){
                     JSONObject text = defTextArr.getJSONObject(i);
                     MagDetailText textLayer = new MagDetailText();
-                    textLayer.setStartX(text.getInt("width"));
-                    textLayer.setStartY(text.getInt("height"));
-                    textLayer.setAlign(CommonUtils.optString(text,"font",""));
-                    textLayer.setWidth(text.getInt("top"));
-                    textLayer.setHeight(text.getInt("left"));
+                    textLayer.setWidth(text.getInt("width"));
+                    textLayer.setHeight(text.getInt("height"));
+                    textLayer.setFont(CommonUtils.optString(text,"font",""));
+                    textLayer.setTop(text.getInt("top"));
+                    textLayer.setLeft(text.getInt("left"));
                     textLayer.setText(text.getString("text"));
-                    textLayer.setColor(text.getString("align"));
-                    textLayer.setBgColor(text.getString("color"));
+                    textLayer.setAlign(text.getString("align"));
+                    textLayer.setColor(text.getString("color"));
                     textLayer.setRotation(text.getInt("rotate"));
                     texts.add(textLayer);
                 }

@@ -525,14 +525,14 @@ final public class MagBookTask extends AsyncLoader {
 				MagDetailText text = elements.get(i);
 				final JSONObject object = new JSONObject();
 				try {
-					object.put("width", text.getStartX());
-					object.put("height", text.getStartY());
-					object.put("font", text.getAlign());
-					object.put("top", text.getWidth());
-					object.put("left", text.getHeight());
+					object.put("width", text.getWidth());
+					object.put("height", text.getHeight());
+					object.put("font", text.getFont());
+					object.put("top", text.getTop());
+					object.put("left", text.getLeft());
 					object.put("text", text.getText());
-					object.put("align", text.getColor());
-					object.put("color", text.getBgColor());
+					object.put("align", text.getAlign());
+					object.put("color", text.getColor());
 					object.put("rotate", text.getRotation());
 					
 					texts.put(object);
@@ -970,14 +970,14 @@ final public class MagBookTask extends AsyncLoader {
 			for (int i = 0; i < count; i++) {
 				JSONObject node = deftexts.getJSONObject(i);
 				MagDetailText element = new MagDetailText();
-				element.setStartX(node.getInt("width"));
-				element.setStartY(node.getInt("height"));
-				element.setAlign(CommonUtils.optString(node, "font", ""));
-				element.setWidth(node.getInt("top"));
-				element.setHeight(node.getInt("left"));
+				element.setWidth(node.getInt("width"));
+				element.setHeight(node.getInt("height"));
+				element.setFont(CommonUtils.optString(node, "font", ""));
+				element.setTop(node.getInt("top"));
+				element.setLeft(node.getInt("left"));
 				element.setText(node.getString("text"));
-				element.setColor(node.getString("align"));
-				element.setBgColor(node.getString("color"));
+				element.setAlign(node.getString("align"));
+				element.setColor(node.getString("color"));
 				element.setRotation(node.getInt("rotate"));
 				textLayers.add(element);
 			}
@@ -1238,7 +1238,7 @@ final public class MagBookTask extends AsyncLoader {
 				for (int i = 0; i < count; i++) {
 					MagDetailText element = result.get(i);
 
-					String alignstr = element.getColor();
+					String alignstr = element.getAlign();
 					if (alignstr.equalsIgnoreCase("center")) {
 						textPaint.setTextAlign(Paint.Align.CENTER);
 					} else if (alignstr.equalsIgnoreCase("right")) {
@@ -1247,29 +1247,29 @@ final public class MagBookTask extends AsyncLoader {
 						textPaint.setTextAlign(Paint.Align.LEFT);
 					}
 
-					textPaint.setTypeface(FontUtils.loadTypeface(element.getAlign()));
+					textPaint.setTypeface(FontUtils.loadTypeface(element.getFont()));
 
-					textPaint.setColor(Color.parseColor(element.getBgColor()));
-					float cell_h = element.getStartY() * ratio;
+					textPaint.setColor(Color.parseColor(element.getColor()));
+					float cell_h = element.getHeight() * ratio;
 					//calc the best textSize
 					float textSize = AutofitHelper.computeTextSize(textPaint, cell_h);
-					float text_width = element.getStartX() * ratio;
+					float text_width = element.getWidth() * ratio;
 					textPaint.setTextSize(AutofitHelper.calcFitTextSize(element.getText(), textPaint, text_width, 1, 0.0f, textSize, 0.5f, Resources.getSystem().getDisplayMetrics()));
 
 					Matrix matrix = new Matrix();//转
-					matrix.setTranslate((element.getHeight() + element.getStartX() / 2f) * ratio, (element.getWidth() + element.getStartY() / 2f) * ratio);//目标{容器}中心，默认是（0，0）顶部
+					matrix.setTranslate((element.getLeft() + element.getWidth() / 2f) * ratio, (element.getTop() + element.getHeight() / 2f) * ratio);//目标{容器}中心，默认是（0，0）顶部
 					matrix.setRotate(element.getRotation(), frameWidth / 2, frameHeight / 2);//style的旋转
 					// setMatrix replaces the whole canvas transform, so each text starts from its
 					// own rotation and not from the previous text's translate. The empty
 					// save/restore pairs do not reset it.
 					canvas.setMatrix(matrix);
-					canvas.translate(element.getHeight() * ratio, element.getWidth() * ratio);//默认的容器中心，默认是（0，0）。
+					canvas.translate(element.getLeft() * ratio, element.getTop() * ratio);//默认的容器中心，默认是（0，0）。
 					float x = 0.0f;
 					float y = cell_h;
 					if (alignstr.equalsIgnoreCase("center")) {
-						x = ratio * element.getStartX() / 2;
+						x = ratio * element.getWidth() / 2;
 					} else if (alignstr.equalsIgnoreCase("right")) {
-						x = ratio * element.getStartX();
+						x = ratio * element.getWidth();
 					}
 
 					Paint.FontMetrics fm = textPaint.getFontMetrics();

@@ -1730,7 +1730,7 @@ public class MakerFragment extends BaseFragment {
             // 获取数据
             final MagDetailText mdt = textList.get(i);
             final AutofitTextView textView = new AutofitTextView(getActivity());
-            textView.setTypeface(FontUtils.loadTypeface(mdt.getAlign()));
+            textView.setTypeface(FontUtils.loadTypeface(mdt.getFont()));
             textView.setBackgroundResource(R.drawable.mag_edit_deftext_bg);
             final View animView = new View(getActivity());
             animView.setBackgroundResource(R.drawable.mag_edit_deftext_bg_select);
@@ -1750,9 +1750,9 @@ public class MakerFragment extends BaseFragment {
                     animView.setVisibility(View.GONE);
                 }
             });
-            // Pixel height of the text row: getStartY() scaled by ratio. For example, 60 at ratio
+            // Pixel height of the text row: getHeight() scaled by ratio. For example, 60 at ratio
             // 0.75 gives 45 px. It is used both for fitting the font and as the row height below.
-            final int textSize = (int) (mdt.getStartY() * ratio);
+            final int textSize = (int) (mdt.getHeight() * ratio);
             textView.setMaxLines(1);
             textView.setLines(1);
             textView.setSingleLine();
@@ -1760,11 +1760,11 @@ public class MakerFragment extends BaseFragment {
             fitTextSize(textView, textSize);
             textView.fitToBounds();
             textView.setPadding(0, 0, 0, 0);
-            textView.setTextColor(Color.parseColor(mdt.getBgColor()));
+            textView.setTextColor(Color.parseColor(mdt.getColor()));
             textView.setRotation(mdt.getRotation());
 
             textView.updateSize();
-            String align = mdt.getColor();
+            String align = mdt.getAlign();
             if (align.equalsIgnoreCase("center")) {
                 textView.setGravity(Gravity.CENTER);
             } else if (align.equalsIgnoreCase("right")) {
@@ -1773,12 +1773,12 @@ public class MakerFragment extends BaseFragment {
                 textView.setGravity(Gravity.CENTER_VERTICAL | Gravity.LEFT);
             }
 
-            // Width is from getStartX(), left margin from getHeight() and top margin from
-            // getWidth(), each scaled by ratio.
-            subParams.width = (int) (mdt.getStartX() * ratio);
+            // Width is from getWidth(), left margin from getLeft() and top margin from
+            // getTop(), each scaled by ratio.
+            subParams.width = (int) (mdt.getWidth() * ratio);
             subParams.height = textSize;
-            subParams.leftMargin = (int) (mdt.getHeight() * ratio);
-            subParams.topMargin = (int) (mdt.getWidth() * ratio);
+            subParams.leftMargin = (int) (mdt.getLeft() * ratio);
+            subParams.topMargin = (int) (mdt.getTop() * ratio);
             AppLog.info(this.getClass(), "text height:" + String.valueOf(subParams.height));
             textLayer.addView(textView, subParams);
             textAnimLayer.addView(animView, subParams);
@@ -1791,12 +1791,12 @@ public class MakerFragment extends BaseFragment {
                     openTextEditor(textView, new MessageHandler() {
                         @Override
                         public void handle(Message msg) {
-                            selectFont(mdt.getAlign());
+                            selectFont(mdt.getFont());
                             fontListAdapter.setOnFontSelectListener(new OnFontSelectListener() {
                                 @Override
                                 public void onFontSelected(Font item) {
-                                    mdt.setAlign(item.getFinalPath());
-                                    textView.setTypeface(FontUtils.loadTypeface(mdt.getAlign()));
+                                    mdt.setFont(item.getFinalPath());
+                                    textView.setTypeface(FontUtils.loadTypeface(mdt.getFont()));
                                     fitTextSize(textView, textSize);
                                     changed = true;
                                 }
@@ -1805,11 +1805,11 @@ public class MakerFragment extends BaseFragment {
                     }, new MessageHandler() {
                         @Override
                         public void handle(Message msg) {
-                            selectBgColor(mdt.getBgColor());
+                            selectBgColor(mdt.getColor());
                             fontAdapter.setOnColorSelectListener(new OnColorSelectListener() {
                                 @Override
                                 public void onColorSelected(String tag) {
-                                    mdt.setBgColor(tag);
+                                    mdt.setColor(tag);
                                     textView.setTextColor(Color.parseColor(tag));
                                     changed = true;
                                 }

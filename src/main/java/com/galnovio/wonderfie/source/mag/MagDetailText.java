@@ -7,35 +7,19 @@ import android.os.Parcelable;
  * Text box on a page: position, size, text style and rotation.
  */
 public class MagDetailText implements Parcelable {
-    int startX;
-    int startY;
     int width;
     int height;
+    int top;
+    int left;
     String text;
-    String align;
+    String font;
     /**
      * fontSize has no getter or setter here. It is only carried through the parcel.
      */
     int fontSize;
+    String align;
     String color;
-    String bgColor;
     int rotation;
-
-    public final int getStartX() {
-        return this.startX;
-    }
-
-    public final void setStartX(int startX) {
-        this.startX = startX;
-    }
-
-    public final int getStartY() {
-        return this.startY;
-    }
-
-    public final void setStartY(int startY) {
-        this.startY = startY;
-    }
 
     public final int getWidth() {
         return this.width;
@@ -53,6 +37,22 @@ public class MagDetailText implements Parcelable {
         this.height = height;
     }
 
+    public final int getTop() {
+        return this.top;
+    }
+
+    public final void setTop(int top) {
+        this.top = top;
+    }
+
+    public final int getLeft() {
+        return this.left;
+    }
+
+    public final void setLeft(int left) {
+        this.left = left;
+    }
+
     public final String getText() {
         return this.text;
     }
@@ -61,28 +61,28 @@ public class MagDetailText implements Parcelable {
         this.text = text;
     }
 
-    public final String getAlign() {
-        return this.align;
+    public final String getFont() {
+        return this.font;
     }
 
-    public final void setAlign(String align) {
-        this.align = align;
+    public final void setFont(String font) {
+        this.font = font;
+    }
+
+    public final String getAlign() {
+        return this.align;
     }
 
     public final String getColor() {
         return this.color;
     }
 
-    public final String getBgColor() {
-        return this.bgColor;
+    public final void setAlign(String align) {
+        this.align = align;
     }
 
     public final void setColor(String color) {
         this.color = color;
-    }
-
-    public final void setBgColor(String bgColor) {
-        this.bgColor = bgColor;
     }
 
     public final int getRotation() {
@@ -101,15 +101,15 @@ public class MagDetailText implements Parcelable {
      * them. One mismatch shifts every later field.
      */
     private MagDetailText(Parcel source) {
-        this.startX = source.readInt();
-        this.startY = source.readInt();
         this.width = source.readInt();
         this.height = source.readInt();
+        this.top = source.readInt();
+        this.left = source.readInt();
         this.text = source.readString();
-        this.align = source.readString();
+        this.font = source.readString();
         this.fontSize = source.readInt();
+        this.align = source.readString();
         this.color = source.readString();
-        this.bgColor = source.readString();
         this.rotation = source.readInt();
     }
 
@@ -118,15 +118,15 @@ public class MagDetailText implements Parcelable {
     }
 
     public void writeToParcel(Parcel dest, int flags) {
-        dest.writeInt(this.startX);
-        dest.writeInt(this.startY);
         dest.writeInt(this.width);
         dest.writeInt(this.height);
+        dest.writeInt(this.top);
+        dest.writeInt(this.left);
         dest.writeString(this.text);
-        dest.writeString(this.align);
+        dest.writeString(this.font);
         dest.writeInt(this.fontSize);
+        dest.writeString(this.align);
         dest.writeString(this.color);
-        dest.writeString(this.bgColor);
         dest.writeInt(this.rotation);
     }
 

@@ -100,15 +100,15 @@ public final class MagazineRecord {
 					for(int i=0; i<size; i++) {
 						JSONObject o = arr.getJSONObject(i);
 						MagDetailText text = new MagDetailText();
-						text.startX = CommonUtils.optInt(o, "width", 0);
-			    		text.startY = CommonUtils.optInt(o, "height", 0);
-			    		text.width = CommonUtils.optInt(o, "top", 0);
-			    		text.height = CommonUtils.optInt(o, "left", 0);
+						text.width = CommonUtils.optInt(o, "width", 0);
+			    		text.height = CommonUtils.optInt(o, "height", 0);
+			    		text.top = CommonUtils.optInt(o, "top", 0);
+			    		text.left = CommonUtils.optInt(o, "left", 0);
 			    		text.text = CommonUtils.optString(o, "text", "");
-			    		text.align = CommonUtils.optString(o, "font", "");
+			    		text.font = CommonUtils.optString(o, "font", "");
 			    		text.fontSize = CommonUtils.optInt(o, "size", 0);
-			    		text.color = CommonUtils.optString(o, "align", "center");
-			    		text.bgColor = CommonUtils.optString(o, "color", "");
+			    		text.align = CommonUtils.optString(o, "align", "center");
+			    		text.color = CommonUtils.optString(o, "color", "");
 			    		text.rotation = CommonUtils.optInt(o, "rotate", 0);
 						texts.add(text);
 					}
@@ -137,15 +137,15 @@ public final class MagazineRecord {
 				for(int i=0; i<size; i++) {
 					MagDetailText text = texts.get(i);
 					JSONObject o = new JSONObject();
-					o.put("width", text.startX);
-					o.put("height", text.startY);
-					o.put("left", text.height);
-					o.put("top", text.width);
+					o.put("width", text.width);
+					o.put("height", text.height);
+					o.put("left", text.left);
+					o.put("top", text.top);
 					o.put("text", text.text);
-					o.put("font", text.align);
+					o.put("font", text.font);
 					o.put("size", text.fontSize);
-					o.put("align", text.color);
-					o.put("color", text.bgColor);
+					o.put("align", text.align);
+					o.put("color", text.color);
 					o.put("rotate", text.rotation);
 					arr.put(o);
 				}
