@@ -20,7 +20,7 @@ public class MagDetailItem implements Parcelable {
     Object third;
     List<ImagePosition> positions;
     int index;
-    boolean enabled;
+    boolean cover;
     List<MagDetailText> texts;
     List<MagDetailLayer> layers;
     // 1: first/second/third are parcelled as ints, otherwise as strings
@@ -114,7 +114,7 @@ public class MagDetailItem implements Parcelable {
 
         this.positions = new ArrayList();
         source.readList(this.positions, this.getClass().getClassLoader());
-        this.enabled = source.readInt() == 1;
+        this.cover = source.readInt() == 1;
         this.texts = new ArrayList();
         source.readList(this.texts, this.getClass().getClassLoader());
         source.readList(this.layers, MagDetailLayer.class.getClassLoader());
@@ -139,10 +139,10 @@ public class MagDetailItem implements Parcelable {
             dest.writeString(String.valueOf(this.third));
         }
 
-        // The lists follow the enabled flag, in the order positions, texts, layers, matching the
+        // The lists follow the cover flag, in the order positions, texts, layers, matching the
         // reader.
         dest.writeList(this.positions);
-        dest.writeInt(this.enabled?1:0);
+        dest.writeInt(this.cover?1:0);
         dest.writeList(this.texts);
         dest.writeList(this.layers);
     }

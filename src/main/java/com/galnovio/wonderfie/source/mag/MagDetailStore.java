@@ -115,7 +115,7 @@ public final class MagDetailStore extends DbAccess {
 			
 			for(int i=0; i<size; i++) {
 				MagDetailItem item = details.get(i);
-				values.put("dlmagdetail_coveryn", item.enabled ? 1 : 0);
+				values.put("dlmagdetail_coveryn", item.cover ? 1 : 0);
 				values.put("dlmagdetail_img_bg", (String) item.second);
 				values.put("dlmagdetail_img_front", (String) item.third);
 				values.put("dlmagdetail_thumb", (String) item.first);
@@ -329,7 +329,7 @@ public final class MagDetailStore extends DbAccess {
 	private static MagDetailItem readItem(Cursor cursor) {
 		MagDetailItem mitem = new MagDetailItem();
 		mitem.index = cursor.getInt(cursor.getColumnIndex("dlmagdetail_seq"));
-		mitem.enabled = cursor.getInt(cursor.getColumnIndex("dlmagdetail_coveryn")) == 1;
+		mitem.cover = cursor.getInt(cursor.getColumnIndex("dlmagdetail_coveryn")) == 1;
 		mitem.second = cursor.getString(cursor.getColumnIndex("dlmagdetail_img_bg"));
 		mitem.third = cursor.getString(cursor.getColumnIndex("dlmagdetail_img_front"));
 		mitem.first = cursor.getString(cursor.getColumnIndex("dlmagdetail_thumb"));

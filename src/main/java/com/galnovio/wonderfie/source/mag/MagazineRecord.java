@@ -59,7 +59,7 @@ public final class MagazineRecord {
 		    		JSONObject o = rows.getJSONObject(i);
 		    		// Only CoverYn 1 marks a cover page. This flag is what MagDetailStore writes
 		    		// to dlmagdetail_coveryn.
-		    		item.enabled = CommonUtils.optInt(o, "CoverYn", 0) == 1;
+		    		item.cover = CommonUtils.optInt(o, "CoverYn", 0) == 1;
 		    		// Image fields are strings here, unlike bundled pages, which hold drawable
 		    		// ids.
 		    		item.first = CommonUtils.optString(o, "img_s", "");
