@@ -101,7 +101,7 @@ public final class MagazineRequestHandler extends AsyncLoader {
 
             // 删除已下载的模板
             case 2015052302:
-                result = markDownloaded(request);
+                result = deleteDownloaded(request);
                 break;
 
             default:
@@ -110,7 +110,7 @@ public final class MagazineRequestHandler extends AsyncLoader {
         return result;
     }
 
-    private static LoadResult markDownloaded(LoadRequest request) {
+    private static LoadResult deleteDownloaded(LoadRequest request) {
         @SuppressWarnings("unchecked")
         List<TemplateObject> items = (List<TemplateObject>) request.getPayload();
         if (items != null) {
