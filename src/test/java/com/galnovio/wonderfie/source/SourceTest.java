@@ -166,7 +166,7 @@ public class SourceTest {
         assertTrue("the second waits behind the first", dm.isWaiting("dltemplate_scene_902"));
 
         // paused (the button's tap during a download): out of the queue, its progress kept
-        dm.resume("dltemplate_scene_901");
+        dm.pause("dltemplate_scene_901");
         assertFalse(dm.isDownloading("dltemplate_scene_901"));
         Context app = RuntimeEnvironment.getApplication();
         assertTrue(app.getSharedPreferences("template_status", Context.MODE_PRIVATE).contains("dltemplate_scene_901"));

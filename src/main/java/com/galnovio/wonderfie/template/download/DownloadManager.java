@@ -90,7 +90,7 @@ public final class DownloadManager {
      * Called by the button when it is tapped during a download: stops the template and keeps its
      * progress, so the button shows "continue" and a later start goes on from there.
      */
-    public final void resume(String key) {
+    public final void pause(String key) {
         Task task;
         synchronized (this) {
             task = tasks.remove(key);
@@ -140,7 +140,7 @@ public final class DownloadManager {
             keys = new ArrayList<String>(tasks.keySet());
         }
         for (String key : keys) {
-            resume(key);
+            pause(key);
         }
     }
 

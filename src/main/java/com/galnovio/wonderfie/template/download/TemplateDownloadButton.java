@@ -212,7 +212,7 @@ public final class TemplateDownloadButton {
             public void onClick(View v) {
                 int progress = DownloadManager.getInstance().getProgress(TemplateDownloadButton.this.templateKey);
                 TemplateDownloadButton.this.showPausedState(progress);
-                DownloadManager.getInstance().resume(TemplateDownloadButton.this.templateKey);
+                DownloadManager.getInstance().pause(TemplateDownloadButton.this.templateKey);
             }
         });
         // The fractional savedProgress is truncated to an int for the start offset.
