@@ -22,7 +22,7 @@ import java.util.List;
 public final class MessageAdapter extends BaseAdapter {
     final class ViewHolder {
         ImageView icon;
-        View divider;
+        View unreadDot;
         TextView title, content, time;
     }
 
@@ -63,7 +63,7 @@ public final class MessageAdapter extends BaseAdapter {
             holder.title = (TextView) convertView.findViewById(R.a.f);
             holder.time = (TextView) convertView.findViewById(R.a.e);
             holder.content = (TextView) convertView.findViewById(R.a.d);
-            holder.divider = convertView.findViewById(R.a.g);
+            holder.unreadDot = convertView.findViewById(R.a.g);
             convertView.setTag(holder);
         } else {
             holder = (ViewHolder) convertView.getTag();
@@ -73,9 +73,9 @@ public final class MessageAdapter extends BaseAdapter {
         // Both branches set visibility because a recycled row keeps the state of the row it showed
         // before.
         if (message.isRead()) {
-            holder.divider.setVisibility(View.GONE);
+            holder.unreadDot.setVisibility(View.GONE);
         } else {
-            holder.divider.setVisibility(View.VISIBLE);
+            holder.unreadDot.setVisibility(View.VISIBLE);
         }
         // "Main" rows render the alert as HTML with a relative time. Other types show the raw
         // alert and clear the time left by a recycled row.
