@@ -1187,9 +1187,9 @@ public class ChangeBackgroundActiviy extends BaseActivity implements
                                 extras.putBoolean("ChooseUse", true);
                                 extras.putString("Title", getTitleText());
                                 LaunchRequest options = new LaunchRequest();
-                                // The preview's target is the main screen when ImageTouch is idle,
+                                // The preview's target is the main screen while the photo index rebuilds,
                                 // otherwise PhotoActivity.
-                                if (ImageTouch.isIdle()) {
+                                if (ImageTouch.isIndexing()) {
                                     extras.putBoolean("ShowHome", true);
                                     options.setTargetToMain();
                                 } else {

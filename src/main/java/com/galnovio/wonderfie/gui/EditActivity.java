@@ -1739,7 +1739,7 @@ public class EditActivity extends BaseActivity implements View.OnClickListener, 
 
 								// go to preview
 								LaunchRequest args = new LaunchRequest();
-								if (ImageTouch.isIdle()) {
+								if (ImageTouch.isIndexing()) {
 									
 									intentExtras.putBoolean("ShowHome", true);
 									args.setTargetToMain();

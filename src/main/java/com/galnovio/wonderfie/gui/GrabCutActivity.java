@@ -511,7 +511,7 @@ public class GrabCutActivity extends BaseActivity implements View.OnClickListene
 							extras.putString("Title", GrabCutActivity.this.getString(R.string.wf_graph_portriat));
 							
 							LaunchRequest launcher = new LaunchRequest();
-							if (ImageTouch.isIdle()) {
+							if (ImageTouch.isIndexing()) {
 								extras.putBoolean("ShowHome", true);
 								launcher.setTargetToMain();
 							}

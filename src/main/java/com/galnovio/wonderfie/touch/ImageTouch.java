@@ -15,7 +15,7 @@ public final class ImageTouch {
 	/**
 	 * @return the negation of {@link PhotoIndexer#isIdle()}
 	 */
-	public static boolean isIdle() {
+	public static boolean isIndexing() {
 		return !PhotoIndexer.isIdle();
 	}
 	
