@@ -386,14 +386,14 @@ public final class ImageProcessor {
 
     /**
      * Does nothing unless whitening or blur is enabled, so no result file or result path is
-     * created when both are zero. cropHeight is passed before cropWidth.
+     * created when both are zero. smoothLevel is passed before whitenLevel.
      */
     final void writeResized(ImageTask task) {
-        int width = task.getCropWidth();
-        int height = task.getCropHeight();
-        if (width != 0 || height != 0) {
+        int whitenLevel = task.getWhitenLevel();
+        int smoothLevel = task.getSmoothLevel();
+        if (whitenLevel != 0 || smoothLevel != 0) {
             // native层美肌处理
-            Bitmap targetBitmap = beauty.applySkinBeauty(task.getBitmap(), height, width);
+            Bitmap targetBitmap = beauty.applySkinBeauty(task.getBitmap(), smoothLevel, whitenLevel);
             String resultPath = task.ensureResultPath();
             try {
                 // The result uses secondQuality, while the original in process uses firstQuality.

@@ -13,14 +13,14 @@ import com.galnovio.wonderfie.util.FileStorage;
 public final class ImageTask {
 
     private boolean saveToGallery, resize;
-    private int cropWidth, cropHeight, firstQuality, secondQuality, targetWidth, targetHeight;
+    private int whitenLevel, smoothLevel, firstQuality, secondQuality, targetWidth, targetHeight;
     private int rotation;
     private String sourcePath, resultPath, filePrefix;
     private Bitmap bitmap;
 
     public ImageTask() {
-        cropWidth = 0;
-        cropHeight = 0;
+        whitenLevel = 0;
+        smoothLevel = 0;
         firstQuality = 100;
         secondQuality = 98;
         rotation = -1;
@@ -33,8 +33,8 @@ public final class ImageTask {
      * the smaller of targetWidth and targetHeight as its target.
      */
     public ImageTask(String sourcePath, int resultWidth, int fiebotType) {
-        cropWidth = 0;
-        cropHeight = 0;
+        whitenLevel = 0;
+        smoothLevel = 0;
         firstQuality = 100;
         secondQuality = 98;
         rotation = -1;
@@ -55,10 +55,10 @@ public final class ImageTask {
         boolean needWhite = Preferences.isLateBeautyWhiteEnabled();
         boolean needBlur = Preferences.isLateBeautyBlurEnabled();
         if (needWhite) {
-            cropWidth = 3;
+            whitenLevel = 3;
         }
         if (needBlur) {
-            cropHeight = 10;
+            smoothLevel = 10;
         }
         if (!needWhite && !needBlur) {
             resize = false; //不需要美肌功能，不需要压缩
@@ -127,12 +127,12 @@ public final class ImageTask {
         return resultPath;
     }
 
-    public int getCropWidth() {
-        return cropWidth;
+    public int getWhitenLevel() {
+        return whitenLevel;
     }
 
-    public int getCropHeight() {
-        return cropHeight;
+    public int getSmoothLevel() {
+        return smoothLevel;
     }
 
     public int getFirstQuality() {
