@@ -193,7 +193,7 @@ public class BaseFragment extends Fragment {
         initState();
 
         IntentFilter filter = new IntentFilter();
-        if (requiresLogin()) {
+        if (wantsAccountEvents()) {
             addAction("com.galnovio.wonderfie.action.login", filter);
             addAction("com.galnovio.wonderfie.action.logout", filter);
         }
@@ -370,13 +370,13 @@ public class BaseFragment extends Fragment {
     /**
      * This reports a resource event to the host BaseActivity; it does not change any title text.
      */
-    public final void setTitleRes(int titleResName) {
-        ((BaseActivity) getActivity()).reportResourceEvent(titleResName);
+    public final void reportResourceEvent(int eventResId) {
+        ((BaseActivity) getActivity()).reportResourceEvent(eventResId);
     }
 
     //额外的参数
-    public final void setButtonAction(int buttonResName, String action) {
-        ((BaseActivity) getActivity()).reportResourceEventWithExtra(buttonResName, action);
+    public final void reportResourceEventWithExtra(int eventResId, String extra) {
+        ((BaseActivity) getActivity()).reportResourceEventWithExtra(eventResId, extra);
     }
 
     /**
@@ -433,7 +433,7 @@ public class BaseFragment extends Fragment {
         // do nothing
     }
 
-    protected boolean requiresLogin() {
+    protected boolean wantsAccountEvents() {
         return false;
     }
 

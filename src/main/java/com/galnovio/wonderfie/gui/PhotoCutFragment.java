@@ -178,11 +178,11 @@ public class PhotoCutFragment extends BaseFragment implements View.OnClickListen
                 @Override
                 public final void onButtonClick(int buttonId) {
                     if (buttonId == 100) {
-                        setButtonAction(R.string.ga_select_all, "history");
+                        reportResourceEventWithExtra(R.string.ga_select_all, "history");
                         adapter.selectAll();
                         updateSelectedTitle();
                     } else if (buttonId == 101) {
-                        setButtonAction(R.string.ga_delete, "history");
+                        reportResourceEventWithExtra(R.string.ga_delete, "history");
                         int selectedCount = adapter.getSelectedCount();
                         // Nothing is selected, so no dialog is shown.
                         if (selectedCount != 0) {
@@ -243,7 +243,7 @@ public class PhotoCutFragment extends BaseFragment implements View.OnClickListen
             adapter.toggleSelection(position);
             updateSelectedTitle();
         } else {
-            setTitleRes(R.string.ga_graph_portrit_history);
+            reportResourceEvent(R.string.ga_graph_portrit_history);
             Bundle bundle = new Bundle();
             bundle.putString("filepath", adapter.getPathAt(position));
             bundle.putBoolean("ChooseUse", true);
@@ -263,14 +263,14 @@ public class PhotoCutFragment extends BaseFragment implements View.OnClickListen
         v.setClickable(false);
         int id = v.getId();
         if (id == R.id.layout_camera) {
-            setTitleRes(R.string.ga_graph_portrit_camera);
+            reportResourceEvent(R.string.ga_graph_portrit_camera);
             Bundle bundle = new Bundle();
             bundle.putString("UseFor", "ChangeBackground");
             LaunchRequest request = new LaunchRequest();
             request.setExtras(bundle);
             openPage(request, CameraActivity.class);
         } else if (id == R.id.layout_gallery) {
-            setTitleRes(R.string.ga_graph_portrit_gallery);
+            reportResourceEvent(R.string.ga_graph_portrit_gallery);
             Bundle bundle = new Bundle();
             bundle.putString("TargetActivity", "com.galnovio.wonderfie.gui.GrabCutActivity");
             bundle.putString("UseFor", "ChangeBackground");

@@ -48,7 +48,7 @@ public class DockAddFragment extends BaseFragment {
             LaunchRequest request = new LaunchRequest();
             request.setExtras(DockManageActivity.getEndPageExtras());
             openPage(request, DockManageActivity.class);
-            setTitleRes(R.string.ga_dock_mine);
+            reportResourceEvent(R.string.ga_dock_mine);
         }
     }
     @Override public void onActivityCreated(@Nullable Bundle savedInstanceState) {

@@ -58,7 +58,7 @@ public class DockManageFragment extends BaseFragment {
             LaunchRequest request = new LaunchRequest();
             request.setExtras(DockAddActivity.getEndPageExtras());
             openPage(request, DockAddActivity.class);
-            setTitleRes(R.string.ga_dock_add);
+            reportResourceEvent(R.string.ga_dock_add);
         }
     }
     /**

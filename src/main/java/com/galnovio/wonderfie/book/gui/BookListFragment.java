@@ -135,7 +135,7 @@ public class BookListFragment extends BaseFragment {
                         openPage(request, BookActivity.class);
                     } else {
                         openPage(null, MagazineTemplateActivity.class);
-                        setTitleRes(R.string.ga_make);
+                        reportResourceEvent(R.string.ga_make);
                     }
 
                 }
@@ -260,7 +260,7 @@ public class BookListFragment extends BaseFragment {
                             public void onResult(LoadResult response) {
                                 if (null == getActivity() || isDetached()) return;
 
-                                setTitleRes(R.string.ga_bookbasic_bookshelf_delete_multi);
+                                reportResourceEvent(R.string.ga_bookbasic_bookshelf_delete_multi);
                                 if (response.isSuccess()) {
                                     Toast.makeText(getActivity(), response.getMessage(),
                                             Toast.LENGTH_SHORT).show();

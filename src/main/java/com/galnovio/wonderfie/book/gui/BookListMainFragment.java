@@ -72,7 +72,7 @@ public class BookListMainFragment extends BaseFragment implements View.OnClickLi
      * case when the host allows it.
      */
     @Override
-    protected final boolean requiresLogin() {
+    protected final boolean wantsAccountEvents() {
         return true;
     }
 
@@ -112,7 +112,7 @@ public class BookListMainFragment extends BaseFragment implements View.OnClickLi
     protected final void onTitleButtonClick(int buttonId) {
         if(0 == buttonId) {
             openPage(null, BookExplore2Activity.class);
-            setTitleRes(R.string.ga_bookbasic_bookexplore);
+            reportResourceEvent(R.string.ga_bookbasic_bookexplore);
         } else if(1 == buttonId) {
             if(MemberSession.getInstance().isLoggedIn()) {
                 try {
@@ -121,17 +121,17 @@ public class BookListMainFragment extends BaseFragment implements View.OnClickLi
                     // opens.
                     Class<?> feedbackClass = Class.forName("com.galnovio.wonderfie.gui.FeedBackActivity");
                     openPage(null, feedbackClass);
-                    setTitleRes(R.string.ga_home_feedback);
+                    reportResourceEvent(R.string.ga_home_feedback);
                 } catch (ClassNotFoundException e) {
                     e.printStackTrace();
                 }
             } else {
                 ((MemberLoginBaseActivity) getActivity()).showLoginDialog();
-                setTitleRes(R.string.ga_member_login);
+                reportResourceEvent(R.string.ga_member_login);
             }
         } else if(2 == buttonId) {
             openPage(null, MagazineTemplateActivity.class);
-            setTitleRes(R.string.ga_make);
+            reportResourceEvent(R.string.ga_make);
         }
     }
 
@@ -185,7 +185,7 @@ public class BookListMainFragment extends BaseFragment implements View.OnClickLi
             @Override
             public final void onClick(View v) {
                 ((MemberLoginBaseActivity) getActivity()).showLoginDialog();
-                setTitleRes(R.string.ga_member_login);
+                reportResourceEvent(R.string.ga_member_login);
             }
         });
 
@@ -231,7 +231,7 @@ public class BookListMainFragment extends BaseFragment implements View.OnClickLi
                     public final void onButtonClick(int id) {
                         // 全选
                         if(id == 100) {
-                            setTitleRes(R.string.ga_select_all);
+                            reportResourceEvent(R.string.ga_select_all);
 
                             // The count and button states below are read after selectAll,
                             // from getSelectedBooks.
@@ -534,7 +534,7 @@ public class BookListMainFragment extends BaseFragment implements View.OnClickLi
             tagName = extras.getString("name");
             tagSeq = extras.getInt("tag_seq");
             BookTagSync.setSelectedSeq(tagSeq);
-            setButtonAction(R.string.ga_bookbasic_bookshelf_switchtag, tagName);
+            reportResourceEventWithExtra(R.string.ga_bookbasic_bookshelf_switchtag, tagName);
 
             refreshTag();
         } else if (requestCode == 14001 && resultCode == Activity.RESULT_OK) {
@@ -619,7 +619,7 @@ public class BookListMainFragment extends BaseFragment implements View.OnClickLi
                                     if (bookListFragment != null) {
                                         bookListFragment.notifyDataChanged();
                                     }
-                                    setButtonAction(R.string.ga_bookbasic_sharepublic, "isShare:" + shareFlag);
+                                    reportResourceEventWithExtra(R.string.ga_bookbasic_sharepublic, "isShare:" + shareFlag);
                                 }
                             }
                         });
@@ -634,7 +634,7 @@ public class BookListMainFragment extends BaseFragment implements View.OnClickLi
                 launchRequest.setExtras(bundle);
                 launchRequest.setRequestCode(14001);
                 openPage(launchRequest, BookTagSelectActivity.class);
-                setTitleRes(R.string.ga_bookbasic_booktag);
+                reportResourceEvent(R.string.ga_bookbasic_booktag);
             }
         } else if (id == R.c.l) {
             if (bookListFragment != null) {

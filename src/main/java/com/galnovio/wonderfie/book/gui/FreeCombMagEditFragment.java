@@ -180,7 +180,7 @@ public class FreeCombMagEditFragment extends BaseFragment implements View.OnClic
                     if (makerFragment != null) {
                         makerFragment.commitTemplate(currentItem);
                     }
-                    setButtonAction(R.string.ga_freecombmag_changetemplate, ""+currentItem.getIndex());
+                    reportResourceEventWithExtra(R.string.ga_freecombmag_changetemplate, ""+currentItem.getIndex());
                 }
             });
         }
@@ -622,12 +622,12 @@ public class FreeCombMagEditFragment extends BaseFragment implements View.OnClic
                 getView().findViewById(R.id.template_panel).startAnimation(anim);
             }
         } else if (i == R.id.next_button) {
-            setTitleRes(R.string.ga_freecombmag_next);
+            reportResourceEvent(R.string.ga_freecombmag_next);
 
             goToNext();
 
         } else if (i == R.id.previous_button) {
-            setTitleRes(R.string.ga_freecombmag_previous);
+            reportResourceEvent(R.string.ga_freecombmag_previous);
 
             navigating = true;
             saveAndRun(new MessageHandler() {

@@ -88,7 +88,7 @@ public class FreeCombMagListFragment extends BaseFragment implements View.OnClic
 		int albumSeq = arguments.getInt("album_seq", 0);
 		index = arguments.getInt("index", 0);
 		if (albumSeq == 0) {
-			setTitleRes(R.string.ga_freecombmag_make);
+			reportResourceEvent(R.string.ga_freecombmag_make);
 			// 取名
 			new Thread(new Runnable() {
 				@Override
@@ -212,7 +212,7 @@ public class FreeCombMagListFragment extends BaseFragment implements View.OnClic
 									if (adapter.getCount() <= 2) {
 										Toast.makeText(getActivity(), R.string.wf_book_make_atleast, Toast.LENGTH_SHORT).show();
 									} else {
-										setTitleRes(R.string.ga_delete);
+										reportResourceEvent(R.string.ga_delete);
 										List<Object> finalList = adapter.getFinalList();
 										int size = finalList.size();
 										if (position >= 0 && position < size) {
@@ -343,7 +343,7 @@ public class FreeCombMagListFragment extends BaseFragment implements View.OnClic
 	public void onClick(View v) {
 		final int id = v.getId();
 		if (id == R.id.btn_add) {
-			setTitleRes(R.string.ga_add);
+			reportResourceEvent(R.string.ga_add);
 			reordering = true;
 			Bundle extras = getActivity().getIntent().getExtras();
 			LoadRequest request = new LoadRequest(extras);
@@ -450,7 +450,7 @@ public class FreeCombMagListFragment extends BaseFragment implements View.OnClic
 					saveMagazine(null, false);
 				}
 			} else {
-				setTitleRes(R.string.ga_sequence);
+				reportResourceEvent(R.string.ga_sequence);
 				reordering = true;
 				Map<String, Object> resultMap = new HashMap<>();
 				// The reorder load gets the selection and all three parallel lists. Its response
@@ -516,7 +516,7 @@ public class FreeCombMagListFragment extends BaseFragment implements View.OnClic
 				if (resultCode == Activity.RESULT_OK && null != data) {
 					Bundle extras = data.getExtras();
 					if (null != extras) {
-						setTitleRes(R.string.ga_freecombmag_select_tag);
+						reportResourceEvent(R.string.ga_freecombmag_select_tag);
 						tagSeq = extras.getInt("tag_seq");
 						tagName = extras.getString("name");
 						if (tagView != null) {
@@ -552,7 +552,7 @@ public class FreeCombMagListFragment extends BaseFragment implements View.OnClic
 		bookTask.load(20141192, saveRequest, new ResponseCallback() {
 			@Override
 			public void onResult(LoadResult gsonResult) {
-				setButtonAction(R.string.ga_save, magazine.getSeq() + ":" + magazine.getName());
+				reportResourceEventWithExtra(R.string.ga_save, magazine.getSeq() + ":" + magazine.getName());
 				Analytics.getInstance().trackEvent("album", "make", magazine.getSeq() + "");
 				if (myBook == null) {
 					// For a new book the result data is the new album seq. Unboxing throws if it

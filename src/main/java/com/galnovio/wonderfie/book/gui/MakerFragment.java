@@ -1445,7 +1445,7 @@ public class MakerFragment extends BaseFragment {
             if (resultCode != Activity.RESULT_OK) {
                 break;
             }
-            setTitleRes(R.string.ga_freecombmag_changepic);
+            reportResourceEvent(R.string.ga_freecombmag_changepic);
             String newPath = data.getExtras().getString("filepath");
             if (TextUtils.isEmpty(newPath)) {
                 return;
@@ -1511,19 +1511,19 @@ public class MakerFragment extends BaseFragment {
             break;
         case 15427: // 滤镜
             if (resultCode == Activity.RESULT_OK) {
-                setTitleRes(R.string.ga_filter);
+                reportResourceEvent(R.string.ga_filter);
                 handlePickResult(data);
             }
             break;
         case 15426:
             if (resultCode == Activity.RESULT_OK) {
-                setTitleRes(R.string.ga_bookbasic_synthesis);
+                reportResourceEvent(R.string.ga_bookbasic_synthesis);
                 handlePickResult(data);
             }
             break;
         case 14101:
             if (resultCode == Activity.RESULT_OK) {
-                setTitleRes(R.string.ga_portrit);
+                reportResourceEvent(R.string.ga_portrit);
                 handlePickResult(data);
             }
             break;

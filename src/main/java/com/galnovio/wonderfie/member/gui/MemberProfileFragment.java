@@ -478,7 +478,7 @@ public class MemberProfileFragment extends BaseFragment implements View.OnClickL
                             if (TextUtils.isEmpty(name)) {
                                 return;
                             }
-                            setTitleRes(R.string.ga_member_profile_changename);
+                            reportResourceEvent(R.string.ga_member_profile_changename);
                             LoadRequest request = new LoadRequest(name);
                             request.setForce(true);
                             request.setShowProgress(true);
@@ -521,7 +521,7 @@ public class MemberProfileFragment extends BaseFragment implements View.OnClickL
 
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    setButtonAction(R.string.ga_member_profile_changephoto,
+                    reportResourceEventWithExtra(R.string.ga_member_profile_changephoto,
                             items[which]);
                     if (which == 0) {
                         ImagePicker.pickFromGallery(getActivity());
@@ -582,7 +582,7 @@ public class MemberProfileFragment extends BaseFragment implements View.OnClickL
                                     errorView.setText(R.string.wf_member_pwd_same_error);
                                     return;
                                 }
-                                setTitleRes(R.string.ga_member_profile_changepwd);
+                                reportResourceEvent(R.string.ga_member_profile_changepwd);
                                 progressBar.setVisibility(View.VISIBLE);
                                 errorView.setVisibility(View.GONE);
                                 Bundle data = new Bundle();
@@ -616,7 +616,7 @@ public class MemberProfileFragment extends BaseFragment implements View.OnClickL
             confirmDialog.setCancelButton(android.R.string.cancel, null);
             confirmDialog.show();
         } else if (id == R.c.ag) {    //获取空间
-            setTitleRes(R.string.ga_member_profile_buyspace);
+            reportResourceEvent(R.string.ga_member_profile_buyspace);
             openPage(null, WFPaymentActivity.class);
         } else if (id == R.c.m) {    //登出
             final MemberProfileActivity activity = (MemberProfileActivity) getActivity();

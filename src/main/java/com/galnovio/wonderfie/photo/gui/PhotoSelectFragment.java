@@ -203,7 +203,7 @@ public class PhotoSelectFragment extends BaseFragment implements View.OnClickLis
             // columnOptions to be accepted there.
             WFApp.getInstance().getSharedPreferences("data", Context.MODE_PRIVATE).edit()
                     .putInt("photolist_display_cols", columns).commit();
-            setButtonAction(R.string.ga_photo_switch_cols, columns + "");
+            reportResourceEventWithExtra(R.string.ga_photo_switch_cols, columns + "");
 
             applyColumns();
 
@@ -216,7 +216,7 @@ public class PhotoSelectFragment extends BaseFragment implements View.OnClickLis
             }
         } else if (id == 2) {
             openPage(null, "com.galnovio.wonderfie.book.gui.BookListMainActivity");
-            setTitleRes(R.string.ga_bookbasic_bookshelf);
+            reportResourceEvent(R.string.ga_bookbasic_bookshelf);
         } else if (id == 9) {
             columns = 4;
             applyColumns();
@@ -646,7 +646,7 @@ public class PhotoSelectFragment extends BaseFragment implements View.OnClickLis
         } else if (id == R.c.p) {
             scrollToPosition(0);
             backToTopButton.setVisibility(View.GONE);
-            setTitleRes(R.string.ga_photo_gotop);
+            reportResourceEvent(R.string.ga_photo_gotop);
         } else if (id == R.c.C) {
             columns = 4;
             applyColumns();

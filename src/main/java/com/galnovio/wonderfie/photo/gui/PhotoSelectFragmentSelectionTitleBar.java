@@ -30,7 +30,7 @@ final class PhotoSelectFragmentSelectionTitleBar extends BaseFragment.TitleBar {
     @Override
     public void onButtonClick(int id) {
         if (id == 100) {
-            owner.fragment.setTitleRes(R.string.ga_select_all);
+            owner.fragment.reportResourceEvent(R.string.ga_select_all);
             // The title is updated after selectAll so the count reflects the new selection.
             owner.fragment.photoAdapter.selectAll();
             BaseFragment.TitleBar titleBar = owner.fragment.getTitleBar();
@@ -38,7 +38,7 @@ final class PhotoSelectFragmentSelectionTitleBar extends BaseFragment.TitleBar {
                 titleBar.setTitle(owner.fragment.getString(R.string.wf_basic_selected, owner.fragment.photoAdapter.getSelectedCount()));
             }
         } else if (id == 101) {
-            owner.fragment.setTitleRes(R.string.ga_delete);
+            owner.fragment.reportResourceEvent(R.string.ga_delete);
             // Delete does nothing when nothing is selected; no dialog is shown.
             if (owner.fragment.photoAdapter == null || owner.fragment.photoAdapter.getSelectedCount() == 0) {
                 return;

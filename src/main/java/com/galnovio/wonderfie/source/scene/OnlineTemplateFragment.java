@@ -73,7 +73,7 @@ public class OnlineTemplateFragment extends BaseFragment {
         refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public final void onRefresh() {
-                setTitleRes(R.string.ga_pulltorefresh);
+                reportResourceEvent(R.string.ga_pulltorefresh);
                 // A pull-to-refresh clears the cache for this operation, plugin and type before
                 // the forced reload. The first load below does not clear it.
                 new TemplateCache(operation, Scene.plugin, templateType).clear();
