@@ -39,7 +39,7 @@ import java.util.List;
  * initViews, receiver registration, then initData.
  */
 public abstract class BaseActivity extends FragmentActivity implements LifecycleListener {
-	List<HttpRequest> listeners;
+	List<HttpRequest> requests;
 	private boolean launchedFromDefault;
 	private BroadcastReceiver accountReceiver;
 	private TextView titleView;
@@ -47,15 +47,15 @@ public abstract class BaseActivity extends FragmentActivity implements Lifecycle
 	private boolean reloadPending = false;
 	private boolean trimScheduled = false;
 
-	public final void addListener (HttpRequest req) {
-		if (listeners == null)
-			listeners = new ArrayList<HttpRequest>();
-		listeners.add(req);
+	public final void addRequest (HttpRequest req) {
+		if (requests == null)
+			requests = new ArrayList<HttpRequest>();
+		requests.add(req);
 	}
 
-	public final void removeListener (HttpRequest req) {
-		if (listeners != null)
-			listeners.remove(req);
+	public final void removeRequest (HttpRequest req) {
+		if (requests != null)
+			requests.remove(req);
 	}
 
 	@Override
@@ -307,20 +307,20 @@ public abstract class BaseActivity extends FragmentActivity implements Lifecycle
 
 			scheduleTrim();
 
-			// On the main thread, the aborts run on a new thread. listeners becomes null only
+			// On the main thread, the aborts run on a new thread. requests becomes null only
 			// after they complete.
-			if (listeners == null || listeners.size() == 0) {
-				listeners = null;
+			if (requests == null || requests.size() == 0) {
+				requests = null;
 			} else if (DeviceInfo.isMainThread()) {
 				(new Thread(new Runnable() {
 					public void run () {
-						releaseListeners();
-						listeners = null;
+						abortRequests();
+						requests = null;
 					}
 				})).start();
 			} else {
-				releaseListeners();
-				listeners = null;
+				abortRequests();
+				requests = null;
 			}
 
 			// The empty View replaces the old hierarchy, so this activity no longer holds it.
@@ -493,14 +493,14 @@ public abstract class BaseActivity extends FragmentActivity implements Lifecycle
 		});
 	}
 
-	private void releaseListeners () {
+	private void abortRequests () {
 		// Null entries are skipped. The list is emptied afterwards.
-		for (int i = 0, s = listeners.size(); i < s; i++) {
-			HttpRequest r = listeners.get(i);
+		for (int i = 0, s = requests.size(); i < s; i++) {
+			HttpRequest r = requests.get(i);
 			if (r != null)
 				r.abort();
 		}
-		listeners.clear();
+		requests.clear();
 	}
 
 	public final void reportResourceEvent (int value) {

@@ -37,12 +37,12 @@ public class PluginCacheUtil {
 			}
 			
 			if (activity != null) {
-				activity.addListener(req);
+				activity.addRequest(req);
 			}
 			// The detail cache is used here. The other lookups below use the list cache.
 			result = CachedRequest.forDetail(req, pluginSid, urlPath).load();
 			if (activity != null) {
-				activity.removeListener(req);
+				activity.removeRequest(req);
 			}
 			
 			if (result == null || !result.isSuccessful()) {
@@ -58,11 +58,11 @@ public class PluginCacheUtil {
 		try {
 			HttpRequest req = createPluginRequest(urlPath, pluginSid, true);
 			if (activity != null) {
-				activity.addListener(req);
+				activity.addRequest(req);
 			}
 			result = CachedRequest.forList(req, pluginSid, urlPath).load();
 			if (activity != null) {
-				activity.removeListener(req);
+				activity.removeRequest(req);
 			}
 			
 			if (result == null || !result.isSuccessful()) {
@@ -79,12 +79,12 @@ public class PluginCacheUtil {
 		try {
 			HttpRequest req = createPluginRequest(urlPath, pluginSid, true);
 			if (activity != null) {
-				activity.addListener(req);
+				activity.addRequest(req);
 			}
 			CacheResult result = CachedRequest.forList(req, pluginSid, urlPath).fetch();
 			AppLog.info(PluginCacheUtil.class, "stat:" + result.getState());
 			if (activity != null) {
-				activity.removeListener(req);
+				activity.removeRequest(req);
 			}
 			
 			// An incremental fetch that finished counts as success even when isSuccessful is

@@ -51,7 +51,7 @@ public final class AlbumBookLoader {
 				if (null == cache) {
 					HttpRequest request = PluginCacheUtil.createPluginRequest(cacheName, memberCacheName, true);
 					if (null != listener) {
-						listener.addListener(request);
+						listener.addRequest(request);
 					}
 					cache = CachedRequest.forList(request, memberCacheName, cacheName);
 					cache.setPageSize(pageSize);

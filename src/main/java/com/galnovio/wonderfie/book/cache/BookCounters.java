@@ -35,12 +35,12 @@ public class BookCounters {
 		try {
 			ApiRequest request = new ApiRequest("album", "getCounter");
 			if (activity != null)
-				activity.addListener(request);
+				activity.addRequest(request);
 			request.addParam("nbrs", albumNbr);
 			request.post();
 
 			if (activity != null)
-				activity.removeListener(request);
+				activity.removeRequest(request);
 			if (!request.isFailed()) {
 				JSONObject json = new JSONObject(request.getResponseString());
 				JSONArray rows = json.getJSONArray("Rows");
@@ -115,14 +115,14 @@ public class BookCounters {
 
 			ApiRequest request = new ApiRequest("album", "getCounter");
 			if (activity != null)
-				activity.addListener(request);
+				activity.addRequest(request);
 
 			request.addParam("nbrs", nbrStr);
 			request.post();
 			AppLog.info(BookCounters.class, nbrStr);
 
 			if (activity != null)
-				activity.removeListener(request);
+				activity.removeRequest(request);
 
 			if (!request.isFailed()) {
 

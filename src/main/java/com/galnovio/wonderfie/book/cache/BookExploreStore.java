@@ -165,11 +165,11 @@ public final class BookExploreStore extends DbAccess {
 			ApiRequest request = new ApiRequest("album", "albumInfo", false);
 			request.addParam("AlbumNbr", bookNbr);
 			if (null != listener) {
-				listener.addListener(request);
+				listener.addRequest(request);
 			}
 			request.post();
 			if (null != listener) {
-				listener.removeListener(request);
+				listener.removeRequest(request);
 			}
 			if (!request.isFailed()) {
 				String resp = request.getResponseString();

@@ -111,11 +111,11 @@ public final class BookLikeTable extends DbAccess {
 			apiRequest.addParam("AlbumNbr", book.getCoverPath());
 			// The before/after hooks run only when an activity is given.
 			if (activity!=null) {
-				activity.addListener(apiRequest);
+				activity.addRequest(apiRequest);
 			}
 			LoadResult result = ApiClient.send(apiRequest);
 			if (activity != null) {
-				activity.removeListener(apiRequest);
+				activity.removeRequest(apiRequest);
 			}
 			if (!result.isSuccess()) {
 				JSONObject jb = (JSONObject) result.getData();
@@ -145,11 +145,11 @@ public final class BookLikeTable extends DbAccess {
 			ApiRequest apiRequest = new ApiRequest("album", "delLike");
 			apiRequest.addParam("LikeSeq", String.valueOf(like_seq));
 			if (activity!=null) {
-				activity.addListener(apiRequest);
+				activity.addRequest(apiRequest);
 			}
 			LoadResult result = ApiClient.send(apiRequest);
 			if (activity != null) {
-				activity.removeListener(apiRequest);
+				activity.removeRequest(apiRequest);
 			}
 			if (!result.isSuccess()) {
 				// Removes every row for this album and member but lowers the count by exactly one.

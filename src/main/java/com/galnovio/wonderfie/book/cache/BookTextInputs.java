@@ -27,12 +27,12 @@ public final class BookTextInputs {
 			ApiRequest req = new ApiRequest(category, textInputType);
 			if (activity != null) {
 				// The request is registered with the activity only for its duration. If execute
-				// throws, removeListener is skipped.
-				activity.addListener(req);
+				// throws, removeRequest is skipped.
+				activity.addRequest(req);
 			}
 			req.execute();
 			if (activity != null) {
-				activity.removeListener(req);
+				activity.removeRequest(req);
 			}
 			if (!req.isFailed()) {
 				JSONObject response = new JSONObject(req.getResponseString());

@@ -61,7 +61,7 @@ public final class ExpBookPager {
                         PluginCacheUtil.createPluginRequest(expByNbrKey, memberGroup, true);
                     request.addParam("ExpNbr", String.valueOf(expNbr));
                     if (activity != null)
-                        activity.addListener(request);
+                        activity.addRequest(request);
                     cache =
                         CachedRequest.forList(request, memberGroup, expByNbrKey);
 

@@ -46,7 +46,7 @@ public final class ExpCategoryPager {
                     HttpRequest request =
                         PluginCacheUtil.createPluginRequest(categoryKey, memberGroup, true);
                     if (activity != null)
-                        activity.addListener(request);
+                        activity.addRequest(request);
                     cache =
                         CachedRequest.forList(request, memberGroup, categoryKey);
 

@@ -217,11 +217,11 @@ public final class FollowApi extends DbAccess {
             ar.addParam("UserNbr", userNbr);
 
             if (activity != null)
-                activity.addListener(ar);
+                activity.addRequest(ar);
 
             ar.execute();
             if (activity != null)
-                activity.removeListener(ar);
+                activity.removeRequest(ar);
 
             if (ar.isFailed() || !MemberSession.getInstance().isLoggedIn()) {
                 return false;
@@ -272,11 +272,11 @@ public final class FollowApi extends DbAccess {
             ar.addParam("FollowSeq", String.valueOf(followSeq));
 
             if (activity != null)
-                activity.addListener(ar);
+                activity.addRequest(ar);
 
             ar.execute();
             if (activity != null)
-                activity.removeListener(ar);
+                activity.removeRequest(ar);
 
             if (ar.isFailed() || !MemberSession.getInstance().isLoggedIn()) {
                 return false;

@@ -127,11 +127,11 @@ public final class UserCache extends DbAccess {
                 ApiRequest http = new ApiRequest("mem", "getUserInfo", false);
                 http.addParam("UserNbr", memNbrs);
                 if (activity != null) {
-                    activity.addListener(http);
+                    activity.addRequest(http);
                 }
                 http.execute();
                 if (activity != null) {
-                    activity.removeListener(http);
+                    activity.removeRequest(http);
                 }
                 if (!http.isFailed()) {
                     JSONObject json = new JSONObject(http.getResponseString());
