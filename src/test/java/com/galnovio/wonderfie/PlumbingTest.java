@@ -165,7 +165,7 @@ public class PlumbingTest {
         // an inform names the list; its checker expires it, and the next load brings the new row
         new CachedRequest().requestInform();
         assertTrue(ResponseCache.getInstance().getInforms().size() > 0);
-        new CachedRequest().putValue("star", "list");
+        new CachedRequest().expireList("star", "list");
         CacheResult refreshed = PluginCacheUtil.getCachedPlugin(null, "list", "star");
         assertEquals(CacheResult.LoadState.requestSuccess, refreshed.getState());
         assertEquals(4, count(refreshed));

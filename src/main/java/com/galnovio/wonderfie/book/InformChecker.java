@@ -26,7 +26,7 @@ public class InformChecker implements IInformChecker {
 		
 		if (needClear) {
 			CachedRequest request = new CachedRequest();
-			request.putValue(plugin, cacheType);
+			request.expireList(plugin, cacheType);
 		}
 	}
 }

@@ -97,11 +97,11 @@ public final class CachedRequest {
         }
     }
 
-    public final void deleteValue(String key, String value) {
+    public final void deleteInform(String plugin, String cacheType) {
         if (this.store == null) {
             this.store = ResponseCache.getInstance();
         }
-        this.store.deleteInform(key, value);
+        this.store.deleteInform(plugin, cacheType);
     }
 
     /**
@@ -547,18 +547,18 @@ public final class CachedRequest {
         return result;
     }
 
-    public final void putValue(String key, String value) {
+    public final void expireList(String plugin, String cacheType) {
         if (this.store == null) {
             this.store = ResponseCache.getInstance();
         }
-        this.store.expireList(key, value);
+        this.store.expireList(plugin, cacheType);
     }
 
-    public final void removeValue(String key, String value) {
+    public final void expireDetail(String plugin, String cacheType) {
         if (this.store == null) {
             this.store = ResponseCache.getInstance();
         }
-        this.store.expireDetail(key, value);
+        this.store.expireDetail(plugin, cacheType);
     }
 
     public final void clearCache(){

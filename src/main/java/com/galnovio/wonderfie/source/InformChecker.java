@@ -37,7 +37,7 @@ public class InformChecker implements IInformChecker {
             TemplateCache cache = new TemplateCache(cacheType, plugin, tempType);
             cache.clear();
             if (cache.executeOn((BaseActivity) null)) {
-                new CachedRequest().putValue(plugin, cacheType);
+                new CachedRequest().expireList(plugin, cacheType);
             }
         }
     }

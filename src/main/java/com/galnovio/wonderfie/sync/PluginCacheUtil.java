@@ -117,7 +117,7 @@ public class PluginCacheUtil {
 		try {
 			CachedRequest.forList(
 					createPluginRequest(id, pluginSid, true), pluginSid, id
-					).putValue(pluginSid, id);
+					).expireList(pluginSid, id);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -127,7 +127,7 @@ public class PluginCacheUtil {
 	 * Removes the stored value for this plugin and path directly, without building a request.
 	 */
 	public static void deletePluginCache(String pluginSid, String urlPath) {
-		new CachedRequest().removeValue(pluginSid, urlPath);
+		new CachedRequest().expireDetail(pluginSid, urlPath);
 	}
 	
 }
