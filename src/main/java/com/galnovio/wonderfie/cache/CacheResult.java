@@ -21,7 +21,7 @@ public final class CacheResult
     //region Field
     String requestKey;
     LoadState state;
-    int version;
+    int key;
     int position;
     int rowCount;
     List<Map<String, Object>> rows;
@@ -69,7 +69,7 @@ public final class CacheResult
         {
             // Read only when a record exists. The key column must hold an integer string, because
             // Integer.valueOf is not guarded here.
-            result.version = Integer.valueOf(result.getStore().getDetailValue(ResponseCache.keyColumn, requestKey));
+            result.key = Integer.valueOf(result.getStore().getDetailValue(ResponseCache.keyColumn, requestKey));
         }
         // Values are parsed only when the column dictionary loaded. Otherwise rowValues stays the
         // empty list from the field initializer.
@@ -184,10 +184,10 @@ public final class CacheResult
         if(newPost < 0 || newPost >= this.rowCount) return false;
         this.position = newPost;
         Map<String, Object> row = this.rows.get(this.position);
-        // Each row map holds its values under "data" and its version under "key"; a missing key
-        // gives version 0.
+        // Each row map holds its values under "data" and its key under "key"; a missing key
+        // gives 0.
         this.rowValues = (List<Object>)row.get("data");
-        this.version = CommonUtils.getInt(row, "key", 0);
+        this.key = CommonUtils.getInt(row, "key", 0);
         return true;
     }
 
@@ -223,7 +223,7 @@ public final class CacheResult
         // "key" is always present, even when there are no column names or values.
         Map<String, Object> map = new HashMap<>();
         //put key
-        map.put("key", this.version);
+        map.put("key", this.key);
 
         if(this.columnNames == null || this.columnNames.size() == 0) return map;
         if(this.rowValues == null || this.rowValues.size() == 0) return map;
