@@ -1035,7 +1035,7 @@ public class ChangeBackgroundActiviy extends BaseActivity implements
         }
     }
 
-    private void showFilterPanel() {
+    private void showColorPanel() {
         panelContainer.removeAllViews();
         panelContainer.setOrientation(LinearLayout.VERTICAL);
         int pad = CommonUtils.dpToPx(this, 5);
@@ -1288,7 +1288,7 @@ public class ChangeBackgroundActiviy extends BaseActivity implements
         } else if (activeView == fontTab) {
             showFontPanel();
         } else if (activeView == colorTab) {
-            showFilterPanel();
+            showColorPanel();
         }
     }
 
@@ -1337,7 +1337,7 @@ public class ChangeBackgroundActiviy extends BaseActivity implements
         } else if (id == R.c.ab) {
             startActivityForResult("com.galnovio.wonderfie.photo.gui.PhotoSelectActivity", 14900);
         } else if (id == R.c.ad) {
-            showFilterPanel();
+            showColorPanel();
             filterBar.setVisibility(View.GONE);
             swapButton.setVisibility(View.VISIBLE);
             if (!uiStyle.equals("PicBot")) {
