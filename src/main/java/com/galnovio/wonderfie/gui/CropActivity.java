@@ -287,7 +287,7 @@ public class CropActivity extends BaseActivity implements View.OnClickListener {
      * Layout rule: child 0 is the selection marker, child 1 the icon and child 2 the name. In
      * PicBot style the icon is child 0, and the marker and text colour are left unchanged.
      */
-    private void setToolItemState(LinearLayout item, boolean selected) {
+    private void setRatioItemState(LinearLayout item, boolean selected) {
         ImageView itemIconView = (ImageView) item.getChildAt(1);
         TextView itemNameView = (TextView) item.getChildAt(2);
 
@@ -325,34 +325,34 @@ public class CropActivity extends BaseActivity implements View.OnClickListener {
         if (view == freeRatioItem) {
             cropRatioLabel = "cut(x:x)";
             cropView.a(false);
-            setToolItemState(freeRatioItem, true);
+            setRatioItemState(freeRatioItem, true);
         } else {
             cropView.a(true);
-            setToolItemState(freeRatioItem, false);
+            setRatioItemState(freeRatioItem, false);
         }
 
         if (view == ratio1x1Item) {
             cropRatioLabel = "cut(1:1)";
             cropView.a(1, 1);
-            setToolItemState(ratio1x1Item, true);
+            setRatioItemState(ratio1x1Item, true);
         } else {
-            setToolItemState(ratio1x1Item, false);
+            setRatioItemState(ratio1x1Item, false);
         }
 
         if (view == ratio4x3Item) {
             cropRatioLabel = "cut(4:3)";
             cropView.a(4, 3);
-            setToolItemState(ratio4x3Item, true);
+            setRatioItemState(ratio4x3Item, true);
         } else {
-            setToolItemState(ratio4x3Item, false);
+            setRatioItemState(ratio4x3Item, false);
         }
 
         if (view == ratio3x4Item) {
             cropRatioLabel = "cut(3:4)";
             cropView.a(3, 4);
-            setToolItemState(ratio3x4Item, true);
+            setRatioItemState(ratio3x4Item, true);
         } else {
-            setToolItemState(ratio3x4Item, false);
+            setRatioItemState(ratio3x4Item, false);
         }
     }
 
@@ -439,7 +439,7 @@ public class CropActivity extends BaseActivity implements View.OnClickListener {
     /**
      * Tool items use a different layout: child 0 is the icon and child 1 the name, with no marker.
      */
-    private void setSubToolState(View view, boolean selected) {
+    private void setToolState(View view, boolean selected) {
         LinearLayout item = (LinearLayout) view;
         ImageView itemIconView = (ImageView) item.getChildAt(0);
 
@@ -464,7 +464,7 @@ public class CropActivity extends BaseActivity implements View.OnClickListener {
      */
     private void selectTool(View view) {
         if (null != selectedTool) {
-            setSubToolState(selectedTool, false);
+            setToolState(selectedTool, false);
             if (selectedTool == cropModeItem) {
                 hideCropView();
             } else if (selectedTool == rotateModeItem) {
@@ -473,7 +473,7 @@ public class CropActivity extends BaseActivity implements View.OnClickListener {
         }
 
         selectedTool = view;
-        setSubToolState(selectedTool, true);
+        setToolState(selectedTool, true);
         if (selectedTool == cropModeItem) {
             showCropView();
         } else if (selectedTool == rotateModeItem) {
