@@ -36,11 +36,11 @@ public class PinchFrontWidget extends PinchWidget {
     private int hue2 = 127;
     private int saturation2 = 127;
     private int contrast2 = 127;
-    Bitmap borderBitmap;
-    private boolean borderVisible = true;
+    Bitmap cornerIcon;
+    private boolean cornerIconVisible = true;
     private boolean frameVisible = true;
-    int borderWidth;
-    int borderHeight;
+    int iconWidth;
+    int iconHeight;
     private String label2 = "";
 
     public PinchFrontWidget() {
@@ -162,36 +162,36 @@ public class PinchFrontWidget extends PinchWidget {
 
     @Override
     protected final void drawCornerIcon(Canvas canvas) {
-        if (isSelected() && borderVisible && borderBitmap != null) {
+        if (isSelected() && cornerIconVisible && cornerIcon != null) {
             // A size of 0 falls back to the icon bitmap's own size; hitCornerIcon relies on this
             // having run.
-            if (borderWidth == 0) {
-                borderWidth = borderBitmap.getWidth();
+            if (iconWidth == 0) {
+                iconWidth = cornerIcon.getWidth();
             }
-            if (borderHeight == 0) {
-                borderHeight = borderBitmap.getHeight();
+            if (iconHeight == 0) {
+                iconHeight = cornerIcon.getHeight();
             }
             // icon is centered on the top-right corner
             Rect dst = new Rect(
-                    (int) (right2 - borderWidth / 2),
-                    (int) (top2 - borderHeight / 2),
-                    (int) (right2 + borderWidth / 2),
-                    (int) (top2 + borderHeight / 2));
+                    (int) (right2 - iconWidth / 2),
+                    (int) (top2 - iconHeight / 2),
+                    (int) (right2 + iconWidth / 2),
+                    (int) (top2 + iconHeight / 2));
             Rect src = new Rect(0,
                     0,
-                    borderBitmap.getWidth(),
-                    borderBitmap.getHeight());
-            canvas.drawBitmap(borderBitmap, src, dst, null);
+                    cornerIcon.getWidth(),
+                    cornerIcon.getHeight());
+            canvas.drawBitmap(cornerIcon, src, dst, null);
         }
     }
 
     @Override
     public final boolean hitCornerIcon(float x, float y) {
-        if (isSelected() && borderVisible && borderBitmap != null) {
-            float newLeft = right2 - borderWidth / 2;
-            float newTop = top2 - borderHeight / 2;
-            float newRight = right2 + borderWidth / 2;
-            float newBottom = top2 + borderHeight / 2;
+        if (isSelected() && cornerIconVisible && cornerIcon != null) {
+            float newLeft = right2 - iconWidth / 2;
+            float newTop = top2 - iconHeight / 2;
+            float newRight = right2 + iconWidth / 2;
+            float newBottom = top2 + iconHeight / 2;
 
             float[] point = new float[]{x, y};
             float[] LT = new float[]{newLeft, newTop};
@@ -292,7 +292,7 @@ public class PinchFrontWidget extends PinchWidget {
 
     @Override
     public final void setCornerIconVisible(boolean visible) {
-        this.borderVisible = visible;
+        this.cornerIconVisible = visible;
     }
 
     @Override
@@ -319,22 +319,22 @@ public class PinchFrontWidget extends PinchWidget {
 
     @Override
     public final Bitmap getCornerIcon() {
-        return this.borderBitmap;
+        return this.cornerIcon;
     }
 
     @Override
     public final void setCornerIcon(Bitmap cornerIcon) {
-        this.borderBitmap = cornerIcon;
+        this.cornerIcon = cornerIcon;
     }
 
     @Override
     public final void setIconWidth(int width) {
-        this.borderWidth = width;
+        this.iconWidth = width;
     }
 
     @Override
     public final void setIconHeight(int height) {
-        this.borderHeight = height;
+        this.iconHeight = height;
     }
 
     @Override
@@ -347,7 +347,7 @@ public class PinchFrontWidget extends PinchWidget {
         this.brightness2 = brightness;
         // Each colour setter rebuilds the whole filter from all four values. Until one is called,
         // the paint has no filter.
-        initPaints();
+        updateColorFilter();
     }
 
     @Override
@@ -358,7 +358,7 @@ public class PinchFrontWidget extends PinchWidget {
     @Override
     public final void setHue(int hue) {
         this.hue2 = hue;
-        initPaints();
+        updateColorFilter();
     }
 
     @Override
@@ -369,7 +369,7 @@ public class PinchFrontWidget extends PinchWidget {
     @Override
     public final void setSaturation(int saturation) {
         this.saturation2 = saturation;
-        initPaints();
+        updateColorFilter();
     }
 
     @Override
@@ -380,10 +380,10 @@ public class PinchFrontWidget extends PinchWidget {
     @Override
     public final void setContrast(int contrast) {
         this.contrast2 = contrast;
-        initPaints();
+        updateColorFilter();
     }
 
-    private void initPaints() {
+    private void updateColorFilter() {
         //brightness
         float newBrightness = brightness2 - 127;
         ColorMatrix brightnessMatrix = new ColorMatrix(new float[]{
