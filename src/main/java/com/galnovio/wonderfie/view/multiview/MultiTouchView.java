@@ -23,12 +23,12 @@ public class MultiTouchView extends View implements PinchGestureController.Touch
     private PinchGestureController<PinchWidget> gestureDispatcher = new PinchGestureController<PinchWidget>(this);
 	private List<PinchWidget> widgets = new ArrayList<PinchWidget>();//store widget
 
-	int defaultWidgetScale = 3;//default corner icon anchor
-	Bitmap background;//corner icon image
-	int backgroundX, backgroundY;//corner icon width, height
-	Bitmap overlay;//scale icon image
-	int overlayX, overlayY;//scale icon width, height
-	int overlayScale = 3;//default scale icon anchor
+	int cornerIconAnchor = 3;//default corner icon anchor
+	Bitmap cornerIcon;//corner icon image
+	int cornerIconWidth, cornerIconHeight;//corner icon width, height
+	Bitmap scaleIcon;//scale icon image
+	int scaleIconWidth, scaleIconHeight;//scale icon width, height
+	int scaleIconAnchor = 3;//default scale icon anchor
 
 	private int measuredWidth, measuredHeight;
 	private PinchWidget activeWidget;
@@ -72,17 +72,17 @@ public class MultiTouchView extends View implements PinchGestureController.Touch
 	}
 
 	private void initWidgetDefaults(PinchWidget pWidget) {
-		if (background != null && pWidget.getCornerIcon() == null) {
-			pWidget.setCornerIcon(background);
-			pWidget.setIconWidth(backgroundX);
-			pWidget.setIconHeight(backgroundY);
-			pWidget.cornerIconAnchor = defaultWidgetScale;
+		if (cornerIcon != null && pWidget.getCornerIcon() == null) {
+			pWidget.setCornerIcon(cornerIcon);
+			pWidget.setIconWidth(cornerIconWidth);
+			pWidget.setIconHeight(cornerIconHeight);
+			pWidget.cornerIconAnchor = cornerIconAnchor;
 		}
-		if (overlay != null && pWidget.scaleIcon == null) {
-			pWidget.scaleIcon = overlay;
-			pWidget.scaleIconWidth = overlayX;
-			pWidget.scaleIconHeight = overlayY;
-			pWidget.scaleIconAnchor = overlayScale;
+		if (scaleIcon != null && pWidget.scaleIcon == null) {
+			pWidget.scaleIcon = scaleIcon;
+			pWidget.scaleIconWidth = scaleIconWidth;
+			pWidget.scaleIconHeight = scaleIconHeight;
+			pWidget.scaleIconAnchor = scaleIconAnchor;
 		}
 	}
 	
@@ -109,21 +109,21 @@ public class MultiTouchView extends View implements PinchGestureController.Touch
 	
 	public final void setCornerIcon(Bitmap bitmap, int x, int y)
 	{
-		background = bitmap;
-		backgroundX = x;
-		backgroundY = y;
+		cornerIcon = bitmap;
+		cornerIconWidth = x;
+		cornerIconHeight = y;
 		
 		// The anchor stays 3 until a custom corner icon is set.
-		defaultWidgetScale = 1;
+		cornerIconAnchor = 1;
 	}
 	
 	public final void setScaleIcon(Bitmap bitmap, int x, int y)
 	{
-		overlay = bitmap;
-		overlayX = x;
-		overlayY = y;
+		scaleIcon = bitmap;
+		scaleIconWidth = x;
+		scaleIconHeight = y;
 		
-		overlayScale = 4;
+		scaleIconAnchor = 4;
 	}
 	
 	@Override
