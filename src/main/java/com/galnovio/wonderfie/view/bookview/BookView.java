@@ -60,7 +60,7 @@ public class BookView extends RelativeLayout {
     /**
      * image loader for the pages
      */
-	private ImageLoaderWrapper loadingDrawable;
+	private ImageLoaderWrapper imageLoader;
     /**
      * image load callback
      */
@@ -240,7 +240,7 @@ public class BookView extends RelativeLayout {
 		
 		if(Preferences.getAlbumViewType() != 1){
 			
-			BookPageProvider curlPageProvider = new BookPageProvider(activity, pages, loadingDrawable);
+			BookPageProvider curlPageProvider = new BookPageProvider(activity, pages, imageLoader);
 			curlPageProvider.setPageCallback(new MessageHandler() {
 				
 				@Override
@@ -349,7 +349,7 @@ public class BookView extends RelativeLayout {
 			
 			ListAdapter curAdapter = flipView.getAdapter();
 			
-			pageAdapter = new BookPageAdapter(activity, pages, loadingDrawable);
+			pageAdapter = new BookPageAdapter(activity, pages, imageLoader);
 			pageAdapter.setCallback(callback);
 			
 			flipView.setAdapter(pageAdapter);
@@ -520,7 +520,7 @@ public class BookView extends RelativeLayout {
 		this.activity = activity;
 		this.pages = pages;
 		// The loader shows book_loading as its placeholder. It is replaced on every call.
-		loadingDrawable = new ImageLoaderWrapper(cacheFolderPath, WFApp.getInstance().getResources().getDrawable(R.drawable.book_loading));
+		imageLoader = new ImageLoaderWrapper(cacheFolderPath, WFApp.getInstance().getResources().getDrawable(R.drawable.book_loading));
 	}
 	
 	public final void setInitialPage(int initialPage) {
@@ -564,8 +564,8 @@ public class BookView extends RelativeLayout {
 	 * Cancels the loader's pending downloads. Nothing happens if setData() was never called.
 	 */
 	public final void recycle(){
-		if(loadingDrawable != null) {
-			loadingDrawable.cancelDownloads();
+		if(imageLoader != null) {
+			imageLoader.cancelDownloads();
 		}
 	}
 
