@@ -5,7 +5,7 @@ import com.galnovio.wonderfie.view.ScrollListener;
 
 /**
  * Registered only in PicBot mode. It re-points the bubble arrow at the last tool whenever the menu
- * lays out again.
+ * scrolls.
  */
 final class EditActivityMenuLayoutListener implements ScrollListener {
     final EditActivity activity;
@@ -15,7 +15,7 @@ final class EditActivityMenuLayoutListener implements ScrollListener {
     }
 
     @Override
-    public final void onLayoutChanged() {
+    public final void onScrolled() {
         if(activity.lastTool != null) {
             ((BubbleLinearLayout)activity.bubbleBar).setArrowTarget(activity.lastTool);
             ((BubbleLinearLayout)activity.bubbleBar).applyArrowPadding();

@@ -24,7 +24,7 @@ public class MenuHorizontalScrollView extends HorizontalScrollView {
         super.onScrollChanged(l, t, oldl, oldt);
 
         if(scrollListener != null) {
-            scrollListener.onLayoutChanged();
+            scrollListener.onScrolled();
     	}
     }
 

@@ -4,5 +4,5 @@ package com.galnovio.wonderfie.view;
  * Told when a scrolling menu has moved, so views pointing into it can follow.
  */
 public interface ScrollListener {
-    void onLayoutChanged();
+    void onScrolled();
 }
