@@ -16,7 +16,7 @@ public final class ImageLoaderWrapper {
     
     private Drawable placeholder;
     private boolean forceCache = false;
-    private c_2 fileOptions, remoteOptions, resourceOptions;
+    private c_2 urlOptions, fileOptions, resourceOptions;
     private String cacheDir;
     private DownloadManager downloader;
 
@@ -74,14 +74,14 @@ public final class ImageLoaderWrapper {
     }
     
     /**
-     * Must run after forceCache is assigned, because the file and remote builders read the field.
+     * Must run after forceCache is assigned, because the url and file builders read the field.
      * resourceOptions passes true regardless of forceCache.
      */
     private void initOptions(Drawable placeholder, Bitmap.Config bitmapConfig) {
         this.placeholder = placeholder;
-        // fileOptions and remoteOptions differ only in the second builder flag: true here, false
-        // for remoteOptions.
-        fileOptions = new c_2.a()
+        // urlOptions and fileOptions differ only in the second builder flag: true here, false
+        // for fileOptions.
+        urlOptions = new c_2.a()
             .a(forceCache)
             .b(true)
             .a(com.c.a.b.a.d.e)
@@ -90,7 +90,7 @@ public final class ImageLoaderWrapper {
             .a(bitmapConfig)
             .c();
         
-        remoteOptions = new c_2.a()
+        fileOptions = new c_2.a()
             .a(forceCache)
             .b(false)
             .a(com.c.a.b.a.d.e)
@@ -151,7 +151,7 @@ public final class ImageLoaderWrapper {
             if (UriChecker.isResourceUri(u)) {
                 return d_2.a().a(u, null, resourceOptions);
             } else {
-                return d_2.a().a(u, null, remoteOptions);
+                return d_2.a().a(u, null, fileOptions);
             }
         }
     }
@@ -191,7 +191,7 @@ public final class ImageLoaderWrapper {
             if (UriChecker.isResourceUri(u)) {
                 return d_2.a().a(u, opts, resourceOptions);
             } else {
-                return d_2.a().a(u, opts, remoteOptions);
+                return d_2.a().a(u, opts, fileOptions);
             }
         }
     }
@@ -250,15 +250,15 @@ public final class ImageLoaderWrapper {
             };
         }
         
-        // Uncached URLs use fileOptions. Everything else picks resourceOptions or remoteOptions by
+        // Uncached URLs use urlOptions. Everything else picks resourceOptions or fileOptions by
         // the kind of URI.
         if (isResource) {
-            d_2.a().a(u, imgView, fileOptions, listener);
+            d_2.a().a(u, imgView, urlOptions, listener);
         } else {
             if (UriChecker.isResourceUri(u)) {
                 d_2.a().a(u, imgView, resourceOptions, listener);
             } else {
-                d_2.a().a(u, imgView, remoteOptions, listener);
+                d_2.a().a(u, imgView, fileOptions, listener);
             }
         }
     }
