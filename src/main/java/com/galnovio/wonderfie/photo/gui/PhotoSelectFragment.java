@@ -210,7 +210,7 @@ public class PhotoSelectFragment extends BaseFragment implements View.OnClickLis
         } else if (id == 1) {
             // Passing true animates the open panel out and sets it GONE when the slide ends.
             if (groupPanel.getVisibility() == View.VISIBLE) {
-                setGroupPanelVisible(true);
+                hideGroupPanel(true);
             } else {
                 showGroupPanel();
             }
@@ -287,7 +287,7 @@ public class PhotoSelectFragment extends BaseFragment implements View.OnClickLis
                 // panel.
                 int targetIndex = header.getOffset();
                 scrollToPosition(targetIndex);
-                setGroupPanelVisible(true);
+                hideGroupPanel(true);
                 return false;
             }
         });
@@ -441,8 +441,8 @@ public class PhotoSelectFragment extends BaseFragment implements View.OnClickLis
      * true animates the panel out and hides it after the slide ends; false hides it at once with
      * no animation.
      */
-    void setGroupPanelVisible (boolean visible) {
-        if (visible) {
+    void hideGroupPanel (boolean animate) {
+        if (animate) {
             Animation slide = AnimationUtils.loadAnimation(getActivity(), R.a.d);
             slide.setAnimationListener(new Animation.AnimationListener() {
                 @Override
@@ -640,7 +640,7 @@ public class PhotoSelectFragment extends BaseFragment implements View.OnClickLis
         int id = view.getId();
         // A tap on the dimmed area around a panel closes that panel.
         if (id == R.c.x) {
-            setGroupPanelVisible(true);
+            hideGroupPanel(true);
         } else if (id == R.c.t) {
             hideAlbumPanel();
         } else if (id == R.c.p) {

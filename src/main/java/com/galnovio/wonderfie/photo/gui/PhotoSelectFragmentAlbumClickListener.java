@@ -39,7 +39,7 @@ final class PhotoSelectFragmentAlbumClickListener implements AdapterView.OnItemC
         }
         // false hides the date-group panel immediately, since its groups belong to the previous
         // album.
-        fragment.setGroupPanelVisible(false);
+        fragment.hideGroupPanel(false);
         fragment.selectedAlbum = position;
         fragment.albumAdapter.setSelectedPosition(fragment.selectedAlbum);
         fragment.albumAdapter.notifyDataSetChanged();
