@@ -27,7 +27,7 @@ public final class AlbumListAdapter extends BaseAdapter {
      * Starts at 0, so the first album is marked until a caller picks another.
      */
     private int selectedPosition = 0;
-    private ImageLoader listener;
+    private ImageLoader imageLoader;
 
     /**
      * Only stores the index. Rows repaint after the caller calls notifyDataSetChanged.
@@ -43,10 +43,10 @@ public final class AlbumListAdapter extends BaseAdapter {
     }
 
     public AlbumListAdapter(Context context, List<AlbumItem> albums,
-            ImageLoader listener) {
+            ImageLoader imageLoader) {
         this.albums = albums;
         inflater = LayoutInflater.from(context);
-        this.listener = listener;
+        this.imageLoader = imageLoader;
     }
 
     @Override
@@ -107,8 +107,8 @@ public final class AlbumListAdapter extends BaseAdapter {
             String title = item.getName() + "(" + item.getImages().size() + ")";
             holder.title.setText(title);
 
-            if(listener != null){
-                listener.display(holder.thumbnail,item);
+            if(imageLoader != null){
+                imageLoader.display(holder.thumbnail,item);
             }
         }
         return convertView;

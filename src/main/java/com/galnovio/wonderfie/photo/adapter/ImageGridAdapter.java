@@ -65,7 +65,7 @@ public final class ImageGridAdapter extends BaseAdapter implements
 
     private OnImageActionListener callback;
 
-    private ImageLoader imageListener;
+    private ImageLoader imageLoader;
 
     /**
      * Mode 1 is entered only by a long press in mode 0 and left only through exitSelectionMode.
@@ -89,12 +89,12 @@ public final class ImageGridAdapter extends BaseAdapter implements
     }
 
     public ImageGridAdapter(Activity activity, List<DateSection> sections,
-            List<ImageItem> images, int columnCount, ImageLoader listener) {
+            List<ImageItem> images, int columnCount, ImageLoader imageLoader) {
         this.activity = activity;
         inflater = LayoutInflater.from(activity);
         this.sections = sections;
         this.images = images;
-        this.imageListener = listener;
+        this.imageLoader = imageLoader;
         Calendar calender = Calendar.getInstance();
         int yearInt = calender.get(Calendar.YEAR);
         year = String.valueOf(yearInt);
@@ -203,7 +203,7 @@ public final class ImageGridAdapter extends BaseAdapter implements
                     }
                 }
                 if (callback != null) {
-                    Bitmap bitmap = imageListener != null ? imageListener.loadBitmap(item) : null;
+                    Bitmap bitmap = imageLoader != null ? imageLoader.loadBitmap(item) : null;
                     callback.onImageClick(bitmap, path);
                     AppLog.error(getClass(), "path:" + path);
                 }
@@ -272,8 +272,8 @@ public final class ImageGridAdapter extends BaseAdapter implements
 
         }
 
-        if (imageListener != null) {
-            imageListener.display(thumbnail,item);
+        if (imageLoader != null) {
+            imageLoader.display(thumbnail,item);
         }
 
         return convertView;
