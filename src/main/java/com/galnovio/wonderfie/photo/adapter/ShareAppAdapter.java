@@ -60,9 +60,9 @@ public final class ShareAppAdapter extends BaseAdapter {
 
 		image.setImageResource(img);
 
-		// label serves as the package name. A missing app drops to 40% opacity, and the other
+		// The app is looked up by packageName. A missing app drops to 40% opacity, and the other
 		// branch restores full opacity.
-		if (!DeviceInfo.isPackageInstalled(context, shareApps.get(position).label)) {
+		if (!DeviceInfo.isPackageInstalled(context, shareApps.get(position).packageName)) {
 			image.setAlpha((float) 0.4);
 		}else{
 			image.setAlpha((float) 1.0);
