@@ -75,7 +75,7 @@ public class PhotoSelectFragment extends BaseFragment implements View.OnClickLis
     private AlbumGroupAdapter groupAdapter;
     List<DateSection> sections;
 
-    private AlbumHandler imageLoader;
+    private AlbumHandler albumHandler;
     private boolean hasVideo;
 
     // For album selection
@@ -397,12 +397,12 @@ public class PhotoSelectFragment extends BaseFragment implements View.OnClickLis
      * Created once and reused. setShowAll is reapplied on every call so a later setHasVideo
      * affects the next load.
      */
-    final AlbumHandler getImageLoader() {
-        if (imageLoader == null) {
-            imageLoader = new AlbumHandler(getActivity());
+    final AlbumHandler getAlbumHandler() {
+        if (albumHandler == null) {
+            albumHandler = new AlbumHandler(getActivity());
         }
-        imageLoader.setShowAll(this.hasVideo);
-        return imageLoader;
+        albumHandler.setShowAll(this.hasVideo);
+        return albumHandler;
     }
 
     private void hideAlbumPanel() {
@@ -478,7 +478,7 @@ public class PhotoSelectFragment extends BaseFragment implements View.OnClickLis
         request.setForce(true);
         request.setShowProgress(true);
         request.markProgressCancelable();
-        getImageLoader().load(2014101502, request, new ResponseCallback() {
+        getAlbumHandler().load(2014101502, request, new ResponseCallback() {
             @Override
             public void onResult(LoadResult result) {
                 if (result.isSuccess()) {
@@ -596,7 +596,7 @@ public class PhotoSelectFragment extends BaseFragment implements View.OnClickLis
     }
 
     /**
-     * Takes effect on the next load through getImageLoader.
+     * Takes effect on the next load through getAlbumHandler.
      */
     public final void setHasVideo(boolean b) {
         this.hasVideo = b;
@@ -631,7 +631,7 @@ public class PhotoSelectFragment extends BaseFragment implements View.OnClickLis
             albumList = null;
             albumAdapter = null;
             albumNameText = null;
-            imageLoader = null;
+            albumHandler = null;
         }
     }
 

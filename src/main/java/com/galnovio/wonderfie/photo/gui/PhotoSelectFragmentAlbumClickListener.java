@@ -51,7 +51,7 @@ final class PhotoSelectFragmentAlbumClickListener implements AdapterView.OnItemC
         LoadRequest request = new LoadRequest(loaderPayload);
         request.setForce(true);
         request.setShowProgress(true);
-        fragment.getImageLoader().load(2014101503, request, new ResponseCallback() {
+        fragment.getAlbumHandler().load(2014101503, request, new ResponseCallback() {
             @SuppressWarnings("unchecked")
             @Override
             public void onResult(LoadResult result) {

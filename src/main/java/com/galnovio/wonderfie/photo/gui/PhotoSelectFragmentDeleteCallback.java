@@ -44,7 +44,7 @@ final class PhotoSelectFragmentDeleteCallback implements ConfirmDialog.ConfirmCa
         // The current column count travels with the request along with the paths to delete.
         loaderPayload.put("cols", fragment.columns);
         request.setPayload(loaderPayload);
-        fragment.getImageLoader().load(2015031001, request, new ResponseCallback() {
+        fragment.getAlbumHandler().load(2015031001, request, new ResponseCallback() {
             @SuppressWarnings("unchecked")
             @Override
             public void onResult(LoadResult result) {
