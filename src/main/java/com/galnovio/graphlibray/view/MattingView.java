@@ -28,7 +28,7 @@ import com.galnovio.wonderfie.util.ImageLoaderWrapper;
  */
 public class MattingView extends View {
 
-    private StrokeListener brush;
+    private StrokeListener strokeHistory;
     private int state;
     private Paint.Style paintStyle;
     private Rect viewRect;
@@ -74,7 +74,7 @@ public class MattingView extends View {
     private int brushSize = 5;
     private int brushColor = BrushDefaults.COLOR;
 
-    private GrabCutSession editListener;
+    private GrabCutSession session;
     private MattingListener callback;
 
     public MattingView(Context context, AttributeSet attrs) {
@@ -315,8 +315,8 @@ public class MattingView extends View {
                 // Only an actual drawing marks changes and hands the mask to the edit session.
                 if (tool.hasPath()) {
                     hasChanges = true;
-                    if (editListener != null) {
-                        editListener.saveResults(maskBitmap, null, null);
+                    if (session != null) {
+                        session.saveResults(maskBitmap, null, null);
                     }
                 }
 
@@ -335,12 +335,12 @@ public class MattingView extends View {
     /**
      * A new StrokeHistory is made only when state is 1, which initPaints sets.
      */
-    private void attachBrush() {
+    private void attachStrokeHistory() {
         if (tool instanceof Tool) {
             if (state == 1) {
-                brush = new StrokeHistory((Tool) tool);
+                strokeHistory = new StrokeHistory((Tool) tool);
             }
-            ((Tool) tool).setListener(brush);
+            ((Tool) tool).setListener(strokeHistory);
         }
     }
 
@@ -419,7 +419,7 @@ public class MattingView extends View {
             break;
         }
 
-        attachBrush();
+        attachStrokeHistory();
     }
 
     @Override
@@ -554,10 +554,10 @@ public class MattingView extends View {
      * Replaces the mask after undo or redo: a blank mask of the same size when nothing is left to
      * undo, else the session's bitmap.
      */
-    private void saveMask() {
-        if (editListener != null) {
+    private void reloadMask() {
+        if (session != null) {
             Bitmap oldMask = maskBitmap;
-            if (!editListener.canUndo()) {
+            if (!session.canUndo()) {
                 int width = maskBitmap.getWidth();
                 int height = maskBitmap.getHeight();
                 try {
@@ -569,7 +569,7 @@ public class MattingView extends View {
                 }
             } else {
                 FileUtil.recycleBitmap(oldMask);
-                maskBitmap = editListener.loadBitmap();
+                maskBitmap = session.loadBitmap();
             }
         }
         // Set even without an edit session.
@@ -578,21 +578,21 @@ public class MattingView extends View {
     }
 
     public final void undo() {
-        if (editListener != null) {
-            editListener.undo();
-            saveMask();
+        if (session != null) {
+            session.undo();
+            reloadMask();
         }
     }
 
     public final void redo() {
-        if (editListener != null) {
-            editListener.redo();
-            saveMask();
+        if (session != null) {
+            session.redo();
+            reloadMask();
         }
     }
 
-    public final void setEditListener(GrabCutSession listener) {
-        editListener = listener;
+    public final void setSession(GrabCutSession session) {
+        this.session = session;
     }
 
     public final void setCallback(MattingListener listener) {

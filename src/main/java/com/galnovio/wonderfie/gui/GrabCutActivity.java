@@ -248,7 +248,7 @@ public class GrabCutActivity extends BaseActivity implements View.OnClickListene
 		grabCutView.setSession(cutSession);
 		grabCutView.setHints(getString(R.string.wf_graph_matting_already_selected),
 				getString(R.string.wf_graph_matting_already_remove));
-        mattingView.setEditListener(cutSession);
+        mattingView.setSession(cutSession);
         
 		if (!TextUtils.isEmpty(filePath)) {
 			grabCutView.setImagePath(filePath);
