@@ -62,7 +62,7 @@ public class GrabCutView extends View {
     private int strokeColor = Color.GREEN;
     private int strokeWidth = 5;
     private int defaultStrokeWidth = 5;
-    private StrokeListener currentTool = null;
+    private StrokeListener currentStrokeHistory = null;
     private Paint.Style strokeStyle = Paint.Style.STROKE;
 
     private float bitmapScale = 1f;
@@ -200,8 +200,8 @@ public class GrabCutView extends View {
                 }
                 ((BrushStroke) currentStroke).getPaint().setDither(false);
                 ((BrushStroke) previewStroke).getPaint().setDither(false);
-                currentTool = new StrokeHistory((Tool) currentStroke);
-                ((Tool) currentStroke).setListener(currentTool);
+                currentStrokeHistory = new StrokeHistory((Tool) currentStroke);
+                ((Tool) currentStroke).setListener(currentStrokeHistory);
                 StrokeHistory strokeHistory = new StrokeHistory((Tool) previewStroke);
                 ((Tool) previewStroke).setListener(strokeHistory);
                 currentStroke.touchDown(x, y);
@@ -820,7 +820,7 @@ public class GrabCutView extends View {
      * Has no effect without a session. onSizeChanged reads sessionStarted only once, so this must
      * run before the first layout for the mask to come from the session.
      */
-    public final void setMattingMode(int index) {
+    public final void resumeSession(int index) {
         if(session!=null) {
             sessionStarted = true;
             session.setIndex(index);

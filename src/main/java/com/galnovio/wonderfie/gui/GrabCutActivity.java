@@ -272,7 +272,7 @@ public class GrabCutActivity extends BaseActivity implements View.OnClickListene
 			}).start();
 		}
 		if (fromExisting) {
-			grabCutView.setMattingMode(steps);
+			grabCutView.resumeSession(steps);
 			refreshUndoRedo();
 		}
 
