@@ -285,7 +285,7 @@ public class HeightenView extends View {
         handleBitmap = bitmap;
     }
 
-    public final void resetLineColor() {
+    public final void setGrayLineColor() {
         lineColor = Color.rgb(0xaa, 0xaa, 0xaa);
         if (linePaint != null) {
             linePaint.setColor(lineColor);

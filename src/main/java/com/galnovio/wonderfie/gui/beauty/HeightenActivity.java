@@ -87,7 +87,7 @@ public class HeightenActivity extends BaseActivity implements View.OnClickListen
 		
 		if(uiStyle.equals("PicBot")){
 			//set Reset icon
-			heightenView.resetLineColor();
+			heightenView.setGrayLineColor();
 			resetIcon = (MyImageView) findViewById(R.id.iv_reset);
 			resetIcon.setOnClickListener(this);
 		}	
