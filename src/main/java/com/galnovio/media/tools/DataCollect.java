@@ -4,7 +4,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class DataCollect {
-    private long mFps = 0;
+    private long mFrameCount = 0;
 
     private int mMax = 0;
     private int mMin = Integer.MAX_VALUE;
@@ -15,7 +15,7 @@ public class DataCollect {
 
     public void add() {
         synchronized (this) {
-            mFps++;
+            mFrameCount++;
             mList.add(System.currentTimeMillis());
         }
     }
@@ -89,8 +89,8 @@ public class DataCollect {
     /**
      * Total add() calls since creation. It is never reset.
      */
-    public long getFps() {
-        return mFps;
+    public long getFrameCount() {
+        return mFrameCount;
     }
 
     public int getMax() {

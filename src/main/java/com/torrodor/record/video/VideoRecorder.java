@@ -238,7 +238,7 @@ public final class VideoRecorder extends MediaEncoder implements CameraView.Prev
             // 31 s.
             long seconds = (System.currentTimeMillis() - this.startTime) / (long)1000;
             if (this.startTime != -1L && seconds > (long)30) {
-                float fps = (float) this.dataCollector.getFps() / seconds;
+                float fps = (float) this.dataCollector.getFrameCount() / seconds;
                 int maxLeaveSize = this.getMaxLeaveSize();
                 int rate = this.profile.getRate();
                 // Example: with rate 30 and an average of 26.5, the gap is 3.5, so newRate is
