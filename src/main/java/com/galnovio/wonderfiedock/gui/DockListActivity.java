@@ -52,7 +52,7 @@ public class DockListActivity extends BaseActivity {
     private BluetoothAdapter bluetoothAdapter;
     Handler handler;
     private android.bluetooth.BluetoothAdapter.LeScanCallback scanCallback;
-    ArrayList<String> scannedNames;
+    ArrayList<String> scannedDockKeys;
     boolean myDocksEnabled = true;
 
     @Override protected final int getLayoutId() {
@@ -150,7 +150,7 @@ public class DockListActivity extends BaseActivity {
                 && getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)) {
             bluetoothManager = (BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE);
             bluetoothAdapter = bluetoothManager.getAdapter();
-            scannedNames = new ArrayList<>();
+            scannedDockKeys = new ArrayList<>();
             // With no adapter, or Bluetooth switched off, nothing is scanned and nothing is
             // requested.
             if (bluetoothAdapter != null && bluetoothAdapter.isEnabled()) {
@@ -164,9 +164,9 @@ public class DockListActivity extends BaseActivity {
                             @Override public final void run() {
                                 // Connect automatically when exactly one known dock was found
                                 String deviceKey = null;
-                                synchronized (scannedNames) {
-                                    if (scannedNames.size() == 1) {
-                                        deviceKey = scannedNames.get(0);
+                                synchronized (scannedDockKeys) {
+                                    if (scannedDockKeys.size() == 1) {
+                                        deviceKey = scannedDockKeys.get(0);
                                     }
                                 }
                                 if (deviceKey != null) {
@@ -355,9 +355,9 @@ public class DockListActivity extends BaseActivity {
                     }
                     // Each dock key is recorded once however often it is heard. The auto-connect
                     // check counts distinct docks.
-                    synchronized (scannedNames) {
-                        if (dockKey != null && !scannedNames.contains(dockKey)) {
-                            scannedNames.add(dockKey);
+                    synchronized (scannedDockKeys) {
+                        if (dockKey != null && !scannedDockKeys.contains(dockKey)) {
+                            scannedDockKeys.add(dockKey);
                         }
                     }
                 }
@@ -365,8 +365,8 @@ public class DockListActivity extends BaseActivity {
         }
         if (enable) {
             // Starting a scan drops the results of the previous one.
-            synchronized (scannedNames) {
-                scannedNames.clear();
+            synchronized (scannedDockKeys) {
+                scannedDockKeys.clear();
             }
             if (bluetoothAdapter != null) {
                 bluetoothAdapter.startLeScan(scanCallback);

@@ -53,7 +53,7 @@ public class DockSwitchActivity extends BaseActivity {
      * Position in this list is the page index, the dot index and the tab child index; all three
      * views look items up by this position.
      */
-    private List<String> dockNames = new ArrayList<>();
+    private List<String> dockKeys = new ArrayList<>();
     @Override
     protected final String getPageName() {
         return getString(R.string.wf_dock_select_model);
@@ -66,11 +66,11 @@ public class DockSwitchActivity extends BaseActivity {
 
     @Override
     protected final void initViews(Bundle savedInstanceState) {
-        // Names follow the iteration order of the manager's item map. Cleared first so a repeat
+        // Keys follow the iteration order of the manager's item map. Cleared first so a repeat
         // call does not append duplicates.
-        dockNames.clear();
+        dockKeys.clear();
         for (Map.Entry<String, DockItem> entry : DockManager.getInstance().getItemMap().entrySet()) {
-            dockNames.add(entry.getKey());
+            dockKeys.add(entry.getKey());
         }
         placeholderDrawable = new ColorDrawable(Color.parseColor("#e7e7e7"));
         viewPager = findViewById(R.a.r);
@@ -78,7 +78,7 @@ public class DockSwitchActivity extends BaseActivity {
         dotView = findViewById(R.a.b);
         if (dotView != null) {
             dotView.setDotResource(R.drawable.wf_dock_switch_dot);
-            dotView.setDotCount(dockNames.size());
+            dotView.setDotCount(dockKeys.size());
         }
         viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
@@ -128,8 +128,8 @@ public class DockSwitchActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 // Uses the page currently shown. The name is added to my models before the dock is
-                // applied. The item is looked up in the same map the names came from.
-                String name = dockNames.get(viewPager.getCurrentItem());
+                // applied. The item is looked up in the same map the keys came from.
+                String name = dockKeys.get(viewPager.getCurrentItem());
                 DockItem dockItem =  DockManager.getInstance().getItem(name);
                 DockManager.getInstance().addMyModel(name);
                 Analytics.getInstance().trackEvent(R.string.ga_dock_category_select, R.string.ga_dock_action_click, dockItem.getLabel());
@@ -141,7 +141,7 @@ public class DockSwitchActivity extends BaseActivity {
         List<String> myModels = DockManager.getInstance().getMyModels();
 
         for (String item : myModels) {
-            int index = dockNames.indexOf(item);
+            int index = dockKeys.indexOf(item);
             if (index >= 0) {
                 viewPager.setCurrentItem(index, false);
                 break;
@@ -166,7 +166,7 @@ public class DockSwitchActivity extends BaseActivity {
                 lastWidth = width;
                 if (tabContainer != null) {
                     tabContainer.removeAllViews();
-                    int count = dockNames.size();
+                    int count = dockKeys.size();
 
                     int firstPadding = CommonUtils.dpToPx(DockSwitchActivity.this, 24);
                     int padding = CommonUtils.dpToPx(DockSwitchActivity.this, 16);
@@ -186,7 +186,7 @@ public class DockSwitchActivity extends BaseActivity {
                         firstPadding = firstPadding + w / 2;
                     }
                     for (int i = 0; i < count; i++) {
-                        DockItem item = DockManager.getInstance().getItem(dockNames.get(i));
+                        DockItem item = DockManager.getInstance().getItem(dockKeys.get(i));
                         View child = LayoutInflater.from(DockSwitchActivity.this).inflate(R.b.j, tabContainer, false);
                         LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) child.getLayoutParams();
                         lp.width = w0;
@@ -326,7 +326,7 @@ public class DockSwitchActivity extends BaseActivity {
         public View getView(int position, View convertView, ViewGroup container) {
             View view = null;
             ImageHolder holder;
-            DockItem item = DockManager.getInstance().getItem(dockNames.get(position));
+            DockItem item = DockManager.getInstance().getItem(dockKeys.get(position));
             if (convertView == null) {
                 holder = new ImageHolder();
                 view = LayoutInflater.from(context).inflate(R.b.k, container, false);
@@ -351,7 +351,7 @@ public class DockSwitchActivity extends BaseActivity {
 
         @Override
         public int getCount() {
-            return dockNames.size();
+            return dockKeys.size();
         }
 
     }
