@@ -276,7 +276,7 @@ public class BookTest {
 
         BookUploadManager.getInstance().uploadBook(new BookDao().getBookById(seq), null);
         until(() -> listed.isSynced());
-        assertEquals(new BookDao().getBookById(seq).getCoverPath(), listed.getCoverPath());
+        assertEquals(new BookDao().getBookById(seq).getAlbumNbr(), listed.getAlbumNbr());
         host.settle();
         assertEquals(View.VISIBLE, grid.getChildAt(position(grid, seq)).findViewById(R.id.iv_status).getVisibility());
         host.save(shelf);
@@ -347,7 +347,7 @@ public class BookTest {
         final BookDao dao = new BookDao();
         until(() -> dao.isBookSynced(seq));
         assertTrue(dao.isBookSynced(seq));
-        String nbr = dao.getBookById(seq).getCoverPath();
+        String nbr = dao.getBookById(seq).getAlbumNbr();
         JSONObject list = new JSONObject(Host.admin("/api.php", "Fun", "album", "op", "getMyList",
                 "logininfo", MemberSession.getInstance().getLoginInfo()));
         JSONObject album = list.getJSONArray("Data").getJSONObject(0);
@@ -392,7 +392,7 @@ public class BookTest {
     @Test
     public void commentOnAnUploadedAlbum() throws Exception {
         Activity reader = uploadedAlbum("cy@example.org", "Cy");
-        String nbr = new BookDao().getBookById(reader.getIntent().getIntExtra("album_seq", 0)).getCoverPath();
+        String nbr = new BookDao().getBookById(reader.getIntent().getIntExtra("album_seq", 0)).getAlbumNbr();
 
         Activity comments = host.launch(BookCommentActivity.class, new Intent().putExtra("albumNbr", nbr));
         EditText input = (EditText) comments.findViewById(R.id.comment_input);
@@ -417,7 +417,7 @@ public class BookTest {
     public void renameMakePublicAndSetAsHomeBackgroundFromTheReaderMenu() throws Exception {
         Activity reader = uploadedAlbum("ed@example.org", "Ed");
         final int seq = reader.getIntent().getIntExtra("album_seq", 0);
-        final String nbr = new BookDao().getBookById(seq).getCoverPath();
+        final String nbr = new BookDao().getBookById(seq).getAlbumNbr();
         // the menu's title and permission item: a new name, shared publicly
         menuItem(reader, R.string.wf_book_shelf_edit_titleAndPms);
         android.app.Dialog dialog = ShadowDialog.getLatestDialog();
@@ -506,7 +506,7 @@ public class BookTest {
         assertEquals("com.whatsapp", sent.getPackage());
         String text = sent.getStringExtra(Intent.EXTRA_TEXT);
         assertTrue(text, text.contains("My album") && text.endsWith("  " + book.getShareUrl()));
-        assertTrue(text, book.getShareUrl().endsWith("/album/" + book.getCoverPath() + "/"));
+        assertTrue(text, book.getShareUrl().endsWith("/album/" + book.getAlbumNbr() + "/"));
     }
 
     @Test
@@ -561,13 +561,13 @@ public class BookTest {
         Activity reader = uploadedAlbum("gu@example.org", "Gu");
         final BookDao dao = new BookDao();
         final int kept = reader.getIntent().getIntExtra("album_seq", 0);
-        final String keptNbr = dao.getBookById(kept).getCoverPath();
+        final String keptNbr = dao.getBookById(kept).getAlbumNbr();
         final int gone = makeAlbum().getIntent().getIntExtra("album_seq", 0);
         Activity second = host.launch(BookActivity.class, new Intent().putExtra("album_seq", gone));
         inForeground(second);
         second.findViewById(R.c.bD).performClick();
         until(() -> dao.isBookSynced(gone));
-        String goneNbr = dao.getBookById(gone).getCoverPath();
+        String goneNbr = dao.getBookById(gone).getAlbumNbr();
 
         // on another device: the first album renamed, put under a tag and liked; the second deleted
         String login = MemberSession.getInstance().getLoginInfo();
@@ -597,7 +597,7 @@ public class BookTest {
         final int seq = uploadedAlbum("hu@example.org", "Hu").getIntent().getIntExtra("album_seq", 0);
         final BookDao dao = new BookDao();
         Host.admin("/api.php", "Fun", "album", "op", "update", "logininfo", MemberSession.getInstance().getLoginInfo(),
-                "nbr", dao.getBookById(seq).getCoverPath(), "name", "Harbour");
+                "nbr", dao.getBookById(seq).getAlbumNbr(), "name", "Harbour");
         // the next login brings the rename; the album's pages are still the files made here
         new BookTrigger().loginSuccess();
         until(() -> "Harbour".equals(dao.getBookById(seq).getTitle()));
@@ -980,7 +980,7 @@ public class BookTest {
 
     private static boolean downloaded(String nbr) {
         for (MyBook book : new BookDao().getDownloadedBooks()) {
-            if (nbr.equals(book.getCoverPath())) {
+            if (nbr.equals(book.getAlbumNbr())) {
                 return true;
             }
         }

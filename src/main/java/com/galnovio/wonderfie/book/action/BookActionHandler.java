@@ -54,8 +54,8 @@ public final class BookActionHandler extends AsyncLoader {
             case 2015092803 :
                 result = new LoadResult();
                 Book toggledBook = (Book) request.getPayload();
-                // The value from getCoverPath() is the key used for the like table.
-                String albumNbr = toggledBook.getCoverPath();
+                // The value from getAlbumNbr() is the key used for the like table.
+                String albumNbr = toggledBook.getAlbumNbr();
                 BookLikeTable tableLike = new BookLikeTable();
                 boolean ok;
                 // Toggles the like based on the local table state before the call.

@@ -83,7 +83,7 @@ public final class BookCommandHandler extends AsyncLoader
         // book twice adds no duplicate.
         int contains = bookTagCache2.count2("book_tag_det", "tag_seq=? and book_seq=?", new String[] { String.valueOf(targetTagSeq), String.valueOf(bookSeq) });
         if (contains <= 0) {
-          BookTagCache.insertTagBook(targetTagSeq, 0, myBook.getCoverPath(), myBook.getId());
+          BookTagCache.insertTagBook(targetTagSeq, 0, myBook.getAlbumNbr(), myBook.getId());
         }
       }
       result = new LoadResult();

@@ -142,7 +142,7 @@ public final class BookExploreHandler extends AsyncLoader {
         long lTimestamp = -1;
         if(bundle.containsKey("bookExplore")) {
             bookExplore = bundle.getParcelable("bookExplore");
-            albumNbr = bookExplore.getCoverPath();
+            albumNbr = bookExplore.getAlbumNbr();
             lTimestamp = bookExplore.getUpdateTime();
         } else {
             albumNbr = bundle.getString("magNbr");
@@ -193,23 +193,23 @@ public final class BookExploreHandler extends AsyncLoader {
             cv.put("becache_mem_seq", MemberSession.getInstance().getUserNbr());
             String name = book.getTitle();
             cv.put("becache_name", name);
-            String nbr = book.getCoverPath();
+            String nbr = book.getAlbumNbr();
             // Negated alphanumeric value of the album number. The int cast keeps only the low 32
             // bits if the long is out of range.
             long seq = -CommonUtils.parseAlphaNumber(nbr);
             cv.put("becache_bseq", (int) seq);
-            cv.put("becache_nbr", book.getCoverPath());
+            cv.put("becache_nbr", book.getAlbumNbr());
             cv.put("becache_time", System.currentTimeMillis());
             // Rows are keyed by member and album number, so each user keeps one row per album.
             boolean exist = cache.count2("becache_mstr",
                     "becache_mem_seq=? and becache_nbr=?",
                     new String[] { MemberSession.getInstance().getUserNbr(),
-                            book.getCoverPath() })>0;
+                            book.getAlbumNbr() })>0;
             if (exist) {
                 MyBookCache.update2("becache_mstr", cv,
                         "becache_mem_seq=? and becache_nbr=?",
                         new String[] { MemberSession.getInstance().getUserNbr(),
-                                book.getCoverPath() });
+                                book.getAlbumNbr() });
             } else {
                 MyBookCache.insert2("becache_mstr", cv);
             }

@@ -61,7 +61,7 @@ public final class BookLikeHandler extends AsyncLoader {
                         do {
                             Book book = new Book();
                             String albumNbr = cursor.getString(cursor.getColumnIndex("booklike_albumnbr"));
-                            book.setCoverPath(albumNbr);
+                            book.setAlbumNbr(albumNbr);
                             book.setShareImageUrl(cursor.getString(cursor.getColumnIndex("booklike_shareimageurl")));
                             book.setUpdateTime(cursor.getLong(cursor.getColumnIndex("booklike_albumtick")));
                             book.setCreateTime(cursor.getLong(cursor.getColumnIndex("booklike_added")));

@@ -71,8 +71,8 @@ public final class BookTempHandler extends AsyncLoader {
                 boolean public_allowed = (Boolean) bookInfoMap.get("sharePublicAllowed");
                 String name = bookInfoMap.get("name").toString();
                 //未登录时只保存本地数据库
-                String imagePath = book.getCoverPath();
-                // A guest or a book without a cover path only gets the local row updated.
+                String imagePath = book.getAlbumNbr();
+                // A guest or a book without an album number only gets the local row updated.
                 // Otherwise the server is tried first.
                 if (!MemberSession.getInstance().isLoggedIn()
                         ||TextUtils.isEmpty(imagePath)) {

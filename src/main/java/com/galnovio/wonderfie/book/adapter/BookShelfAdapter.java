@@ -262,10 +262,10 @@ public final class BookShelfAdapter extends BaseAdapter {
                     holder.container.setClickable(false);
                 } else {
                     holder.container.setVisibility(View.VISIBLE);
-                    AppLog.info(this.getClass(), position + ",nbr:" + book.getCoverPath());
+                    AppLog.info(this.getClass(), position + ",nbr:" + book.getAlbumNbr());
                     // A book with an nbr that is not yet downloaded shows its cover at half
                     // opacity. Books without an nbr always show it fully.
-                    if (TextUtils.isEmpty(book.getCoverPath()) || book.isDownloaded()) {
+                    if (TextUtils.isEmpty(book.getAlbumNbr()) || book.isDownloaded()) {
                         holder.cover.setAlpha(1.0f);
                     } else {
                         holder.cover.setAlpha(0.5f);

@@ -266,7 +266,7 @@ public final class AlbumManager {
 				// Try the upload up to three times.
 				int retry=0;
 				do {
-					LoadResult result = uploadCover(nbr, book.getCoverPath());
+					LoadResult result = uploadCover(nbr, book.getAlbumNbr());
 					if(result != null && !result.isSuccess()) {
 						AppLog.info(getClass(), "uploadCover success");
 						BookDao bookDao = new BookDao();

@@ -155,7 +155,7 @@ public final class AlbumBookLoader {
 		
 		if (null != record) {
 			book = new Book();
-			book.setCoverPath(CommonUtils.getString(record, "AlbumNbr", ""));
+			book.setAlbumNbr(CommonUtils.getString(record, "AlbumNbr", ""));
 			book.setShareImageUrl(CommonUtils.getString(record, "ShareImageUrl", ""));
 			
 			User owner = new User();
@@ -173,13 +173,13 @@ public final class AlbumBookLoader {
 			BookCounter counter = null;
 			// A stored counter wins over the record's counts. The record counts are saved only
 			// when no counter exists yet.
-			if (null != counters && counters.containsKey(book.getCoverPath())) {
-				counter = counters.get(book.getCoverPath());
+			if (null != counters && counters.containsKey(book.getAlbumNbr())) {
+				counter = counters.get(book.getAlbumNbr());
 			} else {
 				counter = new BookCounter();
 				counter.setCommentCount(CommonUtils.getInt(record, "CommentCnt", 0));
 				counter.setLikeCount(CommonUtils.getInt(record, "LikeCnt", 0));
-				new BookCounterCache().saveCounter(book.getCoverPath(), counter.getLikeCount(), counter.getCommentCount());
+				new BookCounterCache().saveCounter(book.getAlbumNbr(), counter.getLikeCount(), counter.getCommentCount());
 			}
 			book.setCounter(counter);
 		}

@@ -280,7 +280,7 @@ public final class AlbumLoader extends DbAccess implements SyncListener {
                     book.setId(seq);
                     String nbr = cursor.getString(cursor
                             .getColumnIndex("userbook_nbr"));
-                    book.setCoverPath(nbr);
+                    book.setAlbumNbr(nbr);
                     String image = cursor.getString(cursor
                             .getColumnIndex("userbook_shareimageurl"));
                     book.setShareImageUrl(image);

@@ -72,7 +72,7 @@ public class BookCounters {
 	}
 
 	/**
-	 * A book's cover path serves as its album number. Returns false on empty input, a failed
+	 * Books are keyed by album number. Returns false on empty input, a failed
 	 * request, empty Rows or an exception.
 	 */
 	public static boolean fetchCounters(BaseActivity activity, List<Book> books) {
@@ -90,8 +90,8 @@ public class BookCounters {
 			for (int i = 0; i < len; i++) {
 
 				book = books.get(i);
-				albumNbr = book.getCoverPath();
-				// Books that share a cover path collapse into one map entry, and the later book
+				albumNbr = book.getAlbumNbr();
+				// Books that share an album number collapse into one map entry, and the later book
 				// wins.
 				map.put(albumNbr, book);
 				nbrs.add(albumNbr);

@@ -165,7 +165,7 @@ public final class BookDao extends DbAccess {
         book.setTitle(c.getString(c.getColumnIndex("book_name")));
         book.setFrontPic(c.getString(c.getColumnIndex("book_front_pic")));
         book.setMemberSeq(c.getString(c.getColumnIndex("book_mem_seq")));
-        book.setCoverPath(c.getString(c.getColumnIndex("book_nbr")));
+        book.setAlbumNbr(c.getString(c.getColumnIndex("book_nbr")));
         book.setDownloaded(c.getInt(c.getColumnIndex("book_isDownloaded")) == 1);
         book.setSynced(c.getInt(c.getColumnIndex("book_isSynced")) == 1);
         book.setConfig(c.getString(c.getColumnIndex("book_config")));
@@ -399,7 +399,7 @@ public final class BookDao extends DbAccess {
             values.put("book_type", book.getBookType());
             values.put("book_sub_type", book.getSubType());
             values.put("book_mem_seq", book.getMemberSeq() != null ? book.getMemberSeq() : "");
-            values.put("book_nbr", book.getCoverPath() != null ? book.getCoverPath() : "");
+            values.put("book_nbr", book.getAlbumNbr() != null ? book.getAlbumNbr() : "");
             values.put("book_isDownloaded", book.isDownloaded() ? 1 : 0);
             values.put("book_isSynced", book.isSynced() ? 1 : 0);
             values.put("book_share_public_allowed", book.isAllowDownload() ? 1 : 0);
@@ -695,7 +695,7 @@ public final class BookDao extends DbAccess {
         dst.setPages(src.getPages());
         dst.setMemberSeq(src.getMemberSeq());
         dst.setTitle(src.getTitle());
-        dst.setCoverPath(src.getCoverPath());
+        dst.setAlbumNbr(src.getAlbumNbr());
         dst.setId(src.getId());
         dst.setShareUrl(src.getShareUrl());
         dst.setSubType(src.getSubType());

@@ -110,7 +110,7 @@ public final class BookExploreStore extends DbAccess {
 		if (null != c) {
 			if (c.moveToFirst()) {
 				book = new Book();
-				book.setCoverPath(c.getString(c.getColumnIndex("bookexplore_nbr")));
+				book.setAlbumNbr(c.getString(c.getColumnIndex("bookexplore_nbr")));
 				book.setTitle(c.getString(c.getColumnIndex("bookexplore_name")));
 				book.setShareLink(c.getString(c.getColumnIndex("bookexplore_sharelink")));
 				book.setShareImageUrl(c.getString(c.getColumnIndex("bookexplore_shareimageurl")));
@@ -194,7 +194,7 @@ public final class BookExploreStore extends DbAccess {
 				final int tplSeq = CommonUtils.optInt(jsonData, "TplSeq", 0);
 				
 				book = new Book();
-				book.setCoverPath(bookNbr_);
+				book.setAlbumNbr(bookNbr_);
 				book.setTitle(title);
 				book.setShareLink(sharelink);
 				book.setShareImageUrl(shareimageurl);

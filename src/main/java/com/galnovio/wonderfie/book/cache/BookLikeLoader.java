@@ -309,7 +309,7 @@ public final class BookLikeLoader extends DbAccess implements SyncListener {
                     book.setId(seq);
                     String nbr = cursor.getString(cursor
                             .getColumnIndex("userbooklike_nbr"));
-                    book.setCoverPath(nbr);
+                    book.setAlbumNbr(nbr);
                     String image = cursor.getString(cursor
                             .getColumnIndex("userbooklike_shareimageurl"));
                     book.setShareImageUrl(image);

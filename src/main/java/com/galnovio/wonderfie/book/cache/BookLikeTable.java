@@ -108,7 +108,7 @@ public final class BookLikeTable extends DbAccess {
 			// Any exception, including a missing LikeSeq in the response data, is caught and gives
 			// false.
 			ApiRequest apiRequest = new ApiRequest("album", "addLike");
-			apiRequest.addParam("AlbumNbr", book.getCoverPath());
+			apiRequest.addParam("AlbumNbr", book.getAlbumNbr());
 			// The before/after hooks run only when an activity is given.
 			if (activity!=null) {
 				activity.addRequest(apiRequest);
@@ -120,7 +120,7 @@ public final class BookLikeTable extends DbAccess {
 			if (!result.isSuccess()) {
 				JSONObject jb = (JSONObject) result.getData();
 				int like_seq = jb.getInt("LikeSeq");
-				this.saveLike(like_seq, book.getCoverPath(), book.getShareImageUrl(), book.getUpdateTime(), 0L, book.getOwner().getUserId(), book.getOwner().getTimestamp());
+				this.saveLike(like_seq, book.getAlbumNbr(), book.getShareImageUrl(), book.getUpdateTime(), 0L, book.getOwner().getUserId(), book.getOwner().getTimestamp());
 				new UserCountCache().addLikeCount(MemberSession.getInstance().getUserNbr(), 1);
 				return true;
 			}

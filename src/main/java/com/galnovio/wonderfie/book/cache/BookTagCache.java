@@ -241,7 +241,7 @@ public final class BookTagCache extends DbAccess {
 					if (book == null) {
 						continue;
 					}
-					insertTagBook(tagSeq, cnt - i, book.getCoverPath(), book.getId());
+					insertTagBook(tagSeq, cnt - i, book.getAlbumNbr(), book.getId());
 				}
 			}
 		} catch (Exception e) {

@@ -161,13 +161,13 @@ public final class ExpBookPager {
     }
 
     /**
-     * AlbumNbr becomes the cover path and ShareImageUrl the share image URL. A locally cached user
+     * AlbumNbr becomes the album number and ShareImageUrl the share image URL. A locally cached user
      * replaces the one built from the row.
      */
     private static Book toBook(Map<String, Object> map, Map<String, BookCounter> counterMap) {
         if (map != null) {
             Book book = new Book();
-            book.setCoverPath(CommonUtils
+            book.setAlbumNbr(CommonUtils
                 .getString(map, "AlbumNbr", ""));
             book.setShareImageUrl(CommonUtils
                 .getString(map, "ShareImageUrl", ""));
@@ -191,15 +191,15 @@ public final class ExpBookPager {
             BookCounter counter = null;
             // A fresh cached counter wins over the page's values. Otherwise the page's values are
             // used and saved, which starts a new ten-minute window.
-            if (counterMap != null && counterMap.containsKey(book.getCoverPath())) {
-                counter = counterMap.get(book.getCoverPath());
+            if (counterMap != null && counterMap.containsKey(book.getAlbumNbr())) {
+                counter = counterMap.get(book.getAlbumNbr());
             } else {
                 counter = new BookCounter();
                 counter.setCommentCount(CommonUtils.getInt(map, "CommentCnt", 0));
                 counter.setLikeCount(CommonUtils.getInt(map, "LikeCnt", 0));
 
                 BookCounterCache cache = new BookCounterCache();
-                cache.saveCounter(book.getCoverPath(), counter.getLikeCount(), counter.getCommentCount());
+                cache.saveCounter(book.getAlbumNbr(), counter.getLikeCount(), counter.getCommentCount());
             }
 
             book.setCounter(counter);

@@ -271,7 +271,7 @@ public final class FollowBookStore extends DbAccess implements SyncListener {
 				do {
 					Book book = new Book();
 					book.setId(c.getInt(c.getColumnIndex("bookfollow_seq")));					
-					book.setCoverPath(c.getString(c.getColumnIndex("bookfollow_nbr")));
+					book.setAlbumNbr(c.getString(c.getColumnIndex("bookfollow_nbr")));
 					book.setShareImageUrl(c.getString(c.getColumnIndex("bookfollow_shareimageurl")));
 					book.setUpdateTime(c.getLong(c.getColumnIndex("bookfollow_albumtick")));
 					

@@ -167,9 +167,9 @@ public final class HomeBgBookTable extends DbAccess {
 			ContentValues cv = new ContentValues();
 			cv.put("bookhomebg_mem_seq", MemberSession.getInstance().getUserNbr());
 			cv.put("bookhomebg_bseq", book.getId());
-			// Only single-page books store the cover path as nbr. Others keep the default ''.
+			// Only single-page books store the album number as nbr. Others keep the default ''.
 			if(book.getBookType() == 1){
-				cv.put("bookhomebg_nbr", book.getCoverPath());
+				cv.put("bookhomebg_nbr", book.getAlbumNbr());
 			}
 			insertAndGetMax("bookhomebg_mstr", cv, false, "bookhomebg_seq");
 		}

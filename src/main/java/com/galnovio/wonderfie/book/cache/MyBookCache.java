@@ -100,7 +100,7 @@ public final class MyBookCache extends DbAccess {
 
         MyBook book = new MyBook();
         book.setId(cursor.getInt(cursor.getColumnIndex("becache_bseq")));
-        book.setCoverPath(cursor.getString(cursor
+        book.setAlbumNbr(cursor.getString(cursor
                 .getColumnIndex("becache_nbr")));
 
         // The book type is always 1, whatever becache_images holds.

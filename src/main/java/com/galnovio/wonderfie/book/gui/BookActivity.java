@@ -168,9 +168,9 @@ public class BookActivity extends MemberLoginBaseActivity implements View.OnClic
 		editView.setVisibility(buildMenuItems().size() > 0 ? View.VISIBLE : View.GONE);
 
 		toolbarView = findViewById(R.c.aA);
-		// Books without a cover path, and downloaded books, open at once. Others download first,
+		// Books without an album number, and downloaded books, open at once. Others download first,
 		// and the view is set up only from the completion callback.
-		if (TextUtils.isEmpty(book.getCoverPath()) || book.isDownloaded()) {
+		if (TextUtils.isEmpty(book.getAlbumNbr()) || book.isDownloaded()) {
 			openBook();
 		} else {
 			downloading = true;
@@ -516,7 +516,7 @@ public class BookActivity extends MemberLoginBaseActivity implements View.OnClic
 					book.getShareUrl(),
 					BookDao.getBookDir(book.getBookType()));
 			shareHelper.setDescription("album");
-			shareHelper.setLink(String.valueOf(book.getCoverPath()));
+			shareHelper.setLink(String.valueOf(book.getAlbumNbr()));
 			shareHelper.show();
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -725,9 +725,9 @@ public class BookActivity extends MemberLoginBaseActivity implements View.OnClic
 			if((requestCode == 1000) || (requestCode == 1001)){
 				if(book != null){
 					int bookId = book.getId();
-					// A book with id 0 is looked up by its cover path instead of by id.
+					// A book with id 0 is looked up by its album number instead of by id.
 					if(bookId == 0){
-						book = bookStore.getBookByNbr(book.getCoverPath());
+						book = bookStore.getBookByNbr(book.getAlbumNbr());
 					}else{
 						book = bookStore.getBookById(bookId);
 						if (book == null){

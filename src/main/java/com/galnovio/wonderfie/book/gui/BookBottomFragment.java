@@ -181,17 +181,17 @@ public class BookBottomFragment extends BaseFragment implements View.OnClickList
   }
 
   /**
-   * A null book or an empty cover path returns early and leaves isLoaded() false. The cover path
-   * becomes albumNbr, the key for likes, counters and comments, so it must be set before the loads
-   * below.
+   * A null book or an empty album number returns early and leaves isLoaded() false. The album
+   * number becomes albumNbr, the key for likes, counters and comments, so it must be set before
+   * the loads below.
    */
   public final void loadBook(Book book) {
     this.book = book;
-    if (this.book == null || TextUtils.isEmpty(this.book.getCoverPath())) {
+    if (this.book == null || TextUtils.isEmpty(this.book.getAlbumNbr())) {
       return;
     }
     loaded = true;
-    albumNbr = this.book.getCoverPath();
+    albumNbr = this.book.getAlbumNbr();
     ((TextView) getActivity().findViewById(R.c.bL)).setText(WFApp.formatRelativeTime(new Date(this.book.getCreateTime())));
     loadUser();
     loadLikeState();
@@ -591,8 +591,8 @@ public class BookBottomFragment extends BaseFragment implements View.OnClickList
     if (ActionResult.SUCCESS.equals(action)) {
       List<String> nbrs = intent.getStringArrayListExtra("nbrs");
       List<BookCounter> list = intent.getParcelableArrayListExtra("list");
-      // The book's cover path is the same key as albumNbr.
-      int nbrIndex = nbrs.indexOf(book.getCoverPath());
+      // The book's album number is the same key as albumNbr.
+      int nbrIndex = nbrs.indexOf(book.getAlbumNbr());
       if (nbrIndex >= 0) {
         showCounter(list.get(nbrIndex));
       }

@@ -110,8 +110,8 @@ public class BookExploreACDetailActivity extends BaseActivity {
                 bookView.setCallback(new MessageHandler() {
                     @Override
                     public void handle(Message msg) {
-                        reportResourceEventWithExtra(R.string.ga_bookbasic_bookexplore_view, book.getCoverPath());
-                        AppLog.getInstance().log("album", "view", book.getCoverPath(), "");
+                        reportResourceEventWithExtra(R.string.ga_bookbasic_bookexplore_view, book.getAlbumNbr());
+                        AppLog.getInstance().log("album", "view", book.getAlbumNbr(), "");
                     }
                 });
                 JSONArray pageDirs = book.getPages();
@@ -148,7 +148,7 @@ public class BookExploreACDetailActivity extends BaseActivity {
                         public void handle(Message msg) {
                             // The book is recorded as home background only after its first page
                             // has downloaded.
-                            new HomeBgBookTable().addBookByNbr(book.getCoverPath());
+                            new HomeBgBookTable().addBookByNbr(book.getAlbumNbr());
                             WFApp.getInstance().dismissProgress();
                             Toast.makeText(BookExploreACDetailActivity.this, R.string.wf_setting_save, Toast.LENGTH_SHORT).show();
                         }

@@ -153,9 +153,9 @@ public class BookExploreDetailActivity extends MemberLoginBaseActivity implement
 				bookView.setCallback(new MessageHandler() {
 					@Override
 					public void handle(Message msg) {
-						reportResourceEventWithExtra(R.string.ga_bookbasic_bookexplore_view, book.getCoverPath());
+						reportResourceEventWithExtra(R.string.ga_bookbasic_bookexplore_view, book.getAlbumNbr());
 						AppLog logger = AppLog.getInstance();
-						logger.log("album", "view", book.getCoverPath(), "");
+						logger.log("album", "view", book.getAlbumNbr(), "");
 					}
 				});
 				((ScrollView) findViewById(R.id.title_scroll)).requestDisallowInterceptTouchEvent(true);
@@ -386,7 +386,7 @@ public class BookExploreDetailActivity extends MemberLoginBaseActivity implement
 							promptLogin();
 						} else {
 							Bundle b = new Bundle();
-							b.putString("AlbumNbr", book.getCoverPath());
+							b.putString("AlbumNbr", book.getAlbumNbr());
 							LaunchRequest request = new LaunchRequest();
 							request.setExtras(b);							
 							startWithOptionsClass(request, BookAbuseActivity.class);
@@ -427,7 +427,7 @@ public class BookExploreDetailActivity extends MemberLoginBaseActivity implement
 							shareImgPath, shareLink,
 							FileStorage.getBookExploreDirPath());
 					dialog.setDescription("album");
-					dialog.setLink(String.valueOf(book.getCoverPath()));
+					dialog.setLink(String.valueOf(book.getAlbumNbr()));
 					dialog.show();
 				} catch (JSONException e) {
 					e.printStackTrace();

@@ -96,8 +96,8 @@ public class BookExploreFragment extends BaseFragment {
 
                 // A book already stored locally opens by number in the book screen. Otherwise the
                 // explore copy goes to the detail screen.
-                if (new BookDao().hasBookWithNbr(book.getCoverPath())) {
-                    bundle.putString("album_nbr", book.getCoverPath());
+                if (new BookDao().hasBookWithNbr(book.getAlbumNbr())) {
+                    bundle.putString("album_nbr", book.getAlbumNbr());
                     openPage(launchRequest, BookActivity.class);
                 } else {
                     bundle.putParcelable("bookExplore", book);
@@ -196,14 +196,14 @@ public class BookExploreFragment extends BaseFragment {
                     if (size > 0) {
                         List<String> nbrs = new ArrayList<>();
                         for(Book book : books) {
-                            nbrs.add(book.getCoverPath());
+                            nbrs.add(book.getAlbumNbr());
                         }
                         // Counters come from the local cache on every resume, so changes made on
                         // other screens show here. Books with no cached counter keep their own.
                         Map<String, BookCounter> counters = new BookCounterCache().getCounters(nbrs, false);
                         for (int i = 0; i < size; ++i) {
                             Book book = books.get(i);
-                            BookCounter counter = counters.get(book.getCoverPath());
+                            BookCounter counter = counters.get(book.getAlbumNbr());
                             if (counter != null) {
                                 book.setCounter(counter);
                             }

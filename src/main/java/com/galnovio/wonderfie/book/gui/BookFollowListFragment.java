@@ -339,10 +339,10 @@ public class BookFollowListFragment extends BaseFragment {
 
                     // 如果本地存在，直接跳载入界面
                     BookDao extBookDao = new BookDao();
-                    // The cover path serves as the book number, both for the local lookup and for
+                    // The album number serves as the book number, both for the local lookup and for
                     // the "album_nbr" extra.
-                    if (extBookDao.hasBookWithNbr(book.getCoverPath())) {
-                        bundle.putString("album_nbr", book.getCoverPath());
+                    if (extBookDao.hasBookWithNbr(book.getAlbumNbr())) {
+                        bundle.putString("album_nbr", book.getAlbumNbr());
                         openPage(request, BookActivity.class);
                         return;
                     }
@@ -450,14 +450,14 @@ public class BookFollowListFragment extends BaseFragment {
             if (count > 0) {
                 List<String> bookNbr = new ArrayList<>();
                 for (Book book : books) {
-                    bookNbr.add(book.getCoverPath());
+                    bookNbr.add(book.getAlbumNbr());
                 }
                 
                 BookCounterCache counterCache = new BookCounterCache();
                 Map<String, BookCounter> counterMap = counterCache.getCounters(bookNbr, false);
                 for (int i = 0; i < count; i++) {
                     Book book = books.get(i);
-                    BookCounter counter = counterMap.get(book.getCoverPath());
+                    BookCounter counter = counterMap.get(book.getAlbumNbr());
                     if (counter != null) {
                         book.setCounter(counter);
                     }

@@ -129,8 +129,8 @@ public class BookLikeListActivity extends BaseActivity {
 
                 // 如果本地存在，直接跳载入界面
                 BookDao extBookDao = new BookDao();
-                if (extBookDao.hasBookWithNbr(book.getCoverPath())) {
-                    bundle.putString("album_nbr", book.getCoverPath());
+                if (extBookDao.hasBookWithNbr(book.getAlbumNbr())) {
+                    bundle.putString("album_nbr", book.getAlbumNbr());
                     startWithOptionsClass(request, BookActivity.class);
                     return;
                 }
@@ -199,7 +199,7 @@ public class BookLikeListActivity extends BaseActivity {
                 List<Book> resultBooks = new ArrayList<Book>();
                 BookLikeTable table = new BookLikeTable();
                 for (Book book : likedBooks) {
-                    if (table.isLiked(book.getCoverPath())) {
+                    if (table.isLiked(book.getAlbumNbr())) {
                         resultBooks.add(book);
                     }
                 }

@@ -78,7 +78,7 @@ public class BookMsgListActivity extends BaseActivity {
                 Bundle bundle = new Bundle();
                 LaunchRequest launchRequest = new LaunchRequest();
                 launchRequest.setExtras(bundle);
-                bundle.putString("album_nbr", msg.getBook().getCoverPath());
+                bundle.putString("album_nbr", msg.getBook().getAlbumNbr());
                 startWithOptionsClass(launchRequest, BookActivity.class);
             }
         });

@@ -106,10 +106,10 @@ public class UserAlbumFragment extends BaseFragment {
                 LaunchRequest request = new LaunchRequest();
                 request.setExtras(b);
                 // 数据库中存在绘本,打开书架绘本
-                if (new BookDao().hasBookWithNbr(book.getCoverPath())) {
-                    // The cover path serves as the album number, both for the local lookup and for
+                if (new BookDao().hasBookWithNbr(book.getAlbumNbr())) {
+                    // The album number serves both for the local lookup and for
                     // the BookActivity extra.
-                    b.putString("album_nbr", book.getCoverPath());
+                    b.putString("album_nbr", book.getAlbumNbr());
                     openPage(request, BookActivity.class);
                 } else { // 不存在,打开『发现』上对应绘本
                     b.putParcelable("bookExplore", book);
@@ -363,16 +363,16 @@ public class UserAlbumFragment extends BaseFragment {
                     if (size > 0) {
                         List<String> nbrList = new ArrayList<>();
                         for (Book book : books) {
-                            nbrList.add(book.getCoverPath());
+                            nbrList.add(book.getAlbumNbr());
                         }
-                        // Counters come from the local cache only, keyed by cover path. A book
+                        // Counters come from the local cache only, keyed by album number. A book
                         // with no cached counter keeps its current one.
                         Map<String, BookCounter> map = new BookCounterCache().getCounters(nbrList, false);
                         Book book;
                         BookCounter counter;
                         for (int i = 0; i < size; i++) {
                             book = books.get(i);
-                            counter = map.get(book.getCoverPath());
+                            counter = map.get(book.getAlbumNbr());
                             if (counter != null) {
                                 book.setCounter(counter);
                             }

@@ -110,10 +110,10 @@ public class UserBookLikeListActivity extends BaseActivity {
                 LaunchRequest request = new LaunchRequest();
                 request.setExtras(b);
                 // 数据库中存在绘本,打开书架绘本
-                if (new BookDao().hasBookWithNbr(book.getCoverPath())) {
-                    // The cover path is used as the album number, both for the local lookup and
+                if (new BookDao().hasBookWithNbr(book.getAlbumNbr())) {
+                    // The album number serves both for the local lookup and
                     // for the BookActivity extra.
-                    b.putString("album_nbr", book.getCoverPath());
+                    b.putString("album_nbr", book.getAlbumNbr());
                     startWithOptionsClass(request, BookActivity.class);
                 } else { // 不存在,打开『发现』上对应绘本
                     b.putParcelable("bookExplore", book);
@@ -345,7 +345,7 @@ public class UserBookLikeListActivity extends BaseActivity {
                 // when returning here.
                 BookLikeTable bookLikeTable = new BookLikeTable();
                 for (Book book : books) {
-                    if (bookLikeTable.isLiked(book.getCoverPath())) {
+                    if (bookLikeTable.isLiked(book.getAlbumNbr())) {
                         extractBooks.add(book);
                     }
                 }

@@ -25,7 +25,7 @@ public class Book implements Parcelable {
             return new Book(source);
         }
     };
-    private String coverPath;
+    private String albumNbr;
     private long createTime;
     private String frontPic;
     private JSONObject extraInfo;
@@ -51,7 +51,7 @@ public class Book implements Parcelable {
         dest.writeInt(id);
         dest.writeString(title);
         dest.writeString(frontPic);
-        dest.writeString(coverPath);
+        dest.writeString(albumNbr);
         dest.writeString(shareLink);
         dest.writeString(shareImageUrl);
         // A null pages array is written as an empty string and read back as null.
@@ -71,7 +71,7 @@ public class Book implements Parcelable {
         id = source.readInt();
         title = source.readString();
         frontPic = source.readString();
-        coverPath = source.readString();
+        albumNbr = source.readString();
         shareLink = source.readString();
         shareImageUrl = source.readString();
         String pagesString = source.readString();
@@ -117,12 +117,12 @@ public class Book implements Parcelable {
         this.frontPic = frontPic;
     }
 
-    public final String getCoverPath() {
-        return coverPath;
+    public final String getAlbumNbr() {
+        return albumNbr;
     }
 
-    public final void setCoverPath(String coverPath) {
-        this.coverPath = coverPath;
+    public final void setAlbumNbr(String albumNbr) {
+        this.albumNbr = albumNbr;
     }
 
     public final String getShareLink() {

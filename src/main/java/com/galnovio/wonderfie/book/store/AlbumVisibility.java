@@ -23,7 +23,7 @@ public final class AlbumVisibility {
 			if (books != null) {
 				int nbrCount = books.size();
 				for (int i = 0; i < nbrCount; i++) {
-					String nbr = books.get(i).getCoverPath();
+					String nbr = books.get(i).getAlbumNbr();
 					if (!TextUtils.isEmpty(nbr)) {
 						if (!TextUtils.isEmpty(magNbr)) {
 							magNbr += ",";

@@ -240,7 +240,7 @@ public class BookDownloader {
 		// check if the book is already downloaded;
 		Cursor cursor = bookDao.query("book_mstr", "book_isDownloaded",
 				"book_nbr=" + DatabaseUtils.sqlEscapeString(
-						String.valueOf(book.getCoverPath())), null);
+						String.valueOf(book.getAlbumNbr())), null);
 		// The value is quoted by sqlEscapeString. If no row matches, the book counts as not
 		// downloaded.
 		Boolean isDownloaded = false;

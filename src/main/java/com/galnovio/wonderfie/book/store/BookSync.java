@@ -110,7 +110,7 @@ public final class BookSync {
                 int count = list.size();
                 for (int i = 0; i < count; i++) {
                     MyBook book = list.get(i);
-                    String nbr = book.getCoverPath();
+                    String nbr = book.getAlbumNbr();
                     if (!TextUtils.isEmpty(nbr)) {
                         if (!TextUtils.isEmpty(nbrs)) {
                             nbrs += ",";

@@ -124,7 +124,7 @@ public final class BookTagSync {
                 for (int j = 0; j < countY; j++) {
                     MyBook book = bookList.get(j);
                     JSONObject object = new JSONObject();
-                    object.put("nbr", book.getCoverPath());
+                    object.put("nbr", book.getAlbumNbr());
                     object.put("byIndex", book.getShareCount());
                     albums.put(object);
                 }

@@ -170,8 +170,8 @@ public final class BookUploadManager {
                         return;
                     }
                     book = bookDao.getBookById(book.getId());
-                    // An empty cover path means the album has no server number yet.
-                    if (TextUtils.isEmpty(book.getCoverPath())) {
+                    // An empty album number means the album has no server number yet.
+                    if (TextUtils.isEmpty(book.getAlbumNbr())) {
                         result = uploader.addAlbum(book.getTitle(),
                                 book.getShareUrl(),
                                 book.getConfig(),
@@ -186,7 +186,7 @@ public final class BookUploadManager {
                                 content,
                                 imgArr,
                                 attachArrs,
-                                book.getCoverPath(),
+                                book.getAlbumNbr(),
                                 book.isAllowDownload());
                     }
                     // Only a non-success result reaches the manifest handling in handleResponse.
@@ -215,7 +215,7 @@ public final class BookUploadManager {
                 }
                 JSONObject rep = (JSONObject) result.getData();
                 AppLog.warn(getClass(), rep.toString());
-                // The number is stored as book_nbr and as coverPath before any file upload, so a
+                // The number is stored as book_nbr and as albumNbr before any file upload, so a
                 // later run takes the update path.
                 String bookCover = CommonUtils.optString(rep, "nbr", "");
                 {
@@ -225,7 +225,7 @@ public final class BookUploadManager {
                         ContentValues values = new ContentValues();
                         values.put("book_nbr", bookCover);
                         BookDao.update2("book_mstr", values, "book_seq=" + book.getId(), null);
-                        book.setCoverPath(bookCover);
+                        book.setAlbumNbr(bookCover);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
