@@ -111,7 +111,7 @@ public class PluginCacheUtil {
 	}
 	
 	/**
-	 * Writes id as the stored value for pluginSid, in a list cache built for path id.
+	 * Marks the stored list for pluginSid and path id expired, through a list cache built for path id.
 	 */
 	public static void removePlugin(String pluginSid, String id) {
 		try {
@@ -124,7 +124,7 @@ public class PluginCacheUtil {
 	}
 	
 	/**
-	 * Removes the stored value for this plugin and path directly, without building a request.
+	 * Marks the stored detail for this plugin and path expired directly, without building a request.
 	 */
 	public static void deletePluginCache(String pluginSid, String urlPath) {
 		new CachedRequest().expireDetail(pluginSid, urlPath);

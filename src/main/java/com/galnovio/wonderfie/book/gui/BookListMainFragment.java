@@ -68,7 +68,7 @@ public class BookListMainFragment extends BaseFragment implements View.OnClickLi
     private boolean bannerHidden = false;
 
     /**
-     * Every page in this fragment needs a member; the login box below still covers the logged-out
+     * The fragment listens for login and logout; the login box below still covers the logged-out
      * case when the host allows it.
      */
     @Override
