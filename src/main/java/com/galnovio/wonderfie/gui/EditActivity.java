@@ -98,7 +98,7 @@ public class EditActivity extends BaseActivity implements View.OnClickListener, 
 	 */
 	private int screenCenter;
 	/**
-	 * Tab the bubble bar arrow points at. EditActivityMenuLayoutListener re-targets the arrow to it
+	 * Tab the bubble bar arrow points at. EditActivityMenuScrollListener re-targets the arrow to it
 	 * on every layout change.
 	 */
 	View lastTool;
@@ -340,7 +340,7 @@ public class EditActivity extends BaseActivity implements View.OnClickListener, 
 	        getWindowManager().getDefaultDisplay().getMetrics(dm);
 	        screenWidth = dm.widthPixels;
 	        screenCenter = screenWidth / 2;
-			scrollView.setScrollListener(new EditActivityMenuLayoutListener(this));	
+			scrollView.setScrollListener(new EditActivityMenuScrollListener(this));	
 		}
 		beautyJni = new BeautyJni();
 		effectHelper = new EffectProcessor();

@@ -7,10 +7,10 @@ import com.galnovio.wonderfie.view.ScrollListener;
  * Registered only in PicBot mode. It re-points the bubble arrow at the last tool whenever the menu
  * scrolls.
  */
-final class EditActivityMenuLayoutListener implements ScrollListener {
+final class EditActivityMenuScrollListener implements ScrollListener {
     final EditActivity activity;
 
-    EditActivityMenuLayoutListener(EditActivity activity) {
+    EditActivityMenuScrollListener(EditActivity activity) {
         this.activity = activity;
     }
 
