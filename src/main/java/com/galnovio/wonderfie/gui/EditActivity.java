@@ -99,7 +99,7 @@ public class EditActivity extends BaseActivity implements View.OnClickListener, 
 	private int screenCenter;
 	/**
 	 * Tab the bubble bar arrow points at. EditActivityMenuScrollListener re-targets the arrow to it
-	 * on every layout change.
+	 * on every menu scroll.
 	 */
 	View lastTool;
 	@Override
