@@ -402,9 +402,12 @@ public class BookDownloader {
 				return;
 			}
 			if (!result) {
-				// A failed save retries through downloadImage, which returns once the task is
-				// cancelled or offline. The "-1k/s" event is sent after that retry returns.
-				downloadImage(url);
+				// A failed save that added to the partial ".det" file retries through downloadImage,
+				// which returns once the task is cancelled or offline; one that added nothing leaves
+				// the page for a later download. The "-1k/s" event is sent after any retry returns.
+				if (det.length() > downloadSize) {
+					downloadImage(url);
+				}
 				// 发送统计
 				Analytics.getInstance().trackEvent(category, action, "-1k/s");
 			} else {
