@@ -390,6 +390,34 @@ public class BookTest {
     }
 
     @Test
+    public void aPageDroppedOnTheServerLeavesTheReaderTheOtherPages() throws Exception {
+        Host.admin("/api.php", "Fun", "mem", "op", "register", "userid", "ku@example.org", "passwd", "secret", "name", "Ku");
+        // syncing off: a listed album's pages are fetched when it is read
+        com.galnovio.wonderfie.account.Preferences.getPreferences().edit().putBoolean("sync", false).commit();
+        inForeground(host.launch(BookListMainActivity.class, new Intent()));
+        MemberApi.login("ku@example.org", "secret");
+        MemberSession.getInstance().login();
+        host.settle();
+        // another device uploads an album of two pages, which the next login here lists, then drops its first page
+        String login = MemberSession.getInstance().getLoginInfo();
+        final String nbr = new JSONObject(Host.admin("/api.php", "Fun", "album", "op", "add", "logininfo", login, "name", "Ku's",
+                "img_req", "[{\"fname\":\"a.jpg\",\"fsize\":\"5\"},{\"fname\":\"b.jpg\",\"fsize\":\"5\"}]")).getString("nbr");
+        for (String name : new String[] {"a.jpg", "b.jpg"}) {
+            Host.admin("/api.php", "Fun", "album", "op", "upload", "logininfo", login, "nbr", nbr, "Upload", name, "Upload.filename", name);
+        }
+        new BookTrigger().loginSuccess();
+        until(() -> new BookDao().getBookByNbr(nbr) != null);
+        Host.admin("/api.php", "Fun", "album", "op", "update", "logininfo", login, "nbr", nbr, "img_req", "[{\"fname\":\"b.jpg\",\"fsize\":\"5\"}]");
+        final Activity reader = host.launch(BookActivity.class, new Intent().putExtra("album_nbr", nbr));
+        inForeground(reader);
+        until(() -> Host.visibleText(reader.getWindow().getDecorView()).contains("Downloading 1/2"));
+        host.save(reader);
+        assertTrue(Host.visibleText(reader.getWindow().getDecorView()).contains("Downloading 1/2"));
+        String kept = new BookDao().getBookByNbr(nbr).getPages().getString(1);
+        assertTrue(new File(FileStorage.buildHashedPath(BookDao.getBookDir(0), kept)).exists());
+    }
+
+    @Test
     public void commentOnAnUploadedAlbum() throws Exception {
         Activity reader = uploadedAlbum("cy@example.org", "Cy");
         String nbr = new BookDao().getBookById(reader.getIntent().getIntExtra("album_seq", 0)).getAlbumNbr();
