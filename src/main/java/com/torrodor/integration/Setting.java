@@ -497,18 +497,18 @@ public class Setting extends Activity {
                 audioSwitch.setOnClickListener(new OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        // Branches on the state from before this click. The flag is flipped and
-                        // persisted afterwards.
+                        // The flag is flipped and persisted first, since enableScoAudio reads the
+                        // saved setting, then SCO follows the new state.
+                        Setting.this.bluetoothHeadsetOn = !Setting.this.bluetoothHeadsetOn;
+                        PreferenceStore.setBluetoothHeadset(
+                            Setting.this, Setting.this.bluetoothHeadsetOn);
                         if (Setting.this.bluetoothHeadsetOn) {
                             BluetoothScoController.getInstance().enableScoAudio();
                         } else {
                             BluetoothScoController.getInstance().disableScoAudio();
                         }
-                        Setting.this.bluetoothHeadsetOn = !Setting.this.bluetoothHeadsetOn;
 
                         setSwitchImage(Setting.this.bluetoothHeadsetOn, audioSwitch);
-                        PreferenceStore.setBluetoothHeadset(
-                            Setting.this, Setting.this.bluetoothHeadsetOn);
 
                         GaReporter.getInstance().reportBluetoothHeadset(
                             BluetoothHub.getInstance().getFirstClient(
