@@ -225,11 +225,30 @@ public class MainTest {
         s.dockName = "FieBot-Dock";
         java.util.Properties gw = com.galnovio.wonderfie.util.ConfigManager.getInstance().getProperties("Gw");
         gw.setProperty("isSettingFaceFrame", "true");
+        // a product with the headset setting, a paired hands-free headset
+        gw.setProperty("isSupportBlueHeadset", "true");
+        com.torrodor.lib.Flags.supportBlueHeadset = true;
+        android.os.Parcel handsFree = android.os.Parcel.obtain();
+        handsFree.writeInt(android.bluetooth.BluetoothClass.Device.AUDIO_VIDEO_HANDSFREE);
+        handsFree.setDataPosition(0);
+        android.bluetooth.BluetoothDevice headset = android.bluetooth.BluetoothAdapter.getDefaultAdapter().getRemoteDevice("11:22:33:44:55:EE");
+        shadowOf(headset).setBluetoothClass(android.bluetooth.BluetoothClass.CREATOR.createFromParcel(handsFree));
+        shadowOf(android.bluetooth.BluetoothAdapter.getDefaultAdapter()).setBondedDevices(java.util.Collections.singleton(headset));
         open(null);
         click(R.c.aq);
         Intent intent = shadowOf(main).getNextStartedActivityForResult().intent;
         Activity setting = host.launch((Class<? extends Activity>) Class.forName(intent.getComponent().getClassName()), intent);
         gw.remove("isSettingFaceFrame");
+        gw.remove("isSupportBlueHeadset");
+        // the headset switch, on by default: turned off, calls leave the headset; on again, they take it
+        android.media.AudioManager audio = (android.media.AudioManager) setting.getSystemService(android.content.Context.AUDIO_SERVICE);
+        host.tap(setting.getWindow().getDecorView(), R.id.bluetooth_headset_switch);
+        boolean offRoute = audio.isBluetoothScoOn();
+        host.tap(setting.getWindow().getDecorView(), R.id.bluetooth_headset_switch);
+        boolean onRoute = audio.isBluetoothScoOn();
+        com.torrodor.lib.Flags.supportBlueHeadset = false;
+        assertFalse(offRoute);
+        assertTrue(onRoute);
         assertTrue(setting instanceof Setting);
         // the face frame row, on by config, names what its switch sets
         assertTrue(Host.visibleText(setting.getWindow().getDecorView()).contains(setting.getString(R.string.gw_settings_face_frame)));
