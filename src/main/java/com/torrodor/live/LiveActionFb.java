@@ -809,8 +809,8 @@ public class LiveActionFb extends LiveAction implements Parcelable {
                     if (jsonObject.has("paging")) {
                         // 未完，有下一页
                         JSONObject paging = jsonObject.getJSONObject("paging");
-                        if (paging.has("cursors")) {
-                            nextUrl = CommonUtils.optString(paging.getJSONObject("cursors"), "after", "");
+                        if (paging.has("next")) {
+                            nextUrl = CommonUtils.optString(paging, "next", "");
                         }
                     }
                 } catch (JSONException e) {
@@ -880,8 +880,8 @@ public class LiveActionFb extends LiveAction implements Parcelable {
                     if (jsonObject.has("paging")) {
                         // 未完，有下一页
                         JSONObject paging = jsonObject.getJSONObject("paging");
-                        if (paging.has("cursors")) {
-                            nextUrl = CommonUtils.optString(paging.getJSONObject("cursors"), "after", "");
+                        if (paging.has("next")) {
+                            nextUrl = CommonUtils.optString(paging, "next", "");
                         }
                     }
                 } catch (JSONException e) {
