@@ -117,15 +117,21 @@ final class LivePlatforms {
         String me = user != null ? user[0] : page.get("id");
         Video video = videos.get(id);
         if (edge.equals("accounts") || edge.equals("groups")) {
+            // in pages of limit (25 unless asked), the cursor "after" a page's last row; "next" links the page after
+            int after = Integer.parseInt(p.getOrDefault("after", "0")), limit = Integer.parseInt(p.getOrDefault("limit", "25")), n = 0;
             List<Json> data = new ArrayList<>();
             for (Map<String, String> t : targets) {
-                if (t.get("user").equals(me) && t.get("kind").equals(edge.equals("accounts") ? "page" : "group")) {
+                if (t.get("user").equals(me) && t.get("kind").equals(edge.equals("accounts") ? "page" : "group") && n++ >= after && data.size() < limit) {
                     data.add(Json.obj().put("id", t.get("id")).put("name", t.get("name"))
                             .put("access_token", t.getOrDefault("token", "")).put("privacy", t.getOrDefault("privacy", ""))
                             .put("picture", Json.obj().put("data", Json.obj().put("url", base + "live/none.jpg"))));
                 }
             }
-            return Json.obj().put("data", data).toString();
+            Json paging = Json.obj().put("cursors", Json.obj().put("after", String.valueOf(after + data.size())));
+            if (n > after + data.size()) {
+                paging.put("next", base + "graph/v3.2/" + id + "/" + edge + "?access_token=" + token + "&limit=" + limit + "&after=" + (after + data.size()));
+            }
+            return Json.obj().put("data", data).put("paging", paging).toString();
         }
         if (edge.equals("live_videos") && method.equals("POST")) {
             // the user's own timeline, a page with its own token, or a group the user is in

@@ -273,6 +273,10 @@ public class LiveTest {
         // the Facebook side: Di with her page, and a viewer; Di signed in as the SDK holds it (stand-in sign-in)
         Host.admin("/graph/admin/user", "id", "100", "name", "Di", "token", "di-token");
         Host.admin("/graph/admin/target", "user", "100", "kind", kind, "id", "200", "name", "Di's Cafe", "token", "cafe-token", "privacy", "OPEN");
+        // 25 more, so the list takes a second page
+        for (int i = 1; i <= 25; i++) {
+            Host.admin("/graph/admin/target", "user", "100", "kind", kind, "id", String.valueOf(200 + i), "name", "Di's Shop " + i, "token", "shop-token-" + i, "privacy", "OPEN");
+        }
         Host.admin("/graph/admin/user", "id", "300", "name", "Ann", "token", "ann-token");
         Session.openActiveSessionWithAccessToken(RuntimeEnvironment.getApplication(), AccessToken.createFromExistingAccessToken("di-token", null, null,
                 AccessTokenSource.TEST_USER, Arrays.asList("publish_video", "manage_pages", "publish_pages", "publish_to_groups", "groups_access_member_info")), null);
@@ -287,7 +291,8 @@ public class LiveTest {
             setup.findViewById(R.id.groups_tab).performClick();
         }
         LinearLayout pages = setup.findViewById(kind.equals("group") ? R.id.account_list : R.id.group_list);
-        until(() -> pages.getChildCount() == 1);
+        until(() -> pages.getChildCount() == 26);
+        assertEquals(26, pages.getChildCount());
         assertEquals("Di's Cafe", ((TextView) pages.getChildAt(0).findViewById(android.R.id.title)).getText().toString());
         pages.getChildAt(0).performClick();
         ((EditText) setup.findViewById(R.id.broadcast_title)).setText("Opening day");
