@@ -4305,15 +4305,15 @@ public class Main extends CustomActivity implements LifecycleListener {
 
     @Override
     public void onBackPressed() {
-        // Back is handled in priority order: an active recording, then an open focus overlay, then
-        // photo mode, then live mode. Any other mode closes the activity.
+        // Back is handled in priority order: an active recording, then a move-fast sweep on its way
+        // to its first point, then photo mode, then live mode. Any other mode closes the activity.
         if (this.cameraView.recording) {
             if (this.liveActive) {
                 stopLiveBroadcast();
             } else {
                 requestStopRecording();
             }
-        } else if (captureControl != null) {
+        } else if (bleListener != null) {
             resetMenuState();
         } else if (cameraMode == 1) {
             setCameraMode(0);
