@@ -98,6 +98,13 @@ public class MainTest {
         host.settle();
         assertEquals(1, main.cameraMode);
         host.save(main);
+        // back leaves video-ready too, without closing the screen
+        main.onBackPressed();
+        assertEquals(0, main.cameraMode);
+        assertFalse(main.isFinishing());
+        dock.push("commandSlot63", 0, 0, 0);
+        host.settle();
+        assertEquals(1, main.cameraMode);
         // the screen's button leaves video-ready, and the key comes back to it
         click(R.id.capture_button);
         assertEquals(0, main.cameraMode);
