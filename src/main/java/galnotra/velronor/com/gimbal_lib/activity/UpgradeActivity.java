@@ -451,6 +451,9 @@ public class UpgradeActivity extends Activity {
                 partOne = new byte[partOneSize];
                 partTwo = new byte[partTwoSize];
                 partThree = new byte[partThreeSize];
+            } else {
+                randomFile.close();
+                throw new IOException("Invalid firmware header");
             }
             System.out.println("ll/miniGimbal----==" + HexUtil.rangeToHex(header, 0, 5));
             randomFile.seek(0);
