@@ -276,6 +276,17 @@ public class GimbalTest {
     }
 
     @Test
+    public void firmwareOfAnotherMakeLeavesTheUpgradeOff() throws Exception {
+        // a firmware file on the card whose header lacks the gimbal's marker
+        java.io.File firmware = new java.io.File(Environment.getExternalStorageDirectory(), "MGS_V1.011_t6_20190110.3vast");
+        java.nio.file.Files.write(firmware.toPath(), new byte[64]);
+        Activity menu = menu();
+        UpgradeActivity u = (UpgradeActivity) enter(menu, com.velronor.home.R.a.b);
+        assertTrue(!u.isFinishing() && !u.findViewById(R.id.upgrade_button).isEnabled());
+        firmware.delete();
+    }
+
+    @Test
     public void upgradeSendsTheFirmwareInPartsAndReportsFailureAndSuccess() throws Exception {
         Activity menu = menu();
         StandInDevice.Gimbal g = dock.gimbal();
