@@ -64,8 +64,9 @@ public final class FrameParser {
 
     /**
      * Appends data to the pending buffer, then tries to take one complete frame from it. Bytes
-     * stay buffered until the buffer ends in 0xFF, so a frame split across several calls is
-     * reassembled. At most one frame per call is dispatched.
+     * stay buffered until the frame's length bytes say it is whole, so a frame split across
+     * several calls is reassembled. Bytes after the frame stay buffered, and a further frame among
+     * them is dispatched at the end of the same call.
      */
     public static void onBytesReceived(byte[] data, Handler handler){
 
@@ -85,10 +86,12 @@ public final class FrameParser {
                         // Fewer than 8 bytes cannot hold header, length, mode, command, checksum
                         // and end marker, so nothing is checked until then.
                         int start = 0;
-                        // The last-byte test does not depend on start. If the buffer does not end
-                        // in 0xFF, the scan runs to the end and the bytes are kept for the next
-                        // call. start + 5 < bufferLength leaves at least 6 bytes from the header on.
-                        while ((start + 5 < bufferLength) && ((!HexUtil.toHex(receiveBuffer.get(start).byteValue()).equals(HexUtil.toHex((byte) 170))) || (!HexUtil.toHex(receiveBuffer.get(start + 1).byteValue()).equals(HexUtil.toHex((byte) 85))) || (!HexUtil.toHex(receiveBuffer.get(-1 + bufferLength).byteValue()).equals(HexUtil.toHex((byte) -1))))) {
+                        // end is where the frame at start ends by its length bytes (all after the
+                        // header, little-endian). If no whole frame ending in 0xFF is found, the
+                        // scan runs to the end and the bytes are kept for the next call.
+                        // start + 5 < bufferLength leaves at least 6 bytes from the header on.
+                        int end = bufferLength;
+                        while ((start + 5 < bufferLength) && ((!HexUtil.toHex(receiveBuffer.get(start).byteValue()).equals(HexUtil.toHex((byte) 170))) || (!HexUtil.toHex(receiveBuffer.get(start + 1).byteValue()).equals(HexUtil.toHex((byte) 85))) || ((end = start + 2 + (receiveBuffer.get(start + 2) & 0xFF) + ((receiveBuffer.get(start + 3) & 0xFF) << 8)) > bufferLength) || (!HexUtil.toHex(receiveBuffer.get(-1 + end).byteValue()).equals(HexUtil.toHex((byte) -1))))) {
                             start++;
 
                         }
@@ -97,12 +100,12 @@ public final class FrameParser {
                             // The sum runs from the length bytes to the byte before the checksum,
                             // wrapping at 8 bits. This is the same range FrameSender.encodePacket
                             // sums. Bytes before the header at start are left out.
-                            for (int p = start+ 2; p <= bufferLength - 3; p++) {
+                            for (int p = start+ 2; p <= end - 3; p++) {
                                 checksum = ((byte)(checksum + receiveBuffer.get(p).byteValue()));
                             }
 
                             // judge checksum
-                            if (receiveBuffer.get(-2 + bufferLength).byteValue() == checksum) {
+                            if (receiveBuffer.get(-2 + end).byteValue() == checksum) {
                                 frameStart = start;
                                 frameFound = true;
                             } else {
@@ -114,15 +117,15 @@ public final class FrameParser {
 
                         if (frameFound) {
                             frameBytes = new ArrayList<>();
-                            // The frame runs to the buffer's end, so its last byte is always the
-                            // 0xFF end marker.
-                            for(int n =frameStart ;n<bufferLength; ++n){
+                            // The frame runs to end, so its last byte is always the 0xFF end
+                            // marker.
+                            for(int n =frameStart ;n<end; ++n){
                                 frameBytes.add(receiveBuffer.get(n));
                             }
                             list = frameBytes;
                             frameFound = false;
                             checksum = 0;
-                            receiveBuffer = new ArrayList<>();
+                            receiveBuffer = new ArrayList<>(receiveBuffer.subList(end, bufferLength));
                             System.out.println(logPrefix +" GET getData = " + frameBytes+" size = "+frameBytes.size());
                             break;
                         }
@@ -440,6 +443,10 @@ public final class FrameParser {
                 break;
             default:
                 break;
+        }
+        // A further frame that came with this one is taken now.
+        if (receiveBuffer.size() > 7) {
+            onBytesReceived(new byte[0], handler);
         }
     }
 
