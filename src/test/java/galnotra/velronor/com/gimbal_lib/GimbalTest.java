@@ -23,6 +23,7 @@ import galnotra.velronor.com.gimbal_lib.activity.CalibrateActivity;
 import galnotra.velronor.com.gimbal_lib.activity.SettingActivity;
 import galnotra.velronor.com.gimbal_lib.activity.SettingMotorActivity;
 import galnotra.velronor.com.gimbal_lib.activity.UpgradeActivity;
+import galnotra.velronor.com.gimbal_lib.protocol.FrameParser;
 import galnotra.velronor.com.gimbal_lib.protocol.FrameSender;
 
 import java.time.Duration;
@@ -146,6 +147,32 @@ public class GimbalTest {
         assertEquals(18, out.get(0).length);
         assertEquals(18, out.get(1).length);
         assertEquals(4, out.get(2).length);
+    }
+
+    @Test
+    public void framesInOneChunkOrSplitAfterAnFFByteAreEachRead() {
+        final List<Integer> got = new ArrayList<>();
+        android.os.Handler handler = new android.os.Handler(Looper.getMainLooper()) {
+            @Override
+            public void handleMessage(android.os.Message m) {
+                got.add(m.arg1);
+            }
+        };
+        galnotra.velronor.com.gimbal_lib.data.GimbalDataManager.setSendListener(b -> { });
+        // the pitch and roll answers (0x81, modes 1 and 2) in one notification
+        byte[] pitch = FrameSender.encodePacket(new byte[]{1, (byte) 0x81, 10});
+        byte[] roll = FrameSender.encodePacket(new byte[]{2, (byte) 0x81, 10});
+        // a trim answer (0x91), roll trim -1: its first piece ends on that 0xFF byte
+        byte[] trim = FrameSender.encodePacket(new byte[]{1, (byte) 0x91, 3, -1});
+        galnotra.velronor.com.gimbal_lib.data.GimbalDataManager.setSendListener(null);
+        byte[] both = java.util.Arrays.copyOf(pitch, pitch.length + roll.length);
+        System.arraycopy(roll, 0, both, pitch.length, roll.length);
+        FrameParser.onBytesReceived(both, handler);
+        FrameParser.onBytesReceived(java.util.Arrays.copyOfRange(trim, 0, 8), handler);
+        FrameParser.onBytesReceived(java.util.Arrays.copyOfRange(trim, 8, trim.length), handler);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(java.util.Arrays.asList(811, 812, 911), got);
+        assertEquals(-1, SettingActivity.rollTrim);
     }
 
     @Test
