@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.os.Build;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -110,7 +111,13 @@ public abstract class BaseActivity extends FragmentActivity implements Lifecycle
 					}
 				};
 			}
-			registerReceiver(accountReceiver, broadcastFilter);
+			// Not exported, so only the app's own broadcasts (sendAppBroadcast) reach it; before
+			// Android 13 there is no such flag.
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+				registerReceiver(accountReceiver, broadcastFilter, Context.RECEIVER_NOT_EXPORTED);
+			} else {
+				registerReceiver(accountReceiver, broadcastFilter);
+			}
 		}
 
 		initData(savedInstanceState);

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Color;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Message;
 import android.text.TextUtils;
@@ -220,8 +221,13 @@ public class BaseFragment extends Fragment {
                 };
             }
             // The receiver is registered on the activity, so onDestroy() must unregister it from
-            // that same activity.
-            activity.registerReceiver(loginReceiver, filter);
+            // that same activity. Not exported, so only the app's own broadcasts (sendAppBroadcast)
+            // reach it; before Android 13 there is no such flag.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                activity.registerReceiver(loginReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+            } else {
+                activity.registerReceiver(loginReceiver, filter);
+            }
         }
     }
 
