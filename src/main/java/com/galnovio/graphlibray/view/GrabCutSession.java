@@ -289,9 +289,9 @@ public final class GrabCutSession extends JniBase {
         return name.substring(0, name.lastIndexOf("."));
     }
 
-    public static void deleteSession(final String srcPath) {
+    public static void deleteSession(final Context context, final String srcPath) {
         String basename = stripExtension(srcPath);
-        FileUtil.deleteRecursively(new File(basename), false);
+        FileUtil.deleteRecursively(new File(getRootDir(context) + basename), false);
     }
 
     public static void cleanOrphans(final Context context) {

@@ -18,6 +18,7 @@ import androidx.annotation.Nullable;
 
 import com.galnovio.graphlibray.util.FileUtil;
 import com.galnovio.graphlibray.view.GrabCutSession;
+import com.galnovio.wonderfie.WFApp;
 import com.galnovio.wonderfie.dialog.ConfirmDialog;
 import com.galnovio.wonderfie.loader.LaunchRequest;
 import com.galnovio.wonderfie.loader.LoadRequest;
@@ -206,7 +207,7 @@ public class PhotoCutFragment extends BaseFragment implements View.OnClickListen
                                             // after the index changes.
                                             PhotoIndexer.rebuildIndex();
                                             for (String path : selected) {
-                                                GrabCutSession.deleteSession(path);
+                                                GrabCutSession.deleteSession(WFApp.getInstance(), path);
                                             }
                                             adapter.clearSelection();
                                             refreshData();
