@@ -530,6 +530,9 @@ public class EditorTest {
             new File(dir).mkdirs();
             com.galnovio.wonderfie.util.BitmapUtils.saveAsPng(face, dir + name);
         }
+        // the cut-out's session behind the first one
+        File session = new File(RuntimeEnvironment.getApplication().getFilesDir(), "grubcut/portrait_1/");
+        new com.galnovio.graphlibray.view.GrabCutSession(session.getPath() + "/").writeFilename(photo.getPath());
         // the portrait screen's own entry in the home screen's launcher
         Intent entry = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         Intent started = null;
@@ -575,6 +578,7 @@ public class EditorTest {
         host.settle();
         assertEquals(0, grid.getAdapter().getCount());
         assertEquals(0, new File(dir).list().length);
+        assertEquals(0, session.list().length);
         host.save(history);
     }
 
