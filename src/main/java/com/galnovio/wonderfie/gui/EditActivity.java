@@ -1792,7 +1792,6 @@ public class EditActivity extends BaseActivity implements View.OnClickListener, 
 			@Override
 			public void run() {
 				
-				final int ignoreLightValue = 12;
 				// recycle
 				if (beautyBitmap != null) {
 					beautyBitmap.recycle();
@@ -1810,18 +1809,16 @@ public class EditActivity extends BaseActivity implements View.OnClickListener, 
 		        if(hasEdits()) {
 					filteredBitmap = beautyJni.applyFilter(currentBitmap(), luminance, contrast, saturation, hue, selectedEffect);
 				}
-				if(luminance != ignoreLightValue){
-					runOnUiThread(new Runnable() {
+				runOnUiThread(new Runnable() {
+					
+					@Override
+					public void run() {
 						
-						@Override
-						public void run() {
-							
-							// dismiss the dialog
-							WFApp.getInstance().dismissProgress();
-							refreshPreview();
-						}
-					});
-				}
+						// dismiss the dialog
+						WFApp.getInstance().dismissProgress();
+						refreshPreview();
+					}
+				});
 				
 			}
 		}).start();
