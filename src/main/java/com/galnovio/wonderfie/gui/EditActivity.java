@@ -1792,15 +1792,11 @@ public class EditActivity extends BaseActivity implements View.OnClickListener, 
 			@Override
 			public void run() {
 				
-				// recycle
-				if (beautyBitmap != null) {
-					beautyBitmap.recycle();
-					beautyBitmap = null;
-				}
-				if (filteredBitmap != null) {
-					filteredBitmap.recycle();
-					filteredBitmap = null;
-				}
+				// recycled once the preview shows the new stage: the view may still draw these
+				final Bitmap oldBeauty = beautyBitmap;
+				final Bitmap oldFiltered = filteredBitmap;
+				beautyBitmap = null;
+				filteredBitmap = null;
 				
 		        // Always starts from base or source, so beauty levels are absolute, not stacked on
 		        // earlier passes.
@@ -1817,6 +1813,8 @@ public class EditActivity extends BaseActivity implements View.OnClickListener, 
 						// dismiss the dialog
 						WFApp.getInstance().dismissProgress();
 						refreshPreview();
+						FileUtil.recycleBitmap(oldBeauty);
+						FileUtil.recycleBitmap(oldFiltered);
 					}
 				});
 				
@@ -1837,11 +1835,9 @@ public class EditActivity extends BaseActivity implements View.OnClickListener, 
 			@Override
 			public void run() {
 				
-				// recycle
-				if (filteredBitmap != null) {
-					filteredBitmap.recycle();
-					filteredBitmap = null;
-				}
+				// recycled once the preview shows the new stage: the view may still draw it
+				final Bitmap oldFiltered = filteredBitmap;
+				filteredBitmap = null;
 				// as filter
 				if(hasEdits()){
 					filteredBitmap = beautyJni.applyFilter(currentBitmap(), luminance, contrast, saturation, hue, selectedEffect);
@@ -1854,6 +1850,7 @@ public class EditActivity extends BaseActivity implements View.OnClickListener, 
 						// dismiss the dialog
 						WFApp.getInstance().dismissProgress();
 						refreshPreview();
+						FileUtil.recycleBitmap(oldFiltered);
 						
 					}
 					
