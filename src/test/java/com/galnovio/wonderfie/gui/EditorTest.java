@@ -223,6 +223,13 @@ public class EditorTest {
         editor.findViewById(com.galnovio.wonderfiegraph.R.c.aW).performClick();
         host.settle();
         assertNull(filtered(editor));
+        // brightness at 12, then a preset: its pass closes the progress dialog
+        slide(editor, lum, 12);
+        editor.findViewById(com.galnovio.wonderfiegraph.R.c.d).performClick();
+        host.settle();
+        panel(editor).findViewWithTag(Integer.valueOf(4)).performClick();
+        host.settle();
+        assertTrue(!org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
