@@ -3,7 +3,8 @@ package com.galnovio.wonderfie.log;
 import com.galnovio.wonderfie.WFApp;
 
 /**
- * All five levels behave the same. They do work only when the app reports debug mode.
+ * Each level goes to the logger at that level, tagged "hv", and only when the app reports debug
+ * mode.
  */
 public final class AppLog {
 	private static LogWriter logger = new DefaultLogWriter();
@@ -11,27 +12,27 @@ public final class AppLog {
 
 	public static void info (Class<? extends Object> clazz, String message) {
 		if (WFApp.getInstance().isDebug())
-			buildMessage(clazz, message);
+			logger.info(tag, buildMessage(clazz, message));
 	}
 
 	public static void debug (Class<? extends Object> clazz, String message) {
 		if (WFApp.getInstance().isDebug())
-			buildMessage(clazz, message);
+			logger.debug(tag, buildMessage(clazz, message));
 	}
 
 	public static void warn (Class<? extends Object> clazz, String message) {
 		if (WFApp.getInstance().isDebug())
-			buildMessage(clazz, message);
+			logger.warn(tag, buildMessage(clazz, message));
 	}
 
 	public static void error (Class<? extends Object> clazz, String message) {
 		if (WFApp.getInstance().isDebug())
-			buildMessage(clazz, message);
+			logger.error(tag, buildMessage(clazz, message));
 	}
 
 	public static void verbose (Class<? extends Object> clazz, String message) {
 		if (WFApp.getInstance().isDebug())
-			buildMessage(clazz, message);
+			logger.verbose(tag, buildMessage(clazz, message));
 	}
 
 	private static String buildMessage (Class<? extends Object> clazz, String message) {
