@@ -5,12 +5,16 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import com.c.a.b.d_2;
+import com.galnovio.wonderfie.log.AppLog;
 import com.galnovio.wonderfie.util.ConfigManager;
+
+import java.util.Properties;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class WFAppTest {
@@ -23,5 +27,18 @@ public class WFAppTest {
         // config.ini comes from the assets: [Debug] debug=false.
         assertEquals("false", ConfigManager.getInstance().getString("Debug", "debug"));
         assertEquals(false, app.isDebug());
+    }
+
+    @Test
+    public void inDebugModeTheLogGetsTheMessage() {
+        Properties debug = ConfigManager.getInstance().getProperties("Debug");
+        debug.setProperty("debug", "true");
+        try {
+            AppLog.warn(WFAppTest.class, "hello");
+        } finally {
+            debug.setProperty("debug", "false");
+        }
+        ShadowLog.LogItem item = ShadowLog.getLogsForTag("hv").get(0);
+        assertEquals("[WFAppTest:inDebugModeTheLogGetsTheMessage] : hello", item.msg);
     }
 }
