@@ -91,8 +91,8 @@ public final class MagazineCatalog {
 				items = new ArrayList<MagDetailItem>();
 				
 				if(items.size() == 0) {
-					JSONObject magList = cachedConfig.getJSONObject("magList");
 					cachedConfig = loadConfig();
+					JSONObject magList = cachedConfig.getJSONObject("magList");
 					JSONObject detailList = cachedConfig.getJSONObject("magDetailList");
 					Iterator<String> it = magList.keys();
 					
