@@ -781,6 +781,8 @@ public class BookTest {
         Activity reader = makeAlbum();
         final int seq = reader.getIntent().getIntExtra("album_seq", 0);
         JSONArray before = new BookDao().getBookById(seq).getPages();
+        // as after a new start of the app: the template catalog is not read yet
+        org.robolectric.util.ReflectionHelpers.setStaticField(MagazineCatalog.class, "cachedConfig", null);
         // the reader's menu: edit the pages (config isMultiEdit: the page grid screen)
         editPages(reader);
         Activity maker = host.follow(reader);
