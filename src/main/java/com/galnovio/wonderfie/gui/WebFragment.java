@@ -1,5 +1,6 @@
 package com.galnovio.wonderfie.gui;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.os.Message;
 import android.text.TextUtils;
@@ -123,6 +124,17 @@ public class WebFragment extends BaseFragment{
 		}
 	}
 	
+
+	/**
+	 * The page's file chooser is started on the host activity, which hands its answer on here.
+	 */
+	@Override
+	public void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		if (requestCode == 1 && null != webView) {
+			webView.onFileChooserResult(resultCode, data);
+		}
+	}
 
 	@Override
 	public void onDestroy() {

@@ -158,8 +158,9 @@ public class HvWebView extends WebView {
                 return false;
             }
 
-            // Kept so the picked Uris, or null on cancel, can be delivered later. The page's file
-            // input stays waiting until this callback gets a value.
+            // Kept so the picked Uris, or null on cancel, can be delivered later through
+            // onFileChooserResult. The page's file input stays waiting until this callback gets a
+            // value.
             fileChooserCallback = filePathCallback;
 
             Intent contentSelectionIntent = new Intent(Intent.ACTION_GET_CONTENT);
@@ -325,6 +326,26 @@ public class HvWebView extends WebView {
                 ImagePicker.openDownloadedFile(getContext(), url);
             }
         });
+    }
+
+    /**
+     * The chooser's answer (request code 1), handed on by the activity it was started on: the
+     * picked Uri, the camera's photo, or null when cancelled, so the page's file input ends.
+     */
+    public final void onFileChooserResult(int resultCode, Intent data) {
+        if (fileChooserCallback == null) {
+            return;
+        }
+        Uri[] results = null;
+        if (resultCode == Activity.RESULT_OK) {
+            if (data != null && data.getData() != null) {
+                results = new Uri[]{data.getData()};
+            } else if (new File(pendingPhotoPath).exists()) {
+                results = new Uri[]{Uri.fromFile(new File(pendingPhotoPath))};
+            }
+        }
+        fileChooserCallback.onReceiveValue(results);
+        fileChooserCallback = null;
     }
 
     public final void setTitleListener(MessageHandler titleListener) {

@@ -1,8 +1,11 @@
 package com.galnovio.wonderfie.member.gui;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.widget.Toast;
+
+import androidx.fragment.app.Fragment;
 
 import com.galnovio.wonderfie.WFApp;
 import com.galnovio.wonderfie.gui.BaseActivity;
@@ -71,6 +74,16 @@ public class MemberPrivacyActivity extends BaseActivity {
                 });
             }
         }).start();
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        // The page's file chooser was started on this activity: its answer goes back to the page.
+        Fragment web = getSupportFragmentManager().findFragmentByTag("memberprivacy");
+        if (web != null) {
+            web.onActivityResult(requestCode, resultCode, data);
+        }
     }
 
     @Override

@@ -1,6 +1,9 @@
 package com.galnovio.wonderfie.source.star;
 
+import android.content.Intent;
 import android.os.Bundle;
+
+import androidx.fragment.app.Fragment;
 
 import com.galnovio.wonderfie.gui.BaseActivity;
 import com.galnovio.wonderfie.gui.WebFragment;
@@ -41,6 +44,16 @@ public class StarListActivity extends BaseActivity {
 		web.setArguments(arg);
 		
 		getSupportFragmentManager().beginTransaction().replace(R.id.pluginContent, web, "starlist").commit();
+	}
+
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		// The page's file chooser was started on this activity: its answer goes back to the page.
+		Fragment web = getSupportFragmentManager().findFragmentByTag("starlist");
+		if (web != null) {
+			web.onActivityResult(requestCode, resultCode, data);
+		}
 	}
 
 	@Override
