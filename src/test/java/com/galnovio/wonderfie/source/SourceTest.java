@@ -312,6 +312,22 @@ public class SourceTest {
     }
 
     @Test
+    public void aFileInputOnTheStarPageGetsThePickedFile() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        Activity stars = host.launch(StarListActivity.class, new Intent());
+        WebView view = (WebView) Host.find(stars.getWindow().getDecorView(), v -> v instanceof WebView);
+        // the page's file input opens the chooser, as the web engine does; the user picks a file
+        List<android.net.Uri[]> given = new ArrayList<>();
+        assertTrue(shadowOf(view).getWebChromeClient().onShowFileChooser(view, given::add, null));
+        Intent chooser = shadowOf(stars).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        android.net.Uri picked = android.net.Uri.fromFile(new File(FileStorage.getAppPortraitDirPath(), "a.png"));
+        shadowOf(stars).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(picked));
+        assertEquals(1, given.size());
+        assertEquals(picked, given.get(0)[0]);
+    }
+
+    @Test
     public void starPictureIsSavedToThePortraitFolderAndPreviewed() throws Exception {
         Host.admin("/admin/star", "name", "Star One");
         Activity stars = host.launch(StarListActivity.class, new Intent());
