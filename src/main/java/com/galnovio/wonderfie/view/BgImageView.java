@@ -65,5 +65,6 @@ public class BgImageView extends View {
     public final void setBitmap(Bitmap bmp) {
         this.bitmap = bmp;
         this.updateRects();
+        this.invalidate();
     }
 }
