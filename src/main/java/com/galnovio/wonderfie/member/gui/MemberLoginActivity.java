@@ -238,9 +238,8 @@ public class MemberLoginActivity extends MemberLoginBaseActivity implements View
     @Override
     protected final void onIntentReceived(Context context, Intent intent) {
         String action = intent.getAction();
-        // This finishes without calling setResult, unlike finishLoggedIn.
         if ("com.galnovio.wonderfie.action.member.wechat.login".equals(action)) {
-            finish();
+            finishLoggedIn();
         }
     }
 
