@@ -327,7 +327,8 @@ public class LiveActionFb extends LiveAction implements Parcelable {
             @Override
             public void run() {
                 String status;
-                // Polling waits one second before every check, including the first.
+                // Polling waits one second before every check, including the first, and goes on
+                // while the video is unpublished; a failed lookup (null) reports the failure.
                 do {
                     try {
                         Thread.sleep(1000);
@@ -344,7 +345,7 @@ public class LiveActionFb extends LiveAction implements Parcelable {
                         });
                         return;
                     }
-                } while (status == null || "UNPUBLISHED".equalsIgnoreCase(status));
+                } while ("UNPUBLISHED".equalsIgnoreCase(status));
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
