@@ -1757,6 +1757,12 @@ public class EditActivity extends BaseActivity implements View.OnClickListener, 
 					
 				} catch (Exception e) {
 					e.printStackTrace();
+					runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							WFApp.getInstance().dismissProgress();
+						}
+					});
 				}
 			}
 		}).start();
