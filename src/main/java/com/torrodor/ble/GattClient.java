@@ -85,6 +85,9 @@ public final class GattClient {
     public final void connect(BluetoothDevice device, String mode) {
         new StringBuilder("Connect:").append(this.currentAddress).append("->").append(device.getAddress());
         if (!currentAddress.equals(device.getAddress())) {
+            // the earlier device's connection is closed first; this client holds one at a time
+            connected = false;
+            closeGatt();
             currentAddress = device.getAddress();
             this.device = device;
             this.mode = mode;
