@@ -166,6 +166,11 @@ public class UpgradeActivity extends Activity {
                         }
                         progressDialog .dismiss();
                         successDialog.show();
+                        // the gimbal has the whole firmware: the header goes out no more
+                        if (timer != null) {
+                            timer.cancel();
+                            timer = null;
+                        }
                     }
                     break;
                 case -32://取消固件升级
@@ -334,6 +339,10 @@ public class UpgradeActivity extends Activity {
         super.onDestroy();
         if (firmwareFile.exists())
             firmwareFile.delete();
+        if (timer != null) {
+            timer.cancel();
+            timer = null;
+        }
     }
 
     void startSending() {
@@ -349,9 +358,11 @@ public class UpgradeActivity extends Activity {
             packetHeader[8] = frameCount2;
             packetHeader[9] = frameCount3;
             System.out.println("ll/miniGimbal----" + HexUtil.bytesToHex(packetHeader));
-            if (timer == null) {
-                timer = new Timer();
+            // a second confirm replaces the header task instead of adding one
+            if (timer != null) {
+                timer.cancel();
             }
+            timer = new Timer();
             timer.schedule(new TimerTask() {
                 @Override
                 public final void run() {
