@@ -223,6 +223,17 @@ public class ConnectTest {
         rows.performItemClick(rows.getAdapter().getView(pick, null, rows), pick, pick);
         waitFor(other::isConnected);
         assertFalse(silent.isConnected());
+        // back to the first dock, then, its link up but its service not yet read, the other
+        // again: the first one's link is let go
+        Thread.sleep(1000);
+        rows.performItemClick(rows.getAdapter().getView(1 - pick, null, rows), 1 - pick, 1 - pick);
+        while (!silent.isConnected()) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+        Thread.sleep(1000);
+        rows.performItemClick(rows.getAdapter().getView(pick, null, rows), pick, pick);
+        waitFor(other::isConnected);
+        assertFalse(silent.isConnected());
         scanList.findViewById(R.c.c).performClick();
         assertTrue(scanList.isFinishing());
         shadowOf(connect).receiveResult(list.intent, shadowOf(scanList).getResultCode(), shadowOf(scanList).getResultIntent());
