@@ -268,7 +268,8 @@ public class LiveTest {
         return goLiveOnFacebook(lost, "page");
     }
 
-    private Main goLiveOnFacebook(int lost, String kind) throws Exception {
+    /** Di's live video on her page (or group) made from the setup screen; the camera shows the live bar's go-live button. */
+    private Main readyToGoLiveOnFacebook(String kind) throws Exception {
         logIn("di@example.org");
         // the Facebook side: Di with her page, and a viewer; Di signed in as the SDK holds it (stand-in sign-in)
         Host.admin("/graph/admin/user", "id", "100", "name", "Di", "token", "di-token");
@@ -300,7 +301,11 @@ public class LiveTest {
         backToMain(main, setup);
         until(() -> main.findViewById(R.id.effect_button).isShown());
         host.save(main);
+        return main;
+    }
 
+    private Main goLiveOnFacebook(int lost, String kind) throws Exception {
+        Main main = readyToGoLiveOnFacebook(kind);
         Host.admin("/rtmp/lossy", "key", "fb1", "share", String.valueOf(lost));
         // go live: the stream starts, the ingest receives the frames, Facebook reports the video live
         main.findViewById(R.id.effect_button).performClick();
@@ -359,6 +364,25 @@ public class LiveTest {
         TextView records = byText(main.getWindow().getDecorView(), main.getString(R.string.gw_live_end_records));
         ((View) records.getParent()).performClick();
         assertEquals(MyLiveActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    @Config(qualifiers = "land", instrumentedPackages = {"com.galnovio.tracker", "com.galnovio.media.record"})
+    public void aFacebookLiveDeletedOnTheSiteBeforeItGoesLiveEndsTheConnecting() throws Exception {
+        Main main = readyToGoLiveOnFacebook("page");
+        // Di deletes the new live video on Facebook's site, with her own token, then goes live:
+        // the stream starts, but Facebook no longer knows the video
+        java.net.HttpURLConnection http = (java.net.HttpURLConnection) new java.net.URL("http://127.0.0.1:" + server.port() + "/graph/v3.2/1?access_token=di-token").openConnection();
+        http.setRequestMethod("DELETE");
+        assertEquals(200, http.getResponseCode());
+        main.findViewById(R.id.effect_button).performClick();
+        host.settle();
+        View connecting = main.findViewById(R.id.connecting_text);
+        until(() -> !connecting.isShown());
+        // the live bar's connecting closes and the camera's own bar, with its live button, shows again
+        assertTrue(((TextView) connecting).getText().toString(), !connecting.isShown());
+        assertTrue(main.findViewById(R.id.live_icon).isShown());
+        host.save(main);
     }
 
     @Test
