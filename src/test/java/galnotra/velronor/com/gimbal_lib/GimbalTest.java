@@ -328,12 +328,25 @@ public class GimbalTest {
         UpgradeActivity.warningDialog.findViewById(R.id.dialog_confirm).performClick();
         until(g::isUpgradeFailed, 20000);
         until(() -> UpgradeActivity.timer == null, 5000);
-        // again, whole this time
+        // again, whole this time; confirm tapped twice: still one header every 2 s (the main looper
+        // waits, so the app sends no data and the header repeats)
+        java.util.function.LongSupplier headers = () -> g.getFrames().stream().filter(f -> (f[5] & 0xFF) == 0xE0 && (f[6] & 0xFF) == 0x93).count();
         u.findViewById(R.id.upgrade_button).performClick();
         UpgradeActivity.warningDialog.findViewById(R.id.dialog_confirm).performClick();
+        UpgradeActivity.warningDialog.findViewById(R.id.dialog_confirm).performClick();
+        Thread.sleep(1000);
+        long before = headers.getAsLong();
+        Thread.sleep(2000);
+        assertEquals(before + 1, headers.getAsLong());
         until(() -> UpgradeActivity.successDialog.isShowing(), 30000);
         until(g::isUpgraded, 5000);
         assertEquals(750, g.firmwareBytes());
         host.save(u);
+        // the user closes the success dialog: the screen ends and no header goes out any more
+        host.tap(UpgradeActivity.successDialog.getWindow().getDecorView(), R.id.dialog_cancel);
+        assertTrue(u.isFinishing());
+        before = headers.getAsLong();
+        Thread.sleep(2500);
+        assertEquals(before, headers.getAsLong());
     }
 }
